@@ -1,0 +1,241 @@
+package com.galtatec.acromagconfigapp;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.app.PendingIntent.CanceledException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.TextView;
+
+import com.galtatec.acromagagilityconfigtool.R;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class ActivitySettings extends Activity
+{
+	private ConnectionManager connection;
+			
+	private static int successColor = 0xff00aa00;
+	
+	private boolean settingsChanged = false;
+	
+	@Override
+	public void onBackPressed()
+	{
+		Intent returnIntent = new Intent();
+	    returnIntent.putExtra("ReturnSelected",settingsChanged);
+	    setResult(1, returnIntent);
+	    super.onBackPressed();
+	}
+	
+	@Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+    	super.onCreate(savedInstanceState);
+    	setContentView(R.layout.activity_utility);
+    	
+    	connection = (ConnectionManager)getApplication();
+    	settingsChanged = false;
+    	
+    	findViewById(R.id.Reboot_Button).setOnClickListener(new OnClickListener()
+    	{
+			@Override
+			public void onClick(View v)
+    		{
+    			/*Send a reboot command to the connected device*/
+    			
+    			ByteBuffer bufferOutRequest;
+    			if(connection.deviceInfo.get("DEVICE_NAME").toString().startsWith("TT233"))
+    			{
+    				bufferOutRequest = connection.rebootDeviceTt233();
+    			}
+    			else
+    			{
+    				bufferOutRequest = connection.rebootDevice();
+    			}
+    			bufferOutRequest.order(ByteOrder.LITTLE_ENDIAN);
+    			
+    			TextView rebootResult = (TextView)findViewById(R.id.Reboot_Result);
+    			int statusCode = bufferOutRequest.get(2);
+    			
+    			if(statusCode==1)
+    			{
+    				rebootResult.setText("Reboot Complete!");
+    				rebootResult.setTextColor(successColor);
+    				
+    				connection.disconnect();
+    				connection.deviceInfo.clear();
+	        		
+	        		//announce that the device was detached
+	        		Intent detachIntent = new Intent("com.galtatec.intent.DEVICE_DETACHED");
+	        		sendBroadcast(detachIntent);
+	        		
+	        		/*Start reconnect activity*/
+	        		Intent resultIntent = new Intent("android.intent.action.ConnectActivity");
+					resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						
+					PendingIntent resultPendingIntent =
+	        		    PendingIntent.getActivity(getApplicationContext(), 22,
+	        		    resultIntent, 0);
+					
+					try
+					{
+						resultPendingIntent.send();
+					} 
+					catch (CanceledException e)
+					{
+						e.printStackTrace();
+					}
+    			}
+    			else
+    			{
+    				rebootResult.setText("Reboot Failed!");
+    				rebootResult.setTextColor(0xffff0000);
+    			}
+    		}
+    	});
+    	
+    	findViewById(R.id.Reset_Cal_Button).setOnClickListener(new OnClickListener()
+    	{
+			@Override
+			public void onClick(View v)
+    		{    			
+    			AlertDialog.Builder alert = new AlertDialog.Builder(v.getContext());
+       			alert.setTitle("Reset Factory Calibration");
+    			alert.setPositiveButton("OK", new DialogInterface.OnClickListener()
+    			{
+   		    		@Override
+   		    		public void onClick(DialogInterface dialog, int whichButton)
+   		    		{
+    					/*Send command to device to reset the factory calibration*/
+    					
+   		    			ByteBuffer bufferOutRequest;
+    	    			if(connection.deviceInfo.get("DEVICE_NAME").toString().startsWith("TT233"))
+    	    			{
+    	    				bufferOutRequest = connection.resetCalibrationTt233();
+    	    			}
+    	    			else
+    	    			{
+    	    				bufferOutRequest = connection.resetCalibration();
+    	    			}
+   		    			bufferOutRequest.order(ByteOrder.LITTLE_ENDIAN);
+    					
+    					TextView rebootResult = (TextView)findViewById(R.id.Cal_Result);
+    					int statusCode = bufferOutRequest.get(2);
+    					
+    					if(statusCode==1)
+    					{
+    						rebootResult.setText("Factory Calibration Reset Complete!");
+    						rebootResult.setTextColor(successColor);
+    					}
+    					else
+    					{
+    						rebootResult.setText("Factory Calibration Reset Failed!");
+    						rebootResult.setTextColor(0xffff0000);
+    					}	
+    					settingsChanged=true;
+    					
+    					/*close alert*/
+    					dialog.dismiss();
+    		    	}
+    			});
+    			alert.setNegativeButton("CANCEL", new DialogInterface.OnClickListener()
+    			{
+	    	    	@Override
+	    	    	public void onClick(DialogInterface dialog, int whichButton) 
+	    	    	{
+	    	    		TextView rebootResult = (TextView) findViewById(R.id.Default_Result);
+	    	    		rebootResult.setText("");
+	    	    		dialog.cancel();
+	    	    	}
+    			});
+    			
+    			String deviceName = (String) connection.deviceInfo.get("DEVICE_NAME");
+    			if(deviceName != null && deviceName.startsWith("uBSP"))
+    			{
+    				alert.setMessage(R.string.Reset_Cal_Message_uB);
+    			}
+    			else
+    			{
+    				alert.setMessage(R.string.Reset_Cal_Message);
+    			}
+    			
+    			alert.show();
+    		}
+    	});
+    	
+    	findViewById(R.id.Reset_Default_Button).setOnClickListener(new OnClickListener()
+    	{
+			@Override
+			public void onClick(View v)
+    		{    			
+    			AlertDialog.Builder alert = new AlertDialog.Builder(v.getContext());
+       			alert.setTitle("Reset Factory Settings");
+    			alert.setPositiveButton("OK", new DialogInterface.OnClickListener()
+    			{
+   		    		@Override
+   		    		public void onClick(DialogInterface dialog, int whichButton)
+   		    		{
+    					/*Send command to device to reset the factory settings*/
+    					
+   		    			ByteBuffer bufferOutRequest;
+    	    			if(connection.deviceInfo.get("DEVICE_NAME").toString().startsWith("TT233"))
+    	    			{
+    	    				bufferOutRequest = connection.resetFactorySettingsTt233();
+    	    			}
+    	    			else
+    	    			{
+    	    				bufferOutRequest = connection.resetFactorySettings();
+    	    			}
+   		    			bufferOutRequest.order(ByteOrder.LITTLE_ENDIAN);
+    					
+    					TextView rebootResult = (TextView)findViewById(R.id.Default_Result);
+    					int statusCode = bufferOutRequest.get(2);
+    					
+    					if(statusCode==1)
+    					{
+    						rebootResult.setText("Out of Box Reset Complete!");
+    						rebootResult.setTextColor(successColor);
+    					}
+    					else
+    					{
+    						rebootResult.setText("Out of Box Reset Failed!");
+    						rebootResult.setTextColor(0xffff0000);
+    					}
+    					settingsChanged=true;
+    					
+    					/*close alert*/
+    					dialog.dismiss();
+    		    	}
+    			});
+    			alert.setNegativeButton("CANCEL", new DialogInterface.OnClickListener()
+    			{
+	    	    	@Override
+	    	    	public void onClick(DialogInterface dialog, int whichButton) 
+	    	    	{
+	    	    		TextView rebootResult = (TextView) findViewById(R.id.Default_Result);
+	    	    		rebootResult.setText("");
+	    	    		dialog.cancel();
+	    	    	}
+    			});
+
+    			String deviceName = (String) connection.deviceInfo.get("DEVICE_NAME");
+    			if(deviceName != null && deviceName.startsWith("uBSP"))
+    			{
+    				alert.setMessage(R.string.Restore_Factory_Message_uB);
+    			}
+    			else
+    			{
+    				alert.setMessage(R.string.Restore_Factory_Message);
+    			}
+
+    			alert.show();
+    		}
+    	});
+    }
+}

@@ -1,0 +1,286 @@
+package com.galtatec.agility.diagnostic;
+
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.acromagconfigapp.ConnectionManager;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class ModuleConfigurator {
+
+    private ConnectionManager connection;
+    private String tag = "";
+
+    private int toScaledInt(Double value) {
+        int scaled;
+        if (value < 0)
+            scaled = (int) ((value - .0005) * 1000);    // scale for rounding to nearest integer
+        else
+            scaled = (int) ((value + .0005) * 1000);
+        return scaled;
+    }
+
+    /**
+     *  Calls ConnectionManager methods to read data from module and update the local module configuration.
+     *  Module configuration is saved in the ConnectionManager's key-value map
+     */
+    public void loadConfig() {
+        // Read configuration data off the module and save it to the local key/value map
+        byte[] tagname = new byte[16];
+        byte[] model = new byte[4];
+        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+
+        ByteBuffer buf = connection.readMemory(128000, 64);     // read 64 bytes config data starting at 0x01F400
+        buf.order(ByteOrder.LITTLE_ENDIAN);
+        buf.position(3);
+        for (int i=0; i<model.length; i++)
+            model[i] = buf.get();
+        connection.configValues.put("CONFIG_MODEL", model);
+
+        buf.position(7);
+        byte input = buf.get();
+        connection.configValues.put("INPUT_TYPE", input);
+
+        buf.position(11);
+        byte output = buf.get();
+        connection.configValues.put("OUTPUT_TYPE", output);
+
+        buf.position(15);
+        double i0 =  buf.getInt();
+        double i1 =  buf.getInt();
+        double o0 =  buf.getInt();
+        double o1 =  buf.getInt();
+        connection.configValues.put("SCALE_LOW", (float) (i1/1000.0));     // store scale factors in local memory
+        connection.configValues.put("SCALE_HIGH", (float)(i0/1000.0));
+        connection.configValues.put("SCALE_OUT_LOW", (float)(o1/1000.0));
+        connection.configValues.put("SCALE_OUT_HIGH", (float)(o0/1000.0));
+
+        buf.position(31);
+        for (int i=0; i<16; i++)
+            tagname[i] = buf.get();
+        String convertedTag = "";
+        try {
+            convertedTag = new String(tagname, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        String trimmedTag = convertedTag.toString().replaceAll("\\u0000","");     // trim null characters off tag
+        connection.configValues.put("TAGNAME", trimmedTag);
+
+        buf.position(47);
+        byte alarm =  buf.get();
+        connection.configValues.put("ALARM_ENABLE", alarm & 0x01);          // ALARM_ENABLE = bit 0
+        connection.configValues.put("ALARM_REVERSE", (alarm & 0x04) >> 2);  // ALARM_REVERSE = bit 2
+        buf.position(51);
+        double setp =  buf.getInt();
+        double dead =  buf.getInt();
+        connection.configValues.put("SETPOINT", (float) (setp/1000.0));     // store setpoint and deadband in local memory
+        connection.configValues.put("DEADBAND", (float)(dead/1000.0));
+
+        // second block of parameters
+        buf = connection.readMemory(128120, 56);     // read 56 bytes config data starting at 0x01F478
+        buf.order(ByteOrder.LITTLE_ENDIAN);
+        buf.position(3);
+        double i11 =  buf.getInt();
+        double i10 =  buf.getInt();
+        connection.configValues.put("SCALE_LOW2", (float) (i10/1000.0));     // store scale factors in local memory
+        connection.configValues.put("SCALE_HIGH2", (float)(i11/1000.0));
+
+        buf.position(11);
+        byte iout_type_ch1 =  buf.get();
+        connection.configValues.put("IOUT_TYPE_CH1", iout_type_ch1);
+
+        buf.position(15);
+        byte vout_type_ch1 =  buf.get();
+        connection.configValues.put("VOUT_TYPE_CH1", vout_type_ch1);
+
+        buf.position(19);
+        double iouth_ch1 =  buf.getInt();
+        double ioutl_ch1 =  buf.getInt();
+        double vouth_ch1 =  buf.getInt();
+        double voutl_ch1 =  buf.getInt();
+        connection.configValues.put("SCALE_IOUT_LOW", (float)(ioutl_ch1/2000.0));     // store scale factors in memory (they arrive scaled by 2000)
+        connection.configValues.put("SCALE_IOUT_HIGH", (float)(iouth_ch1/2000.0));
+        connection.configValues.put("SCALE_VOUT_LOW", (float)(voutl_ch1/2000.0));
+        connection.configValues.put("SCALE_VOUT_HIGH", (float)(vouth_ch1/2000.0));
+
+        buf.position(35);
+        byte iout_type_ch2 =  buf.get();
+        connection.configValues.put("IOUT_TYPE_CH2", iout_type_ch2);
+
+        buf.position(39);
+        byte vout_type_ch2 =  buf.get();
+        connection.configValues.put("VOUT_TYPE_CH2", vout_type_ch2);
+
+        buf.position(43);
+        double iouth_ch2 =  buf.getInt();
+        double ioutl_ch2 =  buf.getInt();
+        double vouth_ch2 =  buf.getInt();
+        double voutl_ch2 =  buf.getInt();
+        connection.configValues.put("SCALE_IOUT_LOW2", (float)(ioutl_ch2/2000.0));     // values arrive scaled by 2000
+        connection.configValues.put("SCALE_IOUT_HIGH2", (float)(iouth_ch2/2000.0));
+        connection.configValues.put("SCALE_VOUT_LOW2", (float)(voutl_ch2/2000.0));
+        connection.configValues.put("SCALE_VOUT_HIGH2", (float)(vouth_ch2/2000.0));
+    }
+
+
+    /**
+     * Writes a single value to the given module address.
+     */
+    public void sendCommand(int address, int data) {
+        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection.writeValue(address, data);
+    }
+
+
+    /**
+     *  Write config data to memory.  Always returns true.
+     *  Calls ConnectionManager method to bulk write a byte[] to memory
+     */
+    public boolean saveConfig() {
+        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+
+        // create byte buffer to bulk write to memory
+        ByteBuffer buf = ByteBuffer.allocate(200);
+        byte[] arr = new byte[buf.capacity()];
+
+        byte[] model = (byte[]) connection.configValues.get("CONFIG_MODEL");
+        String tag = (String) connection.configValues.get("TAGNAME");
+        double scale_low = (float) connection.configValues.get("SCALE_LOW");
+        double scale_high = (float) connection.configValues.get("SCALE_HIGH");
+        double scale_out_high = (float) connection.configValues.get("SCALE_OUT_HIGH");
+        double scale_out_low = (float) connection.configValues.get("SCALE_OUT_LOW");
+
+        double scale_low_B = (float) connection.configValues.get("SCALE_LOW2");
+        double scale_high_B = (float) connection.configValues.get("SCALE_HIGH2");
+
+        double setpoint = (float) connection.configValues.get("SETPOINT");
+        double deadband = (float) connection.configValues.get("DEADBAND");
+        String tagname = (String) connection.configValues.get("TAGNAME");
+        int alarm_enable = (int) connection.configValues.get("ALARM_ENABLE");
+        int alarm_reverse = (int) connection.configValues.get("ALARM_REVERSE");
+
+        byte iout_type_ch1 = (byte) connection.configValues.get("IOUT_TYPE_CH1");
+        byte vout_type_ch1 = (byte) connection.configValues.get("VOUT_TYPE_CH1");
+        double scale_iout_low_ch1 = (float) connection.configValues.get("SCALE_IOUT_LOW");
+        double scale_iout_high_ch1 = (float) connection.configValues.get("SCALE_IOUT_HIGH");
+        double scale_vout_low_ch1 = (float) connection.configValues.get("SCALE_VOUT_LOW");
+        double scale_vout_high_ch1 = (float) connection.configValues.get("SCALE_VOUT_HIGH");
+
+        byte iout_type_ch2 = (byte) connection.configValues.get("IOUT_TYPE_CH2");
+        byte vout_type_ch2 = (byte) connection.configValues.get("VOUT_TYPE_CH2");
+        double scale_iout_low_ch2 = (float) connection.configValues.get("SCALE_IOUT_LOW2");
+        double scale_iout_high_ch2 = (float) connection.configValues.get("SCALE_IOUT_HIGH2");
+        double scale_vout_low_ch2 = (float) connection.configValues.get("SCALE_VOUT_LOW2");
+        double scale_vout_high_ch2 = (float) connection.configValues.get("SCALE_VOUT_HIGH2");
+
+        byte input_type = (byte) connection.configValues.get("INPUT_TYPE");
+
+        buf.clear();
+        buf.put(model);
+        buf.put(input_type);
+        buf.put((byte) (0));
+        buf.put((byte) (0));
+        buf.put((byte) (0));
+        buf.put((byte) connection.configValues.get("OUTPUT_TYPE"));
+        buf.put((byte) (0));
+        buf.put((byte) (0));
+        buf.put((byte) (0));
+
+        int a = toScaledInt(scale_low);                           // integer scale_low scaled 1000X
+        int b = toScaledInt(scale_high);
+        int c = toScaledInt(scale_out_high);
+        int d = toScaledInt(scale_out_low);
+        int e = toScaledInt(scale_low_B);                           // integer scale_low_B scaled 1000X
+        int f = toScaledInt(scale_high_B);
+        int g = toScaledInt(setpoint);
+        int h = toScaledInt(deadband);
+        int i = toScaledInt(scale_iout_low_ch1) * 2;   // output scale values are stored scaled 2000X
+        int j = toScaledInt(scale_iout_high_ch1) * 2;
+        int k = toScaledInt(scale_vout_low_ch1) * 2;
+        int l = toScaledInt(scale_vout_high_ch1) * 2;
+        int m = toScaledInt(scale_iout_low_ch2) * 2;
+        int n = toScaledInt(scale_iout_high_ch2) * 2;
+        int p = toScaledInt(scale_vout_low_ch2) * 2;
+        int q = toScaledInt(scale_vout_high_ch2) * 2;
+
+        // write the integers in reversed byte order (little endian)
+
+        a = Integer.reverseBytes(a);
+        b = Integer.reverseBytes(b);
+        c = Integer.reverseBytes(c);
+        d = Integer.reverseBytes(d);
+        e = Integer.reverseBytes(e);
+        f = Integer.reverseBytes(f);
+        g = Integer.reverseBytes(g);
+        h = Integer.reverseBytes(h);
+        i = Integer.reverseBytes(i);
+        j = Integer.reverseBytes(j);
+        k = Integer.reverseBytes(k);
+        l = Integer.reverseBytes(l);
+        m = Integer.reverseBytes(m);
+        n = Integer.reverseBytes(n);
+        p = Integer.reverseBytes(p);
+        q = Integer.reverseBytes(q);
+
+        buf.putInt(b); buf.putInt(a); buf.putInt(c); buf.putInt(d);
+        buf.position(28);
+        for (int ii=0; ii<16; ii++) {
+            if (tagname.length() > ii)
+                buf.put((byte) tagname.charAt(ii));       // puts the ascii code for each character in tagname
+            else
+                buf.put((byte) (0));
+        }
+
+        int alrm_acc = 0;
+        alrm_acc += alarm_enable + (alarm_reverse << 2);   // alarm_reverse offset bit 2, alarm_enable in bit 0
+        byte alrm = (byte) alrm_acc;
+        buf.put(alrm);
+        buf.put((byte) (0)); buf.put((byte)(0)); buf.put((byte) (0));
+        buf.putInt(g); buf.putInt(h);
+        buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0));
+        buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0));
+
+        ///////////////////////////////
+        // Second block parameters   //
+        ///////////////////////////////
+        buf.position(120); buf.putInt(f); buf.putInt(e);
+        buf.position(128); buf.put(iout_type_ch1);
+        buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0));
+        buf.position(132); buf.put(vout_type_ch1);
+        buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0));
+        buf.putInt(j); buf.putInt(i); buf.putInt(l); buf.putInt(k);
+        buf.position(152); buf.put(iout_type_ch2);
+        buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0));
+        buf.position(156); buf.put(vout_type_ch2);
+        buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0));
+        buf.putInt(n); buf.putInt(m); buf.putInt(q); buf.putInt(p);
+        ////////////////////////////////////
+        buf.put((byte) (0xAA)); buf.put((byte) (0x55));               // put end-of-config mark bytes in the buffer
+        buf.order(ByteOrder.LITTLE_ENDIAN);
+
+        arr = new byte[buf.capacity()];
+        buf.rewind();                                                 // move position back to the beginning
+        buf.get(arr, 0, arr.length);                                  // move data out of ByteBuffer into byte[]
+
+        connection.writeMemory(128000, arr);
+
+        return true;
+    }
+
+    /**
+     *  Reads the live value from the module.
+     */
+    public float readLiveValue() {
+        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        ByteBuffer buf = connection.readLiveData();
+
+        buf.order(ByteOrder.BIG_ENDIAN);
+        buf.position(3);
+        double value =  buf.getInt();
+
+        return (float) (value/1000.0);
+    }
+
+}

@@ -1,0 +1,1391 @@
+package com.galtatec.calibration14;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.support.v4.a.ab;
+import android.support.v4.a.l;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityCustomList;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.acromagconfigapp.ConnectionManager;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Locale;
+
+public class UbspUb34ConfigFragment extends l {
+
+    private ConnectionManager connection;
+    private static final DeviceConfigSync tempConverter = new DeviceConfigSync();
+    private static boolean paused = false;
+    private static boolean updating = false;
+
+    // device properties
+    private EditText inputZeroLabel;
+    private EditText inputFullLabel;
+    private EditText inputZeroLabel2;
+    private EditText inputFullLabel2;
+    private EditText outputZeroLabel;
+    private EditText outputFullLabel;
+    private EditText outputZeroLabel2;
+    private EditText outputFullLabel2;
+    private EditText auxInputZeroLabel;
+    private EditText auxInputFullLabel;
+    private EditText auxOutputZeroLabel;
+    private EditText auxOutputFullLabel;
+    private EditText tagNameBox;
+    private byte inputType;
+    private byte outputType;
+    private byte ioutType1;
+    private byte voutType1;
+    private byte ioutType2;
+    private byte voutType2;
+    private short breakDirection;
+    private short temperatureUnit;
+    private float scaleLow;
+    private float scaleHigh;
+    private float scaleLow2;
+    private float scaleHigh2;
+    private float outputLow1;
+    private float outputHigh1;
+    private float outputLow2;
+    private float outputHigh2;
+    private float auxScaleLow;
+    private float auxScaleHigh;
+    private float scaleOutLow;
+    private float scaleOutHigh;
+    private String tagName = "";
+    private Switch auxOutSwitch;
+    private boolean auxOutEnabled;
+    private String[] options;
+    private String ubFirmware = "";
+
+
+    /**
+     * Gets all edittext control values and updates the user configuration structure.
+     */
+    private void saveFields()
+    {
+
+        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        auxInputZeroLabel = (EditText) q().findViewById(R.id.AuxInput_Zero_Label);
+        auxInputFullLabel = (EditText) q().findViewById(R.id.AuxInput_Full_Label);
+        auxOutputZeroLabel = (EditText) q().findViewById(R.id.AuxOutput_Zero_Label);
+        auxOutputFullLabel = (EditText) q().findViewById(R.id.AuxOutput_Full_Label);
+        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+
+
+        //floats
+        scaleLow = readFloat(inputZeroLabel);
+        scaleHigh = readFloat(inputFullLabel);
+        auxScaleHigh = readFloat(auxInputZeroLabel);
+        auxScaleLow = readFloat(auxInputFullLabel);
+        scaleLow2 = readFloat(inputZeroLabel2);
+        scaleHigh2 = readFloat(inputFullLabel2);
+        outputLow1 = readFloat(outputZeroLabel);
+        outputHigh1 = readFloat(outputFullLabel);
+        scaleOutLow = readFloat(auxOutputZeroLabel);
+        scaleOutHigh = readFloat(auxOutputFullLabel);
+        outputLow2 = readFloat(outputZeroLabel2);
+        outputHigh2 = readFloat(outputFullLabel2);
+
+        //strings
+        tagName = tagNameBox.getText().toString();
+        connection.deviceProperties.put("TAGNAME", tagName);
+
+        if(auxOutEnabled == false) {
+            connection.deviceProperties.put("SCALE_LOW", scaleLow);
+            connection.deviceProperties.put("SCALE_HIGH", scaleHigh);
+        }else{
+            connection.deviceProperties.put("SCALE_LOW", auxScaleHigh);
+            connection.deviceProperties.put("SCALE_HIGH", auxScaleLow);
+        }
+
+        connection.deviceProperties.put("SCALE_LOW2", scaleLow2);
+        connection.deviceProperties.put("SCALE_HIGH2", scaleHigh2);
+        connection.deviceProperties.put("SCALE_OUT_LOW", scaleOutLow);
+        connection.deviceProperties.put("SCALE_OUT_HIGH", scaleOutHigh);
+        if(ioutType1 > 0 || (ioutType1 > 0 && voutType1 < 4)){
+            connection.deviceProperties.put("SCALE_IOUT_LOW", outputLow1);
+            connection.deviceProperties.put("SCALE_IOUT_HIGH", outputHigh1);
+        }else{
+            connection.deviceProperties.put("SCALE_VOUT_LOW", outputLow1);
+            connection.deviceProperties.put("SCALE_VOUT_HIGH", outputHigh1);
+        }
+        if(ioutType2 > 0 || (ioutType2 > 0 && voutType2 < 4)){
+            connection.deviceProperties.put("SCALE_IOUT_LOW2", outputLow2);
+            connection.deviceProperties.put("SCALE_IOUT_HIGH2", outputHigh2);
+        }else{
+            connection.deviceProperties.put("SCALE_VOUT_LOW2", outputLow2);
+            connection.deviceProperties.put("SCALE_VOUT_HIGH2", outputHigh2);
+        }
+    }
+
+    /**
+     * Checks if the device configuration has been initialized.
+     *
+     * @return boolean
+     */
+    private boolean isInitialized() {
+        connection = ((ConnectionManager) this.i().getApplication());
+        return connection.deviceProperties.get("INITIALIZED") != null;
+    }
+
+    /**
+     * Parses out a floating point value from a specified edittext component.
+     *
+     * @param tempBox.
+     * @return float
+     */
+    private float readFloat(EditText tempBox){
+        float temp = 0;
+        try { temp = Float.valueOf(tempBox.getText().toString()); }
+        catch (NumberFormatException e) { };
+        return temp;
+    }
+
+    /**
+     * Reloads the stored configuration values and refreshes all view components.
+     *
+     */
+    private void refreshView(View rootView){
+
+        //get latest config values stored into global parameter hashmap
+        inputType = (byte) connection.deviceProperties.get("INPUT_TYPE");
+        ioutType1 = (byte) connection.deviceProperties.get("IOUT_TYPE_CH1");
+        voutType1 = (byte) connection.deviceProperties.get("VOUT_TYPE_CH1");
+        ioutType2 = (byte) connection.deviceProperties.get("IOUT_TYPE_CH2");
+        voutType2 = (byte) connection.deviceProperties.get("VOUT_TYPE_CH2");
+        outputType = (byte) connection.deviceProperties.get("OUTPUT_TYPE");
+        scaleLow = (float) connection.deviceProperties.get("SCALE_LOW");
+        scaleHigh = (float) connection.deviceProperties.get("SCALE_HIGH");
+        scaleLow2 = (float) connection.deviceProperties.get("SCALE_LOW2");
+        scaleHigh2 = (float) connection.deviceProperties.get("SCALE_HIGH2");
+        tagName = (String) connection.deviceProperties.get("TAGNAME");
+        scaleOutLow = (float) connection.deviceProperties.get("SCALE_OUT_LOW");
+        scaleOutHigh = (float) connection.deviceProperties.get("SCALE_OUT_HIGH");
+        temperatureUnit = (short) connection.deviceProperties.get("TEMPERATURE_UNIT");
+        breakDirection = (short) connection.deviceProperties.get("BREAK_DIRECTION");
+
+        if(((Switch)rootView.findViewById(R.id.Aux_Out_En)).isChecked())
+            auxOutEnabled = true;
+        else
+            auxOutEnabled = false;
+
+        //enable either the aux fields or the input fields
+        if(auxOutEnabled) {
+            TextView textTemp = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+            for (int loop = 0; loop < 4; loop++) {
+                if (loop == 0)
+                    textTemp = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+                if (loop == 1)
+                    textTemp = (TextView) rootView.findViewById(R.id.AuxInput_Full_Label);
+                if (loop == 2)
+                    textTemp = (TextView) rootView.findViewById(R.id.AuxOutput_Zero_Label);
+                if (loop == 3)
+                    textTemp = (TextView) rootView.findViewById(R.id.AuxOutput_Full_Label);
+                textTemp.setEnabled(true);
+            }
+
+            for (int loop = 0; loop < 2; loop++) {
+                if (loop == 0)
+                    textTemp = (TextView) rootView.findViewById(R.id.Input_Zero_Label);
+                if (loop == 1)
+                    textTemp = (TextView) rootView.findViewById(R.id.Input_Full_Label);
+                textTemp.setEnabled(false);
+            }
+
+            ((RelativeLayout) rootView.findViewById(R.id.Aux_Out_Button)).setEnabled(true);
+
+        }else {
+            TextView textTemp = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+            for (int loop = 0; loop < 4; loop++) {
+                if (loop == 0)
+                    textTemp = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+                if (loop == 1)
+                    textTemp = (TextView) rootView.findViewById(R.id.AuxInput_Full_Label);
+                if (loop == 2)
+                    textTemp = (TextView) rootView.findViewById(R.id.AuxOutput_Zero_Label);
+                if (loop == 3)
+                    textTemp = (TextView) rootView.findViewById(R.id.AuxOutput_Full_Label);
+                textTemp.setEnabled(false);
+            }
+
+            for (int loop = 0; loop < 2; loop++) {
+                if (loop == 0)
+                    textTemp = (TextView) rootView.findViewById(R.id.Input_Zero_Label);
+                if (loop == 1)
+                    textTemp = (TextView) rootView.findViewById(R.id.Input_Full_Label);
+                textTemp.setEnabled(true);
+            }
+
+            ((RelativeLayout) rootView.findViewById(R.id.Aux_Out_Button)).setEnabled(false);
+        }
+
+        //load output scales of the active output type
+        if(ioutType1 > 0 || (ioutType1 > 0 && voutType1 < 4)){
+            outputLow1 = (float) connection.deviceProperties.get("SCALE_IOUT_LOW");
+            outputHigh1 = (float) connection.deviceProperties.get("SCALE_IOUT_HIGH");
+        }else{
+            outputLow1 = (float) connection.deviceProperties.get("SCALE_VOUT_LOW");
+            outputHigh1 = (float) connection.deviceProperties.get("SCALE_VOUT_HIGH");
+        }
+        if(ioutType2 > 0 || (ioutType2 > 0 && voutType2 < 4)){
+            outputLow2 = (float) connection.deviceProperties.get("SCALE_IOUT_LOW2");
+            outputHigh2 = (float) connection.deviceProperties.get("SCALE_IOUT_HIGH2");
+        }else{
+            outputLow2 = (float) connection.deviceProperties.get("SCALE_VOUT_LOW2");
+            outputHigh2 = (float) connection.deviceProperties.get("SCALE_VOUT_HIGH2");
+        }
+
+        //set spinner selections list for string interpretation
+        Resources res = this.j();
+        if(connection.deviceProperties.get("uBFIRMWARE") != null) {
+            ubFirmware = (String) connection.deviceProperties.get("uBFIRMWARE");
+            if(ubFirmware.equals("9300-267A")) {
+                options = res.getStringArray(R.array.Input_Type_uB47_RevA);
+            }else{
+                options = res.getStringArray(R.array.Input_Type_uB47);
+            }
+
+        }else{
+            options = res.getStringArray(R.array.Input_Type_uB47);
+        }
+
+        //spinner selections
+        TextView textTemp = (TextView) rootView.findViewById(R.id.Input_Type_TextView);
+        textTemp.setText(options[inputType]);
+        options = res.getStringArray(R.array.Output_Break_uB37);
+        textTemp = (TextView) rootView.findViewById(R.id.Output_Break_TextView);
+        textTemp.setText(options[breakDirection]);
+        options = res.getStringArray(R.array.Temp_Units_uB34);
+        textTemp = (TextView) rootView.findViewById(R.id.Temp_Units_TextView);
+        textTemp.setText(options[temperatureUnit]);
+        options = res.getStringArray(R.array.uBSP_IOUT_Options);
+        textTemp = (TextView) rootView.findViewById(R.id.iOUT_Range_TextView);
+        textTemp.setText(options[ioutType1]);
+        options = res.getStringArray(R.array.uBSP_VOUT_Options);
+        textTemp = (TextView) rootView.findViewById(R.id.vOUT_Range_TextView);
+        textTemp.setText(options[voutType1]);
+        options = res.getStringArray(R.array.uBSP_IOUT_Options);
+        textTemp = (TextView) rootView.findViewById(R.id.iOUT2_Range_TextView);
+        textTemp.setText(options[ioutType2]);
+        options = res.getStringArray(R.array.uBSP_VOUT_Options);
+        textTemp = (TextView) rootView.findViewById(R.id.vOUT2_Range_TextView);
+        textTemp.setText(options[voutType2]);
+        options = res.getStringArray(R.array.Output_Type_UB);
+        textTemp = (TextView) rootView.findViewById(R.id.AuxOut_Range_TextView);
+        textTemp.setText(options[outputType]);
+        options = res.getStringArray(R.array.Poll_Units_uB34);
+
+        //input unit labels
+        for (int loop = 0; loop < 6; loop++) {
+            if (loop == 0)
+                textTemp = ((TextView) rootView.findViewById(R.id.Input_Zero_Unit_Label));
+            else if (loop == 1)
+                textTemp = ((TextView) rootView.findViewById(R.id.Input_Full_Unit_Label));
+            else if (loop == 2)
+                textTemp = ((TextView) rootView.findViewById(R.id.Input_Zero_Unit_Label2));
+            else if (loop == 3)
+                textTemp = ((TextView) rootView.findViewById(R.id.Input_Full_Unit_Label2));
+            else if (loop == 4)
+                textTemp = ((TextView) rootView.findViewById(R.id.AuxInput_Zero_Unit_Label));
+            else if (loop == 5)
+                textTemp = ((TextView) rootView.findViewById(R.id.AuxInput_Full_Unit_Label));
+            textTemp.setText(options[temperatureUnit]);
+        }
+
+        //output unit labels
+        options = res.getStringArray(R.array.Output_Units_uBSP);
+        for (int loop = 0; loop < 2; loop++) {
+            if (loop == 0)
+                textTemp = ((TextView) rootView.findViewById(R.id.AuxOutput_Zero_Unit_Label));
+            else if (loop == 1)
+                textTemp = ((TextView) rootView.findViewById(R.id.AuxOutput_Full_Unit_Label));
+            textTemp.setText(options[1]);
+        }
+
+        for (int loop = 0; loop < 2; loop++) {
+            if (loop == 0)
+                textTemp = ((TextView) rootView.findViewById(R.id.Output_Zero_Unit_Label));
+            else if (loop == 1)
+                textTemp = ((TextView) rootView.findViewById(R.id.Output_Full_Unit_Label));
+            if(ioutType1 > 0 || (ioutType1 > 0 && voutType1 < 4))
+                textTemp.setText(options[0]);
+            else
+                textTemp.setText(options[1]);
+
+        }
+
+        for (int loop = 0; loop < 2; loop++) {
+            if (loop == 0)
+                textTemp = ((TextView) rootView.findViewById(R.id.Output_Zero_Unit_Label2));
+            else if (loop == 1)
+                textTemp = ((TextView) rootView.findViewById(R.id.Output_Full_Unit_Label2));
+            if(ioutType2 > 0 || (ioutType2 > 0 && voutType2 < 4))
+                textTemp.setText(options[0]);
+            else
+                textTemp.setText(options[1]);
+        }
+
+        //edit boxes
+        String num = String.format(Locale.getDefault(),"%.3f", scaleLow);
+        inputZeroLabel = (EditText) rootView.findViewById(R.id.Input_Zero_Label);
+        inputZeroLabel.setText("" + num);
+
+
+        String num2 = String.format(Locale.getDefault(),"%.3f", scaleLow);
+        auxInputZeroLabel = (EditText) rootView.findViewById(R.id.AuxInput_Zero_Label);
+        auxInputZeroLabel.setText("" + num2);
+
+
+        num = String.format(Locale.getDefault(),"%.3f", scaleHigh);
+        inputFullLabel = (EditText) rootView.findViewById(R.id.Input_Full_Label);
+        inputFullLabel.setText("" + num);
+
+        num2 = String.format(Locale.getDefault(),"%.3f", scaleHigh);
+        auxInputFullLabel = (EditText) rootView.findViewById(R.id.AuxInput_Full_Label);
+        auxInputFullLabel.setText("" + num2);
+
+
+        num = String.format(Locale.getDefault(),"%.3f", scaleLow2);
+        inputZeroLabel2 = (EditText) rootView.findViewById(R.id.Input_Zero_Label2);
+        inputZeroLabel2.setText("" + num);
+
+        num = String.format(Locale.getDefault(),"%.3f", scaleHigh2);
+        inputFullLabel2 = (EditText) rootView.findViewById(R.id.Input_Full_Label2);
+        inputFullLabel2.setText("" + num);
+
+        num = String.format(Locale.getDefault(),"%.3f", outputLow1);
+        outputZeroLabel = (EditText) rootView.findViewById(R.id.Output_Zero_Label);
+        outputZeroLabel.setText("" + num);
+
+        num = String.format(Locale.getDefault(),"%.3f", outputHigh1);
+        outputFullLabel = (EditText) rootView.findViewById(R.id.Output_Full_Label);
+        outputFullLabel.setText("" + num);
+
+
+        num = String.format(Locale.getDefault(),"%.3f", outputLow2);
+        outputZeroLabel2 = (EditText) rootView.findViewById(R.id.Output_Zero_Label2);
+        outputZeroLabel2.setText("" + num);
+
+        num = String.format(Locale.getDefault(),"%.3f", outputHigh2);
+        outputFullLabel2 = (EditText) rootView.findViewById(R.id.Output_Full_Label2);
+        outputFullLabel2.setText("" + num);
+
+        num = String.format(Locale.getDefault(),"%.3f", scaleOutLow);
+        auxOutputZeroLabel = (EditText) rootView.findViewById(R.id.AuxOutput_Zero_Label);
+        auxOutputZeroLabel.setText("" + num);
+
+        num = String.format(Locale.getDefault(),"%.3f", scaleOutHigh);
+        auxOutputFullLabel = (EditText) rootView.findViewById(R.id.AuxOutput_Full_Label);
+        auxOutputFullLabel.setText("" + num);
+
+        String tagString = String.format(Locale.getDefault(), "%s", tagName);
+        tagNameBox = (EditText) rootView.findViewById(R.id.TagName_EditBox);
+        tagNameBox.setText("" + tagString);
+
+    }
+
+    /**
+     * Readjust minimum and maximum input/output scales based on current temperature units and range.
+     *
+     * @param View rootView - the currently visible view.
+     * @param boolean rescale - should the recomputed input range be stored as the scales or not.
+     */
+    private void computeScales(View rootView, boolean rescale) {
+
+        float temp1 = 0;
+        float temp2 = 0;
+        float temp5 = 0;
+        float temp6 = 0;
+        float delta = 0;
+
+        // set input range
+        switch (inputType) {
+            case 0:
+                temp1 = 760;
+                temp2 = -210;
+                break;
+            case 1:
+                temp1 = 1372;
+                temp2 = -200;
+                break;
+            case 2:
+                temp1 = 400;
+                temp2 = -260;
+                break;
+            case 3:
+                temp1 = 1768;
+                temp2 = -50;
+                break;
+            case 4:
+                temp1 = 1768;
+                temp2 = -50;
+                break;
+            case 5:
+                temp1 = 1000;
+                temp2 = -200;
+                break;
+            default:
+                break;
+        }
+
+        temp1 = (float) tempConverter.convertTemperature(temp1, 0, temperatureUnit);
+        temp2 = (float) tempConverter.convertTemperature(temp2, 0, temperatureUnit);
+
+        delta = (temp1 - temp2) * .1f;
+        temp1 = temp1 + delta;
+        temp2 = temp2 - delta;
+
+        if(rescale) {
+            scaleHigh = temp1;
+            scaleLow = temp2;
+            scaleHigh2 = temp1;
+            scaleLow2 = temp2;
+            connection.deviceProperties.put("SCALE_LOW", scaleLow);
+            connection.deviceProperties.put("SCALE_HIGH", scaleHigh);
+            connection.deviceProperties.put("SCALE_LOW", scaleLow2);
+            connection.deviceProperties.put("SCALE_HIGH", scaleHigh2);
+        }
+
+        setRangeListener((EditText) rootView.findViewById(R.id.Input_Zero_Label), temp2, temp1);
+        setRangeListener((EditText) rootView.findViewById(R.id.Input_Full_Label), temp2, temp1);
+
+        setRangeListener((EditText) rootView.findViewById(R.id.Input_Zero_Label2), temp2, temp1);
+        setRangeListener((EditText) rootView.findViewById(R.id.Input_Full_Label2), temp2, temp1);
+
+        setRangeListener((EditText) rootView.findViewById(R.id.AuxInput_Zero_Label), temp2, temp1);
+        setRangeListener((EditText) rootView.findViewById(R.id.AuxInput_Full_Label), temp2, temp1);
+
+        // unmatched output ranges keep the input range
+        temp5 = temp1;
+        temp6 = temp2;
+
+        if(ioutType1 > 0 || (ioutType1 > 0 && voutType1 < 4)) {  //current
+            switch (ioutType1) {
+                case 0:
+                    break;
+                case 1:
+                    temp5 = 20;
+                    temp6 = 4;
+                    break;
+                case 2:
+                    temp5 = 20;
+                    temp6 = 0;
+                    break;
+                default:
+                    break;
+            }
+        }else{ //voltage
+            switch (voutType1) {
+                case 0:
+                    temp5 = 5;
+                    temp6 = 0;
+                    break;
+                case 1:
+                    temp5 = 10;
+                    temp6 = 0;
+                    break;
+                case 2:
+                    temp5 = 5;
+                    temp6 = -5;
+                    break;
+                case 3:
+                    temp5 = 10;
+                    temp6 = -10;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        delta = (temp5 - temp6) * .1f;
+        temp5 = temp5 + delta;
+        temp6 = temp6 - delta;
+
+        setRangeListener((EditText) rootView.findViewById(R.id.Output_Zero_Label), temp6, temp5);
+        setRangeListener((EditText) rootView.findViewById(R.id.Output_Full_Label), temp6, temp5);
+
+        if(ioutType2 > 0 || (ioutType2 > 0 && voutType2 < 4)) { //current
+            switch (ioutType2) {
+                case 0:
+                    break;
+                case 1:
+                    temp5 = 20;
+                    temp6 = 4;
+                    break;
+                case 2:
+                    temp5 = 20;
+                    temp6 = 0;
+                    break;
+                default:
+                    break;
+            }
+        }else{ //voltage
+            switch (voutType2) {
+                case 0:
+                    temp5 = 5;
+                    temp6 = 0;
+                    break;
+                case 1:
+                    temp5 = 10;
+                    temp6 = 0;
+                    break;
+                case 2:
+                    temp5 = 5;
+                    temp6 = -5;
+                    break;
+                case 3:
+                    temp5 = 10;
+                    temp6 = -10;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        delta = (temp5 - temp6) * .1f;
+        temp5 = temp5 + delta;
+        temp6 = temp6 - delta;
+
+        setRangeListener((EditText) rootView.findViewById(R.id.Output_Zero_Label2), temp6, temp5);
+        setRangeListener((EditText) rootView.findViewById(R.id.Output_Full_Label2), temp6, temp5);
+
+        switch (outputType) {
+            case 0:
+                temp5 = 5;
+                temp6 = -5;
+                break;
+            case 1:
+                temp5 = 5;
+                temp6 = 0;
+                break;
+            default:
+                break;
+        }
+
+        delta = (temp5 - temp6) * .1f;
+        temp5 = temp5 + delta;
+        temp6 = temp6 - delta;
+
+        setRangeListener((EditText) rootView.findViewById(R.id.AuxOutput_Zero_Label), temp6, temp5);
+        setRangeListener((EditText) rootView.findViewById(R.id.AuxOutput_Full_Label), temp6, temp5);
+
+        setOptionalRangeListener((EditText) rootView.findViewById(R.id.TagName_EditBox), 0,0, false);
+
+    }
+
+
+    /**
+     * Sets an on focus change listener for an edit box that will limit the scale to the max
+     * and mins.
+     *  @param EditText that is passed.
+     * @param float low.
+     * @param float high.
+
+     */
+    private void setRangeListener(final EditText editText, final float low, final float high) {
+        editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean focused)
+            {
+                float struct;
+                String num;
+
+                float scaleLow = low;
+                float scaleHigh = high;
+
+                if (!focused) {
+                    struct = readFloat(editText);
+                    if (struct < scaleLow) {
+                        num = Float.toString(scaleLow);
+                        editText.setText(num);
+                    }
+
+                    if (struct > scaleHigh) {
+                        num = Float.toString(scaleHigh);
+                        editText.setText(num);
+
+                    }
+                    saveFields();
+                    if (!paused)
+                        refreshView(q());
+                }
+            }
+        });
+    }
+
+    /**
+     * Sets an on focus change listener for an edit box that saves its value and, if indicated,
+     * limits it to the given bounds.
+     *
+     * @param EditText that is passed.
+     * @param float low.
+     * @param float high.
+     * @param should constraints be enforced.
+
+     */
+    private void setOptionalRangeListener(final EditText editText, final float low, final float high, final boolean limit) {
+        editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean focused)
+            {
+                float struct;
+                String num;
+
+                final float scaleLow = low;
+                final float scaleHigh = high;
+
+                if (!focused) {
+                    struct = readFloat(editText);
+
+                    if(limit) {
+                        if (struct < scaleLow) {
+                            num = Float.toString(scaleLow);
+                            editText.setText(num);
+                        }
+
+                        if (struct > scaleHigh) {
+                            num = Float.toString(scaleHigh);
+                            editText.setText(num);
+                        }
+                    }
+                    saveFields();
+
+                    if(!updating && connection.deviceProperties.get("DEVICE_NAME") != null) {
+
+                    }
+
+                    if (!paused)
+                        refreshView(q());
+                }
+            }
+        });
+    }
+
+    /**
+     * Clears focus from all edit boxes.  The parameter is held in the updating flag while the
+     * focus is cleared.
+     *
+     * @param boolean threaded.
+
+     */
+    private void clearAllFocus(boolean threaded){
+
+        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        auxInputZeroLabel = (EditText) q().findViewById(R.id.AuxInput_Zero_Label);
+        auxInputFullLabel = (EditText) q().findViewById(R.id.AuxInput_Full_Label);
+        auxOutputZeroLabel = (EditText) q().findViewById(R.id.AuxOutput_Zero_Label);
+        auxOutputFullLabel = (EditText) q().findViewById(R.id.AuxOutput_Full_Label);
+        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+
+        updating = threaded;
+
+        inputZeroLabel.clearFocus();
+        inputFullLabel.clearFocus();
+        inputZeroLabel2.clearFocus();
+        inputFullLabel2.clearFocus();
+        outputZeroLabel.clearFocus();
+        outputFullLabel.clearFocus();
+        outputZeroLabel2.clearFocus();
+        outputFullLabel2.clearFocus();
+        auxInputZeroLabel.clearFocus();
+        auxInputFullLabel.clearFocus();
+        auxOutputZeroLabel.clearFocus();
+        auxOutputFullLabel.clearFocus();
+        tagNameBox.clearFocus();
+
+        updating = false;
+
+    }
+
+    /**
+     * When button transitions from not clicked to a clicked state, appropriate color is changed.
+     *
+     * @param view     active button view.
+     * @param MotionEvent
+     *
+     * @return boolean, true if motion event ended inside view.
+     */
+    private boolean handleTouchHighlight(View v, MotionEvent event) {
+        boolean evDown = false;
+
+        //commit pending edit box values
+        clearAllFocus(true);
+
+        int action = event.getActionMasked();
+        Rect r = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+
+        switch(action) {
+            case (MotionEvent.ACTION_DOWN) :
+            case (MotionEvent.ACTION_POINTER_DOWN) :
+                v.setBackgroundColor(0xFF33CCFF);
+                break;
+
+            case (MotionEvent.ACTION_UP) :
+            case (MotionEvent.ACTION_POINTER_UP) :
+                v.setBackgroundColor(0xFFFFFFFF);
+                if (r.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
+                    evDown = true;
+                }else {
+                    evDown = false;
+                }
+                break;
+
+            case (MotionEvent.ACTION_MOVE) :
+                if (!r.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
+                    v.setBackgroundColor(0xFFFFFFFF);
+                }
+                break;
+
+            case (MotionEvent.ACTION_CANCEL) :
+                v.setBackgroundColor(0xFFFFFFFF);
+                break;
+
+            default :
+                break;
+        }
+        return evDown;
+    }
+
+    /**
+     * Broadcasts a status message.
+     *
+     * @param String message.
+
+     */
+    private void sendStatus(String message)
+    {
+        Intent toastIntent = new Intent("com.galtatec.intent.STATUS");
+        toastIntent.putExtra("STATUS", message);
+        i().sendBroadcast(toastIntent);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        final View rootView = inflater.inflate(R.layout.fragment_ubsp_ub34_config, container, false);
+
+
+        refreshView(rootView);
+
+        computeScales(rootView, false);
+
+        rootView.findViewById(R.id.Input_Type_Button).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (handleTouchHighlight(v, event)) {
+                    v.performClick();
+                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    if(connection.deviceProperties.get("uBFIRMWARE") != null) {
+                        ubFirmware = (String) connection.deviceProperties.get("uBFIRMWARE");
+                        if(ubFirmware.equals("9300-267A")) {
+                            intent.putExtra("StringListId", R.array.Input_Type_uB47_RevA);
+                        }else{
+                            intent.putExtra("StringListId", R.array.Input_Type_uB47);
+                        }
+
+                    }else{
+                        intent.putExtra("StringListId", R.array.Input_Type_uB47);
+                    }
+                    intent.putExtra("SelectedItem", (int) inputType);
+                    intent.putExtra("Header", "Input Type Options");
+                    startActivityForResult(intent, 0);
+                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                }
+                return true;
+            }
+        });
+
+        rootView.findViewById(R.id.Output_Break_Button).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (handleTouchHighlight(v, event)) {
+                    v.performClick();
+                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    intent.putExtra("StringListId", R.array.Output_Break_uB37);
+                    intent.putExtra("SelectedItem", (int) breakDirection);
+                    intent.putExtra("Header", "Break Direction Options");
+                    startActivityForResult(intent, 6);
+                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                }
+                return true;
+            }
+        });
+
+        rootView.findViewById(R.id.Unit_Button).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (handleTouchHighlight(v, event)) {
+                    v.performClick();
+                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    intent.putExtra("StringListId", R.array.Temp_Units_uB34);
+                    intent.putExtra("SelectedItem", (int) temperatureUnit);
+                    intent.putExtra("Header", "Temperature Unit Options");
+                    startActivityForResult(intent, 7);
+                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                }
+                return true;
+            }
+        });
+
+        rootView.findViewById(R.id.iOUT_Range_Button).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (handleTouchHighlight(v, event)) {
+                    v.performClick();
+                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    intent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
+                    intent.putExtra("SelectedItem", (int) ioutType1);
+                    intent.putExtra("Header", "Current Output Range Options");
+                    startActivityForResult(intent, 2);
+                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                }
+                return true;
+            }
+        });
+
+        rootView.findViewById(R.id.vOUT_Range_Button).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (handleTouchHighlight(v, event)) {
+                    v.performClick();
+                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    intent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
+                    intent.putExtra("SelectedItem", (int) voutType1);
+                    intent.putExtra("Header", "Voltage Output Range Options");
+                    startActivityForResult(intent, 3);
+                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                }
+                return true;
+            }
+        });
+
+        rootView.findViewById(R.id.iOUT2_Range_Button).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (handleTouchHighlight(v, event)) {
+                    v.performClick();
+                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    intent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
+                    intent.putExtra("SelectedItem", (int) ioutType2);
+                    intent.putExtra("Header", "Current Output Range Options");
+                    startActivityForResult(intent, 4);
+                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                }
+                return true;
+            }
+        });
+
+        rootView.findViewById(R.id.vOUT2_Range_Button).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (handleTouchHighlight(v, event)) {
+                    v.performClick();
+                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    intent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
+                    intent.putExtra("SelectedItem", (int) voutType2);
+                    intent.putExtra("Header", "Voltage Output Range Options");
+                    startActivityForResult(intent, 5);
+                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                }
+                return true;
+            }
+        });
+
+        auxOutSwitch = (Switch) rootView.findViewById(R.id.Aux_Out_En);
+
+        auxOutSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                if(isChecked) {
+
+                    auxOutEnabled = true;
+                    TextView textTemp = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+                    for (int loop = 0; loop < 4; loop++) {
+                        if (loop == 0)
+                            textTemp = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+                        if (loop == 1)
+                            textTemp = (TextView) rootView.findViewById(R.id.AuxInput_Full_Label);
+                        if (loop == 2)
+                            textTemp = (TextView) rootView.findViewById(R.id.AuxOutput_Zero_Label);
+                        if (loop == 3)
+                            textTemp = (TextView) rootView.findViewById(R.id.AuxOutput_Full_Label);
+                        textTemp.setEnabled(true);
+                    }
+
+                    for (int loop = 0; loop < 2; loop++) {
+                        if (loop == 0)
+                            textTemp = (TextView) rootView.findViewById(R.id.Input_Zero_Label);
+                        if (loop == 1)
+                            textTemp = (TextView) rootView.findViewById(R.id.Input_Full_Label);
+                        textTemp.setEnabled(false);
+                    }
+
+                }else{
+
+                    auxOutEnabled = false;
+                    TextView textTemp = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+                    for (int loop = 0; loop < 4; loop++) {
+                        if (loop == 0)
+                            textTemp = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+                        if (loop == 1)
+                            textTemp = (TextView) rootView.findViewById(R.id.AuxInput_Full_Label);
+                        if (loop == 2)
+                            textTemp = (TextView) rootView.findViewById(R.id.AuxOutput_Zero_Label);
+                        if (loop == 3)
+                            textTemp = (TextView) rootView.findViewById(R.id.AuxOutput_Full_Label);
+                        textTemp.setEnabled(false);
+                    }
+
+                    for (int loop = 0; loop < 2; loop++) {
+                        if (loop == 0)
+                            textTemp = (TextView) rootView.findViewById(R.id.Input_Zero_Label);
+                        if (loop == 1)
+                            textTemp = (TextView) rootView.findViewById(R.id.Input_Full_Label);
+                        textTemp.setEnabled(true);
+                    }
+                }
+                refreshView(rootView);
+            }
+        });
+
+
+
+        rootView.findViewById(R.id.Aux_Out_Button).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (handleTouchHighlight(v, event)) {
+                    v.performClick();
+                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    intent.putExtra("StringListId", R.array.Output_Type_UB);
+                    intent.putExtra("SelectedItem", (int) outputType);
+                    intent.putExtra("Header", "Auxiliary Output Range Options");
+                    startActivityForResult(intent, 8);
+                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                }
+                return true;
+            }
+        });
+
+        rootView.findViewById(R.id.Read_Config).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                tempConverter.loadConfig();
+                refreshView(rootView);
+                sendStatus(j().getString(R.string.Read_Success));
+            }
+        });
+
+        rootView.findViewById(R.id.Write_Config).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clearAllFocus(true);
+                if (tempConverter.saveConfig()) {
+                    sendStatus(j().getString(R.string.Config_Success));
+                } else {
+                    sendStatus(j().getString(R.string.Config_Fail));
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+
+        if (resultCode == Activity.RESULT_OK) {
+
+            if (requestCode == 0) {
+                inputType = (byte) data.getIntExtra("ReturnSelected", 0);
+                connection.deviceProperties.put("INPUT_TYPE", inputType);
+                computeScales(q(), true);
+                switch (inputType) {
+                    case 0:
+                        scaleLow = -210;
+                        scaleHigh = 760;
+                        scaleLow2 = -210;
+                        scaleHigh2 = 760;
+                        break;
+                    case 1:
+                        scaleLow = -200;
+                        scaleHigh = 1372;
+                        scaleLow2 = -200;
+                        scaleHigh2 = 1372;
+                        break;
+                    case 2:
+                        scaleLow = -260;
+                        scaleHigh = 400;
+                        scaleLow2 = -260;
+                        scaleHigh2 = 400;
+                        break;
+                    case 3:
+                        scaleLow = -50;
+                        scaleHigh = 1768;
+                        scaleLow2 = -50;
+                        scaleHigh2 = 1768;
+                        break;
+                    case 4:
+                        scaleLow = -50;
+                        scaleHigh = 1768;
+                        scaleLow2 = -50;
+                        scaleHigh2 = 1768;
+                        break;
+                    case 5:
+                        scaleLow = -200;
+                        scaleHigh = 1000;
+                        scaleLow2 = -200;
+                        scaleHigh2 = 1000;
+                        break;
+                    default:
+                        break;
+                }
+
+                temperatureUnit = (short) connection.deviceProperties.get("TEMPERATURE_UNIT");
+                if (temperatureUnit == 1) {  //convert the default scale values from unit 0 to the selected unit
+                    scaleLow = (float) tempConverter.convertTemperature(scaleLow, 0, temperatureUnit);
+                    scaleHigh = (float) tempConverter.convertTemperature(scaleHigh, 0, temperatureUnit);
+                    scaleLow2 = (float) tempConverter.convertTemperature(scaleLow2, 0, temperatureUnit);
+                    scaleHigh2 = (float) tempConverter.convertTemperature(scaleHigh2, 0, temperatureUnit);
+                }
+
+                connection.deviceProperties.put("SCALE_LOW", scaleLow);
+                connection.deviceProperties.put("SCALE_HIGH", scaleHigh);
+                connection.deviceProperties.put("SCALE_LOW2", scaleLow2);
+                connection.deviceProperties.put("SCALE_HIGH2", scaleHigh2);
+
+            }
+
+
+            if (requestCode == 6) {
+                breakDirection = (short) data.getIntExtra("ReturnSelected", 0);
+                connection.deviceProperties.put("BREAK_DIRECTION", breakDirection);
+            }
+
+            if (requestCode == 7) {
+                short oldUnit = temperatureUnit;
+                temperatureUnit = (short) data.getIntExtra("ReturnSelected", 0);
+                connection.deviceProperties.put("TEMPERATURE_UNIT", temperatureUnit);
+                computeScales(q(), true);
+                inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
+                inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
+                inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
+                inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
+
+                double temp1 = tempConverter.convertTemperature(readFloat(inputZeroLabel), oldUnit, temperatureUnit);
+                double temp2 = tempConverter.convertTemperature(readFloat(inputFullLabel), oldUnit, temperatureUnit);
+                double temp3 = tempConverter.convertTemperature(readFloat(inputZeroLabel2), oldUnit, temperatureUnit);
+                double temp4 = tempConverter.convertTemperature(readFloat(inputFullLabel2), oldUnit, temperatureUnit);
+                scaleLow = (float) temp1;
+                scaleHigh = (float) temp2;
+                scaleLow2 = (float) temp3;
+                scaleHigh2 = (float) temp4;
+                connection.deviceProperties.put("SCALE_LOW", scaleLow);
+                connection.deviceProperties.put("SCALE_HIGH", scaleHigh);
+                connection.deviceProperties.put("SCALE_LOW2", scaleLow2);
+                connection.deviceProperties.put("SCALE_HIGH2", scaleHigh2);
+            }
+
+
+            if (requestCode == 2) {
+                ioutType1 = (byte) data.getIntExtra("ReturnSelected", 0);
+                switch (ioutType1) {
+                    case 0:
+                        outputLow1 = 0;
+                        outputHigh1 = 0;
+                        break;
+                    case 1:
+                        outputLow1 = 4;
+                        outputHigh1 = 20;
+                        break;
+                    case 2:
+                        outputLow1 = 0;
+                        outputHigh1 = 20;
+                        break;
+                    default:
+                        break;
+                }
+
+                if (ioutType1 != 0) {
+                    voutType1 = 4;
+                    //voltage output unused while current output is selected
+                    connection.deviceProperties.put("VOUT_TYPE_CH1", voutType1);
+                    connection.deviceProperties.put("SCALE_VOUT_LOW", 0.0f);
+                    connection.deviceProperties.put("SCALE_VOUT_HIGH", 0.0f);
+                }
+
+                connection.deviceProperties.put("IOUT_TYPE_CH1", ioutType1);
+                connection.deviceProperties.put("SCALE_IOUT_LOW", outputLow1);
+                connection.deviceProperties.put("SCALE_IOUT_HIGH", outputHigh1);
+
+                computeScales(q(), false);
+            }
+
+            if (requestCode == 3) {
+                voutType1 = (byte) data.getIntExtra("ReturnSelected", 0);
+                switch (voutType1) {
+                    case 0:
+                        outputLow1 = 0;
+                        outputHigh1 = 5;
+                        break;
+                    case 1:
+                        outputLow1 = 0;
+                        outputHigh1 = 10;
+                        break;
+                    case 2:
+                        outputLow1 = -5;
+                        outputHigh1 = 5;
+                        break;
+                    case 3:
+                        outputLow1 = -10;
+                        outputHigh1 = 10;
+                        break;
+                    case 4:
+                        outputLow1 = 0;
+                        outputHigh1 = 0;
+                        break;
+                    default:
+                        break;
+                }
+
+                if (voutType1 != 4) {
+                    ioutType1 = 0;
+                    //current output unused while voltage output is selected
+                    connection.deviceProperties.put("IOUT_TYPE_CH1", ioutType1);
+                    connection.deviceProperties.put("SCALE_IOUT_LOW", 0.0f);
+                    connection.deviceProperties.put("SCALE_IOUT_HIGH", 0.0f);
+                }
+
+                connection.deviceProperties.put("VOUT_TYPE_CH1", voutType1);
+                connection.deviceProperties.put("SCALE_VOUT_LOW", outputLow1);
+                connection.deviceProperties.put("SCALE_VOUT_HIGH", outputHigh1);
+
+                computeScales(q(), false);
+
+            }
+
+            if (requestCode == 4) {
+                ioutType2 = (byte) data.getIntExtra("ReturnSelected", 0);
+                switch (ioutType2) {
+                    case 0:
+                        outputLow2 = 0;
+                        outputHigh2 = 0;
+                        break;
+                    case 1:
+                        outputLow2 = 4;
+                        outputHigh2 = 20;
+                        break;
+                    case 2:
+                        outputLow2 = 0;
+                        outputHigh2 = 20;
+                        break;
+                    default:
+                        break;
+                }
+
+                if (ioutType2 != 0) {
+                    voutType2 = 4;
+                    //voltage output unused while current output is selected
+                    connection.deviceProperties.put("VOUT_TYPE_CH2", voutType2);
+                    connection.deviceProperties.put("SCALE_VOUT_LOW2", 0.0f);
+                    connection.deviceProperties.put("SCALE_VOUT_HIGH2", 0.0f);
+                }
+
+                connection.deviceProperties.put("IOUT_TYPE_CH2", ioutType2);
+                connection.deviceProperties.put("SCALE_IOUT_LOW2", outputLow2);
+                connection.deviceProperties.put("SCALE_IOUT_HIGH2", outputHigh2);
+
+                computeScales(q(), false);
+            }
+
+            if (requestCode == 5) {
+                voutType2 = (byte) data.getIntExtra("ReturnSelected", 0);
+                switch (voutType2) {
+                    case 0:
+                        outputLow2 = 0;
+                        outputHigh2 = 5;
+                        break;
+                    case 1:
+                        outputLow2 = 0;
+                        outputHigh2 = 10;
+                        break;
+                    case 2:
+                        outputLow2 = -5;
+                        outputHigh2 = 5;
+                        break;
+                    case 3:
+                        outputLow2 = -10;
+                        outputHigh2 = 10;
+                        break;
+                    case 4:
+                        outputLow2 = 0;
+                        outputHigh2 = 0;
+                    default:
+                        break;
+                }
+
+                if (voutType2 != 4) {
+                    ioutType2 = 0;
+                    //current output unused while voltage output is selected
+                    connection.deviceProperties.put("IOUT_TYPE_CH2", ioutType2);
+                    connection.deviceProperties.put("SCALE_IOUT_LOW2", 0.0f);
+                    connection.deviceProperties.put("SCALE_IOUT_HIGH2", 0.0f);
+                }
+
+                connection.deviceProperties.put("VOUT_TYPE_CH2", voutType2);
+                connection.deviceProperties.put("SCALE_VOUT_LOW2", outputLow2);
+                connection.deviceProperties.put("SCALE_VOUT_HIGH2", outputHigh2);
+
+                computeScales(q(), false);
+            }
+
+
+            if (requestCode == 8) {
+                outputType = (byte) data.getIntExtra("ReturnSelected", 0);
+
+                switch (outputType) {
+                    case 0:
+                        outputLow1 = -5;
+                        outputHigh1 = 5;
+                        break;
+                    case 1:
+                        outputLow1 = 0;
+                        outputHigh1 = 5;
+                        break;
+                    default:
+                        break;
+                }
+
+                connection.deviceProperties.put("OUTPUT_TYPE", outputType);
+                connection.deviceProperties.put("SCALE_OUT_LOW", outputLow1);
+                connection.deviceProperties.put("SCALE_OUT_HIGH", outputHigh1);
+            }
+
+        }
+
+        refreshView(q());
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        d(true);
+        connection = (ConnectionManager) this.i().getApplication();
+
+        if (!isInitialized()) {
+            if (connection.deviceProperties.get("DEMO_MODE") == null) {//if not in demo mode get firmware revision from connected device
+                ByteBuffer buffer = connection.readFirmwareNumberCommand();
+                buffer.order(ByteOrder.LITTLE_ENDIAN);
+                byte[] bytes = new byte[9];
+                ((Buffer) buffer).position(3);
+                for (int i = 0; i < 9; i++)
+                    bytes[i] = buffer.get();
+                String string = null;
+                try {
+                    string = new String(bytes, "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                    string = "";
+                }
+                string = string.toString().replaceAll("\u0000", "");
+                connection.deviceProperties.put("FIRMWARE", string);
+
+                ((Buffer) buffer).position(12);
+                for (int i = 0; i < 9; i++)
+                    bytes[i] = buffer.get();
+
+                try {
+                    string = new String(bytes, "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+                string = string.toString().replaceAll("\u0000", "");
+                connection.deviceProperties.put("uBFIRMWARE", string);
+
+            }
+
+            tempConverter.loadConfig();
+
+            connection.deviceProperties.put("INITIALIZED", true);
+
+        }
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager) i().getSystemService(
+                Activity.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+    }
+
+    @Override
+    public void f(boolean isVisibleToUser) {
+        super.f(isVisibleToUser);
+
+        if(this.o()) {
+            if (!isVisibleToUser) {
+                clearAllFocus (false);
+            }
+        }
+
+
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        paused = false;
+
+        if(connection.deviceProperties.get("DEVICE_NAME") == null){
+            ab.a(i());//no device connected
+        }else{
+            updating = true;
+            refreshView(q());
+            computeScales(q(), false); //adjust mins and maxs for current units
+            updating = false;
+        }
+
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        paused = true;
+    }
+
+}

@@ -1,0 +1,707 @@
+package com.galtatec.calibration28;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v4.a.ab;
+import android.support.v4.a.l;
+import android.support.v4.content.FileProvider;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.a_2;
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityCustomList;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.acromagconfigapp.ConnectionManager;
+import com.galtatec.acromagconfigapp.ValueTextView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.NumberFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+public class DiagnosticCenterFragment extends l {
+
+//-------------------------------- VARIABLES------------------------------------------------------|
+
+    public DiagnosticCenterFragment(){
+
+    }
+
+    /**
+     * Static, so all instances of this fragment share one sampler.
+     */
+    private static final ChannelConfigurator sampler = new ChannelConfigurator();
+    private ConnectionManager connectionManager = null;
+    private ValueTextView indicatorView;
+    private String[] units;
+    private final Handler handler = new Handler();
+    private short inputType = 0;
+    private short pollingType = 0;
+    private boolean polling = false;
+    private byte temperatureUnit = 1;
+    private com.a.a.a.d<com.a.a.a.b> graphSeries;
+
+    private CheckBox recordCheckBox;
+    private ImageButton shareButton;
+    private EditText pollFreqField;
+    private double elapsedSeconds;
+    /**
+     * The poll period bounds are in milliseconds.
+     */
+    private int minPollFreq = 100;
+    private int maxPollFreq = 60000;
+    private FileWriter csvWriter;
+    private File dataFile;
+    private com.a.a.b graph;
+
+    private boolean hasStorageAccess = false;
+    private boolean recordRequested = false;
+
+
+//-------------------------------- PUBLIC METHODS------------------------------------------------------|
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        final View view = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
+        recordCheckBox = (CheckBox) view.findViewById(R.id.record);
+        shareButton = (ImageButton) view.findViewById(R.id.shareButton);
+        final Button clearDataButton = (Button) view.findViewById(R.id.Clear_Data);
+        pollFreqField = (EditText) view.findViewById(R.id.pollFreq);
+
+        // Sharing stays disabled until a recording has been closed and saved by Clear Data.
+        shareButton.setAlpha((float) 0.5);
+        shareButton.setClickable(false);
+        shareButton.setEnabled(false);
+
+        refreshSettings(view);
+        setupPollingView(view);
+
+        view.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean b) {
+                // Clamps the period to the range 100 to 60000 ms, then rounds down to a whole 100
+                // ms. For example, 50 becomes 100, 70000 becomes 60000, and 1250 becomes 1200.
+                if(Double.parseDouble(pollFreqField.getText().toString()) < minPollFreq){
+                    pollFreqField.setText(String.valueOf(minPollFreq));
+                }
+                if(Double.parseDouble(pollFreqField.getText().toString()) > maxPollFreq){
+                    pollFreqField.setText(String.valueOf(maxPollFreq));
+                }
+                Long value = Long.valueOf(Long.parseLong(pollFreqField.getText().toString()));
+
+                value = (value/100)*100;
+                pollFreqField.setText(value.toString());
+
+            }
+        });
+
+        view.findViewById(R.id.shareButton).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                Intent emailIntent = new Intent();
+                emailIntent.setAction(Intent.ACTION_SEND);
+                emailIntent.setType( "text/plain");
+                Uri URI = Uri.fromFile(dataFile);
+                if(Build.VERSION.SDK_INT>23) {
+                    Uri contentUri = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", dataFile);
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                }else{
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, URI);
+                }
+
+                DiagnosticCenterFragment.this.a(Intent.createChooser(emailIntent, "Send eMail.."));
+
+            }
+        });
+
+        view.findViewById(R.id.record).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                // Permission is checked again on every tap. recordRequested keeps the user's
+                // choice, so refreshSettings can re-check the box once access is granted.
+                hasStorageAccess = hasStoragePermission();
+                if(recordCheckBox.isChecked()){
+                    recordRequested = true;
+                }else{  recordRequested = false;   }
+
+                if(!hasStorageAccess){
+                    recordCheckBox.setChecked(false);
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    builder.setTitle("This app needs storage access");
+                    builder.setMessage("Storage permission is necessary to save the input data.");
+
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        @TargetApi(Build.VERSION_CODES.M)
+                        public void onDismiss(DialogInterface dialog) {
+                            // Request code 1. The permission prompt appears only after the
+                            // explanation dialog is dismissed.
+                            DiagnosticCenterFragment.this.a(new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                        }
+                    });
+                    builder.show();
+                }
+                refreshSettings(q());
+            }
+        });
+
+        // Consumes every touch event. The list opens only on a release inside the button. Request
+        // code 6 must match the case in the result handler.
+        view.findViewById(R.id.Indicator_Button).setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (highlightOnTouch(v, event)) {
+                    v.performClick();
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
+                    intent.putExtra("StringListId", R.array.Polling_Type);
+                    intent.putExtra("SelectedItem", (int)pollingType);
+                    intent.putExtra("Header", "Indicator Options");
+                    DiagnosticCenterFragment.this.startActivityForResult(intent, 6);
+                    DiagnosticCenterFragment.this.i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                }
+                return true;
+            }
+        });
+
+        final Button startPollingButton = (Button) view.findViewById(R.id.Start_Polling);
+        view.findViewById(R.id.Start_Polling).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                shareButton.setAlpha((float) 0.5);
+                shareButton.setClickable(false);
+                shareButton.setEnabled(false);
+
+                // Stopping leaves a checked record box locked, so the file stays open until Clear
+                // Data or teardown closes it.
+                if (polling) {
+                    handler.removeCallbacks(pollRunnable);
+                    startPollingButton.setText("START POLLING");
+                    polling = false;
+
+                    indicatorView.setText("");
+                    pollFreqField.setEnabled(true);
+                    pollFreqField.setAlpha((float) 1.0);
+
+                    if(recordCheckBox.isChecked()){
+                        recordCheckBox.setAlpha((float) 0.5);
+                        recordCheckBox.setClickable(false);
+                    }else{
+                        recordCheckBox.setAlpha((float) 1.0);
+                        recordCheckBox.setClickable(true);
+                    }
+
+                } else {
+                    //CONFIGURE FOR POLLING, CHECK FOR LOG FILE AND CREATE IF NECESSARY
+                    if (recordCheckBox.isClickable() && recordCheckBox.isChecked()){
+                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        clearDataButton.setText("SAVE & CLEAR");
+
+                        Log.i("file", "Starting");
+                        String filename = createFileName();
+                        Log.i("filename",filename);
+                        Environment.getExternalStoragePublicDirectory("Galtatec").mkdir();//Create a directory
+                        dataFile = new File(Environment.getExternalStoragePublicDirectory("Galtatec"), filename);
+
+                        try {
+                            Environment.getExternalStoragePublicDirectory("Galtatec").mkdir();//Create a directory
+                            csvWriter = new FileWriter(dataFile);
+
+                            Log.i("file", "started");
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    // Same clamp and rounding as the focus listener, applied before the period is
+                    // used to schedule polling.
+                    if(Double.parseDouble(pollFreqField.getText().toString()) < minPollFreq){
+                        pollFreqField.setText(String.valueOf(minPollFreq));
+                    }
+                    if(Double.parseDouble(pollFreqField.getText().toString()) > maxPollFreq){
+                        pollFreqField.setText(String.valueOf(maxPollFreq));
+                    }
+                    Long value = Long.valueOf(Long.parseLong(pollFreqField.getText().toString()));
+
+                    value = (value/100)*100;
+                    pollFreqField.setText(value.toString());
+
+                    // setupPollingView sets the record box clickable again in graph mode. It must
+                    // run before the box is locked just below.
+                    if(pollFreqField.isEnabled()){
+                        setupPollingView(DiagnosticCenterFragment.this.q());
+                    }
+                    pollFreqField.setEnabled(false);
+                    pollFreqField.setAlpha((float) 0.5);
+                    // The first sample comes one period after the start, not immediately.
+                    handler.postDelayed(pollRunnable, Long.parseLong(pollFreqField.getText().toString()));
+                    startPollingButton.setText("STOP POLLING");
+                    polling = true;
+
+                    recordCheckBox.setAlpha((float) 0.5);
+                    recordCheckBox.setClickable(false);
+
+                }
+            }
+        });
+
+        view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+
+                graphSeries.a(new com.a.a.a.b[0]);
+                clearDataButton.setText("CLEAR DATA");
+
+                // A box that is checked but not clickable marks an open recording file. Only then
+                // is the writer closed, the file scanned so it shows up to other apps and over
+                // USB, and sharing enabled.
+                if (recordCheckBox.isChecked()) {
+                    if (!recordCheckBox.isClickable()){
+                        i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        try {
+                            csvWriter.close();
+                            MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
+                                    new String[]{dataFile.toString()},
+                                    null, new MediaScannerConnection.OnScanCompletedListener() {
+
+                                        @Override
+                                        public void onScanCompleted(String path, Uri uri) {
+                                            Log.i("ExternalStorage", "Scanned " + path + ":");
+                                            Log.i("ExternalStorage", "-> uri=" + uri);
+                                        }
+                                    });
+
+                            Toast.makeText(q().getContext(), "Data Saved. Touch share to send.",
+                                    Toast.LENGTH_LONG).show();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+
+                        recordCheckBox.setAlpha((float) 1.0);
+                        recordCheckBox.setClickable(true);
+
+                        shareButton.setAlpha((float) 1.0);
+                        shareButton.setClickable(true);
+                        shareButton.setEnabled(true);
+                    }
+                }
+
+                pollFreqField.setEnabled(true);
+                pollFreqField.setAlpha((float) 1.0);
+
+                handler.removeCallbacks(pollRunnable);
+                polling = false;
+                setupPollingView(q());
+                // Starts the time axis one period below zero so the first increment in
+                // pollRunnable lands on 0.0. For example, a 500 ms period gives -0.5, then 0.0,
+                // 0.5 and so on. Before any Clear Data, elapsedSeconds starts at 0, so the first
+                // point is at one period.
+                elapsedSeconds = -Double.parseDouble(pollFreqField.getText().toString()) / 1000;
+            }
+        });
+        return view;
+    }
+    @Override
+    public void a(int requestCode, int resultCode, Intent resultIntent) {
+        super.a(requestCode, resultCode, resultIntent);
+        if(resultCode == Activity.RESULT_OK) {
+            switch(requestCode) {
+                case 6:
+                    pollingType = (short)resultIntent.getIntExtra("ReturnSelected",0);
+                    // refreshSettings reads pollingType back from deviceProperties. Without this
+                    // put, the old choice would overwrite the new one.
+                    connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
+
+                    refreshSettings(DiagnosticCenterFragment.this.q());
+                    setupPollingView(DiagnosticCenterFragment.this.q());
+
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        this.d(true);
+        connectionManager = (ConnectionManager)i().getApplication();
+        // Seeds POLLING_TYPE as a boxed Short, which the (Short) cast in refreshSettings relies
+        // on.
+        connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
+        // The series is created once per fragment, so plotted data survives the view rebuilds in
+        // setupPollingView.
+        graphSeries = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+    }
+
+
+    /**
+     * Builds a name of the form DeviceName_YYYYMMDDTHHMMSSZ.csv with every time field zero-padded
+     * to two digits. Non-alphanumeric characters are stripped from the device name, and "SP333" is
+     * used when no DEVICE_NAME is set.
+     */
+    private String createFileName(){
+        Calendar cal = Calendar.getInstance();
+        String fileName;
+        String deviceName=connectionManager.deviceProperties.get("DEVICE_NAME")!=null?
+                connectionManager.deviceProperties.get("DEVICE_NAME").toString():"SP333";
+        deviceName=deviceName.replaceAll("[^A-Za-z0-9]","");
+        Log.i("device",String.valueOf(connectionManager.deviceProperties.get("DEVICE_NAME")));
+        fileName =deviceName+ "_" +String.valueOf(cal.get(Calendar.YEAR));
+        // Calendar.MONTH is zero-based, hence the +1.
+        if(cal.get(Calendar.MONTH)+1 < 10){
+            fileName = fileName + "0" +String.valueOf(cal.get(Calendar.MONTH)+1);
+        }else{
+            fileName = fileName + String.valueOf(cal.get(Calendar.MONTH)+1);}
+        if(cal.get(Calendar.DAY_OF_MONTH) < 10){
+            fileName = fileName + "0" +String.valueOf(cal.get(Calendar.DAY_OF_MONTH));}
+        else{ fileName = fileName + String.valueOf(cal.get(Calendar.DAY_OF_MONTH));}
+        fileName = fileName + "T";
+        if(cal.get(Calendar.HOUR_OF_DAY) < 10){
+            fileName = fileName  + "0" + cal.get(Calendar.HOUR_OF_DAY);}
+        else{ fileName = fileName + cal.get(Calendar.HOUR_OF_DAY);}
+        if(cal.get(Calendar.MINUTE) < 10){
+            fileName = fileName + "0" + cal.get(Calendar.MINUTE);}
+        else{fileName = fileName + cal.get(Calendar.MINUTE);}
+        if(cal.get(Calendar.SECOND) < 10){
+            fileName = fileName + "0" + cal.get(Calendar.SECOND) + "Z.csv"; }
+        else{ fileName = fileName + cal.get(Calendar.SECOND) + "Z.csv"; }
+
+        Log.i("file", "Created");
+        return fileName;
+    }
+
+    public boolean hasStoragePermission() {
+        // Runtime permissions exist only from API 23. The value 0 is
+        // PackageManager.PERMISSION_GRANTED.
+        return (Build.VERSION.SDK_INT < 23) || (i().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(this.q().getWindowToken(), 0);
+    }
+    @Override
+    public void f(boolean hidden) {
+        super.f(hidden);
+        // When the fragment is shown again, any pending poll is cancelled and the settings are
+        // redrawn with polling off.
+        if(!o() || hidden) {
+        } else {
+            handler.removeCallbacks(pollRunnable);
+            polling = false;
+            refreshSettings(q());
+
+        }
+    }
+    @Override
+    public void r() {
+        super.r();
+
+        //To Re-Draw the graph
+        setupPollingView(q());
+
+        // Settings are refreshed only once a device name is known.
+        if(connectionManager.deviceProperties.get("DEVICE_NAME") == null){
+            ab.a(i());
+        }else{
+            refreshSettings(this.q());
+        }
+    }
+
+    @Override
+    public void s(){
+        super.s();
+        // Closes an open recording when the fragment stops, using the same checked-and-locked test
+        // as Clear Data, then stops polling.
+        if(recordCheckBox.isChecked()){
+            if (!recordCheckBox.isClickable()){
+
+                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                try {
+                    csvWriter.close();
+                    MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
+                            new String[]{dataFile.toString()},
+                            null, new MediaScannerConnection.OnScanCompletedListener() {
+
+                                @Override
+                                public void onScanCompleted(String path, Uri uri) {
+                                    Log.i("ExternalStorage", "Scanned " + path + ":");
+                                    Log.i("ExternalStorage", "-> uri=" + uri);
+                                }
+                            });
+
+                    Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        handler.removeCallbacks(pollRunnable);
+        polling = false;
+    }
+
+//-------------------------------- PRIVATE METHODS------------------------------------------------------|
+
+    private void refreshSettings(final View view) {
+
+        // deviceProperties must hold INPUT_TYPE and TEMPERATURE_UNIT as Byte and POLLING_TYPE as
+        // Short. A missing key fails on unboxing, and any other boxed type fails the cast.
+        inputType = (Byte) connectionManager.deviceProperties.get("INPUT_TYPE");
+        temperatureUnit = (Byte) connectionManager.deviceProperties.get("TEMPERATURE_UNIT");
+        pollingType = (Short) connectionManager.deviceProperties.get("POLLING_TYPE");
+
+        polling = false;
+        Resources res = j();
+        ((Button) view.findViewById(R.id.Start_Polling)).setText("START POLLING");
+        if(pollingType == 0 && indicatorView != null) {
+            indicatorView.setText("");
+        }
+        // inputType and pollingType are used as indexes into these arrays, so they must stay
+        // within the arrays' bounds.
+        units = res.getStringArray(R.array.Input_Type_SPx33);
+        ((TextView)view.findViewById(R.id.TestInputType)).setText(units[inputType]);
+
+        units = res.getStringArray(R.array.Polling_Type);
+        ((TextView)view.findViewById(R.id.Indicator_TextView)).setText(units[pollingType]);
+
+        hasStorageAccess = hasStoragePermission();
+
+        // Re-checks the box after permission is granted following a record tap.
+        if (recordRequested && hasStorageAccess)
+        {
+            recordCheckBox.setChecked(true);
+        }
+
+    }
+
+    /**
+     * Touch helper for the indicator button. It returns true only when the finger lifts inside the
+     * view's bounds, so a press that slides off the button does not count as a tap. The action
+     * codes are MotionEvent constants: 0 DOWN and 5 POINTER_DOWN highlight the button, 1 UP and 6
+     * POINTER_UP release it, 2 MOVE clears the highlight once outside, 3 CANCEL clears it, and 4
+     * OUTSIDE is ignored.
+     */
+    private boolean highlightOnTouch(View view, MotionEvent motionEvent) {
+        boolean rc = false;
+        int highlightColor = Color.rgb(51, 204, 255);
+        // -1 is 0xFFFFFFFF, which is opaque white.
+        int backgroundColor = -1;
+        int action = motionEvent.getActionMasked();
+        Rect rect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+        switch(action) {
+            case 0:
+            case 5:
+                view.setBackgroundColor(highlightColor);
+                break;
+            case 1:
+            case 6:
+                view.setBackgroundColor(backgroundColor);
+                // getX and getY are relative to the view, so adding its left and top puts the
+                // point in the same parent coordinates as rect.
+                rc = rect.contains(view.getLeft() + (int)motionEvent.getX(), view.getTop() + (int)motionEvent.getY());
+                break;
+            case 2:
+                if(!rect.contains(view.getLeft() + (int)motionEvent.getX(), view.getTop() + (int)motionEvent.getY())) {
+                    view.setBackgroundColor(backgroundColor);
+                }
+                break;
+            case 3:
+                view.setBackgroundColor(backgroundColor);
+                break;
+            case 4:
+            default:
+                break;
+        }
+        return rc;
+    }
+
+    /**
+     * Rebuilds the polling area for the current pollingType: a text indicator for 0 and a graph
+     * for 1. Existing children are removed first so repeated calls do not stack views.
+     */
+    private void setupPollingView(final View view) {
+        Resources res = this.j();
+        LinearLayout graphArea = (LinearLayout)view.findViewById(R.id.GraphArea);
+        Button clearData = (Button)view.findViewById(R.id.Clear_Data);
+        Button startPolling = (Button)view.findViewById(R.id.Start_Polling);
+        startPolling.setText("START POLLING");
+
+        graphArea.removeAllViews();
+
+        switch(pollingType) {
+            case 0:
+                final Typeface futuraBold = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
+                indicatorView = new ValueTextView(i());
+                indicatorView.setMaxLines(1);
+                indicatorView.setTypeface(futuraBold);
+
+                //Set Value color, size, alignment, and background
+                indicatorView.setTextColor(Color.parseColor("#56AACF"));
+                indicatorView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                indicatorView.setGravity(Gravity.CENTER_HORIZONTAL);
+                indicatorView.setBackgroundColor(Color.WHITE);
+                indicatorView.setText("");
+                //Add value to Layout
+                graphArea.addView(indicatorView);
+
+                pollFreqField.setEnabled(true);
+                pollFreqField.setAlpha((float) 1.0);
+
+                break;
+
+            case 1:
+                graph = new com.a.a.b(i());
+
+                graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME")+" Polling Graph");
+                graph.getViewport().a(0);
+                NumberFormat timeFormat = NumberFormat.getInstance();
+                timeFormat.setMinimumFractionDigits(1);
+
+                NumberFormat voltageFormat = NumberFormat.getInstance();
+                voltageFormat.setMinimumIntegerDigits(3);
+                voltageFormat.setMaximumIntegerDigits(3);
+                voltageFormat.setMinimumFractionDigits(3);
+                voltageFormat.setMaximumFractionDigits(3);
+
+                graph.getGridLabelRenderer().a(new a_2(timeFormat, voltageFormat));
+
+                graph.a(graphSeries);
+
+                graph.getViewport().g(true);
+                graph.getViewport().d(0.0);
+                // The value passed is the poll period in ms divided by 100, so 500 ms gives 5.0.
+                graph.getViewport().c((double)Double.parseDouble(pollFreqField.getText().toString())/100);
+
+                graph.getViewport().f(true);
+                graph.getViewport().a(true);
+
+                graph.getGridLabelRenderer().a(Color.WHITE);
+                graph.getGridLabelRenderer().b(5);
+                graph.getGridLabelRenderer().c(6);
+
+                graphArea.addView(graph);
+
+                clearData.setAlpha((float) 1.0);
+                clearData.setClickable(true);
+
+                recordCheckBox.setAlpha((float) 1.0);
+                recordCheckBox.setClickable(true);
+        }
+
+    }
+
+    /**
+     * Reschedules itself at the end of every run, so stopping always requires
+     * handler.removeCallbacks.
+     */
+    private final Runnable pollRunnable = new Runnable() {
+        @Override
+        public void run() {
+
+            final float value = sampler.readValue();
+            switch(pollingType) {
+
+                case 0:
+                    units = j().getStringArray(R.array.Poll_Units_SPx33);
+                    String formatted = String.format(Locale.getDefault(), "%.2f", value);
+
+                    byte type = (Byte)connectionManager.deviceProperties.get("INPUT_TYPE");
+
+                    // Input types 0 to 7 use the unit picked by temperatureUnit. Types 8 and 9 use
+                    // unit index 2. Any other type leaves the text unchanged.
+                    switch(type) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                            indicatorView.setText(formatted + units[(int) temperatureUnit]);
+                            break;
+                        case 8:
+                            indicatorView.setText(formatted + units[2]);
+                            break;
+                        case 9:
+                            indicatorView.setText(formatted + units[2]);
+                            break;
+                    }
+                    indicatorView.refresh();
+                    break;
+                case 1:
+
+                    // Advances the time axis by one period in seconds, so 500 ms adds 0.5.
+                    elapsedSeconds += (double) Double.parseDouble(pollFreqField.getText().toString()) / 1000;
+                    graphSeries.a(
+                            new com.a.a.a.b(elapsedSeconds, value),
+                            true,
+                            5000
+                    );
+
+                    if(recordCheckBox.isChecked()){
+
+                        try {
+                            // Each CSV row holds seconds to one decimal place and the raw value,
+                            // for example "12.5,3.14".
+                            csvWriter.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(value) + "\n");
+                            Log.i("data","written");
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            Log.i("write","failed");
+
+                        }
+                    }
+
+                default:
+                    break;
+            }
+            // The period is read again on every tick. The field is disabled while polling, so it
+            // stays fixed for the whole run.
+            handler.postDelayed(this, Long.parseLong(pollFreqField.getText().toString()));
+        }
+    };
+
+
+}

@@ -1,0 +1,740 @@
+package com.galtatec.calibration36;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v4.a.ab;
+import android.support.v4.a.l;
+import android.support.v4.content.FileProvider;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.a_2;
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityCustomList;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.acromagconfigapp.ConnectionManager;
+import com.galtatec.acromagconfigapp.ValueTextView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.NumberFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+public class DiagnosticCenterFragment extends l
+{
+   // Instance Variables
+   private ConnectionManager   connectionManager = null;
+   /**
+    * Bound to the looper of the creating thread, so pollRunnable runs there and can update views
+    * directly.
+    */
+   private final Handler handler = new Handler();
+   private short pollingType = 0, measurement = 0;
+   private boolean polling = false;
+   /**
+    * Limits for the poll period in milliseconds.
+    */
+   private int minPollFreq = 100;
+   private int maxPollFreq = 60000;
+   private ValueTextView valueView;
+   private EditText pollFreqField;
+   private com.a.a.b graph;
+   private com.a.a.a.d<com.a.a.a.b> series;
+   private String[] labels;
+   private CheckBox recordBox;
+   private ImageButton shareButton;
+   private boolean storageGranted = false;
+   private boolean recordRequested = false;
+
+   /**
+    * Shared by every instance of this fragment.
+    */
+   private final static DeviceConfig sampler = new DeviceConfig();
+   /**
+    * Builds a file name from the device name, or "TT239" when none is stored, plus the current
+    * date and time.
+    */
+   private String createFileName()
+   {
+      Calendar calendar = Calendar.getInstance();
+      String modelName;
+      if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+         modelName = connectionManager.deviceProperties.get("DEVICE_NAME").toString();
+      }
+      else {
+         modelName = "TT239";
+      }
+      // Keeps only ASCII letters and digits, so "TT-239 X" becomes "TT239X".
+      modelName = modelName.replaceAll("[^A-Za-z0-9]", "");  // replace invalid characters with nothing
+      Log.i("device", String.valueOf(connectionManager.deviceProperties.get("DEVICE_NAME")));
+      // The name follows the pattern model_YYYYMMDDThhmmssZ.csv, with every field after the year
+      // padded to two digits.
+      String filename = modelName + "_" +  String.valueOf(calendar.get(Calendar.YEAR));  // start with YYYYMMDDThhmmss format
+      // Calendar.MONTH counts from 0, so 1 is added before padding.
+      if ((calendar.get(Calendar.MONTH)+1) < 10)
+      {
+         filename = filename + "0" + String.valueOf(calendar.get(Calendar.MONTH)+1);
+      }
+      else
+      {
+         filename = filename + String.valueOf(calendar.get(Calendar.MONTH)+1);
+      }
+      if (calendar.get(Calendar.DAY_OF_MONTH) < 10)
+      {
+         filename = filename + "0" + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) + "T";
+      }
+      else
+      {
+         filename = filename + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) + "T";
+      }
+      if (calendar.get(Calendar.HOUR_OF_DAY) < 10)
+      {
+         filename = filename + "0" + calendar.get(Calendar.HOUR_OF_DAY);
+      }
+      else
+      {
+         filename = filename + calendar.get(Calendar.HOUR_OF_DAY);
+      }
+      if (calendar.get(Calendar.MINUTE) < 10)
+      {
+         filename = filename + "0" + calendar.get(Calendar.MINUTE);
+      }
+      else
+      {
+         filename = filename + calendar.get(Calendar.MINUTE);
+      }
+      if (calendar.get(Calendar.SECOND) < 10)
+      {
+         filename = filename + "0" + calendar.get(Calendar.SECOND) + "Z.csv";
+      }
+      else
+      {
+         filename = filename + calendar.get(Calendar.SECOND) + "Z.csv";
+      }
+      Log.i("file", "Created");
+      return filename;
+   }
+   /**
+    * Also stops polling state and restores the record box once permission is granted.
+    */
+   private void refreshViews(View v)    // Updates the views to match the current device configuration.
+   {
+      // Values to determine what type of device the app is connected to.
+      measurement = (short)connectionManager.deviceProperties.get("MEASUREMENT");
+      pollingType = (short)connectionManager.deviceProperties.get("POLLING_TYPE");
+
+      polling = false;
+      Resources resources = j();
+      Button startButton = (Button)v.findViewById(R.id.Start_Polling);
+      startButton.setText("START POLLING");
+      // Only text mode has a value view to blank.
+      if (pollingType == 0 && valueView != null)
+      {
+         valueView.setText("");
+      }
+      labels = resources.getStringArray(R.array.Measurement_TT239);    // measurement type names
+      ((TextView)v.findViewById(R.id.TestInputType)).setText(labels[measurement]);
+
+      labels = resources.getStringArray(R.array.Polling_Type);
+      ((TextView)v.findViewById(R.id.Indicator_TextView)).setText(labels[pollingType]);
+
+      storageGranted = hasStoragePermission();
+      if (recordRequested && storageGranted)
+      {
+         recordBox.setChecked(true);
+      }
+   }
+
+   // Changes button to blue if touched
+   private boolean handleTouchHighlight(View viewButton, MotionEvent buttonPress)
+   {
+      boolean selected = false;
+      int action = buttonPress.getActionMasked();
+      Rect hitRect = new Rect(viewButton.getLeft(), viewButton.getTop(), viewButton.getRight(), viewButton.getBottom());
+      switch(action)
+      {
+         case MotionEvent.ACTION_DOWN:
+         case MotionEvent.ACTION_POINTER_DOWN:
+            viewButton.setBackgroundColor(0xFF33CCFF);   // make background light blue
+            break;
+         case MotionEvent.ACTION_UP:
+         case MotionEvent.ACTION_POINTER_UP:
+            viewButton.setBackgroundColor(Color.WHITE);
+            // Touch coordinates are relative to the view while hitRect is in parent coordinates,
+            // so the view's left and top are added before testing.
+            selected = hitRect.contains(viewButton.getLeft() + (int)buttonPress.getX(), viewButton.getTop() + (int)buttonPress.getY());   // true if user lifts up on button
+            break;
+         case MotionEvent.ACTION_MOVE:
+            if (!hitRect.contains(viewButton.getLeft() + (int)buttonPress.getX(), viewButton.getTop() + (int)buttonPress.getY()))
+            {
+               viewButton.setBackgroundColor(Color.WHITE);
+            }
+            break;
+         case MotionEvent.ACTION_CANCEL:
+            viewButton.setBackgroundColor(Color.WHITE);
+            break;
+      }
+      return selected;
+   }
+
+   /**
+    * Rebuilds the graph area for the current polling type, either a large value readout or a
+    * graph.
+    */
+   private void buildPollView(View v)
+   {
+      Resources resources = j();
+      LinearLayout graphArea = (LinearLayout)v.findViewById(R.id.GraphArea);
+      Button clearButton = (Button)v.findViewById(R.id.Clear_Data);
+      Button startButton = (Button)v.findViewById(R.id.Start_Polling);
+      startButton.setText("START POLLING");
+      graphArea.removeAllViews();
+
+      // Any other polling type leaves the graph area empty.
+      switch (pollingType) {
+         case 0:
+            Typeface face=Typeface.createFromAsset(resources.getAssets(), "fonts/FUTURAM.TTF");
+            valueView = new ValueTextView(i());
+            valueView.setMaxLines(1);
+            valueView.setTypeface(face);
+            valueView.setTextColor(Color.parseColor("#56AACF"));
+            valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+            valueView.setGravity(Gravity.CENTER_HORIZONTAL);
+            valueView.setBackgroundColor(Color.WHITE);
+            valueView.setText("");
+            graphArea.addView(valueView);
+            pollFreqField.setEnabled(true);
+            pollFreqField.setAlpha(1.0f);
+            break;
+         case 1:
+            graph = new com.a.a.b(i()); // build graph view
+            if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+               graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
+            }
+            else {
+               graph.setTitle("TT239 Polling Graph");
+            }
+            graph.getViewport().a(0);
+            NumberFormat XFormat = NumberFormat.getInstance();
+            // X labels show at least one decimal, so 2 shows as 2.0.
+            XFormat.setMinimumFractionDigits(1);
+            NumberFormat YFormat = NumberFormat.getInstance();
+            // Y labels are fixed at three integer and three fraction digits, so 5.2 shows as
+            // 005.200.
+            YFormat.setMinimumIntegerDigits(3);
+            YFormat.setMaximumIntegerDigits(3);
+            YFormat.setMinimumFractionDigits(3);
+            YFormat.setMaximumFractionDigits(3);
+            graph.getGridLabelRenderer().a(new a_2(XFormat, YFormat));
+            graph.a(series);
+            graph.getViewport().g(true);
+            graph.getViewport().d(0);
+            // Passes the poll period divided by 100; for example, 500 ms gives 5.0.
+            graph.getViewport().c(Double.parseDouble(pollFreqField.getText().toString())/100);
+            graph.getViewport().f(true);
+            graph.getViewport().a(true);
+            graph.getGridLabelRenderer().a(Color.WHITE);
+            graph.getGridLabelRenderer().b(5);
+            graph.getGridLabelRenderer().c(6);
+            graphArea.addView(graph);
+            clearButton.setAlpha(1.0f);
+            clearButton.setClickable(true);
+            recordBox.setAlpha(1.0f);
+            recordBox.setClickable(true);
+            break;
+      }
+   }
+
+   @Override
+   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+   {
+      View v = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);  // inflate the layout
+      recordBox = (CheckBox)v.findViewById(R.id.record);
+      shareButton = (ImageButton)v.findViewById(R.id.shareButton);
+      Button clearButton = (Button)v.findViewById(R.id.Clear_Data);
+      pollFreqField = (EditText)v.findViewById(R.id.pollFreq);
+      shareButton.setAlpha(0.5f);
+      shareButton.setClickable(false);
+      shareButton.setEnabled(false);
+      refreshViews(v);
+      buildPollView(v);
+
+      // validate polling frequency when focus changes
+      v.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener()
+      {
+         public void onFocusChange(View v, boolean hasFocus)
+         {
+            // Set lower bound on polling frequency
+            if (Double.parseDouble(pollFreqField.getText().toString()) < minPollFreq) {
+               pollFreqField.setText(String.valueOf(minPollFreq)); // below the 100ms limit
+            }
+            // set upper bound on polling frequency
+            if (Double.parseDouble(pollFreqField.getText().toString()) > maxPollFreq)
+            {
+               pollFreqField.setText(String.valueOf(maxPollFreq)); // above the 60000ms limit
+            } //   round down to 100's precision (tenths of second)
+            Long pollFreqWhole = Long.valueOf(Long.parseLong(pollFreqField.getText().toString()));
+            // Integer division truncates to whole hundreds; for example, 1234 becomes 1200.
+            // Clamping first means the result never drops below 100, since 150 gives 100.
+            pollFreqWhole = (long)((pollFreqWhole)/100)*100;
+            pollFreqField.setText(pollFreqWhole.toString());
+         }
+      });
+
+      // listen for sharebutton click
+      v.findViewById(R.id.shareButton).setOnClickListener(new View.OnClickListener() {
+         public void onClick(View arg0)
+         {
+            Intent shareIntent = new Intent();
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            Uri uri = Uri.fromFile(outputFile);
+            // From API 24 the platform rejects file URIs passed to other apps, so a content URI
+            // from the provider authority is used instead.
+            if(Build.VERSION.SDK_INT > 23)   // SDK 24 and higher shares the file through a content URI
+            {
+               Uri fileUri = FileProvider.a(i(), "com.galtatec.file.provider", outputFile);
+               shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+
+            }
+            else
+            {
+               shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            }
+            a(Intent.createChooser(shareIntent, "Send eMail.."));
+         }
+      });
+
+      // listen if record box is clicked
+      v.findViewById(R.id.record).setOnClickListener(new View.OnClickListener() {
+
+         @Override
+         public void onClick(View v)
+         {
+            storageGranted = hasStoragePermission();
+            if(recordBox.isChecked())
+            {
+               recordRequested = true;
+            }
+            else
+            {
+               recordRequested = false;
+            }
+            if(!storageGranted)
+            {
+               // The box stays unchecked until permission exists; refreshViews checks it again
+               // later if the user asked to record and permission is now granted.
+               recordBox.setChecked(false);
+               AlertDialog.Builder storageDialog = new AlertDialog.Builder(i());
+               storageDialog.setTitle("This app needs storage access");
+               storageDialog.setMessage("Storage permission is necessary to save the input data.");
+               storageDialog.setPositiveButton(android.R.string.ok, null);
+               storageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                  @TargetApi(23)
+                  public void onDismiss(DialogInterface dialog) {
+                     // The permission request is made only after the explanation dialog is
+                     // dismissed.
+                     a( new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                  }
+               });
+               storageDialog.show();
+            }
+            refreshViews(q());
+         }
+      });
+
+      // Listen for the polling type touches.
+      v.findViewById(R.id.Indicator_Button).setOnTouchListener(new View.OnTouchListener()
+       {
+          public boolean onTouch(View view, MotionEvent motionEvent)
+          {
+             if(handleTouchHighlight(view, motionEvent))
+             {
+                view.performClick();
+                // The chosen index comes back with request code 6.
+                Intent customList = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
+                customList.putExtra("StringListId", R.array.Polling_Type);    // pass polling type array
+                customList.putExtra("SelectedItem", (int)pollingType);
+                customList.putExtra("Header", "Indicator Options");
+                startActivityForResult(customList, 6);
+                i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+             }
+             // Consumes every event of the gesture so that the move and up events keep arriving
+             // here for the highlight.
+             return true;
+          }
+       });
+
+      Button startButton = (Button)v.findViewById(R.id.Start_Polling);
+
+      //  Start Polling button.
+      v.findViewById(R.id.Start_Polling).setOnClickListener(new View.OnClickListener()
+      {
+         public void onClick(View view)
+         {
+            // Every start or stop disables sharing until the next save.
+            shareButton.setAlpha(0.5f);
+            shareButton.setClickable(false);
+            shareButton.setEnabled(false);
+            if (polling)   // If already polling then stop and change text to start polling.
+            {
+               handler.removeCallbacks(pollRunnable);
+               startButton.setText("START POLLING");
+               polling = false;
+               valueView.setText("");
+               pollFreqField.setEnabled(true);
+               pollFreqField.setAlpha(1.0f);
+               // After a stop with recording on, the box stays locked, so the file stays open and
+               // a later start keeps appending to it until Clear Data closes it.
+               if(recordBox.isChecked())
+               {
+                  recordBox.setAlpha(0.5f);
+                  recordBox.setClickable(false);
+               }
+               else
+               {
+                  recordBox.setAlpha(1.0f);
+                  recordBox.setClickable(true);
+               }
+            }
+            else   // Not polling.
+            {
+               // The box being checked but not clickable means a CSV file is already open, so a
+               // new file is created only on a fresh start with the box still unlocked.
+               if (recordBox.isClickable() && recordBox.isChecked()) {  // user wants to record a file
+                  // Keeps the screen awake while recording; this flag is cleared when the file is
+                  // closed.
+                  i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // no sleep while recording
+                  clearButton.setText("SAVE & CLEAR");
+                  Log.i("file","Starting");
+                  String filePath = createFileName();                       // Build file name
+                  Log.i("filename", filePath);
+
+                  // mkdir returns false if the directory already exists, and that result is
+                  // ignored.
+                  File autoSaveDirectory = Environment.getExternalStoragePublicDirectory("Galtatec");
+                  autoSaveDirectory.mkdir();
+                  outputFile = new File(Environment.getExternalStoragePublicDirectory("Galtatec"), filePath);
+                  try
+                  {  // create file and set up csv writer
+                     Environment.getExternalStoragePublicDirectory("Galtatec").mkdir();
+                     writer = new FileWriter(outputFile);
+                     Log.i("file","started");
+                  }
+                  catch (IOException e)
+                  {
+                     e.printStackTrace();
+                  }
+               }
+               // Set lower bound on polling frequency
+               if(Double.parseDouble(pollFreqField.getText().toString()) < minPollFreq)
+               {
+                  pollFreqField.setText(String.valueOf(minPollFreq)); // below the 100ms limit
+               }
+               // set upper bound on polling frequency
+               if (Double.parseDouble(pollFreqField.getText().toString()) > maxPollFreq)
+               {
+                  pollFreqField.setText(String.valueOf(maxPollFreq)); // above the 60000ms limit
+               }
+
+               // The same clamp-then-round as the focus listener is repeated here, because the
+               // field may still hold unvalidated text when Start is pressed.
+               Long pollFreqWhole = Long.valueOf(Long.parseLong(pollFreqField.getText().toString()));
+               pollFreqWhole = (long)((pollFreqWhole)/100)*100;
+               pollFreqField.setText(pollFreqWhole.toString());
+
+               // An enabled field means polling has not started since the last stop or clear, so
+               // the view is rebuilt; it is disabled just below while polling runs.
+               if(pollFreqField.isEnabled())       // Haven't polled yet or clear data since last poll
+               {
+                  buildPollView(q());
+               }
+               pollFreqField.setEnabled(false);
+               pollFreqField.setAlpha(0.5f);
+               // The first sample is taken one period after the press, not immediately.
+               handler.postDelayed(pollRunnable, Long.parseLong(pollFreqField.getText().toString()));
+               startButton.setText("STOP POLLING");
+               polling = true;
+               recordBox.setAlpha(0.5f);
+               recordBox.setClickable(false);
+            }
+         }
+      });
+
+      //  Clear data.
+      v.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener()
+      {
+         public void onClick(View view)
+         {
+            // Replacing the data with an empty array removes all plotted points.
+            series.a(new com.a.a.a.b[0]);
+            clearButton.setText("CLEAR DATA");
+            // Checked and not clickable is the only state in which a recording file is open, so
+            // only then is the writer closed and the file offered for sharing.
+            if(recordBox.isChecked() && !recordBox.isClickable())
+            {
+               i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+               try {
+                  // Closing flushes the buffered rows, and the scan makes the file visible to
+                  // other apps.
+                  writer.close();
+                  MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
+                          new String[] { outputFile.toString() },
+                                          null, new MediaScannerConnection.OnScanCompletedListener() {
+                                             public void onScanCompleted(String path, Uri uri) {
+                                                Log.i("ExternalStorage", "Scanned " + path + ":");
+                                                Log.i("ExternalStorage", "-> uri=" + uri);
+                                             }
+                                          }
+
+                  );
+                  Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+               } catch (IOException e)
+               {
+                  e.printStackTrace();
+               }
+               recordBox.setAlpha(1f);
+               recordBox.setClickable(true);
+               // Sharing is enabled only after the file has been closed.
+               shareButton.setAlpha(1f);
+               shareButton.setClickable(true);
+               shareButton.setEnabled(true);
+            }
+            pollFreqField.setEnabled(true);
+            pollFreqField.setAlpha(1.0f);
+
+            handler.removeCallbacks(pollRunnable);
+            polling = false;
+            buildPollView(q());
+            // Starts one period below zero because every graph tick adds one period before
+            // plotting, so the first point lands at 0.0; for example, 500 ms gives -0.5 here and
+            // 0.0 on the first tick.
+            elapsedSeconds = -(double)(Double.parseDouble(pollFreqField.getText().toString())/1000);
+         }
+      });
+      return v;
+   }
+
+   @Override
+   public void a(int requestCode, int resultCode, Intent data)
+   {
+      super.a(requestCode, resultCode, data);
+      // -1 is Activity.RESULT_OK; request code 6 is the polling-type list started from the
+      // indicator button.
+      if(resultCode == -1)
+      {
+         switch(requestCode)
+         {
+            case 6:
+               pollingType = (short)data.getIntExtra("ReturnSelected", 0);    // grab current polling type
+               // Stored back as a Short so that the cast in refreshViews keeps working.
+               connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
+               refreshViews(q());
+               buildPollView(q());
+               break;
+         }
+      }
+   }
+
+   @Override
+   public void a(Bundle savedInstanceState)
+   {
+      super.a(savedInstanceState);
+      d(true);
+      connectionManager = (ConnectionManager)i().getApplication();
+      // Seeds POLLING_TYPE as a Short with the initial value 0 so that refreshViews finds a value
+      // to cast.
+      connectionManager.deviceProperties.put("POLLING_TYPE", pollingType); 
+
+      // A single series is created here and re-attached each time the graph is rebuilt, so points
+      // survive rebuilds until Clear Data empties it.
+      series = new com.a.a.a.d<>(new com.a.a.a.b[] {});
+   }
+
+   public boolean hasStoragePermission()
+   {
+      // Check device storage privilege for save data option
+      if(Build.VERSION.SDK_INT >= 23) // Marshmallow required
+      {
+         int writePermission = i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+         if(writePermission == PackageManager.PERMISSION_GRANTED)
+         {
+            return true;
+         }
+         return false;
+      }
+      else	// Pre-Marshmallow
+      {
+         return true;
+      }
+   }
+
+   @Override
+   public void d(Bundle savedInstanceState)
+   {
+      super.d(savedInstanceState);
+      InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);    // hide keyboard
+      // Uses the window token of this fragment's view to hide the keyboard.
+      imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+   }
+
+    // Stops polling and refreshes the views when the screen is shown again.
+	@Override
+   public void f(boolean hidden)
+   {
+      super.f(hidden);
+      if (o())
+      {
+         if (!hidden)
+         {
+            // When shown again, polling stops and the views reload from the device properties.
+            handler.removeCallbacks(pollRunnable);
+            polling = false;
+            refreshViews(q());
+         }
+      }
+   }
+	
+	@Override
+   public void r()
+   { 
+	   super.r();
+	   buildPollView(q());  
+       // Without a DEVICE_NAME, the views are not refreshed from the device properties.
+       if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)     // no connected device
+       {
+          ab.a(i());
+       }
+       else
+       {
+          refreshViews(q());
+       }
+   }
+
+   @Override
+   public void s() 
+   {
+	   super.s();
+       // Same open-file test as Clear Data: the recording is saved here, then polling stops.
+       if(recordBox.isChecked() && !recordBox.isClickable())
+       {
+          i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+          try {
+             writer.close();
+             MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
+                     new String[] { outputFile.toString() }, null,
+                     new MediaScannerConnection.OnScanCompletedListener() {
+                        public void onScanCompleted(String path, Uri uri) {
+                           Log.i("ExternalStorage", "Scanned " + path + ":");
+                           Log.i("ExternalStorage", "-> uri=" + uri);
+                        }
+                     });
+             Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+          }
+          catch (IOException e)
+          {
+             e.printStackTrace();
+          }
+       }
+       handler.removeCallbacks(pollRunnable);
+       polling = false;
+   }
+   
+   /**
+    * Reads the CJC temperature on each tick and either shows it as text or plots it and optionally
+    * writes it to the file.
+    */
+   private final Runnable pollRunnable = new Runnable()         // polling task
+   {
+      @Override
+      public void run()
+      {
+         float temperature;
+         temperature = sampler.readCjcTemperature();
+         switch(pollingType)
+         {
+            case 0:     // text polling type
+               Resources resources = j();
+               labels = resources.getStringArray(R.array.Poll_Units_TTx3x);
+               // Three decimals, using the default locale's decimal separator.
+               String temp = String.format(Locale.getDefault(), "%.3f", temperature);  
+               // Measurement values other than 0 and 1 leave the previous text in place.
+               switch (measurement)
+               {
+                  case 0:     // Frequency
+                     valueView.setText(temp + resources.getString(R.string.Unit_Frequency));
+                     break;
+                  case 1:     // Percent
+                     valueView.setText(temp + resources.getString(R.string.Unit_Percent));
+                     break;
+               }
+               valueView.refreshValue();
+               break;
+            case 1:     // graphical polling type
+               // The period field is in milliseconds, so each tick advances the time axis by
+               // period/1000 seconds; for example, 500 ms adds 0.5.
+               elapsedSeconds = elapsedSeconds + (double)(Double.parseDouble(pollFreqField.getText().toString())/1000);
+               series.a(new com.a.a.a.b(elapsedSeconds,temperature), true, 5000);
+
+               if(recordBox.isChecked())
+               {
+                  final String COMMA = ",";
+                  final String NEWLINE = "\n";
+                  try     // write Datapoint to file
+                  {
+                     // Each row is "seconds,temperature"; for example, 1.5 s at 23.25 gives
+                     // "1.5,23.25".
+                     writer.write(String.format("%.1f", elapsedSeconds) + COMMA + String.valueOf(temperature) + NEWLINE);
+                     Log.i("data","written");
+                  }
+                  catch (IOException e)
+                  {
+                     e.printStackTrace();
+                     Log.i("write","failed");
+                  }
+               }
+               break;
+         }
+         // The task reschedules itself on every tick, so polling continues until removeCallbacks
+         // is called; a single postDelayed is enough to start it.
+         handler.postDelayed(pollRunnable, Long.parseLong(pollFreqField.getText().toString()));
+      }
+   };
+   /**
+    * outputFile and writer are set only when recording starts and are used by the poll task, Clear
+    * Data and s().
+    */
+   private double elapsedSeconds;
+   private File outputFile;
+   private FileWriter writer;
+}
