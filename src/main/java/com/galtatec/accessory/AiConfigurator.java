@@ -88,14 +88,14 @@ public class AiConfigurator {
 	
 	public void connect(){
 		
-		network = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		network = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		network.open(128000, 120);
 		
 	}
 	
 	public void setLink(boolean flag, int unit) {
 		
-		network = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		network = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		network.setLink(flag, unit);
 		
 	}
@@ -127,7 +127,7 @@ public class AiConfigurator {
 		
 		CalResult calib = null;
 		
-		network = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		network = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		
 		switch(responseArray[1]-0x55){
 		
@@ -311,7 +311,7 @@ public class AiConfigurator {
 	 */
 	public void loadDefaults(){
 		
-		network = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		network = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		
 		byte config[];
 		
@@ -408,7 +408,7 @@ public class AiConfigurator {
 		
 		// Get our configuration variables
 
-		network = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		network = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		
 		ByteBuffer byteBuffer = ByteBuffer.allocate(3+56+61);
 		
@@ -565,7 +565,7 @@ public class AiConfigurator {
 	 * This function is responsible for disconnecting from the connection manager.
 	 */
 	public void disconnect(){
-		network = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		network = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		network.close();
 	}
 

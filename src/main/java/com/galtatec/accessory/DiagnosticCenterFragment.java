@@ -176,7 +176,7 @@ public class DiagnosticCenterFragment extends l {
 				sharingIntent.setType("text/plain");
 				Uri uri = Uri.fromFile(logFile);
 				if(Build.VERSION.SDK_INT > 23) {
-					sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(i(), "com.galtatec.file.provider", logFile));
+					sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", logFile));
 				} else {
 					sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				}

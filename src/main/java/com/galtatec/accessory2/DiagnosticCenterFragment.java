@@ -357,7 +357,7 @@ public class DiagnosticCenterFragment extends l {
                         Uri uri = Uri.fromFile(logFile);
                         //call if Android version >= 7
                         if (Build.VERSION.SDK_INT > 23){
-                            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(i(), "com.galtatec.file.provider",logFile));
+                            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider",logFile));
                         }
                         else{
                             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);

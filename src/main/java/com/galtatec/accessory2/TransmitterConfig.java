@@ -56,12 +56,12 @@ public class TransmitterConfig {
 
 
     public void connectDevice(){
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.readEepromCommand(0x1F400, 120);
     }
 
     public void applyLinkSetting(boolean armed, int linkHi){
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.setOutputLevelForCalCommand(armed, linkHi);
     }
 
@@ -80,7 +80,7 @@ public class TransmitterConfig {
         byte []modelNumber  = new byte[4];
         double scaledMax,scaledMin,outMax,outMin;
 
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // command codes are offset by 0x55
         switch(data[1] - 0x55){
@@ -283,7 +283,7 @@ public class TransmitterConfig {
 
     public void loadDefaults(){
 
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer buffer = ByteBuffer.allocate(100);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -339,7 +339,7 @@ public class TransmitterConfig {
 
     public boolean sendConfig(){
 
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer buffer ;
         String tagName;
@@ -485,7 +485,7 @@ public class TransmitterConfig {
 
     public void resetDevice(){
 
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         connectionManager.readInputsCommand();
 

@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.a.ab;
-import android.support.v4.app.Fragment;
+import android.support.v4.a.l;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -27,7 +27,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
  * instructions and sends calibration and output-adjust commands through the application's
  * ConnectionManager.
  */
-public class Ub31CalibrationFragment extends Fragment {
+public class Ub31CalibrationFragment extends l {
 	
 	/**
 	 * Static, so every instance shares it. The slider and the four adjust buttons send output

@@ -30,7 +30,7 @@ public class BridgeConfig {
         // Each call reloads the connection from the application context, which must be a
         // ConnectionManager. The field keeps only the last one fetched.
         connection = (ConnectionManager)
-                ActivityMain.getInstance().getApplicationContext();
+                ActivityMain.getAppContext().getApplicationContext();
         double readings, result;
 
         ByteBuffer bb = connection.readValue(curStateOffset);
@@ -56,7 +56,7 @@ public class BridgeConfig {
         double Config_Word, gaugeBaseRes, gaugeLeadRes, gaugeFactor;
 
         connection = (ConnectionManager)
-                ActivityMain.getInstance().getApplicationContext();
+                ActivityMain.getAppContext().getApplicationContext();
 
         //Constants from config
         Config_Word = (byte) connection.deviceProperties.get("BRIDGE_TYPE");
@@ -120,7 +120,7 @@ public class BridgeConfig {
     /** Reads the general, bridge and scaling configuration from the device. */
     public void loadConfig(){
         connection = (ConnectionManager)
-                ActivityMain.getInstance().getApplicationContext();
+                ActivityMain.getAppContext().getApplicationContext();
 
         //Read general configuration:
         ByteBuffer bb = connection.readMemory(0x08080030, 16);
@@ -211,7 +211,7 @@ public class BridgeConfig {
 
     /** Writes a value to the given address. */
     public void  writeRegister(int address, int value){
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         connection.writeValue(address, value);
     }
 
@@ -221,7 +221,7 @@ public class BridgeConfig {
      */
     public boolean writeConfig(){
         connection = (ConnectionManager)
-                ActivityMain.getInstance().getApplicationContext();
+                ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer bb = ByteBuffer.allocate(16);
         ByteBuffer cb = ByteBuffer.allocate(40);
@@ -329,7 +329,7 @@ public class BridgeConfig {
         List<Float> userInput = new ArrayList<Float>();// entries returned to the user
         List<Float> userOutput= new ArrayList<Float>();
 
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
 
         // Any non-null DEMO_MODE value, including false, selects the zero table without touching
         // the device.
@@ -389,7 +389,7 @@ public class BridgeConfig {
     public boolean writeTables(){
 
         connection = (ConnectionManager)
-                ActivityMain.getInstance().getApplicationContext();
+                ActivityMain.getAppContext().getApplicationContext();
 
         int  inTbl, overflow, readCount;
         int  buffSize = 5 * 8; // 5 pairs of 2 ints
@@ -466,7 +466,7 @@ public class BridgeConfig {
     /** Full-scale bridge output: excitation voltage times rated output. */
     public double getFullScaleOutput(){
         connection = (ConnectionManager)
-                ActivityMain.getInstance().getApplicationContext();
+                ActivityMain.getAppContext().getApplicationContext();
 
         double exc = (Double) connection.deviceProperties.get("EXCITATION_VOLTAGE");
         double fs = (Double) connection.deviceProperties.get("GAUGE_RATED_OUTPUT");
@@ -480,7 +480,7 @@ public class BridgeConfig {
 
         double limit;
         connection = (ConnectionManager)
-                ActivityMain.getInstance().getApplicationContext();
+                ActivityMain.getAppContext().getApplicationContext();
 
         byte  CONFIG_TYPE = (byte)  connection.deviceProperties.get("INPUT_TYPE");
         byte  CONFIG_WORD   = (byte)  connection.deviceProperties.get("BRIDGE_TYPE");

@@ -18,7 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.a.ab;
-import android.support.v4.app.Fragment;
+import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.Gravity;
@@ -56,7 +56,7 @@ import java.util.Locale;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-public class DiagnosticCenterFragment extends Fragment {
+public class DiagnosticCenterFragment extends l {
 
     private short pollingType = 0;                     //0 = indicator, 1 = graph
     private double elapsedSeconds;                     //Time since polling started
@@ -156,7 +156,7 @@ public class DiagnosticCenterFragment extends Fragment {
 
         // The field is reassigned from ActivityMain's application context before any device
         // property is read.
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         measuredVexc = readMeasuredVexc();
         // Both values must be stored as Double. A missing key fails on unboxing, and any other
         // type fails the cast.
@@ -717,7 +717,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 // Closing flushes the rows still held in the writer.
                 logWriter.close();
                 //MUST refresh media list to see file!!! The file is NOT visible on first save!
-                MediaScannerConnection.scanFile(ActivityMain.getInstance(),
+                MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
                         new String[] { logFile.toString() },
                         null,
                         new MediaScannerConnection.OnScanCompletedListener() {
@@ -861,7 +861,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 // every event, so performClick is called here explicitly.
                 if (highlightTouch(v,m)){
                     v.performClick();
-                    Intent i = new Intent(ActivityMain.getInstance(),
+                    Intent i = new Intent(ActivityMain.getAppContext(),
                             ActivityCustomList.class);
                     i.putExtra("StringListId", R.array.Polling_Type);
                     i.putExtra("SelectedItem", (int) pollingType);
@@ -1007,7 +1007,7 @@ public class DiagnosticCenterFragment extends Fragment {
                         // Closing flushes the rows still held in the writer before the scan.
                         logWriter.close();
                         //MUST refresh media list to see file!!! The file is NOT visible on first save!
-                        MediaScannerConnection.scanFile(ActivityMain.getInstance(),
+                        MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
                                 new String[] { logFile.toString() },
                                 null,
                                 new MediaScannerConnection.OnScanCompletedListener() {

@@ -49,12 +49,12 @@ public class BleConfigCodec {
     }
 
     public void startSession() {
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         connection.readEepromCommand(0x1F400, 44);
     }
 
     public void sendCalibration(boolean state, int value){
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connection.setOutputLevelForCalCommand(state, value);
     }
 
@@ -63,7 +63,7 @@ public class BleConfigCodec {
         byte[] tagText = new byte[16];
         byte[] modelNumber = new byte[4];
 
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         BleResponse status;
 
         if (message == null || message.length < 3)
@@ -140,7 +140,7 @@ public class BleConfigCodec {
     }
 
     public void readConfigDefaults() {
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
 
         int bufferSize = 100;
 
@@ -179,7 +179,7 @@ public class BleConfigCodec {
     }
 
     public boolean writeConfig() {
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer buffer = ByteBuffer.allocate(44);
         byte[] bytes = new byte[buffer.capacity()];
@@ -231,7 +231,7 @@ public class BleConfigCodec {
 
     public void disconnect()
     {
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         connection.readInputsCommand();
         return;
     }

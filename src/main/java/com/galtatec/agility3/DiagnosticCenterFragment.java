@@ -380,7 +380,7 @@ public class DiagnosticCenterFragment extends l {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     // Above M a content URI from FileProvider is attached. The authority string
                     // must match the one the provider is declared with.
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(i(), "com.galtatec.file.provider", logFile));
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", logFile));
                 }else {
 
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -287,7 +287,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                 Uri uri = Uri.fromFile(logFile);
                 // direct file sharing outside the app is blocked by default in android 7+. Get round this
                 if (Build.VERSION.SDK_INT > 23) {
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(i(), "com.galtatec.file.provider", logFile));
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", logFile));
                 }
                 else{sendIntent.putExtra(Intent.EXTRA_STREAM, uri);}
                 a(Intent.createChooser(sendIntent, "Send eMail.."));

@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.a.ab;
-import android.support.v4.app.Fragment;
+import android.support.v4.a.l;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +29,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class InputConfigFragment extends Fragment
+public class InputConfigFragment extends l
 {
 
     private ConnectionManager connection;

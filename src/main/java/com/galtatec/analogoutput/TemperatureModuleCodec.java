@@ -74,12 +74,12 @@ public class TemperatureModuleCodec {
     }
 
     public void startStreaming() {
-        this.connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         this.connection.readEepromCommand(128000, 120);
     }
 
     public void setStreamingMode(final boolean enabled, final int fp) {
-        this.connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         this.connection.setOutputLevelForCalCommand(enabled, fp);
     }
 
@@ -87,7 +87,7 @@ public class TemperatureModuleCodec {
         CalMessage result;
         final byte[] nameBytes = new byte[16];
         final byte[] model = new byte[4];
-        this.connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         switch (packet[1] - 85) {
             case 0:
                 int j = 0;
@@ -229,7 +229,7 @@ public class TemperatureModuleCodec {
     }
 
     public void loadDefaults() {
-        this.connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         final ByteBuffer buf = ByteBuffer.allocate(100);
         buf.order(ByteOrder.LITTLE_ENDIAN);
         buf.position(0);
@@ -278,7 +278,7 @@ public class TemperatureModuleCodec {
     }
 
     public boolean sendExcitation() {
-        this.connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         final ByteBuffer buf = ByteBuffer.allocate(4);
         final byte[] array = new byte[buf.capacity()];
         final double excitation = (float) this.connection.deviceProperties.get("EXCITATION");
@@ -292,7 +292,7 @@ public class TemperatureModuleCodec {
     }
 
     public boolean sendConfig() {
-        this.connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         final ByteBuffer buf = ByteBuffer.allocate(120);
         final byte[] array = new byte[buf.capacity()];
         final String deviceName = (String) this.connection.deviceProperties.get("DEVICE_NAME");
@@ -412,7 +412,7 @@ public class TemperatureModuleCodec {
     }
 
     public void resetConnection() {
-        this.connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         this.connection.readInputsCommand();
     }
 }

@@ -18,7 +18,7 @@ public class ChannelConfig {
      * The connection is fetched first, so this works even before loadConfig.
      */
     public void writeValue(int address, int val) {
-        connectionManager = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         connectionManager.writeRegister(address, val);
     }
 
@@ -167,7 +167,7 @@ public class ChannelConfig {
     // get
     public float readChannel(byte chan){
 
-        connectionManager = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer bb = connectionManager.readChannelValues();
         // Channel values are big-endian, unlike the little-endian configuration registers.
         bb.order(ByteOrder.BIG_ENDIAN); // switched to big endian for bank 0..
@@ -244,7 +244,7 @@ public class ChannelConfig {
 
     public void loadConfig() {
 
-        connectionManager = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         // Each reply has three leading bytes before the data, hence position(3) after every read.
         // All multi-byte fields in these replies are little-endian.
         ByteBuffer bb = connectionManager.readRegisters(134742072, 16);
@@ -366,7 +366,7 @@ public class ChannelConfig {
 
     public boolean saveConfig() {
 
-        connectionManager = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer c0, b16l, b16s, b8, scaleReply1, configReply2, scaleReply2;
         // The 12-byte config block and the 16-byte scaling block are each reused for both

@@ -25,7 +25,7 @@ public class DeviceConfigCodec {
         byte[] configModel = new byte[4];
 
         // read the first configuration block into a byte buffer
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer bb = connectionManager.readBlock(0x01F400, 64); //read 64 byte block
         bb.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -158,7 +158,7 @@ public class DeviceConfigCodec {
      * Pass a block and command to the connection manager.
      */
     public void requestBlock(int block, int command) {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.selectBlock(block, command);
     }
 
@@ -168,7 +168,7 @@ public class DeviceConfigCodec {
      * settings into a ByteBuffer and sends via ConnectionManager.
      */
     public boolean writeConfig() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer bb = ByteBuffer.allocate(200);
         byte[] writeBuf = new byte[bb.capacity()];
 
@@ -368,7 +368,7 @@ public class DeviceConfigCodec {
      * @return the current measurement value as a float in user units
      */
     public float readCurrentValue() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer bb = connectionManager.readProcessValue();
         bb.order(ByteOrder.BIG_ENDIAN); // set byte order

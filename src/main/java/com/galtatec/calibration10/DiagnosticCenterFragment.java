@@ -361,7 +361,7 @@ public class DiagnosticCenterFragment extends l {
                     Above API level 23 the file is shared through a FileProvider content URI.
                  */
                 if (Build.VERSION.SDK_INT > 23) {
-                    uri = FileProvider.a(i(),
+                    uri = FileProvider.getUriForFile(i(),
                             "com.galtatec.file.provider", dataFile);
                 }
 

@@ -18,7 +18,7 @@ public class DeviceConfig {
     }
 
     public void loadConfig(){
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer returnBuffer;
         returnBuffer = connectionManager.readEepromCommand(0x1F400, 0x40);
@@ -136,13 +136,13 @@ public class DeviceConfig {
     }
 
     public void writeRegister(int registerID, int registerValue){
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.setOutputForCalCommand(registerID, registerValue);
     }
 
     public boolean saveConfig(){
 
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer masterBuffer;
 
@@ -303,7 +303,7 @@ public class DeviceConfig {
     }
 
     public float readLiveValue(){
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer returnBuffer;
         returnBuffer = connectionManager.readInputsCommand();

@@ -181,7 +181,7 @@ public class DiagnosticFragment extends l {
                 Uri dataURI = Uri.fromFile(csvFile);
 
                 if (Build.VERSION.SDK_INT > 23) {
-                    dataURI = FileProvider.a(i(), "com.galtatec.file.provider", csvFile);
+                    dataURI = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile);
                 }
 
                 emailIntent.putExtra(Intent.EXTRA_STREAM, dataURI);

@@ -74,7 +74,7 @@ public class DeviceConfig {
         byte[] model = new byte[4];
         byte[] chars = new byte[16];
 
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
 		// Create a Buffer to store a local version of the EEPROM
         ByteBuffer accessEEPROM = connectionManager.readEepromCommand(0x1F400, 64);
@@ -207,13 +207,13 @@ public class DeviceConfig {
     }
     
     public void sendCommand(int command, int data){
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.setOutputForCalCommand(command, data);
     }
     
 	public boolean writeConfig(){
 
-		connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         byte[] bbuffer = new byte[200];
         int tempInteger;
@@ -397,7 +397,7 @@ public class DeviceConfig {
 
     public float readProcessValue(){
 
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer accessEEPROM = connectionManager.readInputsCommand();
 

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.a.ab;
-import android.support.v4.app.Fragment;
+import android.support.v4.a.l;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -27,7 +27,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class CalibrationFragment extends Fragment {
+public class CalibrationFragment extends l {
 
     /**
      * Static, so every instance of this fragment shares one writer and its state.

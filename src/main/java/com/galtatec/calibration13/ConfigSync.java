@@ -21,7 +21,7 @@ public class ConfigSync {
 
 		int buffOffset;
 
-		mConnect = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		mConnect = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
 		ByteBuffer buffConfigFromDevice = mConnect.readEepromCommand(0x1F400, 64);
 		buffConfigFromDevice.order(ByteOrder.LITTLE_ENDIAN);
@@ -171,7 +171,7 @@ public class ConfigSync {
 
 	public void writeWord(int reg, int val)
 	{
-		mConnect = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		mConnect = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		mConnect.setOutputForCalCommand(reg, val);
 	}
 
@@ -179,7 +179,7 @@ public class ConfigSync {
 
 		boolean returnValue = true;
 
-		mConnect = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		mConnect = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
 		ByteBuffer bb = ByteBuffer.allocate(200);
         byte[] mBuffer = new byte[bb.capacity()];
@@ -351,7 +351,7 @@ public class ConfigSync {
 
 	public float readValue() {
 
-		mConnect = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		mConnect = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
 		ByteBuffer buffConfigFromDevice = mConnect.readInputsCommand();
 		buffConfigFromDevice.order(ByteOrder.BIG_ENDIAN);

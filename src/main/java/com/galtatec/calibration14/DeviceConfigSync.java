@@ -49,7 +49,7 @@ public class DeviceConfigSync {
     public void loadConfig() { //Read device configuration from EEPROM into the device properties
         short current_units;
 
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer buffer = connectionManager.readEepromCommand(128000,64); //read eeprom 64 bytes at offset 128000
         buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -179,13 +179,13 @@ public class DeviceConfigSync {
     }
     //_________________________________________________________________
     public void sendRequest(int offset, int value) {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         this.connectionManager.setOutputForCalCommand(offset,value);
     }
     //_________________________________________________________________
     public boolean saveConfig() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer buffer=ByteBuffer.allocate(200);
 
@@ -344,7 +344,7 @@ public class DeviceConfigSync {
     }
     //_________________________________________________________________
     public float readReading() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer buffer = connectionManager.readInputsCommand();
         buffer.order(ByteOrder.BIG_ENDIAN);

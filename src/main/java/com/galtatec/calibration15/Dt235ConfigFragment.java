@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.a.ab;
-import android.support.v4.app.Fragment;
+import android.support.v4.a.l;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * Each accepted change is stored there first, then written, then the views are refilled from the
  * map.
  */
-public class Dt235ConfigFragment extends Fragment {
+public class Dt235ConfigFragment extends l {
 
     /**
      * Static, so one instance serves every instance of this fragment.

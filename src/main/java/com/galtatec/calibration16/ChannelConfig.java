@@ -109,7 +109,7 @@ public class ChannelConfig {
      */
     public float readInputValue(byte channel){
 
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer response = connection.readInputsCommand();
         response.order(ByteOrder.BIG_ENDIAN);
         // Data starts at byte 3 of each response. Channel 0 is bytes 3..6 and channel 1 is bytes
@@ -147,7 +147,7 @@ public class ChannelConfig {
      * stores them in the connection's device properties.
      */
     public void readConfig(){
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer response = connection.readEepromCommand(0x8080038, 16);
         response.order(ByteOrder.LITTLE_ENDIAN);
         response.position(3);
@@ -245,7 +245,7 @@ public class ChannelConfig {
 
     public void sendCommand(int command, int data)
     {
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         connection.setOutputForCalCommand(command, data);
     }
 
@@ -436,7 +436,7 @@ public class ChannelConfig {
      */
     public boolean writeConfig(){
 
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer config1Buf = ByteBuffer.allocate(16);
         ByteBuffer scale1Buf = ByteBuffer.allocate(12);

@@ -221,7 +221,7 @@ public class ChannelConfigurator {
     }
 
     public float readInput(byte channel){
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer readBytes = connection.readInputsCommand();
 
         // Input readings are big-endian, unlike the little-endian EEPROM blocks read in
@@ -263,7 +263,7 @@ public class ChannelConfigurator {
      * writeConfig plus 134742064, and every channel 2 address is 144 above its channel 1 address.
      */
     public void loadConfig(){
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
 
         // Channel 1 EEPROM value
         ByteBuffer readBytes = connection.readEepromCommand(134742072, 16);
@@ -422,7 +422,7 @@ public class ChannelConfigurator {
      * result is true only if byte 2 of every response equals 1.
      */
     public boolean writeConfig(){
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         // Form new channel and scale values
 
         // Define three data buffers
@@ -612,7 +612,7 @@ public class ChannelConfigurator {
     }
 
     public void sendCommand(int commandCode, int value){
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
 
         connection.setOutputForCalCommand(commandCode, value);
 

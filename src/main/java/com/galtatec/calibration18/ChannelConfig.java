@@ -149,7 +149,7 @@ public class ChannelConfig {
 
         float mValue = 0;
         // Refreshes the connection field, which the scaleInput methods then rely on.
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // retrieve the input block from the ConnectionManager
         ByteBuffer read = connection.readInputsCommand();
@@ -191,7 +191,7 @@ public class ChannelConfig {
 
         // Every reply's data starts at byte 3. INPUT_TYPE and INPUT_TYPE2 must be stored before
         // the decodeRaw calls that read them back from the map.
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // read EEPROM table values into local ByteBuffer
         ByteBuffer ranges = connection.readEepromCommand(0x08080038, 16);
@@ -319,7 +319,7 @@ public class ChannelConfig {
      * @param value    The value to be written to the register
      */
     public void writeValue(int register, int value) {
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         // Refreshes the connection field before the write, as the other command methods do.
         connection.writeRegister(register, value);
     }
@@ -362,7 +362,7 @@ public class ChannelConfig {
     // writes the configuration to the PLC's EEPROM
     public boolean writeConfig() {
 
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // create buffers for the configuration and scaling records
         ByteBuffer config = ByteBuffer.allocate(14);

@@ -549,11 +549,11 @@ public class DiagnosticCenterFragment extends l {
                 // URIs.
                 if(Build.VERSION.SDK_INT>23){
                     ArrayList<Uri> URIs = new ArrayList<Uri>();
-                    URIs.add(FileProvider.a(i(), "com.galtatec.file.provider", file1));
+                    URIs.add(FileProvider.getUriForFile(i(), "com.galtatec.file.provider", file1));
                     // The channel 2 file is attached only in op mode 0, matching when it is
                     // written.
                     if(opMode == 0){
-                       URIs.add(FileProvider.a(i(), "com.galtatec.file.provider", file2));
+                       URIs.add(FileProvider.getUriForFile(i(), "com.galtatec.file.provider", file2));
                     }
                     emailIntent.putExtra(Intent.EXTRA_STREAM, URIs);
 

@@ -135,7 +135,7 @@ public class ChannelConfig {
 	 */
 	public float readValue(byte channel) {
 
-		connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		ByteBuffer b = connection.readInputsCommand();
 		b.order(ByteOrder.BIG_ENDIAN);
 		b.position(3);
@@ -156,7 +156,7 @@ public class ChannelConfig {
 
 	public void readConfiguration() {
 
-		connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
 		// ********************** Read the configuration from the E2 Section ***************
 		ByteBuffer b = connection.readEepromCommand(0x8080038, 16);
@@ -265,7 +265,7 @@ public class ChannelConfig {
 
 	}
 	public void writeRegister(int address, int value) {
-		connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		connection.setOutputForCalCommand(address, value);
 	}
 
@@ -282,7 +282,7 @@ public class ChannelConfig {
 	 */
 	public boolean sendConfiguration() {
 		
-		connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
 		
 		ByteBuffer config1 = ByteBuffer.allocate(12);
 		ByteBuffer scale = ByteBuffer.allocate(24);

@@ -403,7 +403,7 @@ public class DiagnosticCenterFragment extends l {
                 shareIntent.setType("text/plain");
                 Uri data = Uri.fromFile(csvFile);
                 if (Build.VERSION.SDK_INT > 23) {
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(i(), "com.galtatec.file.provider",csvFile));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider",csvFile));
                 }
                 else
                 {

@@ -53,7 +53,7 @@ public class SensorConfig {
 
 
     public void loadConfig(){
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         final int address = 0x08080020;
         final int length = 32; //scaling (4)*2 + everything else (2)*11 = 30
@@ -105,7 +105,7 @@ public class SensorConfig {
     }
 
     public boolean writeConfig(){
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // The buffer stays 32 bytes, so bytes 30 and 31 are sent as zero.
         final int length = 32; //scaling (4)*2 + everything else (2)*11 = 30
@@ -162,7 +162,7 @@ public class SensorConfig {
     *   are assumed to be done on the device so just return the temperature.
     */
     public float readTemperature(){
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
 
         ByteBuffer buffer = connection.readInputsCommand();
@@ -188,7 +188,7 @@ public class SensorConfig {
      *	Reads the user RTD table into the application
      */
     public void loadTable(){
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         List<Float> adc = new ArrayList<Float>();
         List<Float> ohm = new ArrayList<Float>();
         List<Float> tableUserTemperatures = new ArrayList<Float>();
@@ -251,7 +251,7 @@ public class SensorConfig {
     }
 
     public boolean writeTables(){
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         boolean returned = true;
         boolean results;
 

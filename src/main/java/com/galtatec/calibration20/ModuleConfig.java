@@ -70,7 +70,7 @@ public class ModuleConfig {
      * reply is big-endian.
      */
     public float readInput(byte channel) {
-        this.connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer buffer = this.connection.readInputsCommand();
         buffer.order(ByteOrder.BIG_ENDIAN);
         // Channel 0's value is the int at bytes 3 to 6, and channel 1's is the int at bytes 7 to
@@ -91,7 +91,7 @@ public class ModuleConfig {
     }
 
     public void loadConfig() {
-        this.connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer buffer = this.connection.readEepromCommand(0x8080038, 16);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Data follows a 3-byte response header, so position 3 is the first byte of the block.
@@ -220,7 +220,7 @@ public class ModuleConfig {
     }
 
     public void sendCommand(int channel, int mode) {
-        this.connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         this.connection.setOutputForCalCommand(channel, mode);
     }
 
@@ -230,7 +230,7 @@ public class ModuleConfig {
      * deviceProperties.
      */
     public boolean applyConfig(){
-        this.connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer buffer = ByteBuffer.allocate(12);
         ByteBuffer buffer2 = ByteBuffer.allocate(24);

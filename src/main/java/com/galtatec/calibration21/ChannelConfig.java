@@ -77,7 +77,7 @@ public class ChannelConfig {
     public float readChannelValue(byte channel) {
         // The application context is cast to ConnectionManager on every call, so the connection is
         // fetched again each time.
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // Read analog inputs from the device and store response message in responseBuffer
         ByteBuffer responseBuffer = connection.readInputsCommand();
@@ -102,7 +102,7 @@ public class ChannelConfig {
     }
 
     public void loadConfig() {
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         // Read the 918s current configuration and store response in responseBuffer
         ByteBuffer responseBuffer = connection.readEepromCommand(134742072, 16);
         responseBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -217,14 +217,14 @@ public class ChannelConfig {
     }
 
     public void writeRegister(int regAddr, int data) {
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         connection.setOutputForCalCommand(regAddr, data);
     }
 
     // returns true if the device acknowledged the settings update
     public boolean saveConfig() {
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer writeBuffer = ByteBuffer.allocate(12); //this is a max size of 12B
         ByteBuffer writeBuffer2 = ByteBuffer.allocate(20); //this is a max size of 20B

@@ -96,7 +96,7 @@ public class ChannelConfig {
      * @return value
      */
     public float readChannelValue(byte channel) {
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         double result = 0;
 
         //read signal
@@ -126,7 +126,7 @@ public class ChannelConfig {
     public void loadConfig() {
         // Each read address below is the matching writeConfig offset plus 0x08080030; for example,
         // 0x08080038 pairs with offset 8.
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // Get first set of channel configuration information, active signal and op mode
         ByteBuffer configinfo1 = connection.readMemory(0x08080038, 16);
@@ -232,7 +232,7 @@ public class ChannelConfig {
      * @param toWrite value to write
      */
     public void writeRegister(int address, int toWrite) {
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connection.writeRegister(address, toWrite);
     }
 
@@ -241,7 +241,7 @@ public class ChannelConfig {
      * @return true if write is successful, false if not
      */
     public boolean writeConfig() {
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // Create buffers
         ByteBuffer writeBuffer = ByteBuffer.allocate(12);

@@ -67,7 +67,7 @@ public class ChannelConfig {
      */
     public float readChannel(byte channel) {
         // Read inputs from device
-        connection = ((ConnectionManager) ActivityMain.getInstance().getApplicationContext());
+        connection = ((ConnectionManager) ActivityMain.getAppContext().getApplicationContext());
         ByteBuffer readData = connection.readInputsCommand();
         readData.order(ByteOrder.BIG_ENDIAN);
 
@@ -98,7 +98,7 @@ public class ChannelConfig {
      */
     public void loadSettings() {
         // Read settings from device
-        connection = ((ConnectionManager) ActivityMain.getInstance().getApplicationContext());
+        connection = ((ConnectionManager) ActivityMain.getAppContext().getApplicationContext());
         ByteBuffer readData = connection.readEepromCommand(0x08080038, 16);
         readData.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -204,7 +204,7 @@ public class ChannelConfig {
 
 
     public void writeRegister(int address, int value) {
-        connection = ((ConnectionManager) ActivityMain.getInstance().getApplicationContext());
+        connection = ((ConnectionManager) ActivityMain.getAppContext().getApplicationContext());
         connection.setOutputForCalCommand(address, value);
     }
 
@@ -217,7 +217,7 @@ public class ChannelConfig {
         // Channel1 Settings
         // Channel2 Settings
 
-        connection = ((ConnectionManager) ActivityMain.getInstance().getApplicationContext());
+        connection = ((ConnectionManager) ActivityMain.getAppContext().getApplicationContext());
         ByteBuffer cmdBuf = ByteBuffer.allocate(12);
         ByteBuffer outBuf = ByteBuffer.allocate(20);
         ByteBuffer scaleBuf = ByteBuffer.allocate(10);

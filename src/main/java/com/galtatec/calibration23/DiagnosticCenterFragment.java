@@ -19,7 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.a.ab;
-import android.support.v4.app.Fragment;
+import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.Gravity;
@@ -56,7 +56,7 @@ import java.util.Locale;
  * Polls the two input channels on a timer and shows them as numbers or live graphs. It can also
  * log each channel to a CSV file in the public Galtatec folder.
  */
-public class DiagnosticCenterFragment extends Fragment {
+public class DiagnosticCenterFragment extends l {
 
     // Reads the present value of each input channel.
     private static final ChannelConfig sampler = new ChannelConfig();

@@ -220,7 +220,7 @@ public class ChannelConfig {
     public void loadFromDevice() {
 
         // refresh data structure with config data
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer res;
         int addr = 0x08080038;
         byte numBytes = 16;
@@ -327,7 +327,7 @@ public class ChannelConfig {
 
 
     public void writeRegister(int reg, int val) {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         // The write is handed straight to the connection; no reply is checked here.
         connectionManager.setOutputForCalCommand(reg, val);
 
@@ -382,7 +382,7 @@ public class ChannelConfig {
      * written.
      */
     public boolean writeConfigAndVerify() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer res1;
         ByteBuffer res2;
@@ -589,7 +589,7 @@ public class ChannelConfig {
 
 
     public float readValue() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer res;
         res = connectionManager.readInputsCommand();
         // Unlike the EEPROM replies, the live reading is big-endian. It is decoded with the

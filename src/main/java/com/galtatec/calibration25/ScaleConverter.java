@@ -142,7 +142,7 @@ public class ScaleConverter {
 
 	public void readConfiguration()
 	{
-		connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
 		ByteBuffer dta = connection.readEepromCommand( 0x08080838, 16 );
 
@@ -234,7 +234,7 @@ public class ScaleConverter {
 
 	public void sendCommand( int channel,int command )
 	{
-		connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
 		connection.setOutputForCalCommand( channel, command );
 	}
@@ -275,7 +275,7 @@ public class ScaleConverter {
 
 	public boolean writeConfiguration()
 	{
-		connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
 		ByteBuffer d = ByteBuffer.allocate( 8 );
 		ByteBuffer b = ByteBuffer.allocate( 4 );
@@ -457,7 +457,7 @@ public class ScaleConverter {
 
 	public float readValue()
 	{
-		connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
 		ByteBuffer dta = connection.readInputsCommand();
 

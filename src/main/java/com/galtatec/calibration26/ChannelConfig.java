@@ -128,7 +128,7 @@ public class ChannelConfig {
         int addr;
         short data1, data2, data3, data4, data5, data6, data7, data8;
 
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
 
         // channel, input type, filter level
         ByteBuffer  inRx = connection.readRegisters(0x8080038,16);
@@ -212,7 +212,7 @@ public class ChannelConfig {
     }
 
     public void sendCommand(int command, int channelValue) {
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         connection.sendCommand(command, channelValue);
     }
 
@@ -251,7 +251,7 @@ public class ChannelConfig {
             lowLimit1, highLimit1, lowLimit2, highLimit2;
         short enableOutputLimits;
         byte inputFlag, inputType;
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
 
         // buffers for the many writes to registers
         ByteBuffer  tx1 = ByteBuffer.allocate(8);
@@ -413,7 +413,7 @@ public class ChannelConfig {
 
 
     public float readScaledInput() {
-        connection = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer msg = connection.readInput();
         // The live input reply is big-endian, unlike the little-endian configuration replies.
         msg.order(ByteOrder.BIG_ENDIAN);  // input reading is big-endian

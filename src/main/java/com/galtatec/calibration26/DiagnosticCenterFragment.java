@@ -419,7 +419,7 @@ public class DiagnosticCenterFragment extends l
                 emailIntent.setType("text/plain");
                 Uri data = Uri.fromFile(csvFile);
                 if (Build.VERSION.SDK_INT > 23) {
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(i(), "com.galtatec.file.provider", csvFile));
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile));
                 }else {
                     emailIntent.putExtra(Intent.EXTRA_STREAM,data);
                 }

@@ -184,7 +184,7 @@ public class ChannelConfig {
      * here are the types saveConfig casts back.
      */
     public void loadConfig(){
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         //Get normal setup information: channel, input type and filter level
         ByteBuffer normalbb = connectionManager.readEepromCommand(134742072, 16);
         normalbb.order(ByteOrder.LITTLE_ENDIAN);
@@ -250,7 +250,7 @@ public class ChannelConfig {
     }
 
     public boolean saveConfig(){
-        connectionManager = (ConnectionManager)ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         // Only 3 bytes are put, but the command always carries all 8, and the rest stay zero from
         // allocate.
         ByteBuffer normal = ByteBuffer.allocate(8);
@@ -365,7 +365,7 @@ public class ChannelConfig {
     }
 
     public float readValue(){
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         //Read Inputs Information: the raw reading starts at byte 3
         ByteBuffer bb = connectionManager.readInputsCommand();
         // This is big-endian, while the EEPROM blocks are decoded little-endian. For example,

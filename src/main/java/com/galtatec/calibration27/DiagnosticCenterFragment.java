@@ -306,7 +306,7 @@ public class DiagnosticCenterFragment extends l {
                 // From API 24, file URIs passed to other apps are rejected. Newer versions
                 // therefore send the file through the file provider authority instead of fileLink.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(i(),
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(),
                             "com.galtatec.file.provider", csvFile));
                 } else {
                     intent.putExtra(Intent.EXTRA_STREAM, fileLink);

@@ -152,7 +152,7 @@ public class ChannelConfigurator
      */
     public void readConfiguration()
     {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer bb;
         ByteBuffer scaleFactor;
         double upper_scalefactor;
@@ -250,7 +250,7 @@ public class ChannelConfigurator
     }
     public void writeRegister(int address, int value)
     {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.writeDeviceRegister(address,value);
     }
 
@@ -266,7 +266,7 @@ public class ChannelConfigurator
     public boolean writeConfiguration()
     {
         // Declaration of the variables and allocation of the buffer size of the byte array
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer dataStream = ByteBuffer.allocate(12);
         ByteBuffer scaleValue = ByteBuffer.allocate(24);
         ByteBuffer sendDataToSpi = ByteBuffer.allocate(10);
@@ -411,7 +411,7 @@ public class ChannelConfigurator
 
     public float readValue()
     {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer bb;
         bb = connectionManager.readInputValue();
         // Input value replies are big-endian, unlike the little-endian EEPROM blocks. The value

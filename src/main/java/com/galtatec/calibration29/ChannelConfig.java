@@ -101,7 +101,7 @@ public class ChannelConfig {
     public void loadConfig() {
 
         // pointer to connection manager
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         //==========================================================================================
         // channel configuration register is read here...
         //==========================================================================================
@@ -189,7 +189,7 @@ public class ChannelConfig {
     public void writeRegister(int addr, int data) {
 
         // to include the Android context we use the following pointer.
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         connectionManager.writeRegister(addr,data);
 
@@ -198,7 +198,7 @@ public class ChannelConfig {
     public boolean writeConfig() {
 
         // to include the Android context we use the following pointer.
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer packet1 = ByteBuffer.allocate(12);
         ByteBuffer packet2 = ByteBuffer.allocate(20);
@@ -330,7 +330,7 @@ public class ChannelConfig {
     }
 
     public float readInput() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer buffer = connectionManager.readInputData();
         buffer.order(ByteOrder.BIG_ENDIAN);
         ((Buffer) buffer).position(3);

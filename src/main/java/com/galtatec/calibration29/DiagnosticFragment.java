@@ -344,7 +344,7 @@ public class DiagnosticFragment extends l {
                 sendIntent.setType("text/plain");
                 Uri uri = Uri.fromFile(csvFile);
                 if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(i(),
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(),
                             "com.galtatec.file.provider", csvFile));
                 } else {
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);

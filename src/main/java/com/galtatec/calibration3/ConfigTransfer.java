@@ -83,7 +83,7 @@ public class ConfigTransfer {
         short inputRange;
         double scaleLow, scaleHigh;
 
-        connectionManager = ((ConnectionManager)ActivityMain.getInstance().getApplicationContext());
+        connectionManager = ((ConnectionManager)ActivityMain.getAppContext().getApplicationContext());
 
         // Fields start at offset 3: eight little-endian shorts in bytes 3–18, then floats at 19
         // and 23. The reply must therefore hold at least 27 bytes.
@@ -144,7 +144,7 @@ public class ConfigTransfer {
      */
     public boolean writeConfig()
     {
-        connectionManager = ((ConnectionManager)ActivityMain.getInstance().getApplicationContext());
+        connectionManager = ((ConnectionManager)ActivityMain.getAppContext().getApplicationContext());
 
         ByteBuffer eepromBuffer = ByteBuffer.allocate(24);
         eepromBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -204,7 +204,7 @@ public class ConfigTransfer {
         float input;
         short inputType;
 
-        connectionManager = ((ConnectionManager)ActivityMain.getInstance().getApplicationContext());
+        connectionManager = ((ConnectionManager)ActivityMain.getAppContext().getApplicationContext());
         ByteBuffer inputBuffer = connectionManager.readInputsCommand();
 
         // Unlike the EEPROM record, this reply is big-endian.

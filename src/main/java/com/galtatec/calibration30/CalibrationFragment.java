@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.a.ab;
-import android.support.v4.app.Fragment;
+import android.support.v4.a.l;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -32,7 +32,7 @@ import java.nio.ByteOrder;
  * ConnectionManager application object, and each calibration result is reported as a status
  * broadcast.
  */
-public class CalibrationFragment extends Fragment
+public class CalibrationFragment extends l
 {
     /**
      * Static, so every instance of this fragment drives the same controller. writeSetting takes

@@ -93,7 +93,7 @@ public class ChannelConfigurator {
     public void loadConfig() {
         // The field is refetched in every public method, so none of them relies on another having
         // set it first.
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // read configuration defaults & channel settings from eeprom
         ByteBuffer buffer = connectionManager.readEepromCommand(0x8080038, 0x10);
@@ -174,7 +174,7 @@ public class ChannelConfigurator {
      * @param value an int corresponding to the value to write to the RAM register address
      */
     public void writeSetting(int key, int value){
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.setOutputForCalCommand(key, value);
     }
 
@@ -184,7 +184,7 @@ public class ChannelConfigurator {
      * @return true on success, false otherwise
      */
     public boolean writeConfig() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // calibration constants
         ByteBuffer buf1 = ByteBuffer.allocate(0xC);
@@ -298,7 +298,7 @@ public class ChannelConfigurator {
      * @return the measured voltage
      */
     public float readVoltage() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer buffer = connectionManager.readInputsCommand();
         // The live input reading is big-endian, while the EEPROM blocks are read and written

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.a.ab;
-import android.support.v4.app.Fragment;
+import android.support.v4.a.l;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +27,7 @@ import java.util.Locale;
  * scales. Values live in the shared ConnectionManager property map and reach the device through
  * the static ChannelConfigurator.
  */
-public class ConfigFragment extends Fragment {
+public class ConfigFragment extends l {
     /**
      * These are static, so every instance of this fragment shares one configurator and the same
      * paused and refreshing flags.

@@ -409,7 +409,7 @@ public class DiagnosticCenterFragment extends l {
                 Uri uri = Uri.fromFile(csvFile);
 
                 if (Build.VERSION.SDK_INT > 23) {
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(i(), "com.galtatec.file.provider", csvFile));
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile));
                 } else {
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }

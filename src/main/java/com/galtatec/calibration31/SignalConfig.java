@@ -87,7 +87,7 @@ public class SignalConfig {
         double tempHigh;
         short tempShort;
         short tempShortLow;
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         //Read eeprom block with configuration bits.
         ByteBuffer block = connectionManager.readEepromCommand((8<<24) + (8<<16) + 0x38 , 16);
         block.order(ByteOrder.LITTLE_ENDIAN);
@@ -175,7 +175,7 @@ public class SignalConfig {
     }
 
     public void writeBlock(int block, int data) {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.setOutputForCalCommand(block, data);
     }
 
@@ -194,7 +194,7 @@ public class SignalConfig {
         int tempIntHigh;
         int tempIntLow2;
         int tempIntHigh2;
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         // 12 bytes hold the flag, input type, filter level, five zeros and four output types. 20
         // bytes hold two shorts plus four ints, so both buffers are filled exactly.
         ByteBuffer bufferByte = ByteBuffer.allocate(12);
@@ -299,7 +299,7 @@ public class SignalConfig {
 
     //Read an input value
     public float readValue() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer inputBuffer = connectionManager.readInputsCommand();
         // Input readings are big-endian, unlike the little-endian EEPROM blocks. The value sits at
         // offsets 3 and 4.

@@ -108,7 +108,7 @@ public class ChannelConfig
         double  dLoVal, dHiVal;
 		ByteBuffer	buff;
 
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
 		buff = ByteBuffer.wrap(buffer);
 		buff.order (ByteOrder.BIG_ENDIAN);
@@ -199,7 +199,7 @@ public class ChannelConfig
 	public void resetDefaults()
 	{
 		// define the default values for the module
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
 		// These are boxed as Byte and Float to match the casts in sendConfig and parseStatus.
 		connection.deviceProperties.put("CHANNEL", (byte)0);
@@ -219,7 +219,7 @@ public class ChannelConfig
 	// read the module configuration from the attached module
 	public void reloadConfig()
 	{
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
 		connection.readCalibrationData();
 	}
@@ -232,7 +232,7 @@ public class ChannelConfig
         int     iInLo, iInHi;
         byte    buff [];
 
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // Bytes 0-3 are the settings, 4-5 the low scale and 6-7 the high scale, each big-endian.
         // The same fields sit one byte later in a status packet, which starts with its kind byte.
@@ -289,7 +289,7 @@ public class ChannelConfig
 
     public void requestStatus()
     {
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connection.readInputValues();
     }
 }

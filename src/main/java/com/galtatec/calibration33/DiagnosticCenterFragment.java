@@ -401,7 +401,7 @@ public class DiagnosticCenterFragment extends l {
                 Uri uri = Uri.fromFile(csvFile);
 
                 if(Build.VERSION.SDK_INT>23) {
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(i(),
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(),
                             "com.galtatec.file.provider", csvFile));
                 }
                 else

@@ -70,7 +70,7 @@ public class TransmitterConfig {
 
     public void loadConfig(){
 
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         int startAddress = 0x08080020;
 
@@ -130,7 +130,7 @@ public class TransmitterConfig {
 
         boolean success = true;
 
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer buffer = ByteBuffer.allocate(32);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -183,7 +183,7 @@ public class TransmitterConfig {
      * thousandths: 25500 gives 25.5.
      */
     public float readTemperature(){
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer result = connection.readInputsCommand();
         result.order(ByteOrder.BIG_ENDIAN);
@@ -206,7 +206,7 @@ public class TransmitterConfig {
      */
     public void loadUserTable(){
 
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         List<Float> temperatureData = new ArrayList<>();
         List<Float> resistanceData = new ArrayList<>();
         List<Float> validTemperatureData = new ArrayList<>();
@@ -276,7 +276,7 @@ public class TransmitterConfig {
      */
     public boolean saveTables(){
 
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         List<Float> userTemp = (List<Float>)connection.deviceProperties.get("TABLE_USER_TEMPERATURE");
         List<Float> userRes = (List<Float>)connection.deviceProperties.get("TABLE_USER_RESISTANCE");

@@ -67,7 +67,7 @@ public class DeviceConfig {
     /* Loads the configuration from the device into the connection manager's device properties. */
 
     public void loadConfig() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         short port = 0;
         short inputRange = 0;
         short inputConfig = 0;
@@ -141,7 +141,7 @@ public class DeviceConfig {
      * the other fields Short, as loadConfig stores them, or the casts throw.
      */
     public boolean saveConfig() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer configBuffer = ByteBuffer.allocate(24);
         configBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -197,7 +197,7 @@ public class DeviceConfig {
     }
 
     public float readMeasurement() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer response = connectionManager.readInputsCommand();
         response.order(ByteOrder.BIG_ENDIAN);
         response.position(3);

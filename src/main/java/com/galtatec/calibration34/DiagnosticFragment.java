@@ -19,7 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.Fragment;
+import android.support.v4.a.l;
 import android.support.v4.a.ab;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
@@ -54,7 +54,7 @@ import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class DiagnosticFragment extends Fragment {
+public class DiagnosticFragment extends l {
     private ConnectionManager connection = null;
     /**
      * Static, so every instance of this fragment reads through the same DeviceConfig.

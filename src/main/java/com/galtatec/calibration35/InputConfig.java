@@ -102,7 +102,7 @@ public class InputConfig {
 
     public void readConfig() {
 
-        this.connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // request 16 bytes from eeprom memory
         ByteBuffer response = connection.readEepromCommand(134742072, 16);
@@ -147,7 +147,7 @@ public class InputConfig {
 
         boolean success = true;
 
-        this.connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // create two byte buffers, one eight bytes long for the device properties,
         // and another four bytes long for the calibration data
@@ -222,7 +222,7 @@ public class InputConfig {
 
         float result;
 
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer response = connection.readInputsCommand();
 

@@ -17,7 +17,7 @@ public class DeviceConfig {
 
 	public void loadFromDevice(){
 
-		connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		final int bufferSize = 48;
 		// The record starts at byte 3 of the reply. Seven shorts, one int, four shorts and four
 		// floats fill bytes 3 to 44.
@@ -58,7 +58,7 @@ public class DeviceConfig {
 
 	public boolean applyConfig() {
 		boolean success = true;
-		connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		final int bufferSize = 48;
 		ByteBuffer bb =  ByteBuffer.allocate(bufferSize);
 		byte[] buffer = new byte[bb.capacity()] ;
@@ -121,7 +121,7 @@ public class DeviceConfig {
 	}
 
 	public float readCjcTemperature() {
-		connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		final int offset = 3;
 		ByteBuffer bb = connection.readInputsCommand();
 		// This reply is read big-endian, unlike the configuration record.

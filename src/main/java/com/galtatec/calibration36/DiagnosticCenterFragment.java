@@ -323,7 +323,7 @@ public class DiagnosticCenterFragment extends l
             // from the provider authority is used instead.
             if(Build.VERSION.SDK_INT > 23)   // SDK 24 and higher shares the file through a content URI
             {
-               Uri fileUri = FileProvider.a(i(), "com.galtatec.file.provider", outputFile);
+               Uri fileUri = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", outputFile);
                shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
             }

@@ -120,7 +120,7 @@ public class ChannelScaler
 
     public void readConfig() //reads the configuration from the connection
     {
-        connection = (ConnectionManager)(ActivityMain.getInstance().getApplicationContext()); //connection
+        connection = (ConnectionManager)(ActivityMain.getAppContext().getApplicationContext()); //connection
         //read from address 0x08080038 on device (channel configuration)
         ByteBuffer response = connection.readEepromCommand( 0x08080038, 0x20 );
         response.order( ByteOrder.LITTLE_ENDIAN );
@@ -155,7 +155,7 @@ public class ChannelScaler
 
     public boolean writeConfig() //writes the configuration to the connection
     {
-        connection = (ConnectionManager) (ActivityMain.getInstance().getApplicationContext()); //connection
+        connection = (ConnectionManager) (ActivityMain.getAppContext().getApplicationContext()); //connection
         //buffer used to write data over bus.
         ByteBuffer buff = ByteBuffer.allocate(16);
         buff.order( ByteOrder.LITTLE_ENDIAN);
@@ -206,7 +206,7 @@ public class ChannelScaler
 
     public float readValue() //reads the channel's current scaled value
     {
-        connection = (ConnectionManager) (ActivityMain.getInstance().getApplicationContext()); //connection
+        connection = (ConnectionManager) (ActivityMain.getAppContext().getApplicationContext()); //connection
         //read the input values from the module
         ByteBuffer response = connection.readInputsCommand();
         // Unlike the EEPROM reads, the input data is big-endian.

@@ -136,7 +136,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
                 Uri fileUri= Uri.fromFile(csvFile);
                 if(Build.VERSION.SDK_INT > 23)
                 {
-                    fileUri = FileProvider.a(i(), "com.galtatec.file.provider", csvFile);
+                    fileUri = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile);
                     sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 }
                 else

@@ -187,7 +187,7 @@ public class DiagnosticCenterFragment extends l {
                 // step.
                 if(handleTouchHighlight(v,event)) {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getInstance(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Polling_Type);
                     intent.putExtra("SelectedItem", (int) pollingType);
                     intent.putExtra("Header", "Indicator Options");
@@ -282,7 +282,7 @@ public class DiagnosticCenterFragment extends l {
                         logWriter.close();
                         // Scanning makes the new file visible to other apps through the media
                         // store.
-                        MediaScannerConnection.scanFile(ActivityMain.getInstance(),
+                        MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
                                 new String[]{logFile.toString()}, null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
                                     public void onScanCompleted(String path, Uri uri) {
@@ -559,7 +559,7 @@ public class DiagnosticCenterFragment extends l {
             i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 logWriter.close();
-                MediaScannerConnection.scanFile(ActivityMain.getInstance(),
+                MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
                         new String[]{logFile.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {

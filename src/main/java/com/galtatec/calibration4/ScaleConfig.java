@@ -50,7 +50,7 @@ public class ScaleConfig {
 
     public void loadConfig() {
 
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         //read config settings, then scaling settings
         ByteBuffer inBuffer;
@@ -98,7 +98,7 @@ public class ScaleConfig {
         ByteBuffer buffer = ByteBuffer.allocate(8);
         ByteBuffer scalarBuffer = ByteBuffer.allocate(4);
 
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         scalarBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -156,7 +156,7 @@ public class ScaleConfig {
     //send read inputs command -- return value scaled for the input type
     public float readInputValue(){
 
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer receivedBuffer = connectionManager.readInputsCommand();
         // Unlike the EEPROM reads, the input reading is big-endian, taken from bytes 3-4.

@@ -31,7 +31,7 @@ public class DeviceConfig {
         short high_high, high_low;
 
         // read settings
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         byteBuffer = connectionManager.readRegisters(0x08080028, 32);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // This skips the first 3 response bytes. The reads that follow consume exactly 32 bytes in
@@ -60,7 +60,7 @@ public class DeviceConfig {
         connectionManager.deviceProperties.put("DEBOUNCE", byteBuffer.getInt());
 
         // read LowScale, HighScale
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         byteBuffer = connectionManager.readRegisters(0x08080048, 8);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.position(3);
@@ -93,7 +93,7 @@ public class DeviceConfig {
         int highPart;
         int lowPart;
 
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // Split the input type into its high and low bits; pull is turned off unless the high bit is set
         switch ((Short)connectionManager.deviceProperties.get("INPUT_TYPE")) {
@@ -182,7 +182,7 @@ public class DeviceConfig {
 
     public float readFirmwareVersion() {
 
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // read Firmware
         int firmwareVersionInt;

@@ -40,11 +40,11 @@ public class ConfigProtocol {
     }
 
     public void connect(){
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.readEepromCommand(0x01F400, 120);
     }
     public void setPolling(boolean enable, int period){
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.setOutputLevelForCalCommand(enable, period);
     }
     public CalibrationResult parseResponse(byte[] data) {
@@ -52,7 +52,7 @@ public class ConfigProtocol {
         byte[] firmware_date = new byte[16];
         byte[] model_number = new byte[4];
 
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         int respID = data[1] - 85;
         switch (respID) {
             case 0: // LOAD CONFIG
@@ -183,7 +183,7 @@ public class ConfigProtocol {
     }
 
     public void loadDefaults(){
-     connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+     connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         byte[] data = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         ByteBuffer input = ByteBuffer.allocate(100);
         input.order(ByteOrder.LITTLE_ENDIAN);
@@ -233,7 +233,7 @@ public class ConfigProtocol {
     }
 
     public boolean sendConfig( ) {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer input = ByteBuffer.allocate(120);
         byte[] data = new byte[input.capacity()];
         byte[] model =  (byte[])connectionManager.deviceProperties.get("CONFIG_MODEL");
@@ -328,7 +328,7 @@ public class ConfigProtocol {
 
     }
     public void disconnect(){
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.readInputsCommand();
     }
 }

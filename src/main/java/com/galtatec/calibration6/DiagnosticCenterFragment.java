@@ -330,7 +330,7 @@ public class DiagnosticCenterFragment extends l {
                 shareIntent.setType("text/plain");
                 Uri csvFile = Uri.fromFile(logFile);
                 if (Build.VERSION.SDK_INT > 23) {
-                    csvFile = FileProvider.a(i(), "com.galtatec.file.provider", logFile);
+                    csvFile = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", logFile);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, csvFile);
                 } else shareIntent.putExtra(Intent.EXTRA_STREAM, csvFile);
                 a(Intent.createChooser(shareIntent, "Send eMail.."));

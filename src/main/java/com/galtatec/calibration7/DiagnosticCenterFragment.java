@@ -336,7 +336,7 @@ public class DiagnosticCenterFragment extends l {
                 Uri uri = Uri.fromFile(logFile);
 
                 if (android.os.Build.VERSION.SDK_INT > 23) { // if using Nougat API and above
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(i(), "com.galtatec.file.provider", logFile));
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", logFile));
                 } else {
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }

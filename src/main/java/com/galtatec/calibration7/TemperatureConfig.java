@@ -133,7 +133,7 @@ public class TemperatureConfig {
 	 * Call to open the connection, returns nothing
 	 */
 	public void openConnection(){
-		connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		connection.open(128000, 120);
 	}
 	
@@ -143,7 +143,7 @@ public class TemperatureConfig {
 	 * @param timeout: the timeout value
 	 */
 	public void configureConnection(boolean padding, int timeout){
-		connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		connection.configure(padding, timeout);
 	}
 	
@@ -163,7 +163,7 @@ public class TemperatureConfig {
 		double tempDeadband = 0;
 		ByteBuffer bb;
 		
-		connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		
 		byte ubtaType;
 		byte ta1Type;
@@ -387,7 +387,7 @@ public class TemperatureConfig {
 	 * This function fills the device properties with default values
 	 */
 	public void loadDefaults(){
-		connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		byte[] in = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,
 				   0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
 		
@@ -473,7 +473,7 @@ public class TemperatureConfig {
 		double value1 = 0;
 		double value2 = 0;
 		
-		connection =(ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection =(ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		bb = ByteBuffer.allocate(120);  
 		buffer = new byte[bb.capacity()];
 		
@@ -645,7 +645,7 @@ public class TemperatureConfig {
 	 * This function closes the connection
 	 */
 	public void closeConnection(){
-		connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		connection.close();
 	}
 }

@@ -48,12 +48,12 @@ public class ConfigProtocol {
     //Send a request to the device to obtain configuration information
     public void sendRequest()
     {
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connection.readEepromCommand(0x1f400,0x3f);
     }
 
     public void setOutputLevel(boolean streaming, int outputLevel){
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connection.setOutputLevelForCalCommand(streaming,outputLevel);
     }
 
@@ -66,7 +66,7 @@ public class ConfigProtocol {
         byte[] tagName = new byte[16];
         byte[] modNum = new byte[4];
         byte[] modNumF = new byte[9];
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         switch(bArray[1]-0x55) {
             //0x01 Reset Response
@@ -168,7 +168,7 @@ public class ConfigProtocol {
 
     // Set the configureDevice variables to default values
     public void setDefaults(){
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         // The buffer is zero filled, so every value read from it is 0.
         ByteBuffer buffer = ByteBuffer.allocate(100);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -203,7 +203,7 @@ public class ConfigProtocol {
 
     //update the microbridge with the new user configuration settings
     public boolean sendConfig(){
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer buffer = ByteBuffer.allocate(63);
         byte mod[] = new byte[buffer.capacity()];
 
@@ -282,7 +282,7 @@ public class ConfigProtocol {
     }
 
     public void commitConfig(){
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connection.readInputsCommand();
     }
 

@@ -340,7 +340,7 @@ public class DiagnosticCenterFragment extends l {
 				emailIntent.setType("text/plain");
 				Uri uri = Uri.fromFile(logFile);
 				if (Build.VERSION.SDK_INT > 23) {
-					emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(i(), "com.galtatec.file.provider", logFile));
+					emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", logFile));
 				}else{
 					emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				}

@@ -53,12 +53,12 @@ public class ModuleConfigCodec {
 
     //     *********SERIAL COMMAND AREA *******************
     public void configureSerial() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.setupSerial(128000, 0x2C);
     }
 
     public void setPortState(boolean msgOpen, int bufferSize) {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.setPortState(msgOpen, bufferSize);
     }
 
@@ -70,7 +70,7 @@ public class ModuleConfigCodec {
         String string = "";
         byte[] model_array = new byte[4];
         byte[] nameArray = new byte[16]; //character array to hold tagname resp.
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         int respType = respBuffer[1] - 0x55;
 
@@ -165,7 +165,7 @@ public class ModuleConfigCodec {
     }
 
     public void loadDefaults() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         byte[] configModel;
         byte[] frameByte = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
@@ -198,7 +198,7 @@ public class ModuleConfigCodec {
     }
 
     public boolean sendConfig() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         //reads the config map values and creates the config frame in a byte
         //buffer for sending out over serial/USB connections
@@ -260,7 +260,7 @@ public class ModuleConfigCodec {
     }
 
     public void flush() {
-        connectionManager = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.flush();
     }
 }

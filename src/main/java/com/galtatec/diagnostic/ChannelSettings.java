@@ -18,7 +18,7 @@ public class ChannelSettings {
   private ConnectionManager connection;
 
   public void readSettings() {
-	    connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+	    connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		double scaleLow, scaleHigh;
 		// Reply offset 3 holds record byte 0, so channel, input type and filter level sit at 3 to
 		// 5 and output type at 9 (record byte 6), the same layout writeSettings builds.
@@ -50,7 +50,7 @@ public class ChannelSettings {
  }
  
  public boolean writeSettings () {
-	    connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+	    connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 	    boolean success = false;
 	    short highRaw, lowRaw;
 	    ByteBuffer checkBuf1;
@@ -114,7 +114,7 @@ public class ChannelSettings {
   public float readInputValue () {
     float inputValue;
     short rawValue;
-    connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+    connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
     ByteBuffer inputBuffer = connection.readInputsCommand();
 	// This reply is read big-endian, unlike the little-endian EEPROM replies.
 	inputBuffer.order(ByteOrder.BIG_ENDIAN);

@@ -316,7 +316,7 @@ public class ConfigFragment extends l {
                 // if we get a click event return true
                 if (handleButtonTouch(v,event)) {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getInstance(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId",R.array.Input_Type_TTx37);
                     intent.putExtra("SelectedItem",(int) inputType);
                     intent.putExtra("Header", "Input Type Options");
@@ -337,7 +337,7 @@ public class ConfigFragment extends l {
                 // if we get a click event return true
                 if (handleButtonTouch(v,event)) {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getInstance(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId",R.array.Input_Filt_TTx36);
                     intent.putExtra("SelectedItem",(int) filterLevel);
                     intent.putExtra("Header", "Filter Options");

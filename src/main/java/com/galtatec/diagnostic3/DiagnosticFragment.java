@@ -150,7 +150,7 @@ public class DiagnosticFragment extends l {
                 Uri uri = Uri.fromFile(csvFile);
                 if(android.os.Build.VERSION.SDK_INT > 23){
                     // api level 24 and up gets a content uri instead of the file uri
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(i(),
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(),
                             "com.galtatec.file.provider", csvFile));
                 } else
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);

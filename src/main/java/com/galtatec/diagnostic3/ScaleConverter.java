@@ -70,7 +70,7 @@ public class ScaleConverter {
 
 
     public void loadScaleSettings() {
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         //get settings
         ByteBuffer settings = connection.readEepromCommand(0x8080038, 0x10);
@@ -106,7 +106,7 @@ public class ScaleConverter {
 
     public boolean saveScaleSettings() {
         boolean status = true;
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer settings = ByteBuffer.allocate(8);
         ByteBuffer newScale = ByteBuffer.allocate(4);
@@ -156,7 +156,7 @@ public class ScaleConverter {
 
 
     public float readValue() {
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         //get reading
         ByteBuffer message = connection.readInputsCommand();
         // Readings are big-endian, unlike the EEPROM replies.

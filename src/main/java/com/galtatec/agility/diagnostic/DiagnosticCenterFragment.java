@@ -142,7 +142,7 @@ public class DiagnosticCenterFragment extends l {
                 shareIntent.setType("text/plain");
                 Uri pathIntent = Uri.fromFile(csvFile);
                 if (android.os.Build.VERSION.SDK_INT > 23) {
-                    pathIntent = FileProvider.a(i(), "com.galtatec.file.provider", csvFile);
+                    pathIntent = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, pathIntent);
                 } else {
                     shareIntent.putExtra(Intent.EXTRA_STREAM, pathIntent);

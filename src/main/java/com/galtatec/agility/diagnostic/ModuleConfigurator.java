@@ -29,7 +29,7 @@ public class ModuleConfigurator {
         // Read configuration data off the module and save it to the local key/value map
         byte[] tagname = new byte[16];
         byte[] model = new byte[4];
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer buf = connection.readMemory(128000, 64);     // read 64 bytes config data starting at 0x01F400
         buf.order(ByteOrder.LITTLE_ENDIAN);
@@ -129,7 +129,7 @@ public class ModuleConfigurator {
      * Writes a single value to the given module address.
      */
     public void sendCommand(int address, int data) {
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connection.writeValue(address, data);
     }
 
@@ -139,7 +139,7 @@ public class ModuleConfigurator {
      *  Calls ConnectionManager method to bulk write a byte[] to memory
      */
     public boolean saveConfig() {
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // create byte buffer to bulk write to memory
         ByteBuffer buf = ByteBuffer.allocate(200);
@@ -273,7 +273,7 @@ public class ModuleConfigurator {
      *  Reads the live value from the module.
      */
     public float readLiveValue() {
-        connection = (ConnectionManager) ActivityMain.getInstance().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer buf = connection.readLiveData();
 
         buf.order(ByteOrder.BIG_ENDIAN);
