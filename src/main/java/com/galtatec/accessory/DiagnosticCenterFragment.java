@@ -39,7 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -62,8 +62,8 @@ public class DiagnosticCenterFragment extends l {
 	 * One decoder instance is static, so it is shared by every instance of this fragment.
 	 */
 	private static final AiConfigurator decoder = new AiConfigurator();
-	private com.a.a.b graphView;
-	private com.a.a.a.d<com.a.a.a.b> dataSeries;
+	private com.jjoe64.graphview.GraphView graphView;
+	private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> dataSeries;
 	private File logFile;
 	private FileWriter logWriter;
 	private short inputType = 0;
@@ -353,7 +353,7 @@ public class DiagnosticCenterFragment extends l {
 			@Override
 			public void onClick(View v) {
 				// Empties the shared series so the next plot starts without old points.
-				dataSeries.a(new com.a.a.a.b[0]);
+				dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
 				clearButton.setText("CLEAR DATA");
 				// close the log file if one is being recorded
 				if(record.isChecked() && !record.isClickable()) {
@@ -480,9 +480,9 @@ public class DiagnosticCenterFragment extends l {
 				break;
 
 			case 1: //Graphed Reading Poll
-				graphView = new com.a.a.b(i());
+				graphView = new com.jjoe64.graphview.GraphView(i());
 				graphView.setTitle(appContext.deviceProperties.get("TAGNAME") + " Polling Graph");
-				graphView.getViewport().a(0);
+				graphView.getViewport().setBackgroundColor(0);
 
 				NumberFormat leftSideLabels = NumberFormat.getInstance();
 				leftSideLabels.setMinimumFractionDigits(1);
@@ -491,18 +491,18 @@ public class DiagnosticCenterFragment extends l {
 				rightSideLabels.setMaximumIntegerDigits(3);
 				rightSideLabels.setMinimumFractionDigits(3);
 				rightSideLabels.setMaximumFractionDigits(3);
-				graphView.getGridLabelRenderer().a(new a_2(leftSideLabels,rightSideLabels));
-				graphView.a(dataSeries);
-				graphView.getViewport().g(true);
-				graphView.getViewport().d(0); //sets minimum Y-axis value
+				graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(leftSideLabels,rightSideLabels));
+				graphView.addSeries(dataSeries);
+				graphView.getViewport().setXAxisBoundsManual(true);
+				graphView.getViewport().setMinX(0); //sets minimum Y-axis value
 				// The bound is the interval in milliseconds divided by 100. For example, 500 ms
 				// gives 5.0.
-				graphView.getViewport().c(Double.parseDouble(pollFreq.getText().toString())/100);  //set max Y-axis value based on update rate
-				graphView.getViewport().f(true);  //allows change of viewport without redrawing graph
-				graphView.getViewport().a(true); //allows scrolling and zooming
-				graphView.getGridLabelRenderer().a(Color.WHITE); //sets color of axis text
-				graphView.getGridLabelRenderer().b(5);	//sets default label height
-				graphView.getGridLabelRenderer().c(6);	//sets default label width
+				graphView.getViewport().setMaxX(Double.parseDouble(pollFreq.getText().toString())/100);  //set max Y-axis value based on update rate
+				graphView.getViewport().setScrollable(true);  //allows change of viewport without redrawing graph
+				graphView.getViewport().setScalable(true); //allows scrolling and zooming
+				graphView.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE); //sets color of axis text
+				graphView.getGridLabelRenderer().setNumHorizontalLabels(5);	//sets default label height
+				graphView.getGridLabelRenderer().setNumVerticalLabels(6);	//sets default label width
 				layout.addView(graphView);
 				clearButton.setAlpha((float) 1.0);
 				clearButton.setClickable(true);
@@ -523,7 +523,7 @@ public class DiagnosticCenterFragment extends l {
 		// Seeds POLLING_TYPE as a Short, because refreshPollingState casts it back to Short.
 		appContext.deviceProperties.put("POLLING_TYPE",channelState);
 		//graph initialization
-		dataSeries = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+		dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
 	}
 
 	public boolean hasStoragePermission() {
@@ -662,7 +662,7 @@ public class DiagnosticCenterFragment extends l {
 				// Time advances by the configured interval in seconds, not by elapsed wall time.
 				time += Double.parseDouble(pollFreq.getText().toString()) / 1000;
 				// Keeps at most 5000 points. Older points are dropped as new ones arrive.
-				dataSeries.a(new com.a.a.a.b(time, newData), true, 5000); //sets series to view up to 5000 points upon which it remove/recycle points.
+				dataSeries.appendData(new com.jjoe64.graphview.series.DataPoint(time, newData), true, 5000); //sets series to view up to 5000 points upon which it remove/recycle points.
 				//Create data log and recording check here
 				if (record.isChecked()) {
 					try {

@@ -39,7 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -59,11 +59,11 @@ public class DiagnosticCenterFragment extends l {
      * Static, so every instance of this fragment shares one decoder.
      */
     private static final TransmitterConfig decoder = new TransmitterConfig();
-    private com.a.a.a.d<com.a.a.a.b> series;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> series;
     BroadcastReceiver dataReceiver;
     private ConnectionManager connectionManager = null;
     private ValueTextView valueView;
-    private com.a.a.b graph;
+    private com.jjoe64.graphview.GraphView graph;
     private final Handler handler = new Handler();
     private short inputType = 0;
     private short pollingType = 0;
@@ -238,9 +238,9 @@ public class DiagnosticCenterFragment extends l {
             case 1:  // graph
                 // A new graph is built on every call; it is given the existing series rather than
                 // a copy.
-                graph = new com.a.a.b(i());
+                graph = new com.jjoe64.graphview.GraphView(i());
                 graph.setTitle(connectionManager.deviceProperties.get("TAGNAME") + " Polling Graph");
-                graph.getViewport().a(0);
+                graph.getViewport().setBackgroundColor(0);
 
                 NumberFormat format =  NumberFormat.getInstance();
                 format.setMinimumFractionDigits(1);
@@ -252,19 +252,19 @@ public class DiagnosticCenterFragment extends l {
                 yformat.setMinimumFractionDigits(3);
                 yformat.setMaximumFractionDigits(3);
 
-                graph.getGridLabelRenderer().a(new a_2(format, yformat));
-                graph.a(series);
-                graph.getViewport().g(true);
-                graph.getViewport().d(0.0);
+                graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(format, yformat));
+                graph.addSeries(series);
+                graph.getViewport().setXAxisBoundsManual(true);
+                graph.getViewport().setMinX(0.0);
                 // The value passed here is the poll interval in ms divided by 100, so 1000 ms
                 // gives 10.0; it is read from the field, so the field must hold a number before
                 // this view is built.
-                graph.getViewport().c((Double.parseDouble(pollFrequencyField.getText().toString())/100));
-                graph.getViewport().f(true);
-                graph.getViewport().a(true);
-                graph.getGridLabelRenderer().a(Color.WHITE);
-                graph.getGridLabelRenderer().b(5);
-                graph.getGridLabelRenderer().c(6);
+                graph.getViewport().setMaxX((Double.parseDouble(pollFrequencyField.getText().toString())/100));
+                graph.getViewport().setScrollable(true);
+                graph.getViewport().setScalable(true);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph.getGridLabelRenderer().setNumVerticalLabels(6);
                 sv.addView(graph);
                 clearDataButton.setAlpha((float) 1.0);
                 clearDataButton.setClickable(true);
@@ -519,7 +519,7 @@ public class DiagnosticCenterFragment extends l {
         rootView.findViewById(R.id.Clear_Data).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        series.a(new com.a.a.a.b[0]);
+                        series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                         clearDataButton.setText("CLEAR DATA");
                         // Checked but not clickable means a recording was started and its file is
                         // still open; only then is the writer closed and the file handed to the
@@ -578,7 +578,7 @@ public class DiagnosticCenterFragment extends l {
                 // The interval is in ms and the graph axis is in seconds, so 1200 ms adds 1.2 per
                 // sample.
                 elapsedSeconds += Double.parseDouble(pollFrequencyField.getText().toString()) / 1000;  // need seconds
-                series.a(new com.a.a.a.b(elapsedSeconds, data), true, 5000);
+                series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, data), true, 5000);
                 // Recording happens only in graph mode; digital mode only shows the value.
                 if (record.isChecked()){
                     try{
@@ -616,7 +616,7 @@ public class DiagnosticCenterFragment extends l {
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
         // The series is created once here and survives view rebuilds; setupPollView attaches this
         // same series to each new graph, so plotted points persist until Clear Data empties it.
-        series = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+        series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
         dataReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

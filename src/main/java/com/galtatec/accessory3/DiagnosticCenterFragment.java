@@ -39,9 +39,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.DefaultLabelFormatter;
-import com.a.a.GraphView;
-import com.a.a.a.DataPoint;
+import com.jjoe64.graphview.DefaultLabelFormatter;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -76,7 +76,7 @@ public class DiagnosticCenterFragment extends l {
 
     // Line Graph variables.
     private GraphView graphView;
-    private com.a.a.a.d<DataPoint> graphSeries;
+    private com.jjoe64.graphview.series.PointsGraphSeries<DataPoint> graphSeries;
     private double elapsedSeconds;
 
     //Recording Variables
@@ -280,7 +280,7 @@ public class DiagnosticCenterFragment extends l {
                 //Line plot
                 graphView = new GraphView(i());
                 graphView.setTitle(connectionManager.deviceProperties.get("TAGNAME") + " Polling Graph");
-                graphView.getViewport().a(0);
+                graphView.getViewport().setBackgroundColor(0);
 
                 // One decimal on the x axis labels, three decimals on the y axis labels.
                 NumberFormat nfDec1 = NumberFormat.getInstance();
@@ -295,25 +295,25 @@ public class DiagnosticCenterFragment extends l {
                 nfDec3.setMaximumFractionDigits(3);
 
                 // Set custom label formatter.
-                graphView.getGridLabelRenderer().a(new DefaultLabelFormatter(nfDec1, nfDec3));
+                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(nfDec1, nfDec3));
 
                 // Set graph data.
-                graphView.a(graphSeries);
+                graphView.addSeries(graphSeries);
 
                 // Show ten polling intervals on the x axis.
-                graphView.getViewport().g(true);
-                graphView.getViewport().d(0);
+                graphView.getViewport().setXAxisBoundsManual(true);
+                graphView.getViewport().setMinX(0);
                 // The x window is the interval in ms divided by 100, which covers ten intervals in
                 // seconds. At 1000 ms it spans 0–10 s.
-                graphView.getViewport().c((double) Double.parseDouble(pollFreqEditText.getText().toString()) / 100);
-                graphView.getViewport().f(true);
+                graphView.getViewport().setMaxX((double) Double.parseDouble(pollFreqEditText.getText().toString()) / 100);
+                graphView.getViewport().setScrollable(true);
 
-                graphView.getViewport().a(true);
+                graphView.getViewport().setScalable(true);
 
                 // Grid label style.
-                graphView.getGridLabelRenderer().a(0xFFFFFFFF);
-                graphView.getGridLabelRenderer().b(5);
-                graphView.getGridLabelRenderer().c(6);
+                graphView.getGridLabelRenderer().setVerticalLabelsColor(0xFFFFFFFF);
+                graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graphView.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 // Add graph layout.
                 graphLayout.addView(graphView);
@@ -564,7 +564,7 @@ public class DiagnosticCenterFragment extends l {
         View.OnClickListener clearDataListener= new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                graphSeries.a(new DataPoint[0]);
+                graphSeries.resetData(new DataPoint[0]);
                 clearData.setText("CLEAR DATA");
 
                 //Stop keeping the screen on and save recording file if checked
@@ -637,7 +637,7 @@ public class DiagnosticCenterFragment extends l {
                 //Line graph
                 elapsedSeconds+=(double) Double.parseDouble(pollFreqEditText.getText().toString())/1000;
                 DataPoint newPoint = new DataPoint(elapsedSeconds, value);
-                graphSeries.a(newPoint, true, 5000 /* max data points */);
+                graphSeries.appendData(newPoint, true, 5000 /* max data points */);
 
                 //Check if saving to file
                 if(recordCheckBox.isChecked()) {
@@ -690,7 +690,7 @@ public class DiagnosticCenterFragment extends l {
         // A new fragment always starts with polling type 0. It overwrites any POLLING_TYPE already
         // stored, before applyConfig reads it.
         connectionManager.deviceProperties.put("POLLING_TYPE",pollingType);
-        graphSeries=new com.a.a.a.d<DataPoint>(new DataPoint[0]);
+        graphSeries=new com.jjoe64.graphview.series.PointsGraphSeries<DataPoint>(new DataPoint[0]);
     }
 
     //Check permissions in Android 6 and higher

@@ -36,9 +36,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.DefaultLabelFormatter;
-import com.a.a.GraphView;
-import com.a.a.a.DataPoint;
+import com.jjoe64.graphview.DefaultLabelFormatter;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -66,7 +66,7 @@ public class DiagnosticCenterFragment extends l {
 	private boolean polling = false;
 	private String[] units;
 	private GraphView graph;
-	private com.a.a.a.d<DataPoint> dataSeries;
+	private com.jjoe64.graphview.series.PointsGraphSeries<DataPoint> dataSeries;
 	/**
 	 * Polling interval bounds, in milliseconds.
 	 */
@@ -222,7 +222,7 @@ public class DiagnosticCenterFragment extends l {
 				} else {
 					graph.setTitle("TT336 Polling Graph");
 				}
-				graph.getViewport().a(0);
+				graph.getViewport().setBackgroundColor(0);
 				NumberFormat numberFormat1 = NumberFormat.getInstance();
 				numberFormat1.setMinimumFractionDigits(1);
 				NumberFormat numberFormat2 = NumberFormat.getInstance();
@@ -230,17 +230,17 @@ public class DiagnosticCenterFragment extends l {
 				numberFormat2.setMaximumIntegerDigits(3);
 				numberFormat2.setMinimumFractionDigits(3);
 				numberFormat2.setMaximumFractionDigits(3);
-				graph.getGridLabelRenderer().a(new DefaultLabelFormatter(numberFormat1, numberFormat2));
-				graph.a(dataSeries);
-				graph.getViewport().g(true);
-				graph.getViewport().d(0.00f);
+				graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(numberFormat1, numberFormat2));
+				graph.addSeries(dataSeries);
+				graph.getViewport().setXAxisBoundsManual(true);
+				graph.getViewport().setMinX(0.00f);
 				// Interval in ms divided by 100, e.g. 500 gives 5.0.
-				graph.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
-				graph.getViewport().f(true);
-				graph.getViewport().a(true);
-				graph.getGridLabelRenderer().a(Color.WHITE);
-				graph.getGridLabelRenderer().b(5);
-				graph.getGridLabelRenderer().c(6);
+				graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
+				graph.getViewport().setScrollable(true);
+				graph.getViewport().setScalable(true);
+				graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+				graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+				graph.getGridLabelRenderer().setNumVerticalLabels(6);
 				layout.addView(graph);
 				clearButton.setAlpha(1);
 				clearButton.setClickable(true);
@@ -442,7 +442,7 @@ public class DiagnosticCenterFragment extends l {
 			@Override
 			public void onClick(View view) {
 				// Empties the series. The graph rebuilt below reuses the same series object.
-				dataSeries.a(new DataPoint[]{});
+				dataSeries.resetData(new DataPoint[]{});
 				clearButton.setText("CLEAR DATA");
 
 				// Closes the recording only if one is open, then allows recording and sharing
@@ -508,7 +508,7 @@ public class DiagnosticCenterFragment extends l {
 		connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
 		// One series for the fragment's lifetime. configureDisplay reattaches it to each new
 		// graph.
-		dataSeries = new com.a.a.a.d<>(new DataPoint[]{});
+		dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new DataPoint[]{});
 	}
 
 	public boolean hasStoragePermission() {
@@ -617,7 +617,7 @@ public class DiagnosticCenterFragment extends l {
 					// Time advances by the nominal interval on each tick rather than by wall-clock
 					// time. The field cannot change mid-run because it is disabled while polling.
 					elapsedSeconds += (Double.parseDouble(pollFreqInput.getText().toString())) / 1000;
-					dataSeries.a(new DataPoint(elapsedSeconds, scaledInput), true, 5000);
+					dataSeries.appendData(new DataPoint(elapsedSeconds, scaledInput), true, 5000);
 					if (recordCheckBox.isChecked()) {
 						try {
 							csvWriter.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(scaledInput) + "\n");

@@ -36,8 +36,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.d;
-import com.a.a.a.f;
+import com.jjoe64.graphview.series.PointsGraphSeries;
+import com.jjoe64.graphview.series.LineGraphSeries;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -87,10 +87,10 @@ public class DiagnosticCenterFragment extends l {
     private ImageButton shareButton;
     private File logFile;
     private FileWriter logWriter;
-    private d<DataPoint> indicatedSeries;
-    private d<DataPoint> excitationSeries;
-    private f<DataPoint> indicatedLineSeries;
-    private f<DataPoint> excitationLineSeries;
+    private PointsGraphSeries<DataPoint> indicatedSeries;
+    private PointsGraphSeries<DataPoint> excitationSeries;
+    private LineGraphSeries<DataPoint> indicatedLineSeries;
+    private LineGraphSeries<DataPoint> excitationLineSeries;
     /**
      * Static, so it is shared by every instance of this fragment.
      */
@@ -334,11 +334,11 @@ public class DiagnosticCenterFragment extends l {
                     }
                 }
                 indicatedGraph.setTitle(title);
-                indicatedGraph.getViewport().a(0);
+                indicatedGraph.getViewport().setBackgroundColor(0);
 
                 // Color Coded Indicated Series
-                indicatedSeries.a(Color.RED);
-                indicatedLineSeries.a(Color.RED);
+                indicatedSeries.setColor(Color.RED);
+                indicatedLineSeries.setColor(Color.RED);
 
                 //Label generation for Indicated Value
                 NumberFormat indicatedFormat = NumberFormat.getInstance();
@@ -377,22 +377,22 @@ public class DiagnosticCenterFragment extends l {
                 });
 
                 // Add Indicated Data series to graph
-                indicatedGraph.a(indicatedSeries);
-                indicatedGraph.a(indicatedLineSeries);
+                indicatedGraph.addSeries(indicatedSeries);
+                indicatedGraph.addSeries(indicatedLineSeries);
 
                 // Viewport setup, X range from polling interval
-                indicatedGraph.getViewport().g(true);
-                indicatedGraph.getViewport().d(0);
+                indicatedGraph.getViewport().setXAxisBoundsManual(true);
+                indicatedGraph.getViewport().setMinX(0);
                 // The value passed is interval/100. A 500 ms interval gives 5.0, which on the
                 // seconds axis spans ten polling intervals.
-                indicatedGraph.getViewport().c(Double.parseDouble(pollFreqField.getText().toString())/100);
-                indicatedGraph.getViewport().f(true);
-                indicatedGraph.getViewport().a(true);
+                indicatedGraph.getViewport().setMaxX(Double.parseDouble(pollFreqField.getText().toString())/100);
+                indicatedGraph.getViewport().setScrollable(true);
+                indicatedGraph.getViewport().setScalable(true);
 
                 // Grid label setup
-                indicatedGraph.getGridLabelRenderer().a(Color.WHITE);
-                indicatedGraph.getGridLabelRenderer().b(5);
-                indicatedGraph.getGridLabelRenderer().c(6);
+                indicatedGraph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                indicatedGraph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                indicatedGraph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 // Add graph to picture area
                 l.addView(indicatedGraph);
@@ -400,11 +400,11 @@ public class DiagnosticCenterFragment extends l {
                 // Create excitation voltage graph
                 excitationGraph = new GraphView(i());
                 excitationGraph.setTitle("Excitation Voltage");
-                excitationGraph.getViewport().a(0);
+                excitationGraph.getViewport().setBackgroundColor(0);
 
                 // Color coded excitation series
-                excitationSeries.a(Color.BLUE);
-                excitationLineSeries.a(Color.BLUE);
+                excitationSeries.setColor(Color.BLUE);
+                excitationLineSeries.setColor(Color.BLUE);
 
                 //Label generation and setup
                 NumberFormat displacementFormat = NumberFormat.getInstance();
@@ -426,21 +426,21 @@ public class DiagnosticCenterFragment extends l {
                 });
 
                 // Add excitation series data to graph
-                excitationGraph.a(excitationSeries);
-                excitationGraph.a(excitationLineSeries);
+                excitationGraph.addSeries(excitationSeries);
+                excitationGraph.addSeries(excitationLineSeries);
 
                 // Viewport setup, X range from polling interval
-                excitationGraph.getViewport().g(true);
-                excitationGraph.getViewport().d(0);
+                excitationGraph.getViewport().setXAxisBoundsManual(true);
+                excitationGraph.getViewport().setMinX(0);
                 // This uses the same span as the indicated graph, so both X axes stay aligned.
-                excitationGraph.getViewport().c(Double.parseDouble(pollFreqField.getText().toString())/100);
-                excitationGraph.getViewport().f(true);
-                excitationGraph.getViewport().a(true);
+                excitationGraph.getViewport().setMaxX(Double.parseDouble(pollFreqField.getText().toString())/100);
+                excitationGraph.getViewport().setScrollable(true);
+                excitationGraph.getViewport().setScalable(true);
 
                 // Grid label setup
-                excitationGraph.getGridLabelRenderer().a(Color.WHITE);
-                excitationGraph.getGridLabelRenderer().b(5);
-                excitationGraph.getGridLabelRenderer().c(6);
+                excitationGraph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                excitationGraph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                excitationGraph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 // Add graph to picture area
                 m.addView(excitationGraph);
@@ -571,10 +571,10 @@ public class DiagnosticCenterFragment extends l {
                     elapsedSeconds += Double.parseDouble(pollFreqField.getText().toString())/1000;
 
                     // add data to appropriate graphs
-                    indicatedSeries.a(new DataPoint(elapsedSeconds, indicatedValue), true, 5000);
-                    indicatedLineSeries.a(new DataPoint(elapsedSeconds, indicatedValue), true, 5000);
-                    excitationSeries.a(new DataPoint(elapsedSeconds, measuredVexc), true, 5000);
-                    excitationLineSeries.a(new DataPoint(elapsedSeconds, measuredVexc), true, 5000);
+                    indicatedSeries.appendData(new DataPoint(elapsedSeconds, indicatedValue), true, 5000);
+                    indicatedLineSeries.appendData(new DataPoint(elapsedSeconds, indicatedValue), true, 5000);
+                    excitationSeries.appendData(new DataPoint(elapsedSeconds, measuredVexc), true, 5000);
+                    excitationLineSeries.appendData(new DataPoint(elapsedSeconds, measuredVexc), true, 5000);
                     // Rows are written only in graph mode. Indicator mode never logs.
                     if (recordCheckBox.isChecked()) {
                         try {
@@ -639,12 +639,12 @@ public class DiagnosticCenterFragment extends l {
         // An Integer here would throw ClassCastException there.
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
 
-        indicatedSeries = new d<>(new DataPoint[]{});
-        indicatedLineSeries = new f<>(new DataPoint[]{});
+        indicatedSeries = new PointsGraphSeries<>(new DataPoint[]{});
+        indicatedLineSeries = new LineGraphSeries<>(new DataPoint[]{});
 
 
-        excitationSeries = new d<>(new DataPoint[]{});
-        excitationLineSeries = new f<>(new DataPoint[]{});
+        excitationSeries = new PointsGraphSeries<>(new DataPoint[]{});
+        excitationLineSeries = new LineGraphSeries<>(new DataPoint[]{});
 
     }
 
@@ -990,11 +990,11 @@ public class DiagnosticCenterFragment extends l {
         myView.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                indicatedSeries.a(new DataPoint[]{});
-                indicatedLineSeries.a(new DataPoint[]{});
+                indicatedSeries.resetData(new DataPoint[]{});
+                indicatedLineSeries.resetData(new DataPoint[]{});
 
-                excitationSeries.a(new DataPoint[]{});
-                excitationLineSeries.a(new DataPoint[]{});
+                excitationSeries.resetData(new DataPoint[]{});
+                excitationLineSeries.resetData(new DataPoint[]{});
 
                 clearButton.setText("CLEAR DATA");
                 //Turn off recording if active

@@ -39,9 +39,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
-import com.a.a.GraphView;
-import com.a.a.a.DataPoint;
+import com.jjoe64.graphview.DefaultLabelFormatter;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -68,7 +68,7 @@ public class DiagnosticCenterFragment extends l {
 
     private short pollingType = 0;
     private EditText pollFreqInput;
-    private com.a.a.a.d<DataPoint> dataSeries;
+    private com.jjoe64.graphview.series.PointsGraphSeries<DataPoint> dataSeries;
     /**
      * Seconds since the first graphed sample. It advances by one period per sample.
      */
@@ -252,7 +252,7 @@ public class DiagnosticCenterFragment extends l {
                 String title = connectionManager.deviceProperties.get("TAGNAME") + " Polling Graph";
                 graphView.setTitle(title);
 
-                graphView.getViewport().a(0);
+                graphView.getViewport().setBackgroundColor(0);
                 // nf1 forces at least one fraction digit, so 5 prints as "5.0".
                 NumberFormat nf1 = NumberFormat.getInstance(); // get instance
                 nf1.setMinimumFractionDigits(1); //set
@@ -263,20 +263,20 @@ public class DiagnosticCenterFragment extends l {
                 nf2.setMaximumIntegerDigits(3); //set
                 nf2.setMinimumFractionDigits(3); //set
                 nf2.setMaximumFractionDigits(3);
-                graphView.getGridLabelRenderer().a(new a_2(nf1, nf2));
-                graphView.a(dataSeries);
-                graphView.getViewport().g(true);
-                graphView.getViewport().d(0.0);
+                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(nf1, nf2));
+                graphView.addSeries(dataSeries);
+                graphView.getViewport().setXAxisBoundsManual(true);
+                graphView.getViewport().setMinX(0.0);
 
                 // The poll period in milliseconds divided by 100. For example, 500 ms gives 5.0,
                 // which is ten samples' worth of elapsed seconds, because each sample adds
                 // period/1000. An empty or non-numeric field throws NumberFormatException here.
-                graphView.getViewport().c((Double.parseDouble(pollFreqInput.getText().toString())/100));
-                graphView.getViewport().f(true);
-                graphView.getViewport().a(true);
-                graphView.getGridLabelRenderer().a(0xFFFFFFFF);
-                graphView.getGridLabelRenderer().b(5);
-                graphView.getGridLabelRenderer().c(6);
+                graphView.getViewport().setMaxX((Double.parseDouble(pollFreqInput.getText().toString())/100));
+                graphView.getViewport().setScrollable(true);
+                graphView.getViewport().setScalable(true);
+                graphView.getGridLabelRenderer().setVerticalLabelsColor(0xFFFFFFFF);
+                graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graphView.getGridLabelRenderer().setNumVerticalLabels(6);
                 graphArea.addView(graphView);
                 clearButton.setAlpha(1);
                 clearButton.setClickable(true);
@@ -537,7 +537,7 @@ public class DiagnosticCenterFragment extends l {
             @Override
             public void onClick(View view) {
                 // Clearing empties the series whether or not recording was active.
-                dataSeries.a(new DataPoint[0]);
+                dataSeries.resetData(new DataPoint[0]);
                 clearDataButton.setText("CLEAR DATA");
                 // Ticked and locked means a recording session is open. Closing the writer ends it,
                 // and the scan makes the file visible to other apps before Share is enabled.
@@ -605,7 +605,7 @@ public class DiagnosticCenterFragment extends l {
             }
             case 1:
                 elapsedSeconds+=Double.parseDouble(pollFreqInput.getText().toString())/1000;
-                dataSeries.a(new DataPoint(elapsedSeconds, rawValue), true, 5000);
+                dataSeries.appendData(new DataPoint(elapsedSeconds, rawValue), true, 5000);
                 if (recordCheckBox.isChecked()) {
                     try {
                         // Each line is the elapsed seconds to one decimal, then the raw value. For
@@ -652,7 +652,7 @@ public class DiagnosticCenterFragment extends l {
         connectionManager.deviceProperties.put("POLLING_TYPE",pollingType);
         // A single series for the fragment's lifetime. Clearing empties it rather than replacing
         // it.
-        dataSeries = new com.a.a.a.d<>(new DataPoint[0]);
+        dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new DataPoint[0]);
     }
 
 

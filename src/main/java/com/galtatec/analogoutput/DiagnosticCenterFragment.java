@@ -37,9 +37,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.DefaultLabelFormatter;
-import com.a.a.GraphView;
-import com.a.a.a.DataPoint;
+import com.jjoe64.graphview.DefaultLabelFormatter;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -84,7 +84,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
     private FileWriter logWriter;
     private File logFile;
     private CheckBox recordCheck;
-    private com.a.a.a.d<com.a.a.a.DataPoint> series;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> series;
     private double elapsedSeconds;
 
     private String createLogFileName(){
@@ -189,7 +189,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
             case 1:
                 graphView = new GraphView(i());
                 graphView.setTitle(connection.deviceProperties.get("TAGNAME") + " Polling Graph");
-                graphView.getViewport().a(0);
+                graphView.getViewport().setBackgroundColor(0);
                 //form formatters for x and y values
                 NumberFormat y = NumberFormat.getInstance();
                 y.setMinimumFractionDigits(1);
@@ -198,17 +198,17 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                 x.setMaximumIntegerDigits(3);
                 x.setMinimumFractionDigits(3);
                 x.setMaximumFractionDigits(3);
-                graphView.getGridLabelRenderer().a(new DefaultLabelFormatter(y, x));
+                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(y, x));
                 // configure x and y axis values
-                graphView.a(series);
-                graphView.getViewport().g(true);
-                graphView.getViewport().d(0);
-                graphView.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
-                graphView.getViewport().f(true);
-                graphView.getViewport().a(true);
-                graphView.getGridLabelRenderer().a(Color.WHITE);
-                graphView.getGridLabelRenderer().b(5);
-                graphView.getGridLabelRenderer().c(6);
+                graphView.addSeries(series);
+                graphView.getViewport().setXAxisBoundsManual(true);
+                graphView.getViewport().setMinX(0);
+                graphView.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
+                graphView.getViewport().setScrollable(true);
+                graphView.getViewport().setScalable(true);
+                graphView.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graphView.getGridLabelRenderer().setNumVerticalLabels(6);
                 layout.addView(graphView);
                 clearDataButton.setAlpha((float)(1.0));
                 clearDataButton.setClickable(true);
@@ -400,7 +400,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
         rootView.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                series.a(new DataPoint[0]);
+                series.resetData(new DataPoint[0]);
                 clearDataButton.setText("CLEAR DATA");
                 if (recordCheck.isChecked() && !recordCheck.isClickable()) {
                                 i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -445,7 +445,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                 break;
             case 1:
                 elapsedSeconds = elapsedSeconds + (Double.parseDouble(pollFreqInput.getText().toString()) / 1000.0);
-                series.a(new DataPoint(elapsedSeconds, value), true, 5000);
+                series.appendData(new DataPoint(elapsedSeconds, value), true, 5000);
                 if (recordCheck.isChecked()) {
                     try {
                         logWriter.write(String.format("%.1f", elapsedSeconds) + "," +  String.valueOf(value) + "\n");
@@ -479,7 +479,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
         d(true);
         connection = (ConnectionManager)i().getApplication();
         connection.deviceProperties.put("POLLING_TYPE", (Short)pollingType);
-        series = new com.a.a.a.d<DataPoint>(new DataPoint[]{ });
+        series = new com.jjoe64.graphview.series.PointsGraphSeries<DataPoint>(new DataPoint[]{ });
     }
 
     public boolean hasStoragePermission(){

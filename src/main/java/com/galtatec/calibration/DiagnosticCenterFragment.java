@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -76,11 +76,11 @@ public class DiagnosticCenterFragment extends l {
      */
     private short pollingType = 0;
     private boolean polling = false;
-    private com.a.a.b graph1;
-    private com.a.a.b graph2;
+    private com.jjoe64.graphview.GraphView graph1;
+    private com.jjoe64.graphview.GraphView graph2;
 
-    private com.a.a.a.d<com.a.a.a.b> channel1Series;
-    private com.a.a.a.d<com.a.a.a.b> channel2Series;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> channel1Series;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> channel2Series;
     private double elapsedSeconds;
     private String[] units;
     private ValueTextView channel1Display;
@@ -213,8 +213,8 @@ public class DiagnosticCenterFragment extends l {
                     // Time advances by the interval text in seconds on every tick, so 500 ms adds
                     // 0.5. The field is disabled while polling, so the step stays fixed for a run.
                     elapsedSeconds += Double.parseDouble(pollFreqInput.getText().toString()) / 1000.0;
-                    channel1Series.a(new com.a.a.a.b(elapsedSeconds, channel1Read),true,5000);
-                    channel2Series.a(new com.a.a.a.b(elapsedSeconds, channel2Read),true,5000);
+                    channel1Series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, channel1Read),true,5000);
+                    channel2Series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, channel2Read),true,5000);
 
                     if (recordBox.isChecked()) {
                         try {
@@ -490,9 +490,9 @@ public class DiagnosticCenterFragment extends l {
                 }
                 break;
             case 1:
-                graph1 = new com.a.a.b(i());
+                graph1 = new com.jjoe64.graphview.GraphView(i());
                 graph1.setTitle("DT233-0600 Channel 1 Input Polling Graph");
-                graph1.getViewport().a(0);
+                graph1.getViewport().setBackgroundColor(0);
                 NumberFormat time = NumberFormat.getInstance();
                 time.setMinimumFractionDigits(1);
                 NumberFormat value = NumberFormat.getInstance();
@@ -502,23 +502,23 @@ public class DiagnosticCenterFragment extends l {
                 value.setMaximumIntegerDigits(3);
                 value.setMinimumFractionDigits(3);
                 value.setMaximumFractionDigits(3);
-                graph1.getGridLabelRenderer().a(new a_2(time, value));
-                graph1.a(channel1Series);
-                graph1.getViewport().g(true);
-                graph1.getViewport().d(0.00);
+                graph1.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(time, value));
+                graph1.addSeries(channel1Series);
+                graph1.getViewport().setXAxisBoundsManual(true);
+                graph1.getViewport().setMinX(0.00);
                 // Passes the interval divided by 100, which equals ten sample steps in seconds.
                 // For example, 500 ms gives 5.0 against 0.5 s per sample.
-                graph1.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString()) / 100.0);
-                graph1.getViewport().f(true);
-                graph1.getViewport().a(true);
-                graph1.getGridLabelRenderer().a(Color.WHITE);
-                graph1.getGridLabelRenderer().b(5);
-                graph1.getGridLabelRenderer().c(6);
+                graph1.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100.0);
+                graph1.getViewport().setScrollable(true);
+                graph1.getViewport().setScalable(true);
+                graph1.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graph1.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph1.getGridLabelRenderer().setNumVerticalLabels(6);
                 graphArea.addView(graph1);
 
-                graph2 = new com.a.a.b(i());
+                graph2 = new com.jjoe64.graphview.GraphView(i());
                 graph2.setTitle("DT233-0600 Channel 2 Input Polling Graph");
-                graph2.getViewport().a(0);
+                graph2.getViewport().setBackgroundColor(0);
 
                 // The time format object is shared with the first graph; only the value format is
                 // built anew.
@@ -528,16 +528,16 @@ public class DiagnosticCenterFragment extends l {
                 value.setMaximumIntegerDigits(3);
                 value.setMinimumFractionDigits(3);
                 value.setMaximumFractionDigits(3);
-                graph2.getGridLabelRenderer().a(new a_2(time, value));
-                graph2.a(channel2Series);
-                graph2.getViewport().g(true);
-                graph2.getViewport().d(0.00);
-                graph2.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString()) / 100.0);
-                graph2.getViewport().f(true);
-                graph2.getViewport().a(true);
-                graph2.getGridLabelRenderer().a(Color.WHITE);
-                graph2.getGridLabelRenderer().b(5);
-                graph2.getGridLabelRenderer().c(6);
+                graph2.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(time, value));
+                graph2.addSeries(channel2Series);
+                graph2.getViewport().setXAxisBoundsManual(true);
+                graph2.getViewport().setMinX(0.00);
+                graph2.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100.0);
+                graph2.getViewport().setScrollable(true);
+                graph2.getViewport().setScalable(true);
+                graph2.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graph2.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph2.getGridLabelRenderer().setNumVerticalLabels(6);
                 graphArea2.addView(graph2);
 
                 clearButton.setAlpha(1);
@@ -781,8 +781,8 @@ public class DiagnosticCenterFragment extends l {
                                            public void onClick(View v) {
                                                // Passing an empty array to both series drops all
                                                // plotted points.
-                                               channel1Series.a(new com.a.a.a.b[0]);
-                                               channel2Series.a(new com.a.a.a.b[0]);
+                                               channel1Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
+                                               channel2Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                                                clearButton.setText("CLEAR DATA");
 
                                                // Only true while a recording file is open, as set
@@ -869,8 +869,8 @@ public class DiagnosticCenterFragment extends l {
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
         // The series are created once here and handed to every rebuilt graph, so rebuilding keeps
         // the data. Only the clear button empties them.
-        channel1Series = new com.a.a.a.d<>(new com.a.a.a.b[]{});
-        channel2Series = new com.a.a.a.d<>(new com.a.a.a.b[]{});
+        channel1Series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[]{});
+        channel2Series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[]{});
     }
 
     /**

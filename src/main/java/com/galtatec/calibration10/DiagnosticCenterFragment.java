@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -61,8 +61,8 @@ public class DiagnosticCenterFragment extends l {
     private final Handler handler = new Handler();
     private FileWriter dataWriter;
     private File dataFile;
-    private com.a.a.b graphView;
-    private com.a.a.a.d<com.a.a.a.b> dataSeries;
+    private com.jjoe64.graphview.GraphView graphView;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> dataSeries;
     private CheckBox recordCheckBox;
     private ImageButton shareButton;
     private EditText pollFreqEdit;
@@ -109,7 +109,7 @@ public class DiagnosticCenterFragment extends l {
                     // Each tick advances the clock by one interval, for example 0.5 s at 500 ms.
                     // The field is disabled while polling, so every tick reads the same value.
                     elapsedSeconds += (double) Double.parseDouble(pollFreqEdit.getText().toString()) / 1000;
-                    dataSeries.a((new com.a.a.a.b(elapsedSeconds, (double) Value)), true, 5000);
+                    dataSeries.appendData((new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, (double) Value)), true, 5000);
 
                     if (recordCheckBox.isChecked()) {
                         try {
@@ -275,9 +275,9 @@ public class DiagnosticCenterFragment extends l {
 
                 break;
             case 1:
-                graphView = new com.a.a.b(i());
+                graphView = new com.jjoe64.graphview.GraphView(i());
                 graphView.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
-                graphView.getViewport().a(0);
+                graphView.getViewport().setBackgroundColor(0);
                 NumberFormat df1 = NumberFormat.getInstance();
                 df1.setMinimumFractionDigits(1);
                 NumberFormat df2 = NumberFormat.getInstance();
@@ -287,18 +287,18 @@ public class DiagnosticCenterFragment extends l {
                 df2.setMaximumIntegerDigits(3);
                 df2.setMinimumFractionDigits(3);
                 df2.setMaximumFractionDigits(3);
-                graphView.getGridLabelRenderer().a(new a_2(df1, df2));
-                graphView.a(dataSeries);
-                graphView.getViewport().g(true);
-                graphView.getViewport().d(0.0);
+                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(df1, df2));
+                graphView.addSeries(dataSeries);
+                graphView.getViewport().setXAxisBoundsManual(true);
+                graphView.getViewport().setMinX(0.0);
                 // The interval divided by 100 equals ten intervals in seconds: 500 ms gives 5.0.
-                graphView.getViewport().c(Double.parseDouble(pollFreqEdit.getText().toString()) / 100);
-                graphView.getViewport().f(true);
-                graphView.getViewport().a(true);
-                graphView.getGridLabelRenderer().a(-1);
+                graphView.getViewport().setMaxX(Double.parseDouble(pollFreqEdit.getText().toString()) / 100);
+                graphView.getViewport().setScrollable(true);
+                graphView.getViewport().setScalable(true);
+                graphView.getGridLabelRenderer().setVerticalLabelsColor(-1);
 
-                graphView.getGridLabelRenderer().b(5);
-                graphView.getGridLabelRenderer().c(6);
+                graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graphView.getGridLabelRenderer().setNumVerticalLabels(6);
                 graphLayout.addView(graphView);
                 clearDataButton.setAlpha(1);
                 clearDataButton.setClickable(true);
@@ -502,7 +502,7 @@ public class DiagnosticCenterFragment extends l {
         fragmentDiagnosticCenterView.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dataSeries.a(new com.a.a.a.b[0]);
+                dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearDataButton.setText("CLEAR DATA");
                 // The file is finalized only for an active recording. Afterwards the record box is
                 // unlocked and sharing is enabled for the closed file.
@@ -568,7 +568,7 @@ public class DiagnosticCenterFragment extends l {
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
         // The series is created once per fragment instance, so it outlives every graph rebuilt by
         // setupPollingView. Only Clear_Data empties it.
-        dataSeries = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+        dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
     }
 
     public boolean hasStoragePermission(){

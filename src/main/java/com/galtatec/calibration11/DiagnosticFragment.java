@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -81,7 +81,7 @@ public class DiagnosticFragment extends l {
     private boolean polling = false;
     private int minPollMs = 100;                                    // Fastest update rate allowed for polling
     private int maxPollMs = 60000;                                  // Slowest update rate allowed for polling
-    private com.a.a.b graphView;
+    private com.jjoe64.graphview.GraphView graphView;
     private File csvFile;
     private FileWriter csvWriter;
     private boolean permissionGranted = false;
@@ -90,7 +90,7 @@ public class DiagnosticFragment extends l {
      * Created once and reused across display rebuilds, so the graph keeps its points until Clear
      * Data empties the series.
      */
-    private com.a.a.a.d<com.a.a.a.b> dataSeries;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> dataSeries;
     /**
      * Time of the newest graph sample in seconds. Each graph poll adds one interval to it.
      */
@@ -109,7 +109,7 @@ public class DiagnosticFragment extends l {
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
 
         // Series of data points to be graphed
-        dataSeries = new com.a.a.a.d<>(new com.a.a.a.b[] {});
+        dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[] {});
 
     }
 
@@ -370,7 +370,7 @@ public class DiagnosticFragment extends l {
             public void onClick(View v){
 
                 // Emptying the series restarts the graph.
-                dataSeries.a(new com.a.a.a.b[] {});
+                dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[] {});
                 clearDataButton.setText("CLEAR DATA");
 
                 // If recording data to a file, close, save and clean up
@@ -624,9 +624,9 @@ public class DiagnosticFragment extends l {
             case 1:      // Use a graph for realTime two-dimensional polling
 
                 // Set up display widget
-                graphView = new com.a.a.b(i());
+                graphView = new com.jjoe64.graphview.GraphView(i());
                 graphView.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
-                graphView.getViewport().a(0);
+                graphView.getViewport().setBackgroundColor(0);
 
                 // Configure labels for X and Y axis
                 NumberFormat valueX = NumberFormat.getInstance();
@@ -637,19 +637,19 @@ public class DiagnosticFragment extends l {
                 valueY.setMaximumIntegerDigits(3);
                 valueY.setMinimumFractionDigits(3);
                 valueY.setMaximumFractionDigits(3);
-                graphView.getGridLabelRenderer().a(new a_2(valueX, valueY));
+                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(valueX, valueY));
 
                 // Add the data series and set viewport size
-                graphView.a(dataSeries);                     // Assign data series to graph
-                graphView.getViewport().g(true);          // Scale manually and stop auto scaling
-                graphView.getViewport().d(0.0);           // Start Y calibration static
+                graphView.addSeries(dataSeries);                     // Assign data series to graph
+                graphView.getViewport().setXAxisBoundsManual(true);          // Scale manually and stop auto scaling
+                graphView.getViewport().setMinX(0.0);           // Start Y calibration static
                 // The interval divided by 100: 500 ms gives 5.0, and 100 ms gives 1.0.
-                graphView.getViewport().c(Double.parseDouble(pollFrequencyInput.getText().toString())/100);
-                graphView.getViewport().f(true);          // Start X calibration static
-                graphView.getViewport().a(true);      // Scroll graph
-                graphView.getGridLabelRenderer().a(Color.WHITE);
-                graphView.getGridLabelRenderer().b(5);      // Number of labels for X axis
-                graphView.getGridLabelRenderer().c(6);      // Number of labels for Y axis
+                graphView.getViewport().setMaxX(Double.parseDouble(pollFrequencyInput.getText().toString())/100);
+                graphView.getViewport().setScrollable(true);          // Start X calibration static
+                graphView.getViewport().setScalable(true);      // Scroll graph
+                graphView.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graphView.getGridLabelRenderer().setNumHorizontalLabels(5);      // Number of labels for X axis
+                graphView.getGridLabelRenderer().setNumVerticalLabels(6);      // Number of labels for Y axis
 
                 // Add graph view
                 graphArea.addView(graphView);
@@ -784,7 +784,7 @@ public class DiagnosticFragment extends l {
 
                     // Record data if requested
                     elapsedSeconds = elapsedSeconds + Double.parseDouble(pollFrequencyInput.getText().toString())/1000;
-                    dataSeries.a(new com.a.a.a.b(elapsedSeconds, value), true, 5000);
+                    dataSeries.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, value), true, 5000);
                     if (recordCheckBox.isChecked()) {
 
                         // Write data to file

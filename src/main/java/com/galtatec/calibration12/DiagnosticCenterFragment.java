@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -65,7 +65,7 @@ public class DiagnosticCenterFragment extends l {
 
     private EditText pollFreqInput;
     private ValueTextView readoutView;
-    private com.a.a.b graph;
+    private com.jjoe64.graphview.GraphView graph;
 
     private short inputType = 0;
     private short pollingType = 0;
@@ -73,7 +73,7 @@ public class DiagnosticCenterFragment extends l {
     private double elapsedSeconds = 0; // polling session duration
     private String[] unitLabels;
 
-    private com.a.a.a.d<com.a.a.a.b> dataSeries;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> dataSeries;
 
     private boolean polling = false;
     /**
@@ -254,9 +254,9 @@ public class DiagnosticCenterFragment extends l {
                 pollFreqInput.setAlpha(1.0f);
                 break;
             case 1: // Capture Mode
-                graph = new com.a.a.b(i());
+                graph = new com.jjoe64.graphview.GraphView(i());
                 graph.setTitle(connection.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
-                graph.getViewport().a(0);
+                graph.getViewport().setBackgroundColor(0);
                 NumberFormat nf = NumberFormat.getInstance();
                 nf.setMinimumFractionDigits(1);
                 NumberFormat nf2 = NumberFormat.getInstance();
@@ -266,21 +266,21 @@ public class DiagnosticCenterFragment extends l {
                 nf2.setMaximumIntegerDigits(3);
                 nf2.setMinimumFractionDigits(3);
                 nf2.setMaximumFractionDigits(3);
-                a_2 labelFormatter = new a_2(nf, nf2);
-                graph.getGridLabelRenderer().a(labelFormatter);
+                DefaultLabelFormatter labelFormatter = new DefaultLabelFormatter(nf, nf2);
+                graph.getGridLabelRenderer().setLabelFormatter(labelFormatter);
                     // add data
 
-                graph.a(dataSeries);
-                graph.getViewport().g(true);
-                graph.getViewport().d(0.0);
+                graph.addSeries(dataSeries);
+                graph.getViewport().setXAxisBoundsManual(true);
+                graph.getViewport().setMinX(0.0);
                 // Passes ten polling intervals in seconds: 500 ms gives 5.0. The field must hold a
                 // number, or parseDouble throws.
-                graph.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString())/100);
-                graph.getViewport().f(true);
-                graph.getViewport().a(true);
-                graph.getGridLabelRenderer().a(-1);
-                graph.getGridLabelRenderer().b(5);
-                graph.getGridLabelRenderer().c(6);
+                graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString())/100);
+                graph.getViewport().setScrollable(true);
+                graph.getViewport().setScalable(true);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(-1);
+                graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph.getGridLabelRenderer().setNumVerticalLabels(6);
                 graphArea.addView(graph);
 
                 // Reactivate clear and record functions
@@ -317,7 +317,7 @@ public class DiagnosticCenterFragment extends l {
                     // Advances the time axis by one interval in seconds; 500 ms adds 0.5. The
                     // first point of a session comes one interval after start.
                     elapsedSeconds += (Double.parseDouble(pollFreqInput.getText().toString())/1000);
-                    dataSeries.a(new com.a.a.a.b(elapsedSeconds,inputValue), true, 5000);
+                    dataSeries.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds,inputValue), true, 5000);
                     if (recordCheckBox.isChecked()){
                         // Handle writing csv data if recording is checked
                         try {
@@ -581,7 +581,7 @@ public class DiagnosticCenterFragment extends l {
                     // Empties the series, closes an open recording, stops polling and rebuilds the
                     // view. A checked but locked box marks an open recording file.
                     public void onClick(View v) {
-                        dataSeries.a(new com.a.a.a.b[0]);
+                        dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                         clearButton.setText("CLEAR DATA");
                         // Close and save the recording file
                         if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()){
@@ -652,7 +652,7 @@ public class DiagnosticCenterFragment extends l {
         // Every new instance writes pollingType's initial 0 back, so the screen starts in
         // indicator mode. dataSeries is created once here and outlives view rebuilds.
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
-        dataSeries = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+        dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
     }
 
     /**

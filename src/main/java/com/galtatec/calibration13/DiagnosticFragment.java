@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.d;
+import com.jjoe64.graphview.series.PointsGraphSeries;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -88,7 +88,7 @@ public class DiagnosticFragment
     private ValueTextView pollTextView;
     private EditText pollFrequencyInput;
     private CheckBox recordCheckBox;
-    private d<DataPoint> dataSeries;
+    private PointsGraphSeries<DataPoint> dataSeries;
 
     /**
      * Fragment onCreate Method
@@ -106,7 +106,7 @@ public class DiagnosticFragment
                 this.pollingType);
         // One series for the fragment's lifetime. Rebuilding the graph attaches this same series
         // again, so data survives until Clear.
-        dataSeries = new d<DataPoint>(new DataPoint[0]);
+        dataSeries = new PointsGraphSeries<DataPoint>(new DataPoint[0]);
     }
 
     public boolean hasStoragePermission() {
@@ -570,7 +570,7 @@ public class DiagnosticFragment
                 graph = new GraphView(this.getActivity());
                 graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
 
-                graph.getViewport().a(0);
+                graph.getViewport().setBackgroundColor(0);
 
                 NumberFormat nf = NumberFormat.getInstance(); // get instance
                 nf.setMinimumFractionDigits(1);
@@ -583,20 +583,20 @@ public class DiagnosticFragment
                 nf2.setMaximumFractionDigits(3);
                 graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(nf, nf2));
 
-                graph.a(dataSeries);
+                graph.addSeries(dataSeries);
 
-                graph.getViewport().g(true);
-                graph.getViewport().d(0);
+                graph.getViewport().setXAxisBoundsManual(true);
+                graph.getViewport().setMinX(0);
                 // The value passed is the interval divided by 100. 500 ms gives 5.0, the time
                 // covered by ten polls at that rate.
-                graph.getViewport().c(Double.parseDouble(pollFrequencyInput.getText()
+                graph.getViewport().setMaxX(Double.parseDouble(pollFrequencyInput.getText()
                                 .toString())/100);
-                graph.getViewport().f(true);
-                graph.getViewport().a(true);
+                graph.getViewport().setScrollable(true);
+                graph.getViewport().setScalable(true);
 
-                graph.getGridLabelRenderer().a(Color.WHITE);
-                graph.getGridLabelRenderer().b(5);
-                graph.getGridLabelRenderer().c(6);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 graphView.addView(graph);
 

@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -61,8 +61,8 @@ public class DiagnosticCenterFragment extends l {
 
 	/* Initialize all of the objects needed for the Fragment */
 	private ConnectionManager connectionManager = null;
-	private com.a.a.b graphView;
-	private com.a.a.a.d<com.a.a.a.b> dataSeries;
+	private com.jjoe64.graphview.GraphView graphView;
+	private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> dataSeries;
 	private ValueTextView valueView;
 	private final Handler handler = new Handler();
 	private final static DeviceConfigSync reader = new DeviceConfigSync();
@@ -108,7 +108,7 @@ public class DiagnosticCenterFragment extends l {
 					// ms adds 0.5 s. The field is disabled while polling, so the step stays
 					// constant for a run.
 					elapsedSeconds = elapsedSeconds + Double.parseDouble(pollFreqInput.getText().toString())/1000;
-					dataSeries.a(new com.a.a.a.b(elapsedSeconds, value),true, 5000);
+					dataSeries.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, value),true, 5000);
 					if (recordCheckBox.isChecked()) {
 						try {
 							// One decimal is enough because the period is always a multiple of 100
@@ -362,7 +362,7 @@ public class DiagnosticCenterFragment extends l {
 			public void onClick(View v) {
 				// Empties the series before the display is rebuilt, so the graph starts with no
 				// points.
-				dataSeries.a(new com.a.a.a.b[0]);
+				dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
 				clearButton.setText("CLEAR DATA");
 
 				// Checked and unclickable is the marker for an open log file; only then is the
@@ -439,7 +439,7 @@ public class DiagnosticCenterFragment extends l {
 		connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
 
 		//initialize the data set for polling input data
-		dataSeries = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+		dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
 
 	}
 
@@ -498,9 +498,9 @@ public class DiagnosticCenterFragment extends l {
 				break;
 
 			case 1:
-				graphView = new com.a.a.b(i());
+				graphView = new com.jjoe64.graphview.GraphView(i());
 				graphView.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
-				graphView.getViewport().a(0);
+				graphView.getViewport().setBackgroundColor(0);
 				NumberFormat formatSignal = NumberFormat.getInstance();
 				formatSignal.setMinimumFractionDigits(1) ;
 				NumberFormat formatTime = NumberFormat.getInstance();
@@ -508,19 +508,19 @@ public class DiagnosticCenterFragment extends l {
 				formatTime.setMaximumIntegerDigits(3);
 				formatTime.setMinimumFractionDigits(3);
 				formatTime.setMaximumFractionDigits(3);
-				graphView.getGridLabelRenderer().a(new a_2(formatSignal,formatTime));
-				graphView.a(dataSeries);
+				graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(formatSignal,formatTime));
+				graphView.addSeries(dataSeries);
 				//Configure the viewport; the visible range follows the poll frequency
-				graphView.getViewport().g(true);
-				graphView.getViewport().d(0);
+				graphView.getViewport().setXAxisBoundsManual(true);
+				graphView.getViewport().setMinX(0);
 				// The argument is the period divided by 100; 500 ms gives 5.0, which is ten sample
 				// steps of 0.5 s, and any period gives the same ten steps.
-				graphView.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString())/100);
-				graphView.getViewport().f(true);
-				graphView.getViewport().a(true);
-				graphView.getGridLabelRenderer().a(Color.WHITE);
-				graphView.getGridLabelRenderer().b(5);
-				graphView.getGridLabelRenderer().c(6);
+				graphView.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString())/100);
+				graphView.getViewport().setScrollable(true);
+				graphView.getViewport().setScalable(true);
+				graphView.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+				graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
+				graphView.getGridLabelRenderer().setNumVerticalLabels(6);
 				layout.addView(graphView);
 				clearButton.setAlpha(1);
 				clearButton.setClickable(true);

@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.d;
+import com.jjoe64.graphview.series.PointsGraphSeries;
 import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.DataPoint;
@@ -79,8 +79,8 @@ public class DiagnosticCenterFragment extends l {
     private ValueTextView secondaryReadout;
     private GraphView channel1Graph;
     private GraphView channel2Graph;
-    private d<DataPoint> channel1Series;
-    private d<DataPoint> channel2Series;
+    private PointsGraphSeries<DataPoint> channel1Series;
+    private PointsGraphSeries<DataPoint> channel2Series;
     private double elapsedSeconds;
     private File channel1File;
     private File channel2File;
@@ -153,8 +153,8 @@ public class DiagnosticCenterFragment extends l {
                     // Elapsed time advances by the interval, not by the clock. At 500 ms each tick
                     // adds 0.5 s, even if a tick runs late.
                     elapsedSeconds += Double.parseDouble(pollFrequencyField.getText().toString()) / 1000;
-                    channel1Series.a(new DataPoint(elapsedSeconds, sensorValue), true, 5000);
-                    channel2Series.a(new DataPoint(elapsedSeconds, sensorValue2), true, 5000);
+                    channel1Series.appendData(new DataPoint(elapsedSeconds, sensorValue), true, 5000);
+                    channel2Series.appendData(new DataPoint(elapsedSeconds, sensorValue2), true, 5000);
                     if (recordBox.isChecked()) {
                         try {
                             // Each CSV line is the elapsed seconds with one decimal, a comma, then
@@ -415,8 +415,8 @@ public class DiagnosticCenterFragment extends l {
 
         v.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                channel1Series.a(new DataPoint[0]);
-                channel2Series.a(new DataPoint[0]);
+                channel1Series.resetData(new DataPoint[0]);
+                channel2Series.resetData(new DataPoint[0]);
 
                 clearData.setText("CLEAR DATA");
                 // Checked and locked is the only state in which the writers are open, so only then
@@ -496,8 +496,8 @@ public class DiagnosticCenterFragment extends l {
 
         // The series are created once and reused by every graph setupPlots builds, so rebuilding
         // the graphs keeps the data.
-        channel1Series = new d<>(new DataPoint[0]);
-        channel2Series = new d<>(new DataPoint[0]);
+        channel1Series = new PointsGraphSeries<>(new DataPoint[0]);
+        channel2Series = new PointsGraphSeries<>(new DataPoint[0]);
     }
     /**
      * Before API 23 storage permission is granted at install, so only 23 and later need the
@@ -681,7 +681,7 @@ public class DiagnosticCenterFragment extends l {
                 //graph
                 channel1Graph = new GraphView(i());
                 channel1Graph.setTitle("DT235-0600 Channel 1 Input Polling Graph");
-                channel1Graph.getViewport().a(0);
+                channel1Graph.getViewport().setBackgroundColor(0);
 
                 NumberFormat xFormat = NumberFormat.getInstance();
                 // At least one fraction digit, e.g. 3 shows as 3.0.
@@ -694,22 +694,22 @@ public class DiagnosticCenterFragment extends l {
                 yFormat.setMinimumFractionDigits(3);
                 yFormat.setMaximumFractionDigits(3);
 
-                channel1Graph.getGridLabelRenderer().a(new DefaultLabelFormatter(xFormat, yFormat));
+                channel1Graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(xFormat, yFormat));
 
-                channel1Graph.a(channel1Series);
+                channel1Graph.addSeries(channel1Series);
 
-                channel1Graph.getViewport().g(true);
-                channel1Graph.getViewport().d(0.0);
+                channel1Graph.getViewport().setXAxisBoundsManual(true);
+                channel1Graph.getViewport().setMinX(0.0);
                 // Passes the interval divided by 100, e.g. 500 ms gives 5.0.
-                channel1Graph.getViewport().c(Double.parseDouble(pollFrequencyField.getText().toString()) / 100);
+                channel1Graph.getViewport().setMaxX(Double.parseDouble(pollFrequencyField.getText().toString()) / 100);
 
 
-                channel1Graph.getViewport().f(true);
-                channel1Graph.getViewport().a(true);
+                channel1Graph.getViewport().setScrollable(true);
+                channel1Graph.getViewport().setScalable(true);
 
-                channel1Graph.getGridLabelRenderer().a(Color.WHITE);
-                channel1Graph.getGridLabelRenderer().b(5);
-                channel1Graph.getGridLabelRenderer().c(6);
+                channel1Graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                channel1Graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                channel1Graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 graphArea.addView(channel1Graph);
 
@@ -718,7 +718,7 @@ public class DiagnosticCenterFragment extends l {
                 if(opMode == (byte) 0){
                     channel2Graph = new GraphView(i());
                     channel2Graph.setTitle("DT235-0600 Channel 2 Input Polling Graph");
-                    channel2Graph.getViewport().a(0);
+                    channel2Graph.getViewport().setBackgroundColor(0);
 
                     // xFormat is shared with the channel 1 graph; only yFormat is rebuilt.
                     xFormat.setMinimumFractionDigits(1);
@@ -729,21 +729,21 @@ public class DiagnosticCenterFragment extends l {
                     yFormat.setMinimumFractionDigits(3);
                     yFormat.setMaximumFractionDigits(3);
 
-                    channel2Graph.getGridLabelRenderer().a(new DefaultLabelFormatter(xFormat, yFormat));
+                    channel2Graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(xFormat, yFormat));
 
-                    channel2Graph.a(channel2Series);
+                    channel2Graph.addSeries(channel2Series);
 
-                    channel2Graph.getViewport().g(true);
-                    channel2Graph.getViewport().d(0.0);
-                    channel2Graph.getViewport().c(Double.parseDouble(pollFrequencyField.getText().toString()) / 100);
+                    channel2Graph.getViewport().setXAxisBoundsManual(true);
+                    channel2Graph.getViewport().setMinX(0.0);
+                    channel2Graph.getViewport().setMaxX(Double.parseDouble(pollFrequencyField.getText().toString()) / 100);
 
 
-                    channel2Graph.getViewport().f(true);
-                    channel2Graph.getViewport().a(true);
+                    channel2Graph.getViewport().setScrollable(true);
+                    channel2Graph.getViewport().setScalable(true);
 
-                    channel2Graph.getGridLabelRenderer().a(Color.WHITE);
-                    channel2Graph.getGridLabelRenderer().b(5);
-                    channel2Graph.getGridLabelRenderer().c(6);
+                    channel2Graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                    channel2Graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                    channel2Graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                     graphArea2.addView(channel2Graph);
 

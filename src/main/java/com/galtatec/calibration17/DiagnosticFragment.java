@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -66,8 +66,8 @@ public class DiagnosticFragment extends l {
      * so that has to be the UI thread.
      */
     private final Handler handler = new Handler();
-    private com.a.a.b graph1, graph2;
-    private com.a.a.a.d<com.a.a.a.b> series1, series2;
+    private com.jjoe64.graphview.GraphView graph1, graph2;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> series1, series2;
     /**
      * Seconds since the last clear. This is the x value of plotted points and the first CSV
      * column.
@@ -145,8 +145,8 @@ public class DiagnosticFragment extends l {
                     /*
                     add value to the plotted series
                      */
-                    series1.a(new com.a.a.a.b(elapsedTime, value1), true, 5000);
-                    series2.a(new com.a.a.a.b(elapsedTime, value2), true, 5000);
+                    series1.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedTime, value1), true, 5000);
+                    series2.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedTime, value2), true, 5000);
 
                     if (recordCheckBox.isChecked()) {
 
@@ -443,11 +443,11 @@ public class DiagnosticFragment extends l {
                 break;
 
             case 1://line
-                graph1 = new com.a.a.b(i());
+                graph1 = new com.jjoe64.graphview.GraphView(i());
 
                 graph1.setTitle("DT237-0600 Channel 1 Input Polling Graph");
 
-                graph1.getViewport().a(0);
+                graph1.getViewport().setBackgroundColor(0);
                 NumberFormat formatter1, formatter2;
                 formatter1 = NumberFormat.getInstance();
                 formatter1.setMinimumFractionDigits(1);
@@ -458,27 +458,27 @@ public class DiagnosticFragment extends l {
                 formatter2.setMaximumIntegerDigits(3);
                 formatter2.setMinimumFractionDigits(3);
                 formatter2.setMaximumFractionDigits(3);
-                graph1.getGridLabelRenderer().a(new a_2(formatter1, formatter2));
+                graph1.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(formatter1, formatter2));
 
-                graph1.a(series1);
+                graph1.addSeries(series1);
 
-                graph1.getViewport().g(true);
-                graph1.getViewport().d(0);
+                graph1.getViewport().setXAxisBoundsManual(true);
+                graph1.getViewport().setMinX(0);
                 // The value passed is the interval divided by 100. For example, 500 ms gives 5.0.
-                graph1.getViewport().c((Double.parseDouble(pollFreqEdit.getText().toString()) / 100));
-                graph1.getViewport().f(true);
-                graph1.getViewport().a(true);
-                graph1.getGridLabelRenderer().a(Color.WHITE);
-                graph1.getGridLabelRenderer().b(5);
-                graph1.getGridLabelRenderer().c(6);
+                graph1.getViewport().setMaxX((Double.parseDouble(pollFreqEdit.getText().toString()) / 100));
+                graph1.getViewport().setScrollable(true);
+                graph1.getViewport().setScalable(true);
+                graph1.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graph1.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph1.getGridLabelRenderer().setNumVerticalLabels(6);
                 scope.addView(graph1);
 
                 if (opMode == 0x00) {
-                    graph2 = new com.a.a.b(i());
+                    graph2 = new com.jjoe64.graphview.GraphView(i());
 
                     graph2.setTitle("DT237-0600 Channel 2 Input Polling Graph");
 
-                    graph2.getViewport().a(0);
+                    graph2.getViewport().setBackgroundColor(0);
                     // formatter1 is shared with graph1, so changing it affects both graphs.
                     formatter1.setMinimumFractionDigits(1);
                     formatter2 = NumberFormat.getInstance();
@@ -486,18 +486,18 @@ public class DiagnosticFragment extends l {
                     formatter2.setMaximumIntegerDigits(3);
                     formatter2.setMinimumFractionDigits(3);
                     formatter2.setMaximumFractionDigits(3);
-                    graph2.getGridLabelRenderer().a(new a_2(formatter1, formatter2));
+                    graph2.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(formatter1, formatter2));
 
-                    graph2.a(series2);
+                    graph2.addSeries(series2);
 
-                    graph2.getViewport().g(true);
-                    graph2.getViewport().d(0);
-                    graph2.getViewport().c((Double.parseDouble(pollFreqEdit.getText().toString()) / 100));
-                    graph2.getViewport().f(true);
-                    graph2.getViewport().a(true);
-                    graph2.getGridLabelRenderer().a(Color.WHITE);
-                    graph2.getGridLabelRenderer().b(5);
-                    graph2.getGridLabelRenderer().c(6);
+                    graph2.getViewport().setXAxisBoundsManual(true);
+                    graph2.getViewport().setMinX(0);
+                    graph2.getViewport().setMaxX((Double.parseDouble(pollFreqEdit.getText().toString()) / 100));
+                    graph2.getViewport().setScrollable(true);
+                    graph2.getViewport().setScalable(true);
+                    graph2.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                    graph2.getGridLabelRenderer().setNumHorizontalLabels(5);
+                    graph2.getGridLabelRenderer().setNumVerticalLabels(6);
                     scope2.addView(graph2);
 
                     clearButton.setAlpha(1);
@@ -745,8 +745,8 @@ public class DiagnosticFragment extends l {
             @Override
             public void onClick(View v) {
                 // Empties both series. The closing steps below run only when a recording is open.
-                series1.a(new com.a.a.a.b[0]);
-                series2.a(new com.a.a.a.b[0]);
+                series1.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
+                series2.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearButton.setText("CLEAR DATA");
 
                 // Checked but not clickable means a recording is open. Both this handler and s()
@@ -825,8 +825,8 @@ public class DiagnosticFragment extends l {
         // Seeds POLLING_TYPE with 0 as a Short, so the cast in applyPollingState finds a value
         // before any choice is made.
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-        series1 = new com.a.a.a.d<>(new com.a.a.a.b[0]);
-        series2 = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+        series1 = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
+        series2 = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
     }
 
     /**

@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -91,9 +91,9 @@ public class DiagnosticCenterFragment extends l {
                     // since the series started. The interval edit is disabled while polling, so
                     // the step stays fixed for a run.
                     elapsedSeconds += Double.parseDouble(pollFreqEdit.getText().toString())/1000.0d;
-                    channel1Series.a(new com.a.a.a.b(elapsedSeconds, channel1Reading), true, 5000);
+                    channel1Series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, channel1Reading), true, 5000);
 
-                    channel2Series.a(new com.a.a.a.b(elapsedSeconds, channel2Reading), true, 5000);
+                    channel2Series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, channel2Reading), true, 5000);
                     if(recordCheckBox.isChecked()) {
                         try {
                             // One CSV row of "time,value", with the time to one decimal, e.g.
@@ -129,10 +129,10 @@ public class DiagnosticCenterFragment extends l {
     private short pollingType = 0;
     private boolean polling = false;
     // Graph variables
-    private com.a.a.a.d<com.a.a.a.b> channel1Series;
-    private com.a.a.a.d<com.a.a.a.b> channel2Series;
-    private com.a.a.b graph1;
-    private com.a.a.b graph2;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> channel1Series;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> channel2Series;
+    private com.jjoe64.graphview.GraphView graph1;
+    private com.jjoe64.graphview.GraphView graph2;
     private double elapsedSeconds;
     private EditText pollFreqEdit;
     private int minPollMs = 100;
@@ -421,10 +421,10 @@ public class DiagnosticCenterFragment extends l {
                 break;
             case 1:
 
-                graph1 = new com.a.a.b(i());
+                graph1 = new com.jjoe64.graphview.GraphView(i());
                 graph1.setTitle("DT238-0600 Channel 1 Input Polling Graph");
 
-        graph1.getViewport().a(0);
+        graph1.getViewport().setBackgroundColor(0);
         NumberFormat yAxis = NumberFormat.getInstance();
         yAxis.setMinimumFractionDigits(1);
         NumberFormat xAxis = NumberFormat.getInstance();
@@ -435,34 +435,34 @@ public class DiagnosticCenterFragment extends l {
         xAxis.setMinimumFractionDigits(3);
         xAxis.setMaximumFractionDigits(3);
         // set formatter to graph
-        graph1.getGridLabelRenderer().a(new a_2(yAxis, xAxis));
+        graph1.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(yAxis, xAxis));
 
 
 
         // channel1Series is created once in a(Bundle), so each rebuilt graph is passed the same
         // data until Clear_Data empties it.
-        graph1.a(channel1Series);
+        graph1.addSeries(channel1Series);
 
-        graph1.getViewport().g(true);
+        graph1.getViewport().setXAxisBoundsManual(true);
 
-        graph1.getViewport().d(0.0);
+        graph1.getViewport().setMinX(0.0);
         // Scales with the poll interval, so 500 ms gives 5.0.
-        graph1.getViewport().c(Double.parseDouble(pollFreqEdit.getText().toString())/100);
+        graph1.getViewport().setMaxX(Double.parseDouble(pollFreqEdit.getText().toString())/100);
 
-        graph1.getViewport().f(true);
-        graph1.getViewport().a(true);
-        graph1.getGridLabelRenderer().a(Color.WHITE);
-        graph1.getGridLabelRenderer().b(5);
-        graph1.getGridLabelRenderer().c(6);
+        graph1.getViewport().setScrollable(true);
+        graph1.getViewport().setScalable(true);
+        graph1.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+        graph1.getGridLabelRenderer().setNumHorizontalLabels(5);
+        graph1.getGridLabelRenderer().setNumVerticalLabels(6);
 
 
         graphLayout.addView(graph1);
 
                 if(opMode == 0){
-                    graph2 = new com.a.a.b(i());
+                    graph2 = new com.jjoe64.graphview.GraphView(i());
                     graph2.setTitle("DT238-0600 Channel 2 Input Polling Graph");
 
-                    graph2.getViewport().a(0);
+                    graph2.getViewport().setBackgroundColor(0);
                     // yAxis is shared with graph1, and only the x formatter is rebuilt.
                     yAxis.setMinimumFractionDigits(1);
                     xAxis = NumberFormat.getInstance();
@@ -471,21 +471,21 @@ public class DiagnosticCenterFragment extends l {
                     xAxis.setMinimumFractionDigits(3);
                     xAxis.setMaximumFractionDigits(3);
                     // set formatter to graph
-                    graph2.getGridLabelRenderer().a(new a_2(yAxis, xAxis));
+                    graph2.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(yAxis, xAxis));
 
-                    graph2.a(channel2Series);
+                    graph2.addSeries(channel2Series);
 
 
-                    graph2.getViewport().g(true);
+                    graph2.getViewport().setXAxisBoundsManual(true);
 
-                    graph2.getViewport().d(0.0);
-                    graph2.getViewport().c(Double.parseDouble(pollFreqEdit.getText().toString())/100);
+                    graph2.getViewport().setMinX(0.0);
+                    graph2.getViewport().setMaxX(Double.parseDouble(pollFreqEdit.getText().toString())/100);
 
-                    graph2.getViewport().f(true);
-                    graph2.getViewport().a(true);
-                    graph2.getGridLabelRenderer().a(Color.WHITE);
-                    graph2.getGridLabelRenderer().b(5);
-                    graph2.getGridLabelRenderer().c(6);
+                    graph2.getViewport().setScrollable(true);
+                    graph2.getViewport().setScalable(true);
+                    graph2.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                    graph2.getGridLabelRenderer().setNumHorizontalLabels(5);
+                    graph2.getGridLabelRenderer().setNumVerticalLabels(6);
 
 
                     graphLayout2.addView(graph2);
@@ -733,8 +733,8 @@ public class DiagnosticCenterFragment extends l {
         // polling and rebuilds the graphs.
         view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                channel1Series.a(new com.a.a.a.b[0]);
-                channel2Series.a(new com.a.a.a.b[0]);
+                channel1Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
+                channel2Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearButton.setText("CLEAR DATA");
                 if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
                     i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -803,8 +803,8 @@ public class DiagnosticCenterFragment extends l {
         connection = (ConnectionManager) i().getApplication();
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
 
-        channel1Series = new com.a.a.a.d<>(new com.a.a.a.b[0]);
-        channel2Series = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+        channel1Series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
+        channel2Series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
     }
 
     /**

@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -84,15 +84,15 @@ public class DiagnosticCenterFragment extends l {
     // UI Components
     private ValueTextView channel1Text;
     private ValueTextView channel2Text;
-    private com.a.a.b graph1;
-    private com.a.a.b graph2;
+    private com.jjoe64.graphview.GraphView graph1;
+    private com.jjoe64.graphview.GraphView graph2;
     private CheckBox recordCheckBox;
     private ImageButton shareButton;
     private EditText pollFreqEdit;
 
     // datastreams for graphing
-    private com.a.a.a.d<com.a.a.a.b> channel1Series;
-    private com.a.a.a.d<com.a.a.a.b> channel2Series;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> channel1Series;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> channel2Series;
 
     // data recording
     private FileWriter csvWriter1;
@@ -409,9 +409,9 @@ public class DiagnosticCenterFragment extends l {
                 break;
             case 1:
                 // real-time graph
-                graph1 = new com.a.a.b(i());
+                graph1 = new com.jjoe64.graphview.GraphView(i());
                 graph1.setTitle("DT333-0700 Channel 1 Input Polling Graph");
-                graph1.getViewport().a(0);
+                graph1.getViewport().setBackgroundColor(0);
 
                 // axes
                 NumberFormat nf1 = NumberFormat.getInstance();
@@ -421,25 +421,25 @@ public class DiagnosticCenterFragment extends l {
                 nf2.setMaximumIntegerDigits(3);
                 nf2.setMinimumFractionDigits(3);
                 nf2.setMaximumFractionDigits(3);
-                graph1.getGridLabelRenderer().a(new a_2(nf1, nf2));
-                graph1.a(channel1Series);
-                graph1.getViewport().g(true);
-                graph1.getViewport().d(0.0);
+                graph1.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(nf1, nf2));
+                graph1.addSeries(channel1Series);
+                graph1.getViewport().setXAxisBoundsManual(true);
+                graph1.getViewport().setMinX(0.0);
                 // The argument is the poll period divided by 100, so 500 ms gives 5.0.
-                graph1.getViewport().c((Double.parseDouble(pollFreqEdit.getText().toString()) / 100.0));
-                graph1.getViewport().f(true);
-                graph1.getViewport().a(true);
-                graph1.getGridLabelRenderer().a(Color.WHITE);
-                graph1.getGridLabelRenderer().b(5);
-                graph1.getGridLabelRenderer().c(6);
+                graph1.getViewport().setMaxX((Double.parseDouble(pollFreqEdit.getText().toString()) / 100.0));
+                graph1.getViewport().setScrollable(true);
+                graph1.getViewport().setScalable(true);
+                graph1.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graph1.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph1.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 // populate layout
                 GraphArea.addView(graph1);
 
                 // real-time graph
-                graph2 = new com.a.a.b(i());
+                graph2 = new com.jjoe64.graphview.GraphView(i());
                 graph2.setTitle("DT333-0700 Channel 2 Input Polling Graph");
-                graph2.getViewport().a(0);
+                graph2.getViewport().setBackgroundColor(0);
 
                 // axes (the x-axis format is shared with the first graph)
                 nf1.setMinimumFractionDigits(1);
@@ -448,16 +448,16 @@ public class DiagnosticCenterFragment extends l {
                 nf2.setMaximumIntegerDigits(3);
                 nf2.setMinimumFractionDigits(3);
                 nf2.setMaximumFractionDigits(3);
-                graph2.getGridLabelRenderer().a(new a_2(nf1, nf2));
-                graph2.a(channel2Series);
-                graph2.getViewport().g(true);
-                graph2.getViewport().d(0.0);
-                graph2.getViewport().c((Double.parseDouble(pollFreqEdit.getText().toString()) / 100.0));
-                graph2.getViewport().f(true);
-                graph2.getViewport().a(true);
-                graph2.getGridLabelRenderer().a(Color.WHITE);
-                graph2.getGridLabelRenderer().b(5);
-                graph2.getGridLabelRenderer().c(6);
+                graph2.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(nf1, nf2));
+                graph2.addSeries(channel2Series);
+                graph2.getViewport().setXAxisBoundsManual(true);
+                graph2.getViewport().setMinX(0.0);
+                graph2.getViewport().setMaxX((Double.parseDouble(pollFreqEdit.getText().toString()) / 100.0));
+                graph2.getViewport().setScrollable(true);
+                graph2.getViewport().setScalable(true);
+                graph2.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graph2.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph2.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 // populate layout
                 GraphArea2.addView(graph2);
@@ -710,8 +710,8 @@ public class DiagnosticCenterFragment extends l {
             @Override
             public void onClick(View view) {
                 //Clear graph data
-                channel1Series.a(new com.a.a.a.b[0]);
-                channel2Series.a(new com.a.a.a.b[0]);
+                channel1Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
+                channel2Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearDataButton.setText("CLEAR DATA");
 
                 // Checked but unclickable means recording files are open; the box only reaches
@@ -794,8 +794,8 @@ public class DiagnosticCenterFragment extends l {
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
         // The series are created once per fragment and handed to every rebuilt graph, so
         // setupGraphs keeps the plotted data. Only Clear empties them.
-        channel1Series = new com.a.a.a.d<>(new com.a.a.a.b[0]);
-        channel2Series = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+        channel1Series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
+        channel2Series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
     }
 
     /*
@@ -957,9 +957,9 @@ public class DiagnosticCenterFragment extends l {
                     // real-time graph
                     elapsedTime = elapsedTime + (Double.parseDouble(pollFreqEdit.getText().toString()) / 1000.0);
 
-                    channel1Series.a(new com.a.a.a.b(elapsedTime, Channel1_value), true, 5000);
+                    channel1Series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedTime, Channel1_value), true, 5000);
 
-                    channel2Series.a(new com.a.a.a.b(elapsedTime, Channel2_value), true, 5000);
+                    channel2Series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedTime, Channel2_value), true, 5000);
                     if (recordCheckBox.isChecked()) {
                         try {
                             // Each row is "time,value" with time to one decimal, for example

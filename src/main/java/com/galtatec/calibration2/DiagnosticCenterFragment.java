@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -218,8 +218,8 @@ public class DiagnosticCenterFragment extends l {
     }
 
     private ValueTextView valueView;
-    private com.a.a.b graphView;
-    private com.a.a.a.d<com.a.a.a.b> dataSeries;
+    private com.jjoe64.graphview.GraphView graphView;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> dataSeries;
     private double elapsedSeconds;
 
     private EditText pollFrequencyInput;
@@ -256,7 +256,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFrequencyInput.setAlpha(1.0F);
                 break;
             case 1: //graph
-                graphView = new com.a.a.b(i());
+                graphView = new com.jjoe64.graphview.GraphView(i());
 
                 if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
                     graphView.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
@@ -266,7 +266,7 @@ public class DiagnosticCenterFragment extends l {
                     graphView.setTitle("TT334 Polling Graph");
                 }
 
-                graphView.getViewport().a(0);
+                graphView.getViewport().setBackgroundColor(0);
 
                 NumberFormat format = NumberFormat.getInstance();
                 format.setMinimumFractionDigits(1);
@@ -277,21 +277,21 @@ public class DiagnosticCenterFragment extends l {
                 evenFormat.setMinimumFractionDigits(3);
                 evenFormat.setMaximumFractionDigits(3);
 
-                graphView.getGridLabelRenderer().a(new a_2(format, evenFormat));
+                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(format, evenFormat));
 
-                graphView.a(dataSeries);
+                graphView.addSeries(dataSeries);
 
-                graphView.getViewport().g(true);
-                graphView.getViewport().d(0.0);
+                graphView.getViewport().setXAxisBoundsManual(true);
+                graphView.getViewport().setMinX(0.0);
                 // Passes the interval divided by 100, which is ten poll intervals in seconds: 500
                 // ms gives 5.0. The field must hold numeric text or parsing throws.
-                graphView.getViewport().c(Double.parseDouble(pollFrequencyInput.getText().toString()) / 100.0);
-                graphView.getViewport().f(true);
-                graphView.getViewport().a(true);
+                graphView.getViewport().setMaxX(Double.parseDouble(pollFrequencyInput.getText().toString()) / 100.0);
+                graphView.getViewport().setScrollable(true);
+                graphView.getViewport().setScalable(true);
 
-                graphView.getGridLabelRenderer().a(Color.WHITE);
-                graphView.getGridLabelRenderer().b(5);
-                graphView.getGridLabelRenderer().c(6);
+                graphView.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graphView.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 graphHolder.addView(graphView);
 
@@ -339,7 +339,7 @@ public class DiagnosticCenterFragment extends l {
                     // minus one interval, so the first point after a clear lands at 0.
                     elapsedSeconds += (Double.parseDouble(pollFrequencyInput.getText().toString()) / 1000.0);
 
-                    dataSeries.a(new com.a.a.a.b(elapsedSeconds, temperature), true, 5000);
+                    dataSeries.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, temperature), true, 5000);
                     // Rows are written only while the box is ticked. Each row is "seconds,value"
                     // with one decimal on the time, which matches the 100 ms step the interval is
                     // rounded to.
@@ -553,7 +553,7 @@ public class DiagnosticCenterFragment extends l {
         view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dataSeries.a(new com.a.a.a.b[0]);
+                dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearData.setText("CLEAR DATA");
 
                 // This is the same test as in s(): only an open recording is closed, and only then
@@ -626,7 +626,7 @@ public class DiagnosticCenterFragment extends l {
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
 
         // The series is created once per instance and reused by every graph built later.
-        dataSeries = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+        dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
     }
 
     /**

@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -76,10 +76,10 @@ public class DiagnosticCenterFragment extends l {
      */
     private final Handler handler = new Handler();
 
-    private com.a.a.b ch1Graph;
-    private com.a.a.b ch2Graph;
-    private com.a.a.a.d<com.a.a.a.b> ch1Series;
-    private com.a.a.a.d<com.a.a.a.b> ch2Series;
+    private com.jjoe64.graphview.GraphView ch1Graph;
+    private com.jjoe64.graphview.GraphView ch2Graph;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> ch1Series;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> ch2Series;
     private EditText pollFreqField;
 
     private CheckBox recordBox;
@@ -128,8 +128,8 @@ public class DiagnosticCenterFragment extends l {
 
         // Both series are created once and reused by every graph rebuild in setupGraphs. Their
         // points therefore outlive rebuilds until the clear handler empties them.
-        ch1Series = new com.a.a.a.d<com.a.a.a.b>(new com.a.a.a.b[0]);
-        ch2Series = new com.a.a.a.d<com.a.a.a.b>(new com.a.a.a.b[0]);
+        ch1Series = new com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint>(new com.jjoe64.graphview.series.DataPoint[0]);
+        ch2Series = new com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint>(new com.jjoe64.graphview.series.DataPoint[0]);
     }
 
 
@@ -380,8 +380,8 @@ public class DiagnosticCenterFragment extends l {
         v.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ch1Series.a(new com.a.a.a.b[0]);
-                ch2Series.a(new com.a.a.a.b[0]);
+                ch1Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
+                ch2Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
 
                 clearButton.setText("CLEAR DATA");
 
@@ -594,8 +594,8 @@ public class DiagnosticCenterFragment extends l {
                     // Time advances by the nominal interval, not by measured time, so any delay in
                     // the handler is not reflected. At 200 ms each tick adds 0.2 s.
                     elapsedSeconds += Double.parseDouble(pollFreqField.getText().toString()) / 1000;
-                    ch1Series.a(new com.a.a.a.b(elapsedSeconds, signalValue1), true, 5000);
-                    ch2Series.a(new com.a.a.a.b(elapsedSeconds, signalValue2), true, 5000);
+                    ch1Series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, signalValue1), true, 5000);
+                    ch2Series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, signalValue2), true, 5000);
 
                     /*Only write data to a file if the record box is checked.*/
                     if (recordBox.isChecked()) {
@@ -716,10 +716,10 @@ public class DiagnosticCenterFragment extends l {
                 break;
 
             case 1:
-                ch1Graph =  new com.a.a.b(i());
+                ch1Graph =  new com.jjoe64.graphview.GraphView(i());
                 ch1Graph.setTitle("DT335-0700 Channel 1 Input Polling Graph");
 
-                ch1Graph.getViewport().a(0);
+                ch1Graph.getViewport().setBackgroundColor(0);
                 NumberFormat formatX = NumberFormat.getInstance();
                 formatX.setMinimumFractionDigits(1);
                 NumberFormat formatY = NumberFormat.getInstance();
@@ -729,29 +729,29 @@ public class DiagnosticCenterFragment extends l {
                 formatY.setMaximumIntegerDigits(3);
                 formatY.setMinimumFractionDigits(3);
                 formatY.setMaximumFractionDigits(3);
-                ch1Graph.getGridLabelRenderer().a(new a_2(formatX, formatY));
-                ch1Graph.a(ch1Series);
+                ch1Graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(formatX, formatY));
+                ch1Graph.addSeries(ch1Series);
 
-                ch1Graph.getViewport().g(true);
-                ch1Graph.getViewport().d(0.0);
+                ch1Graph.getViewport().setXAxisBoundsManual(true);
+                ch1Graph.getViewport().setMinX(0.0);
                 // The value passed is the poll interval divided by 100. 500 ms gives 5.0, so
                 // changing the interval changes this graph setting too.
-                ch1Graph.getViewport().c(Double.parseDouble(pollFreqField.getText().toString()) / 100);
+                ch1Graph.getViewport().setMaxX(Double.parseDouble(pollFreqField.getText().toString()) / 100);
 
-                ch1Graph.getViewport().f(true);
-                ch1Graph.getViewport().a(true);
-                ch1Graph.getGridLabelRenderer().a(Color.WHITE);
-                ch1Graph.getGridLabelRenderer().b(5);
-                ch1Graph.getGridLabelRenderer().c(6);
+                ch1Graph.getViewport().setScrollable(true);
+                ch1Graph.getViewport().setScalable(true);
+                ch1Graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                ch1Graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                ch1Graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 viewGraph.addView(ch1Graph);
 
                 /*Only graph the 2nd channel for dual input configurations*/
                 if (opMode == 0) {
-                    ch2Graph =  new com.a.a.b(i());
+                    ch2Graph =  new com.jjoe64.graphview.GraphView(i());
                     ch2Graph.setTitle("DT335-0700 Channel 2 Input Polling Graph");
 
-                    ch2Graph.getViewport().a(0);
+                    ch2Graph.getViewport().setBackgroundColor(0);
                     // formatX is shared by both graphs.
                     formatX.setMinimumFractionDigits(1);
                     NumberFormat ch2FormatY = NumberFormat.getInstance();
@@ -759,18 +759,18 @@ public class DiagnosticCenterFragment extends l {
                     ch2FormatY.setMaximumIntegerDigits(3);
                     ch2FormatY.setMinimumFractionDigits(3);
                     ch2FormatY.setMaximumFractionDigits(3);
-                    ch2Graph.getGridLabelRenderer().a(new a_2(formatX, ch2FormatY));
-                    ch2Graph.a(ch2Series);
+                    ch2Graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(formatX, ch2FormatY));
+                    ch2Graph.addSeries(ch2Series);
 
-                    ch2Graph.getViewport().g(true);
-                    ch2Graph.getViewport().d(0.0);
-                    ch2Graph.getViewport().c(Double.parseDouble(pollFreqField.getText().toString()) / 100);
+                    ch2Graph.getViewport().setXAxisBoundsManual(true);
+                    ch2Graph.getViewport().setMinX(0.0);
+                    ch2Graph.getViewport().setMaxX(Double.parseDouble(pollFreqField.getText().toString()) / 100);
 
-                    ch2Graph.getViewport().f(true);
-                    ch2Graph.getViewport().a(true);
-                    ch2Graph.getGridLabelRenderer().a(Color.WHITE);
-                    ch2Graph.getGridLabelRenderer().b(5);
-                    ch2Graph.getGridLabelRenderer().c(6);
+                    ch2Graph.getViewport().setScrollable(true);
+                    ch2Graph.getViewport().setScalable(true);
+                    ch2Graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                    ch2Graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                    ch2Graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                     viewGraph2.addView(ch2Graph);
 

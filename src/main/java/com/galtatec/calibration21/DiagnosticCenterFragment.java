@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -57,9 +57,9 @@ public class DiagnosticCenterFragment extends l {
      * Static, so all instances of this fragment read through one ChannelConfig.
      */
     private static final ChannelConfig source = new ChannelConfig();
-    private com.a.a.a.d<com.a.a.a.b> channel1Series;
-    private com.a.a.a.d<com.a.a.a.b> channel2Series;
-    private com.a.a.b channel1Graph, channel2Graph;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> channel1Series;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> channel2Series;
+    private com.jjoe64.graphview.GraphView channel1Graph, channel2Graph;
     private ValueTextView channel1Label, channel2Label;
     private CheckBox recordBox;
     private ImageButton shareButton;
@@ -349,9 +349,9 @@ public class DiagnosticCenterFragment extends l {
 
             case 1: // graph
                 // Channel 1 graph setup
-                channel1Graph = new com.a.a.b(i());
+                channel1Graph = new com.jjoe64.graphview.GraphView(i());
                 channel1Graph.setTitle("DT336-0700 Channel 1 Input Polling Graph");
-                channel1Graph.getViewport().a(0);
+                channel1Graph.getViewport().setBackgroundColor(0);
 
                 NumberFormat nf = NumberFormat.getInstance();
                 nf.setMinimumFractionDigits(1);
@@ -364,26 +364,26 @@ public class DiagnosticCenterFragment extends l {
                 nfValue.setMinimumFractionDigits(3);
                 nfValue.setMaximumFractionDigits(3);
 
-                channel1Graph.getGridLabelRenderer().a(new a_2(nf, nfValue));
+                channel1Graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(nf, nfValue));
 
-                channel1Graph.a(channel1Series);
-                channel1Graph.getViewport().g(true);
-                channel1Graph.getViewport().d(0);
+                channel1Graph.addSeries(channel1Series);
+                channel1Graph.getViewport().setXAxisBoundsManual(true);
+                channel1Graph.getViewport().setMinX(0);
                 // The interval field must hold a number whenever graphs are built.
-                channel1Graph.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
-                channel1Graph.getViewport().f(true);
-                channel1Graph.getViewport().a(true);
+                channel1Graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
+                channel1Graph.getViewport().setScrollable(true);
+                channel1Graph.getViewport().setScalable(true);
 
-                channel1Graph.getGridLabelRenderer().a(Color.WHITE);
-                channel1Graph.getGridLabelRenderer().b(5);
-                channel1Graph.getGridLabelRenderer().c(6);
+                channel1Graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                channel1Graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                channel1Graph.getGridLabelRenderer().setNumVerticalLabels(6);
                 area1.addView(channel1Graph);
 
                 // Channel 2 graph setup when channel 2 is active
                 if (opMode == 0) {
-                    channel2Graph = new com.a.a.b(i());
+                    channel2Graph = new com.jjoe64.graphview.GraphView(i());
                     channel2Graph.setTitle("DT336-0700 Channel 2 Input Polling Graph");
-                    channel2Graph.getViewport().a(0);
+                    channel2Graph.getViewport().setBackgroundColor(0);
 
                     // nf is shared with the channel 1 formatter.
                     nf.setMinimumFractionDigits(1);
@@ -394,18 +394,18 @@ public class DiagnosticCenterFragment extends l {
                     nfValue2.setMinimumFractionDigits(3);
                     nfValue2.setMaximumFractionDigits(3);
 
-                    channel2Graph.getGridLabelRenderer().a(new a_2(nf, nfValue2));
+                    channel2Graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(nf, nfValue2));
 
-                    channel2Graph.a(channel2Series);
-                    channel2Graph.getViewport().g(true);
-                    channel2Graph.getViewport().d(0);
-                    channel2Graph.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
-                    channel2Graph.getViewport().f(true);
-                    channel2Graph.getViewport().a(true);
+                    channel2Graph.addSeries(channel2Series);
+                    channel2Graph.getViewport().setXAxisBoundsManual(true);
+                    channel2Graph.getViewport().setMinX(0);
+                    channel2Graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
+                    channel2Graph.getViewport().setScrollable(true);
+                    channel2Graph.getViewport().setScalable(true);
 
-                    channel2Graph.getGridLabelRenderer().a(Color.WHITE);
-                    channel2Graph.getGridLabelRenderer().b(5);
-                    channel2Graph.getGridLabelRenderer().c(6);
+                    channel2Graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                    channel2Graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                    channel2Graph.getGridLabelRenderer().setNumVerticalLabels(6);
                     area2.addView(channel2Graph);
                     // Clear and record are made usable here only in graph mode with channel 2
                     // active.
@@ -696,8 +696,8 @@ public class DiagnosticCenterFragment extends l {
         view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                channel1Series.a(new com.a.a.a.b[0]);
-                channel2Series.a(new com.a.a.a.b[0]);
+                channel1Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
+                channel2Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
 
                 clearData.setText("CLEAR DATA");
                 // A checked and locked record box is the sign that a recording is open. Only then
@@ -786,8 +786,8 @@ public class DiagnosticCenterFragment extends l {
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
 
         // series for graph points
-        channel1Series = new com.a.a.a.d<>(new com.a.a.a.b[0]);
-        channel2Series = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+        channel1Series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
+        channel2Series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
     }
 
     public boolean hasStoragePermission() {
@@ -934,8 +934,8 @@ public class DiagnosticCenterFragment extends l {
                     // Each tick adds the interval in seconds, read from the field, which stays
                     // disabled while polling. With 500 ms the points fall at 0.5 s steps.
                     elapsedSeconds += (Double.parseDouble(pollFreqInput.getText().toString()) / 1000);
-                    channel1Series.a(new com.a.a.a.b(elapsedSeconds, value1), true, 5000);
-                    channel2Series.a(new com.a.a.a.b(elapsedSeconds, value2), true, 5000);
+                    channel1Series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, value1), true, 5000);
+                    channel2Series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, value2), true, 5000);
 
 // write to files if the record box is checked
                     if (recordBox.isChecked()) {

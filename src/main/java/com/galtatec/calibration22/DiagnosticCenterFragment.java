@@ -36,9 +36,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.DefaultLabelFormatter;
-import com.a.a.GraphView;
-import com.a.a.a.DataPoint;
+import com.jjoe64.graphview.DefaultLabelFormatter;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -75,7 +75,7 @@ public class DiagnosticCenterFragment extends l {
      */
     private int minPollMs = 100,maxPollMs = 60000;
     private ValueTextView channel1Text, channel2Text;
-    private com.a.a.a.d<DataPoint> ch1series,ch2series;
+    private com.jjoe64.graphview.series.PointsGraphSeries<DataPoint> ch1series,ch2series;
     private GraphView ch1graph,ch2graph;
     private CheckBox recordCheckBox;
     private ImageButton shareButton;
@@ -251,7 +251,7 @@ public class DiagnosticCenterFragment extends l {
             case 1:
                 ch1graph = new GraphView(i());
                 ch1graph.setTitle("DT337-0700 Channel 1 Input Polling Graph");
-                ch1graph.getViewport().a(0);
+                ch1graph.getViewport().setBackgroundColor(0);
                 NumberFormat xformat = NumberFormat.getInstance();
                 xformat.setMinimumFractionDigits(1);
                 NumberFormat yformat = NumberFormat.getInstance();
@@ -262,23 +262,23 @@ public class DiagnosticCenterFragment extends l {
                 yformat.setMaximumIntegerDigits(3);
                 yformat.setMinimumFractionDigits(3);
                 yformat.setMaximumFractionDigits(3);
-                ch1graph.getGridLabelRenderer().a(new DefaultLabelFormatter(xformat,yformat));
-                ch1graph.a(ch1series);
-                ch1graph.getViewport().g(true);
-                ch1graph.getViewport().d(0);
+                ch1graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(xformat,yformat));
+                ch1graph.addSeries(ch1series);
+                ch1graph.getViewport().setXAxisBoundsManual(true);
+                ch1graph.getViewport().setMinX(0);
                 // The argument is the poll interval divided by 100. For example, 500 ms gives 5.0,
                 // which is the elapsedSeconds value reached after ten polls of 0.5 s each.
-                ch1graph.getViewport().c(Double.parseDouble(pollFrequencyInput.getText().toString())/100);
-                ch1graph.getViewport().f(true);
-                ch1graph.getViewport().a(true);
-                ch1graph.getGridLabelRenderer().a(Color.WHITE);
-                ch1graph.getGridLabelRenderer().b(5);
-                ch1graph.getGridLabelRenderer().c(6);
+                ch1graph.getViewport().setMaxX(Double.parseDouble(pollFrequencyInput.getText().toString())/100);
+                ch1graph.getViewport().setScrollable(true);
+                ch1graph.getViewport().setScalable(true);
+                ch1graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                ch1graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                ch1graph.getGridLabelRenderer().setNumVerticalLabels(6);
                 graphArea.addView(ch1graph);
                 if(opMode == 0) {
                     ch2graph = new GraphView(i());
                     ch2graph.setTitle("DT337-0700 Channel 2 Input Polling Graph");
-                    ch2graph.getViewport().a(0);
+                    ch2graph.getViewport().setBackgroundColor(0);
                     // xformat is shared by both graphs' label formatters.
                     xformat.setMinimumFractionDigits(1);
                     yformat = NumberFormat.getInstance();
@@ -286,16 +286,16 @@ public class DiagnosticCenterFragment extends l {
                     yformat.setMaximumIntegerDigits(3);
                     yformat.setMinimumFractionDigits(3);
                     yformat.setMaximumFractionDigits(3);
-                    ch2graph.getGridLabelRenderer().a(new DefaultLabelFormatter(xformat, yformat));
-                    ch2graph.a(ch2series);
-                    ch2graph.getViewport().g(true);
-                    ch2graph.getViewport().d(0);
-                    ch2graph.getViewport().c(Double.parseDouble(pollFrequencyInput.getText().toString())/100);
-                    ch2graph.getViewport().f(true);
-                    ch2graph.getViewport().a(true);
-                    ch2graph.getGridLabelRenderer().a(Color.WHITE);
-                    ch2graph.getGridLabelRenderer().b(5);
-                    ch2graph.getGridLabelRenderer().c(6);
+                    ch2graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(xformat, yformat));
+                    ch2graph.addSeries(ch2series);
+                    ch2graph.getViewport().setXAxisBoundsManual(true);
+                    ch2graph.getViewport().setMinX(0);
+                    ch2graph.getViewport().setMaxX(Double.parseDouble(pollFrequencyInput.getText().toString())/100);
+                    ch2graph.getViewport().setScrollable(true);
+                    ch2graph.getViewport().setScalable(true);
+                    ch2graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                    ch2graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                    ch2graph.getGridLabelRenderer().setNumVerticalLabels(6);
                     graphArea2.addView(ch2graph);
                     clear.setAlpha(1f);
                     clear.setClickable(true);
@@ -505,9 +505,9 @@ public class DiagnosticCenterFragment extends l {
 
         view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {		/* user touched the clear button */
             public void onClick(View v) {
-                ch1series.a(new DataPoint[] {
+                ch1series.resetData(new DataPoint[] {
                 });
-                ch2series.a(new DataPoint[] {
+                ch2series.resetData(new DataPoint[] {
                 });
                 clear.setText("CLEAR DATA");
                 // while recording: stop keeping the screen on and close the recording files
@@ -577,8 +577,8 @@ public class DiagnosticCenterFragment extends l {
         connectionManager.deviceProperties.put("POLLING_TYPE",pollingType );
         // The series are created once here and reused by every setupGraphs call, so plotted data
         // survives rebuilding the graphs until Clear empties it.
-        ch1series = new com.a.a.a.d<>(new DataPoint[0]);
-        ch2series = new com.a.a.a.d<>(new DataPoint[0]);
+        ch1series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new DataPoint[0]);
+        ch2series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new DataPoint[0]);
     }
 
     public boolean hasStoragePermission() {
@@ -675,8 +675,8 @@ public class DiagnosticCenterFragment extends l {
                         // Adds one interval in seconds per poll. For example, 300 ms advances 0.3
                         // s per sample.
                         elapsedSeconds = elapsedSeconds + (Double.parseDouble(pollFrequencyInput.getText().toString())/1000);
-                        ch1series.a(new DataPoint(elapsedSeconds,op1), true, 5000);
-                        ch2series.a(new DataPoint(elapsedSeconds,op2), true, 5000);
+                        ch1series.appendData(new DataPoint(elapsedSeconds,op1), true, 5000);
+                        ch2series.appendData(new DataPoint(elapsedSeconds,op2), true, 5000);
                         if (recordCheckBox.isChecked()) {
                             try {
                                 // Each CSV row is elapsed seconds and the raw reading. Intervals

@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -92,10 +92,10 @@ public class DiagnosticCenterFragment extends l {
     private File channel2File;
 
     // Used by graphing library to show a live plot of the polled data.
-    private com.a.a.b channel1Graph;
-    private com.a.a.b channel2Graph;
-    private com.a.a.a.d<com.a.a.a.b> channel1Series;
-    private com.a.a.a.d<com.a.a.a.b> channel2Series;
+    private com.jjoe64.graphview.GraphView channel1Graph;
+    private com.jjoe64.graphview.GraphView channel2Graph;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> channel1Series;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> channel2Series;
     private double elapsedSeconds;
 
     // Polls both channels and updates the value display or the graphs.
@@ -127,9 +127,9 @@ public class DiagnosticCenterFragment extends l {
                         // clock time, e.g. 200 ms adds 0.2 s per point. The field is disabled
                         // while polling, so the step stays constant during a run.
                         elapsedSeconds += (Double.parseDouble(pollFreqInput.getText().toString())/1000.0);
-                        channel1Series.a(new com.a.a.a.b(elapsedSeconds,
+                        channel1Series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds,
                                 channel1Value), true, 5000);
-                        channel2Series.a(new com.a.a.a.b(elapsedSeconds,
+                        channel2Series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds,
                                 channel2Value), true, 5000);
 
                         if (recordCheck.isChecked())
@@ -177,8 +177,8 @@ public class DiagnosticCenterFragment extends l {
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
 
         //Create the data point series for the graphs.
-        channel1Series = new com.a.a.a.d<com.a.a.a.b>(new com.a.a.a.b[] {});
-        channel2Series = new com.a.a.a.d<com.a.a.a.b>(new com.a.a.a.b[] {});
+        channel1Series = new com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint>(new com.jjoe64.graphview.series.DataPoint[] {});
+        channel2Series = new com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint>(new com.jjoe64.graphview.series.DataPoint[] {});
 
     }
 
@@ -397,10 +397,10 @@ public class DiagnosticCenterFragment extends l {
 
                 break;
             case 1: // Live graphic
-                channel1Graph = new com.a.a.b(getActivity());
+                channel1Graph = new com.jjoe64.graphview.GraphView(getActivity());
 
                 channel1Graph.setTitle("DT338-0700 Channel 1 Input Polling Graph");
-                channel1Graph.getViewport().a(0);
+                channel1Graph.getViewport().setBackgroundColor(0);
 
                 NumberFormat ncf1 = NumberFormat.getInstance();
                 ncf1.setMinimumFractionDigits(1);
@@ -411,30 +411,30 @@ public class DiagnosticCenterFragment extends l {
                 ncf2.setMinimumFractionDigits(3);
                 ncf2.setMaximumFractionDigits(3);
 
-                channel1Graph.getGridLabelRenderer().a(new a_2(ncf1, ncf2));
+                channel1Graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(ncf1, ncf2));
 
-                channel1Graph.a(channel1Series);
+                channel1Graph.addSeries(channel1Series);
 
                 //Set scroll size.
-                channel1Graph.getViewport().g(true);
-                channel1Graph.getViewport().d(0);
+                channel1Graph.getViewport().setXAxisBoundsManual(true);
+                channel1Graph.getViewport().setMinX(0);
                 // The value passed is the poll period in ms divided by 100, e.g. 500 ms gives 5.0.
                 // It is read from the field, so the field must already be numeric.
-                channel1Graph.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString()) / 100.0);
+                channel1Graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100.0);
 
-                channel1Graph.getViewport().f(true);
-                channel1Graph.getViewport().a(true);
-                channel1Graph.getGridLabelRenderer().a(0xFFFFFFFF);
-                channel1Graph.getGridLabelRenderer().b(5);
-                channel1Graph.getGridLabelRenderer().c(6);
+                channel1Graph.getViewport().setScrollable(true);
+                channel1Graph.getViewport().setScalable(true);
+                channel1Graph.getGridLabelRenderer().setVerticalLabelsColor(0xFFFFFFFF);
+                channel1Graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                channel1Graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 graph1Container.addView(channel1Graph);
 
                 if(opMode == 0) {
-                    channel2Graph = new com.a.a.b(getActivity());
+                    channel2Graph = new com.jjoe64.graphview.GraphView(getActivity());
 
                     channel2Graph.setTitle("DT338-0700 Channel 2 Input Polling Graph");
-                    channel2Graph.getViewport().a(0);
+                    channel2Graph.getViewport().setBackgroundColor(0);
 
                     ncf1.setMinimumFractionDigits(1);
 
@@ -444,20 +444,20 @@ public class DiagnosticCenterFragment extends l {
                     ncf2.setMinimumFractionDigits(3);
                     ncf2.setMaximumFractionDigits(3);
 
-                    channel2Graph.getGridLabelRenderer().a(new a_2(ncf1, ncf2));
+                    channel2Graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(ncf1, ncf2));
 
-                    channel2Graph.a(channel2Series);
+                    channel2Graph.addSeries(channel2Series);
 
                     //Set scroll size.
-                    channel2Graph.getViewport().g(true);
-                    channel2Graph.getViewport().d(0);
-                    channel2Graph.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString()) / 100.0);
+                    channel2Graph.getViewport().setXAxisBoundsManual(true);
+                    channel2Graph.getViewport().setMinX(0);
+                    channel2Graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100.0);
 
-                    channel2Graph.getViewport().f(true);
-                    channel2Graph.getViewport().a(true);
-                    channel2Graph.getGridLabelRenderer().a(0xFFFFFFFF);
-                    channel2Graph.getGridLabelRenderer().b(5);
-                    channel2Graph.getGridLabelRenderer().c(6);
+                    channel2Graph.getViewport().setScrollable(true);
+                    channel2Graph.getViewport().setScalable(true);
+                    channel2Graph.getGridLabelRenderer().setVerticalLabelsColor(0xFFFFFFFF);
+                    channel2Graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                    channel2Graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                     graph2Container.addView(channel2Graph);
                     clear.setAlpha(1);
@@ -745,8 +745,8 @@ public class DiagnosticCenterFragment extends l {
             {
 
                 // Clear the data series
-                channel1Series.a(new com.a.a.a.b[] {});
-                channel2Series.a(new com.a.a.a.b[] {});
+                channel1Series.resetData(new com.jjoe64.graphview.series.DataPoint[] {});
+                channel2Series.resetData(new com.jjoe64.graphview.series.DataPoint[] {});
 
 
                 clear.setText("CLEAR DATA");

@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -77,8 +77,8 @@ public class DiagnosticFragment extends l {
      * Static, so every instance of this fragment reads from the same source.
      */
     private static final SignalSource signalSource = new SignalSource();
-    private com.a.a.b graphView;
-    private com.a.a.a.d<com.a.a.a.b> series;
+    private com.jjoe64.graphview.GraphView graphView;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> series;
     private double elapsedSeconds;
     private String[] labels;
     private boolean hasStoragePermission = false;
@@ -282,7 +282,7 @@ public class DiagnosticFragment extends l {
 
             public void onClick(View view) {
 
-                series.a(new com.a.a.a.b[0]);                                                           //reset series data
+                series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);                                                           //reset series data
                 clearButton.setText("CLEAR DATA");
 
                 // Checked and not clickable is the state that means a recording file is open; only
@@ -352,7 +352,7 @@ public class DiagnosticFragment extends l {
         // Seeds POLLING_TYPE as a boxed Short so the cast in applySettings succeeds when the view
         // is built.
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
-        series = new com.a.a.a.d<com.a.a.a.b>(new com.a.a.a.b[0]);
+        series = new com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint>(new com.jjoe64.graphview.series.DataPoint[0]);
     }
 
     private String buildFileName(){
@@ -503,10 +503,10 @@ public class DiagnosticFragment extends l {
                 break;
 
             case 1:
-                graphView = new com.a.a.b(i());
+                graphView = new com.jjoe64.graphview.GraphView(i());
 
                 graphView.setTitle(connection.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
-                graphView.getViewport().a(0);
+                graphView.getViewport().setBackgroundColor(0);
                 NumberFormat nf1 = NumberFormat.getInstance();
                 // nf1 always shows at least one fraction digit, e.g. 2 becomes "2.0".
                 nf1.setMinimumFractionDigits(1);
@@ -517,21 +517,21 @@ public class DiagnosticFragment extends l {
                 nf2.setMaximumIntegerDigits(3);
                 nf2.setMinimumFractionDigits(3);
                 nf2.setMaximumFractionDigits(3);
-                graphView.getGridLabelRenderer().a(new a_2(nf1, nf2));
+                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(nf1, nf2));
 
-                graphView.a(series);
+                graphView.addSeries(series);
 
-                graphView.getViewport().g(true);
-                graphView.getViewport().d(0.0);
+                graphView.getViewport().setXAxisBoundsManual(true);
+                graphView.getViewport().setMinX(0.0);
                 // Interval in ms divided by 100 equals ten poll periods in seconds: 500 ms gives
                 // 5.0.
-                graphView.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString())/100);
-                graphView.getViewport().f(true);
-                graphView.getViewport().a(true);
+                graphView.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString())/100);
+                graphView.getViewport().setScrollable(true);
+                graphView.getViewport().setScalable(true);
 
-                graphView.getGridLabelRenderer().a(-1);
-                graphView.getGridLabelRenderer().b(5);
-                graphView.getGridLabelRenderer().c(6);
+                graphView.getGridLabelRenderer().setVerticalLabelsColor(-1);
+                graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graphView.getGridLabelRenderer().setNumVerticalLabels(6);
                 layout.addView(graphView);
                 button.setAlpha(1);
                 button.setClickable(true);
@@ -587,7 +587,7 @@ public class DiagnosticFragment extends l {
                     // adds interval/1000, e.g. 200 ms adds 0.2 s. Any scheduling delay is
                     // therefore not reflected in the x values.
                     elapsedSeconds += Double.parseDouble(pollFreqInput.getText().toString())/1000;
-                    series.a(new com.a.a.a.b(elapsedSeconds, value), true, 5000);
+                    series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, value), true, 5000);
 
                     if(recordBox.isChecked()) {
                         try {

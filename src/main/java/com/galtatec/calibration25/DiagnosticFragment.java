@@ -69,13 +69,13 @@ public class DiagnosticFragment extends android.support.v4.a.l
     private final Handler handler = new Handler();
     private String[] units;
     private EditText pollFreqInput;
-    private com.a.a.b graph;
+    private com.jjoe64.graphview.GraphView graph;
     private ValueTextView valueView;
     private double elapsedSeconds;
     private short inputType = 0; 	//Type of Input to be tested
     private short pollingType = 0;  //0 = Text Format, 1 = Graph Format
     private boolean polling = false;  //Currently polling?
-    private com.a.a.a.d<com.a.a.a.b> dataSeries;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> dataSeries;
     private FileWriter fileWriter;
     private File dataFile;
     private ImageButton shareButton;
@@ -124,7 +124,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
 
         // Seeds the key so applySettings can cast it before any selection has been made.
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
-        dataSeries = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+        dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
     }
 
     public boolean checkStoragePermission()
@@ -379,7 +379,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
             @Override
             public void onClick(View v)
             {
-                dataSeries.a(new com.a.a.a.b[0]);
+                dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearButton.setText("CLEAR DATA");
 
                 // This closes the writer at most once per recording, because the box is unlocked
@@ -478,7 +478,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
                     // Each tick advances the clock by exactly one interval in seconds, not by wall
                     // time. At 200 ms, ticks read 0.2, 0.4, 0.6 and so on.
                     elapsedSeconds += (Double.parseDouble(pollFreqInput.getText().toString()) / 1000);
-		        	dataSeries.a(new com.a.a.a.b(elapsedSeconds, value), true, 5000);
+		        	dataSeries.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, value), true, 5000);
 
                     // Write data if requested, using try catch
                     if (recordCheckBox.isChecked())
@@ -692,10 +692,10 @@ public class DiagnosticFragment extends android.support.v4.a.l
 			    
 	        //Graph Specific Settings
 	        case 1:
-	        	graph = new com.a.a.b(i());
+	        	graph = new com.jjoe64.graphview.GraphView(i());
 	            graph.setTitle(connection.deviceProperties.get("DEVICE_NAME")  + " Polling Graph");
 
-                graph.getViewport().a(0);
+                graph.getViewport().setBackgroundColor(0);
 
                 NumberFormat numberFormat = NumberFormat.getInstance();
                 numberFormat.setMinimumFractionDigits(1);
@@ -707,19 +707,19 @@ public class DiagnosticFragment extends android.support.v4.a.l
                 numberFormat2.setMinimumFractionDigits(3);
                 numberFormat2.setMaximumFractionDigits(3);
 
-                graph.getGridLabelRenderer().a(new com.a.a.a_2(numberFormat, numberFormat2));
+                graph.getGridLabelRenderer().setLabelFormatter(new com.jjoe64.graphview.DefaultLabelFormatter(numberFormat, numberFormat2));
 
-	            graph.a(dataSeries);
-	            graph.getViewport().g(true);
+	            graph.addSeries(dataSeries);
+	            graph.getViewport().setXAxisBoundsManual(true);
 
-                graph.getViewport().d(0);
-                graph.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
+                graph.getViewport().setMinX(0);
+                graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
 
-                graph.getViewport().f(true);
-	            graph.getViewport().a(true);
-                graph.getGridLabelRenderer().a(Color.WHITE);
-                graph.getGridLabelRenderer().b(5);
-                graph.getGridLabelRenderer().c(6);
+                graph.getViewport().setScrollable(true);
+	            graph.getViewport().setScalable(true);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph.getGridLabelRenderer().setNumVerticalLabels(6);
                 area.addView(graph);
 
                 // Graph mode makes Clear and Record usable. Text mode leaves their state as it

@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -65,8 +65,8 @@ public class DiagnosticCenterFragment extends l
     private double elapsedSeconds;
     private String[] labels;
     private ValueTextView valueView;
-    private com.a.a.b graph;
-    private com.a.a.a.d<com.a.a.a.b> series;
+    private com.jjoe64.graphview.GraphView graph;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> series;
     private FileWriter csvWriter;
     private EditText pollFreqInput;
     private CheckBox recordCheckBox;
@@ -107,7 +107,7 @@ public class DiagnosticCenterFragment extends l
                     // adds 0.2. The field is disabled while polling, so the step stays fixed
                     // during a run.
                     elapsedSeconds += Double.parseDouble(pollFreqInput.getText().toString())/1000;
-                    series.a(new com.a.a.a.b(elapsedSeconds, scaledInput), true, 5000);
+                    series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, scaledInput), true, 5000);
 
                     if (recordCheckBox.isChecked()) {
                         try
@@ -330,9 +330,9 @@ public class DiagnosticCenterFragment extends l
             case 1:
 
                 //Graph of readings.
-                graph = new com.a.a.b(i());
+                graph = new com.jjoe64.graphview.GraphView(i());
                 graph.setTitle(connection.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
-                graph.getViewport().a(0);
+                graph.getViewport().setBackgroundColor(0);
 
                 NumberFormat nfx = NumberFormat.getInstance();
                 nfx.setMinimumFractionDigits(1);
@@ -345,18 +345,18 @@ public class DiagnosticCenterFragment extends l
                 nfy.setMinimumFractionDigits(3);
                 nfy.setMaximumFractionDigits(3);
 
-                graph.getGridLabelRenderer().a(new a_2(nfx, nfy));
-                graph.a(series);
-                graph.getViewport().g(true);
-                graph.getViewport().d(0);
+                graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(nfx, nfy));
+                graph.addSeries(series);
+                graph.getViewport().setXAxisBoundsManual(true);
+                graph.getViewport().setMinX(0);
                 // This value comes from the polling period, for example 1000 ms gives 10.
-                graph.getViewport().c((Double.parseDouble(pollFreqInput.getText().toString())/100));
-                graph.getViewport().f(true);
+                graph.getViewport().setMaxX((Double.parseDouble(pollFreqInput.getText().toString())/100));
+                graph.getViewport().setScrollable(true);
 
-                graph.getViewport().a(true);
-                graph.getGridLabelRenderer().a(Color.WHITE);
-                graph.getGridLabelRenderer().b(5);
-                graph.getGridLabelRenderer().c(6);
+                graph.getViewport().setScalable(true);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph.getGridLabelRenderer().setNumVerticalLabels(6);
                 pollingArea.addView(graph);
                 buttonClear.setAlpha(1.0f);
                 buttonClear.setClickable(true);
@@ -597,7 +597,7 @@ public class DiagnosticCenterFragment extends l
 
                 // An empty array removes all plotted points. The series itself is kept for the
                 // next run.
-                series.a(new com.a.a.a.b[0]); //Clear graph data.
+                series.resetData(new com.jjoe64.graphview.series.DataPoint[0]); //Clear graph data.
                 clearDataButton.setText("CLEAR DATA");
 
                 //Save current data when requested
@@ -700,7 +700,7 @@ public class DiagnosticCenterFragment extends l
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
 
         //Initiate graph data series for display.
-        series = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+        series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
     }
 
     public boolean checkStoragePermission()

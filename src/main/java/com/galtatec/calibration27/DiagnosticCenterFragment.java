@@ -38,7 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -57,8 +57,8 @@ public class DiagnosticCenterFragment extends l {
     private String[] units;
     private ConnectionManager connectionManager = null;
 
-    private com.a.a.b graph;
-    private com.a.a.a.d<com.a.a.a.b> dataSeries;
+    private com.jjoe64.graphview.GraphView graph;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> dataSeries;
     private ValueTextView valueView;
     private CheckBox recordCheckBox;
     private ImageButton shareButton;
@@ -217,9 +217,9 @@ public class DiagnosticCenterFragment extends l {
                 pollFrequencyField.setAlpha(1);
                 break;
             case 1:
-                graph = new com.a.a.b(i());// graphView
+                graph = new com.jjoe64.graphview.GraphView(i());// graphView
                 graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
-                graph.getViewport().a(0);
+                graph.getViewport().setBackgroundColor(0);
 
                 // nf shows at least one fraction digit. nf2 shows exactly three integer and three
                 // fraction digits, so 5 becomes "005.000".
@@ -230,20 +230,20 @@ public class DiagnosticCenterFragment extends l {
                 nf2.setMaximumIntegerDigits(3);
                 nf2.setMinimumFractionDigits(3);
                 nf2.setMaximumFractionDigits(3);
-                graph.getGridLabelRenderer().a(
-                        new a_2(nf, nf2));//number format created, including sigfig characteristics
+                graph.getGridLabelRenderer().setLabelFormatter(
+                        new DefaultLabelFormatter(nf, nf2));//number format created, including sigfig characteristics
 
-                graph.a(dataSeries); // linked to data series
-                graph.getViewport().g(true);
-                graph.getViewport().d(0.0);
+                graph.addSeries(dataSeries); // linked to data series
+                graph.getViewport().setXAxisBoundsManual(true);
+                graph.getViewport().setMinX(0.0);
                 // The interval in ms divided by 100, so 500 ms gives 5.0.
-                graph.getViewport().c((Double.parseDouble(pollFrequencyField.getText().toString()) / 100));
-                graph.getViewport().f(true);
-                graph.getViewport().a(true);
+                graph.getViewport().setMaxX((Double.parseDouble(pollFrequencyField.getText().toString()) / 100));
+                graph.getViewport().setScrollable(true);
+                graph.getViewport().setScalable(true);
 
-                graph.getGridLabelRenderer().a(0xffffffff);
-                graph.getGridLabelRenderer().b(5);
-                graph.getGridLabelRenderer().c(6);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(0xffffffff);
+                graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph.getGridLabelRenderer().setNumVerticalLabels(6);
                 graphLayout.addView(graph);
 
 
@@ -465,7 +465,7 @@ public class DiagnosticCenterFragment extends l {
             @Override
             public void onClick(View v) {
                 // Empties the shared series before the graph area is rebuilt below.
-                dataSeries.a(new com.a.a.a.b[0]);
+                dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearButton.setText("CLEAR DATA");
 
                 // Checked but not clickable means a recording file is open. Start made the box
@@ -546,7 +546,7 @@ public class DiagnosticCenterFragment extends l {
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
         // The series is created once per fragment and reused by every graph built in
         // setupGraphArea.
-        dataSeries = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+        dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
     }
 
     /** Whether the app may write to external storage.*/
@@ -640,7 +640,7 @@ public class DiagnosticCenterFragment extends l {
                     // The time axis advances by the nominal interval, not the wall clock. A 200 ms
                     // interval adds 0.2 s per point.
                     elapsedSeconds += (Double.parseDouble(pollFrequencyField.getText().toString()) / 1000.0);
-                    dataSeries.a(new com.a.a.a.b(elapsedSeconds, value), true, 5000);
+                    dataSeries.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, value), true, 5000);
 
                     if (recordCheckBox.isChecked()) {
                         try {

@@ -35,7 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -69,7 +69,7 @@ public class DiagnosticCenterFragment extends l {
     private short pollingType = 0;
     private boolean polling = false;
     private byte temperatureUnit = 1;
-    private com.a.a.a.d<com.a.a.a.b> graphSeries;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> graphSeries;
 
     private CheckBox recordCheckBox;
     private ImageButton shareButton;
@@ -82,7 +82,7 @@ public class DiagnosticCenterFragment extends l {
     private int maxPollFreq = 60000;
     private FileWriter csvWriter;
     private File dataFile;
-    private com.a.a.b graph;
+    private com.jjoe64.graphview.GraphView graph;
 
     private boolean hasStorageAccess = false;
     private boolean recordRequested = false;
@@ -285,7 +285,7 @@ public class DiagnosticCenterFragment extends l {
             @Override
             public void onClick(final View view) {
 
-                graphSeries.a(new com.a.a.a.b[0]);
+                graphSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearDataButton.setText("CLEAR DATA");
 
                 // A box that is checked but not clickable marks an open recording file. Only then
@@ -368,7 +368,7 @@ public class DiagnosticCenterFragment extends l {
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
         // The series is created once per fragment, so plotted data survives the view rebuilds in
         // setupPollingView.
-        graphSeries = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+        graphSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
     }
 
 
@@ -591,10 +591,10 @@ public class DiagnosticCenterFragment extends l {
                 break;
 
             case 1:
-                graph = new com.a.a.b(i());
+                graph = new com.jjoe64.graphview.GraphView(i());
 
                 graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME")+" Polling Graph");
-                graph.getViewport().a(0);
+                graph.getViewport().setBackgroundColor(0);
                 NumberFormat timeFormat = NumberFormat.getInstance();
                 timeFormat.setMinimumFractionDigits(1);
 
@@ -604,21 +604,21 @@ public class DiagnosticCenterFragment extends l {
                 voltageFormat.setMinimumFractionDigits(3);
                 voltageFormat.setMaximumFractionDigits(3);
 
-                graph.getGridLabelRenderer().a(new a_2(timeFormat, voltageFormat));
+                graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(timeFormat, voltageFormat));
 
-                graph.a(graphSeries);
+                graph.addSeries(graphSeries);
 
-                graph.getViewport().g(true);
-                graph.getViewport().d(0.0);
+                graph.getViewport().setXAxisBoundsManual(true);
+                graph.getViewport().setMinX(0.0);
                 // The value passed is the poll period in ms divided by 100, so 500 ms gives 5.0.
-                graph.getViewport().c((double)Double.parseDouble(pollFreqField.getText().toString())/100);
+                graph.getViewport().setMaxX((double)Double.parseDouble(pollFreqField.getText().toString())/100);
 
-                graph.getViewport().f(true);
-                graph.getViewport().a(true);
+                graph.getViewport().setScrollable(true);
+                graph.getViewport().setScalable(true);
 
-                graph.getGridLabelRenderer().a(Color.WHITE);
-                graph.getGridLabelRenderer().b(5);
-                graph.getGridLabelRenderer().c(6);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 graphArea.addView(graph);
 
@@ -674,8 +674,8 @@ public class DiagnosticCenterFragment extends l {
 
                     // Advances the time axis by one period in seconds, so 500 ms adds 0.5.
                     elapsedSeconds += (double) Double.parseDouble(pollFreqField.getText().toString()) / 1000;
-                    graphSeries.a(
-                            new com.a.a.a.b(elapsedSeconds, value),
+                    graphSeries.appendData(
+                            new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, value),
                             true,
                             5000
                     );

@@ -35,7 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -61,7 +61,7 @@ public class DiagnosticFragment extends l {
     // Request code for the polling type selection list
     private static final int ACTVTY_RESULT_POLLLTYPE = 6;
 
-    private com.a.a.b graphView;
+    private com.jjoe64.graphview.GraphView graphView;
     private ValueTextView pollDisplay;
     private EditText pollFreqInput;
     private CheckBox recordBox;
@@ -85,7 +85,7 @@ public class DiagnosticFragment extends l {
     private boolean hasPermission = false;
     private boolean recordRequested = false;
 
-    private com.a.a.a.d<com.a.a.a.b> graphSeries;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> graphSeries;
 
     private double elapsedSeconds;
     private File csvFile;
@@ -262,9 +262,9 @@ public class DiagnosticFragment extends l {
                 break;
             case POLL_GRAPH: // graph polling
                 // create graph
-                graphView = new com.a.a.b(i());
+                graphView = new com.jjoe64.graphview.GraphView(i());
                 graphView.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
-                graphView.getViewport().a(0);
+                graphView.getViewport().setBackgroundColor(0);
                 // format to plot labels
                 NumberFormat numberFormat = NumberFormat.getInstance();
                 numberFormat.setMinimumFractionDigits(1);
@@ -273,21 +273,21 @@ public class DiagnosticFragment extends l {
                 fmtDigits.setMaximumIntegerDigits(3);
                 fmtDigits.setMinimumFractionDigits(3);
                 fmtDigits.setMaximumFractionDigits(3);
-                graphView.getGridLabelRenderer().a(new a_2(numberFormat, fmtDigits));
+                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(numberFormat, fmtDigits));
 
                 //set up series
-                graphView.a(graphSeries);
-                graphView.getViewport().g(true);
-                graphView.getViewport().d(0);
+                graphView.addSeries(graphSeries);
+                graphView.getViewport().setXAxisBoundsManual(true);
+                graphView.getViewport().setMinX(0);
                 // The visible x range is the period in ms divided by 100, read as seconds, so it
                 // spans about ten samples. A 500 ms period gives a 5.0 second window.
-                graphView.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
-                graphView.getViewport().f(true);
-                graphView.getViewport().a(true);
+                graphView.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
+                graphView.getViewport().setScrollable(true);
+                graphView.getViewport().setScalable(true);
                 // Setup axis labels.
-                graphView.getGridLabelRenderer().a(-1);
-                graphView.getGridLabelRenderer().b(5);
-                graphView.getGridLabelRenderer().c(6);
+                graphView.getGridLabelRenderer().setVerticalLabelsColor(-1);
+                graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graphView.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 graphArea.addView(graphView);
                 clearDataButton.setAlpha(1.0f);
@@ -489,7 +489,7 @@ public class DiagnosticFragment extends l {
         // Clears the data from the graph and restores Pollfreq input.
         v.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                graphSeries.a(new com.a.a.a.b[0]);
+                graphSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearDataButton.setText("CLEAR DATA");
                 // Checked and not clickable is the marker for an open recording file, the same
                 // test used in s().
@@ -561,7 +561,7 @@ public class DiagnosticFragment extends l {
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
 
         // Set the graph series
-        graphSeries = new com.a.a.a.d<>(new com.a.a.a.b[]{});
+        graphSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[]{});
     }
 
     /**
@@ -680,7 +680,7 @@ public class DiagnosticFragment extends l {
                     // 500 ms, successive points fall at 0.0, 0.5, 1.0 seconds whatever the real
                     // handler delay was.
                     elapsedSeconds += Double.parseDouble(pollFreqInput.getText().toString()) / 1000;
-                    graphSeries.a(new com.a.a.a.b(elapsedSeconds, dataValue), true, 5000);
+                    graphSeries.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, dataValue), true, 5000);
                     if (recordBox.isChecked()) {
                         try {
                             // Each CSV row holds the elapsed time with one decimal and the raw

@@ -37,9 +37,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.DefaultLabelFormatter;
-import com.a.a.GraphView;
-import com.a.a.a.DataPoint;
+import com.jjoe64.graphview.DefaultLabelFormatter;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -64,7 +64,7 @@ public class PollingFragment extends l {
     //class fields
     private GraphView graphView;
     private ValueTextView valueView;
-    private com.a.a.a.d<DataPoint> dataSeries;
+    private com.jjoe64.graphview.series.PointsGraphSeries<DataPoint> dataSeries;
     //initialize the Connection Manager object
     private ConnectionManager connection = null;
 
@@ -303,7 +303,7 @@ public class PollingFragment extends l {
                     this.graphView.setTitle(connection.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 else
                     this.graphView.setTitle("TT335 Polling Graph");
-                this.graphView.getViewport().a(0);
+                this.graphView.getViewport().setBackgroundColor(0);
 
                 // Set number formatter to proper number of Digits
                 NumberFormat nf = NumberFormat.getInstance();
@@ -315,22 +315,22 @@ public class PollingFragment extends l {
                 nf2.setMaximumIntegerDigits(3);
                 nf2.setMinimumFractionDigits(3);
                 nf2.setMaximumFractionDigits(3);
-                this.graphView.getGridLabelRenderer().a(new DefaultLabelFormatter(nf, nf2)); // use formatter
+                this.graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(nf, nf2)); // use formatter
 
                 // The same dataSeries instance is reattached on every rebuild, so plotted points
                 // survive a rebuild until Clear Data empties them.
-                this.graphView.a(this.dataSeries); //add data series
+                this.graphView.addSeries(this.dataSeries); //add data series
 
                 //customize the graph view
-                this.graphView.getViewport().g(true);
-                this.graphView.getViewport().d(0);
+                this.graphView.getViewport().setXAxisBoundsManual(true);
+                this.graphView.getViewport().setMinX(0);
                 // Passes the poll interval divided by 100, e.g. 500 ms gives 5.0.
-                this.graphView.getViewport().c(Double.parseDouble(pollFrequencyInput.getText().toString())/100);
-                this.graphView.getViewport().f(true);
-                this.graphView.getViewport().a(true);
-                this.graphView.getGridLabelRenderer().a(Color.WHITE);
-                this.graphView.getGridLabelRenderer().b(5);
-                this.graphView.getGridLabelRenderer().c(6);
+                this.graphView.getViewport().setMaxX(Double.parseDouble(pollFrequencyInput.getText().toString())/100);
+                this.graphView.getViewport().setScrollable(true);
+                this.graphView.getViewport().setScalable(true);
+                this.graphView.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                this.graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
+                this.graphView.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 graphAreaLayout.addView(graphView);
                 // The Clear and Record controls are only enabled here, in graph mode.
@@ -396,7 +396,7 @@ public class PollingFragment extends l {
                     // adds 0.5 per point. The rate cannot change mid-run because the input is
                     // disabled while polling.
                     elapsedSeconds += Double.parseDouble(pollFrequencyInput.getText().toString())/1000;
-                    dataSeries.a(new DataPoint(elapsedSeconds, value), true, 5000);
+                    dataSeries.appendData(new DataPoint(elapsedSeconds, value), true, 5000);
                     if(recordCheckBox.isChecked()){
                         try {
                             // One CSV row per graph point as "elapsed,value", e.g. "1.5,23.4".
@@ -649,7 +649,7 @@ public class PollingFragment extends l {
         v.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Clearing sets the series to an empty array, and the graph is then rebuilt below.
-                dataSeries.a((new DataPoint[] {}));
+                dataSeries.resetData((new DataPoint[] {}));
 
                 clearDataButton.setText("CLEAR DATA");
                 // A checked and unclickable box means a file is open. Only this button or the
@@ -724,7 +724,7 @@ public class PollingFragment extends l {
         this.connection.deviceProperties.put("POLLING_TYPE",pollingType);
 
         //setup the data series
-        this.dataSeries = new com.a.a.a.d<>(new DataPoint[] {});
+        this.dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new DataPoint[] {});
 
     }
     /**

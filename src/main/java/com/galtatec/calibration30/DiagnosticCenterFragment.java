@@ -36,10 +36,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.GraphView;
-import com.a.a.a_2;
-import com.a.a.a.DataPoint;
-import com.a.a.a.d;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.DefaultLabelFormatter;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.PointsGraphSeries;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -82,7 +82,7 @@ public class DiagnosticCenterFragment extends l {
     private FileWriter csvWriter;
     private File csvFile;
 
-    private d<DataPoint> dataSeries;
+    private PointsGraphSeries<DataPoint> dataSeries;
     private double elapsedSeconds;
 
     private EditText pollFrequency;
@@ -118,7 +118,7 @@ public class DiagnosticCenterFragment extends l {
                     // For example, 500 ms adds 0.5 s per sample. The period field is disabled
                     // while polling, so the step stays fixed for a run.
                     elapsedSeconds += Double.parseDouble(pollFrequency.getText().toString())/1000;
-                    dataSeries.a(new DataPoint(elapsedSeconds, voltage), true, 5000);
+                    dataSeries.appendData(new DataPoint(elapsedSeconds, voltage), true, 5000);
 
                     if (recordBox.isChecked()) {
                         try {
@@ -315,7 +315,7 @@ public class DiagnosticCenterFragment extends l {
             case 1: // Numerical graphing
                 graph = new GraphView(i());
                 graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
-                graph.getViewport().a(0);
+                graph.getViewport().setBackgroundColor(0);
 
                 // Format the x axis display labels
                 NumberFormat nf1 = NumberFormat.getInstance();
@@ -328,19 +328,19 @@ public class DiagnosticCenterFragment extends l {
                 nf2.setMinimumFractionDigits(3);
                 nf2.setMaximumFractionDigits(3);
 
-                graph.getGridLabelRenderer().a(new a_2(nf1, nf2));
+                graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(nf1, nf2));
 
 
-                graph.a(dataSeries);
+                graph.addSeries(dataSeries);
 
-                graph.getViewport().g(true);
-                graph.getViewport().d(0);
-                graph.getViewport().c(Double.parseDouble(pollFrequency.getText().toString()) / 100);
-                graph.getViewport().f(true);
-                graph.getViewport().a(true);
-                graph.getGridLabelRenderer().a(Color.WHITE);
-                graph.getGridLabelRenderer().b(5);
-                graph.getGridLabelRenderer().c(6);
+                graph.getViewport().setXAxisBoundsManual(true);
+                graph.getViewport().setMinX(0);
+                graph.getViewport().setMaxX(Double.parseDouble(pollFrequency.getText().toString()) / 100);
+                graph.getViewport().setScrollable(true);
+                graph.getViewport().setScalable(true);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 graphLayout.addView(graph);
 
@@ -581,7 +581,7 @@ public class DiagnosticCenterFragment extends l {
             public void onClick(View v) {
 
                 // Clear graph data
-                dataSeries.a(new DataPoint[0]);
+                dataSeries.resetData(new DataPoint[0]);
 
                 clearData.setText("CLEAR DATA");
 
@@ -662,7 +662,7 @@ public class DiagnosticCenterFragment extends l {
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
 
         // Series of data points to plot
-        dataSeries = new d<>(new DataPoint[]{});
+        dataSeries = new PointsGraphSeries<>(new DataPoint[]{});
     }
 
     // Check the android version and for write permission

@@ -36,10 +36,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.GraphView;
-import com.a.a.a_2;
-import com.a.a.a.DataPoint;
-import com.a.a.a.d;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.DefaultLabelFormatter;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.PointsGraphSeries;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -61,7 +61,7 @@ public class DiagnosticFragment extends l{
     private final static SignalConfig dataSource = new SignalConfig();
 
     private GraphView graph;
-    private d<DataPoint> series;
+    private PointsGraphSeries<DataPoint> series;
     private double elapsedSeconds;
 
     private ConnectionManager connectionManager = null;          //global contains connection info
@@ -95,7 +95,7 @@ public class DiagnosticFragment extends l{
         // Seeds a boxed Short so that the (short) cast in loadSettings never reads a missing key.
         connectionManager.mDCV.put("POLLING_TYPE", mPollingType); //default values
 
-        series = new d<DataPoint>(new DataPoint[] {});
+        series = new PointsGraphSeries<DataPoint>(new DataPoint[] {});
 
     }
 
@@ -315,7 +315,7 @@ public class DiagnosticFragment extends l{
         rootView.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                series.a(new DataPoint[] {
+                series.resetData(new DataPoint[] {
 
                 });
                 btnClearData.setText("CLEAR DATA");
@@ -629,7 +629,7 @@ public class DiagnosticFragment extends l{
             case 1:
                 graph = new GraphView(i());
                 graph.setTitle(connectionManager.mDCV.get("DEVICE_NAME") + " Polling Graph");
-                graph.getViewport().a(0);
+                graph.getViewport().setBackgroundColor(0);
 
                 NumberFormat nf = NumberFormat.getInstance();
                 // The first formatter shows at least one fraction digit, so 2 prints as "2.0".
@@ -643,20 +643,20 @@ public class DiagnosticFragment extends l{
                 mf.setMinimumFractionDigits(3);
                 mf.setMaximumFractionDigits(3);
 
-                graph.getGridLabelRenderer().a(new a_2(nf, mf));
+                graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(nf, mf));
 
 
-                graph.a(series);
-                graph.getViewport().g(true);
-                graph.getViewport().d(0.0);
-                graph.getViewport().c(Double.parseDouble(editTextPollFreq.getText().toString())/100);
+                graph.addSeries(series);
+                graph.getViewport().setXAxisBoundsManual(true);
+                graph.getViewport().setMinX(0.0);
+                graph.getViewport().setMaxX(Double.parseDouble(editTextPollFreq.getText().toString())/100);
 
 
-                graph.getViewport().f(true);
-                graph.getViewport().a(true);
-                graph.getGridLabelRenderer().a(0xFFFFFFFF);
-                graph.getGridLabelRenderer().b(5);
-                graph.getGridLabelRenderer().c(6);
+                graph.getViewport().setScrollable(true);
+                graph.getViewport().setScalable(true);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(0xFFFFFFFF);
+                graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph.getGridLabelRenderer().setNumVerticalLabels(6);
                 graphArea.addView(graph);
 
                 btnClearData.setAlpha(1f);
@@ -700,7 +700,7 @@ public class DiagnosticFragment extends l{
                     // The elapsed time grows by the interval in seconds, for example 500 ms adds
                     // 0.5.
                     elapsedSeconds+=Double.parseDouble(editTextPollFreq.getText().toString())/1000 ;// 100ms == 0.1seconds
-                    series.a(new DataPoint(elapsedSeconds, floatValue), true, 5000);
+                    series.appendData(new DataPoint(elapsedSeconds, floatValue), true, 5000);
 
 
                     if(mRecordCheckBox.isChecked()) {

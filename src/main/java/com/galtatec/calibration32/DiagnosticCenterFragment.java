@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -71,9 +71,9 @@ public class DiagnosticCenterFragment extends l {
     private EditText pollFrequencyInput;
 
     private ValueTextView pollTextView;
-    private com.a.a.b graphView;
+    private com.jjoe64.graphview.GraphView graphView;
     private double elapsedSeconds;
-    private com.a.a.a.d<com.a.a.a.b> dataSeries;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> dataSeries;
 
     private String createFileName() {
         Calendar calendar = Calendar.getInstance();
@@ -294,7 +294,7 @@ public class DiagnosticCenterFragment extends l {
         view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View Clear_Data) {
-                dataSeries.a(new com.a.a.a.b[0]);
+                dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearButton.setText("CLEAR DATA");
 
                 //end save
@@ -358,14 +358,14 @@ public class DiagnosticCenterFragment extends l {
                 break;
             case 1: // graph polling
 
-                graphView = new com.a.a.b(i());
+                graphView = new com.jjoe64.graphview.GraphView(i());
                 if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
                     graphView.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 } else {
                     graphView.setTitle("TT233 Polling Graph");
                 }
 
-                graphView.getViewport().a(0);
+                graphView.getViewport().setBackgroundColor(0);
                 //format X and Y units
 
                 NumberFormat XAxisFormat = NumberFormat.getInstance();
@@ -375,20 +375,20 @@ public class DiagnosticCenterFragment extends l {
                 YAxisFormat.setMaximumIntegerDigits(3);
                 YAxisFormat.setMinimumFractionDigits(3);
                 YAxisFormat.setMaximumFractionDigits(3);
-                graphView.getGridLabelRenderer().a(new a_2(XAxisFormat, YAxisFormat));
-                graphView.a(dataSeries);
+                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(XAxisFormat, YAxisFormat));
+                graphView.addSeries(dataSeries);
 
-                graphView.getViewport().g(true);
-                graphView.getViewport().d(0);
+                graphView.getViewport().setXAxisBoundsManual(true);
+                graphView.getViewport().setMinX(0);
                 double graphRange = Double.parseDouble(pollFrequencyInput.getText().toString()) / 100;
-                graphView.getViewport().c(graphRange);
-                graphView.getViewport().f(true);
-                graphView.getViewport().a(true);
+                graphView.getViewport().setMaxX(graphRange);
+                graphView.getViewport().setScrollable(true);
+                graphView.getViewport().setScalable(true);
 
 
-                graphView.getGridLabelRenderer().a(Color.WHITE);
-                graphView.getGridLabelRenderer().b(5);
-                graphView.getGridLabelRenderer().c(6);
+                graphView.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graphView.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 graphArea.addView(graphView);
 
@@ -433,7 +433,7 @@ public class DiagnosticCenterFragment extends l {
                 break;
             case 1: // graphics
                 elapsedSeconds += (Double.parseDouble(pollFrequencyInput.getText().toString()) / 1000); //poll period in seconds + elapsed time in seconds
-                dataSeries.a(new com.a.a.a.b(elapsedSeconds, newSample), true, 5000);
+                dataSeries.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, newSample), true, 5000);
                 if (recordCheckBox.isChecked()) {
                     try {
                         csvWriter.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(newSample) + "\n");
@@ -471,7 +471,7 @@ public class DiagnosticCenterFragment extends l {
 
         connectionManager = (ConnectionManager) i().getApplication();
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType); //default value for polling type
-        dataSeries = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+        dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
 
     }
 

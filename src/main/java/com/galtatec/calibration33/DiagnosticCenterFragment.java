@@ -35,7 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -63,7 +63,7 @@ public class DiagnosticCenterFragment extends l {
     private ConnectionManager connection = null;
     private ValueTextView valueView;
     private EditText pollFreqInput;
-    private com.a.a.b graph;
+    private com.jjoe64.graphview.GraphView graph;
     private final Handler handler = new Handler();
     private short inputType = 0;
     private short pollingType = 0;
@@ -74,7 +74,7 @@ public class DiagnosticCenterFragment extends l {
     private File csvFile;
     //For trying to keep graph and recording times accurate.
     private double elapsedSeconds;
-    private com.a.a.a.d<com.a.a.a.b> series;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> series;
     private boolean polling = false;
     /**
      * Poll interval bounds in milliseconds. Input outside them is clamped before polling starts.
@@ -126,7 +126,7 @@ public class DiagnosticCenterFragment extends l {
                     // recorded times assume every poll runs on schedule. For example, 500 ms adds
                     // 0.5 s per reading.
                     elapsedSeconds += Double.parseDouble(pollFreqInput.getText().toString())/1000;
-                    series.a(new com.a.a.a.b(elapsedSeconds, dataReadout), true, 5000);
+                    series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, dataReadout), true, 5000);
                     if (recordCheck.isChecked()) {
                         try {
                             // One CSV row per reading: seconds to one decimal, then the raw value,
@@ -303,13 +303,13 @@ public class DiagnosticCenterFragment extends l {
                 pollFreqInput.setAlpha(1.0f);
                 break;
             case 1:
-                graph = new com.a.a.b(i());
+                graph = new com.jjoe64.graphview.GraphView(i());
                 if (connection.deviceProperties.get("DEVICE_NAME") != null) {
                     graph.setTitle(connection.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 } else {
                     graph.setTitle("TT234 Polling Graph");
                 }
-                graph.getViewport().a(0);
+                graph.getViewport().setBackgroundColor(0);
                 // set the formatter
                 NumberFormat y = NumberFormat.getInstance();
                 y.setMinimumFractionDigits(1);
@@ -320,22 +320,22 @@ public class DiagnosticCenterFragment extends l {
                 x.setMaximumIntegerDigits(3);
                 x.setMinimumFractionDigits(3);
                 x.setMaximumFractionDigits(3);
-                graph.getGridLabelRenderer().a(new a_2(y,x));
+                graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(y,x));
 
                 // The same series object is reattached on every rebuild, so plotted data survives
                 // mode switches and restarts until cleared.
-                graph.a(series);
-                graph.getViewport().g(true);
-                graph.getViewport().d(0);
+                graph.addSeries(series);
+                graph.getViewport().setXAxisBoundsManual(true);
+                graph.getViewport().setMinX(0);
                 // Scaled from the poll interval (500 ms passes 5.0). This is why the start button
                 // rebuilds the area after clamping the interval.
-                graph.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString())/100);
-                graph.getViewport().f(true);
+                graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString())/100);
+                graph.getViewport().setScrollable(true);
 
-                graph.getViewport().a(true);
-                graph.getGridLabelRenderer().a(Color.WHITE);
-                graph.getGridLabelRenderer().b(5);
-                graph.getGridLabelRenderer().c(6);
+                graph.getViewport().setScalable(true);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 ll.addView(graph);
                 clearButton.setAlpha(1.0f);
@@ -541,7 +541,7 @@ public class DiagnosticCenterFragment extends l {
         v.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clearPressed) {
-                series.a(new com.a.a.a.b[]{});
+                series.resetData(new com.jjoe64.graphview.series.DataPoint[]{});
                 clearButton.setText("CLEAR DATA");
                 // Ticked and unclickable means a recording file is open. It is closed, indexed by
                 // the media scanner so it appears to other apps, and then sharing is enabled.
@@ -611,7 +611,7 @@ public class DiagnosticCenterFragment extends l {
         // Seeds POLLING_TYPE as a Short before any view is built, because refreshViews casts it.
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
         // The series is created once here and kept for the fragment's lifetime.
-        series = new com.a.a.a.d<>(new com.a.a.a.b[]{
+        series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[]{
         });
     }
 

@@ -38,9 +38,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.DefaultLabelFormatter;
-import com.a.a.GraphView;
-import com.a.a.a.DataPoint;
+import com.jjoe64.graphview.DefaultLabelFormatter;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -75,7 +75,7 @@ public class DiagnosticFragment extends l {
     private boolean recordRequested = false;
     private CheckBox recordCheck;
 
-    private com.a.a.a.d<DataPoint> dataSeries;
+    private com.jjoe64.graphview.series.PointsGraphSeries<DataPoint> dataSeries;
     private File csvFile;
 
     /**
@@ -121,7 +121,7 @@ public class DiagnosticFragment extends l {
                     // Each tick adds 0.1 whatever the interval, so elapsedTime counts ticks in
                     // tenths.
                     elapsedTime = elapsedTime + 0.1;
-                    dataSeries.a(new DataPoint(elapsedTime, (double) currentReading), true, 5000);
+                    dataSeries.appendData(new DataPoint(elapsedTime, (double) currentReading), true, 5000);
                        if(recordCheck.isChecked()) {
 
                            try {
@@ -359,7 +359,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
 
                     // Empties the plotted series. The file is closed only if a recording is in
                     // progress.
-                    dataSeries.a(new DataPoint[0]);                 // Sets data series to empty array.
+                    dataSeries.resetData(new DataPoint[0]);                 // Sets data series to empty array.
                         clearButton.setText("CLEAR DATA");
 
                         if( (recordCheck.isChecked()) && ( !recordCheck.isClickable())  ){
@@ -546,7 +546,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                      graphView.setTitle("TT235 Polling Graph");
                  }
 
-                 graphView.getViewport().a(0);
+                 graphView.getViewport().setBackgroundColor(0);
                  NumberFormat numberFormatX = NumberFormat.getInstance();
                  numberFormatX.setMinimumFractionDigits(1);
 
@@ -557,18 +557,18 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                  numberFormatY.setMaximumIntegerDigits(3);
                  numberFormatY.setMinimumFractionDigits(3);
                  numberFormatY.setMaximumFractionDigits(3);
-                 graphView.getGridLabelRenderer().a(new DefaultLabelFormatter(numberFormatX, numberFormatY));
+                 graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(numberFormatX, numberFormatY));
 
-                 graphView.a(dataSeries);        // Adds a data series to the graph
-                 graphView.getViewport().g(true);
-                 graphView.getViewport().d(0.0);
+                 graphView.addSeries(dataSeries);        // Adds a data series to the graph
+                 graphView.getViewport().setXAxisBoundsManual(true);
+                 graphView.getViewport().setMinX(0.0);
                  // Scales with the interval: 1000 ms gives 10.0 and 100 ms gives 1.0.
-                 graphView.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
-                 graphView.getViewport().f(true);
-                 graphView.getViewport().a(true);
-                 graphView.getGridLabelRenderer().a(Color.WHITE);
-                 graphView.getGridLabelRenderer().b(5);
-                 graphView.getGridLabelRenderer().c(6);
+                 graphView.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
+                 graphView.getViewport().setScrollable(true);
+                 graphView.getViewport().setScalable(true);
+                 graphView.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                 graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
+                 graphView.getGridLabelRenderer().setNumVerticalLabels(6);
                  graphArea.addView(graphView);
 
                  clearButton.setAlpha(1f);                    // Clear button will be visible now
@@ -593,7 +593,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
         connection.deviceProperties.put("POLLING_TYPE", pollingType); // Set polling type in device properties
         // The series is created once per fragment and is re-added on every graph rebuild, so
         // clearing it is the only way to drop old points.
-        dataSeries = new com.a.a.a.d<DataPoint>(new DataPoint[0]);
+        dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<DataPoint>(new DataPoint[0]);
     }
 
 

@@ -40,10 +40,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.DefaultLabelFormatter;
-import com.a.a.GraphView;
-import com.a.a.a.DataPoint;
-import com.a.a.a.d;
+import com.jjoe64.graphview.DefaultLabelFormatter;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.PointsGraphSeries;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -73,7 +73,7 @@ public class DiagnosticCenterFragment extends l {
     private short pollingType = 0;
     private ValueTextView valueView;
     private EditText pollFreqInput;
-    private d<DataPoint> series;
+    private PointsGraphSeries<DataPoint> series;
     private GraphView graphView;
     private boolean polling = false;
     /**
@@ -269,7 +269,7 @@ public class DiagnosticCenterFragment extends l {
                 else
                     graphView.setTitle("TT236 Polling Graph");
 
-                graphView.getViewport().a(0);
+                graphView.getViewport().setBackgroundColor(0);
 
                 NumberFormat numberFormatX = NumberFormat.getInstance();
                 // X labels show at least one decimal, so 3 shows as 3.0.
@@ -282,20 +282,20 @@ public class DiagnosticCenterFragment extends l {
                 numberFormatY.setMinimumFractionDigits(3);
                 numberFormatY.setMaximumFractionDigits(3);
 
-                graphView.getGridLabelRenderer().a(new DefaultLabelFormatter(numberFormatX, numberFormatY));
+                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(numberFormatX, numberFormatY));
                   
-                graphView.a(series);
+                graphView.addSeries(series);
 
-                graphView.getViewport().g(true);
-                graphView.getViewport().d(0);
+                graphView.getViewport().setXAxisBoundsManual(true);
+                graphView.getViewport().setMinX(0);
                 // The poll interval in ms divided by 100, read when the view is built: 500 ms
                 // gives 5.0.
-                graphView.getViewport().c((Double.parseDouble(pollFreqInput.getText().toString())/100));
-                graphView.getViewport().f(true);
-                graphView.getViewport().a(true);
-                graphView.getGridLabelRenderer().a((Color.WHITE));
-                graphView.getGridLabelRenderer().b(5);
-                graphView.getGridLabelRenderer().c(6);
+                graphView.getViewport().setMaxX((Double.parseDouble(pollFreqInput.getText().toString())/100));
+                graphView.getViewport().setScrollable(true);
+                graphView.getViewport().setScalable(true);
+                graphView.getGridLabelRenderer().setVerticalLabelsColor((Color.WHITE));
+                graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graphView.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 graphArea.addView(graphView);
 
@@ -543,7 +543,7 @@ public class DiagnosticCenterFragment extends l {
 
             public void onClick(View v) {
 
-                series.a(new DataPoint[0]);
+                series.resetData(new DataPoint[0]);
                 clearButton.setText("CLEAR DATA");
 
                 // Closing the writer and scanning the file makes the recording visible to other
@@ -630,7 +630,7 @@ public class DiagnosticCenterFragment extends l {
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
         // Created once and attached to each new GraphView, so plotted points survive view rebuilds
         // and are emptied only by Clear.
-        series = new d<>(new DataPoint[0]);
+        series = new PointsGraphSeries<>(new DataPoint[0]);
     }
 
     /**
@@ -678,7 +678,7 @@ public class DiagnosticCenterFragment extends l {
                     // Time advances by the configured interval, not by measured time, so t counts
                     // polls in seconds: at 200 ms the points fall at 0.2, 0.4, 0.6 and so on.
                     t = t + (Double.parseDouble(pollFreqInput.getText().toString()))/1000;
-                    series.a(new DataPoint(t, value), true, 5000);
+                    series.appendData(new DataPoint(t, value), true, 5000);
 
                     if(recordCheckBox.isChecked()){
                         try {

@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -68,8 +68,8 @@ public class DiagnosticCenterFragment extends l
    private int maxPollFreq = 60000;
    private ValueTextView valueView;
    private EditText pollFreqField;
-   private com.a.a.b graph;
-   private com.a.a.a.d<com.a.a.a.b> series;
+   private com.jjoe64.graphview.GraphView graph;
+   private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> series;
    private String[] labels;
    private CheckBox recordBox;
    private ImageButton shareButton;
@@ -237,14 +237,14 @@ public class DiagnosticCenterFragment extends l
             pollFreqField.setAlpha(1.0f);
             break;
          case 1:
-            graph = new com.a.a.b(i()); // build graph view
+            graph = new com.jjoe64.graphview.GraphView(i()); // build graph view
             if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
                graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
             }
             else {
                graph.setTitle("TT239 Polling Graph");
             }
-            graph.getViewport().a(0);
+            graph.getViewport().setBackgroundColor(0);
             NumberFormat XFormat = NumberFormat.getInstance();
             // X labels show at least one decimal, so 2 shows as 2.0.
             XFormat.setMinimumFractionDigits(1);
@@ -255,17 +255,17 @@ public class DiagnosticCenterFragment extends l
             YFormat.setMaximumIntegerDigits(3);
             YFormat.setMinimumFractionDigits(3);
             YFormat.setMaximumFractionDigits(3);
-            graph.getGridLabelRenderer().a(new a_2(XFormat, YFormat));
-            graph.a(series);
-            graph.getViewport().g(true);
-            graph.getViewport().d(0);
+            graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(XFormat, YFormat));
+            graph.addSeries(series);
+            graph.getViewport().setXAxisBoundsManual(true);
+            graph.getViewport().setMinX(0);
             // Passes the poll period divided by 100; for example, 500 ms gives 5.0.
-            graph.getViewport().c(Double.parseDouble(pollFreqField.getText().toString())/100);
-            graph.getViewport().f(true);
-            graph.getViewport().a(true);
-            graph.getGridLabelRenderer().a(Color.WHITE);
-            graph.getGridLabelRenderer().b(5);
-            graph.getGridLabelRenderer().c(6);
+            graph.getViewport().setMaxX(Double.parseDouble(pollFreqField.getText().toString())/100);
+            graph.getViewport().setScrollable(true);
+            graph.getViewport().setScalable(true);
+            graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+            graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+            graph.getGridLabelRenderer().setNumVerticalLabels(6);
             graphArea.addView(graph);
             clearButton.setAlpha(1.0f);
             clearButton.setClickable(true);
@@ -497,7 +497,7 @@ public class DiagnosticCenterFragment extends l
          public void onClick(View view)
          {
             // Replacing the data with an empty array removes all plotted points.
-            series.a(new com.a.a.a.b[0]);
+            series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
             clearButton.setText("CLEAR DATA");
             // Checked and not clickable is the only state in which a recording file is open, so
             // only then is the writer closed and the file offered for sharing.
@@ -578,7 +578,7 @@ public class DiagnosticCenterFragment extends l
 
       // A single series is created here and re-attached each time the graph is rebuilt, so points
       // survive rebuilds until Clear Data empties it.
-      series = new com.a.a.a.d<>(new com.a.a.a.b[] {});
+      series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[] {});
    }
 
    public boolean hasStoragePermission()
@@ -704,7 +704,7 @@ public class DiagnosticCenterFragment extends l
                // The period field is in milliseconds, so each tick advances the time axis by
                // period/1000 seconds; for example, 500 ms adds 0.5.
                elapsedSeconds = elapsedSeconds + (double)(Double.parseDouble(pollFreqField.getText().toString())/1000);
-               series.a(new com.a.a.a.b(elapsedSeconds,temperature), true, 5000);
+               series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds,temperature), true, 5000);
 
                if(recordBox.isChecked())
                {

@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -79,10 +79,10 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
     private boolean recordRequested = false;
 	private CheckBox recordCheckBox;
 	private File csvFile;
-	private com.a.a.b graph;
+	private com.jjoe64.graphview.GraphView graph;
 	private FileWriter csvWriter;
 	private double elapsedSeconds;
-	private com.a.a.a.d<com.a.a.a.b> dataSeries;
+	private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> dataSeries;
 	private static final ChannelScaler sampleSource = new ChannelScaler();
 
 	@Override
@@ -92,7 +92,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
         app = (ConnectionManager) i().getApplication();
         // Stores a Short so the cast in applySettings succeeds before any selection is made.
         app.deviceProperties.put("POLLING_TYPE", pollingType);
-		dataSeries = new com.a.a.a.d<com.a.a.a.b>(new com.a.a.a.b[0]);
+		dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint>(new com.jjoe64.graphview.series.DataPoint[0]);
 
 	}
 
@@ -257,7 +257,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 		poll.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dataSeries.a(new com.a.a.a.b[0]);
+                dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearButton.setText("CLEAR DATA");
 				// Same open-file test as at start. Only then is the writer closed and indexed, the
 				// record box unlocked and sharing enabled.
@@ -428,7 +428,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 
 				case 1:
 					elapsedSeconds+= (Double.parseDouble(pollFrequency.getText().toString()))/1000.0;
-					dataSeries.a(new com.a.a.a.b(elapsedSeconds, sample), true, 5000);
+					dataSeries.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, sample), true, 5000);
 
 					if (recordCheckBox.isChecked()) {
 						try {
@@ -472,10 +472,10 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 	            pollFrequency.setAlpha(1);
                 break;
             case 1:
-				graph = new com.a.a.b(i());
+				graph = new com.jjoe64.graphview.GraphView(i());
 				if (app.deviceProperties.get("DEVICE_NAME")!=null) graph.setTitle(app.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
 				else graph.setTitle("TT333 Polling Graph");
-				graph.getViewport().a(0);
+				graph.getViewport().setBackgroundColor(0);
 				NumberFormat formatY= NumberFormat.getInstance();
 				formatY.setMinimumFractionDigits(1);
 				NumberFormat formatX= NumberFormat.getInstance();
@@ -483,18 +483,18 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 				formatX.setMaximumIntegerDigits(3);
 				formatX.setMinimumFractionDigits(3);
 				formatX.setMaximumFractionDigits(3);
-				a_2 labelFormat = new a_2(formatY,formatX);
-				graph.getGridLabelRenderer().a(labelFormat);
-				graph.a(dataSeries);
-				graph.getViewport().g(true);
-				graph.getViewport().d(0.0);
+				DefaultLabelFormatter labelFormat = new DefaultLabelFormatter(formatY,formatX);
+				graph.getGridLabelRenderer().setLabelFormatter(labelFormat);
+				graph.addSeries(dataSeries);
+				graph.getViewport().setXAxisBoundsManual(true);
+				graph.getViewport().setMinX(0.0);
 				// Value scales with the poll period, e.g. 500 ms gives 5.0.
-				graph.getViewport().c(Double.parseDouble(pollFrequency.getText().toString())/100.0);
-				graph.getViewport().f(true);
-				graph.getViewport().a(true);
-				graph.getGridLabelRenderer().a(Color.WHITE);
-				graph.getGridLabelRenderer().b(5);
-				graph.getGridLabelRenderer().c(6);
+				graph.getViewport().setMaxX(Double.parseDouble(pollFrequency.getText().toString())/100.0);
+				graph.getViewport().setScrollable(true);
+				graph.getViewport().setScalable(true);
+				graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+				graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+				graph.getGridLabelRenderer().setNumVerticalLabels(6);
 				indicatorHolder.addView(graph);
 				clearButton.setVisibility(View.VISIBLE);
 				break;

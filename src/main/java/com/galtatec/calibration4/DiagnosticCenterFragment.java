@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -60,10 +60,10 @@ public class DiagnosticCenterFragment extends l {
 
     private String[] labels;
     private ConnectionManager app = null;
-    private com.a.a.b pollingGraph;
+    private com.jjoe64.graphview.GraphView pollingGraph;
     private final Handler handler = new Handler();
     private CheckBox recordCheckBox;
-    private com.a.a.a.d<com.a.a.a.b> dataSeries;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> dataSeries;
     private EditText pollFreqInput;
     /**
      * This is the x value, in seconds, of the latest graph point.
@@ -272,7 +272,7 @@ public class DiagnosticCenterFragment extends l {
         view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //Clear history and reshow graph
-                dataSeries.a(new com.a.a.a.b[0]);
+                dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearDataButton.setText("CLEAR DATA");
                 // Checked and unclickable marks an open recording. The writer is closed only here
                 // and in s().
@@ -340,7 +340,7 @@ public class DiagnosticCenterFragment extends l {
         // pollingType autoboxes to Short here, which applyPollingSettings relies on when it reads
         // this key back.
         app.deviceProperties.put("POLLING_TYPE", pollingType);
-        dataSeries = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+        dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
     }
 
     private void setupPollingView(View view) {
@@ -374,13 +374,13 @@ public class DiagnosticCenterFragment extends l {
             }
 
             case 1: {
-                pollingGraph = new com.a.a.b(i());
+                pollingGraph = new com.jjoe64.graphview.GraphView(i());
                 if(app.deviceProperties.get("DEVICE_NAME")!=null){
                     pollingGraph.setTitle((app.deviceProperties.get("DEVICE_NAME") + " Polling Graph"));
                 }else{
                     pollingGraph.setTitle("TT338 Polling Graph");
                 }
-                pollingGraph.getViewport().a(0);
+                pollingGraph.getViewport().setBackgroundColor(0);
 
                 NumberFormat horizontalLabels = NumberFormat.getInstance();
                 horizontalLabels.setMinimumFractionDigits(1);
@@ -393,20 +393,20 @@ public class DiagnosticCenterFragment extends l {
                 verticalLabels.setMinimumFractionDigits(3);
                 verticalLabels.setMaximumFractionDigits(3);
 
-                pollingGraph.getGridLabelRenderer().a(new a_2(horizontalLabels, verticalLabels));
+                pollingGraph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(horizontalLabels, verticalLabels));
 
-                pollingGraph.a(dataSeries);
-                pollingGraph.getViewport().g(true);
-                pollingGraph.getViewport().d(0.0);
+                pollingGraph.addSeries(dataSeries);
+                pollingGraph.getViewport().setXAxisBoundsManual(true);
+                pollingGraph.getViewport().setMinX(0.0);
                 // The visible x span holds ten samples, because the interval in ms divided by 100
                 // gives seconds. For example, 500 ms gives a 5.0 s window holding ten 0.5 s
                 // points.
-                pollingGraph.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString())/100);
-                pollingGraph.getViewport().f(true);
-                pollingGraph.getViewport().a(true);
-                pollingGraph.getGridLabelRenderer().a(Color.WHITE);
-                pollingGraph.getGridLabelRenderer().b(5);
-                pollingGraph.getGridLabelRenderer().c(6);
+                pollingGraph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString())/100);
+                pollingGraph.getViewport().setScrollable(true);
+                pollingGraph.getViewport().setScalable(true);
+                pollingGraph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                pollingGraph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                pollingGraph.getGridLabelRenderer().setNumVerticalLabels(6);
                 graphArea.addView(pollingGraph);
                 clearButton.setAlpha(1);
                 clearButton.setClickable(true);
@@ -638,7 +638,7 @@ public class DiagnosticCenterFragment extends l {
                     elapsedSeconds = (elapsedSeconds + ((Double.parseDouble(pollFreqInput.getText().toString()))/1000));
                     // At most 5000 points are kept and the view scrolls to the newest. At the 100
                     // ms minimum that is about 500 s of history.
-                    dataSeries.a(new com.a.a.a.b(elapsedSeconds, inputValue), true /*scroll to end*/, 5000 /*max history*/);
+                    dataSeries.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, inputValue), true /*scroll to end*/, 5000 /*max history*/);
                     // Rows are written only in graph mode. In text mode (type 0) nothing reaches
                     // the file, even while recording.
                     if(recordCheckBox.isChecked()) { //if recording is checked, write to log file

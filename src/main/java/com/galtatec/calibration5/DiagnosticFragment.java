@@ -71,8 +71,8 @@ public class DiagnosticFragment extends l {
 
     private static final DeviceConfig sampler = new DeviceConfig();
     private ValueTextView readoutView;
-    private com.a.a.b graph;
-    private com.a.a.a.d<com.a.a.a.b> graphSeries;
+    private com.jjoe64.graphview.GraphView graph;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> graphSeries;
     private double elapsedSeconds;
     private String[] units;
 
@@ -233,13 +233,13 @@ public class DiagnosticFragment extends l {
                 pollFreqEdit.setAlpha(1);
                 break;
             case 1:
-                graph = new com.a.a.b(i());
+                graph = new com.jjoe64.graphview.GraphView(i());
                 if(connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
                     graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 } else {
                     graph.setTitle("TT339 Polling Graph");
                 }
-                graph.getViewport().a(0);
+                graph.getViewport().setBackgroundColor(0);
                 NumberFormat formatX = NumberFormat.getInstance();
                 formatX.setMinimumFractionDigits(1);
                 NumberFormat formatY = NumberFormat.getInstance();
@@ -249,19 +249,19 @@ public class DiagnosticFragment extends l {
                 formatY.setMaximumIntegerDigits(3);
                 formatY.setMinimumFractionDigits(3);
                 formatY.setMaximumFractionDigits(3);
-                graph.getGridLabelRenderer().a(new com.a.a.a_2(formatX, formatY));
-                graph.a(graphSeries);
-                graph.getViewport().g(true);
+                graph.getGridLabelRenderer().setLabelFormatter(new com.jjoe64.graphview.DefaultLabelFormatter(formatX, formatY));
+                graph.addSeries(graphSeries);
+                graph.getViewport().setXAxisBoundsManual(true);
                 // here we set a viewport
-                graph.getViewport().d(0.0);
+                graph.getViewport().setMinX(0.0);
                 // The value passed is the interval divided by 100. For example, 1000 ms gives
                 // 10.0, the x distance covered by ten polls at 1 s each.
-                graph.getViewport().c(Double.parseDouble(pollFreqEdit.getText().toString())/100);
-                graph.getViewport().f(true);
-                graph.getViewport().a(true);
-                graph.getGridLabelRenderer().a(Color.WHITE);
-                graph.getGridLabelRenderer().b(5);
-                graph.getGridLabelRenderer().c(6);
+                graph.getViewport().setMaxX(Double.parseDouble(pollFreqEdit.getText().toString())/100);
+                graph.getViewport().setScrollable(true);
+                graph.getViewport().setScalable(true);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 ll.addView(graph);
                 clearData.setAlpha(1);
@@ -475,7 +475,7 @@ public class DiagnosticFragment extends l {
             @Override
             public void onClick(View view) {
 
-                graphSeries.a(new com.a.a.a.b[] {});
+                graphSeries.resetData(new com.jjoe64.graphview.series.DataPoint[] {});
                 clearData.setText("CLEAR DATA");
                 // Checked but not clickable means a recording session is still open: the start
                 // branch locks the checkbox, and stopping leaves it locked while it is checked.
@@ -567,7 +567,7 @@ public class DiagnosticFragment extends l {
                 case 1:
                     //Advance the time axis by one poll interval, in seconds.
                     elapsedSeconds += (Double.parseDouble(pollFreqEdit.getText().toString()))/1000;
-                    graphSeries.a(new com.a.a.a.b(elapsedSeconds, value), true, 5000);
+                    graphSeries.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, value), true, 5000);
 
                     if (recordCheckBox.isChecked()) {
                         try {
@@ -601,7 +601,7 @@ public class DiagnosticFragment extends l {
         connectionManager = (ConnectionManager)i().getApplication();
         // POLLING_TYPE is stored as a short, which the Short cast in refreshLabels depends on.
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-        graphSeries = new com.a.a.a.d<>(new com.a.a.a.b[] {});
+        graphSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[] {});
 
     }
 

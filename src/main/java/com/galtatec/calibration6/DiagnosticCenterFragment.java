@@ -39,7 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -69,8 +69,8 @@ public class DiagnosticCenterFragment extends l {
     private boolean polling = false;
     private int minPollMs = 500;
     private int maxPollMs = 60000;
-    private com.a.a.b graph;
-    private com.a.a.a.d<com.a.a.a.b> series;
+    private com.jjoe64.graphview.GraphView graph;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> series;
     private IndicatorView indicator;
     private double elapsedTime; // x axis in chart
     private File logFile;
@@ -231,9 +231,9 @@ public class DiagnosticCenterFragment extends l {
             break;
 
             case 1: { // Graph
-                graph = new com.a.a.b(i());
+                graph = new com.jjoe64.graphview.GraphView(i());
                 graph.setTitle(connection.deviceProperties.get("TAGNAME") + " Polling Graph");
-                graph.getViewport().a(0);
+                graph.getViewport().setBackgroundColor(0);
                 NumberFormat numberforamt1 = NumberFormat.getInstance();
                 numberforamt1.setMinimumFractionDigits(1);
                 NumberFormat numberforamt2 = NumberFormat.getInstance();
@@ -241,16 +241,16 @@ public class DiagnosticCenterFragment extends l {
                 numberforamt2.setMaximumIntegerDigits(3);
                 numberforamt2.setMinimumFractionDigits(3);
                 numberforamt2.setMaximumFractionDigits(3);
-                graph.getGridLabelRenderer().a(new a_2(numberforamt1, numberforamt2));
-                graph.a(series);
-                graph.getViewport().g(true);
-                graph.getViewport().d(0.0);
-                graph.getViewport().c(Double.parseDouble(pollFreqField.getText().toString()) / 100);
-                graph.getViewport().f(true);
-                graph.getViewport().a(true);
-                graph.getGridLabelRenderer().a(-1);
-                graph.getGridLabelRenderer().b(5);
-                graph.getGridLabelRenderer().c(6);
+                graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(numberforamt1, numberforamt2));
+                graph.addSeries(series);
+                graph.getViewport().setXAxisBoundsManual(true);
+                graph.getViewport().setMinX(0.0);
+                graph.getViewport().setMaxX(Double.parseDouble(pollFreqField.getText().toString()) / 100);
+                graph.getViewport().setScrollable(true);
+                graph.getViewport().setScalable(true);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(-1);
+                graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph.getGridLabelRenderer().setNumVerticalLabels(6);
                 grapharea.addView(graph);
                 clearDataButton.setAlpha(1);
                 clearDataButton.setClickable(true);
@@ -451,7 +451,7 @@ public class DiagnosticCenterFragment extends l {
         rootView.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() { // Clear Data Button
             @Override
             public void onClick(View v) {
-                series.a(new com.a.a.a.b[0]);  // Erase the current graph data.
+                series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);  // Erase the current graph data.
                 clearDataButton.setText("CLEAR DATA");
                 if (recordBox.isChecked()&& recordBox.isClickable()==false) {
                     i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -499,7 +499,7 @@ public class DiagnosticCenterFragment extends l {
                 break;
             case 1: // Graph
                 elapsedTime += Double.parseDouble(pollFreqField.getText().toString()) / 1000;
-                series.a(new com.a.a.a.b(elapsedTime, value), true, 5000);
+                series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedTime, value), true, 5000);
                 if (recordBox.isChecked()) {
                     try {
                         logWriter.write(String.format("%.1f", elapsedTime) + "," + String.valueOf(value) + "\n");
@@ -534,7 +534,7 @@ public class DiagnosticCenterFragment extends l {
 
         connection = (ConnectionManager) i().getApplication();
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
-        series = new com.a.a.a.d<>(new com.a.a.a.b[]{});
+        series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[]{});
     }
 
     //check for required storage permission

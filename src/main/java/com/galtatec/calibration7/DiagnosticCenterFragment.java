@@ -39,7 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -73,8 +73,8 @@ public class DiagnosticCenterFragment extends l {
     private boolean storageGranted = false;
     private boolean recordEnabled = false;
     private double elapsedSeconds;
-    private com.a.a.a.d<com.a.a.a.b> dataSeries;
-    private com.a.a.b graphView;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> dataSeries;
+    private com.jjoe64.graphview.GraphView graphView;
     private CheckBox recordBox;
     private ImageButton shareButton;
     private EditText pollFreqField;
@@ -221,9 +221,9 @@ public class DiagnosticCenterFragment extends l {
                 break;
 
             case 1: //graphical polling
-                graphView = new com.a.a.b(i());
+                graphView = new com.jjoe64.graphview.GraphView(i());
                 graphView.setTitle(connection.deviceProperties.get("TAGNAME") + " Polling Graph");
-                graphView.getViewport().a(0);
+                graphView.getViewport().setBackgroundColor(0);
                 NumberFormat format;
                 format = NumberFormat.getInstance();
                 format.setMinimumFractionDigits(1);
@@ -235,16 +235,16 @@ public class DiagnosticCenterFragment extends l {
                 time.setMinimumFractionDigits(3);
                 time.setMaximumFractionDigits(3);
 
-                graphView.getGridLabelRenderer().a(new a_2(format, time));
-                graphView.a(dataSeries);
-                graphView.getViewport().g(true);
-                graphView.getViewport().d(0);
-                graphView.getViewport().c(Double.parseDouble(pollFreqField.getText().toString())/100);
-                graphView.getViewport().f(true);
-                graphView.getViewport().a(true);
-                graphView.getGridLabelRenderer().a(0xFFFFFFFF);
-                graphView.getGridLabelRenderer().b(5);
-                graphView.getGridLabelRenderer().c(6);
+                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(format, time));
+                graphView.addSeries(dataSeries);
+                graphView.getViewport().setXAxisBoundsManual(true);
+                graphView.getViewport().setMinX(0);
+                graphView.getViewport().setMaxX(Double.parseDouble(pollFreqField.getText().toString())/100);
+                graphView.getViewport().setScrollable(true);
+                graphView.getViewport().setScalable(true);
+                graphView.getGridLabelRenderer().setVerticalLabelsColor(0xFFFFFFFF);
+                graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graphView.getGridLabelRenderer().setNumVerticalLabels(6);
                 graphLayout.addView(graphView);
 
                 clear.setAlpha(1f);
@@ -479,7 +479,7 @@ public class DiagnosticCenterFragment extends l {
         v.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dataSeries.a(new com.a.a.a.b[0]); //clears graph values
+                dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]); //clears graph values
                 clear.setText("CLEAR DATA"); //changes back to clear data
 
                 if (recordBox.isChecked()&&!(recordBox.isClickable())) { // if recording is in progress, stop it and save the file
@@ -536,7 +536,7 @@ public class DiagnosticCenterFragment extends l {
                 break;
             case 1:
                 elapsedSeconds = elapsedSeconds+( Double.parseDouble(pollFreqField.getText().toString())/1000); // convert poll freq in ms to seconds
-                dataSeries.a(new com.a.a.a.b(elapsedSeconds, pollVal), true, 5000);
+                dataSeries.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, pollVal), true, 5000);
                 if (recordBox.isChecked()) {
                     try {
                         logWriter.write(String.format("%.1f",elapsedSeconds)+ ","+ String.valueOf(pollVal)+"\n");
@@ -575,7 +575,7 @@ public class DiagnosticCenterFragment extends l {
 
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
 
-        dataSeries = new com.a.a.a.d<>(new com.a.a.a.b[0]);
+        dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
 
     }
 

@@ -39,7 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -67,8 +67,8 @@ public class DiagnosticCenterFragment extends l {
 	private int maxPollMs=60000;
 	private boolean storageGranted = false;
 	private boolean recordRequested = false;
-    private com.a.a.b graph;
-	private com.a.a.a.d<com.a.a.a.b> series;
+    private com.jjoe64.graphview.GraphView graph;
+	private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> series;
 	private double elapsedSeconds;
 	private CheckBox recordCheckBox;
 	private FileWriter logWriter;
@@ -173,9 +173,9 @@ public class DiagnosticCenterFragment extends l {
 				pollFreqInput.setAlpha((float)1);
 				break;
 			case 1:
-				graph = new com.a.a.b(i());
+				graph = new com.jjoe64.graphview.GraphView(i());
 				graph.setTitle(connectionManager.deviceProperties.get("TAGNAME")+" Polling Graph");
-				graph.getViewport().a(0);
+				graph.getViewport().setBackgroundColor(0);
 				NumberFormat Yformat = NumberFormat.getInstance();
 				Yformat.setMinimumFractionDigits(1);
 				NumberFormat Xformat = NumberFormat.getInstance();
@@ -183,16 +183,16 @@ public class DiagnosticCenterFragment extends l {
 				Xformat.setMaximumIntegerDigits(3);
 				Xformat.setMinimumFractionDigits(3);
 				Xformat.setMaximumFractionDigits(3);
-				graph.getGridLabelRenderer().a(new a_2(Yformat,Xformat));
-				graph.a(series);
-				graph.getViewport().g(true);
-				graph.getViewport().d(0.0);
-				graph.getViewport().c((Double.parseDouble(pollFreqInput.getText().toString()))/100);
-				graph.getViewport().f(true);
-				graph.getViewport().a(true);
-				graph.getGridLabelRenderer().a(Color.WHITE);
-				graph.getGridLabelRenderer().b(5);
-				graph.getGridLabelRenderer().c(6);
+				graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(Yformat,Xformat));
+				graph.addSeries(series);
+				graph.getViewport().setXAxisBoundsManual(true);
+				graph.getViewport().setMinX(0.0);
+				graph.getViewport().setMaxX((Double.parseDouble(pollFreqInput.getText().toString()))/100);
+				graph.getViewport().setScrollable(true);
+				graph.getViewport().setScalable(true);
+				graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+				graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+				graph.getGridLabelRenderer().setNumVerticalLabels(6);
 				Graphlayout.addView(graph);
 				clearButton.setAlpha((float)1);
 				clearButton.setClickable(true);
@@ -224,7 +224,7 @@ public class DiagnosticCenterFragment extends l {
 				break;
 			case 1:
 				elapsedSeconds += ((Double.parseDouble(pollFreqInput.getText().toString()))/1000);
-				series.a(new com.a.a.a.b(elapsedSeconds, value), true, 5000);
+				series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, value), true, 5000);
 				if(recordCheckBox.isChecked()){
 					try {
 						logWriter.write(String.format("%.1f",elapsedSeconds) + "," + String.valueOf(value) + "\n");
@@ -255,7 +255,7 @@ public class DiagnosticCenterFragment extends l {
 		d(true);
 		connectionManager = (ConnectionManager) i().getApplication();
 		connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-		series = new com.a.a.a.d<com.a.a.a.b>(new com.a.a.a.b[] {});
+		series = new com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint>(new com.jjoe64.graphview.series.DataPoint[] {});
 	}
 	//check storage permission for write to file feature
 	public boolean hasStoragePermission(){
@@ -462,7 +462,7 @@ public class DiagnosticCenterFragment extends l {
 		view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				series.a(new com.a.a.a.b[0]);
+				series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
 				clearButton.setText("CLEAR DATA");
 				if(recordCheckBox.isChecked() && !recordCheckBox.isClickable()){
 					i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -39,7 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -81,9 +81,9 @@ public class DiagnosticCenterFragment extends l {
 	private boolean recordRequested = false;
 	private FileWriter logWriter;
 	private File logFile;
-	private com.a.a.b graphView;
+	private com.jjoe64.graphview.GraphView graphView;
 	private ValueTextView indicator;
-	private com.a.a.a.d<com.a.a.a.b> series;
+	private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> series;
 	private ConnectionManager connection = null;
 	private final Handler handler = new Handler();
 	private String[] labels;
@@ -334,13 +334,13 @@ public class DiagnosticCenterFragment extends l {
 			//If the polling type is graph
 		case 1:
 			//Initialize graphview
-			graphView = new com.a.a.b(i());
+			graphView = new com.jjoe64.graphview.GraphView(i());
 
 			//Set title of graph
 			String mTitle = connection.deviceProperties.get("TAGNAME") + " Polling Graph";
 			graphView.setTitle(mTitle);
 
-			graphView.getViewport().a(0);
+			graphView.getViewport().setBackgroundColor(0);
 
 			//Set level of precision for data on graph axis
 			nf = NumberFormat.getInstance();
@@ -356,27 +356,27 @@ public class DiagnosticCenterFragment extends l {
 			nf2.setMaximumFractionDigits(3);
 
 			//Set formatting based on above
-			final a_2 formatter = new a_2(nf, nf2);
+			final DefaultLabelFormatter formatter = new DefaultLabelFormatter(nf, nf2);
 
 			//Apply formatter to graph axis
-			graphView.getGridLabelRenderer().a(formatter);
+			graphView.getGridLabelRenderer().setLabelFormatter(formatter);
 
 			//Attach series data
-			graphView.a(series);
+			graphView.addSeries(series);
 
 			//Configure viewport range and behaviour
-			graphView.getViewport().g(true);
-			graphView.getViewport().d(0.0);
+			graphView.getViewport().setXAxisBoundsManual(true);
+			graphView.getViewport().setMinX(0.0);
 			// The visible x range in seconds is the period in ms divided by 100. For example, 500
 			// ms gives 5.0 s, which holds 10 samples at 0.5 s each.
-			graphView.getViewport().c(Double.parseDouble(pollFreqField.getText().toString()) / 100L);
-			graphView.getViewport().f(true);
-			graphView.getViewport().a(true);
+			graphView.getViewport().setMaxX(Double.parseDouble(pollFreqField.getText().toString()) / 100L);
+			graphView.getViewport().setScrollable(true);
+			graphView.getViewport().setScalable(true);
 
 			//Configure grid label renderer
-			graphView.getGridLabelRenderer().a(Color.WHITE);
-			graphView.getGridLabelRenderer().b(5);
-			graphView.getGridLabelRenderer().c(6);
+			graphView.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+			graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
+			graphView.getGridLabelRenderer().setNumVerticalLabels(6);
 
 			//Add graph to graph area layout
 			graphArea.addView(graphView);
@@ -427,7 +427,7 @@ public class DiagnosticCenterFragment extends l {
 			elapsedSeconds += Double.parseDouble(pollFreqField.getText().toString())/1000.0;
 
 			//Stream in data to graph
-			series.a(new com.a.a.a.b(elapsedSeconds, readVal), true, 5000);
+			series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, readVal), true, 5000);
 
 			// Each sample writes one line, "seconds,value", with seconds to one decimal place. If
 			// a write fails, the error is logged and the point is still plotted.
@@ -834,7 +834,7 @@ public class DiagnosticCenterFragment extends l {
 			@Override
 			public void onClick(View view) {
 				//Reset graph data - for new graph
-				series.a(new com.a.a.a.b[0]);
+				series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
 
 				//Update button text
 				clearBtn.setText("CLEAR DATA");
@@ -930,7 +930,7 @@ public class DiagnosticCenterFragment extends l {
 		//Store the current polling type
 		connection.deviceProperties.put("POLLING_TYPE", pollingType);
 
-		series = new com.a.a.a.d<com.a.a.a.b>(new com.a.a.a.b[] {
+		series = new com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint>(new com.jjoe64.graphview.series.DataPoint[] {
 		});
 
 	}

@@ -35,9 +35,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.DefaultLabelFormatter;
-import com.a.a.GraphView;
-import com.a.a.a.DataPoint;
+import com.jjoe64.graphview.DefaultLabelFormatter;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -74,7 +74,7 @@ public class DiagnosticFragment extends l {
     private String[] units;
 
     // Required for graph
-    private com.a.a.a.d<DataPoint> series; // (x,y) data series
+    private com.jjoe64.graphview.series.PointsGraphSeries<DataPoint> series; // (x,y) data series
     private FileWriter csvWriter;
     private File csvFile;
 
@@ -259,7 +259,7 @@ public class DiagnosticFragment extends l {
                 } else {
                     graph.setTitle("TT337 Polling Graph");
                 }
-                graph.getViewport().a(0);
+                graph.getViewport().setBackgroundColor(0);
 
                 // Axis formatting
                 NumberFormat numberFormat = NumberFormat.getInstance();
@@ -275,18 +275,18 @@ public class DiagnosticFragment extends l {
 
                 graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(numberFormat, numberFormat2));
 
-                graph.a(series);
+                graph.addSeries(series);
 
-                graph.getViewport().g(true);
-                graph.getViewport().d(0);
+                graph.getViewport().setXAxisBoundsManual(true);
+                graph.getViewport().setMinX(0);
                 // The value scales with the poll period: 500 ms passes 5.0.
-                graph.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
-                graph.getViewport().f(true);
-                graph.getViewport().a(true);
+                graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
+                graph.getViewport().setScrollable(true);
+                graph.getViewport().setScalable(true);
 
-                graph.getGridLabelRenderer().a(-1);
-                graph.getGridLabelRenderer().b(5);
-                graph.getGridLabelRenderer().c(6);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(-1);
+                graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 linearLayout.addView(graph);
                 clearButton.setAlpha(1.0F);
@@ -621,7 +621,7 @@ public class DiagnosticFragment extends l {
         // save connection manager and the polling type
         connection = (ConnectionManager) i().getApplication();
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
-        series = new com.a.a.a.d<DataPoint>(new DataPoint[0]);
+        series = new com.jjoe64.graphview.series.PointsGraphSeries<DataPoint>(new DataPoint[0]);
     }
 
     /**

@@ -71,8 +71,8 @@ public class DiagnosticCenterFragment extends l {
     private double elapsedSeconds;
 
     private ValueTextView valueView;
-    private com.a.a.b graph;
-    private com.a.a.a.d<com.a.a.a.b> series;
+    private com.jjoe64.graphview.GraphView graph;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> series;
     private FileWriter csvWriter;
 
     private String[] units;  // string array loaded from resources for the current display
@@ -143,7 +143,7 @@ public class DiagnosticCenterFragment extends l {
                     // Adds one interval per sample, so 500 ms adds 0.5 s. Clear Data starts this
                     // at minus one interval so that the first sample lands at 0.
                     elapsedSeconds += (Double.parseDouble(pollFreqInput.getText().toString()) / 1000);  //seconds
-                    series.a(new com.a.a.a.b(elapsedSeconds, value), true, 5000);  // append and scroll, at most 5000 points
+                    series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, value), true, 5000);  // append and scroll, at most 5000 points
                     // Only opened when polling started with the box checked. Samples are written
                     // as "seconds,value", for example "0.5,12.34".
                     if (recordBox.isChecked()) {
@@ -255,14 +255,14 @@ public class DiagnosticCenterFragment extends l {
                 pollFreqInput.setAlpha(1.0f);
                 break;
             case 1:  // set up graphic display
-                graph = new com.a.a.b(i());  // place graph view on screen
+                graph = new com.jjoe64.graphview.GraphView(i());  // place graph view on screen
                 if (connection.deviceProperties.get("DEVICE_NAME") != null) {
                     chartLabel = connection.deviceProperties.get("DEVICE_NAME") + " Polling Graph";
                 } else {
                     chartLabel = "TT237 Polling Graph";
                 }
                 graph.setTitle(chartLabel);
-                graph.getViewport().a(0);
+                graph.getViewport().setBackgroundColor(0);
                 NumberFormat nfL = NumberFormat.getInstance();
                 nfL.setMinimumFractionDigits(1);  // 1 for x horizontal axis
                 NumberFormat nfR = NumberFormat.getInstance();
@@ -272,18 +272,18 @@ public class DiagnosticCenterFragment extends l {
                 nfR.setMaximumIntegerDigits(3);
                 nfR.setMinimumFractionDigits(3);
                 nfR.setMaximumFractionDigits(3);
-                graph.getGridLabelRenderer().a(new com.a.a.a_2(nfL, nfR));
-                graph.a(series);
-                graph.getViewport().g(true);
-                graph.getViewport().d(0.0);
+                graph.getGridLabelRenderer().setLabelFormatter(new com.jjoe64.graphview.DefaultLabelFormatter(nfL, nfR));
+                graph.addSeries(series);
+                graph.getViewport().setXAxisBoundsManual(true);
+                graph.getViewport().setMinX(0.0);
                 // Passes the interval divided by 100. For 500 ms this is 5.0, the span in seconds
                 // of ten polls.
-                graph.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
-                graph.getViewport().f(true);
-                graph.getViewport().a(true);
-                graph.getGridLabelRenderer().a(Color.WHITE);
-                graph.getGridLabelRenderer().b(5);  // # horizontal labels
-                graph.getGridLabelRenderer().c(6);  // # vertical labels
+                graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
+                graph.getViewport().setScrollable(true);
+                graph.getViewport().setScalable(true);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+                graph.getGridLabelRenderer().setNumHorizontalLabels(5);  // # horizontal labels
+                graph.getGridLabelRenderer().setNumVerticalLabels(6);  // # vertical labels
                 layout.addView(graph);
                 clearButton.setAlpha(1.0f);
                 clearButton.setClickable(true);
@@ -471,7 +471,7 @@ public class DiagnosticCenterFragment extends l {
         content.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {    // User touched "Clear Data"
-                series.a(new com.a.a.a.b[0]); // clear graph
+                series.resetData(new com.jjoe64.graphview.series.DataPoint[0]); // clear graph
                 clearButton.setText("CLEAR DATA");
 
                 // Closes the CSV, has it scanned so it appears to other apps, clears the
@@ -531,7 +531,7 @@ public class DiagnosticCenterFragment extends l {
         connection = (ConnectionManager) this.i().getApplication();
         // Seeds POLLING_TYPE as a Short before any view exists, so applySettings can cast it.
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
-        series = new com.a.a.a.d<com.a.a.a.b>(new com.a.a.a.b[0]);  //for graphing
+        series = new com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint>(new com.jjoe64.graphview.series.DataPoint[0]);  //for graphing
     }
 
     /**

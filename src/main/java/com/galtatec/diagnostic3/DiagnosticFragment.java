@@ -60,9 +60,9 @@ public class DiagnosticFragment extends l {
     // tie this fragment to the connection manager
     private ConnectionManager connectionManager = null;
 
-    private com.a.a.a.d<com.a.a.a.b> dataSeries;
+    private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> dataSeries;
 
-    private com.a.a.b graph;
+    private com.jjoe64.graphview.GraphView graph;
 
     private ValueTextView valueView;
 
@@ -311,7 +311,7 @@ public class DiagnosticFragment extends l {
             public void onClick(View v) {
 
                 //Clear data
-                dataSeries.a(new com.a.a.a.b[0]);
+                dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
 
                 clearButton.setText("CLEAR DATA");
 
@@ -395,7 +395,7 @@ public class DiagnosticFragment extends l {
         connectionManager = (ConnectionManager) i().getApplication();
         connectionManager.deviceProperties.put("POLLING_TYPE",pollingType);
 
-        dataSeries = new com.a.a.a.d<com.a.a.a.b>(new com.a.a.a.b[0]);
+        dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint>(new com.jjoe64.graphview.series.DataPoint[0]);
     }
 
     /**
@@ -584,7 +584,7 @@ public class DiagnosticFragment extends l {
         } else if(pollingType == 1) {
 
             // Instantiate a new graph with datapoints etc
-            graph = new com.a.a.b(i());
+            graph = new com.jjoe64.graphview.GraphView(i());
 
             if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
                 graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
@@ -592,7 +592,7 @@ public class DiagnosticFragment extends l {
                 graph.setTitle("TT238 Polling Graph");
             }
 
-            graph.getViewport().a(0);
+            graph.getViewport().setBackgroundColor(0);
 
             NumberFormat nf_active = NumberFormat.getInstance();
             // number of digits after the decimal
@@ -605,23 +605,23 @@ public class DiagnosticFragment extends l {
             nf_vertical.setMinimumFractionDigits(3);
             nf_vertical.setMaximumFractionDigits(3);
 
-            graph.getGridLabelRenderer().a(new com.a.a.a(nf_active, nf_vertical));
+            graph.getGridLabelRenderer().setLabelFormatter(new com.jjoe64.graphview.DefaultLabelFormatter(nf_active, nf_vertical));
 
             //Add dataseries to the graph
-            graph.a(dataSeries);
+            graph.addSeries(dataSeries);
 
-            graph.getViewport().g(true);
-            graph.getViewport().d(0.0);
+            graph.getViewport().setXAxisBoundsManual(true);
+            graph.getViewport().setMinX(0.0);
 
             //viewport range follows the polling frequency
-            graph.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString())/100.0);
+            graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString())/100.0);
 
-            graph.getViewport().f(true);
-            graph.getViewport().a(true);
+            graph.getViewport().setScrollable(true);
+            graph.getViewport().setScalable(true);
 
-            graph.getGridLabelRenderer().a(0xFFFFFFFF);
-            graph.getGridLabelRenderer().b(5);
-            graph.getGridLabelRenderer().c(6);
+            graph.getGridLabelRenderer().setVerticalLabelsColor(0xFFFFFFFF);
+            graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+            graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
 
             // Display graph
@@ -659,7 +659,7 @@ public class DiagnosticFragment extends l {
                         // time. The field is disabled while polling, so the step stays fixed for a
                         // run. For example, 500 ms adds 0.5 per sample.
                         elapsedSeconds += Double.parseDouble(pollFreqInput.getText().toString())/1000.0;
-                        dataSeries.a(new com.a.a.a.b(elapsedSeconds, value),true, 5000);
+                        dataSeries.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, value),true, 5000);
 
                         if(recordCheckBox.isChecked()) {
                             try {

@@ -37,10 +37,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.DefaultLabelFormatter;
-import com.a.a.GraphView;
-import com.a.a.a.DataPoint;
-import com.a.a.a.d;
+import com.jjoe64.graphview.DefaultLabelFormatter;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.PointsGraphSeries;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -80,7 +80,7 @@ public class DiagnosticCenterFragment extends l {
     private boolean storageGranted = false;
     private boolean recordWanted = false;
     private GraphView graph;
-    private d<DataPoint> dataSeries;
+    private PointsGraphSeries<DataPoint> dataSeries;
     private ImageButton shareButton;
     /**
      * Starts at 0, so until the first Clear Data the first graph point sits one interval in, not
@@ -296,7 +296,7 @@ public class DiagnosticCenterFragment extends l {
         view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clearDataView) {
-                dataSeries.a(new DataPoint[0]);
+                dataSeries.resetData(new DataPoint[0]);
                 clearDataButton.setText("CLEAR DATA");
 
                 // Checked but not clickable means a recording file is open: a start with the box
@@ -485,7 +485,7 @@ public class DiagnosticCenterFragment extends l {
                         + " Polling Graph");
 
                 //Adjust the x bounds to simulate a moving graph.
-                graph.getViewport().a(0);
+                graph.getViewport().setBackgroundColor(0);
 
 
                 // Change the X axis units to seconds to simulate a moving graph instead of Samples
@@ -502,26 +502,26 @@ public class DiagnosticCenterFragment extends l {
                 numberFormatYaxis.setMinimumFractionDigits(3);
                 numberFormatYaxis.setMaximumFractionDigits(3);
 
-                graph.getGridLabelRenderer().a(new DefaultLabelFormatter(numberFormatXaxis,
+                graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(numberFormatXaxis,
                         numberFormatYaxis));
                 // dataSeries is created once in a(Bundle), so rebuilding the graph keeps its
                 // points. Only Clear Data empties it.
-                graph.a(dataSeries);
+                graph.addSeries(dataSeries);
 
 
                 // Apply the axis bound changes
-                graph.getViewport().g(true);
-                graph.getViewport().d(0.0);
+                graph.getViewport().setXAxisBoundsManual(true);
+                graph.getViewport().setMinX(0.0);
                 // The interval divided by 100 equals ten intervals in seconds. For example, 1000
                 // ms gives 10.0 and 250 ms gives 2.5.
-                graph.getViewport().c(Double.parseDouble(pollFreqInput.getText().toString())/100);
-                graph.getViewport().f(true);
-                graph.getViewport().a(true);
-                graph.getGridLabelRenderer().a(Color.WHITE);
+                graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString())/100);
+                graph.getViewport().setScrollable(true);
+                graph.getViewport().setScalable(true);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
 
                 // Grid label settings
-                graph.getGridLabelRenderer().b(5);
-                graph.getGridLabelRenderer().c(6);
+                graph.getGridLabelRenderer().setNumHorizontalLabels(5);
+                graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
 
                 // Add the completed graph to the linear layout
@@ -568,7 +568,7 @@ public class DiagnosticCenterFragment extends l {
 
         // Declare our data source.
         // The "Series" will contain the data points that are seen in the GraphView.
-        dataSeries = new d<>(new DataPoint[0]);
+        dataSeries = new PointsGraphSeries<>(new DataPoint[0]);
     } // end onCreate()
 
 
@@ -734,7 +734,7 @@ public class DiagnosticCenterFragment extends l {
                 case 1: // graph
                     // Advance the elapsed time by one poll interval in seconds
                     elapsedSeconds += Double.parseDouble(pollFreqInput.getText().toString()) / 1000.0;
-                    dataSeries.a(new DataPoint(elapsedSeconds, sample), true, 5000);
+                    dataSeries.appendData(new DataPoint(elapsedSeconds, sample), true, 5000);
                     // Rows are written only in graph mode. The text indicator branch never touches
                     // the file.
                     if (recordCheckBox.isChecked()) {
