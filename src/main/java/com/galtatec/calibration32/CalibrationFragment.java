@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ConnectionManager;
+import com.galtatec.accessory2.DataPacket;
 
 /**
  * Each button starts one calibration command on a background thread, disables all buttons and arms
@@ -68,10 +69,10 @@ public class CalibrationFragment extends l {
                 handler.removeCallbacks(timeoutRunnable);
                 byte[] status = intent.getByteArrayExtra("VALUE");
                 DataPacket statusInfo = decoder.parseStatus(status);
-                switch (statusInfo.getCode()) {
+                switch (statusInfo.getType()) {
                     case (int) 0x12:    //Calibration in progress.
                         // Result 0 means this step worked. Any other result ends the sequence.
-                        if (statusInfo.getResult() == 0) {
+                        if (statusInfo.getValue() == 0) {
                             Log.i("TT233 Cal", "Cal working");
                             // The count stops at 0. After that, further steps keep sending
                             // runOffsetCal(0) until a 0x13, a failing result or a timeout ends the
@@ -106,13 +107,13 @@ public class CalibrationFragment extends l {
                     case (int) 0x13:  //Calibration complete, report the result.
                         setButtonsEnabled(true, q());
                         Log.i("TT233 Cal", "Cal complete");
-                        Log.i("TT233 Cal", String.format("%d", statusInfo.getResult()));
+                        Log.i("TT233 Cal", String.format("%d", statusInfo.getValue()));
                         // Result codes differ by message. For 0x13, 1 is success and 69 is
                         // failure. For 0x05 and 0x06, 0 is success and -1 is failure. Anything
                         // else is reported as out of range.
-                        if (statusInfo.getResult() == 1) {
+                        if (statusInfo.getValue() == 1) {
                             broadcastStatus(j().getString(R.string.Cal_Success));
-                        } else if (statusInfo.getResult() == 69) {
+                        } else if (statusInfo.getValue() == 69) {
                             broadcastStatus(j().getString(R.string.Cal_Fail));
                         } else {
                             broadcastStatus("Calibration Out of Range!");
@@ -121,9 +122,9 @@ public class CalibrationFragment extends l {
                     case (int) 0x05: //Calibration result
                     case (int) 0x06:
                         setButtonsEnabled(true, q());
-                        if (statusInfo.getResult() == 0) {
+                        if (statusInfo.getValue() == 0) {
                             broadcastStatus(j().getString(R.string.Cal_Success));
-                        } else if (statusInfo.getResult() == -1) {
+                        } else if (statusInfo.getValue() == -1) {
                             broadcastStatus(j().getString(R.string.Cal_Fail));
                         } else {
                             broadcastStatus("Calibration Out of Range!");

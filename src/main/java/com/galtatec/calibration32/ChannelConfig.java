@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.acromagconfigapp.ConnectionManager;
+import com.galtatec.accessory2.DataPacket;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -43,6 +43,7 @@ import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.acromagconfigapp.ConnectionManager;
 import com.galtatec.acromagconfigapp.ValueTextView;
+import com.galtatec.accessory2.DataPacket;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -216,7 +217,7 @@ public class DiagnosticCenterFragment extends l {
             public boolean onTouch(View Indicator_Button, MotionEvent event) {
                 if (highlightOnTouch(Indicator_Button, event)) {
                     Indicator_Button.performClick();
-                    Intent pollTypeIntent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                    Intent pollTypeIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     pollTypeIntent.putExtra("StringListId", R.array.Polling_Type); //the list to show
                     pollTypeIntent.putExtra("SelectedItem", (int) pollingType); //the currently selected item
                     pollTypeIntent.putExtra("Header", "Indicator Options"); //title
@@ -302,7 +303,7 @@ public class DiagnosticCenterFragment extends l {
                     i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         csvWriter.close();
-                        MediaScannerConnection.scanFile(ActivityMain.g(), new String[]{csvFile.toString()}, null,
+                        MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
                                     public void onScanCompleted(String path, Uri uri) {
                                         Log.i("ExternalStorage", "Scanned " + path + ":");
@@ -549,7 +550,7 @@ public class DiagnosticCenterFragment extends l {
             i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
-                MediaScannerConnection.scanFile(ActivityMain.g(), new String[]{csvFile.toString()}, null,
+                MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
                                 Log.i("ExternalStorage", "Scanned " + path + ":");
@@ -579,11 +580,11 @@ public class DiagnosticCenterFragment extends l {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
                 DataPacket packet = sensorDecoder.parseStatus(intent.getByteArrayExtra("VALUE"));
-                if (packet.getStatus() == 2) {
+                if (packet.getValue() == 2) {
                     float dataValue = sensorDecoder.parseInputValue(intent.getByteArrayExtra("VALUE"), inputType);
                     addSample(dataValue);
                 }
-                if (packet.getStatus() == 0) {
+                if (packet.getValue() == 0) {
                     android.os.Handler reInitHandler = new android.os.Handler();
                     reInitHandler.postDelayed(new Runnable() {
                         public void run() {

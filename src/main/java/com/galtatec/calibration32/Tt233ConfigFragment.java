@@ -26,6 +26,7 @@ import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.acromagconfigapp.ConnectionManager;
+import com.galtatec.accessory2.DataPacket;
 
 import java.util.Locale;
 
@@ -58,7 +59,7 @@ public class Tt233ConfigFragment extends l {
                 if (handleHighlightTouch(v, event)){
                     v.performClick();
 
-                    Intent choiceIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent choiceIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     choiceIntent.putExtra("StringListId", R.array.Input_Type_TTx33);
                     choiceIntent.putExtra("SelectedItem", (int) inputType);
                     choiceIntent.putExtra("Header", "Input Type Options");
@@ -74,7 +75,7 @@ public class Tt233ConfigFragment extends l {
                 if (handleHighlightTouch(v, event)){
                     v.performClick();
 
-                    Intent choiceIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent choiceIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     choiceIntent.putExtra("StringListId", R.array.Input_Filt_TTx3x);
                     choiceIntent.putExtra("SelectedItem", (int) filterLevel);
                     choiceIntent.putExtra("Header", "Filter Options");
@@ -90,7 +91,7 @@ public class Tt233ConfigFragment extends l {
                 if (handleHighlightTouch(v, event)){
                     v.performClick();
 
-                    Intent choiceIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent choiceIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     choiceIntent.putExtra("StringListId", R.array.Output_Break_TTx3x);
                     choiceIntent.putExtra("SelectedItem", (int) breakDirection);
                     choiceIntent.putExtra("Header", "Break Direction Options");
@@ -106,7 +107,7 @@ public class Tt233ConfigFragment extends l {
                 if (handleHighlightTouch(v, event)){
                     v.performClick();
 
-                    Intent choiceIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent choiceIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     choiceIntent.putExtra("StringListId", R.array.Temp_Units_TTx33);
                     choiceIntent.putExtra("SelectedItem", (int) temperatureUnit);
                     choiceIntent.putExtra("Header", "Temperature Unit Options");
@@ -141,7 +142,7 @@ public class Tt233ConfigFragment extends l {
                 if (handleHighlightTouch(v, event)){
                     v.performClick();
 
-                    Intent choiceIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent choiceIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     choiceIntent.putExtra("StringListId", R.array.CJC_Control_TTx33);
                     choiceIntent.putExtra("SelectedItem", (int) cjcControl);
                     choiceIntent.putExtra("Header", "Output Type Options");
@@ -499,9 +500,9 @@ public class Tt233ConfigFragment extends l {
                 handler.removeCallbacks(timeoutRunnable);
                 setControlsEnabled(true, q());
 
-                switch (packet.getCommand()) {
+                switch (packet.getType()) {
                     case (0):
-                        if (packet.getResult() == 0) {
+                        if (packet.getValue() == 0) {
                             Log.i("Read","Success");
                             broadcastStatus(j().getString(R.string.Read_Success));
                             refreshViews(q());
@@ -509,7 +510,7 @@ public class Tt233ConfigFragment extends l {
                             broadcastStatus(j().getString(R.string.Read_Fail));
                         break;
                     case (1):
-                        if(packet.getResult() == 0)
+                        if(packet.getValue() == 0)
                             broadcastStatus(j().getString(R.string.Config_Success));
                         else
                             broadcastStatus(j().getString(R.string.Config_Fail));

@@ -454,7 +454,7 @@ public class DiagnosticCenterFragment extends l {
                 // accessibility see the press.
                 if (handleTouchHighlight(v, event)) {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Polling_Type);
                     intent.putExtra("SelectedItem", (int)pollingType);
                     intent.putExtra("Header", "Indicator Options");
@@ -549,7 +549,7 @@ public class DiagnosticCenterFragment extends l {
                     i().getWindow().clearFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         csvWriter.close();
-                        MediaScannerConnection.scanFile(ActivityMain.getContext(),
+                        MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
                                 new String[]{csvFile.toString()}, null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
                                     public void onScanCompleted(String path, Uri uri) {
@@ -672,7 +672,7 @@ public class DiagnosticCenterFragment extends l {
             i().getWindow().clearFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
-                MediaScannerConnection.scanFile(ActivityMain.getContext(),
+                MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
                         new String[]{csvFile.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {

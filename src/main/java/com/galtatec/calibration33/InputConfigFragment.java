@@ -348,7 +348,7 @@ public class InputConfigFragment extends l
                 if (doAction)
                 {
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Type_TTx34);
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
@@ -374,7 +374,7 @@ public class InputConfigFragment extends l
                 if (doAction)
                 {
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Filt_TTx3x);
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
@@ -397,7 +397,7 @@ public class InputConfigFragment extends l
                 if (doAction)
                 {
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Break_TTx3x);
                     intent.putExtra("SelectedItem", (int) breakDirection);
                     intent.putExtra("Header", "Break Direction Options");
@@ -420,7 +420,7 @@ public class InputConfigFragment extends l
                 if (doAction)
                 {
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Temp_Units_TTx3x);
                     intent.putExtra("SelectedItem", (int) tempUnit);
                     intent.putExtra("Header", "Temperature Unit Options");

@@ -901,7 +901,7 @@ public class TableConfigFragment extends l {
                     public boolean onTouch(View view, MotionEvent event) {
                         if (handleButtonTouch(view, event)) {
                             view.performClick();
-                            Intent activityIntentCustomList = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                            Intent activityIntentCustomList = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                             activityIntentCustomList.putExtra("StringListId", R.array.Table_Items_TTx34);
                             // Reverses the +4 preset offset to get the list index.
                             activityIntentCustomList.putExtra("SelectedItem", tablePreset - 4);
@@ -920,7 +920,7 @@ public class TableConfigFragment extends l {
                     public boolean onTouch(View view, MotionEvent event) {
                         if (handleButtonTouch(view, event)) {
                             view.performClick();
-                            Intent activityIntentCustomList = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                            Intent activityIntentCustomList = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                             activityIntentCustomList.putExtra("StringListId", R.array.Temp_Units_TTx3x);
                             activityIntentCustomList.putExtra("SelectedItem", (int) tempUnit);
                             activityIntentCustomList.putExtra("Header", "Temperature Unit Options");

@@ -249,7 +249,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                             v.performClick();
 
                             // Polling Indicator button
-                            Intent activityChangeIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                            Intent activityChangeIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                             activityChangeIntent.putExtra("StringListId", R.array.Polling_Type);
                             activityChangeIntent.putExtra("SelectedItem", (int) pollingType);
                             activityChangeIntent.putExtra("Header", "Indicator Options");
@@ -370,7 +370,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
 
                                 // Lets the media scanner index the closed file so that it shows up
                                 // to other apps.
-                                MediaScannerConnection.scanFile(ActivityMain.getContext(),
+                                MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
                                         new String[]{csvFile.toString()}, null,
 
                                         new MediaScannerConnection.OnScanCompletedListener() {
@@ -697,7 +697,7 @@ Log.i("file","Created");
                 // Tell the media scanner about the new file so that it is
                 // immediately available to the user.
 
-                MediaScannerConnection.scanFile(ActivityMain.getContext(),
+                MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
                         new String[]{csvFile.toString()}, null,
 
                         new MediaScannerConnection.OnScanCompletedListener() {

@@ -452,7 +452,7 @@ public class Tt239ConfigFragment extends l {
                     // The listener consumes every event, so the click is raised here explicitly.
                     view.performClick();
 
-                    Intent CustomListIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent CustomListIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     CustomListIntent.putExtra("StringListId", R.array.Input_Type_TT239_Frequency);
                     CustomListIntent.putExtra("SelectedItem", (int) inputType);
                     CustomListIntent.putExtra("Header", "Threshold Options");
@@ -473,7 +473,7 @@ public class Tt239ConfigFragment extends l {
                 if (handleButtonTouch(view, event)) {
                     view.performClick();
 
-                    Intent CustomListIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent CustomListIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     CustomListIntent.putExtra("StringListId", R.array.Measurement_TT239);
                     CustomListIntent.putExtra("SelectedItem", (int) measurement);
                     CustomListIntent.putExtra("Header", "Measurement Options");
@@ -492,7 +492,7 @@ public class Tt239ConfigFragment extends l {
                 if (handleButtonTouch(view, motionEvent)) {
                     view.performClick();
 
-                    Intent customListIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent customListIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     customListIntent.putExtra("StringListId", R.array.Pull_TTx39);
                     customListIntent.putExtra("SelectedItem", (int) pull);
                     customListIntent.putExtra("Header", "Pull Options");
@@ -511,7 +511,7 @@ public class Tt239ConfigFragment extends l {
                 if (handleButtonTouch(view, event)) {
                     view.performClick();
 
-                    Intent CustomListIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent CustomListIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     CustomListIntent.putExtra("StringListId", R.array.Polarity_TT239);
                     CustomListIntent.putExtra("SelectedItem", (int) polarity);
                     CustomListIntent.putExtra("Header", "Polarity Options");

@@ -16,7 +16,7 @@ public class ChannelConfig
 
     public void readConfig()
     {
-        connectionManager = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer buffer;
 
@@ -53,7 +53,7 @@ public class ChannelConfig
 
     public boolean writeConfig()
     {
-        connectionManager = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         byte[] eeprom;
         // Only three bytes are put, so the other five bytes of the 8-byte block go out as zeros.
@@ -106,7 +106,7 @@ public class ChannelConfig
 
     public float readScaledInput()
     {
-        connectionManager = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         ByteBuffer cmd = connectionManager.readInputsCommand();
 

@@ -384,7 +384,7 @@ public class ConfigFragment extends l
                     final int requestCode = 0;
 
                     // Fire intent to activate multiple choice activity.
-                    Intent intent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Type_TTx38);
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
@@ -412,7 +412,7 @@ public class ConfigFragment extends l
                     final int requestCode = 1;
 
                     // Fire intent to activate multiple choice activity.
-                    Intent intent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Filt_TTx36);
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");

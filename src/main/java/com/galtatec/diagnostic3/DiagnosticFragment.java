@@ -204,7 +204,7 @@ public class DiagnosticFragment extends l {
                 if(highlightOnTouch(view, event)){
 
                     view.performClick();
-                    Intent channelListIntent = new Intent(ActivityMain.g(),ActivityCustomList.class);
+                    Intent channelListIntent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
                     channelListIntent.putExtra("StringListId",R.array.Polling_Type);
                     channelListIntent.putExtra("SelectedItem",(int)pollingType);
                     channelListIntent.putExtra("Header","Indicator Options");
@@ -324,7 +324,7 @@ public class DiagnosticFragment extends l {
                     try {
                         csvWriter.close();
                         // show in file manager
-                        MediaScannerConnection.scanFile(ActivityMain.g(), new String[]{csvFile.toString()}, null,
+                        MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
                                     @Override
                                     public void onScanCompleted(String path, Uri uri) {
@@ -456,7 +456,7 @@ public class DiagnosticFragment extends l {
             i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
-                MediaScannerConnection.scanFile(ActivityMain.g(), new String[] {csvFile.toString()}, null,
+                MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[] {csvFile.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
