@@ -580,11 +580,11 @@ public class DiagnosticCenterFragment extends l {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
                 DataPacket packet = sensorDecoder.parseStatus(intent.getByteArrayExtra("VALUE"));
-                if (packet.getValue() == 2) {
+                if (packet.getType() == 2) {
                     float dataValue = sensorDecoder.parseInputValue(intent.getByteArrayExtra("VALUE"), inputType);
                     addSample(dataValue);
                 }
-                if (packet.getValue() == 0) {
+                if (packet.getType() == 0) {
                     android.os.Handler reInitHandler = new android.os.Handler();
                     reInitHandler.postDelayed(new Runnable() {
                         public void run() {

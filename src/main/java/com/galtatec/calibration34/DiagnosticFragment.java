@@ -118,9 +118,8 @@ public class DiagnosticFragment extends l {
                     valueView.refresh();
                     break;
                 case 1: // Graph poll
-                    // Each tick adds 0.1 whatever the interval, so elapsedTime counts ticks in
-                    // tenths.
-                    elapsedTime = elapsedTime + 0.1;
+                    // Each tick adds the poll interval in seconds.
+                    elapsedTime = elapsedTime + Double.parseDouble(pollFreqInput.getText().toString())/1000;
                     dataSeries.appendData(new DataPoint(elapsedTime, (double) currentReading), true, 5000);
                        if(recordCheck.isChecked()) {
 
@@ -392,9 +391,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                         handler.removeCallbacks(pollTask);      //  Stop the polling until start button hit again
                         polling = false;          // Polling status is now false
                         setupGraphArea(q());
-                        // The next point is plotted at elapsedTime + 0.1. With a 100 ms interval
-                        // this sets -0.1, so the first point lands at 0.0. With 500 ms it sets
-                        // -0.5, so the first point lands at -0.4.
+                        // The next point is plotted one interval later, at 0.0.
                         elapsedTime = -Double.parseDouble(pollFreqInput.getText().toString())/1000;
                     }
                 });

@@ -20,7 +20,6 @@ import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.acromagconfigapp.ConnectionManager;
-import com.galtatec.calibration35.InputConfig;
 
 import java.util.Locale;
 
@@ -34,9 +33,9 @@ import java.util.Locale;
 public class ConfigFragment extends l {
 
     /**
-     * Static, so every ConfigFragment instance shares one InputConfig.
+     * Static, so every ConfigFragment instance shares one ChannelConfig.
      */
-    private static final InputConfig inputConfig = new InputConfig();
+    private static final ChannelConfig inputConfig = new ChannelConfig();
 
     private ConnectionManager connection;
 

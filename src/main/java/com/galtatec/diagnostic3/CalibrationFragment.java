@@ -62,7 +62,7 @@ public class CalibrationFragment extends l
         ChannelView.setText(options[inputType]);
         options = res.getStringArray(R.array.Output_Type);
         ChannelView = (TextView) rootView.findViewById(R.id.CalOutputType);
-        // ChannelConfig.readConfig always stores 2 for OUTPUT_TYPE, so the Output_Type array must
+        // ScaleConverter.loadScaleSettings always stores 2 for OUTPUT_TYPE, so the Output_Type array must
         // have at least three entries.
         ChannelView.setText(options[outputType]);
 
@@ -74,7 +74,7 @@ public class CalibrationFragment extends l
 
         // Determine calibration instructions using the input type.
         switch (inputType) {
-            // These cases follow the input type codes 0-5 used by ChannelConfig. Any other code
+            // These cases follow the input type codes 0-5 used by ScaleConverter. Any other code
             // falls back to the type 0 instructions.
             case 0:
                 LoText = "Connect a precise voltage of −95 Volts to TB2 before starting calibration.";
@@ -142,7 +142,7 @@ public class CalibrationFragment extends l
                 // Calibrate input zero using command
                 ByteBuffer cmd = connectionManager.calInputStateCommand(false);
                 // Byte order does not affect the single-byte read below. Byte 2 equal to 1 means
-                // success, the same check ChannelConfig.writeConfig uses.
+                // success, the same check ScaleConverter.saveScaleSettings uses.
                 cmd.order(ByteOrder.LITTLE_ENDIAN);
 
                 // Check successful

@@ -19,21 +19,20 @@ import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.acromagconfigapp.ConnectionManager;
-import com.galtatec.diagnostic2.ChannelConfig;
 
 import java.util.Locale;
 
 /**
  * Edits input type, filter level and the zero and full-scale values, writing each change to EEPROM
- * through the shared ChannelConfig.
+ * through the shared ScaleConverter.
  */
 public class ConfigFragment extends l
 {
     /**
-     * This is static and shared by every instance. ChannelConfig reassigns its own
-     * connectionManager on each call.
+     * This is static and shared by every instance. ScaleConverter reassigns its own
+     * connection on each call.
      */
-    private static final ChannelConfig channelConfig = new ChannelConfig();
+    private static final ScaleConverter channelConfig = new ScaleConverter();
     /**
      * Both flags are static, so they are shared across instances. paused is set in s() and cleared
      * in r().
@@ -193,7 +192,7 @@ public class ConfigFragment extends l
                 // Don't write to EEPROM if flag is set or no device is connected.
                 if (!ignoreFocus && (connectionManager.deviceProperties.get("DEVICE_NAME") != null)) {
                     // Update device configuration
-                    if (channelConfig.writeConfig())
+                    if (channelConfig.saveScaleSettings())
                         broadcastStatus(j().getString(R.string.Config_Success));
                     else
                         broadcastStatus(j().getString(R.string.Config_Fail));
@@ -431,7 +430,7 @@ public class ConfigFragment extends l
             @Override
             public void onClick(View v)
             {
-                channelConfig.readConfig();
+                channelConfig.loadScaleSettings();
                 populateViews(rootView);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
@@ -447,7 +446,7 @@ public class ConfigFragment extends l
                 clearFieldFocus(true);
 
                 // Write and display transfer status
-                if (channelConfig.writeConfig())
+                if (channelConfig.saveScaleSettings())
                     broadcastStatus(j().getString(R.string.Config_Success));
                 else
                     broadcastStatus(j().getString(R.string.Config_Fail));
@@ -524,7 +523,7 @@ public class ConfigFragment extends l
             populateViews(q());
 
             // Update device configuration
-            if (channelConfig.writeConfig())
+            if (channelConfig.saveScaleSettings())
                 broadcastStatus(j().getString(R.string.Config_Success));
             else
                 broadcastStatus(j().getString(R.string.Config_Fail));
@@ -542,7 +541,7 @@ public class ConfigFragment extends l
 
         // Read the configuration from the device only once
         if (!isInitialized()) {
-            channelConfig.readConfig();
+            channelConfig.loadScaleSettings();
             connectionManager.deviceProperties.put("INITIALIZED", true);
         }
     }
