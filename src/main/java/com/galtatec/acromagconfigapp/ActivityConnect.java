@@ -308,7 +308,7 @@ public class ActivityConnect extends Activity {
 					   connectionManager.listDeviceNames().get(selectedIndex).startsWith("SP") ||
 					   connectionManager.listDeviceNames().get(selectedIndex).startsWith("uBSP") || 
 					   connectionManager.listDeviceNames().get(selectedIndex).startsWith("DT")){
-						connectionManager.connectDevice(
+						connectionManager.openDevice(
 								connectionManager.listDeviceNames().get(selectedIndex));
 						//Disconnect our device
 						connectionManager.closeDevice();
@@ -471,7 +471,7 @@ public class ActivityConnect extends Activity {
 								connectionManager.listDeviceNames().get(selectedIndex);
 						}
 						//Launch pairing process
-						connectionManager.connectDevice(device);
+						connectionManager.openDevice(device);
 						//Progress dialog while connecting (state 2)
 						if(connectionManager.connectionState == 2)
 							showConnectingDialog();

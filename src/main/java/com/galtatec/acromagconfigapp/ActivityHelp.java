@@ -85,7 +85,7 @@ public class ActivityHelp extends Activity
     	connection = (ConnectionManager)getApplication();
     	
     	/*Inflate the correct help layout for the connected device*/
-	    String deviceName = (String) connection.deviceInfo.get("DEVICE_NAME");
+	    String deviceName = (String) connection.deviceProperties.get("DEVICE_NAME");
 	    if(deviceName !=null)
 	    {
 	    	String subString = deviceName.substring(4, 6);
@@ -296,9 +296,9 @@ public class ActivityHelp extends Activity
 		    			}
 		    			else
 		    			{
-		    				deviceList = connection.getDeviceList();
+		    				deviceList = connection.listDeviceNames();
 			
-		    				if(connection.getDeviceList().isEmpty() && connection.deviceInfo.get("DEVICE_NAME") == null)
+		    				if(connection.listDeviceNames().isEmpty() && connection.deviceProperties.get("DEVICE_NAME") == null)
 		    				{
 		    					failed=true;
 		    					result2.setText("NO DEVICES FOUND");
@@ -321,11 +321,11 @@ public class ActivityHelp extends Activity
 		    			}
 		    			else
 		    			{
-		    				if(connection.deviceInfo.get("DEVICE_NAME") != null)
+		    				if(connection.deviceProperties.get("DEVICE_NAME") != null)
 		    				{
-		    					result3.setText(connection.deviceInfo.get("DEVICE_NAME") + " CONNECTED");
+		    					result3.setText(connection.deviceProperties.get("DEVICE_NAME") + " CONNECTED");
 		    					result3.setTextColor(successColor);
-		    					ByteBuffer readBuff = connection.readDeviceStatus();
+		    					ByteBuffer readBuff = connection.readFirmwareNumberCommand();
 		    					readBuff.order(ByteOrder.LITTLE_ENDIAN);
 		    					
 		    					int wifCode = readBuff.get(1);
@@ -359,10 +359,10 @@ public class ActivityHelp extends Activity
 		    			{
 		    				if(variantB == false && connected)
 		    				{
-		    					ByteBuffer message = connection.readDeviceStatus();
+		    					ByteBuffer message = connection.readFirmwareNumberCommand();
 		    					message.order(ByteOrder.LITTLE_ENDIAN);
 		    					
-		    					ByteBuffer writeBuff = connection.readDeviceStatus();
+		    					ByteBuffer writeBuff = connection.readFirmwareNumberCommand();
 		    			        writeBuff.order(ByteOrder.LITTLE_ENDIAN);
 		    			        
 		    			        String firmVersion = "";
@@ -386,17 +386,17 @@ public class ActivityHelp extends Activity
 		    			        // remove null characters
 		    			        firmVersion = firmVersion.toString();
 		    					firmVersion = firmVersion.replaceAll("\\u0000", "");
-		    			        connection.deviceInfo.put("FIRMWARE", firmVersion);
+		    			        connection.deviceProperties.put("FIRMWARE", firmVersion);
 		    				
 		    					// update display
-		    					result4.setText("v: " + connection.deviceInfo.get("FIRMWARE"));
+		    					result4.setText("v: " + connection.deviceProperties.get("FIRMWARE"));
 		    					result4.setTextColor(successColor);
 		    				}
 		    				else if(variantB)
 		    				{
-		    					if(connection.deviceInfo.get("FIRMWARE") != null)
+		    					if(connection.deviceProperties.get("FIRMWARE") != null)
 		    					{
-		    						result4.setText("v: " + connection.deviceInfo.get("FIRMWARE"));
+		    						result4.setText("v: " + connection.deviceProperties.get("FIRMWARE"));
 			    					result4.setTextColor(successColor);
 		    					}
 		    					else
@@ -464,9 +464,9 @@ public class ActivityHelp extends Activity
 		    			}
 		    			else
 		    			{
-		    				if(connection.deviceInfo.get("DEVICE_NAME") != null)
+		    				if(connection.deviceProperties.get("DEVICE_NAME") != null)
 		    				{
-		    					result3.setText(connection.deviceInfo.get("DEVICE_NAME") + " CONNECTED");
+		    					result3.setText(connection.deviceProperties.get("DEVICE_NAME") + " CONNECTED");
 		    					result3.setTextColor(successColor);
 		    				}
 		    				else
@@ -487,9 +487,9 @@ public class ActivityHelp extends Activity
 		    			}
 		    			else
 		    			{
-		    				if(connection.deviceInfo.get("FIRMWARE") != null)
+		    				if(connection.deviceProperties.get("FIRMWARE") != null)
 		    				{
-		    					result4.setText("v: " + connection.deviceInfo.get("FIRMWARE"));
+		    					result4.setText("v: " + connection.deviceProperties.get("FIRMWARE"));
 		    					result4.setTextColor(successColor);
 		    				}
 		    				else
@@ -511,9 +511,9 @@ public class ActivityHelp extends Activity
 		    			}
 		    			else
 		    			{
-		    				if(connection.deviceInfo.get("uBFIRMWARE") != null)
+		    				if(connection.deviceProperties.get("uBFIRMWARE") != null)
 		    				{
-		    					result5.setText("v: " + connection.deviceInfo.get("uBFIRMWARE"));
+		    					result5.setText("v: " + connection.deviceProperties.get("uBFIRMWARE"));
 		    					result5.setTextColor(successColor);
 		    				}
 		    				else
@@ -564,11 +564,11 @@ public class ActivityHelp extends Activity
 		        /*remove null characters*/
 		        firmVersion = firmVersion.toString();
 		        firmVersion = firmVersion.replaceAll("\\u0000","");
-		        connection.deviceInfo.put("FIRMWARE", firmVersion);
+		        connection.deviceProperties.put("FIRMWARE", firmVersion);
 		            
 		        /*update display*/
 		        TextView firmText = (TextView)findViewById(R.id.resultText4);
-				firmText.setText("v: " + connection.deviceInfo.get("FIRMWARE"));
+				firmText.setText("v: " + connection.deviceProperties.get("FIRMWARE"));
 				firmText.setTextColor(successColor);
 				
 		        CalResult calReq = messageParser.parseResponse(value);

@@ -159,7 +159,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 					new com.galtatec.calibration23.ChannelConfig().loadSettings();
 					break;
 				case SP233:
-					new com.galtatec.calibration24.ChannelConfig().loadConfig();
+					new com.galtatec.calibration24.ChannelConfig().loadFromDevice();
 					break;
 				case SP236:
 					new com.galtatec.calibration25.ScaleConverter().readConfiguration();
@@ -227,7 +227,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 					config34.loadTable();
 					break;
 				case TT335:
-					new com.galtatec.calibration3.ConfigTransfer().transfer();
+					new com.galtatec.calibration3.ConfigTransfer().readConfig();
 					break;
 				case TT336:
 					new com.galtatec.agility.ChannelConfig().loadSettings();
@@ -348,9 +348,9 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 		pagerAdapter = new SectionsPagerAdapter(f(), args);
 		pager.setAdapter(pagerAdapter);
 		// Use of a ViewPager allows for swipe navigation between tabs.
-		pager.setOnPageChangeListener(new ViewPager.j() {
+		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				// On swipe move (and update) to corresponding tab.
 				actionBar.setSelectedNavigationItem(position);
 			}
@@ -694,10 +694,10 @@ public class ActivityMain extends m implements ActionBar.TabListener {
     	    args.putInt("WiringList", wiringArrayId);
     	    // Image ids are resolved from the static modelType, so they follow the same model the
     	    // tabs were built for.
-    	    args.putIntArray("ImageArray", imgResolver.resolve(modelType));
+    	    args.putIntArray("ImageArray", imgResolver.resolveImageIds(modelType));
     	    args.putString("Model", deviceName);
         	
-    	   landList.g(args);
+    	   landList.setArguments(args);
     	   
     	   w fm = f().a();
     	    // Added under "TAG", which onPause uses to find it again.
@@ -956,7 +956,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 				case 1:
 					return new com.galtatec.calibration16.CalibrationFragment();
 				case 2:
-					return new com.galtatec.calibration16.DiagnosticCenterFragment();
+					return new com.galtatec.calibration18.DiagnosticCenterFragment();
 				}
 				break;
 			case DT237:
@@ -1014,7 +1014,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 				case 0:
 					return new com.galtatec.calibration22.Dt336ConfigFragment();
 				case 1:
-					return new com.galtatec.calibration22.CalibrationFragment();
+					return new com.galtatec.calibration22.DtCalibrationFragment();
 				case 2:
 					return new com.galtatec.calibration22.DiagnosticCenterFragment();
 				}
@@ -1064,7 +1064,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 				case 0:
 					return new com.galtatec.calibration27.Sp236ConfigFragment();
 				case 1:
-					return new com.galtatec.calibration27.CalibrationFragment();
+					return new com.galtatec.calibration27.Sp236CalibrationFragment();
 				case 2:
 					return new com.galtatec.calibration27.DiagnosticCenterFragment();			
 				}
@@ -1220,7 +1220,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 				case 0:
 					return new com.galtatec.agility.Tt336ConfigFragment();
 				case 1:
-					return new com.galtatec.agility.CalibrationFragment();
+					return new com.galtatec.agility.Ttx36CalibrationFragment();
 				case 2:
 					return new com.galtatec.agility.DiagnosticCenterFragment();
 				}
@@ -1336,9 +1336,9 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 				case 0:
 					return new com.galtatec.accessory3.Ub37ConfigFragment();
 				case 1:
-					return new com.galtatec.accessory3.Ub37AccessoryFragment();
+					return new com.galtatec.accessory3.AccessoryFragment();
 				case 2:
-					return new com.galtatec.accessory3.CalibrationFragment();
+					return new com.galtatec.accessory3.Ub31CalibrationFragment();
 				case 3:
 					return new com.galtatec.accessory3.DiagnosticCenterFragment();
 				}
@@ -1400,7 +1400,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 			case uBSP_uB41:
 				switch (position) {
 				case 0:
-					return new com.galtatec.agility.diagnostic.UbspUb31ConfigFragment();
+					return new com.galtatec.agility.diagnostic.UbspUb30ConfigFragment();
 				case 1:
 					return new com.galtatec.agility.diagnostic.SP236CalibrationFragment();
 				case 2:
@@ -1429,7 +1429,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 				case 0:
 					return new com.galtatec.calibration12.UbsUb34ConfigFragment();
 				case 1:
-					return new com.galtatec.calibration12.CalibrationFragment();
+					return new com.galtatec.calibration12.Sp236CalibrationFragment();
 				case 2:
 					return new com.galtatec.calibration12.DiagnosticCenterFragment();
 				}

@@ -50,13 +50,13 @@ public class ActivitySettings extends Activity
     			/*Send a reboot command to the connected device*/
     			
     			ByteBuffer bufferOutRequest;
-    			if(connection.deviceInfo.get("DEVICE_NAME").toString().startsWith("TT233"))
+    			if(connection.deviceProperties.get("DEVICE_NAME").toString().startsWith("TT233"))
     			{
-    				bufferOutRequest = connection.rebootDeviceTt233();
+    				bufferOutRequest = connection.resetTt233Device();
     			}
     			else
     			{
-    				bufferOutRequest = connection.rebootDevice();
+    				bufferOutRequest = connection.resetDeviceCommand();
     			}
     			bufferOutRequest.order(ByteOrder.LITTLE_ENDIAN);
     			
@@ -68,8 +68,8 @@ public class ActivitySettings extends Activity
     				rebootResult.setText("Reboot Complete!");
     				rebootResult.setTextColor(successColor);
     				
-    				connection.disconnect();
-    				connection.deviceInfo.clear();
+    				connection.closeDevice();
+    				connection.deviceProperties.clear();
 	        		
 	        		//announce that the device was detached
 	        		Intent detachIntent = new Intent("com.galtatec.intent.DEVICE_DETACHED");
@@ -115,13 +115,13 @@ public class ActivitySettings extends Activity
     					/*Send command to device to reset the factory calibration*/
     					
    		    			ByteBuffer bufferOutRequest;
-    	    			if(connection.deviceInfo.get("DEVICE_NAME").toString().startsWith("TT233"))
+    	    			if(connection.deviceProperties.get("DEVICE_NAME").toString().startsWith("TT233"))
     	    			{
-    	    				bufferOutRequest = connection.resetCalibrationTt233();
+    	    				bufferOutRequest = connection.runFactoryCalCheck();
     	    			}
     	    			else
     	    			{
-    	    				bufferOutRequest = connection.resetCalibration();
+    	    				bufferOutRequest = connection.restoreFactoryCalCommand();
     	    			}
    		    			bufferOutRequest.order(ByteOrder.LITTLE_ENDIAN);
     					
@@ -155,7 +155,7 @@ public class ActivitySettings extends Activity
 	    	    	}
     			});
     			
-    			String deviceName = (String) connection.deviceInfo.get("DEVICE_NAME");
+    			String deviceName = (String) connection.deviceProperties.get("DEVICE_NAME");
     			if(deviceName != null && deviceName.startsWith("uBSP"))
     			{
     				alert.setMessage(R.string.Reset_Cal_Message_uB);
@@ -184,13 +184,13 @@ public class ActivitySettings extends Activity
     					/*Send command to device to reset the factory settings*/
     					
    		    			ByteBuffer bufferOutRequest;
-    	    			if(connection.deviceInfo.get("DEVICE_NAME").toString().startsWith("TT233"))
+    	    			if(connection.deviceProperties.get("DEVICE_NAME").toString().startsWith("TT233"))
     	    			{
-    	    				bufferOutRequest = connection.resetFactorySettingsTt233();
+    	    				bufferOutRequest = connection.runFactoryCalBCheck();
     	    			}
     	    			else
     	    			{
-    	    				bufferOutRequest = connection.resetFactorySettings();
+    	    				bufferOutRequest = connection.restoreOutOfBoxCommand();
     	    			}
    		    			bufferOutRequest.order(ByteOrder.LITTLE_ENDIAN);
     					
@@ -224,7 +224,7 @@ public class ActivitySettings extends Activity
 	    	    	}
     			});
 
-    			String deviceName = (String) connection.deviceInfo.get("DEVICE_NAME");
+    			String deviceName = (String) connection.deviceProperties.get("DEVICE_NAME");
     			if(deviceName != null && deviceName.startsWith("uBSP"))
     			{
     				alert.setMessage(R.string.Restore_Factory_Message_uB);

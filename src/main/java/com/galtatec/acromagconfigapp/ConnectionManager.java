@@ -22,7 +22,7 @@ import android.util.Log;
 
 import com.galtatec.comminterface.BLEService;
 import com.galtatec.comminterface.ChecksumVerifier;
-import com.galtatec.comminterface.UsbTransport;
+import com.galtatec.comminterface.UsbCommunicator;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -55,7 +55,7 @@ public class ConnectionManager extends Application {
 	public ConnectionManager() {
 		super();
 
-		usbTransport = new UsbTransport();
+		usbTransport = new UsbCommunicator();
 		bleService = null;
 		serviceMessenger = null;
 		deviceProperties = new HashMap<String, Object>();
@@ -122,7 +122,7 @@ public class ConnectionManager extends Application {
 					
 					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					//If opened device is detached, close and relaunch connection activity
-					if  (( usbTransport.getOpenDevice() != null) &&  usbTransport.getOpenDevice().equals(device)) {
+					if  (( usbTransport.getDevice() != null) &&  usbTransport.getDevice().equals(device)) {
 
 						closeUsbDevice();
 						deviceProperties.clear();
@@ -286,7 +286,7 @@ public class ConnectionManager extends Application {
 				for(j = 0; j < byteCount; j++)
 					data[j + 1] = bytes[(i-1)*63+64+j];
 			}//end else
-			retBuffer = usbTransport.transfer(data);
+			retBuffer = usbTransport.sendAndReceive(data);
 		}//end for i
 		return retBuffer;
 		
@@ -318,7 +318,7 @@ public class ConnectionManager extends Application {
 	 */
 	private void openUsbDevice(String deviceNameToOpen){
 		deviceProperties.clear();
-		HashMap<String, UsbDevice> deviceList = usbTransport.getDeviceList();
+		HashMap<String, UsbDevice> deviceList = usbTransport.enumerateDevices();
 		UsbDevice ttDevice = null;
 		Log.i("Opening USB Device", deviceNameToOpen);
 		ttDevice = deviceList.get(deviceNameToOpen);
@@ -353,11 +353,11 @@ public class ConnectionManager extends Application {
 			//Put this device in the parameter map
 			deviceProperties.put("DEVICE_NAME",temp);
 		}
-		if(usbTransport.getDeviceDescription().startsWith("TT233")){
+		if(usbTransport.getManufacturer().startsWith("TT233")){
 			deviceProperties.put("DEVICE_NAME", "TT233-0600");
 		}
 		Log.i("Device Opened", usbTransport.getDeviceName());
-		Log.i("Device Opened", usbTransport.getDeviceDescription());
+		Log.i("Device Opened", usbTransport.getManufacturer());
 		Log.i("Device Opened", deviceProperties.get("DEVICE_NAME").toString());
 	}
 
@@ -397,14 +397,14 @@ public class ConnectionManager extends Application {
 			if (request.length > 64)
 				retBuffer = chunkAndSend(request, 0);
 			else {
-				retBuffer = usbTransport.transfer(request);
+				retBuffer = usbTransport.sendAndReceive(request);
 			}
 		} else {
 			//Send a message to the service to write data
 			if(request.length > 20) { //if the byte array is longer than the max ble packet size
 				byte[] temp = new byte[request.length + 2];
 				int[] unsignedData = toUnsignedInts(request);
-				int checksum = checksumVerifier.computeChecksum(unsignedData);
+				int checksum = checksumVerifier.compute(unsignedData);
 				for (int i =0 ; i < request.length; i++){
 					temp[i] = request[i];
 				}
@@ -470,7 +470,7 @@ public class ConnectionManager extends Application {
 
 	private void closeUsbDevice(){
 		Log.i("USB", "Closing Device");
-		usbTransport.close();
+		usbTransport.closeDevice();
 	}
 
 	private void disconnectBle(){
@@ -1268,7 +1268,7 @@ public class ConnectionManager extends Application {
 	 */
 	public ArrayList<String> listDeviceNames() {
 
-		HashMap<String, UsbDevice> deviceList = usbTransport.getDeviceList();
+		HashMap<String, UsbDevice> deviceList = usbTransport.enumerateDevices();
 		String deviceName = "";
 
 		ArrayList<String>  deviceNames = new ArrayList<String>();
@@ -1802,7 +1802,7 @@ public class ConnectionManager extends Application {
 		sendBroadcast(outgoingIntent);
 	}
 	public HashMap<String,Object> deviceProperties;
-	private final UsbTransport usbTransport;
+	private final UsbCommunicator usbTransport;
 	BroadcastReceiver usbReceiver;
 	/*
 	 * Variables specific to Bluetooth LE devices.

@@ -28,20 +28,20 @@ public class ImageListFragment extends ListFragment {
         TextView txt = (TextView)view.findViewById(R.id.ModelName);
         txt.setText(moduleModel + " Wiring Diagrams");
         String[] values = res.getStringArray(id);
-        ArrayAdapter adapter = new ArrayAdapter<String>(i(),R.layout.simple_list,values);
+        ArrayAdapter adapter = new ArrayAdapter<String>(getActivity(),R.layout.simple_list,values);
         setListAdapter(adapter);
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id){
-        Intent intent2 = new Intent(i().getApplicationContext(), ActivitySwipe.class);
+        Intent intent2 = new Intent(getActivity().getApplicationContext(), ActivitySwipe.class);
         intent2.putExtra("ID", position);
         intent2.putExtra("ImageArray",imageIds);
         startActivity(intent2);

@@ -175,13 +175,13 @@ public class UsbCommunicator {
                             } else if(deviceModel.equals("234") || deviceModel.equals("235") || deviceModel.equals("239")
                                     || deviceModel.equals("334") || deviceModel.equals("335") || deviceModel.equals("339")) {
                                 dft = sendAndReceive(new byte[]{1,
-                                                    (byte) ConnectionManager.AO500CommandCodes.READ_EEPROM.getValue(),
+                                                    (byte) ConnectionManager.CommandCode.READ_EEPROM.getValue(),
                                                     16, 0x00,
                                                     7});
 
                             } else {
                                 dft = sendAndReceive(new byte[]{1,
-                                                (byte) ConnectionManager.AO500CommandCodes.READ_EEPROM.getValue(),
+                                                (byte) ConnectionManager.CommandCode.READ_EEPROM.getValue(),
                                                 -128, 0x00,
                                                 7});
                             }
@@ -190,7 +190,7 @@ public class UsbCommunicator {
 
                         }else {
                             ByteBuffer dft = sendAndReceive(new byte[]{1,
-                                    (byte) ConnectionManager.AO500CommandCodes.READ_EEPROM.getValue(),
+                                    (byte) ConnectionManager.CommandCode.READ_EEPROM.getValue(),
                                     16, 0x00,
                                     7});
                             // This appends the 7 reply characters at offsets 3 to 9, decoded with

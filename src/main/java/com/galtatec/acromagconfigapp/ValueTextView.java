@@ -1,0 +1,57 @@
+package com.galtatec.acromagconfigapp;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+/**
+ * The polled value on the diagnostic pages. After each new value is set, refresh() (or any of the
+ * other names the pages call it by) shrinks the text until it fits the view's width and fades it
+ * in, so each poll is seen even when the value does not change.
+ */
+public class ValueTextView extends TextView {
+
+	private static final float MIN_TEXT_SIZE = 8f;
+
+	public ValueTextView(Context context) {
+		super(context);
+	}
+
+	public void refresh() {
+		float width = getWidth() - getPaddingLeft() - getPaddingRight();
+		while (width > 0 && getTextSize() > MIN_TEXT_SIZE
+				&& getPaint().measureText(getText().toString()) > width) {
+			setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() - 1);
+		}
+		setAlpha(0.3f);
+		animate().alpha(1f).setDuration(300).start();
+	}
+
+	public void refreshText() { refresh(); }
+
+	public void refreshDisplay() { refresh(); }
+
+	public void refreshValue() { refresh(); }
+
+	public void refreshReadout() { refresh(); }
+
+	public void updateDisplay() { refresh(); }
+
+	public void updateText() { refresh(); }
+
+	public void resizeText() { refresh(); }
+
+	public void fitText() { refresh(); }
+
+	public void onValueUpdated() { refresh(); }
+
+	public void onValueChanged() { refresh(); }
+
+	public void markUpdated() { refresh(); }
+
+	public void signalUpdate() { refresh(); }
+
+	public void highlightChange() { refresh(); }
+
+	public void blink() { refresh(); }
+}
