@@ -660,7 +660,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
            w fm = f().a();
            // Paired by the tag "TAG" with the landscape image list added in onResume. The tag
            // strings must stay equal so each resume starts without the earlier list.
-           l prev = f().a("TAG");
+           android.support.v4.app.Fragment prev = f().a("TAG");
            if (prev != null) {
                fm.a(prev);
            }
