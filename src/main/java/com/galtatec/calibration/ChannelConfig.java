@@ -19,7 +19,7 @@ public class ChannelConfig {
      */
     public void writeValue(int address, int val) {
         connectionManager = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
-        connectionManager.writeRegister(address, val);
+        connectionManager.setOutputForCalCommand(address, val);
     }
 
     public ChannelConfig() {
@@ -48,7 +48,7 @@ public class ChannelConfig {
 
                 // Channel 2 has no temperature-unit key, so both channels follow channel 1's
                 // TEMPERATURE_UNIT. A value of 0 means the result is given in Fahrenheit.
-                byte tempUnit = (Byte)connectionManager.settings.get("TEMPERATURE_UNIT");
+                byte tempUnit = (Byte)connectionManager.deviceProperties.get("TEMPERATURE_UNIT");
                 if (tempUnit == 0) {
                     value = celsiusToFahrenheit(value);
                 }
@@ -79,7 +79,7 @@ public class ChannelConfig {
             case 5:
             case 6:
             case 7:
-                byte tunit = (Byte)connectionManager.settings.get("TEMPERATURE_UNIT");
+                byte tunit = (Byte)connectionManager.deviceProperties.get("TEMPERATURE_UNIT");
                 if (tunit == 0) {
                     value = fahrenheitToCelsius(value);
                 }
@@ -128,16 +128,16 @@ public class ChannelConfig {
         // get input range
         float low, high, newLow, newHigh;
         if (channel == 0) {
-            low = (float) connectionManager.settings.get("SCALE_LOW");
-            high = (float) connectionManager.settings.get("SCALE_HIGH");
-            newLow = (float) connectionManager.settings.get("SCALE_OUT_LOW");
-            newHigh = (float) connectionManager.settings.get("SCALE_OUT_HIGH");
+            low = (float) connectionManager.deviceProperties.get("SCALE_LOW");
+            high = (float) connectionManager.deviceProperties.get("SCALE_HIGH");
+            newLow = (float) connectionManager.deviceProperties.get("SCALE_OUT_LOW");
+            newHigh = (float) connectionManager.deviceProperties.get("SCALE_OUT_HIGH");
         }
         else {
-            low = (float) connectionManager.settings.get("SCALE_LOW2");
-            high = (float) connectionManager.settings.get("SCALE_HIGH2");
-            newLow = (float) connectionManager.settings.get("SCALE_OUT_LOW2");
-            newHigh = (float) connectionManager.settings.get("SCALE_OUT_HIGH2");
+            low = (float) connectionManager.deviceProperties.get("SCALE_LOW2");
+            high = (float) connectionManager.deviceProperties.get("SCALE_HIGH2");
+            newLow = (float) connectionManager.deviceProperties.get("SCALE_OUT_LOW2");
+            newHigh = (float) connectionManager.deviceProperties.get("SCALE_OUT_HIGH2");
         }
 
         boolean _upscale;
@@ -168,7 +168,7 @@ public class ChannelConfig {
     public float readChannel(byte chan){
 
         connectionManager = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
-        ByteBuffer bb = connectionManager.readChannelValues();
+        ByteBuffer bb = connectionManager.readInputsCommand();
         // Channel values are big-endian, unlike the little-endian configuration registers.
         bb.order(ByteOrder.BIG_ENDIAN); // switched to big endian for bank 0..
 
@@ -181,13 +181,13 @@ public class ChannelConfig {
         if (chan == 0) {
             // get b0c1 unscaled
             int raw1 = bb.getInt();
-            from = rawToValue((Byte) connectionManager.settings.get("INPUT_TYPE"), raw1);
+            from = rawToValue((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), raw1);
         }
         else if (chan == 1){
             // get b0c3
             bb.position(7);
             int raw3 = bb.getInt();
-            from = rawToValue((Byte)connectionManager.settings.get("INPUT_TYPE2"), raw3);
+            from = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE2"), raw3);
         }
         else {
             from = 0;
@@ -203,16 +203,16 @@ public class ChannelConfig {
     public double scaleOutput(int channel, float value){
         float oldRangeLow, oldRangeHigh, newRangeLow, newRangeHigh;
         if (channel == 0) { // channel 1
-            oldRangeLow = (float) connectionManager.settings.get("SCALE_LOW");
-            oldRangeHigh = (float) connectionManager.settings.get("SCALE_HIGH");
-            newRangeLow = (float) connectionManager.settings.get("SCALE_OUT_LOW");
-            newRangeHigh = (float) connectionManager.settings.get("SCALE_OUT_HIGH");
+            oldRangeLow = (float) connectionManager.deviceProperties.get("SCALE_LOW");
+            oldRangeHigh = (float) connectionManager.deviceProperties.get("SCALE_HIGH");
+            newRangeLow = (float) connectionManager.deviceProperties.get("SCALE_OUT_LOW");
+            newRangeHigh = (float) connectionManager.deviceProperties.get("SCALE_OUT_HIGH");
         }
         else { // channel 2
-            oldRangeLow = (float) connectionManager.settings.get("SCALE_LOW2");
-            oldRangeHigh = (float) connectionManager.settings.get("SCALE_HIGH2");
-            newRangeLow = (float) connectionManager.settings.get("SCALE_OUT_LOW2");
-            newRangeHigh = (float) connectionManager.settings.get("SCALE_OUT_HIGH2");
+            oldRangeLow = (float) connectionManager.deviceProperties.get("SCALE_LOW2");
+            oldRangeHigh = (float) connectionManager.deviceProperties.get("SCALE_HIGH2");
+            newRangeLow = (float) connectionManager.deviceProperties.get("SCALE_OUT_LOW2");
+            newRangeHigh = (float) connectionManager.deviceProperties.get("SCALE_OUT_HIGH2");
         }
 
         boolean up;
@@ -247,29 +247,29 @@ public class ChannelConfig {
         connectionManager = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         // Each reply has three leading bytes before the data, hence position(3) after every read.
         // All multi-byte fields in these replies are little-endian.
-        ByteBuffer bb = connectionManager.readRegisters(134742072, 16);
+        ByteBuffer bb = connectionManager.readEepromCommand(134742072, 16);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.position(3);
 
         // Channel 1 config
-        connectionManager.settings.put("CHANNEL", bb.get());
+        connectionManager.deviceProperties.put("CHANNEL", bb.get());
         byte inputType = bb.get();
-        connectionManager.settings.put("INPUT_TYPE", inputType);
-        connectionManager.settings.put("FILTER_LEVEL", bb.get());
-        connectionManager.settings.put("BREAK_DIRECTION", bb.get());
-        connectionManager.settings.put("TEMPERATURE_UNIT", bb.get());
-        connectionManager.settings.put("CJC_CONTROL", bb.get());
+        connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
+        connectionManager.deviceProperties.put("FILTER_LEVEL", bb.get());
+        connectionManager.deviceProperties.put("BREAK_DIRECTION", bb.get());
+        connectionManager.deviceProperties.put("TEMPERATURE_UNIT", bb.get());
+        connectionManager.deviceProperties.put("CJC_CONTROL", bb.get());
 
         // This skips to OP_MODE, leaving reply bytes 9 to 12 unread. EN_OUT_LIMITS follows as the
         // short in bytes 14 and 15.
         bb.position(13);
         byte configMode = bb.get();
-        connectionManager.settings.put("OP_MODE", configMode);
+        connectionManager.deviceProperties.put("OP_MODE", configMode);
         short enOutLims = bb.getShort();
-        connectionManager.settings.put("EN_OUT_LIMITS", enOutLims);
+        connectionManager.deviceProperties.put("EN_OUT_LIMITS", enOutLims);
 
         // Channel 1 scaling
-        ByteBuffer scaleBb = connectionManager.readRegisters(134742176, 24);
+        ByteBuffer scaleBb = connectionManager.readEepromCommand(134742176, 24);
         scaleBb.order(ByteOrder.LITTLE_ENDIAN);
         scaleBb.position(3);
 
@@ -284,19 +284,19 @@ public class ChannelConfig {
         double scaleOutHigh = scaleBb.getShort();
         double scaleOutLow = scaleBb.getShort();
 
-        connectionManager.settings.put("SCALE_OUT_LOW", (float)(scaleOutLow / 1000));
-        connectionManager.settings.put("SCALE_OUT_HIGH", (float)(scaleOutHigh / 1000));
+        connectionManager.deviceProperties.put("SCALE_OUT_LOW", (float)(scaleOutLow / 1000));
+        connectionManager.deviceProperties.put("SCALE_OUT_HIGH", (float)(scaleOutHigh / 1000));
 
         // INPUT_TYPE and TEMPERATURE_UNIT must already be in settings here, because rawToValue
         // reads both. Keep those puts ahead of the scale decoding.
-        double __scaleLow = rawToValue((Byte)connectionManager.settings.get("INPUT_TYPE"), scaleLow);
-        double __scaleHigh = rawToValue((Byte)connectionManager.settings.get("INPUT_TYPE"), scaleHigh);
+        double __scaleLow = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleLow);
+        double __scaleHigh = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleHigh);
 
-        connectionManager.settings.put("SCALE_LOW", (float)__scaleLow);
-        connectionManager.settings.put("SCALE_HIGH", (float)__scaleHigh);
+        connectionManager.deviceProperties.put("SCALE_LOW", (float)__scaleLow);
+        connectionManager.deviceProperties.put("SCALE_HIGH", (float)__scaleHigh);
 
         // Channel 1 limits
-        ByteBuffer limBb = connectionManager.readRegisters(134742188, 4);
+        ByteBuffer limBb = connectionManager.readEepromCommand(134742188, 4);
         limBb.order(ByteOrder.LITTLE_ENDIAN);
         limBb.position(3);
 
@@ -304,23 +304,23 @@ public class ChannelConfig {
         int maxLimit = limBb.getShort();
         double minLimit = limBb.getShort() / 1000.0;
 
-        connectionManager.settings.put("OUT_MIN_1", (float)minLimit);
-        connectionManager.settings.put("OUT_MAX_1", (float)(maxLimit / 1000.0));
+        connectionManager.deviceProperties.put("OUT_MIN_1", (float)minLimit);
+        connectionManager.deviceProperties.put("OUT_MAX_1", (float)(maxLimit / 1000.0));
 
-        ByteBuffer bbc2 = connectionManager.readRegisters(134742220, 16);
+        ByteBuffer bbc2 = connectionManager.readEepromCommand(134742220, 16);
         bbc2.order(ByteOrder.LITTLE_ENDIAN);
         bbc2.position(3);
 
         // channel 2 config
-        connectionManager.settings.put("CHANNEL2", bbc2.get());
+        connectionManager.deviceProperties.put("CHANNEL2", bbc2.get());
         byte inputType2 = bbc2.get();
-        connectionManager.settings.put("INPUT_TYPE2", inputType2);
-        connectionManager.settings.put("FILTER_LEVEL2", bbc2.get());
-        connectionManager.settings.put("BREAK_DIRECTION2", bbc2.get());
-        connectionManager.settings.put("CJC_CONTROL2", bbc2.get());
+        connectionManager.deviceProperties.put("INPUT_TYPE2", inputType2);
+        connectionManager.deviceProperties.put("FILTER_LEVEL2", bbc2.get());
+        connectionManager.deviceProperties.put("BREAK_DIRECTION2", bbc2.get());
+        connectionManager.deviceProperties.put("CJC_CONTROL2", bbc2.get());
 
         // Channel 2 scaling
-        ByteBuffer scaleBbc2 = connectionManager.readRegisters(134742324, 24);
+        ByteBuffer scaleBbc2 = connectionManager.readEepromCommand(134742324, 24);
         scaleBbc2.order(ByteOrder.LITTLE_ENDIAN);
         scaleBbc2.position(3);
 
@@ -332,27 +332,27 @@ public class ChannelConfig {
         // In mode 2, channel 2's scale is decoded with channel 1's input type. saveConfig encodes
         // it the same way, so both branches must change together.
         if (configMode == 2) {
-            __scaleHigh2 = rawToValue((Byte)connectionManager.settings.get("INPUT_TYPE"), scaleHigh2);
-            __scaleLow2 = rawToValue((Byte)connectionManager.settings.get("INPUT_TYPE"), scaleLow2);
+            __scaleHigh2 = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleHigh2);
+            __scaleLow2 = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleLow2);
         }
         else {
-            __scaleHigh2 = rawToValue((Byte)connectionManager.settings.get("INPUT_TYPE2"), scaleHigh2);
-            __scaleLow2 = rawToValue((Byte)connectionManager.settings.get("INPUT_TYPE2"), scaleLow2);
+            __scaleHigh2 = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE2"), scaleHigh2);
+            __scaleLow2 = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE2"), scaleLow2);
         }
 
-        connectionManager.settings.put("SCALE_LOW2", (float)__scaleLow2);
-        connectionManager.settings.put("SCALE_HIGH2", (float)__scaleHigh2);
+        connectionManager.deviceProperties.put("SCALE_LOW2", (float)__scaleLow2);
+        connectionManager.deviceProperties.put("SCALE_HIGH2", (float)__scaleHigh2);
 
         scaleBbc2.position(11);
 
         double scaleOutHigh2 = scaleBbc2.getShort();
         double scaleOutLow2 = scaleBbc2.getShort();
 
-        connectionManager.settings.put("SCALE_OUT_LOW2", (float)(scaleOutLow2 / 1000.0));
-        connectionManager.settings.put("SCALE_OUT_HIGH2", (float)(scaleOutHigh2 / 1000.0));
+        connectionManager.deviceProperties.put("SCALE_OUT_LOW2", (float)(scaleOutLow2 / 1000.0));
+        connectionManager.deviceProperties.put("SCALE_OUT_HIGH2", (float)(scaleOutHigh2 / 1000.0));
 
         // Channel 2 limits
-        ByteBuffer limbbc2 = connectionManager.readRegisters(134742336, 4);
+        ByteBuffer limbbc2 = connectionManager.readEepromCommand(134742336, 4);
         limbbc2.order(ByteOrder.LITTLE_ENDIAN);
         limbbc2.position(3);
 
@@ -360,8 +360,8 @@ public class ChannelConfig {
         int maxLimit2 = limbbc2.getShort();
         double minLimit2 = limbbc2.getShort() / 1000.0;
 
-        connectionManager.settings.put("OUT_MIN_2", (float)minLimit2);
-        connectionManager.settings.put("OUT_MAX_2", (float)(maxLimit2 / 1000.0));
+        connectionManager.deviceProperties.put("OUT_MIN_2", (float)minLimit2);
+        connectionManager.deviceProperties.put("OUT_MAX_2", (float)(maxLimit2 / 1000.0));
     }
 
     public boolean saveConfig() {
@@ -380,22 +380,22 @@ public class ChannelConfig {
         b16l.order(ByteOrder.LITTLE_ENDIAN);
         b16s.order(ByteOrder.LITTLE_ENDIAN);
 
-        byte configMode = (Byte)connectionManager.settings.get("OP_MODE");
-        double ch1ScaleLow = (float)connectionManager.settings.get("SCALE_LOW");
-        double ch1ScaleHigh = (float)connectionManager.settings.get("SCALE_HIGH");
-        double ch2ScaleLow = (float)connectionManager.settings.get("SCALE_LOW2");
-        double ch2ScaleHigh = (float)connectionManager.settings.get("SCALE_HIGH2");
-        double ch1OutScaleLow = (float)connectionManager.settings.get("SCALE_OUT_LOW");
-        double ch1OutScaleHigh = (float)connectionManager.settings.get("SCALE_OUT_HIGH");
-        double ch2OutScaleLow = (float)connectionManager.settings.get("SCALE_OUT_LOW2");
-        double ch2OutScaleHigh = (float)connectionManager.settings.get("SCALE_OUT_HIGH2");
-        short enOutLimits = (Short)connectionManager.settings.get("EN_OUT_LIMITS");
-        double ch1LimitMin = (float)connectionManager.settings.get("OUT_MIN_1");
-        double ch1LimitMax = (float)connectionManager.settings.get("OUT_MAX_1");
-        double ch2LimitMin = (float)connectionManager.settings.get("OUT_MIN_2");
-        double ch2LimitMax = (float)connectionManager.settings.get("OUT_MAX_2");
+        byte configMode = (Byte)connectionManager.deviceProperties.get("OP_MODE");
+        double ch1ScaleLow = (float)connectionManager.deviceProperties.get("SCALE_LOW");
+        double ch1ScaleHigh = (float)connectionManager.deviceProperties.get("SCALE_HIGH");
+        double ch2ScaleLow = (float)connectionManager.deviceProperties.get("SCALE_LOW2");
+        double ch2ScaleHigh = (float)connectionManager.deviceProperties.get("SCALE_HIGH2");
+        double ch1OutScaleLow = (float)connectionManager.deviceProperties.get("SCALE_OUT_LOW");
+        double ch1OutScaleHigh = (float)connectionManager.deviceProperties.get("SCALE_OUT_HIGH");
+        double ch2OutScaleLow = (float)connectionManager.deviceProperties.get("SCALE_OUT_LOW2");
+        double ch2OutScaleHigh = (float)connectionManager.deviceProperties.get("SCALE_OUT_HIGH2");
+        short enOutLimits = (Short)connectionManager.deviceProperties.get("EN_OUT_LIMITS");
+        double ch1LimitMin = (float)connectionManager.deviceProperties.get("OUT_MIN_1");
+        double ch1LimitMax = (float)connectionManager.deviceProperties.get("OUT_MAX_1");
+        double ch2LimitMin = (float)connectionManager.deviceProperties.get("OUT_MIN_2");
+        double ch2LimitMax = (float)connectionManager.deviceProperties.get("OUT_MAX_2");
 
-        byte inputType = (Byte)connectionManager.settings.get("INPUT_TYPE");
+        byte inputType = (Byte)connectionManager.deviceProperties.get("INPUT_TYPE");
 
         c0.clear();
         // The layout matches what loadConfig reads from reply byte 3 onward, with OP_MODE at index
@@ -403,9 +403,9 @@ public class ChannelConfig {
         // holds.
         c0.put((byte)0);
         c0.put(inputType);
-        c0.put((Byte)connectionManager.settings.get("FILTER_LEVEL"));
-        c0.put((Byte)connectionManager.settings.get("BREAK_DIRECTION"));
-        c0.put((Byte)connectionManager.settings.get("TEMPERATURE_UNIT"));
+        c0.put((Byte)connectionManager.deviceProperties.get("FILTER_LEVEL"));
+        c0.put((Byte)connectionManager.deviceProperties.get("BREAK_DIRECTION"));
+        c0.put((Byte)connectionManager.deviceProperties.get("TEMPERATURE_UNIT"));
         c0.put((byte)1); // cjc temperature type (fixed), CJC_CONTROL
         c0.put((byte)0);
         c0.put((byte)0);
@@ -419,21 +419,21 @@ public class ChannelConfig {
         c0.rewind();
         c0.get(bytes, 0, bytes.length);
 
-        b8 = connectionManager.writeRegisters(8, bytes);
+        b8 = connectionManager.writeEepromCommand(8, bytes);
         b8.order(ByteOrder.LITTLE_ENDIAN);
 
         int scaleLow1, scaleHigh1, scaleLow2, scaleHigh2;
-        scaleLow1 = valueToRaw((Byte)connectionManager.settings.get("INPUT_TYPE"), ch1ScaleLow);
-        scaleHigh1 = valueToRaw((Byte)connectionManager.settings.get("INPUT_TYPE"), ch1ScaleHigh);
+        scaleLow1 = valueToRaw((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), ch1ScaleLow);
+        scaleHigh1 = valueToRaw((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), ch1ScaleHigh);
         // This mirrors loadConfig. In mode 2, channel 2's scale is encoded with channel 1's input
         // type, so a load followed by a save keeps one type for both directions.
         if (configMode == 2) {
-            scaleLow2 = valueToRaw((Byte)connectionManager.settings.get("INPUT_TYPE"), ch2ScaleLow);
-            scaleHigh2 = valueToRaw((Byte)connectionManager.settings.get("INPUT_TYPE"), ch2ScaleHigh);
+            scaleLow2 = valueToRaw((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), ch2ScaleLow);
+            scaleHigh2 = valueToRaw((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), ch2ScaleHigh);
         }
         else {
-            scaleLow2 = valueToRaw((Byte)connectionManager.settings.get("INPUT_TYPE2"), ch2ScaleLow);
-            scaleHigh2 = valueToRaw((Byte)connectionManager.settings.get("INPUT_TYPE2"), ch2ScaleHigh);
+            scaleLow2 = valueToRaw((Byte)connectionManager.deviceProperties.get("INPUT_TYPE2"), ch2ScaleLow);
+            scaleHigh2 = valueToRaw((Byte)connectionManager.deviceProperties.get("INPUT_TYPE2"), ch2ScaleHigh);
         }
         // These are fixed-point with three decimals, so 4.0 becomes 4000. A value outside about
         // plus or minus 32.767 does not fit a short and wraps.
@@ -459,17 +459,17 @@ public class ChannelConfig {
         b16l.rewind();
         b16l.get(bytes, 0, bytes.length);
 
-        scaleReply1 = connectionManager.writeRegisters(112, bytes);
+        scaleReply1 = connectionManager.writeEepromCommand(112, bytes);
         scaleReply1.order(ByteOrder.LITTLE_ENDIAN);
 
         // CHANNEL2 and FILTER2
-        byte inputType2 = (Byte)connectionManager.settings.get("INPUT_TYPE2");
+        byte inputType2 = (Byte)connectionManager.deviceProperties.get("INPUT_TYPE2");
 
         c0.clear();
         c0.put((byte)0);
         c0.put(inputType2);
-        c0.put((Byte)connectionManager.settings.get("FILTER_LEVEL2"));
-        c0.put((Byte)connectionManager.settings.get("BREAK_DIRECTION2"));
+        c0.put((Byte)connectionManager.deviceProperties.get("FILTER_LEVEL2"));
+        c0.put((Byte)connectionManager.deviceProperties.get("BREAK_DIRECTION2"));
         // Channel 2 has no temperature-unit byte, so 0 is written in its place.
         c0.put((byte)0); // reserved
         c0.put((byte)1); // cjc temperature type (fixed), CJC_CONTROL2
@@ -484,7 +484,7 @@ public class ChannelConfig {
         c0.rewind();
         c0.get(bytes, 0, bytes.length);
 
-        configReply2 = connectionManager.writeRegisters(156, bytes);
+        configReply2 = connectionManager.writeEepromCommand(156, bytes);
         configReply2.order(ByteOrder.LITTLE_ENDIAN);
 
         b16l.clear();
@@ -499,7 +499,7 @@ public class ChannelConfig {
         b16l.rewind();
         b16l.get(bytes, 0, bytes.length);
 
-        scaleReply2 = connectionManager.writeRegisters(260, bytes);
+        scaleReply2 = connectionManager.writeEepromCommand(260, bytes);
         scaleReply2.order(ByteOrder.LITTLE_ENDIAN);
 
         // Success needs 0x01 in byte 2 of all four replies. Every write has already been sent by

@@ -145,7 +145,7 @@ public class CalibrationFragment extends l {
                     // The list opens only on a release inside the bounds; a drag that ends outside
                     // does nothing.
                     v.performClick();
-                    Intent launchNewIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent launchNewIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     // These extra keys must match the ones ActivityCustomList reads. Request code
                     // 0 is matched in the result handler to update inputChannel.
                     launchNewIntent.putExtra("StringListId", R.array.Input_Channel_Selection_DT);
@@ -170,7 +170,7 @@ public class CalibrationFragment extends l {
 
                 if (inside) {
                     v.performClick();
-                    Intent launchNewIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent launchNewIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     launchNewIntent.putExtra("StringListId", R.array.Output_Channel_Selection);
                     launchNewIntent.putExtra("SelectedItem", outputChannel);
                     launchNewIntent.putExtra("Header", "Output Channel Options");

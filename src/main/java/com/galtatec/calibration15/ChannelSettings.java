@@ -72,7 +72,7 @@ public class ChannelSettings {
     public float getInputValue(byte channel) {
         // The application context is the ConnectionManager. It is fetched again on each public
         // call rather than kept from construction.
-        connectionManager = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer inputReturn = connectionManager.readInputsCommand();
         inputReturn.order(ByteOrder.BIG_ENDIAN);
         // The first three response bytes come before the data. Channel 0 reads its int from bytes
@@ -102,7 +102,7 @@ public class ChannelSettings {
         double scaleHigh = 0;
 
 
-        connectionManager = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         //read channel configuration
 
         ByteBuffer channelConfig = connectionManager.readEepromCommand(0x8080038, 16);
@@ -251,7 +251,7 @@ public class ChannelSettings {
      * Channel and value are passed on unchanged, with no range check here.
      */
     public void writeValue(int channel, int value) {
-        connectionManager = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.setOutputForCalCommand(channel, value);
 
     }
@@ -263,7 +263,7 @@ public class ChannelSettings {
      * one fails.
      */
     public boolean writeConfig() {
-        connectionManager = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer payload = ByteBuffer.allocate(16);
         ByteBuffer inputRangeScalePayload = ByteBuffer.allocate(16);
         ByteBuffer outputCurrentPayload = ByteBuffer.allocate(4);

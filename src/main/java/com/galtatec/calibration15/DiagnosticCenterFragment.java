@@ -310,7 +310,7 @@ public class DiagnosticCenterFragment extends l {
                 if(handleTouchHighlight(v, event)){
                     v.performClick();
 
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Polling_Type);
                     intent.putExtra("SelectedItem", (int) pollingType);
                     intent.putExtra("Header", "Indicator Options");
@@ -429,7 +429,7 @@ public class DiagnosticCenterFragment extends l {
                             channel2Writer.close();
                         }
                         // Only the channel 1 file is passed to the media scanner.
-                        MediaScannerConnection.scanFile(ActivityMain.getContext(), new String[]{channel1File.toString()},
+                        MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{channel1File.toString()},
                                 null, new MediaScannerConnection.OnScanCompletedListener() {
                                     @Override
                                     public void onScanCompleted(String path, Uri uri) {
@@ -556,7 +556,7 @@ public class DiagnosticCenterFragment extends l {
                 if(opMode == (byte) 0){
                     channel2Writer.close();
                 }
-                MediaScannerConnection.scanFile(ActivityMain.getContext(), new String[]{channel1File.toString()},
+                MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{channel1File.toString()},
                         null, new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {

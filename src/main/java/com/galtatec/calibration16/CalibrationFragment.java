@@ -398,7 +398,7 @@ public class CalibrationFragment extends l {
                             // Request code 0 marks an input-channel pick, and 1 below marks an
                             // output pick. The result handler tells them apart by these codes. The
                             // current selection is passed so the list can mark it.
-                            final Intent intent = new Intent(ActivityMain.getContext(),
+                            final Intent intent = new Intent(ActivityMain.getAppContext(),
                                     ActivityCustomList.class);
                             intent.putExtra("StringListId", R.array.Input_Channel_Selection_DT);
                             intent.putExtra("SelectedItem", inputSelected);
@@ -425,7 +425,7 @@ public class CalibrationFragment extends l {
                         if (highlightOnTouch(view, event)) {
                             // let the system know that *this* is the view that has been clicked.
                             view.performClick();
-                            final Intent intent = new Intent(ActivityMain.getContext(),
+                            final Intent intent = new Intent(ActivityMain.getAppContext(),
                                     ActivityCustomList.class);
                             intent.putExtra("StringListId", R.array.Output_Channel_Selection);
                             intent.putExtra("SelectedItem", outputSelected);

@@ -1137,7 +1137,7 @@ public class Dt236ConfigFragment extends l
                 if (highlightOnTouch(v, event))
                 {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.OpMode_DT);     // operation mode options
                     intent.putExtra("SelectedItem", (int)opMode);
                     intent.putExtra("Header", "Input Type Options");
@@ -1157,7 +1157,7 @@ public class Dt236ConfigFragment extends l
             if (highlightOnTouch(v, event))
             {
                 v.performClick();
-                Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                 intent.putExtra("StringListId", R.array.Input_Type_TTx36);     // input type options
                 intent.putExtra("SelectedItem", (int)inputType);
                 intent.putExtra("Header", "Input Type Options");
@@ -1175,7 +1175,7 @@ public class Dt236ConfigFragment extends l
             if (highlightOnTouch(v, event))
             {
                 v.performClick();
-                Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                 intent.putExtra("StringListId", R.array.Input_Filt_SP23x);     // input filter options
                 intent.putExtra("SelectedItem", (int)filterLevel);
                 intent.putExtra("Header", "Filter Options");
@@ -1193,7 +1193,7 @@ public class Dt236ConfigFragment extends l
             if (highlightOnTouch(v, event))
             {
                 v.performClick();
-                Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                 intent.putExtra("StringListId", R.array.Input_Type_TTx36);     // input type options
                 intent.putExtra("SelectedItem", (int)inputType2);
                 intent.putExtra("Header", "Input Type Options");
@@ -1211,7 +1211,7 @@ public class Dt236ConfigFragment extends l
             if (highlightOnTouch(v, event))
             {
                 v.performClick();
-                Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                 intent.putExtra("StringListId", R.array.Input_Filt_SP23x);     // input filter options
                 intent.putExtra("SelectedItem", (int)filterLevel2);
                 intent.putExtra("Header", "Filter Options");

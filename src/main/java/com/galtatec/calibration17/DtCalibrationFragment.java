@@ -284,7 +284,7 @@ public class DtCalibrationFragment extends l {
                     // Opens the shared list screen with the string array to show, the current
                     // choice to preselect and a header. The pick comes back as "ReturnSelected"
                     // under request code 0.
-                    Intent intent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Channel_Selection_DT);
                     intent.putExtra("SelectedItem", inputChannel);
                     intent.putExtra("Header", "Input Channel Options");
@@ -302,7 +302,7 @@ public class DtCalibrationFragment extends l {
             public boolean onTouch(View v, MotionEvent event) {
                 if(handleButtonTouch(v,event)){
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Channel_Selection);
                     intent.putExtra("SelectedItem", outputChannel);
                     intent.putExtra("Header", "Output Channel Options");

@@ -298,7 +298,7 @@ public class CalibrationFragment extends l {
             public boolean onTouch(View v, MotionEvent event) {
                 if(highlightOnTouch(v, event)){
                     v.performClick();
-                    Intent i = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent i = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     i.putExtra("StringListId",
                             R.array.Input_Channel_Selection_DT);
                     i.putExtra("SelectedItem", inputChannel);
@@ -319,7 +319,7 @@ public class CalibrationFragment extends l {
             public boolean onTouch(View v, MotionEvent event) {
                 if(highlightOnTouch(v, event)){
                     v.performClick();
-                    Intent i = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent i = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     i.putExtra("StringListId",
                             R.array.Output_Channel_Selection);
                     i.putExtra("SelectedItem", outputChannel);

@@ -321,7 +321,7 @@ public class ChannelConfig {
     public void writeValue(int register, int value) {
         connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         // Refreshes the connection field before the write, as the other command methods do.
-        connection.writeRegister(register, value);
+        connection.setOutputForCalCommand(register, value);
     }
 
     /**
