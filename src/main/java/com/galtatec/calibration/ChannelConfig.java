@@ -65,7 +65,7 @@ public class ChannelConfig {
 
     /**
      * This is the inverse of rawToValue, and temperatures given in Fahrenheit go back to Celsius
-     * first. The cast truncates toward zero before the multiply, so 25.7 becomes 2500. Type 8
+     * first. The cast truncates toward zero after the multiply, so 25.7 becomes 2570. Type 8
      * reduces to value times 250: 4.0 gives 1000, which rawToValue turns back into 4.0.
      */
     private int valueToRaw(Byte senseType, double value) {
@@ -83,8 +83,7 @@ public class ChannelConfig {
                 if (tunit == 0) {
                     value = fahrenheitToCelsius(value);
                 }
-                raw = (int) value;
-                raw *= 100;
+                raw = (int) (value * 100);
                 break;
             case 8:
                 raw = (int) ((100.0 + value) * 250.0 - 25000.0);

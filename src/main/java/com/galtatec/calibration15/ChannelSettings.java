@@ -19,7 +19,7 @@ public class ChannelSettings {
     }
 
     private int scaleToRaw(Byte inputType, double value) {
-        int intValue = ((int) value) * 100;
+        int intValue = (int) (value * 100);
         return intValue;
     }
 

@@ -134,7 +134,7 @@ public class Dt235ConfigFragment extends l {
     /**
      * Looks the fields up again from getView() and stores all eight scale values together. A
      * change in one field therefore also stores the current text of the other seven, along with
-     * the outMin/outMax fields as they stand.
+     * the text of the four limit fields.
      */
     private void saveScaleValues() {
 
@@ -155,6 +155,10 @@ public class Dt235ConfigFragment extends l {
         scaleOutHigh = readFloat(outputFullLabel);
         scaleOutLow2 = readFloat(outputZeroLabel2);
         scaleOutHigh2 = readFloat(outputFullLabel2);
+        outMin1 = readFloat(outputMin1Label);
+        outMax1 = readFloat(outputMax1Label);
+        outMin2 = readFloat(outputMin2Label);
+        outMax2 = readFloat(outputMax2Label);
 
         connectionManager.deviceProperties.put("SCALE_LOW", scaleLow);
         connectionManager.deviceProperties.put("SCALE_HIGH", scaleHigh);
