@@ -129,6 +129,8 @@ public class ChannelSettings {
             connectionManager.deviceProperties.put("INPUT_RANGE", connectionManager.deviceProperties.get("BASE_MULTIPLIER"));
             connectionManager.deviceProperties.put("INPUT_TYPE", inputDecode);
         }
+        // OP_MODE is block byte 10 and EN_OUT_LIMITS follows it, where writeConfig puts them.
+        channelConfig.position(13);
         byte opMode = channelConfig.get();
         connectionManager.deviceProperties.put("OP_MODE", opMode);
         short enOutLimits = channelConfig.getShort();
