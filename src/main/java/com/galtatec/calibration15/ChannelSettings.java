@@ -19,7 +19,7 @@ public class ChannelSettings {
     }
 
     private int scaleToRaw(Byte inputType, double value) {
-        int intValue = ((int) value) * 100;
+        int intValue = (int) (value * 100);
         return intValue;
     }
 
@@ -72,7 +72,7 @@ public class ChannelSettings {
     public float getInputValue(byte channel) {
         // The application context is the ConnectionManager. It is fetched again on each public
         // call rather than kept from construction.
-        connectionManager = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer inputReturn = connectionManager.readInputsCommand();
         inputReturn.order(ByteOrder.BIG_ENDIAN);
         // The first three response bytes come before the data. Channel 0 reads its int from bytes
@@ -102,7 +102,7 @@ public class ChannelSettings {
         double scaleHigh = 0;
 
 
-        connectionManager = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         //read channel configuration
 
         ByteBuffer channelConfig = connectionManager.readEepromCommand(0x8080038, 16);
@@ -129,6 +129,8 @@ public class ChannelSettings {
             connectionManager.deviceProperties.put("INPUT_RANGE", connectionManager.deviceProperties.get("BASE_MULTIPLIER"));
             connectionManager.deviceProperties.put("INPUT_TYPE", inputDecode);
         }
+        // OP_MODE is block byte 10 and EN_OUT_LIMITS follows it, where writeConfig puts them.
+        channelConfig.position(13);
         byte opMode = channelConfig.get();
         connectionManager.deviceProperties.put("OP_MODE", opMode);
         short enOutLimits = channelConfig.getShort();
@@ -251,7 +253,7 @@ public class ChannelSettings {
      * Channel and value are passed on unchanged, with no range check here.
      */
     public void writeValue(int channel, int value) {
-        connectionManager = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.setOutputForCalCommand(channel, value);
 
     }
@@ -263,7 +265,7 @@ public class ChannelSettings {
      * one fails.
      */
     public boolean writeConfig() {
-        connectionManager = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer payload = ByteBuffer.allocate(16);
         ByteBuffer inputRangeScalePayload = ByteBuffer.allocate(16);
         ByteBuffer outputCurrentPayload = ByteBuffer.allocate(4);
