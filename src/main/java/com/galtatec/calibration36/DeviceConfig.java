@@ -31,7 +31,7 @@ public class DeviceConfig {
 		inByteBuffer.position(offset);
 
 		// Only the low four bits of these shorts are kept, so a raw 0x0012 is stored as 2.
-		// DEBOUNCE and OUTPUT_UPDATE are stored unmasked.
+		// DEBOUNCE, OUTPUT_UPDATE and SAMPLE_AVERAGE are stored unmasked.
 		connection.deviceProperties.put("METHOD", (short) (inByteBuffer.getShort()	& 0x000F));
 		typeBit1 = (short) (inByteBuffer.getShort() & 0x000F);
 		connection.deviceProperties.put("MEASUREMENT", (short) (inByteBuffer.getShort()	& 0x000F));
@@ -41,7 +41,7 @@ public class DeviceConfig {
 		connection.deviceProperties.put("PULL",(short) (inByteBuffer.getShort() & 0x000F));
 		connection.deviceProperties.put("DEBOUNCE", (int) inByteBuffer.getInt());
 		connection.deviceProperties.put("OUTPUT_UPDATE", (short) inByteBuffer.getShort());
-		connection.deviceProperties.put("SAMPLE_AVERAGE",(short) (inByteBuffer.getShort() & 0x000F));
+		connection.deviceProperties.put("SAMPLE_AVERAGE",(short) inByteBuffer.getShort());
 		connection.deviceProperties.put("OUTPUT_TYPE", (short) (inByteBuffer.getShort()	& 0x000F));
 		connection.deviceProperties.put("UPDATE_OVERRIDE", (short) (inByteBuffer.getShort()	& 0x000F));
 		connection.deviceProperties.put("LOW_LIMIT",(float) inByteBuffer.getFloat ());
