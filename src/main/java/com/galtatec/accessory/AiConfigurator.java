@@ -89,14 +89,14 @@ public class AiConfigurator {
 	public void connect(){
 		
 		network = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-		network.open(128000, 120);
+		network.readEepromCommand(128000, 120);
 		
 	}
 	
 	public void setLink(boolean flag, int unit) {
 		
 		network = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-		network.setLink(flag, unit);
+		network.setOutputLevelForCalCommand(flag, unit);
 		
 	}
 	
@@ -144,23 +144,23 @@ public class AiConfigurator {
 				configModel[i] = responseArray[i+3];
 			}
 			
-			network.configValues.put("CONFIG_MODEL", configModel);
+			network.deviceProperties.put("CONFIG_MODEL", configModel);
 			
 			inputType = responseArray[7];
-			network.configValues.put("INPUT_TYPE", inputType);
+			network.deviceProperties.put("INPUT_TYPE", inputType);
 				
 			outputType = responseArray[11];
-			network.configValues.put("OUTPUT_TYPE", outputType);
+			network.deviceProperties.put("OUTPUT_TYPE", outputType);
 				
 			scaleHigh = byteBuffer.getInt();
 			scaleLow 	= byteBuffer.getInt();
 			scaleOutHigh = byteBuffer.getInt();
 			scaleOutLow = byteBuffer.getInt();
 			
-			network.configValues.put("SCALE_LOW"		, (float) (scaleLow/1000.0));
-			network.configValues.put("SCALE_HIGH"		, (float) (scaleHigh/1000.0));
-			network.configValues.put("SCALE_OUT_LOW"	, (float) (scaleOutLow/1000.0));
-			network.configValues.put("SCALE_OUT_HIGH"	, (float) (scaleOutHigh/1000.0));
+			network.deviceProperties.put("SCALE_LOW"		, (float) (scaleLow/1000.0));
+			network.deviceProperties.put("SCALE_HIGH"		, (float) (scaleHigh/1000.0));
+			network.deviceProperties.put("SCALE_OUT_LOW"	, (float) (scaleOutLow/1000.0));
+			network.deviceProperties.put("SCALE_OUT_HIGH"	, (float) (scaleOutHigh/1000.0));
 						
 			for (int i = 0; i < 16; i++){
 				if (responseArray[i+31] <32 ){
@@ -179,7 +179,7 @@ public class AiConfigurator {
 			
 				configTagnamestring = configTagnamestring.toString().replaceAll("\\u0000","");
 				
-				network.configValues.put("TAGNAME", configTagnamestring);
+				network.deviceProperties.put("TAGNAME", configTagnamestring);
 				
 				byteBuffer.position(47);
 				raw = byteBuffer.get();
@@ -187,16 +187,16 @@ public class AiConfigurator {
 				ALARM_ENABLE = (int) (raw	   & 0b00000001);
 				ALARM_REVERSE = (int) (raw & 0b00000100) >> 2;
 
-				network.configValues.put("ALARM_ENABLE", ALARM_ENABLE);
-				network.configValues.put("ALARM_REVERSE", ALARM_REVERSE);
+				network.deviceProperties.put("ALARM_ENABLE", ALARM_ENABLE);
+				network.deviceProperties.put("ALARM_REVERSE", ALARM_REVERSE);
 				
 				byteBuffer.position(51);
 				
 				setpoint = (float) (byteBuffer.getInt()/1000.0);
 				deadband = (float) (byteBuffer.getInt()/1000.0);
 				
-				network.configValues.put("SETPOINT", setpoint);
-				network.configValues.put("DEADBAND", deadband);
+				network.deviceProperties.put("SETPOINT", setpoint);
+				network.deviceProperties.put("DEADBAND", deadband);
 				
 			// Read the carrier (uBTA) settings.
 			
@@ -209,9 +209,9 @@ public class AiConfigurator {
 			// Check whether a carrier is attached
 			
 			if ((TA1_TYPE>0 && TA1_TYPE <5) || (TA2_TYPE>0 && TA2_TYPE <5)){
-				network.configValues.put("CARRIER_ATTACHED", true);
+				network.deviceProperties.put("CARRIER_ATTACHED", true);
 			}else{
-				network.configValues.put("CARRIER_ATTACHED", false);
+				network.deviceProperties.put("CARRIER_ATTACHED", false);
 			}
 
 			// Validate the data, default to 0
@@ -219,7 +219,7 @@ public class AiConfigurator {
 			if (TA2_TYPE < 0 || TA2_TYPE > 4)		TA2_TYPE = 0;
 			
 			
-			if (((Boolean) network.configValues.get("CARRIER_ATTACHED"))){ // We have a carrier attached, read config
+			if (((Boolean) network.deviceProperties.get("CARRIER_ATTACHED"))){ // We have a carrier attached, read config
 				
 				byteBuffer.position(87);
 			
@@ -228,13 +228,13 @@ public class AiConfigurator {
 				double TA1_DEADBAND_HI = byteBuffer.getInt();
 				double TA1_DEADBAND_LO = byteBuffer.getInt();
 				
-				network.configValues.put("OUTPUT_TYPE_UBTA"	, outputTypeUBTA);
-				network.configValues.put("TA1_TYPE"		, TA1_TYPE);
-				network.configValues.put("TA1_REVERSE", TA1_REVERSE);
-				network.configValues.put("TA1_SETPOINT_HI", (float) (TA1_SETPOINT_HI/1000.0));
-				network.configValues.put("TA1_SETPOINT_LO", (float) (TA1_SETPOINT_LO/1000.0));
-				network.configValues.put("TA1_DEADBAND_HI", (float) (TA1_DEADBAND_HI/1000.0));
-				network.configValues.put("TA1_DEADBAND_LO", (float) (TA1_DEADBAND_LO/1000.0));
+				network.deviceProperties.put("OUTPUT_TYPE_UBTA"	, outputTypeUBTA);
+				network.deviceProperties.put("TA1_TYPE"		, TA1_TYPE);
+				network.deviceProperties.put("TA1_REVERSE", TA1_REVERSE);
+				network.deviceProperties.put("TA1_SETPOINT_HI", (float) (TA1_SETPOINT_HI/1000.0));
+				network.deviceProperties.put("TA1_SETPOINT_LO", (float) (TA1_SETPOINT_LO/1000.0));
+				network.deviceProperties.put("TA1_DEADBAND_HI", (float) (TA1_DEADBAND_HI/1000.0));
+				network.deviceProperties.put("TA1_DEADBAND_LO", (float) (TA1_DEADBAND_LO/1000.0));
 				
 				byteBuffer.position(107);
 			
@@ -243,12 +243,12 @@ public class AiConfigurator {
 				double TA2_DEADBAND_HI = byteBuffer.getInt();
 				double TA2_DEADBAND_LO = byteBuffer.getInt();
 				
-				network.configValues.put("TA2_TYPE"		, TA2_TYPE);
-				network.configValues.put("TA2_REVERSE", TA2_REVERSE);
-				network.configValues.put("TA2_SETPOINT_HI", (float) (TA2_SETPOINT_HI/1000.0));
-				network.configValues.put("TA2_SETPOINT_LO", (float) (TA2_SETPOINT_LO/1000.0));
-				network.configValues.put("TA2_DEADBAND_HI", (float) (TA2_DEADBAND_HI/1000.0));
-				network.configValues.put("TA2_DEADBAND_LO", (float) (TA2_DEADBAND_LO/1000.0));
+				network.deviceProperties.put("TA2_TYPE"		, TA2_TYPE);
+				network.deviceProperties.put("TA2_REVERSE", TA2_REVERSE);
+				network.deviceProperties.put("TA2_SETPOINT_HI", (float) (TA2_SETPOINT_HI/1000.0));
+				network.deviceProperties.put("TA2_SETPOINT_LO", (float) (TA2_SETPOINT_LO/1000.0));
+				network.deviceProperties.put("TA2_DEADBAND_HI", (float) (TA2_DEADBAND_HI/1000.0));
+				network.deviceProperties.put("TA2_DEADBAND_LO", (float) (TA2_DEADBAND_LO/1000.0));
 			}
 
 			break;
@@ -273,7 +273,7 @@ public class AiConfigurator {
 			for (int i = 0; i < configFirmware.length; i++)
 				configFirmware[i] = responseArray[i+2];
 			
-			network.configValues.put("FIRMWARE_NUMBER", configFirmware);
+			network.deviceProperties.put("FIRMWARE_NUMBER", configFirmware);
 			
 			if (responseArray[11] == 0x01)
 				calib = new CalResult(1, 16);
@@ -335,45 +335,45 @@ public class AiConfigurator {
 		// We are going to prefill entries we do not set!
 			
 		inputType = config[0];
-		network.configValues.put("INPUT_TYPE", inputType);
-		network.configValues.put("FILTER_LEVEL", config[1]);
+		network.deviceProperties.put("INPUT_TYPE", inputType);
+		network.deviceProperties.put("FILTER_LEVEL", config[1]);
 			
 		// Advance to 3, byte 2 is reserved
 		byteBuffer.position(3);
 			
 		outputType = byteBuffer.get();
-		network.configValues.put("OUTPUT_TYPE", outputType);
+		network.deviceProperties.put("OUTPUT_TYPE", outputType);
 			
 		rawScaleHigh = byteBuffer.getShort();
 		rawScaleLow = byteBuffer.getShort();
 		rawScaleOutHigh = byteBuffer.getShort();
 		rawScaleOutLow = byteBuffer.getShort();
 			
-		scaleLow 	  = 	scaleRaw((Byte) network.configValues.get("INPUT_TYPE"), rawScaleLow);
-		scaleHigh 	= 	scaleRaw((Byte) network.configValues.get("INPUT_TYPE"), rawScaleHigh);
-		scaleOutLow = 	scaleRaw((Byte) network.configValues.get("INPUT_TYPE"), rawScaleOutLow);
-		scaleOutHigh= 	scaleRaw((Byte) network.configValues.get("INPUT_TYPE"), rawScaleOutHigh);
+		scaleLow 	  = 	scaleRaw((Byte) network.deviceProperties.get("INPUT_TYPE"), rawScaleLow);
+		scaleHigh 	= 	scaleRaw((Byte) network.deviceProperties.get("INPUT_TYPE"), rawScaleHigh);
+		scaleOutLow = 	scaleRaw((Byte) network.deviceProperties.get("INPUT_TYPE"), rawScaleOutLow);
+		scaleOutHigh= 	scaleRaw((Byte) network.deviceProperties.get("INPUT_TYPE"), rawScaleOutHigh);
 			
 		// Default model
 		byte[] CONFIG_MODEL =  {'u','B','3','1'};
-		network.configValues.put("CONFIG_MODEL", CONFIG_MODEL);
+		network.deviceProperties.put("CONFIG_MODEL", CONFIG_MODEL);
 		
-		network.configValues.put("SCALE_LOW", (float) scaleLow);
-		network.configValues.put("SCALE_HIGH", (float) scaleHigh);
-		network.configValues.put("SCALE_OUT_LOW", (float) scaleOutLow);
-		network.configValues.put("SCALE_OUT_HIGH", (float) scaleOutHigh);
-		network.configValues.put("ALARM_ENABLE", 0);
-		network.configValues.put("ALARM_REVERSE", 0);
-		network.configValues.put("SETPOINT", (float) scaleHigh);
-		network.configValues.put("DEADBAND", (float) scaleHigh);
+		network.deviceProperties.put("SCALE_LOW", (float) scaleLow);
+		network.deviceProperties.put("SCALE_HIGH", (float) scaleHigh);
+		network.deviceProperties.put("SCALE_OUT_LOW", (float) scaleOutLow);
+		network.deviceProperties.put("SCALE_OUT_HIGH", (float) scaleOutHigh);
+		network.deviceProperties.put("ALARM_ENABLE", 0);
+		network.deviceProperties.put("ALARM_REVERSE", 0);
+		network.deviceProperties.put("SETPOINT", (float) scaleHigh);
+		network.deviceProperties.put("DEADBAND", (float) scaleHigh);
 		
 		// Empty tagname by default
-		network.configValues.put("TAGNAME", "");
+		network.deviceProperties.put("TAGNAME", "");
 		
 		// no carrier attached, fill in default items
-		network.configValues.put("CARRIER_ATTACHED", false);
+		network.deviceProperties.put("CARRIER_ATTACHED", false);
 			
-		network.configValues.put("OUTPUT_TYPE_UBTA"	, (byte) 0);
+		network.deviceProperties.put("OUTPUT_TYPE_UBTA"	, (byte) 0);
 		
 		TA1_SETPOINT_HI =  (float) 0.0;
 		TA1_SETPOINT_LO =  (float) 0.0;
@@ -387,18 +387,18 @@ public class AiConfigurator {
 		TA2_DEADBAND_HI =  (float) 0.0;
 		TA2_DEADBAND_LO =  (float) 0.0;
 		
-		network.configValues.put("TA1_TYPE"	, (byte) 0);
-		network.configValues.put("TA1_REVERSE", TA1_REVERSE);
-		network.configValues.put("TA1_SETPOINT_HI", (float) TA1_SETPOINT_HI);
-		network.configValues.put("TA1_SETPOINT_LO", (float) TA1_SETPOINT_LO);
-		network.configValues.put("TA1_DEADBAND_HI", (float) TA1_DEADBAND_HI);
-		network.configValues.put("TA1_DEADBAND_LO", (float) TA1_DEADBAND_LO);
-		network.configValues.put("TA2_TYPE"	, (byte) 0);
-		network.configValues.put("TA2_REVERSE", TA2_REVERSE);
-		network.configValues.put("TA2_SETPOINT_HI", (float) TA2_SETPOINT_HI);
-		network.configValues.put("TA2_SETPOINT_LO", (float) TA2_SETPOINT_LO);
-		network.configValues.put("TA2_DEADBAND_HI", (float) TA2_DEADBAND_HI);
-		network.configValues.put("TA2_DEADBAND_LO", (float) TA2_DEADBAND_LO);
+		network.deviceProperties.put("TA1_TYPE"	, (byte) 0);
+		network.deviceProperties.put("TA1_REVERSE", TA1_REVERSE);
+		network.deviceProperties.put("TA1_SETPOINT_HI", (float) TA1_SETPOINT_HI);
+		network.deviceProperties.put("TA1_SETPOINT_LO", (float) TA1_SETPOINT_LO);
+		network.deviceProperties.put("TA1_DEADBAND_HI", (float) TA1_DEADBAND_HI);
+		network.deviceProperties.put("TA1_DEADBAND_LO", (float) TA1_DEADBAND_LO);
+		network.deviceProperties.put("TA2_TYPE"	, (byte) 0);
+		network.deviceProperties.put("TA2_REVERSE", TA2_REVERSE);
+		network.deviceProperties.put("TA2_SETPOINT_HI", (float) TA2_SETPOINT_HI);
+		network.deviceProperties.put("TA2_SETPOINT_LO", (float) TA2_SETPOINT_LO);
+		network.deviceProperties.put("TA2_DEADBAND_HI", (float) TA2_DEADBAND_HI);
+		network.deviceProperties.put("TA2_DEADBAND_LO", (float) TA2_DEADBAND_LO);
 	}
 	
 	/**
@@ -434,19 +434,19 @@ public class AiConfigurator {
 		
 		byteBuffer.clear();
 		
-		CONFIG_MODEL		= 		(byte[])  network.configValues.get("CONFIG_MODEL");
-		SCALE_LOW		=  		(Float)   network.configValues.get("SCALE_LOW"); 
-		SCALE_HIGH		=  		(Float)   network.configValues.get("SCALE_HIGH"); 
-		SCALE_OUT_HIGH	=  		(Float)   network.configValues.get("SCALE_OUT_HIGH"); 
-		SCALE_OUT_LOW	=  		(Float)   network.configValues.get("SCALE_OUT_LOW");
-		SETPOINT 		=  		(Float)   network.configValues.get("SETPOINT");
-		DEADBAND 		=			(Float)   network.configValues.get("DEADBAND");
-		tagname			=			(String)  network.configValues.get("TAGNAME");
-		eS 				=			(Integer) network.configValues.get("ALARM_ENABLE");
-		eSr 			= 			(Integer) network.configValues.get("ALARM_REVERSE");
+		CONFIG_MODEL		= 		(byte[])  network.deviceProperties.get("CONFIG_MODEL");
+		SCALE_LOW		=  		(Float)   network.deviceProperties.get("SCALE_LOW"); 
+		SCALE_HIGH		=  		(Float)   network.deviceProperties.get("SCALE_HIGH"); 
+		SCALE_OUT_HIGH	=  		(Float)   network.deviceProperties.get("SCALE_OUT_HIGH"); 
+		SCALE_OUT_LOW	=  		(Float)   network.deviceProperties.get("SCALE_OUT_LOW");
+		SETPOINT 		=  		(Float)   network.deviceProperties.get("SETPOINT");
+		DEADBAND 		=			(Float)   network.deviceProperties.get("DEADBAND");
+		tagname			=			(String)  network.deviceProperties.get("TAGNAME");
+		eS 				=			(Integer) network.deviceProperties.get("ALARM_ENABLE");
+		eSr 			= 			(Integer) network.deviceProperties.get("ALARM_REVERSE");
 		
 		// Input type
-		inputType = 		(Byte)      network.configValues.get("INPUT_TYPE");
+		inputType = 		(Byte)      network.deviceProperties.get("INPUT_TYPE");
 		
 		byteBuffer.put(CONFIG_MODEL);
 		
@@ -456,7 +456,7 @@ public class AiConfigurator {
 		byteBuffer.put((byte) 0); 		// nothing, we want 4-byte alignment
 		byteBuffer.put((byte) 0); 		// nothing, we want 4-byte alignment
 		
-		outputType = (Byte)  network.configValues.get("OUTPUT_TYPE");
+		outputType = (Byte)  network.deviceProperties.get("OUTPUT_TYPE");
 		
 		byteBuffer.put(outputType);
 		
@@ -507,17 +507,17 @@ public class AiConfigurator {
 		
 		byteBuffer.position(80);
 	
-		byteBuffer.put((byte) 	 network.configValues.get("TA1_TYPE"));
-		byteBuffer.put(			(byte) network.configValues.get("OUTPUT_TYPE_UBTA"));
-		byteBuffer.put((byte) 	 network.configValues.get("TA1_REVERSE"));
+		byteBuffer.put((byte) 	 network.deviceProperties.get("TA1_TYPE"));
+		byteBuffer.put(			(byte) network.deviceProperties.get("OUTPUT_TYPE_UBTA"));
+		byteBuffer.put((byte) 	 network.deviceProperties.get("TA1_REVERSE"));
 		byteBuffer.put((byte) 0);
 		
 		// TA1_SPH, TA1_SPL, TA1_DBH, TA1_DBL, TA2_SPH, TA2_SPL, TA2_DBH, TA2_DBL
 		// takes 32 bytes total
-		ta1SetpointHi  =			(Float) network.configValues.get("TA1_SETPOINT_HI");
-		ta1SetpointLo  =			(Float) network.configValues.get("TA1_SETPOINT_LO");
-		ta1DeadbandHi	=			(Float) network.configValues.get("TA1_DEADBAND_HI");
-		ta1DeadbandLo	=			(Float) network.configValues.get("TA1_DEADBAND_LO");
+		ta1SetpointHi  =			(Float) network.deviceProperties.get("TA1_SETPOINT_HI");
+		ta1SetpointLo  =			(Float) network.deviceProperties.get("TA1_SETPOINT_LO");
+		ta1DeadbandHi	=			(Float) network.deviceProperties.get("TA1_DEADBAND_HI");
+		ta1DeadbandLo	=			(Float) network.deviceProperties.get("TA1_DEADBAND_LO");
 		
 		intTA1SetpointHi	=	toThousandths(ta1SetpointHi);
 		intTA1SetpointLo	=	toThousandths(ta1SetpointLo);
@@ -529,15 +529,15 @@ public class AiConfigurator {
 		byteBuffer.putInt(Integer.reverseBytes(intTA1DeadbandHi));
 		byteBuffer.putInt(Integer.reverseBytes(intTA1DeadbandLo));
 		
-		byteBuffer.put(			(byte) network.configValues.get("TA2_TYPE"));
+		byteBuffer.put(			(byte) network.deviceProperties.get("TA2_TYPE"));
 		byteBuffer.put( (byte) 0);
-		byteBuffer.put((byte) network.configValues.get("TA2_REVERSE"));
+		byteBuffer.put((byte) network.deviceProperties.get("TA2_REVERSE"));
 		byteBuffer.put( (byte) 0);
 		
-		ta2SetpointHi  = 			(Float) network.configValues.get("TA2_SETPOINT_HI");
-		ta2SetpointLo  = 			(Float) network.configValues.get("TA2_SETPOINT_LO");
-		ta2DeadbandHi  = 			(Float) network.configValues.get("TA2_DEADBAND_HI");
-		ta2DeadbandLo  = 			(Float) network.configValues.get("TA2_DEADBAND_LO");
+		ta2SetpointHi  = 			(Float) network.deviceProperties.get("TA2_SETPOINT_HI");
+		ta2SetpointLo  = 			(Float) network.deviceProperties.get("TA2_SETPOINT_LO");
+		ta2DeadbandHi  = 			(Float) network.deviceProperties.get("TA2_DEADBAND_HI");
+		ta2DeadbandLo  = 			(Float) network.deviceProperties.get("TA2_DEADBAND_LO");
 		
 		intTA2SetpointHi	=	toThousandths(ta2SetpointHi);
 		intTA2SetpointLo	=	toThousandths(ta2SetpointLo);
@@ -555,7 +555,7 @@ public class AiConfigurator {
 		byteBuffer.rewind();
 		byteBuffer.get(request, 0, request.length);
 		// send our request to the connection manager
-		network.write(128000, request);
+		network.writeEepromCommand(128000, request);
 		
 		return true;
 		
@@ -566,7 +566,7 @@ public class AiConfigurator {
 	 */
 	public void disconnect(){
 		network = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-		network.close();
+		network.readInputsCommand();
 	}
 
 }

@@ -412,7 +412,7 @@ public class DiagnosticCenterFragment extends l {
                     public boolean onTouch(View v, MotionEvent event) {
                         if (handleButtonTouch(v, event)) {
                             v.performClick();
-                            Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                            Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                             intent.putExtra("StringListId", R.array.Polling_Type);
                             intent.putExtra("SelectedItem", (int) pollingType);
                             intent.putExtra("Header", "Indicator Options");
@@ -529,7 +529,7 @@ public class DiagnosticCenterFragment extends l {
                             //request to release screen
                             try {
                                 logWriter.close(); //finished writing csv file
-                                MediaScannerConnection.scanFile(ActivityMain.getContext(),
+                                MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
                                  new String[]{logFile.toString()}, null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
                                             public void onScanCompleted(String path, Uri uri) {
@@ -688,7 +688,7 @@ public class DiagnosticCenterFragment extends l {
             //request to release screen
             try {
                 logWriter.close(); //finished writing csv file
-                MediaScannerConnection.scanFile(ActivityMain.getContext(),
+                MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
                         new String[]{logFile.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {

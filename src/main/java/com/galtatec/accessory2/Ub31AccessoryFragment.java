@@ -851,7 +851,7 @@ public class Ub31AccessoryFragment extends l {
                 if (handleHighlightTouch(view, event)) {
                     view.performClick();
 
-                    Intent intentCustomSelect = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intentCustomSelect = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intentCustomSelect.putExtra("StringListId", R.array.Input_Type_uB32);
                     intentCustomSelect.putExtra("SelectedItem", (int) inputType);
                     intentCustomSelect.putExtra("Header", "Input Type Options");
@@ -890,7 +890,7 @@ public class Ub31AccessoryFragment extends l {
                 if (handleHighlightTouch(view, event)) {
                     view.performClick();
 
-                    Intent intentCustomSelect = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intentCustomSelect = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intentCustomSelect.putExtra("StringListId", R.array.Output_Type_UBTA);
                     intentCustomSelect.putExtra("SelectedItem", (int) outputType);
                     intentCustomSelect.putExtra("Header", "Output Type Options");
@@ -916,7 +916,7 @@ public class Ub31AccessoryFragment extends l {
                 if (handleHighlightTouch(view, event)) {
                     view.performClick();
 
-                    Intent intentCustomSelect = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intentCustomSelect = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intentCustomSelect.putExtra("StringListId", R.array.Alarm_Carrier_Type);
                     int arrayPos = alarm1Type - 1;
                     if (arrayPos < 0) {
@@ -936,7 +936,7 @@ public class Ub31AccessoryFragment extends l {
                 if (handleHighlightTouch(view, event)) {
                     view.performClick();
 
-                    Intent intentCustomSelect = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intentCustomSelect = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intentCustomSelect.putExtra("StringListId", R.array.Alarm_Carrier_Type);
                     int arrayPos = alarm2Type - 1;
                     if (arrayPos < 0) {

@@ -124,7 +124,7 @@ public class AccessoryFragment extends l {
 					public boolean onTouch(View v, MotionEvent event) {
 						if(handleTouchHighlight(v,event)){
 							v.performClick();
-							Intent intent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+							Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 							intent.putExtra("StringListId",
 									R.array.Input_Type_uB47);
 							intent.putExtra("SelectedItem", (int) inputType);
@@ -148,7 +148,7 @@ public class AccessoryFragment extends l {
 					public boolean onTouch(View v, MotionEvent event) {
 						if(handleTouchHighlight(v,event)){
 							v.performClick();
-							Intent intent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+							Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 							intent.putExtra("StringListId",
 									R.array.Output_Break_uB37);
 
@@ -207,7 +207,7 @@ public class AccessoryFragment extends l {
 					public boolean onTouch(View v, MotionEvent event) {
 						if(handleTouchHighlight(v,event)){
 							v.performClick();
-							Intent intent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+							Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 							intent.putExtra("StringListId",
 									R.array.Output_Type_UBTA);
 
@@ -242,7 +242,7 @@ public class AccessoryFragment extends l {
 					public boolean onTouch(View v, MotionEvent event) {
 						if(handleTouchHighlight(v, event)){
 							v.performClick();
-							Intent intent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+							Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 							intent.putExtra("StringListId",
 									R.array.Alarm_Carrier_Type);
 							// The picker gets the list position, one below the stored type, and a
@@ -276,7 +276,7 @@ public class AccessoryFragment extends l {
 					public boolean onTouch(View v, MotionEvent event) {
 						if(handleTouchHighlight(v,event)){
 							v.performClick();
-							Intent intent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+							Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 							intent.putExtra("StringListId",
 									R.array.Alarm_Carrier_Type);
 
@@ -1282,11 +1282,11 @@ public class AccessoryFragment extends l {
 				// Any reply cancels the pending timeout, even one whose command matches neither
 				// case below.
 				handler.removeCallbacks(timeoutRunnable);
-				switch (protocol.getCommand()) {
+				switch (protocol.getType()) {
 					// Command 0 reports on a read and 1 on a configuration write; a status of 1
 					// means success.
 					case 0:
-						if (protocol.getStatus() == 1)
+						if (protocol.getValue() == 1)
 						{
 							broadcastStatus(j().getString(R.string.Read_Success));
 							AccessoryFragment.this.loadFromConnection(AccessoryFragment.this.q());
@@ -1300,7 +1300,7 @@ public class AccessoryFragment extends l {
 					case 1:
 
 
-						if (protocol.getStatus() == 1)
+						if (protocol.getValue() == 1)
 						{
 							broadcastStatus(j().getString(R.string.Config_Success));
 

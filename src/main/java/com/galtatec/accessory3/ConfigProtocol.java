@@ -60,13 +60,13 @@ public class ConfigProtocol {
     //------------------------------------------------------------------------//
     public void configureLink(){
 
-        connection = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connection.readEepromCommand(0x01F400, 120);
     }
     //------------------------------------------------------------------------//
     public void setAlarmOutput(boolean dir, int val){
 
-        connection = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connection.setOutputLevelForCalCommand(dir, val);
     }
     //------------------------------------------------------------------------//
@@ -100,7 +100,7 @@ public class ConfigProtocol {
         double ta2DeadbandHi;                 // from internal units to engineering units
         double ta2DeadbandLo;                 // from internal units to engineering units
 
-        connection = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // extract message type
         int msgType = msg[1];
@@ -259,7 +259,7 @@ public class ConfigProtocol {
     //------------------------------------------------------------------------//
     public void loadDefaults(){
 
-        connection = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         byte[] array = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                         0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
@@ -348,7 +348,7 @@ public class ConfigProtocol {
     //------------------------------------------------------------------------//
     public boolean sendConfig(){
 
-        connection = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         boolean success = true;
         int i = 0;
@@ -503,7 +503,7 @@ public class ConfigProtocol {
     //------------------------------------------------------------------------//
     public void resetLink(){
 
-        connection = (ConnectionManager) ActivityMain.g().getApplicationContext();
+        connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // start gathering inputs anew
         connection.readInputsCommand();

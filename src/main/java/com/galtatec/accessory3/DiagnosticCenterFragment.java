@@ -107,8 +107,8 @@ public class DiagnosticCenterFragment extends l {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() == "com.galtatec.intent.DATAUPDATE"
-                    && parser.parseMessage(intent.getByteArrayExtra("VALUE")).getType() == 2) {
-                float value = parser.getFloatValue(intent.getByteArrayExtra("VALUE"));
+                    && parser.parseConfig(intent.getByteArrayExtra("VALUE")).getType() == 2) {
+                float value = parser.parseReading(intent.getByteArrayExtra("VALUE"));
                 showValue(value);
             }
         }

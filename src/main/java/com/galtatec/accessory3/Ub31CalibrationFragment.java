@@ -182,7 +182,7 @@ public class Ub31CalibrationFragment extends l {
             if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
             	handler.removeCallbacks(timeoutRunnable);
             	byte[] incomingValue = intent.getByteArrayExtra("VALUE");
-            	ConfigResponse response = protocol.parseReading(incomingValue);
+            	ConfigResponse response = protocol.parseConfig(incomingValue);
             	switch(response.getType()) {
             	case 0:
             		populateViews(getView());

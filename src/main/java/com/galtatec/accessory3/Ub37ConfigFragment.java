@@ -758,11 +758,11 @@ public class Ub37ConfigFragment extends l {
                 // Any parsed response, success or failure, cancels the pending timeout, so the
                 // generic error is not shown on top of the specific result.
                 handler.removeCallbacks(timeoutRunnable);
-                switch(response.getCommand()) { //switch on response type
+                switch(response.getType()) { //switch on response type
                     case 0: // read config(reply valid)
                         // A result of 1 means success. Because the input or output type may have
                         // changed, the validators are rebuilt after the views are redrawn.
-                        if (response.getResult()==1) {
+                        if (response.getValue()==1) {
                             //show success message
                             broadcastStatus(j().getString(R.string.Read_Success));
                             //refresh layout
@@ -774,7 +774,7 @@ public class Ub37ConfigFragment extends l {
                         }
                         break;
                     case 1: // write config
-                        if (response.getResult()==1) {
+                        if (response.getValue()==1) {
                             //show success message
                             broadcastStatus(j().getString(R.string.Config_Success));
                         }

@@ -404,7 +404,7 @@ public class Ub31ConfigFragment extends l
                     v.performClick();
 
                     //  Launch custom listing activity.
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 
                     // The chosen index comes back through the result callback under request code
                     // 0.
@@ -496,7 +496,7 @@ public class Ub31ConfigFragment extends l
                     v.performClick();
 
                     //  Launch custom listing activity.
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 
                     intent.putExtra("StringListId", R.array.Output_Type_UB);
                     intent.putExtra("SelectedItem", (int) outputType);

@@ -669,7 +669,7 @@ public class DiagnosticCenterFragment extends l {
 
             if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
 
-                if (decoder.parseConfig(intent.getByteArrayExtra("VALUE")).getCommand()
+                if (decoder.parseConfig(intent.getByteArrayExtra("VALUE")).getType()
                         == 2) {
 
                     readBytes = intent.getByteArrayExtra("VALUE");

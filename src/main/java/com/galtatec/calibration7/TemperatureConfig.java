@@ -134,7 +134,7 @@ public class TemperatureConfig {
 	 */
 	public void openConnection(){
 		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-		connection.open(128000, 120);
+		connection.readEepromCommand(128000, 120);
 	}
 	
 	/**
@@ -144,7 +144,7 @@ public class TemperatureConfig {
 	 */
 	public void configureConnection(boolean padding, int timeout){
 		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-		connection.configure(padding, timeout);
+		connection.setOutputLevelForCalCommand(padding, timeout);
 	}
 	
 	/**
@@ -636,7 +636,7 @@ public class TemperatureConfig {
 		bb.rewind();
 		bb.get(toBT, 0, toBT.length);
 		Log.i("writing data", Arrays.toString(toBT));
-		connection.write(128000, toBT);
+		connection.writeEepromCommand(128000, toBT);
 		
 		return true;
 	}
@@ -646,6 +646,6 @@ public class TemperatureConfig {
 	 */
 	public void closeConnection(){
 		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-		connection.close();
+		connection.readInputsCommand();
 	}
 }

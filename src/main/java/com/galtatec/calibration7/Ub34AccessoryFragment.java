@@ -98,7 +98,7 @@ public class Ub34AccessoryFragment extends l
      * One controller shared by every instance, used for conversion, reads, writes and response
      * parsing.
      */
-    public static final Ub34Controller converter = new Ub34Controller();
+    public static final TemperatureConfig converter = new TemperatureConfig();
 
     /**
      * Returns 0 for empty or unparsable text, so a cleared box is stored and clamped as 0 rather
@@ -788,7 +788,7 @@ public class Ub34AccessoryFragment extends l
             @Override
             public void onClick(View v) {
 
-                converter.readConfig();
+                converter.openConnection();
                 // Removing before posting keeps a single pending timeout. Repeated presses restart
                 // the 1.5 second window instead of stacking error reports.
                 handler.removeCallbacks(timeoutRunnable);
@@ -1185,7 +1185,7 @@ public class Ub34AccessoryFragment extends l
             // read.
             converter.loadDefaults();
 
-            converter.readConfig();
+            converter.openConnection();
 
             connectionManager.deviceProperties.put("INITIALIZED",true);
 
@@ -1502,7 +1502,7 @@ public class Ub34AccessoryFragment extends l
                 byte[] returnValue = intent.getByteArrayExtra("VALUE");
 
                 // Convert to object for our use ...
-                DeviceResponse response = converter.parseResponse(returnValue);
+                CalibrationResult response = converter.parseConfig(returnValue);
 
                 // Any data update cancels the timeout, whether it reports success, failure or an
                 // unknown type.
