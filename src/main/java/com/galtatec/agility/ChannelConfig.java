@@ -83,7 +83,7 @@ public class ChannelConfig {
     public void loadSettings(){
         connection = (ConnectionManager)
                 ActivityMain
-                    .getInstance()
+                    .getAppContext()
                     .getApplicationContext();
         ByteBuffer channelBuffer = connection.readEepromCommand(0x08080038,0x10);
         channelBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -138,7 +138,7 @@ public class ChannelConfig {
         boolean result = true;
         connection = (ConnectionManager)
                 ActivityMain
-                        .getInstance()
+                        .getAppContext()
                         .getApplicationContext();
 
         ByteBuffer settingsBytesBuffer = ByteBuffer.allocate(8);
@@ -207,7 +207,7 @@ public class ChannelConfig {
     public float readScaledInput(){
         connection = (ConnectionManager)
                             ActivityMain
-                                    .getInstance()
+                                    .getAppContext()
                                     .getApplicationContext();
         ByteBuffer buffer = connection.readInputsCommand();
         // Input replies are parsed big-endian, unlike the little-endian EEPROM records.

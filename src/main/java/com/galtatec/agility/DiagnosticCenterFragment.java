@@ -345,7 +345,7 @@ public class DiagnosticCenterFragment extends l {
 			public boolean onTouch(View view, MotionEvent event) {
 				if (highlightOnTouch(view, event)) {
 					view.performClick();
-					Intent showCustomList = new Intent(ActivityMain.g(), ActivityCustomList.class);
+					Intent showCustomList = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 					showCustomList.putExtra("StringListId", R.array.Polling_Type);
 					showCustomList.putExtra("SelectedItem", (int) pollingType);
 					showCustomList.putExtra("Header", "Indicator Options");
@@ -451,7 +451,7 @@ public class DiagnosticCenterFragment extends l {
 					i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					try {
 						csvWriter.close();
-						MediaScannerConnection.scanFile(ActivityMain.g(), new String[]{csvFile.toString()}, null,
+						MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
 								new MediaScannerConnection.OnScanCompletedListener() {
 									public void onScanCompleted(String path, Uri uri) {
 										Log.i("ExternalStorage", "Scanned " + path + ":");
@@ -561,7 +561,7 @@ public class DiagnosticCenterFragment extends l {
 			i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			try {
 				csvWriter.close();
-				MediaScannerConnection.scanFile(ActivityMain.g(), new String[]{csvFile.toString()}, null,
+				MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
 							public void onScanCompleted(String path, Uri uri) {
 								Log.i("ExternalStorage", "Scanned " + path + ":");

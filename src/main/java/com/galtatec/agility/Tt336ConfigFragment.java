@@ -385,7 +385,7 @@ public class Tt336ConfigFragment extends l {
                 if (handleTouchHighlight(v, event)) {
                     // launch custom list activity as result with options
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Type_TTx36);
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
@@ -407,7 +407,7 @@ public class Tt336ConfigFragment extends l {
                 if (handleTouchHighlight(v, event)) {
                     // launch custom list activity as result with options
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Filt_TTx36);
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
@@ -456,7 +456,7 @@ public class Tt336ConfigFragment extends l {
                 if (handleTouchHighlight(v, event)) {
                     // launch custom list activity as result with options
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Type);
                     intent.putExtra("SelectedItem", (int) outputType);
                     intent.putExtra("Header", "Output Type Options");

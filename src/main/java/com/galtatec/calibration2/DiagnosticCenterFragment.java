@@ -455,7 +455,7 @@ public class DiagnosticCenterFragment extends l {
             public boolean onTouch(View v, MotionEvent event) {
                 if (handleTouchHighlight(v, event)) {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(),ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Polling_Type);
                     intent.putExtra("SelectedItem", (int)pollingType );
                     intent.putExtra("Header", "Indicator Options");
@@ -563,7 +563,7 @@ public class DiagnosticCenterFragment extends l {
                     try
                     {
                         csvWriter.close();
-                        MediaScannerConnection.scanFile(ActivityMain.getContext(),new String[] {csvFile.toString()}, null,new MediaScannerConnection.OnScanCompletedListener() {
+                        MediaScannerConnection.scanFile(ActivityMain.getAppContext(),new String[] {csvFile.toString()}, null,new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
                                 Log.i("ExternalStorage", "Scanned " + path + ":");
                                 Log.i("ExternalStorage", "-> uri=" + uri);
@@ -684,7 +684,7 @@ public class DiagnosticCenterFragment extends l {
             try
             {
                 csvWriter.close();
-                MediaScannerConnection.scanFile(ActivityMain.getContext(),new String[] {csvFile.toString()}, null,
+                MediaScannerConnection.scanFile(ActivityMain.getAppContext(),new String[] {csvFile.toString()}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                         Log.i("ExternalStorage", "Scanned " + path + ":");

@@ -451,7 +451,7 @@ public class TT334ConfigFragment extends l {
                 if(handleTouchHighlight(v, e)) {
                     v.performClick();
 
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Type_TTx34);
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
@@ -474,7 +474,7 @@ public class TT334ConfigFragment extends l {
                 if(handleTouchHighlight(v, e)) {
                     v.performClick();
 
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Filt_TTx3x);
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
@@ -494,7 +494,7 @@ public class TT334ConfigFragment extends l {
                 if(handleTouchHighlight(v, e)) {
                     v.performClick();
 
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Break_TTx3x);
                     intent.putExtra("SelectedItem", (int) breakDirection);
                     intent.putExtra("Header", "Break Direction Options");
@@ -514,7 +514,7 @@ public class TT334ConfigFragment extends l {
                 if(handleTouchHighlight(v, e)) {
                     v.performClick();
 
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Type);
                     intent.putExtra("SelectedItem", (int) outputType);
                     intent.putExtra("Header", "Output Type Options");
@@ -534,7 +534,7 @@ public class TT334ConfigFragment extends l {
                 if(handleTouchHighlight(v, e)) {
                     v.performClick();
 
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Temp_Units_TTx3x);
                     intent.putExtra("SelectedItem", (int) temperatureUnit);
                     intent.putExtra("Header", "Temperature Unit Options");

@@ -607,7 +607,7 @@ public class TableConfigFragment extends l {
                         if (highlightOnTouch(v, event)) {
                             // Launch the sub-menu
                             v.performClick();
-                            Intent i = new Intent(ActivityMain.getContext(),
+                            Intent i = new Intent(ActivityMain.getAppContext(),
                                     ActivityCustomList.class);
                             // Pass the list ID to the sub-menu
                             i.putExtra("StringListId", R.array.Table_Items_TTx34);
@@ -629,7 +629,7 @@ public class TableConfigFragment extends l {
                         if (highlightOnTouch(v, event)) {
                             // Launch the sub-menu
                             v.performClick();
-                            Intent i = new Intent(ActivityMain.getContext(),
+                            Intent i = new Intent(ActivityMain.getAppContext(),
                                     ActivityCustomList.class);
                             // Pass the list ID to the sub-menu
                             i.putExtra("StringListId", R.array.Temp_Units_TTx3x);

@@ -312,7 +312,7 @@ public class InputConfigFragment extends l
                     /* Apply changes */
                     if (!focusSuppressed && connection.deviceProperties.get("DEVICE_NAME") != null)
                     {
-                        if (transfer.writeConfiguration())
+                        if (transfer.writeConfig())
                             broadcastStatus(j().getString(R.string.Config_Success));
                         else
                             broadcastStatus(j().getString(R.string.Config_Fail));
@@ -418,7 +418,7 @@ public class InputConfigFragment extends l
                 if (handleButtonTouch(v, event))
                 {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     if (((char) connection.deviceProperties.get("VERSION")) < 'E')
                         intent.putExtra("StringListId", R.array.Input_Type_TTx35_C);
                     else
@@ -447,7 +447,7 @@ public class InputConfigFragment extends l
                 if (handleButtonTouch(v, event))
                 {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     switch (inputType)
                     {
                         case 0: case 1: case 2: case 3: intent.putExtra("StringListId", R.array.Input_Range_PT_TTx35); break;
@@ -482,7 +482,7 @@ public class InputConfigFragment extends l
                 if (handleButtonTouch(v, event))
                 {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Configuration_TTx35);
                     intent.putExtra("SelectedItem", (int) inputConfiguration);
                     intent.putExtra("Header", "Input Configuration Options");
@@ -503,7 +503,7 @@ public class InputConfigFragment extends l
                 if (handleButtonTouch(v, event))
                 {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Filt_TTx3x);
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
@@ -524,7 +524,7 @@ public class InputConfigFragment extends l
                 if (handleButtonTouch(v, event))
                 {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Break_TTx3x);
                     intent.putExtra("SelectedItem", (int) breakDirection);
                     intent.putExtra("Header", "Break Direction Options");
@@ -545,7 +545,7 @@ public class InputConfigFragment extends l
                 if (handleButtonTouch(v, event))
                 {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Type);
                     intent.putExtra("SelectedItem", (int) outputType);
                     intent.putExtra("Header", "Output Type Options");
@@ -566,7 +566,7 @@ public class InputConfigFragment extends l
                 if (handleButtonTouch(v, event))
                 {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Temp_Units_TTx3x);
                     intent.putExtra("SelectedItem", (int) temperatureUnit);
                     intent.putExtra("Header", "Temperature Unit Options");
@@ -583,7 +583,7 @@ public class InputConfigFragment extends l
                 public void onClick(View v)
                 {
                     // The views are rebound from deviceProperties after the read.
-                    transfer.readConfiguration();
+                    transfer.readConfig();
                     bindViews(currentView);
                     broadcastStatus(j().getString(R.string.Read_Success));
                 }
@@ -597,7 +597,7 @@ public class InputConfigFragment extends l
                     // Focus is cleared with suppression so a pending edit is saved without a
                     // second write, then written once here.
                     setFocusSuppressed(true);
-                    if (transfer.writeConfiguration())
+                    if (transfer.writeConfig())
                         broadcastStatus(j().getString(R.string.Config_Success));
                     else
                         broadcastStatus(j().getString(R.string.Config_Fail));
@@ -688,7 +688,7 @@ public class InputConfigFragment extends l
             bindViews(q());
 
             /* Display communication status */
-            if (transfer.writeConfiguration())
+            if (transfer.writeConfig())
                 broadcastStatus(j().getString(R.string.Config_Success));
             else
                 broadcastStatus(j().getString(R.string.Config_Fail));
@@ -710,7 +710,7 @@ public class InputConfigFragment extends l
         if (!isInitialized())
         {
             /* Get current configuration of selected device */
-            transfer.readConfiguration();
+            transfer.readConfig();
 
             /* Indicate this view is already initialized and cached */
             connection.deviceProperties.put("INITIALIZED", true);

@@ -353,7 +353,7 @@ public class PollingFragment extends l {
         @Override
         public void run() {
             double value;
-            float floatVal = sensor.readValue();
+            float floatVal = sensor.readTemperature();
             value = floatVal;
 
             switch (pollingType) {

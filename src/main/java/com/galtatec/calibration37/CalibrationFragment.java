@@ -29,7 +29,7 @@ public class CalibrationFragment extends l {
 	/**
 	 * Static, so every instance of this fragment shares one InputConfig.
 	 */
-	private static final InputConfig inputConfig = new InputConfig();
+	private static final ChannelScaler inputConfig = new ChannelScaler();
 	protected ConnectionManager connection;
 	
 	private m listener;
@@ -188,10 +188,10 @@ public class CalibrationFragment extends l {
 			@Override
 			public void onClick(View v) {
 				connection.deviceProperties.put("CJC_CONTROL", (byte) 0);
-				inputConfig.applyConfig();
+				inputConfig.writeConfig();
 				ByteBuffer inByteBuffer = connection.calInputStateCommand(false);
 				connection.deviceProperties.put("CJC_CONTROL", (byte) 1);
-				inputConfig.applyConfig();
+				inputConfig.writeConfig();
 				inByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 				// A reply with byte 2 equal to 1 means the step succeeded. Any other value is
 				// reported as a failure.
@@ -206,10 +206,10 @@ public class CalibrationFragment extends l {
 			@Override
 			public void onClick(View v) {
 				connection.deviceProperties.put("CJC_CONTROL", (byte) 0);
-				inputConfig.applyConfig();
+				inputConfig.writeConfig();
 				ByteBuffer inByteBuffer = connection.calInputStateCommand(true);
 				connection.deviceProperties.put("CJC_CONTROL", (byte) 1);
-				inputConfig.applyConfig();
+				inputConfig.writeConfig();
 				inByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 				if(inByteBuffer.get(2) == 1){
 					broadcastStatus(j().getString(R.string.Cal_Success));
@@ -224,7 +224,7 @@ public class CalibrationFragment extends l {
 				// Here CJC_CONTROL stays on. An accepted start only begins the calibration, and
 				// CalibrationTask polls for its end.
 				connection.deviceProperties.put("CJC_CONTROL", (byte) 1);
-				inputConfig.applyConfig();
+				inputConfig.writeConfig();
 				ByteBuffer inByteBuffer = connection.calInputChannelCommand(false,(byte) -1);
 				inByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 				if(inByteBuffer.get(2) == 1){

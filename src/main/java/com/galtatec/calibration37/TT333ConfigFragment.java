@@ -339,7 +339,7 @@ public class TT333ConfigFragment extends l {
             public boolean onTouch(View view, MotionEvent event) {
                 if (handleTouchHighlight(view, event)) {
                     view.performClick();/*Allow accessibility*/
-                    Intent showMenu = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent showMenu = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     Bundle list = new Bundle();
                     list.putInt("StringListId", R.array.Input_Type_TTx33);
                     list.putInt("SelectedItem", inputType);
@@ -360,7 +360,7 @@ public class TT333ConfigFragment extends l {
             public boolean onTouch(View view, MotionEvent event) {
                 if (handleTouchHighlight(view, event)) {
                     view.performClick();/*Allow accessibility*/
-                    Intent showMenu = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent showMenu = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     Bundle list = new Bundle();
                     list.putInt("StringListId", R.array.Input_Filt_TT336);
                     list.putInt("SelectedItem", filterLevel);
@@ -379,7 +379,7 @@ public class TT333ConfigFragment extends l {
             public boolean onTouch(View view, MotionEvent event) {
                 if (handleTouchHighlight(view, event)) {
                     view.performClick();/*Allow accessibility*/
-                    Intent showMenu = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent showMenu = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     Bundle list = new Bundle();
                     list.putInt("StringListId", R.array.Output_Break_TTx3x);
                     list.putInt("SelectedItem", breakDirection);
@@ -398,7 +398,7 @@ public class TT333ConfigFragment extends l {
             public boolean onTouch(View view, MotionEvent event) {
                 if (handleTouchHighlight(view, event)) {
                     view.performClick();/*Allow accessibility*/
-                    Intent showMenu = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent showMenu = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     Bundle list = new Bundle();
                     list.putInt("StringListId", R.array.Temp_Units_TTx33);
                     list.putInt("SelectedItem", temperatureUnit);
@@ -442,7 +442,7 @@ public class TT333ConfigFragment extends l {
             public boolean onTouch(View view, MotionEvent event) {
                 if (handleTouchHighlight(view, event)) {
                     view.performClick();/*Allow accessibility*/
-                    Intent showMenu = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent showMenu = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     Bundle list = new Bundle();
                     list.putInt("StringListId", R.array.Output_Type);
                     list.putInt("SelectedItem", outputType);

@@ -353,7 +353,7 @@ public class TT336ConfigFragment extends l {
                 boolean clicked = handleTouchHighlight(view, motionEvent);
                 if (clicked) {
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Type_TTx38);
                     intent.putExtra("SelectedItem", (int) inputType );
                     intent.putExtra("Header", "Input Type Options");
@@ -373,7 +373,7 @@ public class TT336ConfigFragment extends l {
                 boolean clicked = handleTouchHighlight(view, motionEvent);
                 if (clicked) {
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Filt_TTx3x);
                     intent.putExtra("SelectedItem", (int)filterLevel );
                     intent.putExtra("Header", "Filter Options");
@@ -419,7 +419,7 @@ public class TT336ConfigFragment extends l {
                 boolean clicked = handleTouchHighlight(view, motionEvent);
                 if (clicked) {
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Type);
                     intent.putExtra("SelectedItem", (int) outputType );
                     intent.putExtra("Header", "Output Type Options");

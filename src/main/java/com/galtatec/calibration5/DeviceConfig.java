@@ -32,7 +32,7 @@ public class DeviceConfig {
 
         // read settings
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        byteBuffer = connectionManager.readRegisters(0x08080028, 32);
+        byteBuffer = connectionManager.readEepromCommand(0x08080028, 32);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // This skips the first 3 response bytes. The reads that follow consume exactly 32 bytes in
         // register order, and writeSettings packs them back in the same order.
@@ -61,7 +61,7 @@ public class DeviceConfig {
 
         // read LowScale, HighScale
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        byteBuffer = connectionManager.readRegisters(0x08080048, 8);
+        byteBuffer = connectionManager.readEepromCommand(0x08080048, 8);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.position(3);
 
@@ -150,7 +150,7 @@ public class DeviceConfig {
         bytesBuffer = new byte[byteBuffer.capacity()];
         byteBuffer.rewind();
         byteBuffer.get(bytesBuffer, 0, bytesBuffer.length);
-        byteBuffer = connectionManager.writeRegisters(0, bytesBuffer);
+        byteBuffer = connectionManager.writeEepromCommand(0, bytesBuffer);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         byteBufferScale = ByteBuffer.allocate(8);
@@ -167,7 +167,7 @@ public class DeviceConfig {
         byteBufferScale.get(bytesBuffer, 0, bytesBuffer.length);
         // The scale block sits 0x20 after the settings block, matching the 0x08080028 and
         // 0x08080048 read addresses.
-        byteBufferScale = connectionManager.writeRegisters(0x20, bytesBuffer);
+        byteBufferScale = connectionManager.writeEepromCommand(0x20, bytesBuffer);
         byteBufferScale.order(ByteOrder.LITTLE_ENDIAN);
 
         // both writes must report success in byte 2 of their responses

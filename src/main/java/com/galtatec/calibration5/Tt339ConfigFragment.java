@@ -585,7 +585,7 @@ public class Tt339ConfigFragment extends l {
                     v.performClick();
 
                     // Open list selection fragment
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Type_TT339_Frequency);
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Threshold Options");
@@ -609,7 +609,7 @@ public class Tt339ConfigFragment extends l {
                     v.performClick();
 
                     // Open list selection fragment
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Measurement_TT339);
                     intent.putExtra("SelectedItem", (int) measurement);
                     intent.putExtra("Header", "Measurement Options");
@@ -631,7 +631,7 @@ public class Tt339ConfigFragment extends l {
                     v.performClick();
 
                     // Open list selection fragment
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Pull_TTx39);
                     intent.putExtra("SelectedItem", (int) pull);
                     intent.putExtra("Header", "Pull Options");
@@ -653,7 +653,7 @@ public class Tt339ConfigFragment extends l {
                     v.performClick();
 
                     // Open list selection fragment
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Excitation_TT339);
                     intent.putExtra("SelectedItem", (int) excitation);
                     intent.putExtra("Header", "Excitation Options");
@@ -675,7 +675,7 @@ public class Tt339ConfigFragment extends l {
                     v.performClick();
 
                     // Open list selection fragment
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Type);
                     intent.putExtra("SelectedItem", (int) outputType);
                     intent.putExtra("Header", "Output Type Options");

@@ -420,7 +420,7 @@ public class ConfigFragment extends l
                     // The listener returns true and so consumes every event. The click is
                     // therefore fired here by hand before the list opens.
                     v.performClick();
-                    Intent iCustomList = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent iCustomList = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     iCustomList.putExtra("StringListId", R.array.Input_Type_TTx37);
                     iCustomList.putExtra("SelectedItem", (int) inputType);
                     iCustomList.putExtra("Header", "Input Type Options");
@@ -442,7 +442,7 @@ public class ConfigFragment extends l
                 if (handleTouchHighlight(v, event))
                 {
                     v.performClick();
-                    Intent iCustomList = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent iCustomList = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     iCustomList.putExtra("StringListId", R.array.Input_Filt_TTx3x);
                     iCustomList.putExtra("SelectedItem", (int) filterLevel);
                     iCustomList.putExtra("Header", "Filter Options");
@@ -492,7 +492,7 @@ public class ConfigFragment extends l
                 if (handleTouchHighlight(v, event))
                 {
                     v.performClick();
-                    Intent iCustomList = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent iCustomList = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     iCustomList.putExtra("StringListId", R.array.Output_Type);
                     iCustomList.putExtra("SelectedItem", (int) outputType);
                     iCustomList.putExtra("Header", "Output Type Options");

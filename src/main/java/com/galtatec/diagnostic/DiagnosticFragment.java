@@ -410,7 +410,7 @@ public class DiagnosticFragment extends l {
                     return true;
 
                 //Switch to new activity
-                Intent toActivityCustomList = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                Intent toActivityCustomList = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 
                 //Pass string array ID to list type ID
                 toActivityCustomList.putExtra("StringListId", R.array.Polling_Type);
@@ -543,7 +543,7 @@ public class DiagnosticFragment extends l {
                         i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         try {
                             csvWriter.close();
-                            MediaScannerConnection.scanFile(ActivityMain.g(), new String[]{csvFile.toString()},
+                            MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()},
                                     null,
                                     new MediaScannerConnection.OnScanCompletedListener() {
                                         public void onScanCompleted(String path, Uri uri) {
@@ -629,7 +629,7 @@ public class DiagnosticFragment extends l {
      */
     private final Runnable pollRunnable = new Runnable() {
         public void run() {
-            final float receivedData = dataSource.getLatestValue();
+            final float receivedData = dataSource.readInputValue();
             DataPoint point;
             String txData;
             switch (pollingType) {
@@ -750,7 +750,7 @@ public class DiagnosticFragment extends l {
                 i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 try {
                     csvWriter.close();
-                    MediaScannerConnection.scanFile(ActivityMain.g(), new String[]{csvFile.toString()},
+                    MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()},
                             null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 public void onScanCompleted(String path, Uri uri) {
