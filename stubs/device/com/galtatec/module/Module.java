@@ -2,13 +2,13 @@
  * Stand-in for a signal-conditioning module, the device the app configures: TT, SP, DT and uBSP
  * modules on USB (64-byte interrupt transfers), uB modules on Bluetooth LE (a UART service, 20-byte
  * packets). No module can be had here, so this one answers the app's requests from its own state:
- * an EEPROM that READ_EEPROM reads and WRITE_EEPROM writes, its firmware number, a password, input
- * readings a run sets from outside, and the TT233's SPI registers. attach(model) plugs one in
- * through Robolectric's USB or Bluetooth shadows (ModuleUsbConnection, ModuleUsbRequest,
- * ModuleGatt).
+ * an EEPROM that READ_EEPROM reads and WRITE_EEPROM writes (blank but for the serial number and a uB
+ * model id), its firmware number, a password (empty at first), input readings a run sets from
+ * outside, and the TT233's SPI registers. attach(model) plugs one in through Robolectric's USB or
+ * Bluetooth shadows (ModuleUsbConnection, ModuleUsbRequest, ModuleGatt).
  *
- * Request: [0x01, command, ...]. Answer: [0x02, 0x55 + command, ...]: byte 2 is the status (1 done,
- * 2 failed, 3 running) or, for READ_EEPROM, the byte count; data follows at byte 3.
+ * Request: [0x01, command, ...]. Answer: [0x02, 0x55 + command, ...], then a status (1 done,
+ * 2 failed, 3 running) and data, or for READ_EEPROM the byte count and the bytes.
  */
 package com.galtatec.module;
 
@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
