@@ -655,7 +655,7 @@ public class DiagnosticCenterFragment extends l {
 				// string.
 				values = String.format(Locale.getDefault(), "%.3f", newData);
 				txtview.setText(values + units[0]);
-				txtview.onValueChanged();
+				txtview.refresh();
 				break;
 
 			case 1: // graph plot

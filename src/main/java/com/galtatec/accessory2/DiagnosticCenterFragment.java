@@ -572,7 +572,7 @@ public class DiagnosticCenterFragment extends l {
                 // written to the file; labels[1] adds the unit suffix.
                 String displayedVal = String.format(Locale.getDefault(), "%.3f", data);
                 valueView.setText(displayedVal + labels[1]);
-                valueView.signalUpdate();
+                valueView.refresh();
                 break;
             case 1: //analog
                 // The interval is in ms and the graph axis is in seconds, so 1200 ms adds 1.2 per

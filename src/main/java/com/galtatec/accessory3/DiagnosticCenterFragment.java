@@ -631,7 +631,7 @@ public class DiagnosticCenterFragment extends l {
                 String valueText = String.format(Locale.getDefault(), "%.3f", value);
                 // The indicator always uses the first unit string, whatever the input type.
                 indicatorText.setText(valueText + units[0]);
-                indicatorText.highlightChange();
+                indicatorText.refresh();
                 break;
             case(1):
                 //Line graph

@@ -44,7 +44,7 @@ import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.acromagconfigapp.ConnectionManager;
-import com.galtatec.acromagconfigapp.IndicatorView;
+import com.galtatec.acromagconfigapp.ValueTextView;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -71,7 +71,7 @@ public class DiagnosticCenterFragment extends l {
     private int maxPollMs = 60000;
     private com.jjoe64.graphview.GraphView graph;
     private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> series;
-    private IndicatorView indicator;
+    private ValueTextView indicator;
     private double elapsedTime; // x axis in chart
     private File logFile;
     private FileWriter logWriter;
@@ -216,7 +216,7 @@ public class DiagnosticCenterFragment extends l {
         switch (pollingType) {
             case 0: { // Indicator
                 Typeface typeface = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-                indicator = new IndicatorView(i());
+                indicator = new ValueTextView(i());
                 indicator.setMaxLines(1);
                 indicator.setTypeface(typeface);
                 indicator.setTextColor(Color.parseColor("#56AACF"));
@@ -495,7 +495,7 @@ public class DiagnosticCenterFragment extends l {
                 labels = j().getStringArray(R.array.Poll_Units_uB30);
                 String temperature = String.format(Locale.getDefault(), "%.3f", value);
                 indicator.setText(temperature + labels[0]);
-                indicator.markUpdated();
+                indicator.refresh();
                 break;
             case 1: // Graph
                 elapsedTime += Double.parseDouble(pollFreqField.getText().toString()) / 1000;

@@ -532,7 +532,7 @@ public class DiagnosticCenterFragment extends l {
                 labels = j().getStringArray(R.array.Poll_Units_uB34); //units labels here
                 String display = String.format(Locale.getDefault(), "%.2f",pollVal);
                 pollText.setText(display + labels[temperatureUnit]);
-                pollText.onValueUpdated();
+                pollText.refresh();
                 break;
             case 1:
                 elapsedSeconds = elapsedSeconds+( Double.parseDouble(pollFreqField.getText().toString())/1000); // convert poll freq in ms to seconds
