@@ -26,20 +26,20 @@ public class DeviceConfigCodec {
 
         // read the first configuration block into a byte buffer
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        ByteBuffer bb = connectionManager.readBlock(0x01F400, 64); //read 64 byte block
+        ByteBuffer bb = connectionManager.readEepromCommand(0x01F400, 64); //read 64 byte block
         bb.order(ByteOrder.LITTLE_ENDIAN);
 
         //read  block model number & store
         ((Buffer) bb).position(3);
         for(int i = 0; i < configModel.length; i++)
             configModel[i] = bb.get();
-        connectionManager.configData.put("CONFIG_MODEL",configModel);
+        connectionManager.deviceProperties.put("CONFIG_MODEL",configModel);
 
         // INPUT_TYPE is stored with a firmware-dependent offset removed (5 or 6)
         ((Buffer) bb).position(0x07);
         byte inputType = (byte) bb.get();
-        if ((connectionManager.configData.get("uBFIRMWARE")) != null) {
-            firmware = (String) connectionManager.configData.get("uBFIRMWARE");
+        if ((connectionManager.deviceProperties.get("uBFIRMWARE")) != null) {
+            firmware = (String) connectionManager.deviceProperties.get("uBFIRMWARE");
             String firmwarePrefix = firmware.substring(0, 8);
             boolean is267A = firmware.equals("9300-267A");
             if (firmwarePrefix.equals("9300-270") | is267A) {
@@ -47,17 +47,17 @@ public class DeviceConfigCodec {
             } else {
                 inputType = (byte) (inputType - 6);
             }
-            connectionManager.configData.put("INPUT_TYPE", inputType);
+            connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
 
         }
         else { //just set to 0, everything else will show up as 0 too
-            connectionManager.configData.put("INPUT_TYPE", (byte)0);
+            connectionManager.deviceProperties.put("INPUT_TYPE", (byte)0);
         }
 
         //read output type & store as byte
         ((Buffer) bb).position(0x0B);
         byte outputType = bb.get();
-        connectionManager.configData.put("OUTPUT_TYPE", outputType);
+        connectionManager.deviceProperties.put("OUTPUT_TYPE", outputType);
 
         //read scaling values into storage as floats & re-scale - doubles avoid overflow
         ((Buffer) bb).position(0x0F);
@@ -65,10 +65,10 @@ public class DeviceConfigCodec {
         double scaleLow = bb.getInt();
         double scaleOutHigh = bb.getInt();
         double scaleOutLow = bb.getInt();
-        connectionManager.configData.put("SCALE_LOW", (float) (scaleLow/1000.0));
-        connectionManager.configData.put("SCALE_HIGH", (float) (scaleHigh/1000.0));
-        connectionManager.configData.put("SCALE_OUT_LOW", (float) (scaleOutLow/1000.0));
-        connectionManager.configData.put("SCALE_OUT_HIGH", (float) (scaleOutHigh/1000.0));
+        connectionManager.deviceProperties.put("SCALE_LOW", (float) (scaleLow/1000.0));
+        connectionManager.deviceProperties.put("SCALE_HIGH", (float) (scaleHigh/1000.0));
+        connectionManager.deviceProperties.put("SCALE_OUT_LOW", (float) (scaleOutLow/1000.0));
+        connectionManager.deviceProperties.put("SCALE_OUT_HIGH", (float) (scaleOutHigh/1000.0));
 
         //read tag name into byte array
         ((Buffer) bb).position(0x1F);
@@ -82,15 +82,15 @@ public class DeviceConfigCodec {
             onboardTag = "";
         }
         String noNullTag = onboardTag.toString().replaceAll("\\u0000", "");
-        connectionManager.configData.put("TAGNAME",noNullTag);
+        connectionManager.deviceProperties.put("TAGNAME",noNullTag);
 
         // read alarm setting
         ((Buffer) bb).position(0x2F);
         byte onboardAlarms = bb.get();
         int alarmEnable = onboardAlarms & 0b0001;
         int alarmReverse = (onboardAlarms & 0b0100) >> 2;
-        connectionManager.configData.put("ALARM_ENABLE",alarmEnable);
-        connectionManager.configData.put("ALARM_REVERSE",alarmReverse);
+        connectionManager.deviceProperties.put("ALARM_ENABLE",alarmEnable);
+        connectionManager.deviceProperties.put("ALARM_REVERSE",alarmReverse);
 
 
         // read setpoint and deadband values and re-scale
@@ -99,27 +99,27 @@ public class DeviceConfigCodec {
         setpoint = setpoint /1000.0;
         double deadband = bb.getInt();
         deadband = deadband /1000.0;
-        connectionManager.configData.put("SETPOINT", (float) setpoint);
-        connectionManager.configData.put("DEADBAND", (float) deadband);
+        connectionManager.deviceProperties.put("SETPOINT", (float) setpoint);
+        connectionManager.deviceProperties.put("DEADBAND", (float) deadband);
 
         // read 56 bytes (0x38) from the 0x1F478 block, parse dual channel parameters
-        bb = connectionManager.readBlock(0x1F478, 56); // read 56 byte block
+        bb = connectionManager.readEepromCommand(0x1F478, 56); // read 56 byte block
         bb.order(ByteOrder.LITTLE_ENDIAN);
 
         //read scale values into storage as floats & re-scale - doubles avoid overflow
         ((Buffer) bb).position(0x0003);
         double b_scaleHigh = bb.getInt();
         double b_scaleLow = bb.getInt();
-        connectionManager.configData.put("SCALE_LOW2", (float) (b_scaleLow/1000.0));
-        connectionManager.configData.put("SCALE_HIGH2", (float) (b_scaleHigh/1000.0));
+        connectionManager.deviceProperties.put("SCALE_LOW2", (float) (b_scaleLow/1000.0));
+        connectionManager.deviceProperties.put("SCALE_HIGH2", (float) (b_scaleHigh/1000.0));
 
         // Read Iout1 & Vout1 Types
         ((Buffer) bb).position(0x000B);
         byte iOut1 = bb.get();
-        connectionManager.configData.put("IOUT_TYPE_CH1", iOut1);
+        connectionManager.deviceProperties.put("IOUT_TYPE_CH1", iOut1);
         ((Buffer) bb).position(0x000F);
         byte vOut1 = bb.get();
-        connectionManager.configData.put("VOUT_TYPE_CH1", vOut1);
+        connectionManager.deviceProperties.put("VOUT_TYPE_CH1", vOut1);
 
         // Read Iout1 and Vout1 Scale values
         ((Buffer) bb).position(0x0013);
@@ -127,18 +127,18 @@ public class DeviceConfigCodec {
         double iOutLow1 = bb.getInt();
         double vOutHigh1 = bb.getInt();
         double vOutLow1 = bb.getInt();
-        connectionManager.configData.put("SCALE_IOUT_LOW", (float) (iOutLow1/2000.0));
-        connectionManager.configData.put("SCALE_IOUT_HIGH", (float) (iOutHigh1/2000.0));
-        connectionManager.configData.put("SCALE_VOUT_LOW", (float) (vOutLow1/2000.0));
-        connectionManager.configData.put("SCALE_VOUT_HIGH", (float) (vOutHigh1/2000.0));
+        connectionManager.deviceProperties.put("SCALE_IOUT_LOW", (float) (iOutLow1/2000.0));
+        connectionManager.deviceProperties.put("SCALE_IOUT_HIGH", (float) (iOutHigh1/2000.0));
+        connectionManager.deviceProperties.put("SCALE_VOUT_LOW", (float) (vOutLow1/2000.0));
+        connectionManager.deviceProperties.put("SCALE_VOUT_HIGH", (float) (vOutHigh1/2000.0));
 
         // Read Iout2 & Vout2 Types
         ((Buffer) bb).position(0x0023);
         byte iOut2 = bb.get();
-        connectionManager.configData.put("IOUT_TYPE_CH2", iOut2);
+        connectionManager.deviceProperties.put("IOUT_TYPE_CH2", iOut2);
         ((Buffer) bb).position(0x0027);
         byte vOut2 = bb.get();
-        connectionManager.configData.put("VOUT_TYPE_CH2", vOut2);
+        connectionManager.deviceProperties.put("VOUT_TYPE_CH2", vOut2);
 
         // read Iout2 and Vout2 Scales from memory
         ((Buffer) bb).position(0x002B);
@@ -147,10 +147,10 @@ public class DeviceConfigCodec {
         double vOutHigh2 = bb.getInt();
         double vOutLow2 = bb.getInt();
 
-        connectionManager.configData.put("SCALE_IOUT_LOW2", (float) (iOutLow2/2000.0));
-        connectionManager.configData.put("SCALE_IOUT_HIGH2", (float) (iOutHigh2/2000.0));
-        connectionManager.configData.put("SCALE_VOUT_LOW2", (float) (vOutLow2/2000.0));
-        connectionManager.configData.put("SCALE_VOUT_HIGH2", (float) (vOutHigh2/2000.0));
+        connectionManager.deviceProperties.put("SCALE_IOUT_LOW2", (float) (iOutLow2/2000.0));
+        connectionManager.deviceProperties.put("SCALE_IOUT_HIGH2", (float) (iOutHigh2/2000.0));
+        connectionManager.deviceProperties.put("SCALE_VOUT_LOW2", (float) (vOutLow2/2000.0));
+        connectionManager.deviceProperties.put("SCALE_VOUT_HIGH2", (float) (vOutHigh2/2000.0));
 
     }
 
@@ -159,7 +159,7 @@ public class DeviceConfigCodec {
      */
     public void requestBlock(int block, int command) {
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        connectionManager.selectBlock(block, command);
+        connectionManager.setOutputForCalCommand(block, command);
     }
 
     /**
@@ -173,36 +173,36 @@ public class DeviceConfigCodec {
         byte[] writeBuf = new byte[bb.capacity()];
 
         // load stored configuration values
-        byte[] model = (byte[]) connectionManager.configData.get("CONFIG_MODEL");
-        String onboardTag = (String) connectionManager.configData.get("TAGNAME");
-        double scaleLow = (float) connectionManager.configData.get("SCALE_LOW");
-        double scaleHigh = (float) connectionManager.configData.get("SCALE_HIGH");
-        double scaleOutHigh = (float) connectionManager.configData.get("SCALE_OUT_HIGH");
-        double scaleOutLow = (float) connectionManager.configData.get("SCALE_OUT_LOW");
-        double scaleLow2 = (float) connectionManager.configData.get("SCALE_LOW2");
-        double scaleHigh2 = (float) connectionManager.configData.get("SCALE_HIGH2");
-        double setpoint = (float) connectionManager.configData.get("SETPOINT");
-        double deadband = (float) connectionManager.configData.get("DEADBAND");
-        String noNullTag = (String) connectionManager.configData.get("TAGNAME");
-        int alarmEnable = (int) connectionManager.configData.get("ALARM_ENABLE");
-        int alarmReverse = (int) connectionManager.configData.get("ALARM_REVERSE");
-        byte iOut1 = (byte) connectionManager.configData.get("IOUT_TYPE_CH1");
-        byte vOut1 = (byte) connectionManager.configData.get("VOUT_TYPE_CH1");
-        double iOutLow1 = (float) connectionManager.configData.get("SCALE_IOUT_LOW");
-        double iOutHigh1 = (float) connectionManager.configData.get("SCALE_IOUT_HIGH");
-        double vOutLow1 = (float) connectionManager.configData.get("SCALE_VOUT_LOW");
-        double vOutHigh1 = (float) connectionManager.configData.get("SCALE_VOUT_HIGH");
-        byte iOut2 = (byte) connectionManager.configData.get("IOUT_TYPE_CH2");
-        byte vOut2 = (byte) connectionManager.configData.get("VOUT_TYPE_CH2");
-        double iOutLow2 = (float) connectionManager.configData.get("SCALE_IOUT_LOW2");
-        double iOutHigh2 = (float) connectionManager.configData.get("SCALE_IOUT_HIGH2");
-        double vOutLow2 = (float) connectionManager.configData.get("SCALE_VOUT_LOW2");
-        double vOutHigh2 = (float) connectionManager.configData.get("SCALE_VOUT_HIGH2");
+        byte[] model = (byte[]) connectionManager.deviceProperties.get("CONFIG_MODEL");
+        String onboardTag = (String) connectionManager.deviceProperties.get("TAGNAME");
+        double scaleLow = (float) connectionManager.deviceProperties.get("SCALE_LOW");
+        double scaleHigh = (float) connectionManager.deviceProperties.get("SCALE_HIGH");
+        double scaleOutHigh = (float) connectionManager.deviceProperties.get("SCALE_OUT_HIGH");
+        double scaleOutLow = (float) connectionManager.deviceProperties.get("SCALE_OUT_LOW");
+        double scaleLow2 = (float) connectionManager.deviceProperties.get("SCALE_LOW2");
+        double scaleHigh2 = (float) connectionManager.deviceProperties.get("SCALE_HIGH2");
+        double setpoint = (float) connectionManager.deviceProperties.get("SETPOINT");
+        double deadband = (float) connectionManager.deviceProperties.get("DEADBAND");
+        String noNullTag = (String) connectionManager.deviceProperties.get("TAGNAME");
+        int alarmEnable = (int) connectionManager.deviceProperties.get("ALARM_ENABLE");
+        int alarmReverse = (int) connectionManager.deviceProperties.get("ALARM_REVERSE");
+        byte iOut1 = (byte) connectionManager.deviceProperties.get("IOUT_TYPE_CH1");
+        byte vOut1 = (byte) connectionManager.deviceProperties.get("VOUT_TYPE_CH1");
+        double iOutLow1 = (float) connectionManager.deviceProperties.get("SCALE_IOUT_LOW");
+        double iOutHigh1 = (float) connectionManager.deviceProperties.get("SCALE_IOUT_HIGH");
+        double vOutLow1 = (float) connectionManager.deviceProperties.get("SCALE_VOUT_LOW");
+        double vOutHigh1 = (float) connectionManager.deviceProperties.get("SCALE_VOUT_HIGH");
+        byte iOut2 = (byte) connectionManager.deviceProperties.get("IOUT_TYPE_CH2");
+        byte vOut2 = (byte) connectionManager.deviceProperties.get("VOUT_TYPE_CH2");
+        double iOutLow2 = (float) connectionManager.deviceProperties.get("SCALE_IOUT_LOW2");
+        double iOutHigh2 = (float) connectionManager.deviceProperties.get("SCALE_IOUT_HIGH2");
+        double vOutLow2 = (float) connectionManager.deviceProperties.get("SCALE_VOUT_LOW2");
+        double vOutHigh2 = (float) connectionManager.deviceProperties.get("SCALE_VOUT_HIGH2");
 
         // add back the firmware-dependent input type offset (5 or 6)
-        byte storedInputType = (byte) connectionManager.configData.get("INPUT_TYPE");
-        if ((connectionManager.configData.get("uBFIRMWARE")) != null) {
-            firmware = (String) connectionManager.configData.get("uBFIRMWARE");
+        byte storedInputType = (byte) connectionManager.deviceProperties.get("INPUT_TYPE");
+        if ((connectionManager.deviceProperties.get("uBFIRMWARE")) != null) {
+            firmware = (String) connectionManager.deviceProperties.get("uBFIRMWARE");
         }
         String firmwarePrefix = firmware.substring(0, 8);
         boolean is267A = firmware.equals("9300-267A");
@@ -219,7 +219,7 @@ public class DeviceConfigCodec {
         bb.put((byte) 0);
         bb.put((byte) 0);
         bb.put((byte) 0);
-        bb.put((byte) connectionManager.configData.get("OUTPUT_TYPE")); // output type
+        bb.put((byte) connectionManager.deviceProperties.get("OUTPUT_TYPE")); // output type
         bb.put((byte) 0); // reserve 3 bytes after
         bb.put((byte) 0);
         bb.put((byte) 0);
@@ -356,7 +356,7 @@ public class DeviceConfigCodec {
         ((Buffer) bb).rewind(); // go back to the beginning of the buffer
         bb.get(writeB, 0, writeB.length); //write buffer to array
 
-        connectionManager.writeBlock(0x01F400, writeB);
+        connectionManager.writeEepromCommand(0x01F400, writeB);
 
         // always reports success
         return true;
@@ -370,7 +370,7 @@ public class DeviceConfigCodec {
     public float readCurrentValue() {
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
-        ByteBuffer bb = connectionManager.readProcessValue();
+        ByteBuffer bb = connectionManager.readInputsCommand();
         bb.order(ByteOrder.BIG_ENDIAN); // set byte order
 
         // value starts at offset 3

@@ -294,7 +294,7 @@ public class Sp236CalibrationFragment extends l
 
                     // When user clicks the output select button, bring up custom list.
                     // Required info is "selected item and string list".
-                    final Intent channelSelectionIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    final Intent channelSelectionIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     channelSelectionIntent.putExtra("StringListId", R.array.Output_Channel_Selection_UBSP);
                     channelSelectionIntent.putExtra("SelectedItem", selectedChannel);
                     channelSelectionIntent.putExtra("Header", "Output Channel Options");

@@ -1062,7 +1062,7 @@ public class UbspUb30ConfigFragment extends l
             if (connectionManager.deviceProperties.get("DEMO_MODE") == null)
             {
                 // Read module version.
-                ByteBuffer version = connectionManager.readFirmwareVersion();
+                ByteBuffer version = connectionManager.readFirmwareNumberCommand();
                 version.order(ByteOrder.LITTLE_ENDIAN);
                 byte[] nameBytes = new byte[9];
                 version.position(3);

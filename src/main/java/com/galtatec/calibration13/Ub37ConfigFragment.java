@@ -92,7 +92,7 @@ public class Ub37ConfigFragment extends l
 
     private String tagName = "";
 
-    private static final ConfigOps configOps = new ConfigOps();
+    private static final ConfigSync configOps = new ConfigSync();
     private static boolean paused = false;
     private static boolean clearingFocus = false;
 
@@ -1253,7 +1253,7 @@ public class Ub37ConfigFragment extends l
                     v.performClick();
 
                     // Create an intent for the custom list activity to display from
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 
                     intent.putExtra("StringListId", R.array.Input_Type_uB47);
 
@@ -1286,7 +1286,7 @@ public class Ub37ConfigFragment extends l
                     v.performClick();
 
                     // Create an intent for the custom list activity to display from
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 
                     intent.putExtra("StringListId", R.array.Output_Break_uB37);
 
@@ -1319,7 +1319,7 @@ public class Ub37ConfigFragment extends l
                     v.performClick();
 
                     // Create an intent for the custom list activity to display from
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 
                     intent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
 
@@ -1352,7 +1352,7 @@ public class Ub37ConfigFragment extends l
                     v.performClick();
 
                     // Create an intent for the custom list activity to display from
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 
                     intent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
 
@@ -1385,7 +1385,7 @@ public class Ub37ConfigFragment extends l
                     v.performClick();
 
                     // Create an intent for the custom list activity to display from
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 
                     intent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
 
@@ -1418,7 +1418,7 @@ public class Ub37ConfigFragment extends l
                     v.performClick();
 
                     // Create an intent for the custom list activity to display from
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 
                     intent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
 
@@ -1542,7 +1542,7 @@ public class Ub37ConfigFragment extends l
                     v.performClick();
 
                     // Create an intent for the custom list activity to display from
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 
                     intent.putExtra("StringListId", R.array.Output_Type_UB);
 

@@ -248,7 +248,7 @@ public class DiagnosticCenterFragment extends l {
 				v.performClick();
 
 				//Create a new intent to start the custom list activity
-				Intent polling_type_intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+				Intent polling_type_intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 				polling_type_intent.putExtra("StringListId", R.array.Polling_Type);
 				polling_type_intent.putExtra("SelectedItem", (int) pollingType);
 				polling_type_intent.putExtra("Header", "Indicator Options");
@@ -371,7 +371,7 @@ public class DiagnosticCenterFragment extends l {
 					i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					try {
 						csvWriter.close();
-						MediaScannerConnection.scanFile(ActivityMain.getContext(),
+						MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
 								new String[]{csvFile.toString()}, null,
 								new MediaScannerConnection.OnScanCompletedListener() {
 									@Override
@@ -539,7 +539,7 @@ public class DiagnosticCenterFragment extends l {
 			i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			try {
 				csvWriter.close();
-				MediaScannerConnection.scanFile(ActivityMain.getContext(),
+				MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
 						new String[]{csvFile.toString()}, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
 							@Override

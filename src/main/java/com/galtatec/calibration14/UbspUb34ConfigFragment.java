@@ -807,7 +807,7 @@ public class UbspUb34ConfigFragment extends l {
             public boolean onTouch(View v, MotionEvent event) {
                 if (handleTouchHighlight(v, event)) {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     if(connection.deviceProperties.get("uBFIRMWARE") != null) {
                         ubFirmware = (String) connection.deviceProperties.get("uBFIRMWARE");
                         if(ubFirmware.equals("9300-267A")) {
@@ -833,7 +833,7 @@ public class UbspUb34ConfigFragment extends l {
             public boolean onTouch(View v, MotionEvent event) {
                 if (handleTouchHighlight(v, event)) {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Break_uB37);
                     intent.putExtra("SelectedItem", (int) breakDirection);
                     intent.putExtra("Header", "Break Direction Options");
@@ -849,7 +849,7 @@ public class UbspUb34ConfigFragment extends l {
             public boolean onTouch(View v, MotionEvent event) {
                 if (handleTouchHighlight(v, event)) {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Temp_Units_uB34);
                     intent.putExtra("SelectedItem", (int) temperatureUnit);
                     intent.putExtra("Header", "Temperature Unit Options");
@@ -865,7 +865,7 @@ public class UbspUb34ConfigFragment extends l {
             public boolean onTouch(View v, MotionEvent event) {
                 if (handleTouchHighlight(v, event)) {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
                     intent.putExtra("SelectedItem", (int) ioutType1);
                     intent.putExtra("Header", "Current Output Range Options");
@@ -881,7 +881,7 @@ public class UbspUb34ConfigFragment extends l {
             public boolean onTouch(View v, MotionEvent event) {
                 if (handleTouchHighlight(v, event)) {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
                     intent.putExtra("SelectedItem", (int) voutType1);
                     intent.putExtra("Header", "Voltage Output Range Options");
@@ -897,7 +897,7 @@ public class UbspUb34ConfigFragment extends l {
             public boolean onTouch(View v, MotionEvent event) {
                 if (handleTouchHighlight(v, event)) {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
                     intent.putExtra("SelectedItem", (int) ioutType2);
                     intent.putExtra("Header", "Current Output Range Options");
@@ -913,7 +913,7 @@ public class UbspUb34ConfigFragment extends l {
             public boolean onTouch(View v, MotionEvent event) {
                 if (handleTouchHighlight(v, event)) {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
                     intent.putExtra("SelectedItem", (int) voutType2);
                     intent.putExtra("Header", "Voltage Output Range Options");
@@ -989,7 +989,7 @@ public class UbspUb34ConfigFragment extends l {
             public boolean onTouch(View v, MotionEvent event) {
                 if (handleTouchHighlight(v, event)) {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Type_UB);
                     intent.putExtra("SelectedItem", (int) outputType);
                     intent.putExtra("Header", "Auxiliary Output Range Options");

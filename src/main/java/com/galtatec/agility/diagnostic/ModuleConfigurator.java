@@ -31,30 +31,30 @@ public class ModuleConfigurator {
         byte[] model = new byte[4];
         connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
-        ByteBuffer buf = connection.readMemory(128000, 64);     // read 64 bytes config data starting at 0x01F400
+        ByteBuffer buf = connection.readEepromCommand(128000, 64);     // read 64 bytes config data starting at 0x01F400
         buf.order(ByteOrder.LITTLE_ENDIAN);
         buf.position(3);
         for (int i=0; i<model.length; i++)
             model[i] = buf.get();
-        connection.configValues.put("CONFIG_MODEL", model);
+        connection.deviceProperties.put("CONFIG_MODEL", model);
 
         buf.position(7);
         byte input = buf.get();
-        connection.configValues.put("INPUT_TYPE", input);
+        connection.deviceProperties.put("INPUT_TYPE", input);
 
         buf.position(11);
         byte output = buf.get();
-        connection.configValues.put("OUTPUT_TYPE", output);
+        connection.deviceProperties.put("OUTPUT_TYPE", output);
 
         buf.position(15);
         double i0 =  buf.getInt();
         double i1 =  buf.getInt();
         double o0 =  buf.getInt();
         double o1 =  buf.getInt();
-        connection.configValues.put("SCALE_LOW", (float) (i1/1000.0));     // store scale factors in local memory
-        connection.configValues.put("SCALE_HIGH", (float)(i0/1000.0));
-        connection.configValues.put("SCALE_OUT_LOW", (float)(o1/1000.0));
-        connection.configValues.put("SCALE_OUT_HIGH", (float)(o0/1000.0));
+        connection.deviceProperties.put("SCALE_LOW", (float) (i1/1000.0));     // store scale factors in local memory
+        connection.deviceProperties.put("SCALE_HIGH", (float)(i0/1000.0));
+        connection.deviceProperties.put("SCALE_OUT_LOW", (float)(o1/1000.0));
+        connection.deviceProperties.put("SCALE_OUT_HIGH", (float)(o0/1000.0));
 
         buf.position(31);
         for (int i=0; i<16; i++)
@@ -66,62 +66,62 @@ public class ModuleConfigurator {
             e.printStackTrace();
         }
         String trimmedTag = convertedTag.toString().replaceAll("\\u0000","");     // trim null characters off tag
-        connection.configValues.put("TAGNAME", trimmedTag);
+        connection.deviceProperties.put("TAGNAME", trimmedTag);
 
         buf.position(47);
         byte alarm =  buf.get();
-        connection.configValues.put("ALARM_ENABLE", alarm & 0x01);          // ALARM_ENABLE = bit 0
-        connection.configValues.put("ALARM_REVERSE", (alarm & 0x04) >> 2);  // ALARM_REVERSE = bit 2
+        connection.deviceProperties.put("ALARM_ENABLE", alarm & 0x01);          // ALARM_ENABLE = bit 0
+        connection.deviceProperties.put("ALARM_REVERSE", (alarm & 0x04) >> 2);  // ALARM_REVERSE = bit 2
         buf.position(51);
         double setp =  buf.getInt();
         double dead =  buf.getInt();
-        connection.configValues.put("SETPOINT", (float) (setp/1000.0));     // store setpoint and deadband in local memory
-        connection.configValues.put("DEADBAND", (float)(dead/1000.0));
+        connection.deviceProperties.put("SETPOINT", (float) (setp/1000.0));     // store setpoint and deadband in local memory
+        connection.deviceProperties.put("DEADBAND", (float)(dead/1000.0));
 
         // second block of parameters
-        buf = connection.readMemory(128120, 56);     // read 56 bytes config data starting at 0x01F478
+        buf = connection.readEepromCommand(128120, 56);     // read 56 bytes config data starting at 0x01F478
         buf.order(ByteOrder.LITTLE_ENDIAN);
         buf.position(3);
         double i11 =  buf.getInt();
         double i10 =  buf.getInt();
-        connection.configValues.put("SCALE_LOW2", (float) (i10/1000.0));     // store scale factors in local memory
-        connection.configValues.put("SCALE_HIGH2", (float)(i11/1000.0));
+        connection.deviceProperties.put("SCALE_LOW2", (float) (i10/1000.0));     // store scale factors in local memory
+        connection.deviceProperties.put("SCALE_HIGH2", (float)(i11/1000.0));
 
         buf.position(11);
         byte iout_type_ch1 =  buf.get();
-        connection.configValues.put("IOUT_TYPE_CH1", iout_type_ch1);
+        connection.deviceProperties.put("IOUT_TYPE_CH1", iout_type_ch1);
 
         buf.position(15);
         byte vout_type_ch1 =  buf.get();
-        connection.configValues.put("VOUT_TYPE_CH1", vout_type_ch1);
+        connection.deviceProperties.put("VOUT_TYPE_CH1", vout_type_ch1);
 
         buf.position(19);
         double iouth_ch1 =  buf.getInt();
         double ioutl_ch1 =  buf.getInt();
         double vouth_ch1 =  buf.getInt();
         double voutl_ch1 =  buf.getInt();
-        connection.configValues.put("SCALE_IOUT_LOW", (float)(ioutl_ch1/2000.0));     // store scale factors in memory (they arrive scaled by 2000)
-        connection.configValues.put("SCALE_IOUT_HIGH", (float)(iouth_ch1/2000.0));
-        connection.configValues.put("SCALE_VOUT_LOW", (float)(voutl_ch1/2000.0));
-        connection.configValues.put("SCALE_VOUT_HIGH", (float)(vouth_ch1/2000.0));
+        connection.deviceProperties.put("SCALE_IOUT_LOW", (float)(ioutl_ch1/2000.0));     // store scale factors in memory (they arrive scaled by 2000)
+        connection.deviceProperties.put("SCALE_IOUT_HIGH", (float)(iouth_ch1/2000.0));
+        connection.deviceProperties.put("SCALE_VOUT_LOW", (float)(voutl_ch1/2000.0));
+        connection.deviceProperties.put("SCALE_VOUT_HIGH", (float)(vouth_ch1/2000.0));
 
         buf.position(35);
         byte iout_type_ch2 =  buf.get();
-        connection.configValues.put("IOUT_TYPE_CH2", iout_type_ch2);
+        connection.deviceProperties.put("IOUT_TYPE_CH2", iout_type_ch2);
 
         buf.position(39);
         byte vout_type_ch2 =  buf.get();
-        connection.configValues.put("VOUT_TYPE_CH2", vout_type_ch2);
+        connection.deviceProperties.put("VOUT_TYPE_CH2", vout_type_ch2);
 
         buf.position(43);
         double iouth_ch2 =  buf.getInt();
         double ioutl_ch2 =  buf.getInt();
         double vouth_ch2 =  buf.getInt();
         double voutl_ch2 =  buf.getInt();
-        connection.configValues.put("SCALE_IOUT_LOW2", (float)(ioutl_ch2/2000.0));     // values arrive scaled by 2000
-        connection.configValues.put("SCALE_IOUT_HIGH2", (float)(iouth_ch2/2000.0));
-        connection.configValues.put("SCALE_VOUT_LOW2", (float)(voutl_ch2/2000.0));
-        connection.configValues.put("SCALE_VOUT_HIGH2", (float)(vouth_ch2/2000.0));
+        connection.deviceProperties.put("SCALE_IOUT_LOW2", (float)(ioutl_ch2/2000.0));     // values arrive scaled by 2000
+        connection.deviceProperties.put("SCALE_IOUT_HIGH2", (float)(iouth_ch2/2000.0));
+        connection.deviceProperties.put("SCALE_VOUT_LOW2", (float)(voutl_ch2/2000.0));
+        connection.deviceProperties.put("SCALE_VOUT_HIGH2", (float)(vouth_ch2/2000.0));
     }
 
 
@@ -130,7 +130,7 @@ public class ModuleConfigurator {
      */
     public void sendCommand(int address, int data) {
         connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        connection.writeValue(address, data);
+        connection.setOutputForCalCommand(address, data);
     }
 
 
@@ -145,37 +145,37 @@ public class ModuleConfigurator {
         ByteBuffer buf = ByteBuffer.allocate(200);
         byte[] arr = new byte[buf.capacity()];
 
-        byte[] model = (byte[]) connection.configValues.get("CONFIG_MODEL");
-        String tag = (String) connection.configValues.get("TAGNAME");
-        double scale_low = (float) connection.configValues.get("SCALE_LOW");
-        double scale_high = (float) connection.configValues.get("SCALE_HIGH");
-        double scale_out_high = (float) connection.configValues.get("SCALE_OUT_HIGH");
-        double scale_out_low = (float) connection.configValues.get("SCALE_OUT_LOW");
+        byte[] model = (byte[]) connection.deviceProperties.get("CONFIG_MODEL");
+        String tag = (String) connection.deviceProperties.get("TAGNAME");
+        double scale_low = (float) connection.deviceProperties.get("SCALE_LOW");
+        double scale_high = (float) connection.deviceProperties.get("SCALE_HIGH");
+        double scale_out_high = (float) connection.deviceProperties.get("SCALE_OUT_HIGH");
+        double scale_out_low = (float) connection.deviceProperties.get("SCALE_OUT_LOW");
 
-        double scale_low_B = (float) connection.configValues.get("SCALE_LOW2");
-        double scale_high_B = (float) connection.configValues.get("SCALE_HIGH2");
+        double scale_low_B = (float) connection.deviceProperties.get("SCALE_LOW2");
+        double scale_high_B = (float) connection.deviceProperties.get("SCALE_HIGH2");
 
-        double setpoint = (float) connection.configValues.get("SETPOINT");
-        double deadband = (float) connection.configValues.get("DEADBAND");
-        String tagname = (String) connection.configValues.get("TAGNAME");
-        int alarm_enable = (int) connection.configValues.get("ALARM_ENABLE");
-        int alarm_reverse = (int) connection.configValues.get("ALARM_REVERSE");
+        double setpoint = (float) connection.deviceProperties.get("SETPOINT");
+        double deadband = (float) connection.deviceProperties.get("DEADBAND");
+        String tagname = (String) connection.deviceProperties.get("TAGNAME");
+        int alarm_enable = (int) connection.deviceProperties.get("ALARM_ENABLE");
+        int alarm_reverse = (int) connection.deviceProperties.get("ALARM_REVERSE");
 
-        byte iout_type_ch1 = (byte) connection.configValues.get("IOUT_TYPE_CH1");
-        byte vout_type_ch1 = (byte) connection.configValues.get("VOUT_TYPE_CH1");
-        double scale_iout_low_ch1 = (float) connection.configValues.get("SCALE_IOUT_LOW");
-        double scale_iout_high_ch1 = (float) connection.configValues.get("SCALE_IOUT_HIGH");
-        double scale_vout_low_ch1 = (float) connection.configValues.get("SCALE_VOUT_LOW");
-        double scale_vout_high_ch1 = (float) connection.configValues.get("SCALE_VOUT_HIGH");
+        byte iout_type_ch1 = (byte) connection.deviceProperties.get("IOUT_TYPE_CH1");
+        byte vout_type_ch1 = (byte) connection.deviceProperties.get("VOUT_TYPE_CH1");
+        double scale_iout_low_ch1 = (float) connection.deviceProperties.get("SCALE_IOUT_LOW");
+        double scale_iout_high_ch1 = (float) connection.deviceProperties.get("SCALE_IOUT_HIGH");
+        double scale_vout_low_ch1 = (float) connection.deviceProperties.get("SCALE_VOUT_LOW");
+        double scale_vout_high_ch1 = (float) connection.deviceProperties.get("SCALE_VOUT_HIGH");
 
-        byte iout_type_ch2 = (byte) connection.configValues.get("IOUT_TYPE_CH2");
-        byte vout_type_ch2 = (byte) connection.configValues.get("VOUT_TYPE_CH2");
-        double scale_iout_low_ch2 = (float) connection.configValues.get("SCALE_IOUT_LOW2");
-        double scale_iout_high_ch2 = (float) connection.configValues.get("SCALE_IOUT_HIGH2");
-        double scale_vout_low_ch2 = (float) connection.configValues.get("SCALE_VOUT_LOW2");
-        double scale_vout_high_ch2 = (float) connection.configValues.get("SCALE_VOUT_HIGH2");
+        byte iout_type_ch2 = (byte) connection.deviceProperties.get("IOUT_TYPE_CH2");
+        byte vout_type_ch2 = (byte) connection.deviceProperties.get("VOUT_TYPE_CH2");
+        double scale_iout_low_ch2 = (float) connection.deviceProperties.get("SCALE_IOUT_LOW2");
+        double scale_iout_high_ch2 = (float) connection.deviceProperties.get("SCALE_IOUT_HIGH2");
+        double scale_vout_low_ch2 = (float) connection.deviceProperties.get("SCALE_VOUT_LOW2");
+        double scale_vout_high_ch2 = (float) connection.deviceProperties.get("SCALE_VOUT_HIGH2");
 
-        byte input_type = (byte) connection.configValues.get("INPUT_TYPE");
+        byte input_type = (byte) connection.deviceProperties.get("INPUT_TYPE");
 
         buf.clear();
         buf.put(model);
@@ -183,7 +183,7 @@ public class ModuleConfigurator {
         buf.put((byte) (0));
         buf.put((byte) (0));
         buf.put((byte) (0));
-        buf.put((byte) connection.configValues.get("OUTPUT_TYPE"));
+        buf.put((byte) connection.deviceProperties.get("OUTPUT_TYPE"));
         buf.put((byte) (0));
         buf.put((byte) (0));
         buf.put((byte) (0));
@@ -264,7 +264,7 @@ public class ModuleConfigurator {
         buf.rewind();                                                 // move position back to the beginning
         buf.get(arr, 0, arr.length);                                  // move data out of ByteBuffer into byte[]
 
-        connection.writeMemory(128000, arr);
+        connection.writeEepromCommand(128000, arr);
 
         return true;
     }
@@ -274,7 +274,7 @@ public class ModuleConfigurator {
      */
     public float readLiveValue() {
         connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        ByteBuffer buf = connection.readLiveData();
+        ByteBuffer buf = connection.readInputsCommand();
 
         buf.order(ByteOrder.BIG_ENDIAN);
         buf.position(3);

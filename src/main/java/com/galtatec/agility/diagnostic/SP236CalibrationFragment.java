@@ -341,7 +341,7 @@ public class SP236CalibrationFragment extends l
                             //
                             // Go to custom list activity with SP236 Configuration information.
                             //
-                            Intent menuIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                            Intent menuIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 
                             //Pass output channel list string identifier.
                             menuIntent.putExtra("StringListId", R.array.Output_Channel_Selection_UBSP);

@@ -733,7 +733,7 @@ public class UbspUb30ConfigFragment extends l {
                     view.performClick();
 
                     // Launch Input Type activity
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Type_uB31);
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
@@ -754,7 +754,7 @@ public class UbspUb30ConfigFragment extends l {
                     view.performClick();
 
                     // Launch IOUT Range activity
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
                     intent.putExtra("SelectedItem", (int) iOutType1);
                     intent.putExtra("Header", "Current Output Range Options");
@@ -775,7 +775,7 @@ public class UbspUb30ConfigFragment extends l {
                     view.performClick();
 
                     // Launch VOUT Range activity
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
                     intent.putExtra("SelectedItem", (int) vOutType1);
                     intent.putExtra("Header", "Voltage Output Range Options");
@@ -796,7 +796,7 @@ public class UbspUb30ConfigFragment extends l {
                     view.performClick();
 
                     // Launch IOUT Range activity
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
                     intent.putExtra("SelectedItem", (int) iOutType2);
                     intent.putExtra("Header", "Current Output Range Options");
@@ -817,7 +817,7 @@ public class UbspUb30ConfigFragment extends l {
                     view.performClick();
 
                     // Launch VOUT Range activity
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
                     intent.putExtra("SelectedItem", (int) vOutType2);
                     intent.putExtra("Header", "Voltage Output Range Options");
@@ -901,7 +901,7 @@ public class UbspUb30ConfigFragment extends l {
                     v.performClick();
 
                     // Launch Output Type activity
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Type_UB);
                     intent.putExtra("SelectedItem", (int) outputType);
                     intent.putExtra("Header", "Auxiliary Output Range Options");
