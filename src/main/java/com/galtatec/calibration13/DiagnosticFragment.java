@@ -19,7 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.a.ab;
-import android.support.v4.app.Fragment;
+import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.Gravity;
@@ -56,7 +56,7 @@ import java.util.Locale;
 
 public class DiagnosticFragment
         extends
-            Fragment {
+            l {
     /**
      * ——————————————————————————————————————————————————————————————————————————
      * Declare Variables
