@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.a.ab;
 import android.support.v4.a.l;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -357,7 +358,7 @@ public class DiagnosticFragment extends l {
                 emailIntent.setType("text/plain");
                 // Share is enabled only after Clear has closed and saved a file, so csvFile refers
                 // to a finished recording here.
-                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csvFile));
+                emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile));
                 a(Intent.createChooser(emailIntent, "Send eMail.."));
             }
         });
