@@ -168,7 +168,7 @@ public class DiagnosticCenterFragment extends l {
                         default:
                     }
 
-                    channel1Display.refreshDisplay();
+                    channel1Display.refresh();
 
                     if((byte) connectionManager.deviceProperties.get("OP_MODE") == 0){
                         formattedString = String.format(Locale.getDefault(),"%.2f", channel2Read);
@@ -206,7 +206,7 @@ public class DiagnosticCenterFragment extends l {
                         default:
                     }
 
-                    channel2Display.refreshDisplay();
+                    channel2Display.refresh();
                     break;
 
                 case 1:

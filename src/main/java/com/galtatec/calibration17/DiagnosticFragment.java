@@ -123,7 +123,7 @@ public class DiagnosticFragment extends l {
                     String displayString2;
                     displayString1 = String.format(Locale.getDefault(), "%.2f", value1);
                     channel1Text.setText(displayString1 + unitLabels[0]);
-                    channel1Text.resizeText();
+                    channel1Text.refresh();
                     // Channel 2 falls back to channel 1's text unless the device is in the
                     // two-channel mode.
                     displayString2 = displayString1;
@@ -133,7 +133,7 @@ public class DiagnosticFragment extends l {
                         displayString2 = String.format(Locale.getDefault(), "%.2f", value2);
                     }
                     channel2Text.setText(displayString2 + unitLabels[0]);
-                    channel2Text.resizeText();
+                    channel2Text.refresh();
 
                     break;
 
