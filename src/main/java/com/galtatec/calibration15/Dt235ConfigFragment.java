@@ -2076,8 +2076,18 @@ public class Dt235ConfigFragment extends l {
                 byte oldUnit = temperatureUnit;
                 temperatureUnit = (byte) intent.getIntExtra(RETURN, 0);
                 connectionManager.deviceProperties.put("TEMPERATURE_UNIT", temperatureUnit);
-                // Only the clamp bounds follow the new unit. The stored SCALE values are not
-                // converted.
+                // The temperature scales are converted from the old unit to the new one, so they
+                // keep their meaning, and the clamp bounds follow the new unit.
+                if (inputType < 6) {
+                    scaleLow = (float) configurator.convertTemperature(scaleLow, oldUnit, temperatureUnit);
+                    scaleHigh = (float) configurator.convertTemperature(scaleHigh, oldUnit, temperatureUnit);
+                    connectionManager.deviceProperties.put("SCALE_LOW", scaleLow);
+                    connectionManager.deviceProperties.put("SCALE_HIGH", scaleHigh);
+                }
+                if (inputType2 < 6) {
+                    connectionManager.deviceProperties.put("SCALE_LOW2", (float) configurator.convertTemperature(scaleLow2, oldUnit, temperatureUnit));
+                    connectionManager.deviceProperties.put("SCALE_HIGH2", (float) configurator.convertTemperature(scaleHigh2, oldUnit, temperatureUnit));
+                }
                 applyRanges(getView(), true);
             }
             // Runs for every accepted result, including request codes without a branch above. Each
