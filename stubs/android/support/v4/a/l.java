@@ -5,6 +5,7 @@
  */
 package android.support.v4.a;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -30,9 +31,18 @@ public class l extends Fragment {
 
     public void d(boolean hasMenu) { setHasOptionsMenu(hasMenu); }
 
+    public final void a(Intent intent) { startActivity(intent); }
+
+    public final void a(String[] permissions, int requestCode) { requestPermissions(permissions, requestCode); }
+
     public final boolean m() { return isAdded(); }
 
     public final boolean o() { return isResumed(); }
+
+    @Override
+    public void onAttach(Activity activity) { a(activity); }
+
+    public void a(Activity activity) { super.onAttach(activity); }
 
     @Override
     public void onCreate(Bundle savedInstanceState) { a(savedInstanceState); }

@@ -526,7 +526,7 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
                     view.performClick();
 
                     // Create Intent and start activity
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Excitation_Type_TT351);
                     intent.putExtra("SelectedItem", (int) excType);
                     intent.putExtra("Header", "Filter Options");
@@ -552,7 +552,7 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
                     view.performClick();
 
                     // Create Intent and start activity
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Bridge_Type_TT351);
                     intent.putExtra("SelectedItem", (int) bridgeType);
                     intent.putExtra("Header", "Filter Options");

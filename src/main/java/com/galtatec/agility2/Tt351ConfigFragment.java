@@ -172,7 +172,7 @@ public class Tt351ConfigFragment extends l {
                 boolean exec = handleTouch(view, event);
                 if (exec){
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Type_TT351);
                     // The byte is widened to int because the picker receives the current selection
                     // as an int.
@@ -192,7 +192,7 @@ public class Tt351ConfigFragment extends l {
                 boolean exec = handleTouch(view, event);
                 if (exec){
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Filt_SP23x);
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
@@ -210,7 +210,7 @@ public class Tt351ConfigFragment extends l {
                 boolean exec = handleTouch(view, event);
                 if (exec){
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Samples_TT351);
                     intent.putExtra("SelectedItem", (int) numSamples);
                     intent.putExtra("Header", "Input Sampling Options");
@@ -228,7 +228,7 @@ public class Tt351ConfigFragment extends l {
                 boolean exec = handleTouch(view, event);
                 if (exec){
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
                     intent.putExtra("SelectedItem", (int) iOutType);
                     intent.putExtra("Header", "Current Output Range Options");
@@ -246,7 +246,7 @@ public class Tt351ConfigFragment extends l {
                 boolean exec = handleTouch(view, event);
                 if (exec){
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
                     intent.putExtra("SelectedItem", (int) vOutType);
                     intent.putExtra("Header", "Voltage Output Range Options");

@@ -295,7 +295,7 @@ public class Tt351LoadCellCalFragment extends l {
                 boolean exec = handleTouch(view, event);
                 if (exec){
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Cal_Elements_TT351);
                     intent.putExtra("SelectedItem", (int) calElement);
                     intent.putExtra("Header", "Filter Options");

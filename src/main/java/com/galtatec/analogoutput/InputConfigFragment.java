@@ -417,7 +417,7 @@ public class InputConfigFragment extends l
                 if ((handleTouchHighlight(view, motionEvent)))
                 {
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     if(connection.deviceProperties.get("FIRMWARE")!= null)
                     {
                         firmware = (String) connection.deviceProperties.get("FIRMWARE");
@@ -507,7 +507,7 @@ public class InputConfigFragment extends l
                 if ((handleTouchHighlight(view, motionEvent)))
                 {
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Break_uB37);
                     intent.putExtra("SelectedItem", (int) breakDirection);
                     intent.putExtra("Header", "Break Direction Options");
@@ -527,7 +527,7 @@ public class InputConfigFragment extends l
                 if ((handleTouchHighlight(view, motionEvent)))
                 {
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Temp_Units_uB34);
                     intent.putExtra("SelectedItem", (int) tempUnit);
                     intent.putExtra("Header", "Temperature Unit Options");
@@ -589,7 +589,7 @@ public class InputConfigFragment extends l
                 if ((handleTouchHighlight(view,motionEvent)))
                 {
                     view.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId",R.array.Output_Type_UB);
                     intent.putExtra("SelectedItem",(int)outputType);
                     intent.putExtra("Header", "Output Type Options");

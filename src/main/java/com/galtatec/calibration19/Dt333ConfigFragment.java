@@ -816,7 +816,7 @@ public class Dt333ConfigFragment extends l {
     			if (handleTouch(View, event)) {
     				// this will be executed when the button is released
     				View.performClick();
-    				Intent intent = new Intent(ActivityMain.getContext(),ActivityCustomList.class);
+    				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.OpMode_DT);
     				intent.putExtra("SelectedItem", (int)opMode);
     				intent.putExtra("Header", "Input Type Options");
@@ -837,7 +837,7 @@ public class Dt333ConfigFragment extends l {
     			if (handleTouch(View, event)) {
     				// this will be executed when the button is released
     				View.performClick();
-    				Intent intent = new Intent(ActivityMain.getContext(),ActivityCustomList.class);
+    				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.Input_Type_SPx33);
     				intent.putExtra("SelectedItem", (int)inputType);
     				intent.putExtra("Header", "Input Type Options");
@@ -854,7 +854,7 @@ public class Dt333ConfigFragment extends l {
     			if (handleTouch(View, event)) {
     				// this will be executed when the button is released
     				View.performClick();
-    				Intent filterIntent = new Intent(ActivityMain.getContext(),ActivityCustomList.class);
+    				Intent filterIntent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				filterIntent.putExtra("StringListId", R.array.Input_Filt_SP23x);
     				filterIntent.putExtra("SelectedItem", (int)filterLevel);
     				filterIntent.putExtra("Header", "Filter Options");
@@ -871,7 +871,7 @@ public class Dt333ConfigFragment extends l {
     			if (handleTouch(View, event)) {
     				// this will be executed when the button is released
     				View.performClick();
-    				Intent intent = new Intent(ActivityMain.getContext(),ActivityCustomList.class);
+    				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.Input_Type_SPx33);
     				intent.putExtra("SelectedItem", (int)inputType2);
     				intent.putExtra("Header", "Input Type Options");
@@ -888,7 +888,7 @@ public class Dt333ConfigFragment extends l {
     			if (handleTouch(View, event)) {
     				// this will be executed when the button is released
     				View.performClick();
-    				Intent filterIntent = new Intent(ActivityMain.getContext(),ActivityCustomList.class);
+    				Intent filterIntent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				filterIntent.putExtra("StringListId", R.array.Input_Filt_SP23x);
     				filterIntent.putExtra("SelectedItem", (int)filterLevel2);
     				filterIntent.putExtra("Header", "Filter Options");
@@ -905,7 +905,7 @@ public class Dt333ConfigFragment extends l {
     			if (handleTouch(View, event)) {
     				// this will be executed when the button is released
     				View.performClick();
-    				Intent intent = new Intent(ActivityMain.getContext(),ActivityCustomList.class);
+    				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.Output_Break_SPx3x);
     				intent.putExtra("SelectedItem", (int)breakDirection);
     				intent.putExtra("Header", "Break Direction Options");
@@ -922,7 +922,7 @@ public class Dt333ConfigFragment extends l {
     			if (handleTouch(View, event)) {
     				// this will be executed when the button is released
     				View.performClick();
-    				Intent intent = new Intent(ActivityMain.getContext(),ActivityCustomList.class);
+    				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.Output_Break_SPx3x);
     				intent.putExtra("SelectedItem", (int)breakDirection2);
     				intent.putExtra("Header", "Break Direction Options");
@@ -939,7 +939,7 @@ public class Dt333ConfigFragment extends l {
     			if (handleTouch(View, event)) {
 					View.performClick();
     				// this will be executed when the button is released
-    				Intent intent = new Intent(ActivityMain.getContext(),ActivityCustomList.class);
+    				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.Temp_Units_TTx33);
     				intent.putExtra("SelectedItem", (int)temperatureUnit);
     				intent.putExtra("Header", "Temperature Unit Options");
@@ -958,7 +958,7 @@ public class Dt333ConfigFragment extends l {
     			if (handleTouch(View, event)) {
     				// this will be executed when the button is released
     				View.performClick();
-    				Intent intent = new Intent(ActivityMain.getContext(),ActivityCustomList.class);
+    				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
     				intent.putExtra("SelectedItem", (int)iOutTypeCh1);
 					intent.putExtra("Header", "Current Output Range Options");
@@ -975,7 +975,7 @@ public class Dt333ConfigFragment extends l {
     			if (handleTouch(View, event)) {
     				// this will be executed when the button is released
     				View.performClick();
-    				Intent intent = new Intent(ActivityMain.getContext(),ActivityCustomList.class);
+    				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
     				intent.putExtra("SelectedItem", (int)vOutTypeCh1);
     				intent.putExtra("Header", "Voltage Output Range Options");
@@ -992,7 +992,7 @@ public class Dt333ConfigFragment extends l {
     			if (handleTouch(View, event)) {
     				// this will be executed when the button is released
     				View.performClick();
-    				Intent intent = new Intent(ActivityMain.getContext(),ActivityCustomList.class);
+    				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
     				intent.putExtra("SelectedItem", (int)iOutTypeCh2);
 					intent.putExtra("Header", "Current Output Range Options");
@@ -1009,7 +1009,7 @@ public class Dt333ConfigFragment extends l {
     			if (handleTouch(View, event)) {
     				// this will be executed when the button is released
     				View.performClick();
-    				Intent intent = new Intent(ActivityMain.getContext(),ActivityCustomList.class);
+    				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
     				intent.putExtra("SelectedItem", (int)vOutTypeCh2);
     				intent.putExtra("Header", "Voltage Output Range Options");

@@ -515,7 +515,7 @@ public class Dtx33CalibrationFragment extends l
 
                     // SelectedItem preselects the current choice, and request code 0 routes the
                     // result to inputSelection.
-                    Intent i = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent i = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     i.putExtra("StringListId", R.array.Input_Channel_Selection_DT);
                     i.putExtra("SelectedItem", (int) inputSelection);
                     i.putExtra("Header", "Input Channel Options");
@@ -541,7 +541,7 @@ public class Dtx33CalibrationFragment extends l
                 {
                     view.performClick();
 
-                    Intent i = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent i = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     i.putExtra("StringListId", R.array.Output_Channel_Selection);
                     i.putExtra("SelectedItem", (int) outputSelection);
                     i.putExtra("Header", "Output Channel Options");
@@ -565,7 +565,7 @@ public class Dtx33CalibrationFragment extends l
                 {
                     view.performClick();
 
-                    Intent i = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent i = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     i.putExtra("StringListId", R.array.TREF_Channel_Selection_DT);
                     i.putExtra("SelectedItem", (int) trefSelection);
                     i.putExtra("Header", "TREF Channel Options");

@@ -493,7 +493,7 @@ public class DtCalibrationFragment extends l
                 {
                     view.performClick();
                     // Open the list for choosing the input channel.
-                    Intent customListIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent customListIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     customListIntent.putExtra("StringListId", R.array.Input_Channel_Selection_DT);
                     // The current channel is passed so the list opens with it selected.
                     customListIntent.putExtra("SelectedItem", inputChannel);
@@ -516,7 +516,7 @@ public class DtCalibrationFragment extends l
                 if (highlightOnTouch(view, event))
                 {
                     view.performClick();
-                    Intent customListIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent customListIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     customListIntent.putExtra("StringListId",R.array.Output_Channel_Selection);
                     customListIntent.putExtra("SelectedItem",outputChannel);
                     customListIntent.putExtra("Header","Output Channel Options");

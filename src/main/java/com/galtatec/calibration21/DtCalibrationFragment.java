@@ -387,7 +387,7 @@ public class DtCalibrationFragment extends l {
                 if (handleTouchHighlight(v, event)) {
                     v.performClick();
                     Intent intent;
-                    intent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                    intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Channel_Selection_DT);
                     intent.putExtra("SelectedItem", inputChannel);
                     intent.putExtra("Header", ("Input Channel Options"));
@@ -410,7 +410,7 @@ public class DtCalibrationFragment extends l {
                 if (handleTouchHighlight(v, event)) {
                     v.performClick();
                     Intent intent;
-                    intent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                    intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Channel_Selection);
                     intent.putExtra("SelectedItem", outputChannel);
                     intent.putExtra("Header", ("Output Channel Options"));

@@ -373,7 +373,7 @@ public class DtCalibrationFragment extends l {
 
                     // The list opens with the current selection marked. The result arrives with
                     // request code 0.
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Channel_Selection_DT);
                     intent.putExtra("SelectedItem", inputChannel);
                     intent.putExtra("Header", "Input Channel Options");
@@ -392,7 +392,7 @@ public class DtCalibrationFragment extends l {
             public boolean onTouch(View v, MotionEvent event) {
                 if(handleTouchHighlight(v, event)) {
                     v.performClick();
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Channel_Selection);
                     intent.putExtra("SelectedItem", outputChannel);
                     intent.putExtra("Header", "Output Channel Options");

@@ -163,7 +163,7 @@ public class DT336ConfigFragment extends l {
 
                     //Start new activity (Operating mode custom list)
                     Intent activityCustomList =
-                            new Intent(ActivityMain.getContext(),
+                            new Intent(ActivityMain.getAppContext(),
                                     ActivityCustomList.class);
 
                     // ActivityCustomList reads StringListId, SelectedItem and Header. It returns
@@ -203,7 +203,7 @@ public class DT336ConfigFragment extends l {
 
                     //Start new activity (Input Types custom list)
                     Intent activityCustomList =
-                            new Intent(ActivityMain.getContext(),
+                            new Intent(ActivityMain.getAppContext(),
                                     ActivityCustomList.class);
 
                     activityCustomList.putExtra("StringListId",
@@ -238,7 +238,7 @@ public class DT336ConfigFragment extends l {
 
                     //Start new activity (Filter custom list)
                     Intent activityCustomList =
-                            new Intent(ActivityMain.getContext(),
+                            new Intent(ActivityMain.getAppContext(),
                                     ActivityCustomList.class);
 
                     activityCustomList.putExtra("StringListId",
@@ -274,7 +274,7 @@ public class DT336ConfigFragment extends l {
 
                     //Start new activity (Input Types custom list)
                     Intent activityCustomList =
-                            new Intent(ActivityMain.getContext(),
+                            new Intent(ActivityMain.getAppContext(),
                                     ActivityCustomList.class);
 
                     activityCustomList.putExtra("StringListId",
@@ -309,7 +309,7 @@ public class DT336ConfigFragment extends l {
 
                     //Start new activity (Filter custom list)
                     Intent activityCustomList =
-                            new Intent(ActivityMain.getContext(),
+                            new Intent(ActivityMain.getAppContext(),
                                     ActivityCustomList.class);
 
                     activityCustomList.putExtra("StringListId",
@@ -346,7 +346,7 @@ public class DT336ConfigFragment extends l {
 
                     //Start new activity (Current output range custom list)
                     Intent activityCustomList =
-                            new Intent(ActivityMain.getContext(),
+                            new Intent(ActivityMain.getAppContext(),
                                     ActivityCustomList.class);
 
                     activityCustomList.putExtra("StringListId",
@@ -384,7 +384,7 @@ public class DT336ConfigFragment extends l {
 
                     //Start new activity (Voltage output range custom list)
                     Intent activityCustomList =
-                            new Intent(ActivityMain.getContext(),
+                            new Intent(ActivityMain.getAppContext(),
                                     ActivityCustomList.class);
 
                     activityCustomList.putExtra("StringListId",
@@ -422,7 +422,7 @@ public class DT336ConfigFragment extends l {
 
                     //Start new activity (Current output range custom list)
                     Intent activityCustomList =
-                            new Intent(ActivityMain.getContext(),
+                            new Intent(ActivityMain.getAppContext(),
                                     ActivityCustomList.class);
 
                     activityCustomList.putExtra("StringListId",
@@ -460,7 +460,7 @@ public class DT336ConfigFragment extends l {
 
                     //Start new activity (Voltage output range custom list)
                     Intent activityCustomList =
-                            new Intent(ActivityMain.getContext(),
+                            new Intent(ActivityMain.getAppContext(),
                                     ActivityCustomList.class);
 
                     activityCustomList.putExtra("StringListId",

@@ -455,7 +455,7 @@ public class DtCalibrationFragment extends l {
                     // Fire the View's onClick listener...
                     v.performClick();
 
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Input_Channel_Selection_DT);
                     // The picker opens with the current input channel marked.
                     intent.putExtra("SelectedItem", inputChannel);
@@ -482,7 +482,7 @@ public class DtCalibrationFragment extends l {
                     // Fire the View's onClick listener...
                     v.performClick();
 
-                    Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Output_Channel_Selection);
                     intent.putExtra("SelectedItem", outputChannel);
                     intent.putExtra("Header", "Output Channel Options");

@@ -183,7 +183,7 @@ public class DiagnosticFragment extends l {
                     // off first does not count.
                     view.performClick();                                                                    //run actions for button click
 
-                    Intent editScreen = new Intent(ActivityMain.getContext(), ActivityCustomList.class);    //create intent for indicator options screen
+                    Intent editScreen = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);    //create intent for indicator options screen
                     editScreen.putExtra("StringListId", R.array.Polling_Type);                               //array of polling types for the list
                     editScreen.putExtra("SelectedItem", (int) pollingType);                                    //set item that is currently selected in list
                     editScreen.putExtra("Header", "Indicator Options");                                     //create and send header message to list screen
@@ -291,7 +291,7 @@ public class DiagnosticFragment extends l {
                     i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         csvWriter.close();
-                        MediaScannerConnection.scanFile(ActivityMain.getContext(),
+                        MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
                                 new String[] {csvFile.toString()},
                                 null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
@@ -670,7 +670,7 @@ public class DiagnosticFragment extends l {
             i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
-                MediaScannerConnection.scanFile(ActivityMain.getContext(),
+                MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
                         new String[] {csvFile.toString()},
                         null,
                         new MediaScannerConnection.OnScanCompletedListener() {

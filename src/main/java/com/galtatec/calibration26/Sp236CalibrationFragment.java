@@ -224,7 +224,7 @@ public class Sp236CalibrationFragment extends l {
                     // Simulates a click event if finger is on button after lift-off.
                     v.performClick();
                     // Open list.
-                    Intent i = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent i = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 
                     // These extra keys and "ReturnSelected" are what ActivityCustomList reads and
                     // returns.

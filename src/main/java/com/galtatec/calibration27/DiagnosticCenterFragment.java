@@ -364,7 +364,7 @@ public class DiagnosticCenterFragment extends l {
                     // The click is also reported to the view, so click handling and accessibility
                     // still see the tap.
                     v.performClick();
-                    Intent i = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                    Intent i = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     i.putExtra("StringListId", R.array.Polling_Type);
                     i.putExtra("SelectedItem", (int) pollingType);
                     i.putExtra("Header", "Indicator Options");
@@ -476,7 +476,7 @@ public class DiagnosticCenterFragment extends l {
                     try {
                         csvWriter.close();
 
-                        MediaScannerConnection.scanFile(ActivityMain.g(), new String[]{csvFile.toString()}, null,
+                        MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
                                     public void onScanCompleted(String path, Uri uri) {
                                         Log.i("ExternalStorage", "Scanned " + path + ":");
@@ -603,7 +603,7 @@ public class DiagnosticCenterFragment extends l {
             i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
-                MediaScannerConnection.scanFile(ActivityMain.g(), new String[]{csvFile.toString()}, null,
+                MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
                                 Log.i("ExternalStorage", "Scanned " + path + ":");

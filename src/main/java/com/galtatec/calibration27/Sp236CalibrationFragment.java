@@ -90,7 +90,7 @@ public class Sp236CalibrationFragment extends l {
                         if (handleButtonTouch(v, event)) {
                             v.performClick();
                             //start a new activity that will display options from array of strings
-                            Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                            Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                             intent.putExtra("StringListId", R.array.Output_Channel_Selection);
                             intent.putExtra("SelectedItem", outputChannel);
                             intent.putExtra("Header", "Output Channel Options");

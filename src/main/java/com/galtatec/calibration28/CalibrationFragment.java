@@ -386,7 +386,7 @@ public class CalibrationFragment extends l {
             			
     					v.performClick();
     					
-    					Intent intent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+    					Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
             			intent.putExtra("StringListId", R.array.Output_Channel_Selection);
             			intent.putExtra("SelectedItem", selectedChannel);
     					intent.putExtra("Header", "Output Channel Options");

@@ -303,7 +303,7 @@ public class CalibrationFragment extends l {
                 if(handleHighlightTouch(v,event)){
                     v.performClick();
                     //open the output channel selection list
-                    Intent i = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent i = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     // These extra keys must match the ones ActivityCustomList reads. Request code
                     // 0 is the one checked when the result comes back.
                     i.putExtra("StringListId",R.array.Output_Channel_Selection);

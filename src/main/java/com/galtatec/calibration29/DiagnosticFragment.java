@@ -393,7 +393,7 @@ public class DiagnosticFragment extends l {
             public boolean onTouch(View v, MotionEvent event) {
                 if (handleTouchHighlight(v, event)) {
                     v.performClick();
-                    Intent i = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent i = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     i.putExtra("StringListId", R.array.Polling_Type);
                     i.putExtra("SelectedItem", (int) pollingType);
                     i.putExtra("Header", "Indicator Options");
@@ -497,7 +497,7 @@ public class DiagnosticFragment extends l {
                     i().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         csvWriter.close();
-                        MediaScannerConnection.scanFile(ActivityMain.getContext(),
+                        MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
                                 new String[]{csvFile.toString()},
                                 null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
@@ -631,7 +631,7 @@ public class DiagnosticFragment extends l {
             i().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
-                MediaScannerConnection.scanFile(ActivityMain.getContext(),
+                MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
                         new String[]{csvFile.toString()},
                         null,
                         new MediaScannerConnection.OnScanCompletedListener() {

@@ -732,7 +732,7 @@ public class Sp336ConfigFragment extends l
                     // Reports the click for accessibility services, since the touch listener
                     // consumes the gesture itself.
                     v.performClick();
-                    Intent listIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent listIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     listIntent.putExtra("StringListId", R.array.Input_Type_TTx36);
                     listIntent.putExtra("SelectedItem", (int)inputType);
                     listIntent.putExtra("Header", "Input Type Options");
@@ -752,7 +752,7 @@ public class Sp336ConfigFragment extends l
                 if(handleButtonTouch(v, event))
                 {
                     v.performClick();
-                    Intent listIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent listIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     listIntent.putExtra("StringListId", R.array.Input_Filt_SP23x);
                     listIntent.putExtra("SelectedItem", (int)filterLevel);
                     listIntent.putExtra("Header", "Filter Options");
@@ -773,7 +773,7 @@ public class Sp336ConfigFragment extends l
                 if(handleButtonTouch(v, event))
                 {
                     v.performClick();
-                    Intent listIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent listIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     listIntent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
                     listIntent.putExtra("SelectedItem", (int)ioutType1);
                     listIntent.putExtra("Header", "Current Output Range Options");
@@ -793,7 +793,7 @@ public class Sp336ConfigFragment extends l
                 if(handleButtonTouch(v, event))
                 {
                     v.performClick();
-                    Intent listIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent listIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     listIntent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
                     listIntent.putExtra("SelectedItem", (int)voutType1);
                     listIntent.putExtra("Header", "Voltage Output Range Options");
@@ -813,7 +813,7 @@ public class Sp336ConfigFragment extends l
                 if(handleButtonTouch(v, event))
                 {
                     v.performClick();
-                    Intent listIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent listIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     listIntent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
                     listIntent.putExtra("SelectedItem", (int)ioutType2);
                     listIntent.putExtra("Header", "Current Output Range Options");
@@ -833,7 +833,7 @@ public class Sp336ConfigFragment extends l
                 if(handleButtonTouch(v, event))
                 {
                     v.performClick();
-                    Intent listIntent = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent listIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     listIntent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
                     listIntent.putExtra("SelectedItem", (int)voutType2);
                     listIntent.putExtra("Header", "Voltage Output Range Options");

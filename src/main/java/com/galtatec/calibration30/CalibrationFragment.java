@@ -303,7 +303,7 @@ public class CalibrationFragment extends l
                 if (released) //Generate a click action
                 {
                     v.performClick();
-                    Intent i = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+                    Intent i = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     i.putExtra("StringListId", R.array.Output_Channel_Selection);
                     i.putExtra("SelectedItem", SelectedChannel);
                     i.putExtra("Header", "Output Channel Options");

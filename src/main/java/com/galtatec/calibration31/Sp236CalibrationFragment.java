@@ -287,7 +287,7 @@ public class Sp236CalibrationFragment extends l {
                 if (onHighlightTouch(view, motion)) {
                     view.performClick();
 
-                    Intent intent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     // The list shows the same array that labels the channel, so the index it
                     // returns lines up with channelList.
                     intent.putExtra("StringListId", R.array.Output_Channel_Selection);

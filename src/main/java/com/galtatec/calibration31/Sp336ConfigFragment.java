@@ -651,7 +651,7 @@ public class Sp336ConfigFragment extends l{
                 if (highlightOnTouch(v, event)) {
                     v.performClick();
                     //send to the CustomListActivity
-                    Intent listIntent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                    Intent listIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     listIntent.putExtra("StringListId", R.array.Input_Type_TTx38);
                     listIntent.putExtra("SelectedItem", (int) inputType);
                     listIntent.putExtra("Header", "Input Type Options");
@@ -671,7 +671,7 @@ public class Sp336ConfigFragment extends l{
                 if (highlightOnTouch(v, event)) {
                     v.performClick();
                     //send to the CustomListActivity
-                    Intent listIntent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                    Intent listIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     listIntent.putExtra("StringListId", R.array.Input_Filt_SP23x);
                     listIntent.putExtra("SelectedItem", (int) filterLevel);
                     listIntent.putExtra("Header", "Filter Options");
@@ -689,7 +689,7 @@ public class Sp336ConfigFragment extends l{
                 if (highlightOnTouch(v, event)) {
                     v.performClick();
                     //send to the CustomListActivity
-                    Intent listIntent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                    Intent listIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     listIntent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
                     listIntent.putExtra("SelectedItem", (int) iOutType);
                     listIntent.putExtra("Header", "Current Output Range Options");
@@ -707,7 +707,7 @@ public class Sp336ConfigFragment extends l{
                 if (highlightOnTouch(v, event)) {
                     v.performClick();
                     //send to the CustomListActivity
-                    Intent listIntent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                    Intent listIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     listIntent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
                     listIntent.putExtra("SelectedItem", (int) vOutType);
                     listIntent.putExtra("Header", "Voltage Output Range Options");
@@ -725,7 +725,7 @@ public class Sp336ConfigFragment extends l{
                 if (highlightOnTouch(v, event)) {
                     v.performClick();
                     //send to the CustomListActivity
-                    Intent listIntent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                    Intent listIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     listIntent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
                     listIntent.putExtra("SelectedItem", (int) iOut2Type);
                     listIntent.putExtra("Header", "Current Output Range Options");
@@ -743,7 +743,7 @@ public class Sp336ConfigFragment extends l{
                 if (highlightOnTouch(v, event)) {
                     v.performClick();
                     //send to the CustomListActivity
-                    Intent listIntent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                    Intent listIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     listIntent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
                     listIntent.putExtra("SelectedItem", (int) vOut2Type);
                     listIntent.putExtra("Header", "Voltage Output Range Options");

@@ -382,7 +382,7 @@ public class DiagnosticCenterFragment extends l {
 		public boolean onTouch(View v, MotionEvent event) {
 			if (handleTouchHighlight(v, event)) {
 				v.performClick();
-				Intent intent = new Intent(ActivityMain.g(), ActivityCustomList.class);
+				Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 				intent.putExtra("StringListId", R.array.Polling_Type);
 				intent.putExtra("SelectedItem", (int) pollingType);
 				intent.putExtra("Header", "Indicator Options");
@@ -468,7 +468,7 @@ public class DiagnosticCenterFragment extends l {
 					i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					try {
 						logWriter.close();
-						MediaScannerConnection.scanFile(ActivityMain.g(), new String[] { logFile.toString() }, null,
+						MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[] { logFile.toString() }, null,
 								new MediaScannerConnection.OnScanCompletedListener() {
 									@Override
 									public void onScanCompleted(String path, Uri uri) {
@@ -536,7 +536,7 @@ public class DiagnosticCenterFragment extends l {
 			i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			try{
 				logWriter.close();
-				MediaScannerConnection.scanFile(ActivityMain.g(), new String[] { logFile.toString() }, null,
+				MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[] { logFile.toString() }, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
 							@Override
 							public void onScanCompleted(String path, Uri uri) {

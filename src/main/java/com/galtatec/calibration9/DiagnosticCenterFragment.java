@@ -685,7 +685,7 @@ public class DiagnosticCenterFragment extends l {
 					view.performClick();
 
 					//Create an intent to open the indicator options list
-					final Intent indicatorType = new Intent(ActivityMain.getContext(), ActivityCustomList.class);
+					final Intent indicatorType = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 
 					//Indicate to the new activity what list items will be displayed
 					indicatorType.putExtra("StringListId", R.array.Polling_Type);
@@ -848,7 +848,7 @@ public class DiagnosticCenterFragment extends l {
 
 						logWriter.close();
 
-						MediaScannerConnection.scanFile(ActivityMain.getContext(), new String[]{logFile.toString()}, null,
+						MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{logFile.toString()}, null,
 								new MediaScannerConnection.OnScanCompletedListener() {
 									@Override
 									public void onScanCompleted(String path, Uri uri) {
@@ -1005,7 +1005,7 @@ public class DiagnosticCenterFragment extends l {
 
 				logWriter.close();
 
-				MediaScannerConnection.scanFile(ActivityMain.getContext(), new String[]{logFile.toString()}, null,
+				MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{logFile.toString()}, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
 							@Override
 							public void onScanCompleted(String path, Uri uri) {
