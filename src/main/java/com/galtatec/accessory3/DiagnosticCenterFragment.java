@@ -107,8 +107,8 @@ public class DiagnosticCenterFragment extends l {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() == "com.galtatec.intent.DATAUPDATE"
-                    && parser.parseMessage(intent.getByteArrayExtra("VALUE")).getType() == 2) {
-                float value = parser.getFloatValue(intent.getByteArrayExtra("VALUE"));
+                    && parser.parseConfig(intent.getByteArrayExtra("VALUE")).getType() == 2) {
+                float value = parser.parseReading(intent.getByteArrayExtra("VALUE"));
                 showValue(value);
             }
         }
@@ -631,7 +631,7 @@ public class DiagnosticCenterFragment extends l {
                 String valueText = String.format(Locale.getDefault(), "%.3f", value);
                 // The indicator always uses the first unit string, whatever the input type.
                 indicatorText.setText(valueText + units[0]);
-                indicatorText.highlightChange();
+                indicatorText.refresh();
                 break;
             case(1):
                 //Line graph

@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.a.ab;
 import android.support.v4.a.l;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -357,7 +358,7 @@ public class DiagnosticFragment extends l {
                 emailIntent.setType("text/plain");
                 // Share is enabled only after Clear has closed and saved a file, so csvFile refers
                 // to a finished recording here.
-                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csvFile));
+                emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile));
                 a(Intent.createChooser(emailIntent, "Send eMail.."));
             }
         });
@@ -410,7 +411,7 @@ public class DiagnosticFragment extends l {
                     return true;
 
                 //Switch to new activity
-                Intent toActivityCustomList = new Intent(ActivityMain.g(), ActivityCustomList.class);
+                Intent toActivityCustomList = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 
                 //Pass string array ID to list type ID
                 toActivityCustomList.putExtra("StringListId", R.array.Polling_Type);
@@ -543,7 +544,7 @@ public class DiagnosticFragment extends l {
                         i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         try {
                             csvWriter.close();
-                            MediaScannerConnection.scanFile(ActivityMain.g(), new String[]{csvFile.toString()},
+                            MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()},
                                     null,
                                     new MediaScannerConnection.OnScanCompletedListener() {
                                         public void onScanCompleted(String path, Uri uri) {
@@ -629,7 +630,7 @@ public class DiagnosticFragment extends l {
      */
     private final Runnable pollRunnable = new Runnable() {
         public void run() {
-            final float receivedData = dataSource.getLatestValue();
+            final float receivedData = dataSource.readInputValue();
             DataPoint point;
             String txData;
             switch (pollingType) {
@@ -750,7 +751,7 @@ public class DiagnosticFragment extends l {
                 i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 try {
                     csvWriter.close();
-                    MediaScannerConnection.scanFile(ActivityMain.g(), new String[]{csvFile.toString()},
+                    MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()},
                             null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 public void onScanCompleted(String path, Uri uri) {
