@@ -1,0 +1,134 @@
+package com.galtatec.calibration33;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.acromagconfigapp.ActivitySettings;
+import com.galtatec.calibration.DtApp;
+import com.galtatec.calibration32.Tt23xApp;
+import com.galtatec.module.Module;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** TT234 (package calibration33): configuration, table, calibration, diagnostics and reload. */
+@RunWith(RobolectricTestRunner.class)
+public class Tt234Test {
+
+    private final Module module = Module.attach("TT234-0600");
+    private final ByteBuffer eeprom = ByteBuffer.wrap(module.eeprom).order(ByteOrder.LITTLE_ENDIAN);
+
+    @Before
+    public void tenKiloOhmTableOfFivePoints() {
+        eeprom.putShort(0x2E, (short) 9).putShort(0x30, (short) 5);
+    }
+
+    @Test
+    public void configureWritesTheScaleInCelsius() {
+        ActivityMain main = DtApp.connect().get();
+        assertEquals("Potentiometer", DtApp.text(main, 0, R.id.Input_Type_TextView));
+
+        DtApp.pick(main, 0, R.id.Input_Type_Button, 1);
+        DtApp.pick(main, 0, R.id.Unit_Button, 1);
+        DtApp.enter(main, 0, R.id.Input_Zero_Label, "-40");
+        DtApp.enter(main, 0, R.id.Input_Full_Label, "212");
+        DtApp.click(main, 0, R.id.Write_Config);
+
+        assertEquals(1, eeprom.getShort(0x24));
+        assertEquals(1, eeprom.getShort(0x2A));
+        assertEquals(-40f, eeprom.getFloat(0x36), 1e-4f);
+        assertEquals(100f, eeprom.getFloat(0x3A), 1e-4f);
+        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
+        DtApp.click(main, 0, R.id.Read_Config);
+        assertEquals("Fahrenheit (°F)", DtApp.text(main, 0, R.id.Temp_Units_TextView));
+        assertEquals("212.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void tableWritesThePresetsBreakpoints() {
+        ActivityMain main = DtApp.connect().get();
+        DtApp.pick(main, 1, R.id.Table_Button, 1);
+        Tt23xApp.click(main, 1, R.id.Write_Config);
+
+        assertEquals(5, eeprom.getShort(0x2E));
+        // The user table, as temperature and resistance pairs in kilo-ohms.
+        assertEquals(-40f, eeprom.getFloat(0x860), 0f);
+        assertEquals(100.865f, eeprom.getFloat(0x864), 0f);
+        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
+        DtApp.pick(main, 1, R.id.Table_Button, 5);
+        Tt23xApp.click(main, 1, R.id.Read_Config);
+        assertEquals("3000 Ω Thermistor", DtApp.text(main, 1, R.id.Table_TextView));
+        assertEquals("100.8650", DtApp.text(main, 1, R.id.Res_BP1));
+    }
+
+    @Test
+    public void aTableWhoseResistanceRisesIsRefusedAndNotWritten() {
+        ActivityMain main = DtApp.connect().get();
+        DtApp.pick(main, 1, R.id.Table_Button, 1);
+        DtApp.enter(main, 1, R.id.Res_BP2, "200");
+        Tt23xApp.click(main, 1, R.id.Write_Config);
+
+        assertTrue(DtApp.text(main, 1, R.id.tableMessage).startsWith("BP 2 does not follow expected deviation."));
+        assertEquals(9, eeprom.getShort(0x2E));
+        assertEquals(0f, eeprom.getFloat(0x864), 0f);
+    }
+
+    @Test
+    public void calibrationStepsReportTheModulesAnswer() {
+        ActivityMain main = DtApp.connect().get();
+        DtApp.click(main, 2, R.id.Cal_Input_Zero);
+        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+        Tt23xApp.calibrateOutput(main, 2, R.id.Cal_Output_Full, "20.1");
+        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+    }
+
+    @Test
+    public void diagnosticsShowAndLogTheReadings() throws Exception {
+        DtApp.shareableStorage();
+        module.inputs.putInt(0, 25500);
+        ActivityMain main = DtApp.connect().get();
+
+        assertEquals("25.50 %", DtApp.poll(main, 3, 600));
+        String log = Tt23xApp.recordAndShare(main, 3);
+        assertTrue(log, log.startsWith("0.5,25.5\n1.0,25.5\n"));
+    }
+
+    @Test
+    public void settingsReloadReadsTheModuleAgain() {
+        ActivityController<ActivityMain> main = DtApp.connect();
+        eeprom.putShort(0x24, (short) 2);
+        resetCalibration(main);
+
+        assertEquals("Rheostat", DtApp.text(main.get(), 0, R.id.Input_Type_TextView));
+    }
+
+    /** Opens Settings from the menu, resets the module's calibration and comes back. */
+    private static void resetCalibration(ActivityController<ActivityMain> main) {
+        shadowOf(main.get()).clickMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class, intent).setup().get();
+        settings.findViewById(R.id.Reset_Cal_Button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        main.pause();
+        settings.onBackPressed();
+        shadowOf(main.get()).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        main.resume();
+        ShadowLooper.idleMainLooper();
+    }
+}

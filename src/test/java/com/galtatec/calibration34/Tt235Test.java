@@ -1,0 +1,91 @@
+package com.galtatec.calibration34;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.calibration.DtApp;
+import com.galtatec.calibration32.Tt23xApp;
+import com.galtatec.module.Module;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** TT235 (package calibration34): configuration, calibration, diagnostics and reload. */
+@RunWith(RobolectricTestRunner.class)
+public class Tt235Test {
+
+    private final Module module = Module.attach("TT235-0600");
+    private final ByteBuffer eeprom = ByteBuffer.wrap(module.eeprom).order(ByteOrder.LITTLE_ENDIAN);
+
+    @Before
+    public void pt100FromMinus100To400Celsius() {
+        eeprom.putFloat(0x30, -100f).putFloat(0x34, 400f);
+    }
+
+    @Test
+    public void configureWritesTypeRangeAndScale() {
+        ActivityMain main = DtApp.connect().get();
+        assertEquals("Pt100 RTD", DtApp.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("400.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+
+        DtApp.pick(main, 0, R.id.Input_Type_Button, 5);
+        DtApp.enter(main, 0, R.id.Input_Zero_Label, "-50");
+        DtApp.enter(main, 0, R.id.Input_Full_Label, "150");
+        DtApp.click(main, 0, R.id.Write_Config);
+
+        // From type 4 on the type takes the range's slot and the range the multiplier's.
+        assertEquals(5, eeprom.getShort(0x24));
+        assertEquals(0, eeprom.getShort(0x28));
+        assertEquals(-50f, eeprom.getFloat(0x30), 0f);
+        assertEquals(150f, eeprom.getFloat(0x34), 0f);
+        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
+        DtApp.click(main, 0, R.id.Read_Config);
+        assertEquals("Cu10 RTD", DtApp.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("150.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void aScaleOutsideTheRtdRangeIsHeldAtItsEdge() {
+        ActivityMain main = DtApp.connect().get();
+        DtApp.enter(main, 0, R.id.Input_Full_Label, "900");
+
+        assertEquals("850.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertEquals(850f, eeprom.getFloat(0x34), 0f);
+    }
+
+    @Test
+    public void calibrationStepsReportTheModulesAnswer() {
+        ActivityMain main = DtApp.connect().get();
+        DtApp.click(main, 1, R.id.Cal_Input_Full);
+        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+        Tt23xApp.calibrateOutput(main, 1, R.id.Cal_Output_Zero, "-19.9");
+        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+    }
+
+    @Test
+    public void diagnosticsShowAndLogTheReadingsAtTheirTimes() throws Exception {
+        DtApp.shareableStorage();
+        module.inputs.putInt(0, 25500);
+        ActivityMain main = DtApp.connect().get();
+
+        assertEquals("25.50°C", DtApp.poll(main, 2, 600));
+        String log = Tt23xApp.recordAndShare(main, 2);
+        assertTrue(log, log.startsWith("0.5,25.5\n1.0,25.5\n"));
+    }
+
+    @Test
+    public void settingsReloadReadsTheModuleAgain() {
+        ActivityController<ActivityMain> main = DtApp.connect();
+        DtApp.restoreDefaults(main);
+
+        assertEquals("0.00", DtApp.text(main.get(), 0, R.id.Input_Full_Label));
+    }
+}

@@ -1,0 +1,93 @@
+package com.galtatec.calibration35;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.calibration.DtApp;
+import com.galtatec.calibration32.Tt23xApp;
+import com.galtatec.module.Module;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** TT236 (package calibration35): configuration, calibration, diagnostics and reload. */
+@RunWith(RobolectricTestRunner.class)
+public class Tt236Test {
+
+    private final Module module = Module.attach("TT236-0600");
+    private final ByteBuffer eeprom = ByteBuffer.wrap(module.eeprom).order(ByteOrder.LITTLE_ENDIAN);
+
+    @Before
+    public void fourTo20MilliampsOverTheFullSpan() {
+        module.eeprom[0x39] = 2;
+        eeprom.putShort(0xA0, (short) 25000).putShort(0xA2, (short) 0);
+    }
+
+    @Test
+    public void configureWritesTypeAndScaleInRawCounts() {
+        ActivityMain main = DtApp.connect().get();
+        assertEquals("4 to 20 mA", DtApp.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("20.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+
+        DtApp.pick(main, 0, R.id.Input_Type_Button, 5);
+        DtApp.enter(main, 0, R.id.Input_Zero_Label, "-100");
+        DtApp.enter(main, 0, R.id.Input_Full_Label, "400");
+        DtApp.click(main, 0, R.id.Write_Config);
+
+        // ±500 mV is type 0 of the second range, at 50 counts a millivolt.
+        assertEquals(1, module.eeprom[0x38]);
+        assertEquals(0, module.eeprom[0x39]);
+        assertEquals(20000, eeprom.getShort(0xA0));
+        assertEquals(-5000, eeprom.getShort(0xA2));
+        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
+        DtApp.click(main, 0, R.id.Read_Config);
+        assertEquals("±500 mV", DtApp.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("400.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void aScaleOutsideTheInputRangeIsHeldAtItsEdge() {
+        ActivityMain main = DtApp.connect().get();
+        // Entries may go 10 % of the span beyond the range.
+        DtApp.enter(main, 0, R.id.Input_Full_Label, "25");
+
+        assertEquals("21.60", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertEquals(27500, eeprom.getShort(0xA0));
+    }
+
+    @Test
+    public void calibrationStepsReportTheModulesAnswer() {
+        ActivityMain main = DtApp.connect().get();
+        assertEquals("Connect a precise current of 4 milliamps to TB1 before starting calibration.",
+                DtApp.text(main, 1, R.id.Cal_Input_Zero_TextView));
+        DtApp.click(main, 1, R.id.Cal_Input_Zero);
+        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+    }
+
+    @Test
+    public void diagnosticsShowAndLogTheReadings() throws Exception {
+        DtApp.shareableStorage();
+        module.inputs.putShort(0, (short) 12500);
+        ActivityMain main = DtApp.connect().get();
+
+        assertEquals("12.00mA", DtApp.poll(main, 2, 600));
+        String log = Tt23xApp.recordAndShare(main, 2);
+        assertTrue(log, log.startsWith("0.5,12.0\n1.0,12.0\n"));
+    }
+
+    @Test
+    public void settingsReloadReadsTheModuleAgain() {
+        ActivityController<ActivityMain> main = DtApp.connect();
+        DtApp.restoreDefaults(main);
+
+        assertEquals("±20 mA", DtApp.text(main.get(), 0, R.id.Input_Type_TextView));
+    }
+}

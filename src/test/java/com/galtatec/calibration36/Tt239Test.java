@@ -1,0 +1,89 @@
+package com.galtatec.calibration36;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.calibration.DtApp;
+import com.galtatec.calibration32.Tt23xApp;
+import com.galtatec.module.Module;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** TT239 (package calibration36): configuration, calibration, diagnostics and reload. */
+@RunWith(RobolectricTestRunner.class)
+public class Tt239Test {
+
+    private final Module module = Module.attach("TT239-0600");
+    private final ByteBuffer eeprom = ByteBuffer.wrap(module.eeprom).order(ByteOrder.LITTLE_ENDIAN);
+
+    @Before
+    public void frequencyUpTo1000HertzOn4To20Milliamps() {
+        eeprom.putShort(0x32, (short) 100).putShort(0x34, (short) 8).putShort(0x36, (short) 2);
+        eeprom.putFloat(0x3E, 1f).putFloat(0x46, 1000f);
+    }
+
+    @Test
+    public void configureWritesTheRecordAndReadsItBack() {
+        ActivityMain main = DtApp.connect().get();
+        assertEquals("1000.000", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("8", DtApp.text(main, 0, R.id.Sample_Average));
+
+        DtApp.enter(main, 0, R.id.Input_Full_Label, "5000");
+        DtApp.enter(main, 0, R.id.Sample_Average, "20");
+        DtApp.click(main, 0, R.id.Write_Config);
+
+        assertEquals(5000f, eeprom.getFloat(0x46), 0f);
+        assertEquals(20, eeprom.getShort(0x34));
+        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
+        DtApp.click(main, 0, R.id.Read_Config);
+        assertEquals("5000.000", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("20", DtApp.text(main, 0, R.id.Sample_Average));
+    }
+
+    @Test
+    public void aSampleCountAboveTheRangeIsHeldAtItsEdge() {
+        ActivityMain main = DtApp.connect().get();
+        DtApp.enter(main, 0, R.id.Sample_Average, "200");
+
+        assertEquals("125", DtApp.text(main, 0, R.id.Sample_Average));
+        assertEquals(125, eeprom.getShort(0x34));
+    }
+
+    @Test
+    public void outputCalibrationReportsTheModulesAnswer() {
+        ActivityMain main = DtApp.connect().get();
+        assertEquals("4 to 20 mA", DtApp.text(main, 1, R.id.CalOutputType));
+        Tt23xApp.calibrateOutput(main, 1, R.id.Cal_Output_Zero, "4.1");
+
+        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+    }
+
+    @Test
+    public void diagnosticsShowAndLogTheReadings() throws Exception {
+        DtApp.shareableStorage();
+        module.inputs.putFloat(0, 25f);
+        ActivityMain main = DtApp.connect().get();
+
+        assertEquals("25.000 Hz", DtApp.poll(main, 2, 600));
+        String log = Tt23xApp.recordAndShare(main, 2);
+        assertTrue(log, log.startsWith("0.5,25.0\n1.0,25.0\n"));
+    }
+
+    @Test
+    public void settingsReloadReadsTheModuleAgain() {
+        ActivityController<ActivityMain> main = DtApp.connect();
+        DtApp.restoreDefaults(main);
+
+        assertEquals("0.000", DtApp.text(main.get(), 0, R.id.Input_Full_Label));
+    }
+}

@@ -1,0 +1,91 @@
+package com.galtatec.diagnostic2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.calibration.DtApp;
+import com.galtatec.calibration32.Tt23xApp;
+import com.galtatec.module.Module;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** TT237 (package diagnostic2): configuration, calibration, diagnostics and reload. */
+@RunWith(RobolectricTestRunner.class)
+public class Tt237Test {
+
+    private final Module module = Module.attach("TT237-0600");
+    private final ByteBuffer eeprom = ByteBuffer.wrap(module.eeprom).order(ByteOrder.LITTLE_ENDIAN);
+
+    @Before
+    public void zeroTo10VoltsOverTheFullSpan() {
+        module.eeprom[0x38] = 1;
+        module.eeprom[0x39] = 1;
+        eeprom.putShort(0xA0, (short) 25000).putShort(0xA2, (short) 0);
+    }
+
+    @Test
+    public void configureWritesTypeAndScaleInRawCounts() {
+        ActivityMain main = DtApp.connect().get();
+        assertEquals("0 to 10 V", DtApp.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("10.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+
+        DtApp.pick(main, 0, R.id.Input_Type_Button, 2);
+        DtApp.enter(main, 0, R.id.Input_Zero_Label, "-2");
+        DtApp.enter(main, 0, R.id.Input_Full_Label, "4");
+        DtApp.click(main, 0, R.id.Write_Config);
+
+        // ±5 V is counted at 5000 a volt.
+        assertEquals(2, module.eeprom[0x39]);
+        assertEquals(20000, eeprom.getShort(0xA0));
+        assertEquals(-10000, eeprom.getShort(0xA2));
+        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
+        DtApp.click(main, 0, R.id.Read_Config);
+        assertEquals("±5 V", DtApp.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("4.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void aScaleOutsideTheInputRangeIsHeldAtItsEdge() {
+        ActivityMain main = DtApp.connect().get();
+        // Entries may go 10 % of the span beyond the range.
+        DtApp.enter(main, 0, R.id.Input_Full_Label, "12");
+
+        assertEquals("11.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertEquals(27500, eeprom.getShort(0xA0));
+    }
+
+    @Test
+    public void calibrationStepsReportTheModulesAnswer() {
+        ActivityMain main = DtApp.connect().get();
+        DtApp.click(main, 1, R.id.Cal_Output_Full);
+        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+    }
+
+    @Test
+    public void diagnosticsShowAndLogTheReadings() throws Exception {
+        DtApp.shareableStorage();
+        module.inputs.putShort(0, (short) 12500);
+        ActivityMain main = DtApp.connect().get();
+
+        assertEquals("5.00V", DtApp.poll(main, 2, 600));
+        String log = Tt23xApp.recordAndShare(main, 2);
+        assertTrue(log, log.startsWith("0.5,5.0\n1.0,5.0\n"));
+    }
+
+    @Test
+    public void settingsReloadReadsTheModuleAgain() {
+        ActivityController<ActivityMain> main = DtApp.connect();
+        DtApp.restoreDefaults(main);
+
+        assertEquals("±10 V", DtApp.text(main.get(), 0, R.id.Input_Type_TextView));
+    }
+}
