@@ -33,7 +33,7 @@ public class BridgeConfig {
                 ActivityMain.getAppContext().getApplicationContext();
         double readings, result;
 
-        ByteBuffer bb = connection.readValue(curStateOffset);
+        ByteBuffer bb = connection.readInputCommand(curStateOffset);
         // Live values are big-endian, while the configuration blocks read in loadConfig are
         // little-endian.
         bb.order(ByteOrder.BIG_ENDIAN);
@@ -123,7 +123,7 @@ public class BridgeConfig {
                 ActivityMain.getAppContext().getApplicationContext();
 
         //Read general configuration:
-        ByteBuffer bb = connection.readMemory(0x08080030, 16);
+        ByteBuffer bb = connection.readEepromCommand(0x08080030, 16);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.position(3);        // skip response header
 
@@ -157,7 +157,7 @@ public class BridgeConfig {
         connection.deviceProperties.put("EN_OVR", (byte) (EN_OVR));
 
         // get bridge specifications
-        bb = connection.readMemory(0x08080040, 40);
+        bb = connection.readEepromCommand(0x08080040, 40);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.position(3);
 
@@ -185,7 +185,7 @@ public class BridgeConfig {
         connection.deviceProperties.put("INSTR_GAUGE_FACTOR", INSTR_GAUGE_FACTOR);
 
         //Read scaling configuration:
-        bb = connection.readMemory(0x080800A0, 24);
+        bb = connection.readEepromCommand(0x080800A0, 24);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.position(3);
         double SCALE_HIGH = bb.getInt();
@@ -212,7 +212,7 @@ public class BridgeConfig {
     /** Writes a value to the given address. */
     public void  writeRegister(int address, int value){
         connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
-        connection.writeValue(address, value);
+        connection.setOutputForCalCommand(address, value);
     }
 
     /**
@@ -261,7 +261,7 @@ public class BridgeConfig {
         byte[] barr = new byte[bb.capacity()];
         bb.rewind();    //rewinds the buffer to 0, prepares for relative get operation
         bb.get(barr, 0, barr.length);
-        ByteBuffer status = connection.writeMemory(0x08080000, barr);
+        ByteBuffer status = connection.writeEepromCommand(0x08080000, barr);
         status.order(ByteOrder.LITTLE_ENDIAN);
 
         // Bridge settings
@@ -292,7 +292,7 @@ public class BridgeConfig {
         byte[] darr = new byte[cb.capacity()];
         cb.rewind();    //rewinds the buffer to 0 , prepares for relative get operation
         cb.get(darr,0,darr.length);
-        ByteBuffer bridgeStat = connection.writeMemory(0x08080010, darr);
+        ByteBuffer bridgeStat = connection.writeEepromCommand(0x08080010, darr);
         bridgeStat.order(ByteOrder.LITTLE_ENDIAN);
 
         // Scaling settings
@@ -307,7 +307,7 @@ public class BridgeConfig {
             byte[] earr = new byte[db.capacity()];
             db.rewind();    //rewinds the buffer to 0 , prepares for relative get operation
             db.get(earr,0,earr.length);
-            ByteBuffer scaleStat = connection.writeMemory(0x08080070, earr);
+            ByteBuffer scaleStat = connection.writeEepromCommand(0x08080070, earr);
             scaleStat.order(ByteOrder.LITTLE_ENDIAN);
 
         // byte 2 of each response is 1 when the write was acknowledged
@@ -358,7 +358,7 @@ public class BridgeConfig {
                     overflow = 0;
                 }
 
-                ByteBuffer tab = connection.readMemory(bkptAddr, readCount);
+                ByteBuffer tab = connection.readEepromCommand(bkptAddr, readCount);
                 tab.order(ByteOrder.LITTLE_ENDIAN);
                 tab.position(3);
                 for (int i = 0; i < (7 - overflow); i++) {
@@ -430,7 +430,7 @@ public class BridgeConfig {
             table.rewind();    //rewinds the buffer to 0 , prepares for relative get operation
             table.get(barr, 0, barr.length);
 
-            ByteBuffer setStat = connection.writeMemory(bkptBase , barr);
+            ByteBuffer setStat = connection.writeEepromCommand(bkptBase , barr);
             setStat.order(ByteOrder.LITTLE_ENDIAN);
 
             status = setStat.get(2);    // response should be 1.
@@ -452,7 +452,7 @@ public class BridgeConfig {
             bkpts.rewind();    //rewinds the buffer to 0 , prepares for relative get operation
             bkpts.get(barr, 0, barr.length);
 
-            ByteBuffer setStat = connection.writeMemory(0x0D , barr);
+            ByteBuffer setStat = connection.writeEepromCommand(0x0D , barr);
             setStat.order(ByteOrder.LITTLE_ENDIAN);
 
             status = setStat.get(2);    // response should be 1.

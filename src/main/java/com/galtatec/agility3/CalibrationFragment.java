@@ -18,6 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.galtatec.calibration8.BleResponse;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ConnectionManager;
 
@@ -60,16 +61,16 @@ public class CalibrationFragment extends l {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
                 handler.removeCallbacks(errorTimeout);
-                ResponseMessage response = protocol.parseResponse(intent.getByteArrayExtra("VALUE"));
+                BleResponse response = protocol.parseResponse(intent.getByteArrayExtra("VALUE"));
                 switch (response.getType()) {
                     case 0:
                         bindLabels(q());
                         break;
                     case 5:
                     case 6:
-                        if(response.getResult() == 1)
+                        if(response.getStatus() == 1)
                             showStatus(j().getString(R.string.Cal_Success));
-                        else if(response.getResult() == 2)
+                        else if(response.getStatus() == 2)
                             showStatus(j().getString(R.string.Cal_Fail));
                         else
                             showStatus("Calibration Out of Range!");

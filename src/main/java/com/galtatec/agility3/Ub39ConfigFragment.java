@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galtatec.calibration8.BleResponse;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -716,7 +717,7 @@ public class Ub39ConfigFragment extends l
 			final String action = intent.getAction();
 			if ("com.galtatec.intent.DATAUPDATE".equals(action))
 			{
-				ResponseMessage recMsg = protocol.parseResponse(intent
+				BleResponse recMsg = protocol.parseResponse(intent
 						.getByteArrayExtra("VALUE"));
 
 				// Any update cancels the timeout, including message types the switch does not
@@ -729,7 +730,7 @@ public class Ub39ConfigFragment extends l
 				{
 					// A result of 1 is success; after a successful read, the views are refreshed
 					// from the stored values.
-					if (recMsg.getResult() == 1)
+					if (recMsg.getStatus() == 1)
 					{ // update the bottom bar
 						broadcastStatus(j().getString(
 								R.string.Read_Success));
@@ -746,7 +747,7 @@ public class Ub39ConfigFragment extends l
 
 				case 1:
 				{
-					if (recMsg.getResult() == 1)
+					if (recMsg.getStatus() == 1)
 					{
 						broadcastStatus(j().getString(
 								R.string.Config_Success));

@@ -64,7 +64,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
     private int minPollMs = 500;
     private int maxPollMs = 60000;
 
-    private static final uB47TCodec decoder = new uB47TCodec();
+    private static final TemperatureModuleCodec decoder = new TemperatureModuleCodec();
 
     private final Runnable pollRunnable = new Runnable() {
         @Override
@@ -111,7 +111,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
-                if (decoder.parseConfig(intent.getByteArrayExtra("VALUE")).getType() == 2) {
+                if (decoder.parseConfig(intent.getByteArrayExtra("VALUE")).getCommand() == 2) {
                     float value = decoder.parseReading(intent.getByteArrayExtra("VALUE"));
                     appendValue(value);
                 }

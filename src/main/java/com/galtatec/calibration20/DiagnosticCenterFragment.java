@@ -239,7 +239,7 @@ public class DiagnosticCenterFragment extends l {
                 }
 
                 /*Finally refresh this fragment*/
-                a(q());
+                applySettings(q());
             }
         });
 

@@ -877,9 +877,9 @@ public class DiagnosticCenterFragment extends l {
             String valueString;
 
 // Read both input channels
-            value1 = source.readChannel((byte) 0);
+            value1 = source.readChannelValue((byte) 0);
             // Both channels are read every tick, even when only channel 1 is shown.
-            value2 = source.readChannel((byte) 1);
+            value2 = source.readChannelValue((byte) 1);
             switch (pollingType) {
                 case 0: // bar indicator
                     res = j();

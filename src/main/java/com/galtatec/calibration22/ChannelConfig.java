@@ -101,7 +101,7 @@ public class ChannelConfig {
 
         //read signal
         //  raw values are signed 16-bit, starting at index 3
-        ByteBuffer signal = connection.readSignal();
+        ByteBuffer signal = connection.readInputsCommand();
         // Signal replies are big-endian, unlike the little-endian memory reads in loadConfig.
         signal.order(ByteOrder.BIG_ENDIAN);
 
@@ -129,7 +129,7 @@ public class ChannelConfig {
         connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
         // Get first set of channel configuration information, active signal and op mode
-        ByteBuffer configinfo1 = connection.readMemory(0x08080038, 16);
+        ByteBuffer configinfo1 = connection.readEepromCommand(0x08080038, 16);
         configinfo1.order(ByteOrder.LITTLE_ENDIAN);
         // From byte 3 this mirrors the 12-byte block writeConfig sends. Bytes 3-5 are control,
         // input type and filter, bytes 6-10 are skipped, and bytes 11-13 are Iout type, Vout type
@@ -149,7 +149,7 @@ public class ChannelConfig {
         connection.deviceProperties.put("OP_MODE", opMode);
 
         // Get first set of scaling information
-        ByteBuffer scaleinfo1 = connection.readMemory(0x080800A0, 24);
+        ByteBuffer scaleinfo1 = connection.readEepromCommand(0x080800A0, 24);
         scaleinfo1.order(ByteOrder.LITTLE_ENDIAN);
         // Two shorts and four ints fill bytes 3-22. These are the same 20 bytes, in the same order
         // (high before low), that writeConfig builds.
@@ -177,7 +177,7 @@ public class ChannelConfig {
         connection.deviceProperties.put("SCALE_HIGH", (float) high);
 
         // Get 2nd set of channel configuration information, active signal and op mode
-        ByteBuffer configinfo2 = connection.readMemory(0x080800C8, 16);
+        ByteBuffer configinfo2 = connection.readEepromCommand(0x080800C8, 16);
         configinfo2.order(ByteOrder.LITTLE_ENDIAN);
         configinfo2.position(3);
         connection.deviceProperties.put("CHANNEL2", configinfo2.get());
@@ -191,7 +191,7 @@ public class ChannelConfig {
         connection.deviceProperties.put("VOUT_TYPE_CH2", VtypeCH2);
 
         // Get 2nd set of scaling information
-        ByteBuffer scaleinfo2 = connection.readMemory(0x08080130, 24);
+        ByteBuffer scaleinfo2 = connection.readEepromCommand(0x08080130, 24);
         scaleinfo2.order(ByteOrder.LITTLE_ENDIAN);
         scaleinfo2.position(3);
         highCode = (int) scaleinfo2.getShort();                                                   // raw scale high
@@ -233,7 +233,7 @@ public class ChannelConfig {
      */
     public void writeRegister(int address, int toWrite) {
         connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        connection.writeRegister(address, toWrite);
+        connection.setOutputForCalCommand(address, toWrite);
     }
 
     /**
@@ -304,7 +304,7 @@ public class ChannelConfig {
         writeBuffer.get(dataBytes, 0, dataBytes.length);
 
         // Send first set of configuration to device
-        ByteBuffer inputInfo1 = connection.writeMemory(8, dataBytes);
+        ByteBuffer inputInfo1 = connection.writeEepromCommand(8, dataBytes);
         inputInfo1.order(ByteOrder.LITTLE_ENDIAN);
 
 
@@ -331,7 +331,7 @@ public class ChannelConfig {
         writeBuffer.get(dataBytes2, 0, dataBytes2.length);
 
         // Send second set of configuration to device
-        ByteBuffer inputInfo2 = connection.writeMemory(0x98, dataBytes2);
+        ByteBuffer inputInfo2 = connection.writeEepromCommand(0x98, dataBytes2);
         inputInfo2.order(ByteOrder.LITTLE_ENDIAN);
 
 
@@ -380,7 +380,7 @@ public class ChannelConfig {
         scaleBuffer.get(dataBytes3, 0, dataBytes3.length);
 
         // Send first set of scaling information to device
-        ByteBuffer inputInfo3 = connection.writeMemory(0x70, dataBytes3);
+        ByteBuffer inputInfo3 = connection.writeEepromCommand(0x70, dataBytes3);
         inputInfo3.order(ByteOrder.LITTLE_ENDIAN);
 
         // Write second set of scaling information to buffer
@@ -397,7 +397,7 @@ public class ChannelConfig {
         scaleBuffer.get(dataBytes4, 0, dataBytes4.length);
 
         // Send second set of scaling information to device
-        ByteBuffer inputInfo4 = connection.writeMemory(0x0100, dataBytes4);
+        ByteBuffer inputInfo4 = connection.writeEepromCommand(0x0100, dataBytes4);
         inputInfo4.order(ByteOrder.LITTLE_ENDIAN);
 
         // Success means byte 2 of every reply equals 1. All four writes are sent before any reply

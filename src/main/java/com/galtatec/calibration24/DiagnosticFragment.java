@@ -76,7 +76,7 @@ public class DiagnosticFragment extends l {
     /**
      * Static, so every instance of this fragment reads from the same source.
      */
-    private static final SignalSource signalSource = new SignalSource();
+    private static final ChannelConfig signalSource = new ChannelConfig();
     private com.jjoe64.graphview.GraphView graphView;
     private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> series;
     private double elapsedSeconds;

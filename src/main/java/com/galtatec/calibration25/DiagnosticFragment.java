@@ -450,7 +450,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
         {
 
 
-            float value= sampler.getValue();
+            float value= sampler.readValue();
             //Default Text Visualization Format
 	        switch(pollingType)
 	        {

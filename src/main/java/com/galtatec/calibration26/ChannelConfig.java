@@ -131,7 +131,7 @@ public class ChannelConfig {
         connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
 
         // channel, input type, filter level
-        ByteBuffer  inRx = connection.readRegisters(0x8080038,16);
+        ByteBuffer  inRx = connection.readEepromCommand(0x8080038,16);
         inRx.order(ByteOrder.LITTLE_ENDIAN);
 
         // index 3 = channel, index 4 = selected input type, index 5 = filter level
@@ -149,7 +149,7 @@ public class ChannelConfig {
 
         // scaling (8 i16 elements)
         addr = 0x80800A0;
-        inRx = connection.readRegisters(addr,24);
+        inRx = connection.readEepromCommand(addr,24);
         inRx.order(ByteOrder.LITTLE_ENDIAN);
         // The pairs start at bytes 3, 11, 19 and 23. Bytes 7 to 10 and 15 to 18 are skipped.
         inRx.position(3);
@@ -191,7 +191,7 @@ public class ChannelConfig {
 
         // output limits (5 i16 elements)
         addr = 0x80800B8;
-        inRx = connection.readRegisters(addr,10);
+        inRx = connection.readEepromCommand(addr,10);
         inRx.order(ByteOrder.LITTLE_ENDIAN);
         inRx.position(3);
 
@@ -213,7 +213,7 @@ public class ChannelConfig {
 
     public void sendCommand(int command, int channelValue) {
         connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
-        connection.sendCommand(command, channelValue);
+        connection.setOutputForCalCommand(command, channelValue);
     }
 
     public double scaleOutputCoarse(int scaleNo, float inputVoltage) {
@@ -297,7 +297,7 @@ public class ChannelConfig {
         byte[] byteArray1 = new byte[tx1.capacity()];
         tx1.rewind();
         tx1.get(byteArray1, 0, byteArray1.length);
-        rx1 = connection.writeRegisters(8, byteArray1);
+        rx1 = connection.writeEepromCommand(8, byteArray1);
         rx1.order(ByteOrder.LITTLE_ENDIAN);
 
         // conversions to raw formats
@@ -321,7 +321,7 @@ public class ChannelConfig {
         byte[] byteArray2 = new byte[tx2.capacity()];
         tx2.rewind();
         tx2.get(byteArray2, 0, byteArray2.length);
-        rx2 = connection.writeRegisters(0x70,byteArray2);
+        rx2 = connection.writeEepromCommand(0x70,byteArray2);
         rx2.order(ByteOrder.LITTLE_ENDIAN);
 
         tx2.clear();
@@ -330,7 +330,7 @@ public class ChannelConfig {
         byte[] byteArray3 = new byte[tx2.capacity()];
         tx2.rewind();
         tx2.get(byteArray3, 0, byteArray3.length);
-        rx3 = connection.writeRegisters(0x78,byteArray3);
+        rx3 = connection.writeEepromCommand(0x78,byteArray3);
         rx3.order(ByteOrder.LITTLE_ENDIAN);
 
         // output scale values
@@ -341,7 +341,7 @@ public class ChannelConfig {
         byte[] byteArray4 = new byte[tx2.capacity()];
         tx2.rewind();
         tx2.get(byteArray4, 0, byteArray4.length);
-        rx4 = connection.writeRegisters(0x80,byteArray4);
+        rx4 = connection.writeEepromCommand(0x80,byteArray4);
         rx4.order(ByteOrder.LITTLE_ENDIAN);
 
         tx2.clear();
@@ -350,7 +350,7 @@ public class ChannelConfig {
         byte[] byteArray5 = new byte[tx2.capacity()];
         tx2.rewind();
         tx2.get(byteArray5, 0, byteArray5.length);
-        rx5 = connection.writeRegisters(0x84,byteArray5);
+        rx5 = connection.writeEepromCommand(0x84,byteArray5);
         rx5.order(ByteOrder.LITTLE_ENDIAN);
 
         // output limits
@@ -367,7 +367,7 @@ public class ChannelConfig {
         tx3.get(byteArray6, 0, byteArray6.length);
         // All six writes are sent even if an earlier reply failed. Success is only checked
         // afterwards.
-        rx6 = connection.writeRegisters(0x8080088,byteArray6);
+        rx6 = connection.writeEepromCommand(0x8080088,byteArray6);
         rx6.order(ByteOrder.LITTLE_ENDIAN);
 
         // check message response for 1 at byte index 2, else return false:
@@ -414,7 +414,7 @@ public class ChannelConfig {
 
     public float readScaledInput() {
         connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
-        ByteBuffer msg = connection.readInput();
+        ByteBuffer msg = connection.readInputsCommand();
         // The live input reply is big-endian, unlike the little-endian configuration replies.
         msg.order(ByteOrder.BIG_ENDIAN);  // input reading is big-endian
         msg.position(3);

@@ -254,11 +254,11 @@ public class Sp236CalibrationFragment extends l {
 
                     // Channel 0 selects output 0; any other value selects output 1.
                     if (outputChannel == 0) {
-                        calibrator.setOutput(0, seekBar.getProgress());
+                        calibrator.sendCommand(0, seekBar.getProgress());
                         seekIgnored = true;
                     }
                     else {
-                        calibrator.setOutput(1, seekBar.getProgress());
+                        calibrator.sendCommand(1, seekBar.getProgress());
                         seekIgnored = true;
                     }
 
@@ -301,10 +301,10 @@ public class Sp236CalibrationFragment extends l {
                     // first and may already send it before the explicit send below.
                     seekBar.setProgress(seekBar.getProgress() - 25);
                     if (outputChannel == 0) {
-                        calibrator.setOutput(0, seekBar.getProgress());
+                        calibrator.sendCommand(0, seekBar.getProgress());
                         seekIgnored = true;
                     } else {
-                        calibrator.setOutput(1, seekBar.getProgress());
+                        calibrator.sendCommand(1, seekBar.getProgress());
                         seekIgnored = true;
                     }
                 }
@@ -322,10 +322,10 @@ public class Sp236CalibrationFragment extends l {
                 if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
                     seekBar.setProgress(seekBar.getProgress() - 1);
                     if (outputChannel == 0) {
-                        calibrator.setOutput(0, seekBar.getProgress());
+                        calibrator.sendCommand(0, seekBar.getProgress());
                         seekIgnored = true;
                     } else {
-                        calibrator.setOutput(1, seekBar.getProgress());
+                        calibrator.sendCommand(1, seekBar.getProgress());
                         seekIgnored = true;
                     }
                 }
@@ -344,10 +344,10 @@ public class Sp236CalibrationFragment extends l {
                     seekBar.setProgress(seekBar.getProgress() + 25);
 
                     if (outputChannel == 0) {
-                        calibrator.setOutput(0, seekBar.getProgress());
+                        calibrator.sendCommand(0, seekBar.getProgress());
                         seekIgnored = true;
                     } else {
-                        calibrator.setOutput(1, seekBar.getProgress());
+                        calibrator.sendCommand(1, seekBar.getProgress());
                         seekIgnored = true;
                     }
                 }
@@ -365,10 +365,10 @@ public class Sp236CalibrationFragment extends l {
                 if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
                     seekBar.setProgress(seekBar.getProgress() + 1);
                     if (outputChannel == 0) {
-                        calibrator.setOutput(0, seekBar.getProgress());
+                        calibrator.sendCommand(0, seekBar.getProgress());
                         seekIgnored = true;
                     } else {
-                        calibrator.setOutput(1, seekBar.getProgress());
+                        calibrator.sendCommand(1, seekBar.getProgress());
                         seekIgnored = true;
                     }
                 }

@@ -123,10 +123,10 @@ public class Sp236CalibrationFragment extends l {
                                     // per 100 ms: thirty changes spread over 300 ms send roughly
                                     // three.
                                     if (outputChannel == 0) {
-                                        calibrationSender.sendOutput(0,seekBar.getProgress());
+                                        calibrationSender.sendCommand(0,seekBar.getProgress());
                                         sliderBusy = true;
                                     } else {
-                                        calibrationSender.sendOutput(1,seekBar.getProgress());
+                                        calibrationSender.sendCommand(1,seekBar.getProgress());
                                         sliderBusy = true;
                                     }
 
@@ -178,10 +178,10 @@ public class Sp236CalibrationFragment extends l {
                             //change the UI and send command to device
                             seekBar.setProgress(seekBar.getProgress() - 25);
                             if (outputChannel == 0) {
-                                calibrationSender.sendOutput(0,seekBar.getProgress());
+                                calibrationSender.sendCommand(0,seekBar.getProgress());
                                 sliderBusy = true;
                             } else {
-                                calibrationSender.sendOutput(1,seekBar.getProgress());
+                                calibrationSender.sendCommand(1,seekBar.getProgress());
                                 sliderBusy = true;
                             }
                         }
@@ -208,10 +208,10 @@ public class Sp236CalibrationFragment extends l {
                             //change the UI and send command to device
                             seekBar.setProgress(seekBar.getProgress() - 1);
                             if (outputChannel == 0) {
-                                calibrationSender.sendOutput(0,seekBar.getProgress());
+                                calibrationSender.sendCommand(0,seekBar.getProgress());
                                 sliderBusy = true;
                             } else {
-                                calibrationSender.sendOutput(1,seekBar.getProgress());
+                                calibrationSender.sendCommand(1,seekBar.getProgress());
                                 sliderBusy = true;
                             }
                         }
@@ -238,10 +238,10 @@ public class Sp236CalibrationFragment extends l {
                             //change the UI and send command to device
                             seekBar.setProgress(seekBar.getProgress() + 25);
                             if (outputChannel == 0) {
-                                calibrationSender.sendOutput(0,seekBar.getProgress());
+                                calibrationSender.sendCommand(0,seekBar.getProgress());
                                 sliderBusy = true;
                             } else {
-                                calibrationSender.sendOutput(1,seekBar.getProgress());
+                                calibrationSender.sendCommand(1,seekBar.getProgress());
                                 sliderBusy = true;
                             }
                         }
@@ -267,10 +267,10 @@ public class Sp236CalibrationFragment extends l {
                             //change the UI and send command to device
                             seekBar.setProgress(seekBar.getProgress() + 1);
                             if (outputChannel == 0) {
-                                calibrationSender.sendOutput(0,seekBar.getProgress());
+                                calibrationSender.sendCommand(0,seekBar.getProgress());
                                 sliderBusy = true;
                             } else {
-                                calibrationSender.sendOutput(1,seekBar.getProgress());
+                                calibrationSender.sendCommand(1,seekBar.getProgress());
                                 sliderBusy = true;
                             }
                         }

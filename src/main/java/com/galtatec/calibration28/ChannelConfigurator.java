@@ -164,7 +164,7 @@ public class ChannelConfigurator
 
         // Each read address is 0x08080030 above the offset its block is written to by
         // writeConfiguration (0x08, 0x70, 0x9C).
-        bb = connectionManager.readEeprom(0x08080038, 16);
+        bb = connectionManager.readEepromCommand(0x08080038, 16);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         // Three bytes precede the data in each reply, so block byte n sits at offset n + 3. Block
         // byte 0 is stored as CHANNEL.
@@ -190,7 +190,7 @@ public class ChannelConfigurator
         value = bb.get();
         connectionManager.deviceProperties.put("VOUT_TYPE_CH2", value);
 
-        scaleFactor = connectionManager.readEeprom(0x080800A0, 24);
+        scaleFactor = connectionManager.readEepromCommand(0x080800A0, 24);
         scaleFactor.order(ByteOrder.LITTLE_ENDIAN);
         scaleFactor.position(3);
 
@@ -221,7 +221,7 @@ public class ChannelConfigurator
 
         connectionManager.deviceProperties.put("SCALE_LOW", (float) lower_scalefactor);
         connectionManager.deviceProperties.put("SCALE_HIGH", (float) upper_scalefactor);
-        scaleFactor = connectionManager.readEeprom(0x080800CC, 24);
+        scaleFactor = connectionManager.readEepromCommand(0x080800CC, 24);
         scaleFactor.order(ByteOrder.LITTLE_ENDIAN);
         scaleFactor.position(3);
         // Channel 2 uses the same layout and is converted with the same INPUT_TYPE as channel 1.
@@ -251,7 +251,7 @@ public class ChannelConfigurator
     public void writeRegister(int address, int value)
     {
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        connectionManager.writeDeviceRegister(address,value);
+        connectionManager.setOutputForCalCommand(address,value);
     }
 
     public double celsiusToFahrenheit(double celsius) {
@@ -333,7 +333,7 @@ public class ChannelConfigurator
         dataStream.get(dataOut, 0, dataOut.length);
         // To be Write all data in the INPUT_TYPE REGISTER starting address 0x08
        ByteBuffer DATA;
-       DATA = connectionManager.writeEeprom(0x08, dataOut);
+       DATA = connectionManager.writeEepromCommand(0x08, dataOut);
        DATA.order(ByteOrder.LITTLE_ENDIAN);
 
 
@@ -373,7 +373,7 @@ public class ChannelConfigurator
         scaleValue.rewind();//Setting the position of the buffer back to 0.
         scaleValue.get(dataOut1, 0, dataOut1.length);
         // Write the channel 1 scale values starting at address 0x70
-        ByteBuffer DATA1 = connectionManager.writeEeprom(0x70, dataOut1);
+        ByteBuffer DATA1 = connectionManager.writeEepromCommand(0x70, dataOut1);
         DATA1.order(ByteOrder.LITTLE_ENDIAN);
 
         // Put the channel 2 scale values in the buffer
@@ -390,7 +390,7 @@ public class ChannelConfigurator
         scaleValue.rewind();//Setting the position of the buffer back to 0.
         scaleValue.get(dataOut4, 0, dataOut4.length);
         // Write the channel 2 scale values starting at address 0x9C
-        ByteBuffer DATA2 = connectionManager.writeEeprom(0x9C, dataOut4);
+        ByteBuffer DATA2 = connectionManager.writeEepromCommand(0x9C, dataOut4);
         DATA2.order(ByteOrder.LITTLE_ENDIAN);
 
 
@@ -413,7 +413,7 @@ public class ChannelConfigurator
     {
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         ByteBuffer bb;
-        bb = connectionManager.readInputValue();
+        bb = connectionManager.readInputsCommand();
         // Input value replies are big-endian, unlike the little-endian EEPROM blocks. The value
         // starts after the same 3-byte prefix.
         bb.order(ByteOrder.BIG_ENDIAN);

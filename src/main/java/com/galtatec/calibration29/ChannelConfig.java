@@ -105,7 +105,7 @@ public class ChannelConfig {
         //==========================================================================================
         // channel configuration register is read here...
         //==========================================================================================
-        ByteBuffer buffer = connectionManager.readRegister(0x8080038, 16);
+        ByteBuffer buffer = connectionManager.readEepromCommand(0x8080038, 16);
 
         // Byte order must be set before any multi-byte read. Fields start at offset 3.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -131,7 +131,7 @@ public class ChannelConfig {
         //==========================================================================================
         // SCALE register is read and converted from raw values here....
         //==========================================================================================
-        buffer = connectionManager.readRegister(0x80800A0, 24);
+        buffer = connectionManager.readEepromCommand(0x80800A0, 24);
 
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         ((Buffer) buffer).position(3);
@@ -159,7 +159,7 @@ public class ChannelConfig {
         //==========================================================================================
         // CHANNEL 2 SCALE register is read and converted from raw values here....
         //==========================================================================================
-        buffer = connectionManager.readRegister(0x80800C8, 24);
+        buffer = connectionManager.readEepromCommand(0x80800C8, 24);
 
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         ((Buffer) buffer).position(3);
@@ -191,7 +191,7 @@ public class ChannelConfig {
         // to include the Android context we use the following pointer.
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
-        connectionManager.writeRegister(addr,data);
+        connectionManager.setOutputForCalCommand(addr,data);
 
     }
 
@@ -261,7 +261,7 @@ public class ChannelConfig {
         byte b[] = new byte[packet1.capacity()];
         ((Buffer) packet1).rewind();
         packet1.get(b, 0, b.length);
-        ByteBuffer receive = connectionManager.writeDataObject(8, b);
+        ByteBuffer receive = connectionManager.writeEepromCommand(8, b);
         receive.order(ByteOrder.LITTLE_ENDIAN);
 
 
@@ -301,7 +301,7 @@ public class ChannelConfig {
         // put() left the position at the end, so rewind() is needed before copying the whole
         // buffer out.
         packet2.get(mp2Data, 0, mp2Data.length);
-        ByteBuffer mp2Receive = connectionManager.writeDataObject(112, mp2Data);
+        ByteBuffer mp2Receive = connectionManager.writeEepromCommand(112, mp2Data);
         mp2Receive.order(ByteOrder.LITTLE_ENDIAN);
 
         ((Buffer) packet2).clear();
@@ -318,7 +318,7 @@ public class ChannelConfig {
         byte mp3Data[] = new byte[packet2.capacity()];
         ((Buffer) packet2).rewind();
         packet2.get(mp3Data, 0, mp3Data.length);
-        ByteBuffer mp3Receive = connectionManager.writeDataObject(152, mp3Data);
+        ByteBuffer mp3Receive = connectionManager.writeEepromCommand(152, mp3Data);
         mp3Receive.order(ByteOrder.LITTLE_ENDIAN);
 
         // Success requires byte 2 of all three replies to equal 1. All three writes are sent
@@ -331,7 +331,7 @@ public class ChannelConfig {
 
     public float readInput() {
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        ByteBuffer buffer = connectionManager.readInputData();
+        ByteBuffer buffer = connectionManager.readInputsCommand();
         buffer.order(ByteOrder.BIG_ENDIAN);
         ((Buffer) buffer).position(3);
         // Input data is read big-endian, unlike the little-endian registers. The 32-bit value at

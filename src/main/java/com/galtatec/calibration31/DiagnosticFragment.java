@@ -93,7 +93,7 @@ public class DiagnosticFragment extends l{
 
         connectionManager = (ConnectionManager)i().getApplication();
         // Seeds a boxed Short so that the (short) cast in loadSettings never reads a missing key.
-        connectionManager.mDCV.put("POLLING_TYPE", mPollingType); //default values
+        connectionManager.deviceProperties.put("POLLING_TYPE", mPollingType); //default values
 
         series = new PointsGraphSeries<DataPoint>(new DataPoint[] {});
 
@@ -379,15 +379,15 @@ public class DiagnosticFragment extends l{
         String filename;
         String a = "SP338";
 
-        if(connectionManager.mDCV.get("DEVICE_NAME") != null){
-            a = connectionManager.mDCV.get("DEVICE_NAME").toString();
+        if(connectionManager.deviceProperties.get("DEVICE_NAME") != null){
+            a = connectionManager.deviceProperties.get("DEVICE_NAME").toString();
         }
 
         // Drops every character except ASCII letters and digits, so the device name is safe to use
         // as a file name.
         a = a.replaceAll("[^A-Za-z0-9]","");
 
-        Log.i("device", String.valueOf(connectionManager.mDCV.get("DEVICE_NAME")));
+        Log.i("device", String.valueOf(connectionManager.deviceProperties.get("DEVICE_NAME")));
 
         // Produces "<name>_YYYYMMDDTHHMMSSZ.csv", padding one-digit fields with a leading zero,
         // for example month 3 becomes "03". The fields come from the default-time-zone Calendar.
@@ -439,7 +439,7 @@ public class DiagnosticFragment extends l{
 
             // A missing extra falls back to 0, the indicator display.
             mPollingType = (short) data.getIntExtra("ReturnSelected", 0);
-            connectionManager.mDCV.put("POLLING_TYPE",
+            connectionManager.deviceProperties.put("POLLING_TYPE",
                     mPollingType);
             loadSettings(q());
             setupPollDisplay(q());
@@ -457,8 +457,8 @@ public class DiagnosticFragment extends l{
         // INPUT_TYPE must be stored as a Byte and POLLING_TYPE as a Short, because these casts
         // unbox only that exact type. Both values index the string arrays below, so they must lie
         // within those arrays' bounds.
-        mInputType = (short) ((byte)connectionManager.mDCV.get("INPUT_TYPE"));
-        mPollingType = (short) connectionManager.mDCV.get("POLLING_TYPE");
+        mInputType = (short) ((byte)connectionManager.deviceProperties.get("INPUT_TYPE"));
+        mPollingType = (short) connectionManager.deviceProperties.get("POLLING_TYPE");
         mPolling = false;
 
         Resources res = j();
@@ -511,7 +511,7 @@ public class DiagnosticFragment extends l{
         setupPollDisplay(q());
 
         // Without a device name the settings are not reloaded.
-        if(connectionManager.mDCV.get("DEVICE_NAME") == null) {
+        if(connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
             ab.a(i());
         } else {
             loadSettings(q());
@@ -628,7 +628,7 @@ public class DiagnosticFragment extends l{
             //graph
             case 1:
                 graph = new GraphView(i());
-                graph.setTitle(connectionManager.mDCV.get("DEVICE_NAME") + " Polling Graph");
+                graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 graph.getViewport().setBackgroundColor(0);
 
                 NumberFormat nf = NumberFormat.getInstance();

@@ -207,7 +207,7 @@ public class DiagnosticCenterFragment extends l {
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction() == "com.galtatec.intent.DATAUPDATE"){
 				if(reader.parseMessage(intent.getByteArrayExtra("VALUE")).getType() == 2){
-					float value = reader.parseValue(intent.getByteArrayExtra("VALUE"));
+					float value = reader.parseReading(intent.getByteArrayExtra("VALUE"));
 					onValueReceived(value);
 				}
 			}			

@@ -54,12 +54,12 @@ public class ModuleConfigCodec {
     //     *********SERIAL COMMAND AREA *******************
     public void configureSerial() {
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        connectionManager.setupSerial(128000, 0x2C);
+        connectionManager.readEepromCommand(128000, 0x2C);
     }
 
     public void setPortState(boolean msgOpen, int bufferSize) {
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        connectionManager.setPortState(msgOpen, bufferSize);
+        connectionManager.setOutputLevelForCalCommand(msgOpen, bufferSize);
     }
 
     //*******RESPONSE AREA***********
@@ -84,9 +84,9 @@ public class ModuleConfigCodec {
                     model_array[i] = respBuffer[i+3];
                 }
                 //puts config parameters into Map
-                connectionManager.configParams.put("CONFIG_MODEL", model_array);//entering 4 letter config model
-                connectionManager.configParams.put("INPUT_TYPE", respBuffer[7]);//parse response for input type
-                connectionManager.configParams.put("OUTPUT_TYPE", respBuffer[11]);//parse response for output type
+                connectionManager.deviceProperties.put("CONFIG_MODEL", model_array);//entering 4 letter config model
+                connectionManager.deviceProperties.put("INPUT_TYPE", respBuffer[7]);//parse response for input type
+                connectionManager.deviceProperties.put("OUTPUT_TYPE", respBuffer[11]);//parse response for output type
 
                 //dividing scaled values by 1000 to restore 3 digits after decimal
                 double scaleHighMarker = byteBuffer.getInt();
@@ -95,10 +95,10 @@ public class ModuleConfigCodec {
                 double scaleOutLowMarker = byteBuffer.getInt();
 
                 //loading scale params into Map
-                connectionManager.configParams.put("SCALE_LOW", (float)(scaleLowMarker/1000));
-                connectionManager.configParams.put("SCALE_HIGH", (float)(scaleHighMarker/1000));
-                connectionManager.configParams.put("SCALE_OUT_LOW", (float)(scaleOutLowMarker/1000));
-                connectionManager.configParams.put("SCALE_OUT_HIGH", (float)(scaleOutHighMarker/1000));
+                connectionManager.deviceProperties.put("SCALE_LOW", (float)(scaleLowMarker/1000));
+                connectionManager.deviceProperties.put("SCALE_HIGH", (float)(scaleHighMarker/1000));
+                connectionManager.deviceProperties.put("SCALE_OUT_LOW", (float)(scaleOutLowMarker/1000));
+                connectionManager.deviceProperties.put("SCALE_OUT_HIGH", (float)(scaleOutHighMarker/1000));
 
                 int c = 0;
                 while (c < 16) {
@@ -118,7 +118,7 @@ public class ModuleConfigCodec {
 
                 string = string.toString().replaceAll("\\u0000", "");//regex remove all nulls
 
-                connectionManager.configParams.put("TAGNAME", string);//entering tagname in map
+                connectionManager.deviceProperties.put("TAGNAME", string);//entering tagname in map
 
                 response = new ResponseFrame(1,0);//success
                 break;
@@ -173,28 +173,28 @@ public class ModuleConfigCodec {
         byteBuf.order(ByteOrder.LITTLE_ENDIAN);
         byteBuf.position(0);
 
-        connectionManager.configParams.put("INPUT_TYPE", byteBuf.get());//input type parsed response
-        connectionManager.configParams.put("FILTER_LEVEL", byteBuf.get());//filter level parsed response
+        connectionManager.deviceProperties.put("INPUT_TYPE", byteBuf.get());//input type parsed response
+        connectionManager.deviceProperties.put("FILTER_LEVEL", byteBuf.get());//filter level parsed response
         byteBuf.get();//skip byte
         byteBuf.position(3);
-        connectionManager.configParams.put("OUTPUT_TYPE", byteBuf.get());//parse response for output type
+        connectionManager.deviceProperties.put("OUTPUT_TYPE", byteBuf.get());//parse response for output type
         short scaleHighMarker = byteBuf.getShort();
         short scaleLowMarker = byteBuf.getShort();
         short scaleOutHighMarker = byteBuf.getShort();
         short scaleOutLowMarker = byteBuf.getShort();
 
-        double maxInRangeLowDefault = scaleRaw((Byte)connectionManager.configParams.get("INPUT_TYPE"), scaleLowMarker);
-        double maxInRangeHighDefault = scaleRaw((Byte)connectionManager.configParams.get("INPUT_TYPE"), scaleHighMarker);
-        double maxOutRangeLowDefault = scaleRaw((Byte)connectionManager.configParams.get("INPUT_TYPE"), scaleOutLowMarker);
-        double maxOutRangeHighDefault = scaleRaw((Byte)connectionManager.configParams.get("INPUT_TYPE"), scaleOutHighMarker);
+        double maxInRangeLowDefault = scaleRaw((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleLowMarker);
+        double maxInRangeHighDefault = scaleRaw((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleHighMarker);
+        double maxOutRangeLowDefault = scaleRaw((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleOutLowMarker);
+        double maxOutRangeHighDefault = scaleRaw((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleOutHighMarker);
 
         configModel =  new byte[] {0x75, 0x42, 0x34, 0x39};
-        connectionManager.configParams.put("CONFIG_MODEL", configModel);//model: uB49 DEFAULT CONFIG
-        connectionManager.configParams.put("SCALE_LOW", (float) maxInRangeLowDefault);
-        connectionManager.configParams.put("SCALE_HIGH", (float) maxInRangeHighDefault);
-        connectionManager.configParams.put("SCALE_OUT_LOW", (float) maxOutRangeLowDefault);
-        connectionManager.configParams.put("SCALE_OUT_HIGH", (float) maxOutRangeHighDefault);
-        connectionManager.configParams.put("TAGNAME", "");
+        connectionManager.deviceProperties.put("CONFIG_MODEL", configModel);//model: uB49 DEFAULT CONFIG
+        connectionManager.deviceProperties.put("SCALE_LOW", (float) maxInRangeLowDefault);
+        connectionManager.deviceProperties.put("SCALE_HIGH", (float) maxInRangeHighDefault);
+        connectionManager.deviceProperties.put("SCALE_OUT_LOW", (float) maxOutRangeLowDefault);
+        connectionManager.deviceProperties.put("SCALE_OUT_HIGH", (float) maxOutRangeHighDefault);
+        connectionManager.deviceProperties.put("TAGNAME", "");
     }
 
     public boolean sendConfig() {
@@ -206,13 +206,13 @@ public class ModuleConfigCodec {
         byte[] bytes = new byte[byteBuffer.capacity()];
 
         //getting applicable config params from Map
-        byte[] model = (byte[])connectionManager.configParams.get("CONFIG_MODEL");
-        double scaleLowMarker = (Float)connectionManager.configParams.get("SCALE_LOW");
-        double scaleHighMarker = (Float)connectionManager.configParams.get("SCALE_HIGH");
-        double scaleOutHighMarker = (Float)connectionManager.configParams.get("SCALE_OUT_HIGH");
-        double scaleOutLowMarker = (Float)connectionManager.configParams.get("SCALE_OUT_LOW");
-        String tagString = (String)connectionManager.configParams.get("TAGNAME");
-        byte inputType = (Byte)connectionManager.configParams.get("INPUT_TYPE");
+        byte[] model = (byte[])connectionManager.deviceProperties.get("CONFIG_MODEL");
+        double scaleLowMarker = (Float)connectionManager.deviceProperties.get("SCALE_LOW");
+        double scaleHighMarker = (Float)connectionManager.deviceProperties.get("SCALE_HIGH");
+        double scaleOutHighMarker = (Float)connectionManager.deviceProperties.get("SCALE_OUT_HIGH");
+        double scaleOutLowMarker = (Float)connectionManager.deviceProperties.get("SCALE_OUT_LOW");
+        String tagString = (String)connectionManager.deviceProperties.get("TAGNAME");
+        byte inputType = (Byte)connectionManager.deviceProperties.get("INPUT_TYPE");
 
         byteBuffer.clear();
 
@@ -221,7 +221,7 @@ public class ModuleConfigCodec {
         byteBuffer.put((byte)0x00);//padding byte
         byteBuffer.put((byte)0x00);//padding byte
         byteBuffer.put((byte)0x00);//padding byte
-        byteBuffer.put((byte)connectionManager.configParams.get("OUTPUT_TYPE"));//loading output type byte value
+        byteBuffer.put((byte)connectionManager.deviceProperties.get("OUTPUT_TYPE"));//loading output type byte value
         byteBuffer.put((byte)0x00);//padding byte
         byteBuffer.put((byte)0x00);//padding byte
         byteBuffer.put((byte)0x00);//padding byte
@@ -254,13 +254,13 @@ public class ModuleConfigCodec {
 
         byteBuffer.rewind();//move buffer position to 0
         byteBuffer.get(frameBuf, 0, frameBuf.length);//get all buffer bytes then send
-        connectionManager.sendFrame(128000,frameBuf);
+        connectionManager.writeEepromCommand(128000,frameBuf);
 
         return true;
     }
 
     public void flush() {
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        connectionManager.flush();
+        connectionManager.readInputsCommand();
     }
 }

@@ -15,12 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-// Plain Application until the shell's ConnectionManager is in the build.
-@Config(application = android.app.Application.class)
 public class ActivityCustomListTest {
 
     @Test

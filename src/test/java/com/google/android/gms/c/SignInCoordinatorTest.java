@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,8 +26,6 @@ import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-// Plain Application until the shell's ConnectionManager is in the build.
-@Config(application = android.app.Application.class)
 public class SignInCoordinatorTest {
    @Test
    public void reportsFailureWithoutAccountThenAccountWithScopes() {
