@@ -1,0 +1,76 @@
+package com.galtatec.calibration16;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.calibration.DtApp;
+import com.galtatec.module.Module;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** DT236 (package calibration16): configuration, calibration and reload. */
+@RunWith(RobolectricTestRunner.class)
+public class Dt236Test {
+
+    private final Module module = Module.attach("DT236-0600");
+    private final ByteBuffer eeprom = ByteBuffer.wrap(module.eeprom).order(ByteOrder.LITTLE_ENDIAN);
+
+    @Before
+    public void fourTo20MilliampsAndZeroTo20() {
+        module.eeprom[0x39] = 2;
+        module.eeprom[0xC9] = 1;
+        eeprom.putShort(0xA0, (short) 25000);
+    }
+
+    @Test
+    public void configureWritesTheScale() {
+        ActivityMain main = DtApp.connect().get();
+        assertEquals("4 to 20 mA", DtApp.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("20.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+
+        DtApp.enter(main, 0, R.id.Input_Full_Label, "16.5");
+        DtApp.click(main, 0, R.id.Write_Config);
+
+        // (16.5 - 4) mA at 1562.5 counts a milliamp
+        assertEquals(19531, eeprom.getShort(0xA0));
+        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
+    }
+
+    @Test
+    public void aScaleOutsideTheInputRangeIsHeldAtItsEdge() {
+        ActivityMain main = DtApp.connect().get();
+        // 4 to 20 mA, with 10 % of the span allowed beyond each end
+        DtApp.enter(main, 0, R.id.Input_Full_Label, "30");
+
+        assertEquals("21.60", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertEquals(27500, eeprom.getShort(0xA0));
+    }
+
+    @Test
+    public void calibrationInstructsForTheChosenInputAndReportsTheAnswer() {
+        ActivityMain main = DtApp.connect().get();
+        DtApp.pick(main, 1, R.id.Input_Select_Button, 1);
+
+        assertEquals("Connect a precise current of 20 milliamps to input channel 2 (TB3) before "
+                + "starting calibration.", DtApp.text(main, 1, R.id.Cal_Input_Full_TextView));
+        DtApp.click(main, 1, R.id.Cal_Input_Full);
+        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+    }
+
+    @Test
+    public void settingsReloadReadsTheModuleAgain() {
+        ActivityController<ActivityMain> main = DtApp.connect();
+        DtApp.restoreDefaults(main);
+
+        assertEquals("±20 mA", DtApp.text(main.get(), 0, R.id.Input_Type_TextView));
+    }
+}
