@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** DT236 (package calibration16): configuration, calibration and reload. */
+/** DT236 (package calibration16): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
 public class Dt236Test {
 
@@ -64,6 +64,18 @@ public class Dt236Test {
                 + "starting calibration.", DtApp.text(main, 1, R.id.Cal_Input_Full_TextView));
         DtApp.click(main, 1, R.id.Cal_Input_Full);
         assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+    }
+
+    @Test
+    public void diagnosticsShowAndLogTheReadings() throws Exception {
+        DtApp.shareableStorage();
+        module.inputs.putInt(0, 12500).putInt(4, 25000);
+        ActivityMain main = DtApp.connect().get();
+
+        assertEquals("4 to 20 mA", DtApp.text(main, 2, R.id.TestInputType));
+        assertEquals("12.00mA", DtApp.poll(main, 2, 600));
+        String log = DtApp.recordAndShare(main, 2);
+        assertTrue(log, log.startsWith("0.5,12.0\n1.0,12.0\n"));
     }
 
     @Test
