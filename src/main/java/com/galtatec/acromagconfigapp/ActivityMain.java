@@ -956,7 +956,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 				case 1:
 					return new com.galtatec.calibration16.CalibrationFragment();
 				case 2:
-					return new com.galtatec.calibration18.DiagnosticCenterFragment();
+					return new com.galtatec.calibration16.DiagnosticCenterFragment();
 				}
 				break;
 			case DT237:
