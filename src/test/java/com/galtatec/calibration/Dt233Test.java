@@ -3,6 +3,7 @@ package com.galtatec.calibration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
@@ -32,56 +33,56 @@ public class Dt233Test {
 
     @Test
     public void configureWritesTheScaleInHundredthsOfADegree() {
-        ActivityMain main = DtApp.connect().get();
-        assertEquals("Type K Thermocouple", DtApp.text(main, 0, R.id.Input_Type_TextView));
-        assertEquals("1000.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("Type K Thermocouple", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("1000.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
 
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "900.5");
-        DtApp.click(main, 0, R.id.Write_Config);
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "900.5");
+        AppDriver.click(main, 0, R.id.Write_Config);
 
         assertEquals(90050, eeprom.getInt(0xA0));
-        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
-        DtApp.click(main, 0, R.id.Read_Config);
-        assertEquals("900.50", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
+        AppDriver.click(main, 0, R.id.Read_Config);
+        assertEquals("900.50", AppDriver.text(main, 0, R.id.Input_Full_Label));
     }
 
     @Test
     public void aScaleOutsideTheThermocoupleRangeIsHeldAtItsEdge() {
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
         // Type K spans -200 to 1372 °C; entries may go 10 % of that span beyond.
-        DtApp.enter(main, 0, R.id.Input_Zero_Label, "-500");
+        AppDriver.enter(main, 0, R.id.Input_Zero_Label, "-500");
 
-        assertEquals("-357.20", DtApp.text(main, 0, R.id.Input_Zero_Label));
+        assertEquals("-357.20", AppDriver.text(main, 0, R.id.Input_Zero_Label));
         assertEquals(-35720, eeprom.getInt(0xA4));
     }
 
     @Test
     public void calibrationStepsReportTheModulesAnswer() {
-        ActivityMain main = DtApp.connect().get();
-        DtApp.click(main, 1, R.id.Cal_Input_Zero);
-        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.click(main, 1, R.id.Cal_Input_Zero);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
 
         // The cold-junction step runs on the module until a later request finds it done.
-        DtApp.click(main, 1, R.id.Cal_Input_CJC);
-        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+        AppDriver.click(main, 1, R.id.Cal_Input_CJC);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
     }
 
     @Test
     public void diagnosticsShowAndLogTheReadings() throws Exception {
-        DtApp.shareableStorage();
+        AppDriver.shareableStorage();
         module.inputs.putInt(0, 2345).putInt(4, -1000);
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
 
-        assertEquals("23.45°C", DtApp.poll(main, 2, 600));
-        String log = DtApp.recordAndShare(main, 2);
+        assertEquals("23.45°C", AppDriver.poll(main, 2, 600));
+        String log = AppDriver.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,23.45\n1.0,23.45\n"));
     }
 
     @Test
     public void settingsReloadReadsTheModuleAgain() {
-        ActivityController<ActivityMain> main = DtApp.connect();
-        DtApp.restoreDefaults(main);
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        AppDriver.restoreDefaults(main);
 
-        assertEquals("Type J Thermocouple", DtApp.text(main.get(), 0, R.id.Input_Type_TextView));
+        assertEquals("Type J Thermocouple", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
-import com.galtatec.calibration.DtApp;
+import com.galtatec.AppDriver;
 import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
@@ -35,36 +35,36 @@ public class Dt235Test {
 
     @Test
     public void configureWritesTheScaleAndTheOutputLimit() {
-        ActivityMain main = DtApp.connect().get();
-        assertEquals("Ni120 RTD", DtApp.text(main, 0, R.id.Input_Type_TextView));
-        assertEquals("Single Channel", DtApp.text(main, 0, R.id.OpMode_TextView));
-        assertEquals("250.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("Ni120 RTD", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("Single Channel", AppDriver.text(main, 0, R.id.OpMode_TextView));
+        assertEquals("250.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
 
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "240.5");
-        DtApp.enter(main, 0, R.id.Output_Max1_Label, "20.5");
-        DtApp.click(main, 0, R.id.Write_Config);
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "240.5");
+        AppDriver.enter(main, 0, R.id.Output_Max1_Label, "20.5");
+        AppDriver.click(main, 0, R.id.Write_Config);
 
         assertEquals(24050, eeprom.getInt(0x110));
         assertEquals(20500, eeprom.getShort(0x11C));
-        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
+        assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
     }
 
     @Test
     public void aScaleOutsideTheNickelRangeIsHeldAtItsEdge() {
-        ActivityMain main = DtApp.connect().get();
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "400");
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "400");
 
-        assertEquals("320.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("320.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
         assertEquals(32000, eeprom.getInt(0x110));
     }
 
     @Test
     public void anotherTemperatureUnitKeepsWhatTheScaleMeans() {
-        ActivityMain main = DtApp.connect().get();
-        DtApp.pick(main, 0, R.id.Unit_Button, 1);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 0, R.id.Unit_Button, 1);
 
-        assertEquals("Fahrenheit (°F)", DtApp.text(main, 0, R.id.Temp_Units_TextView));
-        assertEquals("482.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("Fahrenheit (°F)", AppDriver.text(main, 0, R.id.Temp_Units_TextView));
+        assertEquals("482.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
         assertEquals(25000, eeprom.getInt(0x110));
         assertEquals(1, module.eeprom[0x3E]);
     }
@@ -73,32 +73,32 @@ public class Dt235Test {
     public void calibrationInstructsAndReportsTheModulesAnswer() {
         module.eeprom[0x39] = 6;
         module.eeprom[0x3D] = 2;
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
 
         assertEquals("Connect a precision resistance of 100.00 ohms to input channel 1 (TB1). Note: "
                 + "Resistance range (0 to 2250 Ohms) and all RTD Pt500 Input Ranges will be "
-                + "automatically calibrated.", DtApp.text(main, 1, R.id.Cal_Input_Zero_TextView));
-        DtApp.click(main, 1, R.id.Cal_Input_Zero);
-        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+                + "automatically calibrated.", AppDriver.text(main, 1, R.id.Cal_Input_Zero_TextView));
+        AppDriver.click(main, 1, R.id.Cal_Input_Zero);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
     }
 
     @Test
     public void diagnosticsShowAndLogTheReadings() throws Exception {
-        DtApp.shareableStorage();
+        AppDriver.shareableStorage();
         module.inputs.putInt(0, 2345);
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
 
-        assertEquals("23.45°C", DtApp.poll(main, 2, 600));
-        String log = DtApp.recordAndShare(main, 2);
+        assertEquals("23.45°C", AppDriver.poll(main, 2, 600));
+        String log = AppDriver.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,23.45\n1.0,23.45\n"));
     }
 
     @Test
     public void settingsReloadReadsTheModuleAgain() {
-        ActivityController<ActivityMain> main = DtApp.connect();
-        DtApp.restoreDefaults(main);
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        AppDriver.restoreDefaults(main);
 
-        assertEquals("Pt100 RTD", DtApp.text(main.get(), 0, R.id.Input_Type_TextView));
-        assertEquals("Two Independent Channels", DtApp.text(main.get(), 0, R.id.OpMode_TextView));
+        assertEquals("Pt100 RTD", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
+        assertEquals("Two Independent Channels", AppDriver.text(main.get(), 0, R.id.OpMode_TextView));
     }
 }

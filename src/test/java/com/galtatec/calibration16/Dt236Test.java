@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
-import com.galtatec.calibration.DtApp;
+import com.galtatec.AppDriver;
 import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
@@ -33,56 +33,56 @@ public class Dt236Test {
 
     @Test
     public void configureWritesTheScale() {
-        ActivityMain main = DtApp.connect().get();
-        assertEquals("4 to 20 mA", DtApp.text(main, 0, R.id.Input_Type_TextView));
-        assertEquals("20.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("4 to 20 mA", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("20.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
 
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "16.5");
-        DtApp.click(main, 0, R.id.Write_Config);
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "16.5");
+        AppDriver.click(main, 0, R.id.Write_Config);
 
         // (16.5 - 4) mA at 1562.5 counts a milliamp
         assertEquals(19531, eeprom.getShort(0xA0));
-        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
+        assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
     }
 
     @Test
     public void aScaleOutsideTheInputRangeIsHeldAtItsEdge() {
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
         // 4 to 20 mA, with 10 % of the span allowed beyond each end
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "30");
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "30");
 
-        assertEquals("21.60", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("21.60", AppDriver.text(main, 0, R.id.Input_Full_Label));
         assertEquals(27500, eeprom.getShort(0xA0));
     }
 
     @Test
     public void calibrationInstructsForTheChosenInputAndReportsTheAnswer() {
-        ActivityMain main = DtApp.connect().get();
-        DtApp.pick(main, 1, R.id.Input_Select_Button, 1);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 1, R.id.Input_Select_Button, 1);
 
         assertEquals("Connect a precise current of 20 milliamps to input channel 2 (TB3) before "
-                + "starting calibration.", DtApp.text(main, 1, R.id.Cal_Input_Full_TextView));
-        DtApp.click(main, 1, R.id.Cal_Input_Full);
-        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+                + "starting calibration.", AppDriver.text(main, 1, R.id.Cal_Input_Full_TextView));
+        AppDriver.click(main, 1, R.id.Cal_Input_Full);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
     }
 
     @Test
     public void diagnosticsShowAndLogTheReadings() throws Exception {
-        DtApp.shareableStorage();
+        AppDriver.shareableStorage();
         module.inputs.putInt(0, 12500).putInt(4, 25000);
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
 
-        assertEquals("4 to 20 mA", DtApp.text(main, 2, R.id.TestInputType));
-        assertEquals("12.00mA", DtApp.poll(main, 2, 600));
-        String log = DtApp.recordAndShare(main, 2);
+        assertEquals("4 to 20 mA", AppDriver.text(main, 2, R.id.TestInputType));
+        assertEquals("12.00mA", AppDriver.poll(main, 2, 600));
+        String log = AppDriver.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,12.0\n1.0,12.0\n"));
     }
 
     @Test
     public void settingsReloadReadsTheModuleAgain() {
-        ActivityController<ActivityMain> main = DtApp.connect();
-        DtApp.restoreDefaults(main);
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        AppDriver.restoreDefaults(main);
 
-        assertEquals("±20 mA", DtApp.text(main.get(), 0, R.id.Input_Type_TextView));
+        assertEquals("±20 mA", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
-import com.galtatec.calibration.DtApp;
+import com.galtatec.AppDriver;
 import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
@@ -33,54 +33,54 @@ public class Dt238Test {
 
     @Test
     public void configureWritesTheScale() {
-        ActivityMain main = DtApp.connect().get();
-        assertEquals("0 to 150 V", DtApp.text(main, 0, R.id.Input_Type_TextView));
-        assertEquals("150.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("0 to 150 V", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("150.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
 
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "120.5");
-        DtApp.click(main, 0, R.id.Write_Config);
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "120.5");
+        AppDriver.click(main, 0, R.id.Write_Config);
 
         assertEquals(20083, eeprom.getShort(0xA0));
-        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
+        assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
     }
 
     @Test
     public void aScaleOutsideTheInputRangeIsHeldAtItsEdge() {
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
         // 10 % of the span is allowed beyond each end
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "300");
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "300");
 
-        assertEquals("165.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("165.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
         assertEquals(27500, eeprom.getShort(0xA0));
     }
 
     @Test
     public void calibrationInstructsForTheChosenInputAndReportsTheAnswer() {
-        ActivityMain main = DtApp.connect().get();
-        DtApp.pick(main, 1, R.id.Input_Select_Button, 1);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 1, R.id.Input_Select_Button, 1);
 
         assertEquals("Connect a precise voltage of 75 Volts to input channel 2 (TB3) before starting "
-                + "calibration.", DtApp.text(main, 1, R.id.Cal_Input_Full_TextView));
-        DtApp.click(main, 1, R.id.Cal_Input_Full);
-        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+                + "calibration.", AppDriver.text(main, 1, R.id.Cal_Input_Full_TextView));
+        AppDriver.click(main, 1, R.id.Cal_Input_Full);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
     }
 
     @Test
     public void diagnosticsShowAndLogTheReadings() throws Exception {
-        DtApp.shareableStorage();
+        AppDriver.shareableStorage();
         module.inputs.putShort(0, (short) 12500).putShort(2, (short) 5000);
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
 
-        assertEquals("75.00V", DtApp.poll(main, 2, 600));
-        String log = DtApp.recordAndShare(main, 2);
+        assertEquals("75.00V", AppDriver.poll(main, 2, 600));
+        String log = AppDriver.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,75.0\n1.0,75.0\n"));
     }
 
     @Test
     public void settingsReloadReadsTheModuleAgain() {
-        ActivityController<ActivityMain> main = DtApp.connect();
-        DtApp.restoreDefaults(main);
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        AppDriver.restoreDefaults(main);
 
-        assertEquals("±150 V", DtApp.text(main.get(), 0, R.id.Input_Type_TextView));
+        assertEquals("±150 V", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
     }
 }

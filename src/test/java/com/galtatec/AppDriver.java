@@ -1,4 +1,4 @@
-package com.galtatec.calibration;
+package com.galtatec;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,11 +34,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * Test helper: drives the app as a user does, from its start (ActivitySplash) through the
  * Connect screen to the tabs of the module attached with Module.attach.
  */
-public final class DtApp {
+public final class AppDriver {
 
     private static Path storage;
 
-    private DtApp() {
+    private AppDriver() {
     }
 
     /** Starts the app, connects to the attached module and returns the tab screen it opens. */
