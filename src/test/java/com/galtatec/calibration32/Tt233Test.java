@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
-import com.galtatec.calibration.DtApp;
+import com.galtatec.AppDriver;
 import com.galtatec.module.Module;
 
 import java.util.concurrent.TimeUnit;
@@ -27,7 +27,7 @@ public class Tt233Test {
 
     /** Connects and lets the configuration page read the module, as it does on opening. */
     private static ActivityController<ActivityMain> connect() throws InterruptedException {
-        ActivityController<ActivityMain> main = DtApp.connect();
+        ActivityController<ActivityMain> main = AppDriver.connect();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         Tt23xApp.awaitStatus(main.get(), "Configuration read");
         return main;
@@ -37,45 +37,45 @@ public class Tt233Test {
     public void configureWritesTheRegistersAndTheReloadReadsThemBack() throws Exception {
         ActivityController<ActivityMain> controller = connect();
         ActivityMain main = controller.get();
-        assertEquals("Type J Thermocouple", DtApp.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("Type J Thermocouple", AppDriver.text(main, 0, R.id.Input_Type_TextView));
 
-        DtApp.pick(main, 0, R.id.Input_Type_Button, 1);
-        DtApp.enter(main, 0, R.id.Input_Zero_Label, "-100");
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "1000");
-        DtApp.click(main, 0, R.id.Write_Config);
+        AppDriver.pick(main, 0, R.id.Input_Type_Button, 1);
+        AppDriver.enter(main, 0, R.id.Input_Zero_Label, "-100");
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "1000");
+        AppDriver.click(main, 0, R.id.Write_Config);
         Tt23xApp.awaitStatus(main, "Configuration sent");
 
-        DtApp.restoreDefaults(controller);
+        AppDriver.restoreDefaults(controller);
         Tt23xApp.awaitStatus(main, "Configuration read");
-        assertEquals("Type K Thermocouple", DtApp.text(main, 0, R.id.Input_Type_TextView));
-        assertEquals("-100.00", DtApp.text(main, 0, R.id.Input_Zero_Label));
-        assertEquals("1000.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("Type K Thermocouple", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("-100.00", AppDriver.text(main, 0, R.id.Input_Zero_Label));
+        assertEquals("1000.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
     }
 
     @Test
     public void aScaleOutsideTheThermocoupleRangeIsHeldAtItsEdge() throws Exception {
         ActivityMain main = connect().get();
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "900");
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "900");
 
-        assertEquals("760.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("760.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
     }
 
     @Test
     public void calibrationStepsReportTheModulesAnswer() throws Exception {
         ActivityMain main = connect().get();
-        DtApp.click(main, 1, R.id.Cal_Input_Zero);
+        AppDriver.click(main, 1, R.id.Cal_Input_Zero);
         Tt23xApp.awaitStatus(main, "Calibration successful");
-        DtApp.click(main, 1, R.id.Cal_Output_Full);
+        AppDriver.click(main, 1, R.id.Cal_Output_Full);
         Tt23xApp.awaitStatus(main, "Calibration successful");
     }
 
     @Test
     public void diagnosticsShowAndLogTheReadings() throws Exception {
-        DtApp.shareableStorage();
+        AppDriver.shareableStorage();
         module.inputs.putShort(0, (short) 250);
         ActivityMain main = connect().get();
 
-        assertEquals("25.00°C", DtApp.poll(main, 2, 600));
+        assertEquals("25.00°C", AppDriver.poll(main, 2, 600));
         String log = Tt23xApp.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,25.0\n1.0,25.0\n"));
     }

@@ -15,7 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
-import com.galtatec.calibration.DtApp;
+import com.galtatec.AppDriver;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Test helper for the TT233-TT239 pages, on top of DtApp: the data log these pages share (one
+ * Test helper for the TT233-TT239 pages, on top of AppDriver: the data log these pages share (one
  * file), and the TT233's background work, which runs on threads of its own.
  */
 public final class Tt23xApp {
@@ -38,14 +38,14 @@ public final class Tt23xApp {
      * what the shared file (read back through its content URI) holds.
      */
     public static String recordAndShare(Activity main, int tab) throws Exception {
-        DtApp.pick(main, tab, R.id.Indicator_Button, 1);
-        DtApp.click(main, tab, R.id.record);
-        ((TextView) DtApp.on(main, tab, R.id.pollFreq)).setText("500");
-        DtApp.click(main, tab, R.id.Start_Polling);
+        AppDriver.pick(main, tab, R.id.Indicator_Button, 1);
+        AppDriver.click(main, tab, R.id.record);
+        ((TextView) AppDriver.on(main, tab, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, tab, R.id.Start_Polling);
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        DtApp.click(main, tab, R.id.Start_Polling);
-        DtApp.click(main, tab, R.id.Clear_Data);
-        DtApp.click(main, tab, R.id.shareButton);
+        AppDriver.click(main, tab, R.id.Start_Polling);
+        AppDriver.click(main, tab, R.id.Clear_Data);
+        AppDriver.click(main, tab, R.id.shareButton);
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
         // The app's FileProvider serves shared storage under the name "external".
@@ -56,7 +56,7 @@ public final class Tt23xApp {
     }
 
     /**
-     * Clicks the view on the tab's own page (DtApp.click takes the first page holding the id, and
+     * Clicks the view on the tab's own page (AppDriver.click takes the first page holding the id, and
      * the TT234's configuration and table pages both have Read and Write buttons).
      */
     public static void click(Activity main, int tab, int id) {
@@ -74,7 +74,7 @@ public final class Tt23xApp {
      */
     public static void calibrateOutput(Activity main, int tab, int button, String measured) {
         ((TextView) main.findViewById(R.id.footer)).setText("");
-        DtApp.click(main, tab, button);
+        AppDriver.click(main, tab, button);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.CalibrationValue)).setText(measured);
         dialog.findViewById(R.id.submit).performClick();

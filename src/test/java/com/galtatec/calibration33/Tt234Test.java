@@ -10,7 +10,7 @@ import android.content.Intent;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.acromagconfigapp.ActivitySettings;
-import com.galtatec.calibration.DtApp;
+import com.galtatec.AppDriver;
 import com.galtatec.calibration32.Tt23xApp;
 import com.galtatec.module.Module;
 
@@ -40,81 +40,81 @@ public class Tt234Test {
 
     @Test
     public void configureWritesTheScaleInCelsius() {
-        ActivityMain main = DtApp.connect().get();
-        assertEquals("Potentiometer", DtApp.text(main, 0, R.id.Input_Type_TextView));
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("Potentiometer", AppDriver.text(main, 0, R.id.Input_Type_TextView));
 
-        DtApp.pick(main, 0, R.id.Input_Type_Button, 1);
-        DtApp.pick(main, 0, R.id.Unit_Button, 1);
-        DtApp.enter(main, 0, R.id.Input_Zero_Label, "-40");
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "212");
-        DtApp.click(main, 0, R.id.Write_Config);
+        AppDriver.pick(main, 0, R.id.Input_Type_Button, 1);
+        AppDriver.pick(main, 0, R.id.Unit_Button, 1);
+        AppDriver.enter(main, 0, R.id.Input_Zero_Label, "-40");
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "212");
+        AppDriver.click(main, 0, R.id.Write_Config);
 
         assertEquals(1, eeprom.getShort(0x24));
         assertEquals(1, eeprom.getShort(0x2A));
         assertEquals(-40f, eeprom.getFloat(0x36), 1e-4f);
         assertEquals(100f, eeprom.getFloat(0x3A), 1e-4f);
-        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
-        DtApp.click(main, 0, R.id.Read_Config);
-        assertEquals("Fahrenheit (°F)", DtApp.text(main, 0, R.id.Temp_Units_TextView));
-        assertEquals("212.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
+        AppDriver.click(main, 0, R.id.Read_Config);
+        assertEquals("Fahrenheit (°F)", AppDriver.text(main, 0, R.id.Temp_Units_TextView));
+        assertEquals("212.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
     }
 
     @Test
     public void tableWritesThePresetsBreakpoints() {
-        ActivityMain main = DtApp.connect().get();
-        DtApp.pick(main, 1, R.id.Table_Button, 1);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 1, R.id.Table_Button, 1);
         Tt23xApp.click(main, 1, R.id.Write_Config);
 
         assertEquals(5, eeprom.getShort(0x2E));
         // The user table, as temperature and resistance pairs in kilo-ohms.
         assertEquals(-40f, eeprom.getFloat(0x860), 0f);
         assertEquals(100.865f, eeprom.getFloat(0x864), 0f);
-        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
-        DtApp.pick(main, 1, R.id.Table_Button, 5);
+        assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
+        AppDriver.pick(main, 1, R.id.Table_Button, 5);
         Tt23xApp.click(main, 1, R.id.Read_Config);
-        assertEquals("3000 Ω Thermistor", DtApp.text(main, 1, R.id.Table_TextView));
-        assertEquals("100.8650", DtApp.text(main, 1, R.id.Res_BP1));
+        assertEquals("3000 Ω Thermistor", AppDriver.text(main, 1, R.id.Table_TextView));
+        assertEquals("100.8650", AppDriver.text(main, 1, R.id.Res_BP1));
     }
 
     @Test
     public void aTableWhoseResistanceRisesIsRefusedAndNotWritten() {
-        ActivityMain main = DtApp.connect().get();
-        DtApp.pick(main, 1, R.id.Table_Button, 1);
-        DtApp.enter(main, 1, R.id.Res_BP2, "200");
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 1, R.id.Table_Button, 1);
+        AppDriver.enter(main, 1, R.id.Res_BP2, "200");
         Tt23xApp.click(main, 1, R.id.Write_Config);
 
-        assertTrue(DtApp.text(main, 1, R.id.tableMessage).startsWith("BP 2 does not follow expected deviation."));
+        assertTrue(AppDriver.text(main, 1, R.id.tableMessage).startsWith("BP 2 does not follow expected deviation."));
         assertEquals(9, eeprom.getShort(0x2E));
         assertEquals(0f, eeprom.getFloat(0x864), 0f);
     }
 
     @Test
     public void calibrationStepsReportTheModulesAnswer() {
-        ActivityMain main = DtApp.connect().get();
-        DtApp.click(main, 2, R.id.Cal_Input_Zero);
-        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.click(main, 2, R.id.Cal_Input_Zero);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
         Tt23xApp.calibrateOutput(main, 2, R.id.Cal_Output_Full, "20.1");
-        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
     }
 
     @Test
     public void diagnosticsShowAndLogTheReadings() throws Exception {
-        DtApp.shareableStorage();
+        AppDriver.shareableStorage();
         module.inputs.putInt(0, 25500);
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
 
-        assertEquals("25.50 %", DtApp.poll(main, 3, 600));
+        assertEquals("25.50 %", AppDriver.poll(main, 3, 600));
         String log = Tt23xApp.recordAndShare(main, 3);
         assertTrue(log, log.startsWith("0.5,25.5\n1.0,25.5\n"));
     }
 
     @Test
     public void settingsReloadReadsTheModuleAgain() {
-        ActivityController<ActivityMain> main = DtApp.connect();
+        ActivityController<ActivityMain> main = AppDriver.connect();
         eeprom.putShort(0x24, (short) 2);
         resetCalibration(main);
 
-        assertEquals("Rheostat", DtApp.text(main.get(), 0, R.id.Input_Type_TextView));
+        assertEquals("Rheostat", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
     }
 
     /** Opens Settings from the menu, resets the module's calibration and comes back. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
-import com.galtatec.calibration.DtApp;
+import com.galtatec.AppDriver;
 import com.galtatec.calibration32.Tt23xApp;
 import com.galtatec.module.Module;
 
@@ -32,60 +32,60 @@ public class Tt235Test {
 
     @Test
     public void configureWritesTypeRangeAndScale() {
-        ActivityMain main = DtApp.connect().get();
-        assertEquals("Pt100 RTD", DtApp.text(main, 0, R.id.Input_Type_TextView));
-        assertEquals("400.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("Pt100 RTD", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("400.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
 
-        DtApp.pick(main, 0, R.id.Input_Type_Button, 5);
-        DtApp.enter(main, 0, R.id.Input_Zero_Label, "-50");
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "150");
-        DtApp.click(main, 0, R.id.Write_Config);
+        AppDriver.pick(main, 0, R.id.Input_Type_Button, 5);
+        AppDriver.enter(main, 0, R.id.Input_Zero_Label, "-50");
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "150");
+        AppDriver.click(main, 0, R.id.Write_Config);
 
         // From type 4 on the type takes the range's slot and the range the multiplier's.
         assertEquals(5, eeprom.getShort(0x24));
         assertEquals(0, eeprom.getShort(0x28));
         assertEquals(-50f, eeprom.getFloat(0x30), 0f);
         assertEquals(150f, eeprom.getFloat(0x34), 0f);
-        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
-        DtApp.click(main, 0, R.id.Read_Config);
-        assertEquals("Cu10 RTD", DtApp.text(main, 0, R.id.Input_Type_TextView));
-        assertEquals("150.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
+        AppDriver.click(main, 0, R.id.Read_Config);
+        assertEquals("Cu10 RTD", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("150.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
     }
 
     @Test
     public void aScaleOutsideTheRtdRangeIsHeldAtItsEdge() {
-        ActivityMain main = DtApp.connect().get();
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "900");
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "900");
 
-        assertEquals("850.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("850.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
         assertEquals(850f, eeprom.getFloat(0x34), 0f);
     }
 
     @Test
     public void calibrationStepsReportTheModulesAnswer() {
-        ActivityMain main = DtApp.connect().get();
-        DtApp.click(main, 1, R.id.Cal_Input_Full);
-        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.click(main, 1, R.id.Cal_Input_Full);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
         Tt23xApp.calibrateOutput(main, 1, R.id.Cal_Output_Zero, "-19.9");
-        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
     }
 
     @Test
     public void diagnosticsShowAndLogTheReadingsAtTheirTimes() throws Exception {
-        DtApp.shareableStorage();
+        AppDriver.shareableStorage();
         module.inputs.putInt(0, 25500);
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
 
-        assertEquals("25.50°C", DtApp.poll(main, 2, 600));
+        assertEquals("25.50°C", AppDriver.poll(main, 2, 600));
         String log = Tt23xApp.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,25.5\n1.0,25.5\n"));
     }
 
     @Test
     public void settingsReloadReadsTheModuleAgain() {
-        ActivityController<ActivityMain> main = DtApp.connect();
-        DtApp.restoreDefaults(main);
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        AppDriver.restoreDefaults(main);
 
-        assertEquals("0.00", DtApp.text(main.get(), 0, R.id.Input_Full_Label));
+        assertEquals("0.00", AppDriver.text(main.get(), 0, R.id.Input_Full_Label));
     }
 }

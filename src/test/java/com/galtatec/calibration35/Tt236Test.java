@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
-import com.galtatec.calibration.DtApp;
+import com.galtatec.AppDriver;
 import com.galtatec.calibration32.Tt23xApp;
 import com.galtatec.module.Module;
 
@@ -33,61 +33,61 @@ public class Tt236Test {
 
     @Test
     public void configureWritesTypeAndScaleInRawCounts() {
-        ActivityMain main = DtApp.connect().get();
-        assertEquals("4 to 20 mA", DtApp.text(main, 0, R.id.Input_Type_TextView));
-        assertEquals("20.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("4 to 20 mA", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("20.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
 
-        DtApp.pick(main, 0, R.id.Input_Type_Button, 5);
-        DtApp.enter(main, 0, R.id.Input_Zero_Label, "-100");
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "400");
-        DtApp.click(main, 0, R.id.Write_Config);
+        AppDriver.pick(main, 0, R.id.Input_Type_Button, 5);
+        AppDriver.enter(main, 0, R.id.Input_Zero_Label, "-100");
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "400");
+        AppDriver.click(main, 0, R.id.Write_Config);
 
         // ±500 mV is type 0 of the second range, at 50 counts a millivolt.
         assertEquals(1, module.eeprom[0x38]);
         assertEquals(0, module.eeprom[0x39]);
         assertEquals(20000, eeprom.getShort(0xA0));
         assertEquals(-5000, eeprom.getShort(0xA2));
-        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
-        DtApp.click(main, 0, R.id.Read_Config);
-        assertEquals("±500 mV", DtApp.text(main, 0, R.id.Input_Type_TextView));
-        assertEquals("400.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
+        AppDriver.click(main, 0, R.id.Read_Config);
+        assertEquals("±500 mV", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("400.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
     }
 
     @Test
     public void aScaleOutsideTheInputRangeIsHeldAtItsEdge() {
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
         // Entries may go 10 % of the span beyond the range.
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "25");
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "25");
 
-        assertEquals("21.60", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("21.60", AppDriver.text(main, 0, R.id.Input_Full_Label));
         assertEquals(27500, eeprom.getShort(0xA0));
     }
 
     @Test
     public void calibrationStepsReportTheModulesAnswer() {
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
         assertEquals("Connect a precise current of 4 milliamps to TB1 before starting calibration.",
-                DtApp.text(main, 1, R.id.Cal_Input_Zero_TextView));
-        DtApp.click(main, 1, R.id.Cal_Input_Zero);
-        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+                AppDriver.text(main, 1, R.id.Cal_Input_Zero_TextView));
+        AppDriver.click(main, 1, R.id.Cal_Input_Zero);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
     }
 
     @Test
     public void diagnosticsShowAndLogTheReadings() throws Exception {
-        DtApp.shareableStorage();
+        AppDriver.shareableStorage();
         module.inputs.putShort(0, (short) 12500);
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
 
-        assertEquals("12.00mA", DtApp.poll(main, 2, 600));
+        assertEquals("12.00mA", AppDriver.poll(main, 2, 600));
         String log = Tt23xApp.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,12.0\n1.0,12.0\n"));
     }
 
     @Test
     public void settingsReloadReadsTheModuleAgain() {
-        ActivityController<ActivityMain> main = DtApp.connect();
-        DtApp.restoreDefaults(main);
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        AppDriver.restoreDefaults(main);
 
-        assertEquals("±20 mA", DtApp.text(main.get(), 0, R.id.Input_Type_TextView));
+        assertEquals("±20 mA", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
     }
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
-import com.galtatec.calibration.DtApp;
+import com.galtatec.AppDriver;
 import com.galtatec.calibration32.Tt23xApp;
 import com.galtatec.module.Module;
 
@@ -34,56 +34,56 @@ public class Tt239Test {
 
     @Test
     public void configureWritesTheRecordAndReadsItBack() {
-        ActivityMain main = DtApp.connect().get();
-        assertEquals("1000.000", DtApp.text(main, 0, R.id.Input_Full_Label));
-        assertEquals("8", DtApp.text(main, 0, R.id.Sample_Average));
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("1000.000", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("8", AppDriver.text(main, 0, R.id.Sample_Average));
 
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "5000");
-        DtApp.enter(main, 0, R.id.Sample_Average, "20");
-        DtApp.click(main, 0, R.id.Write_Config);
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "5000");
+        AppDriver.enter(main, 0, R.id.Sample_Average, "20");
+        AppDriver.click(main, 0, R.id.Write_Config);
 
         assertEquals(5000f, eeprom.getFloat(0x46), 0f);
         assertEquals(20, eeprom.getShort(0x34));
-        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
-        DtApp.click(main, 0, R.id.Read_Config);
-        assertEquals("5000.000", DtApp.text(main, 0, R.id.Input_Full_Label));
-        assertEquals("20", DtApp.text(main, 0, R.id.Sample_Average));
+        assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
+        AppDriver.click(main, 0, R.id.Read_Config);
+        assertEquals("5000.000", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("20", AppDriver.text(main, 0, R.id.Sample_Average));
     }
 
     @Test
     public void aSampleCountAboveTheRangeIsHeldAtItsEdge() {
-        ActivityMain main = DtApp.connect().get();
-        DtApp.enter(main, 0, R.id.Sample_Average, "200");
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.enter(main, 0, R.id.Sample_Average, "200");
 
-        assertEquals("125", DtApp.text(main, 0, R.id.Sample_Average));
+        assertEquals("125", AppDriver.text(main, 0, R.id.Sample_Average));
         assertEquals(125, eeprom.getShort(0x34));
     }
 
     @Test
     public void outputCalibrationReportsTheModulesAnswer() {
-        ActivityMain main = DtApp.connect().get();
-        assertEquals("4 to 20 mA", DtApp.text(main, 1, R.id.CalOutputType));
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("4 to 20 mA", AppDriver.text(main, 1, R.id.CalOutputType));
         Tt23xApp.calibrateOutput(main, 1, R.id.Cal_Output_Zero, "4.1");
 
-        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
     }
 
     @Test
     public void diagnosticsShowAndLogTheReadings() throws Exception {
-        DtApp.shareableStorage();
+        AppDriver.shareableStorage();
         module.inputs.putFloat(0, 25f);
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
 
-        assertEquals("25.000 Hz", DtApp.poll(main, 2, 600));
+        assertEquals("25.000 Hz", AppDriver.poll(main, 2, 600));
         String log = Tt23xApp.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,25.0\n1.0,25.0\n"));
     }
 
     @Test
     public void settingsReloadReadsTheModuleAgain() {
-        ActivityController<ActivityMain> main = DtApp.connect();
-        DtApp.restoreDefaults(main);
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        AppDriver.restoreDefaults(main);
 
-        assertEquals("0.000", DtApp.text(main.get(), 0, R.id.Input_Full_Label));
+        assertEquals("0.000", AppDriver.text(main.get(), 0, R.id.Input_Full_Label));
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
-import com.galtatec.calibration.DtApp;
+import com.galtatec.AppDriver;
 import com.galtatec.calibration32.Tt23xApp;
 import com.galtatec.module.Module;
 
@@ -34,58 +34,58 @@ public class Tt237Test {
 
     @Test
     public void configureWritesTypeAndScaleInRawCounts() {
-        ActivityMain main = DtApp.connect().get();
-        assertEquals("0 to 10 V", DtApp.text(main, 0, R.id.Input_Type_TextView));
-        assertEquals("10.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("0 to 10 V", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("10.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
 
-        DtApp.pick(main, 0, R.id.Input_Type_Button, 2);
-        DtApp.enter(main, 0, R.id.Input_Zero_Label, "-2");
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "4");
-        DtApp.click(main, 0, R.id.Write_Config);
+        AppDriver.pick(main, 0, R.id.Input_Type_Button, 2);
+        AppDriver.enter(main, 0, R.id.Input_Zero_Label, "-2");
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "4");
+        AppDriver.click(main, 0, R.id.Write_Config);
 
         // ±5 V is counted at 5000 a volt.
         assertEquals(2, module.eeprom[0x39]);
         assertEquals(20000, eeprom.getShort(0xA0));
         assertEquals(-10000, eeprom.getShort(0xA2));
-        assertTrue(DtApp.footer(main).endsWith("Configuration sent"));
-        DtApp.click(main, 0, R.id.Read_Config);
-        assertEquals("±5 V", DtApp.text(main, 0, R.id.Input_Type_TextView));
-        assertEquals("4.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
+        AppDriver.click(main, 0, R.id.Read_Config);
+        assertEquals("±5 V", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("4.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
     }
 
     @Test
     public void aScaleOutsideTheInputRangeIsHeldAtItsEdge() {
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
         // Entries may go 10 % of the span beyond the range.
-        DtApp.enter(main, 0, R.id.Input_Full_Label, "12");
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "12");
 
-        assertEquals("11.00", DtApp.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("11.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
         assertEquals(27500, eeprom.getShort(0xA0));
     }
 
     @Test
     public void calibrationStepsReportTheModulesAnswer() {
-        ActivityMain main = DtApp.connect().get();
-        DtApp.click(main, 1, R.id.Cal_Output_Full);
-        assertTrue(DtApp.footer(main).endsWith("Calibration successful"));
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.click(main, 1, R.id.Cal_Output_Full);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
     }
 
     @Test
     public void diagnosticsShowAndLogTheReadings() throws Exception {
-        DtApp.shareableStorage();
+        AppDriver.shareableStorage();
         module.inputs.putShort(0, (short) 12500);
-        ActivityMain main = DtApp.connect().get();
+        ActivityMain main = AppDriver.connect().get();
 
-        assertEquals("5.00V", DtApp.poll(main, 2, 600));
+        assertEquals("5.00V", AppDriver.poll(main, 2, 600));
         String log = Tt23xApp.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,5.0\n1.0,5.0\n"));
     }
 
     @Test
     public void settingsReloadReadsTheModuleAgain() {
-        ActivityController<ActivityMain> main = DtApp.connect();
-        DtApp.restoreDefaults(main);
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        AppDriver.restoreDefaults(main);
 
-        assertEquals("±10 V", DtApp.text(main.get(), 0, R.id.Input_Type_TextView));
+        assertEquals("±10 V", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
     }
 }
