@@ -1,0 +1,145 @@
+package com.galtatec.accessory3;
+
+import static com.galtatec.UbDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.galtatec.AppDriver;
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.module.Module;
+import com.jjoe64.graphview.GraphView;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** uB37: its four tabs against a stand-in module. */
+@RunWith(RobolectricTestRunner.class)
+public class Ub37Test {
+
+    private Module module;
+
+    @Before
+    public void plugIn() throws Exception {
+        module = attach("uB37-B");
+        // Input type 1 is the type K thermocouple.
+        module.eeprom[SETTINGS + 4] = 1;
+        module.eeprom[SETTINGS + 8] = 1;
+        putInt(module, 12, 40000);
+        putInt(module, 16, 0);
+        putInt(module, 20, 5000);
+        System.arraycopy("TANK1".getBytes(StandardCharsets.US_ASCII), 0, module.eeprom, SETTINGS + 28, 5);
+    }
+
+    @Test
+    public void configurePicksTheRangeClampsTheDeadbandAndWrites() {
+        ActivityMain a = connect("");
+        View page = page(a, 0);
+        assertEquals("Type K Thermocouple", text(page, R.id.Input_Type_TextView));
+        assertEquals("0.000", text(page, R.id.Input_Zero_Label));
+        assertEquals("TANK1", text(page, R.id.TagName_EditBox));
+
+        pick(a, page, R.id.Input_Type_Button, 0);
+        assertEquals("Type J Thermocouple", text(page, R.id.Input_Type_TextView));
+        assertEquals("-8.095", text(page, R.id.Input_Zero_Label));
+        type(page, R.id.Deadband_EditBox, "500");
+        type(page, R.id.TagName_EditBox, "PUMP");
+        // Leaving the deadband box clamps it to the span plus 10 %.
+        assertEquals("56.115", text(page, R.id.Deadband_EditBox));
+        ((Switch) page.findViewById(R.id.Alarm_Enable)).setChecked(true);
+        assertEquals("Device status:  Configuration sent",
+                status(a, () -> page.findViewById(R.id.Write_Config).performClick()));
+
+        assertEquals(0, module.eeprom[SETTINGS + 4]);
+        assertEquals(42919, getInt(module, 12));
+        assertEquals(-8095, getInt(module, 16));
+        assertEquals("PUMP", new String(module.read(SETTINGS + 28, 5), StandardCharsets.US_ASCII).trim());
+        assertEquals(1, module.eeprom[SETTINGS + 44]);
+        assertEquals(56115, getInt(module, 52));
+    }
+
+    @Test
+    public void carrierTabWritesTheSecondTripAlarm() {
+        module.eeprom[SETTINGS + 80] = 3;
+        putInt(module, 84, 7000);
+        ActivityMain a = connect("");
+        View page = page(a, 1);
+        assertTrue(((Switch) page.findViewById(R.id.Carrier_Attached)).isChecked());
+        assertEquals("High/Low Alarm", text(page, R.id.Alarm1_Enable_TextView));
+        assertEquals("7.000", text(page, R.id.Setpoint1Hi_EditBox));
+
+        pick(a, page, R.id.Alarm2_Enable_Button, 1);
+        type(page, R.id.Setpoint2Lo_EditBox, "-4.5");
+        type(page, R.id.Deadband2Lo_EditBox, "0.5");
+        ((Switch) page.findViewById(R.id.Alarm2_Break)).setChecked(true);
+        assertEquals("Device status:  Configuration sent",
+                status(a, () -> page.findViewById(R.id.Write_Config).performClick()));
+
+        assertEquals(2, module.eeprom[SETTINGS + 100]);
+        assertEquals(1, module.eeprom[SETTINGS + 102]);
+        assertEquals(-4500, getInt(module, 108));
+        assertEquals(500, getInt(module, 116));
+        assertEquals(7000, getInt(module, 84));
+    }
+
+    @Test
+    public void calibrationStepsReportTheModulesAnswer() {
+        ActivityMain a = connect("");
+        View page = page(a, 2);
+        assertEquals("Type K Thermocouple", text(page, R.id.CalInputType));
+        for (int button : new int[] {R.id.Cal_Input_Zero, R.id.Cal_Input_Full, R.id.Cal_Output_Zero, R.id.Cal_Output_Full}) {
+            assertEquals("Device status:  Calibration successful",
+                    status(a, () -> page.findViewById(button).performClick()));
+        }
+        AppDriver.tap(page.findViewById(R.id.coarsePositive));
+        assertEquals(25, ((SeekBar) page.findViewById(R.id.OutputSlider)).getProgress());
+    }
+
+    @Test
+    public void diagnosticPollsGraphsLogsAndShares() throws Exception {
+        module.inputs.putInt(0, 123456);
+        ActivityMain a = connect("");
+        View page = page(a, 3);
+        LinearLayout area = page.findViewById(R.id.GraphArea);
+        // The interval field comes up empty, so the user types one first.
+        ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
+        page.findViewById(R.id.Start_Polling).performClick();
+        TextView meter = (TextView) area.getChildAt(0);
+        poll(() -> meter.length() > 0);
+        assertEquals("12.346mV", meter.getText().toString());
+        page.findViewById(R.id.Start_Polling).performClick();
+
+        pick(a, page, R.id.Indicator_Button, 1);
+        ((CheckBox) page.findViewById(R.id.record)).performClick();
+        page.findViewById(R.id.Start_Polling).performClick();
+        GraphView graph = (GraphView) area.getChildAt(0);
+        poll(() -> !graph.getSeries().get(0).isEmpty());
+        module.inputs.putInt(0, 223456);
+        poll(() -> graph.getSeries().get(0).getHighestValueY() > 20);
+        assertEquals(22.3456, graph.getSeries().get(0).getHighestValueY(), 1e-4);
+        page.findViewById(R.id.Clear_Data).performClick();
+        assertEquals("0.5,12.3456\n1.0,22.3456\n", sharedLog(a, page));
+    }
+
+    @Test
+    public void settingsReloadReadsTheModuleAgain() {
+        ActivityMain a = connect("");
+        View page = page(a, 0);
+        System.arraycopy("MIXER".getBytes(StandardCharsets.US_ASCII), 0, module.eeprom, SETTINGS + 28, 5);
+        settingsChangedTheModule(a);
+        waitFor(() -> text(page, R.id.TagName_EditBox).equals("MIXER"));
+        assertEquals("MIXER", text(page, R.id.TagName_EditBox));
+    }
+}
