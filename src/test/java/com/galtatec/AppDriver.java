@@ -111,10 +111,15 @@ public final class AppDriver {
 
     /** Opens Settings from the menu, restores the module's defaults and comes back. */
     public static void restoreDefaults(ActivityController<ActivityMain> main) {
+        settings(main, R.id.Reset_Default_Button);
+    }
+
+    /** Opens Settings from the menu, confirms the action of the given button and comes back. */
+    public static void settings(ActivityController<ActivityMain> main, int button) {
         shadowOf(main.get()).clickMenuItem(R.id.action_settings);
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class, intent).setup().get();
-        settings.findViewById(R.id.Reset_Default_Button).performClick();
+        settings.findViewById(button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         main.pause();
@@ -153,9 +158,11 @@ public final class AppDriver {
         click(main, tab, R.id.shareButton);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        java.util.ArrayList<android.net.Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        // A page shares its file alone or in a list.
+        Object stream = send.getExtras().get(Intent.EXTRA_STREAM);
+        android.net.Uri file = stream instanceof android.net.Uri ? (android.net.Uri) stream
+                : ((java.util.List<android.net.Uri>) stream).get(0);
         // The app's FileProvider serves shared storage under the name "external".
-        android.net.Uri file = files.get(0);
         assertEquals("com.galtatec.file.provider", file.getAuthority());
         assertEquals("external", file.getPathSegments().get(0));
         return new String(Files.readAllBytes(storage.resolve(file.getPath().substring("/external/".length()))));

@@ -1,0 +1,108 @@
+package com.galtatec.calibration10;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galtatec.AppDriver;
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.module.Module;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** uBSP with a uB30 (package calibration10): configuration, calibration, diagnostics and reload. */
+@RunWith(RobolectricTestRunner.class)
+public class Ub30Test {
+
+    private final Module module = Module.attach("uBSP-uB30");
+    /** The uB module's settings, read and written at 0x1F400. */
+    private final ByteBuffer settings = ByteBuffer.wrap(module.eeprom, 0xF400, 200).slice().order(ByteOrder.LITTLE_ENDIAN);
+
+    @Before
+    public void fiftyMillivoltInput() {
+        // Its 9300-270 firmware keeps the input type 5 above the app's list index.
+        settings.put(4, (byte) 6).putInt(12, 50000).putInt(16, -50000);
+    }
+
+    @Test
+    public void configureWritesWhatWasEntered() {
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("±50 mV", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("50.000", AppDriver.text(main, 0, R.id.Input_Full_Label));
+
+        AppDriver.enter(main, 0, R.id.TagName_EditBox, "PUMP7");
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "25.5");
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        assertEquals(25500, settings.getInt(12));
+        assertEquals("PUMP7", new String(module.read(0xF400 + 28, 5)));
+        assertEquals(6, settings.get(4));
+        assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
+        settings.putInt(12, 40000);
+        AppDriver.click(main, 0, R.id.Read_Config);
+        assertEquals("40.000", AppDriver.text(main, 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void otherFirmwareKeepsTheInputTypeSixAbove() {
+        module.ubFirmware = "9300-240A";
+        settings.put(4, (byte) 8);
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("±100 mV", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+
+        AppDriver.pick(main, 0, R.id.Input_Type_Button, 0);
+        AppDriver.click(main, 0, R.id.Write_Config);
+        assertEquals(6, settings.get(4));
+        assertEquals(10000, settings.getInt(12));
+    }
+
+    @Test
+    public void anInputBeyondTheRangeIsHeldAtItsEdge() {
+        ActivityMain main = AppDriver.connect().get();
+        // ±50 mV; entries may go 10 % of the span beyond.
+        AppDriver.enter(main, 0, R.id.Input_Zero_Label, "-80");
+        assertEquals("-60.000", AppDriver.text(main, 0, R.id.Input_Zero_Label));
+        AppDriver.click(main, 0, R.id.Write_Config);
+        assertEquals(-60000, settings.getInt(16));
+    }
+
+    @Test
+    public void calibrationStepsReportTheModulesAnswer() {
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.click(main, 1, R.id.Cal_Input_Zero);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+
+        // With its uB module pulled out the carrier fails the step.
+        module.ubModel = null;
+        AppDriver.click(main, 1, R.id.Cal_Output_Full);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
+    }
+
+    @Test
+    public void diagnosticsShowAndLogTheReadings() throws Exception {
+        AppDriver.shareableStorage();
+        module.inputs.putInt(0, 12345);
+        ActivityMain main = AppDriver.connect().get();
+
+        assertEquals("12.345mV", AppDriver.poll(main, 2, 600));
+        String log = AppDriver.recordAndShare(main, 2);
+        assertTrue(log, log.startsWith("0.5,12.345\n1.0,12.345\n"));
+    }
+
+    @Test
+    public void settingsReloadReadsTheModuleAgain() {
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        // A restore of defaults would blank the stand-in's settings, below this firmware's input
+        // types; a calibration reset reloads the same way.
+        settings.putInt(12, 30000);
+        AppDriver.settings(main, R.id.Reset_Cal_Button);
+        assertEquals("30.000", AppDriver.text(main.get(), 0, R.id.Input_Full_Label));
+    }
+}

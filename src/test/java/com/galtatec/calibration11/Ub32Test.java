@@ -1,0 +1,94 @@
+package com.galtatec.calibration11;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.AppDriver;
+import com.galtatec.module.Module;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** uBSP with a uB32 (package calibration11): configuration, calibration, diagnostics and reload. */
+@RunWith(RobolectricTestRunner.class)
+public class Ub32Test {
+
+    private final Module module = Module.attach("uBSP-uB32");
+    /** The uB module's settings, read and written at 0x1F400. */
+    private final ByteBuffer settings = ByteBuffer.wrap(module.eeprom, 0xF400, 200).slice().order(ByteOrder.LITTLE_ENDIAN);
+
+    @Before
+    public void fourToTwentyMilliampInput() {
+        settings.put(4, (byte) 1).putInt(12, 20000).putInt(16, 4000);
+    }
+
+    @Test
+    public void configureWritesWhatWasEntered() {
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("4 to 20 mA", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("4.000", AppDriver.text(main, 0, R.id.Input_Zero_Label));
+
+        // A new input type brings its full range; the user then narrows it.
+        AppDriver.pick(main, 0, R.id.Input_Type_Button, 0);
+        AppDriver.enter(main, 0, R.id.TagName_EditBox, "LINE2");
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "16");
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        assertEquals(0, settings.get(4));
+        assertEquals(16000, settings.getInt(12));
+        assertEquals(0, settings.getInt(16));
+        assertEquals("LINE2", new String(module.read(0xF400 + 28, 5)));
+        assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
+        settings.putInt(12, 18000);
+        AppDriver.click(main, 0, R.id.Read_Config);
+        assertEquals("18.000", AppDriver.text(main, 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void anInputBeyondTheRangeIsHeldAtItsEdge() {
+        ActivityMain main = AppDriver.connect().get();
+        // 4 to 20 mA; entries may go 10 % of the span beyond.
+        AppDriver.enter(main, 0, R.id.Input_Zero_Label, "0");
+        assertEquals("2.400", AppDriver.text(main, 0, R.id.Input_Zero_Label));
+        AppDriver.click(main, 0, R.id.Write_Config);
+        assertEquals(2400, settings.getInt(16));
+    }
+
+    @Test
+    public void calibrationStepsReportTheModulesAnswer() {
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.click(main, 1, R.id.Cal_Input_Full);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+
+        // With its uB module pulled out the carrier fails the step.
+        module.ubModel = null;
+        AppDriver.click(main, 1, R.id.Cal_Output_Zero);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
+    }
+
+    @Test
+    public void diagnosticsShowAndLogTheReadings() throws Exception {
+        AppDriver.shareableStorage();
+        module.inputs.putInt(0, 12500);
+        ActivityMain main = AppDriver.connect().get();
+
+        assertEquals("12.500mA", AppDriver.poll(main, 2, 600));
+        String log = AppDriver.recordAndShare(main, 2);
+        assertTrue(log, log.startsWith("0.5,12.5\n1.0,12.5\n"));
+    }
+
+    @Test
+    public void settingsReloadReadsTheModuleAgain() {
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        AppDriver.restoreDefaults(main);
+        assertEquals("0.000", AppDriver.text(main.get(), 0, R.id.Input_Full_Label));
+    }
+}

@@ -1,0 +1,95 @@
+package com.galtatec.calibration12;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.AppDriver;
+import com.galtatec.module.Module;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** uBSP with a uB34 or uB35 (package calibration12): configuration, calibration, diagnostics and reload. */
+@RunWith(RobolectricTestRunner.class)
+public class Ub34Test {
+
+    private final Module module = Module.attach("uBSP-uB34");
+    /** The uB module's settings, read and written at 0x1F400. */
+    private final ByteBuffer settings = ByteBuffer.wrap(module.eeprom, 0xF400, 200).slice().order(ByteOrder.LITTLE_ENDIAN);
+
+    @Before
+    public void rtdFromMinus100To200Celsius() {
+        settings.put(4, (byte) 0).putInt(12, 200000).putInt(16, -100000);
+    }
+
+    @Test
+    public void configureWritesWhatWasEntered() {
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("Pt100 RTD, −100 to 200 °C", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("200.000", AppDriver.text(main, 0, R.id.Input_Full_Label));
+
+        // In Fahrenheit the fields show the scale converted; the module keeps Celsius.
+        AppDriver.pick(main, 0, R.id.Unit_Button, 1);
+        assertEquals("392.000", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        AppDriver.enter(main, 0, R.id.TagName_EditBox, "LINE2");
+        AppDriver.enter(main, 0, R.id.Input_Zero_Label, "32");
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        assertEquals(0, settings.get(4));
+        assertEquals(200000, settings.getInt(12));
+        assertEquals(0, settings.getInt(16));
+        assertEquals("LINE2", new String(module.read(0xF400 + 28, 5)));
+        assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
+        settings.putInt(12, 100000);
+        AppDriver.click(main, 0, R.id.Read_Config);
+        assertEquals("212.000", AppDriver.text(main, 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void anInputBeyondTheRangeIsHeldAtItsEdge() {
+        ActivityMain main = AppDriver.connect().get();
+        // −100 to 200 °C; entries may go 10 % of the span beyond.
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "500");
+        assertEquals("230.000", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        AppDriver.click(main, 0, R.id.Write_Config);
+        assertEquals(230000, settings.getInt(12));
+    }
+
+    @Test
+    public void calibrationStepsReportTheModulesAnswer() {
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.click(main, 1, R.id.Cal_Input_Full);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+
+        // With its uB module pulled out the carrier fails the step.
+        module.ubModel = null;
+        AppDriver.click(main, 1, R.id.Cal_Output_Zero);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
+    }
+
+    @Test
+    public void diagnosticsShowAndLogTheReadings() throws Exception {
+        AppDriver.shareableStorage();
+        module.inputs.putInt(0, 21375);
+        ActivityMain main = AppDriver.connect().get();
+
+        assertEquals("21.38°C", AppDriver.poll(main, 2, 600));
+        String log = AppDriver.recordAndShare(main, 2);
+        assertTrue(log, log.startsWith("0.5,21.375\n1.0,21.375\n"));
+    }
+
+    @Test
+    public void settingsReloadReadsTheModuleAgain() {
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        AppDriver.restoreDefaults(main);
+        assertEquals("0.000", AppDriver.text(main.get(), 0, R.id.Input_Full_Label));
+    }
+}
