@@ -30,7 +30,7 @@ public class UsbConnectTest {
     }
 
     @Test
-    public void aUbspOpensOnlyWithAUbModulePluggedIn() {
+    public void aUbspOpensOnlyWithItsUbModulePluggedInAndStarted() {
         Module carrier = Module.attach("uBSP-");
         ActivityConnect connect = start();
         connect.findViewById(R.id.Connect).performClick();
@@ -42,5 +42,14 @@ public class UsbConnectTest {
         ActivityMain main = open(ActivityMain.class, next(connect));
         assertEquals(" uBSP-uB31", main.getTitle().toString());
         assertEquals(Arrays.asList("Configuration", "Calibration", "Diagnostic Center"), tabs(main));
+
+        // Rebooted from Settings, the carrier starts its uB module again for a while.
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        open(ActivitySettings.class, next(main)).findViewById(R.id.Reboot_Button).performClick();
+        connect.findViewById(R.id.Connect).performClick();
+        assertEquals("Module initialization in process. Please try again.", ShadowToast.getTextOfLatestToast());
+        idle(2000);
+        connect.findViewById(R.id.Connect).performClick();
+        assertEquals(ActivityMain.class.getName(), next(connect).getComponent().getClassName());
     }
 }
