@@ -81,9 +81,6 @@ public class ActivitySettingsBle extends Activity{
                         if (result.getValue() == 1) {
                             resetCalText.setText("Factory Calibration Reset Complete!");
                             resetCalText.setTextColor(successColor);
-                            // Clears the cached device properties once the calibration is back at
-                            // factory values.
-                            connection.deviceProperties.clear();
                         } else {
                             resetCalText.setText("Factory Calibration Reset Failed!");
                             resetCalText.setTextColor(0xFFFF0000);
