@@ -72,7 +72,7 @@ public class HelpAndSettingsTest {
     }
 
     @Test
-    public void bleSettingsChangeThePasswordAndReboot() {
+    public void bleSettingsChangeThePasswordResetTheCalibrationAndReboot() {
         Module.attach("uB31-B");
         ActivityMain main = connectBle("");
         shadowOf(main).clickMenuItem(R.id.action_settings);
@@ -82,6 +82,12 @@ public class HelpAndSettingsTest {
         settings.findViewById(R.id.Password_Button).performClick();
         idle(1000);
         assertEquals("Password Changed Successfully!", text(settings, R.id.Password_Result));
+        settings.findViewById(R.id.Reset_Cal_Button).performClick();
+        confirm();
+        idle(1000);
+        assertEquals("Factory Calibration Reset Complete!", text(settings, R.id.Cal_Result));
+        // The session stays: the reload that follows the settings screen still reaches the module.
+        assertEquals("uB31-B", ((ConnectionManager) settings.getApplication()).deviceProperties.get("DEVICE_NAME"));
         settings.findViewById(R.id.Reboot_Button).performClick();
         idle(1000);
         assertEquals("Reboot Complete!", text(settings, R.id.Reboot_Result));
