@@ -1,0 +1,98 @@
+package com.galtatec.calibration3;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.galtatec.AppDriver;
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.calibration37.SingleFileShare;
+import com.galtatec.module.Module;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** TT335 (package calibration3): configuration, calibration, polling and reload. */
+@RunWith(RobolectricTestRunner.class)
+public class Tt335Test {
+
+    private final Module module = Module.attach("TT335-0700");
+    private final ByteBuffer eeprom = ByteBuffer.wrap(module.eeprom).order(ByteOrder.LITTLE_ENDIAN);
+
+    @Before
+    public void pt100RtdInCelsius() {
+        // Settings at 0x20, eight shorts: channel, break, range 0, 3-wire, type 0 (Pt100), filter,
+        // output 4-20 mA, Celsius; then the scale, -50 to 150.
+        short[] settings = {0, 0, 0, 1, 0, 0, 2, 0};
+        for (int i = 0; i < settings.length; i++) {
+            eeprom.putShort(0x20 + 2 * i, settings[i]);
+        }
+        eeprom.putFloat(0x30, -50f).putFloat(0x34, 150f);
+    }
+
+    @Test
+    public void aResistanceInputTakesTheRangeFieldAndItsScale() {
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("Pt100 RTD", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("150.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+
+        AppDriver.pick(main, 0, R.id.Input_Type_Button, 6);
+        // Types from 4 on go in the range field, the range in the type's; range 0 is 0 to 450 ohms.
+        assertEquals(6, eeprom.getShort(0x24));
+        assertEquals(0, eeprom.getShort(0x28));
+        assertEquals(450f, eeprom.getFloat(0x34), 0f);
+        AppDriver.enter(main, 0, R.id.Input_Zero_Label, "12.5");
+        assertEquals(12.5f, eeprom.getFloat(0x30), 0f);
+
+        AppDriver.click(main, 0, R.id.Read_Config);
+        assertEquals("Resistance", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("12.50", AppDriver.text(main, 0, R.id.Input_Zero_Label));
+    }
+
+    @Test
+    public void calibrationReportsTheModulesAnswer() {
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("Connect a precision resistance of 100.00 ohms to the transmitter input. Note: RTD Nickel, "
+                + "Resistance range (0 to 450 Ohms) and all RTD Pt100 Input Ranges will be automatically calibrated.",
+                AppDriver.text(main, 1, R.id.Cal_Input_Zero_TextView));
+        AppDriver.click(main, 1, R.id.Cal_Input_Full);
+        assertEquals("Device status:  Calibration successful", AppDriver.footer(main));
+
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        AppDriver.click(main, 1, R.id.Cal_Output_Zero);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.CalibrationValue)).setText("4.02");
+        dialog.findViewById(R.id.submit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Device status:  Calibration successful", AppDriver.footer(main));
+    }
+
+    @Test
+    public void pollingShowsAndLogsTheReadings() throws Exception {
+        AppDriver.shareableStorage();
+        module.inputs.putInt(0, 23456);
+        ActivityMain main = AppDriver.connect().get();
+
+        assertEquals("23.46°C", AppDriver.poll(main, 2, 600));
+        assertEquals("0.5,23.456\n1.0,23.456\n", SingleFileShare.recordAndShare(main, 2));
+    }
+
+    @Test
+    public void settingsReloadReadsTheModuleAgain() {
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        AppDriver.restoreDefaults(main);
+
+        assertEquals("Pt100 RTD", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
+        assertEquals("0.00", AppDriver.text(main.get(), 0, R.id.Input_Full_Label));
+    }
+}

@@ -1,0 +1,101 @@
+package com.galtatec.calibration5;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galtatec.AppDriver;
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.calibration37.SingleFileShare;
+import com.galtatec.module.Module;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** TT339 (package calibration5): configuration, output calibration, diagnostics and reload. */
+@RunWith(RobolectricTestRunner.class)
+public class Tt339Test {
+
+    private final Module module = Module.attach("TT339-0700");
+    private final ByteBuffer eeprom = ByteBuffer.wrap(module.eeprom).order(ByteOrder.LITTLE_ENDIAN);
+
+    @Before
+    public void frequencyOnTheLowerThreshold() {
+        // Settings at 0x28, shorts: frequency, method, input type bits high 1 and low 0 (1.25 V
+        // threshold), excitation off, pull-up, update 100, average 5, 4-20 mA, no override, low
+        // limit 0 and cutoff 1.00 Hz as two halves each, then debounce 0 (an int).
+        short[] settings = {0, 0, 1, 0, 0, 1, 100, 5, 2, 0, 0, 0, 0, 100};
+        for (int i = 0; i < settings.length; i++) {
+            eeprom.putShort(0x28 + 2 * i, settings[i]);
+        }
+        // Scale at 0x48 in hundredths, high half first: 0 to 1000.00 Hz.
+        eeprom.putShort(0x4C, (short) 1).putShort(0x4E, (short) 0x86A0);
+    }
+
+    @Test
+    public void configureWritesTheScaleInHundredthsHighHalfFirst() {
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("1.25 V Threshold", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("1000.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+
+        AppDriver.pick(main, 0, R.id.Excitation_Button, 1);
+        assertEquals(1, eeprom.getShort(0x30));
+        // Above the 100 kHz limit an entry is held at it: 10000000 hundredths.
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "250000");
+        assertEquals(0x0098, eeprom.getShort(0x4C));
+        assertEquals((short) 0x9680, eeprom.getShort(0x4E));
+
+        AppDriver.click(main, 0, R.id.Read_Config);
+        assertEquals("12 V", AppDriver.text(main, 0, R.id.Excitation_TextView));
+        assertEquals("100000.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void outputCalibrationTakesOnlyAMeasurementNearThePoint() {
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("4 to 20 mA", AppDriver.text(main, 1, R.id.CalOutputType));
+        AppDriver.click(main, 1, R.id.Cal_Output_Zero);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.CalibrationValue)).setText("2");
+        dialog.findViewById(R.id.submit).performClick();
+        assertEquals("Value must be between 2.40mA and 5.60mA.",
+                ((TextView) dialog.findViewById(R.id.warningText)).getText().toString());
+        assertEquals("Device status:  Connected", AppDriver.footer(main));
+
+        ((EditText) dialog.findViewById(R.id.CalibrationValue)).setText("3.98");
+        dialog.findViewById(R.id.submit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Device status:  Calibration successful", AppDriver.footer(main));
+    }
+
+    @Test
+    public void diagnosticsShowAndLogTheReadings() throws Exception {
+        AppDriver.shareableStorage();
+        // Firmware C and later give the frequency in ten-thousandths.
+        module.inputs.putInt(0, 12345678);
+        ActivityMain main = AppDriver.connect().get();
+
+        assertEquals("1234.568 Hz", AppDriver.poll(main, 2, 600));
+        assertEquals("0.5,1234.5677\n1.0,1234.5677\n", SingleFileShare.recordAndShare(main, 2));
+    }
+
+    @Test
+    public void settingsReloadReadsTheModuleAgain() {
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        AppDriver.restoreDefaults(main);
+
+        assertEquals("Zero Crossing, Low Hysteresis", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
+        assertEquals("0.00", AppDriver.text(main.get(), 0, R.id.Input_Full_Label));
+    }
+}
