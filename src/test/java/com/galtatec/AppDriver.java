@@ -56,18 +56,18 @@ public final class AppDriver {
         return controller;
     }
 
-    /** Selects the tab and returns its view with the given id. */
+    /** Selects the tab and returns its view with the given id (tabs may share ids: the tab's own page is searched). */
     public static View on(Activity main, int tab, int id) {
         ViewPager pager = main.findViewById(R.id.pager);
         pager.setCurrentItem(tab);
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View view = pager.getChildAt(i).findViewById(id);
-            if (view != null && view.isShown()) {
-                return view;
-            }
+        View page = ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab).getView();
+        View view = page.findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + main.getResources().getResourceEntryName(id) + " on tab " + tab);
         }
-        throw new AssertionError("no view " + main.getResources().getResourceEntryName(id) + " on tab " + tab);
+        return view;
     }
 
     public static String text(Activity main, int tab, int id) {
