@@ -1238,9 +1238,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 			case TT338:
 				switch (position) {
 				case 0:
-					// TT338 shares its configuration page with TT336. Only its calibration and
-					// diagnostic pages come from its own package.
-					return new com.galtatec.agility.Tt336ConfigFragment();
+					return new com.galtatec.calibration4.TT336ConfigFragment();
 				case 1:
 					return new com.galtatec.calibration4.CalibrationFragment();
 				case 2:
