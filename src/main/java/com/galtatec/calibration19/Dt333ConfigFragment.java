@@ -273,8 +273,8 @@ public class Dt333ConfigFragment extends l {
 		
 		options = res.getStringArray(R.array.Output_Break_SPx3x);
 		lbl = (TextView) rootView.findViewById(R.id.Output_Break_TextView);
-		// breakDirection and breakDirection2 keep their in-memory values; this method does not
-		// load them from deviceProperties.
+		breakDirection = (byte)connectionManager.deviceProperties.get("BREAK_DIRECTION");
+		breakDirection2 = (byte)connectionManager.deviceProperties.get("BREAK_DIRECTION2");
 		lbl.setText(options[breakDirection]);
 		lbl = (TextView) rootView.findViewById(R.id.Output_Break2_TextView);
 		lbl.setText(options[breakDirection2]);
