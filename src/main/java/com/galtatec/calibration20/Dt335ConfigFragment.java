@@ -1789,8 +1789,20 @@ public class Dt335ConfigFragment extends l
                 byte previousUnit = temperatureUnit;
                 temperatureUnit = (byte) data.getIntExtra("ReturnSelected", 0);
                 connectionManager.deviceProperties.put("TEMPERATURE_UNIT", temperatureUnit);
-                // Limits are recomputed in the new unit, but the stored scale values are not
-                // converted.
+                // The temperature scales are converted from the old unit to the new one, so they
+                // keep their meaning, and the limits are recomputed in the new unit.
+                if (inputType < 6)
+                {
+                    scaleLow = (float) configTransfer.convertTemperature(scaleLow, previousUnit, temperatureUnit);
+                    scaleHigh = (float) configTransfer.convertTemperature(scaleHigh, previousUnit, temperatureUnit);
+                    connectionManager.deviceProperties.put("SCALE_LOW", scaleLow);
+                    connectionManager.deviceProperties.put("SCALE_HIGH", scaleHigh);
+                }
+                if (inputType2 < 6)
+                {
+                    connectionManager.deviceProperties.put("SCALE_LOW2", (float) configTransfer.convertTemperature(scaleLow2, previousUnit, temperatureUnit));
+                    connectionManager.deviceProperties.put("SCALE_HIGH2", (float) configTransfer.convertTemperature(scaleHigh2, previousUnit, temperatureUnit));
+                }
                 updateScaleRanges(q(),true);
             }
             // Every OK result is pushed to the device right away, not only through Write_Config.
