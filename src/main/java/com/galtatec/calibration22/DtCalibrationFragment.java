@@ -131,29 +131,29 @@ public class DtCalibrationFragment extends l {
         if(inputChannel != 2) {
             switch(inputMode) {
                 case 2: // -5 to 5 VDC
-                    zeroText = String.format(Locale.getDefault(), "Connect a precise voltage of \u22125 Volts to TB2 before starting calibration.", input);
-                    fullText = String.format(Locale.getDefault(), "Connect a precise voltage of 5 Volts to TB2 before starting calibration.", input);
+                    zeroText = String.format(Locale.getDefault(), "Connect a precise voltage of \u22125 Volts to %s before starting calibration.", input);
+                    fullText = String.format(Locale.getDefault(), "Connect a precise voltage of 5 Volts to %s before starting calibration.", input);
                     break;
                 case 3: // 0 to 5 VDC
-                    zeroText = String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to TB2 before starting calibration.", input);
-                    fullText = String.format(Locale.getDefault(), "Connect a precise voltage of 5 Volts to TB2 before starting calibration.", input);
+                    zeroText = String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to %s before starting calibration.", input);
+                    fullText = String.format(Locale.getDefault(), "Connect a precise voltage of 5 Volts to %s before starting calibration.", input);
                     break;
                 case 4: // -1 to 1 VDC
-                    zeroText = String.format(Locale.getDefault(), "Connect a precise voltage of \u22121 Volt to TB1 before starting calibration.", input);
-                    fullText = String.format(Locale.getDefault(), "Connect a precise voltage of 1 Volt to TB1 before starting calibration.", input);
+                    zeroText = String.format(Locale.getDefault(), "Connect a precise voltage of \u22121 Volt to %s before starting calibration.", input);
+                    fullText = String.format(Locale.getDefault(), "Connect a precise voltage of 1 Volt to %s before starting calibration.", input);
                     break;
                 case 5: // 0 to 1 VDC
-                    zeroText = String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to TB1 before starting calibration.", input);
-                    fullText = String.format(Locale.getDefault(), "Connect a precise voltage of 1 Volt to TB1 before starting calibration.", input);
+                    zeroText = String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to %s before starting calibration.", input);
+                    fullText = String.format(Locale.getDefault(), "Connect a precise voltage of 1 Volt to %s before starting calibration.", input);
                     break;
                 case 1: // 0 to 10 VDC
-                    zeroText = String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to TB2 before starting calibration.", input);
-                    fullText = String.format(Locale.getDefault(), "Connect a precise voltage of 10 Volts to TB2 before starting calibration.", input);
+                    zeroText = String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to %s before starting calibration.", input);
+                    fullText = String.format(Locale.getDefault(), "Connect a precise voltage of 10 Volts to %s before starting calibration.", input);
                     break;
                 case 0: // -10 to 10 VDC
                 default:
                     zeroText = String.format(Locale.getDefault(), "Connect a precise voltage of \u221210 Volts to %s before starting calibration.", input);
-                    fullText = String.format(Locale.getDefault(), "Connect a precise voltage of 10 Volts to TB2 before starting calibration.", input);
+                    fullText = String.format(Locale.getDefault(), "Connect a precise voltage of 10 Volts to %s before starting calibration.", input);
                     break;
             }
         }
