@@ -77,9 +77,8 @@ public class ChannelConfigurator
 
         switch (type)
         {
-            // With unit 0 the input is Fahrenheit and is turned back into Celsius. The int cast
-            // applies before the * 100, so fractions are dropped: 77.9 °F gives 25.5 °C, stored as
-            // 2500.
+            // With unit 0 the input is Fahrenheit and is turned back into Celsius: 77.9 °F gives
+            // 25.5 °C, stored as 2550.
             case 0:
             case 1:
             case 2:
@@ -89,9 +88,9 @@ public class ChannelConfigurator
             case 6:
             case 7:
                 {
-                    // The whole-number value is stored in hundredths
-                    number = (int) (((Byte) connectionManager.deviceProperties.get("TEMPERATURE_UNIT")) == 0
-                            ? fahrenheitToCelsius(value) : value) * 100;
+                    // The value is stored in hundredths
+                    number = (int) ((((Byte) connectionManager.deviceProperties.get("TEMPERATURE_UNIT")) == 0
+                            ? fahrenheitToCelsius(value) : value) * 100);
                     break;
 
                 }

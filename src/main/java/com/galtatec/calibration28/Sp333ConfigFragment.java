@@ -76,6 +76,7 @@ public class Sp333ConfigFragment extends l {
         //Read device properties using Application context
         inputType = (byte) connection.deviceProperties.get("INPUT_TYPE");
         filterLevel = (byte) connection.deviceProperties.get("FILTER_LEVEL");
+        breakDirection = (byte) connection.deviceProperties.get("BREAK_DIRECTION");
         iOutType1 = (byte) connection.deviceProperties.get("IOUT_TYPE_CH1");
         vOutType1 = (byte) connection.deviceProperties.get("VOUT_TYPE_CH1");
         iOutType2 = (byte) connection.deviceProperties.get("IOUT_TYPE_CH2");
