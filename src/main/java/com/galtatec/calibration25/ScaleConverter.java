@@ -144,7 +144,7 @@ public class ScaleConverter {
 	{
 		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
-		ByteBuffer dta = connection.readEepromCommand( 0x08080838, 16 );
+		ByteBuffer dta = connection.readEepromCommand( 0x08080038, 16 );
 
 		// Byte order must be set before the multi-byte reads below. The Buffer casts that follow
 		// bind position() to the Buffer method, which runtimes before Java 9 also provide.
@@ -161,7 +161,7 @@ public class ScaleConverter {
 		connection.deviceProperties.put( "INPUT_TYPE", type );
 		connection.deviceProperties.put( "FILTER_LEVEL", (byte) dta.get() );
 
-		dta = connection.readEepromCommand( 0x080808A0, 24 );
+		dta = connection.readEepromCommand( 0x080800A0, 24 );
 
 		dta.order( ByteOrder.LITTLE_ENDIAN );
 
@@ -210,7 +210,7 @@ public class ScaleConverter {
 		connection.deviceProperties.put( "SCALE_OUT_LOW2", (float) ( lowerOutput2 / 1000.0d ) );
 		connection.deviceProperties.put( "SCALE_OUT_HIGH2", (float) ( upperOutput2 / 1000.0d ) );
 
-		dta = connection.readEepromCommand( 0x080808B8, 10 );
+		dta = connection.readEepromCommand( 0x080800B8, 10 );
 
 		dta.order( ByteOrder.LITTLE_ENDIAN );
 
@@ -410,7 +410,7 @@ public class ScaleConverter {
 
 		m.get( dataToWrite, 0, dataToWrite.length );
 
-		ByteBuffer readBackData = connection.writeEepromCommand( 0x08080888, dataToWrite );
+		ByteBuffer readBackData = connection.writeEepromCommand( 0x08080088, dataToWrite );
 
 		readBackData.order( ByteOrder.LITTLE_ENDIAN );
 

@@ -1,0 +1,110 @@
+package com.galtatec.calibration24;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.AppDriver;
+import com.galtatec.module.Module;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** SP233 (package calibration24): configuration, calibration, diagnostics and reload. */
+@RunWith(RobolectricTestRunner.class)
+public class Sp233Test {
+
+    private final Module module = Module.attach("SP233-0600");
+    private final ByteBuffer eeprom = ByteBuffer.wrap(module.eeprom).order(ByteOrder.LITTLE_ENDIAN);
+
+    @Before
+    public void plusMinus100MillivoltsTo4To20Milliamps() {
+        module.eeprom[0x39] = 8;
+        module.eeprom[0x3C] = 1;
+        eeprom.putInt(0xA0, 25000).putInt(0xA4, -25000).putInt(0xA8, 25000).putInt(0xAC, -25000);
+        eeprom.putShort(0xB4, (short) 4000).putShort(0xB6, (short) 20000);
+        eeprom.putShort(0xBC, (short) 4000).putShort(0xBE, (short) 20000);
+    }
+
+    @Test
+    public void configureWritesTheScale() {
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("±100 mV", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("100.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "50");
+        AppDriver.enter(main, 0, R.id.Output_Zero_Label2, "12");
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        // 250 counts a millivolt; outputs in thousandths of a milliamp
+        assertEquals(12500, eeprom.getInt(0xA0));
+        assertEquals(12000, eeprom.getShort(0xBC));
+        assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
+        AppDriver.click(main, 0, R.id.Read_Config);
+        assertEquals("50.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void aChangeOfUnitConvertsTheThermocoupleScale() {
+        module.eeprom[0x39] = 0;
+        eeprom.putInt(0xA0, 10000).putInt(0xA4, 0);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 0, R.id.Unit_Button, 0);
+
+        assertEquals("212.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        assertEquals(0, module.eeprom[0x3C]);
+        // stored in hundredths of a degree Celsius
+        assertEquals(10000, eeprom.getInt(0xA0));
+    }
+
+    @Test
+    public void aScaleOutsideTheInputRangeIsHeldAtItsEdge() {
+        ActivityMain main = AppDriver.connect().get();
+        // ±100 mV, with 10 % of the span allowed beyond each end
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "500");
+
+        assertEquals("120.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        assertEquals(30000, eeprom.getInt(0xA0));
+    }
+
+    @Test
+    public void calibrationStepsReportTheModulesAnswer() {
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("Connect a precise voltage of 100 millivolts to TB1 before starting calibration.",
+                AppDriver.text(main, 1, R.id.Cal_Input_Full_TextView));
+        AppDriver.click(main, 1, R.id.Cal_Input_Full);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+        // CJC is back on after a two-point step
+        assertEquals(1, module.eeprom[0x3D]);
+
+        AppDriver.click(main, 1, R.id.Cal_Input_CJC);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+    }
+
+    @Test
+    public void diagnosticsShowAndLogTheReadings() throws Exception {
+        AppDriver.shareableStorage();
+        module.inputs.putInt(0, 12500);
+        ActivityMain main = AppDriver.connect().get();
+
+        assertEquals("±100 mV", AppDriver.text(main, 2, R.id.TestInputType));
+        assertEquals("50.00mV", AppDriver.poll(main, 2, 600));
+        String log = AppDriver.recordAndShare(main, 2);
+        assertTrue(log, log.startsWith("0.5,50.0\n1.0,50.0\n"));
+    }
+
+    @Test
+    public void settingsReloadReadsTheModuleAgain() {
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        AppDriver.restoreDefaults(main);
+
+        assertEquals("Type J Thermocouple", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
+    }
+}

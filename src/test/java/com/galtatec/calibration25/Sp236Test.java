@@ -1,0 +1,100 @@
+package com.galtatec.calibration25;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.AppDriver;
+import com.galtatec.module.Module;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** SP236 (package calibration25): configuration, calibration, diagnostics and reload. */
+@RunWith(RobolectricTestRunner.class)
+public class Sp236Test {
+
+    private final Module module = Module.attach("SP236-0600");
+    private final ByteBuffer eeprom = ByteBuffer.wrap(module.eeprom).order(ByteOrder.LITTLE_ENDIAN);
+
+    @Before
+    public void fourTo20MilliampsOnBothOutputs() {
+        module.eeprom[0x39] = 2;
+        eeprom.putShort(0xA0, (short) 25000).putShort(0xA8, (short) 25000);
+        eeprom.putShort(0xB0, (short) 4000).putShort(0xB2, (short) 20000);
+        eeprom.putShort(0xB4, (short) 4000).putShort(0xB6, (short) 20000);
+    }
+
+    @Test
+    public void configureWritesTheScaleAndLimitsAndReadsThemBack() {
+        // the output 1 maximum limit on, at 20 mA
+        eeprom.putShort(0xB8, (short) 2).putShort(0xBC, (short) 20000);
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("4 to 20 mA", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        assertEquals("20.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("20.00", AppDriver.text(main, 0, R.id.Output_Max1_Label));
+
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "16");
+        AppDriver.enter(main, 0, R.id.Output_Max1_Label, "18");
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        // (16 - 4) mA at 1562.5 counts a milliamp; limits in thousandths of a milliamp
+        assertEquals(18750, eeprom.getShort(0xA0));
+        assertEquals(18000, eeprom.getShort(0xBC));
+        assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
+        AppDriver.click(main, 0, R.id.Read_Config);
+        assertEquals("16.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("18.00", AppDriver.text(main, 0, R.id.Output_Max1_Label));
+    }
+
+    @Test
+    public void aScaleOutsideTheInputRangeIsHeldAtItsEdge() {
+        ActivityMain main = AppDriver.connect().get();
+        // 4 to 20 mA, with 10 % of the span allowed beyond each end
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "30");
+
+        assertEquals("21.60", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        assertEquals(27500, eeprom.getShort(0xA0));
+    }
+
+    @Test
+    public void calibrationStepsReportTheModulesAnswer() {
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("Connect a precise current of 4 milliamps to TB1 before starting calibration.",
+                AppDriver.text(main, 1, R.id.Cal_Input_Zero_TextView));
+        AppDriver.click(main, 1, R.id.Cal_Input_Zero);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+
+        AppDriver.pick(main, 1, R.id.Output_Select_Button, 1);
+        assertEquals("Output 2", AppDriver.text(main, 1, R.id.Output_Select_TextView));
+        AppDriver.click(main, 1, R.id.Cal_Output_Full);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+    }
+
+    @Test
+    public void diagnosticsShowAndLogTheReadings() throws Exception {
+        AppDriver.shareableStorage();
+        module.inputs.putInt(0, 12500);
+        ActivityMain main = AppDriver.connect().get();
+
+        assertEquals("4 to 20 mA", AppDriver.text(main, 2, R.id.TestInputType));
+        assertEquals("12.00mA", AppDriver.poll(main, 2, 600));
+        String log = AppDriver.recordAndShare(main, 2);
+        assertTrue(log, log.startsWith("0.5,12.0\n1.0,12.0\n"));
+    }
+
+    @Test
+    public void settingsReloadReadsTheModuleAgain() {
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        AppDriver.restoreDefaults(main);
+
+        assertEquals("±20 mA", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
+    }
+}
