@@ -79,6 +79,25 @@ public class Dt233Test {
     }
 
     @Test
+    public void graphModeDrawsThePolledReadings() {
+        module.inputs.putInt(0, 2345).putInt(4, -1000);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        android.view.ViewGroup area = (android.view.ViewGroup) AppDriver.on(main, 2, R.id.GraphArea);
+        com.jjoe64.graphview.GraphView graph = (com.jjoe64.graphview.GraphView) area.getChildAt(0);
+        assertEquals("DT233-0600 Channel 1 Input Polling Graph", graph.getTitle());
+        // Ten polls wide: at a 500 ms interval the viewport spans 5 seconds, scrolled with the data.
+        assertEquals(5.0, graph.getViewport().getMaxX(false) - graph.getViewport().getMinX(false), 1e-9);
+        com.jjoe64.graphview.series.Series<?> series = graph.getSeries().get(0);
+        assertEquals(0.5, series.getLowestValueX(), 1e-9);
+        assertEquals(1.0, series.getHighestValueX(), 1e-9);
+        assertEquals(23.45, series.getHighestValueY(), 1e-6);
+    }
+
+    @Test
     public void settingsReloadReadsTheModuleAgain() {
         ActivityController<ActivityMain> main = AppDriver.connect();
         AppDriver.restoreDefaults(main);
