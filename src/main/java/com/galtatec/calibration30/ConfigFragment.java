@@ -440,7 +440,7 @@ public class ConfigFragment extends l {
                 inputMax = 5;
                 break;
             case 3:
-                inputMin = -5;
+                inputMin = 0;
                 inputMax = 5;
                 break;
             case 4:
