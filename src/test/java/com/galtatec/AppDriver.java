@@ -56,11 +56,18 @@ public final class AppDriver {
         return controller;
     }
 
-    /** Selects the tab and returns its view with the given id. */
+    /** Selects the tab and returns its view with the given id (on the tab's own page if it has one). */
     public static View on(Activity main, int tab, int id) {
         ViewPager pager = main.findViewById(R.id.pager);
         pager.setCurrentItem(tab);
         ShadowLooper.idleMainLooper();
+        // The tab's own page first: the pages beside it may hold views with the same id.
+        android.support.v4.app.Fragment page = ((android.support.v4.app.FragmentActivity) main)
+                .getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
+        View own = page != null && page.getView() != null ? page.getView().findViewById(id) : null;
+        if (own != null) {
+            return own;
+        }
         for (int i = 0; i < pager.getChildCount(); i++) {
             View view = pager.getChildAt(i).findViewById(id);
             if (view != null && view.isShown()) {

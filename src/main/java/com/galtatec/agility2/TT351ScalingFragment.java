@@ -436,9 +436,9 @@ public class TT351ScalingFragment extends l {
             @Override
             public void onClick(View view) {
 
-                // Both read buttons call loadTables; this one refreshes the scale fields, not the
+                // This one refreshes the scale fields, not the
                 // table.
-                device.loadTables();
+                device.loadConfig();
                 loadSettings(root);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }

@@ -653,11 +653,11 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
 
         // Check for success
         if (resultCode == -1) {
-            // Check if it was filter type we set
+            // Check if it was excitation type we set
             if (requestCode == 0) {
                 excType = (byte) data.getIntExtra("ReturnSelected", 0);
                 // Commit the change to the device properties
-                connection.deviceProperties.put("FILTER_LEVEL", excType);
+                connection.deviceProperties.put("EXC_TYPE", excType);
 
             }
 
