@@ -4,8 +4,8 @@
  * packets). No module can be had here, so this one answers the app's requests from its own state:
  * an EEPROM that READ_EEPROM reads and WRITE_EEPROM writes (blank but for the serial number and a uB
  * model id), its firmware number, a password (empty at first), input readings a run sets from
- * outside, and the TT233's SPI registers. attach(model) plugs one in through Robolectric's USB or
- * Bluetooth shadows (ModuleUsbConnection, ModuleUsbRequest, ModuleGatt).
+ * outside, its output level, and the TT233's SPI registers. attach(model) plugs one in through
+ * Robolectric's USB or Bluetooth shadows (ModuleUsbConnection, ModuleUsbRequest, ModuleGatt).
  *
  * Request: [0x01, command, ...]. Answer: [0x02, 0x55 + command, ...], then a status (1 done,
  * 2 failed, 3 running) and data, or for READ_EEPROM the byte count and the bytes.
@@ -70,6 +70,16 @@ public class Module {
     /** uBSP only: the uB module plugged into it (model id, null when none is) and its firmware. */
     public String ubModel;
     public String ubFirmware = "9300-270C";
+    /** Set it to make calibration steps fail: at once, or at the end of a run they start. */
+    public boolean failCalibration;
+    /**
+     * The output, as the last WRITE_OUTPUT or SET_OUTPUT_FOR_CAL set it: byte 2 (WRITE_OUTPUT's
+     * enable, SET_OUTPUT_FOR_CAL's channel) and the 16-bit level.
+     */
+    public int outputChannel;
+    public int outputLevel;
+    /** The channel the last CAL_OUTPUT calibrated, -1 before any. */
+    public int calibratedOutput = -1;
 
     private final boolean ble;
     private final int writeBase;
@@ -79,6 +89,7 @@ public class Module {
     private long lockedUntil = 0;
     private long bootedAt = -BOOT_MILLIS;
     private boolean referenceCalRunning = false;
+    private boolean offsetCalRunning = false;
     private byte[] pending = null;
     private int pendingLength;
     private final short[] spiRegisters = new short[128];
@@ -133,6 +144,11 @@ public class Module {
         Arrays.fill(password, (byte) 0);
         byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
         System.arraycopy(bytes, 0, password, 0, Math.min(16, bytes.length));
+    }
+
+    /** Takes the EEPROM as it is now as the factory image that RESTORE_OUT_OF_BOX restores. */
+    public synchronized void saveFactory() {
+        System.arraycopy(eeprom, 0, factory, 0, eeprom.length);
     }
 
     /** Reads the EEPROM as READ_EEPROM does (16-bit address). */
@@ -322,6 +338,16 @@ public class Module {
             case 0x02: // READ_INPUT
                 a.put((byte) 1).put(inputs.array());
                 break;
+            case 0x04: // WRITE_OUTPUT
+            case 0x11: // SET_OUTPUT_FOR_CAL
+                outputChannel = q[2] & 0xFF;
+                outputLevel = (q[3] & 0xFF) | ((q[4] & 0xFF) << 8);
+                a.put((byte) 1);
+                break;
+            case 0x06: // CAL_OUTPUT
+                calibratedOutput = q[2];
+                a.put((byte) (failCalibration ? 2 : 1));
+                break;
             case 0x05: // CAL_INPUT
             case 0x1A: // CAL_DT_INPUTS
                 a.put((byte) calibrateInput(q.length > 2 && q[2] < 0));
@@ -359,7 +385,7 @@ public class Module {
                 a.put(Arrays.copyOf(unit.getBytes(StandardCharsets.US_ASCII), 4));
                 break;
             }
-            default: // outputs, calibration steps, serial, status, factory calibration, IDAC, offsets
+            default: // output read, calibration steps, serial, status, factory calibration, IDAC, offsets
                 a.put((byte) 1);
                 break;
         }
@@ -374,14 +400,15 @@ public class Module {
      * Input calibration. A reference (cold-junction) calibration, sent on a negative channel,
      * runs until the next request for it, which reports it passed; a DT module answers the first
      * request with 3 (running), the others with 1 (accepted). Other channels calibrate at once.
+     * A step that fails answers 2.
      */
     private int calibrateInput(boolean reference) {
         if (!reference) {
-            return 1;
+            return failCalibration ? 2 : 1;
         }
         if (referenceCalRunning) {
             referenceCalRunning = false;
-            return 1;
+            return failCalibration ? 2 : 1;
         }
         referenceCalRunning = true;
         return name.startsWith("DT") ? 3 : 1;
@@ -408,8 +435,10 @@ public class Module {
     /**
      * The TT233 behind its USB-to-SPI bridge: request [0xAF, count, bytes...], answer [0xAF, 0,
      * bytes clocked back...]. Each transfer is one step: a two-letter command; for W (write
-     * register) and C (calibrate), two data bytes and then a check byte answered with 0x0D; for R
-     * (read register, RI the input) and CS (offset calibration), the answer bytes ending in 0x0D.
+     * register) and C (calibrate), two data bytes and then a check byte answered with 0x0D (a
+     * failing calibration step answers 0); for R (read register, RI the input) and CS (offset
+     * calibration status), the answer bytes ending in 0x0D. CT starts an offset calibration: the
+     * first CS after it finds it running (0), the next finds it done (1 passed, 69 failed).
      */
     private byte[] spi(byte[] q) {
         int length = Math.min(q[1] & 0xFF, q.length - 2);
@@ -425,9 +454,13 @@ public class Module {
         } else {
             byte[] answer;
             if (spiPhase == 2) {
-                answer = new byte[] {0x0D};
+                boolean offsetCal = spiCommand == ('C' << 8 | 'T');
+                offsetCalRunning |= offsetCal;
+                boolean failed = failCalibration && (spiCommand >> 8) == 'C' && !offsetCal;
+                answer = new byte[] {(byte) (failed ? 0 : 0x0D)};
             } else if ((spiCommand >> 8) == 'C') {
-                answer = new byte[] {0, 0x0D};
+                answer = new byte[] {(byte) (offsetCalRunning ? 0 : failCalibration ? 69 : 1), 0x0D};
+                offsetCalRunning = false;
             } else {
                 short value = (spiCommand & 0xFF) == 'I' ? inputs.getShort(0) : spiRegisters[spiCommand & 0x7F];
                 answer = new byte[] {(byte) (value >> 8), (byte) value, 0x0D};

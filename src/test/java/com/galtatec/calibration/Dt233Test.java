@@ -3,6 +3,8 @@ package com.galtatec.calibration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -65,6 +67,19 @@ public class Dt233Test {
         // The cold-junction step runs on the module until a later request finds it done.
         AppDriver.click(main, 1, R.id.Cal_Input_CJC);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+    }
+
+    @Test
+    public void failedCalibrationStepsAreReported() {
+        module.failCalibration = true;
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.click(main, 1, R.id.Cal_Input_Zero);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
+
+        // The module takes the cold-junction step and reports its failure when it ends.
+        ((TextView) main.findViewById(R.id.footer)).setText("");
+        AppDriver.click(main, 1, R.id.Cal_Input_CJC);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
     }
 
     @Test

@@ -98,11 +98,11 @@ public class Ub30Test {
 
     @Test
     public void settingsReloadReadsTheModuleAgain() {
-        ActivityController<ActivityMain> main = AppDriver.connect();
-        // A restore of defaults would blank the stand-in's settings, below this firmware's input
-        // types; a calibration reset reloads the same way.
         settings.putInt(12, 30000);
-        AppDriver.settings(main, R.id.Reset_Cal_Button);
+        module.saveFactory();
+        settings.putInt(12, 50000);
+        ActivityController<ActivityMain> main = AppDriver.connect();
+        AppDriver.restoreDefaults(main);
         assertEquals("30.000", AppDriver.text(main.get(), 0, R.id.Input_Full_Label));
     }
 }

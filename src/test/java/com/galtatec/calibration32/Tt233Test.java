@@ -70,6 +70,24 @@ public class Tt233Test {
     }
 
     @Test
+    public void cjcCalibrationRunsUntilTheModuleReportsItDone() throws Exception {
+        ActivityMain main = connect().get();
+        AppDriver.click(main, 1, R.id.Cal_Input_CJC);
+        // The page waits a second between its steps, then polls the module until the run ends.
+        Tt23xApp.awaitStatus(main, "Calibration successful", 200);
+    }
+
+    @Test
+    public void failedCalibrationStepsAreReported() throws Exception {
+        module.failCalibration = true;
+        ActivityMain main = connect().get();
+        AppDriver.click(main, 1, R.id.Cal_Output_Zero);
+        Tt23xApp.awaitStatus(main, "Calibration failed");
+        AppDriver.click(main, 1, R.id.Cal_Input_CJC);
+        Tt23xApp.awaitStatus(main, "Calibration failed", 200);
+    }
+
+    @Test
     public void diagnosticsShowAndLogTheReadings() throws Exception {
         AppDriver.shareableStorage();
         module.inputs.putShort(0, (short) 250);

@@ -118,6 +118,8 @@ public class Ub30Test {
         }
         AppDriver.tap(page.findViewById(R.id.coarsePositive));
         assertEquals(25, ((SeekBar) page.findViewById(R.id.OutputSlider)).getProgress());
+        waitFor(() -> module.outputLevel == 25);
+        assertEquals(25, module.outputLevel);
     }
 
     @Test
