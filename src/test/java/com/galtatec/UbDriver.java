@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityConnect;
 import com.galtatec.acromagconfigapp.ActivityDeviceList;
@@ -45,9 +47,13 @@ public final class UbDriver {
     private UbDriver() {
     }
 
-    /** Plugs in a uB module; the phone has shared storage for the data logs. */
+    /**
+     * Plugs in a uB module; the phone has shared storage for the data logs and is in touch mode,
+     * so a box that loses its focus hands it to no other box.
+     */
     public static Module attach(String model) throws Exception {
         AppDriver.shareableStorage();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         return Module.attach(model);
     }
 

@@ -735,6 +735,7 @@ public class Ub39ConfigFragment extends l
 						broadcastStatus(j().getString(
 								R.string.Read_Success));
 						populateViews(q());
+						setupRangeValidators(q());
 					}
 
 					else

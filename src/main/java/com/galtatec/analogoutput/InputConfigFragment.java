@@ -104,6 +104,7 @@ public class InputConfigFragment extends l
                         {
                             sendStatus(getResources().getString(R.string.Read_Success));
                             populateViews(getView());
+                            applyInputDefaults(getView(), false);
                         }
                         else
                         {
@@ -250,6 +251,9 @@ public class InputConfigFragment extends l
         bindRangeCheck(editText, (float) outLowLimit, (float) outHighLimit);
 
         editText = (EditText) pageViews.findViewById(R.id.TagName_EditBox);
+        bindOptionalRangeCheck(editText, 0, 0, false);
+
+        editText = (EditText) pageViews.findViewById(R.id.Excitation_EditBox);
         bindOptionalRangeCheck(editText, 0, 0, false);
     }
     /*

@@ -168,10 +168,10 @@ public class TemperatureModuleCodec {
                     this.connection.deviceProperties.put("OUTPUT_TYPE_UBTA", outputTypeUbta);
                     this.connection.deviceProperties.put("TA1_TYPE", ta1TypeUsed);
                     this.connection.deviceProperties.put("TA1_REVERSE", ta1Reverse);
-                    this.connection.deviceProperties.put("TA1_SETPOINT_HI", (float) (ta1SetHi / 1000.0));
-                    this.connection.deviceProperties.put("TA1_SETPOINT_LO", (float) (ta1SetLo / 1000.0));
-                    this.connection.deviceProperties.put("TA1_DEADBAND_HI", (float) (ta1DbHi / 1000.0));
-                    this.connection.deviceProperties.put("TA1_DEADBAND_LO", (float) (ta1DbLo / 1000.0));
+                    this.connection.deviceProperties.put("TA1_SETPOINT_HI", (float) this.convertTemperature(ta1SetHi / 1000.0, 0, temperatureUnit));
+                    this.connection.deviceProperties.put("TA1_SETPOINT_LO", (float) this.convertTemperature(ta1SetLo / 1000.0, 0, temperatureUnit));
+                    this.connection.deviceProperties.put("TA1_DEADBAND_HI", (float) ((temperatureUnit == 1) ? (ta1DbHi / 1000.0 * 9.0 / 5.0) : (ta1DbHi / 1000.0)));
+                    this.connection.deviceProperties.put("TA1_DEADBAND_LO", (float) ((temperatureUnit == 1) ? (ta1DbLo / 1000.0 * 9.0 / 5.0) : (ta1DbLo / 1000.0)));
                     buf.position(107);
                     final double ta2SetHi = buf.getInt();
                     final double ta2SetLo = buf.getInt();
@@ -179,10 +179,10 @@ public class TemperatureModuleCodec {
                     final double ta2DbLo = buf.getInt();
                     this.connection.deviceProperties.put("TA2_TYPE", ta2TypeUsed);
                     this.connection.deviceProperties.put("TA2_REVERSE", ta2Reverse);
-                    this.connection.deviceProperties.put("TA2_SETPOINT_HI", (float) (ta2SetHi / 1000.0));
-                    this.connection.deviceProperties.put("TA2_SETPOINT_LO", (float) (ta2SetLo / 1000.0));
-                    this.connection.deviceProperties.put("TA2_DEADBAND_HI", (float) (ta2DbHi / 1000.0));
-                    this.connection.deviceProperties.put("TA2_DEADBAND_LO", (float) (ta2DbLo / 1000.0));
+                    this.connection.deviceProperties.put("TA2_SETPOINT_HI", (float) this.convertTemperature(ta2SetHi / 1000.0, 0, temperatureUnit));
+                    this.connection.deviceProperties.put("TA2_SETPOINT_LO", (float) this.convertTemperature(ta2SetLo / 1000.0, 0, temperatureUnit));
+                    this.connection.deviceProperties.put("TA2_DEADBAND_HI", (float) ((temperatureUnit == 1) ? (ta2DbHi / 1000.0 * 9.0 / 5.0) : (ta2DbHi / 1000.0)));
+                    this.connection.deviceProperties.put("TA2_DEADBAND_LO", (float) ((temperatureUnit == 1) ? (ta2DbLo / 1000.0 * 9.0 / 5.0) : (ta2DbLo / 1000.0)));
                 }
                 result = new CalMessage(1, 0);
                 break;

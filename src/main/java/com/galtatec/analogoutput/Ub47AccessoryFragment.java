@@ -1136,6 +1136,7 @@ public class Ub47AccessoryFragment extends l {
                         if (calMsg.getStatus() == 1) {
                             showStatus(j().getString(R.string.Read_Success));
                             refreshViews(q());
+                            applyScaleToViews(q(), Boolean.FALSE);
                         } else {
                             showStatus(j().getString(R.string.Read_Fail));
                         }

@@ -103,6 +103,7 @@ public class Ub45ConfigFragment extends l {
                         {
                             broadcastStatus(j().getString(R.string.Read_Success));
                             loadConfigToViews(q());
+                            updateRangeLimits(q());
                         }
                         else
                             broadcastStatus(j().getString(R.string.Read_Fail));

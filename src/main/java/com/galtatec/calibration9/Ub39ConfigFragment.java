@@ -315,6 +315,7 @@ public class Ub39ConfigFragment extends l{
 					if(rxData.getResult()==1){ // Read successful
 						sendStatus(j().getString(R.string.Read_Success));
 						populateViews(q());
+						configureRanges(q());
 					}								
 					else{ // Read failed.
 						sendStatus(j().getString(R.string.Read_Fail));
