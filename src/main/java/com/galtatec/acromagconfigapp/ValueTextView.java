@@ -27,31 +27,7 @@ public class ValueTextView extends TextView {
 		animate().alpha(1f).setDuration(300).start();
 	}
 
-	public void refreshText() { refresh(); }
-
-	public void refreshDisplay() { refresh(); }
-
-	public void refreshValue() { refresh(); }
-
-	public void refreshReadout() { refresh(); }
-
-	public void updateDisplay() { refresh(); }
-
-	public void updateText() { refresh(); }
-
-	public void resizeText() { refresh(); }
-
-	public void fitText() { refresh(); }
-
 	public void onValueUpdated() { refresh(); }
 
-	public void onValueChanged() { refresh(); }
-
 	public void markUpdated() { refresh(); }
-
-	public void signalUpdate() { refresh(); }
-
-	public void highlightChange() { refresh(); }
-
-	public void blink() { refresh(); }
 }

@@ -611,7 +611,7 @@ public class DiagnosticCenterFragment extends l {
 						default:
 							break;
 					}
-					readoutView.refreshDisplay();
+					readoutView.refresh();
 					break;
 				case 1:
 					// Time advances by the nominal interval on each tick rather than by wall-clock

@@ -560,7 +560,7 @@ public class DiagnosticCenterFragment extends l {
                     displayValue = displayValue + units;
 
                     indicatedView.setText(displayValue);
-                    indicatedView.updateText();
+                    indicatedView.refresh();
 
                     recordCheckBox.setClickable(false);
 

@@ -311,7 +311,7 @@ public class DiagnosticCenterFragment extends l {
                     unitLabels = res.getStringArray(R.array.Poll_Units_uB34);
                     String processValue = String.format(Locale.getDefault(),"%.2f", inputValue);
                     readoutView.setText(processValue + unitLabels[temperatureUnit]);
-                    readoutView.onValueUpdated();
+                    readoutView.refresh();
                     break;
                 case 1: // Capture Mode
                     // Advances the time axis by one interval in seconds; 500 ms adds 0.5. The

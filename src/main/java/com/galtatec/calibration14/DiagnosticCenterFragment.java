@@ -100,7 +100,7 @@ public class DiagnosticCenterFragment extends l {
 					String s = String.format(Locale.getDefault(), "%.2f", value);
 					// temperatureUnit must be a valid index into Poll_Units_uB34.
 					valueView.setText(s + units[temperatureUnit]);
-					valueView.onValueUpdated();
+					valueView.refresh();
 					break;
 				}
 				case 1:

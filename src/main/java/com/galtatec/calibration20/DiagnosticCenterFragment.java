@@ -567,7 +567,7 @@ public class DiagnosticCenterFragment extends l {
                             ch1Text.setText(input1Value + res.getString(R.string.Unit_Ohms));
                             break;
                     }
-                    ch1Text.refreshText();
+                    ch1Text.refresh();
 
                     /*Channel 2 only gets its own reading in dual channel mode*/
                     String input2Value = input1Value;
@@ -588,7 +588,7 @@ public class DiagnosticCenterFragment extends l {
                             ch2Text.setText(input2Value + res.getString(R.string.Unit_Ohms));
                             break;
                     }
-                    ch2Text.refreshText();
+                    ch2Text.refresh();
                     break;
                 case 1:
                     // Time advances by the nominal interval, not by measured time, so any delay in

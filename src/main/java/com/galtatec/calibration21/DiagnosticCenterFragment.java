@@ -904,7 +904,7 @@ public class DiagnosticCenterFragment extends l {
                             break;
                     }
 
-                    channel1Label.fitText();
+                    channel1Label.refresh();
 
                     // When OP_MODE is not 0, valueString still holds the channel 1 text.
                     // channel2Label is not added to the layout in that mode, so it is not shown.
@@ -926,7 +926,7 @@ public class DiagnosticCenterFragment extends l {
                             break;
                     }
 
-                    channel2Label.fitText();
+                    channel2Label.refresh();
 
                     break;
 

@@ -662,13 +662,13 @@ public class DiagnosticCenterFragment extends l {
                         units = resources.getStringArray(R.array.Poll_Units_TTx37);
                         String op1String = String.format(Locale.getDefault(),"%.2f",op1);
                         channel1Text.setText(op1String + units[0]);
-                        channel1Text.updateDisplay();
+                        channel1Text.refresh();
                         // Channel 2 repeats channel 1's text unless OP_MODE is 0. OP_MODE is read
                         // from the device properties on every poll, not from the opMode field.
                         String op2String = op1String;
                         if((byte)connectionManager.deviceProperties.get("OP_MODE") == 0)  op2String = String.format(Locale.getDefault(),"%.2f",op2);
                         channel2Text.setText(op2String + units[0]);
-                        channel2Text.updateDisplay();
+                        channel2Text.refresh();
 
                         break;
                     case 1:

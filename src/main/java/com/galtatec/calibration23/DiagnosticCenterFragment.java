@@ -115,12 +115,12 @@ public class DiagnosticCenterFragment extends l {
                         labels = resources.getStringArray(R.array.Poll_Units_TTx37);
                         String ch1 = String.format(Locale.getDefault(),"%.2f", channel1Value);
                         channel1Label.setText(ch1 + labels[0]);
-                        channel1Label.refreshText();
+                        channel1Label.refresh();
 
                         if((byte) connection.deviceProperties.get("OP_MODE") == 0)
                             ch1 = String.format(Locale.getDefault(),"%.2f", channel2Value);
                         channel2Label.setText(ch1 + labels[0]);
-                        channel2Label.refreshText();
+                        channel2Label.refresh();
                         break;
                     case 1:
                         // Time advances by the configured period on each tick, not by measured

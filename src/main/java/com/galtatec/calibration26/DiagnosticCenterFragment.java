@@ -98,7 +98,7 @@ public class DiagnosticCenterFragment extends l
                     String value = String.format(Locale.getDefault(),"%.2f",scaledInput);
                     // The first entry of the units array is appended as the unit suffix.
                     valueView.setText(value + labels[0]);
-                    valueView.refreshDisplay();
+                    valueView.refresh();
                     break;
 
                 case 1: //Graph data

@@ -673,7 +673,7 @@ public class DiagnosticFragment extends l {
                             pollDisplay.setText(channelValueString + unitLabels[1]);
                             break;
                     }
-                    pollDisplay.refreshDisplay();
+                    pollDisplay.refresh();
                     break;
                 case POLL_GRAPH:
                     // Elapsed time is built from the nominal period, not from a measured clock. At

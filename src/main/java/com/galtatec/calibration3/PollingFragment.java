@@ -387,7 +387,7 @@ public class PollingFragment extends l {
                             valueView.setText(str); // set polling view to appropriate units and value
                             break;
                     }
-                    valueView.refreshReadout();
+                    valueView.refresh();
                     break;
                 }
 

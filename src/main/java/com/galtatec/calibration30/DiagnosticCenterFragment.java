@@ -111,7 +111,7 @@ public class DiagnosticCenterFragment extends l {
                     pollValueView.setText(valueString + units[0]);
 
                     // Apply blink effect
-                    pollValueView.blink();
+                    pollValueView.refresh();
                     break;
                 case 1: // Graphing
                     // The time axis advances by the configured period, not by measured clock time.

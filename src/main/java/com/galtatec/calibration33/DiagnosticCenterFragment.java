@@ -119,7 +119,7 @@ public class DiagnosticCenterFragment extends l {
                         default:
                             break;
                     }
-                    valueView.refreshText();
+                    valueView.refresh();
                     break;
                 case 1:
                     // Time advances by the configured interval, not by a measured clock, so

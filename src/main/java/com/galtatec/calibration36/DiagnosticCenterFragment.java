@@ -698,7 +698,7 @@ public class DiagnosticCenterFragment extends l
                      valueView.setText(temp + resources.getString(R.string.Unit_Percent));
                      break;
                }
-               valueView.refreshValue();
+               valueView.refresh();
                break;
             case 1:     // graphical polling type
                // The period field is in milliseconds, so each tick advances the time axis by

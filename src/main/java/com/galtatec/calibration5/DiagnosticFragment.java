@@ -562,7 +562,7 @@ public class DiagnosticFragment extends l {
                             break;
                     }
 
-                    readoutView.refreshValue();
+                    readoutView.refresh();
                     break;
                 case 1:
                     //Advance the time axis by one poll interval, in seconds.

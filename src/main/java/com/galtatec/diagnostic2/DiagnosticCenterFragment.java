@@ -137,7 +137,7 @@ public class DiagnosticCenterFragment extends l {
                     units = res.getStringArray(R.array.Poll_Units_TTx37);
                     String polledData = String.format(Locale.getDefault(), "%.2f", value);
                     valueView.setText(polledData + units[0]);
-                    valueView.refreshText();
+                    valueView.refresh();
                     break;
                 case 1:  // graph mode
                     // Adds one interval per sample, so 500 ms adds 0.5 s. Clear Data starts this

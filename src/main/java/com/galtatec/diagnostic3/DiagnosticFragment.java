@@ -650,7 +650,7 @@ public class DiagnosticFragment extends l {
 
                         String val = String.format(Locale.getDefault(), "%.2f", value);
                         valueView.setText(val + units[0]);
-                        valueView.onValueUpdated();
+                        valueView.refresh();
 
                         break;
                     case 1: //graph

@@ -729,7 +729,7 @@ public class DiagnosticCenterFragment extends l {
                             "%.3f",
                             sample);
                     valueView.setText(engUnits + unitLabels[0]);
-                    valueView.refreshDisplay();
+                    valueView.refresh();
                     break;
                 case 1: // graph
                     // Advance the elapsed time by one poll interval in seconds
