@@ -5,9 +5,9 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 /**
- * The polled value on the diagnostic pages. After each new value is set, refresh() (or any of the
- * other names the pages call it by) shrinks the text until it fits the view's width and fades it
- * in, so each poll is seen even when the value does not change.
+ * The polled value on the diagnostic pages. After each new value is set, refresh() shrinks the
+ * text until it fits the view's width and fades it in, so each poll is seen even when the value
+ * does not change.
  */
 public class ValueTextView extends TextView {
 
@@ -26,8 +26,4 @@ public class ValueTextView extends TextView {
 		setAlpha(0.3f);
 		animate().alpha(1f).setDuration(300).start();
 	}
-
-	public void onValueUpdated() { refresh(); }
-
-	public void markUpdated() { refresh(); }
 }

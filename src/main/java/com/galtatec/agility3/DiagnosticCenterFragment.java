@@ -600,7 +600,7 @@ public class DiagnosticCenterFragment extends l {
                 // Three decimals in the default locale, followed by the first unit string.
                 final String displayValueString = String.format(Locale.getDefault(), "%.3f", rawValue);
                 valueView.setText(displayValueString + units[0]);
-                valueView.onValueUpdated();
+                valueView.refresh();
                 break;
             }
             case 1:

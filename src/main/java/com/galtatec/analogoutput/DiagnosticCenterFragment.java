@@ -441,7 +441,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                 labels = j().getStringArray(R.array.Poll_Units_uB34);
                 String floatVal = String.format(Locale.getDefault(),"%.2f", value);
                 pollView.setText(floatVal + labels[temperatureUnit]);
-                pollView.onValueUpdated();
+                pollView.refresh();
                 break;
             case 1:
                 elapsedSeconds = elapsedSeconds + (Double.parseDouble(pollFreqInput.getText().toString()) / 1000.0);

@@ -220,7 +220,7 @@ public class DiagnosticCenterFragment extends l {
 				labels = j().getStringArray(R.array.Poll_Units_uB45);
 				String val = String.format(Locale.getDefault(), "%.3f", value);
 				indicator.setText(val + labels[0]);
-				indicator.markUpdated();
+				indicator.refresh();
 				break;
 			case 1:
 				elapsedSeconds += ((Double.parseDouble(pollFreqInput.getText().toString()))/1000);

@@ -416,7 +416,7 @@ public class DiagnosticCenterFragment extends l {
 			indicator.setText(value + labels[0]);
 
 			//Notify indicator of the new value
-			indicator.onValueUpdated();
+			indicator.refresh();
 
 			break;
 
