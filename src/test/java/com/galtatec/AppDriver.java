@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -102,6 +104,20 @@ public final class AppDriver {
         Intent list = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("ReturnSelected", entry));
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Clicks an output calibration button and submits the measured value in the dialog it opens;
+     * returns the dialog. The status line is cleared first, so what it shows once the main looper
+     * has run is this step's answer; until then the module holds the level the page set on submit.
+     */
+    public static Dialog calibrateOutput(Activity main, int tab, int button, String measured) {
+        ((TextView) main.findViewById(R.id.footer)).setText("");
+        click(main, tab, button);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.CalibrationValue)).setText(measured);
+        dialog.findViewById(R.id.submit).performClick();
+        return dialog;
     }
 
     /** The status line at the foot of the tab screen. */

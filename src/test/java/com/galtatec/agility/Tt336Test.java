@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
-import com.galtatec.calibration37.SingleFileShare;
 import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
@@ -61,6 +60,10 @@ public class Tt336Test {
                 AppDriver.text(main, 1, R.id.Cal_Input_Zero_TextView));
         AppDriver.click(main, 1, R.id.Cal_Input_Zero);
         assertEquals("Device status:  Calibration successful", AppDriver.footer(main));
+
+        module.failCalibration = true;
+        AppDriver.click(main, 1, R.id.Cal_Input_Zero);
+        assertEquals("Device status:  Calibration failed", AppDriver.footer(main));
     }
 
     @Test
@@ -70,7 +73,7 @@ public class Tt336Test {
         ActivityMain main = AppDriver.connect().get();
 
         assertEquals("12.00mA", AppDriver.poll(main, 2, 600));
-        assertEquals("0.5,12.0\n1.0,12.0\n", SingleFileShare.recordAndShare(main, 2));
+        assertEquals("0.5,12.0\n1.0,12.0\n", AppDriver.recordAndShare(main, 2));
     }
 
     @Test

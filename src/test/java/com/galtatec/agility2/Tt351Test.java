@@ -129,6 +129,17 @@ public class Tt351Test {
         assertTrue(AppDriver.footer(main).endsWith("Write successful"));
         AppDriver.click(main, 3, R.id.Cal_Output_Full);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+        // The slider's position, moved by its coarse and fine buttons, drives output 0 as it is.
+        AppDriver.tap(AppDriver.on(main, 3, R.id.coarsePositive));
+        AppDriver.tap(AppDriver.on(main, 3, R.id.fineNegative));
+        assertEquals(0, module.outputChannel);
+        assertEquals(24, module.outputLevel);
+
+        module.failCalibration = true;
+        AppDriver.click(main, 3, R.id.Cal_Vexc_Min);
+        assertTrue(AppDriver.footer(main).endsWith("Write failed"));
+        AppDriver.click(main, 3, R.id.Cal_Output_Full);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
     }
 
     @Test

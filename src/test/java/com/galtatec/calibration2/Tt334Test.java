@@ -2,34 +2,24 @@ package com.galtatec.calibration2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
-import com.galtatec.acromagconfigapp.ActivitySettings;
-import com.galtatec.calibration37.SingleFileShare;
 import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** TT334 (package calibration2): configuration, config table, calibration, diagnostics and reload. */
@@ -54,12 +44,6 @@ public class Tt334Test {
         for (int i = 0; i < 5; i++) {
             eeprom.putFloat(0x890 + 8 * i, -40f + 35 * i).putFloat(0x894 + 8 * i, kiloOhms[i]);
         }
-    }
-
-    /** The config table tab: its Read and Write buttons share their ids with the first tab's. */
-    private static View tablePage(ActivityMain main) {
-        AppDriver.on(main, 1, R.id.Table_Button);
-        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
     }
 
     @Test
@@ -87,8 +71,7 @@ public class Tt334Test {
 
         AppDriver.pick(main, 1, R.id.Table_Button, 1);
         assertEquals("100.8650", AppDriver.text(main, 1, R.id.Res_BP1));
-        tablePage(main).findViewById(R.id.Write_Config).performClick();
-        ShadowLooper.idleMainLooper();
+        AppDriver.click(main, 1, R.id.Write_Config);
 
         assertEquals("Device status:  Configuration sent", AppDriver.footer(main));
         assertEquals(100.865f, eeprom.getFloat(0x894), 0f);
@@ -102,7 +85,7 @@ public class Tt334Test {
         ActivityMain main = AppDriver.connect().get();
         byte[] before = module.eeprom.clone();
         AppDriver.enter(main, 1, R.id.Temp_BP2, "-40");
-        tablePage(main).findViewById(R.id.Write_Config).performClick();
+        AppDriver.click(main, 1, R.id.Write_Config);
 
         assertEquals("BP 2 contains duplicate temperature.\nPlease review the breakpoint(s) highlighted in red.",
                 AppDriver.text(main, 1, R.id.tableMessage));
@@ -115,20 +98,25 @@ public class Tt334Test {
         ActivityMain main = AppDriver.connect().get();
         AppDriver.click(main, 2, R.id.Cal_Input_Zero);
         assertEquals("Device status:  Calibration successful", AppDriver.footer(main));
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 
-        AppDriver.click(main, 2, R.id.Cal_Output_Full);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.CalibrationValue)).setText("25");
-        dialog.findViewById(R.id.submit).performClick();
+        Dialog dialog = AppDriver.calibrateOutput(main, 2, R.id.Cal_Output_Full, "25");
         assertEquals("Value must be between 18.40mA and 21.60mA.",
                 ((TextView) dialog.findViewById(R.id.warningText)).getText().toString());
-        assertEquals("Device status:  Connected", AppDriver.footer(main));
+        ShadowLooper.idleMainLooper();
+        assertEquals("", AppDriver.footer(main));
+        // The output stays at the 20 mA code the button drove.
+        assertEquals(61873, module.outputLevel);
 
         ((EditText) dialog.findViewById(R.id.CalibrationValue)).setText("20.05");
         dialog.findViewById(R.id.submit).performClick();
+        // The 20 mA code mirrored about the code of what was measured: 2 * 61873 - 62019.
+        assertEquals(61727, module.outputLevel);
         ShadowLooper.idleMainLooper();
         assertEquals("Device status:  Calibration successful", AppDriver.footer(main));
+
+        module.failCalibration = true;
+        AppDriver.click(main, 2, R.id.Cal_Input_Full);
+        assertEquals("Device status:  Calibration failed", AppDriver.footer(main));
     }
 
     @Test
@@ -138,7 +126,7 @@ public class Tt334Test {
         ActivityMain main = AppDriver.connect().get();
 
         assertEquals("23.46°C", AppDriver.poll(main, 3, 600));
-        assertEquals("0.5,23.456\n1.0,23.456\n", SingleFileShare.recordAndShare(main, 3));
+        assertEquals("0.5,23.456\n1.0,23.456\n", AppDriver.recordAndShare(main, 3));
     }
 
     @Test
@@ -147,17 +135,7 @@ public class Tt334Test {
         eeprom.putShort(0x24, (short) 2).putFloat(0x3A, 5000f);
         // Restoring the blank out-of-box memory would leave no table, so the factory calibration
         // is reset instead; it too brings the tabs back reloaded.
-        shadowOf(main.get()).clickMenuItem(R.id.action_settings);
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class, intent).setup().get();
-        settings.findViewById(R.id.Reset_Cal_Button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        main.pause();
-        settings.onBackPressed();
-        shadowOf(main.get()).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        main.resume();
-        ShadowLooper.idleMainLooper();
+        AppDriver.settings(main, R.id.Reset_Cal_Button);
 
         assertEquals("Rheostat", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
         assertEquals("5000.00", AppDriver.text(main.get(), 0, R.id.Input_Full_Label));

@@ -2,13 +2,9 @@ package com.galtatec.calibration3;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
-import android.widget.EditText;
-
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
-import com.galtatec.calibration37.SingleFileShare;
 import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
@@ -19,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** TT335 (package calibration3): configuration, calibration, polling and reload. */
@@ -68,13 +63,15 @@ public class Tt335Test {
         AppDriver.click(main, 1, R.id.Cal_Input_Full);
         assertEquals("Device status:  Calibration successful", AppDriver.footer(main));
 
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
-        AppDriver.click(main, 1, R.id.Cal_Output_Zero);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.CalibrationValue)).setText("4.02");
-        dialog.findViewById(R.id.submit).performClick();
+        AppDriver.calibrateOutput(main, 1, R.id.Cal_Output_Zero, "4.02");
+        // The 4 mA code mirrored about the code of what was measured: 2 * 14996 - 15055.
+        assertEquals(14937, module.outputLevel);
         ShadowLooper.idleMainLooper();
         assertEquals("Device status:  Calibration successful", AppDriver.footer(main));
+
+        module.failCalibration = true;
+        AppDriver.click(main, 1, R.id.Cal_Input_Zero);
+        assertEquals("Device status:  Calibration failed", AppDriver.footer(main));
     }
 
     @Test
@@ -84,7 +81,7 @@ public class Tt335Test {
         ActivityMain main = AppDriver.connect().get();
 
         assertEquals("23.46°C", AppDriver.poll(main, 2, 600));
-        assertEquals("0.5,23.456\n1.0,23.456\n", SingleFileShare.recordAndShare(main, 2));
+        assertEquals("0.5,23.456\n1.0,23.456\n", AppDriver.recordAndShare(main, 2));
     }
 
     @Test

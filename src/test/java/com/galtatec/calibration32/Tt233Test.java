@@ -94,7 +94,7 @@ public class Tt233Test {
         ActivityMain main = connect().get();
 
         assertEquals("25.00°C", AppDriver.poll(main, 2, 600));
-        String log = Tt23xApp.recordAndShare(main, 2);
+        String log = AppDriver.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,25.0\n1.0,25.0\n"));
     }
 }

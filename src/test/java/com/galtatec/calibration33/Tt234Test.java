@@ -2,16 +2,10 @@ package com.galtatec.calibration33;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.content.Intent;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
-import com.galtatec.acromagconfigapp.ActivitySettings;
 import com.galtatec.AppDriver;
-import com.galtatec.calibration32.Tt23xApp;
 import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
@@ -20,10 +14,8 @@ import java.nio.ByteOrder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** TT234 (package calibration33): configuration, table, calibration, diagnostics and reload. */
@@ -63,7 +55,7 @@ public class Tt234Test {
     public void tableWritesThePresetsBreakpoints() {
         ActivityMain main = AppDriver.connect().get();
         AppDriver.pick(main, 1, R.id.Table_Button, 1);
-        Tt23xApp.click(main, 1, R.id.Write_Config);
+        AppDriver.click(main, 1, R.id.Write_Config);
 
         assertEquals(5, eeprom.getShort(0x2E));
         // The user table, as temperature and resistance pairs in kilo-ohms.
@@ -71,7 +63,7 @@ public class Tt234Test {
         assertEquals(100.865f, eeprom.getFloat(0x864), 0f);
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         AppDriver.pick(main, 1, R.id.Table_Button, 5);
-        Tt23xApp.click(main, 1, R.id.Read_Config);
+        AppDriver.click(main, 1, R.id.Read_Config);
         assertEquals("3000 Ω Thermistor", AppDriver.text(main, 1, R.id.Table_TextView));
         assertEquals("100.8650", AppDriver.text(main, 1, R.id.Res_BP1));
     }
@@ -81,7 +73,7 @@ public class Tt234Test {
         ActivityMain main = AppDriver.connect().get();
         AppDriver.pick(main, 1, R.id.Table_Button, 1);
         AppDriver.enter(main, 1, R.id.Res_BP2, "200");
-        Tt23xApp.click(main, 1, R.id.Write_Config);
+        AppDriver.click(main, 1, R.id.Write_Config);
 
         assertTrue(AppDriver.text(main, 1, R.id.tableMessage).startsWith("BP 2 does not follow expected deviation."));
         assertEquals(9, eeprom.getShort(0x2E));
@@ -93,8 +85,15 @@ public class Tt234Test {
         ActivityMain main = AppDriver.connect().get();
         AppDriver.click(main, 2, R.id.Cal_Input_Zero);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
-        Tt23xApp.calibrateOutput(main, 2, R.id.Cal_Output_Full, "20.1");
+        AppDriver.calibrateOutput(main, 2, R.id.Cal_Output_Full, "20.1");
+        // Twice the 20 mA count less the count of what was measured: 2 * 54612 - 65535 * 20.1 / 24.
+        assertEquals(54338, module.outputLevel);
+        ShadowLooper.idleMainLooper();
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+
+        module.failCalibration = true;
+        AppDriver.click(main, 2, R.id.Cal_Input_Full);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
     }
 
     @Test
@@ -104,7 +103,7 @@ public class Tt234Test {
         ActivityMain main = AppDriver.connect().get();
 
         assertEquals("25.50 %", AppDriver.poll(main, 3, 600));
-        String log = Tt23xApp.recordAndShare(main, 3);
+        String log = AppDriver.recordAndShare(main, 3);
         assertTrue(log, log.startsWith("0.5,25.5\n1.0,25.5\n"));
     }
 
@@ -112,23 +111,8 @@ public class Tt234Test {
     public void settingsReloadReadsTheModuleAgain() {
         ActivityController<ActivityMain> main = AppDriver.connect();
         eeprom.putShort(0x24, (short) 2);
-        resetCalibration(main);
+        AppDriver.settings(main, R.id.Reset_Cal_Button);
 
         assertEquals("Rheostat", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
-    }
-
-    /** Opens Settings from the menu, resets the module's calibration and comes back. */
-    private static void resetCalibration(ActivityController<ActivityMain> main) {
-        shadowOf(main.get()).clickMenuItem(R.id.action_settings);
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class, intent).setup().get();
-        settings.findViewById(R.id.Reset_Cal_Button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        main.pause();
-        settings.onBackPressed();
-        shadowOf(main.get()).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        main.resume();
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.AppDriver;
-import com.galtatec.calibration32.Tt23xApp;
 import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
@@ -17,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** TT235 (package calibration34): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +66,15 @@ public class Tt235Test {
         ActivityMain main = AppDriver.connect().get();
         AppDriver.click(main, 1, R.id.Cal_Input_Full);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
-        Tt23xApp.calibrateOutput(main, 1, R.id.Cal_Output_Zero, "-19.9");
+        AppDriver.calibrateOutput(main, 1, R.id.Cal_Output_Full, "20.1");
+        // Twice the 20 mA code less the code of what was measured: 2 * 0xD554 - 65535 * 20.1 / 24.
+        assertEquals(54338, module.outputLevel);
+        ShadowLooper.idleMainLooper();
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+
+        module.failCalibration = true;
+        AppDriver.click(main, 1, R.id.Cal_Input_Zero);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
     }
 
     @Test
@@ -77,7 +84,7 @@ public class Tt235Test {
         ActivityMain main = AppDriver.connect().get();
 
         assertEquals("25.50°C", AppDriver.poll(main, 2, 600));
-        String log = Tt23xApp.recordAndShare(main, 2);
+        String log = AppDriver.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,25.5\n1.0,25.5\n"));
     }
 

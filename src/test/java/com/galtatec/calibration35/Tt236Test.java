@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.AppDriver;
-import com.galtatec.calibration32.Tt23xApp;
 import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
@@ -70,6 +69,10 @@ public class Tt236Test {
                 AppDriver.text(main, 1, R.id.Cal_Input_Zero_TextView));
         AppDriver.click(main, 1, R.id.Cal_Input_Zero);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+
+        module.failCalibration = true;
+        AppDriver.click(main, 1, R.id.Cal_Input_Zero);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
     }
 
     @Test
@@ -79,7 +82,7 @@ public class Tt236Test {
         ActivityMain main = AppDriver.connect().get();
 
         assertEquals("12.00mA", AppDriver.poll(main, 2, 600));
-        String log = Tt23xApp.recordAndShare(main, 2);
+        String log = AppDriver.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,12.0\n1.0,12.0\n"));
     }
 

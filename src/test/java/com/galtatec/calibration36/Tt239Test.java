@@ -3,11 +3,9 @@ package com.galtatec.calibration36;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.AppDriver;
-import com.galtatec.calibration32.Tt23xApp;
 import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
@@ -18,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** TT239 (package calibration36): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +62,16 @@ public class Tt239Test {
     public void outputCalibrationReportsTheModulesAnswer() {
         ActivityMain main = AppDriver.connect().get();
         assertEquals("4 to 20 mA", AppDriver.text(main, 1, R.id.CalOutputType));
-        Tt23xApp.calibrateOutput(main, 1, R.id.Cal_Output_Zero, "4.1");
-
+        AppDriver.calibrateOutput(main, 1, R.id.Cal_Output_Zero, "4.1");
+        // Twice the 4 mA word less the word of what was measured: 2 * 10922 - 65535 * 4.1 / 24.
+        assertEquals(10648, module.outputLevel);
+        ShadowLooper.idleMainLooper();
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+
+        module.failCalibration = true;
+        AppDriver.calibrateOutput(main, 1, R.id.Cal_Output_Full, "20");
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
     }
 
     @Test
@@ -75,7 +81,7 @@ public class Tt239Test {
         ActivityMain main = AppDriver.connect().get();
 
         assertEquals("25.000 Hz", AppDriver.poll(main, 2, 600));
-        String log = Tt23xApp.recordAndShare(main, 2);
+        String log = AppDriver.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,25.0\n1.0,25.0\n"));
     }
 

@@ -66,10 +66,14 @@ public class Tt333Test {
         ActivityMain main = AppDriver.connect().get();
         assertEquals("Type K Thermocouple", AppDriver.text(main, 1, R.id.CalInputType));
         int[] steps = {R.id.Cal_Input_Zero, R.id.Cal_Input_Full, R.id.Cal_Input_CJC, R.id.Cal_Output_Zero, R.id.Cal_Output_Full};
-        for (int step : steps) {
-            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-            AppDriver.click(main, 1, step);
-            assertEquals("Device status:  Calibration successful", AppDriver.footer(main));
+        // Then the module fails each step: at once, or for the cold junction when its run ends.
+        for (String answer : new String[] {"successful", "failed"}) {
+            for (int step : steps) {
+                ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+                AppDriver.click(main, 1, step);
+                assertEquals("Device status:  Calibration " + answer, AppDriver.footer(main));
+            }
+            module.failCalibration = true;
         }
     }
 
@@ -80,7 +84,7 @@ public class Tt333Test {
         ActivityMain main = AppDriver.connect().get();
 
         assertEquals("23.45°C", AppDriver.poll(main, 2, 600));
-        assertEquals("0.5,23.45\n1.0,23.45\n", SingleFileShare.recordAndShare(main, 2));
+        assertEquals("0.5,23.45\n1.0,23.45\n", AppDriver.recordAndShare(main, 2));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
-import com.galtatec.calibration37.SingleFileShare;
 import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
@@ -60,6 +59,10 @@ public class Tt338Test {
         assertEquals("0 to 150 V", AppDriver.text(main, 1, R.id.CalInputType));
         AppDriver.click(main, 1, R.id.Cal_Input_Full);
         assertEquals("Device status:  Calibration successful", AppDriver.footer(main));
+
+        module.failCalibration = true;
+        AppDriver.click(main, 1, R.id.Cal_Input_Full);
+        assertEquals("Device status:  Calibration failed", AppDriver.footer(main));
     }
 
     @Test
@@ -69,7 +72,7 @@ public class Tt338Test {
         ActivityMain main = AppDriver.connect().get();
 
         assertEquals("75.00V", AppDriver.poll(main, 2, 600));
-        assertEquals("0.5,75.0\n1.0,75.0\n", SingleFileShare.recordAndShare(main, 2));
+        assertEquals("0.5,75.0\n1.0,75.0\n", AppDriver.recordAndShare(main, 2));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
-import com.galtatec.calibration37.SingleFileShare;
 import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** TT339 (package calibration5): configuration, output calibration, diagnostics and reload. */
@@ -65,18 +63,25 @@ public class Tt339Test {
     public void outputCalibrationTakesOnlyAMeasurementNearThePoint() {
         ActivityMain main = AppDriver.connect().get();
         assertEquals("4 to 20 mA", AppDriver.text(main, 1, R.id.CalOutputType));
-        AppDriver.click(main, 1, R.id.Cal_Output_Zero);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.CalibrationValue)).setText("2");
-        dialog.findViewById(R.id.submit).performClick();
+        Dialog dialog = AppDriver.calibrateOutput(main, 1, R.id.Cal_Output_Zero, "2");
         assertEquals("Value must be between 2.40mA and 5.60mA.",
                 ((TextView) dialog.findViewById(R.id.warningText)).getText().toString());
-        assertEquals("Device status:  Connected", AppDriver.footer(main));
+        ShadowLooper.idleMainLooper();
+        assertEquals("", AppDriver.footer(main));
+        // The output stays at the 4 mA code the button drove.
+        assertEquals(14996, module.outputLevel);
 
         ((EditText) dialog.findViewById(R.id.CalibrationValue)).setText("3.98");
         dialog.findViewById(R.id.submit).performClick();
+        // The 4 mA code mirrored about the code of what was measured: 2 * 14996 - 14937.
+        assertEquals(15055, module.outputLevel);
         ShadowLooper.idleMainLooper();
         assertEquals("Device status:  Calibration successful", AppDriver.footer(main));
+
+        module.failCalibration = true;
+        AppDriver.calibrateOutput(main, 1, R.id.Cal_Output_Full, "20");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Device status:  Calibration failed", AppDriver.footer(main));
     }
 
     @Test
@@ -87,7 +92,7 @@ public class Tt339Test {
         ActivityMain main = AppDriver.connect().get();
 
         assertEquals("1234.568 Hz", AppDriver.poll(main, 2, 600));
-        assertEquals("0.5,1234.5677\n1.0,1234.5677\n", SingleFileShare.recordAndShare(main, 2));
+        assertEquals("0.5,1234.5677\n1.0,1234.5677\n", AppDriver.recordAndShare(main, 2));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
-import com.galtatec.calibration37.SingleFileShare;
 import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
@@ -58,6 +57,10 @@ public class Tt337Test {
                 AppDriver.text(main, 1, R.id.Cal_Input_Full_TextView));
         AppDriver.click(main, 1, R.id.Cal_Output_Full);
         assertEquals("Device status:  Calibration successful", AppDriver.footer(main));
+
+        module.failCalibration = true;
+        AppDriver.click(main, 1, R.id.Cal_Output_Full);
+        assertEquals("Device status:  Calibration failed", AppDriver.footer(main));
     }
 
     @Test
@@ -67,7 +70,7 @@ public class Tt337Test {
         ActivityMain main = AppDriver.connect().get();
 
         assertEquals("4.94V", AppDriver.poll(main, 2, 600));
-        assertEquals("0.5,4.938\n1.0,4.938\n", SingleFileShare.recordAndShare(main, 2));
+        assertEquals("0.5,4.938\n1.0,4.938\n", AppDriver.recordAndShare(main, 2));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.AppDriver;
-import com.galtatec.calibration32.Tt23xApp;
 import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
@@ -68,6 +67,10 @@ public class Tt238Test {
         ActivityMain main = AppDriver.connect().get();
         AppDriver.click(main, 1, R.id.Cal_Output_Full);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+
+        module.failCalibration = true;
+        AppDriver.click(main, 1, R.id.Cal_Output_Full);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
     }
 
     @Test
@@ -77,7 +80,7 @@ public class Tt238Test {
         ActivityMain main = AppDriver.connect().get();
 
         assertEquals("75.00V", AppDriver.poll(main, 2, 600));
-        String log = Tt23xApp.recordAndShare(main, 2);
+        String log = AppDriver.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,75.0\n1.0,75.0\n"));
     }
 
