@@ -80,6 +80,13 @@ public class Dt235Test {
                 + "automatically calibrated.", AppDriver.text(main, 1, R.id.Cal_Input_Zero_TextView));
         AppDriver.click(main, 1, R.id.Cal_Input_Zero);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+        AppDriver.tap(AppDriver.on(main, 1, R.id.coarsePositive));
+        assertEquals(0, module.outputChannel);
+        assertEquals(25, module.outputLevel);
+
+        module.failCalibration = true;
+        AppDriver.click(main, 1, R.id.Cal_Input_Full);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
     }
 
     @Test

@@ -83,8 +83,15 @@ public class Dt335Test {
                 + "automatically calibrated.", AppDriver.text(main, 1, R.id.Cal_Input_Zero_TextView));
         AppDriver.click(main, 1, R.id.Cal_Input_Zero);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+        AppDriver.tap(AppDriver.on(main, 1, R.id.coarsePositive));
+        assertEquals(0, module.outputChannel);
+        assertEquals(25, module.outputLevel);
         AppDriver.click(main, 1, R.id.Cal_Output_Full);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+
+        module.failCalibration = true;
+        AppDriver.click(main, 1, R.id.Cal_Input_Zero);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
     }
 
     @Test

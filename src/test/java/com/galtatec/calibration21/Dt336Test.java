@@ -70,8 +70,17 @@ public class Dt336Test {
                 + "starting calibration.", AppDriver.text(main, 1, R.id.Cal_Input_Zero_TextView));
         AppDriver.click(main, 1, R.id.Cal_Input_Zero);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+        AppDriver.pick(main, 1, R.id.Output_Select_Button, 1);
+        AppDriver.tap(AppDriver.on(main, 1, R.id.coarsePositive));
+        assertEquals(1, module.outputChannel);
+        assertEquals(25, module.outputLevel);
         AppDriver.click(main, 1, R.id.Cal_Output_Full);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+        assertEquals(1, module.calibratedOutput);
+
+        module.failCalibration = true;
+        AppDriver.click(main, 1, R.id.Cal_Input_Zero);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
     }
 
     @Test

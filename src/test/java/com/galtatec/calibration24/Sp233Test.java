@@ -3,6 +3,8 @@ package com.galtatec.calibration24;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.AppDriver;
@@ -86,6 +88,18 @@ public class Sp233Test {
 
         AppDriver.click(main, 1, R.id.Cal_Input_CJC);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+        AppDriver.pick(main, 1, R.id.Output_Select_Button, 1);
+        AppDriver.tap(AppDriver.on(main, 1, R.id.coarsePositive));
+        assertEquals(1, module.outputChannel);
+        assertEquals(25, module.outputLevel);
+
+        // A failing step, and a cold-junction run that fails when it ends.
+        module.failCalibration = true;
+        for (int step : new int[] {R.id.Cal_Input_Full, R.id.Cal_Input_CJC}) {
+            ((TextView) main.findViewById(R.id.footer)).setText("");
+            AppDriver.click(main, 1, step);
+            assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
+        }
     }
 
     @Test

@@ -76,6 +76,14 @@ public class Sp236Test {
         assertEquals("Output 2", AppDriver.text(main, 1, R.id.Output_Select_TextView));
         AppDriver.click(main, 1, R.id.Cal_Output_Full);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+        assertEquals(1, module.calibratedOutput);
+        AppDriver.tap(AppDriver.on(main, 1, R.id.coarsePositive));
+        assertEquals(1, module.outputChannel);
+        assertEquals(25, module.outputLevel);
+
+        module.failCalibration = true;
+        AppDriver.click(main, 1, R.id.Cal_Input_Zero);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
     }
 
     @Test

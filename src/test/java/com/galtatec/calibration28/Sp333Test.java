@@ -3,6 +3,8 @@ package com.galtatec.calibration28;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.AppDriver;
@@ -82,6 +84,18 @@ public class Sp333Test {
         for (int step : steps) {
             AppDriver.click(main, 1, step);
             assertEquals("Device status:  Calibration successful", AppDriver.footer(main));
+        }
+        AppDriver.pick(main, 1, R.id.Output_Select_Button, 1);
+        AppDriver.tap(AppDriver.on(main, 1, R.id.coarsePositive));
+        assertEquals(1, module.outputChannel);
+        assertEquals(25, module.outputLevel);
+
+        // A failing step, and a cold-junction run that fails when it ends.
+        module.failCalibration = true;
+        for (int step : new int[] {R.id.Cal_Input_Zero, R.id.Cal_Input_CJC}) {
+            ((TextView) main.findViewById(R.id.footer)).setText("");
+            AppDriver.click(main, 1, step);
+            assertEquals("Device status:  Calibration failed", AppDriver.footer(main));
         }
     }
 

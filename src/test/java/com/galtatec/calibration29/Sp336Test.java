@@ -72,6 +72,14 @@ public class Sp336Test {
             AppDriver.click(main, 1, step);
             assertEquals("Device status:  Calibration successful", AppDriver.footer(main));
         }
+        AppDriver.pick(main, 1, R.id.Output_Select_Button, 1);
+        AppDriver.tap(AppDriver.on(main, 1, R.id.coarsePositive));
+        assertEquals(1, module.outputChannel);
+        assertEquals(25, module.outputLevel);
+
+        module.failCalibration = true;
+        AppDriver.click(main, 1, R.id.Cal_Input_Full);
+        assertEquals("Device status:  Calibration failed", AppDriver.footer(main));
     }
 
     @Test
