@@ -103,8 +103,14 @@ public class Ub32Test {
             assertEquals("Device status:  Calibration successful",
                     status(a, () -> page.findViewById(button).performClick()));
         }
+        module.failCalibration = true;
+        assertEquals("Device status:  Calibration failed",
+                status(a, () -> page.findViewById(R.id.Cal_Output_Full).performClick()));
         AppDriver.tap(page.findViewById(R.id.coarsePositive));
         assertEquals(25, ((SeekBar) page.findViewById(R.id.OutputSlider)).getProgress());
+        waitFor(() -> module.outputLevel == 25);
+        assertEquals(25, module.outputLevel);
+        assertEquals(1, module.outputChannel);
     }
 
     @Test

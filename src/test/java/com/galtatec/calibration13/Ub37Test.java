@@ -68,10 +68,16 @@ public class Ub37Test {
         AppDriver.click(main, 1, R.id.Cal_Input_Full);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
 
-        // With its uB module pulled out the carrier fails the step.
-        module.ubModel = null;
+        // The uB module's own output: the slider sets it as output 4, the step calibrates output 2.
+        AppDriver.pick(main, 1, R.id.Output_Select_Button, 2);
+        AppDriver.tap(AppDriver.on(main, 1, R.id.coarsePositive));
+        assertEquals(4, module.outputChannel);
+        assertEquals(25, module.outputLevel);
+
+        module.failCalibration = true;
         AppDriver.click(main, 1, R.id.Cal_Output_Zero);
         assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
+        assertEquals(2, module.calibratedOutput);
     }
 
     @Test
