@@ -3,23 +3,31 @@ package com.galtatec;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityConnect;
+import com.galtatec.acromagconfigapp.ActivityDeviceList;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.acromagconfigapp.ActivitySettings;
 import com.galtatec.acromagconfigapp.ActivitySplash;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -41,37 +49,111 @@ public final class AppDriver {
     private AppDriver() {
     }
 
+    /** Lets the app's queued work and delays of up to millis run. */
+    public static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** The next activity the app started (Robolectric lists it twice, with and without its request). */
+    public static Intent next(Activity activity) {
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the app at its launcher and follows it to the connect screen. */
+    public static ActivityController<ActivityConnect> start() {
+        ActivitySplash splash = open(ActivitySplash.class, null);
+        idle(2000);
+        return Robolectric.buildActivity(ActivityConnect.class, next(splash)).setup();
+    }
+
     /** Starts the app, connects to the attached module and returns the tab screen it opens. */
     public static ActivityController<ActivityMain> connect() {
         // Work a page hands to an AsyncTask runs at once, so its result is on screen on return.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Intent connect = shadowOf(splash).getNextStartedActivity();
-        Activity connectScreen = Robolectric.buildActivity(ActivityConnect.class, connect).setup().get();
+        ActivityConnect connectScreen = start().get();
         connectScreen.findViewById(R.id.Connect).performClick();
-        Intent main = shadowOf(connectScreen).getNextStartedActivity();
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, main).setup();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, next(connectScreen)).setup();
         ShadowLooper.idleMainLooper();
         return controller;
     }
 
+    /** Opens the list the app started for a result, lets it fill, picks a row, hands the choice back and closes the list. */
+    public static void pick(Activity from, Class<? extends Activity> listType, int position) {
+        Intent request = next(from);
+        ActivityController<? extends Activity> list = Robolectric.buildActivity(listType, request).setup();
+        idle(2000);
+        ListView rows = list.get().findViewById(R.id.mainListView);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+        shadowOf(from).receiveResult(request, Activity.RESULT_OK, shadowOf(list.get()).getResultIntent());
+        list.pause().stop().destroy();
+    }
+
+    /** Types the password into the dialog the app shows and submits it. */
+    public static void enterPassword(String password) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1000);
+    }
+
+    /**
+     * From the app's start: the device list scans and shows the attached uB module, the user picks
+     * it, connects over Bluetooth LE and gives the password; returns the tabs it opens.
+     */
+    public static ActivityMain connectBle(String password) {
+        ActivityController<ActivityConnect> connect = start();
+        tap(connect.get().findViewById(R.id.Device_List));
+        pick(connect.get(), ActivityDeviceList.class, 0);
+        connect.get().findViewById(R.id.Connect).performClick();
+        idle(1000);
+        enterPassword(password);
+        Intent main = next(connect.get());
+        connect.pause().stop();
+        return open(ActivityMain.class, main);
+    }
+
+    /** Selects the tab and returns its page (pages may share view ids). */
+    public static View page(Activity main, int tab) {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
+        ShadowLooper.idleMainLooper();
+        return ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab).getView();
+    }
+
     /** Selects the tab and returns its view with the given id (tabs may share ids: the tab's own page is searched). */
     public static View on(Activity main, int tab, int id) {
-        ViewPager pager = main.findViewById(R.id.pager);
-        pager.setCurrentItem(tab);
-        ShadowLooper.idleMainLooper();
-        View page = ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab).getView();
-        View view = page.findViewById(id);
+        View view = page(main, tab).findViewById(id);
         if (view == null) {
             throw new AssertionError("no view " + main.getResources().getResourceEntryName(id) + " on tab " + tab);
         }
         return view;
     }
 
+    public static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     public static String text(Activity main, int tab, int id) {
-        return ((TextView) on(main, tab, id)).getText().toString();
+        return text(page(main, tab), id);
+    }
+
+    /** The names on the tabs. */
+    public static List<String> tabs(Activity activity) {
+        ActionBar bar = activity.getActionBar();
+        List<String> tabs = new ArrayList<String>();
+        for (int i = 0; i < bar.getTabCount(); i++) {
+            tabs.add(bar.getTabAt(i).getText().toString());
+        }
+        return tabs;
     }
 
     /** Types into a field and leaves it, as a user moving on does. */
@@ -96,9 +178,14 @@ public final class AppDriver {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the option button and picks an entry from the list it opens. */
+    /** Taps the option button on the tab and picks an entry from the list it opens. */
     public static void pick(Activity main, int tab, int button, int entry) {
-        tap(on(main, tab, button));
+        pick(main, page(main, tab), button, entry);
+    }
+
+    /** Taps the option button on the page and picks an entry from the list it opens. */
+    public static void pick(Activity main, View page, int button, int entry) {
+        tap(page.findViewById(button));
         Intent list = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("ReturnSelected", entry));
         ShadowLooper.idleMainLooper();
@@ -156,16 +243,18 @@ public final class AppDriver {
         click(main, tab, R.id.Start_Polling);
         click(main, tab, R.id.Clear_Data);
         click(main, tab, R.id.shareButton);
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        // A page shares its file alone or in a list.
-        Object stream = send.getExtras().get(Intent.EXTRA_STREAM);
-        android.net.Uri file = stream instanceof android.net.Uri ? (android.net.Uri) stream
-                : ((java.util.List<android.net.Uri>) stream).get(0);
+        Uri file = sharedFile(main);
         // The app's FileProvider serves shared storage under the name "external".
         assertEquals("com.galtatec.file.provider", file.getAuthority());
         assertEquals("external", file.getPathSegments().get(0));
         return new String(Files.readAllBytes(storage.resolve(file.getPath().substring("/external/".length()))));
+    }
+
+    /** The file the app handed to the share chooser it opened (a page shares its file alone or in a list: the first). */
+    public static Uri sharedFile(Activity main) {
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Object stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getExtras().get(Intent.EXTRA_STREAM);
+        return stream instanceof Uri ? (Uri) stream : ((List<Uri>) stream).get(0);
     }
 
     /** Gives the app shared storage with write permission, where the data logs go. */

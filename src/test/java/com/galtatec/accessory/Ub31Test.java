@@ -1,5 +1,6 @@
 package com.galtatec.accessory;
 
+import static com.galtatec.AppDriver.*;
 import static com.galtatec.UbDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 package com.galtatec.acromagconfigapp;
 
-import static com.galtatec.acromagconfigapp.AppRun.*;
+import static com.galtatec.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -15,7 +15,7 @@ public class AppStartTest {
 
     @Test
     public void splashHandsOverToTheConnectScreen() {
-        ActivityConnect connect = start();
+        ActivityConnect connect = start().get();
         assertFalse(connect.isFinishing());
         assertEquals("Search for Devices", text(connect, R.id.Connect_Device_TextView));
     }

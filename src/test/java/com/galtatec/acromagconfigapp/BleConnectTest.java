@@ -1,6 +1,6 @@
 package com.galtatec.acromagconfigapp;
 
-import static com.galtatec.acromagconfigapp.AppRun.*;
+import static com.galtatec.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +23,7 @@ public class BleConnectTest {
     @Test
     public void asksThePasswordLocksOutAfterFourMissesThenReadsTheFirmwareAndOpensTheTabs() {
         Module.attach("uB31-B").setPassword("abcdefgh");
-        ActivityConnect connect = start();
+        ActivityConnect connect = start().get();
         AppDriver.tap(connect.findViewById(R.id.Device_List));
         pick(connect, ActivityDeviceList.class, 0);
         connect.findViewById(R.id.Connect).performClick();

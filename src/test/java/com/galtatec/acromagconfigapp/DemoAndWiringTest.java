@@ -1,6 +1,6 @@
 package com.galtatec.acromagconfigapp;
 
-import static com.galtatec.acromagconfigapp.AppRun.*;
+import static com.galtatec.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +24,7 @@ public class DemoAndWiringTest {
 
     /** Eight taps on home, then the demo model at the given row of the device list. */
     static ActivityMain demo(int model) {
-        ActivityConnect connect = start();
+        ActivityConnect connect = start().get();
         for (int i = 0; i < 8; i++) {
             shadowOf(connect).clickMenuItem(android.R.id.home);
         }
@@ -45,7 +45,7 @@ public class DemoAndWiringTest {
 
     @Test
     public void swipesThroughTheWiringDiagramsOfAPickedModel() {
-        ActivityConnect connect = start();
+        ActivityConnect connect = start().get();
         AppDriver.tap(connect.findViewById(R.id.Wiring_Button));
         pick(connect, ActivityListWithoutImage.class, 18);
         ActivitySwipe swipe = open(ActivitySwipe.class, next(connect));

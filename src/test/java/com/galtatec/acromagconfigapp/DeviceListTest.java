@@ -1,6 +1,6 @@
 package com.galtatec.acromagconfigapp;
 
-import static com.galtatec.acromagconfigapp.AppRun.*;
+import static com.galtatec.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +25,7 @@ public class DeviceListTest {
     public void listsUsbAndBleModulesAndPickingOneSetsTheLabel() {
         Module.attach("uBSP-uB31");
         Module.attach("uB31-B");
-        ActivityConnect connect = start();
+        ActivityConnect connect = start().get();
         AppDriver.tap(connect.findViewById(R.id.Device_List));
         Intent request = next(connect);
         ActivityDeviceList list = open(ActivityDeviceList.class, request);

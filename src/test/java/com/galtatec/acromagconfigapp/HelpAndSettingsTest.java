@@ -1,6 +1,6 @@
 package com.galtatec.acromagconfigapp;
 
-import static com.galtatec.acromagconfigapp.AppRun.*;
+import static com.galtatec.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

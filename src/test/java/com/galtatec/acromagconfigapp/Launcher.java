@@ -1,26 +1,22 @@
 package com.galtatec.acromagconfigapp;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galtatec.AppDriver;
 import com.galtatec.module.Module;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -41,11 +37,8 @@ public class Launcher {
         String model = System.getProperty("model", "TT339-0700");
         Module.attach(model);
 
-        Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1250));
-        Activity screen = Robolectric.buildActivity(ActivityConnect.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity screen = AppDriver.start().get();
+        AppDriver.idle(0);
 
         View root = screen.getWindow().getDecorView();
         System.out.println("Module " + model + " attached. " + screen.getClass().getSimpleName() + " shows:");

@@ -1,6 +1,6 @@
 package com.galtatec.acromagconfigapp;
 
-import static com.galtatec.acromagconfigapp.AppRun.*;
+import static com.galtatec.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +21,7 @@ public class UsbConnectTest {
     @Test
     public void connectsAUsbModuleAndOpensItsTabs() {
         Module.attach("TT339-0700");
-        ActivityConnect connect = start();
+        ActivityConnect connect = start().get();
         assertEquals("TT339-0700", text(connect, R.id.Connect_Device_TextView));
         connect.findViewById(R.id.Connect).performClick();
         ActivityMain main = open(ActivityMain.class, next(connect));
@@ -32,7 +32,7 @@ public class UsbConnectTest {
     @Test
     public void aUbspOpensOnlyWithItsUbModulePluggedInAndStarted() {
         Module carrier = Module.attach("uBSP-");
-        ActivityConnect connect = start();
+        ActivityConnect connect = start().get();
         connect.findViewById(R.id.Connect).performClick();
         assertEquals("No uB module detected. Please plug-in a module.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(connect).getNextStartedActivity());

@@ -1,5 +1,6 @@
 package com.galtatec.agility3;
 
+import static com.galtatec.AppDriver.*;
 import static com.galtatec.UbDriver.*;
 import static org.junit.Assert.assertEquals;
 
