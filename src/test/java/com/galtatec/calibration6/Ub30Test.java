@@ -1,5 +1,6 @@
 package com.galtatec.calibration6;
 
+import static com.galtatec.AppDriver.*;
 import static com.galtatec.UbDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -116,10 +117,14 @@ public class Ub30Test {
             assertEquals("Device status:  Calibration successful",
                     status(a, () -> page.findViewById(button).performClick()));
         }
+        module.failCalibration = true;
+        assertEquals("Device status:  Calibration failed",
+                status(a, () -> page.findViewById(R.id.Cal_Output_Full).performClick()));
         AppDriver.tap(page.findViewById(R.id.coarsePositive));
         assertEquals(25, ((SeekBar) page.findViewById(R.id.OutputSlider)).getProgress());
         waitFor(() -> module.outputLevel == 25);
         assertEquals(25, module.outputLevel);
+        assertEquals(1, module.outputChannel);
     }
 
     @Test
