@@ -59,9 +59,9 @@ public class l extends Fragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) { d(outState); }
+    public void onActivityCreated(Bundle savedInstanceState) { d(savedInstanceState); }
 
-    public void d(Bundle outState) { super.onSaveInstanceState(outState); }
+    public void d(Bundle savedInstanceState) { super.onActivityCreated(savedInstanceState); }
 
     @Override
     public void onResume() { r(); }
