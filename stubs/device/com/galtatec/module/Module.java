@@ -80,6 +80,8 @@ public class Module {
     public int outputLevel;
     /** The channel the last CAL_OUTPUT calibrated, -1 before any. */
     public int calibratedOutput = -1;
+    /** What the last CAL_INPUT or CAL_DT_INPUTS sent after its command byte (channel or register, value). */
+    public byte[] calibratedInput;
 
     private final boolean ble;
     private final int writeBase;
@@ -350,6 +352,7 @@ public class Module {
                 break;
             case 0x05: // CAL_INPUT
             case 0x1A: // CAL_DT_INPUTS
+                calibratedInput = Arrays.copyOfRange(q, 2, q.length);
                 a.put((byte) calibrateInput(q.length > 2 && q[2] < 0));
                 break;
             case 0x07: // RESET_DEVICE

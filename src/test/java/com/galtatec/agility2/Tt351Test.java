@@ -127,6 +127,9 @@ public class Tt351Test {
         AppDriver.click(main, 3, R.id.Cal_Vexc_Min);
         assertEquals("4.5000", AppDriver.text(main, 3, R.id.Min_Vex_Label));
         assertTrue(AppDriver.footer(main).endsWith("Write successful"));
+        // Register 2 gets the minimum excitation in hundred-thousandths, most significant byte first.
+        assertEquals(2, module.calibratedInput[0]);
+        assertEquals(450000, java.nio.ByteBuffer.wrap(module.calibratedInput, 1, 4).getInt());
         AppDriver.click(main, 3, R.id.Cal_Output_Full);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
         // The slider's position, moved by its coarse and fine buttons, drives output 0 as it is.

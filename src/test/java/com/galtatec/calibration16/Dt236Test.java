@@ -64,6 +64,9 @@ public class Dt236Test {
                 + "starting calibration.", AppDriver.text(main, 1, R.id.Cal_Input_Full_TextView));
         AppDriver.click(main, 1, R.id.Cal_Input_Full);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+        // Input channel 2 (1), full scale (1).
+        assertEquals(1, module.calibratedInput[0]);
+        assertEquals(1, module.calibratedInput[1]);
         AppDriver.pick(main, 1, R.id.Output_Select_Button, 1);
         AppDriver.tap(AppDriver.on(main, 1, R.id.coarsePositive));
         assertEquals(1, module.outputChannel);
