@@ -1,11 +1,16 @@
 package com.galtatec;
 
+import static com.galtatec.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -109,5 +114,48 @@ public final class UbDriver {
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent settings = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(settings, 1, new Intent().putExtra("ReturnSelected", true));
+    }
+
+    /** The uBTA carrier tab: reads the first trip alarm, writes the second (low setpoint as given). */
+    public static void carrierTabWritesTheSecondTripAlarm(Module module, String setpoint2Lo, int setpoint2LoRaw) {
+        module.eeprom[SETTINGS + 80] = 3;
+        putInt(module, 84, 7000);
+        ActivityMain a = connect("");
+        View page = page(a, 1);
+        assertTrue(((Switch) page.findViewById(R.id.Carrier_Attached)).isChecked());
+        assertEquals("High/Low Alarm", text(page, R.id.Alarm1_Enable_TextView));
+        assertEquals("7.000", text(page, R.id.Setpoint1Hi_EditBox));
+
+        pick(a, page, R.id.Alarm2_Enable_Button, 1);
+        type(page, R.id.Setpoint2Lo_EditBox, setpoint2Lo);
+        type(page, R.id.Deadband2Lo_EditBox, "0.5");
+        ((Switch) page.findViewById(R.id.Alarm2_Break)).setChecked(true);
+        assertEquals("Device status:  Configuration sent",
+                status(a, () -> page.findViewById(R.id.Write_Config).performClick()));
+
+        assertEquals(2, module.eeprom[SETTINGS + 100]);
+        assertEquals(1, module.eeprom[SETTINGS + 102]);
+        assertEquals(setpoint2LoRaw, getInt(module, 108));
+        assertEquals(500, getInt(module, 116));
+        assertEquals(7000, getInt(module, 84));
+    }
+
+    /** The calibration tab: each step shows the module's answer, success then failure; the slider drives output 1. */
+    public static void calibrationStepsReportTheModulesAnswer(Module module, String inputType) {
+        ActivityMain a = connect("");
+        View page = page(a, 2);
+        assertEquals(inputType, text(page, R.id.CalInputType));
+        for (int button : new int[] {R.id.Cal_Input_Zero, R.id.Cal_Input_Full, R.id.Cal_Output_Zero, R.id.Cal_Output_Full}) {
+            assertEquals("Device status:  Calibration successful",
+                    status(a, () -> page.findViewById(button).performClick()));
+        }
+        module.failCalibration = true;
+        assertEquals("Device status:  Calibration failed",
+                status(a, () -> page.findViewById(R.id.Cal_Output_Full).performClick()));
+        tap(page.findViewById(R.id.coarsePositive));
+        assertEquals(25, ((SeekBar) page.findViewById(R.id.OutputSlider)).getProgress());
+        waitFor(() -> module.outputLevel == 25);
+        assertEquals(25, module.outputLevel);
+        assertEquals(1, module.outputChannel);
     }
 }

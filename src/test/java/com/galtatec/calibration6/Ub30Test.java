@@ -9,11 +9,11 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.galtatec.AppDriver;
+import com.galtatec.UbDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
@@ -86,45 +86,12 @@ public class Ub30Test {
 
     @Test
     public void carrierTabWritesTheSecondTripAlarm() {
-        module.eeprom[SETTINGS + 80] = 3;
-        putInt(module, 84, 7000);
-        ActivityMain a = connect("");
-        View page = page(a, 1);
-        assertTrue(((Switch) page.findViewById(R.id.Carrier_Attached)).isChecked());
-        assertEquals("High/Low Alarm", text(page, R.id.Alarm1_Enable_TextView));
-        assertEquals("7.000", text(page, R.id.Setpoint1Hi_EditBox));
-
-        pick(a, page, R.id.Alarm2_Enable_Button, 1);
-        type(page, R.id.Setpoint2Lo_EditBox, "-4.5");
-        type(page, R.id.Deadband2Lo_EditBox, "0.5");
-        ((Switch) page.findViewById(R.id.Alarm2_Break)).setChecked(true);
-        assertEquals("Device status:  Configuration sent",
-                status(a, () -> page.findViewById(R.id.Write_Config).performClick()));
-
-        assertEquals(2, module.eeprom[SETTINGS + 100]);
-        assertEquals(1, module.eeprom[SETTINGS + 102]);
-        assertEquals(-4500, getInt(module, 108));
-        assertEquals(500, getInt(module, 116));
-        assertEquals(7000, getInt(module, 84));
+        UbDriver.carrierTabWritesTheSecondTripAlarm(module, "-4.5", -4500);
     }
 
     @Test
     public void calibrationStepsReportTheModulesAnswer() {
-        ActivityMain a = connect("");
-        View page = page(a, 2);
-        assertEquals("±100 mV", text(page, R.id.CalInputType));
-        for (int button : new int[] {R.id.Cal_Input_Zero, R.id.Cal_Input_Full, R.id.Cal_Output_Zero, R.id.Cal_Output_Full}) {
-            assertEquals("Device status:  Calibration successful",
-                    status(a, () -> page.findViewById(button).performClick()));
-        }
-        module.failCalibration = true;
-        assertEquals("Device status:  Calibration failed",
-                status(a, () -> page.findViewById(R.id.Cal_Output_Full).performClick()));
-        AppDriver.tap(page.findViewById(R.id.coarsePositive));
-        assertEquals(25, ((SeekBar) page.findViewById(R.id.OutputSlider)).getProgress());
-        waitFor(() -> module.outputLevel == 25);
-        assertEquals(25, module.outputLevel);
-        assertEquals(1, module.outputChannel);
+        UbDriver.calibrationStepsReportTheModulesAnswer(module, "±100 mV");
     }
 
     @Test
