@@ -6,6 +6,9 @@
  * model id), its firmware number, a password (empty at first), input readings a run sets from
  * outside, its output level, and the TT233's SPI registers. attach(model) plugs one in through
  * Robolectric's USB or Bluetooth shadows (ModuleUsbConnection, ModuleUsbRequest, ModuleGatt).
+ * A USB module is attached with its permission granted: on a phone Android grants it when the
+ * module is plugged in, through the USB_DEVICE_ATTACHED filter on ActivitySplash
+ * (res/xml/device_filter.xml lists the vendor ids the app accepts).
  *
  * Request: [0x01, command, ...]. Answer: [0x02, 0x55 + command, ...], then a status (1 done,
  * 2 failed, 3 running) and data, or for READ_EEPROM the byte count and the bytes.
@@ -67,6 +70,8 @@ public class Module {
     /** Input readings, big-endian, as READ_INPUT answers them from byte 3 on: set them from outside. */
     public final ByteBuffer inputs = ByteBuffer.allocate(17);
     public String firmware = "9300-270C";
+    /** BLE only: the model number the module answers, its name unless set before connecting. */
+    public String modelNumber;
     /** uBSP only: the uB module plugged into it (model id, null when none is) and its firmware. */
     public String ubModel;
     public String ubFirmware = "9300-270C";
@@ -100,6 +105,7 @@ public class Module {
 
     public Module(String name) {
         this.name = name;
+        this.modelNumber = name;
         this.serial = String.format("%07d", ++count);
         ble = name.startsWith("uB") && !name.startsWith("uBSP");
         // WRITE_EEPROM addresses count from the start of the user settings; READ_EEPROM's are
@@ -195,7 +201,7 @@ public class Module {
             BluetoothGattService info = new BluetoothGattService(DEVICE_INFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             BluetoothGattCharacteristic model = new BluetoothGattCharacteristic(MODEL_NUMBER,
                     BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-            model.setValue(name.getBytes(StandardCharsets.US_ASCII));
+            model.setValue(modelNumber.getBytes(StandardCharsets.US_ASCII));
             info.addCharacteristic(model);
             BluetoothGattService uart = new BluetoothGattService(UART_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UART_DATA,

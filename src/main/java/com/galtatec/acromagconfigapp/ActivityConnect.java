@@ -627,6 +627,7 @@ public class ActivityConnect extends Activity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.galtatec.intent.BLE_CONNECTED");
 		intentFilter.addAction("com.galtatec.intent.DATAUPDATE");
+		intentFilter.addAction("com.galtatec.intent.INCORRECT_MODEL");
 		registerAppReceiver(bleReceiver, intentFilter);
 		//Refresh list label
 		refreshDeviceLabel();

@@ -149,7 +149,7 @@ public class ActivitySettings extends Activity
 	    	    	@Override
 	    	    	public void onClick(DialogInterface dialog, int whichButton) 
 	    	    	{
-	    	    		TextView rebootResult = (TextView) findViewById(R.id.Default_Result);
+	    	    		TextView rebootResult = (TextView) findViewById(R.id.Cal_Result);
 	    	    		rebootResult.setText("");
 	    	    		dialog.cancel();
 	    	    	}

@@ -436,8 +436,7 @@ public class TT351ScalingFragment extends l {
             @Override
             public void onClick(View view) {
 
-                // This one refreshes the scale fields, not the
-                // table.
+                // This one refreshes the scale fields, not the table.
                 device.loadConfig();
                 loadSettings(root);
                 broadcastStatus(j().getString(R.string.Read_Success));

@@ -44,4 +44,15 @@ public class BleConnectTest {
         assertEquals("9300-270C", ((ConnectionManager) main.getApplication()).deviceProperties.get("FIRMWARE"));
         assertEquals(Arrays.asList("Configuration", "uBTA Config", "Calibration", "Diagnostic Center"), tabs(main));
     }
+
+    @Test
+    public void aModuleAnsweringAnotherModelIsRefused() {
+        Module.attach("uB31-B").modelNumber = "TT339-0700";
+        ActivityConnect connect = start().get();
+        AppDriver.tap(connect.findViewById(R.id.Device_List));
+        pick(connect, ActivityDeviceList.class, 0);
+        connect.findViewById(R.id.Connect).performClick();
+        idle(1000);
+        assertEquals("Error: Model not found!", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -63,6 +63,11 @@ public class HelpAndSettingsTest {
         settings.findViewById(R.id.Reset_Default_Button).performClick();
         confirm();
         assertEquals("Out of Box Reset Complete!", text(settings, R.id.Default_Result));
+        settings.findViewById(R.id.Reset_Cal_Button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertEquals("", text(settings, R.id.Cal_Result));
+        assertEquals("Out of Box Reset Complete!", text(settings, R.id.Default_Result));
         settings.findViewById(R.id.Reboot_Button).performClick();
         assertEquals("Reboot Complete!", text(settings, R.id.Reboot_Result));
         assertEquals("android.intent.action.ConnectActivity", next(settings).getAction());
