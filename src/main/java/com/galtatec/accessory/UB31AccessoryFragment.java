@@ -1345,6 +1345,7 @@ public class UB31AccessoryFragment extends l{
                         if (readCheck.getValue() == 1) {
                             broadcastStatus(j().getString(R.string.Read_Success));
                             bindViews(q());
+                            updateRanges(q());
                         } else {
                             broadcastStatus(j().getString(R.string.Read_Fail));
                         }

@@ -613,6 +613,7 @@ public class Ub31ConfigFragment extends l {
                         if (result.getValue() == 1) {
                             broadcastStatus(j().getString(R.string.Read_Success));
                             loadValuesIntoViews(q());
+                            updateRangeLimits(q());
                         } else { broadcastStatus(j().getString(R.string.Read_Fail)); }
                         break;
                     case 1: // Write response.

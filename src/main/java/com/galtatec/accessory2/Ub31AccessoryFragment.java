@@ -645,6 +645,7 @@ public class Ub31AccessoryFragment extends l {
                         if(dataPacket.getValue()==1) {
                             sendStatus(getResources().getString(R.string.Read_Success));
                             populateFields(getView());
+                            updateRanges(getView());
                         }
                         else {
                             sendStatus(getResources().getString(R.string.Read_Fail));

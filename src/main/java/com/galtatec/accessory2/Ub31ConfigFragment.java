@@ -627,6 +627,7 @@ public class Ub31ConfigFragment extends l {
 					if(message.getValue() == 1) {
 						broadcastStatus(j().getString(R.string.Read_Success));
 						populateViews(q());
+						configureRangeValidators(q());
 					}
 					else {
 						broadcastStatus(j().getString(R.string.Read_Fail));

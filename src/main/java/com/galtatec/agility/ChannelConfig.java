@@ -54,25 +54,25 @@ public class ChannelConfig {
                 // case 5 is scaled * 50, so it inverts the matching case above. Results outside
                 // -32768..32767 wrap through the int-to-short cast: 30.0 in case 1 gives 37500,
                 // stored as -28036.
-                raw = (short)((scaled + 20.0) * 1250 + (-25000.0));
+                raw = (short)Math.round((scaled + 20.0) * 1250 + (-25000.0));
                 break;
             case 1:
-                raw = (short)(scaled * 1250.0);
+                raw = (short)Math.round(scaled * 1250.0);
                 break;
             case 2:
-                raw = (short)((scaled - 4.0) * 1562.5);
+                raw = (short)Math.round((scaled - 4.0) * 1562.5);
                 break;
             case 3:
-                raw = (short)(scaled * (2238.137869));
+                raw = (short)Math.round(scaled * (2238.137869));
                 break;
             case 4:
-                raw = (short)((scaled + 1.0) * 25000 + (-25000.0));
+                raw = (short)Math.round((scaled + 1.0) * 25000 + (-25000.0));
                 break;
             case 5:
-                raw = (short)((scaled + 500.0) * 50 + (-25000.0));
+                raw = (short)Math.round((scaled + 500.0) * 50 + (-25000.0));
                 break;
             case 6:
-                raw = (short)(scaled * 50.0);
+                raw = (short)Math.round(scaled * 50.0);
                 break;
         }
         return raw;

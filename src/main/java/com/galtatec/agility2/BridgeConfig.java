@@ -20,8 +20,8 @@ public class BridgeConfig {
 
     /** Help method to apply the thousands-scale factor and cast to int in one step. */
     private int toThousandths(double value) {
-        // Truncates toward zero: 1.2345 becomes 1234 and -1.2345 becomes -1234.
-        return (int)(value * 1000);
+        // Rounds to the nearest thousandth: 1.2346 becomes 1235 and -1.2346 becomes -1235.
+        return (int)Math.round(value * 1000);
     }
 
     /** Reads a live value from the device. Selector 0 is scaled by 1/1000,
@@ -238,8 +238,8 @@ public class BridgeConfig {
         double unipolar_20mA_Lim = (double)  connection.deviceProperties.get("SCALE_IOUT_HIGH");
         double unipolar_05V_Lim = (double)  connection.deviceProperties.get("SCALE_VOUT_LOW");
         double unipolar_10V_Lim = (double)  connection.deviceProperties.get("SCALE_VOUT_HIGH");
-        // Back to thousandths, truncated toward zero, the same scale loadConfig divides by.
-        int    OVR_LVL = (int)((double)  connection.deviceProperties.get("OVR_LVL")*1000);
+        // Back to thousandths, rounded, the same scale loadConfig divides by.
+        int    OVR_LVL = (int)Math.round((double)  connection.deviceProperties.get("OVR_LVL")*1000);
         byte  INPUT_TYPE = (byte)  connection.deviceProperties.get("INPUT_TYPE");
 
         // General settings
@@ -278,14 +278,14 @@ public class BridgeConfig {
         double swGainVal         = (Double) connection.deviceProperties.get("SW_GAIN");
         double instrGaugeFactorVal = (Double) connection.deviceProperties.get("INSTR_GAUGE_FACTOR");
 
-        cb.putInt(     (int)(gaugeRatedOutput  * 1000)); // int  GAUGE_RATED_OUTPUT
-        cb.putInt(     (int)(gaugeExcVolt      * 1000)); // int  EXCITATION_VOLTAGE
-        cb.putInt(     (int)(gaugeResistance   * 1000)); // int  GAUGE_RES
-        cb.putInt(     (int)(gaugeLeadResVal   * 1000)); // int  LEAD_RES
-        cb.putInt(     (int)(gaugeFactorVal    * 1000)); // int  GAUGE_FACTOR
-        cb.putInt(     (int)(poissonVal        * 1000)); // int  POISSON
-        cb.putInt(     (int)(swGainVal         * 1000)); // int   SW_GAIN
-        cb.putInt(     (int)(instrGaugeFactorVal * 1000)); // int   INSTR_GAUGE_FACTOR
+        cb.putInt(     (int)Math.round(gaugeRatedOutput  * 1000)); // int  GAUGE_RATED_OUTPUT
+        cb.putInt(     (int)Math.round(gaugeExcVolt      * 1000)); // int  EXCITATION_VOLTAGE
+        cb.putInt(     (int)Math.round(gaugeResistance   * 1000)); // int  GAUGE_RES
+        cb.putInt(     (int)Math.round(gaugeLeadResVal   * 1000)); // int  LEAD_RES
+        cb.putInt(     (int)Math.round(gaugeFactorVal    * 1000)); // int  GAUGE_FACTOR
+        cb.putInt(     (int)Math.round(poissonVal        * 1000)); // int  POISSON
+        cb.putInt(     (int)Math.round(swGainVal         * 1000)); // int   SW_GAIN
+        cb.putInt(     (int)Math.round(instrGaugeFactorVal * 1000)); // int   INSTR_GAUGE_FACTOR
 
         // The bridge block puts 34 bytes (two bytes and eight ints), so the last 6 of the 40 stay
         // zero.
@@ -299,10 +299,10 @@ public class BridgeConfig {
             db.clear();//clears the ByteBuffer to be reused without recreating.
             db.putInt(toThousandths(bipolar_hiScl)); // int SCALE.HI
             db.putInt(toThousandths(bipolar_lowScl)); // int SCALE.LO
-            db.putInt((int)(unipolar_20mA_Lim * 2000)); // int SCALE_IOUT_HI
-            db.putInt((int)(unipolar_10mA_Lim * 2000)); // int SCALE_IOUT_LO
-            db.putInt((int)(unipolar_10V_Lim * 2000)); // int SCALE_VOUT_HI
-            db.putInt((int)(unipolar_05V_Lim * 2000)); // int SCALE_VOUT_LO
+            db.putInt((int)Math.round(unipolar_20mA_Lim * 2000)); // int SCALE_IOUT_HI
+            db.putInt((int)Math.round(unipolar_10mA_Lim * 2000)); // int SCALE_IOUT_LO
+            db.putInt((int)Math.round(unipolar_10V_Lim * 2000)); // int SCALE_VOUT_HI
+            db.putInt((int)Math.round(unipolar_05V_Lim * 2000)); // int SCALE_VOUT_LO
 
             byte[] earr = new byte[db.capacity()];
             db.rewind();    //rewinds the buffer to 0 , prepares for relative get operation
@@ -422,8 +422,8 @@ public class BridgeConfig {
             table.clear();
 
             for (int j = 0; j < (7 - overflow); j++) {
-                table.putInt( (int) (inputVals.get(inTbl+j) * 1000));
-                table.putInt( (int) (outputVals.get(inTbl+j) * 1000));
+                table.putInt( (int) Math.round(inputVals.get(inTbl+j) * 1000));
+                table.putInt( (int) Math.round(outputVals.get(inTbl+j) * 1000));
             }
 
             byte barr[] = new byte[table.capacity()];

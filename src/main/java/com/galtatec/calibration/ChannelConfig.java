@@ -65,7 +65,7 @@ public class ChannelConfig {
 
     /**
      * This is the inverse of rawToValue, and temperatures given in Fahrenheit go back to Celsius
-     * first. The cast truncates toward zero after the multiply, so 25.7 becomes 2570. Type 8
+     * first. The product is rounded to the nearest count, so 25.7 becomes 2570. Type 8
      * reduces to value times 250: 4.0 gives 1000, which rawToValue turns back into 4.0.
      */
     private int valueToRaw(Byte senseType, double value) {
@@ -83,13 +83,13 @@ public class ChannelConfig {
                 if (tunit == 0) {
                     value = fahrenheitToCelsius(value);
                 }
-                raw = (int) (value * 100);
+                raw = (int) Math.round(value * 100);
                 break;
             case 8:
-                raw = (int) ((100.0 + value) * 250.0 - 25000.0);
+                raw = (int) Math.round((100.0 + value) * 250.0 - 25000.0);
                 break;
             case 9:
-                raw = (int) (value * 25.0);
+                raw = (int) Math.round(value * 25.0);
                 break;
         }
         return raw;
@@ -436,14 +436,14 @@ public class ChannelConfig {
         }
         // These are fixed-point with three decimals, so 4.0 becomes 4000. A value outside about
         // plus or minus 32.767 does not fit a short and wraps.
-        short limitMinScaled1 = (short)(ch1OutScaleLow * 1000);
-        short limitMaxScaled1 = (short)(ch1OutScaleHigh * 1000);
-        short limitMinScaled2 = (short)(ch2OutScaleLow * 1000);
-        short limitMaxScaled2 = (short)(ch2OutScaleHigh * 1000);
-        short outMin1 = (short)(ch1LimitMin * 1000);
-        short outMax1 = (short)(ch1LimitMax * 1000);
-        short outMin2 = (short)(ch2LimitMin * 1000);
-        short outMax2 = (short)(ch2LimitMax * 1000);
+        short limitMinScaled1 = (short)Math.round(ch1OutScaleLow * 1000);
+        short limitMaxScaled1 = (short)Math.round(ch1OutScaleHigh * 1000);
+        short limitMinScaled2 = (short)Math.round(ch2OutScaleLow * 1000);
+        short limitMaxScaled2 = (short)Math.round(ch2OutScaleHigh * 1000);
+        short outMin1 = (short)Math.round(ch1LimitMin * 1000);
+        short outMax1 = (short)Math.round(ch1LimitMax * 1000);
+        short outMin2 = (short)Math.round(ch2LimitMin * 1000);
+        short outMax2 = (short)Math.round(ch2LimitMax * 1000);
 
         // The 16 bytes are two ints then four shorts, in the order loadConfig parses them.
         b16l.clear();

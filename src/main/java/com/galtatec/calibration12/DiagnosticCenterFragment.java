@@ -302,7 +302,7 @@ public class DiagnosticCenterFragment extends l {
         @Override
         public void run() {
             // Trigger the periodic reading of data from the device
-            float inputValue = sampler.readProcessValue();
+            float inputValue = (float) sampler.convertTemperature(sampler.readProcessValue(), 0, temperatureUnit);
             switch (pollingType) {
                 case 0: // Indicator Mode
                     Resources res = j();

@@ -90,7 +90,7 @@ public class DiagnosticCenterFragment extends l {
 			float value;
 
 			//read the value at reported time intervals
-			value = reader.readReading();
+			value = (float) reader.convertTemperature(reader.readReading(), 0, temperatureUnit);
 			switch (pollingType) {
 				case 0: {
 					Resources r = j();

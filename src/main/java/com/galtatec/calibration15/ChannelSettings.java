@@ -19,7 +19,7 @@ public class ChannelSettings {
     }
 
     private int scaleToRaw(Byte inputType, double value) {
-        int intValue = (int) (value * 100);
+        int intValue = (int) Math.round(value * 100);
         return intValue;
     }
 
@@ -384,17 +384,17 @@ public class ChannelSettings {
             lowRawScale2 = scaleToRaw((Byte) connectionManager.deviceProperties.get("INPUT_TYPE2"), scaleLow2);
             highRawScale2 = scaleToRaw((Byte) connectionManager.deviceProperties.get("INPUT_TYPE2"), scaleHigh2);
         }
-        // The product is truncated toward zero and narrowed to short, so only values from -32.768
+        // The product is rounded and narrowed to short, so only values from -32.768
         // to 32.767 keep their meaning. For example, 20.0 becomes 20000, while 40.0 wraps to
         // -25536.
-        short lowScaledOutRaw = (short) (scaleOutLow * 1000.0);
-        short highScaledOutRaw = (short) (scaleOutHigh * 1000.0);
-        short lowScaledOutRaw2 = (short) (scaleOutLow2 * 1000.0);
-        short highScaledOutRaw2 = (short) (scaleOutHigh2 * 1000.0);
-        short outputCurrentLow1Raw = (short) (outMin1 * 1000.0);
-        short outputCurrentHigh1Raw = (short) (outMax1 * 1000.0);
-        short outputCurrentLow2Raw = (short) (outMin2 * 1000.0);
-        short outputCurrentHigh2Raw = (short) (outMax2 * 1000.0);
+        short lowScaledOutRaw = (short) Math.round(scaleOutLow * 1000.0);
+        short highScaledOutRaw = (short) Math.round(scaleOutHigh * 1000.0);
+        short lowScaledOutRaw2 = (short) Math.round(scaleOutLow2 * 1000.0);
+        short highScaledOutRaw2 = (short) Math.round(scaleOutHigh2 * 1000.0);
+        short outputCurrentLow1Raw = (short) Math.round(outMin1 * 1000.0);
+        short outputCurrentHigh1Raw = (short) Math.round(outMax1 * 1000.0);
+        short outputCurrentLow2Raw = (short) Math.round(outMin2 * 1000.0);
+        short outputCurrentHigh2Raw = (short) Math.round(outMax2 * 1000.0);
 
         //package and send input scale settings
         inputRangeScalePayload.clear();

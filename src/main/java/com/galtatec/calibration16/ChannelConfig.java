@@ -26,38 +26,38 @@ public class ChannelConfig {
      */
     private short convertValueToRaw(Byte inputType, double value){
         // An input type with no case yields 0, and a null inputType throws NullPointerException
-        // when the switch unboxes it. The cast truncates toward zero, and results beyond the short
+        // when the switch unboxes it. The result is rounded, and results beyond the short
         // range wrap instead of clamping.
         short output = 0;
         switch (inputType){
             case 2:
                 // 4.0 maps to 0 and 20.0 maps to (20 - 4) * 1562.5 = 25000. Case 2 of
                 // convertRawToValue adds the 4 back.
-                output = (short)((value - 4) * 1562.5);
+                output = (short) Math.round((value - 4) * 1562.5);
                 break;
             case 1:
-                output = (short)(value * 1250);
+                output = (short) Math.round(value * 1250);
                 break;
             case 3:
-                output = (short)(value * 2238.137869);
+                output = (short) Math.round(value * 2238.137869);
                 break;
             case 4:
                 // This equals value * 25000, so 1.0 gives 25000 and -1.0 gives -25000. Case 4 of
                 // convertRawToValue divides by 25000 again.
-                output = (short)((value + 1.0) * 25000 + (-25000));
+                output = (short) Math.round((value + 1.0) * 25000 + (-25000));
                 break;
             case 6:
-                output = (short)(value * 50.0);
+                output = (short) Math.round(value * 50.0);
                 break;
             case 5:
                 // This equals value * 50, so 500.0 gives 25000. Case 5 of convertRawToValue
                 // divides by 50 again.
-                output = (short)((value + 500.0) * 50.0 + (-25000));
+                output = (short) Math.round((value + 500.0) * 50.0 + (-25000));
                 break;
             case 0:
                 // This equals value * 1250, so 10.0 gives 12500. Case 0 of convertRawToValue
                 // undoes it: (12500 - 25000) / 1250 + 20 = 10.
-                output = (short)(((value + 20.0) * 1250) + (-25000));
+                output = (short) Math.round(((value + 20.0) * 1250) + (-25000));
                 break;
         }
 
@@ -538,16 +538,16 @@ public class ChannelConfig {
             rawScaleLow2 = convertValueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE2"), scaleLo2);
         }
 
-        // Output values are stored in thousandths, so 5.0 is written as 5000. Truncation toward
-        // zero and the short range limit them to -32.767..32.767, and larger values wrap.
-        short rawLoOut = (short)(scaleLoOut * 1000);
-        short rawHiOut = (short)(scaleHiOut * 1000);
-        short rawLoOut2 = (short)(scaleLoOut2 * 1000);
-        short rawHiOut2 = (short)(scaleHiOut2 * 1000);
-        short minOut = (short)(minOutput * 1000);
-        short maxOut = (short)(maxOutput * 1000);
-        short min2Out = (short)(min2Output * 1000);
-        short max2Out = (short)(max2Output * 1000);
+        // Output values are stored in thousandths, so 5.0 is written as 5000. The short
+        // range limits them to -32.767..32.767, and larger values wrap.
+        short rawLoOut = (short) Math.round(scaleLoOut * 1000);
+        short rawHiOut = (short) Math.round(scaleHiOut * 1000);
+        short rawLoOut2 = (short) Math.round(scaleLoOut2 * 1000);
+        short rawHiOut2 = (short) Math.round(scaleHiOut2 * 1000);
+        short minOut = (short) Math.round(minOutput * 1000);
+        short maxOut = (short) Math.round(maxOutput * 1000);
+        short min2Out = (short) Math.round(min2Output * 1000);
+        short max2Out = (short) Math.round(max2Output * 1000);
 
         scale1Buf.clear();
 

@@ -57,7 +57,7 @@ public class ChannelConfigurator {
     }
 
     /**
-     * Inverse of rawToValue for the same input type. The narrowing cast truncates toward zero and
+     * Inverse of rawToValue for the same input type. The result is rounded and
      * wraps past the short range: type 4 with 2.0 gives 50000, which is stored as -15536.
      */
     private short valueToRaw(Byte filterSettings, double value){
@@ -67,22 +67,22 @@ public class ChannelConfigurator {
             case 0:
                 // The offset terms in cases 0, 2 and 4 cancel out, so each case reduces to value
                 // times the divisor used in rawToValue; 10.0 with type 0 gives 25000.
-                raw = (short)((10 + value)*2500 + (-25000));
+                raw = (short) Math.round((10 + value)*2500 + (-25000));
                 break;
             case 1:
-                raw = (short)(value*2500);
+                raw = (short) Math.round(value*2500);
                 break;
             case 2:
-                raw = (short)((value - 5)*5000 + 25000);
+                raw = (short) Math.round((value - 5)*5000 + 25000);
                 break;
             case 3:
-                raw = (short)(value*5000);
+                raw = (short) Math.round(value*5000);
                 break;
             case 4:
-                raw = (short)((1 + value)*25000 + (-25000));
+                raw = (short) Math.round((1 + value)*25000 + (-25000));
                 break;
             case 5:
-                raw = (short)(value*25000);
+                raw = (short) Math.round(value*25000);
                 break;
             default:
                 break;
@@ -552,16 +552,16 @@ public class ChannelConfigurator {
             scl_high2=valueToRaw((byte)connection.deviceProperties.get("INPUT_TYPE2"), in2setting2);
         }
 
-        // Scaling by 1000 truncates toward zero, so 4.9999 becomes 4999. Values above 32.767 wrap.
-        short scldlow1 = (short)(1000*out1set);
-        short scldhigh1 = (short)(1000*out2set);
-        short scldlow2 = (short)(1000*out3set);
-        short scldhigh2 = (short)(1000*out4set);
+        // Scaling by 1000 rounds, so 4.9999 becomes 5000. Values above 32.767 wrap.
+        short scldlow1 = (short) Math.round(1000*out1set);
+        short scldhigh1 = (short) Math.round(1000*out2set);
+        short scldlow2 = (short) Math.round(1000*out3set);
+        short scldhigh2 = (short) Math.round(1000*out4set);
 
-        short min_lims1 = (short)(1000 * min_lim1);
-        short max_lims1 = (short)(1000 * max_lim1);
-        short min_lims2 = (short)(1000 * min_lim2);
-        short max_lims2 = (short)(1000 * max_lim2);
+        short min_lims1 = (short) Math.round(1000 * min_lim1);
+        short max_lims1 = (short) Math.round(1000 * max_lim1);
+        short min_lims2 = (short) Math.round(1000 * min_lim2);
+        short max_lims2 = (short) Math.round(1000 * max_lim2);
 
 
         dbs.clear();

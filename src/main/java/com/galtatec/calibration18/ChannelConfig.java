@@ -73,22 +73,22 @@ public class ChannelConfig {
             case 0:
                 // The short cast wraps instead of clamping: type 1 with 200 gives 33333, which
                 // becomes -32203.
-                output = (short) (-25000 + (166.66667 * (input + 150)));
+                output = (short) Math.round(-25000 + (166.66667 * (input + 150)));
                 break;
             case 1:
-                output = (short) (166.66667 * input);
+                output = (short) Math.round(166.66667 * input);
                 break;
             case 2:
-                output = (short) (25000 + (333.33333 * (input - 75)));
+                output = (short) Math.round(25000 + (333.33333 * (input - 75)));
                 break;
             case 3:
-                output = (short) (333.33333 * input);
+                output = (short) Math.round(333.33333 * input);
                 break;
             case 4:
-                output = (short) (1666.66667 * (input + 15) - 25000);
+                output = (short) Math.round(1666.66667 * (input + 15) - 25000);
                 break;
             case 5:
-                output = (short) (1666.66667 * input);
+                output = (short) Math.round(1666.66667 * input);
                 break;
         }
         return output;
@@ -469,14 +469,14 @@ public class ChannelConfig {
         }
 
         // converts the min/max output ranges into shorts scaled by 1000
-        short m_scale_out_low = (short) (scale_out_low * 1000);
-        short m_scale_out_high = (short) (scale_out_high * 1000);
-        short m_scale_out_low2 = (short) (scale_out_low2 * 1000);
-        short m_scale_out_high2 = (short) (scale_out_high2 * 1000);
-        short m_output_high1 = (short) (output_high1 * 1000);
-        short m_output_low1 = (short) (output_low1 * 1000);
-        short m_output_high2 = (short) (output_high2 * 1000);
-        short m_output_low2 = (short) (output_low2 * 1000);
+        short m_scale_out_low = (short) Math.round(scale_out_low * 1000);
+        short m_scale_out_high = (short) Math.round(scale_out_high * 1000);
+        short m_scale_out_low2 = (short) Math.round(scale_out_low2 * 1000);
+        short m_scale_out_high2 = (short) Math.round(scale_out_high2 * 1000);
+        short m_output_high1 = (short) Math.round(output_high1 * 1000);
+        short m_output_low1 = (short) Math.round(output_low1 * 1000);
+        short m_output_high2 = (short) Math.round(output_high2 * 1000);
+        short m_output_low2 = (short) Math.round(output_low2 * 1000);
 
         // fill the command buffer with the short values converted to byte[]
         scaling.clear();

@@ -60,8 +60,8 @@ public class ChannelConfig {
 	}
 
 	/**
-	 * Inverse of rawToValue. The int cast truncates toward zero, so a value landing just below a
-	 * whole count loses one: 0.29f times 100 is 28.99999... and becomes 28.
+	 * Inverse of rawToValue. The product is rounded to the nearest count, so a value landing just
+	 * below a whole count keeps it: 0.29f times 100 is 28.99999... and becomes 29.
 	 */
 	private int valueToRaw(Byte inputType, double val) {
 		int raw = 0;
@@ -80,15 +80,15 @@ public class ChannelConfig {
 				if(((Byte)connection.deviceProperties.get("TEMPERATURE_UNIT")).byteValue() == 0) { // Fahrenheit
 					val = ChannelConfig.this.toCelsius(val);
 				}
-				raw = (int)(val * 100); // Represented in hundredths of a degree Celsius.
+				raw = (int)Math.round(val * 100); // Represented in hundredths of a degree Celsius.
 				break;
 			case(8):
 				// Algebraically equal to val * 250. For example, 4.0 gives 26000 - 25000 = 1000,
 				// which rawToValue reads back as 4.0.
-				raw = (int)((100.0 + val) * 250.0 + -25000.0); // Represented in 1/250ths.
+				raw = (int)Math.round((100.0 + val) * 250.0 + -25000.0); // Represented in 1/250ths.
 				break;
 			case(9):
-				raw = (int)(val * 25.0); // Represented in 1/25ths.
+				raw = (int)Math.round(val * 25.0); // Represented in 1/25ths.
 				break;
 			default:
 				break;
@@ -348,11 +348,11 @@ public class ChannelConfig {
 		int lowCal = (int) valueToRaw((Byte)connection.deviceProperties.get("INPUT_TYPE"), scaleLow); // Represented in hundredths of a degree Celsius for temp inputs.
 		int highCal = (int) valueToRaw((Byte)connection.deviceProperties.get("INPUT_TYPE"), scaleHigh); // Represented in hundredths of a degree Celsius for temp inputs.
 
-		// Inverse of the 2000 scaling applied at read, and the int cast truncates here too.
-		int ioutLowCalc = (int) (ioutLow * 2000);
-		int ioutHighCalc = (int) (ioutHigh * 2000);
-		int voutLowCalc = (int) (voutLow * 2000);
-		int voutHighCalc = (int) (voutHigh * 2000);
+		// Inverse of the 2000 scaling applied at read, rounded to the nearest count here too.
+		int ioutLowCalc = (int) Math.round(ioutLow * 2000);
+		int ioutHighCalc = (int) Math.round(ioutHigh * 2000);
+		int voutLowCalc = (int) Math.round(voutLow * 2000);
+		int voutHighCalc = (int) Math.round(voutHigh * 2000);
 		
 		scale.clear();
 		scale.putInt(highCal); 
@@ -406,10 +406,10 @@ public class ChannelConfig {
 			highCal2 = (int) valueToRaw((Byte)connection.deviceProperties.get("INPUT_TYPE2"), scaleHigh2); // Represented in hundredths of a degree Celsius for temp inputs.
 		}
 
-		int ioutLowCalc2 = (int) (ioutLow2 * 2000);
-		int ioutHighCalc2 = (int) (ioutHigh2 * 2000);
-		int voutLowCalc2 = (int) (voutLow2 * 2000);
-		int voutHighCalc2 = (int) (voutHigh2 * 2000);
+		int ioutLowCalc2 = (int) Math.round(ioutLow2 * 2000);
+		int ioutHighCalc2 = (int) Math.round(ioutHigh2 * 2000);
+		int voutLowCalc2 = (int) Math.round(voutLow2 * 2000);
+		int voutHighCalc2 = (int) Math.round(voutHigh2 * 2000);
 		
 		scale.clear();
 		scale.putInt(highCal2);

@@ -285,7 +285,7 @@ public class TableConfigFragment extends l {
                     t2 = prevT2;
                     t1 = t0;
                     t0 = prevT0;
-                    segmentEnd = max;
+                    segmentEnd = max + inc / 2;
                     r1 = r0;
                     r0 = rStart;
                 } else {
@@ -294,7 +294,7 @@ public class TableConfigFragment extends l {
                     if (startR < 1.0) {
                         startR = 1.0;
                     }
-                    segmentEnd = max;
+                    segmentEnd = max + inc / 2;
                     t2 = max;
                     t1 = prevT2;
                     r1 = r2;

@@ -17,10 +17,10 @@ public class ModuleConfig {
     }
 
     /**
-     * The cast truncates toward zero: 12.349 becomes 1234, and -0.005 becomes 0.
+     * The result is rounded to the nearest count: 12.349 becomes 1235, and -0.005 becomes 0.
      */
     private int toRaw(Byte type, double scaled){
-        return (int) (scaled * 100);
+        return (int) Math.round(scaled * 100);
     }
 
     /**
@@ -354,14 +354,14 @@ public class ModuleConfig {
         }
         
         /* Convert the output scaling to integer device units. */
-        int CH1_IOUT_NEG_HIGH = (int) (CH1_IOUT_HIGH * 2000.0);
-        int CH1_IOUT_NEG_LOW = (int) (CH1_IOUT_LOW * 2000.0);
-        int CH1_VOUT_POS_HIGH = (int) (CH1_VOUT_HIGH * 2000.0);
-        int CH1_VOUT_POS_LOW = (int) (CH1_VOUT_LOW * 2000.0);
-        int CH2_IOUT_NEG_HIGH = (int) (CH2_IOUT_HIGH * 2000.0);
-        int CH2_IOUT_NEG_LOW = (int) (CH2_IOUT_LOW * 2000.0);
-        int CH2_VOUT_POS_HIGH = (int) (CH2_VOUT_HIGH * 2000.0);
-        int CH2_VOUT_POS_LOW = (int) (CH2_VOUT_LOW * 2000.0);
+        int CH1_IOUT_NEG_HIGH = (int) Math.round(CH1_IOUT_HIGH * 2000.0);
+        int CH1_IOUT_NEG_LOW = (int) Math.round(CH1_IOUT_LOW * 2000.0);
+        int CH1_VOUT_POS_HIGH = (int) Math.round(CH1_VOUT_HIGH * 2000.0);
+        int CH1_VOUT_POS_LOW = (int) Math.round(CH1_VOUT_LOW * 2000.0);
+        int CH2_IOUT_NEG_HIGH = (int) Math.round(CH2_IOUT_HIGH * 2000.0);
+        int CH2_IOUT_NEG_LOW = (int) Math.round(CH2_IOUT_LOW * 2000.0);
+        int CH2_VOUT_POS_HIGH = (int) Math.round(CH2_VOUT_HIGH * 2000.0);
+        int CH2_VOUT_POS_LOW = (int) Math.round(CH2_VOUT_LOW * 2000.0);
 
         buffer2.clear(); // Clear the buffer
         buffer2.putInt(CH1_POS_HIGH);

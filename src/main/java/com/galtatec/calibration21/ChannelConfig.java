@@ -50,25 +50,25 @@ public class ChannelConfig {
 
         switch (sensorType) {
             case 0:
-                rawData = (short) ((-25000) + 1250.0 * (20 + sensorValue));
+                rawData = (short) Math.round((-25000) + 1250.0 * (20 + sensorValue));
                 break;
             case 1:
-                rawData = (short) (sensorValue * 1250.0);
+                rawData = (short) Math.round(sensorValue * 1250.0);
                 break;
             case 2:
-                rawData = (short) (1562.5 * (sensorValue - 4));
+                rawData = (short) Math.round(1562.5 * (sensorValue - 4));
                 break;
             case 3:
-                rawData = (short) (sensorValue * 2238.137869);
+                rawData = (short) Math.round(sensorValue * 2238.137869);
                 break;
             case 4:
-                rawData = (short) (25000 * (1 + sensorValue) - 25000);
+                rawData = (short) Math.round(25000 * (1 + sensorValue) - 25000);
                 break;
             case 5:
-                rawData = (short) (50 * (500 + sensorValue) - 25000);
+                rawData = (short) Math.round(50 * (500 + sensorValue) - 25000);
                 break;
             case 6:
-                rawData = (short) (50 * sensorValue);
+                rawData = (short) Math.round(50 * sensorValue);
                 break;
         }
         return rawData;
@@ -330,17 +330,17 @@ public class ChannelConfig {
             highCurrentScale2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE2"), high2);
         }
 
-        // The (int) cast truncates toward zero. A float just under a whole step, such as
-        // 3999.9996, is written as one count lower, 3999.
-        int high_IoutScale = (int) (highIout1 * 2000);
-        int low_IoutScale = (int) (lowIout1 * 2000);
-        int high_VoutScale = (int) (highVout1 * 2000);
-        int low_VoutScale = (int) (lowVout1 * 2000);
+        // The result is rounded, so a float just under a whole step, such as 3999.9996, is
+        // written as 4000.
+        int high_IoutScale = (int) Math.round(highIout1 * 2000);
+        int low_IoutScale = (int) Math.round(lowIout1 * 2000);
+        int high_VoutScale = (int) Math.round(highVout1 * 2000);
+        int low_VoutScale = (int) Math.round(lowVout1 * 2000);
 
-        int high_IoutScale2 = (int) (highIout2 * 2000);
-        int low_IoutScale2 = (int) (lowIout2 * 2000);
-        int high_VoutScale2 = (int) (highVout2 * 2000);
-        int low_VoutScale2 = (int) (lowVout2 * 2000);
+        int high_IoutScale2 = (int) Math.round(highIout2 * 2000);
+        int low_IoutScale2 = (int) Math.round(lowIout2 * 2000);
+        int high_VoutScale2 = (int) Math.round(highVout2 * 2000);
+        int low_VoutScale2 = (int) Math.round(lowVout2 * 2000);
 
         // This buffer is reused for both channels. Exactly 2 + 2 + 4 * 4 = 20 bytes are put, which
         // fills its capacity.

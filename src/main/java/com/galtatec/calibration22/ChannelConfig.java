@@ -62,27 +62,27 @@ public class ChannelConfig {
         short result = 0;
 
         // Each offset form reduces to a plain product (type 0: -25000 + (v + 10) * 2500 = v *
-        // 2500), so this is the inverse of rawToValue apart from truncation. The short cast keeps
-        // only the low 16 bits of the truncated int. Values beyond about ±13.1 (types 0/1), ±6.55
-        // (2/3) or ±1.31 (4/5) therefore wrap. Unknown types give 0.
+        // 2500), so this is the inverse of rawToValue, rounded to the nearest count. The short cast
+        // keeps only the low 16 bits of the rounded value. Values beyond about ±13.1 (types 0/1),
+        // ±6.55 (2/3) or ±1.31 (4/5) therefore wrap. Unknown types give 0.
         switch (inputType) {
             case 0:
-                result = (short) (-25000 + (value + 10) * 2500);
+                result = (short) Math.round(-25000 + (value + 10) * 2500);
                 break;
             case 1:
-                result = (short) (value * 2500);
+                result = (short) Math.round(value * 2500);
                 break;
             case 2:
-                result = (short) (25000 + (value - 5) * 5000);
+                result = (short) Math.round(25000 + (value - 5) * 5000);
                 break;
             case 3:
-                result = (short) (value * 5000);
+                result = (short) Math.round(value * 5000);
                 break;
             case 4:
-                result = (short) (-25000 + (value + 1) * 25000);
+                result = (short) Math.round(-25000 + (value + 1) * 25000);
                 break;
             case 5:
-                result = (short) (value * 25000);
+                result = (short) Math.round(value * 25000);
                 break;
         }
 
@@ -157,7 +157,7 @@ public class ChannelConfig {
         int highCode = (int) scaleinfo1.getShort();                                                   // raw scale high
         int lowCode = (int) scaleinfo1.getShort();
 
-        // Output codes are stored divided by 2000, and writeConfig multiplies back and truncates.
+        // Output codes are stored divided by 2000, and writeConfig multiplies back and rounds.
         // For example, code 40000 is stored as 20.0.
         double IoutHighCode = scaleinfo1.getInt();
         double IoutLowCode = scaleinfo1.getInt();
@@ -352,17 +352,17 @@ public class ChannelConfig {
         }
 
         // convert scaling to raw integer codes
-        int IoutLowCode_int = (int) (IoutLowCode * 2000);
-        // The cast truncates toward zero, so a float product landing just below an integer comes
-        // back one code lower.
-        int IoutHighCode_int = (int) (IoutHighCode * 2000);
-        int VoutLowCode_int = (int) (VoutLowCode * 2000);
-        int VoutHighCode_int = (int) (VoutHighCode * 2000);
+        int IoutLowCode_int = (int) Math.round(IoutLowCode * 2000);
+        // The result is rounded, so a float product landing just below an integer comes back as
+        // that integer.
+        int IoutHighCode_int = (int) Math.round(IoutHighCode * 2000);
+        int VoutLowCode_int = (int) Math.round(VoutLowCode * 2000);
+        int VoutHighCode_int = (int) Math.round(VoutHighCode * 2000);
 
-        int IoutLowCode2_int = (int) (IoutLowCode2 * 2000);
-        int IoutHighCode2_int = (int) (IoutHighCode2 * 2000);
-        int VoutLowCode2_int = (int) (VoutLowCode2 * 2000);
-        int VoutHighCode2_int = (int) (VoutHighCode2 * 2000);
+        int IoutLowCode2_int = (int) Math.round(IoutLowCode2 * 2000);
+        int IoutHighCode2_int = (int) Math.round(IoutHighCode2 * 2000);
+        int VoutLowCode2_int = (int) Math.round(VoutLowCode2 * 2000);
+        int VoutHighCode2_int = (int) Math.round(VoutHighCode2 * 2000);
 
         // Write first set of scaling information to buffer
         scaleBuffer.clear();

@@ -40,22 +40,22 @@ public class ChannelConfig {
         short raw = 0;
         switch (inputType) {
             case 0:
-                raw = (short)((150.0 + value) * 166.66667 - 25000.0);
+                raw = (short)Math.round((150.0 + value) * 166.66667 - 25000.0);
                 break;
             case 1:
-                raw = (short)(value * 166.66667);
+                raw = (short)Math.round(value * 166.66667);
                 break;
             case 2:
-                raw = (short)((value - 75.0) * 333.33333 + 25000.0);
+                raw = (short)Math.round((value - 75.0) * 333.33333 + 25000.0);
                 break;
             case 3:
-                raw = (short)(value * 333.33333);
+                raw = (short)Math.round(value * 333.33333);
                 break;
             case 4:
-                raw = (short)((15.0 + value) * 1666.66667 - 25000.0);
+                raw = (short)Math.round((15.0 + value) * 1666.66667 - 25000.0);
                 break;
             case 5:
-                raw = (short)(value * 1666.66667);
+                raw = (short)Math.round(value * 1666.66667);
                 break;
         }
         return raw;
@@ -315,14 +315,14 @@ public class ChannelConfig {
         }
 
         // convert IOUt and Vout values
-        int scaleIoutLow = (int) (IoutLow * 2000);
-        int scaleIoutHigh = (int) (IoutHigh * 2000);
-        int scaleVoutLow = (int) (VoutLow * 2000);
-        int scaleVoutHigh = (int) (VoutHigh * 2000);
-        int scaleIoutLow2 = (int) (IoutLow2 * 2000);
-        int scaleIoutHigh2 = (int) (IoutHigh2 * 2000);
-        int scaleVoutLow2 = (int) (VoutLow2 * 2000);
-        int scaleVoutHigh2 = (int) (VoutHigh2 * 2000);
+        int scaleIoutLow = (int) Math.round(IoutLow * 2000);
+        int scaleIoutHigh = (int) Math.round(IoutHigh * 2000);
+        int scaleVoutLow = (int) Math.round(VoutLow * 2000);
+        int scaleVoutHigh = (int) Math.round(VoutHigh * 2000);
+        int scaleIoutLow2 = (int) Math.round(IoutLow2 * 2000);
+        int scaleIoutHigh2 = (int) Math.round(IoutHigh2 * 2000);
+        int scaleVoutLow2 = (int) Math.round(VoutLow2 * 2000);
+        int scaleVoutHigh2 = (int) Math.round(VoutHigh2 * 2000);
 
         // 20 bytes are two shorts then four ints, the same order that loadSettings parses.
         outBuf.clear();

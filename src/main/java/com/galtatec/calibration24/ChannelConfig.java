@@ -93,20 +93,21 @@ public class ChannelConfig {
                     temp = val;
 
                 // Codes are always stored in Celsius hundredths, so a Fahrenheit value is
-                // converted back first. The cast truncates toward zero: 12.345 becomes 1234.
+                // converted back first. The result is rounded: 123.45 held as a float
+                // (123.44999...) becomes 12345.
                 // Negative results are written as full 32-bit values, not 20-bit ones.
-                code = (int) (temp*100);
+                code = (int) Math.round(temp*100);
                 break;
 
             case 8:
                 // This reduces to 250*val, the inverse of the divide by 250 in decodeReading. For
                 // example, 10.0 gives 110*250-25000 = 2500.
-                code = (int) ((100+val)*250-25000);
+                code = (int) Math.round((100+val)*250-25000);
                 break;
 
             case 9:
                 // For example, 10.0 gives 250.
-                code = (int) (25*val);
+                code = (int) Math.round(25*val);
                 break;
 
             default:
@@ -482,15 +483,15 @@ public class ChannelConfig {
 
         // Output values are kept as thousandths in a signed short. For example, 4.0 becomes 4000,
         // but 40.0 becomes 40000, which wraps to -25536.
-        code_oshi_1 = (short) (outHi_1 * 1000);
-        code_oslo_1 = (short) (outLo_1 * 1000);
-        code_oshi_2 = (short) (outHi_2 * 1000);
-        code_oslo_2 = (short) (outLo_2 * 1000);
+        code_oshi_1 = (short) Math.round(outHi_1 * 1000);
+        code_oslo_1 = (short) Math.round(outLo_1 * 1000);
+        code_oshi_2 = (short) Math.round(outHi_2 * 1000);
+        code_oslo_2 = (short) Math.round(outLo_2 * 1000);
 
-        code_mi1 = (short) (outMin1 * 1000);
-        code_ma1 = (short) (outMax1 * 1000);
-        code_mi2 = (short) (outMin2 * 1000);
-        code_ma2 = (short) (outMax2 * 1000);
+        code_mi1 = (short) Math.round(outMin1 * 1000);
+        code_ma1 = (short) Math.round(outMax1 * 1000);
+        code_mi2 = (short) Math.round(outMin2 * 1000);
+        code_ma2 = (short) Math.round(outMax2 * 1000);
 
 
         // write code_siHi

@@ -60,28 +60,28 @@ public class ScaleConverter {
 
 		case 0:
 			// Every case is the inverse of the matching case in decodeRaw. Here (20 + v) * 1250 -
-			// 25000 reduces to v * 1250, and cases 4 and 5 reduce the same way. The short cast
-			// truncates toward zero and wraps outside -32768..32767: type 0 with v = 30 gives
+			// 25000 reduces to v * 1250, and cases 4 and 5 reduce the same way. The result is
+			// rounded, and the short cast wraps outside -32768..32767: type 0 with v = 30 gives
 			// 37500, which is stored as -28036.
-			raw = (short) ( ( 20.0 + value ) * 1250 + -25000 );
+			raw = (short) Math.round( ( 20.0 + value ) * 1250 + -25000 );
 			break;
 		case 1:
-			raw = (short) ( value * 1250 );
+			raw = (short) Math.round( value * 1250 );
 			break;
 		case 2:
-			raw = (short) ( ( value - 4.0 ) * 1562.5 );
+			raw = (short) Math.round( ( value - 4.0 ) * 1562.5 );
 			break;
 		case 3:
-			raw = (short) ( value * 2238.137869 );
+			raw = (short) Math.round( value * 2238.137869 );
 			break;
 		case 4:
-			raw = (short) ( ( 1.0 + value ) * 25000 + -25000 );
+			raw = (short) Math.round( ( 1.0 + value ) * 25000 + -25000 );
 			break;
 		case 5:
-			raw = (short) ( ( 500.0 + value ) * 50 + -25000 );
+			raw = (short) Math.round( ( 500.0 + value ) * 50 + -25000 );
 			break;
 		case 6:
-			raw = (short) ( value * 50 );
+			raw = (short) Math.round( value * 50 );
 			break;
 		}
 
@@ -330,14 +330,14 @@ public class ScaleConverter {
 		short oLow2 = encodeRaw( (Byte) connection.deviceProperties.get( "INPUT_TYPE" ), sl2 );
 		short oHigh2 = encodeRaw( (Byte) connection.deviceProperties.get( "INPUT_TYPE" ), sh2 );
 		// Stored in thousandths: 4.0 becomes 4000. Values beyond ±32.767 wrap in the short cast.
-		short oOLow = (short) ( ol * 1000.0 );
-		short oOHigh = (short) ( oh * 1000.0 );
-		short oOLow2 = (short) ( ol2 * 1000.0 );
-		short oOHigh2 = (short) ( oh2 * 1000.0 );
-		short oMin1 = (short) ( outMin1 * 1000.0 );
-		short oMax1 = (short) ( outMax1 * 1000.0 );
-		short oMin2 = (short) ( outMin2 * 1000.0 );
-		short oMax2 = (short) ( outMax2 * 1000.0 );
+		short oOLow = (short) Math.round( ol * 1000.0 );
+		short oOHigh = (short) Math.round( oh * 1000.0 );
+		short oOLow2 = (short) Math.round( ol2 * 1000.0 );
+		short oOHigh2 = (short) Math.round( oh2 * 1000.0 );
+		short oMin1 = (short) Math.round( outMin1 * 1000.0 );
+		short oMax1 = (short) Math.round( outMax1 * 1000.0 );
+		short oMin2 = (short) Math.round( outMin2 * 1000.0 );
+		short oMax2 = (short) Math.round( outMax2 * 1000.0 );
 
 		( (Buffer) b ).clear();
 		b.putShort( oHigh );

@@ -53,27 +53,27 @@ public class ChannelConfig {
         // convert volts to raw i16 value for the input type
         short scale = 0;
         // This is the inverse of rawToScale. The offsets cancel, so case 0 reduces to data*2500,
-        // case 2 to data*5000 and case 4 to data*25000. The result is truncated toward zero, so
-        // 1.0003 V for type 0 gives 2500. It wraps outside ±32767 counts, which is above about
+        // case 2 to data*5000 and case 4 to data*25000. The result is rounded to the nearest count,
+        // so 1.0003 V for type 0 gives 2501. It wraps outside ±32767 counts, which is above about
         // 13.1 V for type 0. Unknown types give 0.
         switch (cfgInputType) {
             case 0:
-                scale = (short)((10.0 + data)*(2.5e3) + (-10.0*2.5e3) );
+                scale = (short)Math.round((10.0 + data)*(2.5e3) + (-10.0*2.5e3) );
                 break;
             case 1:
-                scale = (short) (data * (2.5e3));
+                scale = (short) Math.round(data * (2.5e3));
                 break;
             case 2:
-                scale = (short)((data-5.0)*(2.5e3*2) + (10.0*2.5e3));
+                scale = (short)Math.round((data-5.0)*(2.5e3*2) + (10.0*2.5e3));
                 break;
             case 3:
-                scale = (short)(data * (2.0*2.5e3));
+                scale = (short)Math.round(data * (2.0*2.5e3));
                 break;
             case 4:
-                scale = (short)(((1 + data) * (10 * 2.5e3)) - (10 * 2.5e3));
+                scale = (short)Math.round(((1 + data) * (10 * 2.5e3)) - (10 * 2.5e3));
                 break;
             case 5:
-                scale = (short)(data*(10 * 2.5e3));
+                scale = (short)Math.round(data*(10 * 2.5e3));
                 break;
         }
         return(scale);
@@ -305,12 +305,12 @@ public class ChannelConfig {
         short data2 = scaleToRaw((byte) connection.deviceProperties.get("INPUT_TYPE"), scaleMax1);
         short data3 = scaleToRaw((byte) connection.deviceProperties.get("INPUT_TYPE"), scaleMin2);
         short data4 = scaleToRaw((byte) connection.deviceProperties.get("INPUT_TYPE"), scaleMax2);
-        // Output values are sent in thousandths, truncated toward zero. They wrap above 32.767 or
+        // Output values are sent in thousandths, rounded to the nearest. They wrap above 32.767 or
         // below -32.768.
-        short data5 = (short) (1.0e3 * scaleOutMin1);
-        short data6 = (short) (1.0e3 * scaleOutMax1);
-        short data7 = (short) (1.0e3 * scaleOutMin2);
-        short data8 = (short) (1.0e3 * scaleOutMax2);
+        short data5 = (short) Math.round(1.0e3 * scaleOutMin1);
+        short data6 = (short) Math.round(1.0e3 * scaleOutMax1);
+        short data7 = (short) Math.round(1.0e3 * scaleOutMin2);
+        short data8 = (short) Math.round(1.0e3 * scaleOutMax2);
 
 
         // input ranges
@@ -358,10 +358,10 @@ public class ChannelConfig {
 
         // enable output limits and limits
         tx3.putShort(enableOutputLimits);
-        tx3.putShort((short) (1.0e3 * lowLimit1));
-        tx3.putShort((short) (1.0e3 * highLimit1));
-        tx3.putShort((short) (1.0e3 * lowLimit2));
-        tx3.putShort((short) (1.0e3 * highLimit2));
+        tx3.putShort((short) Math.round(1.0e3 * lowLimit1));
+        tx3.putShort((short) Math.round(1.0e3 * highLimit1));
+        tx3.putShort((short) Math.round(1.0e3 * lowLimit2));
+        tx3.putShort((short) Math.round(1.0e3 * highLimit2));
         byte[] byteArray6 = new byte[tx3.capacity()];
         tx3.rewind();
         tx3.get(byteArray6, 0, byteArray6.length);

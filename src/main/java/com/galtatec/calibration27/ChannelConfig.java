@@ -40,7 +40,7 @@ public class ChannelConfig {
     }
 
     /**
-     * The narrowing cast truncates toward zero and wraps outside the short range: type 1 with
+     * The result is rounded, and the narrowing cast wraps outside the short range: type 1 with
      * value 200 gives 33333, which becomes -32203. Unknown types give 0, and a null type throws
      * NullPointerException on unboxing.
      */
@@ -50,27 +50,27 @@ public class ChannelConfig {
             case 0:
                 // The offset nearly cancels, since 150*166.66667 = 25000.0005, so the result is
                 // about value*166.66667, the same scale as case 1. For example, value 10 gives
-                // 1666.6672, which truncates to 1666, and rawToValue turns that back into 9.996.
-                rawValue = (short)((value + 150)*166.66667 + -25000);
+                // 1666.6672, which rounds to 1667, and rawToValue turns that back into 10.002.
+                rawValue = (short)Math.round((value + 150)*166.66667 + -25000);
                 break;
             case 1:
-                rawValue = (short)(value*166.66667);
+                rawValue = (short)Math.round(value*166.66667);
                 break;
             case 2:
                 // 75*333.33333 = 24999.99975, so this is about value*333.33333, the same as case
                 // 3.
-                rawValue = (short)((value-75)*333.33333 + 25000);
+                rawValue = (short)Math.round((value-75)*333.33333 + 25000);
                 break;
             case 3:
-                rawValue = (short)(value*333.33333);
+                rawValue = (short)Math.round(value*333.33333);
                 break;
             case 4:
                 // 15*1666.66667 = 25000.00005, so this is about value*1666.66667, the same as case
                 // 5.
-                rawValue = (short)((value + 15)*1666.66667 - 25000);
+                rawValue = (short)Math.round((value + 15)*1666.66667 - 25000);
                 break;
             case 5:
-                rawValue = (short)(value*1666.66667);
+                rawValue = (short)Math.round(value*1666.66667);
                 break;
         }
         return rawValue;
@@ -298,16 +298,16 @@ public class ChannelConfig {
         short sRawLow2 = valueToRaw((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"),dScaleLow2);
         short sRawHigh2 = valueToRaw((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"),dScaleHigh2);
 
-        // Values are truncated to thousandths, so 1.5 gives 1500. Beyond 32.767 they wrap: 40.0
+        // Values are rounded to thousandths, so 1.5 gives 1500. Beyond 32.767 they wrap: 40.0
         // gives 40000, which becomes -25536.
-        short sOutLow = (short)(dScaleOutLow*1000);
-        short sOutHigh = (short)(dScaleOutHigh*1000);
-        short sOutLow2 = (short)(dScaleOutLow2*1000);
-        short sOutHigh2 = (short)(dScaleOutHigh2*1000);
-        short sOut1Low = (short)(dOutMin1*1000);
-        short sOut1High = (short)(dOutMax1*1000);
-        short sOut2Low = (short)(dOutMin2*1000);
-        short sOut2High = (short)(dOutMax2*1000);
+        short sOutLow = (short)Math.round(dScaleOutLow*1000);
+        short sOutHigh = (short)Math.round(dScaleOutHigh*1000);
+        short sOutLow2 = (short)Math.round(dScaleOutLow2*1000);
+        short sOutHigh2 = (short)Math.round(dScaleOutHigh2*1000);
+        short sOut1Low = (short)Math.round(dOutMin1*1000);
+        short sOut1High = (short)Math.round(dOutMax1*1000);
+        short sOut2Low = (short)Math.round(dOutMin2*1000);
+        short sOut2High = (short)Math.round(dOutMax2*1000);
 
         // The scaling buffer is reused four times. Each pass puts two shorts and fills all 4
         // bytes; writing fewer would send bytes left over from the previous pass.

@@ -69,7 +69,7 @@ public class ChannelConfigurator
     }
 
     /**
-     * Other types yield 0. The int casts truncate toward zero.
+     * Other types yield 0. The results are rounded to the nearest count.
      */
     private int toRawValue(Byte type, double value)
     {
@@ -89,7 +89,7 @@ public class ChannelConfigurator
             case 7:
                 {
                     // The value is stored in hundredths
-                    number = (int) ((((Byte) connectionManager.deviceProperties.get("TEMPERATURE_UNIT")) == 0
+                    number = (int) Math.round((((Byte) connectionManager.deviceProperties.get("TEMPERATURE_UNIT")) == 0
                             ? fahrenheitToCelsius(value) : value) * 100);
                     break;
 
@@ -97,13 +97,13 @@ public class ChannelConfigurator
             case 8:
                 {
                     // This is algebraically value * 250. Example: 4.0 gives 26000 - 25000 = 1000.
-                    number = (int) ((100.0 + value) * 250.0 - 25000.0);
+                    number = (int) Math.round((100.0 + value) * 250.0 - 25000.0);
                     break;
                 }
             case 9:
                 {
                     // Example: 10.0 gives 250.
-                    number = (int) (value * 25);
+                    number = (int) Math.round(value * 25);
                     break;
                 }
 
@@ -362,10 +362,10 @@ public class ChannelConfigurator
         // Six ints fill the 24-byte buffer, in the order readConfiguration reads them back.
         scaleValue.putInt((int)upper_range);
         scaleValue.putInt((int)lower_range);
-        scaleValue.putInt((int)(ioutput_range_high));
-        scaleValue.putInt((int)(ioutput_range_low));
-        scaleValue.putInt((int)(voutput_range_high));
-        scaleValue.putInt((int)(voutput_range_low));
+        scaleValue.putInt((int)Math.round(ioutput_range_high));
+        scaleValue.putInt((int)Math.round(ioutput_range_low));
+        scaleValue.putInt((int)Math.round(voutput_range_high));
+        scaleValue.putInt((int)Math.round(voutput_range_low));
 
 
         byte[] dataOut1 = new byte[scaleValue.capacity()]; //Get all data from the byte buffer
@@ -379,10 +379,10 @@ public class ChannelConfigurator
         scaleValue.clear();//By clearing the buffer, we can to put byte data in the buffer
         scaleValue.putInt((int)upper_range_1);
         scaleValue.putInt((int)lower_range_1);
-        scaleValue.putInt((int)(ioutput_range_high_ch2));
-        scaleValue.putInt((int)(ioutput_range_low_ch2));
-        scaleValue.putInt((int)(voutput_range_high_ch2));
-        scaleValue.putInt((int)(voutput_range_low_ch2));
+        scaleValue.putInt((int)Math.round(ioutput_range_high_ch2));
+        scaleValue.putInt((int)Math.round(ioutput_range_low_ch2));
+        scaleValue.putInt((int)Math.round(voutput_range_high_ch2));
+        scaleValue.putInt((int)Math.round(voutput_range_low_ch2));
 
 
         byte[] dataOut4 = new byte[scaleValue.capacity()]; //Get all data from the byte buffer

@@ -66,29 +66,29 @@ public class ChannelConfig {
         switch (inputType) {
             case 0:
                 // The constants cancel, so this equals value * 1250, the inverse of rawToValue
-                // case 0. For example, 20.0 gives 25000. The double-to-short cast goes through int
-                // and keeps the low 16 bits, so results beyond -32768..32767 wrap.
-                raw = (short) ((20 + value) * 1250 + (-25000));
+                // case 0. For example, 20.0 gives 25000. The result is rounded, and the cast to
+                // short keeps the low 16 bits, so results beyond -32768..32767 wrap.
+                raw = (short) Math.round((20 + value) * 1250 + (-25000));
                 break;
             case 1:
-                raw = (short) (value * 1250);
+                raw = (short) Math.round(value * 1250);
                 break;
             case 2:
-                raw = (short) ((value - 4) * 1562.5);
+                raw = (short) Math.round((value - 4) * 1562.5);
                 break;
             case 3:
-                raw = (short) (value * 2238.137869);
+                raw = (short) Math.round(value * 2238.137869);
                 break;
             case 4:
-                raw = (short) ((1 + value) * 25000 + (-25000));
+                raw = (short) Math.round((1 + value) * 25000 + (-25000));
                 break;
             case 5:
                 // This equals value * 50, the inverse of rawToValue case 5. For example, 500.0
                 // gives 25000, while 700.0 gives 35000, which wraps to a negative short.
-                raw = (short) ((500 + value) * 50 + (-25000));
+                raw = (short) Math.round((500 + value) * 50 + (-25000));
                 break;
             case 6:
-                raw = (short) (value * 50);
+                raw = (short) Math.round(value * 50);
                 break;
         }
 
@@ -276,10 +276,10 @@ public class ChannelConfig {
         short dat3 = valueToRaw((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), scaleLow2);
         short dat4 = valueToRaw((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), scaleHigh2);
 
-        int idat1 = (int) (scaleIoutLow2 * 2000);
-        int idat2 = (int) (scaleIoutHigh2 * 2000);
-        int idat3 = (int) (scaleVoutLow2 * 2000);
-        int idat4 = (int) (scaleVoutHigh2 * 2000);
+        int idat1 = (int) Math.round(scaleIoutLow2 * 2000);
+        int idat2 = (int) Math.round(scaleIoutHigh2 * 2000);
+        int idat3 = (int) Math.round(scaleVoutLow2 * 2000);
+        int idat4 = (int) Math.round(scaleVoutHigh2 * 2000);
 
         // Scale ===========================================
         ((Buffer) packet2).clear();
@@ -289,12 +289,12 @@ public class ChannelConfig {
         packet2.putShort((short) dat2); // scale high
         packet2.putShort((short) dat1); // scale low
         // CURRENT scale factor = value to counts
-        packet2.putInt((int) (scaleIoutHigh * 2000.0)); // iout scale high
-        // The (int) cast truncates toward zero, so a float that lands just under a whole count
-        // loses one count.
-        packet2.putInt((int) (scaleIoutLow * 2000.0)); // iout scale low
-        packet2.putInt((int) (scaleVoutHigh * 2000.0)); // vout scale high
-        packet2.putInt((int) (scaleVoutLow * 2000.0)); // vout scale low
+        packet2.putInt((int) Math.round(scaleIoutHigh * 2000.0)); // iout scale high
+        // The result is rounded, so a float that lands just under a whole count keeps that
+        // count.
+        packet2.putInt((int) Math.round(scaleIoutLow * 2000.0)); // iout scale low
+        packet2.putInt((int) Math.round(scaleVoutHigh * 2000.0)); // vout scale high
+        packet2.putInt((int) Math.round(scaleVoutLow * 2000.0)); // vout scale low
 
         byte mp2Data[] = new byte[packet2.capacity()];
         ((Buffer) packet2).rewind();

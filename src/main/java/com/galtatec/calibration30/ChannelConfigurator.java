@@ -59,27 +59,27 @@ public class ChannelConfigurator {
     private short fromVoltage(Byte inputType, double voltage) {
         short raw = 0;
         // Each case undoes toVoltage. Case 0 works out to 2500 * voltage, case 2 to 5000 * voltage
-        // and case 4 to 25000 * voltage. The cast truncates toward zero, and a short holds -32768
+        // and case 4 to 25000 * voltage. The result is rounded, and a short holds -32768
         // to 32767. So types 0 and 1 span about ±13.1 V, types 2 and 3 about ±6.55 V, and types 4
         // and 5 about ±1.31 V. An unknown type returns 0.
         switch (inputType) {
             case 0:
-                raw = (short) (2500.0 * (voltage + 10.0) + -25000.0);
+                raw = (short) Math.round(2500.0 * (voltage + 10.0) + -25000.0);
                 break;
             case 1:
-                raw = (short) (2500.0 * voltage);
+                raw = (short) Math.round(2500.0 * voltage);
                 break;
             case 2:
-                raw = (short) (5000.0 * (voltage - 5.0) + 25000.0);
+                raw = (short) Math.round(5000.0 * (voltage - 5.0) + 25000.0);
                 break;
             case 3:
-                raw = (short) (5000.0 * voltage);
+                raw = (short) Math.round(5000.0 * voltage);
                 break;
             case 4:
-                raw = (short) (25000.0 * (voltage + 1.0) - 25000.0);
+                raw = (short) Math.round(25000.0 * (voltage + 1.0) - 25000.0);
                 break;
             case 5:
-                raw = (short) (25000.0 * voltage);
+                raw = (short) Math.round(25000.0 * voltage);
                 break;
         }
 
@@ -247,14 +247,14 @@ public class ChannelConfigurator {
         short inLow2 = fromVoltage((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), low2);
         short inHigh2 = fromVoltage((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), high2);
 
-        int oLow1 = (int) (oL1 * 2000.0);
-        int oHigh1 = (int) (oH1 * 2000.0);
-        int oLow2 = (int) (oL2 * 2000.0);
-        int oHigh2 = (int) (oH2 * 2000.0);
-        int oLow3 = (int) (oL3 * 2000.0);
-        int oHigh3 = (int) (oH3 * 2000.0);
-        int oLow4 = (int) (oL4 * 2000.0);
-        int oHigh4 = (int) (oH4 * 2000.0);
+        int oLow1 = (int) Math.round(oL1 * 2000.0);
+        int oHigh1 = (int) Math.round(oH1 * 2000.0);
+        int oLow2 = (int) Math.round(oL2 * 2000.0);
+        int oHigh2 = (int) Math.round(oH2 * 2000.0);
+        int oLow3 = (int) Math.round(oL3 * 2000.0);
+        int oHigh3 = (int) Math.round(oH3 * 2000.0);
+        int oLow4 = (int) Math.round(oL4 * 2000.0);
+        int oHigh4 = (int) Math.round(oH4 * 2000.0);
 
         ((Buffer) buf2).clear(); // fill buffer for settings block #2
         // The order is input high, input low, then the output high/low pairs, matching the order

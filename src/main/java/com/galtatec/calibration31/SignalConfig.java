@@ -47,34 +47,34 @@ public class SignalConfig {
     }
 
     /**
-     * The (short) cast truncates toward zero. Past the short range it wraps instead of clamping:
-     * type 1 at 200.0 gives 33333, which is stored as -32203. Unlisted types return 0.
+     * The result is rounded before the (short) cast. Past the short range it wraps instead of
+     * clamping: type 1 at 200.0 gives 33333, which is stored as -32203. Unlisted types return 0.
      */
     private short valueToRaw(Byte inputType, double newValue) {
         short tempValue = 0;
         switch(inputType) {
             case 0:
                 // 150 × 166.66667 is 25000.0005, so the offset terms nearly cancel. 0.0 maps to
-                // raw 0 and 100.0 to 16666, the same counts type 1 gives.
-                tempValue = (short) ((newValue + 150) * 166.66667 - 25000);
+                // raw 0 and 100.0 to 16667, the same counts type 1 gives.
+                tempValue = (short) Math.round((newValue + 150) * 166.66667 - 25000);
                 break;
             case 1:
-                tempValue = (short) (newValue * 166.66667);
+                tempValue = (short) Math.round(newValue * 166.66667);
                 break;
             case 2:
                 // 75 × 333.33333 is 24999.99975, so the offsets nearly cancel here too. 75.0 maps
                 // to 25000 and 0.0 to 0.
-                tempValue = (short) ((newValue - 75) * 333.33333 + 25000);
+                tempValue = (short) Math.round((newValue - 75) * 333.33333 + 25000);
                 break;
             case 3:
-                tempValue = (short) (newValue * 333.33333);
+                tempValue = (short) Math.round(newValue * 333.33333);
                 break;
             case 4:
                 // 15 × 1666.66667 is 25000.00005, so -15.0 maps to -25000 and 0.0 to 0.
-                tempValue = (short) ((newValue + 15) * 1666.66667 - 25000);
+                tempValue = (short) Math.round((newValue + 15) * 1666.66667 - 25000);
                 break;
             case 5:
-                tempValue = (short) (newValue * 1666.66667);
+                tempValue = (short) Math.round(newValue * 1666.66667);
                 break;
         }
         return tempValue;
@@ -256,22 +256,22 @@ public class SignalConfig {
         tempHigh2 = valueToRaw((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), tempFloatHigh2);
 
         // tempIntLow/High hold channel 2 current-output scaling and tempIntLow2/High2 hold channel
-        // 2 voltage-output scaling. Channel 1 is converted inline below. The (int) cast truncates:
+        // 2 voltage-output scaling. Channel 1 is converted inline below. The result is rounded:
         // 4.0 gives 8000.
-        tempIntLow = (int) (tempIoutLow2 * 2000);
-        tempIntHigh = (int) (tempIoutHigh2 * 2000);
+        tempIntLow = (int) Math.round(tempIoutLow2 * 2000);
+        tempIntHigh = (int) Math.round(tempIoutHigh2 * 2000);
 
-        tempIntLow2 = (int) (tempFloatLow4 * 2000);
-        tempIntHigh2 = (int) (tempFloatHigh4 * 2000);
+        tempIntLow2 = (int) Math.round(tempFloatLow4 * 2000);
+        tempIntHigh2 = (int) Math.round(tempFloatHigh4 * 2000);
         //Write channel 1 input and output scaling.
         bufferInt.clear();
         // High is written before low, matching the read order in loadConfig.
         bufferInt.putShort(tempHigh);
         bufferInt.putShort(tempLow);
-        bufferInt.putInt((int) (tempIoutHigh * 2000));
-        bufferInt.putInt((int) (tempIoutLow * 2000));
-        bufferInt.putInt((int) (tempFloatHigh3 * 2000));
-        bufferInt.putInt((int) (tempFloatLow3 * 2000));
+        bufferInt.putInt((int) Math.round(tempIoutHigh * 2000));
+        bufferInt.putInt((int) Math.round(tempIoutLow * 2000));
+        bufferInt.putInt((int) Math.round(tempFloatHigh3 * 2000));
+        bufferInt.putInt((int) Math.round(tempFloatLow3 * 2000));
         b = new byte[bufferInt.capacity()];
         bufferInt.rewind();
         bufferInt.get(b, 0, b.length);

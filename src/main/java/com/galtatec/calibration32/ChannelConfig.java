@@ -251,13 +251,13 @@ public class ChannelConfig
         // 20000; for type 8, 100.0 gives 20000.
         if (buff [0] == 9)
         {
-            iInLo = (int)((dInLo - -1000.0) * 20.0 + -20000.0);
-            iInHi = (int)((dInHi - -1000.0) * 20.0 + -20000.0 + 0.5);
+            iInLo = (int)Math.round((dInLo - -1000.0) * 20.0 + -20000.0);
+            iInHi = (int)Math.round((dInHi - -1000.0) * 20.0 + -20000.0);
         }
         else if (buff [0] == 8)
         {
-            iInLo = (int)((dInLo - -100.0) * 200.0 + -20000.0);
-            iInHi = (int)((dInHi - -100.0) * 200.0 + -20000.0 + 0.5);
+            iInLo = (int)Math.round((dInLo - -100.0) * 200.0 + -20000.0);
+            iInHi = (int)Math.round((dInHi - -100.0) * 200.0 + -20000.0);
         }
         else
         {
@@ -271,8 +271,8 @@ public class ChannelConfig
                     1);
 
             // multiply by 10 for send to module
-            iInLo = (int)(10.0 * dInLo);
-            iInHi = (int)(10.0 * dInHi);
+            iInLo = (int)Math.round(10.0 * dInLo);
+            iInHi = (int)Math.round(10.0 * dInHi);
         }
 
         // Only the low 16 bits are sent, so a count outside the signed short range wraps.

@@ -384,7 +384,7 @@ public class TableConfigFragment extends l {
                     // reaches 0 and user3Resistance is clamped to 1.
                     double extrapolatedResistance = user1Resistance - ((user1Resistance - user3Resistance) /
                             (user1Temperature - previousUser3Temperature)) * (user1Temperature - temperatureMax);
-                    sweepLimit = temperatureMax;
+                    sweepLimit = temperatureMax + deltaTemperature / 2;
                     user3Temperature = temperatureMax;
                     user2Temperature = previousUser3Temperature;
                     user2Resistance = user3Resistance;
@@ -403,7 +403,7 @@ public class TableConfigFragment extends l {
                     user3Temperature = previousUser3Temperature;
                     user2Temperature = user1Temperature;
                     user1Temperature = previousUser1Temperature;
-                    sweepLimit = temperatureMax;
+                    sweepLimit = temperatureMax + deltaTemperature / 2;
                     user2Resistance = user1Resistance;
                     user1Resistance = adjustedUser1Resistance;
                 }
@@ -482,7 +482,7 @@ public class TableConfigFragment extends l {
                 if (devicePoint < 200) // Only need 200 points in table.
                 {
                     // Sweeping from temperatureMin to temperatureMax inclusive in span/200 steps
-                    // yields up to 201 points; only the first 200 counts and temperatures are
+                    // yields 201 points; only the first 200 counts and temperatures are
                     // kept. Temperatures are stored converted from unit 2 back to unit 0.
                     softwareAdcCounts.add(ADC);
                     softwareTemperatures.add((float) transmitter.convertTemperature(temperature,2,0));

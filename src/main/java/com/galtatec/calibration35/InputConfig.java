@@ -57,8 +57,8 @@ public class InputConfig {
     }
 
     /**
-     * The double is narrowed to int and then to short, so fractions truncate toward zero and
-     * results outside -32768..32767 wrap. For example, type 1 at 30.0 gives 37500, which is stored
+     * The double is rounded to the nearest count and then narrowed to short, so results outside
+     * -32768..32767 wrap. For example, type 1 at 30.0 gives 37500, which is stored
      * as -28036.
      */
     private short convertValueToRaw(Byte inputType,double temp) {
@@ -68,31 +68,31 @@ public class InputConfig {
         switch (inputType) {
             case 0:
                 // -10 to 10 volts
-                raw = (short) (((20 + temp) * 1250) - 25000);
+                raw = (short) Math.round(((20 + temp) * 1250) - 25000);
                 break;
             case 1:
                 // 0 to 10 volts
-                raw = (short) (temp * 1250);
+                raw = (short) Math.round(temp * 1250);
                 break;
             case 2:
                 // -5 to 5 volts
-                raw = (short) ((temp - 4) * ((double) 12500 / 8));
+                raw = (short) Math.round((temp - 4) * ((double) 12500 / 8));
                 break;
             case 3:
                 // 0 to 5 volts
-                raw = (short) (temp * 2238.137869);
+                raw = (short) Math.round(temp * 2238.137869);
                 break;
             case 4:
                 // -1 to 1 volts
-                raw = (short) ((25000 * (1 + temp)) - 25000);
+                raw = (short) Math.round((25000 * (1 + temp)) - 25000);
                 break;
             case 5:
                 // This reduces to temp * 50, so 1.0 gives 50, matching raw / 50 in
                 // convertRawToValue.
-                raw = (short) (((500 + temp) * 50) - 25000);
+                raw = (short) Math.round(((500 + temp) * 50) - 25000);
                 break;
             case 6:
-                raw = (short) (temp * 50);
+                raw = (short) Math.round(temp * 50);
                 break;
         }
 

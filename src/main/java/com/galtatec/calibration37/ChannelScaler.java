@@ -77,14 +77,14 @@ public class ChannelScaler
                 if((byte) connection.deviceProperties.get( "TEMPERATURE_UNIT" ) == 0x00) scaled = fahrenheitToCelsius( scaled );
                 // A Fahrenheit value has already been turned back into Celsius above, matching the
                 // hundredths of a degree Celsius that rawToScaled reads.
-                rawValue = (int) (scaled*100); //hundredths of a degree, as rawToScaled reads them
+                rawValue = (int) Math.round(scaled*100); //hundredths of a degree, as rawToScaled reads them
                 break;
             case (byte) 0x08:
-                // The int cast truncates toward zero, so 1.999 * 250 = 499.75 gives 499.
-                rawValue = (int) (scaled*250.00);
+                // Rounded to the nearest count, so 1.999 * 250 = 499.75 gives 500.
+                rawValue = (int) Math.round(scaled*250.00);
                 break;
             case (byte) 0x09:
-                rawValue = (int) (scaled*25.00);
+                rawValue = (int) Math.round(scaled*25.00);
                 break;
             default:
                 break;

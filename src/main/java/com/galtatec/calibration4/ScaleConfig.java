@@ -30,7 +30,7 @@ public class ScaleConfig {
 
     /**
      * Inverse of toScaledValue. The offsets in the even cases cancel: type 0 with 150.0 gives 300
-     * * 166.66667 - 25000 = 25000. The cast truncates toward zero. Only about ±196.6 (types 0/1),
+     * * 166.66667 - 25000 = 25000. Rounds to the nearest count. Only about ±196.6 (types 0/1),
      * ±98.3 (2/3) or ±19.66 (4/5) fits in a short.
      */
     private short toRawValue(Byte inputType, double scaled)
@@ -38,12 +38,12 @@ public class ScaleConfig {
         short raw = 0;
 
         switch (inputType){
-            case 0: raw = (short)(((150.0d + scaled) * 166.66667d) - 25000d); break;
-            case 1: raw = (short)(scaled * 166.66667d); break;
-            case 2: raw = (short)(((scaled - 75.0d) * 333.33333d) + 25000d); break;
-            case 3: raw = (short)(scaled * 333.33333d); break;
-            case 4: raw = (short)(((15.0d + scaled) * 1666.66667d) - 25000d); break;
-            case 5: raw = (short)(scaled * 1666.66667d); break;
+            case 0: raw = (short)Math.round(((150.0d + scaled) * 166.66667d) - 25000d); break;
+            case 1: raw = (short)Math.round(scaled * 166.66667d); break;
+            case 2: raw = (short)Math.round(((scaled - 75.0d) * 333.33333d) + 25000d); break;
+            case 3: raw = (short)Math.round(scaled * 333.33333d); break;
+            case 4: raw = (short)Math.round(((15.0d + scaled) * 1666.66667d) - 25000d); break;
+            case 5: raw = (short)Math.round(scaled * 1666.66667d); break;
         }
         return raw;
     }

@@ -122,10 +122,10 @@ public class DeviceConfig {
         }
 
         // Scale the floats by 100 so that they can be written as 32-bit integers
-        cutoffFrequency = (int)((Float)connectionManager.deviceProperties.get("CUTOFF_FREQUENCY") * 100.0);
-        lowLimit = (int)((Float)connectionManager.deviceProperties.get("LOW_LIMIT") * 100.0);
-        scaleLow = (int) ((Float) connectionManager.deviceProperties.get("SCALE_LOW") * 100.0);
-        scaleHigh = (int) ((Float) connectionManager.deviceProperties.get("SCALE_HIGH") * 100.0);
+        cutoffFrequency = (int)Math.round((Float)connectionManager.deviceProperties.get("CUTOFF_FREQUENCY") * 100.0);
+        lowLimit = (int)Math.round((Float)connectionManager.deviceProperties.get("LOW_LIMIT") * 100.0);
+        scaleLow = (int) Math.round((Float) connectionManager.deviceProperties.get("SCALE_LOW") * 100.0);
+        scaleHigh = (int) Math.round((Float) connectionManager.deviceProperties.get("SCALE_HIGH") * 100.0);
 
         byteBuffer = ByteBuffer.allocate(32);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);

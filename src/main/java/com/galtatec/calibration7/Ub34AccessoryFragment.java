@@ -1517,6 +1517,7 @@ public class Ub34AccessoryFragment extends l
                         if (response.getResult() == 1) {
                             sendStatus(j().getString(R.string.Read_Success));
                             populateViews(q());
+                            updateRangesForView(q(), false);
                         }
                         else
                         {

@@ -89,6 +89,7 @@ public class Ub34ConfigFragment extends l
         				{
             				broadcastStatus(j().getString(R.string.Read_Success));
             				bindViews(q());
+            				updateRanges(q(), false);
         				}
         				else
             				broadcastStatus(j().getString(R.string.Read_Fail));

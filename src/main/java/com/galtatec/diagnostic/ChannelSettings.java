@@ -163,22 +163,22 @@ public class ChannelSettings {
 	  double realWorld;
 	  switch (type) {
 		case 0: realWorld = (value+10)*2500-25000;
-				rawValue = (short) realWorld;
+				rawValue = (short) Math.round(realWorld);
 				break;
 		case 1: realWorld = (value)*2500;
-				rawValue = (short) realWorld;
+				rawValue = (short) Math.round(realWorld);
 				break;
 		case 2: realWorld = (value-5)*5000+25000;
-				rawValue = (short) realWorld;
+				rawValue = (short) Math.round(realWorld);
 				break;
 		case 3: realWorld = (value)*5000;
-				rawValue = (short) realWorld;
+				rawValue = (short) Math.round(realWorld);
 				break;
 		case 4: realWorld = (value+1)*25000-25000;
-				rawValue = (short) realWorld;
+				rawValue = (short) Math.round(realWorld);
 				break;
 		case 5: realWorld = (value)*25000;
-				rawValue = (short) realWorld;
+				rawValue = (short) Math.round(realWorld);
 				break;
 	  }
 	return rawValue;

@@ -121,8 +121,8 @@ public class ChannelConfig
 
     /**
      * Each formula reduces to a plain factor: 2500 for types 0-1, 5000 for types 2-3 and 25000 for
-     * types 4-5. Type 0 at 4.0 gives 10000. An unknown type returns 0. The cast truncates toward
-     * zero, and results outside the short range wrap rather than clamp.
+     * types 4-5. Type 0 at 4.0 gives 10000. An unknown type returns 0. The result is rounded to the
+     * nearest count, and results outside the short range wrap rather than clamp.
      */
     private short toRawValue(Byte inputType, double scaledValue)
     {
@@ -131,29 +131,29 @@ public class ChannelConfig
         switch (inputType)
         {
             case 0:
-                raw_value = (short) (-25000 + 2500.0 * (scaledValue + 10));
+                raw_value = (short) Math.round(-25000 + 2500.0 * (scaledValue + 10));
                 break;
             case 1:
-                raw_value = (short) (2500.0 * scaledValue);
+                raw_value = (short) Math.round(2500.0 * scaledValue);
                 break;
             case 2:
-                raw_value = (short) (25000 + 5000.0 * (scaledValue - 5));
+                raw_value = (short) Math.round(25000 + 5000.0 * (scaledValue - 5));
                 break;
             case 3:
-                raw_value = (short) (5000.0 * scaledValue);
+                raw_value = (short) Math.round(5000.0 * scaledValue);
                 break;
             case 4:
-                raw_value = (short) (-25000 + 25000.0 * (scaledValue + 1));
+                raw_value = (short) Math.round(-25000 + 25000.0 * (scaledValue + 1));
                 break;
             case 5:
-                raw_value = (short) (25000.0 * scaledValue);
+                raw_value = (short) Math.round(25000.0 * scaledValue);
                 break;
         }
         return (raw_value);
     }
 
     /**
-     * This inverts toRawValue, so a round trip returns the value to within the truncation step. An
+     * This inverts toRawValue, so a round trip returns the value to within the rounding step. An
      * unknown type yields 0.0, and a null argument throws on unboxing.
      */
     private double toScaledValue(Byte inputType, Short raw_value)

@@ -40,29 +40,29 @@ public class ScaleConverter {
 
     /**
      * This is the inverse of rawToVolts. The offsets in the even types cancel out, so type 0 at 10
-     * V gives (160 × 166.66667) − 25000 ≈ 1666.7. That truncates toward zero to 1666, which reads
-     * back as about 9.996 V. Results outside the short range wrap when cast.
+     * V gives (160 × 166.66667) − 25000 ≈ 1666.7. That rounds to 1667, which reads back as about
+     * 10.002 V. Results outside the short range wrap when cast.
      */
     private short voltsToRaw(Byte inputType, double volts) {
         short raw = 0;
         switch (inputType) {
             case 0:
-                raw = (short) ((volts + 150) * 166.66667 - 25000);
+                raw = (short) Math.round((volts + 150) * 166.66667 - 25000);
                 break;
             case 1:
-                raw = (short) (volts * 166.66667);
+                raw = (short) Math.round(volts * 166.66667);
                 break;
             case 2:
-                raw = (short) ((volts - 75) * 333.33333 + 25000);
+                raw = (short) Math.round((volts - 75) * 333.33333 + 25000);
                 break;
             case 3:
-                raw = (short) (volts * 333.33333);
+                raw = (short) Math.round(volts * 333.33333);
                 break;
             case 4:
-                raw = (short) ((volts + 15) * 1666.66667 - 25000);
+                raw = (short) Math.round((volts + 15) * 1666.66667 - 25000);
                 break;
             case 5:
-                raw = (short) (volts * 1666.66667);
+                raw = (short) Math.round(volts * 1666.66667);
                 break;
         }
         return raw;

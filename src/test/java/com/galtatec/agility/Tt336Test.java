@@ -25,19 +25,22 @@ public class Tt336Test {
 
     @Before
     public void fourToTwentyMilliampsIn() {
-        // Input group 0, type 2 (4 to 20 mA), filter Low, output 0 to 10 V; scale high, then low.
+        // Input group 0, type 2 (4 to 20 mA), filter Low, output 0 to 10 V; scale high (20 mA),
+        // then low (4.08 mA).
         module.eeprom[0x39] = 2;
         module.eeprom[0x3A] = 1;
         module.eeprom[0x3E] = 4;
-        eeprom.putShort(0xA0, (short) 25000).putShort(0xA2, (short) 0);
+        eeprom.putShort(0xA0, (short) 25000).putShort(0xA2, (short) 125);
     }
 
     @Test
     public void aMillivoltInputGoesToTheSecondGroup() {
         ActivityMain main = AppDriver.connect().get();
         assertEquals("4 to 20 mA", AppDriver.text(main, 0, R.id.Input_Type_TextView));
-        assertEquals("4.00", AppDriver.text(main, 0, R.id.Input_Zero_Label));
+        assertEquals("4.08", AppDriver.text(main, 0, R.id.Input_Zero_Label));
         assertEquals("20.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        AppDriver.click(main, 0, R.id.Write_Config);
+        assertEquals(125, eeprom.getShort(0xA2));
 
         AppDriver.pick(main, 0, R.id.Input_Type_Button, 5);
         // ±500 mV is type 0 of input group 1.

@@ -54,11 +54,13 @@ public class Tt351Test {
         AppDriver.pick(main, 1, R.id.Bridge_Type_Button, 1);
         AppDriver.pick(main, 1, R.id.Exc_Type_Button, 1);
         AppDriver.enter(main, 1, R.id.GRO_Label, "2.5");
+        AppDriver.enter(main, 1, R.id.Gauge_Factor_Label, "2.05");
 
         assertEquals(1, module.eeprom[0x40]);
         assertEquals(1, module.eeprom[0x33]);
         assertEquals(2, module.eeprom[0x32]);
         assertEquals(2500, eeprom.getInt(0x42));
+        assertEquals(2050, eeprom.getInt(0x52));
         assertEquals("External", AppDriver.text(main, 1, R.id.Exc_Type_TextView));
         assertEquals("Quarter Bridge I", AppDriver.text(main, 1, R.id.Bridge_Type_TextView));
     }
@@ -75,6 +77,7 @@ public class Tt351Test {
     @Test
     public void scalingWritesTheInputAndOutputScale() {
         tenVoltsAtTwoMillivoltsAVolt();
+        eeprom.putInt(0xA4, -7777);
         ActivityMain main = AppDriver.connect().get();
         assertEquals("±20.000 mV", AppDriver.text(main, 2, R.id.InputRange));
 
@@ -84,6 +87,7 @@ public class Tt351Test {
 
         assertEquals(15500, eeprom.getInt(0xA0));
         assertEquals(9000, eeprom.getInt(0xB0));
+        assertEquals(-7777, eeprom.getInt(0xA4));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         eeprom.putInt(0xA4, -12000);
         AppDriver.click(main, 2, R.id.Read_Config);
@@ -103,6 +107,7 @@ public class Tt351Test {
     @Test
     public void scalingWritesTheTable() {
         module.eeprom[0x3D] = 5;
+        eeprom.putInt(0xD0, 8013);
         ActivityMain main = AppDriver.connect().get();
         AppDriver.enter(main, 2, R.id.Temp_BP2, "1.5");
         AppDriver.enter(main, 2, R.id.Res_BP2, "2.25");
@@ -110,6 +115,7 @@ public class Tt351Test {
 
         assertEquals(1500, eeprom.getInt(0xD8));
         assertEquals(2250, eeprom.getInt(0xDC));
+        assertEquals(8013, eeprom.getInt(0xD0));
         assertEquals(5, module.eeprom[0x3D]);
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         eeprom.putInt(0xE0, 3000);

@@ -30,7 +30,7 @@ public class Dt233Test {
     public void typeKThermocoupleInCelsius() {
         module.eeprom[0x39] = 1;
         module.eeprom[0x3C] = 1;
-        eeprom.putInt(0xA0, 100000).putInt(0xA4, -5000);
+        eeprom.putInt(0xA0, 100000).putInt(0xA4, -7777).putShort(0xA8, (short) 19990);
     }
 
     @Test
@@ -43,6 +43,9 @@ public class Dt233Test {
         AppDriver.click(main, 0, R.id.Write_Config);
 
         assertEquals(90050, eeprom.getInt(0xA0));
+        // Fields left as they were keep their counts.
+        assertEquals(-7777, eeprom.getInt(0xA4));
+        assertEquals(19990, eeprom.getShort(0xA8));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         AppDriver.click(main, 0, R.id.Read_Config);
         assertEquals("900.50", AppDriver.text(main, 0, R.id.Input_Full_Label));
@@ -67,6 +70,17 @@ public class Dt233Test {
         // The cold-junction step runs on the module until a later request finds it done.
         AppDriver.click(main, 1, R.id.Cal_Input_CJC);
         assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+    }
+
+    @Test
+    public void theColdJunctionStepCanTakeBothInputs() {
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 1, R.id.TREF_Select_Button, 2);
+        assertEquals("Both Inputs", AppDriver.text(main, 1, R.id.TREF_Select_TextView));
+
+        AppDriver.click(main, 1, R.id.Cal_Input_CJC);
+        assertTrue(AppDriver.footer(main).endsWith("Calibration successful"));
+        assertEquals(-1, module.calibratedInput[0]);
     }
 
     @Test

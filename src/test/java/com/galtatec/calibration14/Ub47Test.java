@@ -92,6 +92,14 @@ public class Ub47Test {
     }
 
     @Test
+    public void diagnosticsShowTheReadingInTheChosenUnit() {
+        module.inputs.putInt(0, 10000);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 0, R.id.Unit_Button, 1);
+        assertEquals("212.00°F", AppDriver.poll(main, 2, 600));
+    }
+
+    @Test
     public void settingsReloadReadsTheModuleAgain() {
         ActivityController<ActivityMain> main = AppDriver.connect();
         AppDriver.restoreDefaults(main);

@@ -29,8 +29,8 @@ public class Dt235Test {
         module.eeprom[0x39] = 4;
         module.eeprom[0x38 + 10] = 1;
         module.eeprom[0x38 + 11] = 0x03;
-        eeprom.putInt(0x110, 25000).putInt(0x114, -5000);
-        eeprom.putShort(0x11C, (short) 20000).putShort(0x11E, (short) 4000);
+        eeprom.putInt(0x110, 25000).putInt(0x114, -7777);
+        eeprom.putShort(0x11C, (short) 20000).putShort(0x11E, (short) 3510);
     }
 
     @Test
@@ -46,6 +46,9 @@ public class Dt235Test {
 
         assertEquals(24050, eeprom.getInt(0x110));
         assertEquals(20500, eeprom.getShort(0x11C));
+        // What was not edited is written back as it was.
+        assertEquals(-7777, eeprom.getInt(0x114));
+        assertEquals(3510, eeprom.getShort(0x11E));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
     }
 

@@ -28,7 +28,7 @@ public class Dt236Test {
     public void fourTo20MilliampsAndZeroTo20() {
         module.eeprom[0x39] = 2;
         module.eeprom[0xC9] = 1;
-        eeprom.putShort(0xA0, (short) 25000);
+        eeprom.putShort(0xA0, (short) 25000).putShort(0xA2, (short) 2375).putShort(0xA8, (short) 19990);
     }
 
     @Test
@@ -42,6 +42,9 @@ public class Dt236Test {
 
         // (16.5 - 4) mA at 1562.5 counts a milliamp
         assertEquals(19531, eeprom.getShort(0xA0));
+        // What was not edited is written back as it was.
+        assertEquals(2375, eeprom.getShort(0xA2));
+        assertEquals(19990, eeprom.getShort(0xA8));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
     }
 

@@ -28,7 +28,7 @@ public class Dt238Test {
     public void zeroTo150VoltsAndZeroTo75() {
         module.eeprom[0x39] = 1;
         module.eeprom[0xC9] = 3;
-        eeprom.putShort(0xA0, (short) 25000);
+        eeprom.putShort(0xA0, (short) 25000).putShort(0xA2, (short) 2025).putShort(0xA8, (short) 19990);
     }
 
     @Test
@@ -41,6 +41,9 @@ public class Dt238Test {
         AppDriver.click(main, 0, R.id.Write_Config);
 
         assertEquals(20083, eeprom.getShort(0xA0));
+        // What was not edited is written back as it was.
+        assertEquals(2025, eeprom.getShort(0xA2));
+        assertEquals(19990, eeprom.getShort(0xA8));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
     }
 

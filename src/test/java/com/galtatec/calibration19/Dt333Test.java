@@ -33,7 +33,7 @@ public class Dt333Test {
         module.eeprom[0x3C] = 1;
         module.eeprom[0x40] = 1;
         module.eeprom[0x41] = 4;
-        eeprom.putInt(0xA0, 100000).putInt(0xA4, -5000).putInt(0xA8, 40000).putInt(0xAC, 8000);
+        eeprom.putInt(0xA0, 100000).putInt(0xA4, -7777).putInt(0xA8, 40000).putInt(0xAC, 8200);
     }
 
     @Test
@@ -50,6 +50,9 @@ public class Dt333Test {
 
         assertEquals(90050, eeprom.getInt(0xA0));
         assertEquals(33000, eeprom.getInt(0xA8));
+        // Fields left as they were keep their counts.
+        assertEquals(-7777, eeprom.getInt(0xA4));
+        assertEquals(8200, eeprom.getInt(0xAC));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         AppDriver.click(main, 0, R.id.Read_Config);
         assertEquals("900.50", AppDriver.text(main, 0, R.id.Input_Full_Label));

@@ -81,6 +81,26 @@ public class Tt334Test {
     }
 
     @Test
+    public void aCustomTableIsWrittenWholeAndReadsBack() {
+        ActivityMain main = AppDriver.connect().get();
+        int[] fields = {R.id.Temp_BP1, R.id.Res_BP1, R.id.Temp_BP2, R.id.Res_BP2, R.id.Temp_BP3, R.id.Res_BP3,
+                R.id.Temp_BP4, R.id.Res_BP4, R.id.Temp_BP5, R.id.Res_BP5};
+        String[] table = {"-20", "97.07", "0", "32.65", "25", "10", "50", "3.603", "80", "1.256"};
+        for (int i = 0; i < fields.length; i++) {
+            AppDriver.enter(main, 1, fields[i], table[i]);
+        }
+        AppDriver.click(main, 1, R.id.Write_Config);
+
+        assertEquals("Device status:  Configuration sent", AppDriver.footer(main));
+        // The user table's last resistance, and the software table's 200th sample: 104 °C less a step of 0.72.
+        assertEquals(1.256f, eeprom.getFloat(0x8B4), 0f);
+        assertEquals(103.28f, eeprom.getFloat(0x886), 1e-3f);
+        AppDriver.click(main, 1, R.id.Read_Config);
+        assertEquals("-20.00", AppDriver.text(main, 1, R.id.Temp_BP1));
+        assertEquals("1.2560", AppDriver.text(main, 1, R.id.Res_BP5));
+    }
+
+    @Test
     public void aTableWithATemperatureTwiceIsRejected() {
         ActivityMain main = AppDriver.connect().get();
         byte[] before = module.eeprom.clone();

@@ -35,6 +35,7 @@ public class Dt335Test {
 
     @Test
     public void configureWritesTheScales() {
+        eeprom.putInt(0x114, -7777).putInt(0x11C, 8040);
         ActivityMain main = AppDriver.connect().get();
         assertEquals("Ni120 RTD", AppDriver.text(main, 0, R.id.Input_Type_TextView));
         assertEquals("Single Channel", AppDriver.text(main, 0, R.id.OpMode_TextView));
@@ -47,6 +48,9 @@ public class Dt335Test {
 
         assertEquals(24050, eeprom.getInt(0x110));
         assertEquals(33000, eeprom.getInt(0x118));
+        // the zeros, -77.77 °C and 4.02 mA, were not edited: they are written back as they were
+        assertEquals(-7777, eeprom.getInt(0x114));
+        assertEquals(8040, eeprom.getInt(0x11C));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         AppDriver.click(main, 0, R.id.Read_Config);
         assertEquals("240.50", AppDriver.text(main, 0, R.id.Input_Full_Label));

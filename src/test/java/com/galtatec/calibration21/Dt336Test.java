@@ -34,6 +34,7 @@ public class Dt336Test {
 
     @Test
     public void configureWritesTheScales() {
+        eeprom.putShort(0xA2, (short) 2500).putInt(0xA8, 8040);
         ActivityMain main = AppDriver.connect().get();
         assertEquals("4 to 20 mA", AppDriver.text(main, 0, R.id.Input_Type_TextView));
         assertEquals("20.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
@@ -46,6 +47,10 @@ public class Dt336Test {
         // (16.5 - 4) mA at 1562.5 counts a milliamp; outputs in 1/2000 mA
         assertEquals(19531, eeprom.getShort(0xA0));
         assertEquals(33000, eeprom.getInt(0xA4));
+        // the zeros, 5.60 mA in and 4.02 mA out, were not edited: they are
+        // written back as they were
+        assertEquals(2500, eeprom.getShort(0xA2));
+        assertEquals(8040, eeprom.getInt(0xA8));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         AppDriver.click(main, 0, R.id.Read_Config);
         assertEquals("16.50", AppDriver.text(main, 0, R.id.Output_Full_Label));

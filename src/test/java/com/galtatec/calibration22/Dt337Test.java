@@ -33,6 +33,7 @@ public class Dt337Test {
 
     @Test
     public void configureWritesTheScales() {
+        eeprom.putShort(0xA2, (short) 1025).putInt(0xB0, 1020);
         ActivityMain main = AppDriver.connect().get();
         assertEquals("0 to 10 V", AppDriver.text(main, 0, R.id.Input_Type_TextView));
         assertEquals("10.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
@@ -44,6 +45,9 @@ public class Dt337Test {
 
         assertEquals(18750, eeprom.getShort(0xA0));
         assertEquals(17000, eeprom.getInt(0xAC));
+        // the zeros, 0.41 V in and 0.51 V out, were not edited: they are written back as they were
+        assertEquals(1025, eeprom.getShort(0xA2));
+        assertEquals(1020, eeprom.getInt(0xB0));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         AppDriver.click(main, 0, R.id.Read_Config);
         assertEquals("8.50", AppDriver.text(main, 0, R.id.Output_Full_Label));

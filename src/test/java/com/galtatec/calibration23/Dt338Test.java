@@ -34,6 +34,7 @@ public class Dt338Test {
 
     @Test
     public void configureWritesTheScales() {
+        eeprom.putShort(0xA2, (short) 2005).putInt(0xB0, 1020);
         ActivityMain main = AppDriver.connect().get();
         assertEquals("0 to 150 V", AppDriver.text(main, 0, R.id.Input_Type_TextView));
         assertEquals("150.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
@@ -45,6 +46,9 @@ public class Dt338Test {
 
         assertEquals(20083, eeprom.getShort(0xA0));
         assertEquals(17000, eeprom.getInt(0xAC));
+        // the zeros, 12.03 V in and 0.51 V out, were not edited: they are written back as they were
+        assertEquals(2005, eeprom.getShort(0xA2));
+        assertEquals(1020, eeprom.getInt(0xB0));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         AppDriver.click(main, 0, R.id.Read_Config);
         assertEquals("120.50", AppDriver.text(main, 0, R.id.Input_Full_Label));

@@ -37,6 +37,7 @@ public class Sp233Test {
 
     @Test
     public void configureWritesTheScale() {
+        eeprom.putInt(0xA4, -1005).putShort(0xB6, (short) 19990);
         ActivityMain main = AppDriver.connect().get();
         assertEquals("±100 mV", AppDriver.text(main, 0, R.id.Input_Type_TextView));
         assertEquals("100.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
@@ -48,6 +49,10 @@ public class Sp233Test {
         // 250 counts a millivolt; outputs in thousandths of a milliamp
         assertEquals(12500, eeprom.getInt(0xA0));
         assertEquals(12000, eeprom.getShort(0xBC));
+        // the zero, -4.02 mV, and output 1's full scale, 19.99 mA, were not edited: they are
+        // written back as they were
+        assertEquals(-1005, eeprom.getInt(0xA4));
+        assertEquals(19990, eeprom.getShort(0xB6));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         AppDriver.click(main, 0, R.id.Read_Config);
         assertEquals("50.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
@@ -56,7 +61,7 @@ public class Sp233Test {
     @Test
     public void aChangeOfUnitConvertsTheThermocoupleScale() {
         module.eeprom[0x39] = 0;
-        eeprom.putInt(0xA0, 10000).putInt(0xA4, 0);
+        eeprom.putInt(0xA0, 10000).putInt(0xA4, 2345);
         ActivityMain main = AppDriver.connect().get();
         AppDriver.pick(main, 0, R.id.Unit_Button, 0);
 
@@ -64,6 +69,7 @@ public class Sp233Test {
         assertEquals(0, module.eeprom[0x3C]);
         // stored in hundredths of a degree Celsius
         assertEquals(10000, eeprom.getInt(0xA0));
+        assertEquals(2345, eeprom.getInt(0xA4));
     }
 
     @Test

@@ -34,6 +34,7 @@ public class Sp236Test {
 
     @Test
     public void configureWritesTheScaleAndLimitsAndReadsThemBack() {
+        eeprom.putShort(0xA2, (short) 1000).putShort(0xB2, (short) 19990);
         // the output 1 maximum limit on, at 20 mA
         eeprom.putShort(0xB8, (short) 2).putShort(0xBC, (short) 20000);
         ActivityMain main = AppDriver.connect().get();
@@ -48,6 +49,10 @@ public class Sp236Test {
         // (16 - 4) mA at 1562.5 counts a milliamp; limits in thousandths of a milliamp
         assertEquals(18750, eeprom.getShort(0xA0));
         assertEquals(18000, eeprom.getShort(0xBC));
+        // the zero, 4.64 mA, and output 1's full scale, 19.99 mA, were not edited: they are
+        // written back as they were
+        assertEquals(1000, eeprom.getShort(0xA2));
+        assertEquals(19990, eeprom.getShort(0xB2));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         AppDriver.click(main, 0, R.id.Read_Config);
         assertEquals("16.00", AppDriver.text(main, 0, R.id.Input_Full_Label));

@@ -34,6 +34,7 @@ public class Sp238Test {
 
     @Test
     public void configureWritesTheScaleAndReadsItBack() {
+        eeprom.putShort(0xA2, (short) 2005).putShort(0xB2, (short) 19990);
         ActivityMain main = AppDriver.connect().get();
         assertEquals("0 to 150 V", AppDriver.text(main, 0, R.id.Input_Type_TextView));
         assertEquals("150.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
@@ -45,6 +46,10 @@ public class Sp238Test {
         // 166.67 counts a volt; outputs in thousandths of a milliamp
         assertEquals(20000, eeprom.getShort(0xA0));
         assertEquals(12000, eeprom.getShort(0xB6));
+        // the zero, 12.03 V, and output 1's full scale, 19.99 mA, were not edited: they are
+        // written back as they were
+        assertEquals(2005, eeprom.getShort(0xA2));
+        assertEquals(19990, eeprom.getShort(0xB2));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         AppDriver.click(main, 0, R.id.Read_Config);
         assertEquals("120.00", AppDriver.text(main, 0, R.id.Input_Full_Label));

@@ -39,6 +39,7 @@ public class Sp333Test {
 
     @Test
     public void configureWritesTheScaleInHundredthsAndReadsItBack() {
+        eeprom.putInt(0xD0, -7777).putInt(0xAC, 8040);
         ActivityMain main = AppDriver.connect().get();
         assertEquals("Type K Thermocouple", AppDriver.text(main, 0, R.id.Input_Type_TextView));
         assertEquals("Downscale", AppDriver.text(main, 0, R.id.Output_Break_TextView));
@@ -49,6 +50,10 @@ public class Sp333Test {
         AppDriver.click(main, 0, R.id.Write_Config);
 
         assertEquals(50050, eeprom.getInt(0xA0));
+        // channel 2's zero, -77.77 °C, and the output zero, 4.02 mA, were not edited: they are
+        // written back as they were
+        assertEquals(-7777, eeprom.getInt(0xD0));
+        assertEquals(8040, eeprom.getInt(0xAC));
         assertEquals(1, module.eeprom[0x3B]);
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         AppDriver.click(main, 0, R.id.Read_Config);
@@ -66,12 +71,14 @@ public class Sp333Test {
 
     @Test
     public void anotherTemperatureUnitKeepsWhatTheScaleMeans() {
+        eeprom.putInt(0xA4, 2345);
         ActivityMain main = AppDriver.connect().get();
         AppDriver.pick(main, 0, R.id.Unit_Button, 0);
 
         assertEquals("Fahrenheit (°F)", AppDriver.text(main, 0, R.id.Temp_Units_TextView));
         assertEquals("1832.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
         assertEquals(100000, eeprom.getInt(0xA0));
+        assertEquals(2345, eeprom.getInt(0xA4));
         assertEquals(0, module.eeprom[0x3C]);
     }
 

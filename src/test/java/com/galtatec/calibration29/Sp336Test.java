@@ -35,6 +35,7 @@ public class Sp336Test {
 
     @Test
     public void configureWritesTheScalesAndReadsThemBack() {
+        eeprom.putShort(0xCA, (short) 2500).putInt(0xB0, 1020);
         ActivityMain main = AppDriver.connect().get();
         assertEquals("4 to 20 mA", AppDriver.text(main, 0, R.id.Input_Type_TextView));
         assertEquals("4.00", AppDriver.text(main, 0, R.id.Input_Zero_Label));
@@ -47,6 +48,10 @@ public class Sp336Test {
 
         assertEquals(18750, eeprom.getShort(0xA0));
         assertEquals(17000, eeprom.getInt(0xAC));
+        // channel 2's zero, 5.60 mA, and the output zero, 0.51 V, were not edited: they are
+        // written back as they were
+        assertEquals(2500, eeprom.getShort(0xCA));
+        assertEquals(1020, eeprom.getInt(0xB0));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         AppDriver.click(main, 0, R.id.Read_Config);
         assertEquals("16.00", AppDriver.text(main, 0, R.id.Input_Full_Label));

@@ -36,6 +36,7 @@ public class Sp337Test {
 
     @Test
     public void configureWritesTheScalesAndReadsThemBack() {
+        eeprom.putShort(0xA2, (short) 1025).putInt(0xA4, 39980);
         ActivityMain main = AppDriver.connect().get();
         assertEquals("0 to 10 V", AppDriver.text(main, 0, R.id.Input_Type_TextView));
         assertEquals("10.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
@@ -48,6 +49,10 @@ public class Sp337Test {
 
         assertEquals(18750, eeprom.getShort(0xA0));
         assertEquals(9000, eeprom.getInt(0xA8));
+        // the zero, 0.41 V, and the output full scale, 19.99 mA, were not edited: they are
+        // written back as they were
+        assertEquals(1025, eeprom.getShort(0xA2));
+        assertEquals(39980, eeprom.getInt(0xA4));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         AppDriver.click(main, 0, R.id.Read_Config);
         assertEquals("7.50", AppDriver.text(main, 0, R.id.Input_Full_Label));

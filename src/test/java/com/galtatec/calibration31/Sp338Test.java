@@ -35,6 +35,7 @@ public class Sp338Test {
 
     @Test
     public void configureWritesTheScalesAndReadsThemBack() {
+        eeprom.putShort(0xA2, (short) 1500).putInt(0xAC, 19980);
         ActivityMain main = AppDriver.connect().get();
         assertEquals("0 to 15 V", AppDriver.text(main, 0, R.id.Input_Type_TextView));
         assertEquals("15.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
@@ -47,6 +48,10 @@ public class Sp338Test {
 
         assertEquals(20000, eeprom.getShort(0xA0));
         assertEquals(-10000, eeprom.getInt(0xB0));
+        // the zero, 0.90 V, and the output full scale, 9.99 V, were not edited: they are
+        // written back as they were
+        assertEquals(1500, eeprom.getShort(0xA2));
+        assertEquals(19980, eeprom.getInt(0xAC));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         AppDriver.click(main, 0, R.id.Read_Config);
         assertEquals("12.00", AppDriver.text(main, 0, R.id.Input_Full_Label));

@@ -40,7 +40,7 @@ public class Tt233Test {
         assertEquals("Type J Thermocouple", AppDriver.text(main, 0, R.id.Input_Type_TextView));
 
         AppDriver.pick(main, 0, R.id.Input_Type_Button, 1);
-        AppDriver.enter(main, 0, R.id.Input_Zero_Label, "-100");
+        AppDriver.enter(main, 0, R.id.Input_Zero_Label, "-199.9");
         AppDriver.enter(main, 0, R.id.Input_Full_Label, "1000");
         AppDriver.click(main, 0, R.id.Write_Config);
         Tt23xApp.awaitStatus(main, "Configuration sent");
@@ -48,7 +48,7 @@ public class Tt233Test {
         AppDriver.restoreDefaults(controller);
         Tt23xApp.awaitStatus(main, "Configuration read");
         assertEquals("Type K Thermocouple", AppDriver.text(main, 0, R.id.Input_Type_TextView));
-        assertEquals("-100.00", AppDriver.text(main, 0, R.id.Input_Zero_Label));
+        assertEquals("-199.90", AppDriver.text(main, 0, R.id.Input_Zero_Label));
         assertEquals("1000.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
     }
 

@@ -54,12 +54,15 @@ public class Tt236Test {
 
     @Test
     public void aScaleOutsideTheInputRangeIsHeldAtItsEdge() {
+        // A low end of 5.60 mA, which the write of the high end keeps as it is.
+        eeprom.putShort(0xA2, (short) 2500);
         ActivityMain main = AppDriver.connect().get();
         // Entries may go 10 % of the span beyond the range.
         AppDriver.enter(main, 0, R.id.Input_Full_Label, "25");
 
         assertEquals("21.60", AppDriver.text(main, 0, R.id.Input_Full_Label));
         assertEquals(27500, eeprom.getShort(0xA0));
+        assertEquals(2500, eeprom.getShort(0xA2));
     }
 
     @Test

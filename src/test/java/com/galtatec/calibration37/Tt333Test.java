@@ -32,7 +32,7 @@ public class Tt333Test {
         module.eeprom[0x3C] = 1;
         module.eeprom[0x3E] = 2;
         // Scale high, then low, in hundredths of a degree.
-        eeprom.putInt(0xA0, 50000).putInt(0xA4, -10000);
+        eeprom.putInt(0xA0, 50000).putInt(0xA4, -7777);
     }
 
     @Test
@@ -40,11 +40,12 @@ public class Tt333Test {
         ActivityMain main = AppDriver.connect().get();
         assertEquals("Type K Thermocouple", AppDriver.text(main, 0, R.id.Input_Type_TextView));
         assertEquals("Medium", AppDriver.text(main, 0, R.id.Input_Filter_TextView));
-        assertEquals("-100.00", AppDriver.text(main, 0, R.id.Input_Zero_Label));
+        assertEquals("-77.77", AppDriver.text(main, 0, R.id.Input_Zero_Label));
 
         AppDriver.enter(main, 0, R.id.Input_Full_Label, "812.5");
         AppDriver.pick(main, 0, R.id.Input_Filter_Button, 3);
         assertEquals(81250, eeprom.getInt(0xA0));
+        assertEquals(-7777, eeprom.getInt(0xA4));
         assertEquals(3, module.eeprom[0x3A]);
 
         AppDriver.click(main, 0, R.id.Read_Config);

@@ -35,9 +35,13 @@ public class Tt338Test {
 
     @Test
     public void configureWritesModeTypeAndScale() {
+        eeprom.putShort(0xA2, (short) 5);
         ActivityMain main = AppDriver.connect().get();
         assertEquals("0 to 150 V", AppDriver.text(main, 0, R.id.Input_Type_TextView));
         assertEquals("150.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        // A write with no edit keeps the low end of 0.03 V.
+        AppDriver.click(main, 0, R.id.Write_Config);
+        assertEquals(5, eeprom.getShort(0xA2));
 
         AppDriver.pick(main, 0, R.id.Input_Type_Button, 4);
         // ±15 V: mode 0 for the types from 4 on, then the type; the scale resets to ±15 V.

@@ -1,5 +1,6 @@
 package com.galtatec.calibration5;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
@@ -32,20 +33,25 @@ public class Tt339Test {
     public void frequencyOnTheLowerThreshold() {
         // Settings at 0x28, shorts: frequency, method, input type bits high 1 and low 0 (1.25 V
         // threshold), excitation off, pull-up, update 100, average 5, 4-20 mA, no override, low
-        // limit 0 and cutoff 1.00 Hz as two halves each, then debounce 0 (an int).
-        short[] settings = {0, 0, 1, 0, 0, 1, 100, 5, 2, 0, 0, 0, 0, 100};
+        // limit 77.77 and cutoff 1.00 Hz as two halves each, then debounce 0 (an int).
+        short[] settings = {0, 0, 1, 0, 0, 1, 100, 5, 2, 0, 0, 7777, 0, 100};
         for (int i = 0; i < settings.length; i++) {
             eeprom.putShort(0x28 + 2 * i, settings[i]);
         }
-        // Scale at 0x48 in hundredths, high half first: 0 to 1000.00 Hz.
-        eeprom.putShort(0x4C, (short) 1).putShort(0x4E, (short) 0x86A0);
+        // Scale at 0x48 in hundredths, high half first: 123.45 to 999.99 Hz.
+        eeprom.putShort(0x4A, (short) 12345).putShort(0x4C, (short) 1).putShort(0x4E, (short) 0x869F);
     }
 
     @Test
     public void configureWritesTheScaleInHundredthsHighHalfFirst() {
         ActivityMain main = AppDriver.connect().get();
         assertEquals("1.25 V Threshold", AppDriver.text(main, 0, R.id.Input_Type_TextView));
-        assertEquals("1000.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        assertEquals("999.99", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        byte[] stored = module.eeprom.clone();
+        AppDriver.click(main, 0, R.id.Write_Config);
+        assertArrayEquals(stored, module.eeprom);
+        AppDriver.enter(main, 0, R.id.Cutoff_Frequency, "0.01");
+        assertEquals(1, eeprom.getShort(0x42));
 
         AppDriver.pick(main, 0, R.id.Excitation_Button, 1);
         assertEquals(1, eeprom.getShort(0x30));

@@ -25,11 +25,11 @@ public class Tt337Test {
 
     @Before
     public void zeroToTenVoltsIn() {
-        // Input type 1 (0 to 10 V), output 4 to 20 mA; scale high 25000 (10 V), then low 0.
+        // Input type 1 (0 to 10 V), output 4 to 20 mA; scale high 25000 (10 V), then low 1425 (0.57 V).
         module.eeprom[0x38] = 1;
         module.eeprom[0x39] = 1;
         module.eeprom[0x3E] = 2;
-        eeprom.putShort(0xA0, (short) 25000).putShort(0xA2, (short) 0);
+        eeprom.putShort(0xA0, (short) 25000).putShort(0xA2, (short) 1425);
     }
 
     @Test
@@ -37,10 +37,14 @@ public class Tt337Test {
         ActivityMain main = AppDriver.connect().get();
         assertEquals("0 to 10 V", AppDriver.text(main, 0, R.id.Input_Type_TextView));
         assertEquals("10.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        AppDriver.click(main, 0, R.id.Write_Config);
+        assertEquals(1425, eeprom.getShort(0xA2));
 
         AppDriver.pick(main, 0, R.id.Input_Type_Button, 3);
         assertEquals(3, module.eeprom[0x39]);
         assertEquals(25000, eeprom.getShort(0xA0));
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "3.3");
+        assertEquals(16500, eeprom.getShort(0xA0));
         // Beyond 0 to 5 V and its 10 % margin, an entry is held at 5.5 V.
         AppDriver.enter(main, 0, R.id.Input_Full_Label, "6");
         assertEquals(27500, eeprom.getShort(0xA0));

@@ -28,7 +28,7 @@ public class Tt237Test {
     public void zeroTo10VoltsOverTheFullSpan() {
         module.eeprom[0x38] = 1;
         module.eeprom[0x39] = 1;
-        eeprom.putShort(0xA0, (short) 25000).putShort(0xA2, (short) 0);
+        eeprom.putShort(0xA0, (short) 25000).putShort(0xA2, (short) 1425);
     }
 
     @Test
@@ -60,6 +60,7 @@ public class Tt237Test {
 
         assertEquals("11.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
         assertEquals(27500, eeprom.getShort(0xA0));
+        assertEquals(1425, eeprom.getShort(0xA2));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class Tt238Test {
     public void zeroTo150VoltsOverTheFullSpan() {
         module.eeprom[0x38] = 1;
         module.eeprom[0x39] = 1;
-        eeprom.putShort(0xA0, (short) 25000).putShort(0xA2, (short) 0);
+        eeprom.putShort(0xA0, (short) 25000).putShort(0xA2, (short) 1650);
     }
 
     @Test
@@ -45,7 +45,7 @@ public class Tt238Test {
         // ±15 V is counted at 5000/3 a volt.
         assertEquals(4, module.eeprom[0x39]);
         assertEquals(20000, eeprom.getShort(0xA0));
-        assertEquals(-16666, eeprom.getShort(0xA2));
+        assertEquals(-16667, eeprom.getShort(0xA2));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         AppDriver.click(main, 0, R.id.Read_Config);
         assertEquals("±15 V", AppDriver.text(main, 0, R.id.Input_Type_TextView));
@@ -60,6 +60,7 @@ public class Tt238Test {
 
         assertEquals("165.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
         assertEquals(27500, eeprom.getShort(0xA0));
+        assertEquals(1650, eeprom.getShort(0xA2));
     }
 
     @Test
