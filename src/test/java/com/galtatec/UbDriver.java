@@ -140,6 +140,19 @@ public final class UbDriver {
         assertEquals(7000, getInt(module, 84));
     }
 
+    /** After the read, an input zero and a carrier setpoint out of the type's range are held to its edge. */
+    public static void entriesAreHeldToTheRangeRead(String zero, String heldZero, String setpoint, String heldSetpoint) {
+        ActivityMain a = connect("");
+        View page = page(a, 0);
+        type(page, R.id.Input_Zero_Label, zero);
+        type(page, R.id.Input_Full_Label, "5");
+        assertEquals(heldZero, text(page, R.id.Input_Zero_Label));
+        View carrier = page(a, 1);
+        type(carrier, R.id.Setpoint1Hi_EditBox, setpoint);
+        type(carrier, R.id.Deadband1Hi_EditBox, "1");
+        assertEquals(heldSetpoint, text(carrier, R.id.Setpoint1Hi_EditBox));
+    }
+
     /** The calibration tab: each step shows the module's answer, success then failure; the slider drives output 1. */
     public static void calibrationStepsReportTheModulesAnswer(Module module, String inputType) {
         ActivityMain a = connect("");

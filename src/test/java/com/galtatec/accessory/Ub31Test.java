@@ -73,15 +73,7 @@ public class Ub31Test {
 
     @Test
     public void entriesAreHeldToTheRangeRead() {
-        ActivityMain a = connect("");
-        View page = page(a, 0);
-        type(page, R.id.Input_Zero_Label, "-30");
-        type(page, R.id.Input_Full_Label, "5");
-        assertEquals("-12.000", text(page, R.id.Input_Zero_Label));
-        View carrier = page(a, 1);
-        type(carrier, R.id.Setpoint1Hi_EditBox, "50");
-        type(carrier, R.id.Deadband1Hi_EditBox, "1");
-        assertEquals("12.000", text(carrier, R.id.Setpoint1Hi_EditBox));
+        UbDriver.entriesAreHeldToTheRangeRead("-30", "-12.000", "50", "12.000");
     }
 
     @Test

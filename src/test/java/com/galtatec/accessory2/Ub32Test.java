@@ -73,15 +73,7 @@ public class Ub32Test {
 
     @Test
     public void entriesAreHeldToTheRangeRead() {
-        ActivityMain a = connect("");
-        View page = page(a, 0);
-        type(page, R.id.Input_Zero_Label, "1");
-        type(page, R.id.Input_Full_Label, "5");
-        assertEquals("2.400", text(page, R.id.Input_Zero_Label));
-        View carrier = page(a, 1);
-        type(carrier, R.id.Setpoint1Hi_EditBox, "50");
-        type(carrier, R.id.Deadband1Hi_EditBox, "1");
-        assertEquals("21.600", text(carrier, R.id.Setpoint1Hi_EditBox));
+        UbDriver.entriesAreHeldToTheRangeRead("1", "2.400", "50", "21.600");
     }
 
     @Test

@@ -94,15 +94,7 @@ public class Ub34Test {
 
     @Test
     public void entriesAreHeldToTheRangeRead() {
-        ActivityMain a = connect("");
-        View page = page(a, 0);
-        type(page, R.id.Input_Zero_Label, "-500");
-        type(page, R.id.Input_Full_Label, "5");
-        assertEquals("-305.000", text(page, R.id.Input_Zero_Label));
-        View carrier = page(a, 1);
-        type(carrier, R.id.Setpoint1Hi_EditBox, "2000");
-        type(carrier, R.id.Deadband1Hi_EditBox, "1");
-        assertEquals("955.000", text(carrier, R.id.Setpoint1Hi_EditBox));
+        UbDriver.entriesAreHeldToTheRangeRead("-500", "-305.000", "2000", "955.000");
     }
 
     @Test
