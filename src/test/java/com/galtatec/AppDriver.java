@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityConnect;
 import com.galtatec.acromagconfigapp.ActivityDeviceList;
@@ -185,11 +187,16 @@ public final class AppDriver {
         pick(main, page(main, tab), button, entry);
     }
 
-    /** Taps the option button on the page and picks an entry from the list it opens. */
+    /**
+     * Taps the option button on the page and picks an entry from the list it opens; the list
+     * covers the tabs, so they pause, and resume when it closes.
+     */
     public static void pick(Activity main, View page, int button, int entry) {
         tap(page.findViewById(button));
         Intent list = shadowOf(main).getNextStartedActivity();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         shadowOf(main).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("ReturnSelected", entry));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         ShadowLooper.idleMainLooper();
     }
 

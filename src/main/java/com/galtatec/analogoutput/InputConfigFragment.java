@@ -727,6 +727,24 @@ public class InputConfigFragment extends l
                 connection.deviceProperties.put("SETPOINT", setpoint);
                 connection.deviceProperties.put("DEADBAND", deadband);
 
+                /* The uBTA tab's setpoints and deadbands are held in the shown unit as well */
+                for (String key : new String[] {"TA1_SETPOINT_LO", "TA1_SETPOINT_HI", "TA2_SETPOINT_LO", "TA2_SETPOINT_HI"})
+                {
+                    connection.deviceProperties.put(key, (float) commands.convertTemperature((float) connection.deviceProperties.get(key), oldUnits, tempUnit));
+                }
+                for (String key : new String[] {"TA1_DEADBAND_LO", "TA1_DEADBAND_HI", "TA2_DEADBAND_LO", "TA2_DEADBAND_HI"})
+                {
+                    double width = (float) connection.deviceProperties.get(key);
+                    if (tempUnit == 1)
+                    {
+                        width = width * 9 / 5;
+                    }
+                    if (oldUnits == 1)
+                    {
+                        width = width * 5 / 9;
+                    }
+                    connection.deviceProperties.put(key, (float) width);
+                }
             }
             populateViews(getView());
         }

@@ -856,6 +856,9 @@ public class Ub47AccessoryFragment extends l {
                 double t2e = converter.convertTemperature(readFloat(setpoint2HiEdit), lastUnit, temperatureUnit);
                 double delta2s = readFloat(deadband2LoEdit);
                 double delta2e = readFloat(deadband2HiEdit);
+                // The Configuration tab's alarm setpoint and deadband are held in the shown unit as well
+                double t = converter.convertTemperature((Float) connection.deviceProperties.get("SETPOINT"), lastUnit, temperatureUnit);
+                double delta = (Float) connection.deviceProperties.get("DEADBAND");
 
                 // Deadbands are temperature differences: scale only, no offset
                 if (temperatureUnit == 1) {
@@ -863,12 +866,14 @@ public class Ub47AccessoryFragment extends l {
                     delta1e = delta1e * 9 / 5;
                     delta2s = delta2s * 9 / 5;
                     delta2e = delta2e * 9 / 5;
+                    delta = delta * 9 / 5;
                 }
                 if (lastUnit == 1) {
                     delta1s = delta1s * 5 / 9;
                     delta1e = delta1e * 5 / 9;
                     delta2s = delta2s * 5 / 9;
                     delta2e = delta2e * 5 / 9;
+                    delta = delta * 5 / 9;
                 }
 
                 setpoint1Lo = (float) t1s;
@@ -889,6 +894,8 @@ public class Ub47AccessoryFragment extends l {
                 connection.deviceProperties.put("TA2_SETPOINT_HI", setpoint2Hi);
                 connection.deviceProperties.put("TA2_DEADBAND_LO", deadband2Lo);
                 connection.deviceProperties.put("TA2_DEADBAND_HI", deadband2Hi);
+                connection.deviceProperties.put("SETPOINT", (float) t);
+                connection.deviceProperties.put("DEADBAND", (float) delta);
             }
             if (requestCode == 5) {
                 alarm1Type = (byte) data.getIntExtra("ReturnSelected", 0);

@@ -146,12 +146,12 @@ public class DeviceConfig {
         accessEEPROM.position(51);
         val2 = (((double)accessEEPROM.getInt()/1000.0));
         val1 = (((double)accessEEPROM.getInt()/1000.0));
-        connectionManager.deviceProperties.put("SETPOINT", (float)val2);
         val2 = convertTemperature(val2, 0, temperatureUnit);
+        connectionManager.deviceProperties.put("SETPOINT", (float)val2);
         // Alarm Deadband value
-        connectionManager.deviceProperties.put("DEADBAND", (float)val1);
         if (temperatureUnit == 1)
             val1 = (9 * val1) / 5;  // Convert change in value to Fahrenheit based on alarm deadband in C
+        connectionManager.deviceProperties.put("DEADBAND", (float)val1);
 
         // Read the Break Direction
         accessEEPROM.position(59);

@@ -935,6 +935,13 @@ public class UbsUb34ConfigFragment extends l {
                 connection.deviceProperties.put("SCALE_HIGH", scaleHigh);
                 connection.deviceProperties.put("SCALE_LOW2", scaleLow2);
                 connection.deviceProperties.put("SCALE_HIGH2", scaleHigh2);
+                connection.deviceProperties.put("SETPOINT", (float) deviceConfig.convertTemperature((Float) connection.deviceProperties.get("SETPOINT"), oldUnit, tempUnit));
+                float deadband = (Float) connection.deviceProperties.get("DEADBAND");
+                if (tempUnit == 1)
+                    deadband = 9 * deadband / 5;
+                if (oldUnit == 1)
+                    deadband = 5 * deadband / 9;
+                connection.deviceProperties.put("DEADBAND", deadband);
             }
             if (requestCode == 2) {
                 iOutType1 = (byte) returnedIntent.getIntExtra("ReturnSelected", 0);

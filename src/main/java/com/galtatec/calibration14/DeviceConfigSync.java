@@ -114,14 +114,14 @@ public class DeviceConfigSync {
         double setpoint=(double) buffer.getInt()/1000;
         double deadband=(double) buffer.getInt()/1000;
 
-        connectionManager.deviceProperties.put("SETPOINT",(float) setpoint);
         double setpoint_shown=convertTemperature(setpoint,0,current_units);
+        connectionManager.deviceProperties.put("SETPOINT",(float) setpoint_shown);
 
-        connectionManager.deviceProperties.put("DEADBAND",(float) deadband);
         double deadband_shown=deadband;
         if(current_units==1){ //current units is Fahrenheit
             deadband_shown=deadband*9/5;
         }
+        connectionManager.deviceProperties.put("DEADBAND",(float) deadband_shown);
 
         ((Buffer) buffer).position(59);
         short direction=(short) buffer.get();

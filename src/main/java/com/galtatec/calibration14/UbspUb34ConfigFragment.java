@@ -1118,6 +1118,13 @@ public class UbspUb34ConfigFragment extends l {
                 connection.deviceProperties.put("SCALE_HIGH", scaleHigh);
                 connection.deviceProperties.put("SCALE_LOW2", scaleLow2);
                 connection.deviceProperties.put("SCALE_HIGH2", scaleHigh2);
+                connection.deviceProperties.put("SETPOINT", (float) tempConverter.convertTemperature((Float) connection.deviceProperties.get("SETPOINT"), oldUnit, temperatureUnit));
+                float deadband = (Float) connection.deviceProperties.get("DEADBAND");
+                if (temperatureUnit == 1)
+                    deadband = 9 * deadband / 5;
+                if (oldUnit == 1)
+                    deadband = 5 * deadband / 9;
+                connection.deviceProperties.put("DEADBAND", deadband);
             }
 
 

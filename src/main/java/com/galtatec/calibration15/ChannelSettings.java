@@ -313,7 +313,7 @@ public class ChannelSettings {
 
         //package b2 channel settings
         //if channel 2 mode is temperature and user specifies degrees (not volts), scale from temperature to raw
-        if (inputRangeType2 < 0x06 && opMode == 0) //TC or RTD input, scale in degrees mode
+        if (inputRangeType2 < 0x06 && opMode != 2) //TC or RTD input, scale in degrees mode
         {
             scaleLow2 = convertTemperature(scaleLow2, (Byte) connectionManager.deviceProperties.get("TEMPERATURE_UNIT"), 0);
             scaleHigh2 = convertTemperature(scaleHigh2, (Byte) connectionManager.deviceProperties.get("TEMPERATURE_UNIT"), 0);

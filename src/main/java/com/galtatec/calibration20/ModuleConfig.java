@@ -269,9 +269,8 @@ public class ModuleConfig {
             this.connection.deviceProperties.put("BASE_MULTIPLIER", this.connection.deviceProperties.get("INPUT_RANGE"));
         }
 
-        // Channel 2 is converted here only in mode 0. Mode 2 was handled with channel 1 above, and
-        // any other mode leaves the CH2 values as they are.
-        if (Gain_2 < 6 && OP_MODE == 0){
+        // Channel 2 is converted here in every mode but 2, which was handled with channel 1 above.
+        if (Gain_2 < 6 && OP_MODE != 2){
             CH2_LOW = convertTemperature(CH2_LOW, (byte) this.connection.deviceProperties.get("TEMPERATURE_UNIT"), 0);
             CH2_HIGH = convertTemperature(CH2_HIGH,(byte) this.connection.deviceProperties.get("TEMPERATURE_UNIT"), 0);
         }

@@ -1141,6 +1141,18 @@ public class Ub34AccessoryFragment extends l
                 connectionManager.deviceProperties.put("TA2_DEADBAND_LO",deadband2Lo);
                 connectionManager.deviceProperties.put("TA2_DEADBAND_HI",deadband2Hi);
 
+                // The Configuration tab's alarm setpoint and deadband are held in the shown unit too...
+                double setpointD = converter.convertTemperature((Float)connectionManager.deviceProperties.get("SETPOINT"), previousTemperatureUnit, temperatureUnit);
+                double deadbandD = (Float)connectionManager.deviceProperties.get("DEADBAND");
+                if (temperatureUnit == 1){
+                    deadbandD = deadbandD * 9.0 / 5.0;
+                }
+                if (previousTemperatureUnit == 1){
+                    deadbandD = deadbandD * 5.0 / 9.0;
+                }
+                connectionManager.deviceProperties.put("SETPOINT",(float)setpointD);
+                connectionManager.deviceProperties.put("DEADBAND",(float)deadbandD);
+
             }
 
             if (requestCode == 5) {

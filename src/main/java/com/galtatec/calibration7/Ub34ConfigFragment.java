@@ -703,6 +703,19 @@ public class Ub34ConfigFragment extends l
 				connectionManager.deviceProperties.put("SCALE_HIGH", scaleHigh);
 				connectionManager.deviceProperties.put("SETPOINT", setpoint);
 				connectionManager.deviceProperties.put("DEADBAND", deadband);
+
+				//the uBTA tab's stored values are held in the shown unit too
+				for (String key : new String[] {"TA1_SETPOINT_LO", "TA1_SETPOINT_HI", "TA2_SETPOINT_LO", "TA2_SETPOINT_HI"})
+					connectionManager.deviceProperties.put(key, (float) converter.convertTemperature((Float) connectionManager.deviceProperties.get(key), tempUnits, temperatureUnit));
+				for (String key : new String[] {"TA1_DEADBAND_LO", "TA1_DEADBAND_HI", "TA2_DEADBAND_LO", "TA2_DEADBAND_HI"})
+				{
+					convertedDeadband = (Float) connectionManager.deviceProperties.get(key);
+					if (temperatureUnit == 1)
+						convertedDeadband = 9*convertedDeadband/5;
+					if (tempUnits == 1)
+						convertedDeadband = 5*convertedDeadband/9;
+					connectionManager.deviceProperties.put(key, (float) convertedDeadband);
+				}
 			}
 			bindViews(q());
 		}

@@ -81,6 +81,12 @@ public class Ub47Test {
 
     @Test
     public void fahrenheitShowsConvertedValuesAndWritesCelsius() {
+        // uBTA trip alarms (°C): TA1 setpoints 100/20, deadbands 2/1 at 84-96; TA2 150/-50, 3/0.5 at 104-116.
+        int[] trips = {100000, 20000, 2000, 1000, 150000, -50000, 3000, 500};
+        module.eeprom[SETTINGS + 80] = 3;
+        for (int i = 0; i < 8; i++) {
+            putInt(module, 84 + 4 * i + i / 4 * 4, trips[i]);
+        }
         ActivityMain a = connect("");
         View page = page(a, 0);
         pick(a, page, R.id.Unit_Button, 1);
@@ -93,6 +99,11 @@ public class Ub47Test {
         assertEquals(100000, getInt(module, 12));
         assertEquals(600000, getInt(module, 48));
         assertEquals(10000, getInt(module, 52));
+        // The uBTA tab's values follow the unit picked here: written unchanged, shown in °F.
+        for (int i = 0; i < 8; i++) {
+            assertEquals(trips[i], getInt(module, 84 + 4 * i + i / 4 * 4));
+        }
+        assertEquals("212.000", text(page(a, 1), R.id.Setpoint1Hi_EditBox));
     }
 
     @Test
@@ -127,10 +138,18 @@ public class Ub47Test {
         module.eeprom[SETTINGS + 80] = 3;
         putInt(module, 84, 300000);
         putInt(module, 92, 10000);
+        putInt(module, 48, 80000);
+        putInt(module, 52, 1500);
         ActivityMain a = connect("");
         View page = page(a, 1);
         pick(a, page, R.id.Unit_Button, 1);
         assertEquals("572.000", text(page, R.id.Setpoint1Hi_EditBox));
+        // The Configuration tab's alarm (80 °C, deadband 1.5) follows the unit picked here.
+        assertEquals("Device status:  Configuration sent",
+                status(a, () -> page.findViewById(R.id.Write_Config).performClick()));
+        assertEquals(80000, getInt(module, 48));
+        assertEquals(1500, getInt(module, 52));
+        assertEquals("176.000", text(page(a, 0), R.id.Setpoint_EditBox));
         assertEquals("Device status:  Configuration read",
                 status(a, () -> page.findViewById(R.id.Read_Config).performClick()));
         assertEquals("572.000", text(page, R.id.Setpoint1Hi_EditBox));

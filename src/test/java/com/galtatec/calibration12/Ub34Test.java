@@ -32,6 +32,7 @@ public class Ub34Test {
 
     @Test
     public void configureWritesWhatWasEntered() {
+        settings.putInt(48, 80000).putInt(52, 1500); // alarm setpoint 80 °C, deadband 1.5 °C
         ActivityMain main = AppDriver.connect().get();
         assertEquals("Pt100 RTD, −100 to 200 °C", AppDriver.text(main, 0, R.id.Input_Type_TextView));
         assertEquals("200.000", AppDriver.text(main, 0, R.id.Input_Full_Label));
@@ -48,9 +49,12 @@ public class Ub34Test {
         assertEquals(0, settings.getInt(16));
         assertEquals("LINE2", new String(module.read(0xF400 + 28, 5)));
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
+        assertEquals("80000 1500", settings.getInt(48) + " " + settings.getInt(52));
         settings.putInt(12, 100000);
         AppDriver.click(main, 0, R.id.Read_Config);
         assertEquals("212.000", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        AppDriver.click(main, 0, R.id.Write_Config);
+        assertEquals("80000 1500", settings.getInt(48) + " " + settings.getInt(52));
     }
 
     @Test

@@ -53,6 +53,18 @@ public class Ub47Test {
     }
 
     @Test
+    public void aWriteInFahrenheitKeepsTheAlarmSetpointAndDeadband() {
+        settings.putInt(48, 80000).putInt(52, 1500); // 80 °C, 1.5 °C
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 0, R.id.Unit_Button, 1);
+        AppDriver.click(main, 0, R.id.Write_Config);
+        assertEquals("80000 1500", settings.getInt(48) + " " + settings.getInt(52));
+        AppDriver.click(main, 0, R.id.Read_Config);
+        AppDriver.click(main, 0, R.id.Write_Config);
+        assertEquals("80000 1500", settings.getInt(48) + " " + settings.getInt(52));
+    }
+
+    @Test
     public void anInputBeyondTheRangeIsHeldAtItsEdge() {
         ActivityMain main = AppDriver.connect().get();
         // Type K spans −200 to 1372 °C; entries may go 10 % of the span beyond.

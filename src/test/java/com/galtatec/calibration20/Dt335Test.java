@@ -67,13 +67,19 @@ public class Dt335Test {
 
     @Test
     public void anotherTemperatureUnitKeepsWhatTheScaleMeans() {
+        module.eeprom[0x149] = 4;
+        eeprom.putInt(0x220, 10000).putInt(0x224, -2000);
         ActivityMain main = AppDriver.connect().get();
         AppDriver.pick(main, 0, R.id.Unit_Button, 1);
+        AppDriver.click(main, 0, R.id.Write_Config);
 
         assertEquals("Fahrenheit (°F)", AppDriver.text(main, 0, R.id.Temp_Units_TextView));
         assertEquals("482.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
         assertEquals(25000, eeprom.getInt(0x110));
         assertEquals(1, module.eeprom[0x3E]);
+        // channel 2's 100/-20 °C scale, not edited, is written back as it was
+        assertEquals(10000, eeprom.getInt(0x220));
+        assertEquals(-2000, eeprom.getInt(0x224));
     }
 
     @Test

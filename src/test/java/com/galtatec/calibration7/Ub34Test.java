@@ -71,10 +71,21 @@ public class Ub34Test {
         assertEquals(330000, getInt(module, 52));
     }
 
+    /** uBTA TA1 setpoints high/low and deadbands high/low, then TA2's, in thousandths of °C. */
+    private static final int[] UBTA = {100000, 20000, 2000, 1000, 150000, -50000, 3000, 500};
+
+    private static int ubtaOffset(int i) {
+        return 84 + 4 * i + i / 4 * 4;
+    }
+
     @Test
     public void fahrenheitShowsConvertedScalesAndWritesCelsius() {
         putInt(module, 48, 50000);
         putInt(module, 52, 10000);
+        module.eeprom[SETTINGS + 80] = 3;
+        for (int i = 0; i < 8; i++) {
+            putInt(module, ubtaOffset(i), UBTA[i]);
+        }
         ActivityMain a = connect("");
         View page = page(a, 0);
         pick(a, page, R.id.Unit_Button, 1);
@@ -90,6 +101,26 @@ public class Ub34Test {
         assertEquals(100000, getInt(module, 12));
         assertEquals(50000, getInt(module, 48));
         assertEquals(10000, getInt(module, 52));
+        // The uBTA tab's values were converted with the unit too.
+        for (int i = 0; i < 8; i++) {
+            assertEquals(UBTA[i], getInt(module, ubtaOffset(i)));
+        }
+        assertEquals("212.000", text(page(a, 1), R.id.Setpoint1Hi_EditBox));
+    }
+
+    @Test
+    public void fahrenheitOnTheUbtaTabConvertsTheAlarmToo() {
+        putInt(module, 48, 80000);
+        putInt(module, 52, 1500);
+        ActivityMain a = connect("");
+        View page = page(a, 1);
+        pick(a, page, R.id.Unit_Button, 1);
+        assertEquals("Device status:  Configuration sent",
+                status(a, () -> page.findViewById(R.id.Write_Config).performClick()));
+
+        assertEquals(80000, getInt(module, 48));
+        assertEquals(1500, getInt(module, 52));
+        assertEquals("176.000", text(page(a, 0), R.id.Setpoint_EditBox));
     }
 
     @Test
