@@ -59,6 +59,24 @@ public final class UbDriver {
         return ByteBuffer.wrap(module.eeprom, SETTINGS + offset, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
+    /** uBTA trip alarms in thousandths of °C: TA1 setpoints high/low and deadbands high/low, then TA2's. */
+    private static final int[] TRIPS = {100000, 20000, 2000, 1000, 150000, -50000, 3000, 500};
+
+    /** Puts a carrier with trip alarms in the module, holding TRIPS (TA1 at 84-96, TA2 at 104-116). */
+    public static void putTrips(Module module) {
+        module.eeprom[SETTINGS + 80] = 3;
+        for (int i = 0; i < 8; i++) {
+            putInt(module, 84 + 4 * i + i / 4 * 4, TRIPS[i]);
+        }
+    }
+
+    /** The module still holds TRIPS. */
+    public static void assertTripsKept(Module module) {
+        for (int i = 0; i < 8; i++) {
+            assertEquals(TRIPS[i], getInt(module, 84 + 4 * i + i / 4 * 4));
+        }
+    }
+
     /** Connects as AppDriver.connectBle does; returns the tabs once the configuration tab has read. */
     public static ActivityMain connect(String password) {
         ActivityMain tabs = AppDriver.connectBle(password);

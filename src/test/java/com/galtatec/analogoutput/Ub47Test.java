@@ -81,12 +81,7 @@ public class Ub47Test {
 
     @Test
     public void fahrenheitShowsConvertedValuesAndWritesCelsius() {
-        // uBTA trip alarms (°C): TA1 setpoints 100/20, deadbands 2/1 at 84-96; TA2 150/-50, 3/0.5 at 104-116.
-        int[] trips = {100000, 20000, 2000, 1000, 150000, -50000, 3000, 500};
-        module.eeprom[SETTINGS + 80] = 3;
-        for (int i = 0; i < 8; i++) {
-            putInt(module, 84 + 4 * i + i / 4 * 4, trips[i]);
-        }
+        putTrips(module);
         ActivityMain a = connect("");
         View page = page(a, 0);
         pick(a, page, R.id.Unit_Button, 1);
@@ -100,9 +95,7 @@ public class Ub47Test {
         assertEquals(600000, getInt(module, 48));
         assertEquals(10000, getInt(module, 52));
         // The uBTA tab's values follow the unit picked here: written unchanged, shown in °F.
-        for (int i = 0; i < 8; i++) {
-            assertEquals(trips[i], getInt(module, 84 + 4 * i + i / 4 * 4));
-        }
+        assertTripsKept(module);
         assertEquals("212.000", text(page(a, 1), R.id.Setpoint1Hi_EditBox));
     }
 

@@ -71,21 +71,11 @@ public class Ub34Test {
         assertEquals(330000, getInt(module, 52));
     }
 
-    /** uBTA TA1 setpoints high/low and deadbands high/low, then TA2's, in thousandths of °C. */
-    private static final int[] UBTA = {100000, 20000, 2000, 1000, 150000, -50000, 3000, 500};
-
-    private static int ubtaOffset(int i) {
-        return 84 + 4 * i + i / 4 * 4;
-    }
-
     @Test
     public void fahrenheitShowsConvertedScalesAndWritesCelsius() {
         putInt(module, 48, 50000);
         putInt(module, 52, 10000);
-        module.eeprom[SETTINGS + 80] = 3;
-        for (int i = 0; i < 8; i++) {
-            putInt(module, ubtaOffset(i), UBTA[i]);
-        }
+        putTrips(module);
         ActivityMain a = connect("");
         View page = page(a, 0);
         pick(a, page, R.id.Unit_Button, 1);
@@ -102,9 +92,7 @@ public class Ub34Test {
         assertEquals(50000, getInt(module, 48));
         assertEquals(10000, getInt(module, 52));
         // The uBTA tab's values were converted with the unit too.
-        for (int i = 0; i < 8; i++) {
-            assertEquals(UBTA[i], getInt(module, ubtaOffset(i)));
-        }
+        assertTripsKept(module);
         assertEquals("212.000", text(page(a, 1), R.id.Setpoint1Hi_EditBox));
     }
 
