@@ -171,6 +171,19 @@ public final class UbDriver {
         assertEquals(heldSetpoint, text(carrier, R.id.Setpoint1Hi_EditBox));
     }
 
+    /** A TA1 setpoint typed on the uBTA tab after another input type or unit is picked on the configuration tab is written as typed. */
+    public static void ubtaTabTakesTheRangePicked(Module module, int button, int entry, String setpoint, int setpointRaw) {
+        module.eeprom[SETTINGS + 80] = 3;
+        ActivityMain a = connect("");
+        pick(a, page(a, 0), button, entry);
+        View carrier = page(a, 1);
+        type(carrier, R.id.Setpoint1Hi_EditBox, setpoint);
+        type(carrier, R.id.Deadband1Hi_EditBox, "1");
+        assertEquals("Device status:  Configuration sent",
+                status(a, () -> carrier.findViewById(R.id.Write_Config).performClick()));
+        assertEquals(setpointRaw, getInt(module, 84));
+    }
+
     /** The calibration tab: each step shows the module's answer, success then failure; the slider drives output 1. */
     public static void calibrationStepsReportTheModulesAnswer(Module module, String inputType) {
         ActivityMain a = connect("");

@@ -1192,11 +1192,11 @@ public class UB31AccessoryFragment extends l{
             ab.a(i()); //no device selected
         }else {                                                                        //Creates a callback for receiving status broadcast response from devices
             i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
-            // Listener suppression is held across range setup and binding and is released right
+            // Listener suppression is held across binding and range setup and is released right
             // after.
             suppressListeners = true;
-            updateRanges(q());
             bindViews(q());
+            updateRanges(q());
             suppressListeners = false;
         }
     }

@@ -511,8 +511,8 @@ public class Ub31AccessoryFragment extends l {
         } else {
             getActivity().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
             updatingViews = true;
-            updateRanges(getView());
             populateFields(getView());
+            updateRanges(getView());
             updatingViews = false;
         }
     }

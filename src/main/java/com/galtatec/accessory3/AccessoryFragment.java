@@ -893,9 +893,9 @@ public class AccessoryFragment extends l {
 			// reload see it set.
 			updating = true;
 			View rootView = q();
-			applyRangeLimits(rootView);
-
 			loadFromConnection(rootView);
+
+			applyRangeLimits(rootView);
 			updating = false;
 		}
 

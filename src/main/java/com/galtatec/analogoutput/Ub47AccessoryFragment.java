@@ -1164,9 +1164,9 @@ public class Ub47AccessoryFragment extends l {
         } else {
             i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
             updating = true;
-            applyScaleToViews(q(), Boolean.FALSE);
-
             refreshViews(q());
+
+            applyScaleToViews(q(), Boolean.FALSE);
             updating = false;
         }
     }

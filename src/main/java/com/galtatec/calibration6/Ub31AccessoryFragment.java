@@ -1223,11 +1223,11 @@ public class Ub31AccessoryFragment extends l {
             // are received.
             i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 
-            // loading is held true while the validators are re-bound and the fields are redrawn
-            // from the map.
+            // loading is held true while the fields are redrawn from the map and the validators
+            // are re-bound for the types loaded.
             loading = true;
-            applyRangeLimits(q());
             populateFields(q());
+            applyRangeLimits(q());
             loading = false;
         }
     }

@@ -1480,10 +1480,10 @@ public class Ub34AccessoryFragment extends l
             // Register for configuration changes...
             i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
             isUpdating = true;
-            // Rebuilds the validators for the stored input type, unit and output type without
-            // changing the stored scale, then reloads the boxes.
-            updateRangesForView(q(), false);
+            // Reloads the boxes, then rebuilds the validators for the stored input type, unit and
+            // output type without changing the stored scale.
             populateViews(q());
+            updateRangesForView(q(), false);
             isUpdating = false;
         }
 

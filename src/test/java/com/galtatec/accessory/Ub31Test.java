@@ -82,6 +82,11 @@ public class Ub31Test {
     }
 
     @Test
+    public void ubtaTabTakesTheRangePicked() {
+        UbDriver.ubtaTabTakesTheRangePicked(module, R.id.Input_Type_Button, 0, "50", 50000);
+    }
+
+    @Test
     public void calibrationStepsReportTheModulesAnswer() {
         UbDriver.calibrationStepsReportTheModulesAnswer(module, "±10 V");
     }

@@ -82,6 +82,11 @@ public class Ub32Test {
     }
 
     @Test
+    public void ubtaTabTakesTheRangePicked() {
+        UbDriver.ubtaTabTakesTheRangePicked(module, R.id.Input_Type_Button, 0, "1", 1000);
+    }
+
+    @Test
     public void calibrationStepsReportTheModulesAnswer() {
         UbDriver.calibrationStepsReportTheModulesAnswer(module, "4 to 20 mA");
     }

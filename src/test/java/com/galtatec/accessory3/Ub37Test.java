@@ -77,6 +77,11 @@ public class Ub37Test {
     }
 
     @Test
+    public void ubtaTabTakesTheRangePicked() {
+        UbDriver.ubtaTabTakesTheRangePicked(module, R.id.Input_Type_Button, 5, "69", 69000);
+    }
+
+    @Test
     public void calibrationStepsReportTheModulesAnswer() {
         UbDriver.calibrationStepsReportTheModulesAnswer(module, "Type K Thermocouple");
     }

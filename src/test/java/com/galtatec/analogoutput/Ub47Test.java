@@ -14,6 +14,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.galtatec.AppDriver;
+import com.galtatec.UbDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
@@ -151,6 +152,11 @@ public class Ub47Test {
                 status(a, () -> page.findViewById(R.id.Write_Config).performClick()));
         assertEquals(300000, getInt(module, 84));
         assertEquals(10000, getInt(module, 92));
+    }
+
+    @Test
+    public void ubtaTabTakesTheRangePicked() {
+        UbDriver.ubtaTabTakesTheRangePicked(module, R.id.Unit_Button, 1, "2000", 1093333);
     }
 
     @Test

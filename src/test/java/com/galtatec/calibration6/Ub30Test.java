@@ -90,6 +90,13 @@ public class Ub30Test {
     }
 
     @Test
+    public void ubtaTabTakesTheRangePicked() {
+        // 5 is the ±10 mV range on 9300-270 firmware.
+        module.eeprom[SETTINGS + 4] = 5;
+        UbDriver.ubtaTabTakesTheRangePicked(module, R.id.Input_Type_Button, 2, "100", 100000);
+    }
+
+    @Test
     public void calibrationStepsReportTheModulesAnswer() {
         UbDriver.calibrationStepsReportTheModulesAnswer(module, "±100 mV");
     }

@@ -122,6 +122,11 @@ public class Ub34Test {
     }
 
     @Test
+    public void ubtaTabTakesTheRangePicked() {
+        UbDriver.ubtaTabTakesTheRangePicked(module, R.id.Unit_Button, 1, "1500", 815556);
+    }
+
+    @Test
     public void calibrationStepsReportTheModulesAnswer() {
         UbDriver.calibrationStepsReportTheModulesAnswer(module, "Pt100 RTD, −200 to 850 °C");
     }
