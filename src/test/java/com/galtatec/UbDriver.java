@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
+import com.jjoe64.graphview.GraphView;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -125,6 +128,46 @@ public final class UbDriver {
         // Not closed: closing the provider's stream needs java.io opened to Robolectric.
         InputStream in = main.getContentResolver().openInputStream(log);
         return new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * The diagnostic tab: the meter shows the first reading; the graph, recording, takes the second
+     * up to its peak; the log shared holds both.
+     */
+    public static void diagnosticPollsGraphsLogsAndShares(Module module, int tab, int first, String meterText,
+            int second, double peak, String log) throws Exception {
+        module.inputs.putInt(0, first);
+        ActivityMain a = connect("");
+        View page = page(a, tab);
+        LinearLayout area = page.findViewById(R.id.GraphArea);
+        // The interval field comes up empty, so the user types one first.
+        ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
+        page.findViewById(R.id.Start_Polling).performClick();
+        TextView meter = (TextView) area.getChildAt(0);
+        poll(() -> meter.length() > 0);
+        assertEquals(meterText, meter.getText().toString());
+        page.findViewById(R.id.Start_Polling).performClick();
+
+        pick(a, page, R.id.Indicator_Button, 1);
+        ((CheckBox) page.findViewById(R.id.record)).performClick();
+        page.findViewById(R.id.Start_Polling).performClick();
+        GraphView graph = (GraphView) area.getChildAt(0);
+        poll(() -> !graph.getSeries().get(0).isEmpty());
+        module.inputs.putInt(0, second);
+        poll(() -> Math.abs(graph.getSeries().get(0).getHighestValueY() - peak) < 1e-4);
+        assertEquals(peak, graph.getSeries().get(0).getHighestValueY(), 1e-4);
+        page.findViewById(R.id.Clear_Data).performClick();
+        assertEquals(log, sharedLog(a, page));
+    }
+
+    /** A reset on the BLE settings screen: the configuration tab reads the module again. */
+    public static void settingsReloadReadsTheModuleAgain(Module module) {
+        ActivityMain a = connect("");
+        View page = page(a, 0);
+        System.arraycopy("MIXER".getBytes(StandardCharsets.US_ASCII), 0, module.eeprom, SETTINGS + 28, 5);
+        settingsChangedTheModule(a);
+        waitFor(() -> text(page, R.id.TagName_EditBox).equals("MIXER"));
+        assertEquals("MIXER", text(page, R.id.TagName_EditBox));
     }
 
     /** The result the BLE settings screen gives back after a reset: the tabs reload the module. */

@@ -6,18 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.galtatec.AppDriver;
 import com.galtatec.UbDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
-import com.jjoe64.graphview.GraphView;
 
 import java.nio.charset.StandardCharsets;
 
@@ -88,37 +83,11 @@ public class Ub37Test {
 
     @Test
     public void diagnosticPollsGraphsLogsAndShares() throws Exception {
-        module.inputs.putInt(0, 123456);
-        ActivityMain a = connect("");
-        View page = page(a, 3);
-        LinearLayout area = page.findViewById(R.id.GraphArea);
-        // The interval field comes up empty, so the user types one first.
-        ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
-        page.findViewById(R.id.Start_Polling).performClick();
-        TextView meter = (TextView) area.getChildAt(0);
-        poll(() -> meter.length() > 0);
-        assertEquals("12.346mV", meter.getText().toString());
-        page.findViewById(R.id.Start_Polling).performClick();
-
-        pick(a, page, R.id.Indicator_Button, 1);
-        ((CheckBox) page.findViewById(R.id.record)).performClick();
-        page.findViewById(R.id.Start_Polling).performClick();
-        GraphView graph = (GraphView) area.getChildAt(0);
-        poll(() -> !graph.getSeries().get(0).isEmpty());
-        module.inputs.putInt(0, 223456);
-        poll(() -> graph.getSeries().get(0).getHighestValueY() > 20);
-        assertEquals(22.3456, graph.getSeries().get(0).getHighestValueY(), 1e-4);
-        page.findViewById(R.id.Clear_Data).performClick();
-        assertEquals("0.5,12.3456\n1.0,22.3456\n", sharedLog(a, page));
+        UbDriver.diagnosticPollsGraphsLogsAndShares(module, 3, 123456, "12.346mV", 223456, 22.3456, "0.5,12.3456\n1.0,22.3456\n");
     }
 
     @Test
     public void settingsReloadReadsTheModuleAgain() {
-        ActivityMain a = connect("");
-        View page = page(a, 0);
-        System.arraycopy("MIXER".getBytes(StandardCharsets.US_ASCII), 0, module.eeprom, SETTINGS + 28, 5);
-        settingsChangedTheModule(a);
-        waitFor(() -> text(page, R.id.TagName_EditBox).equals("MIXER"));
-        assertEquals("MIXER", text(page, R.id.TagName_EditBox));
+        UbDriver.settingsReloadReadsTheModuleAgain(module);
     }
 }

@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galtatec.AppDriver;
+import com.galtatec.UbDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
@@ -125,11 +126,6 @@ public class Ub39Test {
 
     @Test
     public void settingsReloadReadsTheModuleAgain() {
-        ActivityMain a = connect("");
-        View page = page(a, 0);
-        System.arraycopy("MIXER".getBytes(StandardCharsets.US_ASCII), 0, module.eeprom, SETTINGS + 28, 5);
-        settingsChangedTheModule(a);
-        waitFor(() -> text(page, R.id.TagName_EditBox).equals("MIXER"));
-        assertEquals("MIXER", text(page, R.id.TagName_EditBox));
+        UbDriver.settingsReloadReadsTheModuleAgain(module);
     }
 }

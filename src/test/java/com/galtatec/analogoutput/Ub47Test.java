@@ -6,19 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.galtatec.AppDriver;
 import com.galtatec.UbDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
-import com.jjoe64.graphview.GraphView;
 
 import java.nio.charset.StandardCharsets;
 
@@ -182,36 +177,11 @@ public class Ub47Test {
 
     @Test
     public void diagnosticPollsGraphsLogsAndShares() throws Exception {
-        module.inputs.putInt(0, 345670);
-        ActivityMain a = connect("");
-        View page = page(a, 3);
-        LinearLayout area = page.findViewById(R.id.GraphArea);
-        ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
-        page.findViewById(R.id.Start_Polling).performClick();
-        TextView meter = (TextView) area.getChildAt(0);
-        poll(() -> meter.length() > 0);
-        assertEquals("345.67°C", meter.getText().toString());
-        page.findViewById(R.id.Start_Polling).performClick();
-
-        pick(a, page, R.id.Indicator_Button, 1);
-        ((CheckBox) page.findViewById(R.id.record)).performClick();
-        page.findViewById(R.id.Start_Polling).performClick();
-        GraphView graph = (GraphView) area.getChildAt(0);
-        poll(() -> !graph.getSeries().get(0).isEmpty());
-        module.inputs.putInt(0, 412500);
-        poll(() -> graph.getSeries().get(0).getHighestValueY() > 400);
-        assertEquals(412.5, graph.getSeries().get(0).getHighestValueY(), 1e-4);
-        page.findViewById(R.id.Clear_Data).performClick();
-        assertEquals("0.5,345.67\n1.0,412.5\n", sharedLog(a, page));
+        UbDriver.diagnosticPollsGraphsLogsAndShares(module, 3, 345670, "345.67°C", 412500, 412.5, "0.5,345.67\n1.0,412.5\n");
     }
 
     @Test
     public void settingsReloadReadsTheModuleAgain() {
-        ActivityMain a = connect("");
-        View page = page(a, 0);
-        System.arraycopy("MIXER".getBytes(StandardCharsets.US_ASCII), 0, module.eeprom, SETTINGS + 28, 5);
-        settingsChangedTheModule(a);
-        waitFor(() -> text(page, R.id.TagName_EditBox).equals("MIXER"));
-        assertEquals("MIXER", text(page, R.id.TagName_EditBox));
+        UbDriver.settingsReloadReadsTheModuleAgain(module);
     }
 }

@@ -7,18 +7,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.galtatec.AppDriver;
+import com.galtatec.UbDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
-import com.jjoe64.graphview.GraphView;
 
 import java.nio.charset.StandardCharsets;
 
@@ -105,27 +101,7 @@ public class Ub45Test {
 
     @Test
     public void diagnosticPollsGraphsLogsAndShares() throws Exception {
-        module.inputs.putInt(0, 123456);
-        ActivityMain a = connect("");
-        View page = page(a, 2);
-        LinearLayout area = page.findViewById(R.id.GraphArea);
-        ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
-        page.findViewById(R.id.Start_Polling).performClick();
-        TextView meter = (TextView) area.getChildAt(0);
-        poll(() -> meter.length() > 0);
-        assertEquals("123.456Hz", meter.getText().toString());
-        page.findViewById(R.id.Start_Polling).performClick();
-
-        pick(a, page, R.id.Indicator_Button, 1);
-        ((CheckBox) page.findViewById(R.id.record)).performClick();
-        page.findViewById(R.id.Start_Polling).performClick();
-        GraphView graph = (GraphView) area.getChildAt(0);
-        poll(() -> !graph.getSeries().get(0).isEmpty());
-        module.inputs.putInt(0, 2400500);
-        poll(() -> graph.getSeries().get(0).getHighestValueY() > 2000);
-        assertEquals(2400.5, graph.getSeries().get(0).getHighestValueY(), 1e-4);
-        page.findViewById(R.id.Clear_Data).performClick();
-        assertEquals("0.5,123.456\n1.0,2400.5\n", sharedLog(a, page));
+        UbDriver.diagnosticPollsGraphsLogsAndShares(module, 2, 123456, "123.456Hz", 2400500, 2400.5, "0.5,123.456\n1.0,2400.5\n");
     }
 
     @Test

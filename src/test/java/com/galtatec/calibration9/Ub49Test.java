@@ -5,17 +5,13 @@ import static com.galtatec.UbDriver.*;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.galtatec.AppDriver;
+import com.galtatec.UbDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
-import com.jjoe64.graphview.GraphView;
 
 import java.nio.charset.StandardCharsets;
 
@@ -98,36 +94,11 @@ public class Ub49Test {
 
     @Test
     public void diagnosticPollsGraphsLogsAndShares() throws Exception {
-        module.inputs.putInt(0, 7500);
-        ActivityMain a = connect("");
-        View page = page(a, 2);
-        LinearLayout area = page.findViewById(R.id.GraphArea);
-        ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
-        page.findViewById(R.id.Start_Polling).performClick();
-        TextView meter = (TextView) area.getChildAt(0);
-        poll(() -> meter.length() > 0);
-        assertEquals("7.500V", meter.getText().toString());
-        page.findViewById(R.id.Start_Polling).performClick();
-
-        pick(a, page, R.id.Indicator_Button, 1);
-        ((CheckBox) page.findViewById(R.id.record)).performClick();
-        page.findViewById(R.id.Start_Polling).performClick();
-        GraphView graph = (GraphView) area.getChildAt(0);
-        poll(() -> !graph.getSeries().get(0).isEmpty());
-        module.inputs.putInt(0, 9250);
-        poll(() -> graph.getSeries().get(0).getHighestValueY() > 9);
-        assertEquals(9.25, graph.getSeries().get(0).getHighestValueY(), 1e-4);
-        page.findViewById(R.id.Clear_Data).performClick();
-        assertEquals("0.5,7.5\n1.0,9.25\n", sharedLog(a, page));
+        UbDriver.diagnosticPollsGraphsLogsAndShares(module, 2, 7500, "7.500V", 9250, 9.25, "0.5,7.5\n1.0,9.25\n");
     }
 
     @Test
     public void settingsReloadReadsTheModuleAgain() {
-        ActivityMain a = connect("");
-        View page = page(a, 0);
-        System.arraycopy("MIXER".getBytes(StandardCharsets.US_ASCII), 0, module.eeprom, SETTINGS + 28, 5);
-        settingsChangedTheModule(a);
-        waitFor(() -> text(page, R.id.TagName_EditBox).equals("MIXER"));
-        assertEquals("MIXER", text(page, R.id.TagName_EditBox));
+        UbDriver.settingsReloadReadsTheModuleAgain(module);
     }
 }
