@@ -249,6 +249,20 @@ public class AiConfigurator {
 				network.deviceProperties.put("TA2_SETPOINT_LO", (float) (TA2_SETPOINT_LO/1000.0));
 				network.deviceProperties.put("TA2_DEADBAND_HI", (float) (TA2_DEADBAND_HI/1000.0));
 				network.deviceProperties.put("TA2_DEADBAND_LO", (float) (TA2_DEADBAND_LO/1000.0));
+			}else{ // no carrier attached, fill in default items
+				network.deviceProperties.put("OUTPUT_TYPE_UBTA"	, (byte) 0);
+				network.deviceProperties.put("TA1_TYPE"		, (byte) 0);
+				network.deviceProperties.put("TA1_REVERSE", (byte) 0);
+				network.deviceProperties.put("TA1_SETPOINT_HI", (float) 0.0);
+				network.deviceProperties.put("TA1_SETPOINT_LO", (float) 0.0);
+				network.deviceProperties.put("TA1_DEADBAND_HI", (float) 0.0);
+				network.deviceProperties.put("TA1_DEADBAND_LO", (float) 0.0);
+				network.deviceProperties.put("TA2_TYPE"		, (byte) 0);
+				network.deviceProperties.put("TA2_REVERSE", (byte) 0);
+				network.deviceProperties.put("TA2_SETPOINT_HI", (float) 0.0);
+				network.deviceProperties.put("TA2_SETPOINT_LO", (float) 0.0);
+				network.deviceProperties.put("TA2_DEADBAND_HI", (float) 0.0);
+				network.deviceProperties.put("TA2_DEADBAND_LO", (float) 0.0);
 			}
 
 			break;
