@@ -54,6 +54,7 @@ public class CalibrationFragment extends l {
     Runnable errorTimeout = new Runnable() {
         @Override
         public void run() {
+            if (i() == null) return;
             broadcastStatus(j().getString(R.string.Error));
         }
     };
