@@ -157,6 +157,9 @@ public class DiagnosticCenterFragment extends l {
 				// Runs on both focus gain and loss. It clamps to 500..60000 and then rounds down
 				// to a multiple of 100. For example, 250 becomes 500, 1234 becomes 1200, and 70000
 				// becomes 60000.
+				if (pollFreq.getText().toString().isEmpty()) {
+					pollFreq.setText(Integer.toString(pollFreqMin));
+				}
 				if (Double.parseDouble(pollFreq.getText().toString()) < pollFreqMin) {
 					pollFreq.setText(Integer.toString(pollFreqMin));
 				}
@@ -296,6 +299,10 @@ public class DiagnosticCenterFragment extends l {
 									Log.i("file", "started");
 								} catch (IOException e) {
 									e.printStackTrace();
+									record.setChecked(false);
+									graphOptionPicked = false;
+									clearButton.setText("CLEAR DATA");
+									i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 								}
 							}
 						} else {
@@ -319,12 +326,19 @@ public class DiagnosticCenterFragment extends l {
 								Log.i("file", "started");
 							} catch (IOException e) {
 								e.printStackTrace();
+								record.setChecked(false);
+								graphOptionPicked = false;
+								clearButton.setText("CLEAR DATA");
+								i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							}
 						}
 					}
 
 					// Same clamp and round-down to a multiple of 100 as the focus listener. For
 					// example, 1299 becomes 1200.
+					if (pollFreq.getText().toString().isEmpty()) {
+						pollFreq.setText(Integer.toString(pollFreqMin));
+					}
 					if (Double.parseDouble(pollFreq.getText().toString()) < pollFreqMin) {
 						pollFreq.setText(Integer.toString(pollFreqMin));
 					}
@@ -668,7 +682,7 @@ public class DiagnosticCenterFragment extends l {
 					try {
 						// Each CSV row is time to one decimal, then the raw value. For example,
 						// "1.5,3.25".
-						logWriter.write(String.format("%.1f", time) + "," + String.valueOf(newData) + '\n');
+						logWriter.write(String.format(Locale.US, "%.1f", time) + "," + String.valueOf(newData) + '\n');
 						Log.i("data", "written");
 					} catch (IOException e) {
 						e.printStackTrace();
