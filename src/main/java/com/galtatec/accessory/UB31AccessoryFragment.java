@@ -40,6 +40,7 @@ public class UB31AccessoryFragment extends l{
      */
     private static boolean stopped = false; //disables bindviews() in callbacks if true
     private final Handler handler = new Handler();
+    private boolean receiverRegistered = false; //true while statusReceiver is registered
     private static boolean suppressListeners = false; //key value to disable listeners
 
     //Device settings
@@ -409,7 +410,7 @@ public class UB31AccessoryFragment extends l{
     private float readFloat(EditText editable){
         float read = 0.0f;
         try {
-            read = Float.valueOf(editable.getText().toString());
+            read = Float.valueOf(editable.getText().toString().replace(',', '.'));
         }
         catch(NumberFormatException nfe) {
             // Empty or non-numeric text reads as 0.0. A cleared field therefore commits 0 and is
@@ -546,11 +547,27 @@ public class UB31AccessoryFragment extends l{
      * @param v field to grey
      */
     private void setAlarmAreaEnabled(boolean state, View v){
-        v.findViewById(R.id.Alarm_Area).setEnabled(state);
+        setViewTreeEnabled(v.findViewById(R.id.Alarm_Area), state);
+        if(state){
+            applyEnableState(alarm1Type, 1);
+            applyEnableState(alarm2Type, 2);
+        }
         // Alpha 0.0 makes the whole alarm area fully transparent rather than dimmed while no
         // carrier is attached.
         float active = (state ? 1.0f:0.0f);
         v.findViewById(R.id.Alarm_Area).setAlpha(active); //enabled / disabled
+    }
+
+    /**
+     * Sets the enablement of a view and all of its children
+     * */
+    private void setViewTreeEnabled(View v, boolean state){
+        v.setEnabled(state);
+        if(v instanceof ViewGroup){
+            for(int index = 0; index < ((ViewGroup) v).getChildCount(); index++){
+                setViewTreeEnabled(((ViewGroup) v).getChildAt(index), state);
+            }
+        }
     }
 
     /**
@@ -975,9 +992,9 @@ public class UB31AccessoryFragment extends l{
         /**
          * update output units
          */
-        textUnavailable = (TextView) view.findViewById(R.id.Output_Zero_Label);
+        textUnavailable = (TextView) view.findViewById(R.id.Output_Zero_Unit_Label);
         textUnavailable.setText(" V");
-        textUnavailable = (TextView) view.findViewById(R.id.Output_Full_Label);
+        textUnavailable = (TextView) view.findViewById(R.id.Output_Full_Unit_Label);
         textUnavailable.setText(" V");
 
         /**
@@ -1192,6 +1209,7 @@ public class UB31AccessoryFragment extends l{
             ab.a(i()); //no device selected
         }else {                                                                        //Creates a callback for receiving status broadcast response from devices
             i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            receiverRegistered = true;
             // Listener suppression is held across binding and range setup and is released right
             // after.
             suppressListeners = true;
@@ -1206,7 +1224,10 @@ public class UB31AccessoryFragment extends l{
         super.s();
         // While stopped, focus listeners still commit values but no longer rebind views.
         stopped = true;
-        i().unregisterReceiver(statusReceiver); //remove the callback for receiving device responses
+        if(receiverRegistered) {
+            i().unregisterReceiver(statusReceiver); //remove the callback for receiving device responses
+            receiverRegistered = false;
+        }
     }
 
     /**
