@@ -599,7 +599,7 @@ public class Ub31ConfigFragment extends l {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
 
                 // Pass data to parse to configurator class.
                 CalResult result = configurator.parseResponse(intent.getByteArrayExtra("VALUE"));
@@ -687,31 +687,31 @@ public class Ub31ConfigFragment extends l {
         ((TextView)rootView.findViewById(R.id.Input_Full_Unit_Label)).setText(unitNames[0]);
 
         ((TextView)rootView.findViewById(R.id.Output_Zero_Unit_Label)).setText(unitNames[0]);
-        ((TextView)rootView.findViewById(R.id.Output_Zero_Label)).setText(" V");
-        ((TextView)rootView.findViewById(R.id.Output_Full_Label)).setText(" V");
+        ((TextView)rootView.findViewById(R.id.Output_Zero_Unit_Label)).setText(" V");
+        ((TextView)rootView.findViewById(R.id.Output_Full_Unit_Label)).setText(" V");
 
         // Update fields.
-        String inputLow = String.format(Locale.getDefault(), "%.3f", scaleLow);
+        String inputLow = String.format(Locale.US, "%.3f", scaleLow);
         inputZeroEdit = (EditText) rootView.findViewById(R.id.Input_Zero_Label);
         inputZeroEdit.setText(""+inputLow);
 
-        String inputHigh = String.format(Locale.getDefault(), "%.3f", scaleHigh);
+        String inputHigh = String.format(Locale.US, "%.3f", scaleHigh);
         inputFullEdit = (EditText) rootView.findViewById(R.id.Input_Full_Label);
         inputFullEdit.setText(""+inputHigh);
 
-        String outputLow = String.format(Locale.getDefault(), "%.3f", scaleOutLow);
+        String outputLow = String.format(Locale.US, "%.3f", scaleOutLow);
         outputZeroEdit = (EditText) rootView.findViewById(R.id.Output_Zero_Label);
         outputZeroEdit.setText(""+outputLow);
 
-        String outputHigh = String.format(Locale.getDefault(), "%.3f", scaleOutHigh);
+        String outputHigh = String.format(Locale.US, "%.3f", scaleOutHigh);
         outputFullEdit = (EditText) rootView.findViewById(R.id.Output_Full_Label);
         outputFullEdit.setText(""+outputHigh);
 
-        String setpointTemp = String.format(Locale.getDefault(), "%.3f", setpoint);
+        String setpointTemp = String.format(Locale.US, "%.3f", setpoint);
         setpointEdit = (EditText) rootView.findViewById(R.id.Setpoint_EditBox);
         setpointEdit.setText(""+setpointTemp);
 
-        String deadbandTemp = String.format(Locale.getDefault(), "%.3f", deadband);
+        String deadbandTemp = String.format(Locale.US, "%.3f", deadband);
         deadbandEdit = (EditText) rootView.findViewById(R.id.Deadband_EditBox);
         deadbandEdit.setText(""+deadbandTemp);
 
