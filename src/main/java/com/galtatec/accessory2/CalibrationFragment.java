@@ -138,6 +138,9 @@ public class CalibrationFragment extends l {
         // DATAUPDATE arrives.
         @Override
         public void run() {
+            if(i() == null) {
+                return;
+            }
             sendStatus(j().getString(R.string.Error));
         }
     };
@@ -196,9 +199,11 @@ public class CalibrationFragment extends l {
         // Inflate the layout for this fragment
         final View v = inflater.inflate(R.layout.fragment_ub31_calibration, container, false);
 
-        // Needs the device properties to be loaded already, for the same unboxing reason as in the
+        // Binds only when the device properties are loaded, for the same unboxing reason as in the
         // refresh path.
-        bindCalibrationViews(v);
+        if(connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            bindCalibrationViews(v);
+        }
 
 
         final SeekBar outputSlider = (SeekBar)v.findViewById(R.id.OutputSlider);
@@ -207,16 +212,19 @@ public class CalibrationFragment extends l {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
-                // Sends at most one setting per 100 ms. A change inside the window is not sent, so
-                // the last slider position goes out only if the slider changes again after the
-                // window.
+                // Sends at most one setting per 100 ms. A change inside the window is sent when the
+                // window closes, if the slider moved since the last send.
                 if(!adjusting) {
-                    packetParser.applyLinkSetting(true, outputSlider.getProgress());
+                    final int sent = outputSlider.getProgress();
+                    packetParser.applyLinkSetting(true, sent);
                     adjusting = true;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             adjusting = false;
+                            if(outputSlider.getProgress() != sent) {
+                                packetParser.applyLinkSetting(true, outputSlider.getProgress());
+                            }
                         }
                     }, 100);
                 }
