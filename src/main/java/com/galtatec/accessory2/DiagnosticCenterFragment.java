@@ -311,7 +311,7 @@ public class DiagnosticCenterFragment extends l {
             }
         }
 
-        else{
+        else if (!hasStoragePermission()){
                 final AlertDialog.Builder builder = new AlertDialog.Builder(i());
                 builder.setTitle("This app needs permission to write to storage access");
                 builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
@@ -332,6 +332,9 @@ public class DiagnosticCenterFragment extends l {
         rootView.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if (pollFrequencyField.getText().toString().isEmpty()) {
+                    pollFrequencyField.setText(String.valueOf(minPollMs));
+                }
                 if (Double.parseDouble(pollFrequencyField.getText().toString()) < minPollMs) {
                     pollFrequencyField.setText(String.valueOf(minPollMs));
                 }
@@ -481,9 +484,16 @@ public class DiagnosticCenterFragment extends l {
                                     Log.i("file", "started");
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    record.setChecked(false);
+                                    recordRequested = false;
+                                    clearDataButton.setText("CLEAR DATA");
+                                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 }
                             }
                             // check poll frequency on start
+                            if (pollFrequencyField.getText().toString().isEmpty()) {
+                                pollFrequencyField.setText(String.valueOf(minPollMs));
+                            }
                             if (Double.parseDouble(pollFrequencyField.getText().toString()) < minPollMs) {
                                 pollFrequencyField.setText(String.valueOf(minPollMs));
                             }
