@@ -150,7 +150,7 @@ public class Ub31AccessoryFragment extends l {
     private float readFloat(EditText editText) {
         float value = 0;
         try {
-            value = Float.valueOf(editText.getText().toString());
+            value = Float.valueOf(editText.getText().toString().replace(',', '.'));
         } catch (NumberFormatException nfe) {
             //handle no float data specified
         }
@@ -495,13 +495,14 @@ public class Ub31AccessoryFragment extends l {
 
         attachRangeValidator((EditText) rootView.findViewById(R.id.Output_Zero_Label), outScaleLowRange, outScaleHighRange);
         attachRangeValidator((EditText) rootView.findViewById(R.id.Output_Full_Label), outScaleLowRange, outScaleHighRange);
-        attachRangeValidator((EditText) rootView.findViewById(R.id.Output_Zero_Current), outScaleLowRange, outScaleHighRange*4);
-        attachRangeValidator((EditText) rootView.findViewById(R.id.Output_Full_Current), outScaleLowRange, outScaleHighRange*4);
+        attachRangeValidator((EditText) rootView.findViewById(R.id.Output_Zero_Current), outScaleLowRange*4, outScaleHighRange*4);
+        attachRangeValidator((EditText) rootView.findViewById(R.id.Output_Full_Current), outScaleLowRange*4, outScaleHighRange*4);
 
         attachOptionalRangeValidator((EditText) rootView.findViewById(R.id.TagName_EditBox), 0, 0, false);
     }
 
     private static boolean paused = false;
+    private boolean receiverRegistered = false;
     @Override
     public void onResume() {
         super.onResume();
@@ -510,6 +511,7 @@ public class Ub31AccessoryFragment extends l {
             ab.a(getActivity());
         } else {
             getActivity().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            receiverRegistered = true;
             updatingViews = true;
             populateFields(getView());
             updateRanges(getView());
@@ -521,7 +523,10 @@ public class Ub31AccessoryFragment extends l {
     public void onPause() {
         super.onPause();
         paused = true;
-        getActivity().unregisterReceiver(statusReceiver);
+        if (receiverRegistered) {
+            getActivity().unregisterReceiver(statusReceiver);
+            receiverRegistered = false;
+        }
     }
 
     @Override
