@@ -555,27 +555,27 @@ public class Ub31ConfigFragment extends l {
 		teText = (TextView) view.findViewById(R.id.Output_Full_Label);
 		teText.setText(" " + "V");//get units
 
-		String outputName = String.format (Locale.getDefault(), "%.3f", scaleLow);
+		String outputName = String.format (Locale.US, "%.3f", scaleLow);
 		inputZeroBox  = (EditText) view.findViewById(R.id.Input_Zero_Label);
 		inputZeroBox.setText("" + outputName);
 		
-		outputName = String.format (Locale.getDefault(), "%.3f", scaleHigh);
+		outputName = String.format (Locale.US, "%.3f", scaleHigh);
 		inputFullBox = (EditText) view.findViewById(R.id.Input_Full_Label);
 		inputFullBox.setText("" + outputName);
 		
-		outputName = String.format (Locale.getDefault(), "%.3f", scaleOutLow);
+		outputName = String.format (Locale.US, "%.3f", scaleOutLow);
 		outputZeroBox  = (EditText) view.findViewById(R.id.Output_Zero_Label);
 		outputZeroBox.setText("" + outputName);
 		
-		outputName = String.format (Locale.getDefault(), "%.3f", scaleOutHigh);
+		outputName = String.format (Locale.US, "%.3f", scaleOutHigh);
 		outputFullBox = (EditText) view.findViewById(R.id.Output_Full_Label);
 		outputFullBox.setText("" + outputName);
 		
-		outputName = String.format (Locale.getDefault(), "%.3f", setpoint);
+		outputName = String.format (Locale.US, "%.3f", setpoint);
 		setpointBox = (EditText) view.findViewById(R.id.Setpoint_EditBox);
 		setpointBox.setText("" + outputName);
 		
-		outputName = String.format (Locale.getDefault(), "%.3f", deadband);
+		outputName = String.format (Locale.US, "%.3f", deadband);
 		deadbandBox = (EditText) view.findViewById(R.id.Deadband_EditBox);
 		deadbandBox.setText("" + outputName);
 				
@@ -614,7 +614,7 @@ public class Ub31ConfigFragment extends l {
 	BroadcastReceiver dataReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction()=="com.galtatec.intent.DATAUPDATE"){
+			if("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())){
 
 				handler.removeCallbacks(timeoutRunnable);
 				byte[] value = intent.getByteArrayExtra("VALUE");
