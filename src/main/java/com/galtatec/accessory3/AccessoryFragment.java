@@ -57,6 +57,7 @@ public class AccessoryFragment extends l {
 	private byte outputType = 0;
 
 	private boolean carrierAttached = false;
+	private boolean receiverRegistered = false;
 
 	private byte alarm1Type = 0;
 	private byte alarm1Reverse = 0;
@@ -510,7 +511,7 @@ public class AccessoryFragment extends l {
 	private float readFloat(EditText editText) {
 		float value = 0;
 		try {
-			value = Float.valueOf(editText.getText().toString());
+			value = Float.valueOf(editText.getText().toString().replace(',', '.'));
 		} catch (NumberFormatException ignored) {
 		}
 		return value;
@@ -889,6 +890,7 @@ public class AccessoryFragment extends l {
 
 		} else {
 			i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+			receiverRegistered = true;
 			// updating stays true while the screen is rebuilt, so focus handlers fired during the
 			// reload see it set.
 			updating = true;
@@ -907,7 +909,10 @@ public class AccessoryFragment extends l {
 		// With paused set, focus-loss handlers still save edits but no longer reload the views.
 		paused = true;
 
-		i().unregisterReceiver(statusReceiver);
+		if (receiverRegistered) {
+			i().unregisterReceiver(statusReceiver);
+			receiverRegistered = false;
+		}
 	}
 
 	/**
@@ -1262,10 +1267,10 @@ public class AccessoryFragment extends l {
 
 		attachRangeClamp((EditText) rootView.findViewById(R.id.Output_Zero_Label),outputMinLimit,outputMaxLimit);
 		attachRangeClamp((EditText) rootView.findViewById(R.id.Output_Full_Label),outputMinLimit,outputMaxLimit);
-		// Current boxes take the voltage floor as their low bound and four times the voltage
-		// ceiling as their high bound; for type 2 that is 0.6 to 21.6.
-		attachRangeClamp((EditText) rootView.findViewById(R.id.Output_Zero_Current),outputMinLimit,4*outputMaxLimit);
-		attachRangeClamp((EditText) rootView.findViewById(R.id.Output_Full_Current),outputMinLimit,4*outputMaxLimit);
+		// Current boxes take four times the voltage floor as their low bound and four times the
+		// voltage ceiling as their high bound; for type 2 that is 2.4 to 21.6.
+		attachRangeClamp((EditText) rootView.findViewById(R.id.Output_Zero_Current),4*outputMinLimit,4*outputMaxLimit);
+		attachRangeClamp((EditText) rootView.findViewById(R.id.Output_Full_Current),4*outputMinLimit,4*outputMaxLimit);
 
 
 
