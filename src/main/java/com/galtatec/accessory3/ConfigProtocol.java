@@ -104,7 +104,7 @@ public class ConfigProtocol {
 
         // extract message type
         int msgType = msg[1];
-        msgType = msgType - 85;
+        msgType = (msgType - 85) & 0xFF;
 
         switch(msgType){
             case 0:
