@@ -364,7 +364,7 @@ public class DiagnosticCenterFragment extends l {
                 builder.show();
             }
         }
-        else{
+        else if(!hasStoragePermission()){
             AlertDialog.Builder builder = new AlertDialog.Builder(i());
             builder.setTitle("This app needs permission to write to storage access");
             builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
@@ -388,13 +388,13 @@ public class DiagnosticCenterFragment extends l {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 //Check polling frequency
-                if(Double.parseDouble(pollFreqEditText.getText().toString()) < minPollFreq) {
+                if(readPollFreq() < minPollFreq) {
                     pollFreqEditText.setText(String.valueOf(minPollFreq));
                 }
-                if(Double.parseDouble(pollFreqEditText.getText().toString()) > maxPollFreq) {
+                if(readPollFreq() > maxPollFreq) {
                     pollFreqEditText.setText(String.valueOf(maxPollFreq));
                 }
-                Long pollFreq= Long.valueOf(pollFreqEditText.getText().toString());
+                Long pollFreq= readPollFreq();
                 Long cleanPollFreq = (pollFreq/100) * 100;
                 pollFreqEditText.setText(cleanPollFreq.toString());
             }
@@ -524,17 +524,21 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordCheckBox.setChecked(false);
+                            recordRequested = false;
+                            clearData.setText("CLEAR DATA");
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
                     }
 
                     //Check polling frequency
-                    if (Double.parseDouble(pollFreqEditText.getText().toString()) < minPollFreq) {
+                    if (readPollFreq() < minPollFreq) {
                         pollFreqEditText.setText(String.valueOf(minPollFreq));
                     }
-                    if (Double.parseDouble(pollFreqEditText.getText().toString()) > maxPollFreq) {
+                    if (readPollFreq() > maxPollFreq) {
                         pollFreqEditText.setText(String.valueOf(maxPollFreq));
                     }
-                    Long pollFreq = Long.valueOf(pollFreqEditText.getText().toString());
+                    Long pollFreq = readPollFreq();
                     Long cleanPollFreq = (pollFreq / 100) * 100;
                     pollFreqEditText.setText(cleanPollFreq.toString());
 
@@ -700,6 +704,15 @@ public class DiagnosticCenterFragment extends l {
         }
         else{
             return (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        }
+    }
+
+    // Reads the polling interval field as whole milliseconds, using the minimum when it is not a number.
+    private long readPollFreq() {
+        try {
+            return (long) Double.parseDouble(pollFreqEditText.getText().toString());
+        } catch (NumberFormatException e) {
+            return minPollFreq;
         }
     }
 
