@@ -220,7 +220,9 @@ public class Ub31CalibrationFragment extends l {
 
 		// Runs before any listener is wired. It relies on onCreate having already set
 		// connectionManager.
-		populateViews(rootView);
+		if(connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+			populateViews(rootView);
+		}
 		
 		final SeekBar outputSlider = (SeekBar) rootView.findViewById(R.id.OutputSlider);
 		outputSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -403,6 +405,12 @@ public class Ub31CalibrationFragment extends l {
 		super.onPause();
 		getActivity().unregisterReceiver(dataReceiver);
 		
+	}
+	
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacks(timeoutRunnable);
+		super.onDestroy();
 	}
 	
 }
