@@ -64,6 +64,7 @@ public class Ub37ConfigFragment extends l {
      */
     private static boolean stopped = false;
     private static boolean suppressed = false;
+    private boolean receiverRegistered = false;
 
     /**
      * Looks the boxes up again and copies every numeric field and the tag name into
@@ -676,25 +677,25 @@ public class Ub37ConfigFragment extends l {
 
         //populate boxes
         String num;
-        // Numbers are shown with three decimals in the default locale, for example 42.919f shows
-        // as "42.919".
-        num = String.format(Locale.getDefault(),"%.3f", scaleLow);			//scale unit
+        // Numbers are shown with three decimals and a point as decimal separator, for example
+        // 42.919f shows as "42.919".
+        num = String.format(Locale.US,"%.3f", scaleLow);			//scale unit
         inputZeroBox = (EditText) rootView.findViewById(R.id.Input_Zero_Label);
         inputZeroBox.setText("" + num);
-        num = String.format(Locale.getDefault(),"%.3f", scaleHigh);
+        num = String.format(Locale.US,"%.3f", scaleHigh);
         inputFullBox = (EditText) rootView.findViewById(R.id.Input_Full_Label);
         inputFullBox.setText("" + num);
-        num = String.format(Locale.getDefault(),"%.3f", scaleOutLow);
+        num = String.format(Locale.US,"%.3f", scaleOutLow);
         outputZeroBox = (EditText) rootView.findViewById(R.id.Output_Zero_Label);
         outputZeroBox.setText("" + num);
-        num = String.format(Locale.getDefault(),"%.3f", scaleOutHigh);
+        num = String.format(Locale.US,"%.3f", scaleOutHigh);
         outputFullBox = (EditText) rootView.findViewById(R.id.Output_Full_Label);
         outputFullBox.setText("" + num);
 
-        num = String.format(Locale.getDefault(),"%.3f", setpoint);
+        num = String.format(Locale.US,"%.3f", setpoint);
         setpointBox = (EditText) rootView.findViewById(R.id.Setpoint_EditBox);
         setpointBox.setText("" + num);
-        num = String.format(Locale.getDefault(),"%.3f", deadband);
+        num = String.format(Locale.US,"%.3f", deadband);
         deadbandBox = (EditText) rootView.findViewById(R.id.Deadband_EditBox);
         deadbandBox.setText("" + num);
         num = String.format(Locale.getDefault(),"%s", tagName);
@@ -730,6 +731,7 @@ public class Ub37ConfigFragment extends l {
             ab.a(i());
         } else {
             i().registerReceiver(dataReceiver,new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            receiverRegistered = true;
             // The refresh runs with suppressed set, then suppressed is cleared. populateViews
             // precedes applyInputRanges so the ranges use the loaded types.
             suppressed = true;
@@ -745,7 +747,10 @@ public class Ub37ConfigFragment extends l {
 
         // Set before unregistering, so any later focus loss does not redraw the views.
         stopped = true;
-        i().unregisterReceiver(dataReceiver);
+        if (receiverRegistered) {
+            i().unregisterReceiver(dataReceiver);
+            receiverRegistered = false;
+        }
 
     }
 
@@ -753,7 +758,7 @@ public class Ub37ConfigFragment extends l {
     BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
                 ConfigResponse response = protocol.parseConfig(intent.getByteArrayExtra("VALUE"));
                 // Any parsed response, success or failure, cancels the pending timeout, so the
                 // generic error is not shown on top of the specific result.
