@@ -240,10 +240,10 @@ public class ActivityConnect extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			//Device connected so ask for its password
-			if(intent.getAction() == "com.galtatec.intent.BLE_CONNECTED"){
+			if("com.galtatec.intent.BLE_CONNECTED".equals(intent.getAction())){
 				showPasswordDialog(context);
 			}
-			if(intent.getAction() == "com.galtatec.intent.INCORRECT_MODEL"){
+			if("com.galtatec.intent.INCORRECT_MODEL".equals(intent.getAction())){
 				Toast.makeText(getAppContext(), "Error: Model not found!", 
 						Toast.LENGTH_SHORT).show();
 				//Clear out device names list
@@ -252,7 +252,7 @@ public class ActivityConnect extends Activity {
 				selectedIndex = 0;
 				refreshDeviceLabel();
 			}
-			if(intent.getAction() == "com.galtatec.intent.DATAUPDATE"){
+			if("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())){
 				byte[] received = intent.getByteArrayExtra("VALUE");
 				if((received[1] - 0x55) == passwordCommand){
 					if(received[2] == 1){
@@ -631,6 +631,11 @@ public class ActivityConnect extends Activity {
 		registerAppReceiver(bleReceiver, intentFilter);
 		//Refresh list label
 		refreshDeviceLabel();
+	}
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(deviceEventReceiver);
+		super.onDestroy();
 	}
 	@Override
 	public void onStart() {
