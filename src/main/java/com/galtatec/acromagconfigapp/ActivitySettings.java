@@ -49,6 +49,8 @@ public class ActivitySettings extends Activity
     		{
     			/*Send a reboot command to the connected device*/
     			
+    			if(connection.deviceProperties.get("DEVICE_NAME") == null)
+    				return;
     			ByteBuffer bufferOutRequest;
     			if(connection.deviceProperties.get("DEVICE_NAME").toString().startsWith("TT233"))
     			{
@@ -114,6 +116,8 @@ public class ActivitySettings extends Activity
    		    		{
     					/*Send command to device to reset the factory calibration*/
     					
+   		    			if(connection.deviceProperties.get("DEVICE_NAME") == null)
+   		    				return;
    		    			ByteBuffer bufferOutRequest;
     	    			if(connection.deviceProperties.get("DEVICE_NAME").toString().startsWith("TT233"))
     	    			{
@@ -183,6 +187,8 @@ public class ActivitySettings extends Activity
    		    		{
     					/*Send command to device to reset the factory settings*/
     					
+   		    			if(connection.deviceProperties.get("DEVICE_NAME") == null)
+   		    				return;
    		    			ByteBuffer bufferOutRequest;
     	    			if(connection.deviceProperties.get("DEVICE_NAME").toString().startsWith("TT233"))
     	    			{
