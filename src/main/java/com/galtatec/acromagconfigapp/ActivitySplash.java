@@ -56,6 +56,14 @@ public class ActivitySplash extends Activity {
     @Override
     public void onPause(){
         super.onPause();
+        handler.removeCallbacks(navigateRunnable);
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        handler.removeCallbacks(navigateRunnable);
+        handler.postDelayed(navigateRunnable, splashDelay);
     }
 
     @Override
