@@ -206,7 +206,7 @@ public class ConnectionManager extends Application {
 						for(int i = 0; i < firstCount; i++){
 							receivedData[i] = tempBytes[i];
 						}
-						packetCount = (int)Math.ceil((tempBytes[2]+3)/20.0); //calculate number of packets needed to receive data
+						packetCount = (int)Math.ceil((tempBytes[2]+5)/20.0); //calculate number of packets needed to receive data
 						packetIndex = 1;
 					} else {
 						receivedData = tempBytes.clone();
@@ -269,8 +269,8 @@ public class ConnectionManager extends Application {
 		byte[] data = new byte[64];
 		int byteCount = bytes.length;
 		int i, j;
-		for(i = 0; i < (bytes.length/64+1); i++){
-			if(byteCount > 64){
+		for(i = 0; i < ((bytes.length+61)/63); i++){
+			if(byteCount > 63){
 				if(i==0){
 					for(j = 0; j < 64; j++){
 						data[j] = bytes[i*64+j];
