@@ -273,6 +273,9 @@ public class DiagnosticCenterFragment extends l {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
 				// Clamp to the allowed range and round down to a multiple of 100 ms
+				if (pollFreqInput.getText().toString().isEmpty()) {
+					pollFreqInput.setText(String.valueOf(minPollMs));
+				}
 				if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
 					pollFreqInput.setText(String.valueOf(minPollMs));
 				}
@@ -409,7 +412,13 @@ public class DiagnosticCenterFragment extends l {
 							Log.i("file", "started");
 						} catch (IOException e) {
 							e.printStackTrace();
+							recordCheckBox.setChecked(false);
+							recordRequested = false;
+							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						}
+					}
+					if (pollFreqInput.getText().toString().isEmpty()) {
+						pollFreqInput.setText(String.valueOf(minPollMs));
 					}
 					if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
 						pollFreqInput.setText(String.valueOf(minPollMs));
@@ -620,7 +629,7 @@ public class DiagnosticCenterFragment extends l {
 					dataSeries.appendData(new DataPoint(elapsedSeconds, scaledInput), true, 5000);
 					if (recordCheckBox.isChecked()) {
 						try {
-							csvWriter.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(scaledInput) + "\n");
+							csvWriter.write(String.format(java.util.Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(scaledInput) + "\n");
 							Log.i("data", "written");
 						} catch (IOException e) {
 							e.printStackTrace();
