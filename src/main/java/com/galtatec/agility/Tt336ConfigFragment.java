@@ -187,13 +187,13 @@ public class Tt336ConfigFragment extends l {
 
         // start with scaling values printed to edit text field
 
-        String value = String.format(Locale.getDefault(), "%.2f", scaleLow); //round scaling values to two decimals
+        String value = String.format(Locale.US, "%.2f", scaleLow); //round scaling values to two decimals
         // Writing the rounded text back is what makes an entry such as 3.14159 show as 3.14 after
         // focus loss.
         inputZeroField = (EditText) rootView.findViewById(R.id.Input_Zero_Label);
         inputZeroField.setText("" + value);
 
-        value = String.format(Locale.getDefault(), "%.2f", scaleHigh); //round scaling values to two decimals
+        value = String.format(Locale.US, "%.2f", scaleHigh); //round scaling values to two decimals
         inputFullField = (EditText) rootView.findViewById(R.id.Input_Full_Label);
         inputFullField.setText("" + value);
     }
@@ -426,6 +426,7 @@ public class Tt336ConfigFragment extends l {
             public void onClick(View v) {
                 configSync.loadSettings();
                 populateViews(root);// load current values stored in tt336
+                attachValidators(root);
                 String pass = j().getString(R.string.Read_Success);
                 broadcastStatus(pass); //update status bar with read message
             }
