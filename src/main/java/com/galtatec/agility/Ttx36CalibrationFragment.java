@@ -170,8 +170,11 @@ public class Ttx36CalibrationFragment extends l {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_ttx36_calibration, container, false);
 
-        // Labels are filled once here, and refreshed again in r() when a device name is known.
-        updateCalibrationLabels(view);
+        // Labels are filled here when both device types are known, and refreshed again in r() when a device name is known.
+        if (connectionManager.deviceProperties.get("INPUT_TYPE") != null && connectionManager.deviceProperties.get("OUTPUT_TYPE") != null)
+        {
+            updateCalibrationLabels(view);
+        }
 
         // Method Button Click Listeners
 
