@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 // Polls the module input and shows it as a text readout or a graph, optionally recording it to a CSV file.
 public class DiagnosticCenterFragment extends l {
@@ -118,6 +119,7 @@ public class DiagnosticCenterFragment extends l {
         view.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean gainFocus) {
+                pollFreqInput.setText(String.valueOf(readPollMs()));
                 if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
                     pollFreqInput.setText(String.valueOf(minPollMs));
                 }
@@ -262,9 +264,14 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("file", "started");
                             } catch (IOException ex) {
                                 ex.printStackTrace();
+                                // Without a file there is nothing to record into
+                                recordCheckBox.setChecked(false);
+                                recordWanted = false;
+                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             } // end try/catch
                         }
                     }
+                    pollFreqInput.setText(String.valueOf(readPollMs()));
                     if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
                         pollFreqInput.setText(String.valueOf(minPollMs));
                     }
@@ -668,8 +675,17 @@ public class DiagnosticCenterFragment extends l {
         polling = false;
     } // end onPause()
 
+    // Reads the poll rate field as whole milliseconds, or the minimum when it holds no number.
+    private long readPollMs() {
+        try {
+            return (long) Double.parseDouble(pollFreqInput.getText().toString());
+        } catch (NumberFormatException ex) {
+            return minPollMs;
+        }
+    }
+
     private String createCsvFileName() {
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String nameCSV;
         // Anything but ASCII letters and digits is stripped from the tag. A tag with none of them
         // yields a name starting with the underscore.
