@@ -196,14 +196,14 @@ public class ModuleConfigurator {
         int f = toScaledInt(scale_high_B);
         int g = toScaledInt(setpoint);
         int h = toScaledInt(deadband);
-        int i = toScaledInt(scale_iout_low_ch1) * 2;   // output scale values are stored scaled 2000X
-        int j = toScaledInt(scale_iout_high_ch1) * 2;
-        int k = toScaledInt(scale_vout_low_ch1) * 2;
-        int l = toScaledInt(scale_vout_high_ch1) * 2;
-        int m = toScaledInt(scale_iout_low_ch2) * 2;
-        int n = toScaledInt(scale_iout_high_ch2) * 2;
-        int p = toScaledInt(scale_vout_low_ch2) * 2;
-        int q = toScaledInt(scale_vout_high_ch2) * 2;
+        int i = toScaledInt(scale_iout_low_ch1 * 2);   // output scale values are stored scaled 2000X
+        int j = toScaledInt(scale_iout_high_ch1 * 2);
+        int k = toScaledInt(scale_vout_low_ch1 * 2);
+        int l = toScaledInt(scale_vout_high_ch1 * 2);
+        int m = toScaledInt(scale_iout_low_ch2 * 2);
+        int n = toScaledInt(scale_iout_high_ch2 * 2);
+        int p = toScaledInt(scale_vout_low_ch2 * 2);
+        int q = toScaledInt(scale_vout_high_ch2 * 2);
 
         // write the integers in reversed byte order (little endian)
 
