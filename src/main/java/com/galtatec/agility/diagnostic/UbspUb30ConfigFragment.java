@@ -137,7 +137,7 @@ public class UbspUb30ConfigFragment extends l {
     private float parseEditFloat(EditText editText) {
         float number = 0f;
         try {
-            number = java.lang.Float.valueOf(editText.getText().toString());
+            number = java.lang.Float.valueOf(editText.getText().toString().replace(',', '.'));
         } catch (java.lang.NumberFormatException nfe) {
         }
         return number;
