@@ -580,7 +580,7 @@ public class DiagnosticCenterFragment extends l {
                         try {
                             // Each row is the elapsed seconds to one decimal, then the full
                             // indicated value, for example 2.5,12.345678.
-                            logWriter.write(String.format("%.1f",elapsedSeconds) + "," + String.valueOf(indicatedValue)+"\n");
+                            logWriter.write(String.format(Locale.US, "%.1f",elapsedSeconds) + "," + String.valueOf(indicatedValue)+"\n");
                             Log.i("data", "written");
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -731,6 +731,10 @@ public class DiagnosticCenterFragment extends l {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+
+            //can turn file data saving back on
+            recordCheckBox.setAlpha(1f);
+            recordCheckBox.setClickable(true);
         }
 
         // Polling stops on every call, whether or not a file was saved.
@@ -766,6 +770,10 @@ public class DiagnosticCenterFragment extends l {
             public void onFocusChange(View v, boolean hasFocus) {
 
                 Long denom = 100L;
+
+                if (pollFreqField.getText().toString().isEmpty()) {
+                    pollFreqField.setText(String.valueOf(minPollingInterval));
+                }
 
                 // This runs on both focus gain and focus loss, and the text must parse as a number
                 // each time.
@@ -944,7 +952,10 @@ public class DiagnosticCenterFragment extends l {
 
                         } catch (IOException e) {
                             e.printStackTrace();
-
+                            //No file to write to, so continue polling without recording
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearButton.setText("CLEAR DATA");
                         }
 
                     }
