@@ -98,7 +98,7 @@ public class ShuntCalibrationFragment extends l {
 		float output;
 
 		try {
-			output = Float.valueOf(field.getText().toString());
+			output = Float.valueOf(field.getText().toString().replace(',', '.'));
 		}
 		catch (NumberFormatException e) {
 			output = 0;
@@ -421,6 +421,7 @@ public class ShuntCalibrationFragment extends l {
 			public void onClick(View v){
 
 				// Run calculation and update text field.
+				saveInputs();
 				simStrain = computeSimulatedStrain();;
 				refreshViews(rootView);
 			}
@@ -443,6 +444,7 @@ public class ShuntCalibrationFragment extends l {
 			public void onClick(View v){
 
 				// Run calculation and update text field.
+				saveInputs();
 				shuntRes = computeShuntResistance();;
 				refreshViews(rootView);
 			}
