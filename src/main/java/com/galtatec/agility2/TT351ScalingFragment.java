@@ -245,7 +245,7 @@ public class TT351ScalingFragment extends l {
         float num = 0;
 
         try {
-            num = Float.valueOf(data.getText().toString());
+            num = Float.valueOf(data.getText().toString().replace(',', '.'));
         } catch (NumberFormatException e) {
         }
 
@@ -623,7 +623,13 @@ public class TT351ScalingFragment extends l {
             // Dismissing with state loss allowed keeps this from throwing if the fragment state
             // was already saved.
             dialog.dismissAllowingStateLoss();
-            q().findViewById(R.id.Write_Table).setEnabled(true);
+
+            // The fragment may have lost its view or host while the write ran.
+            View view = q();
+            if (view == null || i() == null)
+                return;
+
+            view.findViewById(R.id.Write_Table).setEnabled(true);
 
             if (writeSucceeded) {
                 broadcastStatus(j().getString(R.string.Config_Success));
