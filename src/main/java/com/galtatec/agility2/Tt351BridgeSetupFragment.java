@@ -509,7 +509,12 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
                     enOvr = 0;
                     connection.deviceProperties.put("EN_OVR", enOvr);
                 }
-                configHelper.writeConfig();
+                if(!refreshing && connection.deviceProperties.get("DEVICE_NAME") != null
+                        && connection.deviceProperties.get("DEMO_MODE") == null) {
+                    if (configHelper.writeConfig())
+                        broadcastStatus(j().getString(R.string.Config_Success));
+                    else broadcastStatus(j().getString(R.string.Config_Fail));
+                }
                 // The redraw is skipped while paused.
                 if(!paused)
                     updateViews(q());
@@ -555,7 +560,7 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
                     Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.Bridge_Type_TT351);
                     intent.putExtra("SelectedItem", (int) bridgeType);
-                    intent.putExtra("Header", "Filter Options");
+                    intent.putExtra("Header", "Bridge Type");
                     startActivityForResult(intent, 1);
                     i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
