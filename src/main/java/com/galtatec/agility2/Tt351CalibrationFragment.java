@@ -78,7 +78,9 @@ public class Tt351CalibrationFragment extends l {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {}
+			public void onStopTrackingTouch(SeekBar arg0) {
+				calibration.writeRegister(0, seekBar.getProgress());
+			}
 			
 			@Override
 			public void onStartTrackingTouch(SeekBar arg0) {}
@@ -196,10 +198,10 @@ public class Tt351CalibrationFragment extends l {
         	@Override
         	public void onClick(View v) {
         		// minVex is sent as a fixed-point int scaled by 100000, for example 4.0 -> 400000
-        		// and 10.5 -> 1050000. The cast truncates any digit past the fifth decimal. The
+        		// and 10.5 -> 1050000. Rounding drops any digit past the fifth decimal. The
         		// value is the one captured at the last focus loss of either excitation field, not
         		// whatever text is being typed.
-        		ByteBuffer response = connection.calInputCommand((byte) 2, (int) (minVex * 100000));
+        		ByteBuffer response = connection.calInputCommand((byte) 2, (int) Math.round(minVex * 100000));
     				response.order(ByteOrder.LITTLE_ENDIAN);
     				if (response.get(2) == 1) {
     					broadcastStatus(j().getString(R.string.Write_Success));
@@ -228,7 +230,7 @@ public class Tt351CalibrationFragment extends l {
         	@Override
         	public void onClick(View v) {
         		// Same scaling as the minimum: 11.0 -> 1100000.
-        		ByteBuffer response = connection.calInputCommand((byte) 3, (int) (maxVex * 100000));
+        		ByteBuffer response = connection.calInputCommand((byte) 3, (int) Math.round(maxVex * 100000));
     				response.order(ByteOrder.LITTLE_ENDIAN);
     				if (response.get(2) == 1) {
     					broadcastStatus(j().getString(R.string.Write_Success));
@@ -395,12 +397,12 @@ public class Tt351CalibrationFragment extends l {
   		((TextView)rootView.findViewById(R.id.DivRatio)).setText(text+"");
   		
         // Writes the cached limits back into the fields, so an entry such as 5 is redisplayed as
-        // 5.0000 in the default locale's format.
-        text = String.format(Locale.getDefault(), "%.4f", minVex);
+        // 5.0000, always with a decimal point so the field can be parsed again.
+        text = String.format(Locale.US, "%.4f", minVex);
     	minVexText = (EditText) rootView.findViewById(R.id.Min_Vex_Label);
 	    minVexText.setText(text+"");
 
-	    text = String.format(Locale.getDefault(), "%.4f", maxVex);
+	    text = String.format(Locale.US, "%.4f", maxVex);
 		maxVexText = (EditText) rootView.findViewById(R.id.Max_Vex_Label);
 	    maxVexText.setText(text+"");
 	    
