@@ -81,7 +81,7 @@ public class Tt351LoadCellCalFragment extends l {
         try {
             // Empty or non-numeric text throws NumberFormatException and reads as 0. For example,
             // "12.5" gives 12.5 and "" gives 0.0.
-            floatRead = Float.valueOf(editLabel.getText().toString());
+            floatRead = Float.valueOf(editLabel.getText().toString().replace(',', '.'));
         }
         catch (NumberFormatException e) {
             floatRead = 0.0f;
@@ -309,6 +309,10 @@ public class Tt351LoadCellCalFragment extends l {
         rootView.findViewById(R.id.Calc_Gain).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                refLoad = readFloat(refLoadLabel);
+                if (indLoad == 0) {
+                    return;
+                }
                 swGain = computeGainRatio();
                 // Store the computed gain so the refresh shows it instead of the previous value
                 connection.deviceProperties.put("SW_GAIN", swGain);
