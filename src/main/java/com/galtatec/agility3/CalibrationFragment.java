@@ -59,7 +59,7 @@ public class CalibrationFragment extends l {
     BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
                 handler.removeCallbacks(errorTimeout);
                 BleResponse response = protocol.parseResponse(intent.getByteArrayExtra("VALUE"));
                 switch (response.getType()) {
@@ -119,7 +119,8 @@ public class CalibrationFragment extends l {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ub39_calibration, container, false);
         //Access and set hints in view
-        bindLabels(view);
+        if(connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            bindLabels(view);
         final SeekBar seekBar = (SeekBar) view.findViewById(R.id.OutputSlider);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -277,5 +278,11 @@ public class CalibrationFragment extends l {
         // Must stay paired with the registration in r(). Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         i().unregisterReceiver(statusReceiver);
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(errorTimeout);
+        super.onDestroy();
     }
 }
