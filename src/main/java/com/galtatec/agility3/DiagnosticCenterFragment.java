@@ -496,6 +496,9 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file","started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearDataButton.setText("CLEAR DATA");
                         }
 
                     }
