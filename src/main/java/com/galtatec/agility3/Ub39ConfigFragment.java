@@ -46,6 +46,7 @@ public class Ub39ConfigFragment extends l
 	private static boolean paused = false;
 	private static boolean clearingFocus = false;
 	private final Handler handler = new Handler();
+	private boolean receiverRegistered = false;
 
 	private byte inputType = 0;
 	private float scaleLow = 0;
@@ -467,6 +468,7 @@ public class Ub39ConfigFragment extends l
 		{
 			i().registerReceiver(dataReceiver,
 					new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+			receiverRegistered = true;
 
 			// Rebuilding the views and listeners runs with clearingFocus set, and it is reset
 			// afterwards.
@@ -483,7 +485,11 @@ public class Ub39ConfigFragment extends l
 		super.s();
 
 		paused = true;
-		i().unregisterReceiver(dataReceiver);
+		if (receiverRegistered)
+		{
+			i().unregisterReceiver(dataReceiver);
+			receiverRegistered = false;
+		}
 	}
 
 	/***************************** Input Validation ****************************************/
@@ -675,20 +681,20 @@ public class Ub39ConfigFragment extends l
 		((TextView) view.findViewById(R.id.Output_Full_Label)).setText(" V");
 
 		String format = "%.3f";
-		// For example, 4.0f becomes "4.000" in the default locale.
-		String fieldText = String.format(Locale.getDefault(), format, scaleLow);
+		// For example, 4.0f becomes "4.000", always with a decimal point.
+		String fieldText = String.format(Locale.US, format, scaleLow);
 		inputZeroEdit = ((EditText) view.findViewById(R.id.Input_Zero_Label));
 		inputZeroEdit.setText("" + fieldText);
 
-		fieldText = String.format(Locale.getDefault(), format, scaleHigh);
+		fieldText = String.format(Locale.US, format, scaleHigh);
 		inputFullEdit = ((EditText) view.findViewById(R.id.Input_Full_Label));
 		inputFullEdit.setText("" + fieldText);
 
-		fieldText = String.format(Locale.getDefault(), format, scaleOutLow);
+		fieldText = String.format(Locale.US, format, scaleOutLow);
 		outputZeroEdit = ((EditText) view.findViewById(R.id.Output_Zero_Label));
 		outputZeroEdit.setText("" + fieldText);
 
-		fieldText = String.format(Locale.getDefault(), format, scaleOutHigh);
+		fieldText = String.format(Locale.US, format, scaleOutHigh);
 		outputFullEdit = ((EditText) view.findViewById(R.id.Output_Full_Label));
 		outputFullEdit.setText("" + fieldText);
 
