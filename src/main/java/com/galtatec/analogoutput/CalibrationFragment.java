@@ -361,7 +361,7 @@ public class CalibrationFragment extends l {
     BroadcastReceiver dataReceiver = new BroadcastReceiver() { // Messages sent from connection handler
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
 
                 // getByteArrayExtra returns null when the broadcast carries no VALUE extra.
                 CalMessage response = helper.parseConfig(intent.getByteArrayExtra("VALUE")); //Parse the incoming message
