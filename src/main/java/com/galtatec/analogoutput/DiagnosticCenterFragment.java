@@ -110,7 +110,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
     BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
                 if (decoder.parseConfig(intent.getByteArrayExtra("VALUE")).getCommand() == 2) {
                     float value = decoder.parseReading(intent.getByteArrayExtra("VALUE"));
                     appendValue(value);
@@ -247,7 +247,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                 builder.show();
             }
         }
-        else {
+        else if (!hasStoragePermission()) {
             final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(i());
             builder.setTitle("This app needs permission to write to storage access");
             builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
@@ -265,16 +265,16 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Bounds check Polling frequency.
-                if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs)
+                if (parsePollFreq() < minPollMs)
                 {
                     pollFreqInput.setText(String.valueOf(minPollMs));
                 }
-                if (Double.parseDouble(pollFreqInput.getText().toString()) > maxPollMs)
+                if (parsePollFreq() > maxPollMs)
                 {
                     pollFreqInput.setText(String.valueOf(maxPollMs));
                 }
                 // Set to increment to resolution (100ms)
-                Long lngFreq = (Long.valueOf(pollFreqInput.getText().toString())/100);
+                Long lngFreq = (long) (parsePollFreq()/100);
                 lngFreq = lngFreq*100;
                 pollFreqInput.setText(lngFreq.toString());
             } });
@@ -372,17 +372,21 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordRequested = false;
+                            recordCheck.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearDataButton.setText("CLEAR DATA");
                         }
                     }
                     // Bounds check Polling frequency.
-                    if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
+                    if (parsePollFreq() < minPollMs) {
                         pollFreqInput.setText(String.valueOf(minPollMs));
                     }
-                    if (Double.parseDouble(pollFreqInput.getText().toString()) > maxPollMs) {
+                    if (parsePollFreq() > maxPollMs) {
                         pollFreqInput.setText(String.valueOf(maxPollMs));
                     }
                     // Set to increment to resolution (100ms)
-                    Long lngFreq = (Long.valueOf(pollFreqInput.getText().toString()) / 100);
+                    Long lngFreq = (long) (parsePollFreq() / 100);
                     lngFreq = lngFreq * 100;
                     pollFreqInput.setText(lngFreq.toString());
                     if (pollFreqInput.isEnabled()) {
@@ -448,7 +452,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                 series.appendData(new DataPoint(elapsedSeconds, value), true, 5000);
                 if (recordCheck.isChecked()) {
                     try {
-                        logWriter.write(String.format("%.1f", elapsedSeconds) + "," +  String.valueOf(value) + "\n");
+                        logWriter.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," +  String.valueOf(value) + "\n");
                         Log.i("data", "written");
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -488,6 +492,14 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                     != PackageManager.PERMISSION_GRANTED));
         }
         return true;
+    }
+
+    private double parsePollFreq() {
+        try {
+            return Double.parseDouble(pollFreqInput.getText().toString());
+        } catch (NumberFormatException e) {
+            return minPollMs;
+        }
     }
 
     @Override
