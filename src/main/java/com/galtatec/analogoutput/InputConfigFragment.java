@@ -64,6 +64,7 @@ public class InputConfigFragment extends l
     private String[] optionLabels;
     private static boolean updatingFromDevice;
     private static boolean paused = false;
+    private boolean receiverRegistered = false;
 
     public static final TemperatureModuleCodec commands = new TemperatureModuleCodec();
     /*****************************************************************************************************************
@@ -392,7 +393,7 @@ public class InputConfigFragment extends l
         float value;
         try
         {
-            value = Float.valueOf(editBox.getText().toString());
+            value = Float.valueOf(editBox.getText().toString().replace(',', '.'));
         }
         catch (NumberFormatException ex)
         {
@@ -653,6 +654,12 @@ public class InputConfigFragment extends l
                         scaleLow = (float) -200.0;
                         scaleHigh = (float) 1000.0;
                         break;
+                }
+                if (inputType >= 0 && inputType <= 5)
+                {
+                    /* Convert to temperature unit */
+                    scaleLow = (float) commands.convertTemperature(scaleLow, 0, tempUnit);
+                    scaleHigh = (float) commands.convertTemperature(scaleHigh, 0, tempUnit);
                 }
                 connection.deviceProperties.put("SCALE_LOW", scaleLow);
                 connection.deviceProperties.put("SCALE_HIGH", scaleHigh);
@@ -958,6 +965,7 @@ public class InputConfigFragment extends l
         else
         {
             getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            receiverRegistered = true;
             updatingFromDevice = true;
             populateViews(getView());
             applyInputDefaults(getView(), false);
@@ -970,7 +978,11 @@ public class InputConfigFragment extends l
     {
         super.onPause();
         paused = true;
-        getActivity().unregisterReceiver(dataReceiver);
+        if (receiverRegistered)
+        {
+            getActivity().unregisterReceiver(dataReceiver);
+            receiverRegistered = false;
+        }
     }
     /* Helper functions */
     /*****************************************************************************************************************
