@@ -37,6 +37,7 @@ public class Ub47AccessoryFragment extends l {
 
     private static boolean paused = false;
     private static boolean updating = false;
+    private boolean receiverRegistered = false;
 
     private String[] options;
     private byte inputType = 0;
@@ -415,8 +416,8 @@ public class Ub47AccessoryFragment extends l {
         EditText outputZeroCurrentEdit = (EditText) v.findViewById(R.id.Output_Zero_Current);
         EditText outputFullCurrentEdit = (EditText) v.findViewById(R.id.Output_Full_Current);
 
-        addRangeCheck(outputZeroCurrentEdit, min2, 4.0f * max2);
-        addRangeCheck(outputFullCurrentEdit, min2, 4.0f * max2);
+        addRangeCheck(outputZeroCurrentEdit, 4.0f * min2, 4.0f * max2);
+        addRangeCheck(outputFullCurrentEdit, 4.0f * min2, 4.0f * max2);
         // ---- Tag name
         addOptionalRangeCheck((EditText) v.findViewById(R.id.TagName_EditBox), 0, 0, false);
     }
@@ -798,6 +799,8 @@ public class Ub47AccessoryFragment extends l {
                     default:
                         break;
                 }
+                scaleLow = (float) converter.convertTemperature(scaleLow, 0, temperatureUnit);
+                scaleHigh = (float) converter.convertTemperature(scaleHigh, 0, temperatureUnit);
                 connection.deviceProperties.put("SCALE_LOW", scaleLow);
                 connection.deviceProperties.put("SCALE_HIGH", scaleHigh);
             }
@@ -1163,6 +1166,7 @@ public class Ub47AccessoryFragment extends l {
             ab.a(i());
         } else {
             i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            receiverRegistered = true;
             updating = true;
             refreshViews(q());
 
@@ -1175,6 +1179,9 @@ public class Ub47AccessoryFragment extends l {
     public void s() {
         super.s();
         paused = true;
-        i().unregisterReceiver(statusReceiver);
+        if (receiverRegistered) {
+            i().unregisterReceiver(statusReceiver);
+            receiverRegistered = false;
+        }
     }
 }
