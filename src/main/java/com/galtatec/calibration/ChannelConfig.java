@@ -316,6 +316,7 @@ public class ChannelConfig {
         connectionManager.deviceProperties.put("INPUT_TYPE2", inputType2);
         connectionManager.deviceProperties.put("FILTER_LEVEL2", bbc2.get());
         connectionManager.deviceProperties.put("BREAK_DIRECTION2", bbc2.get());
+        bbc2.get(); // reserved
         connectionManager.deviceProperties.put("CJC_CONTROL2", bbc2.get());
 
         // Channel 2 scaling
