@@ -220,9 +220,9 @@ public class DiagnosticCenterFragment extends l {
                         try {
                             // Each row holds the time with one decimal, a comma and the raw
                             // reading, such as "1.5,23.4".
-                            channel1Writer.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(channel1Read) + "\n");
+                            channel1Writer.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(channel1Read) + "\n");
                             if (opMode == 0) {
-                                channel2Writer.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(channel2Read) + "\n");
+                                channel2Writer.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(channel2Read) + "\n");
                             }
 
                             // Write failures are only logged, and polling continues.
@@ -496,10 +496,10 @@ public class DiagnosticCenterFragment extends l {
                 NumberFormat time = NumberFormat.getInstance();
                 time.setMinimumFractionDigits(1);
                 NumberFormat value = NumberFormat.getInstance();
-                // Values are shown with exactly three integer and three fraction digits, so 5.5
-                // shows as 005.500. Higher integer digits are dropped, so 1234.5 shows as 234.500.
+                // Values are shown with at least three integer and exactly three fraction digits,
+                // so 5.5 shows as 005.500. Higher integer digits are kept, so 1234.5 keeps all four.
                 value.setMinimumIntegerDigits(3);
-                value.setMaximumIntegerDigits(3);
+                value.setMaximumIntegerDigits(Integer.MAX_VALUE);
                 value.setMinimumFractionDigits(3);
                 value.setMaximumFractionDigits(3);
                 graph1.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(time, value));
@@ -525,7 +525,7 @@ public class DiagnosticCenterFragment extends l {
                 time.setMinimumFractionDigits(1);
                 value = NumberFormat.getInstance();
                 value.setMinimumIntegerDigits(3);
-                value.setMaximumIntegerDigits(3);
+                value.setMaximumIntegerDigits(Integer.MAX_VALUE);
                 value.setMinimumFractionDigits(3);
                 value.setMaximumFractionDigits(3);
                 graph2.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(time, value));
@@ -573,13 +573,18 @@ public class DiagnosticCenterFragment extends l {
         fragmentRoot.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                try {
+                    Double.parseDouble(pollFreqInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
                     pollFreqInput.setText(String.valueOf(minPollMs));
                 }
                 if (Double.parseDouble(pollFreqInput.getText().toString()) > maxPollMs) {
                     pollFreqInput.setText(String.valueOf(maxPollMs));
                 }
-                Long pollFreq = Long.valueOf(Long.parseLong(pollFreqInput.getText().toString()));
+                Long pollFreq = (long) Double.parseDouble(pollFreqInput.getText().toString());
                 // Clamping runs before rounding down to a multiple of 100. Both limits are
                 // multiples of 100, so the result stays in range: 50 becomes 100, 250 becomes 200
                 // and 70000 becomes 60000.
@@ -740,19 +745,27 @@ public class DiagnosticCenterFragment extends l {
                                                                                                  Log.i("file","started");
                                                                                              } catch (IOException e) {
                                                                                                  e.printStackTrace();
+                                                                                                 recordBox.setChecked(false);
+                                                                                                 i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                                                                                 clearButton.setText("CLEAR DATA");
                                                                                              }
                                                                                          }
                                                                                      }
                                                                                      // The interval is normalized again here because the
                                                                                      // field may still hold focus, in which case the
                                                                                      // focus listener has not run yet.
+                                                                                     try {
+                                                                                         Double.parseDouble(pollFreqInput.getText().toString());
+                                                                                     } catch (NumberFormatException e) {
+                                                                                         pollFreqInput.setText(String.valueOf(minPollMs));
+                                                                                     }
                                                                                      if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
                                                                                          pollFreqInput.setText(String.valueOf(minPollMs));
                                                                                      }
                                                                                      if (Double.parseDouble(pollFreqInput.getText().toString()) > maxPollMs) {
                                                                                          pollFreqInput.setText(String.valueOf(maxPollMs));
                                                                                      }
-                                                                                     Long pollFreq = Long.valueOf(Long.parseLong(pollFreqInput.getText().toString()));
+                                                                                     Long pollFreq = (long) Double.parseDouble(pollFreqInput.getText().toString());
                                                                                      pollFreq = (pollFreq / 100) * 100;
                                                                                      pollFreqInput.setText(pollFreq.toString());
                                                                                      // Rebuilds the graphs so their range is computed
