@@ -1151,7 +1151,7 @@ public class Dt233ConfigFragment extends l {
         float f = 0;
 
         try {
-            f = Float.valueOf(field.getText().toString());
+            f = Float.valueOf(field.getText().toString().replace(',', '.'));
         } catch (NumberFormatException ignored) {
             // Do nothing.
         }
@@ -2594,6 +2594,15 @@ public class Dt233ConfigFragment extends l {
 
                     default:
                         break;
+                }
+
+                // Convert the default temperature range to the selected
+                // unit.
+                if (temperatureUnit != 1 && inputType < 8) {
+                    scaleLow = (float) configurator.convertTemperature(
+                            (double) scaleLow, 1, temperatureUnit);
+                    scaleHigh = (float) configurator.convertTemperature(
+                            (double) scaleHigh, 1, temperatureUnit);
                 }
 
                 connectionManager.deviceProperties
