@@ -56,6 +56,16 @@ public class Dtx33CalibrationFragment extends l {
 	 */
 	private static final ChannelConfig calibrator = new ChannelConfig();
 
+	// Clear the busy flag after 100ms timeout
+	private void scheduleSliderRelease() {
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				sliderBusy = false;
+			}
+		}, 100);
+	}
+
 	// Hide the virtual keyboard
 	private void hideKeyboard() {
 		InputMethodManager inputManager = (InputMethodManager) i()
@@ -749,6 +759,7 @@ public class Dtx33CalibrationFragment extends l {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					// Update slider position
 					outputSlider.setProgress(outputSlider.getProgress() - 25);
+					scheduleSliderRelease();
 
 					// Write the new output value to the connected unit
 					if (outputChannel == 0) {
@@ -787,6 +798,7 @@ public class Dtx33CalibrationFragment extends l {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					// Update slider position
 					outputSlider.setProgress(outputSlider.getProgress() - 1);
+					scheduleSliderRelease();
 
 					// Write the new output value to the connected unit
 					if (outputChannel == 0) {
@@ -823,6 +835,7 @@ public class Dtx33CalibrationFragment extends l {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					// Update slider position
 					outputSlider.setProgress(outputSlider.getProgress() + 25);
+					scheduleSliderRelease();
 
 					// Write the new output value to the connected unit
 					if (outputChannel == 0) {
@@ -858,6 +871,7 @@ public class Dtx33CalibrationFragment extends l {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					// Update slider position
 					outputSlider.setProgress(outputSlider.getProgress() + 1);
+					scheduleSliderRelease();
 
 					// Write the new output value to the connected unit
 					if (outputChannel == 0) {
