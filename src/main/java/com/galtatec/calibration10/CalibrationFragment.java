@@ -148,6 +148,14 @@ public class CalibrationFragment extends l {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                // Send the final position so a release inside the 100 ms window is not lost.
+                if (channel == 0) {
+                    outputController.requestBlock(0, outputSlider.getProgress());
+                } else if (channel == 1) {
+                    outputController.requestBlock(1, outputSlider.getProgress());
+                } else {
+                    outputController.requestBlock(4, outputSlider.getProgress());
+                }
             }
 
             @Override
@@ -507,7 +515,7 @@ public class CalibrationFragment extends l {
                         break;
                     case 1:
                         outputZeroText = res.getString(R.string.Cal_Adj_Output_Text_ZERO_0V);
-                        outputFullText = res.getString(R.string.Cal_Adj_Output_Text_FULL);
+                        outputFullText = res.getString(R.string.Cal_Adj_Output_Text_FULL_10V);
                         break;
                     case 2:
                         outputZeroText = res.getString(R.string.Cal_Adj_Output_Text_ZERO);
