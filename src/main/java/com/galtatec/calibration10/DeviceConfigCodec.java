@@ -204,7 +204,7 @@ public class DeviceConfigCodec {
         if ((connectionManager.deviceProperties.get("uBFIRMWARE")) != null) {
             firmware = (String) connectionManager.deviceProperties.get("uBFIRMWARE");
         }
-        String firmwarePrefix = firmware.substring(0, 8);
+        String firmwarePrefix = firmware.length() >= 8 ? firmware.substring(0, 8) : firmware;
         boolean is267A = firmware.equals("9300-267A");
         byte inputTypeOffset = firmwarePrefix.equals("9300-270") | is267A
                 ? (byte) (storedInputType + 5)
