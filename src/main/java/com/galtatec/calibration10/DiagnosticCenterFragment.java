@@ -115,7 +115,7 @@ public class DiagnosticCenterFragment extends l {
                         try {
                             // Intervals are always whole multiples of 100 ms, so one decimal place
                             // is enough to keep the time column exact.
-                            dataWriter.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(Value) + "\n");
+                            dataWriter.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(Value) + "\n");
                             Log.i("data", "written");
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -334,6 +334,11 @@ public class DiagnosticCenterFragment extends l {
         fragmentDiagnosticCenterView.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                try {
+                    Double.parseDouble(pollFreqEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    pollFreqEdit.setText(String.valueOf(minPollFreq));
+                }
                 if (Double.parseDouble(pollFreqEdit.getText().toString()) < minPollFreq) {
                     pollFreqEdit.setText(String.valueOf(minPollFreq));
                 }
@@ -343,7 +348,7 @@ public class DiagnosticCenterFragment extends l {
                 // Clamping comes before rounding. Both bounds are multiples of 100, so the result
                 // stays within 100..60000 ms: 50 becomes 100, 70000 becomes 60000, and 250 becomes
                 // 200.
-                Long pollFreq = Long.parseLong(pollFreqEdit.getText().toString());
+                Long pollFreq = (long) Double.parseDouble(pollFreqEdit.getText().toString());
                 pollFreq /= 100;
                 pollFreq = pollFreq * 100;
                 pollFreqEdit.setText(pollFreq.toString());
@@ -467,19 +472,27 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearDataButton.setText("CLEAR DATA");
                         }
 
                     }
                     // Same clamp and round-down as the focus listener, repeated here so an
                     // interval typed without a focus change is still normalized before the first
                     // post.
+                    try {
+                        Double.parseDouble(pollFreqEdit.getText().toString());
+                    } catch (NumberFormatException e) {
+                        pollFreqEdit.setText(String.valueOf(minPollFreq));
+                    }
                     if (Double.parseDouble(pollFreqEdit.getText().toString()) < minPollFreq) {
                         pollFreqEdit.setText(String.valueOf(minPollFreq));
                     }
                     if (Double.parseDouble(pollFreqEdit.getText().toString()) > maxPollFreq) {
                         pollFreqEdit.setText(String.valueOf(maxPollFreq));
                     }
-                    Long pollFreq = Long.parseLong(pollFreqEdit.getText().toString());
+                    Long pollFreq = (long) Double.parseDouble(pollFreqEdit.getText().toString());
                     pollFreq /= 100;
                     pollFreq = pollFreq * 100; //round down to a multiple of 100
                     pollFreqEdit.setText(pollFreq.toString());
