@@ -26,6 +26,8 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.Locale;
 
 public class Ub30ConfigFragment extends l {
@@ -141,7 +143,14 @@ public class Ub30ConfigFragment extends l {
 		}
 		catch (NumberFormatException e)
 		{
-			//keep the value 0
+			try
+			{
+				value = NumberFormat.getInstance(Locale.getDefault()).parse(inputLabel.getText().toString()).floatValue();
+			}
+			catch (ParseException e2)
+			{
+				//keep the value 0
+			}
 		}
 		return value;
 	}
