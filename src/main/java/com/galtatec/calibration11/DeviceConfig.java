@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 public class DeviceConfig {
 
@@ -226,9 +227,10 @@ public class DeviceConfig {
         masterBuffer.putInt(Integer.reverseBytes(scaleToInt(outLow)));
         ((Buffer) masterBuffer).position(28);
 
+        byte[] tagBytes = tagName.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < 0x10; i++) {
-            if (tagName.length() > i) {
-                masterBuffer.put((byte) tagName.charAt(i));
+            if (tagBytes.length > i) {
+                masterBuffer.put(tagBytes[i]);
             } else {
                 masterBuffer.put((byte) 0);
             }
