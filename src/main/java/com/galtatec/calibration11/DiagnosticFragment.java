@@ -152,13 +152,18 @@ public class DiagnosticFragment extends l {
             public void onFocusChange(View view, boolean b) {
 
                 // Check limits
+                try {
+                    Double.parseDouble(pollFrequencyInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    pollFrequencyInput.setText(String.valueOf(minPollMs));
+                }
                 if (Double.parseDouble(pollFrequencyInput.getText().toString()) < minPollMs) {
                     pollFrequencyInput.setText(String.valueOf(minPollMs));
                 }
                 if (Double.parseDouble(pollFrequencyInput.getText().toString()) > maxPollMs) {
                     pollFrequencyInput.setText(String.valueOf(maxPollMs));
                 }
-                Long tempPollTime = Long.parseLong(pollFrequencyInput.getText().toString());
+                Long tempPollTime = (long) Double.parseDouble(pollFrequencyInput.getText().toString());
                 // Integer division cuts the value down to a multiple of 100 ms. The minimum clamp
                 // keeps the result at 100 or more.
                 tempPollTime = (tempPollTime/100)*100;
@@ -328,18 +333,26 @@ public class DiagnosticFragment extends l {
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearDataButton.setText("CLEAR DATA");
                         }
 
                     }// END FILE CREATION
 
                     // Poll frequency contain checks
+                    try {
+                        Double.parseDouble(pollFrequencyInput.getText().toString());
+                    } catch (NumberFormatException e) {
+                        pollFrequencyInput.setText(String.valueOf(minPollMs));
+                    }
                     if (Double.parseDouble(pollFrequencyInput.getText().toString()) < minPollMs) {
                         pollFrequencyInput.setText(String.valueOf(minPollMs));
                     }
                     if (Double.parseDouble(pollFrequencyInput.getText().toString()) > maxPollMs) {
                         pollFrequencyInput.setText(String.valueOf(maxPollMs));
                     }
-                    Long tempPollTime = Long.parseLong(pollFrequencyInput.getText().toString());
+                    Long tempPollTime = (long) Double.parseDouble(pollFrequencyInput.getText().toString());
                     tempPollTime = (tempPollTime/100)*100;
                     pollFrequencyInput.setText(tempPollTime.toString());
 
