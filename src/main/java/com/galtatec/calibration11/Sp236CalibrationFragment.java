@@ -349,6 +349,13 @@ public class Sp236CalibrationFragment extends l
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {
+                if (selectedChannel == 0) {
+                    outputCalibrator.writeRegister(0x0000, outputSlider.getProgress());
+                } else if (selectedChannel == 1) {
+                    outputCalibrator.writeRegister(0x0001, outputSlider.getProgress());
+                } else {
+                    outputCalibrator.writeRegister(0x0004, outputSlider.getProgress());
+                }
             }
         });
 
