@@ -167,7 +167,7 @@ public class UbspUb30ConfigFragment extends l
         float value = 0;
         try
         {
-            value = Float.valueOf(editText.getText().toString());
+            value = Float.valueOf(editText.getText().toString().replace(',', '.'));
         }
         catch (NumberFormatException ignored)
         {
