@@ -6,6 +6,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.Charset;
 
 public class DeviceConfig {
 	
@@ -305,26 +306,30 @@ public class DeviceConfig {
         int _InputHi2_int = roundToMilli(_InputHi2);
         int _AlarmSP_int = roundToMilli(_AlarmSP);
         int _AlarmDB_int = roundToMilli(_AlarmDB);
-        int _IOUT1_Low_int = roundToMilli(_IOUT1_Low) * 2;
-        int _IOUT1_High_int = roundToMilli(_IOUT1_High) * 2;
-        int _VOUT1_Low_int = roundToMilli(_VOUT1_Low) * 2;
-        int _VOUT1_High_int = roundToMilli(_VOUT1_High) * 2;
+        int _IOUT1_Low_int = roundToMilli(_IOUT1_Low * 2);
+        int _IOUT1_High_int = roundToMilli(_IOUT1_High * 2);
+        int _VOUT1_Low_int = roundToMilli(_VOUT1_Low * 2);
+        int _VOUT1_High_int = roundToMilli(_VOUT1_High * 2);
 
-        int _IOUT2_Low_int = roundToMilli(_IOUT2_Low) * 2;
-        int _IOUT2_High_int = roundToMilli(_IOUT2_High) * 2;
-        int _VOUT2_Low_int = roundToMilli(_VOUT2_Low) * 2;
-        int _VOUT2_High_int = roundToMilli(_VOUT2_High) * 2;
+        int _IOUT2_Low_int = roundToMilli(_IOUT2_Low * 2);
+        int _IOUT2_High_int = roundToMilli(_IOUT2_High * 2);
+        int _VOUT2_Low_int = roundToMilli(_VOUT2_Low * 2);
+        int _VOUT2_High_int = roundToMilli(_VOUT2_High * 2);
 
         accessEEPROM.putInt(Integer.reverseBytes(_InputHi_int));
         accessEEPROM.putInt(Integer.reverseBytes(_InputLo_int));
         accessEEPROM.putInt(Integer.reverseBytes(_OutputHi_int));
         accessEEPROM.putInt(Integer.reverseBytes(_OutputLo_int));
 
-        // Write in the tag name (up to 16 characters)
+        // Write in the tag name (up to 16 bytes of UTF-8)
         accessEEPROM.position(28);
+        byte[] _NameBytes = _Name.getBytes(Charset.forName("UTF-8"));
+        int _NameLength = Math.min(_NameBytes.length, 16);
+        while (_NameLength > 0 && _NameLength < _NameBytes.length && (_NameBytes[_NameLength] & 0xC0) == 0x80)
+            _NameLength--;
         for (int i = 0; i < 16; i++){
-            if (_Name.length() > i)
-                accessEEPROM.put((byte)_Name.charAt(i));
+            if (_NameLength > i)
+                accessEEPROM.put(_NameBytes[i]);
             else
                 accessEEPROM.put((byte) 0);
         }
