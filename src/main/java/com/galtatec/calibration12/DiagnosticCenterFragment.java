@@ -323,7 +323,7 @@ public class DiagnosticCenterFragment extends l {
                         try {
                             // Writes one row per sample: 2.5 s and a reading of 23.4 give
                             // "2.5,23.4". A failed write is only logged, and polling continues.
-                            csvWriter.write(String.format("%.1f",elapsedSeconds) + "," + String.valueOf(inputValue)+"\n");
+                            csvWriter.write(String.format(Locale.US, "%.1f",elapsedSeconds) + "," + String.valueOf(inputValue)+"\n");
                             Log.i("data","written");
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -364,25 +364,28 @@ public class DiagnosticCenterFragment extends l {
         // Polling Frequency Settings
         EditText mEdit = (EditText) calFragmentView.findViewById(R.id.pollFreq);
         // Clamps to [minPollMs, maxPollMs], then rounds down to a multiple of 100: 75 becomes 100,
-        // 250 becomes 200, 99999 becomes 60000. This runs on both focus gain and focus loss. The
-        // bounds parse the text as double but the rounding parses it as long, so the text must
-        // hold digits only.
+        // 250 becomes 200, 99999 becomes 60000. This runs on both focus gain and focus loss. Text
+        // that is not a number resets the field to minPollMs.
         mEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // when polling frequency is entered in this text box on fragment
-                if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
-                    // f is too small
+                try {
+                    if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
+                        // f is too small
+                        pollFreqInput.setText(String.valueOf(minPollMs));
+                    }
+                    if (Double.parseDouble(pollFreqInput.getText().toString()) > maxPollMs) {
+                        // f is too large
+                        pollFreqInput.setText(String.valueOf(maxPollMs));
+                    }
+                    // round down to nearest multiple of 100 ms
+                    Long tempPoll = ((long) (Double.parseDouble(pollFreqInput.getText().toString()) / 100)) * 100;
+                    pollFreqInput.setText(tempPoll.toString()); // set value
+                } catch (NumberFormatException e) {
                     pollFreqInput.setText(String.valueOf(minPollMs));
                 }
-                if (Double.parseDouble(pollFreqInput.getText().toString()) > maxPollMs) {
-                    // f is too large
-                    pollFreqInput.setText(String.valueOf(maxPollMs));
-                }
-                // round down to nearest multiple of 100 ms
-                Long tempPoll = ((Long.parseLong(pollFreqInput.getText().toString())) / 100) * 100;
-                pollFreqInput.setText(tempPoll.toString()); // set value
             }
         });
 
@@ -527,7 +530,7 @@ public class DiagnosticCenterFragment extends l {
                                 path.mkdir();
                                 // The file goes into the public DataLogs directory; mkdir returns
                                 // false if it already exists. If opening the file fails, the
-                                // exception is only printed.
+                                // exception is printed and recording is unticked.
                                 outputFile = new File(Environment.getExternalStoragePublicDirectory("DataLogs"),
                                         filename);
                                 try {
@@ -536,22 +539,29 @@ public class DiagnosticCenterFragment extends l {
                                     Log.i("file","started");
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    recordCheckBox.setChecked(false);
+                                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                    clearButton.setText("CLEAR DATA");
                                 }
                             }
-                            // All checks and configuration passed, auto set settings
-                            if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
-                                // f is less than minimum setting time, auto set
+                            try {
+                                // All checks and configuration passed, auto set settings
+                                if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
+                                    // f is less than minimum setting time, auto set
+                                    pollFreqInput.setText(String.valueOf(minPollMs));
+                                }
+                                // Same clamp and rounding as the focus listener, applied again because
+                                // start can be pressed while the field still holds unchecked text.
+                                if (Double.parseDouble(pollFreqInput.getText().toString()) > maxPollMs) {
+                                    // f is larger than maximum setting time, auto set
+                                    pollFreqInput.setText(String.valueOf(maxPollMs));
+                                }
+                                // round down to nearest multiple of 100 ms
+                                Long tempPoll = ((long) (Double.parseDouble(pollFreqInput.getText().toString()) / 100)) * 100;
+                                pollFreqInput.setText(tempPoll.toString()); // set value
+                            } catch (NumberFormatException e) {
                                 pollFreqInput.setText(String.valueOf(minPollMs));
                             }
-                            // Same clamp and rounding as the focus listener, applied again because
-                            // start can be pressed while the field still holds unchecked text.
-                            if (Double.parseDouble(pollFreqInput.getText().toString()) > maxPollMs) {
-                                // f is larger than maximum setting time, auto set
-                                pollFreqInput.setText(String.valueOf(maxPollMs));
-                            }
-                            // round down to nearest multiple of 100 ms
-                            Long tempPoll = ((Long.parseLong(pollFreqInput.getText().toString())) / 100) * 100;
-                            pollFreqInput.setText(tempPoll.toString()); // set value
 
                             // Rebuilds only while the interval field is editable, so a
                             // capture-mode graph is laid out for the interval just set.
