@@ -415,7 +415,19 @@ public class Sp236CalibrationFragment extends l
             @Override
             public void onStopTrackingTouch(SeekBar seekBar)
             {
-
+                //Always send the final slider position when the slider is released.
+                if (outputChannel == 0)
+                {
+                    deviceConfig.sendCommand(0, outputSlider.getProgress());
+                }
+                else if (outputChannel == 1)
+                {
+                    deviceConfig.sendCommand(1, outputSlider.getProgress());
+                }
+                else
+                {
+                    deviceConfig.sendCommand(4, outputSlider.getProgress());
+                }
             }
         });
 
