@@ -855,6 +855,7 @@ public class UbsUb34ConfigFragment extends l {
             public void onClick(View v) {
                 deviceConfig.readConfig();
                 loadConfig(rootView);
+                applyRanges(rootView, false);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
