@@ -273,7 +273,9 @@ public class CalibrationFragment extends l {
 
         // refreshLabels gets v because getView() still returns null until onCreateView returns.
         final View v = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
-        refreshLabels(v);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshLabels(v);
+        }
         v.findViewById(R.id.Output_Select_Button).setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -309,6 +311,13 @@ public class CalibrationFragment extends l {
 
             @Override
             public void onStopTrackingTouch(SeekBar arg0) {
+                if (selectedChannel == 0) {
+                    outputWriter.writeWord(0, seekBar.getProgress());
+                } else if (selectedChannel == 1) {
+                    outputWriter.writeWord(1, seekBar.getProgress());
+                } else {
+                    outputWriter.writeWord(4, seekBar.getProgress());
+                }
             }
 
             @Override
