@@ -201,6 +201,7 @@ public class ConfigSync {
         int alarmEnable = (int)mConnect.deviceProperties.get("ALARM_ENABLE");
         int alarmReverse = (int)mConnect.deviceProperties.get("ALARM_REVERSE");			
 		short breakDirection =  (Short)mConnect.deviceProperties.get("BREAK_DIRECTION");
+		short linearize = (Short)mConnect.deviceProperties.get("LINEARIZE");
 
 		// output ch1 configuration
 		byte ioutTypeCh1 = (byte) mConnect.deviceProperties.get("IOUT_TYPE_CH1");
@@ -279,7 +280,7 @@ public class ConfigSync {
 		bb.putInt(Integer.reverseBytes(iSetpoint));	// setpoint
 		bb.putInt(Integer.reverseBytes(iDeadband));	// deadband
 		bb.put((byte)breakDirection);
-		bb.put((byte)0);
+		bb.put((byte)linearize);
 		bb.put((byte)0);
 		bb.put((byte)0);
 		bb.put((byte)0);
