@@ -144,7 +144,9 @@ public class DiagnosticFragment
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        updateViews(inflatedView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            updateViews(inflatedView);
+        }
 
         setupPollDisplay(inflatedView);
 
@@ -154,6 +156,11 @@ public class DiagnosticFragment
                     public void onFocusChange(View arg0, boolean arg1) {
                         // The listener runs on both focus gain and loss. Empty text makes
                         // Double.parseDouble throw a NumberFormatException.
+                        try {
+                            Double.parseDouble(pollFrequencyInput.getText().toString());
+                        } catch (NumberFormatException e) {
+                            pollFrequencyInput.setText(String.valueOf(minPollFrequency));
+                        }
                         if (Double.parseDouble(pollFrequencyInput.getText()
                                 .toString()) < minPollFrequency) {
                             pollFrequencyInput.setText(String
@@ -165,10 +172,10 @@ public class DiagnosticFragment
                                     .valueOf(maxPollFrequency));
                         }
                         // Clamped to 100..60000 first, then rounded down to a multiple of 100:
-                        // 1250 becomes 1200 and 99999 becomes 60000. By this point the text must
-                        // be a whole number for Long.parseLong.
-                        Long frequency = ((Long.valueOf(Long
-                                .parseLong(pollFrequencyInput.getText()
+                        // 1250 becomes 1200 and 99999 becomes 60000. The text is read as a
+                        // number and truncated to a whole one.
+                        Long frequency = ((Long.valueOf((long) Double
+                                .parseDouble(pollFrequencyInput.getText()
                                         .toString())) / 100) * 100);
                         pollFrequencyInput.setText(frequency.toString());
                     }
@@ -263,6 +270,10 @@ public class DiagnosticFragment
                             // Recording starts only when the box is both checked and clickable. A
                             // checked box that is no longer clickable marks a file still open from
                             // an earlier run, and no new file is opened over it.
+                            if (pollingType != 1 && recordCheckBox.isClickable()) {
+                                recordRequested = false;
+                                recordCheckBox.setChecked(false);
+                            }
                             if (recordCheckBox.isClickable() && recordCheckBox.isChecked()) {
                                 // The screen stays on while recording so polling is not paused
                                 // mid-file.
@@ -282,7 +293,16 @@ public class DiagnosticFragment
                                     Log.i("file", "started");
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    recordRequested = false;
+                                    recordCheckBox.setChecked(false);
+                                    clearButton.setText("CLEAR DATA");
+                                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 }
+                            }
+                            try {
+                                Double.parseDouble(pollFrequencyInput.getText().toString());
+                            } catch (NumberFormatException e) {
+                                pollFrequencyInput.setText(String.valueOf(minPollFrequency));
                             }
                             if (Double.parseDouble(pollFrequencyInput.getText()
                                     .toString()) < minPollFrequency) {
@@ -294,8 +314,8 @@ public class DiagnosticFragment
                                 pollFrequencyInput.setText(String
                                         .valueOf(maxPollFrequency));
                             }
-                            Long frequency = ((Long.valueOf(Long
-                                    .parseLong(pollFrequencyInput.getText()
+                            Long frequency = ((Long.valueOf((long) Double
+                                    .parseDouble(pollFrequencyInput.getText()
                                             .toString())) / 100) * 100);
                             pollFrequencyInput.setText(frequency.toString());
                             // The display is rebuilt only when the input is enabled. After onPause
@@ -575,10 +595,10 @@ public class DiagnosticFragment
                 NumberFormat nf = NumberFormat.getInstance(); // get instance
                 nf.setMinimumFractionDigits(1);
                 NumberFormat nf2 = NumberFormat.getInstance(); // get instance
-                // Exactly three integer and three fraction digits: 5 is shown as 005.000 and
-                // 1234.5 as 234.500.
+                // At least three integer digits and exactly three fraction digits: 5 is shown as
+                // 005.000 and 1234.5 keeps all its integer digits.
                 nf2.setMinimumIntegerDigits(3);
-                nf2.setMaximumIntegerDigits(3);
+                nf2.setMaximumIntegerDigits(nf.getMaximumIntegerDigits());
                 nf2.setMinimumFractionDigits(3);
                 nf2.setMaximumFractionDigits(3);
                 graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(nf, nf2));
