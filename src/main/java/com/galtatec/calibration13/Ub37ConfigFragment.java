@@ -980,7 +980,10 @@ public class Ub37ConfigFragment extends l
 
         attachRangeValidator((EditText) myView.findViewById(R.id.Output_Full_Label), outMin, outMax);
 
-        // Channel 2 output starts from the padded channel 1 range
+        // Channel 2 output starts from the padded input range
+        outMax = inMax;
+
+        outMin = inMin;
 
         if((iOutType2 > 0) || ((iOutType2 > 0 && vOutType2 < 4))){
             // Update the ranges based on selected mode
