@@ -294,7 +294,10 @@ public class CalibrationFragment extends l
         View rootView = inflater.inflate(
                 R.layout.fragment_sp236_calibration, container, false);
 
-        updateCalibrationViews(rootView); //Display other labels
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+        { //Device info available; otherwise resume navigates away
+            updateCalibrationViews(rootView); //Display other labels
+        }
 
         // Handle the output channel selection button
         rootView.findViewById(R.id.Output_Select_Button).setOnTouchListener(
