@@ -113,7 +113,7 @@ public class DiagnosticCenterFragment extends l {
 						try {
 							// One decimal is enough because the period is always a multiple of 100
 							// ms, giving rows like "0.5,23.4".
-							csvWriter.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(value) + "\n");
+							csvWriter.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(value) + "\n");
 							Log.i("data", "written");
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -162,6 +162,7 @@ public class DiagnosticCenterFragment extends l {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 
+				if (pollFreqInput.getText().toString().isEmpty()) pollFreqInput.setText(String.valueOf(minPollFreq));
 				if (Double.parseDouble(pollFreqInput.getText().toString())<minPollFreq){
 					pollFreqInput.setText(String.valueOf(minPollFreq));
 				}
@@ -320,11 +321,16 @@ public class DiagnosticCenterFragment extends l {
 							Log.i("file", "started");
 						} catch (IOException e ) {
 							e.printStackTrace();
+							recordRequested = false;
+							recordCheckBox.setChecked(false);
+							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							clearButton.setText("CLEAR DATA");
 						}
 					}
 
 					// Same clamping and rounding as the focus listener, because Start can be
 					// pressed while the field still has focus.
+					if (pollFreqInput.getText().toString().isEmpty()) pollFreqInput.setText(String.valueOf(minPollFreq));
 					if (Double.parseDouble(pollFreqInput.getText().toString())<minPollFreq){
 						pollFreqInput.setText(String.valueOf(minPollFreq));
 					}
@@ -505,7 +511,6 @@ public class DiagnosticCenterFragment extends l {
 				formatSignal.setMinimumFractionDigits(1) ;
 				NumberFormat formatTime = NumberFormat.getInstance();
 				formatTime.setMinimumIntegerDigits(3);
-				formatTime.setMaximumIntegerDigits(3);
 				formatTime.setMinimumFractionDigits(3);
 				formatTime.setMaximumFractionDigits(3);
 				graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(formatSignal,formatTime));
