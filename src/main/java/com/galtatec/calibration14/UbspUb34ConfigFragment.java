@@ -162,7 +162,7 @@ public class UbspUb34ConfigFragment extends l {
      */
     private float readFloat(EditText tempBox){
         float temp = 0;
-        try { temp = Float.valueOf(tempBox.getText().toString()); }
+        try { temp = Float.valueOf(tempBox.getText().toString().replace(',', '.')); }
         catch (NumberFormatException e) { };
         return temp;
     }
