@@ -256,6 +256,7 @@ public class CalibrationFragment extends l {
                         outputCalibrator.writeValue(1, outputSlider.getProgress());
                         sliderBusy = true;
                     }
+                    scheduleSliderRelease();
                 }
 
                 // Enable event to continue processing
@@ -285,6 +286,7 @@ public class CalibrationFragment extends l {
                         outputCalibrator.writeValue(1, outputSlider.getProgress());
                         sliderBusy = true;
                     }
+                    scheduleSliderRelease();
                 }
 
                 // Enable event to continue processing
@@ -313,6 +315,7 @@ public class CalibrationFragment extends l {
                         outputCalibrator.writeValue(1, outputSlider.getProgress());
                         sliderBusy = true;
                     }
+                    scheduleSliderRelease();
                 }
 
                 // Enable event to continue processing
@@ -342,6 +345,7 @@ public class CalibrationFragment extends l {
                         outputCalibrator.writeValue(1, outputSlider.getProgress());
                         sliderBusy = true;
                     }
+                    scheduleSliderRelease();
                 }
 
                 // Enable event to continue processing
@@ -889,6 +893,17 @@ public class CalibrationFragment extends l {
         }
 
         return inside;
+    }
+
+    /**
+     * Clears the slider lock 100 ms after a value was sent.
+     */
+    private void scheduleSliderRelease() {
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                sliderBusy = false;
+            }
+        }, (100));
     }
 
     /**
