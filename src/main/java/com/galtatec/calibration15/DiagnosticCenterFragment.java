@@ -159,13 +159,13 @@ public class DiagnosticCenterFragment extends l {
                         try {
                             // Each CSV line is the elapsed seconds with one decimal, a comma, then
                             // the raw float, e.g. "1.5,23.4".
-                            channel1Writer.write(String.format("%.1f", elapsedSeconds) +
+                            channel1Writer.write(String.format(Locale.US, "%.1f", elapsedSeconds) +
                                     ","+String.valueOf(sensorValue)+"\n");
 
                             // The channel 2 writer is created only in opMode 0, so this guard must
                             // match the one used when the files are opened and closed.
                             if(opMode == (byte) 0){
-                                channel2Writer.write(String.format("%.1f", elapsedSeconds) +
+                                channel2Writer.write(String.format(Locale.US, "%.1f", elapsedSeconds) +
                                         ","+String.valueOf(sensorValue2)+"\n");
                             }
 
@@ -211,6 +211,9 @@ public class DiagnosticCenterFragment extends l {
                 // Clamps to 100..60000 ms, then rounds down to a multiple of 100. For example 50
                 // becomes 100, 75000 becomes 60000, and 250 becomes 200. It runs on both gaining
                 // and losing focus.
+                if (pollFrequencyField.getText().toString().isEmpty()) {
+                    pollFrequencyField.setText(String.valueOf(minPollMs));
+                }
                 if (Double.parseDouble(pollFrequencyField.getText().toString()) < minPollMs) {
                     pollFrequencyField.setText(String.valueOf(minPollMs));
                 }
@@ -381,11 +384,18 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("file", "started");
                             } catch (IOException e1) {
                                 e1.printStackTrace();
+                                recordBox.setChecked(false);
+                                recordRequested = false;
+                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                clearData.setText("CLEAR DATA");
                             }
                         }
                     }
                     // Same clamp and rounding as the focus listener, because Start can be pressed
                     // while the field still holds unchecked text.
+                    if (pollFrequencyField.getText().toString().isEmpty()) {
+                        pollFrequencyField.setText(String.valueOf(minPollMs));
+                    }
                     if (Double.parseDouble(pollFrequencyField.getText().toString()) < minPollMs) {
                         pollFrequencyField.setText(String.valueOf(minPollMs));
                     }
@@ -569,6 +579,8 @@ public class DiagnosticCenterFragment extends l {
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
+            recordBox.setAlpha(1f);
+            recordBox.setClickable(true);
         }
         handler.removeCallbacks(pollRunnable);
         polling = false;
