@@ -201,7 +201,7 @@ public class Dt235ConfigFragment extends l {
         float for easy handling and return new value */
         float value;
         try {
-            value = Float.valueOf(editText.getText().toString());
+            value = Float.valueOf(editText.getText().toString().replace(',', '.'));
         } catch (NumberFormatException nfe) {
             value = 0;
         }
@@ -531,6 +531,10 @@ public class Dt235ConfigFragment extends l {
         }
 
         enOutLimits = (short) connectionManager.deviceProperties.get("EN_OUT_LIMITS");
+        outMin1Enabled = (enOutLimits & 1) == 1;
+        outMax1Enabled = (enOutLimits & 2) == 2;
+        outMin2Enabled = (enOutLimits & 4) == 4;
+        outMax2Enabled = (enOutLimits & 8) == 8;
         Switch namurSwitch = (Switch) view.findViewById(R.id.SetNamur_Check);
         // NAMUR mode forces all four limits to 3.7/20.7, writes them back to deviceProperties, and
         // disables every limit switch and field. This overrides the OUT_MIN/OUT_MAX values loaded
@@ -956,12 +960,6 @@ public class Dt235ConfigFragment extends l {
         minOut2 = 3.5f;
         maxOut2 = 24f;
 
-        // limit flags as they are when the ranges are applied
-        final boolean min1Enabled = outMin1Enabled;
-        final boolean max1Enabled = outMax1Enabled;
-        final boolean min2Enabled = outMin2Enabled;
-        final boolean max2Enabled = outMax2Enabled;
-
         /* output channel one */
         view.findViewById(R.id.Output_Zero_Label).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public final float min = minOut1;
@@ -1086,7 +1084,7 @@ public class Dt235ConfigFragment extends l {
                     // The test uses the value read before the clamps above, and this setText
                     // overrides them. Example: min 25 with max 20 is first set to "24.0", then
                     // reset to "3.5".
-                    if ((min1Enabled) && (max1Enabled) && (fieldValue >= maxValue)) {
+                    if ((outMin1Enabled) && (outMax1Enabled) && (fieldValue >= maxValue)) {
                         outputMin1Label.setText(Float.toString(min));
                     }
                     saveScaleValues();
@@ -1119,7 +1117,7 @@ public class Dt235ConfigFragment extends l {
                     // Max must stay above min only while both limits of this channel are enabled,
                     // and this setText overrides the clamps above. Example: max 2 with min 10 is
                     // first set to "3.5", then to "24.0".
-                    if ((min1Enabled) && (max1Enabled) && (fieldValue <= minValue)) {
+                    if ((outMin1Enabled) && (outMax1Enabled) && (fieldValue <= minValue)) {
                         outputMax1Label.setText(Float.toString(max));
                     }
                     saveScaleValues();
@@ -1148,7 +1146,7 @@ public class Dt235ConfigFragment extends l {
                     float maxValue = readFloat(outputMax2Label);
                     if (fieldValue < min) { outputMin2Label.setText(Float.toString(min)); }
                     if (fieldValue > max) { outputMin2Label.setText(Float.toString(max)); }
-                    if ((min2Enabled) && (max2Enabled) && (fieldValue >= maxValue)) {
+                    if ((outMin2Enabled) && (outMax2Enabled) && (fieldValue >= maxValue)) {
                         outputMin2Label.setText(Float.toString(min));
                     }
                     saveScaleValues();
@@ -1176,7 +1174,7 @@ public class Dt235ConfigFragment extends l {
                     float fieldValue = readFloat(outputMax2Label);
                     if (fieldValue < min) { outputMax2Label.setText(Float.toString(min)); }
                     if (fieldValue > max) { outputMax2Label.setText(Float.toString(max)); }
-                    if ((min2Enabled) && (max2Enabled) && (fieldValue <= minValue)) {
+                    if ((outMin2Enabled) && (outMax2Enabled) && (fieldValue <= minValue)) {
                         outputMax2Label.setText(Float.toString(max));
                     }
                     saveScaleValues();
@@ -1312,7 +1310,7 @@ public class Dt235ConfigFragment extends l {
                     Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra(ARRAY_ITEM, R.array.OpMode_DT);
                     intent.putExtra(SELECTED_ITEM, (int) opMode);
-                    intent.putExtra(HEADER, "Input Type Options");
+                    intent.putExtra(HEADER, "Operating Mode Options");
                     // The request code picks the branch in onActivityResult. Every button's code
                     // must match one there: 0–9, 14 or 15.
                     startActivityForResult(intent, 14);
@@ -1693,12 +1691,12 @@ public class Dt235ConfigFragment extends l {
             }
         });
 
-        // Refreshes only the views. The clamp listeners keep the bounds from the last applyRanges
-        // call.
+        // Refreshes the views and rebinds the clamp listeners to the bounds just read.
         rootView.findViewById(R.id.Read_Config).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 configurator.readConfig();
                 updateViews(rootView);
+                applyRanges(rootView, false);
                 broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
