@@ -62,6 +62,17 @@ public class CalibrationFragment extends l {
         imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
     }
 
+    private void scheduleSliderReset() {
+        handler.postDelayed(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        sliderBusy = false;
+                    }
+                },
+                100);
+    }
+
     /**
      * Rebuilds every label from the current device properties and selections. It runs on view
      * creation, after a selection result, and from r(). Op-mode limits are applied before any text
@@ -499,6 +510,7 @@ public class CalibrationFragment extends l {
                 // the limit the unchanged value is sent again.
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     slider.setProgress(slider.getProgress() + 1);
+                    scheduleSliderReset();
                     if(outputSelected == 0) {
                         sender.sendCommand(0, slider.getProgress());
                         sliderBusy = true;
@@ -524,6 +536,7 @@ public class CalibrationFragment extends l {
 
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     slider.setProgress(slider.getProgress() - 1);
+                    scheduleSliderReset();
                     if(outputSelected == 0) {
                         sender.sendCommand(0, slider.getProgress());
                         sliderBusy = true;
@@ -546,6 +559,7 @@ public class CalibrationFragment extends l {
                     // Coarse step of 25. Clamping at the range ends means a smaller real change
                     // near the limits.
                     slider.setProgress(slider.getProgress() + 25);
+                    scheduleSliderReset();
                     if(outputSelected == 0) {
                         sender.sendCommand(0, slider.getProgress());
                         sliderBusy = true;
@@ -566,6 +580,7 @@ public class CalibrationFragment extends l {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);}
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     slider.setProgress(slider.getProgress() - 25);
+                    scheduleSliderReset();
                     if(outputSelected == 0) {
                         sender.sendCommand(0, slider.getProgress());
                         sliderBusy = true;
