@@ -242,7 +242,7 @@ public class Dt236ConfigFragment extends l
 
         try
         {
-            result = Float.valueOf(input.getText().toString());
+            result = Float.valueOf(input.getText().toString().replace(',', '.'));
         }
         catch (NumberFormatException numEx)
         {
@@ -1140,7 +1140,7 @@ public class Dt236ConfigFragment extends l
                     Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.OpMode_DT);     // operation mode options
                     intent.putExtra("SelectedItem", (int)opMode);
-                    intent.putExtra("Header", "Input Type Options");
+                    intent.putExtra("Header", "Operating Mode Options");
                     // Request codes: 8 operating mode, 0 and 2 input types, 1 and 3 filters. The
                     // results are matched on these codes further below.
                     startActivityForResult(intent,8);
