@@ -153,9 +153,9 @@ public class DiagnosticFragment extends l {
                         try {
                             // Each row is the elapsed seconds to one decimal, then the raw value,
                             // for example "1.5,23.45".
-                            writer1.write(String.format("%.1f", elapsedTime) + "," + String.valueOf(value1) + "\n");
+                            writer1.write(String.format(Locale.US, "%.1f", elapsedTime) + "," + String.valueOf(value1) + "\n");
                             if (opMode == 0x00) {
-                                writer2.write(String.format("%.1f", elapsedTime) + "," + String.valueOf(value2) + "\n");
+                                writer2.write(String.format(Locale.US, "%.1f", elapsedTime) + "," + String.valueOf(value2) + "\n");
                             }
 
                             Log.i("data", "written");
@@ -546,6 +546,11 @@ public class DiagnosticFragment extends l {
 
                 // Clamps the interval to 100..60000 ms, then rounds down to a multiple of 100. For
                 // example, 50 becomes 100, 1234 becomes 1200, and 70000 becomes 60000.
+                try {
+                    Double.parseDouble(pollFreqEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    pollFreqEdit.setText(String.valueOf(minPollFreq));
+                }
                 if (Double.parseDouble(pollFreqEdit.getText().toString()) < minPollFreq) {
                     pollFreqEdit.setText(String.valueOf(minPollFreq));
                 }
@@ -557,7 +562,7 @@ public class DiagnosticFragment extends l {
                 /*
                 round down to a multiple of 100 ms
                  */
-                Long temp = Long.parseLong(pollFreqEdit.getText().toString());
+                Long temp = (long) Double.parseDouble(pollFreqEdit.getText().toString());
                 pollFreqEdit.setText(((temp / 100) * 100) + "");
             }
         });
@@ -709,11 +714,20 @@ public class DiagnosticFragment extends l {
                                 Log.i("file", "started");
                             } catch (IOException exc) {
                                 exc.printStackTrace();
+                                recordRequested = false;
+                                recordCheckBox.setChecked(false);
+                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                clearButton.setText("CLEAR DATA");
                             }
                         }
                     }
 
                     // Format the poll interval
+                    try {
+                        Double.parseDouble(pollFreqEdit.getText().toString());
+                    } catch (NumberFormatException e) {
+                        pollFreqEdit.setText(String.valueOf(minPollFreq));
+                    }
                     if (Double.parseDouble(pollFreqEdit.getText().toString()) < minPollFreq) {
                         pollFreqEdit.setText(String.valueOf(minPollFreq));
                     }
@@ -722,7 +736,7 @@ public class DiagnosticFragment extends l {
                         pollFreqEdit.setText(String.valueOf(maxPollFreq));
                     }
 
-                    Long temp = Long.parseLong(pollFreqEdit.getText().toString());
+                    Long temp = (long) Double.parseDouble(pollFreqEdit.getText().toString());
                     pollFreqEdit.setText(((temp / 100) * 100) + "");
 
                     // Build the graphics
@@ -782,6 +796,11 @@ public class DiagnosticFragment extends l {
                 }
                 pollFreqEdit.setEnabled(true);
                 pollFreqEdit.setAlpha(1f);
+                try {
+                    Double.parseDouble(pollFreqEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    pollFreqEdit.setText(String.valueOf(minPollFreq));
+                }
                 // Clear always stops polling and rebuilds the display, whether or not a recording
                 // was open.
                 handler.removeCallbacks(pollRunnable);
@@ -912,6 +931,9 @@ public class DiagnosticFragment extends l {
             } catch (IOException exc) {
                 exc.printStackTrace();
             }
+
+            recordCheckBox.setAlpha(1f);
+            recordCheckBox.setClickable(true);
         }
 
         handler.removeCallbacks(pollRunnable);
