@@ -212,7 +212,7 @@ public class Dt236ConfigFragment extends l {
     private float readFloat(EditText input) {
         float temp;
         try {
-            temp = Float.valueOf(input.getText().toString());
+            temp = Float.valueOf(input.getText().toString().replace(',', '.'));
         } catch (NumberFormatException nfe) {
             temp = 0;
         }
@@ -425,12 +425,17 @@ public class Dt236ConfigFragment extends l {
         // Display enabled output limit config settings. If User has configured Output Limit for
         // NAMUR compliance, show NAMUR limits and disable custom limits unless deselected
         outLimitFlags = (short) connection.deviceProperties.get("EN_OUT_LIMITS");
+        ch1MinEnabled = (outLimitFlags & 0x0001) == 0x0001;
+        ch1MaxEnabled = (outLimitFlags & 0x0002) == 0x0002;
+        ch2MinEnabled = (outLimitFlags & 0x0004) == 0x0004;
+        ch2MaxEnabled = (outLimitFlags & 0x0008) == 0x0008;
         Switch namurCheck = view.findViewById(R.id.SetNamur_Check);
         // Bit 0x0010 is the NAMUR flag. While it is set, all four limits are forced to 3.7 and
         // 20.7, written back into the properties, and every limit switch and field is locked.
         if((outLimitFlags & 0x0010) == 0x0010){
-            // setChecked fires the listener only when the state actually changes. The flag skips
-            // only the listener's refreshValues call; its flag update and writeConfig still run.
+            // setChecked fires the listener only when the state actually changes. The flag makes
+            // the NAMUR listener return at once and the limit listeners skip writeConfig and
+            // refreshValues.
             suppressListeners = true;
             namurCheck.setChecked(true);
             suppressListeners = false;
@@ -684,7 +689,7 @@ public class Dt236ConfigFragment extends l {
                         lowInput.setText(Float.toString(hi));
                     }
                     // The enabled flags were captured when the listener was attached. They are set
-                    // only by the NAMUR and limit switch listeners.
+                    // by refreshValues and by the NAMUR and limit switch listeners.
                     if(lowEnabled && highEnabled) {
                         if (low >= high) {
                             lowInput.setText(Float.toString(lo));
@@ -1036,6 +1041,9 @@ public class Dt236ConfigFragment extends l {
         namurSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (suppressListeners) {
+                    return;
+                }
                 if (isChecked) {
                     outLimitFlags = (short) connection.deviceProperties.get("EN_OUT_LIMITS");
                     // Sets bits 0x0001 to 0x0020 all at once: the four per-limit bits, the NAMUR
@@ -1064,8 +1072,7 @@ public class Dt236ConfigFragment extends l {
                     outLimitFlags = (short) (outLimitFlags & 0xFFEF);         // Disable namur limit
                     connection.deviceProperties.put("EN_OUT_LIMITS", outLimitFlags);
                 }
-                // Runs even while suppressListeners or suppressWrites is set, and its result is
-                // not broadcast.
+                // Runs only while listeners are not suppressed, and its result is not broadcast.
                 scaler.writeConfig();
                 if(!suppressListeners) {
                     refreshValues(view);
@@ -1091,8 +1098,8 @@ public class Dt236ConfigFragment extends l {
                     connection.deviceProperties.put("EN_OUT_LIMITS", outLimitFlags);
                     ch1MinEnabled = false;
                 }
-                scaler.writeConfig();
                 if(!suppressListeners) {
+                    scaler.writeConfig();
                     refreshValues(q());
                 }
             }
@@ -1113,8 +1120,8 @@ public class Dt236ConfigFragment extends l {
                     connection.deviceProperties.put("EN_OUT_LIMITS", outLimitFlags);
                     ch1MaxEnabled = false;
                 }
-                scaler.writeConfig();
                 if(!suppressListeners) {
+                    scaler.writeConfig();
                     refreshValues(q());
                 }
             }
@@ -1135,8 +1142,8 @@ public class Dt236ConfigFragment extends l {
                     connection.deviceProperties.put("EN_OUT_LIMITS", outLimitFlags);
                     ch2MinEnabled = false;
                 }
-                scaler.writeConfig();
                 if(!suppressListeners) {
+                    scaler.writeConfig();
                     refreshValues(q());
                 }
             }
@@ -1157,8 +1164,8 @@ public class Dt236ConfigFragment extends l {
                     connection.deviceProperties.put("EN_OUT_LIMITS", outLimitFlags);
                     ch2MaxEnabled = false;
                 }
-                scaler.writeConfig();
                 if(!suppressListeners) {
+                    scaler.writeConfig();
                     refreshValues(q());
                 }
             }
