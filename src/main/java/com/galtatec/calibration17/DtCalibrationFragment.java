@@ -47,6 +47,17 @@ public class DtCalibrationFragment extends l {
     private final Handler handler = new Handler();
     private boolean sliderBusy = false;
 
+    /**
+     * Clears sliderBusy after 100 ms on this fragment's Handler.
+     */
+    private void scheduleSliderReset(){
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                sliderBusy = false;
+            }
+        }, 100);
+    }
+
 
     /**
      * This is Used to hide the soft keyboard from being shown on screen
@@ -369,6 +380,7 @@ public class DtCalibrationFragment extends l {
                     // send below makes sure the new value goes out even while the listener is
                     // inside its 100 ms window.
                     seekBar.setProgress(seekBar.getProgress() - 25);
+                    scheduleSliderReset();
                     if(outputChannel == 0) {
                         sender.sendCommand(0, seekBar.getProgress());
                         sliderBusy = true;
@@ -395,6 +407,7 @@ public class DtCalibrationFragment extends l {
                     // Fine step of 1 progress unit, sent to the selected output channel the same
                     // way as the coarse step.
                     seekBar.setProgress(seekBar.getProgress() - 1);
+                    scheduleSliderReset();
                     if(outputChannel == 0)
                     {
                         sender.sendCommand(0, seekBar.getProgress());
@@ -418,6 +431,7 @@ public class DtCalibrationFragment extends l {
                 }
                 if(event.getAction() == MotionEvent.ACTION_UP){
                     seekBar.setProgress(seekBar.getProgress() + 25);
+                    scheduleSliderReset();
                     if(outputChannel == 0)
                     {
                         sender.sendCommand(0, seekBar.getProgress());
@@ -440,6 +454,7 @@ public class DtCalibrationFragment extends l {
                 }
                 if(event.getAction() == MotionEvent.ACTION_UP){
                     seekBar.setProgress(seekBar.getProgress() + 1);
+                    scheduleSliderReset();
                     if(outputChannel == 0)
                     {
                         sender.sendCommand(0, seekBar.getProgress());
