@@ -274,6 +274,16 @@ public class CalibrationFragment extends l {
         return clicked;
     }
 
+    // Clears throttled after the same 100 ms hold-off the slider uses.
+    private void releaseThrottleLater() {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                throttled = false;
+            }
+        }, 100);
+    }
+
     //Display calibration status message
     private void broadcastStatus(String message) {
         // Receivers must match both the action string and the STATUS extra key to get the message.
@@ -404,6 +414,7 @@ public class CalibrationFragment extends l {
                     // the slider clamped to its range. For example, at progress 10 a coarse minus
                     // sends 0, not -15.
                     newValue = outputSlider.getProgress()-25;
+                    releaseThrottleLater();
                     // Calling setProgress fires the slider listener. If no hold-off is running,
                     // that listener writes too, so one tap can send the value twice.
                     outputSlider.setProgress(newValue);
@@ -438,6 +449,7 @@ public class CalibrationFragment extends l {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
 
                     newValue = outputSlider.getProgress() - 1;
+                    releaseThrottleLater();
                     outputSlider.setProgress(newValue);
                     if(outputChannel ==0){
                         CalibrationFragment.controller.writeValue(0, outputSlider.getProgress());
@@ -470,6 +482,7 @@ public class CalibrationFragment extends l {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
 
                     newValue = outputSlider.getProgress() + 25;
+                    releaseThrottleLater();
                     outputSlider.setProgress(newValue);
                     if(outputChannel ==0){
                         CalibrationFragment.controller.writeValue(0, outputSlider.getProgress());
@@ -502,6 +515,7 @@ public class CalibrationFragment extends l {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
 
                     newValue = outputSlider.getProgress() + 1;
+                    releaseThrottleLater();
                     outputSlider.setProgress(newValue);
                     if(outputChannel ==0){
                         CalibrationFragment.controller.writeValue(0, outputSlider.getProgress());
