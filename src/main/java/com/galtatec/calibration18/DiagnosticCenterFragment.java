@@ -98,12 +98,12 @@ public class DiagnosticCenterFragment extends l {
                         try {
                             // One CSV row of "time,value", with the time to one decimal, e.g.
                             // "12.5,3.27".
-                            pollData1 = String.format("%.1f", elapsedSeconds) + "," + String.valueOf(channel1Reading) + "\n";
+                            pollData1 = String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(channel1Reading) + "\n";
                             writer1.write(pollData1);
                             // Channel 2 is written only in op mode 0, the only mode in which
                             // writer2 is opened.
                             if (opMode == 0) {
-                                pollData2 = String.format("%.1f", elapsedSeconds) + "," + String.valueOf(channel2Reading) + "\n";
+                                pollData2 = String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(channel2Reading) + "\n";
                                 writer2.write(pollData2);
                             }
                             Log.i("data", "written");
@@ -523,6 +523,11 @@ public class DiagnosticCenterFragment extends l {
         // Clamp the poll interval to the allowed range, rounded down to 100 ms
         view.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
+                try {
+                    Double.parseDouble(pollFreqEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    pollFreqEdit.setText(String.valueOf(minPollMs));
+                }
                 if(Double.parseDouble(pollFreqEdit.getText().toString()) < minPollMs) {
                     pollFreqEdit.setText(String.valueOf(minPollMs));
                 }
@@ -530,7 +535,7 @@ public class DiagnosticCenterFragment extends l {
                 if(Double.parseDouble(pollFreqEdit.getText().toString()) > maxPollMs) {
                     pollFreqEdit.setText(String.valueOf(maxPollMs));
                 }
-                Long pollnum = Long.parseLong(pollFreqEdit.getText().toString());
+                Long pollnum = (long) Double.parseDouble(pollFreqEdit.getText().toString());
                 pollnum = ((pollnum/100)* 100);
 
                 pollFreqEdit.setText(pollnum.toString());
@@ -692,12 +697,21 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordWanted = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearButton.setText("CLEAR DATA");
                         }
 
                     }
 
                     // Repeats the clamp here because the field may still have focus when the
                     // button is pressed.
+                    try {
+                        Double.parseDouble(pollFreqEdit.getText().toString());
+                    } catch (NumberFormatException e) {
+                        pollFreqEdit.setText(String.valueOf(minPollMs));
+                    }
                     if(Double.parseDouble(pollFreqEdit.getText().toString()) < minPollMs) {
                         pollFreqEdit.setText(String.valueOf(minPollMs));
                     }
@@ -705,7 +719,7 @@ public class DiagnosticCenterFragment extends l {
                     if(Double.parseDouble(pollFreqEdit.getText().toString()) > maxPollMs) {
                         pollFreqEdit.setText(String.valueOf(maxPollMs));
                     }
-                    Long pollnum = Long.parseLong(pollFreqEdit.getText().toString());
+                    Long pollnum = (long) Double.parseDouble(pollFreqEdit.getText().toString());
                     pollnum = ((pollnum/100)* 100);
 
                     pollFreqEdit.setText(pollnum.toString());
@@ -763,6 +777,11 @@ public class DiagnosticCenterFragment extends l {
 
                 pollFreqEdit.setEnabled(true);
                 pollFreqEdit.setAlpha(1f);
+                try {
+                    Double.parseDouble(pollFreqEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    pollFreqEdit.setText(String.valueOf(minPollMs));
+                }
 
 
                 handler.removeCallbacks(pollRunnable);
@@ -877,6 +896,8 @@ public class DiagnosticCenterFragment extends l {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            recordCheckBox.setAlpha(1f);
+            recordCheckBox.setClickable(true);
         }
         handler.removeCallbacks(pollRunnable);
         polling = false;
