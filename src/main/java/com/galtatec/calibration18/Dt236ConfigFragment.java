@@ -269,7 +269,7 @@ public class Dt236ConfigFragment extends l {
         float readValue = 0.0f;
         try {
             // An empty box also throws NumberFormatException, so it reads as 0 too.
-            readValue = Float.valueOf(editText.getText().toString());
+            readValue = Float.valueOf(editText.getText().toString().replace(',', '.'));
         } catch (NumberFormatException e) {
             // invalid input reads as 0
         }
@@ -505,6 +505,10 @@ public class Dt236ConfigFragment extends l {
         // The stored value must be a short. The bit tests below read it without changing
         // deviceProperties.
         outLimitsMask = (short) connectionManager.deviceProperties.get("EN_OUT_LIMITS");
+        ch1MinLimitOn = (outLimitsMask & 0x0001) == 0x0001;
+        ch1MaxLimitOn = (outLimitsMask & 0x0002) == 0x0002;
+        ch2MinLimitOn = (outLimitsMask & 0x0004) == 0x0004;
+        ch2MaxLimitOn = (outLimitsMask & 0x0008) == 0x0008;
         Switch switchCheck = parent.findViewById(R.id.SetNamur_Check);
         // With the 0x0010 bit set, the four limits are forced to 3.7 and 20.7, and all limit boxes
         // and switches are disabled.
@@ -1123,7 +1127,7 @@ public class Dt236ConfigFragment extends l {
                     Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.OpMode_DT);
                     intent.putExtra("SelectedItem", (int) opMode);
-                    intent.putExtra("Header", "Input Type Options");
+                    intent.putExtra("Header", "Operating Mode Options");
                     startActivityForResult(intent, 8);
                     i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
@@ -1307,7 +1311,8 @@ public class Dt236ConfigFragment extends l {
         });
 
         // Each limit switch owns one mask bit, which it sets or clears before writing the config.
-        // ch1MinLimitOn and the other three flags are set only in these listeners.
+        // ch1MinLimitOn and the other three flags are loaded from the mask in refreshUi and
+        // updated in these listeners.
         ch1MinSwitch = parent.findViewById(R.id.Ch1_Min_Limit);
         ch1MinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -1505,12 +1510,13 @@ public class Dt236ConfigFragment extends l {
             }
         });
 
-        // Reloads from the device and redraws. The range checks are not rebound here.
+        // Reloads from the device, redraws and rebinds the range checks.
         parent.findViewById(R.id.Read_Config).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 scaler.loadConfig();
                 refreshUi(parent);
+                applyRangeValidators(parent);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
