@@ -220,7 +220,7 @@ public class ChannelConfig {
 		connection.deviceProperties.put("INPUT_TYPE2", inputType2);
 		connection.deviceProperties.put("FILTER_LEVEL2", d.get());
 		connection.deviceProperties.put("BREAK_DIRECTION2", d.get());
-		connection.deviceProperties.put("CJC_CONTROL2", d.get());
+		connection.deviceProperties.put("CJC_CONTROL2", d.get(3 + 5));
 		d.position(3 + 8); // Skip reserved bytes
 		byte ioutType2 = d.get();
 		connection.deviceProperties.put("IOUT_TYPE_CH2", ioutType2);
