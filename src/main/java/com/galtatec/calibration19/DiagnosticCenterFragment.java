@@ -50,6 +50,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
 
@@ -113,7 +114,7 @@ public class DiagnosticCenterFragment extends l {
     private String buildChannel1FileName(){
 
         // get the current date and time
-        Calendar date = Calendar.getInstance();
+        Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         //file name includes device name
         String deviceName = " ";
@@ -185,7 +186,7 @@ public class DiagnosticCenterFragment extends l {
     private String buildChannel2FileName(){
 
         // get the current date and time
-        Calendar date = Calendar.getInstance();
+        Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         //file name includes device name
         String deviceName = " ";
@@ -497,6 +498,7 @@ public class DiagnosticCenterFragment extends l {
             public void onFocusChange(View v, boolean hasFocus) {
 
                 //clamp the polling rate
+                restoreEmptyPollFreq();
                 if (Double.parseDouble(pollFreqEdit.getText().toString()) < minPollMs) {
                     pollFreqEdit.setText(String.valueOf(minPollMs));
                 }
@@ -670,11 +672,16 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("file", "started");
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                recordRequested = false;
+                                recordCheckBox.setChecked(false);
+                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                clearDataButton.setText("CLEAR DATA");
                             }
                         }
                     }
 
                     // clamp polling frequency
+                    restoreEmptyPollFreq();
                     if (Double.parseDouble(pollFreqEdit.getText().toString()) < minPollMs) {
                         pollFreqEdit.setText(String.valueOf(minPollMs));
                     }
@@ -747,6 +754,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFreqEdit.setAlpha(1);
 
                 // stop polling and rebuild the graphs
+                restoreEmptyPollFreq();
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
                 setupGraphs(q());
@@ -804,6 +812,12 @@ public class DiagnosticCenterFragment extends l {
     public boolean hasStoragePermission() {
         // Below API 23, storage permission is granted at install, so no runtime check is made.
         return Build.VERSION.SDK_INT < 23 || i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private void restoreEmptyPollFreq() {
+        if (pollFreqEdit.getText().toString().trim().isEmpty()) {
+            pollFreqEdit.setText(String.valueOf(minPollMs));
+        }
     }
 
     /*
@@ -964,11 +978,11 @@ public class DiagnosticCenterFragment extends l {
                         try {
                             // Each row is "time,value" with time to one decimal, for example
                             // "1.5,23.7".
-                            csvWriter1.write(String.format("%.1f", elapsedTime) + ",");
+                            csvWriter1.write(String.format(Locale.US, "%.1f", elapsedTime) + ",");
                             csvWriter1.write(String.valueOf(Channel1_value));
                             csvWriter1.write("\n");
                             if (opMode ==0){
-                                csvWriter2.write(String.format("%.1f", elapsedTime) + ",");
+                                csvWriter2.write(String.format(Locale.US, "%.1f", elapsedTime) + ",");
                                 csvWriter2.write(String.valueOf(Channel2_value));
                                 csvWriter2.write("\n");
                             }
