@@ -91,6 +91,17 @@ public class Dtx33CalibrationFragment extends l
         inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
     }
 
+    // Clears sendPending 100 ms from now.
+    private void scheduleSendReset()
+    {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                sendPending = false;
+            }
+        }, 100);
+    }
+
     /**
      * Reloads device properties into fields and rebuilds every label and prompt. It runs at view
      * creation, after each list result and from r(). All seven keys must be present, because
@@ -623,6 +634,14 @@ public class Dtx33CalibrationFragment extends l
             @Override
             public void onStopTrackingTouch(SeekBar seekBar)
             {
+                if (outputSelection == 0)
+                {
+                    channelConfig.writeRegister(0, outputSlider.getProgress());
+                }
+                else
+                {
+                    channelConfig.writeRegister(1, outputSlider.getProgress());
+                }
             }
 
         });
@@ -658,13 +677,14 @@ public class Dtx33CalibrationFragment extends l
                     // setProgress also fires onProgressChanged, which may write the same value
                     // just before this explicit write.
                     outputSlider.setProgress(outputSlider.getProgress() - 25);
+                    scheduleSendReset();
 
                     if (outputSelection == 0)
                     {
                         channelConfig.writeRegister(0, outputSlider.getProgress());
                         // This write ignores the throttle and also sets sendPending. Slider-driven
-                        // writes are then held off until a posted reset clears the flag, and only
-                        // onProgressChanged posts that reset.
+                        // writes are then held off until a posted reset clears the flag 100 ms
+                        // later.
                         sendPending = true;
                     }
                     else
@@ -696,6 +716,7 @@ public class Dtx33CalibrationFragment extends l
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP)
                 {
                     outputSlider.setProgress(outputSlider.getProgress() - 1);
+                    scheduleSendReset();
 
                     if(outputSelection == 0)
                     {
@@ -729,6 +750,7 @@ public class Dtx33CalibrationFragment extends l
                 {
 
                     outputSlider.setProgress(outputSlider.getProgress() + 25);
+                    scheduleSendReset();
 
                     if(outputSelection == 0)
                     {
@@ -762,6 +784,7 @@ public class Dtx33CalibrationFragment extends l
                 {
 
                     outputSlider.setProgress(outputSlider.getProgress() + 1);
+                    scheduleSendReset();
 
                     if(outputSelection == 0)
                     {
