@@ -345,7 +345,7 @@ public class DiagnosticCenterFragment extends l {
                     // rounded to.
                     if(recordCheckBox.isChecked()) {
                         try{
-                            csvWriter.write(String.format("%.1f", elapsedSeconds)+","+String.valueOf(temperature)+"\n");
+                            csvWriter.write(String.format(Locale.US, "%.1f", elapsedSeconds)+","+String.valueOf(temperature)+"\n");
                             Log.i("data","written");
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -379,6 +379,9 @@ public class DiagnosticCenterFragment extends l {
             @Override
             public void onFocusChange(final View v, boolean hasFocus) {
                 // clamp to the allowed range and round down to a multiple of 100 ms
+                if (pollFrequencyInput.getText().toString().trim().isEmpty()) {
+                    pollFrequencyInput.setText(String.valueOf(minPollFreq));
+                }
                 if ( Double.parseDouble(pollFrequencyInput.getText().toString()) < minPollFreq ){
                     pollFrequencyInput.setText(String.valueOf(minPollFreq));
                 }
@@ -386,7 +389,7 @@ public class DiagnosticCenterFragment extends l {
                     pollFrequencyInput.setText(String.valueOf(maxPollFreq));
                 }
                 Long tempLong = 0L;
-                tempLong = Long.parseLong(pollFrequencyInput.getText().toString());
+                tempLong = (long) Double.parseDouble(pollFrequencyInput.getText().toString());
                 // Integer division rounds down, so 1250 becomes 1200. Together with the clamping,
                 // 50 becomes 100 and 70000 becomes 60000.
                 tempLong = (tempLong / 100) * 100;
@@ -513,11 +516,18 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("file","started");
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                recordCheckBox.setChecked(false);
+                                recordRequested = false;
+                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                clearData.setText("CLEAR DATA");
                             }
                     }
 
                     // The range check is repeated because the focus listener runs only when focus
                     // changes, so a freshly typed value may not be clamped yet.
+                    if (pollFrequencyInput.getText().toString().trim().isEmpty()) {
+                        pollFrequencyInput.setText(String.valueOf(minPollFreq));
+                    }
                     if ( Double.parseDouble(pollFrequencyInput.getText().toString()) < minPollFreq ){
                         pollFrequencyInput.setText(String.valueOf(minPollFreq));
                     }
@@ -525,7 +535,7 @@ public class DiagnosticCenterFragment extends l {
                         pollFrequencyInput.setText(String.valueOf(maxPollFreq));
                     }
                     Long tempLong = 0L;
-                    tempLong = Long.parseLong(pollFrequencyInput.getText().toString());
+                    tempLong = (long) Double.parseDouble(pollFrequencyInput.getText().toString());
                     tempLong = (tempLong / 100) * 100;
                     pollFrequencyInput.setText(tempLong.toString());
 
@@ -585,6 +595,9 @@ public class DiagnosticCenterFragment extends l {
 
                 pollFrequencyInput.setEnabled(true);
                 pollFrequencyInput.setAlpha(1.0F);
+                if (pollFrequencyInput.getText().toString().trim().isEmpty()) {
+                    pollFrequencyInput.setText(String.valueOf(minPollFreq));
+                }
 
                 pollHandler.removeCallbacks(pollRunnable);
                 polling = false;
