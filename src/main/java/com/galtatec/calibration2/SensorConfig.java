@@ -237,7 +237,8 @@ public class SensorConfig {
         boolean divideResistance = (Short)connection.deviceProperties.get("TABLE_MULTIPLIER")==0;
         double _roundError = 0.5;
 
-        for (float i=0; i<tablePointCount-_roundError; i+=stepSize){
+        for (int k=0; k<5 && k*stepSize<tablePointCount-_roundError; k++){
+            float i = k*stepSize;
             float temperaturetmp = ((Float)adc.get((int)i));
             float resistancetmp = ohm.get((int)i);
             if (divideResistance)
