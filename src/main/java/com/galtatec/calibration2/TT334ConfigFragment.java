@@ -195,7 +195,7 @@ public class TT334ConfigFragment extends l {
         /* Set Zero Scale */
         {
             // Format and Set Zero
-            String s1 = String.format(Locale.getDefault(), "%.2f", scaleLow);
+            String s1 = String.format(Locale.US, "%.2f", scaleLow);
             zeroField = (EditText) v.findViewById(R.id.Input_Zero_Label);
             zeroField.setText(s1 + "");
         }
@@ -203,7 +203,7 @@ public class TT334ConfigFragment extends l {
         /* Set Full Scale */
         {
             // Format and Set Full Scale
-            String s1 = String.format(Locale.getDefault(), "%.2f", scaleHigh);
+            String s1 = String.format(Locale.US, "%.2f", scaleHigh);
             fullField = (EditText) v.findViewById(R.id.Input_Full_Label);
             fullField.setText(s1 + "");
         }
