@@ -115,12 +115,12 @@ public class TableConfigFragment extends l {
                 resistanceUser = (ArrayList<Float>) connection.deviceProperties.get("TABLE_USER_RESISTANCE");
         // Error types for testing
         final int
-                RESIST_DECREASE = 1,
-                DUPLICATE_RES = 2,
-                DUPLICATE_TEMP = 4,
-                TEMP_RANGE = 8,
-                RESIST_TOO_SMALL = 16,
-                TEMP_INCREASE = 32;
+                RESIST_DECREASE = 2,
+                DUPLICATE_RES = 4,
+                DUPLICATE_TEMP = 8,
+                TEMP_RANGE = 16,
+                RESIST_TOO_SMALL = 32,
+                TEMP_INCREASE = 1;
         int err = 0, errBP = 0;
         // The previous resistance starts just above the first breakpoint
         float resistPrev, minResistance = resistanceUser.get(0) + 0.001f;
@@ -184,7 +184,7 @@ public class TableConfigFragment extends l {
             Resources r = j();
             unitLabels = r.getStringArray(R.array.Poll_Units_TTx3x);
             String errMessage = "", tempUnit = unitLabels[temperatureUnit];
-            // Only one message is shown, picked in this order rather than by bit value, while
+            // Only one message is shown, picked in this order, which matches the bit values, so
             // errBP follows the highest set bit.
             if ((err & RESIST_TOO_SMALL) > 0)
                 errMessage = String.format(Locale.getDefault(), "BP %d resistance outside the range " +
@@ -570,11 +570,13 @@ public class TableConfigFragment extends l {
 
         @Override
         protected void onPostExecute(Void v) {
+            if (i() == null) return;
             // Dismiss progress dialog
             busyDialog.dismissAllowingStateLoss();
             // Re-enables the button that was disabled before execute, so only one write runs at a
             // time.
-            q().findViewById(R.id.Write_Config).setEnabled(true);
+            View view = q();
+            if (view != null) view.findViewById(R.id.Write_Config).setEnabled(true);
             if (writeSucceeded) broadcastStatus(j().getString(R.string.Config_Success));
             else broadcastStatus(j().getString(R.string.Config_Fail));
         }
