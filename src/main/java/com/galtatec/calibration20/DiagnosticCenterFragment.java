@@ -157,17 +157,17 @@ public class DiagnosticCenterFragment extends l {
 
         v.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
-                if (Double.parseDouble(pollFreqField.getText().toString()) < minPollMs) {
+                if (parsePollField() < minPollMs) {
                     pollFreqField.setText(String.valueOf(minPollMs));
                 }
 
-                if (Double.parseDouble(pollFreqField.getText().toString()) > maxPollMs) {
+                if (parsePollField() > maxPollMs) {
                     pollFreqField.setText(String.valueOf(maxPollMs));
                 }
 
                 // The value is rounded down to a whole multiple of 100 ms after clamping, so it
                 // stays within 100..60000. For example 1250 becomes 1200 and 199 becomes 100.
-                Long converted = Long.valueOf(Long.valueOf((long) Long.parseLong(pollFreqField.getText().toString())) / 100) * 100;
+                Long converted = Long.valueOf(Long.valueOf((long) parsePollField()) / 100) * 100;
                 pollFreqField.setText(converted.toString());
             }
         });
@@ -336,21 +336,26 @@ public class DiagnosticCenterFragment extends l {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            /*The files could not be opened, so poll without recording.*/
+                            recordRequested = false;
+                            recordBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearButton.setText("CLEAR DATA");
                         }
                     }
 
                     // This is the same clamp and rounding as the focus listener. It is repeated
                     // here because the field may still hold an unprocessed value when start is
                     // pressed. pollTask parses this text as a long on every tick.
-                    if (Double.parseDouble(pollFreqField.getText().toString()) < minPollMs) {
+                    if (parsePollField() < minPollMs) {
                         pollFreqField.setText(String.valueOf(minPollMs));
                     }
 
-                    if (Double.parseDouble(pollFreqField.getText().toString()) > maxPollMs) {
+                    if (parsePollField() > maxPollMs) {
                         pollFreqField.setText(String.valueOf(maxPollMs));
                     }
 
-                    Long converted = Long.valueOf(Long.valueOf((long) Long.parseLong(pollFreqField.getText().toString())) / 100) * 100;
+                    Long converted = Long.valueOf(Long.valueOf((long) parsePollField()) / 100) * 100;
                     pollFreqField.setText(converted.toString());
 
                     /*Rebuild the graphs with the poll rate while the field is still editable*/
@@ -602,9 +607,9 @@ public class DiagnosticCenterFragment extends l {
                         try {
                             // Each CSV line is the elapsed time with one decimal, a comma, then
                             // the full float reading. For example 0.5 s and 23.4 give "0.5,23.4".
-                            ch1Writer.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(signalValue1) + "\n");
+                            ch1Writer.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(signalValue1) + "\n");
                             if (opMode == 0) {
-                                ch2Writer.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(signalValue2) + "\n");
+                                ch2Writer.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(signalValue2) + "\n");
                             }
 
                             Log.i("data", "written");
@@ -655,6 +660,15 @@ public class DiagnosticCenterFragment extends l {
                 break;
         }
         return sensedPress;
+    }
+
+    /*Read the poll interval field, taking an unreadable entry as the minimum*/
+    private double parsePollField() {
+        try {
+            return Double.parseDouble(pollFreqField.getText().toString());
+        } catch (NumberFormatException e) {
+            return minPollMs;
+        }
     }
 
     /*Build the value displays or the graphs for the selected polling type*/
@@ -947,6 +961,10 @@ public class DiagnosticCenterFragment extends l {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+
+            /*The file has been saved, so the record box can be used again.*/
+            recordBox.setAlpha(1f);
+            recordBox.setClickable(true);
         }
 
         handler.removeCallbacks(pollTask);
