@@ -164,7 +164,7 @@ public class Dt335ConfigFragment extends l
         float result=0;
         try
         {
-            result=Float.valueOf(editText.getText().toString());
+            result=Float.valueOf(editText.getText().toString().replace(',', '.'));
         }
         catch(NumberFormatException e)
         {
@@ -1285,10 +1285,10 @@ public class Dt335ConfigFragment extends l
             @Override
             public void onClick(View v) {
 
-                // Validator limits are not recomputed after loading. They change on the next
-                // updateScaleRanges call.
+                // Validator limits are recomputed from the loaded values after the redraw.
                 configTransfer.loadConfig();
                 updateOptionViews(rootView);
+                updateScaleRanges(rootView, false);
 
                 sendStatus(j().getString(R.string.Read_Success));
             }
