@@ -56,9 +56,20 @@ public class DtCalibrationFragment extends l
      */
     private final Handler handler = new Handler();
     /**
-     * Set after each output send. Only the slider's delayed task clears it.
+     * Set after each output send. A delayed task posted after each send clears it.
      */
     private boolean outputPending = false;
+    /**
+     * Clears outputPending after a step button send.
+     */
+    private final Runnable clearOutputPending = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            outputPending = false;
+        }
+    };
     /**
      * Static, so every instance of this fragment shares one ModuleConfig.
      */
@@ -537,9 +548,8 @@ public class DtCalibrationFragment extends l
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                // Throttle: only the first change in each 100 ms window is sent, and changes that
-                // arrive while outputPending is true are dropped, not queued. The flag is cleared
-                // by the delayed task posted below.
+                // Throttle: only the first change in each 100 ms window is sent at once. The
+                // delayed task posted below clears the flag and sends the latest value if it moved.
                 if(!outputPending)
                 {
                     if(outputChannel == 0)
@@ -554,12 +564,15 @@ public class DtCalibrationFragment extends l
                     }
 
                     // Start timer.
+                    final int sent = slider.getProgress();
                     handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             outputPending = false;
+                            if (slider.getProgress() != sent)
+                                outputCalibrator.sendCommand(outputChannel == 0 ? 0 : 1, slider.getProgress());
                         }
                     }, 100);
                 }
@@ -596,7 +609,7 @@ public class DtCalibrationFragment extends l
                     if(outputChannel == 0)
                     {
                         outputCalibrator.sendCommand(0, slider.getProgress());
-                        // Unlike the slider path, no timer is posted here to clear the flag.
+                        // A timer is posted below to clear the flag.
                         outputPending = true;
                     }
                     else
@@ -604,6 +617,7 @@ public class DtCalibrationFragment extends l
                         outputCalibrator.sendCommand(1, slider.getProgress());
                         outputPending = true;
                     }
+                    handler.postDelayed(clearOutputPending, 100);
                 }
                 // Returning false lets the view's own touch handling run after the haptic tap.
                 return false;
@@ -631,6 +645,7 @@ public class DtCalibrationFragment extends l
                         outputCalibrator.sendCommand(1, slider.getProgress());
                         outputPending = true;
                     }
+                    handler.postDelayed(clearOutputPending, 100);
                 }
                 return false;
             }
@@ -657,6 +672,7 @@ public class DtCalibrationFragment extends l
                         outputCalibrator.sendCommand(1, slider.getProgress());
                         outputPending = true;
                     }
+                    handler.postDelayed(clearOutputPending, 100);
                 }
                 return false;
             }
@@ -683,6 +699,7 @@ public class DtCalibrationFragment extends l
                         outputCalibrator.sendCommand(1, slider.getProgress());
                         outputPending = true;
                     }
+                    handler.postDelayed(clearOutputPending, 100);
                 }
                 return false;
             }
