@@ -137,7 +137,7 @@ public class DT336ConfigFragment extends l {
         // value, so with limits 2.4 to 21.6 an emptied field becomes 2.4.
         float value = 0;
         try {
-            value = Float.valueOf(textView.getText().toString());
+            value = Float.valueOf(textView.getText().toString().replace(',', '.'));
         } catch (NumberFormatException nfe) {
         }
         return value;
@@ -963,6 +963,7 @@ public class DT336ConfigFragment extends l {
             public void onClick(View v) {
                 configurator.loadConfig();
                 refreshViews(rootView);
+                updateRanges(rootView);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
