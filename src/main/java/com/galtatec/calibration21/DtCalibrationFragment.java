@@ -50,10 +50,16 @@ public class DtCalibrationFragment extends l {
     //make globally accessable
     public static final ChannelConfig calibrationDriver = new ChannelConfig();
     /**
-     * True while slider writes are paused. The slider listener sets it and clears it 100 ms later;
-     * the four step buttons only set it.
+     * True while slider writes are paused. The slider listener and the four step buttons set it,
+     * and it is cleared 100 ms later.
      */
     private boolean sliderBusy=false;
+    private final Runnable clearSliderBusy = new Runnable(){
+        @Override
+        public void run() {
+            sliderBusy = false;
+        }
+    };
 
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -485,6 +491,7 @@ public class DtCalibrationFragment extends l {
                         calibrationDriver.writeRegister(1, slider.getProgress());
                         sliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
                 }
                 // Returning false lets the button keep its default touch handling after the step
                 // has been applied.
@@ -506,6 +513,7 @@ public class DtCalibrationFragment extends l {
                         calibrationDriver.writeRegister(1, slider.getProgress());
                         sliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
                 }
                 return false;
             }
@@ -525,6 +533,7 @@ public class DtCalibrationFragment extends l {
                         calibrationDriver.writeRegister(1, slider.getProgress());
                         sliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
                 }
                 return false;
             }
@@ -544,6 +553,7 @@ public class DtCalibrationFragment extends l {
                         calibrationDriver.writeRegister(1, slider.getProgress());
                         sliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
                 }
                 return false;
             }
