@@ -328,12 +328,13 @@ public class DiagnosticCenterFragment extends l {
         view.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                try { Double.parseDouble(pollFrequencyInput.getText().toString()); } catch (NumberFormatException e) { pollFrequencyInput.setText(String.valueOf(minPollMs)); }
                 if(Double.parseDouble(pollFrequencyInput.getText().toString()) < minPollMs) pollFrequencyInput.setText(String.valueOf(minPollMs));                         // resets poll to DT337-0700 minimum if lower
                 if(Double.parseDouble(pollFrequencyInput.getText().toString()) > maxPollMs) pollFrequencyInput.setText(String.valueOf(maxPollMs));                         // resets poll to DT337-0700 maximum if higher
                 // Integer division floors the clamped value to a whole multiple of 100 ms. For
                 // example, 1234 becomes 12, then 1200; 50 is first raised to 100; 70000 is first
                 // lowered to 60000.
-                Long minCycleTime =  Long.parseLong(pollFrequencyInput.getText().toString())/100;
+                Long minCycleTime =  (long)Double.parseDouble(pollFrequencyInput.getText().toString())/100;
                 Long parsePoll = minCycleTime * 100;
                 pollFrequencyInput.setText(parsePoll.toString());
             }
@@ -477,11 +478,16 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file","started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clear.setText("CLEAR DATA");
                         }
                     }
+                    try { Double.parseDouble(pollFrequencyInput.getText().toString()); } catch (NumberFormatException e) { pollFrequencyInput.setText(String.valueOf(minPollMs)); }
                     if(Double.parseDouble(pollFrequencyInput.getText().toString()) < minPollMs) pollFrequencyInput.setText(String.valueOf(minPollMs));                         // resets poll to DT337-0700 minimum if lower
                     if(Double.parseDouble(pollFrequencyInput.getText().toString()) > maxPollMs) pollFrequencyInput.setText(String.valueOf(maxPollMs));                         // resets poll to DT337-0700 maximum if higher
-                    Long minCycleTime =  Long.parseLong(pollFrequencyInput.getText().toString())/100;
+                    Long minCycleTime =  (long)Double.parseDouble(pollFrequencyInput.getText().toString())/100;
                     Long parsePoll = minCycleTime * 100;
                     pollFrequencyInput.setText(parsePoll.toString());
 					/*
@@ -640,6 +646,8 @@ public class DiagnosticCenterFragment extends l {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            recordCheckBox.setAlpha(1f);
+            recordCheckBox.setClickable(true);
         }
         handler.removeCallbacks(pollRunnable);
         polling = false;
@@ -682,8 +690,8 @@ public class DiagnosticCenterFragment extends l {
                                 // Each CSV row is elapsed seconds and the raw reading. Intervals
                                 // are multiples of 100 ms, so one decimal represents the elapsed
                                 // time: 0.3 s steps give 0.3, 0.6 and 0.9.
-                                channel1Writer.write(String.format("%.1f",elapsedSeconds)+ "," + String.valueOf(op1) + "\n");
-                                if(opMode == 0) channel2Writer.write(String.format("%.1f",elapsedSeconds)+ "," + String.valueOf(op2) + "\n");
+                                channel1Writer.write(String.format(Locale.US,"%.1f",elapsedSeconds)+ "," + String.valueOf(op1) + "\n");
+                                if(opMode == 0) channel2Writer.write(String.format(Locale.US,"%.1f",elapsedSeconds)+ "," + String.valueOf(op2) + "\n");
                                 Log.i("data", "written");
                             } catch (IOException e) {
                                 e.printStackTrace();
