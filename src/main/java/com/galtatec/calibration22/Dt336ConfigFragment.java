@@ -117,7 +117,7 @@ public class Dt336ConfigFragment extends l {
     private float readFloat(EditText inputLabel) {
         float val = 0;
         try { // Work around, saves "" to "0" replacing empty textview.
-            val = Float.valueOf(inputLabel.getText().toString());
+            val = Float.valueOf(inputLabel.getText().toString().replace(',', '.'));
         } catch (NumberFormatException e) {
             val = 0f;
         }
@@ -527,13 +527,10 @@ public class Dt336ConfigFragment extends l {
                     clicked = true;
                 }
                 break;
-            // A second finger lifting inside the button also counts as a click.
+            // A finger lifting while another stays down only ends the highlight; the click comes
+            // with the final up.
             case MotionEvent.ACTION_POINTER_UP:
                 v.setBackgroundColor(Color.WHITE);
-                Rect pointerRect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
-                if (pointerRect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
-                    clicked = true;
-                }
                 break;
             case MotionEvent.ACTION_CANCEL:
                 v.setBackgroundColor(Color.WHITE);
@@ -667,6 +664,10 @@ public class Dt336ConfigFragment extends l {
                     loLimit = -10f;
                     hiLimit = 10f;
                     break;
+                case 4: // No voltage output range
+                    loLimit = 0f;
+                    hiLimit = 0f;
+                    break;
             }
         }
 
@@ -707,6 +708,10 @@ public class Dt336ConfigFragment extends l {
                 case 3: // Bipolar 20V
                     loLimit = -10f;
                     hiLimit = 10f;
+                    break;
+                case 4: // No voltage output range
+                    loLimit = 0f;
+                    hiLimit = 0f;
                     break;
             }
         }
@@ -909,6 +914,7 @@ public class Dt336ConfigFragment extends l {
                 // The screen is redrawn from deviceProperties right after loadConfig.
                 configurator.loadConfig();
                 refreshViews(rootView);
+                applyRangeLimits(rootView);
                 // Let user know results
                     broadcastStatus(j().getString(R.string.Read_Success));
             }
