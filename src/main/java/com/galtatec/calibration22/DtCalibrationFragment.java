@@ -58,6 +58,13 @@ public class DtCalibrationFragment extends l {
      */
     private boolean sliderBusy = false;
 
+    private final Runnable clearSliderBusy = new Runnable() {
+        @Override
+        public void run() {
+            sliderBusy = false;
+        }
+    };
+
 
     private void hideKeyboard() {
         InputMethodManager inputManager = (InputMethodManager) i().getSystemService(i().INPUT_METHOD_SERVICE);
@@ -362,7 +369,8 @@ public class DtCalibrationFragment extends l {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_dt_calibration, container, false);
-        refreshViews(v);
+        if(connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            refreshViews(v);
 
         final RelativeLayout inputChannelButton = (RelativeLayout) v.findViewById(R.id.Input_Select_Button);
         inputChannelButton.setOnTouchListener(new View.OnTouchListener() {
@@ -464,6 +472,7 @@ public class DtCalibrationFragment extends l {
                         channelConfig.writeRegister(1, seekBar.getProgress());
                         sliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
                 }
 
                 // Returning false leaves the event unconsumed, so the view's own touch handling
@@ -488,6 +497,7 @@ public class DtCalibrationFragment extends l {
                         channelConfig.writeRegister(1, seekBar.getProgress());
                         sliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
                 }
                 return false;
             }
@@ -511,6 +521,7 @@ public class DtCalibrationFragment extends l {
                         channelConfig.writeRegister(1, seekBar.getProgress());
                         sliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
                 }
                 return false;
             }
@@ -533,6 +544,7 @@ public class DtCalibrationFragment extends l {
                         channelConfig.writeRegister(1, seekBar.getProgress());
                         sliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
 
                 }
 
