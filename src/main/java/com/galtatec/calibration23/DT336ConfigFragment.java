@@ -492,6 +492,7 @@ public class DT336ConfigFragment extends l {
                 //Read the hardware configuration
                 deviceConfigurator.loadSettings();
                 refreshViews(root);
+                updateScaleRanges(root);
 
                 sendStatus(j().getString(R.string.Read_Success));
             }
@@ -957,11 +958,10 @@ public class DT336ConfigFragment extends l {
             case (MotionEvent.ACTION_POINTER_DOWN) :
                 v.setBackgroundColor(0xFF33CCFF);
                 break;
-            // Lifting a second finger inside the bounds also reports a click.
+            // Lifting a second finger restores white; only the final up reports a click.
             case (MotionEvent.ACTION_POINTER_UP):
                 v.setBackgroundColor(0xFFFFFFFF);
-                performClick = rect.contains(v.getLeft() + (int) event.getX(),
-                        v.getTop() + (int) event.getY());
+                performClick = false;
                 break;
         }
 
@@ -1685,7 +1685,7 @@ public class DT336ConfigFragment extends l {
     private float parseFloatText(EditText editText) {
         float value = 0.0f;
         try {
-            value = Float.valueOf(editText.getText().toString());
+            value = Float.valueOf(editText.getText().toString().replace(',', '.'));
         }
         catch(NumberFormatException nfe) {
             //Invalid input leaves the value at zero
