@@ -140,12 +140,12 @@ public class DiagnosticCenterFragment extends l {
                             try
                             {
                                 // Write CSV data to the file.
-                                channel1Writer.write(String.format("%.1f",elapsedSeconds) + "," +
+                                channel1Writer.write(String.format(Locale.US, "%.1f",elapsedSeconds) + "," +
                                         String.valueOf(channel1Value) + "\n");
                                 // channel2Writer is opened only when opMode is 0, so this guard
                                 // must match the one where it is created.
                                 if(opMode == 0)
-                                channel2Writer.write(String.format("%.1f",elapsedSeconds) + "," +
+                                channel2Writer.write(String.format(Locale.US, "%.1f",elapsedSeconds) + "," +
                                         String.valueOf(channel2Value) + "\n");
                                 Log.i("data", "written");
                             } catch (IOException e)
@@ -500,7 +500,7 @@ public class DiagnosticCenterFragment extends l {
             public void onFocusChange(View v, boolean hasFocus)
             {
                 //Read present field.
-                double value = Double.parseDouble(pollFreqInput.getText().toString());
+                double value = readPollFreq();
 
                 if (value < minPollFreq)
                     pollFreqInput.setText(String.valueOf(minPollFreq));
@@ -508,9 +508,9 @@ public class DiagnosticCenterFragment extends l {
                 if (value > maxPollFreq)
                     pollFreqInput.setText(String.valueOf(maxPollFreq));
 
-                Long pollFreq = Long.valueOf(pollFreqInput.getText().toString());
+                Long pollFreq = (long) readPollFreq();
                 // Integer division truncates, so 1299 becomes 1200. Values stay within 100 to
-                // 60000 after the clamps above. Long.valueOf needs whole-number text here.
+                // 60000 after the clamps above. Any fraction is dropped first.
                 pollFreq = (pollFreq / 100) * 100;
                 pollFreqInput.setText(pollFreq.toString());
             }
@@ -700,6 +700,11 @@ public class DiagnosticCenterFragment extends l {
                         catch (IOException e)
                         {
                             e.printStackTrace();
+                            // Without a writer there is nothing to record into.
+                            recordRequested = false;
+                            recordCheck.setChecked(false);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clear.setText("CLEAR DATA");
                         }
                     }
 
@@ -708,13 +713,13 @@ public class DiagnosticCenterFragment extends l {
                     // field's text. The range is 100 to 60000 ms, and rounding down to a multiple
                     // of 100 keeps every elapsed-time step a multiple of 0.1 s, e.g. 1250 becomes
                     // 1200.
-                    if(Double.parseDouble(pollFreqInput.getText().toString()) < minPollFreq)
+                    if(readPollFreq() < minPollFreq)
                         pollFreqInput.setText(String.valueOf(minPollFreq));
 
-                    if(Double.parseDouble(pollFreqInput.getText().toString()) > maxPollFreq)
+                    if(readPollFreq() > maxPollFreq)
                         pollFreqInput.setText(String.valueOf(maxPollFreq));
 
-                    Long pollFreq = Long.valueOf(pollFreqInput.getText().toString());
+                    Long pollFreq = (long) readPollFreq();
                     pollFreq = (pollFreq / 100) * 100;
                     pollFreqInput.setText(pollFreq.toString());
 
@@ -797,6 +802,18 @@ public class DiagnosticCenterFragment extends l {
         });
 
         return view;
+    }
+
+    // Reads the poll period field; text that is not a number reads as 0, below the minimum.
+    private double readPollFreq()
+    {
+        try
+        {
+            return Double.parseDouble(pollFreqInput.getText().toString());
+        } catch (NumberFormatException e)
+        {
+            return 0;
+        }
     }
 
     private String buildChannel1FileName()
@@ -951,6 +968,9 @@ public class DiagnosticCenterFragment extends l {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+
+            recordCheck.setAlpha(1);
+            recordCheck.setClickable(true);
         }
 
         handler.removeCallbacks(pollRunnable); // Make sure polling stops.
