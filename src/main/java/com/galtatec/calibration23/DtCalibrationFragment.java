@@ -433,6 +433,15 @@ public class DtCalibrationFragment extends l {
         i().sendBroadcast(intent);
     }
 
+    private void releaseSeekBusyLater() {
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                // leave the disabled state after the delay time
+                seekBusy = false;
+            }
+        }, 100);
+    }
+
     //**********************************************************************************************
     //   LIFECYCLE FUNCTIONS
     //**********************************************************************************************
@@ -444,7 +453,9 @@ public class DtCalibrationFragment extends l {
                 false);
         // This reads connectionManager, which is assigned only in a(Bundle savedInstanceState),
         // and the property values it holds.
-        refreshViews(view);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshViews(view);
+        }
 
         // Button onTouchListeners are used to set the selection at press or when finger slides over the button
         View E_In = view.findViewById(R.id.Input_Select_Button);
@@ -503,8 +514,8 @@ public class DtCalibrationFragment extends l {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Writes from the slider are throttled. The first progress change writes the value
                 // and sets seekBusy, and changes during the next 100 ms are dropped, not queued,
-                // so the last value the device gets can lag the thumb by up to one window. Only
-                // the delayed task posted below clears the flag.
+                // so the last value the device gets can lag the thumb by up to one window. A
+                // delayed task, posted below and after each step button write, clears the flag.
                 if (!seekBusy) {
                     if(outputChannel ==0){
                         // Output channel 0 writes register 0, and any other output channel writes
@@ -562,6 +573,7 @@ public class DtCalibrationFragment extends l {
                     // The value written is read back after setProgress, so it is the clamped one.
                     // At progress 10 a coarse step of 25 down writes 0, not -15.
                     outputSlider.setProgress( outputSlider.getProgress()- 25);
+                    releaseSeekBusyLater();
                     if(outputChannel ==0){
                         calibrationSender.writeRegister(0,  outputSlider.getProgress());
                         // Suppress calibration message writes until current one is likely sent
@@ -589,6 +601,7 @@ public class DtCalibrationFragment extends l {
                     // The fine step is 1 against the coarse step of 25. At progress 0 a fine step
                     // down stays at 0.
                     outputSlider.setProgress( outputSlider.getProgress()- 1);
+                    releaseSeekBusyLater();
                     if(outputChannel ==0){
                         calibrationSender.writeRegister(0,  outputSlider.getProgress());
                         // Suppress calibration message writes until current one is likely sent
@@ -614,6 +627,7 @@ public class DtCalibrationFragment extends l {
                     // above with fromUser false. That listener writes the new value itself
                     // whenever seekBusy is false.
                     outputSlider.setProgress( outputSlider.getProgress()+ 25);
+                    releaseSeekBusyLater();
                     if(outputChannel ==0){
                         calibrationSender.writeRegister(0,  outputSlider.getProgress());
                         // Suppress calibration message writes until current one is likely sent
@@ -636,6 +650,7 @@ public class DtCalibrationFragment extends l {
                 if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     // The fine step up is 1 and is clamped at the bar's maximum.
                     outputSlider.setProgress( outputSlider.getProgress()+ 1);
+                    releaseSeekBusyLater();
                     if(outputChannel ==0){
                         calibrationSender.writeRegister(0,  outputSlider.getProgress());
                         // Suppress calibration message writes until current one is likely sent
