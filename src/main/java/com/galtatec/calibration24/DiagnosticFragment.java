@@ -103,6 +103,9 @@ public class DiagnosticFragment extends l {
 
             public void onFocusChange(View view, boolean hasFocus){
                 //limits values that can be entered in the poll frequency field
+                if(pollFreqInput.getText().toString().isEmpty()){
+                    pollFreqInput.setText(String.valueOf(minPollFreq));
+                }
                 if(Double.parseDouble(pollFreqInput.getText().toString()) < minPollFreq){
                     pollFreqInput.setText(String.valueOf(minPollFreq));
                 }
@@ -112,7 +115,7 @@ public class DiagnosticFragment extends l {
                 // Integer division truncates, so the clamped value is rounded down to a multiple
                 // of 100 ms, e.g. 1234 becomes 12 and then 1200. After clamping the result stays
                 // within 100..60000.
-                Long value = Long.valueOf(Long.parseLong(pollFreqInput.getText().toString()));
+                Long value = Long.valueOf((long) Double.parseDouble(pollFreqInput.getText().toString()));
                 value /= 100;
                 value *= 100;
                 pollFreqInput.setText(value.toString());
@@ -248,9 +251,16 @@ public class DiagnosticFragment extends l {
                         }
                         catch(IOException e) {
                             e.printStackTrace();
+                            recordRequested = false;
+                            recordBox.setChecked(false);
+                            clearButton.setText("CLEAR DATA");
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
                     }
 
+                    if (pollFreqInput.getText().toString().isEmpty()) {
+                        pollFreqInput.setText(String.valueOf(minPollFreq));
+                    }
                     if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollFreq) {
                         pollFreqInput.setText(String.valueOf(minPollFreq));
                     }
@@ -259,7 +269,7 @@ public class DiagnosticFragment extends l {
                     }
                     // Same clamp and round-down as the focus listener, repeated here because Start
                     // can be pressed while the field still has focus.
-                    Long value = Long.valueOf(Long.parseLong(pollFreqInput.getText().toString()));
+                    Long value = Long.valueOf((long) Double.parseDouble(pollFreqInput.getText().toString()));
                     value /= 100;
                     value *= 100;
                     pollFreqInput.setText(value.toString());
@@ -593,13 +603,22 @@ public class DiagnosticFragment extends l {
                         try {
                             // Intervals are multiples of 100 ms, so elapsed values are multiples
                             // of 0.1 s and one decimal place keeps the full step.
-                            String timeFormat = String.format("%.1f", elapsedSeconds);
+                            String timeFormat = String.format(Locale.US, "%.1f", elapsedSeconds);
                             csvWriter.write(timeFormat + "," + String.valueOf(value) + "\n");
                             Log.i("data", "written");
                         }
                         catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            recordRequested = false;
+                            recordBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                csvWriter.close();
+                            }
+                            catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
             }
