@@ -241,11 +241,23 @@ public final class AppDriver {
 
     /** Polls the module for the given time at 500 ms and returns what the first readout shows. */
     public static String poll(Activity main, int tab, long millis) {
+        emptyInterval(page(main, tab));
         startPolling(main, tab, millis);
         android.view.ViewGroup panel = (android.view.ViewGroup) on(main, tab, R.id.GraphArea);
         String shown = ((TextView) panel.getChildAt(0)).getText().toString();
         click(main, tab, R.id.Start_Polling);
         return shown;
+    }
+
+    /** The user empties the interval field, leaves it, then starts and stops polling: the page goes on. */
+    public static void emptyInterval(View page) {
+        TextView field = page.findViewById(R.id.pollFreq);
+        field.setText("");
+        field.requestFocus();
+        field.clearFocus();
+        field.setText("");
+        page.findViewById(R.id.Start_Polling).performClick();
+        page.findViewById(R.id.Start_Polling).performClick();
     }
 
     private static void startPolling(Activity main, int tab, long millis) {

@@ -140,6 +140,7 @@ public final class UbDriver {
         ActivityMain a = connect("");
         View page = page(a, tab);
         LinearLayout area = page.findViewById(R.id.GraphArea);
+        emptyInterval(page);
         // The interval field comes up empty, so the user types one first.
         ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
         page.findViewById(R.id.Start_Polling).performClick();
