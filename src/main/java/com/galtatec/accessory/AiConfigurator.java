@@ -129,7 +129,7 @@ public class AiConfigurator {
 		
 		network = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		
-		switch(responseArray[1]-0x55){
+		switch((responseArray[1]-0x55) & 0xFF){
 		
 		case 0:
 			
