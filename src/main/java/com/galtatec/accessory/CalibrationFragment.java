@@ -43,8 +43,8 @@ public class CalibrationFragment extends l {
     /* Handle and runnable to handle calibration error timeout */
     private final Handler handler = new Handler();
     /**
-     * Set when a slider change is sent and cleared by a runnable posted 100 ms later. Changes that
-     * arrive in between are dropped, not queued.
+     * Set when a slider change is sent and cleared by a runnable posted 100 ms later. A change
+     * that arrives in between is sent when the runnable runs.
      */
     private boolean adjusting = false;
     /**
@@ -207,7 +207,9 @@ public class CalibrationFragment extends l {
         View viewContext = inflater.inflate(R.layout.fragment_ub31_calibration, container, false);
         // This reads connection.deviceProperties, so connection must already be assigned when the
         // view is inflated.
-        updateLabels(viewContext);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            updateLabels(viewContext);
+        }
 
         /* Define slider seek bar event listener */
         final SeekBar slider = (SeekBar) viewContext.findViewById(R.id.OutputSlider);
@@ -218,9 +220,13 @@ public class CalibrationFragment extends l {
                 if(!adjusting){
                     // setProgress calls from the step buttons also land here. So a button release
                     // can send the same level twice when no slider command is pending.
-                    protocol.setLink(true, slider.getProgress());
+                    final int sent = slider.getProgress();
+                    protocol.setLink(true, sent);
                     adjusting = true;
-                    handler.postDelayed(new Runnable() {@Override public void run() {adjusting = false;}}, 100);
+                    handler.postDelayed(new Runnable() {@Override public void run() {
+                        adjusting = false;
+                        if (slider.getProgress() != sent) protocol.setLink(true, slider.getProgress());
+                    }}, 100);
                 }
             }
             @Override
