@@ -135,7 +135,7 @@ public class DiagnosticCenterFragment extends l {
 				});
 				alertDialog.show();
 			}
-		} else {
+		} else if (!hasStoragePermission()) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(i());
 			alertDialog.setTitle("This app needs permission to write to storage access");
 			alertDialog.setMessage("Write Storage access permission is necessary to write the data log to the device.");
@@ -166,7 +166,7 @@ public class DiagnosticCenterFragment extends l {
 				if (Double.parseDouble(pollFreq.getText().toString()) > pollFreqMax) {
 					pollFreq.setText(Integer.toString(pollFreqMax));
 				}
-				Long refreshtime = Long.parseLong(pollFreq.getText().toString()) / 100 * 100;
+				Long refreshtime = (long) Double.parseDouble(pollFreq.getText().toString()) / 100 * 100;
 				pollFreq.setText(refreshtime.toString());
 			}
 		});
@@ -346,7 +346,7 @@ public class DiagnosticCenterFragment extends l {
 					if (Double.parseDouble(pollFreq.getText().toString()) > pollFreqMax) {
 						pollFreq.setText(Integer.toString(pollFreqMax));
 					}
-					Long refreshtime = Long.parseLong(pollFreq.getText().toString()) / 100 * 100;
+					Long refreshtime = (long) Double.parseDouble(pollFreq.getText().toString()) / 100 * 100;
 					pollFreq.setText(refreshtime.toString());
 					if(pollFreq.isEnabled()) {
 						setupGraph(q());
@@ -649,7 +649,7 @@ public class DiagnosticCenterFragment extends l {
 	BroadcastReceiver dataReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+			if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
 				// Only responses whose code is 2 are read as a value. All others are dropped.
 				if (decoder.parseResponse(intent.getByteArrayExtra("VALUE")).getCode() == 2){
 					float newData = decoder.parseReading(intent.getByteArrayExtra("VALUE"));
