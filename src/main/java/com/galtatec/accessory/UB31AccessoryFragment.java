@@ -1336,10 +1336,10 @@ public class UB31AccessoryFragment extends l{
         //Update output side ranges
         attachRangeValidator((EditText) vw.findViewById(R.id.Output_Zero_Label), outLoCorrect, outHiCorrect);
         attachRangeValidator((EditText) vw.findViewById(R.id.Output_Full_Label), outLoCorrect, outHiCorrect);
-        // Only the upper limit of the current fields is scaled by 4. With output type 2 they
-        // accept 0.6 to 21.6; with types 0 and 1 they accept 0 to 22.
-        attachRangeValidator((EditText) vw.findViewById(R.id.Output_Zero_Current), outLoCorrect, outHiCorrect*4.0f);
-        attachRangeValidator((EditText) vw.findViewById(R.id.Output_Full_Current), outLoCorrect, outHiCorrect*4.0f);
+        // Both limits of the current fields are scaled by 4. With output type 2 they accept 2.4
+        // to 21.6; with types 0 and 1 they accept 0 to 22.
+        attachRangeValidator((EditText) vw.findViewById(R.id.Output_Zero_Current), outLoCorrect*4.0f, outHiCorrect*4.0f);
+        attachRangeValidator((EditText) vw.findViewById(R.id.Output_Full_Current), outLoCorrect*4.0f, outHiCorrect*4.0f);
 
         //Tag name has no range limits
         attachOptionalRangeValidator((EditText) vw.findViewById(R.id.TagName_EditBox), 0,0, false);
@@ -1352,7 +1352,7 @@ public class UB31AccessoryFragment extends l{
     BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
                 // The byte array is handed to parseResponse unchanged. This code never inspects
                 // it.
                 byte[] returnData = intent.getByteArrayExtra("VALUE");
