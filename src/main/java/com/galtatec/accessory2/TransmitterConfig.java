@@ -245,6 +245,21 @@ public class TransmitterConfig {
                     connectionManager.deviceProperties.put("TA2_DEADBAND_LO", (float) (scaledMin/1000));
 
                 }
+                else{ // no carrier attached, fill in default items
+                    connectionManager.deviceProperties.put("OUTPUT_TYPE_UBTA", (byte) 0);
+                    connectionManager.deviceProperties.put("TA1_TYPE", (byte) 0);
+                    connectionManager.deviceProperties.put("TA1_REVERSE",  (byte)0);
+                    connectionManager.deviceProperties.put("TA1_SETPOINT_HI", 0.0f);
+                    connectionManager.deviceProperties.put("TA1_SETPOINT_LO", 0.0f);
+                    connectionManager.deviceProperties.put("TA1_DEADBAND_HI", 0.0f);
+                    connectionManager.deviceProperties.put("TA1_DEADBAND_LO", 0.0f);
+                    connectionManager.deviceProperties.put("TA2_TYPE", (byte) 0);
+                    connectionManager.deviceProperties.put("TA2_REVERSE",  (byte)0);
+                    connectionManager.deviceProperties.put("TA2_SETPOINT_HI", 0.0f);
+                    connectionManager.deviceProperties.put("TA2_SETPOINT_LO", 0.0f);
+                    connectionManager.deviceProperties.put("TA2_DEADBAND_HI", 0.0f);
+                    connectionManager.deviceProperties.put("TA2_DEADBAND_LO", 0.0f);
+                }
 
                 response = new DataPacket(1,0);
                 break;
