@@ -216,6 +216,21 @@ public class ConfigProtocol {
                     connection.deviceProperties.put("TA2_DEADBAND_LO",
                             ((float)(ta2DeadbandLo/1000.0)));
                 }
+                else{ // no carrier attached, fill in default items
+                    connection.deviceProperties.put("OUTPUT_TYPE_UBTA", (byte) 0);
+                    connection.deviceProperties.put("TA1_TYPE", (byte) 0);
+                    connection.deviceProperties.put("TA1_REVERSE", (byte) 0);
+                    connection.deviceProperties.put("TA1_SETPOINT_HI", 0.0f);
+                    connection.deviceProperties.put("TA1_SETPOINT_LO", 0.0f);
+                    connection.deviceProperties.put("TA1_DEADBAND_HI", 0.0f);
+                    connection.deviceProperties.put("TA1_DEADBAND_LO", 0.0f);
+                    connection.deviceProperties.put("TA2_TYPE", (byte) 0);
+                    connection.deviceProperties.put("TA2_REVERSE", (byte) 0);
+                    connection.deviceProperties.put("TA2_SETPOINT_HI", 0.0f);
+                    connection.deviceProperties.put("TA2_SETPOINT_LO", 0.0f);
+                    connection.deviceProperties.put("TA2_DEADBAND_HI", 0.0f);
+                    connection.deviceProperties.put("TA2_DEADBAND_LO", 0.0f);
+                }
 
                 response = new ConfigResponse(1, 0);
                 break;
