@@ -342,7 +342,7 @@ public class DiagnosticCenterFragment extends l {
                     pollFrequencyField.setText(String.valueOf(maxPollMs));
                 }
                 // rounds down to a multiple of 100 ms
-                Long currentMS = Long.parseLong(pollFrequencyField.getText().toString());
+                Long currentMS = (long) Double.parseDouble(pollFrequencyField.getText().toString());
                 // Long division truncates, so 1250 becomes 1200 and 1299 also becomes 1200;
                 // clamping has already turned 450 into 500 and 70000 into 60000.
                 Long commonDenom = currentMS/100;
@@ -501,7 +501,7 @@ public class DiagnosticCenterFragment extends l {
                                 pollFrequencyField.setText(String.valueOf(maxPollMs));
                             }
                             // rounds down to a multiple of 100 ms
-                            Long currentMS = Long.parseLong(pollFrequencyField.getText().toString());
+                            Long currentMS = (long) Double.parseDouble(pollFrequencyField.getText().toString());
                             // Same clamp-then-round as the focus handler: 1250 ms becomes 1200 ms
                             // before the interval is used.
                             Long commonDenom = currentMS/100;
@@ -630,7 +630,7 @@ public class DiagnosticCenterFragment extends l {
         dataReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+                if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
                     // Only payloads whose decoded config type is 2 become samples; any other type
                     // is ignored.
                     if (decoder.decodeConfig(intent.getByteArrayExtra("VALUE")).getType() == 2) {
