@@ -396,12 +396,25 @@ public class Ub31AccessoryFragment extends l {
     }
 
     private void setAlarmAreaEnabled(boolean enable, View rootView) {
-        rootView.findViewById(R.id.Alarm_Area).setEnabled(enable);
+        setViewTreeEnabled(rootView.findViewById(R.id.Alarm_Area), enable);
+        if(enable){
+            applyEnableState(alarm1Type, 1);
+            applyEnableState(alarm2Type, 2);
+        }
         float alpha=1;
         if(enable == false){
             alpha=0;
         }
         rootView.findViewById(R.id.Alarm_Area).setAlpha(alpha);
+    }
+
+    private void setViewTreeEnabled(View view, boolean enable) {
+        view.setEnabled(enable);
+        if(view instanceof ViewGroup){
+            for(int index = 0; index < ((ViewGroup) view).getChildCount(); index++){
+                setViewTreeEnabled(((ViewGroup) view).getChildAt(index), enable);
+            }
+        }
     }
 
     private boolean handleHighlightTouch(View view, MotionEvent event) {
@@ -637,7 +650,7 @@ public class Ub31AccessoryFragment extends l {
     BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.galtatec.intent.DATAUPDATE" == intent.getAction()) {
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
                 //update GUI
                 handler.removeCallbacks(timeoutRunnable);
 
