@@ -1105,13 +1105,26 @@ public class AccessoryFragment extends l {
 	}
 
 	/**
-	 * Alpha 0 hides the alarm area but keeps its space in the layout. setEnabled on the container
-	 * applies to that view only, not to its children.
+	 * Alpha 0 hides the alarm area but keeps its space in the layout. The enabled state is set on
+	 * the container and all of its children.
 	 */
 	private void setAlarmAreaState(boolean enable,View rootView) {
-		rootView.findViewById(R.id.Alarm_Area).setEnabled(enable);
+		setViewTreeEnabled(rootView.findViewById(R.id.Alarm_Area), enable);
+		if (enable) {
+			setAlarmFieldsEnabled(alarm1Type, 1);
+			setAlarmFieldsEnabled(alarm2Type, 2);
+		}
 		float alpha = (enable ? 1f : 0f);
 		rootView.findViewById(R.id.Alarm_Area).setAlpha(alpha);
+	}
+
+	private void setViewTreeEnabled(View view, boolean enable) {
+		view.setEnabled(enable);
+		if (view instanceof ViewGroup) {
+			for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+				setViewTreeEnabled(((ViewGroup) view).getChildAt(index), enable);
+			}
+		}
 	}
 
 	/**
@@ -1282,7 +1295,7 @@ public class AccessoryFragment extends l {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Only DATAUPDATE broadcasts are parsed; the payload is the VALUE byte array.
-			if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+			if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
 				final ConfigResponse protocol = AccessoryFragment.protocol.parseConfig(intent.getByteArrayExtra("VALUE"));
 				// Any reply cancels the pending timeout, even one whose command matches neither
 				// case below.
