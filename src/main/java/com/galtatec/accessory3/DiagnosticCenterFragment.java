@@ -106,7 +106,7 @@ public class DiagnosticCenterFragment extends l {
     BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE"
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())
                     && parser.parseConfig(intent.getByteArrayExtra("VALUE")).getType() == 2) {
                 float value = parser.parseReading(intent.getByteArrayExtra("VALUE"));
                 showValue(value);
