@@ -45,7 +45,7 @@ public class Ub31CalibrationFragment extends l {
 	private final Handler handler = new Handler();
 	/**
 	 * Stays true for 100 ms after a slider value is sent, so a drag sends at most one value per
-	 * 100 ms. Moves in between are dropped, not queued.
+	 * 100 ms. A move in between is sent when the 100 ms are over.
 	 */
 	private boolean sliderThrottled = false;
 	
@@ -241,7 +241,8 @@ public class Ub31CalibrationFragment extends l {
 				if(!sliderThrottled) {
 					// Sends the current progress whether or not fromUser is set. This also runs
 					// after the buttons' setProgress calls whenever the value changes.
-					protocol.setAlarmOutput(true, outputSlider.getProgress());
+					final int sent = outputSlider.getProgress();
+					protocol.setAlarmOutput(true, sent);
 					sliderThrottled = true;
 					
 					// allow the next slider update after a short delay
@@ -250,7 +251,9 @@ public class Ub31CalibrationFragment extends l {
 						@Override
 						public void run() {
 							sliderThrottled = false;
-							
+							if(outputSlider.getProgress() != sent) {
+								protocol.setAlarmOutput(true, outputSlider.getProgress());
+							}
 						}
 					}, 100L);
 				}
