@@ -5,8 +5,12 @@ import static com.galtatec.UbDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.Switch;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatec.AppDriver;
 import com.galtatec.UbDriver;
@@ -15,6 +19,7 @@ import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,5 +94,72 @@ public class Ub37Test {
     @Test
     public void settingsReloadReadsTheModuleAgain() {
         UbDriver.settingsReloadReadsTheModuleAgain(module);
+    }
+
+    @Test
+    public void commaLocaleWritesTheValuesShown() {
+        module.eeprom[SETTINGS + 80] = 3;
+        putInt(module, 84, 7000);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain a = connect("");
+            View page = page(a, 0);
+            type(page, R.id.TagName_EditBox, "PUMP");
+            status(a, () -> page.findViewById(R.id.Write_Config).performClick());
+            assertEquals(40000, getInt(module, 12));
+            assertEquals(0, getInt(module, 16));
+            View carrier = page(a, 1);
+            type(carrier, R.id.TagName_EditBox, "PUMP");
+            status(a, () -> carrier.findViewById(R.id.Write_Config).performClick());
+            assertEquals(7000, getInt(module, 84));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void readAfterTheCarrierIsRemovedWritesNoTripAlarm() {
+        putTrips(module);
+        ActivityMain a = connect("");
+        View carrier = page(a, 1);
+        module.eeprom[SETTINGS + 80] = 0;
+        module.eeprom[SETTINGS + 100] = 0;
+        status(a, () -> carrier.findViewById(R.id.Read_Config).performClick());
+        status(a, () -> carrier.findViewById(R.id.Write_Config).performClick());
+        assertEquals(0, module.eeprom[SETTINGS + 80]);
+        assertEquals(0, module.eeprom[SETTINGS + 100]);
+    }
+
+    @Test
+    public void offsetOutputHoldsTheLowCurrentToItsRange() {
+        ActivityMain a = connect("");
+        View carrier = page(a, 1);
+        pick(a, carrier, R.id.Output_Range_Button, 2);
+        type(carrier, R.id.Output_Zero_Current, "1");
+        status(a, () -> carrier.findViewById(R.id.Write_Config).performClick());
+        assertEquals(600, getInt(module, 24));
+    }
+
+    @Test
+    public void calibrationSliderSendsItsLastPosition() {
+        ActivityMain a = connect("");
+        SeekBar slider = page(a, 2).findViewById(R.id.OutputSlider);
+        slider.setProgress(30);
+        slider.setProgress(60);
+        AppDriver.idle(100);
+        waitFor(() -> module.outputLevel == 60);
+        assertEquals(60, module.outputLevel);
+    }
+
+    @Test
+    public void leavingDuringACalibrationStepDoesNotCrash() {
+        ActivityMain a = connect("");
+        page(a, 2).findViewById(R.id.Cal_Input_Zero).performClick();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(a);
+        instrumentation.callActivityOnStop(a);
+        instrumentation.callActivityOnDestroy(a);
+        AppDriver.idle(1500);
     }
 }
