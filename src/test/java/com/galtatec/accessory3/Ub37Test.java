@@ -3,10 +3,15 @@ package com.galtatec.accessory3;
 import static com.galtatec.AppDriver.*;
 import static com.galtatec.UbDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Instrumentation;
+import android.os.Environment;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
@@ -18,7 +23,12 @@ import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
 
+import com.jjoe64.graphview.GraphView;
+
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -161,5 +171,33 @@ public class Ub37Test {
         instrumentation.callActivityOnStop(a);
         instrumentation.callActivityOnDestroy(a);
         AppDriver.idle(1500);
+    }
+
+    @Test
+    public void recordingWhenTheLogCannotBeOpenedKeepsPolling() {
+        ActivityMain a = connect("");
+        View page = page(a, 3);
+        // The log cannot be opened: each name the page may give it in the next minute is a folder.
+        File logs = Environment.getExternalStoragePublicDirectory("Galtatec");
+        Calendar now = Calendar.getInstance();
+        File[] taken = new File[60];
+        for (int i = 0; i < taken.length; i++, now.add(Calendar.SECOND, 1)) {
+            taken[i] = new File(logs, "TANK1_" + new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(now.getTime()) + "Z.csv");
+            taken[i].mkdirs();
+        }
+        try {
+            pick(a, page, R.id.Indicator_Button, 1);
+            ((CheckBox) page.findViewById(R.id.record)).performClick();
+            ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
+            page.findViewById(R.id.Start_Polling).performClick();
+            GraphView graph = (GraphView) ((LinearLayout) page.findViewById(R.id.GraphArea)).getChildAt(0);
+            poll(() -> !graph.getSeries().get(0).isEmpty());
+            assertFalse(((CheckBox) page.findViewById(R.id.record)).isChecked());
+            assertFalse(graph.getSeries().get(0).isEmpty());
+        } finally {
+            for (File folder : taken) {
+                folder.delete();
+            }
+        }
     }
 }
