@@ -77,6 +77,17 @@ public class HelpAndSettingsTest {
     }
 
     @Test
+    public void rebootPressedAgainAfterTheRebootSendsNothing() {
+        Module.attach("TT339-0700");
+        ActivityMain main = AppDriver.connect().get();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        ActivitySettings settings = open(ActivitySettings.class, next(main));
+        settings.findViewById(R.id.Reboot_Button).performClick();
+        settings.findViewById(R.id.Reboot_Button).performClick();
+        assertEquals("Reboot Complete!", text(settings, R.id.Reboot_Result));
+    }
+
+    @Test
     public void bleSettingsChangeThePasswordResetTheCalibrationAndReboot() {
         Module.attach("uB31-B");
         ActivityMain main = connectBle("");
