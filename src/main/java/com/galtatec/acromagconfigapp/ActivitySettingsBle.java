@@ -50,7 +50,7 @@ public class ActivitySettingsBle extends Activity{
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ( action == "com.galtatec.intent.DATAUPDATE") {
+            if ( "com.galtatec.intent.DATAUPDATE".equals(action)) {
                 byte[] data = intent.getByteArrayExtra("VALUE");
                 CalResult result = responseParser.parseResponse(data);
                 switch(result.getCode()){
