@@ -535,7 +535,7 @@ public class ActivityHelp extends Activity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{	
-			if (intent.getAction() == "com.galtatec.intent.DATAUPDATE")
+			if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction()))
 			{
 			    byte[] value = intent.getByteArrayExtra("VALUE");
 			    if (value == null || value.length < 11)
