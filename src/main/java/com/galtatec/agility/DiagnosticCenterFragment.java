@@ -85,7 +85,7 @@ public class DiagnosticCenterFragment extends l {
 	private String createFileName() {
 
 		String fileName;
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
 
 		String device;
 		if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
@@ -284,7 +284,7 @@ public class DiagnosticCenterFragment extends l {
 				}
 
 				// Same clamp and round as on start, e.g. 1299 becomes 1200.
-				Long ms = ((Long.valueOf(pollFreqInput.getText().toString()) / 100) * 100);
+				Long ms = (((long) Double.parseDouble(pollFreqInput.getText().toString()) / 100) * 100);
 				pollFreqInput.setText(ms.toString());
 			}
 		});
@@ -429,7 +429,7 @@ public class DiagnosticCenterFragment extends l {
 
 					// Rounds down to a whole multiple of 100 ms after clamping to 100..60000, e.g.
 					// 1250 becomes 1200, 50 becomes 100 and 75000 becomes 60000.
-					Long ms = ((Long.valueOf(pollFreqInput.getText().toString()) / 100) * 100);
+					Long ms = (((long) Double.parseDouble(pollFreqInput.getText().toString()) / 100) * 100);
 					pollFreqInput.setText(ms.toString());
 					// Rebuilds the display so the graph picks up the rounded interval. The same
 					// dataSeries is reattached, so its points survive.
