@@ -1,6 +1,10 @@
 package com.galtatec.agility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
@@ -9,12 +13,17 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** TT336 (package agility): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +66,19 @@ public class Tt336Test {
     }
 
     @Test
+    public void aCommaDecimalPhoneKeepsTheOtherScaleValue() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "18");
+            assertEquals(125, eeprom.getShort(0xA2));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
     public void calibrationReportsTheModulesAnswer() {
         ActivityMain main = AppDriver.connect().get();
         assertEquals("Connect a precise current of 4 milliamps to TB1 before starting calibration.",
@@ -77,6 +99,41 @@ public class Tt336Test {
 
         assertEquals("12.00mA", AppDriver.poll(main, 2, 600));
         assertEquals("0.5,12.0\n1.0,12.0\n", AppDriver.recordAndShare(main, 2));
+    }
+
+    @Test
+    public void aCommaDecimalPhoneLogsPointDecimalTimes() throws Exception {
+        AppDriver.shareableStorage();
+        module.inputs.putShort(0, (short) 12500);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("0.5,12.0\n1.0,12.0\n", AppDriver.recordAndShare(main, 2));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void aLogFileThatCannotBeOpenedStopsTheRecordingNotTheApp() throws Exception {
+        AppDriver.shareableStorage();
+        // The log folder is one where no file can be made.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("Galtatec"), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(600);
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        // Another tab and back, then polling again.
+        AppDriver.page(main, 0);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(600);
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
     }
 
     @Test
