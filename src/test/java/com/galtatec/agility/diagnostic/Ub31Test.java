@@ -1,7 +1,11 @@
 package com.galtatec.agility.diagnostic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -10,12 +14,17 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** uBSP with a uB31 (package agility.diagnostic): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +59,30 @@ public class Ub31Test {
         settings.putInt(12, 15000);
         AppDriver.click(main, 0, R.id.Read_Config);
         assertEquals("15.000", AppDriver.text(main, 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void aCommaDecimalPhoneKeepsTheOtherScaleValues() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            AppDriver.enter(main, 0, R.id.Input_Zero_Label, "-5");
+            AppDriver.click(main, 0, R.id.Write_Config);
+            assertEquals(10000, settings.getInt(12));
+            assertEquals(-5000, settings.getInt(16));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void writingBackKeepsAnOddOutputScale() {
+        // Channel 1 current output high: 20.0005 mA, kept in 1/2000 mA.
+        settings.putInt(136, 40001);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.click(main, 0, R.id.Write_Config);
+        assertEquals(40001, settings.getInt(136));
     }
 
     @Test
@@ -89,6 +122,27 @@ public class Ub31Test {
         assertEquals("-4.250V", AppDriver.poll(main, 2, 600));
         String log = AppDriver.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,-4.25\n1.0,-4.25\n"));
+    }
+
+    @Test
+    public void aLogFileThatCannotBeOpenedStopsTheRecordingNotTheApp() throws Exception {
+        AppDriver.shareableStorage();
+        // The log folder is one where no file can be made.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("Galtatec"), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(600);
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        // Another tab and back, then polling again.
+        AppDriver.page(main, 0);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(600);
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
     }
 
     @Test
