@@ -785,7 +785,7 @@ public class DiagnosticCenterFragment extends l {
                 }
 
                 // Integer division drops the remainder: 1299 / 100 = 12, and 12 * 100 = 1200.
-                Long denomObject = Long.valueOf(pollFreqField.getText().toString());
+                Long denomObject = (long) Double.parseDouble(pollFreqField.getText().toString());
                 Long divObject = denomObject / denom;
                 denomObject = divObject * denom;
                 pollFreqField.setText(denomObject.toString());
@@ -961,6 +961,9 @@ public class DiagnosticCenterFragment extends l {
                     }
 
                     //Clamp polling interval to its limits and round down to a multiple of 100 ms
+                    if (pollFreqField.getText().toString().isEmpty()) {
+                        pollFreqField.setText(String.valueOf(minPollingInterval));
+                    }
                     if (Double.parseDouble(pollFreqField.getText().toString()) < minPollingInterval) {
                         pollFreqField.setText(String.valueOf(minPollingInterval));
                     }
@@ -969,7 +972,7 @@ public class DiagnosticCenterFragment extends l {
                     }
                     // After clamping to 100..60000 the value is rounded down to a multiple of 100
                     // ms. For example 1299 becomes 1200, 50 becomes 100, and 70000 becomes 60000.
-                    Long denomObject = Long.valueOf(pollFreqField.getText().toString());
+                    Long denomObject = (long) Double.parseDouble(pollFreqField.getText().toString());
                     Long divObject = denomObject / 100L;
                     denomObject = divObject * 100L;
                     pollFreqField.setText(denomObject.toString());
