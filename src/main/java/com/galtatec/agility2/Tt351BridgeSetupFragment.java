@@ -134,7 +134,7 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
     private float readFloat(EditText field) {
         float val;
         try {
-            val = Float.valueOf(field.getText().toString());
+            val = Float.valueOf(field.getText().toString().replace(',', '.'));
         } catch (NumberFormatException e) {
             return 0;
         }
