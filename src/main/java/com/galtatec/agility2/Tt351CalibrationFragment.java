@@ -199,8 +199,8 @@ public class Tt351CalibrationFragment extends l {
         	public void onClick(View v) {
         		// minVex is sent as a fixed-point int scaled by 100000, for example 4.0 -> 400000
         		// and 10.5 -> 1050000. Rounding drops any digit past the fifth decimal. The
-        		// value is the one captured at the last focus loss of either excitation field, not
-        		// whatever text is being typed.
+        		// fields are read first, so a value still being typed is the one sent.
+        		readVexLimits();
         		ByteBuffer response = connection.calInputCommand((byte) 2, (int) Math.round(minVex * 100000));
     				response.order(ByteOrder.LITTLE_ENDIAN);
     				if (response.get(2) == 1) {
@@ -230,6 +230,7 @@ public class Tt351CalibrationFragment extends l {
         	@Override
         	public void onClick(View v) {
         		// Same scaling as the minimum: 11.0 -> 1100000.
+        		readVexLimits();
         		ByteBuffer response = connection.calInputCommand((byte) 3, (int) Math.round(maxVex * 100000));
     				response.order(ByteOrder.LITTLE_ENDIAN);
     				if (response.get(2) == 1) {
