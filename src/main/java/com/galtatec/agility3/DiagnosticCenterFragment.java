@@ -308,8 +308,7 @@ public class DiagnosticCenterFragment extends l {
 
         setupPollingView(rootView);
 
-        // From M onward the explanation and request appear only while permission is missing. Below
-        // M they are shown every time.
+        // The explanation and request appear only while permission is missing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -330,7 +329,7 @@ public class DiagnosticCenterFragment extends l {
                 builder.show();
 
             }
-        }else {
+        }else if (!hasStoragePermission()) {
             //Explain to the user why we need to write the permission
             AlertDialog.Builder builder = new AlertDialog.Builder(i());
             builder.setTitle("This app needs permission to write to storage access");
@@ -349,16 +348,18 @@ public class DiagnosticCenterFragment extends l {
 
         // Clamps the period to [minPollFreq, maxPollFreq] and rounds it down to a multiple of 100
         // ms. For example, 250 becomes 500, 1234 becomes 1200 and 70000 becomes 60000.
-        // Long.valueOf needs whole-number text.
         rootView.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View view, boolean b) {
+                if (pollFreqInput.getText().toString().isEmpty())
+                    pollFreqInput.setText(String.valueOf(minPollFreq));
+
                 if (Double.parseDouble(pollFreqInput.getText().toString())<minPollFreq)
                     pollFreqInput.setText(String.valueOf(minPollFreq));
 
                 if (Double.parseDouble(pollFreqInput.getText().toString())>maxPollFreq)
                     pollFreqInput.setText(String.valueOf(maxPollFreq));
 
-                Long tempVal=Long.valueOf(pollFreqInput.getText().toString());
+                Long tempVal=(long) Double.parseDouble(pollFreqInput.getText().toString());
 
                 tempVal=Long.valueOf(tempVal)/100;
                 tempVal=Long.valueOf(tempVal)*100;
@@ -502,6 +503,9 @@ public class DiagnosticCenterFragment extends l {
                         }
 
                     }
+                    if (pollFreqInput.getText().toString().isEmpty())
+                        pollFreqInput.setText(String.valueOf(minPollFreq));
+
                     if (Double.parseDouble(pollFreqInput.getText().toString())<minPollFreq)
                         pollFreqInput.setText(String.valueOf(minPollFreq));
 
@@ -510,7 +514,7 @@ public class DiagnosticCenterFragment extends l {
 
                     // The same clamp and rounding as the focus listener, repeated because Start
                     // can be pressed while the field still has focus.
-                    Long tempVal=Long.valueOf(pollFreqInput.getText().toString());
+                    Long tempVal=(long) Double.parseDouble(pollFreqInput.getText().toString());
 
                     tempVal=Long.valueOf(tempVal)/100;
                     tempVal=Long.valueOf(tempVal)*100;
@@ -613,7 +617,7 @@ public class DiagnosticCenterFragment extends l {
                     try {
                         // Each line is the elapsed seconds to one decimal, then the raw value. For
                         // example, "1.5,3.25".
-                        logWriter.write(String.format("%.1f",elapsedSeconds)+","+String.valueOf(rawValue)+"\n");
+                        logWriter.write(String.format(Locale.US, "%.1f",elapsedSeconds)+","+String.valueOf(rawValue)+"\n");
                         Log.i("data","written");
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -715,7 +719,7 @@ public class DiagnosticCenterFragment extends l {
     BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() ==  "com.galtatec.intent.DATAUPDATE") {
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
 
                 // Only responses whose parsed type is 2 carry a float reading. Every other type is
                 // ignored.
