@@ -126,6 +126,7 @@ public class CalibrationFragment extends l {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                protocol.sendCalibration(true, seekBar.getProgress());
             }
 
             @Override
