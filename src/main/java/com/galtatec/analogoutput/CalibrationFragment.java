@@ -168,7 +168,8 @@ public class CalibrationFragment extends l {
         // The connection field must already be set when this runs, or updateCalibrationText
         // throws.
         final View rootView = inflater.inflate(R.layout.fragment_ub47_calibration, container, false);
-        updateCalibrationText(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+            updateCalibrationText(rootView);
 
         final SeekBar outputSlider = (SeekBar) rootView.findViewById(R.id.OutputSlider); // make seekbar object
         outputSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { // seekbar listener
@@ -199,7 +200,7 @@ public class CalibrationFragment extends l {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-
+                helper.setStreamingMode(true, outputSlider.getProgress());
             }
         });
 
