@@ -92,7 +92,7 @@ public class InputConfigFragment extends l
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE")
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction()))
             {
                 CalMessage message = commands.parseConfig(intent.getByteArrayExtra("VALUE"));
 
