@@ -152,7 +152,7 @@ public class Ub47AccessoryFragment extends l {
     private float readFloat(EditText text) {
         float value = 0;
         try {
-            value = Float.valueOf(text.getText().toString());
+            value = Float.valueOf(text.getText().toString().replace(',', '.'));
         } catch (NumberFormatException e) {
         }
         return value;
