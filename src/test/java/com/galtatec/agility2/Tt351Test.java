@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.AppDriver;
+import com.galtatec.UbDriver;
 import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +32,12 @@ public class Tt351Test {
 
     private final Module module = Module.attach("TT351-0700");
     private final ByteBuffer eeprom = ByteBuffer.wrap(module.eeprom).order(ByteOrder.LITTLE_ENDIAN);
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
 
     @Test
     public void configureWritesTheCurrentOutputAndDisablesTheVoltageOutput() {
@@ -105,6 +115,30 @@ public class Tt351Test {
     }
 
     @Test
+    public void aCommaLocaleKeepsTheBridgeValuesNotEdited() {
+        eeprom.putInt(0x52, 2050);
+        Locale.setDefault(Locale.GERMANY);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.enter(main, 1, R.id.GRO_Label, "2,5");
+
+        assertEquals(2500, eeprom.getInt(0x42));
+        assertEquals(2050, eeprom.getInt(0x52));
+    }
+
+    @Test
+    public void aCommaLocaleKeepsTheScaleNotEdited() {
+        tenVoltsAtTwoMillivoltsAVolt();
+        eeprom.putInt(0xA0, 15500);
+        Locale.setDefault(Locale.GERMANY);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.enter(main, 2, R.id.Output_Full_Label, "4,5");
+        AppDriver.click(main, 2, R.id.Write_Config);
+
+        assertEquals(15500, eeprom.getInt(0xA0));
+        assertEquals(9000, eeprom.getInt(0xB0));
+    }
+
+    @Test
     public void scalingWritesTheTable() {
         module.eeprom[0x3D] = 5;
         eeprom.putInt(0xD0, 8013);
@@ -152,6 +186,18 @@ public class Tt351Test {
     }
 
     @Test
+    public void anExcitationLimitStillBeingTypedIsCalibratedAsTyped() {
+        ActivityMain main = AppDriver.connect().get();
+        TextView min = (TextView) AppDriver.on(main, 3, R.id.Min_Vex_Label);
+        min.requestFocus();
+        min.setText("4.1");
+        AppDriver.click(main, 3, R.id.Cal_Vexc_Min);
+
+        assertEquals(2, module.calibratedInput[0]);
+        assertEquals(410000, ByteBuffer.wrap(module.calibratedInput, 1, 4).getInt());
+    }
+
+    @Test
     public void diagnosticsShowAndLogTheReadings() throws Exception {
         AppDriver.shareableStorage();
         module.inputs.putInt(0, 12345);
@@ -160,6 +206,40 @@ public class Tt351Test {
         assertEquals("12.345mV", AppDriver.poll(main, 4, 600));
         String log = AppDriver.recordAndShare(main, 4);
         assertTrue(log, log.startsWith("0.5,12.345\n1.0,12.345\n"));
+    }
+
+    @Test
+    public void aCommaLocaleLogsWithADecimalPoint() throws Exception {
+        AppDriver.shareableStorage();
+        module.inputs.putInt(0, 12345);
+        Locale.setDefault(Locale.GERMANY);
+        ActivityMain main = AppDriver.connect().get();
+
+        String log = AppDriver.recordAndShare(main, 4);
+        assertTrue(log, log.startsWith("0.5,12.345\n1.0,12.345\n"));
+    }
+
+    @Test
+    public void aRecordingLeftAndTakenUpAgainGoesToANewLog() throws Exception {
+        AppDriver.shareableStorage();
+        module.inputs.putInt(0, 12345);
+        ActivityController<ActivityMain> controller = AppDriver.connect();
+        ActivityMain main = controller.get();
+        AppDriver.pick(main, 4, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 4, R.id.record);
+        ((TextView) AppDriver.on(main, 4, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 4, R.id.Start_Polling);
+        AppDriver.idle(600);
+        // The user leaves the screen, comes back and starts again.
+        controller.pause().resume();
+        module.inputs.putInt(0, 23456);
+        AppDriver.click(main, 4, R.id.Start_Polling);
+        AppDriver.idle(600);
+        AppDriver.click(main, 4, R.id.Start_Polling);
+        AppDriver.click(main, 4, R.id.Clear_Data);
+
+        String log = UbDriver.sharedLog(main, AppDriver.page(main, 4));
+        assertTrue(log, log.contains(",23.456\n"));
     }
 
     @Test
