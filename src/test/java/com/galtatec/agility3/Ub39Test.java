@@ -19,7 +19,9 @@ import com.galtatec.module.Module;
 import com.jjoe64.graphview.GraphView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 public class Ub39Test {
 
     private Module module;
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
 
     @Before
     public void plugIn() throws Exception {
@@ -77,6 +85,22 @@ public class Ub39Test {
         assertEquals(18500, getInt(module, 20));
         assertEquals(0, getInt(module, 24));
         assertEquals("PUMP", new String(module.read(SETTINGS + 28, 5), StandardCharsets.US_ASCII).trim());
+    }
+
+    @Test
+    public void aCommaLocaleKeepsTheScaleNotEdited() {
+        Locale.setDefault(Locale.GERMANY);
+        ActivityMain a = connect("");
+        View page = page(a, 0);
+        type(page, R.id.Input_Full_Label, "4.25");
+        type(page, R.id.TagName_EditBox, "PUMP");
+        assertEquals("Device status:  Configuration sent",
+                status(a, () -> page.findViewById(R.id.Write_Config).performClick()));
+
+        assertEquals(4250, getInt(module, 12));
+        assertEquals(500, getInt(module, 16));
+        assertEquals(20000, getInt(module, 20));
+        assertEquals(4000, getInt(module, 24));
     }
 
     @Test
