@@ -96,6 +96,34 @@ public class Ub47Test {
     }
 
     @Test
+    public void anInputTypePickedInFahrenheitWritesItsRangeInCelsius() {
+        ActivityMain a = connect("");
+        View page = page(a, 0);
+        pick(a, page, R.id.Unit_Button, 1);
+        pick(a, page, R.id.Input_Type_Button, 0);
+        assertEquals("Device status:  Configuration sent",
+                status(a, () -> page.findViewById(R.id.Write_Config).performClick()));
+        // Type J: -210 to 760 °C, in hundredths.
+        assertEquals(76000, getInt(module, 12));
+        assertEquals(-21000, getInt(module, 16));
+    }
+
+    @Test
+    public void aCurrentBelowTheOffsetRangeIsHeldToIt() {
+        module.eeprom[SETTINGS + 80] = 1;
+        ActivityMain a = connect("");
+        View page = page(a, 1);
+        pick(a, page, R.id.Output_Range_Button, 2);
+        type(page, R.id.Output_Zero_Current, "1");
+        type(page, R.id.Output_Full_Current, "20");
+        assertEquals("Device status:  Configuration sent",
+                status(a, () -> page.findViewById(R.id.Write_Config).performClick()));
+        // 4 to 20 mA is 1 to 5 V less 10 %: at least 2.4 mA, 0.6 V.
+        assertEquals(600, getInt(module, 24));
+        assertEquals(5000, getInt(module, 20));
+    }
+
+    @Test
     public void carrierTabWritesTheTripAlarms() {
         module.eeprom[SETTINGS + 80] = 1;
         putInt(module, 84, 300000);
