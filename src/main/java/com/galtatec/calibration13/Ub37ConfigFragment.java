@@ -229,7 +229,7 @@ public class Ub37ConfigFragment extends l
 
         try {
 
-            transformed = Float.valueOf(theLabel.getText().toString());
+            transformed = Float.valueOf(theLabel.getText().toString().replace(',', '.'));
 
         } catch (NumberFormatException e) {
 
@@ -1240,7 +1240,9 @@ public class Ub37ConfigFragment extends l
         final View myView = inflater.inflate(R.layout.fragment_ubsp_ub37_config, container, false);
 
         // Initialize the whole configuration
-        refreshViews(myView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshViews(myView);
+        }
 
         // Collect the labels and add bounds checking when the user leaves focus
         computeRanges(myView);
@@ -1585,6 +1587,8 @@ public class Ub37ConfigFragment extends l
 
                 // Will automatically update the fragment labels and other fragments via shared properties
                 refreshViews(myView);
+
+                computeRanges(myView);
 
                 broadcastStatus(j().getString(R.string.Read_Success));
 
