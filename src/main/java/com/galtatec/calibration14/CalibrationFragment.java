@@ -375,7 +375,16 @@ public class CalibrationFragment extends l
             @Override
             public void onStopTrackingTouch(SeekBar seekBar)
             {
-                // do nothing
+                if (selectedChannel == 0)
+                {
+                    calibrator.sendRequest(0, seekBar.getProgress());
+                } else if (selectedChannel == 1)
+                {
+                    calibrator.sendRequest(1, seekBar.getProgress());
+                } else
+                {
+                    calibrator.sendRequest(4, seekBar.getProgress());
+                }
             }
         });
 
