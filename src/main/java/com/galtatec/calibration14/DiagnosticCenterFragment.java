@@ -150,7 +150,9 @@ public class DiagnosticCenterFragment extends l {
 
 		//Load the settings that were sent from the device.
 		//We need the polling type variable to set up the correct GUI and display.
-		applySettings(v); //Load settings from currently connected device
+		if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+			applySettings(v); //Load settings from currently connected device
+		}
 		setupDisplay(v);
 
 		//This code checks to make sure the value entered will conform to the
