@@ -798,7 +798,8 @@ public class UbspUb34ConfigFragment extends l {
         final View rootView = inflater.inflate(R.layout.fragment_ubsp_ub34_config, container, false);
 
 
-        refreshView(rootView);
+        if(connection.deviceProperties.get("DEVICE_NAME") != null)
+            refreshView(rootView);
 
         computeScales(rootView, false);
 
@@ -1005,6 +1006,7 @@ public class UbspUb34ConfigFragment extends l {
             public void onClick(View v) {
                 tempConverter.loadConfig();
                 refreshView(rootView);
+                computeScales(rootView, false);
                 sendStatus(j().getString(R.string.Read_Success));
             }
         });
