@@ -130,7 +130,9 @@ public class CalibrationFragment extends l {
         final View view = inflater.inflate(R.layout.fragment_dt_calibration, container, false);
 
         // Fill in the labels
-        refreshLabels(view);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshLabels(view);
+        }
 
         // Repeatedly called when the user touches the input channel text box image
         view.findViewById(R.id.Input_Select_Button).setOnTouchListener(new View.OnTouchListener() {
@@ -222,7 +224,11 @@ public class CalibrationFragment extends l {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // intentionally unused
+                if (outputChannel == 0) {
+                    outputCalibrator.writeValue(0, outputSlider.getProgress());
+                } else {
+                    outputCalibrator.writeValue(1, outputSlider.getProgress());
+                }
             }
         });
 
