@@ -201,7 +201,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        applySettings(v);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            applySettings(v);
+        }
         setupPlots(v);
 
 
