@@ -1294,7 +1294,9 @@ public class Dt235ConfigFragment extends l {
         final View rootView = inflater.inflate(R.layout.fragment_dt235_config, container, false);
         // updateViews must run first. It loads the type, range, unit and op mode that applyRanges
         // uses to compute the clamp bounds.
-        updateViews(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            updateViews(rootView);
+        }
         applyRanges(rootView, false);
 
         View rl = rootView.findViewById(R.id.OpMode_Button);
