@@ -394,7 +394,9 @@ public class CalibrationFragment extends l {
 
         // Must run before the listeners below are used, since it sets the enabled state and the
         // forced selections they read.
-        refreshViews(view);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshViews(view);
+        }
 
         final View inputSelectButton = view.findViewById(R.id.Input_Select_Button);
         inputSelectButton.setOnTouchListener(
@@ -491,7 +493,12 @@ public class CalibrationFragment extends l {
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-
+                        if(outputSelected == 0) {
+                            sender.sendCommand(0, slider.getProgress());
+                        }
+                        else {
+                            sender.sendCommand(1, slider.getProgress());
+                        }
                     }
                 }
         );
