@@ -523,7 +523,9 @@ public class DiagnosticCenterFragment extends l {
 
         // Update display according to device configuration. Draws graphs etc.
 
-        refreshSettings(view);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshSettings(view);
+        }
         setupGraphs(view);
 
         // Clamp the poll interval to the allowed range, rounded down to 100 ms
@@ -893,6 +895,8 @@ public class DiagnosticCenterFragment extends l {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            recordCheckBox.setAlpha(1f);
+            recordCheckBox.setClickable(true);
         }
         handler.removeCallbacks(pollRunnable);
         polling = false;
