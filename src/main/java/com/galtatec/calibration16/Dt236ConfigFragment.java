@@ -538,6 +538,10 @@ public class Dt236ConfigFragment extends l
         }
 
         enOutLimits=(Short) connectionManager.deviceProperties.get("EN_OUT_LIMITS");
+        ch1MinEnabled=(enOutLimits&0x01)==0x01;
+        ch1MaxEnabled=(enOutLimits&0x02)==0x02;
+        ch2MinEnabled=(enOutLimits&0x04)==0x04;
+        ch2MaxEnabled=(enOutLimits&0x08)==0x08;
         Switch namurCheck = (Switch) inflatedFrame.findViewById(R.id.SetNamur_Check);
         // Bit 0x10 drives the SetNamur_Check switch. While it is set, all four output limits are
         // forced to 3.7 and 20.7 and written back to the shared properties. Their switches and
@@ -1125,7 +1129,8 @@ public class Dt236ConfigFragment extends l
 
         // refreshViews must run first, because attachValidators reads opMode and the input types
         // that refreshViews loads from the shared properties.
-        refreshViews(inflatedFrame);                        // call when inflated and stable
+        if (connectionManager.deviceProperties.get("DEVICE_NAME")!=null)
+            refreshViews(inflatedFrame);                    // call when inflated and stable
         attachValidators(inflatedFrame);                    // validate changes in text input fields
 
         inflatedFrame.findViewById(R.id.OpMode_Button).setOnTouchListener(new View.OnTouchListener()
@@ -1383,6 +1388,7 @@ public class Dt236ConfigFragment extends l
                 // The views are refilled from the shared properties once the read returns.
                 scaleConverter.readConfig();
                 refreshViews(inflatedFrame);
+                attachValidators(inflatedFrame);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
