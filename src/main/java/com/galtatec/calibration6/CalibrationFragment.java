@@ -205,7 +205,9 @@ public class CalibrationFragment extends l {
 
         final View rootView = inflater.inflate(R.layout.fragment_ub31_calibration, container, false);
 
-        populateLabels(rootView);
+        if(connection.deviceProperties.get("DEVICE_NAME") != null){
+            populateLabels(rootView);
+        }
 
         final SeekBar outputSlider = (SeekBar) rootView.findViewById(R.id.OutputSlider);
         outputSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -234,6 +236,7 @@ public class CalibrationFragment extends l {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                protocol.setPolling(true, outputSlider.getProgress());
             }
         });
 
