@@ -273,7 +273,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        refreshLabels(rootView); //set initial labels
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshLabels(rootView); //set initial labels
+        }
         setupGraph(rootView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -309,6 +311,9 @@ public class DiagnosticCenterFragment extends l {
         rootView.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if (pollFreqField.getText().toString().isEmpty()) {
+                    pollFreqField.setText(String.valueOf(minPollMs));
+                }
                 if (Double.parseDouble(pollFreqField.getText().toString()) < minPollMs) {
                     pollFreqField.setText(String.valueOf(minPollMs));
                 }
@@ -421,8 +426,15 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("file", "started");
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                recordRequested = false;
+                                recordBox.setChecked(false);
+                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                clearDataButton.setText("CLEAR DATA");
                             }
                         }
+                    }
+                    if (pollFreqField.getText().toString().isEmpty()) {
+                        pollFreqField.setText(String.valueOf(minPollMs));
                     }
                     if (Double.parseDouble(pollFreqField.getText().toString()) < minPollMs) {
                         pollFreqField.setText(String.valueOf(minPollMs));
@@ -502,7 +514,7 @@ public class DiagnosticCenterFragment extends l {
                 series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedTime, value), true, 5000);
                 if (recordBox.isChecked()) {
                     try {
-                        logWriter.write(String.format("%.1f", elapsedTime) + "," + String.valueOf(value) + "\n");
+                        logWriter.write(String.format(Locale.US, "%.1f", elapsedTime) + "," + String.valueOf(value) + "\n");
                         Log.i("data", "written");
                     } catch (IOException e) {
                         e.printStackTrace();
