@@ -39,6 +39,7 @@ public class Ub31AccessoryFragment extends l {
      */
     private static boolean loading = false; //Flag variable
     private final Handler handler = new Handler();
+    private boolean receiverRegistered = false;
     private String[] unitNames;
     private byte inputType = 0;
     private byte filterLevel = 0;
@@ -238,7 +239,7 @@ public class Ub31AccessoryFragment extends l {
         float f = 0;
 
         try {
-            f = Float.valueOf(field.getText().toString());
+            f = Float.valueOf(field.getText().toString().replace(',', '.'));
         } catch (NumberFormatException nfe) {
         }
         return f;
@@ -723,7 +724,9 @@ public class Ub31AccessoryFragment extends l {
         applyRangeLimits(rootView);
 
         // Update UI with default values
-        populateFields(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            populateFields(rootView);
+        }
 
         /**
          * Click Events
@@ -1222,6 +1225,7 @@ public class Ub31AccessoryFragment extends l {
             // The receiver is registered only when a device name is known. Without one, no updates
             // are received.
             i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            receiverRegistered = true;
 
             // loading is held true while the fields are redrawn from the map and the validators
             // are re-bound for the types loaded.
@@ -1240,6 +1244,9 @@ public class Ub31AccessoryFragment extends l {
         // longer received.
         paused = true;
         //Remove broadcast listener here.
-        i().unregisterReceiver(statusReceiver);
+        if (receiverRegistered) {
+            i().unregisterReceiver(statusReceiver);
+            receiverRegistered = false;
+        }
     }
 }
