@@ -41,6 +41,7 @@ public class Ub31ConfigFragment extends l
      * fragment, so timeoutTask runs on that thread.
      */
     private final Handler handler = new Handler();
+    private boolean receiverRegistered = false;
 
     private ConnectionManager connectionManager;
     /**
@@ -149,7 +150,7 @@ public class Ub31ConfigFragment extends l
     {
         float value = 0;
         try {
-            value = Float.valueOf(editText.getText().toString());
+            value = Float.valueOf(editText.getText().toString().replace(',', '.'));
         }
         catch (NumberFormatException e) {
         }
@@ -384,7 +385,10 @@ public class Ub31ConfigFragment extends l
 //
 // Read all of the values from the connection manager.
 //
-        loadValues(view);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+        {
+            loadValues(view);
+        }
         // Must follow loadValues. The listeners read types that loadValues has just set.
         applyRangeChecks(view);
 
@@ -748,6 +752,7 @@ public class Ub31ConfigFragment extends l
         }
         // Register receivers.
         i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+        receiverRegistered = true;
 
         // refreshing stays true only while the fields are reloaded and limits reapplied.
         refreshing = true;
@@ -761,7 +766,11 @@ public class Ub31ConfigFragment extends l
         super.s();
         // Focus changes after this point still store edits but do not redraw.
         Ub31ConfigFragment.paused = true;
-        i().unregisterReceiver(dataReceiver);
+        if (receiverRegistered)
+        {
+            i().unregisterReceiver(dataReceiver);
+            receiverRegistered = false;
+        }
     }
 
     BroadcastReceiver dataReceiver = new BroadcastReceiver()
