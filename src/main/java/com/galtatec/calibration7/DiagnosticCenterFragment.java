@@ -272,7 +272,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setEnabled(false);
 
 
-        applySettings(v);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            applySettings(v);
+        }
         setupGraph(v);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) { // Marshmallow+ Permission APIs here
@@ -316,6 +318,7 @@ public class DiagnosticCenterFragment extends l {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
 
+                if(pollFreqField.getText().toString().isEmpty()){ pollFreqField.setText(String.valueOf(minPollMs)); }
                 if(Double.parseDouble(pollFreqField.getText().toString())<minPollMs){ pollFreqField.setText(String.valueOf(minPollMs)); }
                 if(Double.parseDouble(pollFreqField.getText().toString())>maxPollMs){ pollFreqField.setText(String.valueOf(maxPollMs)); }
 
@@ -452,9 +455,14 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordEnabled = false;
+                            recordBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clear.setText("CLEAR DATA");
                         }
                     }
 
+                    if(pollFreqField.getText().toString().isEmpty()){ pollFreqField.setText(String.valueOf(minPollMs)); }
                     if(Double.parseDouble(pollFreqField.getText().toString())<minPollMs){ pollFreqField.setText(String.valueOf(minPollMs)); }
                     if(Double.parseDouble(pollFreqField.getText().toString())>maxPollMs){ pollFreqField.setText(String.valueOf(maxPollMs)); }
 
@@ -539,7 +547,7 @@ public class DiagnosticCenterFragment extends l {
                 dataSeries.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, pollVal), true, 5000);
                 if (recordBox.isChecked()) {
                     try {
-                        logWriter.write(String.format("%.1f",elapsedSeconds)+ ","+ String.valueOf(pollVal)+"\n");
+                        logWriter.write(String.format(Locale.US, "%.1f",elapsedSeconds)+ ","+ String.valueOf(pollVal)+"\n");
                         Log.i("data", "written");
                     } catch (IOException e) {
                         e.printStackTrace();
