@@ -30,6 +30,7 @@ import java.util.Locale;
 public class Ub34AccessoryFragment extends l
 {
     private final Handler handler = new Handler();
+    private boolean receiverRegistered = false;
     private ConnectionManager connectionManager;
     private byte   inputType         = 0;          // Selected value showing input type drop down list value.
     private byte   filterLevel       = 0;          // Selected value showing filter drop down list value.
@@ -110,7 +111,7 @@ public class Ub34AccessoryFragment extends l
 
         try {
             // Store value as a float number...
-            tempVal = Float.parseFloat(editField.getText().toString());
+            tempVal = Float.parseFloat(editField.getText().toString().replace(',', '.'));
         } catch(NumberFormatException nfe) {
             // Invalid input reads as zero...
         }
@@ -689,7 +690,9 @@ public class Ub34AccessoryFragment extends l
         // Apply valid ranges to the edit boxes...
         updateRangesForView(rootView, false);
 
-        populateViews(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            populateViews(rootView);
+        }
 
         // Handle event when button is pushed for launching Input Type choices dialog box...
         rootView.findViewById(R.id.Input_Type_Button).setOnTouchListener(new View.OnTouchListener() {
@@ -1479,6 +1482,7 @@ public class Ub34AccessoryFragment extends l
         else {
             // Register for configuration changes...
             i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            receiverRegistered = true;
             isUpdating = true;
             // Reloads the boxes, then rebuilds the validators for the stored input type, unit and
             // output type without changing the stored scale.
@@ -1499,7 +1503,10 @@ public class Ub34AccessoryFragment extends l
         isPaused = true;
 
         // Disconnect receiver...
-        i().unregisterReceiver(statusReceiver);
+        if (receiverRegistered) {
+            i().unregisterReceiver(statusReceiver);
+            receiverRegistered = false;
+        }
 
     }
 
