@@ -215,7 +215,9 @@ public class Ub34CalibrationFragment extends l {
                 false);
         // populateLabels reads connection.deviceProperties, so connection has to be assigned
         // before this runs.
-        populateLabels(fragmentView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            populateLabels(fragmentView);
+        }
 
         // Sends the slider position through the codec.
         final SeekBar seekBar = (SeekBar) fragmentView.findViewById(R.id.OutputSlider);
@@ -242,7 +244,7 @@ public class Ub34CalibrationFragment extends l {
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {
-                /* nothing to do. */
+                codec.configureConnection(true, seekBar.getProgress());
             }
         });
 
