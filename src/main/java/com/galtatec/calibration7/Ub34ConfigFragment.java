@@ -46,6 +46,7 @@ public class Ub34ConfigFragment extends l
     
     private ConnectionManager connectionManager; //the application object holding the device properties
     private final Handler handler = new Handler(); //we use a handler to post a timeout runnable
+    private boolean receiverRegistered = false; //true while dataReceiver is registered
 
     private byte inputType = 0x00; //selection for input type
     private byte filterLevel = 0x00; //filter level, 0 by default
@@ -179,7 +180,7 @@ public class Ub34ConfigFragment extends l
 		
 		try
 		{
-			tempFloat =Float.valueOf(edit.getText().toString());
+			tempFloat =Float.valueOf(edit.getText().toString().replace(',', '.'));
 		}
 		catch(NumberFormatException nfe)
 		{
@@ -430,7 +431,8 @@ public class Ub34ConfigFragment extends l
 		View v = inflater.inflate( R.layout.fragment_ub34_config, container, false );
 		
 		//immediately update ranges
-		bindViews(v);
+		if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+			bindViews(v);
 		updateRanges(v, false);
 		
 		//create an intent based listener to set the input type when touched
@@ -930,6 +932,7 @@ public class Ub34ConfigFragment extends l
 		{
 			//register a broadcast receiver to receive configuration results
 			i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+			receiverRegistered = true;
 			//fragment is being resumed, do not accept input
 			resuming = true;
 			bindViews(q());
@@ -949,6 +952,10 @@ public class Ub34ConfigFragment extends l
 		//raise the fragment paused flag, preventing updates to the ranges
 		paused = true;
 		//unregister our broadcast receiver
-		i().unregisterReceiver(dataReceiver);
+		if (receiverRegistered)
+		{
+			i().unregisterReceiver(dataReceiver);
+			receiverRegistered = false;
+		}
 	}
 }
