@@ -148,7 +148,8 @@ public class CalibrationFragment extends l {
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ub45_calibration, container, false);
 
-        populateCalibrationLabels(view);
+        if(connection.deviceProperties.get("DEVICE_NAME") != null)
+            populateCalibrationLabels(view);
 
         final SeekBar slider = (SeekBar) view.findViewById(R.id.OutputSlider);
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -176,6 +177,7 @@ public class CalibrationFragment extends l {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                protocol.sendCalibration(true, slider.getProgress());
             }
         });
 
