@@ -227,7 +227,7 @@ public class DiagnosticCenterFragment extends l {
 				series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, value), true, 5000);
 				if(recordCheckBox.isChecked()){
 					try {
-						logWriter.write(String.format("%.1f",elapsedSeconds) + "," + String.valueOf(value) + "\n");
+						logWriter.write(String.format(Locale.US, "%.1f",elapsedSeconds) + "," + String.valueOf(value) + "\n");
 						Log.i("data", "written");
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -281,7 +281,9 @@ public class DiagnosticCenterFragment extends l {
     	shareButton.setClickable(false);
 		shareButton.setEnabled(false);
 		//Refresh settings UI and polling grid area
-		refreshSettings(view);
+		if(connectionManager.deviceProperties.get("DEVICE_NAME") != null){
+			refreshSettings(view);
+		}
 		setupGraphArea(view);
 		//Needed for SDK 23 and up
 		if (Build.VERSION.SDK_INT >= 23) {
@@ -318,6 +320,9 @@ public class DiagnosticCenterFragment extends l {
 		view.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
+				if (pollFreqInput.getText().toString().isEmpty()) {
+					pollFreqInput.setText(String.valueOf(minPollMs));
+				}
 				if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
 					pollFreqInput.setText(String.valueOf(minPollMs));
 				}
@@ -433,7 +438,14 @@ public class DiagnosticCenterFragment extends l {
 							Log.i("file", "started");
 						} catch (IOException e) {
 							e.printStackTrace();
+							recordRequested = false;
+							recordCheckBox.setChecked(false);
+							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							clearButton.setText("CLEAR DATA");
 						}
+					}
+					if(pollFreqInput.getText().toString().isEmpty()){
+						pollFreqInput.setText(String.valueOf(minPollMs));
 					}
 					if(Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs){
 						pollFreqInput.setText(String.valueOf(minPollMs));
