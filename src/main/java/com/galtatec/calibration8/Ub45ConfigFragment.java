@@ -35,6 +35,7 @@ import java.util.Locale;
 public class Ub45ConfigFragment extends l {
 
     private final Handler handler = new Handler();
+    private boolean receiverRegistered = false;
     private byte inputType = 0; // selections
     private byte filterLevel = 0;
     private float outputRate = 0;
@@ -143,7 +144,7 @@ public class Ub45ConfigFragment extends l {
     {
         float f = 0;
         try{
-            f = Float.valueOf(box.getText().toString());
+            f = Float.valueOf(box.getText().toString().replace(',', '.'));
         }catch (NumberFormatException e){
             f = 0;
         }
@@ -451,7 +452,8 @@ public class Ub45ConfigFragment extends l {
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_ub45_config, container, false);
-        loadConfigToViews(view);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+            loadConfigToViews(view);
         updateRangeLimits(view);
 
         // Both touch listeners return true and consume every event, so performClick is called by
@@ -817,6 +819,7 @@ public class Ub45ConfigFragment extends l {
         else
         {
             i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            receiverRegistered = true;
 
             // restoring is set around the reload and rebind and cleared afterward.
             restoring = true;
@@ -832,7 +835,11 @@ public class Ub45ConfigFragment extends l {
         super.s();
         // Setting paused stops focus changes after this point from reformatting the views.
         paused = true;
-        i().unregisterReceiver(dataReceiver);
+        if (receiverRegistered)
+        {
+            i().unregisterReceiver(dataReceiver);
+            receiverRegistered = false;
+        }
     }
 
     private void broadcastStatus(String status)
