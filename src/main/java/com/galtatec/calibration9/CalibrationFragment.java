@@ -152,7 +152,8 @@ public class CalibrationFragment extends l {
         // The view is not attached to the container here, and the labels are filled before any
         // listener is wired.
         final View rootView = inflater.inflate(R.layout.fragment_ub49_calibration, container, false);
-        populateLabels(rootView);
+        if(connection.deviceProperties.get("DEVICE_NAME") != null)
+            populateLabels(rootView);
         final SeekBar outputSlider = (SeekBar) rootView.findViewById(R.id.OutputSlider);
         outputSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser){
@@ -173,6 +174,7 @@ public class CalibrationFragment extends l {
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
             public void onStopTrackingTouch(SeekBar seekBar) {
+                codec.setPortState(true, outputSlider.getProgress());
             }
         });
         // The step buttons give haptic feedback on press instead of a click sound.
