@@ -435,7 +435,7 @@ public class DiagnosticCenterFragment extends l {
 
 				try {
 					//Record data to the log file
-					value = String.format("%.1f", elapsedSeconds);
+					value = String.format(Locale.US, "%.1f", elapsedSeconds);
 					logWriter.write(value + "," + String.valueOf(readVal) + "\n");
 					Log.i("data", "written");
 				} catch (IOException e) {
@@ -509,7 +509,9 @@ public class DiagnosticCenterFragment extends l {
 		shareButton.setClickable(false);
 		shareButton.setEnabled(false);
 
-		loadConfigUi(view);
+		if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+			loadConfigUi(view);
+		}
 		setupGraphArea(view);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -562,6 +564,10 @@ public class DiagnosticCenterFragment extends l {
 
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
+				if(pollFreqField.getText().toString().isEmpty())
+				{
+					pollFreqField.setText(String.valueOf(minPollMs));
+				}
 				//Enforce limit on short initial frequency
 				if(Double.parseDouble(pollFreqField.getText().toString()) < minPollMs)
 				{
@@ -784,10 +790,18 @@ public class DiagnosticCenterFragment extends l {
 
 						} catch (IOException e1) {
 							e1.printStackTrace();
+							recordRequested = false;
+							recordCheckBox.setChecked(false);
+							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							clearBtn.setText("CLEAR DATA");
 						}
 
 					}
 
+					if(pollFreqField.getText().toString().isEmpty())
+					{
+						pollFreqField.setText(String.valueOf(minPollMs));
+					}
 					//Enforce limit on short initial frequency
 					if(Double.parseDouble(pollFreqField.getText().toString()) < minPollMs)
 					{
