@@ -25,6 +25,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 public class Ub39ConfigFragment extends l{
 	private final Handler handler = new Handler();
+	private boolean receiverRegistered = false; // set while dataReceiver is registered.
 
 	private static boolean paused = false; // set while the fragment is paused.
 	private static boolean suppressFocusUpdate = false; // set while focus changes come from code rather than the user.
@@ -82,7 +83,7 @@ public class Ub39ConfigFragment extends l{
 	private float readFloat(EditText numberBox){
 		float value=0;
 		try{
-			value=Float.valueOf(numberBox.getText().toString());
+			value=Float.valueOf(numberBox.getText().toString().replace(',', '.'));
 		}
 		catch(NumberFormatException exception){
 			// Do nothing if invalid value is entered.
@@ -344,7 +345,9 @@ public class Ub39ConfigFragment extends l{
 		// Inflate the layout for this fragment.
 		View rootView = inflater.inflate(R.layout.fragment_ub39_config, container,
 				false);
-		populateViews(rootView);
+		if(connectionManager.deviceProperties.get("DEVICE_NAME")!=null){
+			populateViews(rootView);
+		}
 		configureRanges(rootView);
 
 		View inputTypeButton=rootView.findViewById(R.id.Input_Type_Button);
@@ -586,6 +589,7 @@ public class Ub39ConfigFragment extends l{
 		}
 		else{
 			i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+			receiverRegistered=true;
 			suppressFocusUpdate=true;
 			populateViews(q());
 			configureRanges(q());
@@ -596,6 +600,9 @@ public class Ub39ConfigFragment extends l{
 	public void s() {
 		super.s();
 		paused=true; // Set the paused flag.
-		i().unregisterReceiver(dataReceiver);	
+		if(receiverRegistered){
+			i().unregisterReceiver(dataReceiver);
+			receiverRegistered=false;
+		}
 	}
 }
