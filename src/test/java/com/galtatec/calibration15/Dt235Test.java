@@ -1,21 +1,37 @@
 package com.galtatec.calibration15;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.AppDriver;
+import com.galtatec.UbDriver;
 import com.galtatec.module.Module;
+
+import com.jjoe64.graphview.GraphView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** DT235 (package calibration15): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +132,115 @@ public class Dt235Test {
 
         assertEquals("Pt100 RTD", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
         assertEquals("Two Independent Channels", AppDriver.text(main.get(), 0, R.id.OpMode_TextView));
+    }
+
+    @Test
+    public void aCommaLocaleWritesTheScaleAsShown() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("-77,77", AppDriver.text(main, 0, R.id.Input_Zero_Label));
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "240,5");
+            AppDriver.click(main, 0, R.id.Write_Config);
+
+            assertEquals(24050, eeprom.getInt(0x110));
+            assertEquals(-7777, eeprom.getInt(0x114));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void withBothLimitsOnAMinimumAboveTheMaximumIsReset() {
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.enter(main, 0, R.id.Output_Min1_Label, "21");
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        assertEquals(3500, eeprom.getShort(0x11E));
+    }
+
+    @Test
+    public void aReadInputTypeBringsItsRange() {
+        ActivityMain main = AppDriver.connect().get();
+        module.eeprom[0x39] = 0;
+        AppDriver.click(main, 0, R.id.Read_Config);
+        assertEquals("Pt100 RTD", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        // Pt100 reaches 850 °C, beyond the 320 °C of the Ni120 shown before.
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "500");
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        assertEquals(50000, eeprom.getInt(0x110));
+    }
+
+    @Test
+    public void aStepAtTheSliderEndLeavesTheSliderWorking() {
+        ActivityMain main = AppDriver.connect().get();
+        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
+        slider.setProgress(slider.getMax());
+        AppDriver.idle(200);
+        AppDriver.tap(AppDriver.on(main, 1, R.id.finePositive));
+        AppDriver.idle(200);
+        slider.setProgress(50);
+
+        assertEquals(50, module.outputLevel);
+    }
+
+    @Test
+    public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.shareableStorage();
+            module.inputs.putInt(0, 2345);
+            ActivityMain main = AppDriver.connect().get();
+
+            assertEquals("23,45°C", AppDriver.poll(main, 2, 600));
+            String log = AppDriver.recordAndShare(main, 2);
+            assertTrue(log, log.startsWith("0.5,23.45\n1.0,23.45\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // The log folder leads into /proc, where no file can be created.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("Examplecorp"), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ActivityMain main = AppDriver.connect().get();
+        startRecording(main);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        GraphView graph = (GraphView) ((LinearLayout) AppDriver.on(main, 2, R.id.GraphArea)).getChildAt(0);
+        assertFalse(graph.getSeries().get(0).isEmpty());
+    }
+
+    @Test
+    public void aRecordingPausedAndStartedAgainKeepsLogging() throws Exception {
+        AppDriver.shareableStorage();
+        module.inputs.putInt(0, 2345);
+        ActivityMain main = AppDriver.connect().get();
+        startRecording(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.click(main, 2, R.id.Clear_Data);
+
+        String log = UbDriver.sharedLog(main, AppDriver.page(main, 2));
+        assertTrue(log, log.contains("2.0,23.45\n"));
+    }
+
+    /** Graphs the readings at 500 ms and records them for a second. */
+    private static void startRecording(ActivityMain main) {
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
     }
 }
