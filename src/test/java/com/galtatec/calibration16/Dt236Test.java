@@ -1,21 +1,37 @@
 package com.galtatec.calibration16;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.AppDriver;
+import com.galtatec.UbDriver;
 import com.galtatec.module.Module;
+
+import com.jjoe64.graphview.GraphView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** DT236 (package calibration16): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +114,123 @@ public class Dt236Test {
         AppDriver.restoreDefaults(main);
 
         assertEquals("±20 mA", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
+    }
+
+    @Test
+    public void aCommaLocaleWritesTheScaleAsShown() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("5,52", AppDriver.text(main, 0, R.id.Input_Zero_Label));
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "16,5");
+            AppDriver.click(main, 0, R.id.Write_Config);
+
+            assertEquals(19531, eeprom.getShort(0xA0));
+            assertEquals(2375, eeprom.getShort(0xA2));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void withBothLimitsOnAMinimumAboveTheMaximumIsReset() {
+        // 4 to 20 mA out, both channel 1 limits on
+        eeprom.putShort(0xA4, (short) 20000).putShort(0xA6, (short) 4000).putShort(0xAA, (short) 4000);
+        module.eeprom[0x43] = 0x03;
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.enter(main, 0, R.id.Output_Min1_Label, "21");
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        assertEquals(3500, eeprom.getShort(0xAA));
+    }
+
+    @Test
+    public void aReadInputTypeBringsItsRange() {
+        ActivityMain main = AppDriver.connect().get();
+        TextView zero = (TextView) AppDriver.on(main, 0, R.id.Input_Zero_Label);
+        zero.requestFocus();
+        module.eeprom[0x39] = 1;
+        AppDriver.click(main, 0, R.id.Read_Config);
+        assertEquals("0 to 20 mA", AppDriver.text(main, 0, R.id.Input_Type_TextView));
+        // 0 to 20 mA reaches below the 2.4 mA that 4 to 20 mA allows.
+        zero.setText("-1");
+        zero.clearFocus();
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        assertEquals(-1250, eeprom.getShort(0xA2));
+    }
+
+    @Test
+    public void aStepAtTheSliderEndLeavesTheSliderWorking() {
+        ActivityMain main = AppDriver.connect().get();
+        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
+        slider.setProgress(slider.getMax());
+        AppDriver.idle(200);
+        AppDriver.tap(AppDriver.on(main, 1, R.id.finePositive));
+        AppDriver.idle(200);
+        slider.setProgress(50);
+
+        assertEquals(50, module.outputLevel);
+    }
+
+    @Test
+    public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.shareableStorage();
+            module.inputs.putInt(0, 12500).putInt(4, 25000);
+            ActivityMain main = AppDriver.connect().get();
+
+            assertEquals("12,00mA", AppDriver.poll(main, 2, 600));
+            String log = AppDriver.recordAndShare(main, 2);
+            assertTrue(log, log.startsWith("0.5,12.0\n1.0,12.0\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // The log folder leads into /proc, where no file can be created.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("DeviceData"), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ActivityMain main = AppDriver.connect().get();
+        startRecording(main);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        GraphView graph = (GraphView) ((LinearLayout) AppDriver.on(main, 2, R.id.GraphArea)).getChildAt(0);
+        assertFalse(graph.getSeries().get(0).isEmpty());
+    }
+
+    @Test
+    public void aRecordingPausedAndStartedAgainKeepsLogging() throws Exception {
+        // One channel: the graph alone does not unlock the record box.
+        module.eeprom[0x42] = 1;
+        AppDriver.shareableStorage();
+        module.inputs.putInt(0, 12500);
+        ActivityMain main = AppDriver.connect().get();
+        startRecording(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.click(main, 2, R.id.Clear_Data);
+
+        String log = UbDriver.sharedLog(main, AppDriver.page(main, 2));
+        assertTrue(log, log.contains("2.0,12.0\n"));
+    }
+
+    /** Graphs the readings at 500 ms and records them for a second. */
+    private static void startRecording(ActivityMain main) {
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
     }
 }
