@@ -1,21 +1,33 @@
 package com.galtatec.calibration14;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.AppDriver;
 import com.galtatec.module.Module;
 
+import com.jjoe64.graphview.GraphView;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** uBSP with a uB47 (package calibration14): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +128,70 @@ public class Ub47Test {
         ActivityController<ActivityMain> main = AppDriver.connect();
         AppDriver.restoreDefaults(main);
         assertEquals("0.000", AppDriver.text(main.get(), 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void aCommaLocaleWritesTheScaleAsShown() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("-200,000", AppDriver.text(main, 0, R.id.Input_Zero_Label));
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "500,25");
+            AppDriver.click(main, 0, R.id.Write_Config);
+
+            assertEquals(50025, settings.getInt(12));
+            assertEquals(-20000, settings.getInt(16));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aReadInputTypeBringsItsRange() {
+        ActivityMain main = AppDriver.connect().get();
+        settings.put(4, (byte) 3);
+        AppDriver.click(main, 0, R.id.Read_Config);
+        // Type 3 reaches 1768 °C, beyond the 1529.2 °C that type K allows.
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "1800");
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        assertEquals(180000, settings.getInt(12));
+    }
+
+    @Test
+    public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.shareableStorage();
+            module.inputs.putInt(0, 2345);
+            ActivityMain main = AppDriver.connect().get();
+
+            assertEquals("23,45°C", AppDriver.poll(main, 2, 600));
+            String log = AppDriver.recordAndShare(main, 2);
+            assertTrue(log, log.startsWith("0.5,23.45\n1.0,23.45\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // The log folder leads into /proc, where no file can be created.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("Galtatec"), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ActivityMain main = AppDriver.connect().get();
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        GraphView graph = (GraphView) ((LinearLayout) AppDriver.on(main, 2, R.id.GraphArea)).getChildAt(0);
+        assertFalse(graph.getSeries().get(0).isEmpty());
     }
 }
