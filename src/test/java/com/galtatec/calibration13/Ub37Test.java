@@ -1,21 +1,33 @@
 package com.galtatec.calibration13;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.AppDriver;
 import com.galtatec.module.Module;
 
+import com.jjoe64.graphview.GraphView;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** uBSP with a uB37 (package calibration13): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +108,73 @@ public class Ub37Test {
         ActivityController<ActivityMain> main = AppDriver.connect();
         AppDriver.restoreDefaults(main);
         assertEquals("0.000", AppDriver.text(main.get(), 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void aWriteKeepsTheLinearizationRead() {
+        settings.put(57, (byte) 1);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        assertEquals(1, settings.get(57));
+    }
+
+    @Test
+    public void aChannel2WithoutOutputKeepsItsZero() {
+        // Channel 1 puts out 4 to 20 mA; channel 2 has neither current nor voltage output.
+        settings.put(128, (byte) 1).put(152, (byte) 0).put(156, (byte) 4);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.enter(main, 0, R.id.Output_Zero_Label2, "0");
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        assertEquals(0, settings.getInt(172));
+    }
+
+    @Test
+    public void aCommaLocaleWritesTheScaleAsShown() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("-5,891", AppDriver.text(main, 0, R.id.Input_Zero_Label));
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "50,5");
+            AppDriver.click(main, 0, R.id.Write_Config);
+
+            assertEquals(50500, settings.getInt(12));
+            assertEquals(-5891, settings.getInt(16));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aReadInputTypeBringsItsRange() {
+        ActivityMain main = AppDriver.connect().get();
+        settings.put(4, (byte) 5);
+        AppDriver.click(main, 0, R.id.Read_Config);
+        // Type 5 reaches 76.373 mV, beyond the 60.964 mV that type K allows.
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "70");
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        assertEquals(70000, settings.getInt(12));
+    }
+
+    @Test
+    public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // The log folder leads into /proc, where no file can be created.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("Examplecorp"), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ActivityMain main = AppDriver.connect().get();
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        GraphView graph = (GraphView) ((LinearLayout) AppDriver.on(main, 2, R.id.GraphArea)).getChildAt(0);
+        assertFalse(graph.getSeries().get(0).isEmpty());
     }
 }
