@@ -3,9 +3,13 @@ package com.galtatec.calibration7;
 import static com.galtatec.AppDriver.*;
 import static com.galtatec.UbDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Switch;
 
 import com.galtatec.AppDriver;
@@ -14,12 +18,19 @@ import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
 
+import com.jjoe64.graphview.GraphView;
+
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** uB34 (and uB35, same pages): its four tabs against a stand-in module. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +145,55 @@ public class Ub34Test {
     @Test
     public void settingsReloadReadsTheModuleAgain() {
         UbDriver.settingsReloadReadsTheModuleAgain(module);
+    }
+
+    @Test
+    public void aCommaLocaleWritesTheScaleAsShown() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain a = connect("");
+            View page = page(a, 0);
+            assertEquals("100,000", text(page, R.id.Input_Full_Label));
+            type(page, R.id.Input_Zero_Label, "-50,5");
+            type(page, R.id.TagName_EditBox, "TANK1");
+            assertEquals("Device status:  Configuration sent",
+                    status(a, () -> page.findViewById(R.id.Write_Config).performClick()));
+
+            assertEquals(-50500, getInt(module, 16));
+            assertEquals(100000, getInt(module, 12));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            UbDriver.diagnosticPollsGraphsLogsAndShares(module, 3, 25500, "25,50°C", 30250, 30.25, "0.5,25.5\n1.0,30.25\n");
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
+        // The log folder leads into /proc, where no file can be created.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("Galtatec"), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ActivityMain a = connect("");
+        View page = page(a, 3);
+        ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
+        pick(a, page, R.id.Indicator_Button, 1);
+        ((CheckBox) page.findViewById(R.id.record)).performClick();
+        page.findViewById(R.id.Start_Polling).performClick();
+        GraphView graph = (GraphView) ((LinearLayout) page.findViewById(R.id.GraphArea)).getChildAt(0);
+        poll(() -> !graph.getSeries().get(0).isEmpty());
+
+        assertFalse(graph.getSeries().get(0).isEmpty());
+        assertFalse(((CheckBox) page.findViewById(R.id.record)).isChecked());
     }
 }
