@@ -7,6 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
@@ -16,12 +19,19 @@ import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
 
+import com.jjoe64.graphview.GraphView;
+
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** uB45: its three tabs against a stand-in module. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +124,55 @@ public class Ub45Test {
         waitFor(() -> text(page, R.id.TagName_EditBox).equals("MIXER"));
         assertEquals("MIXER", text(page, R.id.TagName_EditBox));
         assertFalse(((Switch) page.findViewById(R.id.Alarm_Enable)).isChecked());
+    }
+
+    @Test
+    public void aCommaLocaleWritesTheSettingsAsShown() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain a = connect("");
+            View page = page(a, 0);
+            assertEquals("1000,000", text(page, R.id.Setpoint_EditBox));
+            type(page, R.id.Deadband_EditBox, "25,5");
+            type(page, R.id.TagName_EditBox, "TANK1");
+            assertEquals("Device status:  Configuration sent",
+                    status(a, () -> page.findViewById(R.id.Write_Config).performClick()));
+
+            assertEquals(25500, getInt(module, 52));
+            assertEquals(1000000, getInt(module, 48));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            UbDriver.diagnosticPollsGraphsLogsAndShares(module, 2, 123456, "123,456Hz", 2400500, 2400.5, "0.5,123.456\n1.0,2400.5\n");
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
+        // The log folder leads into /proc, where no file can be created.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("DataLogs"), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ActivityMain a = connect("");
+        View page = page(a, 2);
+        ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
+        pick(a, page, R.id.Indicator_Button, 1);
+        ((CheckBox) page.findViewById(R.id.record)).performClick();
+        page.findViewById(R.id.Start_Polling).performClick();
+        GraphView graph = (GraphView) ((LinearLayout) page.findViewById(R.id.GraphArea)).getChildAt(0);
+        poll(() -> !graph.getSeries().get(0).isEmpty());
+
+        assertFalse(graph.getSeries().get(0).isEmpty());
+        assertFalse(((CheckBox) page.findViewById(R.id.record)).isChecked());
     }
 }
