@@ -952,7 +952,7 @@ public class Dt236ConfigFragment extends l {
                     Intent dialogIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     dialogIntent.putExtra("StringListId", R.array.OpMode_DT);
                     dialogIntent.putExtra("SelectedItem", (int) opMode);
-                    dialogIntent.putExtra("Header", "Input Type Options");
+                    dialogIntent.putExtra("Header", "Operating Mode Options");
                     // Request codes are 8 for operating mode, 0 for input type, 1 for filter, 2
                     // for channel 2 input type and 3 for channel 2 filter. The result handler
                     // below dispatches on these same numbers.
@@ -1177,6 +1177,7 @@ public class Dt236ConfigFragment extends l {
             public void onClick(View v) {
                 scaler.loadConfig();
                 refreshValues(view);
+                updateValidators(view);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
