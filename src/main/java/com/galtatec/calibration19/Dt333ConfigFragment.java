@@ -137,7 +137,7 @@ public class Dt333ConfigFragment extends l {
 		// validate the EditText input
 		float floatval = 0;
     	try {
-    		floatval = Float.valueOf(view.getText().toString());
+    		floatval = Float.valueOf(view.getText().toString().replace(',', '.'));
 		} catch (NumberFormatException e){}
 		return floatval;
 	} // end method
@@ -819,7 +819,7 @@ public class Dt333ConfigFragment extends l {
     				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.OpMode_DT);
     				intent.putExtra("SelectedItem", (int)opMode);
-    				intent.putExtra("Header", "Input Type Options");
+    				intent.putExtra("Header", "Operating Mode Options");
     				// Request code 10 selects the op-mode branch in a(int, int, Intent). Each
     				// button's code must match its branch there.
     				Dt333ConfigFragment.this.startActivityForResult(intent, 10);
@@ -1024,10 +1024,9 @@ public class Dt333ConfigFragment extends l {
 		final View View12 = root.findViewById(R.id.Read_Config);
 		View12.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Only the labels are refreshed after reading. The range limits stay as they were
-				// until updateRanges runs again.
 				converter.readConfiguration();
 		    	refreshViews(root); // refresh GUI updates
+		    	updateRanges(root);
 				showStatus(j().getString(R.string.Read_Success));
 			}
 		});
