@@ -332,7 +332,7 @@ public class DtCalibrationFragment extends l {
                                           boolean fromUser) {
                 // Limits slider traffic to one command per 100 ms while dragging. Progress changes
                 // that arrive while sliderBusy is set are dropped, so the value the device last
-                // received can lag the thumb position.
+                // received can lag the thumb position until the touch ends.
                 if(!sliderBusy) {
                     if(outputChannel == 0) {
                         // The first argument selects the output channel, 0 or 1, and the second is
@@ -359,6 +359,7 @@ public class DtCalibrationFragment extends l {
             }
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                sender.sendCommand(outputChannel == 0 ? 0 : 1, seekBar.getProgress());
             }
         });
 
