@@ -384,7 +384,7 @@ public class CalibrationFragment extends l {
                     }
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-
+                        CalibrationFragment.controller.writeValue(outputChannel == 0 ? 0 : 1, outputSlider.getProgress());
                     }
 
                 }
