@@ -505,7 +505,7 @@ public class DiagnosticCenterFragment extends l {
                 if (Double.parseDouble(pollFreqEdit.getText().toString()) > maxPollMs) {
                     pollFreqEdit.setText(String.valueOf(maxPollMs));
                 }
-                Long pollFreq = Long.valueOf(Long.parseLong(pollFreqEdit.getText().toString()));
+                Long pollFreq = Long.valueOf((long) Double.parseDouble(pollFreqEdit.getText().toString()));
                 // Rounds down to a whole multiple of 100 ms, so 1234 becomes 1200 and 150 becomes
                 // 100. Clamping first keeps the result between 100 and 60000, because both bounds
                 // are multiples of 100.
@@ -688,7 +688,7 @@ public class DiagnosticCenterFragment extends l {
                     if (Double.parseDouble(pollFreqEdit.getText().toString()) > maxPollMs) {
                         pollFreqEdit.setText(String.valueOf(maxPollMs));
                     }
-                    Long pollFreq = Long.valueOf(Long.parseLong(pollFreqEdit.getText().toString()));
+                    Long pollFreq = Long.valueOf((long) Double.parseDouble(pollFreqEdit.getText().toString()));
                     Long roundedPollFreq = Long.valueOf(pollFreq.longValue() / 100L * 100L);
                     pollFreqEdit.setText(roundedPollFreq.toString());
 
