@@ -165,6 +165,10 @@ public class DiagnosticFragment extends android.support.v4.a.l
             public void onFocusChange(View v, boolean hasFocus)
             {
                 // Limit max and min poll frequencies
+                if (pollFreqInput.getText().toString().trim().isEmpty())
+                {
+                    pollFreqInput.setText(String.valueOf(minPollFreq));
+                }
                 if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollFreq)
                 {
                     pollFreqInput.setText(String.valueOf(minPollFreq));
@@ -176,7 +180,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
                 }
 
                 // Poll frequency must be a multiple of 100ms
-                Long pollFreq = Long.valueOf(pollFreqInput.getText().toString());
+                Long pollFreq = (long) Double.parseDouble(pollFreqInput.getText().toString());
                 pollFreq /= 100;
                 pollFreq *= 100;
                 pollFreqInput.setText((pollFreq).toString());
@@ -337,10 +341,18 @@ public class DiagnosticFragment extends android.support.v4.a.l
                         catch (IOException e)
                         {
                             e.printStackTrace();
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearButton.setText("CLEAR DATA");
                         }
                     }
 
                     // Limit max and min poll frequencies
+                    if (pollFreqInput.getText().toString().trim().isEmpty())
+                    {
+                        pollFreqInput.setText(String.valueOf(minPollFreq));
+                    }
                     if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollFreq)
                     {
                         pollFreqInput.setText(String.valueOf(minPollFreq));
@@ -352,7 +364,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
                     }
 
                     // Poll frequency must be a multiple of 100ms
-                    Long pollFreq = Long.valueOf(pollFreqInput.getText().toString());
+                    Long pollFreq = (long) Double.parseDouble(pollFreqInput.getText().toString());
                     pollFreq /= 100;
                     pollFreq *= 100;
                     pollFreqInput.setText((pollFreq).toString());
@@ -427,6 +439,10 @@ public class DiagnosticFragment extends android.support.v4.a.l
                 // Polling can be restarted
                 pollFreqInput.setEnabled(true);
                 pollFreqInput.setAlpha((float)1);
+                if (pollFreqInput.getText().toString().trim().isEmpty())
+                {
+                    pollFreqInput.setText(String.valueOf(minPollFreq));
+                }
                 handler.removeCallbacks(pollTask);
                 polling = false;
                 setupGraphArea(q());
@@ -488,7 +504,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
                             // One CSV line per tick: time with one decimal, then the raw value,
                             // for example "1.5,3.27". Only graph mode writes, so text mode records
                             // nothing.
-                            fileWriter.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(value) + "\n");
+                            fileWriter.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(value) + "\n");
                             Log.i("data", "written");
                         }
                         catch (IOException e)
