@@ -395,13 +395,16 @@ public class DiagnosticCenterFragment extends l
             public void onFocusChange(View v, boolean hasFocus) {
                 // This runs on both gaining and losing focus, so the value is clamped and rounded
                 // either way.
+                if(pollFreqInput.getText().toString().trim().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollFreq));
+                }
                 if(Double.parseDouble(pollFreqInput.getText().toString())<minPollFreq) {
                     pollFreqInput.setText(String.valueOf(minPollFreq));
                 }
                 if(Double.parseDouble(pollFreqInput.getText().toString())>maxPollFreq) {
                     pollFreqInput.setText(String.valueOf(maxPollFreq));
                 }
-                Long numInput = Long.parseLong(pollFreqInput.getText().toString());
+                Long numInput = (long) Double.parseDouble(pollFreqInput.getText().toString());
                 // Integer division truncates to a multiple of 100, for example 1250 becomes 1200.
                 // Clamping comes first and both bounds are multiples of 100, so the result stays
                 // within 100..60000, and 199 becomes 100.
@@ -560,9 +563,16 @@ public class DiagnosticCenterFragment extends l
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordRequested=false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearDataButton.setText("CLEAR DATA");
                         }
                     }
                     //Check to see if input falls inside min and max range
+                    if(pollFreqInput.getText().toString().trim().isEmpty()) {
+                        pollFreqInput.setText(String.valueOf(minPollFreq));
+                    }
                     if(Double.parseDouble(pollFreqInput.getText().toString())<minPollFreq) {
                         pollFreqInput.setText(String.valueOf(minPollFreq));
                     }
@@ -570,7 +580,7 @@ public class DiagnosticCenterFragment extends l
                         pollFreqInput.setText(String.valueOf(maxPollFreq));
                     }
                     //Format number to 100 rounding
-                    Long numInput = Long.parseLong(pollFreqInput.getText().toString());
+                    Long numInput = (long) Double.parseDouble(pollFreqInput.getText().toString());
                     numInput = (numInput/100)*100;
                     pollFreqInput.setText(numInput.toString());
                     //Format display
@@ -639,6 +649,9 @@ public class DiagnosticCenterFragment extends l
                 //Reset Polling gui
                 pollFreqInput.setEnabled(true);
                 pollFreqInput.setAlpha(1);
+                if(pollFreqInput.getText().toString().trim().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollFreq));
+                }
                 handler.removeCallbacks(pollTask);
                 polling = false;
                 setupPollingViews(q());
