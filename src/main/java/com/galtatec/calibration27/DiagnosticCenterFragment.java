@@ -279,13 +279,16 @@ public class DiagnosticCenterFragment extends l {
             public void onFocusChange(View v, boolean hasFocus) {
                 // Runs on both focus gain and loss, and applies the same clamp and rounding as
                 // Start.
+                if (pollFrequencyField.getText().toString().trim().isEmpty()) {
+                    pollFrequencyField.setText(String.valueOf(minFrequency));
+                }
                 if (Double.parseDouble(pollFrequencyField.getText().toString()) < minFrequency) {
                     pollFrequencyField.setText(String.valueOf(minFrequency));
                 }
                 if (Double.parseDouble(pollFrequencyField.getText().toString()) > maxFrequency) {
                     pollFrequencyField.setText(String.valueOf(maxFrequency));
                 }
-                Long freq = Long.valueOf(pollFrequencyField.getText().toString());
+                Long freq = (long) Double.parseDouble(pollFrequencyField.getText().toString());
                 // Clamp first, then round down to a whole 100 ms. Both bounds are multiples of
                 // 100, so the result stays within 100..60000. For example 1250 gives 1200 and 40
                 // gives 100.
@@ -428,17 +431,24 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearButton.setText("CLEAR DATA");
                         }
                     }
                     // The interval is clamped here before setupGraphArea runs, because
                     // setupGraphArea parses this field too.
+                    if (pollFrequencyField.getText().toString().trim().isEmpty()) {
+                        pollFrequencyField.setText(String.valueOf(minFrequency));
+                    }
                     if (Double.parseDouble(pollFrequencyField.getText().toString()) < minFrequency) {
                         pollFrequencyField.setText(String.valueOf(minFrequency));
                     }
                     if (Double.parseDouble(pollFrequencyField.getText().toString()) > maxFrequency) {
                         pollFrequencyField.setText(String.valueOf(maxFrequency));
                     }
-                    Long freq = Long.valueOf(pollFrequencyField.getText().toString());
+                    Long freq = (long) Double.parseDouble(pollFrequencyField.getText().toString());
                     freq = (freq / 100L) * 100L;
                     pollFrequencyField.setText(freq.toString());
                     if (pollFrequencyField.isEnabled()) {
@@ -501,6 +511,9 @@ public class DiagnosticCenterFragment extends l {
                 // file was saved.
                 pollFrequencyField.setEnabled(true);
                 pollFrequencyField.setAlpha(1);
+                if (pollFrequencyField.getText().toString().trim().isEmpty()) {
+                    pollFrequencyField.setText(String.valueOf(minFrequency));
+                }
 
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
@@ -646,7 +659,7 @@ public class DiagnosticCenterFragment extends l {
                         try {
                             // Each CSV row is the elapsed seconds to one decimal, a comma, then
                             // the raw float reading, for example "1.5,3.25".
-                            csvWriter.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(value) + "\n");
+                            csvWriter.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(value) + "\n");
                             Log.i("data", "written");
                         } catch (IOException e) {
                             e.printStackTrace();
