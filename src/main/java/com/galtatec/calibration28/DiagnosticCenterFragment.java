@@ -113,13 +113,16 @@ public class DiagnosticCenterFragment extends l {
             public void onFocusChange(View view, boolean b) {
                 // Clamps the period to the range 100 to 60000 ms, then rounds down to a whole 100
                 // ms. For example, 50 becomes 100, 70000 becomes 60000, and 1250 becomes 1200.
+                if(pollFreqField.getText().toString().trim().isEmpty()){
+                    pollFreqField.setText(String.valueOf(minPollFreq));
+                }
                 if(Double.parseDouble(pollFreqField.getText().toString()) < minPollFreq){
                     pollFreqField.setText(String.valueOf(minPollFreq));
                 }
                 if(Double.parseDouble(pollFreqField.getText().toString()) > maxPollFreq){
                     pollFreqField.setText(String.valueOf(maxPollFreq));
                 }
-                Long value = Long.valueOf(Long.parseLong(pollFreqField.getText().toString()));
+                Long value = Long.valueOf((long) Double.parseDouble(pollFreqField.getText().toString()));
 
                 value = (value/100)*100;
                 pollFreqField.setText(value.toString());
@@ -246,18 +249,25 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearDataButton.setText("CLEAR DATA");
                         }
                     }
 
                     // Same clamp and rounding as the focus listener, applied before the period is
                     // used to schedule polling.
+                    if(pollFreqField.getText().toString().trim().isEmpty()){
+                        pollFreqField.setText(String.valueOf(minPollFreq));
+                    }
                     if(Double.parseDouble(pollFreqField.getText().toString()) < minPollFreq){
                         pollFreqField.setText(String.valueOf(minPollFreq));
                     }
                     if(Double.parseDouble(pollFreqField.getText().toString()) > maxPollFreq){
                         pollFreqField.setText(String.valueOf(maxPollFreq));
                     }
-                    Long value = Long.valueOf(Long.parseLong(pollFreqField.getText().toString()));
+                    Long value = Long.valueOf((long) Double.parseDouble(pollFreqField.getText().toString()));
 
                     value = (value/100)*100;
                     pollFreqField.setText(value.toString());
@@ -324,6 +334,9 @@ public class DiagnosticCenterFragment extends l {
 
                 pollFreqField.setEnabled(true);
                 pollFreqField.setAlpha((float) 1.0);
+                if(pollFreqField.getText().toString().trim().isEmpty()){
+                    pollFreqField.setText(String.valueOf(minPollFreq));
+                }
 
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
@@ -685,7 +698,7 @@ public class DiagnosticCenterFragment extends l {
                         try {
                             // Each CSV row holds seconds to one decimal place and the raw value,
                             // for example "12.5,3.14".
-                            csvWriter.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(value) + "\n");
+                            csvWriter.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(value) + "\n");
                             Log.i("data","written");
                         } catch (IOException e) {
                             e.printStackTrace();
