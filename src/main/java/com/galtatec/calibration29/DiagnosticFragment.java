@@ -325,6 +325,9 @@ public class DiagnosticFragment extends l {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Checks if poll frequency is in range of 100ms to 1min.
+                if (pollFreqInput.getText().toString().trim().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
                     pollFreqInput.setText(String.valueOf(minPollMs));
                 }
@@ -332,7 +335,7 @@ public class DiagnosticFragment extends l {
                     pollFreqInput.setText(String.valueOf(maxPollMs));
                 }
                 // Round the pollfrequency to the 100ms digit.
-                Long pollFrequency = Long.valueOf(pollFreqInput.getText().toString()) / 100L * 100L;
+                Long pollFrequency = (long) Double.parseDouble(pollFreqInput.getText().toString()) / 100L * 100L;
                 pollFreqInput.setText(pollFrequency.toString());
             }
         });
@@ -454,10 +457,17 @@ public class DiagnosticFragment extends l {
                                 Log.i("file", "started");
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                recordRequested = false;
+                                recordBox.setChecked(false);
+                                i().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                clearDataButton.setText("CLEAR DATA");
                             }
                         }
                     }
                     // Checks if poll frequency is in range of 100ms to 1min.
+                    if (pollFreqInput.getText().toString().trim().isEmpty()) {
+                        pollFreqInput.setText(String.valueOf(minPollMs));
+                    }
                     if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
                         pollFreqInput.setText(String.valueOf(minPollMs));
                     }
@@ -465,7 +475,7 @@ public class DiagnosticFragment extends l {
                         pollFreqInput.setText(String.valueOf(maxPollMs));
                     }
                     // Round the pollfrequency to the 100ms digit.
-                    Long pollFrequency = Long.valueOf(pollFreqInput.getText().toString()) / 100L * 100L;
+                    Long pollFrequency = (long) Double.parseDouble(pollFreqInput.getText().toString()) / 100L * 100L;
                     pollFreqInput.setText(pollFrequency.toString());
                     // Rebuilds the graph so its window width follows the newly rounded period.
                     if (pollFreqInput.isEnabled()) {
@@ -518,6 +528,9 @@ public class DiagnosticFragment extends l {
                 }
                 pollFreqInput.setEnabled(true);
                 pollFreqInput.setAlpha(1.0f);
+                if (pollFreqInput.getText().toString().trim().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
                 setupGraphArea(q());
@@ -685,7 +698,7 @@ public class DiagnosticFragment extends l {
                         try {
                             // Each CSV row holds the elapsed time with one decimal and the raw
                             // value, for example "1.5,3.25".
-                            csvWriter.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(dataValue) + "\n");
+                            csvWriter.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(dataValue) + "\n");
                             Log.i("data", "written");
                         } catch (IOException e) {
                             e.printStackTrace();
