@@ -37,6 +37,18 @@ public class Sp236CalibrationFragment extends l {
 	private final Handler handler = new Handler();
 	private boolean sliderBusy = false;
 
+	/**
+	 * Clears sliderBusy after 100 ms on this fragment's Handler.
+	 */
+	private void scheduleSliderReset() {
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				sliderBusy = false;
+			}
+		}, 100);
+	}
+
 	private void hideKeyboard() {
 		InputMethodManager imm;
 		imm = (InputMethodManager) i()
@@ -186,7 +198,7 @@ public class Sp236CalibrationFragment extends l {
 								// This throttles the slider. At most one command goes out per 100
 								// ms, and progress changes that arrive while sliderBusy is true
 								// are dropped rather than queued, so the device can hold an
-								// earlier value than the slider shows.
+								// earlier value than the slider shows until the touch ends.
 								if (!sliderBusy){
                                     if (outputChannel == 0) {
 										// output channel one selected
@@ -214,6 +226,7 @@ public class Sp236CalibrationFragment extends l {
 
 							@Override
 							public void onStopTrackingTouch(SeekBar slider) {
+								calibrator.sendCommand(outputChannel == 0 ? 0 : 1, outputSlider.getProgress());
 							}
 						});
 		r.findViewById(R.id.finePositive).setSoundEffectsEnabled(false);
@@ -235,9 +248,10 @@ public class Sp236CalibrationFragment extends l {
 							outputSlider.setProgress(outputSlider
 									.getProgress()
 									- 25);
+							scheduleSliderReset();
 							// This send does not check sliderBusy, so a button release always
-							// reaches the device. Setting the flag only holds back slider changes,
-							// and no reset is posted from here.
+							// reaches the device. Setting the flag holds back slider changes until
+							// the reset posted above clears it.
 							if (outputChannel == 0) {
 								// output channel one selected
                                 calibrator.sendCommand(0,outputSlider.getProgress());
@@ -261,6 +275,7 @@ public class Sp236CalibrationFragment extends l {
 							outputSlider.setProgress(outputSlider
 									.getProgress()
 									- 1);
+							scheduleSliderReset();
 							if (outputChannel == 0) {
 								// output channel one selected
                                 calibrator.sendCommand(0,outputSlider.getProgress());
@@ -284,6 +299,7 @@ public class Sp236CalibrationFragment extends l {
 							outputSlider.setProgress(outputSlider
 									.getProgress()
 									+ 25);
+							scheduleSliderReset();
 							if (outputChannel == 0) {
 								// output channel one selected
                                 calibrator.sendCommand(0,outputSlider.getProgress());
@@ -307,6 +323,7 @@ public class Sp236CalibrationFragment extends l {
 							outputSlider.setProgress(outputSlider
 									.getProgress()
 									+ 1);
+							scheduleSliderReset();
 							if (outputChannel == 0) {
 								// output channel one selected
                                 calibrator.sendCommand(0,outputSlider.getProgress());
