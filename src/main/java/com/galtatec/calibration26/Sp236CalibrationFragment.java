@@ -55,6 +55,15 @@ public class Sp236CalibrationFragment extends l {
     // Set while slider updates are being throttled.
     private boolean seekIgnored = false;
 
+    // Clears seekIgnored in .1 second.
+    private void scheduleSeekReset() {
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                seekIgnored = false;
+            }
+        }, 100);
+    }
+
     /**
      * Dismisses the software keyboard.
      */
@@ -277,6 +286,7 @@ public class Sp236CalibrationFragment extends l {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                calibrator.sendCommand(outputChannel == 0 ? 0 : 1, seekBar.getProgress());
             }
         });
 
@@ -300,6 +310,7 @@ public class Sp236CalibrationFragment extends l {
                     // stops at the limit. When the value actually changes, onProgressChanged runs
                     // first and may already send it before the explicit send below.
                     seekBar.setProgress(seekBar.getProgress() - 25);
+                    scheduleSeekReset();
                     if (outputChannel == 0) {
                         calibrator.sendCommand(0, seekBar.getProgress());
                         seekIgnored = true;
@@ -321,6 +332,7 @@ public class Sp236CalibrationFragment extends l {
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
                     seekBar.setProgress(seekBar.getProgress() - 1);
+                    scheduleSeekReset();
                     if (outputChannel == 0) {
                         calibrator.sendCommand(0, seekBar.getProgress());
                         seekIgnored = true;
@@ -342,6 +354,7 @@ public class Sp236CalibrationFragment extends l {
 
                 if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
                     seekBar.setProgress(seekBar.getProgress() + 25);
+                    scheduleSeekReset();
 
                     if (outputChannel == 0) {
                         calibrator.sendCommand(0, seekBar.getProgress());
@@ -364,6 +377,7 @@ public class Sp236CalibrationFragment extends l {
 
                 if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
                     seekBar.setProgress(seekBar.getProgress() + 1);
+                    scheduleSeekReset();
                     if (outputChannel == 0) {
                         calibrator.sendCommand(0, seekBar.getProgress());
                         seekIgnored = true;
