@@ -40,6 +40,15 @@ public class Sp236CalibrationFragment extends l {
     private ConnectionManager connectionManager;
     private final Handler handler = new Handler();
     private boolean sliderBusy = false;
+
+    // Clears sliderBusy within 100 ms.
+    private void scheduleSliderReset() {
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                sliderBusy = false;
+            }
+        }, 100);
+    }
     /**
      * This is static, so every instance of this fragment, and any other code using this field,
      * shares one sender.
@@ -148,7 +157,7 @@ public class Sp236CalibrationFragment extends l {
 
                             @Override
                             public void onStopTrackingTouch(SeekBar seekBar) {
-
+                                calibrationSender.sendCommand(outputChannel == 0 ? 0 : 1, seekBar.getProgress());
                             }
                         }
                 );
@@ -177,6 +186,7 @@ public class Sp236CalibrationFragment extends l {
                         {
                             //change the UI and send command to device
                             seekBar.setProgress(seekBar.getProgress() - 25);
+                            scheduleSliderReset();
                             if (outputChannel == 0) {
                                 calibrationSender.sendCommand(0,seekBar.getProgress());
                                 sliderBusy = true;
@@ -207,6 +217,7 @@ public class Sp236CalibrationFragment extends l {
                         {
                             //change the UI and send command to device
                             seekBar.setProgress(seekBar.getProgress() - 1);
+                            scheduleSliderReset();
                             if (outputChannel == 0) {
                                 calibrationSender.sendCommand(0,seekBar.getProgress());
                                 sliderBusy = true;
@@ -237,6 +248,7 @@ public class Sp236CalibrationFragment extends l {
                         {
                             //change the UI and send command to device
                             seekBar.setProgress(seekBar.getProgress() + 25);
+                            scheduleSliderReset();
                             if (outputChannel == 0) {
                                 calibrationSender.sendCommand(0,seekBar.getProgress());
                                 sliderBusy = true;
@@ -266,6 +278,7 @@ public class Sp236CalibrationFragment extends l {
                         {
                             //change the UI and send command to device
                             seekBar.setProgress(seekBar.getProgress() + 1);
+                            scheduleSliderReset();
                             if (outputChannel == 0) {
                                 calibrationSender.sendCommand(0,seekBar.getProgress());
                                 sliderBusy = true;
