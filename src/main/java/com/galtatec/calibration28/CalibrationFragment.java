@@ -49,6 +49,15 @@ public class CalibrationFragment extends l {
 	 */
 	private boolean sliderUpdating = false;							//limits slider writes to one per 100 ms
 	private final Handler handler = new Handler();
+
+	// Clears sliderUpdating after 100 ms.
+	private void scheduleSliderReset() {
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				sliderUpdating = false;
+			}
+		}, 100);
+	}
 //*****************************************************************************************
 //POST EXECUTE IS WHEN THE PARALLEL TASK COMPLETES. YOU CAN DO AN ACTIVITY OR DIALOG MANAGING HERE	
 //*****************************************************************************************		
@@ -408,7 +417,7 @@ public class CalibrationFragment extends l {
                                               boolean fromUser) {
                     // A write goes out only when no write has happened in the last 100 ms.
                     // Progress changes inside that window are not written, so the device value can
-                    // lag the slider until the next change arrives.
+                    // lag the slider until the next change arrives or the touch ends.
                     if (!sliderUpdating) {
 
                         if (selectedChannel == 0) {
@@ -435,7 +444,7 @@ public class CalibrationFragment extends l {
                 }
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-
+                    calibrator.writeRegister(selectedChannel == 0 ? 0 : 1, outputSlider.getProgress());
                 }
             });
 
@@ -461,6 +470,7 @@ public class CalibrationFragment extends l {
                         // the clamped value again whatever the flag says. Coarse steps are 25
                         // units, so at progress 10 the result is 0, not -15.
                         outputSlider.setProgress(outputSlider.getProgress() - 25);
+                        scheduleSliderReset();
 
                         if (selectedChannel == 0) {
                             //Write value for channel 1
@@ -489,6 +499,7 @@ public class CalibrationFragment extends l {
                         // Fine steps are 1 unit, with the same clamping and double write as the
                         // coarse buttons.
                         outputSlider.setProgress(outputSlider.getProgress() - 1);
+                        scheduleSliderReset();
 
                         if (selectedChannel == 0) {
                             //Write value for channel 1
@@ -513,6 +524,7 @@ public class CalibrationFragment extends l {
                     }
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         outputSlider.setProgress(outputSlider.getProgress() + 25);
+                        scheduleSliderReset();
 
                         if (selectedChannel == 0) {
                             //Write value for channel 1
@@ -537,6 +549,7 @@ public class CalibrationFragment extends l {
                     }
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         outputSlider.setProgress(outputSlider.getProgress() + 1);
+                        scheduleSliderReset();
                         if (selectedChannel == 0) {
                             //Write value for channel 1
                             calibrator.writeRegister(0, outputSlider.getProgress());
