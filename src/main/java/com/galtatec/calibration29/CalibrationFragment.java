@@ -58,6 +58,15 @@ public class CalibrationFragment extends l {
      */
     private boolean progressLocked = false;
 
+    // Clears progressLocked 100 ms from now.
+    private void scheduleUnlock() {
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                progressLocked = false;
+            }
+        }, 100);
+    }
+
     private void hideKeyboard(){
         ((InputMethodManager)i().getSystemService(i().INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(q().getWindowToken(),0);
     }
@@ -324,7 +333,7 @@ public class CalibrationFragment extends l {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Changes that arrive while locked are not written, so the register keeps the last
-                // written value until a later change comes in after the unlock.
+                // written value until a later change comes in after the unlock or the touch ends.
                 if(!progressLocked) {
                     if (selectedChannel == 0) {
                         calibrator.writeRegister(0, outputSlider.getProgress());
@@ -350,6 +359,7 @@ public class CalibrationFragment extends l {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                calibrator.writeRegister(selectedChannel == 0 ? 0 : 1, outputSlider.getProgress());
             }
         });
 
@@ -371,8 +381,9 @@ public class CalibrationFragment extends l {
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
                     // setProgress can itself fire onProgressChanged, which writes if unlocked. The
-                    // write below runs regardless and leaves the lock set.
+                    // write below runs regardless and sets the lock, which the posted unlock clears.
                     outputSlider.setProgress(outputSlider.getProgress() - 25);
+                    scheduleUnlock();
 
                     if(selectedChannel == 0){
                         calibrator.writeRegister(0, outputSlider.getProgress());
@@ -397,6 +408,7 @@ public class CalibrationFragment extends l {
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
                     outputSlider.setProgress(outputSlider.getProgress() - 1);
+                    scheduleUnlock();
 
                     if(selectedChannel == 0){
                         calibrator.writeRegister(0, outputSlider.getProgress());
@@ -420,6 +432,7 @@ public class CalibrationFragment extends l {
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
                     outputSlider.setProgress(outputSlider.getProgress() + 25);
+                    scheduleUnlock();
 
                     if(selectedChannel == 0){
                         calibrator.writeRegister(0, outputSlider.getProgress());
@@ -443,6 +456,7 @@ public class CalibrationFragment extends l {
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
                     outputSlider.setProgress(outputSlider.getProgress() + 1);
+                    scheduleUnlock();
 
                     if(selectedChannel == 0){
                         calibrator.writeRegister(0, outputSlider.getProgress());
