@@ -78,8 +78,8 @@ public class Sp236ConfigFragment extends l {
     private Switch ch2MaxLimitSwitch;
     private Switch namurSwitch;
     /**
-     * These are set only by the switch handlers and read when setupValidators builds the pair
-     * validators.
+     * These are loaded in populateViews, updated by the switch handlers and read when
+     * setupValidators builds the pair validators.
      */
     private boolean ch1MinLimitOn;
     private boolean ch2MinLimitOn;
@@ -210,7 +210,7 @@ public class Sp236ConfigFragment extends l {
         //Check if value in edit text is valid
         float value = 0;
         try {
-            value = Float.valueOf(editText.getText().toString());
+            value = Float.valueOf(editText.getText().toString().replace(',', '.'));
         } catch (NumberFormatException e) {
             //Invalid input reads as zero
         }
@@ -378,6 +378,10 @@ public class Sp236ConfigFragment extends l {
         }
 
         enabledOutLimits = ((Short) connectionManager.deviceProperties.get("EN_OUT_LIMITS"));
+        ch1MinLimitOn = (enabledOutLimits & 0x01) == 0x01;
+        ch1MaxLimitOn = (enabledOutLimits & 0x02) == 0x02;
+        ch2MinLimitOn = (enabledOutLimits & 0x04) == 0x04;
+        ch2MaxLimitOn = (enabledOutLimits & 0x08) == 0x08;
         Switch ch1 = (Switch) view.findViewById(R.id.SetNamur_Check);
         // Bit 0x10 is the NAMUR flag. While it is set, the limits are forced to 3.7 and 20.7,
         // stored back into deviceProperties, and both the limit switches and the limit fields are
@@ -1092,6 +1096,7 @@ public class Sp236ConfigFragment extends l {
                 // The device is read into deviceProperties before populateViews reads them back.
                 scaler.readConfiguration();
                 populateViews(rootView);
+                setupValidators(rootView);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
