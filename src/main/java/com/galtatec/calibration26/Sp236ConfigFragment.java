@@ -59,8 +59,8 @@ public class Sp236ConfigFragment extends l {
     // Output limit enable flags
     private boolean ch1OutLimitEnabled;
     /**
-     * These start false and change only when a limit switch listener runs. attachPairValidator
-     * copies them at the time it is attached.
+     * These are loaded in populateLabels and changed when a limit switch listener runs.
+     * attachPairValidator copies them at the time it is attached.
      */
     private boolean ch2OutLimitEnabled;
     private boolean ch1OutMaxEnabled;
@@ -216,14 +216,14 @@ public class Sp236ConfigFragment extends l {
 
     /**
      * Empty or non-numeric text gives 0, which the validators then clamp. For example, an output
-     * field left blank becomes 3.5. Float.valueOf accepts only a period as decimal separator, so
-     * text written with a comma by the locale-dependent String.format reads back as zero. Text
-     * such as "NaN" parses, and every comparison with NaN is false, so no clamp applies to it.
+     * field left blank becomes 3.5. A comma written by the locale-dependent String.format is read
+     * as a period. Text such as "NaN" parses, and every comparison with NaN is false, so no clamp
+     * applies to it.
      */
     private float parseValue(EditText txt) {
         float temp = 0;
         try {
-            temp = Float.valueOf(txt.getText().toString());
+            temp = Float.valueOf(txt.getText().toString().replace(',', '.'));
         } catch (NumberFormatException e) {
             // If value isn't a number return zero.
         }
@@ -399,6 +399,10 @@ public class Sp236ConfigFragment extends l {
         // NAMUR current output limit functions, clipping and enabling.
 
         enOutLimits = (short) connectionManager.deviceProperties.get("EN_OUT_LIMITS");
+        ch1OutLimitEnabled = (enOutLimits & 0x1) == 0x1;
+        ch1OutMaxEnabled = (enOutLimits & 0x2) == 0x2;
+        ch2OutLimitEnabled = (enOutLimits & 0x4) == 0x4;
+        ch2OutMaxEnabled = (enOutLimits & 0x8) == 0x8;
         Switch namurSwitch = (Switch) view.findViewById(R.id.SetNamur_Check);
 
         // With NAMUR on, the stored user limits are overwritten with 3.7 and 20.7 mA and all limit
@@ -1115,6 +1119,7 @@ public class Sp236ConfigFragment extends l {
                 device.readConfig();
                 // Show new values.
                 populateLabels(root);
+                attachValidators(root);
                 // Broadcast response message.
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
