@@ -56,7 +56,7 @@ public class Sp236ConfigFragment extends l {
 	private Switch ch1MinLimitSwitch, ch2MinLimitSwitch, ch1MaxLimitSwitch,
 			ch2MaxLimitSwitch;
 	/**
-	 * These start false, and only the limit switch listeners change them.
+	 * These are loaded in populateViews and changed by the limit switch listeners.
 	 */
 	private boolean ch1MinLimitOn, ch2MinLimitOn, ch1MaxLimitOn, ch2MaxLimitOn;
 	private float ch1MinAllowed, ch2MinAllowed, ch1MaxAllowed, ch2MaxAllowed;
@@ -246,7 +246,7 @@ public class Sp236ConfigFragment extends l {
 		// as 0.
 		float value = 0;
 		try {
-			value = Float.valueOf(label.getText().toString());
+			value = Float.valueOf(label.getText().toString().replace(',', '.'));
 		} catch (NumberFormatException e) {
 		}
 
@@ -473,6 +473,10 @@ public class Sp236ConfigFragment extends l {
 		 * Current enabled output limits
 		 */
 		enabledOutLimits = (short) connection.deviceProperties.get("EN_OUT_LIMITS");
+		ch1MinLimitOn = (enabledOutLimits & 0x1) == 0x1;
+		ch1MaxLimitOn = (enabledOutLimits & 0x2) == 0x2;
+		ch2MinLimitOn = (enabledOutLimits & 0x4) == 0x4;
+		ch2MaxLimitOn = (enabledOutLimits & 0x8) == 0x8;
 		Switch changeNamur = (Switch) parent.findViewById(R.id.SetNamur_Check);
 		// Bit 0x10 of EN_OUT_LIMITS drives the NAMUR switch, and bits 0x1, 0x2, 0x4 and 0x8 drive
 		// the ch1 min, ch1 max, ch2 min and ch2 max switches below. While 0x10 is set, every
@@ -1395,6 +1399,7 @@ public class Sp236ConfigFragment extends l {
 			public void onClick(View button) {
 				configurator.loadConfig();
 				populateViews(v);
+				setupRangeValidation(v);
 				broadcastStatus(j().getString(R.string.Read_Success));
 			}
 		});
