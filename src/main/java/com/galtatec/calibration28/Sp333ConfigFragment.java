@@ -248,7 +248,7 @@ public class Sp333ConfigFragment extends l {
     private float parseFieldValue(EditText input) {
         float value = 0.0f;
         try {
-            value = Float.valueOf(input.getText().toString());
+            value = Float.valueOf(input.getText().toString().replace(',', '.'));
         } catch (NumberFormatException e) {
 
         }
@@ -777,6 +777,7 @@ public class Sp333ConfigFragment extends l {
                 // The refresh reads from the properties, so it shows whatever readConfiguration
                 // left there.
                 refreshViews(rootView);
+                applyRangeLimits(rootView);
                 sendStatus(j().getString(R.string.Read_Success));
             }
         });
