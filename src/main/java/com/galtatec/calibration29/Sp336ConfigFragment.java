@@ -138,7 +138,7 @@ public class Sp336ConfigFragment extends l
 
         try
         {
-            result = Float.valueOf(editText.getText().toString());
+            result = Float.valueOf(editText.getText().toString().replace(',', '.'));
         }
         catch (NumberFormatException e) {  }
         return result;
@@ -853,6 +853,7 @@ public class Sp336ConfigFragment extends l
                 // Reloads from the device, then refills the views from the updated map.
                 configurator.loadConfig();
                 populateViews(fragmentView);
+                updateRanges(fragmentView);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
