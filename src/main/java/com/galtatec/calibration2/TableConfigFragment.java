@@ -767,7 +767,7 @@ public class TableConfigFragment extends l {
     private float readValue(EditText editText) {
         float f = 0;
         try {
-            f = Float.valueOf(editText.getText().toString());
+            f = Float.valueOf(editText.getText().toString().replace(',', '.'));
         } catch (NumberFormatException e) {
         }
         return f;
