@@ -1,7 +1,14 @@
 package com.galtatec.calibration18;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -10,12 +17,17 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** DT238 (package calibration18): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +97,115 @@ public class Dt238Test {
         assertEquals("75.00V", AppDriver.poll(main, 2, 600));
         String log = AppDriver.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,75.0\n1.0,75.0\n"));
+    }
+
+    @Test
+    public void aCommaLocaleWritesTheScaleShown() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("150,00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "120,5");
+
+            assertEquals(20083, eeprom.getShort(0xA0));
+            assertEquals(2025, eeprom.getShort(0xA2));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void enabledLimitsKeepTheMinimumBelowTheMaximum() {
+        // output 4 to 20 mA, both channel 1 limits on, minimum 4 mA
+        eeprom.putShort(0xA4, (short) 20000).putShort(0xA6, (short) 4000);
+        module.eeprom[0x43] = 0x03;
+        eeprom.putShort(0xAA, (short) 4000);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.enter(main, 0, R.id.Output_Min1_Label, "21");
+
+        assertEquals(3500, eeprom.getShort(0xAA));
+    }
+
+    @Test
+    public void aScaleEnteredAfterReadIsCheckedAgainstTheInputTypeRead() {
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.on(main, 0, R.id.Input_Zero_Label).requestFocus();
+        // the module is now set to ±150 V
+        module.eeprom[0x39] = 0;
+        AppDriver.click(main, 0, R.id.Read_Config);
+        AppDriver.enter(main, 0, R.id.Input_Zero_Label, "-100");
+
+        assertEquals("-100.00", AppDriver.text(main, 0, R.id.Input_Zero_Label));
+    }
+
+    @Test
+    public void aStepAtTheEndOfTheSliderLeavesTheSliderWorking() {
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.tap(AppDriver.on(main, 1, R.id.coarseNegative));
+        AppDriver.idle(200);
+        ((SeekBar) AppDriver.on(main, 1, R.id.OutputSlider)).setProgress(40);
+
+        assertEquals(40, module.outputLevel);
+    }
+
+    @Test
+    public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.shareableStorage();
+            module.inputs.putShort(0, (short) 12500).putShort(2, (short) 5000);
+            ActivityMain main = AppDriver.connect().get();
+
+            String log = AppDriver.recordAndShare(main, 2);
+            assertTrue(log, log.startsWith("0.5,75.0\n1.0,75.0\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // the data folder is one where no file can be made
+        Path storage = Files.createTempDirectory("unwritable");
+        Files.createSymbolicLink(storage.resolve("DeviceData"), Paths.get("/proc/self"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void recordingAfterThePageWasPausedGoesToANewFile() throws Exception {
+        AppDriver.shareableStorage();
+        // one channel mode
+        module.eeprom[0x42] = 1;
+        module.inputs.putShort(0, (short) 12500);
+        ActivityController<ActivityMain> controller = AppDriver.connect();
+        ActivityMain main = controller.get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+        controller.pause().resume();
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.click(main, 2, R.id.Clear_Data);
+        AppDriver.click(main, 2, R.id.shareButton);
+
+        String file = AppDriver.sharedFile(main).getPath().substring("/external/".length());
+        String log = new String(Files.readAllBytes(Paths.get(Environment.getExternalStorageDirectory().getPath(), file)));
+        assertTrue(log, log.startsWith("1.5,75.0\n"));
     }
 
     @Test
