@@ -2,8 +2,11 @@ package com.galtatec.calibration2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
+import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,12 +17,17 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** TT334 (package calibration2): configuration, config table, calibration, diagnostics and reload. */
@@ -147,6 +155,66 @@ public class Tt334Test {
 
         assertEquals("23.46°C", AppDriver.poll(main, 3, 600));
         assertEquals("0.5,23.456\n1.0,23.456\n", AppDriver.recordAndShare(main, 3));
+    }
+
+    @Test
+    public void aCommaLocaleKeepsTheScaleNotEdited() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "150");
+
+            assertEquals(150f, eeprom.getFloat(0x3A), 0.001f);
+            assertEquals(-40f, eeprom.getFloat(0x36), 0.001f);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aTableWriteEndingAfterTheScreenTurnedIsTakenQuietly() {
+        ActivityController<ActivityMain> controller = AppDriver.connect();
+        AppDriver.pick(controller.get(), 1, R.id.Table_Button, 1);
+        AppDriver.on(controller.get(), 1, R.id.Write_Config).performClick();
+        // the device turns before the write reports back
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(100.865f, eeprom.getFloat(0x894), 0f);
+    }
+
+    @Test
+    public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.shareableStorage();
+            module.inputs.putInt(0, 23456);
+            ActivityMain main = AppDriver.connect().get();
+
+            assertEquals("0.5,23.456\n1.0,23.456\n", AppDriver.recordAndShare(main, 3));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // the data folder is one where no file can be made
+        Path storage = Files.createTempDirectory("unwritable");
+        Files.createSymbolicLink(storage.resolve("DataLogs"), Paths.get("/proc/self"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 3, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 3, R.id.record);
+        ((TextView) AppDriver.on(main, 3, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 3, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 3, R.id.record)).isChecked());
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
