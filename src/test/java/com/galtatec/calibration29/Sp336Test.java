@@ -1,7 +1,13 @@
 package com.galtatec.calibration29;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -10,12 +16,17 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** SP336 (package calibration29): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +107,49 @@ public class Sp336Test {
         assertEquals("16.00mA", AppDriver.poll(main, 2, 600));
         String log = AppDriver.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,16.0\n1.0,16.0\n"));
+    }
+
+    @Test
+    public void aCommaLocaleWritesTheScalesShown() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "16");
+
+            assertEquals(18750, eeprom.getShort(0xA0));
+            assertEquals(20000, eeprom.getInt(0xAC));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aStepAtTheEndOfTheSliderLeavesTheSliderWorking() {
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.tap(AppDriver.on(main, 1, R.id.coarseNegative));
+        AppDriver.idle(200);
+        ((SeekBar) AppDriver.on(main, 1, R.id.OutputSlider)).setProgress(40);
+
+        assertEquals(40, module.outputLevel);
+    }
+
+    @Test
+    public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // the data folder is one where no file can be made
+        Path storage = Files.createTempDirectory("unwritable");
+        Files.createSymbolicLink(storage.resolve("Galtatec"), Paths.get("/proc/self"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
