@@ -126,7 +126,7 @@ public class DiagnosticFragment extends l {
                            try {
                                // Each CSV row is "elapsed,reading", with the elapsed value given
                                // to one decimal, e.g. "0.3,21.5".
-                               csvWriter.write(String.format("%.1f", elapsedTime)+","+String.valueOf(currentReading)+"\n");
+                               csvWriter.write(String.format(Locale.US, "%.1f", elapsedTime)+","+String.valueOf(currentReading)+"\n");
                                Log.i("data","written");
                            } catch (IOException e) {
                                e.printStackTrace();
@@ -156,7 +156,9 @@ public class DiagnosticFragment extends l {
         pollFreqInput = (EditText) inflatedView.findViewById(R.id.pollFreq);
         shareButton.setAlpha(0.5f); shareButton.setClickable(false); shareButton.setEnabled(false);
 
-        refreshLabels(inflatedView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshLabels(inflatedView);
+        }
         setupGraphArea(inflatedView);
 
         // Clamp the polling interval to its limits and round it down to a multiple of 100 ms
@@ -166,6 +168,9 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
             public void onFocusChange(View v, boolean hasFocus) {
                 // Clamps to 100..60000 ms first and then truncates down to a multiple of 100. For
                 // example, 50 becomes 100, 1234 becomes 1200 and 70000 becomes 60000.
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 if(  Double.parseDouble(pollFreqInput.getText().toString())<minPollMs){
                     pollFreqInput.setText(String.valueOf(minPollMs));
                 }
@@ -173,7 +178,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                     pollFreqInput.setText(String.valueOf(maxPollMs));
                 }
 
-                Long ms = Long.parseLong(pollFreqInput.getText().toString()) ;
+                Long ms = (long) Double.parseDouble(pollFreqInput.getText().toString()) ;
                 // Integer division drops the remainder: 1299 / 100 * 100 = 1200.
                 ms = ((ms / 100) * 100);
                 pollFreqInput.setText(ms.toString());
@@ -308,18 +313,24 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                                         path = Environment.getExternalStoragePublicDirectory(
                                             "Galtatec");path.mkdir();
                                     // FileWriter creates or overwrites the file. On failure the
-                                    // exception is only printed and csvWriter keeps its earlier
-                                    // value.
+                                    // recording is called off and polling runs without it.
                                     csvWriter = new FileWriter(csvFile);
                                     Log.i("file","started");
                                 }  catch (IOException e) {
                                     e.printStackTrace();
+                                    recordCheck.setChecked(false);
+                                    recordRequested = false;
+                                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                    clearButton.setText("CLEAR DATA");
                                 }
 
 
                           }
 
                             //Data checks
+                            if (pollFreqInput.getText().toString().isEmpty()) {
+                                pollFreqInput.setText(String.valueOf(minPollMs));
+                            }
                             if(  Double.parseDouble(pollFreqInput.getText().toString())<minPollMs){
                                 pollFreqInput.setText(String.valueOf(minPollMs));
                             }
@@ -329,7 +340,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
 
                             // Applies the same clamp and truncation as the focus listener, because
                             // Start can be pressed without the field ever losing focus.
-                            Long ms = Long.parseLong(pollFreqInput.getText().toString()) ;
+                            Long ms = (long) Double.parseDouble(pollFreqInput.getText().toString()) ;
                             ms = ((ms / 100) * 100);
                             pollFreqInput.setText(ms.toString());
 
@@ -514,6 +525,9 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
         final Button clearButton = (Button) inflatedView.findViewById(R.id.Clear_Data);
         final Button startButton = (Button) inflatedView.findViewById(R.id.Start_Polling);
         startButton.setText("START POLLING");
+        if (pollFreqInput.getText().toString().isEmpty()) {
+            pollFreqInput.setText(String.valueOf(minPollMs));
+        }
         // Clears the area before adding the value text or the graph for the current mode; any
         // other mode leaves it empty.
         graphArea.removeAllViews();
@@ -548,10 +562,9 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                  numberFormatX.setMinimumFractionDigits(1);
 
                  NumberFormat numberFormatY = NumberFormat.getInstance();
-                 // Y labels always show three integer and three fraction digits, e.g. 21.5 is
-                 // shown as 021.500.
+                 // Y labels show at least three integer and exactly three fraction digits, e.g.
+                 // 21.5 is shown as 021.500.
                  numberFormatY.setMinimumIntegerDigits(3);
-                 numberFormatY.setMaximumIntegerDigits(3);
                  numberFormatY.setMinimumFractionDigits(3);
                  numberFormatY.setMaximumFractionDigits(3);
                  graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(numberFormatX, numberFormatY));
