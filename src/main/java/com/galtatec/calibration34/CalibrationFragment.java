@@ -199,7 +199,9 @@ public class CalibrationFragment extends l {
 
         View rootView = inflater.inflate(R.layout.fragment_ttx34_calibration, container, false);
 
-        showCalibrationText(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            showCalibrationText(rootView);
+        }
 
         View inZRootView = rootView.findViewById(R.id.Cal_Input_Zero);
         inZRootView.setOnClickListener(new View.OnClickListener() {
