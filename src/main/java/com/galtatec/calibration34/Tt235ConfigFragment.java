@@ -71,7 +71,7 @@ public class Tt235ConfigFragment extends l {
         float value = 0;
         String valText = input.getText().toString();
         try {
-            value = Float.valueOf(valText);
+            value = Float.valueOf(valText.replace(',', '.'));
         } catch (NumberFormatException e) {
             // input was not a number format
         }
@@ -520,6 +520,7 @@ public class Tt235ConfigFragment extends l {
             public void onClick(View v) {
                 device.loadConfig();
                 populateViews(root);
+                applyLimits(root, false);
                 broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
