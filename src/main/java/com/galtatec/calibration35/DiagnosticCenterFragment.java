@@ -240,6 +240,8 @@ public class DiagnosticCenterFragment extends l {
         Button clearButton = (Button) view.findViewById(R.id.Clear_Data);
         final LinearLayout graphArea = (LinearLayout) view.findViewById(R.id.GraphArea);
         ((Button) view.findViewById(R.id.Start_Polling)).setText("START POLLING");
+        if (pollFreqInput.getText().toString().isEmpty())
+            pollFreqInput.setText(String.valueOf(minPollMs));
 
         // Only one indicator view is shown at a time.
         graphArea.removeAllViews();
@@ -329,7 +331,8 @@ public class DiagnosticCenterFragment extends l {
 
             // applySettings must come before setupPollingView, which switches on the pollingType
             // it reads; both need recordCheckBox and pollFreqInput looked up above.
-            applySettings(view);
+            if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+                applySettings(view);
             setupPollingView(view); // Change view based on polling type.
 
 
@@ -338,13 +341,15 @@ public class DiagnosticCenterFragment extends l {
 
             public void onFocusChange(View v, boolean hasFocus) {
 
+                if (pollFreqInput.getText().toString().isEmpty())
+                    (pollFreqInput).setText(String.valueOf(minPollMs));
                 if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs)
                     (pollFreqInput).setText(String.valueOf(minPollMs));
                 if (Double.parseDouble(pollFreqInput.getText().toString()) > maxPollMs)
                     (pollFreqInput).setText(String.valueOf(maxPollMs));
 
                 // Same clamp-then-truncate rule as on start: 50 becomes 100, 250 becomes 200.
-                Long temp = Long.valueOf((Long.valueOf(Long.parseLong(pollFreqInput.getText().toString())) / 100)) * 100;
+                Long temp = Long.valueOf((Long.valueOf((long) Double.parseDouble(pollFreqInput.getText().toString())) / 100)) * 100;
                 (pollFreqInput).setText(temp.toString());
             }
 
@@ -479,10 +484,16 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file","started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordCheckBox.setChecked(false);
+                            recordRequested = false;
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearButton.setText("CLEAR DATA");
                         }
 
                     }
 
+                    if (pollFreqInput.getText().toString().isEmpty())
+                        (pollFreqInput).setText(String.valueOf(minPollMs));
                     if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs)
                         (pollFreqInput).setText(String.valueOf(minPollMs));
                     if (Double.parseDouble(pollFreqInput.getText().toString()) > maxPollMs)
@@ -490,7 +501,7 @@ public class DiagnosticCenterFragment extends l {
 
                     // Clamping to [100, 60000] happens before truncating to a multiple of 100, so
                     // 1234 gives 1200 and 70000 gives 60000.
-                    Long temp = Long.valueOf((Long.valueOf(Long.parseLong(pollFreqInput.getText().toString())) / 100)) * 100; // Rounds down to a multiple of 100 ms.
+                    Long temp = Long.valueOf((Long.valueOf((long) Double.parseDouble(pollFreqInput.getText().toString())) / 100)) * 100; // Rounds down to a multiple of 100 ms.
                     pollFreqInput.setText(temp.toString());
 
                     // The view is rebuilt so the graph picks up the new interval; this must run
@@ -683,7 +694,7 @@ public class DiagnosticCenterFragment extends l {
                     if(recordCheckBox.isChecked()){
                         try {
                             // One CSV row per poll: the time with one decimal, then the raw value.
-                            csvWriter.write(String.format("%.1f", t)+","+String.valueOf(value)+"\n");
+                            csvWriter.write(String.format(Locale.US, "%.1f", t)+","+String.valueOf(value)+"\n");
                             Log.i("data","written");
                         } catch (IOException e) {
                             e.printStackTrace();
