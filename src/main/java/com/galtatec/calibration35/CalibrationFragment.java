@@ -97,7 +97,9 @@ public class CalibrationFragment extends l {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_ttx36_calibration, container, false);
-        updateLabels(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            updateLabels(rootView);
+        }
 
         // Wiring Set Input to Zero button
         rootView.findViewById(R.id.Cal_Input_Zero).setOnClickListener(new View.OnClickListener() {
