@@ -68,7 +68,7 @@ public class Tt236ConfigFragment extends l
         {
             // Empty or non-numeric text throws NumberFormatException and leaves 0. The clamp
             // listener may then raise that to its minimum, for example 2.4 for type 2.
-            value = Float.valueOf(edit.getText().toString());
+            value = Float.valueOf(edit.getText().toString().replace(',', '.'));
         }
         catch (NumberFormatException ex)
         {
@@ -363,6 +363,7 @@ public class Tt236ConfigFragment extends l
             {
                 configurator.readConfig();
                 populateViews(rootView);
+                updateRange(rootView);
                 sendStatus(j().getString(R.string.Read_Success));
             }
         });
