@@ -218,6 +218,10 @@ public class DiagnosticCenterFragment extends l
       Button clearButton = (Button)v.findViewById(R.id.Clear_Data);
       Button startButton = (Button)v.findViewById(R.id.Start_Polling);
       startButton.setText("START POLLING");
+      if (pollFreqField.getText().toString().isEmpty())
+      {
+         pollFreqField.setText(String.valueOf(minPollFreq));
+      }
       graphArea.removeAllViews();
 
       // Any other polling type leaves the graph area empty.
@@ -249,10 +253,9 @@ public class DiagnosticCenterFragment extends l
             // X labels show at least one decimal, so 2 shows as 2.0.
             XFormat.setMinimumFractionDigits(1);
             NumberFormat YFormat = NumberFormat.getInstance();
-            // Y labels are fixed at three integer and three fraction digits, so 5.2 shows as
-            // 005.200.
+            // Y labels have at least three integer and exactly three fraction digits, so 5.2
+            // shows as 005.200.
             YFormat.setMinimumIntegerDigits(3);
-            YFormat.setMaximumIntegerDigits(3);
             YFormat.setMinimumFractionDigits(3);
             YFormat.setMaximumFractionDigits(3);
             graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(XFormat, YFormat));
@@ -286,7 +289,10 @@ public class DiagnosticCenterFragment extends l
       shareButton.setAlpha(0.5f);
       shareButton.setClickable(false);
       shareButton.setEnabled(false);
-      refreshViews(v);
+      if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+      {
+         refreshViews(v);
+      }
       buildPollView(v);
 
       // validate polling frequency when focus changes
@@ -294,6 +300,10 @@ public class DiagnosticCenterFragment extends l
       {
          public void onFocusChange(View v, boolean hasFocus)
          {
+            if (pollFreqField.getText().toString().isEmpty())
+            {
+               pollFreqField.setText(String.valueOf(minPollFreq));
+            }
             // Set lower bound on polling frequency
             if (Double.parseDouble(pollFreqField.getText().toString()) < minPollFreq) {
                pollFreqField.setText(String.valueOf(minPollFreq)); // below the 100ms limit
@@ -303,7 +313,7 @@ public class DiagnosticCenterFragment extends l
             {
                pollFreqField.setText(String.valueOf(maxPollFreq)); // above the 60000ms limit
             } //   round down to 100's precision (tenths of second)
-            Long pollFreqWhole = Long.valueOf(Long.parseLong(pollFreqField.getText().toString()));
+            Long pollFreqWhole = Long.valueOf((long) Double.parseDouble(pollFreqField.getText().toString()));
             // Integer division truncates to whole hundreds; for example, 1234 becomes 1200.
             // Clamping first means the result never drops below 100, since 150 gives 100.
             pollFreqWhole = (long)((pollFreqWhole)/100)*100;
@@ -454,7 +464,15 @@ public class DiagnosticCenterFragment extends l
                   catch (IOException e)
                   {
                      e.printStackTrace();
+                     recordBox.setChecked(false);
+                     recordRequested = false;
+                     i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                     clearButton.setText("CLEAR DATA");
                   }
+               }
+               if (pollFreqField.getText().toString().isEmpty())
+               {
+                  pollFreqField.setText(String.valueOf(minPollFreq));
                }
                // Set lower bound on polling frequency
                if(Double.parseDouble(pollFreqField.getText().toString()) < minPollFreq)
@@ -469,7 +487,7 @@ public class DiagnosticCenterFragment extends l
 
                // The same clamp-then-round as the focus listener is repeated here, because the
                // field may still hold unvalidated text when Start is pressed.
-               Long pollFreqWhole = Long.valueOf(Long.parseLong(pollFreqField.getText().toString()));
+               Long pollFreqWhole = Long.valueOf((long) Double.parseDouble(pollFreqField.getText().toString()));
                pollFreqWhole = (long)((pollFreqWhole)/100)*100;
                pollFreqField.setText(pollFreqWhole.toString());
 
@@ -714,7 +732,7 @@ public class DiagnosticCenterFragment extends l
                   {
                      // Each row is "seconds,temperature"; for example, 1.5 s at 23.25 gives
                      // "1.5,23.25".
-                     writer.write(String.format("%.1f", elapsedSeconds) + COMMA + String.valueOf(temperature) + NEWLINE);
+                     writer.write(String.format(Locale.US, "%.1f", elapsedSeconds) + COMMA + String.valueOf(temperature) + NEWLINE);
                      Log.i("data","written");
                   }
                   catch (IOException e)
