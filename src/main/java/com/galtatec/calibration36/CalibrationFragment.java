@@ -87,7 +87,9 @@ public class CalibrationFragment extends l {
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.fragment_ttx39_calibration, container, false);
 
-		showOutputType(v);
+		if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+			showOutputType(v);
+		}
 		
 		//Configure calibrate button listeners
 		View calZeroButton = v.findViewById(R.id.Cal_Output_Zero);
