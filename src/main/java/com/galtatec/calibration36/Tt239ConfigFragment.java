@@ -111,7 +111,7 @@ public class Tt239ConfigFragment extends l {
         float fieldValue;
 
         try {
-            fieldValue = Float.valueOf(fieldControl.getText().toString());
+            fieldValue = Float.valueOf(fieldControl.getText().toString().replace(',', '.'));
         } catch (NumberFormatException e) {
             fieldValue = 0;
         }
@@ -545,6 +545,7 @@ public class Tt239ConfigFragment extends l {
                 configTransfer.loadFromDevice();
 
                 bindConfig(rootView);
+                applyScaleLimits(rootView, false);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
