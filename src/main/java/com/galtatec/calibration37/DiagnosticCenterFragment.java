@@ -111,7 +111,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 		shareButton.setClickable(false);
 		shareButton.setEnabled(false);
 
-		applySettings(poll);
+		if (app.deviceProperties.get("DEVICE_NAME")!=null) applySettings(poll);
 		setupGraphView(poll);
 
 		final Button startButton= (Button) poll.findViewById(R.id.Start_Polling);
@@ -119,11 +119,12 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
         poll.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if (String.valueOf(pollFrequency.getText()).isEmpty()) pollFrequency.setText((String.valueOf(minPollMs)));
                 if (Double.parseDouble(String.valueOf(pollFrequency.getText())) < minPollMs) pollFrequency.setText((String.valueOf(minPollMs)));
                 if (Double.parseDouble(String.valueOf(pollFrequency.getText())) > maxPollMs) pollFrequency.setText((String.valueOf(maxPollMs)));
                 // Clamp to 100..60000 ms, then round down to a whole 100 ms, e.g. 250 becomes 200
                 // and 60000 stays 60000.
-                Long correctedPollFrequency= Long.valueOf(Long.valueOf(String.valueOf(pollFrequency.getText()))/100)*100;
+                Long correctedPollFrequency= Long.valueOf((long) Double.parseDouble(String.valueOf(pollFrequency.getText()))/100)*100;
                 pollFrequency.setText(correctedPollFrequency.toString());
             }
         });
@@ -234,11 +235,16 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 							Log.i("file", "started");
 						} catch (IOException e) {
 							e.printStackTrace();
+							recordCheckBox.setChecked(false);
+							recordRequested= false;
+							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							clearButton.setText("CLEAR DATA");
 						}
 					}
+                    if (String.valueOf(pollFrequency.getText()).isEmpty()) pollFrequency.setText((String.valueOf(minPollMs)));
                     if (Double.parseDouble(String.valueOf(pollFrequency.getText())) < minPollMs) pollFrequency.setText((String.valueOf(minPollMs)));
                     if (Double.parseDouble(String.valueOf(pollFrequency.getText())) > maxPollMs) pollFrequency.setText((String.valueOf(maxPollMs)));
-                    Long correctedPollFrequency= Long.valueOf(Long.valueOf(String.valueOf(pollFrequency.getText()))/100)*100;
+                    Long correctedPollFrequency= Long.valueOf((long) Double.parseDouble(String.valueOf(pollFrequency.getText()))/100)*100;
                     pollFrequency.setText(correctedPollFrequency.toString());
 					// The display is rebuilt only while the field is still editable.
 					if (pollFrequency.isEnabled()) setupGraphView(q());
@@ -434,7 +440,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 						try {
 							// One row per sample: elapsed seconds to one decimal, then the raw
 							// value, e.g. "1.5,23.4".
-							csvWriter.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(sample) + "\n");
+							csvWriter.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(sample) + "\n");
 							Log.i("data", "written");
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -454,6 +460,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 		LinearLayout indicatorHolder= (LinearLayout) poll.findViewById(R.id.GraphArea);
 		Button clearButton= (Button) poll.findViewById(R.id.Clear_Data);
 		((Button)poll.findViewById(R.id.Start_Polling)).setText("START POLLING");
+		if (String.valueOf(pollFrequency.getText()).isEmpty()) pollFrequency.setText((String.valueOf(minPollMs)));
 		indicatorHolder.removeAllViews();
 
 		switch (pollingType) {
@@ -480,7 +487,6 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 				formatY.setMinimumFractionDigits(1);
 				NumberFormat formatX= NumberFormat.getInstance();
 				formatX.setMinimumIntegerDigits(3);
-				formatX.setMaximumIntegerDigits(3);
 				formatX.setMinimumFractionDigits(3);
 				formatX.setMaximumFractionDigits(3);
 				DefaultLabelFormatter labelFormat = new DefaultLabelFormatter(formatY,formatX);
@@ -569,6 +575,8 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			recordCheckBox.setAlpha((float) 1);
+			recordCheckBox.setClickable(true);
 		}
 		handler.removeCallbacks(pollRunnable);
 		polling= false;
