@@ -181,7 +181,10 @@ public class CalibrationFragment extends l {
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_tt333_calibration, container, false);
 		
-		bindLabels(v);
+		connection = (ConnectionManager) i().getApplication();
+		if(connection.deviceProperties.get("DEVICE_NAME") != null){
+			bindLabels(v);
+		}
 		
 		// ------- CALIBRATION BUTTON LISTENERS -------
 		((View)v.findViewById(R.id.Cal_Input_Zero)).setOnClickListener(new View.OnClickListener() {
