@@ -86,7 +86,7 @@ public class TT333ConfigFragment extends l {
         float value = 0;
 
         try {
-            value = Float.valueOf(editText.getText().toString());
+            value = Float.valueOf(editText.getText().toString().replace(',', '.'));
         } catch(NumberFormatException e) {/*non-numeric entry reads as 0*/}
 
         return value;
@@ -416,6 +416,7 @@ public class TT333ConfigFragment extends l {
             public void onClick(View v) {
                 configurator.readConfig();
                 populateViews(rootView);
+                updateScaleRange(rootView);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
