@@ -233,6 +233,9 @@ public class DiagnosticFragment extends l {
         Button clearButton = (Button) view.findViewById(R.id.Clear_Data);
         Button startButton = (Button) view.findViewById(R.id.Start_Polling);
         startButton.setText("START POLLING");
+        if (pollFreqInput.getText().toString().isEmpty()) {
+            pollFreqInput.setText(String.valueOf(minPollMs));
+        }
         linearLayout.removeAllViews();
 
         switch (pollingType) {
@@ -323,13 +326,18 @@ public class DiagnosticFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        updateLabels(view);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            updateLabels(view);
+        }
         setupPollView(view);
 
 
         view.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
                     pollFreqInput.setText(String.valueOf(minPollMs));
                 }
@@ -339,7 +347,7 @@ public class DiagnosticFragment extends l {
                 }
 
                 // next round down to a multiple of 100
-                Long convertFreq = Long.parseLong(pollFreqInput.getText().toString());
+                Long convertFreq = (long) Double.parseDouble(pollFreqInput.getText().toString());
                 // Clamping happens before rounding, so the result is always a multiple of 100
                 // within 100..60000. For example, 250 becomes 200 and 50 becomes 100.
                 convertFreq = (convertFreq / 100) * 100;
@@ -487,12 +495,19 @@ public class DiagnosticFragment extends l {
                                 Log.i("file", "started");
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                recordCheckBox.setChecked(false);
+                                recordRequested = false;
+                                i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                clearButton.setText("CLEAR DATA");
                             }
                         }
                     }
 
                     // make sure they adjust poll rate and period. Autoadjust if off
                     // first ensure the minimum
+                    if (pollFreqInput.getText().toString().isEmpty()) {
+                        pollFreqInput.setText(String.valueOf(minPollMs));
+                    }
                     if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
                         pollFreqInput.setText(String.valueOf(minPollMs));
                     }
@@ -502,7 +517,7 @@ public class DiagnosticFragment extends l {
                     }
 
                     // next round down to a multiple of 100
-                    Long convertFreq = Long.parseLong(pollFreqInput.getText().toString());
+                    Long convertFreq = (long) Double.parseDouble(pollFreqInput.getText().toString());
                     // This is the same clamp-then-round as the focus listener. The rounded text is
                     // also the delay used below, so 1234 polls every 1200 ms.
                     convertFreq = (convertFreq / 100) * 100;
