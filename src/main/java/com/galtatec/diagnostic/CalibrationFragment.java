@@ -155,7 +155,10 @@ public class CalibrationFragment extends l
         View v = inflater.inflate(R.layout.fragment_ttx36_calibration, container, false);
         // Labels are filled before the listeners are attached, so the view already shows the
         // current types when it is returned.
-        populateLabels(v);  // modify attributes of the view
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+        {
+            populateLabels(v);  // modify attributes of the view
+        }
 
         // Input Zero button
         v.findViewById(R.id.Cal_Input_Zero).setOnClickListener(new View.OnClickListener()
