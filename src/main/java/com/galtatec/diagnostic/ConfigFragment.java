@@ -87,7 +87,7 @@ public class ConfigFragment extends l
         float value = 0;
         try
         {
-            value = Float.valueOf(eText.getText().toString());
+            value = Float.valueOf(eText.getText().toString().replace(',', '.'));
         }
         catch (NumberFormatException nfe)
         {
@@ -461,6 +461,7 @@ public class ConfigFragment extends l
                 // The read success status is sent without checking the outcome of readSettings.
                 configHelper.readSettings();
                 populateViews(v);
+                updateRangeLimits(v);
                 sendStatus(j().getString(R.string.Read_Success));
             }
         });
