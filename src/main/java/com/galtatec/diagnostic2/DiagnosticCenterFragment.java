@@ -148,7 +148,7 @@ public class DiagnosticCenterFragment extends l {
                     // as "seconds,value", for example "0.5,12.34".
                     if (recordBox.isChecked()) {
                         try {
-                            csvWriter.write(String.format("%.1f",elapsedSeconds) + "," + String.valueOf(value) + "\n");
+                            csvWriter.write(String.format(Locale.US, "%.1f",elapsedSeconds) + "," + String.valueOf(value) + "\n");
                             Log.i("data","written");
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -234,6 +234,9 @@ public class DiagnosticCenterFragment extends l {
         final Button clearButton = (Button) view.findViewById(R.id.Clear_Data);
         Button pollingButton = (Button) view.findViewById(R.id.Start_Polling);
         pollingButton.setText("START POLLING");
+        if (pollFreqInput.getText().toString().isEmpty()) {
+            pollFreqInput.setText(String.valueOf(minPollMs));
+        }
         // Removes the old indicator or graph before building the new one, so this can be called
         // repeatedly. The series is created once per fragment and survives the rebuild.
         layout.removeAllViews();  // clean up
@@ -305,7 +308,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setAlpha(0.5f);
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
-        applySettings(content);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            applySettings(content);
+        }
         setupDisplay(content);
 
         // Clamps and rounds the interval when focus changes, for example 99 becomes 100, 250
@@ -315,15 +320,17 @@ public class DiagnosticCenterFragment extends l {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 Long rate;
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) {
                     pollFreqInput.setText(String.valueOf(minPollMs));
                 }
                 if (Double.parseDouble(pollFreqInput.getText().toString()) > maxPollMs) {
                     pollFreqInput.setText(String.valueOf(maxPollMs));
                 }
-                // Requires whole-number text. Long.valueOf throws NumberFormatException on text
-                // such as "150.5" or an empty field.
-                Long text = Long.valueOf(pollFreqInput.getText().toString());
+                // Text such as "150.5" is truncated to a whole number first.
+                Long text = (long) Double.parseDouble(pollFreqInput.getText().toString());
                 rate = (text / 100);
                 Long ans = rate * 100;
                 pollFreqInput.setText(ans.toString());
@@ -441,12 +448,17 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file","started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordBox.setChecked(false);
+                            recordRequested = false;
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearButton.setText("CLEAR DATA");
                         }
                     }
                     // check polling rate
+                    if (pollFreqInput.getText().toString().isEmpty()) pollFreqInput.setText(String.valueOf(minPollMs));
                     if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs) pollFreqInput.setText(String.valueOf(minPollMs));
                     if (Double.parseDouble(pollFreqInput.getText().toString()) > maxPollMs) pollFreqInput.setText(String.valueOf(maxPollMs));
-                    Long text = Long.valueOf(pollFreqInput.getText().toString());
+                    Long text = (long) Double.parseDouble(pollFreqInput.getText().toString());
                     Long rate = (text / 100);
                     Long ans = rate * 100;
                     pollFreqInput.setText(ans.toString());
