@@ -113,7 +113,9 @@ public class CalibrationFragment extends l {
         final View rootView = inflater.inflate(R.layout.fragment_ttx36_calibration, container, false);
 
         // Uses connection, so a(Bundle) must already have assigned it.
-        updateCalibrationLabels(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            updateCalibrationLabels(rootView);
+        }
 
         rootView.findViewById(R.id.Cal_Input_Zero).setOnClickListener(new View.OnClickListener() {
             @Override
