@@ -86,7 +86,7 @@ public class ConfigFragment extends l {
 
         try {
 
-            number = Float.valueOf(textField.getText().toString());
+            number = Float.valueOf(textField.getText().toString().replace(',', '.'));
 
         }catch (NumberFormatException e) {
 
@@ -353,6 +353,7 @@ public class ConfigFragment extends l {
                 // readConfig returns nothing, so the success status is sent whatever the reply.
                 inputConfig.readConfig();
                 updateViews(rootView);
+                attachRangeListeners(rootView);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
