@@ -119,19 +119,22 @@ public class DiagnosticFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        refreshSettings(v);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            refreshSettings(v);
         setupDisplay(v);
 
         v.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
                 // Runs when focus is both gained and lost, since the flag is ignored.
+                if (pollFreqInput.getText().toString().isEmpty())
+                    pollFreqInput.setText(String.valueOf(minPollMs));
                 if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs)
                     pollFreqInput.setText(String.valueOf(minPollMs));
                 if (Double.parseDouble(pollFreqInput.getText().toString()) > maxPollMs)
                     pollFreqInput.setText(String.valueOf(maxPollMs));
                 //Snap trailing digits to 0
-                Long poll = Long.parseLong(pollFreqInput.getText().toString());
+                Long poll = (long) Double.parseDouble(pollFreqInput.getText().toString());
                 // Integer division truncates to a multiple of 100. For example, 1250 becomes 1200
                 // and 60000 stays 60000. Clamping first keeps the result within 100..60000.
                 poll = (poll / 100) * 100;
@@ -271,18 +274,24 @@ public class DiagnosticFragment extends l {
                             Log.i("file", "started");
                         } catch (IOException e1) {
                             e1.printStackTrace();
+                            recordCheckBox.setChecked(false);
+                            recordRequested = false;
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearButton.setText("CLEAR DATA");
                         }
                     }
 
 
                     // Clamping is repeated here because the field may still have focus when Start
                     // is pressed, so the focus listener may not have run yet.
+                    if (pollFreqInput.getText().toString().isEmpty())
+                        pollFreqInput.setText(String.valueOf(minPollMs));
                     if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs)
                         pollFreqInput.setText(String.valueOf(minPollMs));
                     if (Double.parseDouble(pollFreqInput.getText().toString()) > maxPollMs)
                         pollFreqInput.setText(String.valueOf(maxPollMs));
                     //Snap trailing digits to 0
-                    Long poll = Long.parseLong(pollFreqInput.getText().toString());
+                    Long poll = (long) Double.parseDouble(pollFreqInput.getText().toString());
                     poll = (poll / 100) * 100;
                     pollFreqInput.setText(poll.toString());
 
@@ -559,6 +568,8 @@ public class DiagnosticFragment extends l {
         //Default text on polling start button
         Button startButton = (Button)v.findViewById(R.id.Start_Polling);
         startButton.setText("START POLLING");
+        if (pollFreqInput.getText().toString().isEmpty())
+            pollFreqInput.setText(String.valueOf(minPollMs));
 
         //Detach views in linear layout before adding new graph
         GraphLinearLayout.removeAllViews();
@@ -665,7 +676,7 @@ public class DiagnosticFragment extends l {
                             try {
                                 // Only graph mode writes rows. Each row is time with one decimal,
                                 // a comma, then the value, followed by a newline.
-                                csvWriter.write(String.format("%.1f",elapsedSeconds)+","+String.valueOf(value)+"\n");
+                                csvWriter.write(String.format(Locale.US, "%.1f",elapsedSeconds)+","+String.valueOf(value)+"\n");
                                 Log.i("data","written");
                             } catch (IOException e1) {
                                 e1.printStackTrace();
