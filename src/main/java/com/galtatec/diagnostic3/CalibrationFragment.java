@@ -130,7 +130,8 @@ public class CalibrationFragment extends l
 
         // Update text views with current configuration settings
         // using values stored in device properties
-        updateLabels(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            updateLabels(rootView);
 
         // Input zero calibration button
         View btn_config_button = rootView.findViewById(R.id.Cal_Input_Zero);
