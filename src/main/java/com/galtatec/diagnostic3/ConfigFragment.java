@@ -92,7 +92,7 @@ public class ConfigFragment extends l
 
         try {
             // Empty text throws NumberFormatException here, which leaves value at 0.
-            value = Float.valueOf(sourceField.getText().toString());
+            value = Float.valueOf(sourceField.getText().toString().replace(',', '.'));
         } catch (NumberFormatException ignored) {
         }
 
@@ -432,6 +432,7 @@ public class ConfigFragment extends l
             {
                 channelConfig.loadScaleSettings();
                 populateViews(rootView);
+                updateScaleRange(rootView);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
