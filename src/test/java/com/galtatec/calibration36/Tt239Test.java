@@ -1,7 +1,13 @@
 package com.galtatec.calibration36;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -10,12 +16,18 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** TT239 (package calibration36): configuration, calibration, diagnostics and reload. */
@@ -91,5 +103,68 @@ public class Tt239Test {
         AppDriver.restoreDefaults(main);
 
         assertEquals("0.000", AppDriver.text(main.get(), 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void aCommaDecimalLocaleKeepsTheValuesNotEdited() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("1000,000", AppDriver.text(main, 0, R.id.Input_Full_Label));
+            AppDriver.enter(main, 0, R.id.Sample_Average, "20");
+
+            assertEquals(1f, eeprom.getFloat(0x3E), 0f);
+            assertEquals(1000f, eeprom.getFloat(0x46), 0f);
+            assertEquals(20, eeprom.getShort(0x34));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aReadOfAnotherMeasurementTakesItsLimits() {
+        // Duty cycle, 0 to 100 %.
+        eeprom.putShort(0x24, (short) 1);
+        ActivityMain main = AppDriver.connect().get();
+        // The module now measures frequency, up to 100000 Hz.
+        eeprom.putShort(0x24, (short) 0);
+        AppDriver.click(main, 0, R.id.Read_Config);
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "5000");
+
+        assertEquals(5000f, eeprom.getFloat(0x46), 0f);
+    }
+
+    @Test
+    public void pollingGoesOnWithoutARecordingWhenNoLogFileCanBeMade() throws Exception {
+        // The log folder takes no files, as on storage that is unavailable.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("Galtatec"), Paths.get("/proc/self"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+    }
+
+    @Test
+    public void aCommaDecimalLocaleLogsTheTimeWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.shareableStorage();
+            module.inputs.putFloat(0, 25f);
+            ActivityMain main = AppDriver.connect().get();
+
+            String log = AppDriver.recordAndShare(main, 2);
+            assertTrue(log, log.startsWith("0.5,25.0\n1.0,25.0\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
