@@ -1,21 +1,37 @@
 package com.galtatec.calibration37;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** TT333 (package calibration37): configuration, calibration, diagnostics and reload. */
@@ -96,5 +112,89 @@ public class Tt333Test {
         // Out of the box: type J, unit code 0 (Fahrenheit), so a scale of 0 °C shows as 32 °F.
         assertEquals("Type J Thermocouple", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
         assertEquals("32.00", AppDriver.text(main.get(), 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void aCommaDecimalLocaleKeepsTheScaleNotEdited() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("-77,77", AppDriver.text(main, 0, R.id.Input_Zero_Label));
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "800");
+
+            assertEquals(-7777, eeprom.getInt(0xA4));
+            assertEquals(80000, eeprom.getInt(0xA0));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aReadOfAnotherTypeTakesThatTypesLimits() {
+        ActivityMain main = AppDriver.connect().get();
+        // The module now holds a type B thermocouple, 260 to 1820 °C.
+        module.eeprom[0x39] = 6;
+        AppDriver.click(main, 0, R.id.Read_Config);
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "1500");
+
+        assertEquals(150000, eeprom.getInt(0xA0));
+    }
+
+    @Test
+    public void pollingGoesOnWithoutARecordingWhenNoLogFileCanBeMade() throws Exception {
+        // The log folder takes no files, as on storage that is unavailable.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("Galtatec"), Paths.get("/proc/self"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+    }
+
+    @Test
+    public void aCommaDecimalLocaleLogsTheTimeWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.shareableStorage();
+            module.inputs.putInt(0, 2345);
+            ActivityMain main = AppDriver.connect().get();
+
+            String log = AppDriver.recordAndShare(main, 2);
+            assertTrue(log, log.startsWith("0.5,23.45\n1.0,23.45\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aRecordingLeftByThePageGoesOnInANewFile() throws Exception {
+        AppDriver.shareableStorage();
+        module.inputs.putInt(0, 2345);
+        ActivityController<ActivityMain> controller = AppDriver.connect();
+        ActivityMain main = controller.get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+        // Leaving the page saves the file; back on it, the user starts again.
+        controller.pause().resume();
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.click(main, 2, R.id.Clear_Data);
+        AppDriver.click(main, 2, R.id.shareButton);
+
+        Uri file = AppDriver.sharedFile(main);
+        File log = new File(Environment.getExternalStorageDirectory(), file.getPath().substring("/external/".length()));
+        assertEquals("1.5,23.45\n2.0,23.45\n", new String(Files.readAllBytes(log.toPath())));
     }
 }
