@@ -732,6 +732,12 @@ public class Dtx33CalibrationFragment extends l {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
+				// Send the final position so a release inside the 100 ms window is not lost.
+				if (outputChannel == 0) {
+					calibrator.writeValue(0, outputSlider.getProgress());
+				} else {
+					calibrator.writeValue(1, outputSlider.getProgress());
+				}
 			}
 		});
 
