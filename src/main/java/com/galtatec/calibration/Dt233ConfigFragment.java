@@ -894,11 +894,12 @@ public class Dt233ConfigFragment extends l {
                 root.findViewById(R.id.Read_Config);
         readConfigButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Reloads the configuration and redraws. Validators are not re-registered here, so
-                // field bounds stay as last set by updateRanges.
+                // Reloads the configuration and redraws, then re-registers the validators with
+                // the bounds of the input types and unit just read.
                 configurator.loadConfig();
 
                 updateViews((View) root);
+                updateRanges((View) root);
 
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
