@@ -810,6 +810,7 @@ public class Ub30ConfigFragment extends l {
 			public void onClick(View v) {
 				deviceConfig.readConfig();
 				refreshViews(rootView);
+				bindRangeListeners(rootView);
 				Resources resources = j();
 				String message = resources.getString(R.string.Read_Success);
 				broadcastStatus(message);//broadcast the message
