@@ -817,6 +817,7 @@ public class UbspUb30ConfigFragment extends l
             {
                 deviceConfig.loadConfig();
                 refreshViews(rootView);
+                applyRangeLimits(rootView);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
