@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Handles reading and writing the device configuration blocks.
@@ -234,16 +235,16 @@ public class DeviceConfigCodec {
         int setpointDeci = toScaledInt(setpoint)*1;
         int deadbandDeci = toScaledInt(deadband)*1;
 
-        int iOutLowDeci1 = toScaledInt(iOutLow1)*2;
-        int iOutHighDeci1 = toScaledInt(iOutHigh1)*2;
-        int vOutLowDeci1 = toScaledInt(vOutLow1)*2;
-        int vOutHighDeci1= toScaledInt(vOutHigh1)*2;
+        int iOutLowDeci1 = toScaledInt(iOutLow1*2);
+        int iOutHighDeci1 = toScaledInt(iOutHigh1*2);
+        int vOutLowDeci1 = toScaledInt(vOutLow1*2);
+        int vOutHighDeci1= toScaledInt(vOutHigh1*2);
 
 
-        int iOutLowDeci2 = toScaledInt(iOutLow2)*2;
-        int iOutHighDeci2 = toScaledInt(iOutHigh2)*2;
-        int vOutLowDeci2 = toScaledInt(vOutLow2)*2;
-        int vOutHighDeci2 = toScaledInt(vOutHigh2)*2;
+        int iOutLowDeci2 = toScaledInt(iOutLow2*2);
+        int iOutHighDeci2 = toScaledInt(iOutHigh2*2);
+        int vOutLowDeci2 = toScaledInt(vOutLow2*2);
+        int vOutHighDeci2 = toScaledInt(vOutHigh2*2);
 
         // write scale values
         bb.putInt(Integer.reverseBytes(scaleHighDeci));
@@ -253,10 +254,10 @@ public class DeviceConfigCodec {
 
         // write tag name - starts at 0x1C
         ((Buffer) bb).position(28);
+        byte[] tagBytes = noNullTag.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < 16; i++) {
-            if (noNullTag.length() > i) {
-                byte ascii = (byte) noNullTag.charAt(i);
-                bb.put(ascii);
+            if (tagBytes.length > i) {
+                bb.put(tagBytes[i]);
             } else {
                 bb.put((byte) 0);
             }
