@@ -191,17 +191,17 @@ public class DeviceConfig {
 
         ioutTypeCH1 = (byte) connectionManager.deviceProperties.get("IOUT_TYPE_CH1");
         voutTypeCH1 = (byte) connectionManager.deviceProperties.get("VOUT_TYPE_CH1");
-        ioutScaleLowCH1 = scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_IOUT_LOW"));
-        ioutScaleHighCH1= scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_IOUT_HIGH"));
-        voutScaleLowCH1 = scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_VOUT_LOW"));
-        voutScaleHighCH1= scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_VOUT_HIGH"));
+        ioutScaleLowCH1 = scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_IOUT_LOW") * 2);
+        ioutScaleHighCH1= scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_IOUT_HIGH") * 2);
+        voutScaleLowCH1 = scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_VOUT_LOW") * 2);
+        voutScaleHighCH1= scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_VOUT_HIGH") * 2);
 
         ioutTypeCH2 = (byte) connectionManager.deviceProperties.get("IOUT_TYPE_CH2");
         voutTypeCH2 = (byte) connectionManager.deviceProperties.get("VOUT_TYPE_CH2");
-        ioutScaleLowCH2 = scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_IOUT_LOW2"));
-        ioutScaleHighCH2= scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_IOUT_HIGH2"));
-        voutScaleLowCH2 = scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_VOUT_LOW2"));
-        voutScaleHighCH2= scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_VOUT_HIGH2"));
+        ioutScaleLowCH2 = scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_IOUT_LOW2") * 2);
+        ioutScaleHighCH2= scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_IOUT_HIGH2") * 2);
+        voutScaleLowCH2 = scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_VOUT_LOW2") * 2);
+        voutScaleHighCH2= scaleToInt((double)(float)connectionManager.deviceProperties.get("SCALE_VOUT_HIGH2") * 2);
 
         inputType = (byte) connectionManager.deviceProperties.get("INPUT_TYPE");
 
@@ -270,10 +270,10 @@ public class DeviceConfig {
         masterBuffer.put((byte)0x00);
         masterBuffer.put((byte)0x00);
         masterBuffer.put((byte)0x00);
-        masterBuffer.putInt(Integer.reverseBytes(ioutScaleHighCH1*2));
-        masterBuffer.putInt(Integer.reverseBytes(ioutScaleLowCH1*2));
-        masterBuffer.putInt(Integer.reverseBytes(voutScaleHighCH1*2));
-        masterBuffer.putInt(Integer.reverseBytes(voutScaleLowCH1*2));
+        masterBuffer.putInt(Integer.reverseBytes(ioutScaleHighCH1));
+        masterBuffer.putInt(Integer.reverseBytes(ioutScaleLowCH1));
+        masterBuffer.putInt(Integer.reverseBytes(voutScaleHighCH1));
+        masterBuffer.putInt(Integer.reverseBytes(voutScaleLowCH1));
 
         ((Buffer) masterBuffer).position(0x98);
         masterBuffer.put(ioutTypeCH2);
@@ -285,10 +285,10 @@ public class DeviceConfig {
         masterBuffer.put((byte)0x00);
         masterBuffer.put((byte)0x00);
         masterBuffer.put((byte)0x00);
-        masterBuffer.putInt(Integer.reverseBytes(ioutScaleHighCH2*2));
-        masterBuffer.putInt(Integer.reverseBytes(ioutScaleLowCH2*2));
-        masterBuffer.putInt(Integer.reverseBytes(voutScaleHighCH2*2));
-        masterBuffer.putInt(Integer.reverseBytes(voutScaleLowCH2*2));
+        masterBuffer.putInt(Integer.reverseBytes(ioutScaleHighCH2));
+        masterBuffer.putInt(Integer.reverseBytes(ioutScaleLowCH2));
+        masterBuffer.putInt(Integer.reverseBytes(voutScaleHighCH2));
+        masterBuffer.putInt(Integer.reverseBytes(voutScaleLowCH2));
 
         masterBuffer.put((byte) 0xAA);
         masterBuffer.put((byte) 0x55);
