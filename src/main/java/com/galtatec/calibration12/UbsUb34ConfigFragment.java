@@ -115,7 +115,7 @@ public class UbsUb34ConfigFragment extends l {
     private float readFloat(EditText editText) {
         float value = 0;
         try {
-            value = Float.valueOf(editText.getText().toString());
+            value = Float.valueOf(editText.getText().toString().replace(',', '.'));
         } catch (NumberFormatException ignored) {
         }
         return value;
