@@ -260,10 +260,10 @@ public class DiagnosticCenterFragment extends l {
                 NumberFormat nf = NumberFormat.getInstance();
                 nf.setMinimumFractionDigits(1);
                 NumberFormat nf2 = NumberFormat.getInstance();
-                // Pads to exactly three integer and three fraction digits, so 12.5 formats as
-                // "012.500", with the default locale's separator.
+                // Pads to at least three integer and exactly three fraction digits, so 12.5
+                // formats as "012.500", with the default locale's separator.
                 nf2.setMinimumIntegerDigits(3);
-                nf2.setMaximumIntegerDigits(3);
+                nf2.setMaximumIntegerDigits(Integer.MAX_VALUE);
                 nf2.setMinimumFractionDigits(3);
                 nf2.setMaximumFractionDigits(3);
                 DefaultLabelFormatter labelFormatter = new DefaultLabelFormatter(nf, nf2);
