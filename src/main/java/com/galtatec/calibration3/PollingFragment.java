@@ -309,10 +309,10 @@ public class PollingFragment extends l {
                 NumberFormat nf = NumberFormat.getInstance();
                 nf.setMinimumFractionDigits(1);
                 NumberFormat nf2 = NumberFormat.getInstance();
-                // Fixed-width labels, e.g. 5.2 is shown as "005.200". The first formatter shows 5
-                // as "5.0".
+                // At least three integer digits, e.g. 5.2 is shown as "005.200". The first
+                // formatter shows 5 as "5.0".
                 nf2.setMinimumIntegerDigits(3);
-                nf2.setMaximumIntegerDigits(3);
+                nf2.setMaximumIntegerDigits(Integer.MAX_VALUE);
                 nf2.setMinimumFractionDigits(3);
                 nf2.setMaximumFractionDigits(3);
                 this.graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(nf, nf2)); // use formatter
@@ -401,7 +401,7 @@ public class PollingFragment extends l {
                         try {
                             // One CSV row per graph point as "elapsed,value", e.g. "1.5,23.4".
                             // Only graph mode writes rows.
-                            csvWriter.write(String.format("%.1f",elapsedSeconds) + "," + String.valueOf(floatVal)
+                            csvWriter.write(String.format(Locale.US, "%.1f",elapsedSeconds) + "," + String.valueOf(floatVal)
                                     + '\n');
                             Log.i("data","written");
 
@@ -445,6 +445,11 @@ public class PollingFragment extends l {
             public void onFocusChange(View v, boolean hasFocus){
 
                 // Runs on both gaining and losing focus, clamping the rate to 100..60000 ms.
+                try {
+                    Double.parseDouble(pollFrequencyInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    pollFrequencyInput.setText(String.valueOf(minPollMs));
+                }
                 if(Double.parseDouble(pollFrequencyInput.getText().toString()) < minPollMs){
                     pollFrequencyInput.setText(String.valueOf(minPollMs));
                 }
@@ -453,7 +458,7 @@ public class PollingFragment extends l {
                 }
                 // Rounds down to a multiple of 100 ms, e.g. 250 becomes 200 and 1999 becomes 1900.
                 // Both limits are multiples of 100, so the result stays within 100..60000.
-                Long x = Long.valueOf(pollFrequencyInput.getText().toString(), 10);
+                Long x = (long) Double.parseDouble(pollFrequencyInput.getText().toString());
                 x/=100;
                 x*=100;
                 String finalRate = x.toString();
@@ -604,11 +609,19 @@ public class PollingFragment extends l {
                             catch (IOException e)
                             {
                                 e.printStackTrace();
+                                recordCheckBox.setChecked(false);
+                                PollingFragment.this.i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                clearDataButton.setText("CLEAR DATA");
                             }
                         }
                     }
 
                     //check if user tried to set polling rate outside of limits
+                    try {
+                        Double.parseDouble(pollFrequencyInput.getText().toString());
+                    } catch (NumberFormatException e) {
+                        pollFrequencyInput.setText(String.valueOf(minPollMs));
+                    }
                     if(Double.parseDouble(pollFrequencyInput.getText().toString()) < minPollMs){
                         pollFrequencyInput.setText(String.valueOf(minPollMs));
                     }
@@ -616,7 +629,7 @@ public class PollingFragment extends l {
                         pollFrequencyInput.setText(String.valueOf(maxPollMs));
                     }
                     //Fix polling rate input if not set to increments of 100ms
-                    Long x = Long.valueOf(pollFrequencyInput.getText().toString(), 10);
+                    Long x = (long) Double.parseDouble(pollFrequencyInput.getText().toString());
                     x/=100;
                     x*=100;
                     String finalRate = x.toString();
