@@ -81,7 +81,7 @@ public class InputConfigFragment extends l
         float number = 0.0f;
         try
         {
-            number = Float.valueOf(field.getText().toString());
+            number = Float.valueOf(field.getText().toString().replace(',', '.'));
         } catch (NumberFormatException e) {
             number = 0.0f;
         }
@@ -585,6 +585,7 @@ public class InputConfigFragment extends l
                     // The views are rebound from deviceProperties after the read.
                     transfer.readConfig();
                     bindViews(currentView);
+                    applyRanges(currentView, false);
                     broadcastStatus(j().getString(R.string.Read_Success));
                 }
             });
