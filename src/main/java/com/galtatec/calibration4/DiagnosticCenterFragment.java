@@ -113,6 +113,11 @@ public class DiagnosticCenterFragment extends l {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Clamp the poll interval and round it down to a multiple of 100 ms
+                try {
+                    Double.parseDouble(pollFreqInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 if(Double.parseDouble(pollFreqInput.getText().toString())<minPollMs){
                     pollFreqInput.setText(String.valueOf(minPollMs));
                 }
@@ -121,7 +126,7 @@ public class DiagnosticCenterFragment extends l {
                 }
                 // The value is rounded down after clamping, e.g. 1250 becomes 1200, 30 becomes
                 // 100, and 75000 becomes 60000.
-                Long pollVal = Long.valueOf(pollFreqInput.getText().toString());
+                Long pollVal = (long) Double.parseDouble(pollFreqInput.getText().toString());
                 pollVal = (pollVal/100)*100;
                 pollFreqInput.setText(pollVal.toString());
             }
@@ -240,17 +245,25 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearDataButton.setText("CLEAR DATA");
                         }
                     }
                     // These are the same clamp and round as the focus listener, since Start can be
                     // pressed while the field still has focus.
+                    try {
+                        Double.parseDouble(pollFreqInput.getText().toString());
+                    } catch (NumberFormatException e) {
+                        pollFreqInput.setText(String.valueOf(minPollMs));
+                    }
                     if(Double.parseDouble(pollFreqInput.getText().toString())<minPollMs){
                         pollFreqInput.setText(String.valueOf(minPollMs));
                     }
                     if(Double.parseDouble(pollFreqInput.getText().toString())>maxPollMs){
                         pollFreqInput.setText(String.valueOf(maxPollMs));
                     }
-                    Long pollVal = Long.valueOf(pollFreqInput.getText().toString());
+                    Long pollVal = (long) Double.parseDouble(pollFreqInput.getText().toString());
                     pollVal = (pollVal/100)*100;
                     pollFreqInput.setText(pollVal.toString());
                     if(pollFreqInput.isEnabled()) {
