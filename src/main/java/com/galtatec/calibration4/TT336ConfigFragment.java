@@ -65,7 +65,7 @@ public class TT336ConfigFragment extends l {
         float displayVal;
         try {
             // Empty or non-numeric text yields 0, which the caller stores as a real scale value.
-            displayVal = Float.valueOf(textInput.getText().toString());
+            displayVal = Float.valueOf(textInput.getText().toString().replace(',', '.'));
         } catch (NumberFormatException e) {
             //no warning here, the range validator corrects the box when it loses focus
             displayVal = 0;
@@ -392,6 +392,7 @@ public class TT336ConfigFragment extends l {
                 // loadConfig must finish before the refresh, which reads the stored properties.
                 configurator.loadConfig();
                 refreshViews(root);
+                applyInputRange(root);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
