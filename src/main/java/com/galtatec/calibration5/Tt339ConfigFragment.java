@@ -119,7 +119,7 @@ public class Tt339ConfigFragment extends l {
 
         try {
             // Assign the input to the returnValue
-            returnValue = Float.valueOf(input.getText().toString());
+            returnValue = Float.valueOf(input.getText().toString().replace(',', '.'));
         }
         catch (NumberFormatException ignored) {} // If casting to float fails return zero
 
@@ -715,6 +715,7 @@ public class Tt339ConfigFragment extends l {
 
                 // Update display
                 loadConfig(root);
+                initScaleLimits(root, false);
 
                 // Show toast
                 broadcastStatus(j().getString(R.string.Read_Success));
