@@ -243,10 +243,10 @@ public class DiagnosticFragment extends l {
                 NumberFormat formatX = NumberFormat.getInstance();
                 formatX.setMinimumFractionDigits(1);
                 NumberFormat formatY = NumberFormat.getInstance();
-                // The y labels are fixed at three integer and three fraction digits, so 5.2 is
-                // shown as 005.200 and the label width never changes.
+                // The y labels show at least three integer and exactly three fraction digits, so
+                // 5.2 is shown as 005.200.
                 formatY.setMinimumIntegerDigits(3);
-                formatY.setMaximumIntegerDigits(3);
+                formatY.setMaximumIntegerDigits(Integer.MAX_VALUE);
                 formatY.setMinimumFractionDigits(3);
                 formatY.setMaximumFractionDigits(3);
                 graph.getGridLabelRenderer().setLabelFormatter(new com.jjoe64.graphview.DefaultLabelFormatter(formatX, formatY));
@@ -299,13 +299,18 @@ public class DiagnosticFragment extends l {
             public void onFocusChange(View view, boolean b) {
                 // The focus listener fires both when the field gains focus and when it loses it,
                 // so the clamp and rounding also run on entering the field.
+                try {
+                    Double.parseDouble(pollFreqEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    pollFreqEdit.setText(String.valueOf(minPollMs));
+                }
                 if(Double.parseDouble(pollFreqEdit.getText().toString()) < minPollMs) {
                     pollFreqEdit.setText(String.valueOf(minPollMs));
                 }
                 if(Double.parseDouble(pollFreqEdit.getText().toString()) > maxPollMs) {
                     pollFreqEdit.setText(String.valueOf(maxPollMs));
                 }
-                Long aptSetting = ((Long) Long.parseLong(pollFreqEdit.getText().toString())) / 100;
+                Long aptSetting = ((long) Double.parseDouble(pollFreqEdit.getText().toString())) / 100;
                 aptSetting *= 100;
                 pollFreqEdit.setText(aptSetting.toString());
             }
@@ -435,7 +440,15 @@ public class DiagnosticFragment extends l {
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearData.setText("CLEAR DATA");
                         }
+                    }
+                    try {
+                        Double.parseDouble(pollFreqEdit.getText().toString());
+                    } catch (NumberFormatException e) {
+                        pollFreqEdit.setText(String.valueOf(minPollMs));
                     }
                     if(Double.parseDouble(pollFreqEdit.getText().toString()) < minPollMs) {
                         pollFreqEdit.setText(String.valueOf(minPollMs));
@@ -446,7 +459,7 @@ public class DiagnosticFragment extends l {
                     // The interval is rounded down to a whole multiple of 100 ms after clamping.
                     // For example, 250 becomes 200, 99 becomes 100 and 70000 becomes 60000. The
                     // focus listener applies the same rule.
-                    Long aptSetting = ((Long) Long.parseLong(pollFreqEdit.getText().toString())) / 100;
+                    Long aptSetting = ((long) Double.parseDouble(pollFreqEdit.getText().toString())) / 100;
                     aptSetting *= 100;
                     pollFreqEdit.setText(aptSetting.toString());
                     // The edit is disabled only while polling, so this rebuilds the plot on every
@@ -573,7 +586,7 @@ public class DiagnosticFragment extends l {
                         try {
                             // Each CSV row is the elapsed seconds with one decimal, then the raw
                             // value. For example, 1.5 s and 3.2 give the row 1.5,3.2.
-                            logWriter.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(value) + "\n");
+                            logWriter.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(value) + "\n");
                             Log.i("data", "written");
                         } catch (IOException e) {
                             e.printStackTrace();
