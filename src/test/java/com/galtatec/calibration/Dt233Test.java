@@ -1,9 +1,15 @@
 package com.galtatec.calibration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
@@ -12,12 +18,17 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** DT233 (package calibration): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +108,74 @@ public class Dt233Test {
     }
 
     @Test
+    public void aCommaDecimalPhoneWritesTheScaleAsEntered() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("1000,00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "900,5");
+            AppDriver.click(main, 0, R.id.Write_Config);
+
+            assertEquals(90050, eeprom.getInt(0xA0));
+            assertEquals(-7777, eeprom.getInt(0xA4));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aNewInputTypeInFahrenheitTakesItsRangeInFahrenheit() {
+        module.eeprom[0x3C] = 0;
+        ActivityMain main = AppDriver.connect().get();
+        // Type J spans -210 to 760 °C, shown as -346 to 1400 °F; the module keeps Celsius.
+        AppDriver.pick(main, 0, R.id.Input_Type_Button, 0);
+        assertEquals("1400.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        assertEquals(76000, eeprom.getInt(0xA0));
+        assertEquals(-21000, eeprom.getInt(0xA4));
+    }
+
+    @Test
+    public void aReadOfAnotherInputTypeBringsItsRange() {
+        // A phone in touch mode: no field holds the focus when Read is tapped.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ActivityMain main = AppDriver.connect().get();
+        module.eeprom[0x39] = 8;
+        AppDriver.click(main, 0, R.id.Read_Config);
+        // Type 8 spans -100 to 100; entries may go 10 % of the span beyond.
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "150");
+
+        assertEquals("120.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        assertEquals(30000, eeprom.getInt(0xA0));
+    }
+
+    @Test
+    public void anArrowAtTheEndOfTheSliderLeavesTheSliderWorking() {
+        ActivityMain main = AppDriver.connect().get();
+        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
+        AppDriver.tap(AppDriver.on(main, 1, R.id.coarseNegative));
+        AppDriver.idle(200);
+        slider.setProgress(40);
+
+        assertEquals(40, module.outputLevel);
+    }
+
+    @Test
+    public void theSliderSendsWhereItIsLetGo() {
+        ActivityMain main = AppDriver.connect().get();
+        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(slider);
+        slider.setProgress(30);
+        slider.setProgress(35);
+        drag.onStopTrackingTouch(slider);
+
+        assertEquals(35, module.outputLevel);
+    }
+
+    @Test
     public void diagnosticsShowAndLogTheReadings() throws Exception {
         AppDriver.shareableStorage();
         module.inputs.putInt(0, 2345).putInt(4, -1000);
@@ -105,6 +184,43 @@ public class Dt233Test {
         assertEquals("23.45°C", AppDriver.poll(main, 2, 600));
         String log = AppDriver.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,23.45\n1.0,23.45\n"));
+    }
+
+    @Test
+    public void aCommaDecimalPhoneLogsTheTimeWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.shareableStorage();
+            module.inputs.putInt(0, 2345).putInt(4, -1000);
+            ActivityMain main = AppDriver.connect().get();
+
+            String log = AppDriver.recordAndShare(main, 2);
+            assertTrue(log, log.startsWith("0.5,23.45\n1.0,23.45\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aLogThatCannotBeCreatedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // The log folder leads where no file can be made.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("ExampleVendor"), Paths.get("/proc/self"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        module.inputs.putInt(0, 2345).putInt(4, -1000);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        android.view.ViewGroup area = (android.view.ViewGroup) AppDriver.on(main, 2, R.id.GraphArea);
+        com.jjoe64.graphview.GraphView graph = (com.jjoe64.graphview.GraphView) area.getChildAt(0);
+        assertEquals(1.0, graph.getSeries().get(0).getHighestValueX(), 1e-9);
     }
 
     @Test
