@@ -13,6 +13,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
+import com.galtatec.acromagconfigapp.ActivityConnect;
+import com.galtatec.acromagconfigapp.ActivityDeviceList;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
 
@@ -104,6 +106,22 @@ public class Ub30Test {
 
         assertEquals("12.000", AppDriver.text(main, 0, R.id.Input_Full_Label));
         assertEquals(12000, settings.getInt(12));
+    }
+
+    @Test
+    public void theDemoModelWritesItsConfiguration() {
+        // Eight taps on home, then the uBSP-uB30 demo: no module answers, so no firmware is known.
+        ActivityConnect connect = AppDriver.start().get();
+        for (int i = 0; i < 8; i++) {
+            shadowOf(connect).clickMenuItem(android.R.id.home);
+        }
+        AppDriver.tap(connect.findViewById(R.id.Device_List));
+        AppDriver.pick(connect, ActivityDeviceList.class, 46);
+        connect.findViewById(R.id.Connect).performClick();
+        ActivityMain main = AppDriver.open(ActivityMain.class, AppDriver.next(connect));
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        assertEquals("Device status:  Configuration sent", AppDriver.footer(main));
     }
 
     @Test
