@@ -20,9 +20,11 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -83,13 +85,17 @@ public class Ub30Test {
     }
 
     @Test
-    public void anOutputScaleInHalfThousandthsIsWrittenBackUnchanged() {
+    public void aWriteAfterTheReadKeepsTheTagAndOutputScaleAsRead() {
+        byte[] tag = "PUMPE-Ü".getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(tag, 0, module.eeprom, 0xF400 + 28, tag.length);
         // Output 1's current scale is kept in half thousandths: 40001 is 20.0005 mA.
         settings.putInt(136, 40001);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         ActivityMain main = AppDriver.connect().get();
+        assertEquals("PUMPE-Ü", AppDriver.text(main, 0, R.id.TagName_EditBox));
         AppDriver.click(main, 0, R.id.Write_Config);
 
+        assertEquals(Arrays.toString(tag), Arrays.toString(module.read(0xF400 + 28, tag.length)));
         assertEquals(40001, settings.getInt(136));
     }
 
