@@ -1,7 +1,15 @@
 package com.galtatec.calibration12;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -10,12 +18,19 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** uBSP with a uB34 or uB35 (package calibration12): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +73,53 @@ public class Ub34Test {
     }
 
     @Test
+    public void aCommaDecimalPhoneWritesTheScaleAsEntered() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("200,000", AppDriver.text(main, 0, R.id.Input_Full_Label));
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "150,5");
+            AppDriver.click(main, 0, R.id.Write_Config);
+
+            assertEquals(150500, settings.getInt(12));
+            assertEquals(-100000, settings.getInt(16));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aWriteAfterTheReadKeepsTheTagAndOutputScaleAsRead() {
+        byte[] tag = "KESSEL-Ö".getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(tag, 0, module.eeprom, 0xF400 + 28, tag.length);
+        // Output 1's current scale is kept in half thousandths: 40001 is 20.0005 mA.
+        settings.putInt(136, 40001);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ActivityMain main = AppDriver.connect().get();
+        assertEquals("KESSEL-Ö", AppDriver.text(main, 0, R.id.TagName_EditBox));
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        assertEquals(Arrays.toString(tag), Arrays.toString(module.read(0xF400 + 28, tag.length)));
+        assertEquals(40001, settings.getInt(136));
+    }
+
+    @Test
+    public void aReadOfAnotherInputTypeBringsItsRange() {
+        // A phone in touch mode: no field holds the focus when Read is tapped.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ActivityMain main = AppDriver.connect().get();
+        settings.put(4, (byte) 1);
+        AppDriver.click(main, 0, R.id.Read_Config);
+        // −200 to 850 °C; entries may go 10 % of the span beyond.
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "500");
+        AppDriver.click(main, 0, R.id.Write_Config);
+
+        assertEquals("500.000", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        assertEquals(500000, settings.getInt(12));
+    }
+
+    @Test
     public void anInputBeyondTheRangeIsHeldAtItsEdge() {
         ActivityMain main = AppDriver.connect().get();
         // −100 to 200 °C; entries may go 10 % of the span beyond.
@@ -86,6 +148,19 @@ public class Ub34Test {
     }
 
     @Test
+    public void theSliderSendsWhereItIsLetGo() {
+        ActivityMain main = AppDriver.connect().get();
+        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(slider);
+        slider.setProgress(30);
+        slider.setProgress(35);
+        drag.onStopTrackingTouch(slider);
+
+        assertEquals(35, module.outputLevel);
+    }
+
+    @Test
     public void diagnosticsShowAndLogTheReadings() throws Exception {
         AppDriver.shareableStorage();
         module.inputs.putInt(0, 21375);
@@ -94,6 +169,43 @@ public class Ub34Test {
         assertEquals("21.38°C", AppDriver.poll(main, 2, 600));
         String log = AppDriver.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,21.375\n1.0,21.375\n"));
+    }
+
+    @Test
+    public void aCommaDecimalPhoneLogsTheTimeWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.shareableStorage();
+            module.inputs.putInt(0, 21375);
+            ActivityMain main = AppDriver.connect().get();
+
+            String log = AppDriver.recordAndShare(main, 2);
+            assertTrue(log, log.startsWith("0.5,21.375\n1.0,21.375\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aLogThatCannotBeCreatedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // The log folder leads where no file can be made.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("DataLogs"), Paths.get("/proc/self"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        module.inputs.putInt(0, 21375);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        android.view.ViewGroup area = (android.view.ViewGroup) AppDriver.on(main, 2, R.id.GraphArea);
+        com.jjoe64.graphview.GraphView graph = (com.jjoe64.graphview.GraphView) area.getChildAt(0);
+        assertEquals(1.0, graph.getSeries().get(0).getHighestValueX(), 1e-9);
     }
 
     @Test
