@@ -1,6 +1,12 @@
 package com.galtatec.calibration3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
@@ -9,12 +15,17 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** TT335 (package calibration3): configuration, calibration, polling and reload. */
@@ -55,6 +66,36 @@ public class Tt335Test {
     }
 
     @Test
+    public void aCommaDecimalPhoneWritesTheScaleAsEntered() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("150,00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+            AppDriver.enter(main, 0, R.id.Input_Zero_Label, "12,5");
+
+            assertEquals(12.5f, eeprom.getFloat(0x30), 0f);
+            assertEquals(150f, eeprom.getFloat(0x34), 0f);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aReadOfAnotherInputTypeBringsItsRange() {
+        // A phone in touch mode: no field holds the focus when Read is tapped.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ActivityMain main = AppDriver.connect().get();
+        // Type 5 goes in the range field; it spans -200 to 270 °C.
+        eeprom.putShort(0x24, (short) 5);
+        AppDriver.click(main, 0, R.id.Read_Config);
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "500");
+
+        assertEquals("270.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        assertEquals(270f, eeprom.getFloat(0x34), 0f);
+    }
+
+    @Test
     public void calibrationReportsTheModulesAnswer() {
         ActivityMain main = AppDriver.connect().get();
         assertEquals("Connect a precision resistance of 100.00 ohms to the transmitter input. Note: RTD Nickel, "
@@ -82,6 +123,42 @@ public class Tt335Test {
 
         assertEquals("23.46°C", AppDriver.poll(main, 2, 600));
         assertEquals("0.5,23.456\n1.0,23.456\n", AppDriver.recordAndShare(main, 2));
+    }
+
+    @Test
+    public void aCommaDecimalPhoneLogsTheTimeWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.shareableStorage();
+            module.inputs.putInt(0, 23456);
+            ActivityMain main = AppDriver.connect().get();
+
+            assertEquals("0.5,23.456\n1.0,23.456\n", AppDriver.recordAndShare(main, 2));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aLogThatCannotBeCreatedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // The log folder leads where no file can be made.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("Galtatec"), Paths.get("/proc/self"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        module.inputs.putInt(0, 23456);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        android.view.ViewGroup area = (android.view.ViewGroup) AppDriver.on(main, 2, R.id.GraphArea);
+        com.jjoe64.graphview.GraphView graph = (com.jjoe64.graphview.GraphView) area.getChildAt(0);
+        assertEquals(1.0, graph.getSeries().get(0).getHighestValueX(), 1e-9);
     }
 
     @Test
