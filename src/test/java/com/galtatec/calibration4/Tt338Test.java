@@ -1,6 +1,12 @@
 package com.galtatec.calibration4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
@@ -9,12 +15,17 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** TT338 (package calibration4): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +69,37 @@ public class Tt338Test {
     }
 
     @Test
+    public void aCommaDecimalPhoneWritesTheScaleAsEntered() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("150,00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "75,5");
+
+            // 166.67 counts a volt.
+            assertEquals(12583, eeprom.getShort(0xA0));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aReadOfAnotherInputTypeBringsItsRange() {
+        // A phone in touch mode: no field holds the focus when Read is tapped.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ActivityMain main = AppDriver.connect().get();
+        // Mode 0, type 5: 0 to 15 V; entries may go 10 % of the span beyond.
+        module.eeprom[0x38] = 0;
+        module.eeprom[0x39] = 5;
+        AppDriver.click(main, 0, R.id.Read_Config);
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "20");
+
+        assertEquals("16.50", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        assertEquals(27500, eeprom.getShort(0xA0));
+    }
+
+    @Test
     public void calibrationReportsTheModulesAnswer() {
         ActivityMain main = AppDriver.connect().get();
         assertEquals("0 to 150 V", AppDriver.text(main, 1, R.id.CalInputType));
@@ -77,6 +119,27 @@ public class Tt338Test {
 
         assertEquals("75.00V", AppDriver.poll(main, 2, 600));
         assertEquals("0.5,75.0\n1.0,75.0\n", AppDriver.recordAndShare(main, 2));
+    }
+
+    @Test
+    public void aLogThatCannotBeCreatedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // The log folder leads where no file can be made.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("Galtatec"), Paths.get("/proc/self"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        module.inputs.putShort(0, (short) 12500);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        android.view.ViewGroup area = (android.view.ViewGroup) AppDriver.on(main, 2, R.id.GraphArea);
+        com.jjoe64.graphview.GraphView graph = (com.jjoe64.graphview.GraphView) area.getChildAt(0);
+        assertEquals(1.0, graph.getSeries().get(0).getHighestValueX(), 1e-9);
     }
 
     @Test
