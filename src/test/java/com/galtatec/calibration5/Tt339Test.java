@@ -2,10 +2,14 @@ package com.galtatec.calibration5;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
@@ -14,12 +18,17 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** TT339 (package calibration5): configuration, output calibration, diagnostics and reload. */
@@ -66,6 +75,37 @@ public class Tt339Test {
     }
 
     @Test
+    public void aCommaDecimalPhoneWritesTheScaleAsEntered() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("999,99", AppDriver.text(main, 0, R.id.Input_Full_Label));
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "500,5");
+
+            assertEquals(0, eeprom.getShort(0x4C));
+            assertEquals((short) 50050, eeprom.getShort(0x4E));
+            assertEquals(12345, eeprom.getShort(0x4A));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aReadOfAnotherMeasurementBringsItsRange() {
+        // A phone in touch mode: no field holds the focus when Read is tapped.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ActivityMain main = AppDriver.connect().get();
+        // Percent spans 0 to 100.
+        eeprom.putShort(0x28, (short) 1);
+        AppDriver.click(main, 0, R.id.Read_Config);
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "250");
+
+        assertEquals("100.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        assertEquals(10000, eeprom.getShort(0x4E));
+    }
+
+    @Test
     public void outputCalibrationTakesOnlyAMeasurementNearThePoint() {
         ActivityMain main = AppDriver.connect().get();
         assertEquals("4 to 20 mA", AppDriver.text(main, 1, R.id.CalOutputType));
@@ -99,6 +139,42 @@ public class Tt339Test {
 
         assertEquals("1234.568 Hz", AppDriver.poll(main, 2, 600));
         assertEquals("0.5,1234.5677\n1.0,1234.5677\n", AppDriver.recordAndShare(main, 2));
+    }
+
+    @Test
+    public void aCommaDecimalPhoneLogsTheTimeWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.shareableStorage();
+            module.inputs.putInt(0, 12345678);
+            ActivityMain main = AppDriver.connect().get();
+
+            assertEquals("0.5,1234.5677\n1.0,1234.5677\n", AppDriver.recordAndShare(main, 2));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aLogThatCannotBeCreatedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // The log folder leads where no file can be made.
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("DeviceData"), Paths.get("/proc/self"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        module.inputs.putInt(0, 12345678);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        android.view.ViewGroup area = (android.view.ViewGroup) AppDriver.on(main, 2, R.id.GraphArea);
+        com.jjoe64.graphview.GraphView graph = (com.jjoe64.graphview.GraphView) area.getChildAt(0);
+        assertEquals(1.0, graph.getSeries().get(0).getHighestValueX(), 1e-9);
     }
 
     @Test
