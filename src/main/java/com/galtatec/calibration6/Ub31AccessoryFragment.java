@@ -534,12 +534,25 @@ public class Ub31AccessoryFragment extends l {
     }
 
     private void setAlarmAreaState(boolean enabled, View view){
-        view.findViewById(R.id.Alarm_Area).setEnabled(enabled);
+        setViewTreeEnabled(view.findViewById(R.id.Alarm_Area), enabled);
+        if (enabled) {
+            setAlarmFieldState(alarm1Type, 1);
+            setAlarmFieldState(alarm2Type, 2);
+        }
 
         // Alpha is 0, not 0.5, so a disabled alarm area is invisible.
         float alpha = enabled?1.0f:0;
 
         view.findViewById(R.id.Alarm_Area).setAlpha(alpha);
+    }
+
+    private void setViewTreeEnabled(View view, boolean enabled) {
+        view.setEnabled(enabled);
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                setViewTreeEnabled(((ViewGroup) view).getChildAt(index), enabled);
+            }
+        }
     }
 
     private boolean highlightOnTouch(View view, MotionEvent ev) {
