@@ -585,12 +585,16 @@ public class Ub34AccessoryFragment extends l
     }
 
     /**
-     * setEnabled on the container does not change the enabled state of its children. Alpha 0 makes
+     * The enabled state is set on the container and all of its children. Alpha 0 makes
      * the whole area fully transparent, unlike the 0.5 dimming used on single alarm fields.
      */
     private void setAlarmAreaEnabled (boolean enabled, View v) {
 
-        v.findViewById(R.id.Alarm_Area).setEnabled(enabled);
+        setViewTreeEnabled(v.findViewById(R.id.Alarm_Area), enabled);
+        if (enabled) {
+            updateAlarmFieldStates(alarm1Type, 1);
+            updateAlarmFieldStates(alarm2Type, 2);
+        }
 
         // Controls display darkness doesn't physically disable...
         float alpha = 0f;
@@ -600,6 +604,15 @@ public class Ub34AccessoryFragment extends l
 
         v.findViewById(R.id.Alarm_Area).setAlpha(alpha);
 
+    }
+
+    private void setViewTreeEnabled(View view, boolean enabled) {
+        view.setEnabled(enabled);
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                setViewTreeEnabled(((ViewGroup) view).getChildAt(index), enabled);
+            }
+        }
     }
 
     /**
