@@ -520,9 +520,22 @@ public class Ub47AccessoryFragment extends l {
     }
 
     private void setCarrierAreaEnabled(boolean enable, View v) {
-        v.findViewById(R.id.Alarm_Area).setEnabled(enable);
+        setViewTreeEnabled(v.findViewById(R.id.Alarm_Area), enable);
+        if (enable) {
+            setAlarmFieldsEnabled((int)alarm1Type,1);
+            setAlarmFieldsEnabled((int)alarm2Type,2);
+        }
         float alpha = enable ? 1 : 0;
         v.findViewById(R.id.Alarm_Area).setAlpha(alpha);
+    }
+
+    private void setViewTreeEnabled(View view, boolean enable) {
+        view.setEnabled(enable);
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                setViewTreeEnabled(((ViewGroup) view).getChildAt(index), enable);
+            }
+        }
     }
 
     private boolean handleTouchHighlight(final View v, MotionEvent event) {
