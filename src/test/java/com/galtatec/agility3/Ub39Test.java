@@ -129,6 +129,7 @@ public class Ub39Test {
         ActivityMain a = connect("");
         View page = page(a, 2);
         LinearLayout area = page.findViewById(R.id.GraphArea);
+        emptyInterval(page);
         ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
         page.findViewById(R.id.Start_Polling).performClick();
         TextView meter = (TextView) area.getChildAt(0);
