@@ -152,7 +152,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        applySettings(v);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            applySettings(v);
+        }
         setupGraphs(v);
 
         v.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -617,6 +619,17 @@ public class DiagnosticCenterFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            recordRequested = false;
+                            recordBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                ch1Writer.close();
+                                if (opMode == 0) {
+                                    ch2Writer.close();
+                                }
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
             }
@@ -643,6 +656,8 @@ public class DiagnosticCenterFragment extends l {
                 v.setBackgroundColor(0xFF33CCFF);
                 break;
             case (MotionEvent.ACTION_POINTER_UP):
+                v.setBackgroundColor(Color.WHITE);
+                break;
             case (MotionEvent.ACTION_UP):
                 v.setBackgroundColor(Color.WHITE);
                 sensedPress = parentBounds.contains(
