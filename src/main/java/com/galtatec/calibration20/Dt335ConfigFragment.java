@@ -891,8 +891,10 @@ public class Dt335ConfigFragment extends l
             case MotionEvent.ACTION_POINTER_DOWN:
                 view.setBackgroundColor(0xFF33CCFF);
                 break;
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+                view.setBackgroundColor(0xFFFFFFFF);
+                break;
+            case MotionEvent.ACTION_UP:
                 view.setBackgroundColor(0xFFFFFFFF);
 
                 if (rect.contains(view.getLeft() + (int) event.getX(), view.getTop()
@@ -936,8 +938,11 @@ public class Dt335ConfigFragment extends l
 
         // updateScaleRanges reads the fields this call loads, so it must run second. newOptions is
         // false, so inflating the page never overwrites channel 2's stored scale.
-        updateOptionViews(rootView);
-        updateScaleRanges(rootView, false);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+        {
+            updateOptionViews(rootView);
+            updateScaleRanges(rootView, false);
+        }
 
         button = rootView.findViewById(R.id.OpMode_Button);
         button.setOnTouchListener(new View.OnTouchListener() {
