@@ -455,9 +455,7 @@ public class DtCalibrationFragment extends l
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 view.setBackgroundColor(0xFFFFFFFF);
-                // A secondary finger lifting is treated like a release. It reports a tap when the
-                // event's first pointer is inside.
-                return rect.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY());
+                break;
             case MotionEvent.ACTION_UP:
                 view.setBackgroundColor(0xFFFFFFFF);
                 return (rect.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY()));
@@ -490,7 +488,8 @@ public class DtCalibrationFragment extends l
     {
         View calibrationView = inflater.inflate(R.layout.fragment_dt_calibration, container, false);
 
-        updateCalibrationView(calibrationView);
+        if(connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            updateCalibrationView(calibrationView);
 
         // The listener consumes every touch, so the view's default click handling never runs.
         // performClick is called explicitly on a completed tap.
