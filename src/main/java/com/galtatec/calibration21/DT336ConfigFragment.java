@@ -595,8 +595,10 @@ public class DT336ConfigFragment extends l {
                 // Touch cancelled, restore the background color.
                 v.setBackgroundColor(0xFFFFFFFF);
                 break;
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+                v.setBackgroundColor(0xFFFFFFFF);
+                break;
+            case MotionEvent.ACTION_UP:
                 // When a finger is lifted.
                 v.setBackgroundColor(0xFFFFFFFF);
                 // Only want to invoke button actions if the touch is released within the
@@ -815,8 +817,10 @@ public class DT336ConfigFragment extends l {
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_dt336_config, container, false);
-        refreshViews(rootView);
-        updateRanges(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshViews(rootView);
+            updateRanges(rootView);
+        }
 
         // The listener returns true for every event so the button keeps receiving the move and
         // lift events that highlightOnTouch needs.
