@@ -284,8 +284,11 @@ public class DiagnosticCenterFragment extends l {
                 }
                 break;
 
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+                v.setBackgroundColor(0xFFFFFFFF);
+                break;
+
+            case MotionEvent.ACTION_UP:
                 v.setBackgroundColor(0xFFFFFFFF);
                 if (pw.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
                     valid = true;
@@ -438,14 +441,17 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        applySettings(view);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            applySettings(view);
+        }
         setupGraphs(view);
 
         view.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 // Clamp to 100..60000 ms, then round down to a multiple of 100: 50 becomes 100,
-                // 75000 becomes 60000, 1250 becomes 1200. The text must hold a whole number, or
-                // parsing throws NumberFormatException.
+                // 75000 becomes 60000, 1250 becomes 1200. Text that is not a number counts as the
+                // minimum.
+                try { Double.parseDouble(pollFreqInput.getText().toString()); } catch (NumberFormatException e) { pollFreqInput.setText(String.valueOf(minPollMs)); }
                 if ((Double.parseDouble(pollFreqInput.getText().toString())) < minPollMs) {
                     pollFreqInput.setText(String.valueOf(minPollMs));
                 }
@@ -454,7 +460,7 @@ public class DiagnosticCenterFragment extends l {
                 }
 
 // Parse string, round/divide by 100 results
-                Long pollFreqEdit = Long.parseLong(pollFreqInput.getText().toString());
+                Long pollFreqEdit = (long) Double.parseDouble(pollFreqInput.getText().toString());
 // Round down to a multiple of 100, set edit text to corrected value
                 pollFreqEdit = ((pollFreqEdit / 100) * 100);
                 pollFreqInput.setText(pollFreqEdit.toString());
@@ -652,10 +658,15 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordRequested = false;
+                            recordBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearData.setText("CLEAR DATA");
                         }
                     }
 
                     // get poll rate and protect against invalid input (below min or above max)
+                    try { Double.parseDouble(pollFreqInput.getText().toString()); } catch (NumberFormatException e) { pollFreqInput.setText(String.valueOf(minPollMs)); }
                     if ((Double.parseDouble(pollFreqInput.getText().toString())) < minPollMs) {
                         pollFreqInput.setText(String.valueOf(minPollMs));
                     }
@@ -663,7 +674,7 @@ public class DiagnosticCenterFragment extends l {
                         pollFreqInput.setText(String.valueOf(maxPollMs));
                     }
                     // Parse string, round/divide by 100 results
-                    Long pollFreqEdit = Long.parseLong(pollFreqInput.getText().toString());
+                    Long pollFreqEdit = (long) Double.parseDouble(pollFreqInput.getText().toString());
 
                     // Round down to a multiple of 100, set edit text to corrected value
                     pollFreqEdit = ((pollFreqEdit / 100) * 100);
@@ -862,6 +873,8 @@ public class DiagnosticCenterFragment extends l {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            recordBox.setAlpha(1);
+            recordBox.setClickable(true);
         }
 
         handler.removeCallbacks(pollRunnable);
@@ -942,16 +955,27 @@ public class DiagnosticCenterFragment extends l {
                         try {
                             // Each row is the elapsed time with one decimal and the raw value, for
                             // example "1.5,23.4".
-                            channel1Writer.write((String.format("%.1f", elapsedSeconds)) + "," + String.valueOf(value1) + "\n");
+                            channel1Writer.write((String.format(Locale.US, "%.1f", elapsedSeconds)) + "," + String.valueOf(value1) + "\n");
                             // This must match the guard used when the writer was opened.
                             // channel2Writer is not created otherwise.
                             if (opMode == 0) {
-                                channel2Writer.write((String.format("%.1f", elapsedSeconds)) + "," + String.valueOf(value2) + "\n");
+                                channel2Writer.write((String.format(Locale.US, "%.1f", elapsedSeconds)) + "," + String.valueOf(value2) + "\n");
                             }
                             Log.i("data", "written");
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            recordRequested = false;
+                            recordBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                channel1Writer.close();
+                                if (opMode == 0) {
+                                    channel2Writer.close();
+                                }
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
 
