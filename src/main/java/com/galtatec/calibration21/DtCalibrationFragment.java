@@ -331,6 +331,8 @@ public class DtCalibrationFragment extends l {
                 v.setBackgroundColor(buttonHighlightColor);
                 return false;
             case (MotionEvent.ACTION_POINTER_UP):
+                v.setBackgroundColor(Color.WHITE);
+                return false;
             case (MotionEvent.ACTION_UP) :
 
                 v.setBackgroundColor(Color.WHITE);
@@ -385,7 +387,8 @@ public class DtCalibrationFragment extends l {
     public View a(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_dt_calibration, container, false);
-        updateCalibrationViews(v);
+        if(connectionManager.deviceProperties.get("DEVICE_NAME")!=null)
+            updateCalibrationViews(v);
         RelativeLayout inputSelectButton=  (RelativeLayout) v.findViewById(R.id.Input_Select_Button);
         inputSelectButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -433,8 +436,8 @@ public class DtCalibrationFragment extends l {
             @Override
             public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser){
                 // Throttles slider writes to at most one per 100 ms. The first change sends the
-                // current progress and sets sliderBusy; changes during the next 100 ms are
-                // dropped, not queued, until the posted runnable clears the flag.
+                // current progress and sets sliderBusy; the posted runnable clears the flag and
+                // sends the latest progress if it moved in the meantime.
                 if (!sliderBusy) {
                     if (outputChannel == 0) {
                         // The first argument selects the output: 0 for channel 1, and 1 for any
@@ -445,10 +448,13 @@ public class DtCalibrationFragment extends l {
                         calibrationDriver.writeRegister(1, slider.getProgress());
                         sliderBusy = true;
                     }
+                    final int sent = slider.getProgress();
                     handler.postDelayed(new Runnable(){
                         @Override
                         public void run() {
                             sliderBusy = false;
+                            if (slider.getProgress() != sent)
+                                calibrationDriver.writeRegister(outputChannel == 0 ? 0 : 1, slider.getProgress());
                         }
                     },100);
                 }
