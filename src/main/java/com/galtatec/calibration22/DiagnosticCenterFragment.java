@@ -185,8 +185,10 @@ public class DiagnosticCenterFragment extends l {
             case (MotionEvent.ACTION_CANCEL):
                 v.setBackgroundColor(0xffffffff);// de-highlight on white
                 break;
-            case (MotionEvent.ACTION_UP):
             case (MotionEvent.ACTION_POINTER_UP):
+                v.setBackgroundColor(0xffffffff);
+                break;
+            case (MotionEvent.ACTION_UP):
                 v.setBackgroundColor(0xffffffff);
                 // The click fires only if the finger is lifted inside the view. A release after
                 // dragging out clears the highlight without a click.
@@ -318,7 +320,7 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        applySettings(view);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) applySettings(view);
         setupGraphs(view);
 
 		/*
@@ -696,6 +698,15 @@ public class DiagnosticCenterFragment extends l {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 Log.i("write", "failed");
+                                recordRequested = false;
+                                recordCheckBox.setChecked(false);
+                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                try {
+                                    channel1Writer.close();
+                                    if(opMode == 0) channel2Writer.close();
+                                } catch (IOException closeError) {
+                                    closeError.printStackTrace();
+                                }
                             }
                         }
 
