@@ -746,10 +746,12 @@ public class Dt336ConfigFragment extends l {
         // Getting the rootView to set OnTouchListener / OnClickListener
         final View rootView = inflater.inflate(R.layout.fragment_dt336_config, container, false);
 
-        // Refresh views on screen
-        this.refreshViews(rootView);
-        // Set individual voltage range validators
-        this.applyRangeLimits(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            // Refresh views on screen
+            this.refreshViews(rootView);
+            // Set individual voltage range validators
+            this.applyRangeLimits(rootView);
+        }
 
         /* -------------------------------------------
             Setup Touch Listeners
