@@ -344,9 +344,11 @@ public class DtCalibrationFragment extends l {
                         buttonView.getTop() + (int) motionEvent.getY()))
                     buttonView.setBackgroundColor(0xFFFFFFFF);
                 break;
-            case MotionEvent.ACTION_UP:
-            // Lifting a second finger is also treated as a release and can report a click.
+            // Lifting a second finger only ends the highlight; the click comes with the final up.
             case MotionEvent.ACTION_POINTER_UP:
+                buttonView.setBackgroundColor(0xFFFFFFFF);
+                break;
+            case MotionEvent.ACTION_UP:
                 buttonView.setBackgroundColor(0xFFFFFFFF);
                 clicked = rect.contains(buttonView.getLeft() + (int) motionEvent.getX(),
                         buttonView.getTop() + (int) motionEvent.getY());
@@ -416,8 +418,8 @@ public class DtCalibrationFragment extends l {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Throttles slider writes to at most one per 100 ms. Changes that arrive while the
-                // flag is set are dropped, not queued, so the last position of a fast drag may
-                // never be written.
+                // flag is set are not sent at once; the delayed task below sends the last
+                // position if it moved.
                 if (!sliderBusy) {
                     if (outputChannel == 0) {
                         channelConfig.writeRegister(0, seekBar.getProgress());
@@ -427,11 +429,14 @@ public class DtCalibrationFragment extends l {
                         sliderBusy = true;
                     }
                     // The flag is cleared on the main-thread handler 100 ms after the write that
-                    // set it. Until then, further slider changes are ignored.
+                    // set it. Until then, further slider changes are not sent.
+                    final int sent = seekBar.getProgress();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             sliderBusy = false;
+                            if (seekBar.getProgress() != sent)
+                                channelConfig.writeRegister(outputChannel == 0 ? 0 : 1, seekBar.getProgress());
                         }
                     }, 100);
                 }
