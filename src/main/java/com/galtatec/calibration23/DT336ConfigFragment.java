@@ -145,9 +145,11 @@ public class DT336ConfigFragment extends l {
         //Inflate the layout for this fragment
         final View root = inflater.inflate(R.layout.fragment_dt336_config, container, false);
 
-        refreshViews(root);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshViews(root);
 
-        updateScaleRanges(root);
+            updateScaleRanges(root);
+        }
 
         //Handle presses on the buttons
 
