@@ -152,6 +152,18 @@ public class DiagnosticCenterFragment extends l {
                             {
                                 e.printStackTrace();
                                 Log.i("write", "failed");
+                                recordRequested = false;
+                                recordCheck.setChecked(false);
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                try
+                                {
+                                    channel1Writer.close();
+                                    if(opMode == 0)
+                                        channel2Writer.close();
+                                } catch (IOException closeError)
+                                {
+                                    closeError.printStackTrace();
+                                }
                             }
                         }
                         break;
@@ -327,8 +339,10 @@ public class DiagnosticCenterFragment extends l {
                 // without a button release event.
                 v.setBackgroundColor(Color.WHITE);
                 break;
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+                v.setBackgroundColor(Color.WHITE);
+                break;
+            case MotionEvent.ACTION_UP:
                 // Revert to original color on release.
                 v.setBackgroundColor(Color.WHITE);
                 touchInBounds = hitbox.contains(v.getLeft() + (int) me.getX(),
@@ -337,7 +351,7 @@ public class DiagnosticCenterFragment extends l {
             default:
         }
 
-        // Only an UP or POINTER_UP inside the view counts as a release. DOWN, MOVE and CANCEL only
+        // Only an UP inside the view counts as a release. DOWN, MOVE and CANCEL only
         // change the highlight.
         if (touchInBounds)
             touchReleased = true;
@@ -490,7 +504,8 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setEnabled(false);
 
         // Set up initial state.
-        updateViews(view);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+            updateViews(view);
         setupGraphs(view);
 
         // Add logic for the poll frequency field.
