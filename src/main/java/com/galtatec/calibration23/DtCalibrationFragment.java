@@ -398,8 +398,10 @@ public class DtCalibrationFragment extends l {
                 // slide off it.
                 v.setBackgroundColor(0xff33ccff);
                 break;
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+                v.setBackgroundColor(Color.WHITE);
+                break;
+            case MotionEvent.ACTION_UP:
                 v.setBackgroundColor(Color.WHITE);
                 // Rect.contains excludes the right and bottom edges, so a release exactly on those
                 // edges counts as outside.
@@ -513,9 +515,9 @@ public class DtCalibrationFragment extends l {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Writes from the slider are throttled. The first progress change writes the value
-                // and sets seekBusy, and changes during the next 100 ms are dropped, not queued,
-                // so the last value the device gets can lag the thumb by up to one window. A
-                // delayed task, posted below and after each step button write, clears the flag.
+                // and sets seekBusy; changes during the next 100 ms are not sent at once. A delayed
+                // task, posted below and after each step button write, clears the flag, and the
+                // one below also writes the last value if it moved.
                 if (!seekBusy) {
                     if(outputChannel ==0){
                         // Output channel 0 writes register 0, and any other output channel writes
@@ -530,10 +532,13 @@ public class DtCalibrationFragment extends l {
                     }
                     // This runs on the Handler's looper after 100 ms and is what reopens the
                     // slider for writes.
+                    final int sent = outputSlider.getProgress();
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             // leave the disabled state after the delay time
                             seekBusy = false;
+                            if (outputSlider.getProgress() != sent)
+                                calibrationSender.writeRegister(outputChannel == 0 ? 0 : 1, outputSlider.getProgress());
                         }
                     }, 100);
                 }
