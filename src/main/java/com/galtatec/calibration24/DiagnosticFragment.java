@@ -96,7 +96,9 @@ public class DiagnosticFragment extends l {
         shareButton.setAlpha((float) 0.5);
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
-        applySettings(rootView);
+        if(connection.deviceProperties.get("DEVICE_NAME") != null) {
+            applySettings(rootView);
+        }
         setupDisplay(rootView);
 
         rootView.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener(){
@@ -461,8 +463,11 @@ public class DiagnosticFragment extends l {
                 view.setBackgroundColor(0xFF33CCFF);                                                        //give button a blue glow
                 break;
 
-            case MotionEvent.ACTION_UP:                                                                     //if button is released
             case MotionEvent.ACTION_POINTER_UP:
+                view.setBackgroundColor(Color.WHITE);
+                break;
+
+            case MotionEvent.ACTION_UP:                                                                     //if button is released
                 view.setBackgroundColor(Color.WHITE);                                                       //remove blue glow from button
                                                                                                         //if press is released inside button (tap)
                 isTap = rect.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY());
