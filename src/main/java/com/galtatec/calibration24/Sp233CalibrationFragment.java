@@ -48,6 +48,12 @@ public class Sp233CalibrationFragment extends l {
 
     private boolean calibrationPassed = false;
     private boolean seekBarBusy = false;
+    private final Runnable clearSeekBarBusy = new Runnable() {
+        @Override
+        public void run() {
+            seekBarBusy = false;
+        }
+    };
 
     protected ConnectionManager connectionManager;
     private final Handler handler = new Handler();
@@ -59,8 +65,8 @@ public class Sp233CalibrationFragment extends l {
     }
 
     private void loadInputType() {
-        // This is the only place connectionManager is assigned. The click handlers and the resume
-        // refresh rely on populateLabels having run during view creation.
+        // The click handlers and the resume refresh rely on connectionManager being assigned
+        // during view creation.
         connectionManager = (ConnectionManager) i().getApplication();
         // The INPUT_TYPE entry must be present and a Byte. It is unboxed here and later used as an
         // index into the input type string array, so it must fall within that array.
@@ -176,8 +182,10 @@ public class Sp233CalibrationFragment extends l {
                 persistState = false;
                 v.setBackgroundColor(0xff33ccff);
                 break;
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+                v.setBackgroundColor(Color.WHITE);
+                break;
+            case MotionEvent.ACTION_UP:
                 // finger leave event
                 v.setBackgroundColor(Color.WHITE);
                 // getX and getY are relative to the view, but r is in parent coordinates, so the
@@ -221,7 +229,10 @@ public class Sp233CalibrationFragment extends l {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_sp233_calibration, container, false);
-        populateLabels(rootView);
+        connectionManager = (ConnectionManager) i().getApplication();
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            populateLabels(rootView);
+        }
 
         rootView.findViewById(R.id.Output_Select_Button).setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -246,8 +257,8 @@ public class Sp233CalibrationFragment extends l {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Throttles register writes to at most one every 100 ms. Changes that arrive while
-                // busy are dropped rather than queued, so the last slider position written may not
-                // be the final one shown.
+                // busy are not written at once; the delayed task below writes the last slider
+                // position if it moved.
                 if (seekBarBusy == false) {
                     // Write the slider level to the selected output channel.
                     if (outputChannel == 0) {
@@ -259,10 +270,13 @@ public class Sp233CalibrationFragment extends l {
                     }
 
                     // Post a delay before allowing the seek bar to be updated again.
+                    final int sent = outputSlider.getProgress();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             seekBarBusy = false;
+                            if (outputSlider.getProgress() != sent)
+                                helper.writeRegister(outputChannel == 0 ? 0 : 1, outputSlider.getProgress());
                         }
                     }, 100);
 
@@ -303,6 +317,7 @@ public class Sp233CalibrationFragment extends l {
                         helper.writeRegister(1, outputSlider.getProgress());
                         seekBarBusy = true;
                     }
+                    handler.postDelayed(clearSeekBarBusy, 100);
                 }
                 // Returning false leaves the event to the view's own handling after the haptic tap
                 // and the write.
@@ -325,6 +340,7 @@ public class Sp233CalibrationFragment extends l {
                         helper.writeRegister(1, outputSlider.getProgress());
                         seekBarBusy = true;
                     }
+                    handler.postDelayed(clearSeekBarBusy, 100);
                 }
                 return false;
             }
@@ -345,6 +361,7 @@ public class Sp233CalibrationFragment extends l {
                         helper.writeRegister(1, outputSlider.getProgress());
                         seekBarBusy = true;
                     }
+                    handler.postDelayed(clearSeekBarBusy, 100);
                 }
                 return false;
             }
@@ -365,6 +382,7 @@ public class Sp233CalibrationFragment extends l {
                         helper.writeRegister(1, outputSlider.getProgress());
                         seekBarBusy = true;
                     }
+                    handler.postDelayed(clearSeekBarBusy, 100);
                 }
                 return false;
             }
