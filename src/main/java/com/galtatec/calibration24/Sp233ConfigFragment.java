@@ -329,7 +329,7 @@ public class Sp233ConfigFragment extends l
         float value = 0.0f;
         try
         {
-            value = Float.valueOf(edit.getText().toString());
+            value = Float.valueOf(edit.getText().toString().replace(',', '.'));
         } catch (NumberFormatException e)
         {
             // Unparsable input reads as 0.
@@ -982,6 +982,8 @@ public class Sp233ConfigFragment extends l
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 // multi touch
+                view.setBackgroundColor(0xFFFFFFFF);
+                break;
             case MotionEvent.ACTION_UP:
                 view.setBackgroundColor(0xFFFFFFFF);
                 if (rect.contains(x, y) == true)
@@ -1174,8 +1176,11 @@ public class Sp233ConfigFragment extends l
 
         // populateFields reads connectionManager, which only isInitialized and the Bundle overload
         // assign.
-        populateFields(root);
-        setupValidators(root);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+        {
+            populateFields(root);
+            setupValidators(root);
+        }
 
         // Set up touch listeners that give a visual highlight to a touched view.
         final View inputTypeButton = root.findViewById(R.id.Input_Type_Button);
@@ -1432,10 +1437,10 @@ public class Sp233ConfigFragment extends l
         {
             public void onClick(View view)
             {
-                // Reloads the map from the device, then redraws. The validator bounds are not
-                // rebuilt here.
+                // Reloads the map from the device, then redraws and rebuilds the validator bounds.
                 deviceConfig.loadFromDevice();
                 populateFields(root);
+                setupValidators(root);
                 String status = j().getString(R.string.Read_Success);
                 broadcastStatus(status);
             }
