@@ -55,9 +55,15 @@ public class CalibrationFragment extends l
     private final Handler handler = new Handler();
     /**
      * Limits slider-driven writes to one per 100 ms. onProgressChanged skips its write while this
-     * is true, and only the Runnable posted there clears it.
+     * is true, and a Runnable posted 100 ms after each write clears it.
      */
     private boolean SliderBusy = false;
+    private final Runnable clearSliderBusy = new Runnable() {
+        public void run()
+        {
+            SliderBusy = false;
+        }
+    };
 
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -264,6 +270,8 @@ public class CalibrationFragment extends l
                 view.setBackgroundColor(Color.WHITE);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
+                view.setBackgroundColor(Color.WHITE);
+                break;
             case MotionEvent.ACTION_UP:
                 view.setBackgroundColor(Color.WHITE);
                 released = true;
@@ -289,7 +297,8 @@ public class CalibrationFragment extends l
     {
         View view = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
 
-        refreshLabels(view);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+            refreshLabels(view);
 
         view.findViewById(R.id.Output_Select_Button).setOnTouchListener(new View.OnTouchListener()
         {
@@ -324,7 +333,7 @@ public class CalibrationFragment extends l
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 // The first change in each 100 ms window is written. Later changes in that window
-                // are dropped until the delayed reset runs.
+                // wait for the delayed reset, which writes the last value if it moved.
                 if(!SliderBusy) {
                     if (SelectedChannel == 0) //Channel 1
                     {
@@ -335,10 +344,13 @@ public class CalibrationFragment extends l
                         outputController.writeSetting(1, slider.getProgress());
                         SliderBusy = true;
                     }
+                    final int sent = slider.getProgress();
                     handler.postDelayed(new Runnable() {
                         public void run()
                         {
                             SliderBusy = false;
+                            if (slider.getProgress() != sent)
+                                outputController.writeSetting(SelectedChannel == 0 ? 0 : 1, slider.getProgress());
                         }
                     }, 100);
                 }
@@ -392,6 +404,7 @@ public class CalibrationFragment extends l
                         outputController.writeSetting(1, slider.getProgress());
                         SliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
                 }
 
                 // Returning false leaves the event unconsumed, so the view's own touch handling
@@ -421,6 +434,7 @@ public class CalibrationFragment extends l
                         outputController.writeSetting(1, slider.getProgress());
                         SliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
                 }
                 return false;
             }
@@ -446,6 +460,7 @@ public class CalibrationFragment extends l
                         outputController.writeSetting(1, slider.getProgress());
                         SliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
                 }
 
                 return false;
@@ -472,6 +487,7 @@ public class CalibrationFragment extends l
                         outputController.writeSetting(1, slider.getProgress());
                         SliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
                 }
 
                 return false;
