@@ -129,7 +129,7 @@ public class ConfigFragment extends l {
         // Empty or non-numeric text yields 0 instead of an exception.
         float output = 0;
         try {
-            output = Float.valueOf(editText.getText().toString());
+            output = Float.valueOf(editText.getText().toString().replace(',', '.'));
         } catch (NumberFormatException ignored) {}
         return output;
     }
@@ -401,7 +401,10 @@ public class ConfigFragment extends l {
                     view.setBackgroundColor(0xFFFFFFFF); //Reset color immediately if finger leaves View
                 }
                 break;
-            case MotionEvent.ACTION_UP: case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_POINTER_UP:
+                view.setBackgroundColor(0xFFFFFFFF);
+                break;
+            case MotionEvent.ACTION_UP:
                 view.setBackgroundColor(0xFFFFFFFF);
                 int touchX = view.getLeft() + (int) event.getX();
                 int touchY = view.getTop() + (int) event.getY();
@@ -601,8 +604,10 @@ public class ConfigFragment extends l {
         // the inputType and range bytes that populateViews loads.
         final View rootView = inflater.inflate(R.layout.fragment_sp336_config, container, false);
 
-        populateViews(rootView);
-        updateRangeLimits(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            populateViews(rootView);
+            updateRangeLimits(rootView);
+        }
 
         // Request codes 0 to 5 from these six buttons select the branches of onActivityResult, so
         // the two must stay in step.
@@ -713,9 +718,10 @@ public class ConfigFragment extends l {
             @Override
             public void onClick(View view) {
                 // populateViews runs after the load so the fields show the loaded properties.
-                // Range limits are not rebuilt here.
+                // Range limits are rebuilt from them afterwards.
                 configTransfer.loadConfig();
                 populateViews(rootView);
+                updateRangeLimits(rootView);
                 broadcastStatus(getString(R.string.Read_Success));
             }
         });
