@@ -125,11 +125,19 @@ public class DiagnosticCenterFragment extends l {
                             // Each row is seconds with one decimal, then the raw voltage, for
                             // example "1.5,2.347". Periods are multiples of 100 ms, so one decimal
                             // keeps the full time resolution.
-                            csvWriter.write(String.format("%.1f", elapsedSeconds) + "," + String.valueOf(voltage) + '\n');
+                            csvWriter.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(voltage) + '\n');
                             Log.i("data", "written");
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            storageRequested = false;
+                            recordBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                csvWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
                     break;
@@ -264,8 +272,11 @@ public class DiagnosticCenterFragment extends l {
                 view.setBackgroundColor(0xFFFFFFFF); // Remove highlight
                 break;
 
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+                view.setBackgroundColor(0xFFFFFFFF); // Remove highlight
+                break;
+
+            case MotionEvent.ACTION_UP:
                 view.setBackgroundColor(0xFFFFFFFF); // Remove highlight
 
                 // Test if finger still in sensitive region on release
@@ -371,7 +382,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        refreshLabels(view);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshLabels(view);
+        }
 
         setupPollView(view);
 
@@ -382,6 +395,7 @@ public class DiagnosticCenterFragment extends l {
             public void onFocusChange(View v, boolean b) {
 
                 // Update user poll frequency based on min and max resolution
+                try { Double.parseDouble(pollFrequency.getText().toString()); } catch (NumberFormatException e) { pollFrequency.setText(String.valueOf(minPollFreq)); }
                 if (Double.parseDouble(pollFrequency.getText().toString()) < minPollFreq) {
                     pollFrequency.setText(String.valueOf(minPollFreq));
                 }
@@ -391,7 +405,7 @@ public class DiagnosticCenterFragment extends l {
                 }
 
                 // Round the user poll frequency based on resolution
-                Long temp = Long.parseLong(pollFrequency.getText().toString());
+                Long temp = (long) Double.parseDouble(pollFrequency.getText().toString());
                 temp = (temp / 100) * 100;
                 pollFrequency.setText(temp.toString());
 
@@ -536,11 +550,16 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file","started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            storageRequested = false;
+                            recordBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearData.setText("CLEAR DATA");
                         }
 
                     }
 
                     // Update user poll frequency based on min and max resolution
+                    try { Double.parseDouble(pollFrequency.getText().toString()); } catch (NumberFormatException e) { pollFrequency.setText(String.valueOf(minPollFreq)); }
                     if (Double.parseDouble(pollFrequency.getText().toString()) < minPollFreq) {
                         pollFrequency.setText(String.valueOf(minPollFreq));
                     }
@@ -551,7 +570,7 @@ public class DiagnosticCenterFragment extends l {
 
                     // This is the same clamp and floor as the focus listener, because start can be
                     // pressed while the field still holds unvalidated text.
-                    Long temp = Long.parseLong(pollFrequency.getText().toString());
+                    Long temp = (long) Double.parseDouble(pollFrequency.getText().toString());
                     temp = (temp / 100) * 100;
                     pollFrequency.setText(temp.toString());
 
