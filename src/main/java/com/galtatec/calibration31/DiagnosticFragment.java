@@ -115,7 +115,8 @@ public class DiagnosticFragment extends l{
         btnShare.setClickable(false);
         btnShare.setEnabled(false);
 
-        loadSettings(rootView);                                 //initialize settings
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            loadSettings(rootView);                             //initialize settings
         setupPollDisplay(rootView);                             //setup the indicator type
 
         rootView.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -123,11 +124,12 @@ public class DiagnosticFragment extends l{
             public void onFocusChange(View v, boolean hasFocus) {
                 // Clamps the interval to 100..60000 ms and then rounds down to a multiple of 100,
                 // for example 1250 becomes 1200. This runs on both focus gain and focus loss.
+                try { Double.parseDouble(editTextPollFreq.getText().toString()); } catch (NumberFormatException e) { editTextPollFreq.setText(String.valueOf(mMinPollFreq)); }
                 if (Double.parseDouble(editTextPollFreq.getText().toString()) < mMinPollFreq)
                     editTextPollFreq.setText(String.valueOf(mMinPollFreq));
                 if (Double.parseDouble(editTextPollFreq.getText().toString()) > mMaxPollFreq)
                     editTextPollFreq.setText(String.valueOf(mMaxPollFreq));
-                Long a = Long.valueOf(Long.parseLong(editTextPollFreq.getText().toString()));
+                Long a = Long.valueOf((long) Double.parseDouble(editTextPollFreq.getText().toString()));
                 int b = 100;
                 a = (a/b)*b;
                 editTextPollFreq.setText(a.toString());
@@ -277,17 +279,22 @@ public class DiagnosticFragment extends l{
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                recordRequested = false;
+                                mRecordCheckBox.setChecked(false);
+                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                btnClearData.setText("CLEAR DATA");
                             }
                         }
                     }
 
                     // The same clamp and rounding as the focus listener, repeated because Start
                     // can be pressed while the field still has focus.
+                    try { Double.parseDouble(editTextPollFreq.getText().toString()); } catch (NumberFormatException e) { editTextPollFreq.setText(String.valueOf(mMinPollFreq)); }
                     if(Double.parseDouble(editTextPollFreq.getText().toString()) < mMinPollFreq)
                         editTextPollFreq.setText(String.valueOf(mMinPollFreq));
                     if(Double.parseDouble(editTextPollFreq.getText().toString()) > mMaxPollFreq)
                         editTextPollFreq.setText(String.valueOf(mMaxPollFreq));
-                    Long a = Long.valueOf(Long.parseLong(editTextPollFreq.getText().toString()));
+                    Long a = Long.valueOf((long) Double.parseDouble(editTextPollFreq.getText().toString()));
                     int b = 100;
                     a = (a/b)*b;
                     editTextPollFreq.setText(a.toString());
@@ -572,8 +579,11 @@ public class DiagnosticFragment extends l{
                 v.setBackgroundColor(0xFF33CCFF);
                 break;
 
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+                v.setBackgroundColor(0xFFFFFFFF);
+                break;
+
+            case MotionEvent.ACTION_UP:
                 v.setBackgroundColor(0xFFFFFFFF);
                 // Event coordinates are relative to the view, so the view's left and top are added
                 // to compare them with a rectangle held in parent coordinates. Only a release
@@ -708,7 +718,7 @@ public class DiagnosticFragment extends l{
                             // Each CSV row is the elapsed time to one decimal and the raw value,
                             // for example "0.5,12.34". The writer is open only while a recording
                             // is active.
-                            fileWriter.write(String.format("%.1f",
+                            fileWriter.write(String.format(Locale.US, "%.1f",
                                     elapsedSeconds) + "," +
                                     String.valueOf(floatValue) + "\n");
                             Log.i("data","written");
@@ -716,7 +726,14 @@ public class DiagnosticFragment extends l{
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
-
+                            recordRequested = false;
+                            mRecordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                fileWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
 
