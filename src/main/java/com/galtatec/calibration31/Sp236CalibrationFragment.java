@@ -53,6 +53,12 @@ public class Sp236CalibrationFragment extends l {
      */
     private final Handler handler = new Handler();
     private boolean sliderBusy = false;
+    private final Runnable clearSliderBusy = new Runnable() {
+        @Override
+        public void run() {
+            sliderBusy = false;
+        }
+    };
 
     private void hideKeyboard() {
         InputMethodManager imm =
@@ -248,11 +254,11 @@ public class Sp236CalibrationFragment extends l {
             case MotionEvent.ACTION_CANCEL:
                 view.setBackgroundColor(0xFFFFFFFF);
                 break;
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
                 view.setBackgroundColor(0xFFFFFFFF);
-                // getX/getY read pointer index 0, so for a POINTER_UP the test uses the first
-                // finger's position.
+                break;
+            case MotionEvent.ACTION_UP:
+                view.setBackgroundColor(0xFFFFFFFF);
                 if (rect.contains(view.getLeft() + (int) motion.getX(), view.getTop() + (int) motion.getY()))
                     doClick = true;
                 break;
@@ -276,9 +282,11 @@ public class Sp236CalibrationFragment extends l {
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
-        // Labels are filled at inflation, so the device properties must already hold every type
-        // value.
-        updateCalibrationLabels(rootView);
+        // Labels are filled at inflation once a device is known, so the device properties must
+        // then hold every type value.
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            updateCalibrationLabels(rootView);
+        }
 
         // Output channel selection button
         rootView.findViewById(R.id.Output_Select_Button).setOnTouchListener(new View.OnTouchListener() {
@@ -321,12 +329,15 @@ public class Sp236CalibrationFragment extends l {
                         sliderBusy = true;
                     }
 
-                    //Limit commands to 10 Hz
+                    //Limit commands to 10 Hz; the last position is written if it moved meanwhile
+                    final int sent = slider.getProgress();
                     handler.postDelayed(
                         new Runnable() {
                             @Override
                             public void run() {
                                 sliderBusy = false;
+                                if (slider.getProgress() != sent)
+                                    instance.writeBlock(selectedChannel == 0 ? 0 : 1, slider.getProgress());
                             }
                         },
                         100
@@ -367,6 +378,7 @@ public class Sp236CalibrationFragment extends l {
                         instance.writeBlock(1, slider.getProgress());
                         sliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
                 }
                 // Returning false leaves the event unconsumed, so the button's own pressed state
                 // and click handling still run after this handler.
@@ -389,6 +401,7 @@ public class Sp236CalibrationFragment extends l {
                         instance.writeBlock(1, slider.getProgress());
                         sliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
                 }
                 return false;
             }
@@ -409,6 +422,7 @@ public class Sp236CalibrationFragment extends l {
                         instance.writeBlock(1, slider.getProgress());
                         sliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
                 }
                 return false;
             }
@@ -429,6 +443,7 @@ public class Sp236CalibrationFragment extends l {
                         instance.writeBlock(1, slider.getProgress());
                         sliderBusy = true;
                     }
+                    handler.postDelayed(clearSliderBusy, 100);
                 }
                 return false;
             }
