@@ -131,7 +131,7 @@ public class Sp336ConfigFragment extends l{
     private float parseScaleValue(EditText input) {
         float value = 0;
         try {
-            value = Float.valueOf(input.getText().toString());
+            value = Float.valueOf(input.getText().toString().replace(',', '.'));
         } catch (NumberFormatException ignored){}
 
         return value;
@@ -412,8 +412,10 @@ public class Sp336ConfigFragment extends l{
             case MotionEvent.ACTION_POINTER_DOWN:
                 v.setBackgroundColor(0xFF33CCFF);
                 break;
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+                v.setBackgroundColor(0xFFFFFFFF);
+                break;
+            case MotionEvent.ACTION_UP:
                 v.setBackgroundColor(0xFFFFFFFF);
                 result = outRect.contains(
                         v.getLeft() + (int) event.getX(),
@@ -636,8 +638,10 @@ public class Sp336ConfigFragment extends l{
         final View RootView = inflater.inflate(R.layout.fragment_sp336_config, container, false);
         // Views are filled before the validators are attached, so setting the initial text runs no
         // validator.
-        loadConfigIntoViews(RootView);
-        updateScaleRanges(RootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            loadConfigIntoViews(RootView);
+            updateScaleRanges(RootView);
+        }
         View button;
 
         button = RootView.findViewById(R.id.Input_Type_Button);
@@ -758,10 +762,11 @@ public class Sp336ConfigFragment extends l{
         btnRead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Replaces the shown values with the device's config. The range validators are not
-                // re-attached here.
+                // Replaces the shown values with the device's config and re-attaches the range
+                // validators for it.
                 configTransfer.loadConfig();
                 loadConfigIntoViews(RootView);
+                updateScaleRanges(RootView);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
