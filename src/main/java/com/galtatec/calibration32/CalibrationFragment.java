@@ -152,8 +152,8 @@ public class CalibrationFragment extends l {
     }
 
     private void loadTypes() {
-        // connectionManager is assigned only here, so the click handlers and r() depend on
-        // setupLabels having run first.
+        // The click handlers and r() depend on connectionManager being assigned during view
+        // creation.
         connectionManager = (ConnectionManager) i().getApplication();
         // Both properties must be boxed Byte. The (byte) cast throws on another type or on null.
         inputType = (byte) connectionManager.deviceProperties.get("INPUT_TYPE");
@@ -273,7 +273,9 @@ public class CalibrationFragment extends l {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_tt333_calibration, container, false);
-        setupLabels(rootView);
+        connectionManager = (ConnectionManager) i().getApplication();
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            setupLabels(rootView);
         TextView label = (TextView) rootView.findViewById(R.id.CalOutText);
         label.setText("");
 
@@ -398,8 +400,8 @@ public class CalibrationFragment extends l {
         // Registered here and unregistered in s(), so status is handled only between the two
         // calls.
         i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
-        // Uses connectionManager as assigned by loadTypes. Without DEVICE_NAME the labels are not
-        // set up.
+        // Uses connectionManager as assigned during view creation. Without DEVICE_NAME the labels
+        // are not set up.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
             ab.a(i());
         } else {
