@@ -144,7 +144,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        initViews(view);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            initViews(view);
+        }
         setupPollingView(view);
         final Button startButton = (Button) view.findViewById(R.id.Start_Polling);
         setupPollingView(view);
@@ -153,13 +155,14 @@ public class DiagnosticCenterFragment extends l {
         view.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View pollEditText, boolean hasFocus) {
+                try { Double.parseDouble(pollFrequencyInput.getText().toString()); } catch (NumberFormatException e) { pollFrequencyInput.setText(String.valueOf(minPollInterval)); }
                 if (Double.parseDouble(pollFrequencyInput.getText().toString()) < minPollInterval) {
                     pollFrequencyInput.setText(String.valueOf(minPollInterval));
                 }
                 if (Double.parseDouble(pollFrequencyInput.getText().toString()) > maxPollInterval) {
                     pollFrequencyInput.setText(String.valueOf(maxPollInterval));
                 }
-                Long freq = Long.parseLong(pollFrequencyInput.getText().toString());
+                Long freq = (long) Double.parseDouble(pollFrequencyInput.getText().toString());
                 freq = (freq / 100) * 100;
                 pollFrequencyInput.setText(freq.toString());
             }
@@ -265,16 +268,21 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("file", "started");
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                recordRequested = false;
+                                recordCheckBox.setChecked(false);
+                                i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                clearButton.setText("CLEAR DATA");
                             }
                         }
                     }
+                    try { Double.parseDouble(pollFrequencyInput.getText().toString()); } catch (NumberFormatException e) { pollFrequencyInput.setText(String.valueOf(minPollInterval)); }
                     if (Double.parseDouble(pollFrequencyInput.getText().toString()) < minPollInterval) {
                         pollFrequencyInput.setText(String.valueOf(minPollInterval));
                     }
                     if (Double.parseDouble(pollFrequencyInput.getText().toString()) > maxPollInterval) {
                         pollFrequencyInput.setText(String.valueOf(maxPollInterval));
                     }
-                    Long freq = Long.parseLong(pollFrequencyInput.getText().toString());
+                    Long freq = (long) Double.parseDouble(pollFrequencyInput.getText().toString());
                     freq = (freq / 100) * 100;
                     pollFrequencyInput.setText(freq.toString());
                     if (pollFrequencyInput.isEnabled()) {
@@ -442,6 +450,14 @@ public class DiagnosticCenterFragment extends l {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.i("write", "failed");
+                        recordRequested = false;
+                        recordCheckBox.setChecked(false);
+                        i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        try {
+                            csvWriter.close();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
+                        }
                     }
                 }
                 break;
@@ -489,8 +505,10 @@ public class DiagnosticCenterFragment extends l {
             case MotionEvent.ACTION_CANCEL:
                 button.setBackgroundColor(0xffffffff);
                 break;
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+                button.setBackgroundColor(0xffffffff);
+                break;
+            case MotionEvent.ACTION_UP:
                 button.setBackgroundColor(0xffffffff);
                 if (hit.contains(button.getLeft() + (int) event.getX(), button.getTop() + (int) event.getY())) {
                     // Ok to perform tap at current position
@@ -561,6 +579,8 @@ public class DiagnosticCenterFragment extends l {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            recordCheckBox.setAlpha(1.0f);
+            recordCheckBox.setClickable(true);
         }
 
         pollHandler.removeCallbacks(pollRunnable);
