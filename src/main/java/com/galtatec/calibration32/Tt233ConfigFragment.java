@@ -51,8 +51,10 @@ public class Tt233ConfigFragment extends l {
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_tt233_config, container, false);
-        refreshViews(rootView);
-        updateScaleRange(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshViews(rootView);
+            updateScaleRange(rootView);
+        }
         rootView.findViewById(R.id.Input_Type_Button).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -330,7 +332,7 @@ public class Tt233ConfigFragment extends l {
     private float parseText(EditText view){
         float value = 0;
         try {
-            value = Float.valueOf(view.getText().toString());
+            value = Float.valueOf(view.getText().toString().replace(',', '.'));
         }
         catch(NumberFormatException e) {
             // unparsable input is treated as 0
@@ -506,6 +508,7 @@ public class Tt233ConfigFragment extends l {
                             Log.i("Read","Success");
                             broadcastStatus(j().getString(R.string.Read_Success));
                             refreshViews(q());
+                            updateScaleRange(q());
                         } else
                             broadcastStatus(j().getString(R.string.Read_Fail));
                         break;
@@ -537,6 +540,8 @@ public class Tt233ConfigFragment extends l {
                 view.setBackgroundColor(0xFF33CCFF);
                 break;
             case (MotionEvent.ACTION_POINTER_UP):
+                view.setBackgroundColor(Color.WHITE);
+                break;
             case (MotionEvent.ACTION_UP):
                 view.setBackgroundColor(Color.WHITE);
                 response = buttonRect.contains(view.getLeft() +(int) event.getX(), view.getTop() +(int) event.getY());
