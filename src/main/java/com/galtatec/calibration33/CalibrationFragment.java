@@ -131,7 +131,8 @@ public class CalibrationFragment extends l {
         View rootView = inflater.inflate(R.layout.fragment_ttx34_calibration,
                 container, false);
 
-        showCalibrationInfo(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+            showCalibrationInfo(rootView);
 
         rootView.findViewById(R.id.Cal_Input_Zero)
                 .setOnClickListener(new View.OnClickListener() {
