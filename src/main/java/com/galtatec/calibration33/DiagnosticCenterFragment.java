@@ -131,11 +131,19 @@ public class DiagnosticCenterFragment extends l {
                         try {
                             // One CSV row per reading: seconds to one decimal, then the raw value,
                             // e.g. "2.5,23.75".
-                            csvWriter.write(String.format("%.1f",elapsedSeconds) + "," + String.valueOf(dataReadout) + "\n");
+                            csvWriter.write(String.format(Locale.US, "%.1f",elapsedSeconds) + "," + String.valueOf(dataReadout) + "\n");
                             Log.i("data","written");
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write","failed");
+                            recordRequested = false;
+                            recordCheck.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                csvWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
                     break;
@@ -252,8 +260,11 @@ public class DiagnosticCenterFragment extends l {
                 v.setBackgroundColor(0xFF33CCFF);
                 break;
 
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+                v.setBackgroundColor(Color.WHITE);
+                break;
+
+            case MotionEvent.ACTION_UP:
                 v.setBackgroundColor(Color.WHITE);
                 // A press counts only if it is released inside the view. Dragging out and
                 // releasing cancels it.
@@ -368,7 +379,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        refreshViews(v);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshViews(v);
+        }
         setupGraphArea(v);
 
         v.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -376,6 +389,7 @@ public class DiagnosticCenterFragment extends l {
             public void onFocusChange(View v, boolean focusGained) {
                 // Clamps to 100–60000 ms and then truncates to a multiple of 100, e.g. 50 becomes
                 // 100, 1250 becomes 1200, and 99999 becomes 60000.
+                try { Double.parseDouble(pollFreqInput.getText().toString()); } catch (NumberFormatException e) { pollFreqInput.setText(String.valueOf(minPollMs)); }
                 if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs ) {
                     pollFreqInput.setText(String.valueOf(minPollMs));
                 }
@@ -384,7 +398,7 @@ public class DiagnosticCenterFragment extends l {
                     pollFreqInput.setText(String.valueOf(maxPollMs));
                 }
                 // round down to a multiple of 100
-                Long tmpFreq = (Long.valueOf(Long.valueOf(Long.parseLong(pollFreqInput.getText().toString()))/100)*100);
+                Long tmpFreq = (Long.valueOf(Long.valueOf((long) Double.parseDouble(pollFreqInput.getText().toString()))/100)*100);
                 pollFreqInput.setText(tmpFreq.toString());
             }
         });
@@ -511,9 +525,14 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file","started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordRequested = false;
+                            recordCheck.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            clearButton.setText("CLEAR DATA");
                         }
                     }
                     // verify poll rate inside bounds. Do again in case button pressed first
+                    try { Double.parseDouble(pollFreqInput.getText().toString()); } catch (NumberFormatException e) { pollFreqInput.setText(String.valueOf(minPollMs)); }
                     if (Double.parseDouble(pollFreqInput.getText().toString()) < minPollMs ) {
                         pollFreqInput.setText(String.valueOf(minPollMs));
                     }
@@ -521,7 +540,7 @@ public class DiagnosticCenterFragment extends l {
                         pollFreqInput.setText(String.valueOf(maxPollMs));
                     }
                     // round down to a multiple of 100
-                    Long tmpFreq = (Long.valueOf(Long.valueOf(Long.parseLong(pollFreqInput.getText().toString()))/100)*100);
+                    Long tmpFreq = (Long.valueOf(Long.valueOf((long) Double.parseDouble(pollFreqInput.getText().toString()))/100)*100);
                     pollFreqInput.setText(tmpFreq.toString());
                     if (pollFreqInput.isEnabled()) {
                         setupGraphArea(q());
