@@ -71,7 +71,7 @@ public class InputConfigFragment extends l
         float result = 0.0f;
         try
         {
-            result = Float.valueOf(edit.getText().toString());
+            result = Float.valueOf(edit.getText().toString().replace(',', '.'));
         }
         catch (NumberFormatException ignored) {}
 
@@ -279,8 +279,11 @@ public class InputConfigFragment extends l
                 view.setBackgroundColor(Color.WHITE);
                 break;
 
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+                view.setBackgroundColor(Color.WHITE);
+                break;
+
+            case MotionEvent.ACTION_UP:
                 view.setBackgroundColor(Color.WHITE);
                 if (viewRect.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY()))
                 {
@@ -334,8 +337,11 @@ public class InputConfigFragment extends l
         // Use layout for this fragment to define the user interface (UI).
         final View root = inflater.inflate(R.layout.fragment_tt234_config, container, false);
 
-        refreshLabels(root);
-        updateScaleRange(root);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+        {
+            refreshLabels(root);
+            updateScaleRange(root);
+        }
 
         // Setup callback method for Input Type Button.
         root.findViewById(R.id.Input_Type_Button).setOnTouchListener(new View.OnTouchListener()
@@ -440,6 +446,7 @@ public class InputConfigFragment extends l
             {
                 configurator.loadConfig();
                 refreshLabels(root);
+                updateScaleRange(root);
 
                 // Notify user of successful read.
                 broadcastStatus(j().getString(R.string.Read_Success));
