@@ -726,6 +726,8 @@ public class TableConfigFragment extends l {
                 button_view.setBackgroundColor(0xFF33CCFF);
                 break;
             case MotionEvent.ACTION_POINTER_1_UP:
+                button_view.setBackgroundColor(0xFFffffff);
+                break;
             case MotionEvent.ACTION_UP:
                 button_view.setBackgroundColor(0xFFffffff);
                 // Check if view still contains motion event (has the user
@@ -770,7 +772,7 @@ public class TableConfigFragment extends l {
             inputText = Text.getText().toString();
             // Empty or unparsable text reads as 0. In the resistance column, 0 then fails the
             // 0.002 lower bound.
-            parsedValue = Float.valueOf(inputText);
+            parsedValue = Float.valueOf(inputText.replace(',', '.'));
         }
         catch (NumberFormatException nfe) {
             parsedValue = 0;
@@ -886,8 +888,10 @@ public class TableConfigFragment extends l {
         // Inflate the layout View. This existing view will be a child of the
         // fragment_container.
         final View rootView = inflater.inflate(R.layout.fragment_ttx34_config_table, container, false);
-        refreshUnitLabels(rootView);
-        showTableValues(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshUnitLabels(rootView);
+            showTableValues(rootView);
+        }
         // Stays true even though showTableValues cleared it, so the watchers added below stay
         // inert until r() clears it.
         updatingFields = true;
