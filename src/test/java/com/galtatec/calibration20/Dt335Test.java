@@ -1,21 +1,34 @@
 package com.galtatec.calibration20;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** DT335 (package calibration20): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +135,115 @@ public class Dt335Test {
 
         assertEquals("Pt100 RTD", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
         assertEquals("Two Independent Channels", AppDriver.text(main.get(), 0, R.id.OpMode_TextView));
+    }
+
+    @Test
+    public void aCommaDecimalLocaleKeepsTheOtherScales() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("250,00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "240,5");
+            AppDriver.click(main, 0, R.id.Write_Config);
+
+            assertEquals(24050, eeprom.getInt(0x110));
+            assertEquals(-5000, eeprom.getInt(0x114));
+            assertEquals(40000, eeprom.getInt(0x118));
+            assertEquals(8000, eeprom.getInt(0x11C));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aReadTypeBoundsTheScalesByItsOwnRange() {
+        ActivityMain main = AppDriver.connect().get();
+        // the module is switched to Pt100 (-200 to 850 °C), beyond the nickel range shown so far
+        module.eeprom[0x39] = 0;
+        AppDriver.click(main, 0, R.id.Read_Config);
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "400");
+
+        assertEquals("400.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        assertEquals(40000, eeprom.getInt(0x110));
+    }
+
+    @Test
+    public void aStepAtTheSliderEndLeavesTheSliderWorking() {
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.tap(AppDriver.on(main, 1, R.id.coarseNegative));
+        AppDriver.idle(500);
+        ((SeekBar) AppDriver.on(main, 1, R.id.OutputSlider)).setProgress(100);
+
+        assertEquals(100, module.outputLevel);
+    }
+
+    @Test
+    public void theSlidersLastPositionReachesTheModule() {
+        ActivityMain main = AppDriver.connect().get();
+        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
+        slider.setProgress(40);
+        slider.setProgress(60);
+        AppDriver.idle(100);
+
+        assertEquals(60, module.outputLevel);
+    }
+
+    @Test
+    public void aLogThatCannotBeOpenedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // the log folder lies on storage that takes no new files
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("DeviceData"), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        assertEquals("STOP POLLING", AppDriver.text(main, 2, R.id.Start_Polling));
+    }
+
+    @Test
+    public void aCommaDecimalLocaleKeepsTheLogColumns() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.shareableStorage();
+            module.inputs.putInt(0, 2345);
+            ActivityMain main = AppDriver.connect().get();
+
+            String log = AppDriver.recordAndShare(main, 2);
+            assertTrue(log, log.startsWith("0.5,23.45\n1.0,23.45\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aRecordingStartedAgainAfterAPauseIsSaved() throws Exception {
+        AppDriver.shareableStorage();
+        module.inputs.putInt(0, 2345);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+        // the indicator list covers the page, which pauses it and saves the log
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.click(main, 2, R.id.Clear_Data);
+        AppDriver.click(main, 2, R.id.shareButton);
+
+        Uri shared = AppDriver.sharedFile(main);
+        String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+                shared.getPath().substring("/external/".length())).toPath()));
+        assertTrue(log, log.startsWith("1.5,23.45\n2.0,23.45\n"));
     }
 }
