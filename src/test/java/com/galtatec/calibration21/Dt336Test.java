@@ -3,6 +3,8 @@ package com.galtatec.calibration21;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.SeekBar;
+
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -10,6 +12,7 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,5 +109,55 @@ public class Dt336Test {
         AppDriver.restoreDefaults(main);
 
         assertEquals("±20 mA", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
+    }
+
+    @Test
+    public void aCommaDecimalLocaleKeepsTheOtherScales() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("20,00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "16,5");
+            AppDriver.click(main, 0, R.id.Write_Config);
+
+            assertEquals(19531, eeprom.getShort(0xA0));
+            assertEquals(40000, eeprom.getInt(0xA4));
+            assertEquals(8000, eeprom.getInt(0xA8));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aReadTypeBoundsTheScalesByItsOwnRange() {
+        ActivityMain main = AppDriver.connect().get();
+        // the module is switched to ±20 mA, which takes more than the 4 to 20 mA shown so far
+        module.eeprom[0x39] = 0;
+        AppDriver.click(main, 0, R.id.Read_Config);
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "23");
+
+        assertEquals("23.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void aStepAtTheSliderEndLeavesTheSliderWorking() {
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.tap(AppDriver.on(main, 1, R.id.coarseNegative));
+        AppDriver.idle(500);
+        ((SeekBar) AppDriver.on(main, 1, R.id.OutputSlider)).setProgress(100);
+
+        assertEquals(100, module.outputLevel);
+    }
+
+    @Test
+    public void theSlidersLastPositionReachesTheModule() {
+        ActivityMain main = AppDriver.connect().get();
+        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
+        slider.setProgress(40);
+        slider.setProgress(60);
+        AppDriver.idle(100);
+
+        assertEquals(60, module.outputLevel);
     }
 }
