@@ -1,21 +1,34 @@
 package com.galtatec.calibration23;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** DT338 (package calibration23): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +116,113 @@ public class Dt338Test {
         AppDriver.restoreDefaults(main);
 
         assertEquals("±150 V", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
+    }
+
+    @Test
+    public void aCommaDecimalLocaleKeepsTheOtherScales() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            assertEquals("150,00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "120,5");
+            AppDriver.click(main, 0, R.id.Write_Config);
+
+            assertEquals(20083, eeprom.getShort(0xA0));
+            assertEquals(20000, eeprom.getInt(0xAC));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aReadTypeBoundsTheScalesByItsOwnRange() {
+        ActivityMain main = AppDriver.connect().get();
+        // the module is switched to ±150 V, which takes more than the 0 to 150 V shown so far
+        module.eeprom[0x39] = 0;
+        AppDriver.click(main, 0, R.id.Read_Config);
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "170");
+
+        assertEquals("170.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void aStepAtTheSliderEndLeavesTheSliderWorking() {
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.tap(AppDriver.on(main, 1, R.id.coarseNegative));
+        AppDriver.idle(500);
+        ((SeekBar) AppDriver.on(main, 1, R.id.OutputSlider)).setProgress(100);
+
+        assertEquals(100, module.outputLevel);
+    }
+
+    @Test
+    public void theSlidersLastPositionReachesTheModule() {
+        ActivityMain main = AppDriver.connect().get();
+        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
+        slider.setProgress(40);
+        slider.setProgress(60);
+        AppDriver.idle(100);
+
+        assertEquals(60, module.outputLevel);
+    }
+
+    @Test
+    public void aLogThatCannotBeOpenedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // the log folder lies on storage that takes no new files
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("Galtatec"), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        assertEquals("STOP POLLING", AppDriver.text(main, 2, R.id.Start_Polling));
+    }
+
+    @Test
+    public void aCommaDecimalLocaleKeepsTheLogColumns() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.shareableStorage();
+            module.inputs.putShort(0, (short) 12500).putShort(2, (short) 5000);
+            ActivityMain main = AppDriver.connect().get();
+
+            String log = AppDriver.recordAndShare(main, 2);
+            assertTrue(log, log.startsWith("0.5,75.0\n1.0,75.0\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aRecordingStartedAgainAfterAPauseIsSaved() throws Exception {
+        AppDriver.shareableStorage();
+        module.eeprom[0x42] = 1;
+        module.inputs.putShort(0, (short) 12500);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+        // the indicator list covers the page, which pauses it and saves the log
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.click(main, 2, R.id.Clear_Data);
+        AppDriver.click(main, 2, R.id.shareButton);
+
+        Uri shared = AppDriver.sharedFile(main);
+        String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+                shared.getPath().substring("/external/".length())).toPath()));
+        assertTrue(log, log.startsWith("1.5,75.0\n2.0,75.0\n"));
     }
 }
