@@ -1,7 +1,11 @@
 package com.galtatec.calibration33;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -10,12 +14,17 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** TT234 (package calibration33): configuration, table, calibration, diagnostics and reload. */
@@ -134,5 +143,84 @@ public class Tt234Test {
         AppDriver.settings(main, R.id.Reset_Cal_Button);
 
         assertEquals("Rheostat", AppDriver.text(main.get(), 0, R.id.Input_Type_TextView));
+    }
+
+    @Test
+    public void aCommaDecimalLocaleKeepsTheOtherScales() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "50,5");
+            AppDriver.click(main, 0, R.id.Write_Config);
+
+            assertEquals(50.5f, eeprom.getFloat(0x3A), 1e-4f);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aReadTypeBoundsTheScalesByItsOwnRange() {
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.on(main, 0, R.id.Input_Full_Label).requestFocus();
+        // the module is switched to a rheostat, whose scale goes well beyond the 100 % shown so far
+        eeprom.putShort(0x24, (short) 2);
+        AppDriver.click(main, 0, R.id.Read_Config);
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "500");
+
+        assertEquals("500.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+    }
+
+    @Test
+    public void aCommaDecimalLocaleKeepsTheTable() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = AppDriver.connect().get();
+            AppDriver.pick(main, 1, R.id.Table_Button, 1);
+            assertEquals("100,8650", AppDriver.text(main, 1, R.id.Res_BP1));
+            AppDriver.enter(main, 1, R.id.Temp_BP1, "-40");
+            AppDriver.click(main, 1, R.id.Write_Config);
+
+            assertEquals(-40f, eeprom.getFloat(0x860), 0f);
+            assertEquals(100.865f, eeprom.getFloat(0x864), 0f);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aLogThatCannotBeOpenedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // the log folder lies on storage that takes no new files
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("Galtatec"), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 3, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 3, R.id.record);
+        ((TextView) AppDriver.on(main, 3, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 3, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 3, R.id.record)).isChecked());
+        assertEquals("STOP POLLING", AppDriver.text(main, 3, R.id.Start_Polling));
+    }
+
+    @Test
+    public void aCommaDecimalLocaleKeepsTheLogColumns() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.shareableStorage();
+            module.inputs.putInt(0, 25500);
+            ActivityMain main = AppDriver.connect().get();
+
+            String log = AppDriver.recordAndShare(main, 3);
+            assertTrue(log, log.startsWith("0.5,25.5\n1.0,25.5\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
