@@ -1,19 +1,31 @@
 package com.galtatec.calibration32;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.AppDriver;
 import com.galtatec.module.Module;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -96,5 +108,68 @@ public class Tt233Test {
         assertEquals("25.00°C", AppDriver.poll(main, 2, 600));
         String log = AppDriver.recordAndShare(main, 2);
         assertTrue(log, log.startsWith("0.5,25.0\n1.0,25.0\n"));
+    }
+
+    @Test
+    public void aCommaDecimalLocaleKeepsTheScales() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = connect().get();
+            AppDriver.enter(main, 0, R.id.Input_Zero_Label, "-100,5");
+            AppDriver.enter(main, 0, R.id.Input_Full_Label, "700,5");
+            AppDriver.click(main, 0, R.id.Write_Config);
+            Tt23xApp.awaitStatus(main, "Configuration sent");
+            AppDriver.click(main, 0, R.id.Read_Config);
+            Tt23xApp.awaitStatus(main, "Configuration read");
+
+            assertEquals("-100,50", AppDriver.text(main, 0, R.id.Input_Zero_Label));
+            assertEquals("700,50", AppDriver.text(main, 0, R.id.Input_Full_Label));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aLogThatCannotBeOpenedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // the log folder lies on storage that takes no new files
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("Galtatec"), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        module.inputs.putShort(0, (short) 250);
+        ActivityMain main = connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        assertEquals("STOP POLLING", AppDriver.text(main, 2, R.id.Start_Polling));
+    }
+
+    @Test
+    public void aRecordingStartedAgainAfterAPauseIsSaved() throws Exception {
+        AppDriver.shareableStorage();
+        module.inputs.putShort(0, (short) 250);
+        ActivityMain main = connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        // the indicator list covers the page, which pauses it and saves the log
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.click(main, 2, R.id.Clear_Data);
+        AppDriver.click(main, 2, R.id.shareButton);
+
+        Uri shared = AppDriver.sharedFile(main);
+        String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+                shared.getPath().substring("/external/".length())).toPath()));
+        assertTrue(log, log.startsWith("1.5,25.0\n2.0,25.0\n"));
     }
 }
