@@ -1,17 +1,26 @@
 package com.galtatec.calibration21;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -19,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** DT336 (package calibration21): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +169,64 @@ public class Dt336Test {
         AppDriver.idle(100);
 
         assertEquals(60, module.outputLevel);
+    }
+
+    @Test
+    public void aLogThatCannotBeOpenedLeavesPollingRunning() throws Exception {
+        AppDriver.shareableStorage();
+        // the log folder lies on storage that takes no new files
+        Path storage = Files.createTempDirectory("storage");
+        Files.createSymbolicLink(storage.resolve("DeviceLogs"), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        assertEquals("STOP POLLING", AppDriver.text(main, 2, R.id.Start_Polling));
+    }
+
+    @Test
+    public void aCommaDecimalLocaleKeepsTheLogColumns() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppDriver.shareableStorage();
+            module.inputs.putInt(0, 12500).putInt(4, 25000);
+            ActivityMain main = AppDriver.connect().get();
+
+            String log = AppDriver.recordAndShare(main, 2);
+            assertTrue(log, log.startsWith("0.5,12.0\n1.0,12.0\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aRecordingStartedAgainAfterAPauseIsSaved() throws Exception {
+        AppDriver.shareableStorage();
+        module.eeprom[0x42] = 1;
+        module.inputs.putInt(0, 12500);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.record);
+        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+        // the indicator list covers the page, which pauses it and saves the log
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(1100);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.click(main, 2, R.id.Clear_Data);
+        AppDriver.click(main, 2, R.id.shareButton);
+
+        Uri shared = AppDriver.sharedFile(main);
+        String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+                shared.getPath().substring("/external/".length())).toPath()));
+        assertTrue(log, log.startsWith("1.5,12.0\n2.0,12.0\n"));
     }
 }
