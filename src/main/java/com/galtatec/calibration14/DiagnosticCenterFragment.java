@@ -174,7 +174,7 @@ public class DiagnosticCenterFragment extends l {
 
 				// Truncate to a multiple of 100 ms after clamping to 100..60000; 1250 becomes 12,
 				// then 1200.
-				Long temp = Long.valueOf(pollFreqInput.getText().toString()) / 100;
+				Long temp = (long) Double.parseDouble(pollFreqInput.getText().toString()) / 100;
 				temp = temp * 100;
 				pollFreqInput.setText(temp.toString());
 			}
@@ -340,7 +340,7 @@ public class DiagnosticCenterFragment extends l {
 						pollFreqInput.setText(String.valueOf(maxPollFreq));
 					}
 
-					Long temp = Long.valueOf(pollFreqInput.getText().toString()) / 100;
+					Long temp = (long) Double.parseDouble(pollFreqInput.getText().toString()) / 100;
 					temp = temp * 100;
 					pollFreqInput.setText(temp.toString());
 
