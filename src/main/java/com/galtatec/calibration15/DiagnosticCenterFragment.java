@@ -223,7 +223,7 @@ public class DiagnosticCenterFragment extends l {
                     pollFrequencyField.setText(String.valueOf(maxPollMs));
                 }
                 // Integer division drops the remainder: 1299 / 100 * 100 = 1200.
-                Long tmpLong = Long.valueOf(Long.valueOf(pollFrequencyField.getText().toString()) / 100L) * 100L;
+                Long tmpLong = Long.valueOf((long) Double.parseDouble(pollFrequencyField.getText().toString()) / 100L) * 100L;
                 pollFrequencyField.setText(tmpLong.toString());
             }
         });
@@ -404,7 +404,7 @@ public class DiagnosticCenterFragment extends l {
                     if (Double.parseDouble(pollFrequencyField.getText().toString()) > maxPollMs) {
                         pollFrequencyField.setText(String.valueOf(maxPollMs));
                     }
-                    Long tmpLong = Long.valueOf(Long.valueOf(pollFrequencyField.getText().toString()) / 100L) * 100L;
+                    Long tmpLong = Long.valueOf((long) Double.parseDouble(pollFrequencyField.getText().toString()) / 100L) * 100L;
                     pollFrequencyField.setText(tmpLong.toString());
                     // Rebuilds the plots so the graph viewport is set from the interval just
                     // fixed.
