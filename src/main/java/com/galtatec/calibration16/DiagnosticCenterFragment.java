@@ -541,7 +541,7 @@ public class DiagnosticCenterFragment extends l {
                 if(Double.parseDouble(pollFreqEdit.getText().toString()) > maxPollMs) {
                     pollFreqEdit.setText(String.valueOf(maxPollMs));
                 }
-                Long pollnum = Long.parseLong(pollFreqEdit.getText().toString());
+                Long pollnum = (long) Double.parseDouble(pollFreqEdit.getText().toString());
                 pollnum = ((pollnum/100)* 100);
 
                 pollFreqEdit.setText(pollnum.toString());
@@ -723,7 +723,7 @@ public class DiagnosticCenterFragment extends l {
                     if(Double.parseDouble(pollFreqEdit.getText().toString()) > maxPollMs) {
                         pollFreqEdit.setText(String.valueOf(maxPollMs));
                     }
-                    Long pollnum = Long.parseLong(pollFreqEdit.getText().toString());
+                    Long pollnum = (long) Double.parseDouble(pollFreqEdit.getText().toString());
                     pollnum = ((pollnum/100)* 100);
 
                     pollFreqEdit.setText(pollnum.toString());
