@@ -320,7 +320,7 @@ public class DiagnosticCenterFragment extends l {
                 if (Double.parseDouble(pollFreqField.getText().toString()) > maxPollMs) {
                     pollFreqField.setText(String.valueOf(maxPollMs));
                 }
-                Long polltime = Long.parseLong(pollFreqField.getText().toString());
+                Long polltime = (long) Double.parseDouble(pollFreqField.getText().toString());
                 polltime = (polltime / 100) * 100;
                 pollFreqField.setText(polltime.toString());
             }
@@ -442,7 +442,7 @@ public class DiagnosticCenterFragment extends l {
                     if (Double.parseDouble(pollFreqField.getText().toString()) > maxPollMs) {
                         pollFreqField.setText(String.valueOf(maxPollMs));
                     }
-                    Long polltime = Long.parseLong(pollFreqField.getText().toString());
+                    Long polltime = (long) Double.parseDouble(pollFreqField.getText().toString());
                     polltime = (polltime / 100) * 100;
                     pollFreqField.setText(polltime.toString());
                     if(pollFreqField.isEnabled()) {
