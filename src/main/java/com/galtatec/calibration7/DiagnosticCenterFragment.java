@@ -322,7 +322,7 @@ public class DiagnosticCenterFragment extends l {
                 if(Double.parseDouble(pollFreqField.getText().toString())<minPollMs){ pollFreqField.setText(String.valueOf(minPollMs)); }
                 if(Double.parseDouble(pollFreqField.getText().toString())>maxPollMs){ pollFreqField.setText(String.valueOf(maxPollMs)); }
 
-                Long value = (Long.valueOf(Long.parseLong(pollFreqField.getText().toString()))/100)*100; // round down to a multiple of 100 ms
+                Long value = (Long.valueOf((long) Double.parseDouble(pollFreqField.getText().toString()))/100)*100; // round down to a multiple of 100 ms
                 pollFreqField.setText(value.toString());
             }
         });
@@ -466,7 +466,7 @@ public class DiagnosticCenterFragment extends l {
                     if(Double.parseDouble(pollFreqField.getText().toString())<minPollMs){ pollFreqField.setText(String.valueOf(minPollMs)); }
                     if(Double.parseDouble(pollFreqField.getText().toString())>maxPollMs){ pollFreqField.setText(String.valueOf(maxPollMs)); }
 
-                    Long value = (Long.valueOf(Long.parseLong(pollFreqField.getText().toString()))/100)*100; // round down to a multiple of 100 ms
+                    Long value = (Long.valueOf((long) Double.parseDouble(pollFreqField.getText().toString()))/100)*100; // round down to a multiple of 100 ms
                     pollFreqField.setText(value.toString());
 
                     if(pollFreqField.isEnabled()){setupGraph(q());} // if pollfreq edit box is enabled setup graph when graph isn't started
