@@ -330,7 +330,7 @@ public class DiagnosticCenterFragment extends l {
 					pollFreqInput.setText(String.valueOf(maxPollMs));
 				}
 
-				Long timeSet = Long.parseLong(pollFreqInput.getText().toString());
+				Long timeSet = (long) Double.parseDouble(pollFreqInput.getText().toString());
 				timeSet=(timeSet / 100) * 100;
 				pollFreqInput.setText(timeSet.toString());
 			}
@@ -453,7 +453,7 @@ public class DiagnosticCenterFragment extends l {
 					if(Double.parseDouble(pollFreqInput.getText().toString()) > maxPollMs){
 						pollFreqInput.setText(String.valueOf(maxPollMs));
 					}
-					Long timeSet = Long.parseLong(pollFreqInput.getText().toString());
+					Long timeSet = (long) Double.parseDouble(pollFreqInput.getText().toString());
 					timeSet=(timeSet / 100) * 100;
 					pollFreqInput.setText(timeSet.toString());
 					if (pollFreqInput.isEnabled()) {
