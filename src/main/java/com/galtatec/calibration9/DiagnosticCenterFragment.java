@@ -579,7 +579,7 @@ public class DiagnosticCenterFragment extends l {
 					pollFreqField.setText(String.valueOf(maxPollMs));
 				}
 				//Round off the poll frequency to prevent arithmetic errors in axis scaling
-				Long roundHundreds = Long.valueOf((long) Long.valueOf(Long.parseLong(
+				Long roundHundreds = Long.valueOf((long) Long.valueOf((long) Double.parseDouble(
 						pollFreqField.getText().toString())) / 100) * 100;
 				pollFreqField.setText(roundHundreds.toString());
 
@@ -813,7 +813,7 @@ public class DiagnosticCenterFragment extends l {
 						pollFreqField.setText(String.valueOf(maxPollMs));
 					}
 					//Round off the poll frequency to prevent arithmetic errors in axis scaling
-					Long roundHundreds = Long.valueOf((long) Long.valueOf(Long.parseLong(
+					Long roundHundreds = Long.valueOf((long) Long.valueOf((long) Double.parseDouble(
 							pollFreqField.getText().toString())) / 100) * 100;
 					pollFreqField.setText(roundHundreds.toString());
 
