@@ -249,15 +249,20 @@ public final class AppDriver {
         return shown;
     }
 
-    /** The user empties the interval field, leaves it, then starts and stops polling: the page goes on. */
+    /**
+     * The user empties the interval field, leaves it, clears the data, then starts and stops polling;
+     * then the same with a decimal interval: the page goes on.
+     */
     public static void emptyInterval(View page) {
-        TextView field = page.findViewById(R.id.pollFreq);
-        field.setText("");
-        field.requestFocus();
-        field.clearFocus();
-        field.setText("");
-        page.findViewById(R.id.Start_Polling).performClick();
-        page.findViewById(R.id.Start_Polling).performClick();
+        for (String interval : new String[] {"", "750.5"}) {
+            TextView field = page.findViewById(R.id.pollFreq);
+            field.setText(interval);
+            field.requestFocus();
+            field.clearFocus();
+            field.setText(interval);
+            page.findViewById(R.id.Start_Polling).performClick();
+            page.findViewById(R.id.Start_Polling).performClick();
+        }
     }
 
     private static void startPolling(Activity main, int tab, long millis) {
