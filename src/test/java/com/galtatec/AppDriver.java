@@ -241,7 +241,6 @@ public final class AppDriver {
 
     /** Polls the module for the given time at 500 ms and returns what the first readout shows. */
     public static String poll(Activity main, int tab, long millis) {
-        emptyInterval(page(main, tab));
         startPolling(main, tab, millis);
         android.view.ViewGroup panel = (android.view.ViewGroup) on(main, tab, R.id.GraphArea);
         String shown = ((TextView) panel.getChildAt(0)).getText().toString();
@@ -260,6 +259,7 @@ public final class AppDriver {
             field.requestFocus();
             field.clearFocus();
             field.setText(interval);
+            page.findViewById(R.id.Clear_Data).performClick();
             page.findViewById(R.id.Start_Polling).performClick();
             page.findViewById(R.id.Start_Polling).performClick();
         }
@@ -287,7 +287,9 @@ public final class AppDriver {
         // The app's FileProvider serves shared storage under the name "external".
         assertEquals("com.galtatec.file.provider", file.getAuthority());
         assertEquals("external", file.getPathSegments().get(0));
-        return new String(Files.readAllBytes(storage.resolve(file.getPath().substring("/external/".length()))));
+        String log = new String(Files.readAllBytes(storage.resolve(file.getPath().substring("/external/".length()))));
+        emptyInterval(page(main, tab));
+        return log;
     }
 
     /** The file the app handed to the share chooser it opened (a page shares its file alone or in a list: the first). */

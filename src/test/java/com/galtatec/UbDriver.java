@@ -140,7 +140,6 @@ public final class UbDriver {
         ActivityMain a = connect("");
         View page = page(a, tab);
         LinearLayout area = page.findViewById(R.id.GraphArea);
-        emptyInterval(page);
         // The interval field comes up empty, so the user types one first.
         ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
         page.findViewById(R.id.Start_Polling).performClick();
@@ -159,6 +158,7 @@ public final class UbDriver {
         assertEquals(peak, graph.getSeries().get(0).getHighestValueY(), 1e-4);
         page.findViewById(R.id.Clear_Data).performClick();
         assertEquals(log, sharedLog(a, page));
+        emptyInterval(page);
     }
 
     /** A reset on the BLE settings screen: the configuration tab reads the module again. */

@@ -129,7 +129,6 @@ public class Ub39Test {
         ActivityMain a = connect("");
         View page = page(a, 2);
         LinearLayout area = page.findViewById(R.id.GraphArea);
-        emptyInterval(page);
         ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
         page.findViewById(R.id.Start_Polling).performClick();
         TextView meter = (TextView) area.getChildAt(0);
@@ -146,7 +145,7 @@ public class Ub39Test {
         poll(() -> graph.getSeries().get(0).getLowestValueY() < 0);
         assertEquals(-1.5, graph.getSeries().get(0).getLowestValueY(), 1e-4);
         page.findViewById(R.id.Clear_Data).performClick();
-        assertEquals("0.5,4.25\n1.0,-1.5\n", sharedLog(a, page));
+        assertEquals("0.5,4.25\n1.0,-1.5\n", sharedLog(a, page));        emptyInterval(page);
     }
 
     @Test
