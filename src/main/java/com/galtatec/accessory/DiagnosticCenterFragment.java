@@ -366,6 +366,9 @@ public class DiagnosticCenterFragment extends l {
 		view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (pollFreq.getText().toString().isEmpty()) {
+					pollFreq.setText(Integer.toString(pollFreqMin));
+				}
 				// Empties the shared series so the next plot starts without old points.
 				dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
 				clearButton.setText("CLEAR DATA");
