@@ -529,6 +529,9 @@ public class DiagnosticCenterFragment extends l {
         rootView.findViewById(R.id.Clear_Data).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
+                        if (pollFrequencyField.getText().toString().isEmpty()) {
+                            pollFrequencyField.setText(String.valueOf(minPollMs));
+                        }
                         series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                         clearDataButton.setText("CLEAR DATA");
                         // Checked but not clickable means a recording was started and its file is
