@@ -568,6 +568,9 @@ public class DiagnosticCenterFragment extends l {
         View.OnClickListener clearDataListener= new View.OnClickListener(){
             @Override
             public void onClick(View view) {
+                if (pollFreqEditText.getText().toString().isEmpty()) {
+                    pollFreqEditText.setText(String.valueOf(minPollFreq));
+                }
                 graphSeries.resetData(new DataPoint[0]);
                 clearData.setText("CLEAR DATA");
 
