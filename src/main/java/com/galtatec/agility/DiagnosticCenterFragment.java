@@ -450,6 +450,9 @@ public class DiagnosticCenterFragment extends l {
 		view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (pollFreqInput.getText().toString().isEmpty()) {
+					pollFreqInput.setText(String.valueOf(minPollMs));
+				}
 				// Empties the series. The graph rebuilt below reuses the same series object.
 				dataSeries.resetData(new DataPoint[]{});
 				clearButton.setText("CLEAR DATA");
