@@ -303,6 +303,9 @@ public class DiagnosticCenterFragment extends l {
         view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clearDataView) {
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 dataSeries.resetData(new DataPoint[0]);
                 clearDataButton.setText("CLEAR DATA");
 
