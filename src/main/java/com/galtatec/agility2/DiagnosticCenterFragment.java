@@ -1004,6 +1004,9 @@ public class DiagnosticCenterFragment extends l {
         myView.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pollFreqField.getText().toString().isEmpty()) {
+                    pollFreqField.setText(String.valueOf(minPollingInterval));
+                }
                 indicatedSeries.resetData(new DataPoint[]{});
                 indicatedLineSeries.resetData(new DataPoint[]{});
 
