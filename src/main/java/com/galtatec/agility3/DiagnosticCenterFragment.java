@@ -543,6 +543,9 @@ public class DiagnosticCenterFragment extends l {
         rootView.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollFreq));
+                }
                 // Clearing empties the series whether or not recording was active.
                 dataSeries.resetData(new DataPoint[0]);
                 clearDataButton.setText("CLEAR DATA");
