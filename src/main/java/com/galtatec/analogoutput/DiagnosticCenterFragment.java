@@ -404,6 +404,9 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
         rootView.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 series.resetData(new DataPoint[0]);
                 clearDataButton.setText("CLEAR DATA");
                 if (recordCheck.isChecked() && !recordCheck.isClickable()) {
