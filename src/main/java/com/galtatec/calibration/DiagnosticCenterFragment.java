@@ -792,6 +792,9 @@ public class DiagnosticCenterFragment extends l {
 
                                            @Override
                                            public void onClick(View v) {
+                                               if (pollFreqInput.getText().toString().isEmpty()) {
+                                                   pollFreqInput.setText(String.valueOf(minPollMs));
+                                               }
                                                // Passing an empty array to both series drops all
                                                // plotted points.
                                                channel1Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
