@@ -515,6 +515,9 @@ public class DiagnosticCenterFragment extends l {
         fragmentDiagnosticCenterView.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (pollFreqEdit.getText().toString().isEmpty()) {
+                    pollFreqEdit.setText(String.valueOf(minPollFreq));
+                }
                 dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearDataButton.setText("CLEAR DATA");
                 // The file is finalized only for an active recording. Afterwards the record box is
