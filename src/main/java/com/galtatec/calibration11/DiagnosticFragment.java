@@ -381,6 +381,9 @@ public class DiagnosticFragment extends l {
 
             @Override
             public void onClick(View v){
+                if (pollFrequencyInput.getText().toString().isEmpty()) {
+                    pollFrequencyInput.setText(String.valueOf(minPollMs));
+                }
 
                 // Emptying the series restarts the graph.
                 dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[] {});
