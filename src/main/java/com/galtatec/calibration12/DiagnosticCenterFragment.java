@@ -591,6 +591,9 @@ public class DiagnosticCenterFragment extends l {
                     // Empties the series, closes an open recording, stops polling and rebuilds the
                     // view. A checked but locked box marks an open recording file.
                     public void onClick(View v) {
+                        if (pollFreqInput.getText().toString().isEmpty()) {
+                            pollFreqInput.setText(String.valueOf(minPollMs));
+                        }
                         dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                         clearButton.setText("CLEAR DATA");
                         // Close and save the recording file
