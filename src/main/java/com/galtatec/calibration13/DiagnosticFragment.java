@@ -358,6 +358,9 @@ public class DiagnosticFragment
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (pollFrequencyInput.getText().toString().isEmpty()) {
+                            pollFrequencyInput.setText(String.valueOf(minPollFrequency));
+                        }
                         // Clear always empties the series, whether or not a file is being
                         // recorded.
                         dataSeries.resetData(new DataPoint[]{});
