@@ -368,6 +368,9 @@ public class DiagnosticCenterFragment extends l {
 
 			@Override
 			public void onClick(View v) {
+				if (pollFreqInput.getText().toString().isEmpty()) {
+					pollFreqInput.setText(String.valueOf(minPollFreq));
+				}
 				// Empties the series before the display is rebuilt, so the graph starts with no
 				// points.
 				dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
