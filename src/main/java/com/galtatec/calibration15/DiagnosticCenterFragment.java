@@ -427,6 +427,9 @@ public class DiagnosticCenterFragment extends l {
 
         v.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (pollFrequencyField.getText().toString().isEmpty()) {
+                    pollFrequencyField.setText(String.valueOf(minPollMs));
+                }
                 channel1Series.resetData(new DataPoint[0]);
                 channel2Series.resetData(new DataPoint[0]);
 
