@@ -751,6 +751,9 @@ public class DiagnosticCenterFragment extends l {
         // polling and rebuilds the graphs.
         view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (pollFreqEdit.getText().toString().isEmpty()) {
+                    pollFreqEdit.setText(String.valueOf(minPollMs));
+                }
                 channel1Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 channel2Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearButton.setText("CLEAR DATA");
