@@ -387,6 +387,9 @@ public class DiagnosticCenterFragment extends l {
         v.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pollFreqField.getText().toString().isEmpty()) {
+                    pollFreqField.setText(String.valueOf(minPollMs));
+                }
                 ch1Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 ch2Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
 
