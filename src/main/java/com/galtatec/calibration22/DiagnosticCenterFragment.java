@@ -513,6 +513,9 @@ public class DiagnosticCenterFragment extends l {
 
         view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {		/* user touched the clear button */
             public void onClick(View v) {
+                if (pollFrequencyInput.getText().toString().isEmpty()) {
+                    pollFrequencyInput.setText(String.valueOf(minPollMs));
+                }
                 ch1series.resetData(new DataPoint[] {
                 });
                 ch2series.resetData(new DataPoint[] {
