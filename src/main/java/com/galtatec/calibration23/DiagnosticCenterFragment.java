@@ -763,6 +763,9 @@ public class DiagnosticCenterFragment extends l {
             @Override
             public void onClick(View v)
             {
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollFreq));
+                }
 
                 // Clear the data series
                 channel1Series.resetData(new com.jjoe64.graphview.series.DataPoint[] {});
