@@ -293,6 +293,9 @@ public class DiagnosticFragment extends l {
         rootView.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View view) {
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollFreq));
+                }
 
                 series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);                                                           //reset series data
                 clearButton.setText("CLEAR DATA");
