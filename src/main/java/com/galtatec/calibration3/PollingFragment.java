@@ -661,6 +661,9 @@ public class PollingFragment extends l {
         //clear data
         v.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (pollFrequencyInput.getText().toString().isEmpty()) {
+                    pollFrequencyInput.setText(String.valueOf(minPollMs));
+                }
                 // Clearing sets the series to an empty array, and the graph is then rebuilt below.
                 dataSeries.resetData((new DataPoint[] {}));
 
