@@ -598,6 +598,9 @@ public class DiagnosticCenterFragment extends l {
         view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pollFrequency.getText().toString().isEmpty()) {
+                    pollFrequency.setText(String.valueOf(minPollFreq));
+                }
 
                 // Clear graph data
                 dataSeries.resetData(new DataPoint[0]);
