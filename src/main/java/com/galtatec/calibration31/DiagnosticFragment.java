@@ -322,6 +322,9 @@ public class DiagnosticFragment extends l{
         rootView.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (editTextPollFreq.getText().toString().isEmpty()) {
+                    editTextPollFreq.setText(String.valueOf(mMinPollFreq));
+                }
                 series.resetData(new DataPoint[] {
 
                 });
