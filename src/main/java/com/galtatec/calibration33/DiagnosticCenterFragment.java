@@ -560,6 +560,9 @@ public class DiagnosticCenterFragment extends l {
         v.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clearPressed) {
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 series.resetData(new com.jjoe64.graphview.series.DataPoint[]{});
                 clearButton.setText("CLEAR DATA");
                 // Ticked and unclickable means a recording file is open. It is closed, indexed by
