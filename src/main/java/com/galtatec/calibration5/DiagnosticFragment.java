@@ -487,6 +487,9 @@ public class DiagnosticFragment extends l {
         rootView.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
+                if (pollFreqEdit.getText().toString().isEmpty()) {
+                    pollFreqEdit.setText(String.valueOf(minPollMs));
+                }
 
                 graphSeries.resetData(new com.jjoe64.graphview.series.DataPoint[] {});
                 clearData.setText("CLEAR DATA");
