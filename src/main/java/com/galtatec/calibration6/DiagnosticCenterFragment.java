@@ -463,6 +463,9 @@ public class DiagnosticCenterFragment extends l {
         rootView.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() { // Clear Data Button
             @Override
             public void onClick(View v) {
+                if (pollFreqField.getText().toString().isEmpty()) {
+                    pollFreqField.setText(String.valueOf(minPollMs));
+                }
                 series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);  // Erase the current graph data.
                 clearDataButton.setText("CLEAR DATA");
                 if (recordBox.isChecked()&& recordBox.isClickable()==false) {
