@@ -487,6 +487,9 @@ public class DiagnosticCenterFragment extends l {
         v.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pollFreqField.getText().toString().isEmpty()) {
+                    pollFreqField.setText(String.valueOf(minPollMs));
+                }
                 dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]); //clears graph values
                 clear.setText("CLEAR DATA"); //changes back to clear data
 
