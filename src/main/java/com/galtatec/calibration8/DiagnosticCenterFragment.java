@@ -474,6 +474,9 @@ public class DiagnosticCenterFragment extends l {
 		view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (pollFreqInput.getText().toString().isEmpty()) {
+					pollFreqInput.setText(String.valueOf(minPollMs));
+				}
 				series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
 				clearButton.setText("CLEAR DATA");
 				if(recordCheckBox.isChecked() && !recordCheckBox.isClickable()){
