@@ -847,6 +847,9 @@ public class DiagnosticCenterFragment extends l {
 
 			@Override
 			public void onClick(View view) {
+				if (pollFreqField.getText().toString().isEmpty()) {
+					pollFreqField.setText(String.valueOf(minPollMs));
+				}
 				//Reset graph data - for new graph
 				series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
 
