@@ -29,6 +29,7 @@ import com.galtatec.acromagconfigapp.ActivitySplash;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -297,6 +298,16 @@ public final class AppDriver {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Object stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getExtras().get(Intent.EXTRA_STREAM);
         return stream instanceof Uri ? (Uri) stream : ((List<Uri>) stream).get(0);
+    }
+
+    /**
+     * Puts the app's log folder on storage where no file can be made, as when storage is unavailable
+     * (Robolectric makes the folder itself, and root ignores permissions: the folder is a link to /proc).
+     */
+    public static void unwritableLog(String folder) throws Exception {
+        Path unwritable = Files.createTempDirectory("unwritable");
+        Files.createSymbolicLink(unwritable.resolve(folder), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(unwritable);
     }
 
     /** Gives the app shared storage with write permission, where the data logs go. */

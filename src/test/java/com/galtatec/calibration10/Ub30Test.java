@@ -21,9 +21,6 @@ import com.galtatec.module.Module;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -32,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** uBSP with a uB30 (package calibration10): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,9 +211,7 @@ public class Ub30Test {
     public void aLogThatCannotBeCreatedLeavesPollingRunning() throws Exception {
         AppDriver.shareableStorage();
         // The log folder leads where no file can be made.
-        Path storage = Files.createTempDirectory("storage");
-        Files.createSymbolicLink(storage.resolve("ExampleCo"), Paths.get("/proc/self"));
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        AppDriver.unwritableLog("ExampleCo");
         module.inputs.putInt(0, 12345);
         ActivityMain main = AppDriver.connect().get();
         AppDriver.pick(main, 2, R.id.Indicator_Button, 1);

@@ -19,9 +19,6 @@ import com.galtatec.module.Module;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** uBSP with a uB34 or uB35 (package calibration12): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,9 +187,7 @@ public class Ub34Test {
     public void aLogThatCannotBeCreatedLeavesPollingRunning() throws Exception {
         AppDriver.shareableStorage();
         // The log folder leads where no file can be made.
-        Path storage = Files.createTempDirectory("storage");
-        Files.createSymbolicLink(storage.resolve("DataLogs"), Paths.get("/proc/self"));
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        AppDriver.unwritableLog("DataLogs");
         module.inputs.putInt(0, 21375);
         ActivityMain main = AppDriver.connect().get();
         AppDriver.pick(main, 2, R.id.Indicator_Button, 1);

@@ -17,9 +17,6 @@ import com.jjoe64.graphview.GraphView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** uBSP with a uB37 (package calibration13): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,9 +159,7 @@ public class Ub37Test {
     public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
         AppDriver.shareableStorage();
         // The log folder leads into /proc, where no file can be created.
-        Path storage = Files.createTempDirectory("storage");
-        Files.createSymbolicLink(storage.resolve("Examplecorp"), Paths.get("/proc"));
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        AppDriver.unwritableLog("Examplecorp");
         ActivityMain main = AppDriver.connect().get();
         ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
         AppDriver.pick(main, 2, R.id.Indicator_Button, 1);

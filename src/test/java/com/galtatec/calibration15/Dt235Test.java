@@ -21,9 +21,6 @@ import com.jjoe64.graphview.GraphView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** DT235 (package calibration15): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,9 +203,7 @@ public class Dt235Test {
     public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
         AppDriver.shareableStorage();
         // The log folder leads into /proc, where no file can be created.
-        Path storage = Files.createTempDirectory("storage");
-        Files.createSymbolicLink(storage.resolve("Examplecorp"), Paths.get("/proc"));
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        AppDriver.unwritableLog("Examplecorp");
         ActivityMain main = AppDriver.connect().get();
         startRecording(main);
 

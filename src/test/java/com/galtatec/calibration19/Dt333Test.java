@@ -16,9 +16,6 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** DT333 (package calibration19): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,9 +152,7 @@ public class Dt333Test {
     public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
         AppDriver.shareableStorage();
         // the data folder is one where no file can be made
-        Path storage = Files.createTempDirectory("unwritable");
-        Files.createSymbolicLink(storage.resolve("ExampleCo"), Paths.get("/proc/self"));
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        AppDriver.unwritableLog("ExampleCo");
         ActivityMain main = AppDriver.connect().get();
         AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
         AppDriver.click(main, 2, R.id.record);

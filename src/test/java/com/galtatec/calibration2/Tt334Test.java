@@ -17,9 +17,6 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** TT334 (package calibration2): configuration, config table, calibration, diagnostics and reload. */
@@ -203,9 +199,7 @@ public class Tt334Test {
     public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
         AppDriver.shareableStorage();
         // the data folder is one where no file can be made
-        Path storage = Files.createTempDirectory("unwritable");
-        Files.createSymbolicLink(storage.resolve("DataLogs"), Paths.get("/proc/self"));
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        AppDriver.unwritableLog("DataLogs");
         ActivityMain main = AppDriver.connect().get();
         AppDriver.pick(main, 3, R.id.Indicator_Button, 1);
         AppDriver.click(main, 3, R.id.record);

@@ -15,9 +15,6 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** TT335 (package calibration3): configuration, calibration, polling and reload. */
@@ -144,9 +140,7 @@ public class Tt335Test {
     public void aLogThatCannotBeCreatedLeavesPollingRunning() throws Exception {
         AppDriver.shareableStorage();
         // The log folder leads where no file can be made.
-        Path storage = Files.createTempDirectory("storage");
-        Files.createSymbolicLink(storage.resolve("Galtatec"), Paths.get("/proc/self"));
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        AppDriver.unwritableLog("Galtatec");
         module.inputs.putInt(0, 23456);
         ActivityMain main = AppDriver.connect().get();
         AppDriver.pick(main, 2, R.id.Indicator_Button, 1);

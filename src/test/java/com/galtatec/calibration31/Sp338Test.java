@@ -15,9 +15,6 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** SP338 (package calibration31): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,9 +167,7 @@ public class Sp338Test {
     public void aLogThatCannotBeOpenedLeavesPollingRunning() throws Exception {
         AppDriver.shareableStorage();
         // the log folder lies on storage that takes no new files
-        Path storage = Files.createTempDirectory("storage");
-        Files.createSymbolicLink(storage.resolve("Corvane"), Paths.get("/proc"));
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        AppDriver.unwritableLog("Corvane");
         ActivityMain main = AppDriver.connect().get();
         AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
         AppDriver.click(main, 2, R.id.record);

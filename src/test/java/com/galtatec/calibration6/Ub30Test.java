@@ -21,16 +21,12 @@ import com.galtatec.module.Module;
 import com.jjoe64.graphview.GraphView;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** uB30 (and uB40, same pages): its four tabs against a stand-in module. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,9 +147,7 @@ public class Ub30Test {
     @Test
     public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
         // The log folder leads into /proc, where no file can be created.
-        Path storage = Files.createTempDirectory("storage");
-        Files.createSymbolicLink(storage.resolve("Galtatec"), Paths.get("/proc"));
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        unwritableLog("Galtatec");
         ActivityMain a = connect("");
         View page = page(a, 3);
         ((EditText) page.findViewById(R.id.pollFreq)).setText("500");

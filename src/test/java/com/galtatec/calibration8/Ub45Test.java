@@ -22,16 +22,12 @@ import com.galtatec.module.Module;
 import com.jjoe64.graphview.GraphView;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** uB45: its three tabs against a stand-in module. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,9 +156,7 @@ public class Ub45Test {
     @Test
     public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
         // The log folder leads into /proc, where no file can be created.
-        Path storage = Files.createTempDirectory("storage");
-        Files.createSymbolicLink(storage.resolve("DataLogs"), Paths.get("/proc"));
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        unwritableLog("DataLogs");
         ActivityMain a = connect("");
         View page = page(a, 2);
         ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
