@@ -145,7 +145,8 @@ public class Ub39Test {
         poll(() -> graph.getSeries().get(0).getLowestValueY() < 0);
         assertEquals(-1.5, graph.getSeries().get(0).getLowestValueY(), 1e-4);
         page.findViewById(R.id.Clear_Data).performClick();
-        assertEquals("0.5,4.25\n1.0,-1.5\n", sharedLog(a, page));        emptyInterval(page);
+        assertEquals("0.5,4.25\n1.0,-1.5\n", sharedLog(a, page));
+        emptyInterval(page);
     }
 
     @Test
