@@ -1,6 +1,7 @@
 package com.galtatec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
@@ -14,8 +15,10 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -26,12 +29,14 @@ import com.galtatec.acromagconfigapp.ActivityDeviceList;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.acromagconfigapp.ActivitySettings;
 import com.galtatec.acromagconfigapp.ActivitySplash;
+import com.galtatec.module.Module;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -298,6 +303,60 @@ public final class AppDriver {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Object stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getExtras().get(Intent.EXTRA_STREAM);
         return stream instanceof Uri ? (Uri) stream : ((List<Uri>) stream).get(0);
+    }
+
+    /** A user's steps, which may throw. */
+    public interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps on a phone set to a comma-decimal locale (German), then puts the locale back. */
+    public static void inCommaLocale(Steps steps) throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            steps.run();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /**
+     * The log can't be made in its folder: recording asked for on the graph and polling started, the
+     * record box comes off and polling goes on. Returns the main screen for the page's own checks.
+     */
+    public static ActivityMain recordWithoutALog(String folder, int tab, long millis) throws Exception {
+        shareableStorage();
+        unwritableLog(folder);
+        ActivityMain main = connect().get();
+        pick(main, tab, R.id.Indicator_Button, 1);
+        click(main, tab, R.id.record);
+        ((TextView) on(main, tab, R.id.pollFreq)).setText("500");
+        click(main, tab, R.id.Start_Polling);
+        idle(millis);
+        assertFalse(((CheckBox) on(main, tab, R.id.record)).isChecked());
+        return main;
+    }
+
+    /** A coarse step down at the slider's start, then the slider moved: the module takes its level. */
+    public static void aStepAtTheSliderStartLeavesTheSliderWorking(Module module, long millis, int level) {
+        ActivityMain main = connect().get();
+        tap(on(main, 1, R.id.coarseNegative));
+        idle(millis);
+        ((SeekBar) on(main, 1, R.id.OutputSlider)).setProgress(level);
+
+        assertEquals(level, module.outputLevel);
+    }
+
+    /** The slider moved twice within the send interval: the module takes the last position. */
+    public static void theSlidersLastPositionReachesTheModule(Module module) {
+        ActivityMain main = connect().get();
+        SeekBar slider = (SeekBar) on(main, 1, R.id.OutputSlider);
+        slider.setProgress(40);
+        slider.setProgress(60);
+        idle(100);
+
+        assertEquals(60, module.outputLevel);
     }
 
     /**

@@ -2,9 +2,11 @@ package com.galtatec;
 
 import static com.galtatec.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -159,6 +161,85 @@ public final class UbDriver {
         page.findViewById(R.id.Clear_Data).performClick();
         assertEquals(log, sharedLog(a, page));
         emptyInterval(page);
+    }
+
+    /** Config and carrier tabs written on a comma-decimal phone: the module keeps the values shown. */
+    public static void commaLocaleWritesTheValuesShown(Module module, int full, int zero) throws Exception {
+        module.eeprom[SETTINGS + 80] = 3;
+        putInt(module, 84, 7000);
+        inCommaLocale(() -> {
+            ActivityMain a = connect("");
+            View page = page(a, 0);
+            type(page, R.id.TagName_EditBox, "PUMP");
+            status(a, () -> page.findViewById(R.id.Write_Config).performClick());
+            assertEquals(full, getInt(module, 12));
+            assertEquals(zero, getInt(module, 16));
+            View carrier = page(a, 1);
+            type(carrier, R.id.TagName_EditBox, "PUMP");
+            status(a, () -> carrier.findViewById(R.id.Write_Config).performClick());
+            assertEquals(7000, getInt(module, 84));
+        });
+    }
+
+    /** The carrier taken off, then Read and Write on the carrier tab: no trip alarm is written back. */
+    public static void readAfterTheCarrierIsRemovedWritesNoTripAlarm(Module module) {
+        putTrips(module);
+        ActivityMain a = connect("");
+        View carrier = page(a, 1);
+        module.eeprom[SETTINGS + 80] = 0;
+        module.eeprom[SETTINGS + 100] = 0;
+        status(a, () -> carrier.findViewById(R.id.Read_Config).performClick());
+        status(a, () -> carrier.findViewById(R.id.Write_Config).performClick());
+        assertEquals(0, module.eeprom[SETTINGS + 80]);
+        assertEquals(0, module.eeprom[SETTINGS + 100]);
+    }
+
+    /** The offset output range picked on the carrier tab: a low current of 1 mA is held to 4 x 0.6. */
+    public static void offsetOutputHoldsTheLowCurrentToItsRange(Module module) {
+        ActivityMain a = connect("");
+        View carrier = page(a, 1);
+        pick(a, carrier, R.id.Output_Range_Button, 2);
+        type(carrier, R.id.Output_Zero_Current, "1");
+        status(a, () -> carrier.findViewById(R.id.Write_Config).performClick());
+        assertEquals(600, getInt(module, 24));
+    }
+
+    /** The calibration slider moved twice within the send interval: the module takes the last position. */
+    public static void calibrationSliderSendsItsLastPosition(Module module) {
+        ActivityMain a = connect("");
+        SeekBar slider = page(a, 2).findViewById(R.id.OutputSlider);
+        slider.setProgress(30);
+        slider.setProgress(60);
+        AppDriver.idle(100);
+        waitFor(() -> module.outputLevel == 60);
+        assertEquals(60, module.outputLevel);
+    }
+
+    /** A calibration step pressed, then the screen left before its answer: the timeout finds no page. */
+    public static void leavingDuringACalibrationStepDoesNotCrash() {
+        ActivityMain a = connect("");
+        page(a, 2).findViewById(R.id.Cal_Input_Zero).performClick();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(a);
+        instrumentation.callActivityOnStop(a);
+        instrumentation.callActivityOnDestroy(a);
+        AppDriver.idle(1500);
+    }
+
+    /** The log can't be made in its folder: recording asked for on the graph, polling goes on without it. */
+    public static void aLogFileThatCannotBeOpenedLeavesPollingRunning(String folder, int tab) throws Exception {
+        unwritableLog(folder);
+        ActivityMain a = connect("");
+        View page = page(a, tab);
+        ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
+        pick(a, page, R.id.Indicator_Button, 1);
+        ((CheckBox) page.findViewById(R.id.record)).performClick();
+        page.findViewById(R.id.Start_Polling).performClick();
+        GraphView graph = (GraphView) ((LinearLayout) page.findViewById(R.id.GraphArea)).getChildAt(0);
+        poll(() -> !graph.getSeries().get(0).isEmpty());
+
+        assertFalse(graph.getSeries().get(0).isEmpty());
+        assertFalse(((CheckBox) page.findViewById(R.id.record)).isChecked());
     }
 
     /** A reset on the BLE settings screen: the configuration tab reads the module again. */

@@ -6,16 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
-import android.os.Environment;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.SeekBar;
 import android.widget.Switch;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatec.AppDriver;
 import com.galtatec.UbDriver;
@@ -23,13 +15,7 @@ import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
 
-import com.jjoe64.graphview.GraphView;
-
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,108 +98,37 @@ public class Ub31Test {
     }
 
     @Test
-    public void commaLocaleWritesTheValuesShown() {
-        module.eeprom[SETTINGS + 80] = 3;
-        putInt(module, 84, 7000);
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
-            ActivityMain a = connect("");
-            View page = page(a, 0);
-            type(page, R.id.TagName_EditBox, "PUMP");
-            status(a, () -> page.findViewById(R.id.Write_Config).performClick());
-            assertEquals(8000, getInt(module, 12));
-            assertEquals(-2000, getInt(module, 16));
-            View carrier = page(a, 1);
-            type(carrier, R.id.TagName_EditBox, "PUMP");
-            status(a, () -> carrier.findViewById(R.id.Write_Config).performClick());
-            assertEquals(7000, getInt(module, 84));
-        } finally {
-            Locale.setDefault(locale);
-        }
+    public void commaLocaleWritesTheValuesShown() throws Exception {
+        UbDriver.commaLocaleWritesTheValuesShown(module, 8000, -2000);
     }
 
     @Test
     public void readAfterTheCarrierIsRemovedWritesNoTripAlarm() {
-        putTrips(module);
-        ActivityMain a = connect("");
-        View carrier = page(a, 1);
-        module.eeprom[SETTINGS + 80] = 0;
-        module.eeprom[SETTINGS + 100] = 0;
-        status(a, () -> carrier.findViewById(R.id.Read_Config).performClick());
-        status(a, () -> carrier.findViewById(R.id.Write_Config).performClick());
-        assertEquals(0, module.eeprom[SETTINGS + 80]);
-        assertEquals(0, module.eeprom[SETTINGS + 100]);
+        UbDriver.readAfterTheCarrierIsRemovedWritesNoTripAlarm(module);
     }
 
     @Test
     public void offsetOutputHoldsTheLowCurrentToItsRange() {
-        ActivityMain a = connect("");
-        View carrier = page(a, 1);
-        pick(a, carrier, R.id.Output_Range_Button, 2);
-        type(carrier, R.id.Output_Zero_Current, "1");
-        status(a, () -> carrier.findViewById(R.id.Write_Config).performClick());
-        assertEquals(600, getInt(module, 24));
+        UbDriver.offsetOutputHoldsTheLowCurrentToItsRange(module);
     }
 
     @Test
     public void calibrationSliderSendsItsLastPosition() {
-        ActivityMain a = connect("");
-        SeekBar slider = page(a, 2).findViewById(R.id.OutputSlider);
-        slider.setProgress(30);
-        slider.setProgress(60);
-        AppDriver.idle(100);
-        waitFor(() -> module.outputLevel == 60);
-        assertEquals(60, module.outputLevel);
+        UbDriver.calibrationSliderSendsItsLastPosition(module);
     }
 
     @Test
     public void leavingDuringACalibrationStepDoesNotCrash() {
-        ActivityMain a = connect("");
-        page(a, 2).findViewById(R.id.Cal_Input_Zero).performClick();
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(a);
-        instrumentation.callActivityOnStop(a);
-        instrumentation.callActivityOnDestroy(a);
-        AppDriver.idle(1500);
+        UbDriver.leavingDuringACalibrationStepDoesNotCrash();
     }
 
     @Test
     public void commaLocaleLogsPointDecimals() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
-            UbDriver.diagnosticPollsGraphsLogsAndShares(module, 3, 7500, "7,500V", 9250, 9.25, "0.5,7.5\n1.0,9.25\n");
-        } finally {
-            Locale.setDefault(locale);
-        }
+        inCommaLocale(() -> UbDriver.diagnosticPollsGraphsLogsAndShares(module, 3, 7500, "7,500V", 9250, 9.25, "0.5,7.5\n1.0,9.25\n"));
     }
 
     @Test
-    public void recordingWhenTheLogCannotBeOpenedKeepsPolling() {
-        ActivityMain a = connect("");
-        View page = page(a, 3);
-        // The log cannot be opened: each name the page may give it in the next minute is a folder.
-        File logs = Environment.getExternalStoragePublicDirectory("Galtatec");
-        Calendar now = Calendar.getInstance();
-        File[] taken = new File[60];
-        for (int i = 0; i < taken.length; i++, now.add(Calendar.SECOND, 1)) {
-            taken[i] = new File(logs, "TANK1_" + new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(now.getTime()) + "Z.csv");
-            taken[i].mkdirs();
-        }
-        try {
-            pick(a, page, R.id.Indicator_Button, 1);
-            ((CheckBox) page.findViewById(R.id.record)).performClick();
-            ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
-            page.findViewById(R.id.Start_Polling).performClick();
-            GraphView graph = (GraphView) ((LinearLayout) page.findViewById(R.id.GraphArea)).getChildAt(0);
-            poll(() -> !graph.getSeries().get(0).isEmpty());
-            assertFalse(((CheckBox) page.findViewById(R.id.record)).isChecked());
-            assertFalse(graph.getSeries().get(0).isEmpty());
-        } finally {
-            for (File folder : taken) {
-                folder.delete();
-            }
-        }
+    public void recordingWhenTheLogCannotBeOpenedKeepsPolling() throws Exception {
+        aLogFileThatCannotBeOpenedLeavesPollingRunning("Galtatec", 3);
     }
 }

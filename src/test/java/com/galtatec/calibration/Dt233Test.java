@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,10 +102,8 @@ public class Dt233Test {
     }
 
     @Test
-    public void aCommaDecimalPhoneWritesTheScaleAsEntered() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaDecimalPhoneWritesTheScaleAsEntered() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             assertEquals("1000,00", AppDriver.text(main, 0, R.id.Input_Full_Label));
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "900,5");
@@ -115,9 +111,7 @@ public class Dt233Test {
 
             assertEquals(90050, eeprom.getInt(0xA0));
             assertEquals(-7777, eeprom.getInt(0xA4));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
@@ -149,13 +143,7 @@ public class Dt233Test {
 
     @Test
     public void anArrowAtTheEndOfTheSliderLeavesTheSliderWorking() {
-        ActivityMain main = AppDriver.connect().get();
-        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
-        AppDriver.tap(AppDriver.on(main, 1, R.id.coarseNegative));
-        AppDriver.idle(200);
-        slider.setProgress(40);
-
-        assertEquals(40, module.outputLevel);
+        AppDriver.aStepAtTheSliderStartLeavesTheSliderWorking(module, 200, 40);
     }
 
     @Test
@@ -184,34 +172,20 @@ public class Dt233Test {
 
     @Test
     public void aCommaDecimalPhoneLogsTheTimeWithAPoint() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        AppDriver.inCommaLocale(() -> {
             AppDriver.shareableStorage();
             module.inputs.putInt(0, 2345).putInt(4, -1000);
             ActivityMain main = AppDriver.connect().get();
 
             String log = AppDriver.recordAndShare(main, 2);
             assertTrue(log, log.startsWith("0.5,23.45\n1.0,23.45\n"));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aLogThatCannotBeCreatedLeavesPollingRunning() throws Exception {
-        AppDriver.shareableStorage();
-        // The log folder leads where no file can be made.
-        AppDriver.unwritableLog("ExampleVendor");
         module.inputs.putInt(0, 2345).putInt(4, -1000);
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
-        AppDriver.click(main, 2, R.id.record);
-        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
-        AppDriver.click(main, 2, R.id.Start_Polling);
-        AppDriver.idle(1100);
-
-        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        ActivityMain main = AppDriver.recordWithoutALog("ExampleVendor", 2, 1100);
         android.view.ViewGroup area = (android.view.ViewGroup) AppDriver.on(main, 2, R.id.GraphArea);
         com.jjoe64.graphview.GraphView graph = (com.jjoe64.graphview.GraphView) area.getChildAt(0);
         assertEquals(1.0, graph.getSeries().get(0).getHighestValueX(), 1e-9);

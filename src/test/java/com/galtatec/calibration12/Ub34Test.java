@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.CheckBox;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -20,7 +18,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,10 +66,8 @@ public class Ub34Test {
     }
 
     @Test
-    public void aCommaDecimalPhoneWritesTheScaleAsEntered() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaDecimalPhoneWritesTheScaleAsEntered() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             assertEquals("200,000", AppDriver.text(main, 0, R.id.Input_Full_Label));
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "150,5");
@@ -80,9 +75,7 @@ public class Ub34Test {
 
             assertEquals(150500, settings.getInt(12));
             assertEquals(-100000, settings.getInt(16));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
@@ -169,34 +162,20 @@ public class Ub34Test {
 
     @Test
     public void aCommaDecimalPhoneLogsTheTimeWithAPoint() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        AppDriver.inCommaLocale(() -> {
             AppDriver.shareableStorage();
             module.inputs.putInt(0, 21375);
             ActivityMain main = AppDriver.connect().get();
 
             String log = AppDriver.recordAndShare(main, 2);
             assertTrue(log, log.startsWith("0.5,21.375\n1.0,21.375\n"));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aLogThatCannotBeCreatedLeavesPollingRunning() throws Exception {
-        AppDriver.shareableStorage();
-        // The log folder leads where no file can be made.
-        AppDriver.unwritableLog("DataLogs");
         module.inputs.putInt(0, 21375);
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
-        AppDriver.click(main, 2, R.id.record);
-        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
-        AppDriver.click(main, 2, R.id.Start_Polling);
-        AppDriver.idle(1100);
-
-        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        ActivityMain main = AppDriver.recordWithoutALog("DataLogs", 2, 1100);
         android.view.ViewGroup area = (android.view.ViewGroup) AppDriver.on(main, 2, R.id.GraphArea);
         com.jjoe64.graphview.GraphView graph = (com.jjoe64.graphview.GraphView) area.getChildAt(0);
         assertEquals(1.0, graph.getSeries().get(0).getHighestValueX(), 1e-9);

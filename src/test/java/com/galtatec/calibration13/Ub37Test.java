@@ -17,7 +17,6 @@ import com.jjoe64.graphview.GraphView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,10 +126,8 @@ public class Ub37Test {
     }
 
     @Test
-    public void aCommaLocaleWritesTheScaleAsShown() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaLocaleWritesTheScaleAsShown() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             assertEquals("-5,891", AppDriver.text(main, 0, R.id.Input_Zero_Label));
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "50,5");
@@ -138,9 +135,7 @@ public class Ub37Test {
 
             assertEquals(50500, settings.getInt(12));
             assertEquals(-5891, settings.getInt(16));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.jjoe64.graphview.GraphView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,10 +126,8 @@ public class Ub47Test {
     }
 
     @Test
-    public void aCommaLocaleWritesTheScaleAsShown() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaLocaleWritesTheScaleAsShown() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             assertEquals("-200,000", AppDriver.text(main, 0, R.id.Input_Zero_Label));
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "500,25");
@@ -138,9 +135,7 @@ public class Ub47Test {
 
             assertEquals(50025, settings.getInt(12));
             assertEquals(-20000, settings.getInt(16));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
@@ -157,9 +152,7 @@ public class Ub47Test {
 
     @Test
     public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        AppDriver.inCommaLocale(() -> {
             AppDriver.shareableStorage();
             module.inputs.putInt(0, 2345);
             ActivityMain main = AppDriver.connect().get();
@@ -167,9 +160,7 @@ public class Ub47Test {
             assertEquals("23,45°C", AppDriver.poll(main, 2, 600));
             String log = AppDriver.recordAndShare(main, 2);
             assertTrue(log, log.startsWith("0.5,23.45\n1.0,23.45\n"));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.jjoe64.graphview.GraphView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,10 +130,8 @@ public class Dt235Test {
     }
 
     @Test
-    public void aCommaLocaleWritesTheScaleAsShown() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaLocaleWritesTheScaleAsShown() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             assertEquals("-77,77", AppDriver.text(main, 0, R.id.Input_Zero_Label));
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "240,5");
@@ -142,9 +139,7 @@ public class Dt235Test {
 
             assertEquals(24050, eeprom.getInt(0x110));
             assertEquals(-7777, eeprom.getInt(0x114));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
@@ -184,9 +179,7 @@ public class Dt235Test {
 
     @Test
     public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        AppDriver.inCommaLocale(() -> {
             AppDriver.shareableStorage();
             module.inputs.putInt(0, 2345);
             ActivityMain main = AppDriver.connect().get();
@@ -194,9 +187,7 @@ public class Dt235Test {
             assertEquals("23,45°C", AppDriver.poll(main, 2, 600));
             String log = AppDriver.recordAndShare(main, 2);
             assertTrue(log, log.startsWith("0.5,23.45\n1.0,23.45\n"));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.jjoe64.graphview.GraphView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,10 +112,8 @@ public class Dt236Test {
     }
 
     @Test
-    public void aCommaLocaleWritesTheScaleAsShown() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaLocaleWritesTheScaleAsShown() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             assertEquals("5,52", AppDriver.text(main, 0, R.id.Input_Zero_Label));
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "16,5");
@@ -124,9 +121,7 @@ public class Dt236Test {
 
             assertEquals(19531, eeprom.getShort(0xA0));
             assertEquals(2375, eeprom.getShort(0xA2));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
@@ -172,9 +167,7 @@ public class Dt236Test {
 
     @Test
     public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        AppDriver.inCommaLocale(() -> {
             AppDriver.shareableStorage();
             module.inputs.putInt(0, 12500).putInt(4, 25000);
             ActivityMain main = AppDriver.connect().get();
@@ -182,9 +175,7 @@ public class Dt236Test {
             assertEquals("12,00mA", AppDriver.poll(main, 2, 600));
             String log = AppDriver.recordAndShare(main, 2);
             assertTrue(log, log.startsWith("0.5,12.0\n1.0,12.0\n"));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.WindowManager;
-import android.widget.CheckBox;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
@@ -18,7 +16,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,19 +94,15 @@ public class Dt237Test {
     }
 
     @Test
-    public void aCommaLocaleWritesTheScaleShown() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaLocaleWritesTheScaleShown() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             assertEquals("10,00", AppDriver.text(main, 0, R.id.Input_Full_Label));
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "7,5");
 
             assertEquals(18750, eeprom.getShort(0xA0));
             assertEquals(2375, eeprom.getShort(0xA2));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
@@ -126,43 +119,24 @@ public class Dt237Test {
 
     @Test
     public void aStepAtTheEndOfTheSliderLeavesTheSliderWorking() {
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.tap(AppDriver.on(main, 1, R.id.coarseNegative));
-        AppDriver.idle(200);
-        ((SeekBar) AppDriver.on(main, 1, R.id.OutputSlider)).setProgress(40);
-
-        assertEquals(40, module.outputLevel);
+        AppDriver.aStepAtTheSliderStartLeavesTheSliderWorking(module, 200, 40);
     }
 
     @Test
     public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        AppDriver.inCommaLocale(() -> {
             AppDriver.shareableStorage();
             module.inputs.putShort(0, (short) 12500).putShort(2, (short) 5000);
             ActivityMain main = AppDriver.connect().get();
 
             String log = AppDriver.recordAndShare(main, 2);
             assertTrue(log, log.startsWith("0.5,5.0\n1.0,5.0\n"));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
-        AppDriver.shareableStorage();
-        // the data folder is one where no file can be made
-        AppDriver.unwritableLog("Galtatec");
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
-        AppDriver.click(main, 2, R.id.record);
-        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
-        AppDriver.click(main, 2, R.id.Start_Polling);
-        AppDriver.idle(1100);
-
-        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        ActivityMain main = AppDriver.recordWithoutALog("Galtatec", 2, 1100);
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

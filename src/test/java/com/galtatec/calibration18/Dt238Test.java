@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.view.WindowManager;
-import android.widget.CheckBox;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
@@ -19,7 +17,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,19 +95,15 @@ public class Dt238Test {
     }
 
     @Test
-    public void aCommaLocaleWritesTheScaleShown() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaLocaleWritesTheScaleShown() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             assertEquals("150,00", AppDriver.text(main, 0, R.id.Input_Full_Label));
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "120,5");
 
             assertEquals(20083, eeprom.getShort(0xA0));
             assertEquals(2025, eeprom.getShort(0xA2));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
@@ -139,43 +132,24 @@ public class Dt238Test {
 
     @Test
     public void aStepAtTheEndOfTheSliderLeavesTheSliderWorking() {
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.tap(AppDriver.on(main, 1, R.id.coarseNegative));
-        AppDriver.idle(200);
-        ((SeekBar) AppDriver.on(main, 1, R.id.OutputSlider)).setProgress(40);
-
-        assertEquals(40, module.outputLevel);
+        AppDriver.aStepAtTheSliderStartLeavesTheSliderWorking(module, 200, 40);
     }
 
     @Test
     public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        AppDriver.inCommaLocale(() -> {
             AppDriver.shareableStorage();
             module.inputs.putShort(0, (short) 12500).putShort(2, (short) 5000);
             ActivityMain main = AppDriver.connect().get();
 
             String log = AppDriver.recordAndShare(main, 2);
             assertTrue(log, log.startsWith("0.5,75.0\n1.0,75.0\n"));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
-        AppDriver.shareableStorage();
-        // the data folder is one where no file can be made
-        AppDriver.unwritableLog("DeviceData");
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
-        AppDriver.click(main, 2, R.id.record);
-        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
-        AppDriver.click(main, 2, R.id.Start_Polling);
-        AppDriver.idle(1100);
-
-        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        ActivityMain main = AppDriver.recordWithoutALog("DeviceData", 2, 1100);
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.view.WindowManager;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,18 +152,14 @@ public class Tt334Test {
     }
 
     @Test
-    public void aCommaLocaleKeepsTheScaleNotEdited() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaLocaleKeepsTheScaleNotEdited() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "150");
 
             assertEquals(150f, eeprom.getFloat(0x3A), 0.001f);
             assertEquals(-40f, eeprom.getFloat(0x36), 0.001f);
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
@@ -182,32 +176,18 @@ public class Tt334Test {
 
     @Test
     public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        AppDriver.inCommaLocale(() -> {
             AppDriver.shareableStorage();
             module.inputs.putInt(0, 23456);
             ActivityMain main = AppDriver.connect().get();
 
             assertEquals("0.5,23.456\n1.0,23.456\n", AppDriver.recordAndShare(main, 3));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
-        AppDriver.shareableStorage();
-        // the data folder is one where no file can be made
-        AppDriver.unwritableLog("DataLogs");
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.pick(main, 3, R.id.Indicator_Button, 1);
-        AppDriver.click(main, 3, R.id.record);
-        ((TextView) AppDriver.on(main, 3, R.id.pollFreq)).setText("500");
-        AppDriver.click(main, 3, R.id.Start_Polling);
-        AppDriver.idle(1100);
-
-        assertFalse(((CheckBox) AppDriver.on(main, 3, R.id.record)).isChecked());
+        ActivityMain main = AppDriver.recordWithoutALog("DataLogs", 3, 1100);
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

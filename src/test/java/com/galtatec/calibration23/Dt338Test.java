@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.CheckBox;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galtatec.AppDriver;
@@ -19,7 +17,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,10 +113,8 @@ public class Dt338Test {
     }
 
     @Test
-    public void aCommaDecimalLocaleKeepsTheOtherScales() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaDecimalLocaleKeepsTheOtherScales() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             assertEquals("150,00", AppDriver.text(main, 0, R.id.Input_Full_Label));
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "120,5");
@@ -127,9 +122,7 @@ public class Dt338Test {
 
             assertEquals(20083, eeprom.getShort(0xA0));
             assertEquals(20000, eeprom.getInt(0xAC));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
@@ -145,55 +138,30 @@ public class Dt338Test {
 
     @Test
     public void aStepAtTheSliderEndLeavesTheSliderWorking() {
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.tap(AppDriver.on(main, 1, R.id.coarseNegative));
-        AppDriver.idle(500);
-        ((SeekBar) AppDriver.on(main, 1, R.id.OutputSlider)).setProgress(100);
-
-        assertEquals(100, module.outputLevel);
+        AppDriver.aStepAtTheSliderStartLeavesTheSliderWorking(module, 500, 100);
     }
 
     @Test
     public void theSlidersLastPositionReachesTheModule() {
-        ActivityMain main = AppDriver.connect().get();
-        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
-        slider.setProgress(40);
-        slider.setProgress(60);
-        AppDriver.idle(100);
-
-        assertEquals(60, module.outputLevel);
+        AppDriver.theSlidersLastPositionReachesTheModule(module);
     }
 
     @Test
     public void aLogThatCannotBeOpenedLeavesPollingRunning() throws Exception {
-        AppDriver.shareableStorage();
-        // the log folder lies on storage that takes no new files
-        AppDriver.unwritableLog("Galtatec");
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
-        AppDriver.click(main, 2, R.id.record);
-        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
-        AppDriver.click(main, 2, R.id.Start_Polling);
-        AppDriver.idle(1100);
-
-        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        ActivityMain main = AppDriver.recordWithoutALog("Galtatec", 2, 1100);
         assertEquals("STOP POLLING", AppDriver.text(main, 2, R.id.Start_Polling));
     }
 
     @Test
     public void aCommaDecimalLocaleKeepsTheLogColumns() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        AppDriver.inCommaLocale(() -> {
             AppDriver.shareableStorage();
             module.inputs.putShort(0, (short) 12500).putShort(2, (short) 5000);
             ActivityMain main = AppDriver.connect().get();
 
             String log = AppDriver.recordAndShare(main, 2);
             assertTrue(log, log.startsWith("0.5,75.0\n1.0,75.0\n"));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.WindowManager;
-import android.widget.CheckBox;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -16,7 +13,6 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,43 +102,24 @@ public class Sp336Test {
     }
 
     @Test
-    public void aCommaLocaleWritesTheScalesShown() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaLocaleWritesTheScalesShown() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "16");
 
             assertEquals(18750, eeprom.getShort(0xA0));
             assertEquals(20000, eeprom.getInt(0xAC));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aStepAtTheEndOfTheSliderLeavesTheSliderWorking() {
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.tap(AppDriver.on(main, 1, R.id.coarseNegative));
-        AppDriver.idle(200);
-        ((SeekBar) AppDriver.on(main, 1, R.id.OutputSlider)).setProgress(40);
-
-        assertEquals(40, module.outputLevel);
+        AppDriver.aStepAtTheSliderStartLeavesTheSliderWorking(module, 200, 40);
     }
 
     @Test
     public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
-        AppDriver.shareableStorage();
-        // the data folder is one where no file can be made
-        AppDriver.unwritableLog("Galtatec");
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
-        AppDriver.click(main, 2, R.id.record);
-        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
-        AppDriver.click(main, 2, R.id.Start_Polling);
-        AppDriver.idle(1100);
-
-        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        ActivityMain main = AppDriver.recordWithoutALog("Galtatec", 2, 1100);
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

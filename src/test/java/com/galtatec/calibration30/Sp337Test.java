@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.CheckBox;
-import android.widget.SeekBar;
-import android.widget.TextView;
-
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.AppDriver;
@@ -15,7 +11,6 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,10 +112,8 @@ public class Sp337Test {
     }
 
     @Test
-    public void aCommaDecimalLocaleKeepsTheOtherScales() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaDecimalLocaleKeepsTheOtherScales() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             assertEquals("10,00", AppDriver.text(main, 0, R.id.Input_Full_Label));
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "7,5");
@@ -129,9 +122,7 @@ public class Sp337Test {
             assertEquals(18750, eeprom.getShort(0xA0));
             assertEquals(40000, eeprom.getInt(0xA4));
             assertEquals(8000, eeprom.getInt(0xA8));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
@@ -148,54 +139,29 @@ public class Sp337Test {
 
     @Test
     public void aStepAtTheSliderEndLeavesTheSliderWorking() {
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.tap(AppDriver.on(main, 1, R.id.coarseNegative));
-        AppDriver.idle(500);
-        ((SeekBar) AppDriver.on(main, 1, R.id.OutputSlider)).setProgress(100);
-
-        assertEquals(100, module.outputLevel);
+        AppDriver.aStepAtTheSliderStartLeavesTheSliderWorking(module, 500, 100);
     }
 
     @Test
     public void theSlidersLastPositionReachesTheModule() {
-        ActivityMain main = AppDriver.connect().get();
-        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
-        slider.setProgress(40);
-        slider.setProgress(60);
-        AppDriver.idle(100);
-
-        assertEquals(60, module.outputLevel);
+        AppDriver.theSlidersLastPositionReachesTheModule(module);
     }
 
     @Test
     public void aLogThatCannotBeOpenedLeavesPollingRunning() throws Exception {
-        AppDriver.shareableStorage();
-        // the log folder lies on storage that takes no new files
-        AppDriver.unwritableLog("Galtatec");
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
-        AppDriver.click(main, 2, R.id.record);
-        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
-        AppDriver.click(main, 2, R.id.Start_Polling);
-        AppDriver.idle(1100);
-
-        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        ActivityMain main = AppDriver.recordWithoutALog("Galtatec", 2, 1100);
         assertEquals("STOP POLLING", AppDriver.text(main, 2, R.id.Start_Polling));
     }
 
     @Test
     public void aCommaDecimalLocaleKeepsTheLogColumns() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        AppDriver.inCommaLocale(() -> {
             AppDriver.shareableStorage();
             module.inputs.putShort(0, (short) 18750);
             ActivityMain main = AppDriver.connect().get();
 
             String log = AppDriver.recordAndShare(main, 2);
             assertTrue(log, log.startsWith("0.5,7.5\n1.0,7.5\n"));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 }

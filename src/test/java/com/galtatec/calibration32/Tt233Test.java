@@ -16,7 +16,6 @@ import com.galtatec.module.Module;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -109,9 +108,7 @@ public class Tt233Test {
 
     @Test
     public void aCommaDecimalLocaleKeepsTheScales() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = connect().get();
             AppDriver.enter(main, 0, R.id.Input_Zero_Label, "-100,5");
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "700,5");
@@ -122,9 +119,7 @@ public class Tt233Test {
 
             assertEquals("-100,50", AppDriver.text(main, 0, R.id.Input_Zero_Label));
             assertEquals("700,50", AppDriver.text(main, 0, R.id.Input_Full_Label));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test

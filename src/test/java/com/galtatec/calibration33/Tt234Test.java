@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.CheckBox;
-import android.widget.TextView;
-
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.AppDriver;
@@ -14,7 +11,6 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,18 +138,14 @@ public class Tt234Test {
     }
 
     @Test
-    public void aCommaDecimalLocaleKeepsTheOtherScales() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaDecimalLocaleKeepsTheOtherScales() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "50,5");
             AppDriver.click(main, 0, R.id.Write_Config);
 
             assertEquals(50.5f, eeprom.getFloat(0x3A), 1e-4f);
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
@@ -169,10 +161,8 @@ public class Tt234Test {
     }
 
     @Test
-    public void aCommaDecimalLocaleKeepsTheTable() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaDecimalLocaleKeepsTheTable() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             AppDriver.pick(main, 1, R.id.Table_Button, 1);
             assertEquals("100,8650", AppDriver.text(main, 1, R.id.Res_BP1));
@@ -181,40 +171,24 @@ public class Tt234Test {
 
             assertEquals(-40f, eeprom.getFloat(0x860), 0f);
             assertEquals(100.865f, eeprom.getFloat(0x864), 0f);
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aLogThatCannotBeOpenedLeavesPollingRunning() throws Exception {
-        AppDriver.shareableStorage();
-        // the log folder lies on storage that takes no new files
-        AppDriver.unwritableLog("Galtatec");
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.pick(main, 3, R.id.Indicator_Button, 1);
-        AppDriver.click(main, 3, R.id.record);
-        ((TextView) AppDriver.on(main, 3, R.id.pollFreq)).setText("500");
-        AppDriver.click(main, 3, R.id.Start_Polling);
-        AppDriver.idle(1100);
-
-        assertFalse(((CheckBox) AppDriver.on(main, 3, R.id.record)).isChecked());
+        ActivityMain main = AppDriver.recordWithoutALog("Galtatec", 3, 1100);
         assertEquals("STOP POLLING", AppDriver.text(main, 3, R.id.Start_Polling));
     }
 
     @Test
     public void aCommaDecimalLocaleKeepsTheLogColumns() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        AppDriver.inCommaLocale(() -> {
             AppDriver.shareableStorage();
             module.inputs.putInt(0, 25500);
             ActivityMain main = AppDriver.connect().get();
 
             String log = AppDriver.recordAndShare(main, 3);
             assertTrue(log, log.startsWith("0.5,25.5\n1.0,25.5\n"));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 }

@@ -3,9 +3,6 @@ package com.galtatec.calibration4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.widget.CheckBox;
-import android.widget.TextView;
-
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatec.AppDriver;
@@ -15,7 +12,6 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,19 +61,15 @@ public class Tt338Test {
     }
 
     @Test
-    public void aCommaDecimalPhoneWritesTheScaleAsEntered() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaDecimalPhoneWritesTheScaleAsEntered() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             assertEquals("150,00", AppDriver.text(main, 0, R.id.Input_Full_Label));
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "75,5");
 
             // 166.67 counts a volt.
             assertEquals(12583, eeprom.getShort(0xA0));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
@@ -119,18 +111,8 @@ public class Tt338Test {
 
     @Test
     public void aLogThatCannotBeCreatedLeavesPollingRunning() throws Exception {
-        AppDriver.shareableStorage();
-        // The log folder leads where no file can be made.
-        AppDriver.unwritableLog("Galtatec");
         module.inputs.putShort(0, (short) 12500);
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
-        AppDriver.click(main, 2, R.id.record);
-        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
-        AppDriver.click(main, 2, R.id.Start_Polling);
-        AppDriver.idle(1100);
-
-        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        ActivityMain main = AppDriver.recordWithoutALog("Galtatec", 2, 1100);
         android.view.ViewGroup area = (android.view.ViewGroup) AppDriver.on(main, 2, R.id.GraphArea);
         com.jjoe64.graphview.GraphView graph = (com.jjoe64.graphview.GraphView) area.getChildAt(0);
         assertEquals(1.0, graph.getSeries().get(0).getHighestValueX(), 1e-9);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,10 +69,8 @@ public class Tt339Test {
     }
 
     @Test
-    public void aCommaDecimalPhoneWritesTheScaleAsEntered() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaDecimalPhoneWritesTheScaleAsEntered() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             assertEquals("999,99", AppDriver.text(main, 0, R.id.Input_Full_Label));
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "500,5");
@@ -82,9 +78,7 @@ public class Tt339Test {
             assertEquals(0, eeprom.getShort(0x4C));
             assertEquals((short) 50050, eeprom.getShort(0x4E));
             assertEquals(12345, eeprom.getShort(0x4A));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
@@ -139,33 +133,19 @@ public class Tt339Test {
 
     @Test
     public void aCommaDecimalPhoneLogsTheTimeWithAPoint() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        AppDriver.inCommaLocale(() -> {
             AppDriver.shareableStorage();
             module.inputs.putInt(0, 12345678);
             ActivityMain main = AppDriver.connect().get();
 
             assertEquals("0.5,1234.5677\n1.0,1234.5677\n", AppDriver.recordAndShare(main, 2));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aLogThatCannotBeCreatedLeavesPollingRunning() throws Exception {
-        AppDriver.shareableStorage();
-        // The log folder leads where no file can be made.
-        AppDriver.unwritableLog("DeviceData");
         module.inputs.putInt(0, 12345678);
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
-        AppDriver.click(main, 2, R.id.record);
-        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
-        AppDriver.click(main, 2, R.id.Start_Polling);
-        AppDriver.idle(1100);
-
-        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        ActivityMain main = AppDriver.recordWithoutALog("DeviceData", 2, 1100);
         android.view.ViewGroup area = (android.view.ViewGroup) AppDriver.on(main, 2, R.id.GraphArea);
         com.jjoe64.graphview.GraphView graph = (com.jjoe64.graphview.GraphView) area.getChildAt(0);
         assertEquals(1.0, graph.getSeries().get(0).getHighestValueX(), 1e-9);

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Switch;
 
 import com.galtatec.AppDriver;
@@ -18,10 +15,7 @@ import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
 
-import com.jjoe64.graphview.GraphView;
-
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,10 +108,8 @@ public class Ub30Test {
     }
 
     @Test
-    public void aCommaLocaleWritesTheScaleAsShown() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaLocaleWritesTheScaleAsShown() throws Exception {
+        inCommaLocale(() -> {
             ActivityMain a = connect("");
             View page = page(a, 0);
             assertEquals("-20,000", text(page, R.id.Input_Zero_Label));
@@ -128,36 +120,18 @@ public class Ub30Test {
 
             assertEquals(50500, getInt(module, 12));
             assertEquals(-20000, getInt(module, 16));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        inCommaLocale(() -> {
             UbDriver.diagnosticPollsGraphsLogsAndShares(module, 3, 123456, "12,346mV", 223456, 22.3456, "0.5,12.3456\n1.0,22.3456\n");
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
-        // The log folder leads into /proc, where no file can be created.
-        unwritableLog("Galtatec");
-        ActivityMain a = connect("");
-        View page = page(a, 3);
-        ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
-        pick(a, page, R.id.Indicator_Button, 1);
-        ((CheckBox) page.findViewById(R.id.record)).performClick();
-        page.findViewById(R.id.Start_Polling).performClick();
-        GraphView graph = (GraphView) ((LinearLayout) page.findViewById(R.id.GraphArea)).getChildAt(0);
-        poll(() -> !graph.getSeries().get(0).isEmpty());
-
-        assertFalse(graph.getSeries().get(0).isEmpty());
-        assertFalse(((CheckBox) page.findViewById(R.id.record)).isChecked());
+        UbDriver.aLogFileThatCannotBeOpenedLeavesPollingRunning("Galtatec", 3);
     }
 }

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Switch;
 
 import com.galtatec.AppDriver;
@@ -18,10 +15,7 @@ import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
 
-import com.jjoe64.graphview.GraphView;
-
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,10 +138,8 @@ public class Ub34Test {
     }
 
     @Test
-    public void aCommaLocaleWritesTheScaleAsShown() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaLocaleWritesTheScaleAsShown() throws Exception {
+        inCommaLocale(() -> {
             ActivityMain a = connect("");
             View page = page(a, 0);
             assertEquals("100,000", text(page, R.id.Input_Full_Label));
@@ -158,36 +150,18 @@ public class Ub34Test {
 
             assertEquals(-50500, getInt(module, 16));
             assertEquals(100000, getInt(module, 12));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        inCommaLocale(() -> {
             UbDriver.diagnosticPollsGraphsLogsAndShares(module, 3, 25500, "25,50°C", 30250, 30.25, "0.5,25.5\n1.0,30.25\n");
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
-        // The log folder leads into /proc, where no file can be created.
-        unwritableLog("Galtatec");
-        ActivityMain a = connect("");
-        View page = page(a, 3);
-        ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
-        pick(a, page, R.id.Indicator_Button, 1);
-        ((CheckBox) page.findViewById(R.id.record)).performClick();
-        page.findViewById(R.id.Start_Polling).performClick();
-        GraphView graph = (GraphView) ((LinearLayout) page.findViewById(R.id.GraphArea)).getChildAt(0);
-        poll(() -> !graph.getSeries().get(0).isEmpty());
-
-        assertFalse(graph.getSeries().get(0).isEmpty());
-        assertFalse(((CheckBox) page.findViewById(R.id.record)).isChecked());
+        UbDriver.aLogFileThatCannotBeOpenedLeavesPollingRunning("Galtatec", 3);
     }
 }

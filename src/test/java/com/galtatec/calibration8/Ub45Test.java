@@ -7,9 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
@@ -19,10 +16,7 @@ import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
 
-import com.jjoe64.graphview.GraphView;
-
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,10 +117,8 @@ public class Ub45Test {
     }
 
     @Test
-    public void aCommaLocaleWritesTheSettingsAsShown() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaLocaleWritesTheSettingsAsShown() throws Exception {
+        inCommaLocale(() -> {
             ActivityMain a = connect("");
             View page = page(a, 0);
             assertEquals("1000,000", text(page, R.id.Setpoint_EditBox));
@@ -137,36 +129,18 @@ public class Ub45Test {
 
             assertEquals(25500, getInt(module, 52));
             assertEquals(1000000, getInt(module, 48));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        inCommaLocale(() -> {
             UbDriver.diagnosticPollsGraphsLogsAndShares(module, 2, 123456, "123,456Hz", 2400500, 2400.5, "0.5,123.456\n1.0,2400.5\n");
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
-        // The log folder leads into /proc, where no file can be created.
-        unwritableLog("DataLogs");
-        ActivityMain a = connect("");
-        View page = page(a, 2);
-        ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
-        pick(a, page, R.id.Indicator_Button, 1);
-        ((CheckBox) page.findViewById(R.id.record)).performClick();
-        page.findViewById(R.id.Start_Polling).performClick();
-        GraphView graph = (GraphView) ((LinearLayout) page.findViewById(R.id.GraphArea)).getChildAt(0);
-        poll(() -> !graph.getSeries().get(0).isEmpty());
-
-        assertFalse(graph.getSeries().get(0).isEmpty());
-        assertFalse(((CheckBox) page.findViewById(R.id.record)).isChecked());
+        UbDriver.aLogFileThatCannotBeOpenedLeavesPollingRunning("DataLogs", 2);
     }
 }

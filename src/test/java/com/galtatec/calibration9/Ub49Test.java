@@ -6,9 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.galtatec.AppDriver;
@@ -17,10 +14,7 @@ import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.module.Module;
 
-import com.jjoe64.graphview.GraphView;
-
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,10 +104,8 @@ public class Ub49Test {
     }
 
     @Test
-    public void aCommaLocaleWritesTheScaleAsShown() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaLocaleWritesTheScaleAsShown() throws Exception {
+        inCommaLocale(() -> {
             ActivityMain a = connect("");
             View page = page(a, 0);
             assertEquals("1,000", text(page, R.id.Input_Zero_Label));
@@ -124,36 +116,18 @@ public class Ub49Test {
 
             assertEquals(8500, getInt(module, 12));
             assertEquals(1000, getInt(module, 16));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aCommaLocaleLogsTheTimeWithAPoint() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+        inCommaLocale(() -> {
             UbDriver.diagnosticPollsGraphsLogsAndShares(module, 2, 7500, "7,500V", 9250, 9.25, "0.5,7.5\n1.0,9.25\n");
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
     public void aLogFileThatCannotBeOpenedLeavesPollingRunning() throws Exception {
-        // The log folder leads into /proc, where no file can be created.
-        unwritableLog("Galtatec");
-        ActivityMain a = connect("");
-        View page = page(a, 2);
-        ((EditText) page.findViewById(R.id.pollFreq)).setText("500");
-        pick(a, page, R.id.Indicator_Button, 1);
-        ((CheckBox) page.findViewById(R.id.record)).performClick();
-        page.findViewById(R.id.Start_Polling).performClick();
-        GraphView graph = (GraphView) ((LinearLayout) page.findViewById(R.id.GraphArea)).getChildAt(0);
-        poll(() -> !graph.getSeries().get(0).isEmpty());
-
-        assertFalse(graph.getSeries().get(0).isEmpty());
-        assertFalse(((CheckBox) page.findViewById(R.id.record)).isChecked());
+        UbDriver.aLogFileThatCannotBeOpenedLeavesPollingRunning("Galtatec", 2);
     }
 }

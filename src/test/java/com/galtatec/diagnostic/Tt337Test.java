@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.widget.CheckBox;
-import android.widget.TextView;
-
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -15,13 +11,11 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** TT337 (package diagnostic): configuration, calibration, diagnostics and reload. */
@@ -95,19 +89,15 @@ public class Tt337Test {
     }
 
     @Test
-    public void aCommaDecimalLocaleKeepsTheScaleNotEdited() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
+    public void aCommaDecimalLocaleKeepsTheScaleNotEdited() throws Exception {
+        AppDriver.inCommaLocale(() -> {
             ActivityMain main = AppDriver.connect().get();
             assertEquals("0,57", AppDriver.text(main, 0, R.id.Input_Zero_Label));
             AppDriver.enter(main, 0, R.id.Input_Full_Label, "3");
 
             assertEquals(1425, eeprom.getShort(0xA2));
             assertEquals(7500, eeprom.getShort(0xA0));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        });
     }
 
     @Test
@@ -123,16 +113,6 @@ public class Tt337Test {
 
     @Test
     public void pollingGoesOnWithoutARecordingWhenNoLogFileCanBeMade() throws Exception {
-        // The log folder takes no files, as on storage that is unavailable.
-        AppDriver.unwritableLog("ExampleVendor");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
-        AppDriver.click(main, 2, R.id.record);
-        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
-        AppDriver.click(main, 2, R.id.Start_Polling);
-        AppDriver.idle(1100);
-
-        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        ActivityMain main = AppDriver.recordWithoutALog("ExampleVendor", 2, 1100);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -122,16 +121,7 @@ public class Ub31Test {
 
     @Test
     public void aLogFileThatCannotBeOpenedStopsTheRecordingNotTheApp() throws Exception {
-        AppDriver.shareableStorage();
-        // The log folder is one where no file can be made.
-        AppDriver.unwritableLog("Galtatec");
-        ActivityMain main = AppDriver.connect().get();
-        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
-        AppDriver.click(main, 2, R.id.record);
-        ((TextView) AppDriver.on(main, 2, R.id.pollFreq)).setText("500");
-        AppDriver.click(main, 2, R.id.Start_Polling);
-        AppDriver.idle(600);
-        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+        ActivityMain main = AppDriver.recordWithoutALog("Galtatec", 2, 600);
         // Another tab and back, then polling again.
         AppDriver.page(main, 0);
         AppDriver.click(main, 2, R.id.Start_Polling);
