@@ -409,7 +409,7 @@ public class Ttx34CalibrationFragment extends l {
                     outputValue = outputValue*2 - (int)Math.round((value/5.4375 + 0.05)*65535.0);
                     break;
                 default:
-                    outputValue = outputValue*2 - (int)Math.round((value/0.02236842105263158 + 0.05)*65535.0);
+                    outputValue = outputValue*2 - (int)Math.round((value/1000.0/0.02236842105263158 + 0.05)*65535.0);
                     break;
             }
             // Only corrected values are clamped. A large error can push ideal*2 - measured outside
