@@ -54,6 +54,7 @@ public class CalibrationFragment extends l {
     Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
+            if (q() == null) return;
             setButtonsEnabled(true, q());
             broadcastStatus(j().getString(R.string.Error));
         }
@@ -85,15 +86,16 @@ public class CalibrationFragment extends l {
                                 public void run() {
                                     // Runs 1000 ms after the status arrives. The delay uses its
                                     // own Handler, so handler.removeCallbacks cannot cancel it.
-                                    // The 450 ms timeout is armed only after runOffsetCal returns.
+                                    // The 450 ms timeout is armed just before runOffsetCal is called.
                                     // Posting from the background thread works because the handler
                                     // delivers on its own thread.
+                                    if (q() == null) return;
                                     AsyncTask.execute(new Runnable() {
                                         @Override
                                         public void run() {
-                                            connectionManager.runOffsetCal(remainingCalSteps);
                                             //restart the timeout.
                                             handler.postDelayed(timeoutRunnable, 450);
+                                            connectionManager.runOffsetCal(remainingCalSteps);
                                         }
                                     });
                                 }
@@ -135,7 +137,7 @@ public class CalibrationFragment extends l {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                setupLabels(q());
+                                if (q() != null) setupLabels(q());
                             }
                         }, 500);
                         break;
