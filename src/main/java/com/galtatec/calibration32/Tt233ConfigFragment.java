@@ -37,6 +37,7 @@ public class Tt233ConfigFragment extends l {
     private static final ChannelConfig channelConfig = new ChannelConfig();
     private static boolean paused = false;
     private static boolean updating = false;
+    private boolean receiverRegistered = false;
     private String[] options;
     private EditText fullLabelEdit, zeroLabelEdit;
     private byte inputType = 0;
@@ -274,6 +275,8 @@ public class Tt233ConfigFragment extends l {
                             channelConfig.reloadConfig();
                         }
                     });
+                    handler.removeCallbacks(timeoutRunnable);
+                    handler.postDelayed(timeoutRunnable, 4000);
                 }
             }, 100);
 
@@ -308,6 +311,7 @@ public class Tt233ConfigFragment extends l {
         }
         else{
             i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            receiverRegistered = true;
             updating = true;
             refreshViews(q());
             updateScaleRange(q());
@@ -321,7 +325,10 @@ public class Tt233ConfigFragment extends l {
     {
         super.s();
         paused = true;
-        i().unregisterReceiver(dataReceiver);
+        if (receiverRegistered) {
+            i().unregisterReceiver(dataReceiver);
+            receiverRegistered = false;
+        }
     }
 
     private boolean isInitialized(){
@@ -496,7 +503,7 @@ public class Tt233ConfigFragment extends l {
     BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE"){
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())){
                 DataPacket packet = channelConfig.parseStatus(intent.getByteArrayExtra("VALUE"));
 
                 handler.removeCallbacks(timeoutRunnable);
