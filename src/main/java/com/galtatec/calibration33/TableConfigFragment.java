@@ -426,7 +426,7 @@ public class TableConfigFragment extends l {
                 user2Resistance = user2Resistance + 1e-3;
             }
             if (user3Resistance == 1) {
-                user3Resistance = adjustedUser1Resistance + 1e-3;
+                user3Resistance = user3Resistance + 1e-3;
             }
             double logRT1 = Math.log(adjustedUser1Resistance);
             double logRT2 = Math.log(user2Resistance);
