@@ -254,7 +254,7 @@ public class TransmitterConfig {
             boolean kOhms = (((Short)connection.deviceProperties.get("TABLE_MULTIPLIER")).shortValue()) == 0 ? true : false;
             float gain = (numElements - 1.0f) / 4.0f;
 
-            while (floatIndex < (numElements - 0.5)) {
+            while (validTemperatureData.size() < 5 && floatIndex < (numElements - 0.5)) {
                 float temperature = temperatureData.get((int) floatIndex);
                 float resistance = resistanceData.get((int) floatIndex);
                 if(kOhms == true) {
