@@ -174,7 +174,7 @@ public class CalibrationFragment extends l {
 	private void broadcastStatus(String message){
 		Intent messageIntent = new Intent("com.galtatec.intent.STATUS");
 		messageIntent.putExtra("STATUS", message);
-		i().sendBroadcast(messageIntent);
+		connection.sendBroadcast(messageIntent);
 	}
 	
 	@Override
@@ -302,11 +302,12 @@ public class CalibrationFragment extends l {
 		}
 
 		protected void showResult(Void result){
-			bd.dismissAllowingStateLoss();
+			// A screen left during the run has taken its dialog with it.
+			if (bd.isAdded()) bd.dismissAllowingStateLoss();
 			if (calibrationPassed){
-				broadcastStatus(j().getString(R.string.Cal_Success));
+				broadcastStatus(connection.getString(R.string.Cal_Success));
 			}else{
-				broadcastStatus(j().getString(R.string.Cal_Fail));
+				broadcastStatus(connection.getString(R.string.Cal_Fail));
 			}
 		}
 
