@@ -197,7 +197,7 @@ public class Tt339ConfigFragment extends l {
 
         // The change listener is attached only after the first loadConfig call in the
         // view-building method. On later calls, setChecked fires it whenever the value differs,
-        // and the listener writes settings.
+        // and the listener, seeing the stored value, does nothing.
         Switch updateOverrideSwitch = view.findViewById(R.id.Update_Override);
         updateOverrideSwitch.setChecked(updateOverride == 1);
 
@@ -567,7 +567,10 @@ public class Tt339ConfigFragment extends l {
         final View root = inflater.inflate(R.layout.fragment_tt339_config, container, false);
 
         // Load configuration
-        loadConfig(root);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+        {
+            loadConfig(root);
+        }
 
         // loadConfig must run first, because the scale limits depend on the measurement it loads.
         initScaleLimits(root, false);
@@ -691,6 +694,9 @@ public class Tt339ConfigFragment extends l {
         updateOverrideSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                // A redraw that sets the switch to the already stored value is not a user change.
+                if ((updateOverride == 1) == isChecked) return;
 
                 updateOverride = (short) (isChecked ? 1 : 0);
 
