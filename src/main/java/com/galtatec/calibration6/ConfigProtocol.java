@@ -53,7 +53,7 @@ public class ConfigProtocol {
         byte[] model_number = new byte[4];
 
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        int respID = data[1] - 85;
+        int respID = (data[1] - 85) & 0xFF;
         switch (respID) {
             case 0: // LOAD CONFIG
                 //UPDATE CONFIG_MODEL INPUT_TYPE OUTPUT_TYPE SCALE_LOW SCALE_HIGH TAGNAME alarms and carrier settings
