@@ -307,4 +307,10 @@ public class CalibrationFragment extends l {
 
         i().unregisterReceiver(statusReceiver);
     }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(timeoutTask);
+        super.onDestroy();
+    }
 }
