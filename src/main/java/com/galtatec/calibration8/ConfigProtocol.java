@@ -68,7 +68,7 @@ public class ConfigProtocol {
         byte[] modNumF = new byte[9];
         connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
-        switch(bArray[1]-0x55) {
+        switch((bArray[1]-0x55) & 0xff) {
             //0x01 Reset Response
             //0x07 Config Response
             //0x12 Configure Results Response
@@ -163,7 +163,7 @@ public class ConfigProtocol {
             case 0xff:
                 return new BleResponse(0x02,0xff);
         }
-        return new BleResponse(0x02,bArray[1]-0x55); //Should only return this if none of these cases was hit
+        return new BleResponse(0x02,(bArray[1]-0x55) & 0xff); //Should only return this if none of these cases was hit
     }
 
     // Set the configureDevice variables to default values
