@@ -72,7 +72,7 @@ public class ModuleConfigCodec {
         byte[] nameArray = new byte[16]; //character array to hold tagname resp.
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
-        int respType = respBuffer[1] - 0x55;
+        int respType = (respBuffer[1] - 0x55) & 0xFF;
 
         switch (respType) {
             case 0://get config
