@@ -311,10 +311,10 @@ public class BLEService extends Service implements BluetoothAdapter.LeScanCallba
                 }
                 if(characteristic.getUuid().equals(RX_CHARACTERISTIC_UUID)){
                     descriptor = characteristic.getDescriptor(CLIENT_CONFIG_UUID);
-                    gatt.setCharacteristicNotification(characteristic, true);
-                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    gatt.writeDescriptor(descriptor);
                     if(descriptor != null){
+                        gatt.setCharacteristicNotification(characteristic, true);
+                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        gatt.writeDescriptor(descriptor);
                         gatt.setCharacteristicNotification(dataIn, true);
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         // enqueueWrite writes at once only when nothing is queued or in progress;
@@ -333,6 +333,16 @@ public class BLEService extends Service implements BluetoothAdapter.LeScanCallba
             // Device notifications are passed on as local ACTION_DATA_AVAILABLE broadcasts.
             sendBroadcastWithData("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE", characteristic);
         };
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            writeInProgress = false;
+            drainWriteQueue();
+        }
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            writeInProgress = false;
+            drainWriteQueue();
+        }
     };
 
     /** Broadcast local intent BLE connection with characteristic */
@@ -572,7 +582,7 @@ public class BLEService extends Service implements BluetoothAdapter.LeScanCallba
         // startScan clears the map.
         final BluetoothDevice device = (BluetoothDevice)connectionManager.deviceProperties.get(deviceName);
 
-        final String deviceAddress = device.getAddress();
+        final String deviceAddress = device != null ? device.getAddress() : null;
 
         boolean result;
         if (bluetoothAdapter == null || deviceAddress == null) {
