@@ -73,7 +73,7 @@ public class UsbCommunicator {
             try {
                 // The first two reply bytes are bLength and bDescriptorType, so the text starts at
                 // offset 2.
-                result = new String(descriptor, 2, len - 2, "UTF-16LE");
+                result = len < 2 ? null : new String(descriptor, 2, len - 2, "UTF-16LE");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -119,12 +119,14 @@ public class UsbCommunicator {
                     } else {
                         Log.d(logTag, "Input Message Delivery Failed.");
                     }
+                    requestIn.close();
                 }  else {
                     Log.d(logTag, "Out Request Error.");
                 }
             } else {
                 Log.d(logTag, "Output Message Delivery Failed.");
             }
+            request.close();
         } else {
             Log.d(logTag, "No Device Connected.");
         }
@@ -158,7 +160,7 @@ public class UsbCommunicator {
                     openDevice(device);
                     deviceName = this.getDeviceName();
 
-                    if(!deviceName.startsWith("uBSP")) {
+                    if(deviceName != null && !deviceName.startsWith("uBSP")) {
                         if(this.getManufacturer().startsWith("TT233")) {
                             // This needs a manufacturer string of at least 18 characters.
                             deviceName = this.getManufacturer().substring(0,18);
@@ -211,7 +213,9 @@ public class UsbCommunicator {
 
                 // Keys are names, so devices reporting the same name, including every one without
                 // permission, overwrite each other.
-                devices.put(deviceName, device);
+                if (deviceName != null) {
+                    devices.put(deviceName, device);
+                }
             }
         }
 
