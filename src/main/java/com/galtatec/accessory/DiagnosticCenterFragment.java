@@ -24,6 +24,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -52,6 +53,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
 	private ConnectionManager appContext = null;
@@ -113,7 +115,9 @@ public class DiagnosticCenterFragment extends l {
 		shareButton.setEnabled(false);
 
 		// Set up all elements for the polling window.
-		refreshPollingState(view);
+		if (appContext.deviceProperties.get("DEVICE_NAME") != null) {
+			refreshPollingState(view);
+		}
 		setupGraph(view);
 		//end setup
 
@@ -487,7 +491,7 @@ public class DiagnosticCenterFragment extends l {
 				txtview.setMaxLines(1);
 				txtview.setTypeface(typeface);
 				txtview.setTextColor(Color.parseColor("#56AACF"));
-				txtview.setTextSize(j().getDimension(R.dimen.text_size_poll));
+				txtview.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
 				txtview.setGravity(Gravity.CENTER_HORIZONTAL);
 				txtview.setBackgroundColor(Color.WHITE);
 				txtview.setText("");
@@ -690,6 +694,10 @@ public class DiagnosticCenterFragment extends l {
 					} catch (IOException e) {
 						e.printStackTrace();
 						Log.i("write", "failed");
+						record.setChecked(false);
+						graphOptionPicked = false;
+						((Button) q().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
+						i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
 				}
 				break;
@@ -700,11 +708,11 @@ public class DiagnosticCenterFragment extends l {
 	}
 
 	/**
-	 * Builds devicename_YYYYMMDDTHHMMSSZ.csv from the current local calendar, with each field
+	 * Builds devicename_YYYYMMDDTHHMMSSZ.csv from the current UTC calendar, with each field
 	 * zero-padded to two digits. The name has one-second resolution.
 	 */
 	private String createLogFileName(){
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
 		String filename;
 		//Gets tag name/id
