@@ -585,7 +585,9 @@ public class UB31AccessoryFragment extends l{
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_ub31_accessory, container, false);
         updateRanges(v);
-        bindViews(v);
+        if(connection.deviceProperties.get("DEVICE_NAME") != null){
+            bindViews(v);
+        }
 
         //Input type selection button
         ((View)v.findViewById(R.id.Input_Type_Button)).setOnTouchListener(new View.OnTouchListener() {
