@@ -388,7 +388,9 @@ public class Ub31ConfigFragment extends l {
         View rootView = inflater.inflate(R.layout.fragment_ub31_config, container, false);
 
         // Load values from connection first to populate screen.
-        loadValuesIntoViews(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            loadValuesIntoViews(rootView);
+        }
 
         // Update range limits of entry fields.
         updateRangeLimits(rootView);
