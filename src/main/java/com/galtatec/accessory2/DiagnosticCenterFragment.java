@@ -24,6 +24,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -52,6 +53,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
 
@@ -99,12 +101,12 @@ public class DiagnosticCenterFragment extends l {
     };
 
     /**
-     * Builds <tag>_YYYYMMDDTHHMMSSZ.csv from the local calendar fields, padding each to two digits
+     * Builds <tag>_YYYYMMDDTHHMMSSZ.csv from the UTC calendar fields, padding each to two digits
      * after the year.
      */
     private String createFileName(){
         String saveFileName;
-        Calendar date = Calendar.getInstance();
+        Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String devicename = connectionManager.deviceProperties.get("TAGNAME").toString();
         // Anything but ASCII letters and digits is dropped, so a tag of "Pump #1" gives "Pump1".
         devicename = devicename.replaceAll( "[^A-Za-z0-9]", "");
@@ -227,7 +229,7 @@ public class DiagnosticCenterFragment extends l {
                 valueView.setMaxLines(1);
                 valueView.setTypeface(fontFuturam);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 sv.addView(valueView);
@@ -285,7 +287,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        bindViews(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            bindViews(rootView);
+        }
         setupPollView(rootView);
 
         if (Build.VERSION.SDK_INT >= 23) {
@@ -602,6 +606,10 @@ public class DiagnosticCenterFragment extends l {
                     catch (IOException e) {
                         e.printStackTrace();
                         Log.i("write", "failed");
+                        record.setChecked(false);
+                        recordRequested = false;
+                        ((Button) q().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
+                        i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 }
                 break;
