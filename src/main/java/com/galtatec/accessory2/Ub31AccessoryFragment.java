@@ -862,7 +862,9 @@ public class Ub31AccessoryFragment extends l {
         final View rootView = inflater.inflate(R.layout.fragment_ub31_accessory, container, false);
 
         updateRanges(rootView);
-        populateFields(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            populateFields(rootView);
+        }
 
         rootView.findViewById(R.id.Input_Type_Button).setOnTouchListener(new View.OnTouchListener() {
             @Override
