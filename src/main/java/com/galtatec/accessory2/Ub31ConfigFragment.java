@@ -333,7 +333,9 @@ public class Ub31ConfigFragment extends l {
 	public View a(LayoutInflater inflater, ViewGroup container, 
 		Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_ub31_config, container, false);
-		populateViews(view);
+		if(app.deviceProperties.get("DEVICE_NAME") != null){
+			populateViews(view);
+		}
 		configureRangeValidators(view);
 
 		view.findViewById(R.id.Input_Type_Button).setOnTouchListener(new OnTouchListener(){
