@@ -115,7 +115,9 @@ public class AccessoryFragment extends l {
 		final View rootView = inflater.inflate(
 				R.layout.fragment_ub37_accessory, container, false);
 		applyRangeLimits(rootView);
-		loadFromConnection(rootView);
+		if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+			loadFromConnection(rootView);
+		}
 
 
 		//Listener for input type button
