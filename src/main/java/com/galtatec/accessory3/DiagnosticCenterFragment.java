@@ -24,6 +24,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -54,6 +55,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
 
@@ -119,7 +121,7 @@ public class DiagnosticCenterFragment extends l {
       */
     private String createLogFileName(){
 
-        Calendar currentDate= Calendar.getInstance();
+        Calendar currentDate= Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String logFileName = "";
         // Every character except ASCII letters and digits is dropped, so a tag of "Pump #1" gives
         // "Pump1". An all-symbol tag leaves the name starting with "_".
@@ -268,7 +270,7 @@ public class DiagnosticCenterFragment extends l {
                 indicatorText.setMaxLines(1);
                 indicatorText.setTypeface(typeface);
                 indicatorText.setTextColor(Color.parseColor("#56AACF"));
-                indicatorText.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                indicatorText.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 indicatorText.setGravity(Gravity.CENTER_HORIZONTAL);
                 indicatorText.setBackgroundColor(0xFFFFFFFF);
                 indicatorText.setText("");
@@ -338,7 +340,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        applyConfig(v);
+        if(connectionManager.deviceProperties.get("DEVICE_NAME") != null){
+            applyConfig(v);
+        }
         setupDisplay(v);
 
         // Request WRITE_EXTERNAL_STORAGE permission.
@@ -657,6 +661,10 @@ public class DiagnosticCenterFragment extends l {
                     } catch(IOException e){
                         e.printStackTrace();
                         Log.i("write","failed");
+                        recordCheckBox.setChecked(false);
+                        recordRequested = false;
+                        ((Button) q().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
+                        i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 }
                 break;
