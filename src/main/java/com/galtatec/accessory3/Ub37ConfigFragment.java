@@ -364,7 +364,9 @@ public class Ub37ConfigFragment extends l {
 
         // Must run before applyInputRanges, because the ranges depend on inputType and outputType,
         // which populateViews loads from deviceProperties.
-        populateViews(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            populateViews(rootView);
+        }
         applyInputRanges(rootView);
 
         //Input_Type_Button Methods
