@@ -324,6 +324,7 @@ public class ConnectionManager extends Application {
 		ttDevice = deviceList.get(deviceNameToOpen);
 		usbTransport.openDevice(ttDevice);
 		deviceProperties.put("DEVICE_NAME", usbTransport.getDeviceName());
+		if(deviceProperties.get("DEVICE_NAME") == null) return;
 
 		if(usbTransport.getDeviceName().startsWith("TT233")) {
 			deviceProperties.put("DEVICE_NAME", "TT233-0600");
