@@ -21,6 +21,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -204,7 +205,7 @@ public class DiagnosticCenterFragment extends l {
 				readoutView.setMaxLines(1);
 				readoutView.setTypeface(typeface);
 				readoutView.setTextColor(Color.parseColor("#56AACF"));
-				readoutView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+				readoutView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
 				readoutView.setGravity(Gravity.CENTER_HORIZONTAL);
 				readoutView.setBackgroundColor(0xFFFFFFFF);
 				readoutView.setText("");
@@ -265,7 +266,9 @@ public class DiagnosticCenterFragment extends l {
 		shareButton.setAlpha((float) 0.5);
 		shareButton.setClickable(false);
 		shareButton.setEnabled(false);
-		refreshLabels(view);
+		if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+			refreshLabels(view);
+		}
 		configureDisplay(view);
 
 		view.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -637,6 +640,14 @@ public class DiagnosticCenterFragment extends l {
 						} catch (IOException e) {
 							e.printStackTrace();
 							Log.i("write", "failed");
+							recordRequested = false;
+							recordCheckBox.setChecked(false);
+							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							try {
+								csvWriter.close();
+							} catch (IOException closeError) {
+								closeError.printStackTrace();
+							}
 						}
 					}
 					break;
