@@ -375,7 +375,9 @@ public class Tt336ConfigFragment extends l {
 
         // populateViews must run before attachValidators, because the limits come from the
         // inputType it assigns.
-        populateViews(root);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            populateViews(root);
+        }
         attachValidators(root);
 
         // setup listener for input type configuration button
