@@ -22,6 +22,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -109,7 +110,8 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setEnabled(false);
 
         // Adjust the strings as necessary
-        applyPollingSettings(view);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+            applyPollingSettings(view);
 
         // Build the indicator area
         setupGraphArea(view);
@@ -474,7 +476,7 @@ public class DiagnosticCenterFragment extends l {
                 valueView.setMaxLines(1);
                 valueView.setTypeface(dseg);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 valueView.setText("");
@@ -522,6 +524,9 @@ public class DiagnosticCenterFragment extends l {
                 // Apply the axis bound changes
                 graph.getViewport().setXAxisBoundsManual(true);
                 graph.getViewport().setMinX(0.0);
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 // The interval divided by 100 equals ten intervals in seconds. For example, 1000
                 // ms gives 10.0 and 250 ms gives 2.5.
                 graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString())/100);
@@ -765,6 +770,14 @@ public class DiagnosticCenterFragment extends l {
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             Log.i("write", "failed");
+                            recordWanted = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                csvWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
 
                     }
