@@ -319,7 +319,8 @@ public class SP236CalibrationFragment extends l
                 container, false);
 
         // Update the views.
-        updateViews(v);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            updateViews(v);
 
         //
         // Select Channel Button
@@ -381,9 +382,9 @@ public class SP236CalibrationFragment extends l
         // Create programmatic (crude) listener for output slider.
         SeekBar.OnSeekBarChangeListener SliderListener = new SeekBar.OnSeekBarChangeListener() {
             // Throttle: the first change is sent at once, and the flag then blocks further sends
-            // for 100 ms. Changes inside that window are dropped, not queued, so the value a drag
-            // stops on is sent only if it arrives after the window closes. The step buttons'
-            // setProgress calls also land here when they change the value.
+            // for 100 ms. Changes inside that window are dropped, not queued; the value a drag
+            // stops on is sent on release. The step buttons' setProgress calls also land here when
+            // they change the value.
             @Override
             public void onProgressChanged(SeekBar seekBar,
                                           int progress, boolean fromUser) {
@@ -426,7 +427,15 @@ public class SP236CalibrationFragment extends l
             public void onStartTrackingTouch(SeekBar seekBar) { }
 
             @Override
-            public void onStopTrackingTouch(SeekBar seekBar) { }
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                if (selectedChannel == 0) {
+                    SP236CalibrationFragment.state.sendCommand(0, outputSlider.getProgress());
+                } else if (selectedChannel == 1) {
+                    SP236CalibrationFragment.state.sendCommand(1, outputSlider.getProgress());
+                } else {
+                    SP236CalibrationFragment.state.sendCommand(4, outputSlider.getProgress());
+                }
+            }
         };
 
         outputSlider.setOnSeekBarChangeListener(SliderListener);
