@@ -720,7 +720,8 @@ public class UbspUb30ConfigFragment extends l {
         // Inflate Layout
         final View root = inflater.inflate(R.layout.fragment_ubsp_ub30_config, parent, false);
 
-        loadConfig(root);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+            loadConfig(root);
 
         applyRangeLimits(root);
 
@@ -920,6 +921,7 @@ public class UbspUb30ConfigFragment extends l {
             public void onClick(View view) {
                 moduleConfigurator.loadConfig();
                 loadConfig(root);
+                applyRangeLimits(root);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
