@@ -21,6 +21,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -53,6 +54,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -310,7 +312,7 @@ public class DiagnosticCenterFragment extends l {
                 indicatedView.setMaxLines(1);
                 indicatedView.setTypeface(fontFace);
                 indicatedView.setTextColor(Color.parseColor("#56AACF"));
-                indicatedView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                indicatedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 indicatedView.setGravity(Gravity.CENTER_HORIZONTAL);
                 indicatedView.setBackgroundColor(Color.WHITE);
                 indicatedView.setText("");
@@ -585,6 +587,14 @@ public class DiagnosticCenterFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                logWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
                     break;
@@ -760,7 +770,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        refreshViews(myView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshViews(myView);
+        }
 
         setupGraphs(myView);
 
@@ -953,6 +965,7 @@ public class DiagnosticCenterFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             //No file to write to, so continue polling without recording
+                            recordRequested = false;
                             recordCheckBox.setChecked(false);
                             i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearButton.setText("CLEAR DATA");
@@ -1081,7 +1094,7 @@ public class DiagnosticCenterFragment extends l {
         //File name creation from device name (A,N) + date/time
         String deviceName;
         // One Calendar instance supplies every field, so all parts describe the same instant.
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         if (connection.deviceProperties.get("DEVICE_NAME") != null) {
             deviceName = connection.deviceProperties.get("DEVICE_NAME").toString();
