@@ -386,7 +386,9 @@ public class ShuntCalibrationFragment extends l {
 		final View rootView = inflater.inflate(R.layout.fragment_tt351_shuntcal, container, false);
 
 		// Update text fields.
-		refreshViews(rootView);
+		if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+			refreshViews(rootView);
+		}
 
 		// Have field limmiters initialized.
 		resetFieldMinimums(rootView);
