@@ -377,11 +377,13 @@ public class TT351ScalingFragment extends l {
 
         // Inflate the fragment view.
         final View root = inflater.inflate(R.layout.fragment_tt351_scaling, container, false);
-        loadSettings(root);
-        loadTable(root);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            loadSettings(root);
+            loadTable(root);
 
-        // Bind the range checks of the input fields.
-        bindFocusListeners(root);
+            // Bind the range checks of the input fields.
+            bindFocusListeners(root);
+        }
 
         // Suppress storing of table text changes until resumed.
         updatingText = true;
@@ -439,6 +441,7 @@ public class TT351ScalingFragment extends l {
                 // This one refreshes the scale fields, not the table.
                 device.loadConfig();
                 loadSettings(root);
+                bindFocusListeners(root);
                 broadcastStatus(j().getString(R.string.Read_Success));
             }
         });
