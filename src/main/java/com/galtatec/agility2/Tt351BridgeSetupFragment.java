@@ -490,7 +490,9 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
         final View rootView = inflater.inflate(R.layout.fragment_tt351_bridge_setup, container, false);
 
         // Update GUI
-        updateViews(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            updateViews(rootView);
+        }
 
         // Attach data validators to user interface elements
         attachValidators(rootView);
