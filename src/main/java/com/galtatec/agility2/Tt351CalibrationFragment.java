@@ -42,6 +42,12 @@ public class Tt351CalibrationFragment extends l {
 	private final Handler handler = new Handler();
 	
 	private boolean ignoreProgress = false;
+	private final Runnable clearIgnoreProgress = new Runnable() {
+		@Override
+		public void run() {
+			ignoreProgress = false;
+		}
+	};
 
 	private ConnectionManager connection;
 
@@ -71,7 +77,9 @@ public class Tt351CalibrationFragment extends l {
         
         // Fields are filled before focus listeners exist. At this point minVex and maxVex still
         // hold their defaults, 4 and 11.
-        updateDisplays(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            updateDisplays(rootView);
+        }
         bindVexLabels(rootView);
         
         final SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.OutputSlider);
@@ -125,6 +133,7 @@ public class Tt351CalibrationFragment extends l {
         			// Marks the flag right after this explicit write, so that slider changes are
         			// not treated as new drags.
         			ignoreProgress = true;
+        			handler.postDelayed(clearIgnoreProgress, 100);
         		 }
         		// Returning false leaves the event unconsumed, so the view's own touch handling
         		// still runs.
@@ -142,6 +151,7 @@ public class Tt351CalibrationFragment extends l {
         			seekBar.setProgress(seekBar.getProgress() - 1);
          			calibration.writeRegister(0, seekBar.getProgress());
          			ignoreProgress = true;
+         			handler.postDelayed(clearIgnoreProgress, 100);
          		 }
         		return false;
         	}
@@ -157,6 +167,7 @@ public class Tt351CalibrationFragment extends l {
         			seekBar.setProgress(seekBar.getProgress() + 25);
          			calibration.writeRegister(0, seekBar.getProgress());
          			ignoreProgress = true;
+         			handler.postDelayed(clearIgnoreProgress, 100);
          		}
         		return false;
         	}
@@ -172,6 +183,7 @@ public class Tt351CalibrationFragment extends l {
         			seekBar.setProgress(seekBar.getProgress() + 1);
          			calibration.writeRegister(0, seekBar.getProgress());
          			ignoreProgress = true;
+         			handler.postDelayed(clearIgnoreProgress, 100);
          		 }
         		return false;
         	}
