@@ -160,7 +160,9 @@ public class Tt351ConfigFragment extends l {
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_tt351_config, container, false);
-        refreshLabels(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshLabels(rootView);
+        }
 
         View Button1 = rootView.findViewById(R.id.Input_Type_Button);
         // The listener always returns true, so the view never handles these touches itself.
