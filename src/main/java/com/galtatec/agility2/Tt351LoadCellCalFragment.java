@@ -285,7 +285,9 @@ public class Tt351LoadCellCalFragment extends l {
         // Inflate the layout for this fragment
 
         final View rootView = inflater.inflate(R.layout.fragment_tt351_loadcellcal, container, false);
-        refreshViews(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshViews(rootView);
+        }
         resetLabels(rootView);
 
         View Button1 = rootView.findViewById(R.id.Cal_Element_Button);
