@@ -69,7 +69,7 @@ public class BleConfigCodec {
         if (message == null || message.length < 3)
             return new BleResponse(2, 0xff);
 
-        switch (message[1] - (byte) 0x55){
+        switch ((message[1] - (byte) 0x55) & 0xff){
             case 0x00:
                 if (message.length < 31) {
                     status = new BleResponse(2, 0xff);
