@@ -24,6 +24,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -54,6 +55,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
 
@@ -99,7 +101,7 @@ public class DiagnosticCenterFragment extends l {
      * day + "T090507Z.csv".
      */
     private String createLogFileName() {
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         String fileName = connectionManager.deviceProperties.get("TAGNAME").toString().replaceAll("[^A-Za-z0-9]","");
         Log.i("device",connectionManager.deviceProperties.get("TAGNAME").toString());
@@ -238,7 +240,7 @@ public class DiagnosticCenterFragment extends l {
                 valueView.setTypeface(typeface);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
                 final float textSize = j().getDimension(R.dimen.text_size_poll);
-                valueView.setTextSize(textSize);
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(0xFFFFFFFF);
                 valueView.setText("");
@@ -270,7 +272,10 @@ public class DiagnosticCenterFragment extends l {
 
                 // The poll period in milliseconds divided by 100. For example, 500 ms gives 5.0,
                 // which is ten samples' worth of elapsed seconds, because each sample adds
-                // period/1000. An empty or non-numeric field throws NumberFormatException here.
+                // period/1000. An empty field is first set to the minimum.
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollFreq));
+                }
                 graphView.getViewport().setMaxX((Double.parseDouble(pollFreqInput.getText().toString())/100));
                 graphView.getViewport().setScrollable(true);
                 graphView.getViewport().setScalable(true);
@@ -304,7 +309,8 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        applySettings(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            applySettings(rootView);
 
         setupPollingView(rootView);
 
@@ -497,6 +503,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file","started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordRequested=false;
                             recordCheckBox.setChecked(false);
                             i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearDataButton.setText("CLEAR DATA");
@@ -625,6 +632,14 @@ public class DiagnosticCenterFragment extends l {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.i("write","failed");
+                        recordRequested=false;
+                        recordCheckBox.setChecked(false);
+                        i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        try {
+                            logWriter.close();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
+                        }
                     }
                 }
                 break;
