@@ -256,7 +256,8 @@ public class Ub39ConfigFragment extends l
 				false);
 
 		// populate and initialize input range validators
-		populateViews(view);
+		if (connection.deviceProperties.get("DEVICE_NAME") != null)
+			populateViews(view);
 		setupRangeValidators(view);
 
 		// Input Type button setup and callback.
