@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.support.v4.a.ab;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -52,6 +53,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends android.support.v4.a.l {
     private ConnectionManager connection = null;
@@ -88,7 +90,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
     private double elapsedSeconds;
 
     private String createLogFileName(){
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String filename;
         String deviceName = connection.deviceProperties.get("TAGNAME").toString().replaceAll("[^A-Za-z0-9]", "");
         Log.i("device", connection.deviceProperties.get("TAGNAME").toString());
@@ -178,7 +180,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                 pollView.setMaxLines(1);
                 pollView.setTypeface(myTypeface);
                 pollView.setTextColor(Color.parseColor("#56AACF"));
-                pollView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                pollView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 pollView.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollView.setBackgroundColor(0xFFFFFFFF);
                 pollView.setText("");
@@ -228,7 +230,8 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
         shareButton.setAlpha((float)(0.5));
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
-        refreshLabels(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+            refreshLabels(rootView);
         setupGraph(rootView);
         if (Build.VERSION.SDK_INT >= 23) {
             if (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -460,6 +463,10 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.i("write", "failed");
+                        recordRequested = false;
+                        recordCheck.setChecked(false);
+                        i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        ((Button) q().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
                     }
                 }
                 break;
