@@ -410,7 +410,8 @@ public class InputConfigFragment extends l
         /* Inflate the layout for this fragment */
         View view = inflater.inflate(R.layout.fragment_ub47_config, container, false);
 
-        populateViews(view);         /* Update view with channel settings */
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+            populateViews(view);         /* Update view with channel settings */
         applyInputDefaults(view, false);
         /******************************************************************************************************************
          * Input Type
