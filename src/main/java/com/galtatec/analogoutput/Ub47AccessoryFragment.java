@@ -584,7 +584,9 @@ public class Ub47AccessoryFragment extends l {
                   Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_ub47_accessory, parent, false);
         applyScaleToViews(v, Boolean.FALSE);
-        refreshViews(v);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshViews(v);
+        }
 
         // Input Type Button ///////////////////////////////////////////////////////////////////////
         v.findViewById(R.id.Input_Type_Button).setOnTouchListener(new View.OnTouchListener() {
