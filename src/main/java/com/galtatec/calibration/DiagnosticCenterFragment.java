@@ -21,6 +21,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -50,6 +51,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * This is the fragment that implements the hardware
@@ -225,11 +227,21 @@ public class DiagnosticCenterFragment extends l {
                                 channel2Writer.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(channel2Read) + "\n");
                             }
 
-                            // Write failures are only logged, and polling continues.
                             Log.i("data","written");
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write","failed");
+                            recordRequested = false;
+                            recordBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                channel1Writer.close();
+                                if (opMode == 0) {
+                                    channel2Writer.close();
+                                }
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
 
@@ -246,12 +258,12 @@ public class DiagnosticCenterFragment extends l {
     };
 
     /**
-     * Builds "<name>_Channel 1 Input_<yyyyMMdd>T<HHmmss>Z.csv" from Calendar.getInstance(), in the
-     * default time zone. Every field after the year is zero padded to two digits.
+     * Builds "<name>_Channel 1 Input_<yyyyMMdd>T<HHmmss>Z.csv" from the current time in
+     * UTC. Every field after the year is zero padded to two digits.
      */
     private String buildChannel1FileName() {
         String channel1FileName;
-        Calendar dateTimeCreated = Calendar.getInstance();
+        Calendar dateTimeCreated = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // Uses a fixed name when DEVICE_NAME is absent. Stripping then removes spaces and
         // punctuation from whichever name is used.
         String deviceName = connectionManager.deviceProperties.get("DEVICE_NAME") != null ?
@@ -302,7 +314,7 @@ public class DiagnosticCenterFragment extends l {
      */
     private String buildChannel2FileName() {
         String channel2FileName;
-        Calendar dateTimeCreated = Calendar.getInstance();
+        Calendar dateTimeCreated = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String deviceName = connectionManager.deviceProperties.get("DEVICE_NAME") != null ?
                 connectionManager.deviceProperties.get("DEVICE_NAME").toString() : "DT233 - Channel 2 Input";
         deviceName = deviceName.replaceAll("[^A-Za-z0-9]","");                  // keep only letters and digits
@@ -464,7 +476,7 @@ public class DiagnosticCenterFragment extends l {
                 channel1Display.setMaxLines(1);
                 channel1Display.setTypeface(newTypeface);
                 channel1Display.setTextColor(Color.parseColor("#56AACF"));
-                channel1Display.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                channel1Display.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 channel1Display.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel1Display.setBackgroundColor(0xFFFFFFFF);
                 channel1Display.setText("");
@@ -476,7 +488,7 @@ public class DiagnosticCenterFragment extends l {
                 channel2Display.setMaxLines(1);
                 channel2Display.setTypeface(newTypeface);
                 channel2Display.setTextColor(Color.parseColor("#56AACF"));
-                channel2Display.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                channel2Display.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 channel2Display.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel2Display.setBackgroundColor(0xFFFFFFFF);
                 channel2Display.setText("");
@@ -566,7 +578,8 @@ public class DiagnosticCenterFragment extends l {
 
         // Settings are read before the graphs are built because setupGraphs switches on
         // pollingType and checks opMode.
-        applySettings(fragmentRoot);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            applySettings(fragmentRoot);
         setupGraphs(fragmentRoot);
 
         // Clamp and round the poll interval when the edit box loses focus.
