@@ -419,8 +419,10 @@ public class Dt233ConfigFragment extends l {
 
         // Fields and labels are filled before any listener exists, and updateRanges then registers
         // the validators with bounds from the loaded settings.
-        updateViews(root);
-        updateRanges(root);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            updateViews(root);
+            updateRanges(root);
+        }
 
         View opModeButton = root.findViewById(R.id.OpMode_Button);
         opModeButton.setOnTouchListener(new View.OnTouchListener() {
