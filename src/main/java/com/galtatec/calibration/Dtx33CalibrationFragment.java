@@ -555,6 +555,7 @@ public class Dtx33CalibrationFragment extends l {
 		// Can access GUI elements once the thread has finished
 		@Override
 		protected void onPostExecute(Void result) {
+			if (i() == null) return;
 			// Successful or failed operation message dialog
 			busyDialog.dismissAllowingStateLoss();
 
@@ -584,7 +585,9 @@ public class Dtx33CalibrationFragment extends l {
 		View view = inflater.inflate(R.layout.fragment_dtx33_calibration,
 				container, false);
 
-		refreshViews(view);
+		connection = (ConnectionManager) i().getApplication();
+		if (connection.deviceProperties.get("DEVICE_NAME") != null)
+			refreshViews(view);
 
 		// INPUT channel select button detect touch. On release event fire up
 		// a dialog listing the available input channels.
