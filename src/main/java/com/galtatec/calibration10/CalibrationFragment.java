@@ -110,9 +110,10 @@ public class CalibrationFragment extends l {
 
         View view = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
 
-        // Unlike r(), this call has no DEVICE_NAME guard, so the properties must already be
-        // present when the view is created.
-        bindCalibrationViews(view);
+        // As in r(), the views are bound only when a DEVICE_NAME is present.
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            bindCalibrationViews(view);
+        }
 
         view.findViewById(R.id.Output_Select_Button).setOnTouchListener(new View.OnTouchListener() {
 
