@@ -22,6 +22,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -50,6 +51,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
     /*----------------------------------Members-----------------------------------*/
@@ -120,6 +122,14 @@ public class DiagnosticCenterFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                dataWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
                     break;
@@ -134,7 +144,7 @@ public class DiagnosticCenterFragment extends l {
 
     private String createFileName() {
         String fileName;
-        Calendar time = Calendar.getInstance();
+        Calendar time = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // Every character outside A-Z, a-z and 0-9 is stripped from the tag. A tag made only of
         // such characters leaves the name starting with "_".
         String tag = connectionManager.deviceProperties.get("TAGNAME").toString().replaceAll("[^A-Za-z0-9]", "");
@@ -265,7 +275,7 @@ public class DiagnosticCenterFragment extends l {
                 indicatorView.setMaxLines(1);
                 indicatorView.setTypeface(tf);
                 indicatorView.setTextColor(Color.parseColor("#56AACF"));
-                indicatorView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                indicatorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 indicatorView.setGravity(Gravity.CENTER_HORIZONTAL);
                 indicatorView.setBackgroundColor(0xFFFFFFFF);
                 indicatorView.setText("");
@@ -291,6 +301,9 @@ public class DiagnosticCenterFragment extends l {
                 graphView.addSeries(dataSeries);
                 graphView.getViewport().setXAxisBoundsManual(true);
                 graphView.getViewport().setMinX(0.0);
+                if (pollFreqEdit.getText().toString().isEmpty()) {
+                    pollFreqEdit.setText(String.valueOf(minPollFreq));
+                }
                 // The interval divided by 100 equals ten intervals in seconds: 500 ms gives 5.0.
                 graphView.getViewport().setMaxX(Double.parseDouble(pollFreqEdit.getText().toString()) / 100);
                 graphView.getViewport().setScrollable(true);
@@ -323,7 +336,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setAlpha(.5f);
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
-        loadSettings(fragmentDiagnosticCenterView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            loadSettings(fragmentDiagnosticCenterView);
+        }
         setupPollingView(fragmentDiagnosticCenterView);
 
 
@@ -472,6 +487,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordRequested = false;
                             recordCheckBox.setChecked(false);
                             i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearDataButton.setText("CLEAR DATA");
