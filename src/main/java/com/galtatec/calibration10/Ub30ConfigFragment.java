@@ -632,7 +632,8 @@ public class Ub30ConfigFragment extends l {
 		 */
 		final View rootView = inflater.inflate(
 				R.layout.fragment_ubsp_ub30_config, container, false);
-		refreshViews(rootView);
+		if(connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+			refreshViews(rootView);
 		bindRangeListeners(rootView);
 
 		rootView.findViewById(R.id.Input_Type_Button).setOnTouchListener(new View.OnTouchListener() {
