@@ -22,6 +22,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -50,6 +51,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Diagnostic center supports both data viewer and recording.
@@ -142,7 +144,9 @@ public class DiagnosticFragment extends l {
 
         // Reads the device properties before configureDisplay, so pollingType is current when the
         // display type is chosen.
-        applySettings(view);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            applySettings(view);
+        }
         configureDisplay(view);
 
         // Poll frequency text limiter
@@ -333,6 +337,7 @@ public class DiagnosticFragment extends l {
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordRequested = false;
                             recordCheckBox.setChecked(false);
                             i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearDataButton.setText("CLEAR DATA");
@@ -549,7 +554,7 @@ public class DiagnosticFragment extends l {
     private String createFileName(){
 
         // Set up date and time for filename and axis of recording
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // Everything except ASCII letters and digits is stripped, so spaces and path separators in
         // the tag can't enter the file name.
         String filename = connectionManager.deviceProperties.get("TAGNAME").toString().replaceAll("[^A-Za-z0-9]", "");
@@ -623,7 +628,7 @@ public class DiagnosticFragment extends l {
                 valueView.setMaxLines(1);
                 valueView.setTypeface(myTypeface);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 valueView.setText("");
@@ -659,6 +664,9 @@ public class DiagnosticFragment extends l {
                 graphView.addSeries(dataSeries);                     // Assign data series to graph
                 graphView.getViewport().setXAxisBoundsManual(true);          // Scale manually and stop auto scaling
                 graphView.getViewport().setMinX(0.0);           // Start Y calibration static
+                if (pollFrequencyInput.getText().toString().isEmpty()) {
+                    pollFrequencyInput.setText(String.valueOf(minPollMs));
+                }
                 // The interval divided by 100: 500 ms gives 5.0, and 100 ms gives 1.0.
                 graphView.getViewport().setMaxX(Double.parseDouble(pollFrequencyInput.getText().toString())/100);
                 graphView.getViewport().setScrollable(true);          // Start X calibration static
@@ -812,6 +820,14 @@ public class DiagnosticFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                csvWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
                     break;
