@@ -271,8 +271,8 @@ public class Sp236CalibrationFragment extends l
     }
 
     /**
-     * Inflates the layout, fills the calibration texts and wires every control. It reads the
-     * device properties before any connection check, so the type keys must already be present.
+     * Inflates the layout, fills the calibration texts when a device is connected and wires every
+     * control.
      */
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -280,7 +280,8 @@ public class Sp236CalibrationFragment extends l
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
 
-        updateCalibrationViews(view);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            updateCalibrationViews(view);
 
         // Set the OnTouchListener for the Output channel selector option.
         View getOutputSelect = view.findViewById(R.id.Output_Select_Button);
