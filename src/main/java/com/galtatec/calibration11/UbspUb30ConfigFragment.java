@@ -645,7 +645,8 @@ public class UbspUb30ConfigFragment extends l
     {
         // Inflate the layout for this fragment.
         final View rootView = inflater.inflate(R.layout.fragment_ubsp_ub30_config, container, false);
-        refreshViews(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            refreshViews(rootView);
         applyRangeLimits(rootView);
 
         rootView.findViewById(R.id.Input_Type_Button).setOnTouchListener(new View.OnTouchListener()
