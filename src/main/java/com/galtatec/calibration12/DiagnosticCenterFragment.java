@@ -21,6 +21,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -49,6 +50,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
     /**
@@ -101,7 +103,7 @@ public class DiagnosticCenterFragment extends l {
      */
     private String buildFileName(){
         // Sets up the file name to save the csv file to
-        Calendar currentTime = Calendar.getInstance();
+        Calendar currentTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // Construct save file name
         String unitName = connection.deviceProperties.get("TAGNAME")
                 .toString().replaceAll("[^A-Za-z0-9]", "");
@@ -244,7 +246,7 @@ public class DiagnosticCenterFragment extends l {
                 readoutView.setTypeface(tf);
                 readoutView.setTextColor(Color.parseColor("#56AACF"));
                 float altTextSize = j().getDimension(R.dimen.text_size_poll);
-                readoutView.setTextSize(altTextSize);
+                readoutView.setTextSize(TypedValue.COMPLEX_UNIT_PX, altTextSize);
                 readoutView.setGravity(Gravity.CENTER_HORIZONTAL);
                 readoutView.setBackgroundColor(0xFFFFFFFF);
                 readoutView.setText("");
@@ -273,8 +275,11 @@ public class DiagnosticCenterFragment extends l {
                 graph.addSeries(dataSeries);
                 graph.getViewport().setXAxisBoundsManual(true);
                 graph.getViewport().setMinX(0.0);
-                // Passes ten polling intervals in seconds: 500 ms gives 5.0. The field must hold a
-                // number, or parseDouble throws.
+                // Passes ten polling intervals in seconds: 500 ms gives 5.0. An empty field is first
+                // set to the minimum.
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString())/100);
                 graph.getViewport().setScrollable(true);
                 graph.getViewport().setScalable(true);
@@ -322,12 +327,20 @@ public class DiagnosticCenterFragment extends l {
                         // Handle writing csv data if recording is checked
                         try {
                             // Writes one row per sample: 2.5 s and a reading of 23.4 give
-                            // "2.5,23.4". A failed write is only logged, and polling continues.
+                            // "2.5,23.4". A failed write stops the recording, and polling continues.
                             csvWriter.write(String.format(Locale.US, "%.1f",elapsedSeconds) + "," + String.valueOf(inputValue)+"\n");
                             Log.i("data","written");
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write","failed");
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                csvWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
                     break;
@@ -356,7 +369,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setEnabled(false);
 
         // Update screen with new settings in case they changed before entering screen
-        refreshSettings(calFragmentView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshSettings(calFragmentView);
+        }
         // refreshSettings must run first so pollingType is loaded from deviceProperties before the
         // view is chosen.
         setupPollView(calFragmentView);
@@ -539,6 +554,7 @@ public class DiagnosticCenterFragment extends l {
                                     Log.i("file","started");
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    recordRequested = false;
                                     recordCheckBox.setChecked(false);
                                     i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                     clearButton.setText("CLEAR DATA");
