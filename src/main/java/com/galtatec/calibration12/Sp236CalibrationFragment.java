@@ -324,7 +324,8 @@ public class Sp236CalibrationFragment extends l
         final View rootView = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
 
         // updateLabels reads connectionManager, so it must already be set when the view is built.
-        updateLabels(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            updateLabels(rootView);
 
         View button = rootView.findViewById(R.id.Output_Select_Button);
         button.setOnTouchListener(new View.OnTouchListener()
