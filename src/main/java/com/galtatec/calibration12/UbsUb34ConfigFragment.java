@@ -643,7 +643,8 @@ public class UbsUb34ConfigFragment extends l {
 
         final View rootView = inflater.inflate(R.layout.fragment_ubsp_ub34_config, container, false);
 
-        loadConfig(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+            loadConfig(rootView);
         applyRanges(rootView, false);
 
         View Input_Type_Button = rootView.findViewById(R.id.Input_Type_Button);
