@@ -22,6 +22,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -53,6 +54,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticFragment
         extends
@@ -577,7 +579,7 @@ public class DiagnosticFragment
                 pollTextView.setMaxLines(1);
                 pollTextView.setTypeface(font);
                 pollTextView.setTextColor(Color.parseColor("#56AACF"));
-                pollTextView.setTextSize(this.getResources().getDimension(
+                pollTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(
                         R.dimen.text_size_poll));
                 pollTextView.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollTextView.setBackgroundColor(Color.WHITE);
@@ -610,6 +612,9 @@ public class DiagnosticFragment
 
                 graph.getViewport().setXAxisBoundsManual(true);
                 graph.getViewport().setMinX(0);
+                if (pollFrequencyInput.getText().toString().isEmpty()) {
+                    pollFrequencyInput.setText(String.valueOf(minPollFrequency));
+                }
                 // The value passed is the interval divided by 100. 500 ms gives 5.0, the time
                 // covered by ten polls at that rate.
                 graph.getViewport().setMaxX(Double.parseDouble(pollFrequencyInput.getText()
@@ -712,6 +717,14 @@ public class DiagnosticFragment
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write","failed");
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                dataWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
             }
@@ -730,7 +743,7 @@ public class DiagnosticFragment
      */
     private String createFileName(){
         String filename;
-        Calendar currentTime = Calendar.getInstance();
+        Calendar currentTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         filename = connectionManager.deviceProperties.get("TAGNAME")
                 .toString();
         filename = filename.replaceAll("[^A-Za-z0-9]", "");
