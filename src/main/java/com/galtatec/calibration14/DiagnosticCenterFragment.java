@@ -21,6 +21,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -49,6 +50,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
 * This file contains the Diagnostic Fragment and related GUI elements and tasks.
@@ -118,6 +120,14 @@ public class DiagnosticCenterFragment extends l {
 						} catch (IOException e) {
 							e.printStackTrace();
 							Log.i("write", "failed");
+							recordRequested = false;
+							recordCheckBox.setChecked(false);
+							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							try {
+								csvWriter.close();
+							} catch (IOException closeError) {
+								closeError.printStackTrace();
+							}
 						}
 					}
 				break;
@@ -499,7 +509,7 @@ public class DiagnosticCenterFragment extends l {
 				valueView.setMaxLines(1);
 				valueView.setTypeface(customfont);
 				valueView.setTextColor(Color.parseColor("#56AACF"));
-				valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+				valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
 				valueView.setGravity(Gravity.CENTER_HORIZONTAL);
 				valueView.setBackgroundColor(Color.WHITE);
 				valueView.setText("");
@@ -523,6 +533,9 @@ public class DiagnosticCenterFragment extends l {
 				//Configure the viewport; the visible range follows the poll frequency
 				graphView.getViewport().setXAxisBoundsManual(true);
 				graphView.getViewport().setMinX(0);
+				if (pollFreqInput.getText().toString().isEmpty()) {
+					pollFreqInput.setText(String.valueOf(minPollFreq));
+				}
 				// The argument is the period divided by 100; 500 ms gives 5.0, which is ten sample
 				// steps of 0.5 s, and any period gives the same ten steps.
 				graphView.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString())/100);
@@ -623,7 +636,7 @@ public class DiagnosticCenterFragment extends l {
 
 	private String createFileName(){
 
-		Calendar c = Calendar.getInstance();
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		String fileName;
 		fileName = connectionManager.deviceProperties.get("TAGNAME").toString();
 		// Only letters and digits are kept so the tag cannot add path separators or other
