@@ -22,6 +22,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -54,6 +55,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
     private ConnectionManager connectionManager = null;
@@ -173,6 +175,17 @@ public class DiagnosticCenterFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write","failed");
+                            recordRequested = false;
+                            recordBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                channel1Writer.close();
+                                if(opMode == (byte) 0){
+                                    channel2Writer.close();
+                                }
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
                     break;
@@ -669,7 +682,7 @@ public class DiagnosticCenterFragment extends l {
                 this.primaryReadout.setMaxLines(1);
                 this.primaryReadout.setTypeface(typeFace);
                 this.primaryReadout.setTextColor(Color.parseColor("#56AACF"));
-                this.primaryReadout.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                this.primaryReadout.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 this.primaryReadout.setGravity(Gravity.CENTER_HORIZONTAL);
                 this.primaryReadout.setBackgroundColor(Color.WHITE);
                 this.primaryReadout.setText("");
@@ -682,7 +695,7 @@ public class DiagnosticCenterFragment extends l {
                 this.secondaryReadout.setMaxLines(1);
                 this.secondaryReadout.setTypeface(typeFace);
                 this.secondaryReadout.setTextColor(Color.parseColor("#56AACF"));
-                this.secondaryReadout.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                this.secondaryReadout.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 this.secondaryReadout.setGravity(Gravity.CENTER_HORIZONTAL);
                 this.secondaryReadout.setBackgroundColor(Color.WHITE);
                 this.secondaryReadout.setText("");
@@ -825,12 +838,12 @@ public class DiagnosticCenterFragment extends l {
 
     /**
      * Builds the device name with everything but letters and digits removed, then "_Channel 1
-     * Input_". Then follows the local time as yyyyMMdd, "T", HHmmss, each field after the year
+     * Input_". Then follows the UTC time as yyyyMMdd, "T", HHmmss, each field after the year
      * padded to two digits, and finally "Z.csv". The fixed text is used when DEVICE_NAME is
      * missing.
      */
     private String buildChannel1FileName(){
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String deviceName;
         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
             deviceName = connectionManager.deviceProperties.get("DEVICE_NAME").toString();
@@ -879,7 +892,7 @@ public class DiagnosticCenterFragment extends l {
      * names can differ when a second boundary falls between the calls.
      */
     private String buildChannel2FileName(){
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String deviceName;
         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
             deviceName = connectionManager.deviceProperties.get("DEVICE_NAME").toString();
