@@ -21,6 +21,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -50,6 +51,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * The DT236 Diagnostic Center, the page ActivityMain names for the DT236. Laid out as the DT238's
@@ -165,7 +167,7 @@ public class DiagnosticCenterFragment extends l {
      * "DT236Channel1Input".
      */
     private String createChannel1FileName() {
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String myImageFileName;
         String calibFileName;
         String deviceName =  "DT236 - Channel 1 Input";
@@ -216,7 +218,7 @@ public class DiagnosticCenterFragment extends l {
      * Same layout as createChannel1FileName, with "Channel 2 Input" in place of "Channel 1 Input".
      */
     private String createChannel2FileName() {
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String myImageFileName;
         String calibFileName;
         String deviceName =  "DT236 - Channel 2 Input";
@@ -402,7 +404,7 @@ public class DiagnosticCenterFragment extends l {
                 pollValueView1.setMaxLines(1);
                 pollValueView1.setTypeface(tyceFace);
                 pollValueView1.setTextColor(Color.parseColor("#56AACF"));
-                pollValueView1.setTextSize(j().getDimension(com.galtatec.acromagagilityconfigtool.R.dimen.text_size_poll));
+                pollValueView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(com.galtatec.acromagagilityconfigtool.R.dimen.text_size_poll));
                 pollValueView1.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollValueView1.setBackgroundColor(Color.WHITE);
                 pollValueView1.setText("");
@@ -415,7 +417,7 @@ public class DiagnosticCenterFragment extends l {
                 pollValueView2.setMaxLines(1);
                 pollValueView2.setTypeface(tyceFace);
                 pollValueView2.setTextColor(Color.parseColor("#56AACF"));
-                pollValueView2.setTextSize(j().getDimension(com.galtatec.acromagagilityconfigtool.R.dimen.text_size_poll));
+                pollValueView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(com.galtatec.acromagagilityconfigtool.R.dimen.text_size_poll));
                 pollValueView2.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollValueView2.setBackgroundColor(Color.WHITE);
                 pollValueView2.setText("");
