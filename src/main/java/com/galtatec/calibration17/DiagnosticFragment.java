@@ -22,6 +22,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -51,6 +52,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Diagnostics Page for DT237-xxxx devices.
@@ -162,6 +164,17 @@ public class DiagnosticFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                writer1.close();
+                                if (opMode == 0) {
+                                    writer2.close();
+                                }
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
 
                     }
@@ -179,7 +192,7 @@ public class DiagnosticFragment extends l {
      * @return filename string
      */
     private String buildChannel1FileName() {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String filename = (connectionManager.deviceProperties.get("DEVICE_NAME") != null ? connectionManager.deviceProperties.get("DEVICE_NAME").toString() : "DT237 - Channel 1 Input");
 
         // filenames with spaces are bad
@@ -226,7 +239,7 @@ public class DiagnosticFragment extends l {
      * @return filename string
      */
     private String buildChannel2FileName() {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String filename = (connectionManager.deviceProperties.get("DEVICE_NAME") != null ? connectionManager.deviceProperties.get("DEVICE_NAME").toString() : "DT237 - Channel 2 Input");
 
         // filenames with spaces are bad
@@ -413,7 +426,7 @@ public class DiagnosticFragment extends l {
                 channel1Text.setMaxLines(1);
                 channel1Text.setTypeface(font);
                 channel1Text.setTextColor(Color.parseColor("#56AACF"));
-                channel1Text.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                channel1Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 channel1Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel1Text.setBackgroundColor(Color.WHITE);
                 channel1Text.setText("");
@@ -427,7 +440,7 @@ public class DiagnosticFragment extends l {
                 channel2Text.setMaxLines(1);
                 channel2Text.setTypeface(font);
                 channel2Text.setTextColor(Color.parseColor("#56AACF"));
-                channel2Text.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                channel2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 channel2Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel2Text.setBackgroundColor(Color.WHITE);
                 channel2Text.setText("");
@@ -534,7 +547,9 @@ public class DiagnosticFragment extends l {
         /*
         update the state of the view
          */
-        applyPollingState(view);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            applyPollingState(view);
+        }
         setupGraphs(view);
 
         // This registers a focus change listener for the poll frequency box.
