@@ -286,7 +286,9 @@ public class DtCalibrationFragment extends l {
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_dt_calibration, container, false);
-        updateViews(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            updateViews(rootView);
+        }
         rootView.findViewById(R.id.Input_Select_Button).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
