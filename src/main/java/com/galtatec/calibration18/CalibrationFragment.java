@@ -298,7 +298,9 @@ public class CalibrationFragment extends l {
         // Inflate the custom calibration fragment layout.
         View rootView = inflater.inflate(R.layout.fragment_dt_calibration, container, false);
 
-        updateView(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            updateView(rootView);
+        }
 
         // Returning true consumes every event, so this view receives the whole gesture.
         // performClick keeps the normal click behaviour for accessibility. Request code 0 marks an
