@@ -21,6 +21,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -50,6 +51,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shows live readings of two input channels, either as text or as graphs. It can record each
@@ -111,6 +113,17 @@ public class DiagnosticCenterFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            recordWanted = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                writer1.close();
+                                if (opMode == 0) {
+                                    writer2.close();
+                                }
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
 
@@ -159,7 +172,7 @@ public class DiagnosticCenterFragment extends l {
      * "DT238Channel1Input".
      */
     private String createChannel1FileName() {
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String myImageFileName;
         String calibFileName;
         String deviceName =  "DT238 - Channel 1 Input";
@@ -210,7 +223,7 @@ public class DiagnosticCenterFragment extends l {
      * Same layout as createChannel1FileName, with "Channel 2 Input" in place of "Channel 1 Input".
      */
     private String createChannel2FileName() {
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String myImageFileName;
         String calibFileName;
         String deviceName =  "DT238 - Channel 2 Input";
@@ -396,7 +409,7 @@ public class DiagnosticCenterFragment extends l {
                 pollValueView1.setMaxLines(1);
                 pollValueView1.setTypeface(tyceFace);
                 pollValueView1.setTextColor(Color.parseColor("#56AACF"));
-                pollValueView1.setTextSize(j().getDimension(com.galtatec.acromagagilityconfigtool.R.dimen.text_size_poll));
+                pollValueView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(com.galtatec.acromagagilityconfigtool.R.dimen.text_size_poll));
                 pollValueView1.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollValueView1.setBackgroundColor(Color.WHITE);
                 pollValueView1.setText("");
@@ -409,7 +422,7 @@ public class DiagnosticCenterFragment extends l {
                 pollValueView2.setMaxLines(1);
                 pollValueView2.setTypeface(tyceFace);
                 pollValueView2.setTextColor(Color.parseColor("#56AACF"));
-                pollValueView2.setTextSize(j().getDimension(com.galtatec.acromagagilityconfigtool.R.dimen.text_size_poll));
+                pollValueView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(com.galtatec.acromagagilityconfigtool.R.dimen.text_size_poll));
                 pollValueView2.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollValueView2.setBackgroundColor(Color.WHITE);
                 pollValueView2.setText("");
@@ -517,7 +530,9 @@ public class DiagnosticCenterFragment extends l {
 
         // Update display according to device configuration. Draws graphs etc.
 
-        refreshSettings(view);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshSettings(view);
+        }
         setupGraphs(view);
 
         // Clamp the poll interval to the allowed range, rounded down to 100 ms
