@@ -21,6 +21,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -383,7 +384,7 @@ public class DiagnosticCenterFragment extends l {
                 channel1Text.setMaxLines(1);
                 channel1Text.setTypeface(mFont);
                 channel1Text.setTextColor(Color.parseColor("#56AACF"));
-                channel1Text.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                channel1Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 channel1Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel1Text.setBackgroundColor(0xFFFFFFFF);
                 channel1Text.setText("");
@@ -396,7 +397,7 @@ public class DiagnosticCenterFragment extends l {
                 channel2Text.setMaxLines(1);
                 channel2Text.setTypeface(mFont);
                 channel2Text.setTextColor(Color.parseColor("#56AACF"));
-                channel2Text.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                channel2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 channel2Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel2Text.setBackgroundColor(Color.WHITE);
                 channel2Text.setText("");
@@ -489,7 +490,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        applySettings(view);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            applySettings(view);
+        }
         setupGraphs(view);
 
         // configure listener for when the user changes the polling frequency
@@ -991,6 +994,17 @@ public class DiagnosticCenterFragment extends l {
                         catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                csvWriter1.close();
+                                if (opMode == 0) {
+                                    csvWriter2.close();
+                                }
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
 
