@@ -104,8 +104,9 @@ public class Dtx33CalibrationFragment extends l
 
     /**
      * Reloads device properties into fields and rebuilds every label and prompt. It runs at view
-     * creation, after each list result and from r(). All seven keys must be present, because
-     * casting a missing value to byte unboxes null and throws NullPointerException.
+     * creation with a device connected, after each list result and from r(). All seven keys must
+     * be present, because casting a missing value to byte unboxes null and throws
+     * NullPointerException.
      */
     private void refreshControls(View view)
     {
@@ -500,7 +501,7 @@ public class Dtx33CalibrationFragment extends l
         myIntent.setAction("com.galtatec.intent.STATUS");
         // Receivers registered for this action read the text from the STATUS extra.
         myIntent.putExtra("STATUS", statusString);
-        i().sendBroadcast(myIntent);
+        connectionManager.sendBroadcast(myIntent);
     }
 
     @Override
@@ -508,7 +509,9 @@ public class Dtx33CalibrationFragment extends l
     {
         // Inflate the view from the xml layout
         View view = inflater.inflate(R.layout.fragment_dtx33_calibration, containerGroup, false);
-        refreshControls(view);
+        connectionManager = (ConnectionManager) i().getApplication();
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            refreshControls(view);
 
         // Input Channel Select Button
 
@@ -1094,8 +1097,8 @@ public class Dtx33CalibrationFragment extends l
     @Override
     public void r()
     {
-        // connectionManager is assigned only in refreshControls, so view creation must have run
-        // before this method. A null DEVICE_NAME skips the refresh.
+        // connectionManager is assigned at view creation, which must have run before this
+        // method. A null DEVICE_NAME skips the refresh.
         super.r();
 
         // Refresh only when a device is connected
@@ -1192,17 +1195,18 @@ public class Dtx33CalibrationFragment extends l
         {
              // dismissAllowingStateLoss lets the dismissal go ahead even if the host's state was
              // saved while polling ran.
-             busyDialog.dismissAllowingStateLoss();
+             // A screen left during the run has taken its dialog with it.
+             if (busyDialog.isAdded()) busyDialog.dismissAllowingStateLoss();
 
             // Display the result
             //
             if (calibrationSucceeded)
             {
-                broadcastStatus(j().getString(R.string.Cal_Success));
+                broadcastStatus(connectionManager.getString(R.string.Cal_Success));
             }
             else
             {
-                broadcastStatus(j().getString(R.string.Cal_Fail));
+                broadcastStatus(connectionManager.getString(R.string.Cal_Fail));
             }
         }
     }
