@@ -22,6 +22,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -50,6 +51,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
     private static final SensorConfig sampleSource = new SensorConfig();
@@ -72,14 +74,14 @@ public class DiagnosticCenterFragment extends l {
     private FileWriter csvWriter;
     private File csvFile;
     /**
-     * Builds NAME_YYYYMMDDTHHMMSSZ.csv from the device name and the current Calendar time. Every
+     * Builds NAME_YYYYMMDDTHHMMSSZ.csv from the device name and the current UTC time. Every
      * date and time field is zero-padded to two digits, and the year has four. With no DEVICE_NAME
      * the prefix falls back to "TT334".
      */
     private String buildCsvFileName()
     {
         String fileName = "";
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String header;
 
         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
@@ -245,7 +247,7 @@ public class DiagnosticCenterFragment extends l {
                 valueView.setMaxLines(1);
                 valueView.setTypeface(font);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 valueView.setText("");
@@ -350,6 +352,14 @@ public class DiagnosticCenterFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                csvWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
                     break;
@@ -372,7 +382,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        applySettings(view);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            applySettings(view);
+        }
         setupPollingView(view);
 
         view.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
