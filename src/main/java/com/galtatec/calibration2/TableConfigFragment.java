@@ -595,8 +595,10 @@ public class TableConfigFragment extends l {
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_ttx34_config_table, container, false);
         // Set the device labels to configured settings
-        refreshLabels(rootView);
-        populateFields(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshLabels(rootView);
+            populateFields(rootView);
+        }
         // populateFields clears loading when it finishes. Setting it again keeps the watchers
         // silent until r() clears it.
         loading = true;
