@@ -127,7 +127,7 @@ public class Ttx34CalibrationFragment extends l
                     outputValue = 2 * outputValue - (int) Math.round((valueEntered/range + .05) * 65535.0);
                     break;
                 default:
-                    outputValue = 2 * outputValue - (int) Math.round((valueEntered/range + .05) * 65535.0);
+                    outputValue = 2 * outputValue - (int) Math.round((valueEntered/1000.0/range + .05) * 65535.0);
                     break;
             }
             // Clamping only happens on the corrected path. The nominal codes are already within
@@ -206,7 +206,8 @@ public class Ttx34CalibrationFragment extends l
     {
         View v = inflater.inflate(R.layout.fragment_ttx34_calibration, container, false);
 
-        bindCalibrationViews(v);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            bindCalibrationViews(v);
 
         v.findViewById(R.id.Cal_Input_Zero).setOnClickListener(new View.OnClickListener()
         {
