@@ -21,6 +21,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -50,6 +51,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /******************************************************************************
  * Function: DiagnosticCenterFragment
@@ -702,6 +704,9 @@ public class DiagnosticCenterFragment extends l {
 
         Button startButton = (Button) rootView.findViewById(R.id.Start_Polling);
         startButton.setText("START POLLING");
+        if (pollFreqField.getText().toString().isEmpty()) {
+            pollFreqField.setText(String.valueOf(minPollMs));
+        }
 
         /*Make sure the views have been cleared of previous values*/
         viewGraph.removeAllViews();
@@ -719,7 +724,7 @@ public class DiagnosticCenterFragment extends l {
                 ch1Text.setMaxLines(1);
                 ch1Text.setTypeface(tf);
                 ch1Text.setTextColor(Color.parseColor("#56AACF"));
-                ch1Text.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                ch1Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 ch1Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 ch1Text.setBackgroundColor(Color.WHITE);
                 ch1Text.setText("");
@@ -733,7 +738,7 @@ public class DiagnosticCenterFragment extends l {
                 ch2Text.setMaxLines(1);
                 ch2Text.setTypeface(tf);
                 ch2Text.setTextColor(Color.parseColor("#56AACF"));
-                ch2Text.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                ch2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 ch2Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 ch2Text.setBackgroundColor(Color.WHITE);
                 ch2Text.setText("");
@@ -825,7 +830,7 @@ public class DiagnosticCenterFragment extends l {
     /*Build the file name from the device name and the current time and date*/
     private String buildChannel1FileName() {
         String fileName;
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String moduleName = null;
 
         /*Replace all non alphanumeric characters with nothing at all, to create a robust
@@ -843,8 +848,7 @@ public class DiagnosticCenterFragment extends l {
         fileName = moduleName;
 
         fileName = fileName + "_" + String.valueOf(calendar.get(Calendar.YEAR));
-        // Calendar.MONTH counts from 0, hence the +1. All fields come from the default time zone
-        // of Calendar.getInstance().
+        // Calendar.MONTH counts from 0, hence the +1. All fields are in UTC.
         if (calendar.get(Calendar.MONTH) + 1 < 10) {
             fileName = fileName + "0" + String.valueOf(calendar.get(Calendar.MONTH) + 1);
         } else {
@@ -884,7 +888,7 @@ public class DiagnosticCenterFragment extends l {
     /*Build the file name from the device name and the current time and date*/
     private String buildChannel2FileName() {
         String fileName;
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String moduleName = null;
 
         /*Replace all non alphanumeric characters with nothing at all, to create a robust
