@@ -21,6 +21,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -50,6 +51,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
 
@@ -88,7 +90,7 @@ public class DiagnosticCenterFragment extends l {
     private boolean recordRequested = false;
 
     private String channel1FileName() {
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         // BUILD LOG FILE NAME
         String deviceID = "DT336 - Channel 1 Input";
@@ -145,7 +147,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     private String channel2FileName() {
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         // BUILD LOG FILE NAME
         String deviceID = "DT336 - Channel 2 Input";
@@ -311,6 +313,9 @@ public class DiagnosticCenterFragment extends l {
 
         Button startPoll = view.findViewById(R.id.Start_Polling);
         startPoll.setText("START POLLING");
+        if (pollFreqInput.getText().toString().isEmpty()) {
+            pollFreqInput.setText(String.valueOf(minPollMs));
+        }
 
         // clear old views since this runs again on each resume
         area1.removeAllViews();
@@ -324,7 +329,7 @@ public class DiagnosticCenterFragment extends l {
                 channel1Label.setMaxLines(1);
                 channel1Label.setTypeface(font);
                 channel1Label.setTextColor(Color.parseColor("#56AACF"));
-                channel1Label.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                channel1Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 channel1Label.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel1Label.setBackgroundColor(Color.WHITE);
                 channel1Label.setText("");
@@ -337,7 +342,7 @@ public class DiagnosticCenterFragment extends l {
                 channel2Label.setMaxLines(1);
                 channel2Label.setTypeface(font);
                 channel2Label.setTextColor(Color.parseColor("#56AACF"));
-                channel2Label.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                channel2Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 channel2Label.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel2Label.setBackgroundColor(Color.WHITE);
                 channel2Label.setText("");
