@@ -21,6 +21,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -52,6 +53,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
     private ConnectionManager connectionManager= null;
@@ -85,7 +87,7 @@ public class DiagnosticCenterFragment extends l {
     private FileWriter channel1Writer,channel2Writer;
     private File channel1File,channel2File;
     private String channel1FileName(){
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String fileName;
         // Non-alphanumeric characters are stripped from the name. The fallback becomes
         // DT337Channel1Input, while the suffix added below keeps its spaces.
@@ -105,7 +107,7 @@ public class DiagnosticCenterFragment extends l {
         return modifiedFileName;
     }
     private String channel2FileName(){
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String fileName;
         fileName = connectionManager.deviceProperties.get("DEVICE_NAME") != null ? connectionManager.deviceProperties.get("DEVICE_NAME").toString() : "DT337 - Channel 2 Input";
         fileName = fileName.replaceAll("[^A-Za-z0-9]", "");
@@ -212,6 +214,9 @@ public class DiagnosticCenterFragment extends l {
         Button clear = (Button) view.findViewById(R.id.Clear_Data);
         Button pollButton = (Button) view.findViewById(R.id.Start_Polling);
         pollButton.setText("START POLLING");
+        if (pollFrequencyInput.getText().toString().isEmpty()) {
+            pollFrequencyInput.setText(String.valueOf(minPollMs));
+        }
         // The areas are emptied first so that repeated calls replace the old views instead of
         // stacking new ones.
         graphArea.removeAllViews();
@@ -226,7 +231,7 @@ public class DiagnosticCenterFragment extends l {
                 channel1Text.setMaxLines(1);
                 channel1Text.setTypeface(typeface);
                 channel1Text.setTextColor(Color.parseColor("#56AACF"));
-                channel1Text.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                channel1Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 channel1Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel1Text.setBackgroundColor(Color.WHITE);
                 channel1Text.setText("");
@@ -238,7 +243,7 @@ public class DiagnosticCenterFragment extends l {
                 channel2Text.setMaxLines(1);
                 channel2Text.setTypeface(typeface);
                 channel2Text.setTextColor(Color.parseColor("#56AACF"));
-                channel2Text.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                channel2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 channel2Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel2Text.setBackgroundColor(Color.WHITE);
                 channel2Text.setText("");
