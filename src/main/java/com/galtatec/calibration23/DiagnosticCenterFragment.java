@@ -22,6 +22,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -51,6 +52,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Polls the two input channels on a timer and shows them as numbers or live graphs. It can also
@@ -371,6 +373,9 @@ public class DiagnosticCenterFragment extends l {
 
         Button start = (Button) view.findViewById(R.id.Start_Polling);
         start.setText("START POLLING");
+        if (pollFreqInput.getText().toString().isEmpty()) {
+            pollFreqInput.setText(String.valueOf(minPollFreq));
+        }
 
         graph1Container.removeAllViews();
         graph2Container.removeAllViews();
@@ -383,7 +388,7 @@ public class DiagnosticCenterFragment extends l {
                 channel1Label.setMaxLines(1);
                 channel1Label.setTypeface(font);
                 channel1Label.setTextColor(Color.parseColor("#56AACF"));
-                channel1Label.setTextSize(getResources().getDimension(R.dimen.text_size_poll));
+                channel1Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 channel1Label.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel1Label.setBackgroundColor(Color.WHITE);
                 channel1Label.setText("");
@@ -398,7 +403,7 @@ public class DiagnosticCenterFragment extends l {
                 channel2Label.setMaxLines(1);
                 channel2Label.setTypeface(font);
                 channel2Label.setTextColor(Color.parseColor("#56AACF"));
-                channel2Label.setTextSize(getResources().getDimension(R.dimen.text_size_poll));
+                channel2Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 channel2Label.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel2Label.setBackgroundColor(Color.WHITE);
                 channel2Label.setText("");
@@ -837,7 +842,7 @@ public class DiagnosticCenterFragment extends l {
     private String buildChannel1FileName()
     {
         String name;
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         if ((connection.deviceProperties.get("DEVICE_NAME") != null))
             name = connection.deviceProperties.get("DEVICE_NAME").toString();
@@ -883,7 +888,7 @@ public class DiagnosticCenterFragment extends l {
     private String buildChannel2FileName()
     {
         String name;
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         if ((connection.deviceProperties.get("DEVICE_NAME") != null))
             name = connection.deviceProperties.get("DEVICE_NAME").toString();
