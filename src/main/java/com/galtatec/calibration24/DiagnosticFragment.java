@@ -22,6 +22,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +50,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticFragment extends l {
 
@@ -371,7 +373,7 @@ public class DiagnosticFragment extends l {
     }
 
     private String buildFileName(){
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String value = "";
         if(connection.deviceProperties.get("DEVICE_NAME") != null) {
             value = connection.deviceProperties.get("DEVICE_NAME").toString();
@@ -510,7 +512,7 @@ public class DiagnosticFragment extends l {
                 valueView.setMaxLines(1);
                 valueView.setTypeface(tf);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(1);
                 // -1 is opaque white.
                 valueView.setBackgroundColor(-1);
