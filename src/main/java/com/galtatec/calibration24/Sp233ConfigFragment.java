@@ -78,8 +78,8 @@ public class Sp233ConfigFragment extends l
      */
     private short outLimitFlags;
     /**
-     * setupValidators reads these as the order-check flags. Only the switch listeners set them, so
-     * they stay false until a switch is toggled.
+     * setupValidators reads these as the order-check flags. populateFields loads them from the
+     * stored bits, and the switch listeners update them.
      */
     private boolean ch1MinLimitEnabled;
     private boolean ch2MinLimitEnabled;
@@ -517,9 +517,9 @@ public class Sp233ConfigFragment extends l
         // The lower bound is fixed at 3.5 for both channels. The upper bound comes from
         // computeRange, for example 24 for input types 0 to 7.
         ch1MinAllowed = 3.5f;
-        ch1MaxAllowed = Math.abs(computeRange1());
+        ch1MaxAllowed = Math.min(24.0f, Math.abs(computeRange1()));
         ch2MinAllowed = 3.5f;
-        ch2MaxAllowed = Math.abs(computeRange2());
+        ch2MaxAllowed = Math.min(24.0f, Math.abs(computeRange2()));
         String minVal1 = String.format(Locale.getDefault(), "%.2f", ch1MinAllowed);
         String maxVal1 = "";
         // A NaN upper bound leaves the label blank instead of printing NaN.
@@ -542,6 +542,10 @@ public class Sp233ConfigFragment extends l
 
         // Must hold a Short; see the bit layout on outLimitFlags.
         outLimitFlags = (short) connectionManager.deviceProperties.get("EN_OUT_LIMITS");
+        ch1MinLimitEnabled = (outLimitFlags & 0x01) == 0x01;
+        ch1MaxLimitEnabled = (outLimitFlags & 0x02) == 0x02;
+        ch2MinLimitEnabled = (outLimitFlags & 0x04) == 0x04;
+        ch2MaxLimitEnabled = (outLimitFlags & 0x08) == 0x08;
         Switch namur = (Switch) view.findViewById(R.id.SetNamur_Check);
         // With bit 0x10 set, the limits are forced to 3.7 and 20.7, written back to the map, and
         // all four limit switches and fields are disabled.
