@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.support.v4.a.ab;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -48,6 +49,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * This fragment polls the device at a user selectable polling rate
@@ -156,7 +158,10 @@ public class DiagnosticFragment extends android.support.v4.a.l
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        applySettings(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+        {
+            applySettings(rootView);
+        }
         setupGraphArea(rootView);
 
         rootView.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener()
@@ -511,6 +516,17 @@ public class DiagnosticFragment extends android.support.v4.a.l
                         {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try
+                            {
+                                fileWriter.close();
+                            }
+                            catch (IOException closeError)
+                            {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
 		        	break;
@@ -696,7 +712,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
 	        	valueView.setMaxLines(1);
 			    valueView.setTypeface(FUTURAM);
 			    valueView.setTextColor(Color.parseColor("#56AACF"));
-			    valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+			    valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
 			    valueView.setGravity(Gravity.CENTER_HORIZONTAL);
 			    valueView.setBackgroundColor(Color.WHITE);
 			    valueView.setText("");
@@ -755,10 +771,10 @@ public class DiagnosticFragment extends android.support.v4.a.l
     // Generate default file name
     private String createFileName()
     {
-        // Builds name_YYYYMMDDTHHMMSSZ.csv from the current local time, each field zero-padded to
+        // Builds name_YYYYMMDDTHHMMSSZ.csv from the current UTC time, each field zero-padded to
         // two digits. For example, month index 2 becomes "03", 5 h 7 min 3 s becomes "050703", and
         // the full name reads like "TT236_20240305T050703Z.csv".
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String deviceName;
 
         if (connection.deviceProperties.get("DEVICE_NAME") != null)
