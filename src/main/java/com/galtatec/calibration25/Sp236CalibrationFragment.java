@@ -162,7 +162,8 @@ public class Sp236CalibrationFragment extends l {
 			final ViewGroup container, Bundle savedInstanceState) {
 		View r = inflater.inflate(R.layout.fragment_sp236_calibration,
 				container, false);
-		refreshLabels(r);
+		if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+			refreshLabels(r);
 		// Set handler for when touched the output channel
 		r.findViewById(R.id.Output_Select_Button).setOnTouchListener(
 				new View.OnTouchListener() {
