@@ -340,9 +340,9 @@ public class Sp236ConfigFragment extends l {
         ch1MinAllowed = 3.5f;
         // The maximum comes from the scaled channel range, while the minimum is fixed. A NaN range
         // leaves the text empty instead of showing NaN.
-        ch1MaxAllowed = Math.abs(computeCh1Range());
+        ch1MaxAllowed = Math.min(24.0f, Math.abs(computeCh1Range()));
         ch2MinAllowed = 3.5f;
-        ch2MaxAllowed = Math.abs(computeCh2Range());
+        ch2MaxAllowed = Math.min(24.0f, Math.abs(computeCh2Range()));
         String ch1MinAllowedAsString = String.format(Locale.getDefault(), "%.2f", ch1MinAllowed);
         String ch1MaxAllowedAsString = "";
         if(!Float.isNaN(ch1MaxAllowed))
