@@ -22,6 +22,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -50,6 +51,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l
 {
@@ -122,6 +124,14 @@ public class DiagnosticCenterFragment extends l
                         {
                             ex.printStackTrace();
                             Log.i("write","failed");
+                            recordRequested=false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                csvWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
 
@@ -136,18 +146,17 @@ public class DiagnosticCenterFragment extends l
 
     /**
      * Builds "<device>_yyyyMMddTHHmmssZ.csv" with month, day, hour, minute and second each padded
-     * to two digits. The fields come from Calendar.getInstance(), which uses the default time
-     * zone.
+     * to two digits. The fields come from the current UTC time.
      */
     private String buildCsvFileName()
     {
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         //Create device designation followed by a timestamp.
         String device = (connection.deviceProperties.get("DEVICE_NAME") != null) ? connection.deviceProperties.get("DEVICE_NAME").toString() : "SP237";
         // Only ASCII letters and digits are kept, so "TT 237-A" becomes "TT237A".
         device = device.replaceAll("[^A-Za-z0-9]", "");
-        Log.i("device",connection.deviceProperties.get("DEVICE_NAME").toString());
+        Log.i("device",String.valueOf(connection.deviceProperties.get("DEVICE_NAME")));
         String fileName = device+"_"+String.valueOf((now.get(Calendar.YEAR)));
         if(now.get(Calendar.MONTH)+1<10)
         {
@@ -316,7 +325,7 @@ public class DiagnosticCenterFragment extends l
                 valueView.setMaxLines(1);
                 valueView.setTypeface(font);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 valueView.setText("");
@@ -386,7 +395,9 @@ public class DiagnosticCenterFragment extends l
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        restoreViewState(contentView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            restoreViewState(contentView);
+        }
         setupPollingViews(contentView);
 
         //Setup range limited polling frequency input text field
