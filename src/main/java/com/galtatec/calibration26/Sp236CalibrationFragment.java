@@ -220,7 +220,8 @@ public class Sp236CalibrationFragment extends l {
         View rootView = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
 
         // Create channel range instruction labels.
-        populateLabels(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+            populateLabels(rootView);
 
         // Set up drop down channel selection buttons.
         rootView.findViewById(R.id.Output_Select_Button).setOnTouchListener(new View.OnTouchListener() {
