@@ -345,9 +345,9 @@ public class Sp236ConfigFragment extends l {
         ch1MinAllowed = (float) 3.5;
         // The minimum is fixed at 3.5 mA, while the maximum follows the channel's scaling. A NaN
         // span leaves the maximum label blank.
-        ch1MaxAllowed = Math.abs(computeChannel1Span());
+        ch1MaxAllowed = Math.min(24.0f, Math.abs(computeChannel1Span()));
         ch2MinAllowed = (float) 3.5;
-        ch2MaxAllowed = Math.abs(computeChannel2Span());
+        ch2MaxAllowed = Math.min(24.0f, Math.abs(computeChannel2Span()));
         // At this point the Min and Max should be correct but need to
         // be converted to text and then applied to the application.
         String minString1 = String.format(Locale.getDefault(),"%.2f",ch1MinAllowed);
