@@ -23,6 +23,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -51,6 +52,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
     private static final ChannelConfig source = new ChannelConfig();
@@ -77,9 +79,9 @@ public class DiagnosticCenterFragment extends l {
     private boolean hasPermission = false;
     private boolean recordRequested = false;
 
-    /** Creates a name incorporating the device name and local timestamp. */
+    /** Creates a name incorporating the device name and UTC timestamp. */
     private String buildFileName() {
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String device;
         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
             // Only letters and digits of the device name are kept for the file name.
@@ -208,7 +210,7 @@ public class DiagnosticCenterFragment extends l {
                 valueView.setMaxLines(1);
                 valueView.setTypeface(face);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(0xffffffff);
                 valueView.setText("");//clears value text
@@ -271,7 +273,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        updateSettingsView(v);// show current settings
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            updateSettingsView(v);// show current settings
+        }
         setupGraphArea(v);
 
         v.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -664,6 +668,14 @@ public class DiagnosticCenterFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                csvWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
                     break;
