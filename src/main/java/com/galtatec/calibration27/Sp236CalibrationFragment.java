@@ -85,7 +85,8 @@ public class Sp236CalibrationFragment extends l {
     public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
 
-        refreshLabels(view);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            refreshLabels(view);
 
         //---Output Select---------------------------------------------------------------------------
         //create the onTouchListener for the Output_Select_Button, a button
