@@ -413,9 +413,9 @@ public class Sp236ConfigFragment extends l {
 
 		// 3.5 matches the lower bound setupRangeValidation passes to addPairRangeListener.
 		ch1MinAllowed = 3.5f;
-		ch1MaxAllowed = Math.abs(computeCh1MaxAllowed());
+		ch1MaxAllowed = Math.min(24.0f, Math.abs(computeCh1MaxAllowed()));
 		ch2MinAllowed = 3.5f;
-		ch2MaxAllowed = Math.abs(computeCh2MaxAllowed());
+		ch2MaxAllowed = Math.min(24.0f, Math.abs(computeCh2MaxAllowed()));
 
 		String limit = String.format(Locale.getDefault(), "%.2f",
 				ch1MinAllowed);
