@@ -138,8 +138,8 @@ public class CalibrationFragment extends l {
    }    
 //*************************************************************************************************    
 	private void loadCalibrationTypes(){
-		// This also sets connection, which every click handler and the resume check depend on, so
-		// updateLabels must run before any of them. Each property is unboxed and narrowed to byte,
+		// Every click handler and the resume check depend on connection being set during view
+		// creation. Each property is unboxed and narrowed to byte,
 		// and a missing key throws on unboxing. The values later index string arrays, so they must
 		// be non-negative and within those arrays.
 		connection = (ConnectionManager) i().getApplication();
@@ -380,7 +380,9 @@ public class CalibrationFragment extends l {
     		View view = inflater.inflate(R.layout.fragment_sp233_calibration, container, false);
 
             //Fill in the calibration prompts and selected types
-			updateLabels(view);
+			connection = (ConnectionManager) i().getApplication();
+			if (connection.deviceProperties.get("DEVICE_NAME") != null)
+				updateLabels(view);
     		
         	//set onTouchListener for output channel selection
     		view.findViewById(R.id.Output_Select_Button).setOnTouchListener(new View.OnTouchListener() {
@@ -729,8 +731,8 @@ public class CalibrationFragment extends l {
     @Override
     public void r(){
         super.r();
-        // connection is set by updateLabels during view creation, so it is non-null here once the
-        // view exists. Labels are refreshed only while a device name is stored.
+        // connection is set during view creation, so it is non-null here once the view exists.
+        // Labels are refreshed only while a device name is stored.
         if(connection.deviceProperties.get("DEVICE_NAME") == null){
              ab.a(i());
         }else{
