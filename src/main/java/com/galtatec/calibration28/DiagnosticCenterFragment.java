@@ -20,6 +20,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -48,6 +49,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
 
@@ -105,7 +107,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        refreshSettings(view);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshSettings(view);
+        }
         setupPollingView(view);
 
         view.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -391,7 +395,7 @@ public class DiagnosticCenterFragment extends l {
      * used when no DEVICE_NAME is set.
      */
     private String createFileName(){
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String fileName;
         String deviceName=connectionManager.deviceProperties.get("DEVICE_NAME")!=null?
                 connectionManager.deviceProperties.get("DEVICE_NAME").toString():"SP333";
@@ -591,7 +595,7 @@ public class DiagnosticCenterFragment extends l {
 
                 //Set Value color, size, alignment, and background
                 indicatorView.setTextColor(Color.parseColor("#56AACF"));
-                indicatorView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                indicatorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 indicatorView.setGravity(Gravity.CENTER_HORIZONTAL);
                 indicatorView.setBackgroundColor(Color.WHITE);
                 indicatorView.setText("");
@@ -703,6 +707,14 @@ public class DiagnosticCenterFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write","failed");
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                csvWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
 
                         }
                     }
