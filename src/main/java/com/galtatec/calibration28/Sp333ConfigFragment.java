@@ -626,7 +626,9 @@ public class Sp333ConfigFragment extends l {
 
         final View rootView = inflater.inflate(R.layout.fragment_sp333_config, container, false);
 
-        refreshViews(rootView);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshViews(rootView);
+        }
 
         applyRangeLimits(rootView);
 
