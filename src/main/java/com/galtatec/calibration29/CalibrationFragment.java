@@ -302,7 +302,9 @@ public class CalibrationFragment extends l {
         // Inflate the layout for this fragment
         View v=inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
 
-        refreshLabels(v);
+        if(connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshLabels(v);
+        }
 
         //This listener starts the custom channel selection list activity
         v.findViewById(R.id.Output_Select_Button).setOnTouchListener(new View.OnTouchListener() {
