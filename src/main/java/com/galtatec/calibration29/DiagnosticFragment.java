@@ -20,6 +20,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -48,6 +49,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Fragment which polls the device input and shows it as a panel meter or a graph,
@@ -101,7 +103,7 @@ public class DiagnosticFragment extends l {
      */
     private String buildCsvFileName() {
         // Create a filename out of the current date and time
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // The device name is added to the front.
         String fileName;
         String dname;
@@ -114,7 +116,7 @@ public class DiagnosticFragment extends l {
         // Remove all characters other than letters and digits from device name.
         dname = dname.replaceAll("[^A-Za-z0-9]", "");
         // log for debugging test
-        Log.i("device", connectionManager.deviceProperties.get("DEVICE_NAME").toString());
+        Log.i("device", String.valueOf(connectionManager.deviceProperties.get("DEVICE_NAME")));
         // assemble base filename
         fileName = dname + "_";
         // The name is device name, underscore, then year, month, day, "T", hour, minute, second
@@ -251,7 +253,7 @@ public class DiagnosticFragment extends l {
                 pollDisplay.setMaxLines(1);
                 pollDisplay.setTypeface(fontSelect);
                 pollDisplay.setTextColor(0xFF56AACF); // Futura Blue 0xFF56AACF
-                pollDisplay.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                pollDisplay.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 pollDisplay.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollDisplay.setBackgroundColor(-1);
                 pollDisplay.setText("");
@@ -316,7 +318,9 @@ public class DiagnosticFragment extends l {
         shareButton.setEnabled(false);
 
         // call routine to restore initial or updated settings into polling window.
-        restorePollingSettings(v);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            restorePollingSettings(v);
+        }
         // Sets up graph or display area depending on polling types
         setupGraphArea(v);
 
@@ -703,6 +707,14 @@ public class DiagnosticFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            recordRequested = false;
+                            recordBox.setChecked(false);
+                            i().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                csvWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
                     break;
