@@ -716,7 +716,10 @@ public class Sp336ConfigFragment extends l
     {
         // Inflate the layout for this fragment
         final View fragmentView = inflater.inflate(R.layout.fragment_sp336_config, container, false);
-        populateViews(fragmentView);
+        if(connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+        {
+            populateViews(fragmentView);
+        }
         updateRanges(fragmentView);
 
         // Each selector button opens the list with its own request code, 0 to 5, which the result
