@@ -404,9 +404,12 @@ public class InputConfigFragment extends l
         final View currentView = inflater.inflate(R.layout.fragment_tt335_config, container, false);
 
         /* Bind to and show returned values */
-        bindViews(currentView);
-        // Without commit, the stored scale is kept and only the clamp listeners are attached.
-        applyRanges(currentView, false);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+        {
+            bindViews(currentView);
+            // Without commit, the stored scale is kept and only the clamp listeners are attached.
+            applyRanges(currentView, false);
+        }
 
         /* Input type configuration */
         View inputTypeLabel = currentView.findViewById(R.id.Input_Type_Button);
