@@ -22,6 +22,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -52,6 +53,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Fragment that is used for the Monitor Polling
@@ -102,12 +104,12 @@ public class PollingFragment extends l {
     private String [] units;
 
     /**
-     * Builds "<device name>_<yyyyMMdd>T<HHmmss>Z.csv" from Calendar.getInstance(), with every
+     * Builds "<device name>_<yyyyMMdd>T<HHmmss>Z.csv" from the current UTC time, with every
      * field zero-padded to a fixed width.
      */
     private String createFileName(){
 
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         //Filename Creation
         //filename: Device name, ISO 8601 date & time
@@ -284,7 +286,7 @@ public class PollingFragment extends l {
                 valueView.setMaxLines(1); // only one line
                 valueView.setTypeface(font);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL); // center the text horizontally
                 valueView.setBackgroundColor(Color.WHITE);
                 String str = "";
@@ -409,7 +411,14 @@ public class PollingFragment extends l {
                         catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write","failed");
-
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            PollingFragment.this.i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                csvWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
 
                     }
@@ -437,7 +446,8 @@ public class PollingFragment extends l {
 
 
         //Build our Graph
-        refreshSettings(v);
+        if (connection.deviceProperties.get("DEVICE_NAME") != null)
+            refreshSettings(v);
         rebuildGraphArea(v);
 
         v.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
