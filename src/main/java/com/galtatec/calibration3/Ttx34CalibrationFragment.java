@@ -72,7 +72,8 @@ public class Ttx34CalibrationFragment extends l {
         View v = inflater.inflate(R.layout.fragment_ttx34_calibration, container, false);
 
         // Update calibration instructions labels
-        updateCalibrationLabels(v);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            updateCalibrationLabels(v);
 
         // Setup calibration device handlers
         View.OnClickListener calInputZero = new View.OnClickListener() {
