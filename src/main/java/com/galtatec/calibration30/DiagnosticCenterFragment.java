@@ -21,6 +21,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -52,6 +53,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
 
@@ -156,7 +158,7 @@ public class DiagnosticCenterFragment extends l {
      */
     private String createFileName() {
 
-        Calendar mydate = Calendar.getInstance();
+        Calendar mydate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String myFileName = "";
         String deviceName;
         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
@@ -169,7 +171,7 @@ public class DiagnosticCenterFragment extends l {
         myFileName = deviceName.replaceAll("[^A-Za-z0-9]", "");
 
         Log.i("device", deviceName);
-        // Get the local time and date info
+        // Get the UTC time and date info
         myFileName = myFileName + "_" + String.valueOf(mydate.get(Calendar.YEAR));
         // Calendar.MONTH is zero-based, so the +1 turns January from 0 into 01.
         if (mydate.get(Calendar.MONTH) + 1 < 10) {
@@ -312,7 +314,7 @@ public class DiagnosticCenterFragment extends l {
                 pollValueView.setMaxLines(1);
                 pollValueView.setTypeface(tf);
                 pollValueView.setTextColor(Color.parseColor("#56AACF"));
-                pollValueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                pollValueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 pollValueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollValueView.setBackgroundColor(0xFFFFFFFF);
                 pollValueView.setText("");
