@@ -21,6 +21,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -52,6 +53,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticFragment extends l{
 
@@ -385,7 +387,7 @@ public class DiagnosticFragment extends l{
     }
 
     private String createFileName(){
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String filename;
         String a = "SP338";
 
@@ -400,7 +402,7 @@ public class DiagnosticFragment extends l{
         Log.i("device", String.valueOf(connectionManager.deviceProperties.get("DEVICE_NAME")));
 
         // Produces "<name>_YYYYMMDDTHHMMSSZ.csv", padding one-digit fields with a leading zero,
-        // for example month 3 becomes "03". The fields come from the default-time-zone Calendar.
+        // for example month 3 becomes "03". The fields come from a UTC Calendar.
         filename = a + "_" +  String.valueOf(cal.get(Calendar.YEAR));
 
         if( (cal.get(Calendar.MONTH)+1) < 10){
@@ -629,7 +631,7 @@ public class DiagnosticFragment extends l{
                 mIndicatorTextView.setMaxLines(1);
                 mIndicatorTextView.setTypeface(type);
                 mIndicatorTextView.setTextColor(Color.parseColor("#56AACF"));
-                mIndicatorTextView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                mIndicatorTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 mIndicatorTextView.setGravity(Gravity.CENTER_HORIZONTAL);
                 mIndicatorTextView.setBackgroundColor(0xFFFFFFFF);
                 mIndicatorTextView.setText("");
