@@ -23,6 +23,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -51,6 +52,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
     private static final ChannelConfig sensorDecoder = new ChannelConfig();
@@ -77,7 +79,7 @@ public class DiagnosticCenterFragment extends l {
     private com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint> dataSeries;
 
     private String createFileName() {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String file;
 
         String deviceName = connectionManager.deviceProperties.get("DEVICE_NAME") != null ? connectionManager.deviceProperties.get("DEVICE_NAME").toString() : "TT233";
@@ -360,7 +362,7 @@ public class DiagnosticCenterFragment extends l {
                 pollTextView.setMaxLines(1);
                 pollTextView.setTypeface(Futura);
                 pollTextView.setTextColor(Color.parseColor("#56AACF"));
-                pollTextView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                pollTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 pollTextView.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollTextView.setBackgroundColor(Color.WHITE);
                 pollTextView.setText("");
@@ -601,7 +603,7 @@ public class DiagnosticCenterFragment extends l {
     BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
                 DataPacket packet = sensorDecoder.parseStatus(intent.getByteArrayExtra("VALUE"));
                 if (packet.getType() == 2) {
                     float dataValue = sensorDecoder.parseInputValue(intent.getByteArrayExtra("VALUE"), inputType);
