@@ -20,6 +20,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -48,6 +49,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Diagnostic center fragment: polls the device, shows or graphs the readings and can record them to a CSV file.
@@ -156,7 +158,7 @@ public class DiagnosticCenterFragment extends l {
     };
 
     private String buildFileName() {
-        Calendar dateTime = Calendar.getInstance();
+        Calendar dateTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         // Create a file name for the current activity
         String filename;
@@ -171,7 +173,7 @@ public class DiagnosticCenterFragment extends l {
         // name, e.g. "TT-234 A" becomes "TT234A".
         devName = devName.replaceAll("[^A-Za-z0-9]","");
         Log.i("device", String.valueOf(connection.deviceProperties.get("DEVICE_NAME")));
-        // Builds name_YYYYMMDDTHHMMSSZ.csv from the local clock. Each field below 10 is
+        // Builds name_YYYYMMDDTHHMMSSZ.csv from the UTC clock. Each field below 10 is
         // zero-padded to two digits, so names sort by time.
         filename = devName + "_" + String.valueOf(dateTime.get(Calendar.YEAR));
 
@@ -304,7 +306,7 @@ public class DiagnosticCenterFragment extends l {
                 valueView.setMaxLines(1);
                 valueView.setTypeface(typeface);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize( j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 valueView.setText("");
