@@ -846,6 +846,7 @@ public class TableConfigFragment extends l {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (i() == null) return;
             // dismissAllowingStateLoss lets the dialog close even if state was saved during the
             // write.
             busyDialog.dismissAllowingStateLoss();
