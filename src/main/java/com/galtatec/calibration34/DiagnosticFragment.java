@@ -23,6 +23,7 @@ import android.support.v4.a.l;
 import android.support.v4.a.ab;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -53,6 +54,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticFragment extends l {
     private ConnectionManager connection = null;
@@ -131,6 +133,14 @@ public class DiagnosticFragment extends l {
                            } catch (IOException e) {
                                e.printStackTrace();
                                Log.i("write","failed");
+                               recordRequested = false;
+                               recordCheck.setChecked(false);
+                               i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                               try {
+                                   csvWriter.close();
+                               } catch (IOException closeError) {
+                                   closeError.printStackTrace();
+                               }
                            }
                        }
 
@@ -540,7 +550,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                  valueView.setMaxLines(1);
                  valueView.setTypeface(tFont);
                  valueView.setTextColor(Color.parseColor("#56AACF"));
-                 valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                 valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                  valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                  valueView.setBackgroundColor(Color.WHITE);
                  valueView.setText("");
@@ -609,7 +619,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
 
     private String buildFileName() {
         String fileName;
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // Falls back to "TT235" when no device name is set, then strips every non-alphanumeric
         // character, e.g. "TT-235 A" becomes "TT235A".
         String devicename =connection.deviceProperties.get("DEVICE_NAME") != null? (connection.deviceProperties.get("DEVICE_NAME")).toString() :"TT235";
