@@ -21,6 +21,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -49,6 +50,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l
 {
@@ -86,7 +88,7 @@ public class DiagnosticCenterFragment extends l
     */
    private String createFileName()
    {
-      Calendar calendar = Calendar.getInstance();
+      Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
       String modelName;
       if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
          modelName = connectionManager.deviceProperties.get("DEVICE_NAME").toString();
@@ -232,7 +234,7 @@ public class DiagnosticCenterFragment extends l
             valueView.setMaxLines(1);
             valueView.setTypeface(face);
             valueView.setTextColor(Color.parseColor("#56AACF"));
-            valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+            valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
             valueView.setGravity(Gravity.CENTER_HORIZONTAL);
             valueView.setBackgroundColor(Color.WHITE);
             valueView.setText("");
@@ -739,6 +741,17 @@ public class DiagnosticCenterFragment extends l
                   {
                      e.printStackTrace();
                      Log.i("write","failed");
+                     recordRequested = false;
+                     recordBox.setChecked(false);
+                     i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                     try
+                     {
+                        writer.close();
+                     }
+                     catch (IOException closeError)
+                     {
+                        closeError.printStackTrace();
+                     }
                   }
                }
                break;
