@@ -527,6 +527,9 @@ public class Tt239ConfigFragment extends l {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
+                // A redraw that sets the switch to the already stored value is not a user change.
+                if ((updateOverride == 1) == isChecked) return;
+
                 // The switch is stored as 1 or 0, matching the updateOverride == 1 check used when
                 // binding.
                 updateOverride = (short) (isChecked ? 1 : 0);
