@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.support.v4.a.ab;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -49,6 +50,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends android.support.v4.a.l{
 
@@ -307,7 +309,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 
     private String buildFileName() {
 	    String name;
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 	    String prefix = "TT333";
         if (app.deviceProperties.get("DEVICE_NAME")!=null) prefix = app.deviceProperties.get("DEVICE_NAME").toString();
 	    // Strips everything but letters and digits so the device name is usable in a file name,
@@ -445,6 +447,14 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 						} catch (IOException e) {
 							e.printStackTrace();
 							Log.i("write", "failed");
+							recordRequested = false;
+							recordCheckBox.setChecked(false);
+							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							try {
+								csvWriter.close();
+							} catch (IOException closeError) {
+								closeError.printStackTrace();
+							}
 						}
 					}
 					break;
@@ -470,7 +480,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
                 valueView.setMaxLines(1);
                 valueView.setTypeface(tf);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 valueView.setText("");
