@@ -142,7 +142,8 @@ public class CalibrationFragment extends l {
 		View layoutView = inflater.inflate(R.layout.fragment_ttx36_calibration, container, false);
 		
 		// Update field values. 
-		updateLabels(layoutView);
+		if (connection.deviceProperties.get("DEVICE_NAME") != null)
+			updateLabels(layoutView);
 		
     	// Define the functions to perform for each button click.
 		OnClickListener inputZeroCalibrationClickListener = new OnClickListener() {
