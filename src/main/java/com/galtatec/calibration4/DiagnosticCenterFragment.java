@@ -22,6 +22,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -50,6 +51,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * This is a diagnostic screen that polls an input value on a timer. It shows the value as text
@@ -105,7 +107,9 @@ public class DiagnosticCenterFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        applyPollingSettings(view);
+        if (app.deviceProperties.get("DEVICE_NAME") != null) {
+            applyPollingSettings(view);
+        }
         setupPollingView(view);
 
         // Setup any handling for view changes etc...
@@ -245,6 +249,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordRequested = false;
                             recordCheckBox.setChecked(false);
                             i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearDataButton.setText("CLEAR DATA");
@@ -368,6 +373,9 @@ public class DiagnosticCenterFragment extends l {
         final Button clearButton = (Button)view.findViewById(R.id.Clear_Data);
         final Button startPollingButton = (Button)view.findViewById(R.id.Start_Polling);
         startPollingButton.setText("START POLLING");
+        if (pollFreqInput.getText().toString().isEmpty()) {
+            pollFreqInput.setText(String.valueOf(minPollMs));
+        }
         graphArea.removeAllViews();
 
         // Polling type 0 builds a text readout and type 1 a graph. Any other value leaves the area
@@ -379,7 +387,7 @@ public class DiagnosticCenterFragment extends l {
                 pollingText.setMaxLines(1);
                 pollingText.setTypeface(myTypeface);
                 pollingText.setTextColor(Color.parseColor("#56AACF"));
-                pollingText.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                pollingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 pollingText.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollingText.setBackgroundColor(Color.WHITE);
                 pollingText.setText("");
@@ -593,7 +601,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     private String createFileName() { //create file name based on device name and current date and time
-        Calendar time = Calendar.getInstance();
+        Calendar time = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String deviceName = app.deviceProperties.get("DEVICE_NAME")!=null?
                 (app.deviceProperties.get("DEVICE_NAME")).toString():"TT338";
         // Only ASCII letters and digits are kept, e.g. "TT 338-A" becomes "TT338A".
@@ -667,6 +675,14 @@ public class DiagnosticCenterFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write","failed");
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                logWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
                     break;
