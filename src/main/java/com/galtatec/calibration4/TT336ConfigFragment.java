@@ -341,7 +341,9 @@ public class TT336ConfigFragment extends l {
         // Inflate the layout for this fragment
         final View root = inflater.inflate(R.layout.fragment_tt336_config, container, false);
 
-        refreshViews(root);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshViews(root);
+        }
         applyInputRange(root);
 
         //input type listener.
