@@ -121,7 +121,7 @@ public class CalibrationFragment extends l {
                     fullCal = 2*fullCal-(int) Math.round((eu / 5.4375d + 0.05d) * 65535d);
                     break;
                 default:
-                    fullCal = 2*fullCal-(int) Math.round((eu / 0.02236842105263158d + 0.05d) * 65535d);
+                    fullCal = 2*fullCal-(int) Math.round((eu / 1000d / 0.02236842105263158d + 0.05d) * 65535d);
                     break;
             }
 
@@ -167,7 +167,9 @@ public class CalibrationFragment extends l {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_ttx39_calibration, container, false);
 
-        showOutputType(v);  //populate output type text control
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            showOutputType(v);  //populate output type text control
+        }
 
         //output calibration -- ZERO button
         v.findViewById(R.id.Cal_Output_Zero).setOnClickListener(new View.OnClickListener() {
