@@ -22,6 +22,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -49,6 +50,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticFragment extends l {
     private EditText pollFreqEdit;
@@ -78,14 +80,14 @@ public class DiagnosticFragment extends l {
 
     private String buildFileName() {
         String filename = "";
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String deviceName = connectionManager.deviceProperties.get("DEVICE_NAME") != null? connectionManager.deviceProperties.get("DEVICE_NAME").toString(): "TT339";
         // Everything except letters and digits is stripped, so the device name cannot add path
         // separators or spaces to the file name.
         deviceName = deviceName.replaceAll("[^A-Za-z0-9]", "");
         Log.i("device", String.valueOf(connectionManager.deviceProperties.get("DEVICE_NAME")));
 
-        // The name has the form name_yyyyMMddTHHmmssZ.csv, using the device calendar. Each field
+        // The name has the form name_yyyyMMddTHHmmssZ.csv, in UTC. Each field
         // below is zero-padded to two digits, so names sort in time order.
         filename = filename.concat(deviceName).concat("_");
         filename = filename.concat(String.valueOf(c.get(Calendar.YEAR)));
@@ -208,6 +210,9 @@ public class DiagnosticFragment extends l {
         Button clearData = (Button)v.findViewById(R.id.Clear_Data);
         Button sPol = (Button)v.findViewById(R.id.Start_Polling);
         sPol.setText("START POLLING");
+        if (pollFreqEdit.getText().toString().isEmpty()) {
+            pollFreqEdit.setText(String.valueOf(minPollMs));
+        }
 
         // Old views are removed first because this method runs on every start, clear, resume and
         // indicator change. Without it, readouts and graphs would stack up.
@@ -222,7 +227,7 @@ public class DiagnosticFragment extends l {
                 readoutView.setMaxLines(1);
                 readoutView.setTypeface(face);
                 readoutView.setTextColor(Color.parseColor("#56AACF"));
-                readoutView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                readoutView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 readoutView.setGravity(Gravity.CENTER_HORIZONTAL);
                 readoutView.setBackgroundColor(Color.WHITE);
                 readoutView.setText("");
@@ -290,7 +295,9 @@ public class DiagnosticFragment extends l {
         shareButton.setClickable(false);
         shareButton.setEnabled(false);
 
-        refreshLabels(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
+            refreshLabels(rootView);
+        }
         setupPlotArea(rootView);
 
 
@@ -440,6 +447,7 @@ public class DiagnosticFragment extends l {
                             Log.i("file", "started");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recordRequested = false;
                             recordCheckBox.setChecked(false);
                             i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearData.setText("CLEAR DATA");
@@ -594,6 +602,14 @@ public class DiagnosticFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                logWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
                     break;
