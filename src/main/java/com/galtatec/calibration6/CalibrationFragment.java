@@ -51,7 +51,7 @@ public class CalibrationFragment extends l {
     BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction() == "com.galtatec.intent.DATAUPDATE"){
+            if("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())){
 
                 // Any DATAUPDATE cancels the pending error status, even one whose code is ignored
                 // below, so the 1500 ms timeout only fires when nothing at all arrives.
@@ -406,5 +406,11 @@ public class CalibrationFragment extends l {
     public void s() {
         super.s();
         i().unregisterReceiver(dataReceiver);
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(errorTimeout);
+        super.onDestroy();
     }
 }
