@@ -24,6 +24,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -110,7 +111,7 @@ public class DiagnosticCenterFragment extends l {
      * Build a filename for logfile creation
      ***/
     private String buildFileName() {
-        java.util.Calendar date = java.util.Calendar.getInstance();
+        java.util.Calendar date = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
         String filename = connection.deviceProperties.get("TAGNAME").toString();
         filename = filename.replaceAll("[^A-Za-z0-9]", "");
         Log.i("device", connection.deviceProperties.get("TAGNAME").toString());
@@ -220,7 +221,7 @@ public class DiagnosticCenterFragment extends l {
                 indicator.setMaxLines(1);
                 indicator.setTypeface(typeface);
                 indicator.setTextColor(Color.parseColor("#56AACF"));
-                indicator.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                indicator.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 indicator.setGravity(Gravity.CENTER_HORIZONTAL);
                 indicator.setBackgroundColor(Color.WHITE);
                 indicator.setText("");
@@ -292,7 +293,7 @@ public class DiagnosticCenterFragment extends l {
                 });
                 builder.show();
             }
-        } else {
+        } else if (!hasStoragePermission()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(i());
             builder.setTitle("This app needs permission to write to storage access");
             builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
@@ -522,6 +523,10 @@ public class DiagnosticCenterFragment extends l {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.i("write", "failed");
+                        recordRequested = false;
+                        recordBox.setChecked(false);
+                        i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        ((Button) q().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
                     }
                 }
                 break;
