@@ -108,7 +108,7 @@ public class Ub31AccessoryFragment extends l {
     BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
 
                 // The pending timeout is cancelled for every update, even when the result code is
                 // not handled below.
@@ -683,10 +683,10 @@ public class Ub31AccessoryFragment extends l {
         attachRangeValidator((EditText) view.findViewById(R.id.Output_Zero_Label), outLow, outHigh);
         attachRangeValidator((EditText) view.findViewById(R.id.Output_Full_Label), outLow, outHigh);
 
-        // Only the upper bound is scaled by the 4:1 current ratio. For example, 5.5 × 4 = 22 for
+        // Both bounds are scaled by the 4:1 current ratio. For example, 5.5 × 4 = 22 for
         // types 0 and 1.
-        attachRangeValidator((EditText) view.findViewById(R.id.Output_Zero_Current), outLow,outHigh*4);
-        attachRangeValidator((EditText) view.findViewById(R.id.Output_Full_Current), outLow, outHigh*4);
+        attachRangeValidator((EditText) view.findViewById(R.id.Output_Zero_Current), outLow*4,outHigh*4);
+        attachRangeValidator((EditText) view.findViewById(R.id.Output_Full_Current), outLow*4, outHigh*4);
 
         //Tag name without forced range
         attachRangeValidatorOptional((EditText) view.findViewById(R.id.TagName_EditBox), 0, 0, false);
