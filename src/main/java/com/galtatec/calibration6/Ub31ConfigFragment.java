@@ -778,7 +778,7 @@ public class Ub31ConfigFragment extends l
         @Override public void onReceive(Context context, Intent intent)
         {
             //if there is an update in the data
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE")
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction()))
             {
                 byte[] response = intent.getByteArrayExtra("VALUE");
                 CalibrationResult cr = protocol.parseResponse(response);
