@@ -24,6 +24,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -52,6 +53,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * This fragment is the Diagnostic Center. The device is read periodically and the result is displayed
@@ -85,7 +87,7 @@ public class DiagnosticCenterFragment extends l {
      * @return new filename
      */
     private String createLogFileName(){
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String fileName;
 
         String DeviceName = connection.deviceProperties.get("TAGNAME").toString().replaceAll("[^A-Za-z0-9]", "");
@@ -210,7 +212,7 @@ public class DiagnosticCenterFragment extends l {
                 pollText.setMaxLines(1);
                 pollText.setTypeface(tf);
                 pollText.setTextColor(Color.parseColor("#56AACF"));
-                pollText.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                pollText.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                 pollText.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollText.setBackgroundColor(-1);
                 pollText.setText("");
@@ -297,7 +299,7 @@ public class DiagnosticCenterFragment extends l {
 
             }
 
-        } else { // Pre-Marshmallow
+        } else if (!hasStoragePermission()) { // Pre-Marshmallow
             AlertDialog.Builder builder = new AlertDialog.Builder(i());
             builder.setTitle("This app needs permission to write to storage access");
             builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
@@ -555,6 +557,10 @@ public class DiagnosticCenterFragment extends l {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.i("write", "failed");
+                        recordEnabled = false;
+                        recordBox.setChecked(false);
+                        i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        ((Button) q().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
                     }
                 }
                 break;
@@ -678,7 +684,7 @@ public class DiagnosticCenterFragment extends l {
             byte[] readBytes;
             float temp;
 
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
 
                 if (decoder.parseConfig(intent.getByteArrayExtra("VALUE")).getType()
                         == 2) {
