@@ -416,10 +416,10 @@ public class Ub34AccessoryFragment extends l
         // Apply to UI...
         setRangeValidator((EditText) v.findViewById(R.id.Output_Zero_Label),temp_out_low,temp_out_high);
         setRangeValidator((EditText) v.findViewById(R.id.Output_Full_Label),temp_out_low,temp_out_high);
-        // Only the upper current limit is scaled by four, so for type 0 the current boxes accept 0
+        // Both current limits are scaled by four, so for type 0 the current boxes accept 0
         // to 22.
-        setRangeValidator((EditText) v.findViewById(R.id.Output_Zero_Current),temp_out_low,temp_out_high*4);
-        setRangeValidator((EditText) v.findViewById(R.id.Output_Full_Current),temp_out_low,temp_out_high*4);
+        setRangeValidator((EditText) v.findViewById(R.id.Output_Zero_Current),temp_out_low*4,temp_out_high*4);
+        setRangeValidator((EditText) v.findViewById(R.id.Output_Full_Current),temp_out_low*4,temp_out_high*4);
 
         // Tag name is not clamped...
         attachClampingValidator((EditText) v.findViewById(R.id.TagName_EditBox),0f,0f, false);
@@ -1015,17 +1015,17 @@ public class Ub34AccessoryFragment extends l
                 updateRangesForView(q(),true);
 
                 // This runs after updateRangesForView stored the extended, unit-converted limits,
-                // and it replaces them with the plain range for the type, such as -100 and 200 for
-                // type 0. The edit-box validators keep the extended limits. For any other type
-                // this switch leaves what updateRangesForView stored.
+                // and it replaces them with the plain range for the type in the selected unit, such
+                // as -100 and 200 for type 0 in unit 0. The edit-box validators keep the extended
+                // limits. For any other type this switch leaves what updateRangesForView stored.
                 switch (inputType) {
                     case 0:
-                        scaleLow        = -100f;
-                        scaleHigh       = 200f;
+                        scaleLow        = (float)converter.convertTemperature(-100f, 0, temperatureUnit);
+                        scaleHigh       = (float)converter.convertTemperature(200f, 0, temperatureUnit);
                         break;
                     case 1:
-                        scaleLow        = -200f;
-                        scaleHigh       = 850f;
+                        scaleLow        = (float)converter.convertTemperature(-200f, 0, temperatureUnit);
+                        scaleHigh       = (float)converter.convertTemperature(850f, 0, temperatureUnit);
                         break;
                 }
 
@@ -1528,7 +1528,7 @@ public class Ub34AccessoryFragment extends l
     BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
 
                 // Get data from intent object...
                 byte[] returnValue = intent.getByteArrayExtra("VALUE");
