@@ -76,7 +76,7 @@ public class Ub34ConfigFragment extends l
         @Override
         public void onReceive(Context context, Intent intent) 
         {
-        	if (intent.getAction() == "com.galtatec.intent.DATAUPDATE")
+        	if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction()))
         	{
         		//pass the broadcasted bytes to the TemperatureConfig object
         		CalibrationResult result = converter.parseConfig(intent.getByteArrayExtra("VALUE"));
@@ -639,6 +639,9 @@ public class Ub34ConfigFragment extends l
 				case 0: scaleLow = -100.0f;scaleHigh = 200.0f; break; //RTD
 				case 1: scaleLow = -200.0f; scaleHigh = 850.0f; break; //K-Type
 				}
+				//the defaults above are in Celsius, so convert them to the current unit
+				scaleLow = (float)converter.convertTemperature(scaleLow, 0, temperatureUnit);
+				scaleHigh = (float)converter.convertTemperature(scaleHigh, 0, temperatureUnit);
 				
 				connectionManager.deviceProperties.put("SCALE_LOW", scaleLow);
 				connectionManager.deviceProperties.put("SCALE_HIGH", scaleHigh);
