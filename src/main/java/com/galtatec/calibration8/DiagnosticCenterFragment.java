@@ -24,6 +24,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -52,6 +53,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
 	private static final ConfigProtocol reader = new ConfigProtocol();
@@ -76,7 +78,7 @@ public class DiagnosticCenterFragment extends l {
 	private ImageButton shareButton;
 	//create file name
 	private String createLogFileName(){
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		String name = connectionManager.deviceProperties.get("TAGNAME").toString().replaceAll("[^A-Za-z0-9]","");
 
 		Log.i("device", connectionManager.deviceProperties.get("TAGNAME").toString());
@@ -164,7 +166,7 @@ public class DiagnosticCenterFragment extends l {
 				indicator.setMaxLines(1);
 				indicator.setTypeface(tf);
 				indicator.setTextColor(Color.parseColor("#56AACF"));
-				indicator.setTextSize(j().getDimension(R.dimen.text_size_poll));
+				indicator.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
 				indicator.setGravity(Gravity.CENTER_HORIZONTAL);
 				indicator.setBackgroundColor(Color.WHITE);
 				indicator.setText("");
@@ -187,6 +189,9 @@ public class DiagnosticCenterFragment extends l {
 				graph.addSeries(series);
 				graph.getViewport().setXAxisBoundsManual(true);
 				graph.getViewport().setMinX(0.0);
+				if (pollFreqInput.getText().toString().isEmpty()) {
+					pollFreqInput.setText(String.valueOf(minPollMs));
+				}
 				graph.getViewport().setMaxX((Double.parseDouble(pollFreqInput.getText().toString()))/100);
 				graph.getViewport().setScrollable(true);
 				graph.getViewport().setScalable(true);
@@ -205,7 +210,7 @@ public class DiagnosticCenterFragment extends l {
 	BroadcastReceiver dataReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction() == "com.galtatec.intent.DATAUPDATE"){
+			if("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())){
 				if(reader.parseMessage(intent.getByteArrayExtra("VALUE")).getType() == 2){
 					float value = reader.parseReading(intent.getByteArrayExtra("VALUE"));
 					onValueReceived(value);
@@ -232,6 +237,14 @@ public class DiagnosticCenterFragment extends l {
 					} catch (IOException e) {
 						e.printStackTrace();
 						Log.i("write","failed");
+						recordRequested = false;
+						recordCheckBox.setChecked(false);
+						i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+						try {
+							logWriter.close();
+						} catch (IOException closeError) {
+							closeError.printStackTrace();
+						}
 					}
 				}
 				break;
@@ -302,7 +315,7 @@ public class DiagnosticCenterFragment extends l {
 				});
 				builder.show();
 			}
-		} else {
+		} else if (!hasStoragePermission()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(i());
 			builder.setTitle("This app needs permission to write to storage access");
 			builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
