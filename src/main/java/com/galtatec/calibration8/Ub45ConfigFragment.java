@@ -88,7 +88,7 @@ public class Ub45ConfigFragment extends l {
     BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
                 byte[] responseBytes = intent.getByteArrayExtra("VALUE");
                 // Parse response packets
                 BleResponse parsedResponse = protocol.parseMessage(responseBytes);
@@ -780,7 +780,7 @@ public class Ub45ConfigFragment extends l {
         updateRateBox = (EditText) v.findViewById(R.id.Update_Rate_EditBox);
         updateRateBox.setText(""+stringVal);
 
-        stringVal = String.format(Locale.getDefault(), tagName);
+        stringVal = tagName;
         tagNameBox = (EditText) v.findViewById(R.id.TagName_EditBox);
         tagNameBox.setText(""+stringVal);
     }
