@@ -49,7 +49,7 @@ public class CalibrationFragment extends l {
     BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+            if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
                 // Any data update cancels the pending timeout, even one whose command is not
                 // handled below.
                 handler.removeCallbacks(errorTimeout);
@@ -158,8 +158,7 @@ public class CalibrationFragment extends l {
         outputSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser){
                 // Only the first change in each 100 ms window is sent. Later changes in that
-                // window are dropped, not queued, so the module can keep an earlier value than the
-                // slider shows.
+                // window are dropped, not queued; the final position is sent on release.
                 if(!seekThrottled){
                     codec.setPortState(true, outputSlider.getProgress());
                     seekThrottled = true;
@@ -298,5 +297,10 @@ public class CalibrationFragment extends l {
     public void s() {
         super.s();
         i().unregisterReceiver(dataReceiver);
+    }
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(errorTimeout);
+        super.onDestroy();
     }
 }
