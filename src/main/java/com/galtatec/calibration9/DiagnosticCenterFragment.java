@@ -24,6 +24,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -52,6 +53,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticCenterFragment extends l {
 
@@ -100,7 +102,7 @@ public class DiagnosticCenterFragment extends l {
 	//Method for building log file name
 	private String buildFileName(){
 
-		Calendar currentDate = Calendar.getInstance();
+		Calendar currentDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
 		//Set device tag name as first part of file name
 		String fileName = connection.deviceProperties.get("TAGNAME").toString().replaceAll("[^A-Za-z0-9]","");
@@ -314,7 +316,7 @@ public class DiagnosticCenterFragment extends l {
 			//Set text color
 			indicator.setTextColor(Color.parseColor("#56AACF"));
 			//Set text size
-			indicator.setTextSize(j().getDimension(R.dimen.text_size_poll));
+			indicator.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
 			//Center gravity
 			indicator.setGravity(Gravity.CENTER_HORIZONTAL);
 			//Set background color to white
@@ -367,6 +369,9 @@ public class DiagnosticCenterFragment extends l {
 			//Configure viewport range and behaviour
 			graphView.getViewport().setXAxisBoundsManual(true);
 			graphView.getViewport().setMinX(0.0);
+			if (pollFreqField.getText().toString().isEmpty()) {
+				pollFreqField.setText(String.valueOf(minPollMs));
+			}
 			// The visible x range in seconds is the period in ms divided by 100. For example, 500
 			// ms gives 5.0 s, which holds 10 samples at 0.5 s each.
 			graphView.getViewport().setMaxX(Double.parseDouble(pollFreqField.getText().toString()) / 100L);
@@ -430,7 +435,7 @@ public class DiagnosticCenterFragment extends l {
 			series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, readVal), true, 5000);
 
 			// Each sample writes one line, "seconds,value", with seconds to one decimal place. If
-			// a write fails, the error is logged and the point is still plotted.
+			// a write fails, recording stops and the point is still plotted.
 			if (recordCheckBox.isChecked()){
 
 				try {
@@ -441,6 +446,14 @@ public class DiagnosticCenterFragment extends l {
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.i("write", "failed");
+					recordRequested = false;
+					recordCheckBox.setChecked(false);
+					i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					try {
+						logWriter.close();
+					} catch (IOException closeError) {
+						closeError.printStackTrace();
+					}
 				}
 			}
 
@@ -455,7 +468,7 @@ public class DiagnosticCenterFragment extends l {
 		public void onReceive(Context context, Intent intent) {
 
 			//On data update
-			if (intent.getAction() == "com.galtatec.intent.DATAUPDATE") {
+			if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
 
 				//If this is a sampling command
 				if (dataParser.parseResponse(intent.getByteArrayExtra("VALUE")).getCommand() == 2){
@@ -539,7 +552,7 @@ public class DiagnosticCenterFragment extends l {
 				builder.show();
 			}
 
-		}else{
+		}else if (!hasStoragePermission()){
 			//If the phone is not running android M
 			final AlertDialog.Builder builder = new AlertDialog.Builder(i());
 			builder.setTitle("This app needs permission to write to storage access");
