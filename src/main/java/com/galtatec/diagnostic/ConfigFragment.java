@@ -406,7 +406,10 @@ public class ConfigFragment extends l
     {
         // Set base View
         final View v = inflater.inflate(R.layout.fragment_tt336_config, container, false);
-        populateViews(v);       // modify attributes of the view
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+        {
+            populateViews(v);       // modify attributes of the view
+        }
 
         updateRangeLimits(v);   // Attach range validators to the scaling fields
 
