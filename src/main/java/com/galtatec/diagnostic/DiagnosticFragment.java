@@ -22,6 +22,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -51,6 +52,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DiagnosticFragment extends l {
     private ConnectionManager connection = null;
@@ -131,7 +133,7 @@ public class DiagnosticFragment extends l {
      * Builds filename for CSV
      */
     private String buildFileName() {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String txDeviceName;
         if (connection.deviceProperties.get("DEVICE_NAME") != null) {
             txDeviceName = connection.deviceProperties.get("DEVICE_NAME").toString();
@@ -247,7 +249,7 @@ public class DiagnosticFragment extends l {
                  valueView.setMaxLines(1);
                  valueView.setTypeface(pollFont);
                  valueView.setTextColor(Color.parseColor("#56AACF"));
-                 valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+                 valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
                  valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                  valueView.setBackgroundColor(Color.WHITE);
                  valueView.setText("");
@@ -679,7 +681,14 @@ public class DiagnosticFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
-
+                            recordRequested = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                csvWriter.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                         }
                     }
                     break;
