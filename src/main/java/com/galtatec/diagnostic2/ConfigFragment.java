@@ -304,7 +304,9 @@ public class ConfigFragment extends l {
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_tt236_config, container, false);
 
-        updateViews(rootView);
+        if(connection.deviceProperties.get("DEVICE_NAME") != null) {
+            updateViews(rootView);
+        }
 
         // Needs the inputType that updateViews sets above.
         attachRangeListeners(rootView);
