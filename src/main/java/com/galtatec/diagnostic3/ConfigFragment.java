@@ -363,7 +363,8 @@ public class ConfigFragment extends l
 
         // Update text views with current configuration settings
         // using values stored in device properties
-        populateViews(rootView);
+        if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
+            populateViews(rootView);
 
         // Update scaling range.
         updateScaleRange(rootView);
