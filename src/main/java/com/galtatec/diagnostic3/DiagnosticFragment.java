@@ -22,6 +22,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.l;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -49,6 +50,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Polls a reading at the interval typed in pollFreq and shows it either as a single value
@@ -583,7 +585,7 @@ public class DiagnosticFragment extends l {
             valueView.setMaxLines(1);
             valueView.setTypeface(typeface);
             valueView.setTextColor(Color.parseColor("#56AACF")); //TTx37 Blue
-            valueView.setTextSize(j().getDimension(R.dimen.text_size_poll));
+            valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
             valueView.setGravity(Gravity.CENTER_HORIZONTAL);
             valueView.setBackgroundColor(0xFFFFFFFF);
             //Set default text
@@ -681,6 +683,14 @@ public class DiagnosticFragment extends l {
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                                 Log.i("write","failed");
+                                recordRequested = false;
+                                recordCheckBox.setChecked(false);
+                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                try {
+                                    csvWriter.close();
+                                } catch (IOException closeError) {
+                                    closeError.printStackTrace();
+                                }
                             }
                         }
                         break;
@@ -692,7 +702,7 @@ public class DiagnosticFragment extends l {
     };
 
     private String buildFileName(){
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String fileName = connectionManager.deviceProperties.get("DEVICE_NAME") != null ?
                 connectionManager.deviceProperties.get("DEVICE_NAME").toString() : "TT238";
         // Non-alphanumeric characters are stripped so the device name is usable as a file name.
