@@ -142,6 +142,16 @@ public class Tt334Test {
     }
 
     @Test
+    public void aDisabledOutputIsCalibratedOnTheFourToTwentyMilliampScale() {
+        eeprom.putShort(0x28, (short) 7);
+        ActivityMain main = AppDriver.connect().get();
+
+        AppDriver.calibrateOutput(main, 2, R.id.Cal_Output_Full, "20.05");
+        // As for 4 to 20 mA: 2 * 61873 - 62019.
+        assertEquals(61727, module.outputLevel);
+    }
+
+    @Test
     public void diagnosticsShowAndLogTheReadings() throws Exception {
         AppDriver.shareableStorage();
         module.inputs.putInt(0, 23456);

@@ -84,6 +84,16 @@ public class Sp233Test {
     }
 
     @Test
+    public void enabledLimitsKeepTheMinimumBelowTheMaximum() {
+        // both output 1 limits on, 4 to 20 mA
+        eeprom.putShort(0xC0, (short) 0x03).putShort(0xC2, (short) 4000).putShort(0xC4, (short) 20000);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.enter(main, 0, R.id.Output_Min1_Label, "21");
+
+        assertEquals(3500, eeprom.getShort(0xC2));
+    }
+
+    @Test
     public void calibrationStepsReportTheModulesAnswer() {
         ActivityMain main = AppDriver.connect().get();
         assertEquals("Connect a precise voltage of 100 millivolts to TB1 before starting calibration.",
