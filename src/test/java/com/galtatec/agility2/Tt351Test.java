@@ -1,9 +1,11 @@
 package com.galtatec.agility2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.galtatec.acromagagilityconfigtool.R;
@@ -112,6 +114,17 @@ public class Tt351Test {
 
         assertEquals("20.000", AppDriver.text(main, 2, R.id.Input_Full_Label));
         assertEquals(20000, eeprom.getInt(0xA0));
+    }
+
+    @Test
+    public void aReadOfAWiderBridgeTakesItsRange() {
+        tenVoltsAtTwoMillivoltsAVolt();
+        ActivityMain main = AppDriver.connect().get();
+        eeprom.putInt(0x42, 3000);
+        AppDriver.click(main, 2, R.id.Read_Config);
+        AppDriver.enter(main, 2, R.id.Input_Full_Label, "25");
+
+        assertEquals(25000, eeprom.getInt(0xA0));
     }
 
     @Test
@@ -240,6 +253,16 @@ public class Tt351Test {
 
         String log = UbDriver.sharedLog(main, AppDriver.page(main, 4));
         assertTrue(log, log.contains(",23.456\n"));
+    }
+
+    @Test
+    public void aLogFileThatCannotBeOpenedStopsTheRecordingNotTheApp() throws Exception {
+        ActivityMain main = AppDriver.recordWithoutALog("Galtatec", 4, 600);
+        // The indicator list covers the page, which pauses it; then polling again.
+        AppDriver.pick(main, 4, R.id.Indicator_Button, 1);
+        AppDriver.click(main, 4, R.id.Start_Polling);
+        AppDriver.idle(600);
+        assertFalse(((CheckBox) AppDriver.on(main, 4, R.id.record)).isChecked());
     }
 
     @Test
