@@ -104,6 +104,16 @@ public class Tt335Test {
     }
 
     @Test
+    public void aDisabledOutputCalibratesOnTheFourToTwentyScale() {
+        // Output type 7 ("Disabled") takes type 2's ideal points and scale.
+        eeprom.putShort(0x2C, (short) 7);
+        ActivityMain main = AppDriver.connect().get();
+
+        AppDriver.calibrateOutput(main, 1, R.id.Cal_Output_Zero, "4.02");
+        assertEquals(14937, module.outputLevel);
+    }
+
+    @Test
     public void pollingShowsAndLogsTheReadings() throws Exception {
         AppDriver.shareableStorage();
         module.inputs.putInt(0, 23456);

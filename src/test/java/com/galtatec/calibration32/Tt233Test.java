@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -83,6 +86,17 @@ public class Tt233Test {
         AppDriver.click(main, 1, R.id.Cal_Input_CJC);
         // The page waits a second between its steps, then polls the module until the run ends.
         Tt23xApp.awaitStatus(main, "Calibration successful", 200);
+    }
+
+    @Test
+    public void leavingDuringACalibrationStepDoesNotCrash() throws Exception {
+        ActivityMain main = connect().get();
+        AppDriver.on(main, 1, R.id.Cal_Input_Zero).performClick();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnDestroy(main);
+        AppDriver.idle(5000);
     }
 
     @Test

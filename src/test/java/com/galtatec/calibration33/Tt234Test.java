@@ -90,6 +90,23 @@ public class Tt234Test {
     }
 
     @Test
+    public void aSteepLastBreakpointKeepsTheTableFallingPastIt() {
+        ActivityMain main = AppDriver.connect().get();
+        int[] fields = {R.id.Temp_BP1, R.id.Res_BP1, R.id.Temp_BP2, R.id.Res_BP2, R.id.Temp_BP3, R.id.Res_BP3,
+                R.id.Temp_BP4, R.id.Res_BP4, R.id.Temp_BP5, R.id.Res_BP5};
+        String[] table = {"0", "100", "25", "30", "50", "10", "75", "5", "100", "0.5"};
+        for (int i = 0; i < fields.length; i++) {
+            AppDriver.enter(main, 1, fields[i], table[i]);
+        }
+        AppDriver.click(main, 1, R.id.Write_Config);
+
+        // The line through breakpoints 4 and 5 ends below 1 ohm at 124 °C; sample 174, at 105.28 °C,
+        // lies on the fit through both breakpoints and that end, not at the floor of 3 counts.
+        assertEquals(105.28f, eeprom.getFloat(0x75C), 1e-3f);
+        assertEquals(818, eeprom.getShort(0x760));
+    }
+
+    @Test
     public void aTableWhoseResistanceRisesIsRefusedAndNotWritten() {
         ActivityMain main = AppDriver.connect().get();
         AppDriver.pick(main, 1, R.id.Table_Button, 1);
