@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.TextView;
+
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.AppDriver;
@@ -119,6 +121,20 @@ public class Tt239Test {
         AppDriver.enter(main, 0, R.id.Input_Full_Label, "5000");
 
         assertEquals(5000f, eeprom.getFloat(0x46), 0f);
+    }
+
+    @Test
+    public void aReadLeavesTheModuleAsItIs() {
+        ActivityMain main = AppDriver.connect().get();
+        // The module's update override is now on; the user has typed a sample count, not sent.
+        eeprom.putShort(0x38, (short) 1);
+        TextView field = (TextView) AppDriver.on(main, 0, R.id.Sample_Average);
+        field.requestFocus();
+        field.setText("20");
+        AppDriver.click(main, 0, R.id.Read_Config);
+
+        assertEquals(8, eeprom.getShort(0x34));
+        assertEquals("8", AppDriver.text(main, 0, R.id.Sample_Average));
     }
 
     @Test
