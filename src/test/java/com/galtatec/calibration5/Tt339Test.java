@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -96,6 +97,22 @@ public class Tt339Test {
     }
 
     @Test
+    public void aReadOfAnotherOverrideKeepsWhatTheModuleHolds() {
+        ActivityMain main = AppDriver.connect().get();
+        // The module now has the output update override on and a full scale of 500.00 Hz; the
+        // user has typed a cutoff and reads the module instead.
+        eeprom.putShort(0x3A, (short) 1).putShort(0x4C, (short) 0).putShort(0x4E, (short) 50000);
+        byte[] stored = module.eeprom.clone();
+        TextView cutoff = (TextView) AppDriver.on(main, 0, R.id.Cutoff_Frequency);
+        cutoff.requestFocus();
+        cutoff.setText("5");
+        AppDriver.click(main, 0, R.id.Read_Config);
+
+        assertArrayEquals(stored, module.eeprom);
+        assertEquals("500.00", AppDriver.text(main, 0, R.id.Input_Full_Label));
+    }
+
+    @Test
     public void outputCalibrationTakesOnlyAMeasurementNearThePoint() {
         ActivityMain main = AppDriver.connect().get();
         assertEquals("4 to 20 mA", AppDriver.text(main, 1, R.id.CalOutputType));
@@ -118,6 +135,16 @@ public class Tt339Test {
         AppDriver.calibrateOutput(main, 1, R.id.Cal_Output_Full, "20");
         ShadowLooper.idleMainLooper();
         assertEquals("Device status:  Calibration failed", AppDriver.footer(main));
+    }
+
+    @Test
+    public void aDisabledOutputIsCalibratedOnTheFourToTwentyMilliampPoints() {
+        eeprom.putShort(0x38, (short) 7);
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.calibrateOutput(main, 1, R.id.Cal_Output_Full, "20");
+
+        // 20 mA measured at the 20 mA code keeps that code.
+        assertEquals(61873, module.outputLevel);
     }
 
     @Test
@@ -149,6 +176,26 @@ public class Tt339Test {
         android.view.ViewGroup area = (android.view.ViewGroup) AppDriver.on(main, 2, R.id.GraphArea);
         com.jjoe64.graphview.GraphView graph = (com.jjoe64.graphview.GraphView) area.getChildAt(0);
         assertEquals(1.0, graph.getSeries().get(0).getHighestValueX(), 1e-9);
+    }
+
+    @Test
+    public void aLogThatCannotBeCreatedIsNotAskedForAgainAfterAnotherTab() throws Exception {
+        ActivityMain main = AppDriver.recordWithoutALog("DeviceData", 2, 1100);
+        AppDriver.page(main, 0);
+        AppDriver.click(main, 2, R.id.Clear_Data);
+
+        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+    }
+
+    @Test
+    public void anEmptiedIntervalTakesTheGraph() {
+        ActivityMain main = AppDriver.connect().get();
+        TextView interval = (TextView) AppDriver.on(main, 2, R.id.pollFreq);
+        interval.requestFocus();
+        interval.setText("");
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+
+        assertEquals("100", interval.getText().toString());
     }
 
     @Test
