@@ -93,6 +93,16 @@ public class Ub30Test {
     }
 
     @Test
+    public void offsetOutputHoldsTheLowCurrentToItsRange() {
+        UbDriver.offsetOutputHoldsTheLowCurrentToItsRange(module);
+    }
+
+    @Test
+    public void leavingDuringACalibrationStepDoesNotCrash() {
+        UbDriver.leavingDuringACalibrationStepDoesNotCrash();
+    }
+
+    @Test
     public void calibrationStepsReportTheModulesAnswer() {
         UbDriver.calibrationStepsReportTheModulesAnswer(module, "±100 mV");
     }

@@ -93,6 +93,34 @@ public class Ub34Test {
     }
 
     @Test
+    public void anInputTypePickedInFahrenheitKeepsItsRange() {
+        inputTypePickedInFahrenheit(0);
+    }
+
+    @Test
+    public void anInputTypePickedInFahrenheitOnTheUbtaTabKeepsItsRange() {
+        inputTypePickedInFahrenheit(1);
+    }
+
+    private void inputTypePickedInFahrenheit(int tab) {
+        ActivityMain a = connect("");
+        View page = page(a, tab);
+        pick(a, page, R.id.Unit_Button, 1);
+        pick(a, page, R.id.Input_Type_Button, 0);
+        assertEquals("-148.000", text(page, R.id.Input_Zero_Label));
+        assertEquals("Device status:  Configuration sent",
+                status(a, () -> page.findViewById(R.id.Write_Config).performClick()));
+
+        assertEquals(-100000, getInt(module, 16));
+        assertEquals(200000, getInt(module, 12));
+    }
+
+    @Test
+    public void offsetOutputHoldsTheLowCurrentToItsRange() {
+        UbDriver.offsetOutputHoldsTheLowCurrentToItsRange(module);
+    }
+
+    @Test
     public void fahrenheitOnTheUbtaTabConvertsTheAlarmToo() {
         putInt(module, 48, 80000);
         putInt(module, 52, 1500);
