@@ -206,6 +206,15 @@ public class Ub30Test {
     }
 
     @Test
+    public void aLogThatCannotBeCreatedIsNotTickedAgainByAnotherTab() throws Exception {
+        ActivityMain main = AppDriver.recordWithoutALog("ExampleCo", 2, 600);
+        AppDriver.page(main, 0);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.idle(600);
+        assertFalse(((android.widget.CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+    }
+
+    @Test
     public void settingsReloadReadsTheModuleAgain() {
         settings.putInt(12, 30000);
         module.saveFactory();

@@ -3,8 +3,10 @@ package com.galtatec.agility.diagnostic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CheckBox;
+import android.widget.SeekBar;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -91,6 +93,17 @@ public class Ub31Test {
     }
 
     @Test
+    public void aReadOfAnotherInputTypeTakesItsRange() {
+        ActivityMain main = AppDriver.connect().get();
+        settings.put(4, (byte) 0);
+        AppDriver.click(main, 0, R.id.Read_Config);
+        // ±60 V now: 50 is within the range read.
+        AppDriver.enter(main, 0, R.id.Input_Full_Label, "50");
+        AppDriver.click(main, 0, R.id.Write_Config);
+        assertEquals(50000, settings.getInt(12));
+    }
+
+    @Test
     public void calibrationStepsReportTheModulesAnswer() {
         ActivityMain main = AppDriver.connect().get();
         AppDriver.click(main, 1, R.id.Cal_Input_Full);
@@ -106,6 +119,19 @@ public class Ub31Test {
         AppDriver.click(main, 1, R.id.Cal_Output_Zero);
         assertTrue(AppDriver.footer(main).endsWith("Calibration failed"));
         assertEquals(2, module.calibratedOutput);
+    }
+
+    @Test
+    public void theSliderSendsWhereItIsLetGo() {
+        ActivityMain main = AppDriver.connect().get();
+        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(slider);
+        slider.setProgress(30);
+        slider.setProgress(35);
+        drag.onStopTrackingTouch(slider);
+
+        assertEquals(35, module.outputLevel);
     }
 
     @Test
