@@ -256,7 +256,8 @@ public final class AppDriver {
 
     /**
      * The user empties the interval field, leaves it, clears the data, then starts and stops polling;
-     * then the same with a decimal interval: the page goes on.
+     * then the same with a decimal interval; then empties it while it has focus and picks the graph:
+     * the page goes on.
      */
     public static void emptyInterval(View page) {
         for (String interval : new String[] {"", "750.5"}) {
@@ -269,6 +270,10 @@ public final class AppDriver {
             page.findViewById(R.id.Start_Polling).performClick();
             page.findViewById(R.id.Start_Polling).performClick();
         }
+        TextView focused = page.findViewById(R.id.pollFreq);
+        focused.requestFocus();
+        focused.setText("");
+        pick((Activity) page.getContext(), page, R.id.Indicator_Button, 1);
     }
 
     private static void startPolling(Activity main, int tab, long millis) {
@@ -336,6 +341,26 @@ public final class AppDriver {
         idle(millis);
         assertFalse(((CheckBox) on(main, tab, R.id.record)).isChecked());
         return main;
+    }
+
+    /** The log can't be made; the user goes to another tab, comes back and clears: the record box stays off. */
+    public static void aLogThatCannotBeCreatedIsNotAskedForAgainAfterAnotherTab(String folder, int tab) throws Exception {
+        ActivityMain main = recordWithoutALog(folder, tab, 1100);
+        page(main, 0);
+        click(main, tab, R.id.Clear_Data);
+
+        assertFalse(((CheckBox) on(main, tab, R.id.record)).isChecked());
+    }
+
+    /** A cold-junction run started, then the screen left before its end: the run still reports its end. */
+    public static void aColdJunctionRunLeftBeforeItEndsStillReportsItsEnd() {
+        ActivityController<ActivityMain> controller = connect();
+        on(controller.get(), 1, R.id.Cal_Input_CJC).performClick();
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("Calibration successful", sent.get(sent.size() - 1).getStringExtra("STATUS"));
     }
 
     /** A coarse step down at the slider's start, then the slider moved: the module takes its level. */

@@ -216,9 +216,9 @@ public final class UbDriver {
     }
 
     /** A calibration step pressed, then the screen left before its answer: the timeout finds no page. */
-    public static void leavingDuringACalibrationStepDoesNotCrash() {
+    public static void leavingDuringACalibrationStepDoesNotCrash(int tab) {
         ActivityMain a = connect("");
-        page(a, 2).findViewById(R.id.Cal_Input_Zero).performClick();
+        page(a, tab).findViewById(R.id.Cal_Input_Zero).performClick();
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(a);
         instrumentation.callActivityOnStop(a);

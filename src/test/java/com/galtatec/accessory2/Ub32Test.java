@@ -119,7 +119,7 @@ public class Ub32Test {
 
     @Test
     public void leavingDuringACalibrationStepDoesNotCrash() {
-        UbDriver.leavingDuringACalibrationStepDoesNotCrash();
+        UbDriver.leavingDuringACalibrationStepDoesNotCrash(2);
     }
 
     @Test

@@ -114,7 +114,7 @@ public class Ub37Test {
 
     @Test
     public void leavingDuringACalibrationStepDoesNotCrash() {
-        UbDriver.leavingDuringACalibrationStepDoesNotCrash();
+        UbDriver.leavingDuringACalibrationStepDoesNotCrash(2);
     }
 
     @Test

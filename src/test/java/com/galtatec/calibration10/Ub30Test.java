@@ -206,12 +206,8 @@ public class Ub30Test {
     }
 
     @Test
-    public void aLogThatCannotBeCreatedIsNotTickedAgainByAnotherTab() throws Exception {
-        ActivityMain main = AppDriver.recordWithoutALog("ExampleCo", 2, 600);
-        AppDriver.page(main, 0);
-        AppDriver.click(main, 2, R.id.Start_Polling);
-        AppDriver.idle(600);
-        assertFalse(((android.widget.CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+    public void aLogThatCannotBeCreatedIsNotAskedForAgainAfterAnotherTab() throws Exception {
+        AppDriver.aLogThatCannotBeCreatedIsNotAskedForAgainAfterAnotherTab("ExampleCo", 2);
     }
 
     @Test

@@ -165,12 +165,8 @@ public class Ub32Test {
     }
 
     @Test
-    public void aLogThatCannotBeCreatedIsNotTickedAgainByAnotherTab() throws Exception {
-        ActivityMain main = AppDriver.recordWithoutALog("Galtatec", 2, 600);
-        AppDriver.page(main, 0);
-        AppDriver.click(main, 2, R.id.Start_Polling);
-        AppDriver.idle(600);
-        assertFalse(((android.widget.CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+    public void aLogThatCannotBeCreatedIsNotAskedForAgainAfterAnotherTab() throws Exception {
+        AppDriver.aLogThatCannotBeCreatedIsNotAskedForAgainAfterAnotherTab("Galtatec", 2);
     }
 
     @Test

@@ -182,12 +182,8 @@ public class Ub34Test {
     }
 
     @Test
-    public void aLogThatCannotBeCreatedIsNotTickedAgainByAnotherTab() throws Exception {
-        ActivityMain main = AppDriver.recordWithoutALog("DataLogs", 2, 600);
-        AppDriver.page(main, 0);
-        AppDriver.click(main, 2, R.id.Start_Polling);
-        AppDriver.idle(600);
-        assertFalse(((android.widget.CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
+    public void aLogThatCannotBeCreatedIsNotAskedForAgainAfterAnotherTab() throws Exception {
+        AppDriver.aLogThatCannotBeCreatedIsNotAskedForAgainAfterAnotherTab("DataLogs", 2);
     }
 
     @Test

@@ -3,10 +3,8 @@ package com.galtatec.calibration19;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.galtatec.AppDriver;
-import android.content.Intent;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -16,15 +14,12 @@ import com.galtatec.module.Module;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** DT333 (package calibration19): configuration, calibration, diagnostics and reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,14 +93,7 @@ public class Dt333Test {
 
     @Test
     public void aColdJunctionRunLeftBeforeItEndsStillReportsItsEnd() {
-        ActivityController<ActivityMain> controller = AppDriver.connect();
-        AppDriver.on(controller.get(), 1, R.id.Cal_Input_CJC).performClick();
-        // The user leaves the screen before the run's answer reaches it.
-        controller.pause().stop().destroy();
-        ShadowLooper.idleMainLooper();
-
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals("Calibration successful", sent.get(sent.size() - 1).getStringExtra("STATUS"));
+        AppDriver.aColdJunctionRunLeftBeforeItEndsStillReportsItsEnd();
     }
 
     @Test

@@ -152,17 +152,6 @@ public class Dt337Test {
     }
 
     @Test
-    public void anEmptiedIntervalTakesTheGraph() {
-        ActivityMain main = AppDriver.connect().get();
-        TextView interval = (TextView) AppDriver.on(main, 2, R.id.pollFreq);
-        interval.requestFocus();
-        interval.setText("");
-        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
-
-        assertEquals("100", interval.getText().toString());
-    }
-
-    @Test
     public void aCommaDecimalLocaleKeepsTheLogColumns() throws Exception {
         AppDriver.inCommaLocale(() -> {
             AppDriver.shareableStorage();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.TextView;
@@ -19,14 +18,12 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -92,14 +89,7 @@ public class Tt333Test {
 
     @Test
     public void aColdJunctionRunLeftBeforeItEndsStillReportsItsEnd() {
-        ActivityController<ActivityMain> controller = AppDriver.connect();
-        AppDriver.on(controller.get(), 1, R.id.Cal_Input_CJC).performClick();
-        // The user leaves the screen before the run's answer reaches it.
-        controller.pause().stop().destroy();
-        ShadowLooper.idleMainLooper();
-
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals("Calibration successful", sent.get(sent.size() - 1).getStringExtra("STATUS"));
+        AppDriver.aColdJunctionRunLeftBeforeItEndsStillReportsItsEnd();
     }
 
     @Test

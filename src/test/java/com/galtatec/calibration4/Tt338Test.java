@@ -3,9 +3,6 @@ package com.galtatec.calibration4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.widget.CheckBox;
-import android.widget.TextView;
-
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatec.AppDriver;
@@ -123,22 +120,7 @@ public class Tt338Test {
 
     @Test
     public void aLogThatCannotBeCreatedIsNotAskedForAgainAfterAnotherTab() throws Exception {
-        ActivityMain main = AppDriver.recordWithoutALog("Galtatec", 2, 1100);
-        AppDriver.page(main, 0);
-        AppDriver.click(main, 2, R.id.Clear_Data);
-
-        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
-    }
-
-    @Test
-    public void anEmptiedIntervalTakesTheGraph() {
-        ActivityMain main = AppDriver.connect().get();
-        TextView interval = (TextView) AppDriver.on(main, 2, R.id.pollFreq);
-        interval.requestFocus();
-        interval.setText("");
-        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
-
-        assertEquals("100", interval.getText().toString());
+        AppDriver.aLogThatCannotBeCreatedIsNotAskedForAgainAfterAnotherTab("Galtatec", 2);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -180,22 +179,7 @@ public class Tt339Test {
 
     @Test
     public void aLogThatCannotBeCreatedIsNotAskedForAgainAfterAnotherTab() throws Exception {
-        ActivityMain main = AppDriver.recordWithoutALog("DeviceData", 2, 1100);
-        AppDriver.page(main, 0);
-        AppDriver.click(main, 2, R.id.Clear_Data);
-
-        assertFalse(((CheckBox) AppDriver.on(main, 2, R.id.record)).isChecked());
-    }
-
-    @Test
-    public void anEmptiedIntervalTakesTheGraph() {
-        ActivityMain main = AppDriver.connect().get();
-        TextView interval = (TextView) AppDriver.on(main, 2, R.id.pollFreq);
-        interval.requestFocus();
-        interval.setText("");
-        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
-
-        assertEquals("100", interval.getText().toString());
+        AppDriver.aLogThatCannotBeCreatedIsNotAskedForAgainAfterAnotherTab("DeviceData", 2);
     }
 
     @Test

@@ -99,7 +99,7 @@ public class Ub30Test {
 
     @Test
     public void leavingDuringACalibrationStepDoesNotCrash() {
-        UbDriver.leavingDuringACalibrationStepDoesNotCrash();
+        UbDriver.leavingDuringACalibrationStepDoesNotCrash(2);
     }
 
     @Test

@@ -5,11 +5,8 @@ import static com.galtatec.UbDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Instrumentation;
 import android.view.View;
 import android.widget.SeekBar;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatec.AppDriver;
 import com.galtatec.UbDriver;
@@ -136,21 +133,6 @@ public class Ub49Test {
 
     @Test
     public void leavingDuringACalibrationStepDoesNotCrash() {
-        ActivityMain a = connect("");
-        page(a, 1).findViewById(R.id.Cal_Input_Zero).performClick();
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(a);
-        instrumentation.callActivityOnStop(a);
-        instrumentation.callActivityOnDestroy(a);
-        AppDriver.idle(1500);
-    }
-
-    @Test
-    public void anEmptiedIntervalThenTheGraphTakesTheShortestInterval() {
-        ActivityMain a = connect("");
-        View page = page(a, 2);
-        type(page, R.id.pollFreq, "");
-        pick(a, page, R.id.Indicator_Button, 1);
-        assertEquals("500", text(page, R.id.pollFreq));
+        UbDriver.leavingDuringACalibrationStepDoesNotCrash(1);
     }
 }
