@@ -516,6 +516,9 @@ public class DiagnosticCenterFragment extends l {
 				graphView.addSeries(dataSeries);
 				graphView.getViewport().setXAxisBoundsManual(true);
 				graphView.getViewport().setMinX(0); //sets minimum Y-axis value
+				if (pollFreq.getText().toString().isEmpty()) {
+					pollFreq.setText(Integer.toString(pollFreqMin));
+				}
 				// The bound is the interval in milliseconds divided by 100. For example, 500 ms
 				// gives 5.0.
 				graphView.getViewport().setMaxX(Double.parseDouble(pollFreq.getText().toString())/100);  //set max Y-axis value based on update rate
