@@ -258,6 +258,9 @@ public class DiagnosticCenterFragment extends l {
                 graph.addSeries(series);
                 graph.getViewport().setXAxisBoundsManual(true);
                 graph.getViewport().setMinX(0.0);
+                if (pollFrequencyField.getText().toString().isEmpty()) {
+                    pollFrequencyField.setText(String.valueOf(minPollMs));
+                }
                 // The value passed here is the poll interval in ms divided by 100, so 1000 ms
                 // gives 10.0; it is read from the field, so the field must hold a number before
                 // this view is built.
