@@ -305,6 +305,9 @@ public class DiagnosticCenterFragment extends l {
                 // Show ten polling intervals on the x axis.
                 graphView.getViewport().setXAxisBoundsManual(true);
                 graphView.getViewport().setMinX(0);
+                if (pollFreqEditText.getText().toString().isEmpty()) {
+                    pollFreqEditText.setText(String.valueOf(minPollFreq));
+                }
                 // The x window is the interval in ms divided by 100, which covers ten intervals in
                 // seconds. At 1000 ms it spans 0–10 s.
                 graphView.getViewport().setMaxX((double) Double.parseDouble(pollFreqEditText.getText().toString()) / 100);
