@@ -235,6 +235,9 @@ public class DiagnosticCenterFragment extends l {
 				graph.addSeries(dataSeries);
 				graph.getViewport().setXAxisBoundsManual(true);
 				graph.getViewport().setMinX(0.00f);
+				if (pollFreqInput.getText().toString().isEmpty()) {
+					pollFreqInput.setText(String.valueOf(minPollMs));
+				}
 				// Interval in ms divided by 100, e.g. 500 gives 5.0.
 				graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
 				graph.getViewport().setScrollable(true);
