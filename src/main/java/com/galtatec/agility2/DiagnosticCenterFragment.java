@@ -385,6 +385,9 @@ public class DiagnosticCenterFragment extends l {
                 // Viewport setup, X range from polling interval
                 indicatedGraph.getViewport().setXAxisBoundsManual(true);
                 indicatedGraph.getViewport().setMinX(0);
+                if (pollFreqField.getText().toString().isEmpty()) {
+                    pollFreqField.setText(String.valueOf(minPollingInterval));
+                }
                 // The value passed is interval/100. A 500 ms interval gives 5.0, which on the
                 // seconds axis spans ten polling intervals.
                 indicatedGraph.getViewport().setMaxX(Double.parseDouble(pollFreqField.getText().toString())/100);
