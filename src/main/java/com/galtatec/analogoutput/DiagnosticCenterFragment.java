@@ -205,6 +205,9 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                 graphView.addSeries(series);
                 graphView.getViewport().setXAxisBoundsManual(true);
                 graphView.getViewport().setMinX(0);
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 graphView.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
                 graphView.getViewport().setScrollable(true);
                 graphView.getViewport().setScalable(true);
