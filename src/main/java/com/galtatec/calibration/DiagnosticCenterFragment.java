@@ -518,6 +518,9 @@ public class DiagnosticCenterFragment extends l {
                 graph1.addSeries(channel1Series);
                 graph1.getViewport().setXAxisBoundsManual(true);
                 graph1.getViewport().setMinX(0.00);
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 // Passes the interval divided by 100, which equals ten sample steps in seconds.
                 // For example, 500 ms gives 5.0 against 0.5 s per sample.
                 graph1.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100.0);
