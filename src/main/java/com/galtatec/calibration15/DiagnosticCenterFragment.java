@@ -730,6 +730,9 @@ public class DiagnosticCenterFragment extends l {
 
                 channel1Graph.getViewport().setXAxisBoundsManual(true);
                 channel1Graph.getViewport().setMinX(0.0);
+                if (pollFrequencyField.getText().toString().isEmpty()) {
+                    pollFrequencyField.setText(String.valueOf(minPollMs));
+                }
                 // Passes the interval divided by 100, e.g. 500 ms gives 5.0.
                 channel1Graph.getViewport().setMaxX(Double.parseDouble(pollFrequencyField.getText().toString()) / 100);
 
