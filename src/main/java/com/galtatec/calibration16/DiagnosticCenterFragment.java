@@ -117,6 +117,17 @@ public class DiagnosticCenterFragment extends l {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.i("write", "failed");
+                            recordWanted = false;
+                            recordCheckBox.setChecked(false);
+                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            try {
+                                writer1.close();
+                                if (opMode == 0) {
+                                    writer2.close();
+                                }
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                             q().findViewById(R.id.Start_Polling).performClick();
                             return;
                         }
@@ -454,6 +465,9 @@ public class DiagnosticCenterFragment extends l {
         graph1.getViewport().setXAxisBoundsManual(true);
 
         graph1.getViewport().setMinX(0.0);
+        if(pollFreqEdit.getText().toString().isEmpty()) {
+            pollFreqEdit.setText(String.valueOf(minPollMs));
+        }
         // Scales with the poll interval, so 500 ms gives 5.0.
         graph1.getViewport().setMaxX(Double.parseDouble(pollFreqEdit.getText().toString())/100);
 
