@@ -477,6 +477,11 @@ public class DiagnosticFragment extends l {
 
                 graph1.getViewport().setXAxisBoundsManual(true);
                 graph1.getViewport().setMinX(0);
+                try {
+                    Double.parseDouble(pollFreqEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    pollFreqEdit.setText(String.valueOf(minPollFreq));
+                }
                 // The value passed is the interval divided by 100. For example, 500 ms gives 5.0.
                 graph1.getViewport().setMaxX((Double.parseDouble(pollFreqEdit.getText().toString()) / 100));
                 graph1.getViewport().setScrollable(true);
