@@ -459,6 +459,11 @@ public class DiagnosticCenterFragment extends l {
         graph1.getViewport().setXAxisBoundsManual(true);
 
         graph1.getViewport().setMinX(0.0);
+        try {
+            Double.parseDouble(pollFreqEdit.getText().toString());
+        } catch (NumberFormatException e) {
+            pollFreqEdit.setText(String.valueOf(minPollMs));
+        }
         // Scales with the poll interval, so 500 ms gives 5.0.
         graph1.getViewport().setMaxX(Double.parseDouble(pollFreqEdit.getText().toString())/100);
 
