@@ -427,6 +427,7 @@ public class DiagnosticCenterFragment extends l {
                 graph1.addSeries(channel1Series);
                 graph1.getViewport().setXAxisBoundsManual(true);
                 graph1.getViewport().setMinX(0.0);
+                restoreEmptyPollFreq();
                 // The argument is the poll period divided by 100, so 500 ms gives 5.0.
                 graph1.getViewport().setMaxX((Double.parseDouble(pollFreqEdit.getText().toString()) / 100.0));
                 graph1.getViewport().setScrollable(true);
