@@ -285,8 +285,11 @@ public class DiagnosticCenterFragment extends l {
 
                 graphView.getViewport().setXAxisBoundsManual(true);
                 graphView.getViewport().setMinX(0.0);
+                if (pollFrequencyInput.getText().toString().trim().isEmpty()) {
+                    pollFrequencyInput.setText(String.valueOf(minPollFreq));
+                }
                 // Passes the interval divided by 100, which is ten poll intervals in seconds: 500
-                // ms gives 5.0. The field must hold numeric text or parsing throws.
+                // ms gives 5.0.
                 graphView.getViewport().setMaxX(Double.parseDouble(pollFrequencyInput.getText().toString()) / 100.0);
                 graphView.getViewport().setScrollable(true);
                 graphView.getViewport().setScalable(true);
