@@ -543,6 +543,9 @@ public class DiagnosticFragment extends l {
 
                 graphView.getViewport().setXAxisBoundsManual(true);
                 graphView.getViewport().setMinX(0.0);
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollFreq));
+                }
                 // Interval in ms divided by 100 equals ten poll periods in seconds: 500 ms gives
                 // 5.0.
                 graphView.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString())/100);
