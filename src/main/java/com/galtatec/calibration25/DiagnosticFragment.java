@@ -745,6 +745,10 @@ public class DiagnosticFragment extends android.support.v4.a.l
 	            graph.getViewport().setXAxisBoundsManual(true);
 
                 graph.getViewport().setMinX(0);
+                if (pollFreqInput.getText().toString().trim().isEmpty())
+                {
+                    pollFreqInput.setText(String.valueOf(minPollFreq));
+                }
                 graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
 
                 graph.getViewport().setScrollable(true);
