@@ -358,6 +358,9 @@ public class DiagnosticCenterFragment extends l
                 graph.addSeries(series);
                 graph.getViewport().setXAxisBoundsManual(true);
                 graph.getViewport().setMinX(0);
+                if(pollFreqInput.getText().toString().trim().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollFreq));
+                }
                 // This value comes from the polling period, for example 1000 ms gives 10.
                 graph.getViewport().setMaxX((Double.parseDouble(pollFreqInput.getText().toString())/100));
                 graph.getViewport().setScrollable(true);
