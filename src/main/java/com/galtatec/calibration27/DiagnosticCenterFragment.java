@@ -238,6 +238,9 @@ public class DiagnosticCenterFragment extends l {
                 graph.addSeries(dataSeries); // linked to data series
                 graph.getViewport().setXAxisBoundsManual(true);
                 graph.getViewport().setMinX(0.0);
+                if (pollFrequencyField.getText().toString().trim().isEmpty()) {
+                    pollFrequencyField.setText(String.valueOf(minFrequency));
+                }
                 // The interval in ms divided by 100, so 500 ms gives 5.0.
                 graph.getViewport().setMaxX((Double.parseDouble(pollFrequencyField.getText().toString()) / 100));
                 graph.getViewport().setScrollable(true);
