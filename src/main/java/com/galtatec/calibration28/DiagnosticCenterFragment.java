@@ -627,6 +627,9 @@ public class DiagnosticCenterFragment extends l {
 
                 graph.getViewport().setXAxisBoundsManual(true);
                 graph.getViewport().setMinX(0.0);
+                if(pollFreqField.getText().toString().trim().isEmpty()){
+                    pollFreqField.setText(String.valueOf(minPollFreq));
+                }
                 // The value passed is the poll period in ms divided by 100, so 500 ms gives 5.0.
                 graph.getViewport().setMaxX((double)Double.parseDouble(pollFreqField.getText().toString())/100);
 
