@@ -281,6 +281,9 @@ public class DiagnosticFragment extends l {
                 graphView.addSeries(graphSeries);
                 graphView.getViewport().setXAxisBoundsManual(true);
                 graphView.getViewport().setMinX(0);
+                if (pollFreqInput.getText().toString().trim().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 // The visible x range is the period in ms divided by 100, read as seconds, so it
                 // spans about ten samples. A 500 ms period gives a 5.0 second window.
                 graphView.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString()) / 100);
