@@ -326,6 +326,9 @@ public class PollingFragment extends l {
                 //customize the graph view
                 this.graphView.getViewport().setXAxisBoundsManual(true);
                 this.graphView.getViewport().setMinX(0);
+                if (pollFrequencyInput.getText().toString().isEmpty()) {
+                    pollFrequencyInput.setText(String.valueOf(minPollMs));
+                }
                 // Passes the poll interval divided by 100, e.g. 500 ms gives 5.0.
                 this.graphView.getViewport().setMaxX(Double.parseDouble(pollFrequencyInput.getText().toString())/100);
                 this.graphView.getViewport().setScrollable(true);
