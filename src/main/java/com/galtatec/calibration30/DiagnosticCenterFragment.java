@@ -348,6 +348,9 @@ public class DiagnosticCenterFragment extends l {
 
                 graph.getViewport().setXAxisBoundsManual(true);
                 graph.getViewport().setMinX(0);
+                if (pollFrequency.getText().toString().isEmpty()) {
+                    pollFrequency.setText(String.valueOf(minPollFreq));
+                }
                 graph.getViewport().setMaxX(Double.parseDouble(pollFrequency.getText().toString()) / 100);
                 graph.getViewport().setScrollable(true);
                 graph.getViewport().setScalable(true);
