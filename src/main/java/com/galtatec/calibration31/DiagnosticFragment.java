@@ -664,6 +664,9 @@ public class DiagnosticFragment extends l{
                 graph.addSeries(series);
                 graph.getViewport().setXAxisBoundsManual(true);
                 graph.getViewport().setMinX(0.0);
+                if (editTextPollFreq.getText().toString().isEmpty()) {
+                    editTextPollFreq.setText(String.valueOf(mMinPollFreq));
+                }
                 graph.getViewport().setMaxX(Double.parseDouble(editTextPollFreq.getText().toString())/100);
 
 
