@@ -394,6 +394,9 @@ public class DiagnosticCenterFragment extends l {
 
                 graphView.getViewport().setXAxisBoundsManual(true);
                 graphView.getViewport().setMinX(0);
+                if (pollFrequencyInput.getText().toString().isEmpty()) {
+                    pollFrequencyInput.setText(String.valueOf(minPollInterval));
+                }
                 double graphRange = Double.parseDouble(pollFrequencyInput.getText().toString()) / 100;
                 graphView.getViewport().setMaxX(graphRange);
                 graphView.getViewport().setScrollable(true);
