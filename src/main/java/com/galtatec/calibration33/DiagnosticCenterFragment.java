@@ -340,6 +340,9 @@ public class DiagnosticCenterFragment extends l {
                 graph.addSeries(series);
                 graph.getViewport().setXAxisBoundsManual(true);
                 graph.getViewport().setMinX(0);
+                if (pollFreqInput.getText().toString().isEmpty()) {
+                    pollFreqInput.setText(String.valueOf(minPollMs));
+                }
                 // Scaled from the poll interval (500 ms passes 5.0). This is why the start button
                 // rebuilds the area after clamping the interval.
                 graph.getViewport().setMaxX(Double.parseDouble(pollFreqInput.getText().toString())/100);
