@@ -246,6 +246,9 @@ public class DiagnosticCenterFragment extends l {
                 graph.addSeries(series);
                 graph.getViewport().setXAxisBoundsManual(true);
                 graph.getViewport().setMinX(0.0);
+                if (pollFreqField.getText().toString().isEmpty()) {
+                    pollFreqField.setText(String.valueOf(minPollMs));
+                }
                 graph.getViewport().setMaxX(Double.parseDouble(pollFreqField.getText().toString()) / 100);
                 graph.getViewport().setScrollable(true);
                 graph.getViewport().setScalable(true);
