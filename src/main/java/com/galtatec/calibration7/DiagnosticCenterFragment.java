@@ -241,6 +241,7 @@ public class DiagnosticCenterFragment extends l {
                 graphView.addSeries(dataSeries);
                 graphView.getViewport().setXAxisBoundsManual(true);
                 graphView.getViewport().setMinX(0);
+                if(pollFreqField.getText().toString().isEmpty()){ pollFreqField.setText(String.valueOf(minPollMs)); }
                 graphView.getViewport().setMaxX(Double.parseDouble(pollFreqField.getText().toString())/100);
                 graphView.getViewport().setScrollable(true);
                 graphView.getViewport().setScalable(true);
