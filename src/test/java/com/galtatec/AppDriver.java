@@ -384,6 +384,19 @@ public final class AppDriver {
         assertEquals(60, module.outputLevel);
     }
 
+    /** The slider dragged twice within the send interval, then let go: the module takes where it was let go. */
+    public static void theSliderSendsWhereItIsLetGo(Module module) {
+        ActivityMain main = connect().get();
+        SeekBar slider = (SeekBar) on(main, 1, R.id.OutputSlider);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(slider);
+        slider.setProgress(30);
+        slider.setProgress(35);
+        drag.onStopTrackingTouch(slider);
+
+        assertEquals(35, module.outputLevel);
+    }
+
     /**
      * Puts the app's log folder on storage where no file can be made, as when storage is unavailable
      * (Robolectric makes the folder itself, and root ignores permissions: the folder is a link to /proc).

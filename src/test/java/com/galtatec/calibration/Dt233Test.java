@@ -3,9 +3,7 @@ package com.galtatec.calibration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -148,15 +146,7 @@ public class Dt233Test {
 
     @Test
     public void theSliderSendsWhereItIsLetGo() {
-        ActivityMain main = AppDriver.connect().get();
-        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(slider);
-        slider.setProgress(30);
-        slider.setProgress(35);
-        drag.onStopTrackingTouch(slider);
-
-        assertEquals(35, module.outputLevel);
+        AppDriver.theSliderSendsWhereItIsLetGo(module);
     }
 
     @Test

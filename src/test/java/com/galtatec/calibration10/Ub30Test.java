@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.SeekBar;
-
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatec.AppDriver;
@@ -162,15 +160,7 @@ public class Ub30Test {
 
     @Test
     public void theSliderSendsWhereItIsLetGo() {
-        ActivityMain main = AppDriver.connect().get();
-        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(slider);
-        slider.setProgress(30);
-        slider.setProgress(35);
-        drag.onStopTrackingTouch(slider);
-
-        assertEquals(35, module.outputLevel);
+        AppDriver.theSliderSendsWhereItIsLetGo(module);
     }
 
     @Test

@@ -3,9 +3,6 @@ package com.galtatec.calibration11;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.SeekBar;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -133,15 +130,7 @@ public class Ub32Test {
 
     @Test
     public void theSliderSendsWhereItIsLetGo() {
-        ActivityMain main = AppDriver.connect().get();
-        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(slider);
-        slider.setProgress(30);
-        slider.setProgress(35);
-        drag.onStopTrackingTouch(slider);
-
-        assertEquals(35, module.outputLevel);
+        AppDriver.theSliderSendsWhereItIsLetGo(module);
     }
 
     @Test

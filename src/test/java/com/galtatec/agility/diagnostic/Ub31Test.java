@@ -3,10 +3,8 @@ package com.galtatec.agility.diagnostic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CheckBox;
-import android.widget.SeekBar;
 
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
@@ -123,15 +121,7 @@ public class Ub31Test {
 
     @Test
     public void theSliderSendsWhereItIsLetGo() {
-        ActivityMain main = AppDriver.connect().get();
-        SeekBar slider = (SeekBar) AppDriver.on(main, 1, R.id.OutputSlider);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(slider);
-        slider.setProgress(30);
-        slider.setProgress(35);
-        drag.onStopTrackingTouch(slider);
-
-        assertEquals(35, module.outputLevel);
+        AppDriver.theSliderSendsWhereItIsLetGo(module);
     }
 
     @Test
