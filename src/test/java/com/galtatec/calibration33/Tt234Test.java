@@ -72,13 +72,7 @@ public class Tt234Test {
     @Test
     public void aCustomTableIsWrittenWholeAndReadsBack() {
         ActivityMain main = AppDriver.connect().get();
-        int[] fields = {R.id.Temp_BP1, R.id.Res_BP1, R.id.Temp_BP2, R.id.Res_BP2, R.id.Temp_BP3, R.id.Res_BP3,
-                R.id.Temp_BP4, R.id.Res_BP4, R.id.Temp_BP5, R.id.Res_BP5};
-        String[] table = {"-20", "97.07", "0", "32.65", "25", "10", "50", "3.603", "80", "1.256"};
-        for (int i = 0; i < fields.length; i++) {
-            AppDriver.enter(main, 1, fields[i], table[i]);
-        }
-        AppDriver.click(main, 1, R.id.Write_Config);
+        writeTable(main, "-20", "97.07", "0", "32.65", "25", "10", "50", "3.603", "80", "1.256");
 
         assertTrue(AppDriver.footer(main).endsWith("Configuration sent"));
         // The user table's last resistance, and the software table's 200th sample: 104 °C less a step of 0.72.
@@ -92,13 +86,7 @@ public class Tt234Test {
     @Test
     public void aSteepLastBreakpointKeepsTheTableFallingPastIt() {
         ActivityMain main = AppDriver.connect().get();
-        int[] fields = {R.id.Temp_BP1, R.id.Res_BP1, R.id.Temp_BP2, R.id.Res_BP2, R.id.Temp_BP3, R.id.Res_BP3,
-                R.id.Temp_BP4, R.id.Res_BP4, R.id.Temp_BP5, R.id.Res_BP5};
-        String[] table = {"0", "100", "25", "30", "50", "10", "75", "5", "100", "0.5"};
-        for (int i = 0; i < fields.length; i++) {
-            AppDriver.enter(main, 1, fields[i], table[i]);
-        }
-        AppDriver.click(main, 1, R.id.Write_Config);
+        writeTable(main, "0", "100", "25", "30", "50", "10", "75", "5", "100", "0.5");
 
         // The line through breakpoints 4 and 5 ends below 1 ohm at 124 °C; sample 174, at 105.28 °C,
         // lies on the fit through both breakpoints and that end, not at the floor of 3 counts.
@@ -207,5 +195,15 @@ public class Tt234Test {
             String log = AppDriver.recordAndShare(main, 3);
             assertTrue(log, log.startsWith("0.5,25.5\n1.0,25.5\n"));
         });
+    }
+
+    /** Enters the five breakpoints (temperature, then resistance) on the table tab and writes them. */
+    private static void writeTable(ActivityMain main, String... table) {
+        int[] fields = {R.id.Temp_BP1, R.id.Res_BP1, R.id.Temp_BP2, R.id.Res_BP2, R.id.Temp_BP3, R.id.Res_BP3,
+                R.id.Temp_BP4, R.id.Res_BP4, R.id.Temp_BP5, R.id.Res_BP5};
+        for (int i = 0; i < fields.length; i++) {
+            AppDriver.enter(main, 1, fields[i], table[i]);
+        }
+        AppDriver.click(main, 1, R.id.Write_Config);
     }
 }
