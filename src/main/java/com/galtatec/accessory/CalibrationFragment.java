@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -26,7 +26,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
  * the status responses.
  */
 
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
     /**
      * Static, so every instance of this fragment shares one AiConfigurator for sending slider
      * levels and parsing responses.
@@ -54,8 +54,8 @@ public class CalibrationFragment extends l {
     Runnable errorTimeout = new Runnable() {
         @Override
         public void run() {
-            if (i() == null) return;
-            broadcastStatus(j().getString(R.string.Error));
+            if (getActivity() == null) return;
+            broadcastStatus(getResources().getString(R.string.Error));
         }
     };
 
@@ -63,8 +63,8 @@ public class CalibrationFragment extends l {
      * Dismiss the soft keyboard.
      */
     private void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /*
@@ -79,7 +79,7 @@ public class CalibrationFragment extends l {
         outputType = (byte) connection.deviceProperties.get("OUTPUT_TYPE");
         carrierAttached = (boolean) connection.deviceProperties.get("CARRIER_ATTACHED");
 
-        Resources res = j();
+        Resources res = getResources();
 
         /*****************************************************************
             IINPUT SETUP
@@ -190,7 +190,7 @@ public class CalibrationFragment extends l {
         // look for.
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
 
@@ -198,7 +198,7 @@ public class CalibrationFragment extends l {
      * Inflate the fragment in the container.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         /*****************************************************************
          INFLATE SCREEN and UPATE LABELS
@@ -355,14 +355,14 @@ public class CalibrationFragment extends l {
      * Perform setup operations
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         /* Global variables are stored in the application object. Store the
            Connection manager in a local field for fast access */
-        connection = (ConnectionManager)i().getApplication();
+        connection = (ConnectionManager)getActivity().getApplication();
     }
 
 
@@ -371,8 +371,8 @@ public class CalibrationFragment extends l {
      * @param savedInstanceState
      */
     @Override
-    public void d(Bundle savedInstanceState){
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
@@ -380,28 +380,28 @@ public class CalibrationFragment extends l {
      * Register the receiver to handle data updates.
      */
     @Override
-    public void r(){
-        super.r();
+    public void onResume(){
+        super.onResume();
         // The action must match the check in onReceive. This registration is paired with the
-        // unregister in s(), and unregistering a receiver that is not registered throws.
-        i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+        // unregister in onPause(), and unregistering a receiver that is not registered throws.
+        getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 
         /* No device has been selected yet */
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
             // With no device name the labels are not refreshed, because the device properties they
             // read are not yet known.
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
-        else updateLabels(q());
+        else updateLabels(getView());
     }
 
     /*
      * Unregister the receiver to ignore data updates.
      */
     @Override
-    public void s(){
-        super.s();
-        i().unregisterReceiver(dataReceiver);
+    public void onPause(){
+        super.onPause();
+        getActivity().unregisterReceiver(dataReceiver);
     }
 
     /**
@@ -426,9 +426,9 @@ public class CalibrationFragment extends l {
                     case 5:
                     case 6:
                         if(result.getValue() == 1)
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         else if(result.getValue() == 2)
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         else
                             broadcastStatus("Calibration Out of Range!");
                         break;
@@ -436,7 +436,7 @@ public class CalibrationFragment extends l {
                     case 0:
                         // Code 0 re-reads the device properties into the labels on the current
                         // view.
-                        updateLabels(q());
+                        updateLabels(getView());
                         break;
                 }
             }

@@ -20,8 +20,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -55,7 +55,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 	private ConnectionManager appContext = null;
 	private ValueTextView txtview;
 	private String units[];
@@ -100,7 +100,7 @@ public class DiagnosticCenterFragment extends l {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 						  ViewGroup container,
 						  Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_diagnostic_center,container, false);
@@ -123,10 +123,10 @@ public class DiagnosticCenterFragment extends l {
 
 		//set permission to allow writing to storage
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if(i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			if(getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
 			} else {
-				AlertDialog.Builder alertDialog = new AlertDialog.Builder(i());
+				AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 				alertDialog.setTitle("This app needs permission to write to storage access");
 				alertDialog.setMessage("Write Storage access permission is necessary to write the data log to the device.");
 				alertDialog.setPositiveButton(android.R.string.ok, null);
@@ -134,13 +134,13 @@ public class DiagnosticCenterFragment extends l {
 					@TargetApi(23)
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 					}
 				});
 				alertDialog.show();
 			}
 		} else if (!hasStoragePermission()) {
-			AlertDialog.Builder alertDialog = new AlertDialog.Builder(i());
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 			alertDialog.setTitle("This app needs permission to write to storage access");
 			alertDialog.setMessage("Write Storage access permission is necessary to write the data log to the device.");
 			alertDialog.setPositiveButton(android.R.string.ok, null);
@@ -148,7 +148,7 @@ public class DiagnosticCenterFragment extends l {
 				@TargetApi(23)
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					a(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+					requestPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 				}
 			});
 			alertDialog.show();
@@ -183,11 +183,11 @@ public class DiagnosticCenterFragment extends l {
 				sharingIntent.setType("text/plain");
 				Uri uri = Uri.fromFile(logFile);
 				if(Build.VERSION.SDK_INT > 23) {
-					sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", logFile));
+					sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", logFile));
 				} else {
 					sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				}
-				a(Intent.createChooser(sharingIntent, "Send eMail.."));
+				startActivity(Intent.createChooser(sharingIntent, "Send eMail.."));
 			}
 		});
 
@@ -205,7 +205,7 @@ public class DiagnosticCenterFragment extends l {
 
 				if (!fileWrite) {
 					record.setChecked(false);
-					AlertDialog.Builder alertDialog = new AlertDialog.Builder(i());
+					AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 					alertDialog.setTitle("This app needs storage access");
 					alertDialog.setMessage("Storage permission is necessary to save the input data.");
 					alertDialog.setPositiveButton(android.R.string.ok, null);
@@ -213,13 +213,13 @@ public class DiagnosticCenterFragment extends l {
 						@TargetApi(23)
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+							requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 						}
 					});
 					alertDialog.show();
 				}
 
-				refreshPollingState(q());
+				refreshPollingState(getView());
 			}
 		});
 
@@ -239,7 +239,7 @@ public class DiagnosticCenterFragment extends l {
 					intent.putExtra("Header", "Indicator Options");
 					//calls startActivityForResult as a popup window, dialog, using the parent activity context
 					startActivityForResult(intent, 6);
-					i().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
 				}
 				return true;
 			}
@@ -279,9 +279,9 @@ public class DiagnosticCenterFragment extends l {
 					// poll resumes while a log is open, writing continues into the same file.
 					if(record.isClickable() && record.isChecked()) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-							if (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+							if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 								// keep screen on while writing to file.
-								i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+								getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 								clearButton.setText("SAVE & CLEAR");
 
 
@@ -306,12 +306,12 @@ public class DiagnosticCenterFragment extends l {
 									record.setChecked(false);
 									graphOptionPicked = false;
 									clearButton.setText("CLEAR DATA");
-									i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+									getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 								}
 							}
 						} else {
 							// keep screen on while writing to file.
-							i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							clearButton.setText("SAVE & CLEAR");
 
 
@@ -333,7 +333,7 @@ public class DiagnosticCenterFragment extends l {
 								record.setChecked(false);
 								graphOptionPicked = false;
 								clearButton.setText("CLEAR DATA");
-								i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+								getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							}
 						}
 					}
@@ -353,7 +353,7 @@ public class DiagnosticCenterFragment extends l {
 					Long refreshtime = (long) Double.parseDouble(pollFreq.getText().toString()) / 100 * 100;
 					pollFreq.setText(refreshtime.toString());
 					if(pollFreq.isEnabled()) {
-						setupGraph(q());
+						setupGraph(getView());
 					}
 					pollFreq.setEnabled(false);
 					pollFreq.setAlpha((float) 0.5);
@@ -379,7 +379,7 @@ public class DiagnosticCenterFragment extends l {
 				// close the log file if one is being recorded
 				if(record.isChecked() && !record.isClickable()) {
 					// undo keeping screen on.
-					i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					try {
 						logWriter.close();
 						// Scanning adds the closed file to the media store so other apps can find
@@ -390,7 +390,7 @@ public class DiagnosticCenterFragment extends l {
 								Log.i("ExternalStorage","-> uri=" + uri);
 							}
 						});
-						Toast.makeText(q().getContext(), "Data Saved. Touch share to send.",Toast.LENGTH_LONG).show();
+						Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.",Toast.LENGTH_LONG).show();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -410,7 +410,7 @@ public class DiagnosticCenterFragment extends l {
 				handler.removeCallbacks(mStatusChecker);
 				polling=false;
 				//refresh the graph ui
-				setupGraph(q());
+				setupGraph(getView());
 				// Starts one interval below zero, because each sample adds the interval before
 				// plotting. With 500 ms, time becomes -0.5 here, so the first sample lands at 0.0
 				// and the next at 0.5.
@@ -422,9 +422,9 @@ public class DiagnosticCenterFragment extends l {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// For Activities called for a result
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 
 		//From the custom list
 		if (resultCode == Activity.RESULT_OK) {
@@ -432,8 +432,8 @@ public class DiagnosticCenterFragment extends l {
 				// Falls back to 0 if the list returned no selection.
 				channelState = (short)data.getIntExtra("ReturnSelected", 0);
 				appContext.deviceProperties.put("POLLING_TYPE", channelState);
-				refreshPollingState(q());
-				setupGraph(q());
+				refreshPollingState(getView());
+				setupGraph(getView());
 			}
 		}
 	}
@@ -477,7 +477,7 @@ public class DiagnosticCenterFragment extends l {
 
 	//Graph initialization
 	private void setupGraph(View v){
-		final Resources res = j();
+		final Resources res = getResources();
 		LinearLayout layout = v.findViewById(R.id.GraphArea);
 		final Button clearButton = v.findViewById(R.id.Clear_Data);
 		final Button startButton = v.findViewById(R.id.Start_Polling);
@@ -487,11 +487,11 @@ public class DiagnosticCenterFragment extends l {
 		switch (channelState) {
 			case 0: //Latest Reading Poll
 				Typeface typeface = Typeface.createFromAsset(res.getAssets(),"fonts/FUTURAM.TTF");
-				txtview = new ValueTextView(i());
+				txtview = new ValueTextView(getActivity());
 				txtview.setMaxLines(1);
 				txtview.setTypeface(typeface);
 				txtview.setTextColor(Color.parseColor("#56AACF"));
-				txtview.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+				txtview.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
 				txtview.setGravity(Gravity.CENTER_HORIZONTAL);
 				txtview.setBackgroundColor(Color.WHITE);
 				txtview.setText("");
@@ -501,7 +501,7 @@ public class DiagnosticCenterFragment extends l {
 				break;
 
 			case 1: //Graphed Reading Poll
-				graphView = new com.jjoe64.graphview.GraphView(i());
+				graphView = new com.jjoe64.graphview.GraphView(getActivity());
 				graphView.setTitle(appContext.deviceProperties.get("TAGNAME") + " Polling Graph");
 				graphView.getViewport().setBackgroundColor(0);
 
@@ -540,10 +540,10 @@ public class DiagnosticCenterFragment extends l {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
-		appContext = (ConnectionManager)i().getApplication();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		appContext = (ConnectionManager)getActivity().getApplication();
 		// Seeds POLLING_TYPE as a Short, because refreshPollingState casts it back to Short.
 		appContext.deviceProperties.put("POLLING_TYPE",channelState);
 		//graph initialization
@@ -552,59 +552,59 @@ public class DiagnosticCenterFragment extends l {
 
 	public boolean hasStoragePermission() {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			return i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+			return getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		} else {
 			return true;
 		}
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState){
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState){
+		super.onActivityCreated(savedInstanceState);
 
 		// Hide the soft keyboard.
-		InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 	@Override
-	public void f(boolean isVisibleToUser) {
-		super.f(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		/*
 		Anything inside this segment is what we want the activity to do upon swiping away sub activity.
 		For example, we want to stop calling polling for data, so that we do not receive calls from a non-existent activity
  		*/
-		if(o() && !isVisibleToUser) {
+		if(isResumed() && !isVisibleToUser) {
 			handler.removeCallbacks(mStatusChecker);
 			polling = false;
-			refreshPollingState(q());
+			refreshPollingState(getView());
 		}
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		// This is when we actually set up the UI so that it matches what settings we expect.
 		// If users change configs in the config page, and then restart polling, it will reconfigure.
-		setupGraph(q());
+		setupGraph(getView());
 		// Register for new data broadcasts.
-		i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+		getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 
 		if (appContext.deviceProperties.get("DEVICE_NAME") == null) {
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 		} else {
-			refreshPollingState(q());
+			refreshPollingState(getView());
 		}
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 		// Closes an open log before teardown so no buffered samples are lost, then stops polling
 		// and the receiver registered on resume.
 		if(record.isChecked() && !record.isClickable()) {
 			// undo keeping screen on.
-			i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			try {
 				logWriter.close();
 				MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[] { logFile.toString()}, null,new MediaScannerConnection.OnScanCompletedListener() {
@@ -613,18 +613,18 @@ public class DiagnosticCenterFragment extends l {
 						Log.i("ExternalStorage","-> uri=" + uri);
 					}
 				});
-				Toast.makeText(q().getContext(), "Data Saved",Toast.LENGTH_SHORT).show();
+				Toast.makeText(getView().getContext(), "Data Saved",Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 		handler.removeCallbacks(mStatusChecker); // Unregister the data listener
 		polling = false;
-		i().unregisterReceiver(dataReceiver); //kills broadcast receiver; stops passing data
+		getActivity().unregisterReceiver(dataReceiver); //kills broadcast receiver; stops passing data
 	}
 
 	private void refreshPollingState(View v) {
-		final Resources res = j();
+		final Resources res = getResources();
 		Button startButton;
 
 		// Determine the input type.
@@ -674,7 +674,7 @@ public class DiagnosticCenterFragment extends l {
 		//Check what type of view is currently displayed, and add data
 		switch (channelState) {
 			case 0: // latest value
-				units = j().getStringArray(R.array.Poll_Units_uB31);
+				units = getResources().getStringArray(R.array.Poll_Units_uB31);
 				// Shown with three decimals in the device locale, followed by the first unit
 				// string.
 				values = String.format(Locale.getDefault(), "%.3f", newData);
@@ -699,8 +699,8 @@ public class DiagnosticCenterFragment extends l {
 						Log.i("write", "failed");
 						record.setChecked(false);
 						graphOptionPicked = false;
-						((Button) q().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
-						i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+						((Button) getView().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
+						getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
 				}
 				break;

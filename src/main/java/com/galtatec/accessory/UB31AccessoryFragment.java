@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class UB31AccessoryFragment extends l{
+public class UB31AccessoryFragment extends Fragment{
     /**
      * A single static configurator is shared by every instance and outlives each fragment.
      */
@@ -104,13 +104,13 @@ public class UB31AccessoryFragment extends l{
      * */
     private void storeFieldValues(){
         //Get the current views values in case they have changed
-        inputZeroLabel = (EditText)q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText)q().findViewById(R.id.Input_Full_Label);
-        outputZeroLabel = (EditText)q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText)q().findViewById(R.id.Output_Full_Label);
-        outputZeroCurrent = (EditText)q().findViewById(R.id.Output_Zero_Current);
-        outputFullCurrent = (EditText)q().findViewById(R.id.Output_Full_Current);
-        tagNameField = (EditText)q().findViewById(R.id.TagName_EditBox);
+        inputZeroLabel = (EditText)getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText)getView().findViewById(R.id.Input_Full_Label);
+        outputZeroLabel = (EditText)getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText)getView().findViewById(R.id.Output_Full_Label);
+        outputZeroCurrent = (EditText)getView().findViewById(R.id.Output_Zero_Current);
+        outputFullCurrent = (EditText)getView().findViewById(R.id.Output_Full_Current);
+        tagNameField = (EditText)getView().findViewById(R.id.TagName_EditBox);
         // Values are parsed back from the displayed text, so their precision is what the field
         // shows. After bindViews that is three decimals.
         scaleLow = readFloat(inputZeroLabel);
@@ -129,14 +129,14 @@ public class UB31AccessoryFragment extends l{
 
 
         //Get the current views values in case they have changed
-        setpoint1LoField = (EditText)q().findViewById(R.id.Setpoint1Lo_EditBox);
-        setpoint1HiField = (EditText)q().findViewById(R.id.Setpoint1Hi_EditBox);
-        deadband1LoField = (EditText)q().findViewById(R.id.Deadband1Lo_EditBox);
-        deadband1HiField = (EditText)q().findViewById(R.id.Deadband1Hi_EditBox);
-        setpoint2LoField = (EditText)q().findViewById(R.id.Setpoint2Lo_EditBox);
-        setpoint2HiField = (EditText)q().findViewById(R.id.Setpoint2Hi_EditBox);
-        deadband2LoField = (EditText)q().findViewById(R.id.Deadband2Lo_EditBox);
-        deadband2HiField = (EditText)q().findViewById(R.id.Deadband2Hi_EditBox);
+        setpoint1LoField = (EditText)getView().findViewById(R.id.Setpoint1Lo_EditBox);
+        setpoint1HiField = (EditText)getView().findViewById(R.id.Setpoint1Hi_EditBox);
+        deadband1LoField = (EditText)getView().findViewById(R.id.Deadband1Lo_EditBox);
+        deadband1HiField = (EditText)getView().findViewById(R.id.Deadband1Hi_EditBox);
+        setpoint2LoField = (EditText)getView().findViewById(R.id.Setpoint2Lo_EditBox);
+        setpoint2HiField = (EditText)getView().findViewById(R.id.Setpoint2Hi_EditBox);
+        deadband2LoField = (EditText)getView().findViewById(R.id.Deadband2Lo_EditBox);
+        deadband2HiField = (EditText)getView().findViewById(R.id.Deadband2Hi_EditBox);
         ta1SetpointLo = readFloat(setpoint1LoField);
         ta1SetpointHi = readFloat(setpoint1HiField);
         ta1DeadbandLo = readFloat(deadband1LoField);
@@ -162,7 +162,7 @@ public class UB31AccessoryFragment extends l{
     private boolean isInitialized(){
         //Check connection to device variables
         connection =
-                (ConnectionManager) i().getApplication();
+                (ConnectionManager) getActivity().getApplication();
         // The INITIALIZED key lives in the shared deviceProperties, so it outlasts this fragment
         // instance. This call also refreshes connection as a side effect.
         return (connection.deviceProperties.get("INITIALIZED") != null);
@@ -176,10 +176,10 @@ public class UB31AccessoryFragment extends l{
         @Override
         public void run() {
             // this code will be executed after 1.5 seconds if no response from device is seen.
-            if(m()){
+            if(isAdded()){
                 // This runs only if no DATAUPDATE arrived within 1500 ms, because the receiver
                 // cancels it on any such broadcast.
-                broadcastStatus(j().getString(R.string.Error));
+                broadcastStatus(getResources().getString(R.string.Error));
             }
         }
     };
@@ -293,7 +293,7 @@ public class UB31AccessoryFragment extends l{
                         // The rebind reformats all fields from deviceProperties with three
                         // decimals and recomputes the currents. A typed "5" reads back as "5.000".
                         if(!stopped){
-                            bindViews(q());
+                            bindViews(getView());
                         }
                 }
             }
@@ -352,7 +352,7 @@ public class UB31AccessoryFragment extends l{
                     if(!suppressListeners && connection.deviceProperties.get("DEVICE_NAME") != null){
                     }
                     if(!stopped){
-                        bindViews(q());
+                        bindViews(getView());
                     }
                 }
             }
@@ -364,13 +364,13 @@ public class UB31AccessoryFragment extends l{
      * */
     private void reloadFieldViews(boolean suppress){
         //Get the current views values in case they have changed
-        inputZeroLabel = (EditText)q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText)q().findViewById(R.id.Input_Full_Label);
-        outputZeroLabel = (EditText)q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText)q().findViewById(R.id.Output_Full_Label);
-        outputZeroCurrent = (EditText)q().findViewById(R.id.Output_Zero_Current);
-        outputFullCurrent = (EditText)q().findViewById(R.id.Output_Full_Current);
-        tagNameField = (EditText)q().findViewById(R.id.TagName_EditBox);
+        inputZeroLabel = (EditText)getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText)getView().findViewById(R.id.Input_Full_Label);
+        outputZeroLabel = (EditText)getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText)getView().findViewById(R.id.Output_Full_Label);
+        outputZeroCurrent = (EditText)getView().findViewById(R.id.Output_Zero_Current);
+        outputFullCurrent = (EditText)getView().findViewById(R.id.Output_Full_Current);
+        tagNameField = (EditText)getView().findViewById(R.id.TagName_EditBox);
         // suppressListeners is static, so every instance sees it while focus is cleared below. It
         // is always set back to false at the end.
         suppressListeners = suppress; //suppress listeners while clearing focus
@@ -384,14 +384,14 @@ public class UB31AccessoryFragment extends l{
         outputFullCurrent.clearFocus();
         tagNameField.clearFocus();
 
-        setpoint1LoField = (EditText)q().findViewById(R.id.Setpoint1Lo_EditBox);
-        setpoint1HiField = (EditText)q().findViewById(R.id.Setpoint1Hi_EditBox);
-        deadband1LoField = (EditText)q().findViewById(R.id.Deadband1Lo_EditBox);
-        deadband1HiField = (EditText)q().findViewById(R.id.Deadband1Hi_EditBox);
-        setpoint2LoField = (EditText)q().findViewById(R.id.Setpoint2Lo_EditBox);
-        setpoint2HiField = (EditText)q().findViewById(R.id.Setpoint2Hi_EditBox);
-        deadband2LoField = (EditText)q().findViewById(R.id.Deadband2Lo_EditBox);
-        deadband2HiField = (EditText)q().findViewById(R.id.Deadband2Hi_EditBox);
+        setpoint1LoField = (EditText)getView().findViewById(R.id.Setpoint1Lo_EditBox);
+        setpoint1HiField = (EditText)getView().findViewById(R.id.Setpoint1Hi_EditBox);
+        deadband1LoField = (EditText)getView().findViewById(R.id.Deadband1Lo_EditBox);
+        deadband1HiField = (EditText)getView().findViewById(R.id.Deadband1Hi_EditBox);
+        setpoint2LoField = (EditText)getView().findViewById(R.id.Setpoint2Lo_EditBox);
+        setpoint2HiField = (EditText)getView().findViewById(R.id.Setpoint2Hi_EditBox);
+        deadband2LoField = (EditText)getView().findViewById(R.id.Deadband2Lo_EditBox);
+        deadband2HiField = (EditText)getView().findViewById(R.id.Deadband2Hi_EditBox);
         setpoint1LoField.clearFocus();
         setpoint1HiField.clearFocus();
         deadband1LoField.clearFocus();
@@ -577,11 +577,11 @@ public class UB31AccessoryFragment extends l{
         //broadcast the status text
         Intent returnIntent = new Intent("com.galtatec.intent.STATUS");
         returnIntent.putExtra("STATUS", update);
-        i().sendBroadcast(returnIntent);
+        getActivity().sendBroadcast(returnIntent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_ub31_accessory, container, false);
         updateRanges(v);
@@ -594,7 +594,7 @@ public class UB31AccessoryFragment extends l{
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(handleTouchHighlight(v, event)){
-                    // The popup result comes back to a(int, int, Intent) with request code 0.
+                    // The popup result comes back to onActivityResult(int, int, Intent) with request code 0.
                     v.performClick();
                     Intent popupIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
 
@@ -606,7 +606,7 @@ public class UB31AccessoryFragment extends l{
                     //call popup activity
                     startActivityForResult(popupIntent, 0);
                     //transition to popup activity
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Returning true consumes every event, so the view's own click handling never
                 // runs. That is why performClick is called by hand above.
@@ -661,7 +661,7 @@ public class UB31AccessoryFragment extends l{
                     //call popup activity
                     startActivityForResult(popupIntent, 2);
                     //transition to popup activity
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -706,7 +706,7 @@ public class UB31AccessoryFragment extends l{
                     //call popup activity
                     startActivityForResult(popupIntent, 5);
                     //transition to popup activity
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -734,7 +734,7 @@ public class UB31AccessoryFragment extends l{
                     //call popup activity
                     startActivityForResult(popupIntent, 6);
                     //transition to popup activity
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -792,8 +792,8 @@ public class UB31AccessoryFragment extends l{
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent returnIntent){
-        super.a(requestCode, resultCode, returnIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent returnIntent){
+        super.onActivityResult(requestCode, resultCode, returnIntent);
         switch(resultCode){
             case Activity.RESULT_OK:
                 // Request codes must match those used to open the popups: 0 input type, 1 filter
@@ -808,7 +808,7 @@ public class UB31AccessoryFragment extends l{
                     );
                     // inputType is assigned first because updateRanges switches on the field, not
                     // on the map.
-                    updateRanges(q());
+                    updateRanges(getView());
                     // The scale is reset to the nominal range, for example -10 to 10 for type 3,
                     // inside the widened limits from updateRanges. An unknown type keeps the
                     // previous scale values.
@@ -902,7 +902,7 @@ public class UB31AccessoryFragment extends l{
                 }
                 // Rebinding here brings every field back into line with deviceProperties after any
                 // popup result, including the alarm types changed above.
-                bindViews(q());
+                bindViews(getView());
             default:
                 break;
         }
@@ -912,13 +912,13 @@ public class UB31AccessoryFragment extends l{
      * Sets up the connection and requests device values on first launch
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         //Check connection to device variables
         connection =
-                (ConnectionManager) i().getApplication();
+                (ConnectionManager) getActivity().getApplication();
         // Defaults are loaded and a read is requested only once, while INITIALIZED is absent.
         // Later instances reuse the stored values.
         if(!isInitialized()) {       //only on first launch with this device selected
@@ -959,7 +959,7 @@ public class UB31AccessoryFragment extends l{
         /**
          * update input label
          */
-        Resources resources = j();
+        Resources resources = getResources();
         unitLabels = resources.getStringArray(R.array.Input_Type_uB31);
         TextView textUnavailable = (TextView) view.findViewById(R.id.Input_Type_TextView);
         // inputType is used directly as an index, so it must lie within Input_Type_uB31.
@@ -1177,12 +1177,12 @@ public class UB31AccessoryFragment extends l{
      * Hides the soft keyboard
      **/
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         //hide soft keyboard
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // The window token of the view returned by q() is used to close the soft keyboard.
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        // The window token of the view returned by getView() is used to close the soft keyboard.
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -1190,44 +1190,44 @@ public class UB31AccessoryFragment extends l{
      * @param isVisibleToUser flag
      * */
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // When the fragment is hidden, focus is cleared without suppression, so pending edits are
         // clamped and committed.
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
             reloadFieldViews(false);
         }
     }
 
     @Override
-    public void r() {
-        super.r();
-        // stopped is static, so any instance reaching r() re-enables rebinding from focus
+    public void onResume() {
+        super.onResume();
+        // stopped is static, so any instance reaching onResume() re-enables rebinding from focus
         // listeners for all instances.
         stopped = false;
 
         // The receiver is registered and views are bound only when a device name is present.
         if(connection.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(i()); //no device selected
+            NavUtils.navigateUpFromSameTask(getActivity()); //no device selected
         }else {                                                                        //Creates a callback for receiving status broadcast response from devices
-            i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            getActivity().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
             receiverRegistered = true;
             // Listener suppression is held across binding and range setup and is released right
             // after.
             suppressListeners = true;
-            bindViews(q());
-            updateRanges(q());
+            bindViews(getView());
+            updateRanges(getView());
             suppressListeners = false;
         }
     }
 
     @Override
-    public void s(){
-        super.s();
+    public void onPause(){
+        super.onPause();
         // While stopped, focus listeners still commit values but no longer rebind views.
         stopped = true;
         if(receiverRegistered) {
-            i().unregisterReceiver(statusReceiver); //remove the callback for receiving device responses
+            getActivity().unregisterReceiver(statusReceiver); //remove the callback for receiving device responses
             receiverRegistered = false;
         }
     }
@@ -1366,18 +1366,18 @@ public class UB31AccessoryFragment extends l{
                         // Only a successful read rebinds the views. A write result changes no
                         // fields, it only reports status.
                         if (readCheck.getValue() == 1) {
-                            broadcastStatus(j().getString(R.string.Read_Success));
-                            bindViews(q());
-                            updateRanges(q());
+                            broadcastStatus(getResources().getString(R.string.Read_Success));
+                            bindViews(getView());
+                            updateRanges(getView());
                         } else {
-                            broadcastStatus(j().getString(R.string.Read_Fail));
+                            broadcastStatus(getResources().getString(R.string.Read_Fail));
                         }
                         break;
                     case 1: //write response
                         if (readCheck.getValue() == 1) {
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         } else {
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                         }
                         break;
                     default:

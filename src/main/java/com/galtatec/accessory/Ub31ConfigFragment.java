@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class Ub31ConfigFragment extends l {
+public class Ub31ConfigFragment extends Fragment {
 
     // Create static uB31 Configurator.
     public final static AiConfigurator configurator = new AiConfigurator();
@@ -59,13 +59,13 @@ public class Ub31ConfigFragment extends l {
     private void commitFields(){
 
         // Set view objects and update fields.
-        inputZeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
-        outputZeroEdit = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullEdit = (EditText) q().findViewById(R.id.Output_Full_Label);
-        setpointEdit = (EditText) q().findViewById(R.id.Setpoint_EditBox);
-        deadbandEdit = (EditText) q().findViewById(R.id.Deadband_EditBox);
-        tagNameEdit = (EditText) q().findViewById(R.id.TagName_EditBox);
+        inputZeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        outputZeroEdit = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullEdit = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        setpointEdit = (EditText) getView().findViewById(R.id.Setpoint_EditBox);
+        deadbandEdit = (EditText) getView().findViewById(R.id.Deadband_EditBox);
+        tagNameEdit = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         scaleLow = readFloat(inputZeroEdit);
         scaleHigh = readFloat(inputFullEdit);
@@ -91,7 +91,7 @@ public class Ub31ConfigFragment extends l {
      */
     private boolean checkInitialized(){
 
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
 
         // Check if initialization has already been done.
         boolean initialized = connection.deviceProperties.get("INITIALIZED") != null;
@@ -140,7 +140,7 @@ public class Ub31ConfigFragment extends l {
                     }
                     // Reload views if connection manager has been updated.
                     if(!paused){
-                        loadValuesIntoViews(q());
+                        loadValuesIntoViews(getView());
                     }
                 }
             }
@@ -183,7 +183,7 @@ public class Ub31ConfigFragment extends l {
                     }
                     // Reload views if connection manager has been updated.
                     if(!paused){
-                        loadValuesIntoViews(q());
+                        loadValuesIntoViews(getView());
                     }
                 }
             }
@@ -197,13 +197,13 @@ public class Ub31ConfigFragment extends l {
     private void clearFieldFocus(boolean fullCalibrate){
 
         // Set view objects and update fields.
-        inputZeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
-        outputZeroEdit = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullEdit = (EditText) q().findViewById(R.id.Output_Full_Label);
-        setpointEdit = (EditText) q().findViewById(R.id.Setpoint_EditBox);
-        deadbandEdit = (EditText) q().findViewById(R.id.Deadband_EditBox);
-        tagNameEdit = (EditText) q().findViewById(R.id.TagName_EditBox);
+        inputZeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        outputZeroEdit = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullEdit = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        setpointEdit = (EditText) getView().findViewById(R.id.Setpoint_EditBox);
+        deadbandEdit = (EditText) getView().findViewById(R.id.Deadband_EditBox);
+        tagNameEdit = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         // Set update suppression while focus is cleared.
         suppressUpdates = fullCalibrate;
@@ -367,22 +367,22 @@ public class Ub31ConfigFragment extends l {
         // Create intent and pass string indication along with it.
         Intent status = new Intent("com.galtatec.intent.STATUS");
         status.putExtra("STATUS", indication);
-        i().sendBroadcast(status);
+        getActivity().sendBroadcast(status);
     }
 
     // Handle timeouts for configuration.
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            if(m()){
-                Resources res = j();
+            if(isAdded()){
+                Resources res = getResources();
                 broadcastStatus(res.getString(R.string.Error)); // Device timed out.
             }
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_ub31_config, container, false);
@@ -406,7 +406,7 @@ public class Ub31ConfigFragment extends l {
                     launchList.putExtra("SelectedItem", (int) inputType); // Set highlighted item.
                     launchList.putExtra("Header", "Input Type Options"); // Set list activity header name.
                     startActivityForResult(launchList, 0x00); // Use request code like dialog id, it is passed back in call.
-                    i().overridePendingTransition(R.anim.right_slide_in , R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in , R.anim.right_slide_out);
                 }
                 return (true);
             }
@@ -474,7 +474,7 @@ public class Ub31ConfigFragment extends l {
                     launchList.putExtra("SelectedItem", (int) outputType); // Set highlighted item.
                     launchList.putExtra("Header", "Output Type Options"); // Set list activity header name.
                     startActivityForResult(launchList, 0x02); // Use request code like dialog id, it is passed back in call.
-                    i().overridePendingTransition(R.anim.right_slide_in , R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in , R.anim.right_slide_out);
                 }
                 return (true);
             }
@@ -485,8 +485,8 @@ public class Ub31ConfigFragment extends l {
     }
 
     @Override
-    public void a(int reqCode, int resultCode, Intent data) {
-        super.a(reqCode, resultCode, data);
+    public void onActivityResult(int reqCode, int resultCode, Intent data) {
+        super.onActivityResult(reqCode, resultCode, data);
 
         // Check for OK result from activity.
         if(resultCode == Activity.RESULT_OK) {
@@ -498,7 +498,7 @@ public class Ub31ConfigFragment extends l {
                 connection.deviceProperties.put("INPUT_TYPE",inputType);
 
                 // Update range limits for the new input type.
-                updateRangeLimits(q());
+                updateRangeLimits(getView());
 
                 // Set calibration values for new range.
                 switch(inputType) {
@@ -564,17 +564,17 @@ public class Ub31ConfigFragment extends l {
             }
 
             // Load values into view with all channel configuration and range updated.
-            loadValuesIntoViews(q());
+            loadValuesIntoViews(getView());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Reference to the connection manager.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
 
         // Configure device defaults and read back device configuration.
         if(!checkInitialized()) {
@@ -613,15 +613,15 @@ public class Ub31ConfigFragment extends l {
                 switch (result.getCode()) {
                     case 0: // Read response.
                         if (result.getValue() == 1) {
-                            broadcastStatus(j().getString(R.string.Read_Success));
-                            loadValuesIntoViews(q());
-                            updateRangeLimits(q());
-                        } else { broadcastStatus(j().getString(R.string.Read_Fail)); }
+                            broadcastStatus(getResources().getString(R.string.Read_Success));
+                            loadValuesIntoViews(getView());
+                            updateRangeLimits(getView());
+                        } else { broadcastStatus(getResources().getString(R.string.Read_Fail)); }
                         break;
                     case 1: // Write response.
                         if (result.getValue() == 1) {
-                            broadcastStatus(j().getString(R.string.Config_Success));
-                        } else { broadcastStatus(j().getString(R.string.Config_Fail)); }
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
+                        } else { broadcastStatus(getResources().getString(R.string.Config_Fail)); }
                         break;
                 }
             }
@@ -650,7 +650,7 @@ public class Ub31ConfigFragment extends l {
         outputType = (Byte) connection.deviceProperties.get("OUTPUT_TYPE");
 
         // Get resources.
-        Resources res = j();
+        Resources res = getResources();
 
         // Ub31 input type names in arrays of strings.
         unitNames = res.getStringArray(R.array.Input_Type_uB31);
@@ -723,19 +723,19 @@ public class Ub31ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState){
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         // Hide the soft keyboard.
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser){
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser){
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Reset fragment for field selection on default.
-        if(o() && !isVisibleToUser){
+        if(isResumed() && !isVisibleToUser){
 
             // Clear the focus of any fields prior to moving to another fragment.
             clearFieldFocus(false);
@@ -743,28 +743,28 @@ public class Ub31ConfigFragment extends l {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         paused = false; // Clear paused flag.
 
         // Check if connected device is set and show warning if needed.
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
 
             // Handle the case of no device connected.
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
 
         } else { // Otherwise register data receiver and process updates.
 
             // Start listening to connection activity.
-            i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 
             // Suppress updates.
             suppressUpdates = true;
 
             // Ensure range of displayed values is proper.
-            loadValuesIntoViews(q());
+            loadValuesIntoViews(getView());
 
-            updateRangeLimits(q());
+            updateRangeLimits(getView());
 
             // Stop suppressing updates.
             suppressUpdates = false;
@@ -773,13 +773,13 @@ public class Ub31ConfigFragment extends l {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         paused = true; // Set paused flag.
 
         // Stop listening to connection activity.
         try {
-            i().unregisterReceiver(dataReceiver);
+            getActivity().unregisterReceiver(dataReceiver);
         } catch (IllegalArgumentException e) {
             // Receiver was not registered because no device was connected.
         }

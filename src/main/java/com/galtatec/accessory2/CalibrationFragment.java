@@ -8,8 +8,8 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ConnectionManager;
 
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 
     /* Instance variables */
     private ConnectionManager connectionManager;
@@ -37,12 +37,12 @@ public class CalibrationFragment extends l {
     public final static TransmitterConfig packetParser = new TransmitterConfig();
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         /* Keep a local reference to the ConnectionManager */
-        connectionManager = ((ConnectionManager) i().getApplication());
+        connectionManager = ((ConnectionManager) getActivity().getApplication());
     }
 
     /*
@@ -54,7 +54,7 @@ public class CalibrationFragment extends l {
         inputType = (Byte)connectionManager.deviceProperties.get("INPUT_TYPE");
         outputType = (Byte)connectionManager.deviceProperties.get("OUTPUT_TYPE");
         carrierAttached = (Boolean)connectionManager.deviceProperties.get("CARRIER_ATTACHED");
-        Resources devres = j();
+        Resources devres = getResources();
 
         // inputType and outputType are used directly as array indexes, so they must be
         // non-negative and within the string arrays.
@@ -122,8 +122,8 @@ public class CalibrationFragment extends l {
     }
 
     private void hideKeyboard(){
-        InputMethodManager inputMethodManager = (InputMethodManager)i().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /* Schedules the response timeout and the slider throttle */
@@ -138,10 +138,10 @@ public class CalibrationFragment extends l {
         // DATAUPDATE arrives.
         @Override
         public void run() {
-            if(i() == null) {
+            if(getActivity() == null) {
                 return;
             }
-            sendStatus(j().getString(R.string.Error));
+            sendStatus(getResources().getString(R.string.Error));
         }
     };
 
@@ -165,15 +165,15 @@ public class CalibrationFragment extends l {
                 // reported as out of range.
                 switch(dataPacketType){
                     case 0:
-                        View v = q();
+                        View v = getView();
                         bindCalibrationViews(v);
                         break;
                     case 5:
                     case 6:
                         if(p0.getValue() == 1) {
-                            sendStatus(j().getString(R.string.Cal_Success));
+                            sendStatus(getResources().getString(R.string.Cal_Success));
                         } else if(p0.getValue() == 2) {
-                            sendStatus(j().getString(R.string.Cal_Fail));
+                            sendStatus(getResources().getString(R.string.Cal_Fail));
                         } else {
                             sendStatus("Calibration Out of Range!");
                         }
@@ -191,11 +191,11 @@ public class CalibrationFragment extends l {
     private void sendStatus(String msg) {
         Intent i = new Intent("com.galtatec.intent.STATUS");
         i.putExtra("STATUS", msg);
-        i().sendBroadcast(i);
+        getActivity().sendBroadcast(i);
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View v = inflater.inflate(R.layout.fragment_ub31_calibration, container, false);
 
@@ -364,30 +364,30 @@ public class CalibrationFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
     @Override
-    public void r(){
-        super.r();
-        // Registered here and unregistered in s(). Keep the two paired, since unregistering a
+    public void onResume(){
+        super.onResume();
+        // Registered here and unregistered in onPause(). Keep the two paired, since unregistering a
         // receiver that was never registered throws IllegalArgumentException.
-        i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+        getActivity().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 
         /* Refresh the views only when a device is loaded */
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            View v = q();
+            View v = getView();
             bindCalibrationViews(v);
         }
     }
 
     @Override
-    public void s(){
-        super.s();
-        i().unregisterReceiver(statusReceiver);
+    public void onPause(){
+        super.onPause();
+        getActivity().unregisterReceiver(statusReceiver);
     }
 }

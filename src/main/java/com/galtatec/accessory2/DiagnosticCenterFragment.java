@@ -20,8 +20,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -55,7 +55,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     /**
      * Static, so every instance of this fragment shares one decoder.
@@ -149,7 +149,7 @@ public class DiagnosticCenterFragment extends l {
 
     private void bindViews(View this_layout) {   // populate with current hardware settings info
         TextView text;
-        Resources res = j();
+        Resources res = getResources();
 
         // These casts need the stored boxed types to be Byte and Short; the result handler below
         // stores a short, which boxes to Short, and any other type here throws ClassCastException.
@@ -213,7 +213,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     private void setupPollView(View this_layout) {
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout sv = (LinearLayout) this_layout.findViewById(R.id.GraphArea);
         Button clearDataButton = (Button) this_layout.findViewById(R.id.Clear_Data);
         Button startPollingButton = (Button) this_layout.findViewById(R.id.Start_Polling);
@@ -225,11 +225,11 @@ public class DiagnosticCenterFragment extends l {
         switch(pollingType){
             case 0:  // digital
                 Typeface fontFuturam = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-                valueView = new ValueTextView(i());
+                valueView = new ValueTextView(getActivity());
                 valueView.setMaxLines(1);
                 valueView.setTypeface(fontFuturam);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 sv.addView(valueView);
@@ -240,7 +240,7 @@ public class DiagnosticCenterFragment extends l {
             case 1:  // graph
                 // A new graph is built on every call; it is given the existing series rather than
                 // a copy.
-                graph = new com.jjoe64.graphview.GraphView(i());
+                graph = new com.jjoe64.graphview.GraphView(getActivity());
                 graph.setTitle(connectionManager.deviceProperties.get("TAGNAME") + " Polling Graph");
                 graph.getViewport().setBackgroundColor(0);
 
@@ -279,7 +279,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup collection, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup collection, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_diagnostic_center, collection, false);
 
         record = (CheckBox) rootView.findViewById(R.id.record);
@@ -296,10 +296,10 @@ public class DiagnosticCenterFragment extends l {
         setupPollView(rootView);
 
         if (Build.VERSION.SDK_INT >= 23) {
-            if (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+            if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
 
-                final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("This app needs permission to write to storage access");
                 builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
                 builder.setPositiveButton(android.R.string.ok, null);
@@ -311,7 +311,7 @@ public class DiagnosticCenterFragment extends l {
                     public void onDismiss(final DialogInterface dialog) {
                         // Request code 1 is used for every storage permission request on this
                         // screen.
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     }
                 });
                 builder.show();
@@ -319,7 +319,7 @@ public class DiagnosticCenterFragment extends l {
         }
 
         else if (!hasStoragePermission()){
-                final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("This app needs permission to write to storage access");
                 builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
                 builder.setPositiveButton(android.R.string.ok, null);
@@ -329,7 +329,7 @@ public class DiagnosticCenterFragment extends l {
                     @TargetApi(23)
                     @Override
                     public void onDismiss(final DialogInterface dialog) {
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     }
                 });
                 builder.show();
@@ -367,12 +367,12 @@ public class DiagnosticCenterFragment extends l {
                         Uri uri = Uri.fromFile(logFile);
                         //call if Android version >= 7
                         if (Build.VERSION.SDK_INT > 23){
-                            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider",logFile));
+                            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider",logFile));
                         }
                         else{
                             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         }
-                        a(Intent.createChooser(emailIntent, "Send eMail.."));
+                        startActivity(Intent.createChooser(emailIntent, "Send eMail.."));
                     }
                 }
         );
@@ -396,7 +396,7 @@ public class DiagnosticCenterFragment extends l {
                             // granted.
                             record.setChecked(false);
 
-                            final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle("This app needs storage access");
                             builder.setMessage("Storage permission is necessary to save the input data.");
                             builder.setPositiveButton(android.R.string.ok, null);
@@ -405,14 +405,14 @@ public class DiagnosticCenterFragment extends l {
                                 @TargetApi(23)
                                 @Override
                                 public void onDismiss(final DialogInterface dialog) {
-                                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                                 }
                             });
                             builder.show();
                         }
                         // Rebinding reapplies recordRequested against the current permission
                         // state.
-                        bindViews(q());
+                        bindViews(getView());
                     }
                 }
         );
@@ -429,7 +429,7 @@ public class DiagnosticCenterFragment extends l {
                             // Request code 6 is the one the result handler matches to read back
                             // the chosen indicator.
                             startActivityForResult(intent, 6);
-                            i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                            getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                         }
                         // Every touch is consumed so the highlight and release logic above always
                         // sees the whole gesture.
@@ -472,7 +472,7 @@ public class DiagnosticCenterFragment extends l {
                             // & CLEAR, so a restart keeps appending to the same open writer
                             // instead of starting another file.
                             if (record.isClickable() && record.isChecked()){
-                                i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  // keeps from sleeping
+                                getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  // keeps from sleeping
 
                                 // Signals that clearing will also close and save the file being
                                 // recorded.
@@ -494,7 +494,7 @@ public class DiagnosticCenterFragment extends l {
                                     record.setChecked(false);
                                     recordRequested = false;
                                     clearDataButton.setText("CLEAR DATA");
-                                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 }
                             }
                             // check poll frequency on start
@@ -518,7 +518,7 @@ public class DiagnosticCenterFragment extends l {
                             // This runs after rounding because the graph setup reads the interval
                             // from the field, so a rebuilt view sees the final value.
                             if (pollFrequencyField.isEnabled()){
-                                setupPollView(q());
+                                setupPollView(getView());
                             }
 
                             pollFrequencyField.setEnabled(false);
@@ -545,7 +545,7 @@ public class DiagnosticCenterFragment extends l {
                         // still open; only then is the writer closed and the file handed to the
                         // media scanner.
                         if (record.isChecked() && record.isClickable() == false){
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             //request to release screen
                             try {
                                 logWriter.close(); //finished writing csv file
@@ -557,7 +557,7 @@ public class DiagnosticCenterFragment extends l {
                                                 Log.i("ExternalStorage", "-> uri=" + uri);
                                             }
                                          });
-                                Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -572,7 +572,7 @@ public class DiagnosticCenterFragment extends l {
                         pollFrequencyField.setAlpha((float) 1.0);
                         handler.removeCallbacks(pollRunnable);  // stops polling
                         polling = false;
-                        setupPollView(q());
+                        setupPollView(getView());
                         // The clock starts one interval below zero because each graph sample adds
                         // one interval before plotting; with 1000 ms this sets -1.0, so the first
                         // point lands at 0.0.
@@ -587,7 +587,7 @@ public class DiagnosticCenterFragment extends l {
     public void addSample(float data) {
         switch(pollingType) {
             case 0: //digital
-                labels = j().getStringArray(R.array.Poll_Units_uB31);
+                labels = getResources().getStringArray(R.array.Poll_Units_uB31);
                 // The default locale is used here because the text is only displayed, never
                 // written to the file; labels[1] adds the unit suffix.
                 String displayedVal = String.format(Locale.getDefault(), "%.3f", data);
@@ -611,8 +611,8 @@ public class DiagnosticCenterFragment extends l {
                         Log.i("write", "failed");
                         record.setChecked(false);
                         recordRequested = false;
-                        ((Button) q().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
-                        i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        ((Button) getView().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 }
                 break;
@@ -620,23 +620,23 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == 6) {
             // The choice is stored back in the shared properties so bindViews reads the same value
             // when it rebuilds.
             pollingType = (short) data.getIntExtra("ReturnSelected", 0);
             connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-            bindViews(q());
-            setupPollView(q());
+            bindViews(getView());
+            setupPollView(getView());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connectionManager = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
         // The series is created once here and survives view rebuilds; setupPollView attaches this
         // same series to each new graph, so plotted points persist until Clear Data empties it.
@@ -662,7 +662,7 @@ public class DiagnosticCenterFragment extends l {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {  // need to request permission at runtime for >= API23
             hasPermission = true;
         } else {
-            if (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 hasPermission = true;
             }
         }
@@ -670,45 +670,45 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // stops the soft keyboard from auto popping up
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isFragmentVisible_) {
-        super.f(isFragmentVisible_);
+    public void setUserVisibleHint(boolean isFragmentVisible_) {
+        super.setUserVisibleHint(isFragmentVisible_);
         // When the fragment becomes hidden, polling stops and the views are reset to the stopped
         // state.
-        if (this.o() && !isFragmentVisible_) {
+        if (this.isResumed() && !isFragmentVisible_) {
             handler.removeCallbacks(pollRunnable);  // stops polling
             polling = false;
-            bindViews(q());
+            bindViews(getView());
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // The display is rebuilt before binding, so bindViews can clear the new value view.
-        setupPollView(q());
-        // The receiver is registered here and unregistered in s(), so samples arrive only between
+        setupPollView(getView());
+        // The receiver is registered here and unregistered in onPause(), so samples arrive only between
         // those two calls.
-        i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+        getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         else
-            bindViews(q());
+            bindViews(getView());
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // saves an active recording
         if (record.isChecked() && record.isClickable() == false){
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             //request to release screen
             try {
                 logWriter.close(); //finished writing csv file
@@ -720,15 +720,15 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         handler.removeCallbacks(pollRunnable);  // stops polling
         polling = false;
-        // Pairs with the registration in r(); every register is matched by exactly one unregister
+        // Pairs with the registration in onResume(); every register is matched by exactly one unregister
         // here.
-        i().unregisterReceiver(dataReceiver);
+        getActivity().unregisterReceiver(dataReceiver);
     }
 }

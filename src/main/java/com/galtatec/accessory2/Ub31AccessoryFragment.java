@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class Ub31AccessoryFragment extends l {
+public class Ub31AccessoryFragment extends Fragment {
     public static final TransmitterConfig transmitterConfig = new TransmitterConfig();
 
     private String[] unitNames;
@@ -521,7 +521,7 @@ public class Ub31AccessoryFragment extends l {
         super.onResume();
         paused = false;
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(getActivity());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             getActivity().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
             receiverRegistered = true;

@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +31,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class Ub31ConfigFragment extends l {
+public class Ub31ConfigFragment extends Fragment {
 
 	/**
 	 * Static flags are shared by every instance of this fragment.
@@ -72,13 +72,13 @@ public class Ub31ConfigFragment extends l {
 	 * as Float and the tag name as String.
 	 */
 	private void saveInputs(){
-		inputZeroBox  = (EditText) q().findViewById(R.id.Input_Zero_Label);
-		inputFullBox = (EditText) q().findViewById(R.id.Input_Full_Label);
-		outputZeroBox  = (EditText) q().findViewById(R.id.Output_Zero_Label);
-		outputFullBox = (EditText) q().findViewById(R.id.Output_Full_Label);
-		setpointBox = (EditText) q().findViewById(R.id.Setpoint_EditBox);
-		deadbandBox = (EditText) q().findViewById(R.id.Deadband_EditBox);
-		tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+		inputZeroBox  = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+		inputFullBox = (EditText) getView().findViewById(R.id.Input_Full_Label);
+		outputZeroBox  = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+		outputFullBox = (EditText) getView().findViewById(R.id.Output_Full_Label);
+		setpointBox = (EditText) getView().findViewById(R.id.Setpoint_EditBox);
+		deadbandBox = (EditText) getView().findViewById(R.id.Deadband_EditBox);
+		tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
 		
 		scaleLow = parseFloat(inputZeroBox);
 		scaleHigh = parseFloat(inputFullBox);
@@ -99,7 +99,7 @@ public class Ub31ConfigFragment extends l {
 	}
 	
 	private boolean isInitialized(){
-		app = (ConnectionManager) i().getApplication();
+		app = (ConnectionManager) getActivity().getApplication();
 		if(app.deviceProperties.get("INITIALIZED") != null){
 			return true;
 		}
@@ -127,8 +127,8 @@ public class Ub31ConfigFragment extends l {
 	Runnable timeoutRunnable = new Runnable(){
 		@Override
 		public void run(){
-			if(m()){
-				broadcastStatus(j().getString(R.string.Error));
+			if(isAdded()){
+				broadcastStatus(getResources().getString(R.string.Error));
 			}
 		}
 	};
@@ -159,7 +159,7 @@ public class Ub31ConfigFragment extends l {
 					}
 					// The flag is static, so a pause in any instance stops repopulating here.
 					if (isPaused == false) {
-						populateViews(q());
+						populateViews(getView());
 					}
 				}
 			}
@@ -191,7 +191,7 @@ public class Ub31ConfigFragment extends l {
 						//do nothing if no active connection
 					}
 					if (isPaused == false) {
-						populateViews(q());
+						populateViews(getView());
 					}
 				}
 			}
@@ -199,13 +199,13 @@ public class Ub31ConfigFragment extends l {
 	}
 	
 	private void clearFieldFocus(boolean state){
-		inputZeroBox  = (EditText) q().findViewById(R.id.Input_Zero_Label);
-		inputFullBox = (EditText) q().findViewById(R.id.Input_Full_Label);
-		outputZeroBox  = (EditText) q().findViewById(R.id.Output_Zero_Label);
-		outputFullBox = (EditText) q().findViewById(R.id.Output_Full_Label);
-		setpointBox = (EditText) q().findViewById(R.id.Setpoint_EditBox);
-		deadbandBox = (EditText) q().findViewById(R.id.Deadband_EditBox);
-		tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+		inputZeroBox  = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+		inputFullBox = (EditText) getView().findViewById(R.id.Input_Full_Label);
+		outputZeroBox  = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+		outputFullBox = (EditText) getView().findViewById(R.id.Output_Full_Label);
+		setpointBox = (EditText) getView().findViewById(R.id.Setpoint_EditBox);
+		deadbandBox = (EditText) getView().findViewById(R.id.Deadband_EditBox);
+		tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
 		
 		// The flag stays set only while focus is being cleared, so the focus-loss listeners that
 		// run now can see whether the program or the user caused them.
@@ -326,11 +326,11 @@ public class Ub31ConfigFragment extends l {
 	{
 		Intent intent = new Intent("com.galtatec.intent.STATUS");
 		intent.putExtra("STATUS", status);
-		i().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
 		Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_ub31_config, container, false);
 		if(app.deviceProperties.get("DEVICE_NAME") != null){
@@ -350,7 +350,7 @@ public class Ub31ConfigFragment extends l {
 					getItem.putExtra("SelectedItem", (int) inputType);
 					getItem.putExtra("Header", "Input Type Options");
 					startActivityForResult(getItem, 0);
-					i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 				}
 				// Every touch event is consumed, so the click is fired here through performClick.
 				return true;
@@ -413,7 +413,7 @@ public class Ub31ConfigFragment extends l {
 					getItem.putExtra("SelectedItem", (int) outputType);
 					getItem.putExtra("Header", "Output Type Options");
 					startActivityForResult(getItem, 2);
-					i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 				}
 				return true;
 			}
@@ -422,8 +422,8 @@ public class Ub31ConfigFragment extends l {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent intent) {
-		super.a(requestCode, resultCode, intent);
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
 		if(resultCode == Activity.RESULT_OK){
 			if (requestCode == 0) {
 				// A missing extra selects index 0.
@@ -431,7 +431,7 @@ public class Ub31ConfigFragment extends l {
 				app.deviceProperties.put("INPUT_TYPE", inputType);
 				// The validators are rebuilt only after inputType is updated, so the new limits
 				// apply.
-				configureRangeValidators(q());
+				configureRangeValidators(getView());
 				// A new input type resets the input scale to that type's full span. Unknown types
 				// keep the previous scale.
 				switch (inputType) {
@@ -469,16 +469,16 @@ public class Ub31ConfigFragment extends l {
 				app.deviceProperties.put("SCALE_OUT_LOW", scaleOutLow);
 				app.deviceProperties.put("SCALE_OUT_HIGH", scaleOutHigh);
 			}
-			populateViews(q());
+			populateViews(getView());
 		}
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true); 
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true); 
 
-		app = (ConnectionManager) i().getApplication();//initialize main configuration options
+		app = (ConnectionManager) getActivity().getApplication();//initialize main configuration options
 		// Defaults are loaded and a connection started only once. Later creations see INITIALIZED
 		// and skip this.
 		if(!isInitialized()){//load default property values
@@ -506,7 +506,7 @@ public class Ub31ConfigFragment extends l {
 		outputType = (byte) app.deviceProperties.get("OUTPUT_TYPE");
 		
 		//Set input type
-		Resources resources = j();
+		Resources resources = getResources();
 		resourceStrings = resources.getStringArray(R.array.Input_Type_uB32);
 		TextView tv = (TextView) view.findViewById(R.id.Input_Type_TextView);
 		// inputType and outputType are used as indexes into their string arrays, so they must lie
@@ -595,20 +595,20 @@ public class Ub31ConfigFragment extends l {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		//hide keyboard on launch
 		InputMethodManager imm = (InputMethodManager)
-				i().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+				getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 	@Override
-	public void f(boolean isVisibleToUser) {
-		super.f(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		// Clearing focus with the flag false lets the focus-loss listeners store the user's
 		// pending edits when the page is hidden.
-		if (o() && !isVisibleToUser){
+		if (isResumed() && !isVisibleToUser){
 			clearFieldFocus(false);
 		}
 	}
@@ -627,20 +627,20 @@ public class Ub31ConfigFragment extends l {
 				switch(message.getType()){
 				case 0:
 					if(message.getValue() == 1) {
-						broadcastStatus(j().getString(R.string.Read_Success));
-						populateViews(q());
-						configureRangeValidators(q());
+						broadcastStatus(getResources().getString(R.string.Read_Success));
+						populateViews(getView());
+						configureRangeValidators(getView());
 					}
 					else {
-						broadcastStatus(j().getString(R.string.Read_Fail));
+						broadcastStatus(getResources().getString(R.string.Read_Fail));
 					}
 					break;
 				case 1:
 					if(message.getValue() == 1) {
-						broadcastStatus(j().getString(R.string.Config_Success));
+						broadcastStatus(getResources().getString(R.string.Config_Success));
 					}
 					else {
-						broadcastStatus(j().getString(R.string.Config_Fail));
+						broadcastStatus(getResources().getString(R.string.Config_Fail));
 					}
 					break;
 				default:
@@ -651,29 +651,29 @@ public class Ub31ConfigFragment extends l {
 	};
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		isPaused = false;
 		// Without a device name, the receiver is not registered and the fields are not loaded.
 		if(app.deviceProperties.get("DEVICE_NAME") == null){
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 		}
 		else{//initialize main configuration options
-			i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+			getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 			// Keeps the flag set while the fields are filled and the validators attached.
 			isUpdatingFields = true;
-			populateViews(q());//load channel properties from app
-			configureRangeValidators(q());
+			populateViews(getView());//load channel properties from app
+			configureRangeValidators(getView());
 			isUpdatingFields = false;	
 		}
 	} //end of onResume
 
 	@Override
-	public void s(){
-		super.s();
+	public void onPause(){
+		super.onPause();
 		isPaused = true;
 		try {
-			i().unregisterReceiver(dataReceiver);
+			getActivity().unregisterReceiver(dataReceiver);
 		}
 		catch(IllegalArgumentException e){
 			//receiver is only registered while a device is connected

@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,7 +34,7 @@ import java.util.Locale;
  * write into the map, and loadFromConnection redraws everything from it. Reads and writes go
  * through protocol, and results are reported as STATUS broadcasts.
  */
-public class AccessoryFragment extends l {
+public class AccessoryFragment extends Fragment {
 	/**
 	 * Static and shared by every instance. The buttons, the creation path and statusReceiver all
 	 * go through it.
@@ -98,19 +98,19 @@ public class AccessoryFragment extends l {
 	private final Handler handler = new Handler();
 	/**
 	 * Runs 1500 ms after a read or write request unless a reply cancels it first. It broadcasts
-	 * the error status only when m() returns true.
+	 * the error status only when isAdded() returns true.
 	 */
 	Runnable timeoutRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (m()) {
-				broadcastStatus(j().getString(R.string.Error));
+			if (isAdded()) {
+				broadcastStatus(getResources().getString(R.string.Error));
 			}
 		}
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(
 				R.layout.fragment_ub37_accessory, container, false);
@@ -136,7 +136,7 @@ public class AccessoryFragment extends l {
 							// Request code 0 routes the result to the input type branch of the
 							// result handler.
 							startActivityForResult(intent,0);
-							i().overridePendingTransition(R.anim.right_slide_in,
+							getActivity().overridePendingTransition(R.anim.right_slide_in,
 									R.anim.right_slide_out);
 						}
 						// Every event is consumed, so the click runs only through the performClick
@@ -160,7 +160,7 @@ public class AccessoryFragment extends l {
 							intent.putExtra("Header", "Break Direction Options");
 							// Request code 3 routes the result to the break direction branch.
 							startActivityForResult(intent,3);
-							i().overridePendingTransition(R.anim.right_slide_in,
+							getActivity().overridePendingTransition(R.anim.right_slide_in,
 									R.anim.right_slide_out);
 						}
 						return true;
@@ -219,7 +219,7 @@ public class AccessoryFragment extends l {
 							intent.putExtra("Header", "Output Type Options");
 							// Request code 2 routes the result to the output type branch.
 							startActivityForResult(intent,2);
-							i().overridePendingTransition(R.anim.right_slide_in,
+							getActivity().overridePendingTransition(R.anim.right_slide_in,
 									R.anim.right_slide_out);
 						}
 						return true;
@@ -234,7 +234,7 @@ public class AccessoryFragment extends l {
 				carrierAttached = isChecked;
 				connectionManager.deviceProperties.put("CARRIER_ATTACHED",carrierAttached);
 				setAlarmAreaState(carrierAttached,rootView);
-				loadFromConnection(q());
+				loadFromConnection(getView());
 			}
 		});
 
@@ -264,7 +264,7 @@ public class AccessoryFragment extends l {
 
 							intent.putExtra("Header", "Carrier Alarm 1 Options");
 							startActivityForResult(intent, 5);
-							i().overridePendingTransition(R.anim.right_slide_in,
+							getActivity().overridePendingTransition(R.anim.right_slide_in,
 									R.anim.right_slide_out);
 
 						}
@@ -295,7 +295,7 @@ public class AccessoryFragment extends l {
 
 							intent.putExtra("Header", "Carrier Alarm 2 Options");
 							startActivityForResult(intent,6);
-							i().overridePendingTransition(R.anim.right_slide_in,
+							getActivity().overridePendingTransition(R.anim.right_slide_in,
 									R.anim.right_slide_out);
 
 						}
@@ -353,8 +353,8 @@ public class AccessoryFragment extends l {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 
 			if (requestCode == 0) {
@@ -363,7 +363,7 @@ public class AccessoryFragment extends l {
 				connectionManager.deviceProperties.put("INPUT_TYPE",inputType);
 
 				// Runs after inputType is updated, so the new clamp bounds follow the chosen type.
-				applyRangeLimits(q());
+				applyRangeLimits(getView());
 
 				// Resets the scale to the nominal range of the chosen type, the same values as the
 				// table in applyRangeLimits. A type outside 0 to 5 keeps the previous scale.
@@ -475,15 +475,15 @@ public class AccessoryFragment extends l {
 
 			// Rebuilds every field and label from deviceProperties, so fields set above in
 			// list-position form are replaced by their stored form.
-			loadFromConnection(q());
+			loadFromConnection(getView());
 
 		}
 	}
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
-		connectionManager = (ConnectionManager) i().getApplication();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		connectionManager = (ConnectionManager) getActivity().getApplication();
 		// INITIALIZED lives in the application-wide deviceProperties map. Defaults load and a read
 		// is requested only while that key is absent, not on every creation of this fragment.
 		boolean initialized = isInitialized();
@@ -500,7 +500,7 @@ public class AccessoryFragment extends l {
 	 * Also refreshes connectionManager. Only the presence of the key counts, not its value.
 	 */
 	private boolean isInitialized() {
-		connectionManager = (ConnectionManager) i().getApplication();
+		connectionManager = (ConnectionManager) getActivity().getApplication();
 		return connectionManager.deviceProperties.get("INITIALIZED") != null;
 	}
 
@@ -548,7 +548,7 @@ public class AccessoryFragment extends l {
 		breakDirection = (Short) connectionManager.deviceProperties.get("BREAK_DIRECTION");
 
 
-		Resources resources = j();
+		Resources resources = getResources();
 
 		options = resources.getStringArray(R.array.Input_Type_uB47);
 		TextView inputTypeTextView = (TextView) rootView.findViewById(R.id.Input_Type_TextView);
@@ -859,19 +859,19 @@ public class AccessoryFragment extends l {
 
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
-		InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+		super.onActivityCreated(savedInstanceState);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Hides the soft keyboard for the window holding this fragment's view.
-		imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 
 	@Override
-	public void f(boolean isVisibleToUser) {
-		super.f(isVisibleToUser);
-		if (o()) {
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		if (isResumed()) {
 			if (!isVisibleToUser) {
 				// Saves pending edits when the page stops being visible. Here updating is false,
 				// unlike on the button paths.
@@ -881,22 +881,22 @@ public class AccessoryFragment extends l {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		paused = false;
 
 		Object deviceName = connectionManager.deviceProperties.get("DEVICE_NAME");
 		if (deviceName == null) {
 
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 
 		} else {
-			i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+			getActivity().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 			receiverRegistered = true;
 			// updating stays true while the screen is rebuilt, so focus handlers fired during the
 			// reload see it set.
 			updating = true;
-			View rootView = q();
+			View rootView = getView();
 			loadFromConnection(rootView);
 
 			applyRangeLimits(rootView);
@@ -906,13 +906,13 @@ public class AccessoryFragment extends l {
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 		// With paused set, focus-loss handlers still save edits but no longer reload the views.
 		paused = true;
 
 		if (receiverRegistered) {
-			i().unregisterReceiver(statusReceiver);
+			getActivity().unregisterReceiver(statusReceiver);
 			receiverRegistered = false;
 		}
 	}
@@ -923,13 +923,13 @@ public class AccessoryFragment extends l {
 	 * read from the cached fields.
 	 */
 	private void savePendingEdits() {
-		inputLoRangeEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-		inputHiRangeEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
-		outputLoTypeEdit = (EditText) q().findViewById(R.id.Output_Zero_Label);
-		outputHiTypeEdit = (EditText) q().findViewById(R.id.Output_Full_Label);
-		loLoopCurrentEdit = (EditText) q().findViewById(R.id.Output_Zero_Current);
-		hiLoopCurrentEdit = (EditText) q().findViewById(R.id.Output_Full_Current);
-		tagNameEdit = (EditText) q().findViewById(R.id.TagName_EditBox);
+		inputLoRangeEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+		inputHiRangeEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
+		outputLoTypeEdit = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+		outputHiTypeEdit = (EditText) getView().findViewById(R.id.Output_Full_Label);
+		loLoopCurrentEdit = (EditText) getView().findViewById(R.id.Output_Zero_Current);
+		hiLoopCurrentEdit = (EditText) getView().findViewById(R.id.Output_Full_Current);
+		tagNameEdit = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
 		scaleLow = readFloat(inputLoRangeEdit);
 		scaleHigh = readFloat(inputHiRangeEdit);
@@ -942,14 +942,14 @@ public class AccessoryFragment extends l {
 		connectionManager.deviceProperties.put("SCALE_OUT_HIGH", scaleOutHigh);
 		connectionManager.deviceProperties.put("TAGNAME", tagName);
 
-		alarm1LoSetpointEdit = (EditText) q().findViewById(R.id.Setpoint1Lo_EditBox);
-		alarm1HiSetpointEdit = (EditText) q().findViewById(R.id.Setpoint1Hi_EditBox);
-		alarm1LoDeadbandEdit = (EditText) q().findViewById(R.id.Deadband1Lo_EditBox);
-		alarm1HiDeadbandEdit = (EditText) q().findViewById(R.id.Deadband1Hi_EditBox);
-		alarm2LoSetpointEdit = (EditText) q().findViewById(R.id.Setpoint2Lo_EditBox);
-		alarm2HiSetpointEdit = (EditText) q().findViewById(R.id.Setpoint2Hi_EditBox);
-		alarm2LoDeadbandEdit = (EditText) q().findViewById(R.id.Deadband2Lo_EditBox);
-		alarm2HiDeadbandEdit = (EditText) q().findViewById(R.id.Deadband2Hi_EditBox);
+		alarm1LoSetpointEdit = (EditText) getView().findViewById(R.id.Setpoint1Lo_EditBox);
+		alarm1HiSetpointEdit = (EditText) getView().findViewById(R.id.Setpoint1Hi_EditBox);
+		alarm1LoDeadbandEdit = (EditText) getView().findViewById(R.id.Deadband1Lo_EditBox);
+		alarm1HiDeadbandEdit = (EditText) getView().findViewById(R.id.Deadband1Hi_EditBox);
+		alarm2LoSetpointEdit = (EditText) getView().findViewById(R.id.Setpoint2Lo_EditBox);
+		alarm2HiSetpointEdit = (EditText) getView().findViewById(R.id.Setpoint2Hi_EditBox);
+		alarm2LoDeadbandEdit = (EditText) getView().findViewById(R.id.Deadband2Lo_EditBox);
+		alarm2HiDeadbandEdit = (EditText) getView().findViewById(R.id.Deadband2Hi_EditBox);
 
 		ta1SetpointLo = readFloat(alarm1LoSetpointEdit);
 		ta1SetpointHi = readFloat(alarm1HiSetpointEdit);
@@ -1013,7 +1013,7 @@ public class AccessoryFragment extends l {
 					// While paused, the boxes are left as typed. Otherwise the reload reformats
 					// every box to three decimals, e.g. 5 shows as 5.000.
 					if (!paused) {
-						loadFromConnection(q());
+						loadFromConnection(getView());
 					}
 				}
 			}
@@ -1054,7 +1054,7 @@ public class AccessoryFragment extends l {
 
 					}
 					if (!paused) {
-						loadFromConnection(q());
+						loadFromConnection(getView());
 					}
 				}
 			}
@@ -1069,13 +1069,13 @@ public class AccessoryFragment extends l {
 	 * are looked up again on each call.
 	 */
 	private void clearFocusSilently(boolean update) {
-		inputLoRangeEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-		inputHiRangeEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
-		outputLoTypeEdit = (EditText) q().findViewById(R.id.Output_Zero_Label);
-		outputHiTypeEdit = (EditText) q().findViewById(R.id.Output_Full_Label);
-		loLoopCurrentEdit = (EditText) q().findViewById(R.id.Output_Zero_Current);
-		hiLoopCurrentEdit = (EditText) q().findViewById(R.id.Output_Full_Current);
-		tagNameEdit = (EditText) q().findViewById(R.id.TagName_EditBox);
+		inputLoRangeEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+		inputHiRangeEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
+		outputLoTypeEdit = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+		outputHiTypeEdit = (EditText) getView().findViewById(R.id.Output_Full_Label);
+		loLoopCurrentEdit = (EditText) getView().findViewById(R.id.Output_Zero_Current);
+		hiLoopCurrentEdit = (EditText) getView().findViewById(R.id.Output_Full_Current);
+		tagNameEdit = (EditText) getView().findViewById(R.id.TagName_EditBox);
 		updating = update;
 		inputLoRangeEdit.clearFocus();
 		inputHiRangeEdit.clearFocus();
@@ -1085,15 +1085,15 @@ public class AccessoryFragment extends l {
 		hiLoopCurrentEdit.clearFocus();
 		tagNameEdit.clearFocus();
 
-		alarm1LoSetpointEdit = (EditText) q().findViewById(R.id.Setpoint1Lo_EditBox);
-		alarm1HiSetpointEdit = (EditText) q().findViewById(R.id.Setpoint1Hi_EditBox);
-		alarm1LoDeadbandEdit = (EditText) q().findViewById(R.id.Deadband1Lo_EditBox);
-		alarm1HiDeadbandEdit = (EditText) q().findViewById(R.id.Deadband1Hi_EditBox);
+		alarm1LoSetpointEdit = (EditText) getView().findViewById(R.id.Setpoint1Lo_EditBox);
+		alarm1HiSetpointEdit = (EditText) getView().findViewById(R.id.Setpoint1Hi_EditBox);
+		alarm1LoDeadbandEdit = (EditText) getView().findViewById(R.id.Deadband1Lo_EditBox);
+		alarm1HiDeadbandEdit = (EditText) getView().findViewById(R.id.Deadband1Hi_EditBox);
 
-		alarm2LoSetpointEdit = (EditText) q().findViewById(R.id.Setpoint2Lo_EditBox);
-		alarm2HiSetpointEdit = (EditText) q().findViewById(R.id.Setpoint2Hi_EditBox);
-		alarm2LoDeadbandEdit = (EditText) q().findViewById(R.id.Deadband2Lo_EditBox);
-		alarm2HiDeadbandEdit = (EditText) q().findViewById(R.id.Deadband2Hi_EditBox);
+		alarm2LoSetpointEdit = (EditText) getView().findViewById(R.id.Setpoint2Lo_EditBox);
+		alarm2HiSetpointEdit = (EditText) getView().findViewById(R.id.Setpoint2Hi_EditBox);
+		alarm2LoDeadbandEdit = (EditText) getView().findViewById(R.id.Deadband2Lo_EditBox);
+		alarm2HiDeadbandEdit = (EditText) getView().findViewById(R.id.Deadband2Hi_EditBox);
 
 		alarm1LoSetpointEdit.clearFocus();
 		alarm1HiSetpointEdit.clearFocus();
@@ -1308,13 +1308,13 @@ public class AccessoryFragment extends l {
 					case 0:
 						if (protocol.getValue() == 1)
 						{
-							broadcastStatus(j().getString(R.string.Read_Success));
-							AccessoryFragment.this.loadFromConnection(AccessoryFragment.this.q());
+							broadcastStatus(getResources().getString(R.string.Read_Success));
+							AccessoryFragment.this.loadFromConnection(AccessoryFragment.this.getView());
 							// Runs after the reload, so the bounds use the input and output types
 							// just read.
-							applyRangeLimits(q());
+							applyRangeLimits(getView());
 						} else {
-							broadcastStatus(j().getString(R.string.Read_Fail));
+							broadcastStatus(getResources().getString(R.string.Read_Fail));
 						}
 						break;
 					case 1:
@@ -1322,11 +1322,11 @@ public class AccessoryFragment extends l {
 
 						if (protocol.getValue() == 1)
 						{
-							broadcastStatus(j().getString(R.string.Config_Success));
+							broadcastStatus(getResources().getString(R.string.Config_Success));
 
 
 						} else {
-							broadcastStatus(j().getString(R.string.Config_Fail));
+							broadcastStatus(getResources().getString(R.string.Config_Fail));
 						}
 						break;
 
@@ -1341,7 +1341,7 @@ public class AccessoryFragment extends l {
 	private void broadcastStatus(String data) {
 		Intent intent = new Intent("com.galtatec.intent.STATUS");
 		intent.putExtra("STATUS", data);
-		i().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent);
 	}
 
 

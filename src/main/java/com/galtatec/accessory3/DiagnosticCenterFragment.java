@@ -20,8 +20,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -57,7 +57,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     private ConnectionManager connectionManager = null;
     private final Handler pollHandler = new Handler();
@@ -174,7 +174,7 @@ public class DiagnosticCenterFragment extends l {
      */
     private void applyConfig(View v) {
         String[] units;
-        Resources res = j();
+        Resources res = getResources();
 
         //Get the currently configured input type
         inputType = (byte) connectionManager.deviceProperties.get("INPUT_TYPE");
@@ -252,7 +252,7 @@ public class DiagnosticCenterFragment extends l {
      */
     private void setupDisplay(View v) {
 
-        Resources resources = j();
+        Resources resources = getResources();
         LinearLayout graphLayout= (LinearLayout) v.findViewById(R.id.GraphArea);
         Button clearData= (Button) v.findViewById(R.id.Clear_Data);
         Button button = (Button) v.findViewById(com.galtatec.acromagagilityconfigtool.R.id.Start_Polling);
@@ -266,11 +266,11 @@ public class DiagnosticCenterFragment extends l {
             case(0):
                 //Indicator
                 Typeface typeface = Typeface.createFromAsset(resources.getAssets(), "fonts/FUTURAM.TTF");
-                indicatorText = new ValueTextView(i());
+                indicatorText = new ValueTextView(getActivity());
                 indicatorText.setMaxLines(1);
                 indicatorText.setTypeface(typeface);
                 indicatorText.setTextColor(Color.parseColor("#56AACF"));
-                indicatorText.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                indicatorText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 indicatorText.setGravity(Gravity.CENTER_HORIZONTAL);
                 indicatorText.setBackgroundColor(0xFFFFFFFF);
                 indicatorText.setText("");
@@ -280,7 +280,7 @@ public class DiagnosticCenterFragment extends l {
                 break;
             case(1):
                 //Line plot
-                graphView = new GraphView(i());
+                graphView = new GraphView(getActivity());
                 graphView.setTitle(connectionManager.deviceProperties.get("TAGNAME") + " Polling Graph");
                 graphView.getViewport().setBackgroundColor(0);
 
@@ -332,7 +332,7 @@ public class DiagnosticCenterFragment extends l {
 
     // Initializes fragment content.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
         final Button clearData= (Button) v.findViewById(R.id.Clear_Data);
@@ -352,8 +352,8 @@ public class DiagnosticCenterFragment extends l {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             // From API 23, write access is asked for at runtime. The request runs after the
             // explanation dialog is dismissed, and uses request code 1.
-            if(i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                AlertDialog.Builder builder = new AlertDialog.Builder(i());
+            if(getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("This app needs permission to write to storage access");
                 builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
                 builder.setPositiveButton(android.R.string.ok, null);
@@ -364,7 +364,7 @@ public class DiagnosticCenterFragment extends l {
                     @TargetApi(23)
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        a(storageRequest, 1);
+                        requestPermissions(storageRequest, 1);
                     }
                 });
 
@@ -372,7 +372,7 @@ public class DiagnosticCenterFragment extends l {
             }
         }
         else if(!hasStoragePermission()){
-            AlertDialog.Builder builder = new AlertDialog.Builder(i());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("This app needs permission to write to storage access");
             builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
             builder.setPositiveButton(android.R.string.ok, null);
@@ -383,7 +383,7 @@ public class DiagnosticCenterFragment extends l {
                 @TargetApi(23)
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    a(storageRequest, 1);
+                    requestPermissions(storageRequest, 1);
                 }
             });
 
@@ -418,11 +418,11 @@ public class DiagnosticCenterFragment extends l {
                 Uri shareUri = Uri.fromFile(logFile);
                 //Newer Android versions need a content URI from the file provider
                 if(Build.VERSION.SDK_INT>23){
-                    shareIntent.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(i(),"com.galtatec.file.provider",logFile));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(getActivity(),"com.galtatec.file.provider",logFile));
                 }
                 else
                     shareIntent.putExtra(Intent.EXTRA_STREAM,shareUri);
-                a(Intent.createChooser(shareIntent,"Send eMail.."));
+                startActivity(Intent.createChooser(shareIntent,"Send eMail.."));
             }
         };
         v.findViewById(R.id.shareButton).setOnClickListener(shareListener);
@@ -441,7 +441,7 @@ public class DiagnosticCenterFragment extends l {
                 if(storageReady==false){
                     //User hasn't given permission to write to the device
                     recordCheckBox.setChecked(false);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -452,12 +452,12 @@ public class DiagnosticCenterFragment extends l {
                         @TargetApi(23)
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            a(storageRequest, 1);
+                            requestPermissions(storageRequest, 1);
                         }
                     });
                     builder.show();
                 }
-                applyConfig(q());
+                applyConfig(getView());
             }
         };
         v.findViewById(R.id.record).setOnClickListener(recordListener);
@@ -479,7 +479,7 @@ public class DiagnosticCenterFragment extends l {
                     // Request code 6 must match the check in the result handler. The chosen index
                     // comes back under "ReturnSelected".
                     startActivityForResult(startActivity, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -515,7 +515,7 @@ public class DiagnosticCenterFragment extends l {
 
                     //Keep the screen on while recording
                     if (recordCheckBox.isClickable() && recordCheckBox.isChecked()) {
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearData.setText("SAVE & CLEAR");
                         Log.i("file", "Starting");
                         //Create your file
@@ -534,7 +534,7 @@ public class DiagnosticCenterFragment extends l {
                             recordCheckBox.setChecked(false);
                             recordRequested = false;
                             clearData.setText("CLEAR DATA");
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
                     }
 
@@ -553,7 +553,7 @@ public class DiagnosticCenterFragment extends l {
                     // rebuilt while the field is still enabled.
                     if(pollFreqEditText.isEnabled()){
                         //From off to on so set up a new display
-                        setupDisplay(q());
+                        setupDisplay(getView());
                     }
 
                     //Update interface
@@ -583,7 +583,7 @@ public class DiagnosticCenterFragment extends l {
 
                 //Stop keeping the screen on and save recording file if checked
                 if(recordCheckBox.isChecked() && !recordCheckBox.isClickable() ){
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                     try{
                         logWriter.close();
@@ -598,7 +598,7 @@ public class DiagnosticCenterFragment extends l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast.makeText(q().getContext(),"Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(),"Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     }catch (IOException e){
                         e.printStackTrace();
                     }
@@ -615,7 +615,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFreqEditText.setAlpha((float) 1);
                 pollHandler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupDisplay(q());
+                setupDisplay(getView());
                 // This starts one interval below zero, so the first point after a clear lands at x
                 // = 0. At 1000 ms this gives -1.0, and the next value adds 1.0.
                 elapsedSeconds= (double)- Double.parseDouble(pollFreqEditText.getText().toString())/1000;
@@ -641,7 +641,7 @@ public class DiagnosticCenterFragment extends l {
         switch(pollingType) {
             case(0):
                 //Indicator
-                units = j().getStringArray(R.array.Poll_Units_uB30);
+                units = getResources().getStringArray(R.array.Poll_Units_uB30);
                 String valueText = String.format(Locale.getDefault(), "%.3f", value);
                 // The indicator always uses the first unit string, whatever the input type.
                 indicatorText.setText(valueText + units[0]);
@@ -666,8 +666,8 @@ public class DiagnosticCenterFragment extends l {
                         Log.i("write","failed");
                         recordCheckBox.setChecked(false);
                         recordRequested = false;
-                        ((Button) q().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
-                        i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        ((Button) getView().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 }
                 break;
@@ -682,8 +682,8 @@ public class DiagnosticCenterFragment extends l {
      * @return void
      */
     @Override
-   public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+   public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode==Activity.RESULT_OK && (requestCode==6)) {
             //Set the new polling type and save that value
@@ -691,20 +691,20 @@ public class DiagnosticCenterFragment extends l {
             connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
 
             //Update display and polling
-            applyConfig(q());
-            setupDisplay(q());
+            applyConfig(getView());
+            setupDisplay(getView());
         }
     }
 
     // Initializes the application data.
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Store the current polling type in the device properties.
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         // A new fragment always starts with polling type 0. It overwrites any POLLING_TYPE already
         // stored, before applyConfig reads it.
         connectionManager.deviceProperties.put("POLLING_TYPE",pollingType);
@@ -717,7 +717,7 @@ public class DiagnosticCenterFragment extends l {
             return true;
         }
         else{
-            return (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            return (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         }
     }
 
@@ -732,10 +732,10 @@ public class DiagnosticCenterFragment extends l {
 
     // Hides the keyboard.
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -745,15 +745,15 @@ public class DiagnosticCenterFragment extends l {
      * @return void
      */
     @Override
-    public void f(boolean isVisible) {
-        super.f(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
 
-        if(this.o()) {
+        if(this.isResumed()) {
             if(!isVisible) {
                 //From on to off so stop polling
                 pollHandler.removeCallbacks(pollRunnable);
                 polling = false;
-                applyConfig(q());
+                applyConfig(getView());
             }
         }
     }
@@ -764,17 +764,17 @@ public class DiagnosticCenterFragment extends l {
      * @return void
      */
     @Override
-    public void r() {
-        super.r();
-        setupDisplay(q());
+    public void onResume() {
+        super.onResume();
+        setupDisplay(getView());
         // This registration is paired with the unregister in the pause handler. Unregistering a
         // receiver that was never registered throws IllegalArgumentException.
-        i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+        getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else{
-            applyConfig(q());
+            applyConfig(getView());
         }
 
     }
@@ -785,12 +785,12 @@ public class DiagnosticCenterFragment extends l {
      * @return void
      */
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         //Stop keeping the screen on and save recording file if checked
         if(recordCheckBox.isChecked() && !recordCheckBox.isClickable() ){
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             //Close and save
             try{
@@ -805,7 +805,7 @@ public class DiagnosticCenterFragment extends l {
                             }
                         });
 
-                Toast.makeText(q().getContext(),"Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(),"Data Saved", Toast.LENGTH_SHORT).show();
             }catch (IOException e){
                 e.printStackTrace();
             }
@@ -815,7 +815,7 @@ public class DiagnosticCenterFragment extends l {
         pollHandler.removeCallbacks(pollRunnable);
         polling = false;
 
-        i().unregisterReceiver(dataReceiver);
+        getActivity().unregisterReceiver(dataReceiver);
     }
 
 }

@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -27,7 +27,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
  * instructions and sends calibration and output-adjust commands through the application's
  * ConnectionManager.
  */
-public class Ub31CalibrationFragment extends l {
+public class Ub31CalibrationFragment extends Fragment {
 	
 	/**
 	 * Static, so every instance shares it. The slider and the four adjust buttons send output
@@ -393,10 +393,10 @@ public class Ub31CalibrationFragment extends l {
 		// fragment is resumed. Keep the two calls paired.
 		getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 
-		// Without DEVICE_NAME the labels are not redrawn, and ab.a is called with the activity
+		// Without DEVICE_NAME the labels are not redrawn, and NavUtils.navigateUpFromSameTask is called with the activity
 		// instead.
 		if(connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-			ab.a(getActivity());
+			NavUtils.navigateUpFromSameTask(getActivity());
 		}
 		else {
 			populateViews(getView());

@@ -8,8 +8,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +27,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class Ub37ConfigFragment extends l {
+public class Ub37ConfigFragment extends Fragment {
     public static final ConfigProtocol protocol = new ConfigProtocol();
     private final Handler handler = new Handler();
     private ConnectionManager connectionManager;
@@ -60,7 +60,7 @@ public class Ub37ConfigFragment extends l {
 
     /**
      * Both flags are static, so they are shared by all instances. stopped keeps validators from
-     * redrawing after s() has run, and r() clears it.
+     * redrawing after onPause() has run, and onResume() clears it.
      */
     private static boolean stopped = false;
     private static boolean suppressed = false;
@@ -71,13 +71,13 @@ public class Ub37ConfigFragment extends l {
      * deviceProperties as Float and String values. populateViews casts them back to those types.
      */
     private void saveEditBoxes() {
-        inputZeroBox = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullBox = (EditText) q().findViewById(R.id.Input_Full_Label);
-        outputZeroBox = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullBox = (EditText) q().findViewById(R.id.Output_Full_Label);
-        setpointBox = (EditText) q().findViewById(R.id.Setpoint_EditBox);
-        deadbandBox = (EditText) q().findViewById(R.id.Deadband_EditBox);
-        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+        inputZeroBox = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullBox = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        outputZeroBox = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullBox = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        setpointBox = (EditText) getView().findViewById(R.id.Setpoint_EditBox);
+        deadbandBox = (EditText) getView().findViewById(R.id.Deadband_EditBox);
+        tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
         scaleLow = readFloat(inputZeroBox);
         scaleHigh = readFloat(inputFullBox);
         scaleOutLow = readFloat(outputZeroBox);
@@ -99,7 +99,7 @@ public class Ub37ConfigFragment extends l {
      * has been stored with any value.
      */
     private boolean isInitialized() {
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         return (connectionManager.deviceProperties.get("INITIALIZED") != null);
     }
 
@@ -107,11 +107,11 @@ public class Ub37ConfigFragment extends l {
     * to tell the user that their command has failed*
     * after the maximum amount of time has passed.*/
     Runnable timeoutRunnable = new Runnable() {
-        // Broadcasts the error only if m() holds when the runnable fires.
+        // Broadcasts the error only if isAdded() holds when the runnable fires.
         @Override
         public void run() {
-            if (m()) {
-                broadcastStatus(j().getString(R.string.Error));
+            if (isAdded()) {
+                broadcastStatus(getResources().getString(R.string.Error));
             }
         }
     };
@@ -156,7 +156,7 @@ public class Ub37ConfigFragment extends l {
                         }
                     }
                     if (!stopped) {
-                        populateViews(q());
+                        populateViews(getView());
                     }
                 }
             }
@@ -190,7 +190,7 @@ public class Ub37ConfigFragment extends l {
                         }
                     }
                     if (!stopped) {
-                        populateViews(q());
+                        populateViews(getView());
                     }
                 }
             }
@@ -202,13 +202,13 @@ public class Ub37ConfigFragment extends l {
      * before these calls so the listeners can see it, and it is always reset to false afterwards.
      */
     private void clearEditFocus(boolean suppress) {
-        inputZeroBox = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullBox = (EditText) q().findViewById(R.id.Input_Full_Label);
-        outputZeroBox = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullBox = (EditText) q().findViewById(R.id.Output_Full_Label);
-        setpointBox = (EditText) q().findViewById(R.id.Setpoint_EditBox);
-        deadbandBox = (EditText) q().findViewById(R.id.Deadband_EditBox);
-        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+        inputZeroBox = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullBox = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        outputZeroBox = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullBox = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        setpointBox = (EditText) getView().findViewById(R.id.Setpoint_EditBox);
+        deadbandBox = (EditText) getView().findViewById(R.id.Deadband_EditBox);
+        tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         suppressed = suppress;
 
@@ -352,11 +352,11 @@ public class Ub37ConfigFragment extends l {
         // Broadcast a status message
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_ub37_config, container,
@@ -383,7 +383,7 @@ public class Ub37ConfigFragment extends l {
                     // Request codes: 0 is input type, 2 is output type and 3 is break direction.
                     // The result handler also accepts 1 for filter level.
                     startActivityForResult(intent,0);
-                    i().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
                 }
 
                 // Every touch event is consumed. A click happens only through the explicit
@@ -448,7 +448,7 @@ public class Ub37ConfigFragment extends l {
                     intent.putExtra("SelectedItem",(int)breakDirection);
                     intent.putExtra("Header","Break Direction Options");
                     startActivityForResult(intent,3);
-                    i().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
                 }
 
                 return true;
@@ -495,7 +495,7 @@ public class Ub37ConfigFragment extends l {
                     intent.putExtra("SelectedItem",(int)outputType);
                     intent.putExtra("Header","Output Type Options");
                     startActivityForResult(intent,2);
-                    i().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
                 }
 
                 return true;
@@ -508,8 +508,8 @@ public class Ub37ConfigFragment extends l {
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
         // Each selection is stored as the same boxed type populateViews casts to (Byte for input
         // and output type, Short for break direction). Storing an Integer under these keys would
@@ -523,7 +523,7 @@ public class Ub37ConfigFragment extends l {
                 connectionManager.deviceProperties.put("INPUT_TYPE",inputType);
                 // The field inputType is already updated here, so the new validator ranges match
                 // the selection.
-                applyInputRanges(q());
+                applyInputRanges(getView());
                 /*set scale high and low to the range of the selected input type*/
                 switch (inputType) {
                     case 0:
@@ -586,7 +586,7 @@ public class Ub37ConfigFragment extends l {
 
             }
             // Reloads all fields from deviceProperties so the screen shows the stored values.
-            populateViews(q());
+            populateViews(getView());
         }
     }
 
@@ -595,12 +595,12 @@ public class Ub37ConfigFragment extends l {
      * later instances skip this, and starts the timeout.
      */
     @Override
-    public void a (Bundle bundle) {
-        super.a(bundle);
-        d(true);
+    public void onCreate (Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
 
         //initialize values
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         //if first instance, load defaults and read the device
         if (!isInitialized()) {
@@ -635,7 +635,7 @@ public class Ub37ConfigFragment extends l {
         outputType = (byte) connectionManager.deviceProperties.get("OUTPUT_TYPE");
         breakDirection = (short) connectionManager.deviceProperties.get("BREAK_DIRECTION");
 
-        Resources res = j();
+        Resources res = getResources();
         //Populate strings list drop down boxes
         unitNames = res.getStringArray(R.array.Input_Type_uB47);
         ((TextView) rootView.findViewById(R.id.Input_Type_TextView)).setText(unitNames[inputType]);
@@ -706,51 +706,51 @@ public class Ub37ConfigFragment extends l {
     }
 
     @Override
-    public void d ( Bundle outState ) {
-        super.d(outState);
+    public void onActivityCreated ( Bundle outState ) {
+        super.onActivityCreated(outState);
         // Hides the soft keyboard when state is saved.
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
-     * When the fragment becomes invisible while o() holds, focus is cleared without suppression,
+     * When the fragment becomes invisible while isResumed() holds, focus is cleared without suppression,
      * so pending edits are committed.
      */
     @Override
-    public void f(boolean visible) {
-        super.f(visible);
-        if (o() && !visible) {
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
+        if (isResumed() && !visible) {
             clearEditFocus(false);
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         stopped = false;
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            i().registerReceiver(dataReceiver,new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            getActivity().registerReceiver(dataReceiver,new IntentFilter("com.galtatec.intent.DATAUPDATE"));
             receiverRegistered = true;
             // The refresh runs with suppressed set, then suppressed is cleared. populateViews
             // precedes applyInputRanges so the ranges use the loaded types.
             suppressed = true;
-            populateViews(q());
-            applyInputRanges(q());
+            populateViews(getView());
+            applyInputRanges(getView());
             suppressed = false;
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // Set before unregistering, so any later focus loss does not redraw the views.
         stopped = true;
         if (receiverRegistered) {
-            i().unregisterReceiver(dataReceiver);
+            getActivity().unregisterReceiver(dataReceiver);
             receiverRegistered = false;
         }
 
@@ -771,22 +771,22 @@ public class Ub37ConfigFragment extends l {
                         // changed, the validators are rebuilt after the views are redrawn.
                         if (response.getValue()==1) {
                             //show success message
-                            broadcastStatus(j().getString(R.string.Read_Success));
+                            broadcastStatus(getResources().getString(R.string.Read_Success));
                             //refresh layout
-                            populateViews(q());
-                            applyInputRanges(q());
+                            populateViews(getView());
+                            applyInputRanges(getView());
                         }
                         else {
-                            broadcastStatus(j().getString(R.string.Read_Fail));
+                            broadcastStatus(getResources().getString(R.string.Read_Fail));
                         }
                         break;
                     case 1: // write config
                         if (response.getValue()==1) {
                             //show success message
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         }
                         else {
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                         }
                         break;
                     default:

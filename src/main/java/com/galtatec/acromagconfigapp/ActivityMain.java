@@ -14,12 +14,11 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
-import android.support.v4.a.m;
-import android.support.v4.a.q;
-import android.support.v4.a.u;
-import android.support.v4.a.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -41,7 +40,7 @@ import com.galtatec.acromagagilityconfigtool.R;
  * The result will be a configuration app with only the tabs necessary to perform configurations.
  */
 @TargetApi(14)
-public class ActivityMain extends m implements ActionBar.TabListener {
+public class ActivityMain extends FragmentActivity implements ActionBar.TabListener {
 
 	// Supported device models
 	enum ModelType {
@@ -345,7 +344,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 		// adapter must be built before the tab switch below reads modelType. Moving this line
 		// after the switch would build the tabs from the previous model, or from NONE on first
 		// launch.
-		pagerAdapter = new SectionsPagerAdapter(f(), args);
+		pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), args);
 		pager.setAdapter(pagerAdapter);
 		// Use of a ViewPager allows for swipe navigation between tabs.
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -593,7 +592,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (item.getItemId()) {
 		case android.R.id.home: {
-			ab.a(this);
+			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		}
 		case R.id.contact: {
@@ -657,14 +656,14 @@ public class ActivityMain extends m implements ActionBar.TabListener {
            TextView mTextView = (TextView) this.findViewById(R.id.footer);
            mTextView.setText("");
 
-           w fm = f().a();
+           android.support.v4.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
            // Paired by the tag "TAG" with the landscape image list added in onResume. The tag
            // strings must stay equal so each resume starts without the earlier list.
-           android.support.v4.app.Fragment prev = f().a("TAG");
+           android.support.v4.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("TAG");
            if (prev != null) {
-               fm.a(prev);
+               fm.remove(prev);
            }
-           fm.b();
+           fm.commit();
     }
      
 
@@ -699,10 +698,10 @@ public class ActivityMain extends m implements ActionBar.TabListener {
         	
     	   landList.setArguments(args);
     	   
-    	   w fm = f().a();
+    	   android.support.v4.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
     	    // Added under "TAG", which onPause uses to find it again.
-    	    fm.a(R.id.landscapeImageList, landList, "TAG");
-    	    fm.b();
+    	    fm.add(R.id.landscapeImageList, landList, "TAG");
+    	    fm.commit();
         }
 	}
 
@@ -734,10 +733,10 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 	/**
 	 * Provides the dynamic page navigation for generating the correct number of specific section pages for each particular device.
 	 */
-	public static class SectionsPagerAdapter extends u {
+	public static class SectionsPagerAdapter extends FragmentPagerAdapter {
 		private String modelStr = "";
 		
-		public SectionsPagerAdapter(q fm, Bundle args) {
+		public SectionsPagerAdapter(FragmentManager fm, Bundle args) {
 			super(fm);
 			
 			// Detect model number so that correct tabs can be rendered on the fly.
@@ -923,7 +922,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 		 * falls through to the numbered SectionFragment at the end.
 		 */
 		@Override
-		public l a(int position) {
+		public Fragment getItem(int position) {
 			// Create a new fragment for each tab given its device and position.
 			switch (modelType) {
 			// With no recognised model every position falls through to the placeholder page.
@@ -1464,7 +1463,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 			Bundle args = new Bundle();
 			// Section numbers are one-based. Position 3 with no matching case shows section 4.
 			args.putInt(SectionFragment.ARG_SECTION_NUMBER, position + 1);
-			fragment.g(args);
+			fragment.setArguments(args);
 			return fragment;
 	}
 
@@ -1473,7 +1472,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 		 * tab.
 		 */
 		@Override
-		public int b() {
+		public int getCount() {
 			// The count has to equal the number of tabs onCreate adds for the same model: 3 by
 			// default, 4 for models with a "Config Table" or "uBTA Config" tab, and 7 for TT351.
 			// Positions past the count are never asked for, and tabs past it have no page.
@@ -1511,7 +1510,7 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 	 * A dummy fragment representing a section of the app. 
 	 * In this case, it is just a label of the page number (position + 1) that was chosen by the Section Adapter.
 	 */
-	public static class SectionFragment extends l {
+	public static class SectionFragment extends Fragment {
 		// The fragment argument representing the section number for this fragment.
 		public static final String ARG_SECTION_NUMBER = "section_number";
 
@@ -1519,12 +1518,12 @@ public class ActivityMain extends m implements ActionBar.TabListener {
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// Depends on the ARG_SECTION_NUMBER argument set by the adapter; the label is
 			// formatted from that number.
 			View rootView = inflater.inflate(R.layout.fragment_section_dummy, container, false);
-			Bundle args = g();
-			((TextView) rootView.findViewById(android.R.id.text1)).setText(a(R.string.dummy_section_text, new Object[]{args.getInt(ARG_SECTION_NUMBER)}));
+			Bundle args = getArguments();
+			((TextView) rootView.findViewById(android.R.id.text1)).setText(getString(R.string.dummy_section_text, new Object[]{args.getInt(ARG_SECTION_NUMBER)}));
 			return rootView;
 		}
 	}

@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -52,7 +52,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
 	/**
 	 * Static, so every instance of this fragment shares one reader.
@@ -140,7 +140,7 @@ public class DiagnosticCenterFragment extends l {
 		pollingType = (short) connectionManager.deviceProperties.get("POLLING_TYPE");
 		polling = false;
 		Button startButton = (Button) view.findViewById(R.id.Start_Polling);
-		Resources resources = j();
+		Resources resources = getResources();
 
 		// Labels are reset to the stopped state whenever they are refreshed.
 		startButton.setText("START POLLING");
@@ -188,7 +188,7 @@ public class DiagnosticCenterFragment extends l {
 	}
 
 	private void configureDisplay(View view) {
-		Resources resources = j();
+		Resources resources = getResources();
 		Typeface typeface = null;
 		LinearLayout layout = (LinearLayout) view.findViewById(R.id.GraphArea);
 		Button clearButton = (Button) view.findViewById(R.id.Clear_Data);
@@ -201,11 +201,11 @@ public class DiagnosticCenterFragment extends l {
 			case 0:
 				typeface = Typeface.createFromAsset(resources.getAssets(), "fonts/FUTURAM.TTF");
 
-				readoutView = new ValueTextView(i());
+				readoutView = new ValueTextView(getActivity());
 				readoutView.setMaxLines(1);
 				readoutView.setTypeface(typeface);
 				readoutView.setTextColor(Color.parseColor("#56AACF"));
-				readoutView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+				readoutView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
 				readoutView.setGravity(Gravity.CENTER_HORIZONTAL);
 				readoutView.setBackgroundColor(0xFFFFFFFF);
 				readoutView.setText("");
@@ -217,7 +217,7 @@ public class DiagnosticCenterFragment extends l {
 
 				break;
 			case 1:
-				graph = new GraphView(i());
+				graph = new GraphView(getActivity());
 				if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
 					graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
 				} else {
@@ -255,7 +255,7 @@ public class DiagnosticCenterFragment extends l {
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(final LayoutInflater inflater, ViewGroup container,
 				  Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
 		recordCheckBox = (CheckBox) view.findViewById(R.id.record);
@@ -308,14 +308,14 @@ public class DiagnosticCenterFragment extends l {
 				Uri fileUri = Uri.fromFile(csvFile);
 
 				if (Build.VERSION.SDK_INT > 23) {
-					Uri fileContentUri = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile);
+					Uri fileContentUri = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", csvFile);
 					sendEmail.putExtra(Intent.EXTRA_STREAM, fileContentUri);
 
 				} else {
 					sendEmail.putExtra(Intent.EXTRA_STREAM, fileUri);
 				}
 
-				a(Intent.createChooser(sendEmail, "Send eMail.."));
+				startActivity(Intent.createChooser(sendEmail, "Send eMail.."));
 
 			}
 		});
@@ -333,7 +333,7 @@ public class DiagnosticCenterFragment extends l {
 				// permission with request code 1.
 				if (!hasStoragePermission) {
 					recordCheckBox.setChecked(false);
-					android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(i());
+					android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 					builder.setTitle("This app needs storage access");
 					builder.setMessage("Storage permission is necessary to save the input data.");
 					builder.setPositiveButton(android.R.string.ok, null);
@@ -341,12 +341,12 @@ public class DiagnosticCenterFragment extends l {
 						@TargetApi(23)
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+							requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 						}
 					});
 					builder.show();
 				}
-				refreshLabels(q());
+				refreshLabels(getView());
 			}
 		});
 
@@ -360,7 +360,7 @@ public class DiagnosticCenterFragment extends l {
 					showCustomList.putExtra("Header", "Indicator Options");
 					// Request code 6 is matched in the result handler below.
 					startActivityForResult(showCustomList, 6);
-					i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 				}
 
 				// Always consumes the event, so performClick is called by hand on a real tap.
@@ -386,7 +386,7 @@ public class DiagnosticCenterFragment extends l {
 					pollFreqInput.setAlpha(1);
 
 					// A checked box stays unclickable after stopping, so the file stays open until
-					// SAVE & CLEAR or s() closes it.
+					// SAVE & CLEAR or onPause() closes it.
 					if (recordCheckBox.isChecked()) {
 
 						recordCheckBox.setAlpha((float) 0.5);
@@ -401,10 +401,10 @@ public class DiagnosticCenterFragment extends l {
 
 					// A checked box that is still clickable means a new recording is wanted. Once
 					// polling starts the box is made unclickable, so "checked and not clickable"
-					// marks an open CSV file. The clear handler and s() rely on that state.
+					// marks an open CSV file. The clear handler and onPause() rely on that state.
 					if (recordCheckBox.isClickable() && recordCheckBox.isChecked()) {
 
-						i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+						getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						clearButton.setText("SAVE & CLEAR");
 						Log.i("file", "Starting");
 						String temp = createFileName();
@@ -420,7 +420,7 @@ public class DiagnosticCenterFragment extends l {
 							e.printStackTrace();
 							recordCheckBox.setChecked(false);
 							recordRequested = false;
-							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						}
 					}
 					if (pollFreqInput.getText().toString().isEmpty()) {
@@ -440,7 +440,7 @@ public class DiagnosticCenterFragment extends l {
 					// Rebuilds the display so the graph picks up the rounded interval. The same
 					// dataSeries is reattached, so its points survive.
 					if (pollFreqInput.isEnabled()) {
-						configureDisplay(q());
+						configureDisplay(getView());
 					}
 					pollFreqInput.setEnabled(false);
 					pollFreqInput.setAlpha((float) 0.5);
@@ -466,7 +466,7 @@ public class DiagnosticCenterFragment extends l {
 				// Closes the recording only if one is open, then allows recording and sharing
 				// again.
 				if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
-					i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					try {
 						csvWriter.close();
 						MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
@@ -476,7 +476,7 @@ public class DiagnosticCenterFragment extends l {
 										Log.i("ExternalStorage", "-> uri=" + uri);
 									}
 								});
-						Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+						Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -491,7 +491,7 @@ public class DiagnosticCenterFragment extends l {
 				pollFreqInput.setAlpha(1);
 				pollHandler.removeCallbacks(pollRunnable);
 				polling = false;
-				configureDisplay(q());
+				configureDisplay(getView());
 				// Starts the clock one interval below zero so the first sample after a clear lands
 				// at 0.0 s, e.g. 500 ms gives -0.5, then 0.0, 0.5, 1.0. Before any clear the field
 				// starts at 0, so the first sample is at one interval.
@@ -503,24 +503,24 @@ public class DiagnosticCenterFragment extends l {
 	}
 
 	@Override
-	public void a(final int requestCode, int resultCode, Intent result) {
-		super.a(requestCode, resultCode, result);
+	public void onActivityResult(final int requestCode, int resultCode, Intent result) {
+		super.onActivityResult(requestCode, resultCode, result);
 
 		if ((resultCode == Activity.RESULT_OK) && (requestCode == 6)) {
 			// A missing extra falls back to 0, the numeric readout.
 			pollingType = (short) result.getIntExtra("ReturnSelected", 0);
 			connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-			refreshLabels(q());
-			configureDisplay(q());
+			refreshLabels(getView());
+			configureDisplay(getView());
 		}
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		connectionManager = (ConnectionManager) i().getApplication();
+		connectionManager = (ConnectionManager) getActivity().getApplication();
 		// Seeds POLLING_TYPE as a Short, so refreshLabels can read it before the user picks an
 		// option.
 		connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -533,50 +533,50 @@ public class DiagnosticCenterFragment extends l {
 		if (Build.VERSION.SDK_INT < 23) {
 			return true;
 		} else {
-			return (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+			return (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 		}
 
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Hides the soft keyboard, which the interval field may have opened.
-		inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 	@Override
-	public void f(boolean visible) {
-		super.f(visible);
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
 		// When the fragment is hidden, polling stops and the labels are reset.
-		if (o() && !visible) {
+		if (isResumed() && !visible) {
 			pollHandler.removeCallbacks(pollRunnable);
 			polling = false;
-			refreshLabels(q());
+			refreshLabels(getView());
 		}
 	}
 
 	@Override
-	public void r() {
-		super.r();
-		configureDisplay(q());
+	public void onResume() {
+		super.onResume();
+		configureDisplay(getView());
 		// Without a device name, the labels are not refreshed.
 		if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 		} else {
-			refreshLabels(q());
+			refreshLabels(getView());
 		}
 
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 		// Same close-and-scan as SAVE & CLEAR, for a recording still open when this runs.
 		if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
-			i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			try {
 				csvWriter.close();
 				MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
@@ -586,7 +586,7 @@ public class DiagnosticCenterFragment extends l {
 								Log.i("ExternalStorage", "-> uri=" + uri);
 							}
 						});
-				Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -605,7 +605,7 @@ public class DiagnosticCenterFragment extends l {
 			switch (pollingType) {
 				case 0:
 
-					Resources resources = j();
+					Resources resources = getResources();
 					units = resources.getStringArray(R.array.Poll_Units_TTx36);
 
 					// Uses two decimals in the default locale, so the decimal mark follows the
@@ -645,7 +645,7 @@ public class DiagnosticCenterFragment extends l {
 							Log.i("write", "failed");
 							recordRequested = false;
 							recordCheckBox.setChecked(false);
-							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							try {
 								csvWriter.close();
 							} catch (IOException closeError) {

@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * Tt336 Configuration Screen handles the configuration of the ttx36 series of
  * modules.
  */
-public class Tt336ConfigFragment extends l {
+public class Tt336ConfigFragment extends Fragment {
 
     /**
      * These are static, so every instance of this fragment shares one ChannelConfig. The paused
@@ -56,8 +56,8 @@ public class Tt336ConfigFragment extends l {
     private void storeScaleValues()   // read the text fields entered for scaling values
     {
         //find the text fields to be able to pull the data from them
-        inputZeroField = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullField = (EditText) q().findViewById(R.id.Input_Full_Label);
+        inputZeroField = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullField = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
         scaleLow = readFloat(inputZeroField);
         scaleHigh = readFloat(inputFullField);
@@ -72,7 +72,7 @@ public class Tt336ConfigFragment extends l {
      */
     private boolean isInitialized() {
         // Also assigns connection, so callers can use it after this returns.
-        connection = (ConnectionManager) i().getApplication(); //shared data between activities
+        connection = (ConnectionManager) getActivity().getApplication(); //shared data between activities
         return (connection.deviceProperties.get("INITIALIZED") != null);
     }
 
@@ -104,7 +104,7 @@ public class Tt336ConfigFragment extends l {
         scaleHigh = (float) this.connection.deviceProperties.get("SCALE_HIGH");
         outputType = (byte) this.connection.deviceProperties.get("OUTPUT_TYPE");
 
-        Resources res = j(); //resources allow to pull label strings
+        Resources res = getResources(); //resources allow to pull label strings
 
         optionLabels = res.getStringArray(R.array.Input_Type_TTx36);  //primary option label array
         ((TextView) rootView.findViewById(R.id.Input_Type_TextView)).setText(optionLabels[inputType]);
@@ -218,22 +218,22 @@ public class Tt336ConfigFragment extends l {
 
                     storeScaleValues();
 
-                    // Focus loss from clearFieldFocus(true), and from the refresh in r(), arrives
+                    // Focus loss from clearFieldFocus(true), and from the refresh in onResume(), arrives
                     // with suppressFocusActions set. Those paths store the values but skip the
                     // save here, and the caller decides whether to save.
                     if (!suppressFocusActions) {
                         if (connection.deviceProperties.get("DEVICE_NAME") != null) {
                             if (configSync.saveSettings()) {
-                                broadcastStatus(j().getString(R.string.Config_Success));
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else {
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
 
-                    // Skipped while paused; r() clears the flag.
+                    // Skipped while paused; onResume() clears the flag.
                     if (!paused) {
-                        populateViews(q());  // allows for edittext entries to return rounded value
+                        populateViews(getView());  // allows for edittext entries to return rounded value
                     }
                 }
             }
@@ -244,8 +244,8 @@ public class Tt336ConfigFragment extends l {
      * Clear focus from validated fields to trigger range check.
      */
     private void clearFieldFocus(boolean cancelFocusActions) {
-        inputZeroField = (EditText) q().findViewById(R.id.Input_Zero_Label);  //used to support the loss of focus on EditText
-        inputFullField = (EditText) q().findViewById(R.id.Input_Full_Label);
+        inputZeroField = (EditText) getView().findViewById(R.id.Input_Zero_Label);  //used to support the loss of focus on EditText
+        inputFullField = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
         // clearFocus runs the focus listeners before it returns, so the flag must be set before
         // these calls and is seen only by them. It is reset right after so that later focus losses
@@ -365,11 +365,11 @@ public class Tt336ConfigFragment extends l {
         Intent statusIntent = new Intent("com.galtatec.intent.STATUS");
         // Receivers must filter on this action and read the text under the "STATUS" extra.
         statusIntent.putExtra("STATUS", message);
-        i().sendBroadcast(statusIntent);
+        getActivity().sendBroadcast(statusIntent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_tt336_config, container, false); //inflate layout of config file
 
@@ -391,10 +391,10 @@ public class Tt336ConfigFragment extends l {
                     intent.putExtra("StringListId", R.array.Input_Type_TTx36);
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
-                    // Request code 0 is matched in a(int, int, Intent) as the input type choice;
+                    // Request code 0 is matched in onActivityResult(int, int, Intent) as the input type choice;
                     // codes 1 and 2 below are the filter and the output type.
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Always consumes the event, so this view keeps receiving MOVE and UP for the
                 // gesture. The list opens only on a release inside the bounds.
@@ -414,7 +414,7 @@ public class Tt336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -429,7 +429,7 @@ public class Tt336ConfigFragment extends l {
                 configSync.loadSettings();
                 populateViews(root);// load current values stored in tt336
                 attachValidators(root);
-                String pass = j().getString(R.string.Read_Success);
+                String pass = getResources().getString(R.string.Read_Success);
                 broadcastStatus(pass); //update status bar with read message
             }
         }); //end read button on click
@@ -443,10 +443,10 @@ public class Tt336ConfigFragment extends l {
                 // saving. The listener's own save is suppressed, so the settings are saved once.
                 clearFieldFocus(true);
                 if (configSync.saveSettings()) {
-                    String pass = j().getString(R.string.Config_Success);
+                    String pass = getResources().getString(R.string.Config_Success);
                     broadcastStatus(pass);
                 } else {
-                    String pass = j().getString(R.string.Config_Fail);
+                    String pass = getResources().getString(R.string.Config_Fail);
                     broadcastStatus(pass);
                 }
             }
@@ -464,7 +464,7 @@ public class Tt336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) outputType);
                     intent.putExtra("Header", "Output Type Options");
                     startActivityForResult(intent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -474,8 +474,8 @@ public class Tt336ConfigFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // A cancelled list selection changes nothing and saves nothing.
         if (resultCode == Activity.RESULT_OK) {
@@ -485,7 +485,7 @@ public class Tt336ConfigFragment extends l {
                 inputType = (byte) data.getIntExtra("ReturnSelected", 0); //index of the selected list item
                 connection.deviceProperties.put("INPUT_TYPE", inputType);
 
-                attachValidators(q());
+                attachValidators(getView());
 
                 // These values match the unpadded limits in attachValidators, so the scale starts
                 // at the full input range. Types outside 0 to 6 keep the previous scale.
@@ -537,23 +537,23 @@ public class Tt336ConfigFragment extends l {
 
             // Runs for every OK result, refreshing the labels and saving once for whichever
             // request code came back.
-            populateViews(q());  //update view with current modified values
+            populateViews(getView());  //update view with current modified values
             if (configSync.saveSettings()) {
-                String pass = j().getString(R.string.Config_Success);
+                String pass = getResources().getString(R.string.Config_Success);
                 broadcastStatus(pass);
             } else {
-                String pass = j().getString(R.string.Config_Fail);
+                String pass = getResources().getString(R.string.Config_Fail);
                 broadcastStatus(pass);
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         // Loading happens only once per application run, because INITIALIZED is kept in the shared
         // deviceProperties.
         if (!isInitialized()) {
@@ -564,18 +564,18 @@ public class Tt336ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Hides the soft keyboard for the window that holds q().
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        // Hides the soft keyboard for the window that holds getView().
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
             // Clears focus with focus actions enabled, so a pending entry is stored and saved when
             // the screen is left.
             clearFieldFocus(false);
@@ -583,26 +583,26 @@ public class Tt336ConfigFragment extends l {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         paused = false;
         // Without a device name, the views are not refreshed.
         if (connection.deviceProperties.get("DEVICE_NAME") == null)
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             // Set around the refresh so that any focus-loss callback it causes stores the values
             // without saving.
             suppressFocusActions = true;
-            populateViews(q());  // update label text in layout
-            attachValidators(q());  // attach new validation values
+            populateViews(getView());  // update label text in layout
+            attachValidators(getView());  // attach new validation values
             suppressFocusActions = false;
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         paused = true; // keeps lost focus from repopulating the views while paused
     }
 } // end of class

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,10 +20,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 // Calibration screen for the TTx36.
-public class Ttx36CalibrationFragment extends l {
+public class Ttx36CalibrationFragment extends Fragment {
 
     /**
-     * Set from the activity's application in a(Bundle). The button listeners and
+     * Set from the activity's application in onCreate(Bundle). The button listeners and
      * updateCalibrationLabels both dereference it.
      */
     private ConnectionManager connectionManager;
@@ -37,7 +37,7 @@ public class Ttx36CalibrationFragment extends l {
     // hides the soft keyboard
     private void hideKeyboard()
     {
-        ((InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(q().getWindowToken(), 0);
+        ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -49,7 +49,7 @@ public class Ttx36CalibrationFragment extends l {
         inputType = (Byte)connectionManager.deviceProperties.get("INPUT_TYPE");
         outputType = (Byte)connectionManager.deviceProperties.get("OUTPUT_TYPE");
 
-        Resources resources = j();
+        Resources resources = getResources();
         String[] arraySpinner;
 
         // Main text area labels.
@@ -162,15 +162,15 @@ public class Ttx36CalibrationFragment extends l {
         // Receivers must match both the action string and the STATUS extra key to get the message.
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_ttx36_calibration, container, false);
 
-        // Labels are filled here when both device types are known, and refreshed again in r() when a device name is known.
+        // Labels are filled here when both device types are known, and refreshed again in onResume() when a device name is known.
         if (connectionManager.deviceProperties.get("INPUT_TYPE") != null && connectionManager.deviceProperties.get("OUTPUT_TYPE") != null)
         {
             updateCalibrationLabels(view);
@@ -192,11 +192,11 @@ public class Ttx36CalibrationFragment extends l {
                 // failure.
                 if (inputBuffer.get(2) == (byte)1)
                 {
-                    Ttx36CalibrationFragment.this.broadcastStatus(j().getString(R.string.Cal_Success));
+                    Ttx36CalibrationFragment.this.broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else
                 {
-                    Ttx36CalibrationFragment.this.broadcastStatus(j().getString(R.string.Cal_Fail));
+                    Ttx36CalibrationFragment.this.broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -212,11 +212,11 @@ public class Ttx36CalibrationFragment extends l {
 
                 if (inputBuffer.get(2) == (byte)1)
                 {
-                    Ttx36CalibrationFragment.this.broadcastStatus(j().getString(R.string.Cal_Success));
+                    Ttx36CalibrationFragment.this.broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else
                 {
-                    Ttx36CalibrationFragment.this.broadcastStatus(j().getString(R.string.Cal_Fail));
+                    Ttx36CalibrationFragment.this.broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -233,11 +233,11 @@ public class Ttx36CalibrationFragment extends l {
 
                 if (inputBuffer.get(2) == (byte)1)
                 {
-                    Ttx36CalibrationFragment.this.broadcastStatus(j().getString(R.string.Cal_Success));
+                    Ttx36CalibrationFragment.this.broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else
                 {
-                    Ttx36CalibrationFragment.this.broadcastStatus(j().getString(R.string.Cal_Fail));
+                    Ttx36CalibrationFragment.this.broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -252,11 +252,11 @@ public class Ttx36CalibrationFragment extends l {
 
                 if (inputBuffer.get(2) == (byte)1)
                 {
-                    Ttx36CalibrationFragment.this.broadcastStatus(j().getString(R.string.Cal_Success));
+                    Ttx36CalibrationFragment.this.broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else
                 {
-                    Ttx36CalibrationFragment.this.broadcastStatus(j().getString(R.string.Cal_Fail));
+                    Ttx36CalibrationFragment.this.broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -265,37 +265,37 @@ public class Ttx36CalibrationFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fragment has options for the action bar.
-        d(true);
+        setHasOptionsMenu(true);
 
-        Activity activity = i();
+        Activity activity = getActivity();
 
         // The application object must be the ConnectionManager, or this cast throws.
         connectionManager = (ConnectionManager)activity.getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         hideKeyboard();
     }
 
     @Override
-    public void r() {
-        super.r();
-        // Labels are only refreshed when DEVICE_NAME is set. Otherwise ab.a(i()) runs and the view
+    public void onResume() {
+        super.onResume();
+        // Labels are only refreshed when DEVICE_NAME is set. Otherwise NavUtils.navigateUpFromSameTask(getActivity()) runs and the view
         // is left as it is.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
         {
-            updateCalibrationLabels(q());
+            updateCalibrationLabels(getView());
         }
     }
 }

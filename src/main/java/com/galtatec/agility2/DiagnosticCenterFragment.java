@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -58,7 +58,7 @@ import java.util.TimeZone;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     private short pollingType = 0;                     //0 = indicator, 1 = graph
     private double elapsedSeconds;                     //Time since polling started
@@ -190,7 +190,7 @@ public class DiagnosticCenterFragment extends l {
         excitationVoltage = (double) connection.deviceProperties.get("EXCITATION_VOLTAGE");
 
         polling = false;
-        Resources res = j();
+        Resources res = getResources();
 
         // Set signal range label
         displayValue = "\u00B1" + String.format(Locale.getDefault(), "%.3f", signalRange);
@@ -287,7 +287,7 @@ public class DiagnosticCenterFragment extends l {
      */
     private void setupGraphs(View v){
         View holder = v;
-        Resources myRes = j();    //use this system object to translate resources
+        Resources myRes = getResources();    //use this system object to translate resources
         LinearLayout l;
         LinearLayout m;
 
@@ -308,11 +308,11 @@ public class DiagnosticCenterFragment extends l {
 
                 //Indicator approach. Use giant number
                 Typeface fontFace = Typeface.createFromAsset(myRes.getAssets(), "fonts/FUTURAM.TTF");
-                indicatedView = new ValueTextView(i());
+                indicatedView = new ValueTextView(getActivity());
                 indicatedView.setMaxLines(1);
                 indicatedView.setTypeface(fontFace);
                 indicatedView.setTextColor(Color.parseColor("#56AACF"));
-                indicatedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                indicatedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 indicatedView.setGravity(Gravity.CENTER_HORIZONTAL);
                 indicatedView.setBackgroundColor(Color.WHITE);
                 indicatedView.setText("");
@@ -325,7 +325,7 @@ public class DiagnosticCenterFragment extends l {
             case 1:
 
                 // Create Indicator graph
-                indicatedGraph = new GraphView(i());
+                indicatedGraph = new GraphView(getActivity());
                 String title = "Indicated Load";
                 if (inputType == 0) {
                     if (bridgeType != 0) {
@@ -403,7 +403,7 @@ public class DiagnosticCenterFragment extends l {
                 l.addView(indicatedGraph);
 
                 // Create excitation voltage graph
-                excitationGraph = new GraphView(i());
+                excitationGraph = new GraphView(getActivity());
                 excitationGraph.setTitle("Excitation Voltage");
                 excitationGraph.getViewport().setBackgroundColor(0);
 
@@ -546,7 +546,7 @@ public class DiagnosticCenterFragment extends l {
 
                 case 0:         //Indicator Display
                     //Show indicated value with units
-                    Resources myRes = j();    //use this system object to translate resources
+                    Resources myRes = getResources();    //use this system object to translate resources
                     options = myRes.getStringArray(R.array.Poll_Units_TTx36);
                     displayValue = String.format(Locale.getDefault(), "%.3f", indicatedValue);
                     String units;
@@ -592,7 +592,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write", "failed");
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 logWriter.close();
                             } catch (IOException closeError) {
@@ -629,8 +629,8 @@ public class DiagnosticCenterFragment extends l {
                     // The new type must be stored before refreshViews runs. refreshViews reloads
                     // pollingType from deviceProperties and would otherwise undo the selection.
                     connection.deviceProperties.put("POLLING_TYPE",(short)pollingType);
-                    refreshViews(q());
-                    setupGraphs(q());
+                    refreshViews(getView());
+                    setupGraphs(getView());
 
                     break;
 
@@ -643,10 +643,10 @@ public class DiagnosticCenterFragment extends l {
     }
     //Fragment creation: set up connection and data series
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connection = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connection = (ConnectionManager) getActivity().getApplication();
 
         // This is stored as a boxed Short because refreshViews reads it back with a (short) cast.
         // An Integer here would throw ClassCastException there.
@@ -665,7 +665,7 @@ public class DiagnosticCenterFragment extends l {
     public boolean hasStoragePermission() {
 
         // Below API 23 permissions are granted at install time, so no runtime check is made.
-        if (Build.VERSION.SDK_INT < 23 || i().checkSelfPermission(WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT < 23 || getActivity().checkSelfPermission(WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             //Permission has already been granted
             return true;
@@ -677,54 +677,54 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);       //hide keyboard
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);       //hide keyboard
 
     }
 
     //Stop polling when the fragment is no longer visible
     @Override
-        public void f(boolean currentlyVisible) {
+        public void setUserVisibleHint(boolean currentlyVisible) {
 
-        super.f(currentlyVisible);
+        super.setUserVisibleHint(currentlyVisible);
 
-        if (o() && !currentlyVisible) {
+        if (isResumed() && !currentlyVisible) {
 
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                refreshViews(q());
+                refreshViews(getView());
 
             }
         }
 
     //Fragment resumed: rebuild graphs and refresh values
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        setupGraphs(q());
+        setupGraphs(getView());
         //See if connected
         if (connection.deviceProperties.get("DEVICE_NAME") == null)
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
-            refreshViews(q());
+            refreshViews(getView());
         }
     }
 
     //Fragment leaving the foreground: save any recording and stop polling
     @Override
-    public void s() {
-         super.s();
+    public void onPause() {
+         super.onPause();
         // A checked box that is no longer clickable marks an open recording. Start locks the box
         // when a run begins, and Stop keeps it locked while checked, so logWriter is open only in
         // this state.
         if (recordCheckBox.isChecked() && (!recordCheckBox.isClickable())) {
             //Disable keeping screen on
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             try {
                 // Closing flushes the rows still held in the writer.
@@ -740,7 +740,7 @@ public class DiagnosticCenterFragment extends l {
                             }
                         });
 
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -820,7 +820,7 @@ public class DiagnosticCenterFragment extends l {
                 Uri fileURI = Uri.fromFile(logFile);
 
                 if (Build.VERSION.SDK_INT > 23) {
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(),
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
                             "com.galtatec.file.provider",
                             logFile));
                 } else{
@@ -854,7 +854,7 @@ public class DiagnosticCenterFragment extends l {
                     // user's choice so refreshViews can check the box again once permission is
                     // granted.
                     recordCheckBox.setChecked(false);
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -873,7 +873,7 @@ public class DiagnosticCenterFragment extends l {
                     builder.show();
 
                 }
-                refreshViews(q());
+                refreshViews(getView());
             }
         });
 
@@ -890,7 +890,7 @@ public class DiagnosticCenterFragment extends l {
                     i.putExtra("SelectedItem", (int) pollingType);
                     i.putExtra("Header","Indicator Options");
                     startActivityForResult(i, 6); // brings up the second activity
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
                 //Return true if you have consumed the action, else false
@@ -941,7 +941,7 @@ public class DiagnosticCenterFragment extends l {
                     if ((recordCheckBox.isClickable()) && (recordCheckBox.isChecked())){
 
                         //Keep screen on for recording
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         // The new label signals that Clear will also close and save the file.
                         clearButton.setText("SAVE & CLEAR");
 
@@ -970,7 +970,7 @@ public class DiagnosticCenterFragment extends l {
                             //No file to write to, so continue polling without recording
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearButton.setText("CLEAR DATA");
                         }
 
@@ -995,7 +995,7 @@ public class DiagnosticCenterFragment extends l {
 
                     //Rebuild graphs when starting from a stopped state
                     if (pollFreqField.isEnabled()) {
-                        setupGraphs(q());
+                        setupGraphs(getView());
 
                     }
 
@@ -1033,7 +1033,7 @@ public class DiagnosticCenterFragment extends l {
                 //Turn off recording if active
                 if (recordCheckBox.isChecked() && (!recordCheckBox.isClickable())){
                     //Disable screen on
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                     //Save working file and turn off record flag
                     try {
@@ -1049,7 +1049,7 @@ public class DiagnosticCenterFragment extends l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1076,7 +1076,7 @@ public class DiagnosticCenterFragment extends l {
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
 
-                setupGraphs(q());
+                setupGraphs(getView());
 
                 //Restart Count
                 elapsedSeconds = -Double.parseDouble(pollFreqField.getText().toString())/1000;

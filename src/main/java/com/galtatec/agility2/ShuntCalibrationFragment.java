@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class ShuntCalibrationFragment extends l {
+public class ShuntCalibrationFragment extends Fragment {
 
 	/**
 	 * One calibrator is shared by every instance of this fragment, so a configuration loaded or
@@ -68,11 +68,11 @@ public class ShuntCalibrationFragment extends l {
 	 */
 	private void saveInputs() {
 
-		swGainField = (EditText) q().findViewById(R.id.SW_Gain_Label);
-		instGaugeField = (EditText) q().findViewById(R.id.Inst_Gauge_Label);
-		shuntResField = (EditText) q().findViewById(R.id.Shunt_Res_Label);
-		simStrainField = (EditText) q().findViewById(R.id.Sim_Strain_Label);
-		measStrainField = (EditText) q().findViewById(R.id.Meas_Strain_Label);
+		swGainField = (EditText) getView().findViewById(R.id.SW_Gain_Label);
+		instGaugeField = (EditText) getView().findViewById(R.id.Inst_Gauge_Label);
+		shuntResField = (EditText) getView().findViewById(R.id.Shunt_Res_Label);
+		simStrainField = (EditText) getView().findViewById(R.id.Sim_Strain_Label);
+		measStrainField = (EditText) getView().findViewById(R.id.Meas_Strain_Label);
 
 		swGain = parseField(swGainField);
 		instGaugeFactor = parseField(instGaugeField);
@@ -85,7 +85,7 @@ public class ShuntCalibrationFragment extends l {
 	}
 
 	private boolean isInitialized() {
-		connection = (ConnectionManager) i().getApplication();
+		connection = (ConnectionManager) getActivity().getApplication();
 		return connection.deviceProperties.get("INITIALIZED") != null;
 	}
 
@@ -128,7 +128,7 @@ public class ShuntCalibrationFragment extends l {
 		enabled = !((inputType == 1) || ((inputType == 0) && (bridgeType == 0)));
 
 		// Pull the element names from resources.
-		elements = j().getStringArray(R.array.Cal_Elements_TT351);
+		elements = getResources().getStringArray(R.array.Cal_Elements_TT351);
 
 		// Put all values into text fields.
 		TextView element = (TextView) v.findViewById(R.id.Cal_Element_TextView);
@@ -218,15 +218,15 @@ public class ShuntCalibrationFragment extends l {
 					if (!restoring && (connection.deviceProperties.get("DEVICE_NAME") != null) && connection.deviceProperties.get("DEMO_MODE") == null) {
 						// The write only happens when not restoring, a device name is present and
 						// demo mode is off. The outcome is broadcast as a status string.
-						if (calibrator.writeConfig()) broadcastStatus(j().getString(R.string.Config_Success));
-						else broadcastStatus(j().getString(R.string.Config_Fail));
+						if (calibrator.writeConfig()) broadcastStatus(getResources().getString(R.string.Config_Success));
+						else broadcastStatus(getResources().getString(R.string.Config_Fail));
 					}
 
 					// Refreshing while paused is skipped because the fragment's view may not be
 					// usable then.
 					if (!paused) {
-						refreshViews(q());
-						resetFieldMinimums(q()); // Reattach the focus listeners.
+						refreshViews(getView());
+						resetFieldMinimums(getView()); // Reattach the focus listeners.
 					}
 				}
 			}
@@ -237,11 +237,11 @@ public class ShuntCalibrationFragment extends l {
 
 		// The fields are looked up again because refreshViews may have replaced the stored
 		// references with views from a different root.
-		swGainField = (EditText) q().findViewById(R.id.SW_Gain_Label);
-		instGaugeField = (EditText) q().findViewById(R.id.Inst_Gauge_Label);
-		shuntResField = (EditText) q().findViewById(R.id.Shunt_Res_Label);
-		simStrainField = (EditText) q().findViewById(R.id.Sim_Strain_Label);
-		measStrainField = (EditText) q().findViewById(R.id.Meas_Strain_Label);
+		swGainField = (EditText) getView().findViewById(R.id.SW_Gain_Label);
+		instGaugeField = (EditText) getView().findViewById(R.id.Inst_Gauge_Label);
+		shuntResField = (EditText) getView().findViewById(R.id.Shunt_Res_Label);
+		simStrainField = (EditText) getView().findViewById(R.id.Sim_Strain_Label);
+		measStrainField = (EditText) getView().findViewById(R.id.Meas_Strain_Label);
 
 		// When set, keeps the focus listeners from writing the configuration.
 		restoring = restore;
@@ -316,7 +316,7 @@ public class ShuntCalibrationFragment extends l {
 
 		Intent intent = new Intent("com.galtatec.intent.STATUS");
 		intent.putExtra("STATUS", status);
-		i().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent);
 	}
 
 	/**
@@ -379,7 +379,7 @@ public class ShuntCalibrationFragment extends l {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// refreshViews must run before resetFieldMinimums so the listeners attach to the same
 		// field views that were just filled.
@@ -408,7 +408,7 @@ public class ShuntCalibrationFragment extends l {
 					startActivityForResult(i, 0);
 
 					// Animate transition from right of screen.
-					i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 				}
 
 				// Every event is consumed, so the click is issued manually through performClick
@@ -456,8 +456,8 @@ public class ShuntCalibrationFragment extends l {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Handle the result of the launched list activity.
 		if (resultCode == Activity.RESULT_OK) {
@@ -470,18 +470,18 @@ public class ShuntCalibrationFragment extends l {
 			}
 
 			// Update the views with the extracted value.
-			refreshViews(q());
+			refreshViews(getView());
 		}
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		d(true);
+		setHasOptionsMenu(true);
 
 		// Reference the application properties.
-		connection = (ConnectionManager) i().getApplication();
+		connection = (ConnectionManager) getActivity().getApplication();
 
 		// Load the configuration only once.
 		if (!isInitialized()) {
@@ -493,35 +493,35 @@ public class ShuntCalibrationFragment extends l {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Hide the soft keyboard.
 
-		InputMethodManager mgr = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-		mgr.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		mgr.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 	@Override
-	public void f(boolean isVisibleToUser) {
+	public void setUserVisibleHint(boolean isVisibleToUser) {
 		// Clear field focus, letting the focus listeners write the configuration.
-		super.f(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 		// Focus is cleared only when the fragment is hidden, and without restoring, so the pending
 		// edits are written.
-		if (o() && !isVisibleToUser) {
+		if (isResumed() && !isVisibleToUser) {
 
 			clearFieldFocus(false);
 		}
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 
 		// Clearing paused here lets the focus listeners refresh the views again.
 		paused = false;
 
 		if (connection.deviceProperties.get("DEVICE_NAME")==null) {
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 		}
 		else {
 			// Normal activity resumption.
@@ -529,10 +529,10 @@ public class ShuntCalibrationFragment extends l {
 			restoring = true;
 
 			// Update text fields and related instances.
-			refreshViews(q());
+			refreshViews(getView());
 
 			// Reattach the focus listeners.
-			resetFieldMinimums(q());
+			resetFieldMinimums(getView());
 
 			// restoring is set only around the refresh and reattach, so focus changes fired during
 			// them do not write the configuration.
@@ -541,9 +541,9 @@ public class ShuntCalibrationFragment extends l {
 	}
 
 	@Override
-	public void s() {
+	public void onPause() {
 
-		super.s();
+		super.onPause();
 
 		paused = true;
 	}

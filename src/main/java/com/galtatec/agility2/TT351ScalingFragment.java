@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -34,7 +34,7 @@ import java.util.Locale;
 * user table of breakpoint values.
 */
 
-public class TT351ScalingFragment extends l {
+public class TT351ScalingFragment extends Fragment {
 
     private Switch linearizationSwitch;
     /**
@@ -46,7 +46,7 @@ public class TT351ScalingFragment extends l {
     private byte inputType, bridgeType, ioutType, voutType, linearization;
     private double scaleLow, scaleHigh, scaleOutLow, scaleOutHigh, inputRangeValue;
     private ConnectionManager connectionManager;
-    private m host;
+    private FragmentActivity host;
     /**
      * These flags are static, so every instance of this fragment shares the paused and suppressed
      * state.
@@ -58,7 +58,7 @@ public class TT351ScalingFragment extends l {
     private boolean updatingText = true, writeSucceeded = false;
 
     private boolean isAppInitialized() {
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         return connectionManager.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -75,28 +75,28 @@ public class TT351ScalingFragment extends l {
         for (int i = 0; i < 5; ++i) {
             switch (i) {
                 case 0:
-                    resBP = (EditText) q().findViewById(R.id.Res_BP1);
-                    tempBP = (EditText) q().findViewById(R.id.Temp_BP1);
+                    resBP = (EditText) getView().findViewById(R.id.Res_BP1);
+                    tempBP = (EditText) getView().findViewById(R.id.Temp_BP1);
                     break;
 
                 case 1:
-                    resBP = (EditText) q().findViewById(R.id.Res_BP2);
-                    tempBP = (EditText) q().findViewById(R.id.Temp_BP2);
+                    resBP = (EditText) getView().findViewById(R.id.Res_BP2);
+                    tempBP = (EditText) getView().findViewById(R.id.Temp_BP2);
                     break;
 
                 case 2:
-                    resBP = (EditText) q().findViewById(R.id.Res_BP3);
-                    tempBP = (EditText) q().findViewById(R.id.Temp_BP3);
+                    resBP = (EditText) getView().findViewById(R.id.Res_BP3);
+                    tempBP = (EditText) getView().findViewById(R.id.Temp_BP3);
                     break;
 
                 case 3:
-                    resBP = (EditText) q().findViewById(R.id.Res_BP4);
-                    tempBP = (EditText) q().findViewById(R.id.Temp_BP4);
+                    resBP = (EditText) getView().findViewById(R.id.Res_BP4);
+                    tempBP = (EditText) getView().findViewById(R.id.Temp_BP4);
                     break;
 
                 case 4:
-                    resBP = (EditText) q().findViewById(R.id.Res_BP5);
-                    tempBP = (EditText) q().findViewById(R.id.Temp_BP5);
+                    resBP = (EditText) getView().findViewById(R.id.Res_BP5);
+                    tempBP = (EditText) getView().findViewById(R.id.Temp_BP5);
                     break;
 
                 default:
@@ -115,10 +115,10 @@ public class TT351ScalingFragment extends l {
 
     private void storeScaleSettings() {
 
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
 
         // Save user-entered settings.
         scaleLow = readValue(inputZeroLabel);
@@ -154,7 +154,7 @@ public class TT351ScalingFragment extends l {
         scaleHigh = (double) connectionManager.deviceProperties.get("SCALE_HIGH");
         linearization = (byte) connectionManager.deviceProperties.get("LINEARIZATION");
         inputRangeValue = device.getFullScaleOutput();
-        Resources resources = j();
+        Resources resources = getResources();
 
         // This must choose the same key set as storeScaleSettings, or edits land under keys that
         // are never read back.
@@ -293,7 +293,7 @@ public class TT351ScalingFragment extends l {
 
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     private void watchTextChanges(final EditText data) {
@@ -343,17 +343,17 @@ public class TT351ScalingFragment extends l {
                     if (!focusSuppressed && (connectionManager.deviceProperties.get("DEVICE_NAME") != null) && (connectionManager.deviceProperties.get("DEMO_MODE") == null)) {
 
                         if (device.writeConfig()) {
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         } else {
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                         }
                     }
 
                     // A paused fragment skips the refresh. Rebinding replaces this listener with
                     // one built from the current overrange limit.
                     if (!paused) {
-                        loadSettings(q());
-                        bindFocusListeners(q());
+                        loadSettings(getView());
+                        bindFocusListeners(getView());
                     }
                 }
             }
@@ -373,7 +373,7 @@ public class TT351ScalingFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the fragment view.
         final View root = inflater.inflate(R.layout.fragment_tt351_scaling, container, false);
@@ -409,7 +409,7 @@ public class TT351ScalingFragment extends l {
                 device.writeConfig();
 
                 if (!paused)
-                    loadSettings(q());
+                    loadSettings(getView());
             }
         });
 
@@ -419,7 +419,7 @@ public class TT351ScalingFragment extends l {
 
                 device.loadTables();
                 loadTable(root);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -442,7 +442,7 @@ public class TT351ScalingFragment extends l {
                 device.loadConfig();
                 loadSettings(root);
                 bindFocusListeners(root);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -455,9 +455,9 @@ public class TT351ScalingFragment extends l {
                 clearFocusQuietly(true);
 
                 if (device.writeConfig()) {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -477,37 +477,37 @@ public class TT351ScalingFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Only act on a successful result.
         if (resultCode == Activity.RESULT_OK) {
 
             // Write the configuration to the device.
             if (device.writeConfig()) {
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             } else {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
 
-        super.a(activity);
-        host = (m) activity;
+        super.onAttach(activity);
+        host = (FragmentActivity) activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // The flag lives in the shared application properties, so loadConfig runs only once, not
         // per fragment instance.
@@ -518,24 +518,24 @@ public class TT351ScalingFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Hide the soft keyboard.
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
         /* If the fragment becomes invisible then clear the focus.
         * Prevents spurious updates when the tab is switched.
         */
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
             // Passing false leaves writes enabled, so a field losing focus here can still store
             // and write.
             clearFocusQuietly(false);
@@ -544,10 +544,10 @@ public class TT351ScalingFragment extends l {
 
     private void clearFocusQuietly(boolean suppressed) {
         // Find the edit text view.
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
 
         // Suppress all of the onFocusChange events generated by the following.
         focusSuppressed = suppressed;
@@ -563,9 +563,9 @@ public class TT351ScalingFragment extends l {
     }
 
     @Override
-    public void r() {
+    public void onResume() {
 
-        super.r();
+        super.onResume();
         // Clearing paused lets focus and switch handlers refresh the fields again.
         paused = false;
 
@@ -575,7 +575,7 @@ public class TT351ScalingFragment extends l {
         // No device is connected.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
             // No device name is stored, so there is nothing to refresh.
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
 
         } else {
 
@@ -583,17 +583,17 @@ public class TT351ScalingFragment extends l {
             *  focus changes are allowed again afterwards.
             */
             focusSuppressed = true;
-            loadSettings(q());
-            bindFocusListeners(q());
-            loadTable(q());
+            loadSettings(getView());
+            bindFocusListeners(getView());
+            loadTable(getView());
             focusSuppressed = false;
         }
     }
 
     @Override
-    public void s() {
+    public void onPause() {
 
-        super.s();
+        super.onPause();
         // While paused, handlers skip the refresh of the fields.
         paused = true;
     }
@@ -628,16 +628,16 @@ public class TT351ScalingFragment extends l {
             dialog.dismissAllowingStateLoss();
 
             // The fragment may have lost its view or host while the write ran.
-            View view = q();
-            if (view == null || i() == null)
+            View view = getView();
+            if (view == null || getActivity() == null)
                 return;
 
             view.findViewById(R.id.Write_Table).setEnabled(true);
 
             if (writeSucceeded) {
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             } else {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
 

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.a.ab;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.util.Locale;
 * This class extends the Fragment class and is used to program TT351 Internal Bridge Setup settings.
 *
  */
-public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
+public class Tt351BridgeSetupFragment extends android.support.v4.app.Fragment {
 
     private byte inputType;
     private boolean gaugeFactorLocked;
@@ -83,7 +83,7 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
     private boolean isInitialized(){
 
         // Check access to members
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         // Any non-null INITIALIZED entry counts as initialized.
         if(connection.deviceProperties.get("INITIALIZED") == null)
             return false;
@@ -96,13 +96,13 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
     private void storeGaugeValues() {
 
         // Write view values to member fields
-        groLabel = (EditText) q().findViewById(R.id.GRO_Label);
-        ovlLvlLabel = (EditText) q().findViewById(R.id.Ovl_Lvl_Label);
-        leadResLabel = (EditText) q().findViewById(R.id.Lead_Res_Label);
-        gaugeResLabel = (EditText) q().findViewById(R.id.Gauge_Res_Label);
-        gaugeFactorLabel = (EditText) q().findViewById(R.id.Gauge_Factor_Label);
-        poisRatioLabel = (EditText) q().findViewById(R.id.Pois_Ratio_Label);
-        voltExcLabel = (EditText) q().findViewById(R.id.Volt_Exc_Label);
+        groLabel = (EditText) getView().findViewById(R.id.GRO_Label);
+        ovlLvlLabel = (EditText) getView().findViewById(R.id.Ovl_Lvl_Label);
+        leadResLabel = (EditText) getView().findViewById(R.id.Lead_Res_Label);
+        gaugeResLabel = (EditText) getView().findViewById(R.id.Gauge_Res_Label);
+        gaugeFactorLabel = (EditText) getView().findViewById(R.id.Gauge_Factor_Label);
+        poisRatioLabel = (EditText) getView().findViewById(R.id.Pois_Ratio_Label);
+        voltExcLabel = (EditText) getView().findViewById(R.id.Volt_Exc_Label);
 
 
         // These fields are double, so the puts below box them as Double. The (double) unboxing
@@ -173,7 +173,7 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
         else bridgeActive = true;
 
         // Access string array resources
-        Resources res = j();
+        Resources res = getResources();
 
         // Setup en_ovr switch
         Switch enOvrSwitch = (Switch) rootView.findViewById(R.id.EnOvrLimits);
@@ -305,15 +305,15 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
                     if(!refreshing && connection.deviceProperties.get("DEVICE_NAME") != null)
                         if(connection.deviceProperties.get("DEMO_MODE") == null)
                         if (configHelper.writeConfig())
-                            broadcastStatus(j().getString(R.string.Config_Success));
-                        else broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
+                        else broadcastStatus(getResources().getString(R.string.Config_Fail));
 
-                    // While paused the views are not rebuilt or rebound. r() does both again on
+                    // While paused the views are not rebuilt or rebound. onResume() does both again on
                     // resume.
                     if(!paused){
                     // Re-validate fields
-                    updateViews(q());
-                    attachValidators(q());
+                    updateViews(getView());
+                    attachValidators(getView());
                     }
                 }
             }
@@ -350,13 +350,13 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
                     if(!refreshing && connection.deviceProperties.get("DEVICE_NAME") != null)
                         if(connection.deviceProperties.get("DEMO_MODE") == null)
                         if (configHelper.writeConfig())
-                            broadcastStatus(j().getString(R.string.Config_Success));
-                        else broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
+                        else broadcastStatus(getResources().getString(R.string.Config_Fail));
 
                     if(!paused){
                     // Re-validate fields
-                    updateViews(q());
-                    attachValidators(q());
+                    updateViews(getView());
+                    attachValidators(getView());
                     }
                 }
             }
@@ -369,13 +369,13 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
     private void clearAllFocus(boolean refresh) {
 
         //Set references to our edit text fields
-        groLabel = (EditText) q().findViewById(R.id.GRO_Label);
-        ovlLvlLabel = (EditText) q().findViewById(R.id.Ovl_Lvl_Label);
-        leadResLabel = (EditText) q().findViewById(R.id.Lead_Res_Label);
-        gaugeResLabel = (EditText) q().findViewById(R.id.Gauge_Res_Label);
-        gaugeFactorLabel = (EditText) q().findViewById(R.id.Gauge_Factor_Label);
-        poisRatioLabel = (EditText) q().findViewById(R.id.Pois_Ratio_Label);
-        voltExcLabel = (EditText) q().findViewById(R.id.Volt_Exc_Label);
+        groLabel = (EditText) getView().findViewById(R.id.GRO_Label);
+        ovlLvlLabel = (EditText) getView().findViewById(R.id.Ovl_Lvl_Label);
+        leadResLabel = (EditText) getView().findViewById(R.id.Lead_Res_Label);
+        gaugeResLabel = (EditText) getView().findViewById(R.id.Gauge_Res_Label);
+        gaugeFactorLabel = (EditText) getView().findViewById(R.id.Gauge_Factor_Label);
+        poisRatioLabel = (EditText) getView().findViewById(R.id.Pois_Ratio_Label);
+        voltExcLabel = (EditText) getView().findViewById(R.id.Volt_Exc_Label);
 
         // Focus listeners fired by the clearFocus calls below see this flag. With refresh true
         // they still clamp and store the entry but skip the device write, so a button press cannot
@@ -478,14 +478,14 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
         Intent i = new Intent("com.galtatec.intent.STATUS");
         // Receivers read the status text from the STATUS extra of this action.
         i.putExtra("STATUS", statusTxt);
-        i().sendBroadcast(i);
+        getActivity().sendBroadcast(i);
     }
 
     /* Fragment lifecycle override
     * Sets the view for this fragment
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_tt351_bridge_setup, container, false);
 
@@ -514,12 +514,12 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
                 if(!refreshing && connection.deviceProperties.get("DEVICE_NAME") != null
                         && connection.deviceProperties.get("DEMO_MODE") == null) {
                     if (configHelper.writeConfig())
-                        broadcastStatus(j().getString(R.string.Config_Success));
-                    else broadcastStatus(j().getString(R.string.Config_Fail));
+                        broadcastStatus(getResources().getString(R.string.Config_Success));
+                    else broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
                 // The redraw is skipped while paused.
                 if(!paused)
-                    updateViews(q());
+                    updateViews(getView());
             }
         });
         // Set listener for excitation type dropdown list
@@ -540,7 +540,7 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
                     // Request code 0 identifies the excitation type list in the result handler,
                     // and code 1 identifies the bridge type list.
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Returning true consumes every touch event, so the click action runs here through
                 // handleButtonTouch rather than through an OnClickListener.
@@ -564,7 +564,7 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
                     intent.putExtra("SelectedItem", (int) bridgeType);
                     intent.putExtra("Header", "Bridge Type");
                     startActivityForResult(intent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -585,7 +585,7 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
                 updateViews(rootView);
 
                 // Broadcast success status
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -601,8 +601,8 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
 
                 // Commit our user entries to the device
                 if(configHelper.writeConfig())
-                    broadcastStatus(j().getString(R.string.Config_Success));
-                else broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
+                else broadcastStatus(getResources().getString(R.string.Config_Fail));
 
             }
         });
@@ -655,8 +655,8 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Check for success
         if (resultCode == -1) {
@@ -686,12 +686,12 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
             }
 
             // Update our GUI
-            updateViews(q());
+            updateViews(getView());
 
             // Commit configuration to the device
             if (configHelper.writeConfig())
-                broadcastStatus(j().getString(R.string.Config_Success));
-            else broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
+            else broadcastStatus(getResources().getString(R.string.Config_Fail));
 
         }
     }
@@ -700,10 +700,10 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
     *
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connection = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connection = (ConnectionManager) getActivity().getApplication();
         // Check member objects
         if(!isInitialized()) {
 
@@ -711,13 +711,13 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState){
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
 
         // Hide keyboard on start
         InputMethodManager inputManager = (InputMethodManager)
-                i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        IBinder windowToken = q().getWindowToken();
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        IBinder windowToken = getView().getWindowToken();
         // Hides the soft keyboard for this fragment's window once the activity is created.
         inputManager.hideSoftInputFromWindow(windowToken, 0);
     }
@@ -726,12 +726,12 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
     *
      */
     @Override
-    public void f(boolean visible)
+    public void setUserVisibleHint(boolean visible)
     {
-        super.f(visible);
-        // When the fragment is hidden and o() holds, focus is cleared with refreshing false, so a
+        super.setUserVisibleHint(visible);
+        // When the fragment is hidden and isResumed() holds, focus is cleared with refreshing false, so a
         // pending entry can still be written to the device.
-        if (o() && !visible) {
+        if (isResumed() && !visible) {
             clearAllFocus(false);
         }
     }
@@ -740,8 +740,8 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
     *
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // Clear paused flag
         paused = false;
@@ -750,15 +750,15 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
         // Check for device name
         if(connection.deviceProperties.get("DEVICE_NAME") == null) {
             // No connection
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             // Focus listeners that fire while the GUI is rebuilt on resume skip the device write.
             refreshing = true;
             // Connected, redraw GUI
-            updateViews(q());
+            updateViews(getView());
 
             // Attach data validators to user interface elements
-            attachValidators(q());
+            attachValidators(getView());
             refreshing = false;
         }
     }
@@ -767,8 +767,8 @@ public class Tt351BridgeSetupFragment extends android.support.v4.a.l {
     *
      */
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // Set paused flag
         paused = true;

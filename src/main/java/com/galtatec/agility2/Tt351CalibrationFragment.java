@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Locale;
 
-public class Tt351CalibrationFragment extends l {
+public class Tt351CalibrationFragment extends Fragment {
 
 	/**
 	 * Static, so every instance of this fragment reads and writes the same calibration object.
@@ -58,20 +58,20 @@ public class Tt351CalibrationFragment extends l {
 	               nullOffset  = 0, tareOffset = 0;
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		connection = (ConnectionManager) i().getApplication();
+		connection = (ConnectionManager) getActivity().getApplication();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_tt351_calibration, container, false);
         
@@ -199,9 +199,9 @@ public class Tt351CalibrationFragment extends l {
 				response.order(ByteOrder.LITTLE_ENDIAN);
 				// Byte 2 of the reply is the success flag; 1 means success.
 				if (response.get(2) == 1) {
-					broadcastStatus(j().getString(R.string.Write_Success));
+					broadcastStatus(getResources().getString(R.string.Write_Success));
 				} else {
-					broadcastStatus(j().getString(R.string.Write_Fail));
+					broadcastStatus(getResources().getString(R.string.Write_Fail));
 				}
         	}
         });
@@ -216,10 +216,10 @@ public class Tt351CalibrationFragment extends l {
         		ByteBuffer response = connection.calInputCommand((byte) 2, (int) Math.round(minVex * 100000));
     				response.order(ByteOrder.LITTLE_ENDIAN);
     				if (response.get(2) == 1) {
-    					broadcastStatus(j().getString(R.string.Write_Success));
+    					broadcastStatus(getResources().getString(R.string.Write_Success));
     					updateDisplays(rootView);
     				} else {
-    					broadcastStatus(j().getString(R.string.Write_Fail));
+    					broadcastStatus(getResources().getString(R.string.Write_Fail));
     				}
                 
         	}
@@ -231,9 +231,9 @@ public class Tt351CalibrationFragment extends l {
 				ByteBuffer response = connection.writeIdacCommand((byte) 1);
 				response.order(ByteOrder.LITTLE_ENDIAN);
 				if (response.get(2) == 1) {
-					broadcastStatus(j().getString(R.string.Write_Success));
+					broadcastStatus(getResources().getString(R.string.Write_Success));
 				} else {
-					broadcastStatus(j().getString(R.string.Write_Fail));
+					broadcastStatus(getResources().getString(R.string.Write_Fail));
 				}
         	}
         });
@@ -246,10 +246,10 @@ public class Tt351CalibrationFragment extends l {
         		ByteBuffer response = connection.calInputCommand((byte) 3, (int) Math.round(maxVex * 100000));
     				response.order(ByteOrder.LITTLE_ENDIAN);
     				if (response.get(2) == 1) {
-    					broadcastStatus(j().getString(R.string.Write_Success));
+    					broadcastStatus(getResources().getString(R.string.Write_Success));
     					updateDisplays(rootView);
     				} else {
-    					broadcastStatus(j().getString(R.string.Write_Fail));
+    					broadcastStatus(getResources().getString(R.string.Write_Fail));
     				}
         	}
         });
@@ -262,10 +262,10 @@ public class Tt351CalibrationFragment extends l {
 				ByteBuffer response = connection.setUnstrainedOffsetsCommand((byte) 0, (byte) 1);
 				response.order(ByteOrder.LITTLE_ENDIAN);
 				if (response.get(2) == 1) {
-					broadcastStatus(j().getString(R.string.Write_Success));
+					broadcastStatus(getResources().getString(R.string.Write_Success));
 					updateDisplays(rootView);
 				} else {
-					broadcastStatus(j().getString(R.string.Write_Fail));
+					broadcastStatus(getResources().getString(R.string.Write_Fail));
 				}
         	}
         });
@@ -276,10 +276,10 @@ public class Tt351CalibrationFragment extends l {
 				ByteBuffer response = connection.setUnstrainedOffsetsCommand((byte) 0, (byte) 0);
 				response.order(ByteOrder.LITTLE_ENDIAN);
 				if (response.get(2) == 1) {
-					broadcastStatus(j().getString(R.string.Write_Success));
+					broadcastStatus(getResources().getString(R.string.Write_Success));
 					updateDisplays(rootView);
 				} else {
-					broadcastStatus(j().getString(R.string.Write_Fail));
+					broadcastStatus(getResources().getString(R.string.Write_Fail));
 				}
         	}
         });
@@ -290,10 +290,10 @@ public class Tt351CalibrationFragment extends l {
 				ByteBuffer response = connection.setUnstrainedOffsetsCommand((byte) 1, (byte) 1);
 				response.order(ByteOrder.LITTLE_ENDIAN);
 				if (response.get(2) == 1) {
-					broadcastStatus(j().getString(R.string.Write_Success));
+					broadcastStatus(getResources().getString(R.string.Write_Success));
 					updateDisplays(rootView);
 				} else {
-					broadcastStatus(j().getString(R.string.Write_Fail));
+					broadcastStatus(getResources().getString(R.string.Write_Fail));
 				}
         	}
         });
@@ -304,10 +304,10 @@ public class Tt351CalibrationFragment extends l {
 				ByteBuffer response = connection.setUnstrainedOffsetsCommand((byte) 1, (byte) 0);
 				response.order(ByteOrder.LITTLE_ENDIAN);
 				if (response.get(2) == 1) {
-					broadcastStatus(j().getString(R.string.Write_Success));
+					broadcastStatus(getResources().getString(R.string.Write_Success));
 					updateDisplays(rootView);
 				} else {
-					broadcastStatus(j().getString(R.string.Write_Fail));
+					broadcastStatus(getResources().getString(R.string.Write_Fail));
 				}
         	}
         });
@@ -320,9 +320,9 @@ public class Tt351CalibrationFragment extends l {
         		ByteBuffer response = connection.calOutputChannelCommand(false, (byte) 0);
     				response.order(ByteOrder.LITTLE_ENDIAN);
     				if (response.get(2) == 1) {
-    					broadcastStatus(j().getString(R.string.Cal_Success));
+    					broadcastStatus(getResources().getString(R.string.Cal_Success));
     				} else {
-    					broadcastStatus(j().getString(R.string.Cal_Fail));
+    					broadcastStatus(getResources().getString(R.string.Cal_Fail));
     				}
         	}
         });
@@ -333,9 +333,9 @@ public class Tt351CalibrationFragment extends l {
         		ByteBuffer response = connection.calOutputChannelCommand(true, (byte) 0);
    				response.order(ByteOrder.LITTLE_ENDIAN);
     				if (response.get(2) == 1) {
-    					broadcastStatus(j().getString(R.string.Cal_Success));
+    					broadcastStatus(getResources().getString(R.string.Cal_Success));
     				} else {
-    					broadcastStatus(j().getString(R.string.Cal_Fail));
+    					broadcastStatus(getResources().getString(R.string.Cal_Fail));
     				}
         	}
         });
@@ -344,8 +344,8 @@ public class Tt351CalibrationFragment extends l {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		hideKeyboard();
 	}
 	
@@ -353,8 +353,8 @@ public class Tt351CalibrationFragment extends l {
 	 * "input_method" is the literal value of Context.INPUT_METHOD_SERVICE.
 	 */
 	private void hideKeyboard() {
-		((InputMethodManager) i().getSystemService("input_method")).
-		hideSoftInputFromWindow(q().getWindowToken(), 0);
+		((InputMethodManager) getActivity().getSystemService("input_method")).
+		hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
     
 	private double readDivRatio() {  
@@ -373,8 +373,8 @@ public class Tt351CalibrationFragment extends l {
      * This is the only place minVex and maxVex are updated from the text fields.
      */
     private void readVexLimits() {
-    	minVexText  = (EditText) q().findViewById(R.id.Min_Vex_Label);
-        maxVexText = (EditText) q().findViewById(R.id.Max_Vex_Label);
+    	minVexText  = (EditText) getView().findViewById(R.id.Min_Vex_Label);
+        maxVexText = (EditText) getView().findViewById(R.id.Max_Vex_Label);
         minVex =  parseText(minVexText);
         maxVex =  parseText(maxVexText);
 	}
@@ -403,7 +403,7 @@ public class Tt351CalibrationFragment extends l {
         nullOffset = readNullOffset() * 1000;
         tareOffset = readTareOffset() * 1000;
         
-        Resources resources = j();
+        Resources resources = getResources();
 
   		String text = new String();
   		text = String.format(Locale.getDefault(), "%.5f", divRatio);
@@ -501,16 +501,16 @@ public class Tt351CalibrationFragment extends l {
 	            			&& connection.deviceProperties.get("DEMO_MODE") == null) {
 	            		
 	            		if (calibration.writeConfig()) {
-	            			broadcastStatus(j().getString(R.string.Config_Success));
+	            			broadcastStatus(getResources().getString(R.string.Config_Success));
 	            		} else {
-	            			broadcastStatus(j().getString(R.string.Config_Fail));
+	            			broadcastStatus(getResources().getString(R.string.Config_Fail));
 	            		}
 	            	}
 	            	if (!refreshLocked) {
-	            		updateDisplays(q());
+	            		updateDisplays(getView());
 	            		// setOnFocusChangeListener replaces the previous listener, so rebinding
 	            		// does not stack handlers.
-	            		bindVexLabels(q());
+	            		bindVexLabels(getView());
 	            	}
 	            }
 	        }
@@ -526,18 +526,18 @@ public class Tt351CalibrationFragment extends l {
 	private void broadcastStatus(String status) {
 		Intent statusIntent = new Intent("com.galtatec.intent.STATUS");
 		statusIntent.putExtra("STATUS", status);
-		i().sendBroadcast(statusIntent);
+		getActivity().sendBroadcast(statusIntent);
 	}
 	
 	@Override
-	public void r() {
-		super.r();
-		// Device values are read only once a device name is known; otherwise ab.a is called and no
+	public void onResume() {
+		super.onResume();
+		// Device values are read only once a device name is known; otherwise NavUtils.navigateUpFromSameTask is called and no
 		// read happens.
 		if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 		} else {
-			updateDisplays(q());
+			updateDisplays(getView());
 		}
 		
 	}

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,10 +22,10 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 /**
  * Settings screen for five device parameters. Each button opens ActivityCustomList with request
- * code 0 to 4, and a(int, int, Intent) maps that code back to the matching deviceProperties key.
+ * code 0 to 4, and onActivityResult(int, int, Intent) maps that code back to the matching deviceProperties key.
  * Keep the two sides in step.
  */
-public class Tt351ConfigFragment extends l {
+public class Tt351ConfigFragment extends Fragment {
     /**
      * Static, so every instance of this class shares one BridgeConfig. It is a separate object
      * from the one in Tt351LoadCellCalFragment.
@@ -37,7 +37,7 @@ public class Tt351ConfigFragment extends l {
     private double scaleLow, scaleHigh;
 
     /**
-     * Static, so every instance shares these flags. paused is true between s() and the next r().
+     * Static, so every instance shares these flags. paused is true between onPause() and the next onResume().
      */
     private static boolean paused = false, refreshing = false;
     private ConnectionManager connection;
@@ -49,7 +49,7 @@ public class Tt351ConfigFragment extends l {
     private boolean isInitialized() {
         // Assigns connection as a side effect. The "INITIALIZED" key is shared with
         // Tt351LoadCellCalFragment, so whichever of the two runs first marks both as initialized.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         return connection.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -64,7 +64,7 @@ public class Tt351ConfigFragment extends l {
         iOutType = (Byte) connection.deviceProperties.get("IOUT_TYPE_CH1");
         vOutType = (Byte) connection.deviceProperties.get("VOUT_TYPE_CH1");
 
-        Resources res = j();
+        Resources res = getResources();
 
         // Each stored value is used directly as an array index. A negative value or one at or past
         // the array length throws ArrayIndexOutOfBoundsException. options is reused for every
@@ -149,7 +149,7 @@ public class Tt351ConfigFragment extends l {
     private void broadcastStatus(String msg) {
         Intent i = new Intent("com.galtatec.intent.STATUS");
         i.putExtra("STATUS", msg);
-        i().sendBroadcast(i);
+        getActivity().sendBroadcast(i);
     }
 
     /**
@@ -157,7 +157,7 @@ public class Tt351ConfigFragment extends l {
      */
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_tt351_config, container, false);
         if (connection.deviceProperties.get("DEVICE_NAME") != null) {
@@ -181,7 +181,7 @@ public class Tt351ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -199,7 +199,7 @@ public class Tt351ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -217,7 +217,7 @@ public class Tt351ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) numSamples);
                     intent.putExtra("Header", "Input Sampling Options");
                     startActivityForResult(intent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -235,7 +235,7 @@ public class Tt351ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) iOutType);
                     intent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(intent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -253,7 +253,7 @@ public class Tt351ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) vOutType);
                     intent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(intent, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -264,7 +264,7 @@ public class Tt351ConfigFragment extends l {
             public void onClick(View view) {
                 configurator.loadConfig();
                 refreshLabels(rootView);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -272,9 +272,9 @@ public class Tt351ConfigFragment extends l {
             @Override
             public void onClick(View view) {
                 if (configurator.writeConfig()) {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -282,8 +282,8 @@ public class Tt351ConfigFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK changes anything. Any other result leaves every setting as it was and
         // skips the write below.
         if (resultCode == Activity.RESULT_OK) {
@@ -371,24 +371,24 @@ public class Tt351ConfigFragment extends l {
             }
             // Both labels are redrawn because one selection may also have reset the other output.
             // Every accepted selection is then written immediately, without pressing Write_Config.
-            refreshLabels(q());
+            refreshLabels(getView());
 
             if (configurator.writeConfig()) {
-				broadcastStatus(j().getString(R.string.Config_Success));
+				broadcastStatus(getResources().getString(R.string.Config_Success));
 			}
 			else {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Load hardware parameters on first execution.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         // loadTables runs only from this class, and only while "INITIALIZED" is still unset.
         if (!isInitialized()) {
             configurator.loadConfig();
@@ -398,42 +398,42 @@ public class Tt351ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides any soft keyboard left open for this window.
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
 
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         paused = false;
 
        if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
        else {
             refreshing = true;
-            refreshLabels(q());
+            refreshLabels(getView());
             refreshing = false;
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // Static, so pausing one instance marks every instance as paused.
         paused = true;

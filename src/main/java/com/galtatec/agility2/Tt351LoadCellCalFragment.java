@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * Load cell calibration screen. The software gain is the reference load divided by the indicated
  * load, and the panel is usable only when INPUT_TYPE is 1.
  */
-public class Tt351LoadCellCalFragment extends l {
+public class Tt351LoadCellCalFragment extends Fragment {
     /**
      * A separate BridgeConfig from the one in Tt351ConfigFragment, shared by every instance of
      * this class.
@@ -55,9 +55,9 @@ public class Tt351LoadCellCalFragment extends l {
     private void readLabelValues() {
         // The views are looked up again rather than reusing the fields, because refreshViews
         // reassigns them from whatever root it is given.
-        swGainLabel = (EditText) q().findViewById(R.id.SW_Gain_Label);
-        refLoadLabel = (EditText) q().findViewById(R.id.Ref_Load_Label);
-        indLoadLabel = (EditText) q().findViewById(R.id.Ind_Load_Label);
+        swGainLabel = (EditText) getView().findViewById(R.id.SW_Gain_Label);
+        refLoadLabel = (EditText) getView().findViewById(R.id.Ref_Load_Label);
+        indLoadLabel = (EditText) getView().findViewById(R.id.Ind_Load_Label);
         // read values from labels and update applicable variables
         swGain = readFloat(swGainLabel);
         refLoad = readFloat(refLoadLabel);
@@ -71,7 +71,7 @@ public class Tt351LoadCellCalFragment extends l {
     // Check persistent data storage to see if parameters have already been initialized at least once.
     // Properties are instantiated in the main activity.  If the key does not exist, then it has not yet been initialized.
     private boolean isInitialized() {
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         return connection.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -107,7 +107,7 @@ public class Tt351LoadCellCalFragment extends l {
             enabled = false;
         }
 
-        Resources res = j();
+        Resources res = getResources();
         calElements = res.getStringArray(R.array.Cal_Elements_TT351);
         TextView calElementText = (TextView) rootView.findViewById(R.id.Cal_Element_TextView);
         // calElement starts at 0 in a new instance and indexes the array directly.
@@ -169,17 +169,17 @@ public class Tt351LoadCellCalFragment extends l {
                         // The write happens only when DEVICE_NAME is set and DEMO_MODE is absent.
                         if (connection.deviceProperties.get("DEVICE_NAME") != null && connection.deviceProperties.get("DEMO_MODE") == null) {
                             if (configurator.writeConfig()) {
-                                broadcastStatus(j().getString(R.string.Config_Success));
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else {
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
                     if (!paused) { // Only refresh while the fragment is not paused
-                        refreshViews(q());
+                        refreshViews(getView());
                         // Re-attaching is harmless because setOnFocusChangeListener replaces the
                         // previous listener rather than adding a second one.
-                        resetLabels(q());
+                        resetLabels(getView());
                     }
                 }
             }
@@ -188,9 +188,9 @@ public class Tt351LoadCellCalFragment extends l {
 
     // Function to clear focus from edit text boxes
     private void clearFocusAll(boolean value) {
-        swGainLabel = (EditText) q().findViewById(R.id.SW_Gain_Label);
-        refLoadLabel = (EditText) q().findViewById(R.id.Ref_Load_Label);
-        indLoadLabel = (EditText) q().findViewById(R.id.Ind_Load_Label);
+        swGainLabel = (EditText) getView().findViewById(R.id.SW_Gain_Label);
+        refLoadLabel = (EditText) getView().findViewById(R.id.Ref_Load_Label);
+        indLoadLabel = (EditText) getView().findViewById(R.id.Ind_Load_Label);
         // The flag is set around the clearFocus calls so that focus-loss handlers run by them see
         // it, and it is reset afterwards whatever value was passed.
         suppressFocus = value;
@@ -265,7 +265,7 @@ public class Tt351LoadCellCalFragment extends l {
     private void broadcastStatus (String msg) {
         Intent i = new Intent("com.galtatec.intent.STATUS");
         i.putExtra("STATUS", msg);
-        i().sendBroadcast(i);
+        getActivity().sendBroadcast(i);
     }
 
     // Function to compute software gain to match displayed value with reference value
@@ -281,7 +281,7 @@ public class Tt351LoadCellCalFragment extends l {
      */
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         final View rootView = inflater.inflate(R.layout.fragment_tt351_loadcellcal, container, false);
@@ -302,7 +302,7 @@ public class Tt351LoadCellCalFragment extends l {
                     intent.putExtra("SelectedItem", (int) calElement);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -335,25 +335,25 @@ public class Tt351LoadCellCalFragment extends l {
 
     // Results from previously loaded activity
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0) {
                 // The element choice only affects the display. It is not stored in
                 // deviceProperties, so a new instance starts again at 0.
                 calElement = (byte) data.getIntExtra("ReturnSelected", 0x00);
             }
-            refreshViews(q());
+            refreshViews(getView());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Load hardware parameters on first execution.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         if (!isInitialized()) {
             configurator.loadConfig();
             connection.deviceProperties.put("INITIALIZED", true);
@@ -361,11 +361,11 @@ public class Tt351LoadCellCalFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
     }
 
@@ -373,10 +373,10 @@ public class Tt351LoadCellCalFragment extends l {
      * Clears focus from the edit text boxes when the fragment is hidden.
      */
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
             // Passing false lets the focus-loss handlers write any pending edit when the screen is
             // hidden.
             clearFocusAll(false);
@@ -384,28 +384,28 @@ public class Tt351LoadCellCalFragment extends l {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         paused = false;
 
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
             // Focus-loss handlers triggered during this refresh see suppressFocus and skip
             // writeConfig.
             suppressFocus = true;
-            refreshViews(q());
-            resetLabels(q());
+            refreshViews(getView());
+            resetLabels(getView());
             suppressFocus = false;
         }
 
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         paused = true;
     }

@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -22,7 +22,7 @@ import com.galtatec.calibration8.BleResponse;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ConnectionManager;
 
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
     /**
      * Static, so every instance of this fragment shares one codec.
      */
@@ -42,13 +42,13 @@ public class CalibrationFragment extends l {
     Runnable errorTimeout = new Runnable() {
         @Override
         public void run() {
-            showStatus(j().getString(R.string.Error));
+            showStatus(getResources().getString(R.string.Error));
         }
     };
 
     private void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -64,14 +64,14 @@ public class CalibrationFragment extends l {
                 BleResponse response = protocol.parseResponse(intent.getByteArrayExtra("VALUE"));
                 switch (response.getType()) {
                     case 0:
-                        bindLabels(q());
+                        bindLabels(getView());
                         break;
                     case 5:
                     case 6:
                         if(response.getStatus() == 1)
-                            showStatus(j().getString(R.string.Cal_Success));
+                            showStatus(getResources().getString(R.string.Cal_Success));
                         else if(response.getStatus() == 2)
-                            showStatus(j().getString(R.string.Cal_Fail));
+                            showStatus(getResources().getString(R.string.Cal_Fail));
                         else
                             showStatus("Calibration Out of Range!");
                 }
@@ -87,7 +87,7 @@ public class CalibrationFragment extends l {
         inputType = (byte) connectionManager.deviceProperties.get("INPUT_TYPE");
         outputType = (byte) connectionManager.deviceProperties.get("OUTPUT_TYPE");
         //Set Input Type Values
-        Resources res = j();
+        Resources res = getResources();
         inputTypes = res.getStringArray(R.array.Input_Type_uB39);
         ((TextView)view.findViewById(R.id.CalInputType)).setText(inputTypes[0]);
         //Set Output Type Values
@@ -112,10 +112,10 @@ public class CalibrationFragment extends l {
         // Status text goes out as a STATUS broadcast with the text in the "STATUS" extra.
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", text);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ub39_calibration, container, false);
         //Access and set hints in view
@@ -244,41 +244,41 @@ public class CalibrationFragment extends l {
         return view;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The other methods dereference connectionManager, so this assignment must happen before
         // they run.
-        connectionManager = ((ConnectionManager) i().getApplication());
+        connectionManager = ((ConnectionManager) getActivity().getApplication());
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
         hideKeyboard();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Only DATAUPDATE is registered, and it is the only action the receiver acts on.
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.galtatec.intent.DATAUPDATE");
-        i().registerReceiver(statusReceiver, filter);
+        getActivity().registerReceiver(statusReceiver, filter);
         // Labels are bound only when DEVICE_NAME is present, because bindLabels needs the device
         // properties.
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         else
-            bindLabels(q());
+            bindLabels(getView());
     }
 
     @Override
-    public void s() {
-        super.s();
-        // Must stay paired with the registration in r(). Unregistering a receiver that is not
+    public void onPause() {
+        super.onPause();
+        // Must stay paired with the registration in onResume(). Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        i().unregisterReceiver(statusReceiver);
+        getActivity().unregisterReceiver(statusReceiver);
     }
 
     @Override

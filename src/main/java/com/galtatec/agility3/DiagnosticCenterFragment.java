@@ -20,8 +20,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -57,7 +57,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     private ConnectionManager connectionManager = null; //Application
     private static final BleConfigCodec codec = new BleConfigCodec();   //Config
@@ -149,7 +149,7 @@ public class DiagnosticCenterFragment extends l {
         inputType = (short) (byte) connectionManager.deviceProperties.get("INPUT_TYPE");
         pollingType = (short)connectionManager.deviceProperties.get("POLLING_TYPE");
         polling=false;
-        final Resources resources = j();
+        final Resources resources = getResources();
 
         final Button startButton = (Button)rootView.findViewById(R.id.Start_Polling);
         startButton.setText("START POLLING");
@@ -221,7 +221,7 @@ public class DiagnosticCenterFragment extends l {
 
     private void setupPollingView(View rootView) {
 
-        final Resources resources = j();
+        final Resources resources = getResources();
         final LinearLayout graphArea = (LinearLayout) rootView.findViewById(R.id.GraphArea);
         final Button clearButton = (Button) rootView.findViewById(R.id.Clear_Data);
         final Button startButton = (Button)rootView.findViewById(R.id.Start_Polling);
@@ -235,11 +235,11 @@ public class DiagnosticCenterFragment extends l {
         switch (pollingType) {
             case 0: {
                 final Typeface typeface = Typeface.createFromAsset(resources.getAssets(), "fonts/FUTURAM.TTF");
-                valueView = new ValueTextView(i());
+                valueView = new ValueTextView(getActivity());
                 valueView.setMaxLines(1);
                 valueView.setTypeface(typeface);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                final float textSize = j().getDimension(R.dimen.text_size_poll);
+                final float textSize = getResources().getDimension(R.dimen.text_size_poll);
                 valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(0xFFFFFFFF);
@@ -250,7 +250,7 @@ public class DiagnosticCenterFragment extends l {
                 break;
             }
             case 1: {
-                graphView = new GraphView(i());
+                graphView = new GraphView(getActivity());
                 String title = connectionManager.deviceProperties.get("TAGNAME") + " Polling Graph";
                 graphView.setTitle(title);
 
@@ -295,7 +295,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
@@ -316,10 +316,10 @@ public class DiagnosticCenterFragment extends l {
 
         // The explanation and request appear only while permission is missing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 //Explain to the user why we need to write the permission.
-                AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("This app needs permission to write to storage access");
                 builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
                 builder.setPositiveButton(android.R.string.ok, null);
@@ -329,7 +329,7 @@ public class DiagnosticCenterFragment extends l {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // The request is made after the dialog closes, using request code 1.
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     }
                 });
                 builder.show();
@@ -337,7 +337,7 @@ public class DiagnosticCenterFragment extends l {
             }
         }else if (!hasStoragePermission()) {
             //Explain to the user why we need to write the permission
-            AlertDialog.Builder builder = new AlertDialog.Builder(i());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("This app needs permission to write to storage access");
             builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
             builder.setPositiveButton(android.R.string.ok, null);
@@ -346,7 +346,7 @@ public class DiagnosticCenterFragment extends l {
                 @TargetApi(23)
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
             builder.show();
@@ -387,13 +387,13 @@ public class DiagnosticCenterFragment extends l {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     // Above M a content URI from FileProvider is attached. The authority string
                     // must match the one the provider is declared with.
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", logFile));
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", logFile));
                 }else {
 
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
 
-                a(Intent.createChooser(emailIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(emailIntent, "Send eMail.."));
             }
         });
         rootView.findViewById(R.id.record).setOnClickListener(new View.OnClickListener() {
@@ -411,7 +411,7 @@ public class DiagnosticCenterFragment extends l {
                 if (!(storageGranted)) {
                     recordCheckBox.setChecked(false);
                     //Explain to the user why we need to write the permission.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -419,12 +419,12 @@ public class DiagnosticCenterFragment extends l {
                         @TargetApi(23)
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     builder.show();
                 }
-                applySettings(q());
+                applySettings(getView());
             }
         });
         rootView.findViewById(R.id.Indicator_Button).setOnTouchListener(new View.OnTouchListener() {
@@ -441,7 +441,7 @@ public class DiagnosticCenterFragment extends l {
                     // Request code 6 must match the case in the result handler that applies the
                     // chosen indicator.
                     startActivityForResult(customList, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Every event is consumed so this view keeps receiving MOVE and UP events for the
                 // gesture.
@@ -486,7 +486,7 @@ public class DiagnosticCenterFragment extends l {
                     if (recordCheckBox.isClickable() && recordCheckBox.isChecked()) {
                         // The screen is kept on while recording. The flag is cleared only where
                         // the log is closed.
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearDataButton.setText("SAVE & CLEAR");
 
                         Log.i("file","Starting");
@@ -505,7 +505,7 @@ public class DiagnosticCenterFragment extends l {
                             e.printStackTrace();
                             recordRequested=false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearDataButton.setText("CLEAR DATA");
                         }
 
@@ -531,7 +531,7 @@ public class DiagnosticCenterFragment extends l {
                     // The view is rebuilt only on a fresh start while the field is still editable,
                     // so the graph scale follows the period just entered.
                     if (pollFreqInput.isEnabled())
-                        setupPollingView(q());
+                        setupPollingView(getView());
 
                     pollFreqInput.setEnabled(false);
                     pollFreqInput.setAlpha(0.5f);
@@ -560,7 +560,7 @@ public class DiagnosticCenterFragment extends l {
                 // and the scan makes the file visible to other apps before Share is enabled.
                 if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
 
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         logWriter.close();
 
@@ -572,7 +572,7 @@ public class DiagnosticCenterFragment extends l {
                             }
                         });
 
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.",
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.",
                                 Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -590,7 +590,7 @@ public class DiagnosticCenterFragment extends l {
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
 
-                setupPollingView(q());
+                setupPollingView(getView());
                 // Starts one period below zero so that the first sample's increment in showValue
                 // lands at 0.0. For example, 500 ms gives -0.5, and the first point is plotted at
                 // 0.0.
@@ -613,7 +613,7 @@ public class DiagnosticCenterFragment extends l {
     {
         switch(pollingType) {
             case 0: {
-                units = j().getStringArray(R.array.Poll_Units_uB31);
+                units = getResources().getStringArray(R.array.Poll_Units_uB31);
                 // Three decimals in the default locale, followed by the first unit string.
                 final String displayValueString = String.format(Locale.getDefault(), "%.3f", rawValue);
                 valueView.setText(displayValueString + units[0]);
@@ -634,7 +634,7 @@ public class DiagnosticCenterFragment extends l {
                         Log.i("write","failed");
                         recordRequested=false;
                         recordCheckBox.setChecked(false);
-                        i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         try {
                             logWriter.close();
                         } catch (IOException closeError) {
@@ -648,8 +648,8 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
@@ -659,19 +659,19 @@ public class DiagnosticCenterFragment extends l {
                     pollingType = (short) intent.getIntExtra("ReturnSelected", 0);
                     connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
 
-                    applySettings(q());
+                    applySettings(getView());
 
-                    setupPollingView(q());
+                    setupPollingView(getView());
                     break;
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connectionManager = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         // Seeds POLLING_TYPE with the default 0 before any view reads it, so the first layout
         // always starts with the text view.
         connectionManager.deviceProperties.put("POLLING_TYPE",pollingType);
@@ -685,7 +685,7 @@ public class DiagnosticCenterFragment extends l {
 
         // The runtime check applies only from M onward. Earlier versions are treated as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }else {
@@ -698,25 +698,25 @@ public class DiagnosticCenterFragment extends l {
 
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
 
         // Hides the soft keyboard for this view's window.
-        final InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        final InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean visible) {
-        super.f(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         // Polling stops and the start button resets only when the flag turns false.
-        if (o() && !visible)
+        if (isResumed() && !visible)
         {
             handler.removeCallbacks(pollRunnable);
             polling = false;
 
-            applySettings(q());
+            applySettings(getView());
         }
     }
 
@@ -752,33 +752,33 @@ public class DiagnosticCenterFragment extends l {
     };
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        setupPollingView(q());
+        setupPollingView(getView());
 
-        // This registration is paired with the unregister call in s(), which is needed to avoid
+        // This registration is paired with the unregister call in onPause(), which is needed to avoid
         // leaking the receiver.
-        i().registerReceiver(dataReceiver,
+        getActivity().registerReceiver(dataReceiver,
                 new IntentFilter("com.galtatec.intent.DATAUPDATE"));
         // applySettings runs only once a DEVICE_NAME is present.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") ==null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else{
-            applySettings(q());
+            applySettings(getView());
         }
 
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // A recording still open is closed and scanned here so that no data is lost when the
         // fragment leaves.
         if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
 
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 logWriter.close();
 
@@ -790,7 +790,7 @@ public class DiagnosticCenterFragment extends l {
                     }
                 });
 
-                Toast.makeText(q().getContext(), "Data Saved",
+                Toast.makeText(getView().getContext(), "Data Saved",
                         Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -799,7 +799,7 @@ public class DiagnosticCenterFragment extends l {
         handler.removeCallbacks(pollRunnable);
         polling = false;
 
-        i().unregisterReceiver(dataReceiver);
+        getActivity().unregisterReceiver(dataReceiver);
     }
 
 

@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * Shows and edits the configuration kept in the application's deviceProperties map. It reads and
  * writes it through the shared static protocol.
  */
-public class Ub39ConfigFragment extends l
+public class Ub39ConfigFragment extends Fragment
 {
 	/***************************** Variables ********************************/
 
@@ -40,8 +40,8 @@ public class Ub39ConfigFragment extends l
 	private ConnectionManager connection;
 
 	/**
-	 * These flags are static, so every instance shares them. paused is set in s() and cleared in
-	 * r(). clearingFocus is true only while focus is cleared or the views are rebuilt.
+	 * These flags are static, so every instance shares them. paused is set in onPause() and cleared in
+	 * onResume(). clearingFocus is true only while focus is cleared or the views are rebuilt.
 	 */
 	private static boolean paused = false;
 	private static boolean clearingFocus = false;
@@ -65,15 +65,15 @@ public class Ub39ConfigFragment extends l
 	// Saves editable values to the application instance.
 	private void storeValues()
 	{
-		inputZeroEdit = (EditText) q().findViewById(
+		inputZeroEdit = (EditText) getView().findViewById(
 				R.id.Input_Zero_Label);
-		inputFullEdit = (EditText) q().findViewById(
+		inputFullEdit = (EditText) getView().findViewById(
 				R.id.Input_Full_Label);
-		outputZeroEdit = (EditText) q().findViewById(
+		outputZeroEdit = (EditText) getView().findViewById(
 				R.id.Output_Zero_Label);
-		outputFullEdit = (EditText) q().findViewById(
+		outputFullEdit = (EditText) getView().findViewById(
 				R.id.Output_Full_Label);
-		tagNameEdit = (EditText) q().findViewById(
+		tagNameEdit = (EditText) getView().findViewById(
 				R.id.TagName_EditBox);
 
 		scaleLow = readFloat(inputZeroEdit);
@@ -93,7 +93,7 @@ public class Ub39ConfigFragment extends l
 	private boolean isInitialized()
 	{
 		// This assigns connection as a side effect.
-		connection = (ConnectionManager) i().getApplication();
+		connection = (ConnectionManager) getActivity().getApplication();
 		// The flag is stored on the application object, so it outlives this fragment.
 		if (connection.deviceProperties.get("INITIALIZED") != null)
 			return true;
@@ -155,7 +155,7 @@ public class Ub39ConfigFragment extends l
 
 					// While paused, the stored values are kept but the views are not rewritten.
 					if (!paused)
-						populateViews(q());
+						populateViews(getView());
 				}
 			}
 		});
@@ -191,7 +191,7 @@ public class Ub39ConfigFragment extends l
 					}
 
 					if (!paused)
-						populateViews(q());
+						populateViews(getView());
 				}
 			}
 		});
@@ -200,15 +200,15 @@ public class Ub39ConfigFragment extends l
 	// This clears focus from all editable fields.
 	private void clearFieldFocus(boolean value)
 	{
-		inputZeroEdit = (EditText) q().findViewById(
+		inputZeroEdit = (EditText) getView().findViewById(
 				R.id.Input_Zero_Label);
-		inputFullEdit = (EditText) q().findViewById(
+		inputFullEdit = (EditText) getView().findViewById(
 				R.id.Input_Full_Label);
-		outputZeroEdit = (EditText) q().findViewById(
+		outputZeroEdit = (EditText) getView().findViewById(
 				R.id.Output_Zero_Label);
-		outputFullEdit = (EditText) q().findViewById(
+		outputFullEdit = (EditText) getView().findViewById(
 				R.id.Output_Full_Label);
-		tagNameEdit = (EditText) q().findViewById(
+		tagNameEdit = (EditText) getView().findViewById(
 				R.id.TagName_EditBox);
 
 		clearingFocus = value;
@@ -225,12 +225,12 @@ public class Ub39ConfigFragment extends l
 	/******************** Activity Lifecycle Callbacks ************************/
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		d(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		connection = (ConnectionManager) i().getApplication();
+		connection = (ConnectionManager) getActivity().getApplication();
 
 		// The defaults are read and the session is started only once, for the first instance that
 		// finds no INITIALIZED flag.
@@ -249,7 +249,7 @@ public class Ub39ConfigFragment extends l
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_ub39_config, container,
@@ -287,7 +287,7 @@ public class Ub39ConfigFragment extends l
 							.putExtra("Header", "Input Type Options");
 
 					startActivityForResult(customListIntent, 0);
-					i().overridePendingTransition(
+					getActivity().overridePendingTransition(
 							R.anim.right_slide_in, R.anim.right_slide_out);
 				}
 
@@ -354,7 +354,7 @@ public class Ub39ConfigFragment extends l
 							.putExtra("Header", "Output Type Options");
 
 					startActivityForResult(customListIntent, 2);
-					i().overridePendingTransition(
+					getActivity().overridePendingTransition(
 							R.anim.right_slide_in, R.anim.right_slide_out);
 				}
 
@@ -371,9 +371,9 @@ public class Ub39ConfigFragment extends l
 	 * result. The only activity launched is the ActivityCustomList which is a
 	 * custom ListView menu.
 	 */
-	public void a(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == Activity.RESULT_OK)
 		{
@@ -385,7 +385,7 @@ public class Ub39ConfigFragment extends l
 
 				// reinitialize ranges on the input boxes based on new input
 				// type
-				setupRangeValidators(q());
+				setupRangeValidators(getView());
 
 				// For types without a case, the previous scale values are kept and stored again.
 				switch (inputType)
@@ -436,59 +436,59 @@ public class Ub39ConfigFragment extends l
 						.put("SCALE_OUT_HIGH", scaleOutHigh);
 			}
 
-			populateViews(q());
+			populateViews(getView());
 		}
 	}
 
 	@Override
-	public void d(Bundle outState)
+	public void onActivityCreated(Bundle outState)
 	{
-		super.d(outState);
-		InputMethodManager inputManager = (InputMethodManager) i()
+		super.onActivityCreated(outState);
+		InputMethodManager inputManager = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 	@Override
-	public void f(final boolean visible) {
-		super.f(visible);
-		// Focus is only cleared when o() is true and visibility is being turned off.
-		if (o() && !visible)
+	public void setUserVisibleHint(final boolean visible) {
+		super.setUserVisibleHint(visible);
+		// Focus is only cleared when isResumed() is true and visibility is being turned off.
+		if (isResumed() && !visible)
 				clearFieldFocus(false);
 	}
 
 	@Override
-	public void r()
+	public void onResume()
 	{
-		super.r();
+		super.onResume();
 		paused = false;
 
 		// The data receiver is registered only when a device name is known.
 		if (connection.deviceProperties.get("DEVICE_NAME") == null)
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 		else
 		{
-			i().registerReceiver(dataReceiver,
+			getActivity().registerReceiver(dataReceiver,
 					new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 			receiverRegistered = true;
 
 			// Rebuilding the views and listeners runs with clearingFocus set, and it is reset
 			// afterwards.
 			clearingFocus = true;
-			populateViews(q());
-			setupRangeValidators(q());
+			populateViews(getView());
+			setupRangeValidators(getView());
 			clearingFocus = false;
 		}
 	}
 
 	@Override
-	public void s()
+	public void onPause()
 	{
-		super.s();
+		super.onPause();
 
 		paused = true;
 		if (receiverRegistered)
 		{
-			i().unregisterReceiver(dataReceiver);
+			getActivity().unregisterReceiver(dataReceiver);
 			receiverRegistered = false;
 		}
 	}
@@ -635,7 +635,7 @@ public class Ub39ConfigFragment extends l
 	{
 		Intent intent = new Intent("com.galtatec.intent.STATUS");
 		intent.putExtra("STATUS", message);
-		i().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent);
 	}
 
 	/**************************** Configuration and Communication Parsing ****************************************/
@@ -652,7 +652,7 @@ public class Ub39ConfigFragment extends l
 				.get("SCALE_OUT_HIGH");
 		outputType = (Byte) connection.deviceProperties.get("OUTPUT_TYPE");
 
-		Resources res = j();
+		Resources res = getResources();
 		labels = res.getStringArray(R.array.Input_Type_uB39);
 		((TextView) view.findViewById(R.id.Input_Type_TextView))
 				.setText(labelAt(labels, inputType));
@@ -709,9 +709,9 @@ public class Ub39ConfigFragment extends l
 		@Override
 		public void run()
 		{
-			// The error status is only sent when m() is true.
-			if (m())
-				broadcastStatus(j().getString(
+			// The error status is only sent when isAdded() is true.
+			if (isAdded())
+				broadcastStatus(getResources().getString(
 						R.string.Error));
 		}
 	};
@@ -739,15 +739,15 @@ public class Ub39ConfigFragment extends l
 					// from the stored values.
 					if (recMsg.getStatus() == 1)
 					{ // update the bottom bar
-						broadcastStatus(j().getString(
+						broadcastStatus(getResources().getString(
 								R.string.Read_Success));
-						populateViews(q());
-						setupRangeValidators(q());
+						populateViews(getView());
+						setupRangeValidators(getView());
 					}
 
 					else
 					{
-						broadcastStatus(j().getString(
+						broadcastStatus(getResources().getString(
 								R.string.Read_Fail));
 					}
 					break;
@@ -757,13 +757,13 @@ public class Ub39ConfigFragment extends l
 				{
 					if (recMsg.getStatus() == 1)
 					{
-						broadcastStatus(j().getString(
+						broadcastStatus(getResources().getString(
 								R.string.Config_Success));
 					}
 
 					else
 					{
-						broadcastStatus(j().getString(
+						broadcastStatus(getResources().getString(
 								R.string.Config_Fail));
 					}
 

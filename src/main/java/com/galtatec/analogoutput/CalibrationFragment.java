@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -25,7 +25,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
  * This class allows the user to calibrate the uB Field device both the input and the output. The inputs can be
  * adjusted using preset messages and outputs can be adjusted using on screen adjusters.
  */
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 
     /**
      * Shared by every instance of this fragment; it sends output levels and parses every incoming
@@ -52,14 +52,14 @@ public class CalibrationFragment extends l {
         public void run() {
             // Reports the error text through the same status broadcast used for calibration
             // results.
-            broadcastStatus(j().getString(R.string.Error));
+            broadcastStatus(getResources().getString(R.string.Error));
         }
     };
 
     // Used to hide the keyboard on fragment creation. Otherwise, EditTexts pull focus.
     private void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     private void updateCalibrationText(View v)
@@ -73,7 +73,7 @@ public class CalibrationFragment extends l {
         temperatureUnit = (Short) connection.deviceProperties.get("TEMPERATURE_UNIT");
         carrierAttached = (Boolean) connection.deviceProperties.get("CARRIER_ATTACHED");
 
-        Resources res = j();
+        Resources res = getResources();
         String[] input = res.getStringArray(R.array.Input_Type_uB47);
         TextView textView = (TextView) v.findViewById(R.id.CalInputType);
         // The input type indexes the string array directly; a value past either end of the array
@@ -154,7 +154,7 @@ public class CalibrationFragment extends l {
         Intent status = new Intent("com.galtatec.intent.STATUS");
         // Listeners read the message text from the STATUS extra.
         status.putExtra("STATUS",message);
-        i().sendBroadcast(status);
+        getActivity().sendBroadcast(status);
     }
 
 
@@ -163,7 +163,7 @@ public class CalibrationFragment extends l {
      * on create view, this view will be inflated.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The connection field must already be set when this runs, or updateCalibrationText
         // throws.
@@ -315,17 +315,17 @@ public class CalibrationFragment extends l {
 
     // Keeps a reference to the application's connection manager.
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
-        connection = (ConnectionManager) i().getApplication();
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connection = (ConnectionManager) getActivity().getApplication();
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState){
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
@@ -334,25 +334,25 @@ public class CalibrationFragment extends l {
      * device name is known.
      */
     @Override
-    public void r(){
-        super.r();
-        // Must stay paired with the unregister in s().
-        i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+    public void onResume(){
+        super.onResume();
+        // Must stay paired with the unregister in onPause().
+        getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
         // The text is only refreshed when a device name is present, since updateCalibrationText
         // casts properties that may be absent.
         if( connection.deviceProperties.get("DEVICE_NAME") == null){
             // We got a notification of a disconnect on another screen or a bug.
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else
-             updateCalibrationText(q()); // We have a connection, we can update this info.
+             updateCalibrationText(getView()); // We have a connection, we can update this info.
     }
 
     @Override
-    public void s(){
-        super.s();
+    public void onPause(){
+        super.onPause();
         // Unregistering a receiver that is not registered throws IllegalArgumentException, so this
-        // relies on the registration in r().
-        i().unregisterReceiver(dataReceiver);
+        // relies on the registration in onResume().
+        getActivity().unregisterReceiver(dataReceiver);
     }
 
     /*
@@ -371,7 +371,7 @@ public class CalibrationFragment extends l {
 
                     // Command 0x00 rebuilds every label from the current device properties.
                     case 0x00:
-                        updateCalibrationText(q());
+                        updateCalibrationText(getView());
                         break;
                     // Both calibration responses share these status codes. A status other than
                     // 0x01, 0x02 or 0x03 leaves the status line unchanged.
@@ -379,9 +379,9 @@ public class CalibrationFragment extends l {
                     case 0x06:
                         //Last attempted calibration resulted in a success.
                         if (response.getStatus() == 0x01) {
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         } else if (response.getStatus() == 0x02) {
-                            broadcastStatus(j().getString(R.string.Cal_Fail)); //Failed!
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail)); //Failed!
                         } else if (response.getStatus() == 0x03) {
                             broadcastStatus("Calibration Out of Range!");
                         }

@@ -19,7 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -55,7 +55,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends android.support.v4.a.l {
+public class DiagnosticCenterFragment extends android.support.v4.app.Fragment {
     private ConnectionManager connection = null;
     private final Handler handler = new Handler();
     private short inputType = 0;
@@ -126,7 +126,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
         temperatureUnit = (Short) connection.deviceProperties.get("TEMPERATURE_UNIT");
         pollingType = ((Short)connection.deviceProperties.get("POLLING_TYPE")).shortValue();
         polling = false;
-        Resources res = j();
+        Resources res = getResources();
         Button startButton = v.findViewById(R.id.Start_Polling);
         startButton.setText("START POLLING");
         if (pollingType == 0 && pollView != null) {pollView.setText(""); }
@@ -166,7 +166,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
     }
 
     private void setupGraph(View v){
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout layout = v.findViewById(R.id.GraphArea);
         Button pollButton = v.findViewById(R.id.Start_Polling);
         Button clearDataButton = v.findViewById(R.id.Clear_Data);
@@ -176,11 +176,11 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
             case 0:
                 Typeface myTypeface;
                 myTypeface = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-                pollView = new ValueTextView(i());
+                pollView = new ValueTextView(getActivity());
                 pollView.setMaxLines(1);
                 pollView.setTypeface(myTypeface);
                 pollView.setTextColor(Color.parseColor("#56AACF"));
-                pollView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                pollView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 pollView.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollView.setBackgroundColor(0xFFFFFFFF);
                 pollView.setText("");
@@ -189,7 +189,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                 pollFreqInput.setAlpha((float)(1.0));
                 break;
             case 1:
-                graphView = new GraphView(i());
+                graphView = new GraphView(getActivity());
                 graphView.setTitle(connection.deviceProperties.get("TAGNAME") + " Polling Graph");
                 graphView.getViewport().setBackgroundColor(0);
                 //form formatters for x and y values
@@ -224,7 +224,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
         recordCheck = rootView.findViewById(R.id.record);
         shareButton = rootView.findViewById(R.id.shareButton);
@@ -237,9 +237,9 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
             refreshLabels(rootView);
         setupGraph(rootView);
         if (Build.VERSION.SDK_INT >= 23) {
-            if (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(i());
+                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
                 builder.setTitle("This app needs permission to write to storage access");
                 builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
                 builder.setPositiveButton(android.R.string.ok, null);
@@ -247,14 +247,14 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                     @TargetApi(Build.VERSION_CODES.M)
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     }
                 });
                 builder.show();
             }
         }
         else if (!hasStoragePermission()) {
-            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(i());
+            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
             builder.setTitle("This app needs permission to write to storage access");
             builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
             builder.setPositiveButton(android.R.string.ok, null);
@@ -262,7 +262,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                 @TargetApi(Build.VERSION_CODES.M)
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
             builder.show();
@@ -293,10 +293,10 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                 Uri uri = Uri.fromFile(logFile);
                 // direct file sharing outside the app is blocked by default in android 7+. Get round this
                 if (Build.VERSION.SDK_INT > 23) {
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", logFile));
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", logFile));
                 }
                 else{sendIntent.putExtra(Intent.EXTRA_STREAM, uri);}
-                a(Intent.createChooser(sendIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(sendIntent, "Send eMail.."));
             } });
         rootView.findViewById(R.id.record).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -310,7 +310,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                 }
                 if (!storageGranted){
                     recordCheck.setChecked(false);
-                    final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(i());
+                    final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -318,12 +318,12 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                         @TargetApi(Build.VERSION_CODES.M)
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     builder.show();
                 }
-                refreshLabels(q());
+                refreshLabels(getView());
             } });
         rootView.findViewById(R.id.Indicator_Button).setOnTouchListener(new View.OnTouchListener(){
             @Override
@@ -337,7 +337,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                     intent1.putExtra("SelectedItem", (int) pollingType);
                     intent1.putExtra("Header", "Indicator Options");
                     startActivityForResult(intent1, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);                }; return true; } });
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);                }; return true; } });
         final Button startPollingButton = rootView.findViewById(R.id.Start_Polling);
         rootView.findViewById(R.id.Start_Polling).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -364,7 +364,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                 else {
                     if (recordCheck.isClickable() && recordCheck.isChecked()) {
                         // keep the screen on while logging.
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearDataButton.setText("SAVE & CLEAR");
                             Log.i("file", "Starting");
                         String filename = createLogFileName();
@@ -380,7 +380,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                             e.printStackTrace();
                             recordRequested = false;
                             recordCheck.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearDataButton.setText("CLEAR DATA");
                         }
                     }
@@ -396,7 +396,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                     lngFreq = lngFreq * 100;
                     pollFreqInput.setText(lngFreq.toString());
                     if (pollFreqInput.isEnabled()) {
-                        setupGraph(q());
+                        setupGraph(getView());
                     }
                     pollFreqInput.setEnabled(false);
                     pollFreqInput.setAlpha((float)(0.5));
@@ -416,7 +416,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                 series.resetData(new DataPoint[0]);
                 clearDataButton.setText("CLEAR DATA");
                 if (recordCheck.isChecked() && !recordCheck.isClickable()) {
-                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         logWriter.close();
                         MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -428,7 +428,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast toast = Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG);
                         toast.show();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -443,7 +443,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                         pollFreqInput.setAlpha((float)(1.0));
                         handler.removeCallbacks(pollRunnable);
                         polling = false;
-                setupGraph(q());
+                setupGraph(getView());
                 elapsedSeconds = -((double) Double.parseDouble(pollFreqInput.getText().toString())/1000.0);
             } });
         return rootView; }
@@ -451,7 +451,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
     public void appendValue(float value){
         switch (pollingType){
             case 0:
-                labels = j().getStringArray(R.array.Poll_Units_uB34);
+                labels = getResources().getStringArray(R.array.Poll_Units_uB34);
                 String floatVal = String.format(Locale.getDefault(),"%.2f", value);
                 pollView.setText(floatVal + labels[temperatureUnit]);
                 pollView.refresh();
@@ -468,8 +468,8 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                         Log.i("write", "failed");
                         recordRequested = false;
                         recordCheck.setChecked(false);
-                        i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                        ((Button) q().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        ((Button) getView().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
                     }
                 }
                 break;
@@ -477,31 +477,31 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
      switch (requestCode){
          case 6:
              if(resultCode == Activity.RESULT_OK){
                  pollingType = (short) data.getIntExtra("ReturnSelected", 0);
                  connection.deviceProperties.put("POLLING_TYPE", (Short) pollingType);
-                 refreshLabels(q());
-                 setupGraph(q());
+                 refreshLabels(getView());
+                 setupGraph(getView());
              }
              break;
          }}
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connection = (ConnectionManager)i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connection = (ConnectionManager)getActivity().getApplication();
         connection.deviceProperties.put("POLLING_TYPE", (Short)pollingType);
         series = new com.jjoe64.graphview.series.PointsGraphSeries<DataPoint>(new DataPoint[]{ });
     }
 
     public boolean hasStoragePermission(){
         if (Build.VERSION.SDK_INT >= 23 ) {
-            return (!(i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            return (!(getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED));
         }
         return true;
@@ -516,42 +516,42 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Stop polling once the fragment is no longer visible.
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
             handler.removeCallbacks(pollRunnable);
             polling = false;
-                    refreshLabels(q());
+                    refreshLabels(getView());
         }
     }
 
     @Override
-    public void r(){
-        super.r();
-        setupGraph(q());
-        i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+    public void onResume(){
+        super.onResume();
+        setupGraph(getView());
+        getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
         if (connection.deviceProperties.get("DEVICE_NAME") == null)
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else{
-            refreshLabels(q());
+            refreshLabels(getView());
         }
     }
 
     @Override
-    public void s(){
-        super.s();
+    public void onPause(){
+        super.onPause();
         if (recordCheck.isChecked() && !recordCheck.isClickable()) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 logWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -563,7 +563,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast toast = Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT);
                 toast.show();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -571,5 +571,5 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l {
         }
         handler.removeCallbacks(pollRunnable);
         polling = false;
-        i().unregisterReceiver(dataReceiver); }
+        getActivity().unregisterReceiver(dataReceiver); }
 }

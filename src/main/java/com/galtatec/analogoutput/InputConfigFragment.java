@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +29,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class InputConfigFragment extends l
+public class InputConfigFragment extends Fragment
 {
 
     private ConnectionManager connection;
@@ -961,7 +961,7 @@ public class InputConfigFragment extends l
 
         if (connection.deviceProperties.get("DEVICE_NAME") == null)
         {
-            ab.a(getActivity());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
         {

@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +29,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class Ub47AccessoryFragment extends l {
+public class Ub47AccessoryFragment extends Fragment {
     private final Handler handler = new Handler();
 
     private ConnectionManager connection;
@@ -93,13 +93,13 @@ public class Ub47AccessoryFragment extends l {
     private Switch alarm2BreakSwitch;
 
     private void saveEditValues() {
-        inputZeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
-        outputZeroEdit = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullEdit = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroCurrentEdit = (EditText) q().findViewById(R.id.Output_Zero_Current);
-        outputFullCurrentEdit = (EditText) q().findViewById(R.id.Output_Full_Current);
-        tagNameEdit = (EditText) q().findViewById(R.id.TagName_EditBox);
+        inputZeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        outputZeroEdit = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullEdit = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroCurrentEdit = (EditText) getView().findViewById(R.id.Output_Zero_Current);
+        outputFullCurrentEdit = (EditText) getView().findViewById(R.id.Output_Full_Current);
+        tagNameEdit = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         scaleLow = readFloat(inputZeroEdit);
         scaleHigh = readFloat(inputFullEdit);
@@ -114,14 +114,14 @@ public class Ub47AccessoryFragment extends l {
         connection.deviceProperties.put("TAGNAME", tagName);
 
         /* UBTA fields *************************************************************************/
-        setpoint1LoEdit = (EditText) q().findViewById(R.id.Setpoint1Lo_EditBox);
-        setpoint1HiEdit = (EditText) q().findViewById(R.id.Setpoint1Hi_EditBox);
-        deadband1LoEdit = (EditText) q().findViewById(R.id.Deadband1Lo_EditBox);
-        deadband1HiEdit = (EditText) q().findViewById(R.id.Deadband1Hi_EditBox);
-        setpoint2LoEdit = (EditText) q().findViewById(R.id.Setpoint2Lo_EditBox);
-        setpoint2HiEdit = (EditText) q().findViewById(R.id.Setpoint2Hi_EditBox);
-        deadband2LoEdit = (EditText) q().findViewById(R.id.Deadband2Lo_EditBox);
-        deadband2HiEdit = (EditText) q().findViewById(R.id.Deadband2Hi_EditBox);
+        setpoint1LoEdit = (EditText) getView().findViewById(R.id.Setpoint1Lo_EditBox);
+        setpoint1HiEdit = (EditText) getView().findViewById(R.id.Setpoint1Hi_EditBox);
+        deadband1LoEdit = (EditText) getView().findViewById(R.id.Deadband1Lo_EditBox);
+        deadband1HiEdit = (EditText) getView().findViewById(R.id.Deadband1Hi_EditBox);
+        setpoint2LoEdit = (EditText) getView().findViewById(R.id.Setpoint2Lo_EditBox);
+        setpoint2HiEdit = (EditText) getView().findViewById(R.id.Setpoint2Hi_EditBox);
+        deadband2LoEdit = (EditText) getView().findViewById(R.id.Deadband2Lo_EditBox);
+        deadband2HiEdit = (EditText) getView().findViewById(R.id.Deadband2Hi_EditBox);
 
         setpoint1Lo = readFloat(setpoint1LoEdit);
         setpoint1Hi = readFloat(setpoint1HiEdit);
@@ -144,7 +144,7 @@ public class Ub47AccessoryFragment extends l {
     }
 
     private boolean isInitialized() {
-        connection = ((ConnectionManager)i().getApplication());
+        connection = ((ConnectionManager)getActivity().getApplication());
         if (connection.deviceProperties.get("INITIALIZED")!= null) return true;
         else return false;
     }
@@ -444,7 +444,7 @@ public class Ub47AccessoryFragment extends l {
                         if (connection.deviceProperties.get("DEVICE_NAME") != null) {
                         }
                     }
-                    if (!paused) refreshViews(q());
+                    if (!paused) refreshViews(getView());
                 }
             }
         });
@@ -474,20 +474,20 @@ public class Ub47AccessoryFragment extends l {
                         if (connection.deviceProperties.get("DEVICE_NAME") != null) {
                         }
                     }
-                    if (!paused) refreshViews(q());
+                    if (!paused) refreshViews(getView());
                 }
             }
         });
     }
 
     private void clearEditFocus(boolean updateDevice) {
-        inputZeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
-        outputZeroEdit = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullEdit = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroCurrentEdit = (EditText) q().findViewById(R.id.Output_Zero_Current);
-        outputFullCurrentEdit = (EditText) q().findViewById(R.id.Output_Full_Current);
-        tagNameEdit = (EditText) q().findViewById(R.id.TagName_EditBox);
+        inputZeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        outputZeroEdit = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullEdit = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroCurrentEdit = (EditText) getView().findViewById(R.id.Output_Zero_Current);
+        outputFullCurrentEdit = (EditText) getView().findViewById(R.id.Output_Full_Current);
+        tagNameEdit = (EditText) getView().findViewById(R.id.TagName_EditBox);
         updating = updateDevice;
 
         inputZeroEdit.clearFocus();
@@ -498,14 +498,14 @@ public class Ub47AccessoryFragment extends l {
         outputFullCurrentEdit.clearFocus();
         tagNameEdit.clearFocus();
 
-        setpoint1LoEdit = (EditText) q().findViewById(R.id.Setpoint1Lo_EditBox);
-        setpoint1HiEdit = (EditText) q().findViewById(R.id.Setpoint1Hi_EditBox);
-        deadband1LoEdit = (EditText) q().findViewById(R.id.Deadband1Lo_EditBox);
-        deadband1HiEdit = (EditText) q().findViewById(R.id.Deadband1Hi_EditBox);
-        setpoint2LoEdit = (EditText) q().findViewById(R.id.Setpoint2Lo_EditBox);
-        setpoint2HiEdit = (EditText) q().findViewById(R.id.Setpoint2Hi_EditBox);
-        deadband2LoEdit = (EditText) q().findViewById(R.id.Deadband2Lo_EditBox);
-        deadband2HiEdit = (EditText) q().findViewById(R.id.Deadband2Hi_EditBox);
+        setpoint1LoEdit = (EditText) getView().findViewById(R.id.Setpoint1Lo_EditBox);
+        setpoint1HiEdit = (EditText) getView().findViewById(R.id.Setpoint1Hi_EditBox);
+        deadband1LoEdit = (EditText) getView().findViewById(R.id.Deadband1Lo_EditBox);
+        deadband1HiEdit = (EditText) getView().findViewById(R.id.Deadband1Hi_EditBox);
+        setpoint2LoEdit = (EditText) getView().findViewById(R.id.Setpoint2Lo_EditBox);
+        setpoint2HiEdit = (EditText) getView().findViewById(R.id.Setpoint2Hi_EditBox);
+        deadband2LoEdit = (EditText) getView().findViewById(R.id.Deadband2Lo_EditBox);
+        deadband2HiEdit = (EditText) getView().findViewById(R.id.Deadband2Hi_EditBox);
 
         setpoint1LoEdit.clearFocus();
         setpoint1HiEdit.clearFocus();
@@ -575,11 +575,11 @@ public class Ub47AccessoryFragment extends l {
     private void showStatus(String status) {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup parent,
                   Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_ub47_accessory, parent, false);
@@ -609,7 +609,7 @@ public class Ub47AccessoryFragment extends l {
                     myIntent.putExtra("SelectedItem", (int) inputType);
                     myIntent.putExtra("Header", "Input Type Options");
                     startActivityForResult(myIntent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -626,7 +626,7 @@ public class Ub47AccessoryFragment extends l {
                     myIntent.putExtra("SelectedItem", (int) breakDirection);
                     myIntent.putExtra("Header", "Break Direction Options");
                     startActivityForResult(myIntent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -643,7 +643,7 @@ public class Ub47AccessoryFragment extends l {
                     myIntent.putExtra("SelectedItem", (int) temperatureUnit);
                     myIntent.putExtra("Header", "Temperature Unit Options");
                     startActivityForResult(myIntent, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -684,7 +684,7 @@ public class Ub47AccessoryFragment extends l {
                     myIntent.putExtra("SelectedItem", (int) outputType);
                     myIntent.putExtra("Header", "Output Type Options");
                     startActivityForResult(myIntent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -714,7 +714,7 @@ public class Ub47AccessoryFragment extends l {
                     myIntent.putExtra("SelectedItem", (int) selIndex);
                     myIntent.putExtra("Header", "Carrier Alarm 1 Options");
                     startActivityForResult(myIntent, 5);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -733,7 +733,7 @@ public class Ub47AccessoryFragment extends l {
                     myIntent.putExtra("SelectedItem", (int) selIndex);
                     myIntent.putExtra("Header", "Carrier Alarm 2 Options");
                     startActivityForResult(myIntent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -775,16 +775,16 @@ public class Ub47AccessoryFragment extends l {
     }
 
     @Override
-    public void a(int requestCode,
+    public void onActivityResult(int requestCode,
                   int resultCode,
                   Intent data) {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0) {
                 inputType = (byte) data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("INPUT_TYPE", (byte) inputType);
-                applyScaleToViews(q(), Boolean.TRUE);
+                applyScaleToViews(getView(), Boolean.TRUE);
 
                 switch (inputType) {
                     case 0:
@@ -854,10 +854,10 @@ public class Ub47AccessoryFragment extends l {
                 temperatureUnit = (short) data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("TEMPERATURE_UNIT", (short) temperatureUnit);
 
-                applyScaleToViews(q(), Boolean.TRUE);
+                applyScaleToViews(getView(), Boolean.TRUE);
 
-                inputZeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-                inputFullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
+                inputZeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+                inputFullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
                 double value = converter.convertTemperature(readFloat(inputZeroEdit), lastUnit, temperatureUnit);
                 scaleLow = (float) value;
                 value = converter.convertTemperature(readFloat(inputFullEdit), lastUnit, temperatureUnit);
@@ -924,15 +924,15 @@ public class Ub47AccessoryFragment extends l {
                 connection.deviceProperties.put("TA2_TYPE", (byte) (alarm2Type + 1));
             }
 
-            refreshViews(q());
+            refreshViews(getView());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connection = ((ConnectionManager)i().getApplication());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connection = ((ConnectionManager)getActivity().getApplication());
 
         if (!isInitialized()) {
             converter.loadDefaults();
@@ -959,7 +959,7 @@ public class Ub47AccessoryFragment extends l {
         outputType = (Byte) connection.deviceProperties.get("OUTPUT_TYPE_UBTA");
         breakDirection = (Short) connection.deviceProperties.get("BREAK_DIRECTION");
 
-        Resources res = j();
+        Resources res = getResources();
 
         // Input and Output Type buttons
         if(connection.deviceProperties.get("FIRMWARE") != null) {
@@ -1116,17 +1116,17 @@ public class Ub47AccessoryFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         InputMethodManager inputManager =
-                (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+                (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isFragmentVisible) {
-        super.f(isFragmentVisible);
-        if (!this.o()) return;
+    public void setUserVisibleHint(boolean isFragmentVisible) {
+        super.setUserVisibleHint(isFragmentVisible);
+        if (!this.isResumed()) return;
 
         if (!isFragmentVisible) {
             clearEditFocus(false);
@@ -1136,8 +1136,8 @@ public class Ub47AccessoryFragment extends l {
     Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if(m())
-                showStatus(j().getString(R.string.Error));
+            if(isAdded())
+                showStatus(getResources().getString(R.string.Error));
         }
     };
 
@@ -1152,18 +1152,18 @@ public class Ub47AccessoryFragment extends l {
                 switch (calMsg.getCommand()) {
                     case 1:
                         if (calMsg.getStatus() == 1) {
-                            showStatus(j().getString(R.string.Config_Success));
+                            showStatus(getResources().getString(R.string.Config_Success));
                         } else {
-                            showStatus(j().getString(R.string.Config_Fail));
+                            showStatus(getResources().getString(R.string.Config_Fail));
                         }
                         break;
                     case 0:
                         if (calMsg.getStatus() == 1) {
-                            showStatus(j().getString(R.string.Read_Success));
-                            refreshViews(q());
-                            applyScaleToViews(q(), Boolean.FALSE);
+                            showStatus(getResources().getString(R.string.Read_Success));
+                            refreshViews(getView());
+                            applyScaleToViews(getView(), Boolean.FALSE);
                         } else {
-                            showStatus(j().getString(R.string.Read_Fail));
+                            showStatus(getResources().getString(R.string.Read_Fail));
                         }
                         break;
                     default:
@@ -1174,28 +1174,28 @@ public class Ub47AccessoryFragment extends l {
     };
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         paused = false;
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            getActivity().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
             receiverRegistered = true;
             updating = true;
-            refreshViews(q());
+            refreshViews(getView());
 
-            applyScaleToViews(q(), Boolean.FALSE);
+            applyScaleToViews(getView(), Boolean.FALSE);
             updating = false;
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         paused = true;
         if (receiverRegistered) {
-            i().unregisterReceiver(statusReceiver);
+            getActivity().unregisterReceiver(statusReceiver);
             receiverRegistered = false;
         }
     }

@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -58,7 +58,7 @@ import java.util.TimeZone;
  * Diagnostic Center.
  *
  */
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     // Operation mode
     private byte opMode;
@@ -130,7 +130,7 @@ public class DiagnosticCenterFragment extends l {
             switch (pollingType) {
                 case 0:
 
-                    Resources resources = j();
+                    Resources resources = getResources();
                     units = resources.getStringArray(R.array.Poll_Units_SPx33);
 
                     String formattedString = String.format(Locale.getDefault(),"%.2f", channel1Read);
@@ -233,7 +233,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write","failed");
                             recordRequested = false;
                             recordBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 channel1Writer.close();
                                 if (opMode == 0) {
@@ -371,7 +371,7 @@ public class DiagnosticCenterFragment extends l {
 
 
 
-        Resources resources = j();
+        Resources resources = getResources();
         Button pollButton = (Button) v.findViewById(R.id.Start_Polling);
         pollButton.setText("START POLLING");
         // channel1Display is null on the first call from the view setup, because setupGraphs has
@@ -458,7 +458,7 @@ public class DiagnosticCenterFragment extends l {
      * before calling it.
      */
     private void setupGraphs(View v) {
-        Resources resources = j();
+        Resources resources = getResources();
         LinearLayout graphArea = (LinearLayout) v.findViewById(R.id.GraphArea);
         LinearLayout graphArea2 = (LinearLayout) v.findViewById(R.id.GraphArea2);
         final Button clearButton = (Button) v.findViewById(R.id.Clear_Data);
@@ -472,11 +472,11 @@ public class DiagnosticCenterFragment extends l {
         switch (pollingType) {
             case 0:
                 Typeface newTypeface = Typeface.createFromAsset(resources.getAssets(), "fonts/FUTURAM.TTF");
-                channel1Display = new ValueTextView(i());
+                channel1Display = new ValueTextView(getActivity());
                 channel1Display.setMaxLines(1);
                 channel1Display.setTypeface(newTypeface);
                 channel1Display.setTextColor(Color.parseColor("#56AACF"));
-                channel1Display.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                channel1Display.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 channel1Display.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel1Display.setBackgroundColor(0xFFFFFFFF);
                 channel1Display.setText("");
@@ -484,11 +484,11 @@ public class DiagnosticCenterFragment extends l {
 
                 graphArea2 = (LinearLayout) v.findViewById(R.id.GraphArea2);
                 graphArea2.removeAllViews();
-                channel2Display = new ValueTextView(i());
+                channel2Display = new ValueTextView(getActivity());
                 channel2Display.setMaxLines(1);
                 channel2Display.setTypeface(newTypeface);
                 channel2Display.setTextColor(Color.parseColor("#56AACF"));
-                channel2Display.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                channel2Display.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 channel2Display.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel2Display.setBackgroundColor(0xFFFFFFFF);
                 channel2Display.setText("");
@@ -502,7 +502,7 @@ public class DiagnosticCenterFragment extends l {
                 }
                 break;
             case 1:
-                graph1 = new com.jjoe64.graphview.GraphView(i());
+                graph1 = new com.jjoe64.graphview.GraphView(getActivity());
                 graph1.setTitle("DT233-0600 Channel 1 Input Polling Graph");
                 graph1.getViewport().setBackgroundColor(0);
                 NumberFormat time = NumberFormat.getInstance();
@@ -531,7 +531,7 @@ public class DiagnosticCenterFragment extends l {
                 graph1.getGridLabelRenderer().setNumVerticalLabels(6);
                 graphArea.addView(graph1);
 
-                graph2 = new com.jjoe64.graphview.GraphView(i());
+                graph2 = new com.jjoe64.graphview.GraphView(getActivity());
                 graph2.setTitle("DT233-0600 Channel 2 Input Polling Graph");
                 graph2.getViewport().setBackgroundColor(0);
 
@@ -564,7 +564,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View fragmentRoot = inflater.inflate(R.layout.fragment_diagnostic_center_dt, container, false);
@@ -618,10 +618,10 @@ public class DiagnosticCenterFragment extends l {
                 emailIntent.setType("text/plain");
                 if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     ArrayList<Uri> uris = new ArrayList<Uri>();
-                    uris.add(FileProvider.getUriForFile(i(), "com.galtatec.file.provider", channel1File));
+                    uris.add(FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", channel1File));
                     // Channel 2 has a file only in opMode 0, so only then is it attached.
                     if(opMode==0) {
-                        uris.add(FileProvider.getUriForFile(i(), "com.galtatec.file.provider", channel2File));
+                        uris.add(FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", channel2File));
                     }
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uris);
                 } else {
@@ -633,7 +633,7 @@ public class DiagnosticCenterFragment extends l {
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uris);
                 }
 
-                a(Intent.createChooser(emailIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(emailIntent, "Send eMail.."));
             }
         });
 
@@ -650,7 +650,7 @@ public class DiagnosticCenterFragment extends l {
                 }
                 if (!hasStoragePermission) {
                     recordBox.setChecked(false);
-                    AlertDialog.Builder builder=new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -660,7 +660,7 @@ public class DiagnosticCenterFragment extends l {
                         public void onDismiss(DialogInterface dialog) {
                             // The permission request is sent only after the explanation dialog
                             // closes, with request code 1.
-                            a(new String[]
+                            requestPermissions(new String[]
                                     {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
@@ -669,7 +669,7 @@ public class DiagnosticCenterFragment extends l {
                 }
                 // Re-reads settings, which re-ticks the box if permission is now held and
                 // recording was asked for.
-                applySettings(q());
+                applySettings(getView());
             }
         });
 
@@ -686,7 +686,7 @@ public class DiagnosticCenterFragment extends l {
                                                                                         // Request code 6 is the one the result handler
                                                                                         // switches on.
                                                                                         startActivityForResult(customListIntent, 6);
-                                                                                        i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                                                                                        getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                                                                                     }
                                                                                     // Every touch event is consumed so the highlight
                                                                                     // sees the whole down, move and up sequence. The
@@ -714,7 +714,7 @@ public class DiagnosticCenterFragment extends l {
                                                                                      pollFreqInput.setEnabled(true);
                                                                                      pollFreqInput.setAlpha(1);
                                                                                      // A checked box stays locked after stopping so the
-                                                                                     // open writers are kept until SAVE & CLEAR or s()
+                                                                                     // open writers are kept until SAVE & CLEAR or onPause()
                                                                                      // closes them. Checked-and-unclickable is the state
                                                                                      // both of those test for.
                                                                                      if (recordBox.isChecked()) {
@@ -733,7 +733,7 @@ public class DiagnosticCenterFragment extends l {
                                                                                          if (recordBox.isChecked()) {
                                                                                              // The screen is kept on while a recording is open.
                                                                                              // The flag is cleared where the writers are closed.
-                                                                                             i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                                                                             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                                                                              clearButton.setText("SAVE & CLEAR");
                                                                                              Log.i("file","Starting");
                                                                                              String channel1FileName = buildChannel1FileName();
@@ -762,7 +762,7 @@ public class DiagnosticCenterFragment extends l {
                                                                                              } catch (IOException e) {
                                                                                                  e.printStackTrace();
                                                                                                  recordBox.setChecked(false);
-                                                                                                 i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                                                                                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                                                                                  clearButton.setText("CLEAR DATA");
                                                                                              }
                                                                                          }
@@ -787,7 +787,7 @@ public class DiagnosticCenterFragment extends l {
                                                                                      // Rebuilds the graphs so their range is computed
                                                                                      // from the normalized interval.
                                                                                      if (pollFreqInput.isEnabled()) {
-                                                                                         setupGraphs(q());
+                                                                                         setupGraphs(getView());
                                                                                      }
                                                                                      pollFreqInput.setEnabled(false);
                                                                                      pollFreqInput.setAlpha(0.5f);
@@ -822,7 +822,7 @@ public class DiagnosticCenterFragment extends l {
                                                // would reach writers that were never created.
                                                if (recordBox.isChecked() && !recordBox.isClickable()) {
 
-                                                   i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                                   getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                                    try {
                                                        channel1Writer.close();
                                                        if(opMode==0){channel2Writer.close();}
@@ -838,7 +838,7 @@ public class DiagnosticCenterFragment extends l {
                                                                    }
                                                                });
                                                        Toast toast;
-                                                       toast = Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG);
+                                                       toast = Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG);
                                                        toast.show();
                                                    } catch (IOException e) {
                                                        e.printStackTrace();
@@ -857,7 +857,7 @@ public class DiagnosticCenterFragment extends l {
                                                // graphs.
                                                handler.removeCallbacks(pollRunnable);
                                                polling = false;
-                                               setupGraphs(q());
+                                               setupGraphs(getView());
                                                // Starts the clock one interval below zero because
                                                // each tick adds the interval before plotting, so
                                                // the first point lands at 0.0. With 500 ms this
@@ -872,8 +872,8 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case (6): {
@@ -883,8 +883,8 @@ public class DiagnosticCenterFragment extends l {
                     pollingType = (short) data.getIntExtra("ReturnSelected", 0);
                     connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
                     // Settings come before the graphs, since setupGraphs switches on pollingType.
-                    applySettings(q());
-                    setupGraphs(q());
+                    applySettings(getView());
+                    setupGraphs(getView());
                     break;
                 }
             }
@@ -892,10 +892,10 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connectionManager = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         // Seeds POLLING_TYPE as a Short from the field's start value 0, so the (short) cast in
         // applySettings works before any selection is made.
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -916,51 +916,51 @@ public class DiagnosticCenterFragment extends l {
             //sdk prior to marshmallow ask for install time permission
             isPermissionGranted=true;
         } else {
-            isPermissionGranted = (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+            isPermissionGranted = (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED);
         }
         return isPermissionGranted;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(i().INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isHidden) {
-        super.f(isHidden);
-        // When the fragment is shown again and o() holds, polling is stopped and settings are
+    public void setUserVisibleHint(boolean isHidden) {
+        super.setUserVisibleHint(isHidden);
+        // When the fragment is shown again and isResumed() holds, polling is stopped and settings are
         // re-read from the device properties.
-        if (o() && !isHidden) {
+        if (isResumed() && !isHidden) {
             handler.removeCallbacks(pollRunnable);
             polling = false;
-            applySettings(q());
+            applySettings(getView());
         }
     }
 
     @Override
-    public void r() {
-        super.r();
-        setupGraphs(q());
-        // Without a DEVICE_NAME the settings are not applied, and ab.a is called with i() instead.
+    public void onResume() {
+        super.onResume();
+        setupGraphs(getView());
+        // Without a DEVICE_NAME the settings are not applied, and NavUtils.navigateUpFromSameTask is called with getActivity() instead.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            applySettings(q());
+            applySettings(getView());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Same close-out as SAVE & CLEAR, but sharing is not enabled. Polling is stopped
         // afterwards in every case.
         if (recordBox.isChecked() && !recordBox.isClickable()) {
 
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 channel1Writer.close();
                 if(opMode == 0){channel2Writer.close();}
@@ -974,7 +974,7 @@ public class DiagnosticCenterFragment extends l {
                             }
                         });
                 Toast toast;
-                toast = Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT);
+                toast = Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT);
                 toast.show();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -8,8 +8,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +31,7 @@ import java.util.Locale;
 /**
  * This fragment configures the device's channels using the ChannelConfig class.
  */
-public class Dt233ConfigFragment extends l {
+public class Dt233ConfigFragment extends Fragment {
     /**
      * Defines a suppress listeners flag.
      *
@@ -411,7 +411,7 @@ public class Dt233ConfigFragment extends l {
      */
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         final View root = inflater.inflate(R.layout.fragment_dt233_config,
@@ -440,14 +440,14 @@ public class Dt233ConfigFragment extends l {
                             ActivityCustomList.class);
                     intent.putExtra("StringListId", R.array.OpMode_DT);
                     // SelectedItem carries the current index so the list can mark it. The request
-                    // code must match the branch in a(int, int, Intent) that stores the result; 6
+                    // code must match the branch in onActivityResult(int, int, Intent) that stores the result; 6
                     // is op mode.
                     intent.putExtra("SelectedItem", (int) opMode);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 6);
                     // The slide transition is set right after startActivityForResult so it
                     // replaces the default one.
-                    i().overridePendingTransition(R.anim.right_slide_in,
+                    getActivity().overridePendingTransition(R.anim.right_slide_in,
                             R.anim.right_slide_out);
 
                 }
@@ -472,7 +472,7 @@ public class Dt233ConfigFragment extends l {
                     intent.putExtra("Header", "Input Type Options");
                     // Request code 0 stores channel 1's input type.
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in,
+                    getActivity().overridePendingTransition(R.anim.right_slide_in,
                             R.anim.right_slide_out);
 
                 }
@@ -495,7 +495,7 @@ public class Dt233ConfigFragment extends l {
                     intent.putExtra("Header", "Filter Options");
                     // Request code 1 stores channel 1's filter level.
                     startActivityForResult(intent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in,
+                    getActivity().overridePendingTransition(R.anim.right_slide_in,
                             R.anim.right_slide_out);
 
                 }
@@ -519,7 +519,7 @@ public class Dt233ConfigFragment extends l {
                     // Request code 3 stores channel 2's input type. It offers the same list as
                     // channel 1.
                     startActivityForResult(intent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in,
+                    getActivity().overridePendingTransition(R.anim.right_slide_in,
                             R.anim.right_slide_out);
 
                 }
@@ -542,7 +542,7 @@ public class Dt233ConfigFragment extends l {
                     intent.putExtra("Header", "Filter Options");
                     // Request code 4 stores channel 2's filter level.
                     startActivityForResult(intent, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in,
+                    getActivity().overridePendingTransition(R.anim.right_slide_in,
                             R.anim.right_slide_out);
 
                 }
@@ -566,7 +566,7 @@ public class Dt233ConfigFragment extends l {
                     intent.putExtra("Header", "Break Direction Options");
                     // Request code 2 stores channel 1's break direction.
                     startActivityForResult(intent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in,
+                    getActivity().overridePendingTransition(R.anim.right_slide_in,
                             R.anim.right_slide_out);
 
                 }
@@ -590,7 +590,7 @@ public class Dt233ConfigFragment extends l {
                     intent.putExtra("Header", "Break Direction Options");
                     // Request code 5 stores channel 2's break direction.
                     startActivityForResult(intent, 5);
-                    i().overridePendingTransition(R.anim.right_slide_in,
+                    getActivity().overridePendingTransition(R.anim.right_slide_in,
                             R.anim.right_slide_out);
 
                 }
@@ -615,7 +615,7 @@ public class Dt233ConfigFragment extends l {
                     // Request code 7 stores the temperature unit, which also converts the current
                     // scale values.
                     startActivityForResult(intent, 7);
-                    i().overridePendingTransition(R.anim.right_slide_in,
+                    getActivity().overridePendingTransition(R.anim.right_slide_in,
                             R.anim.right_slide_out);
 
                 }
@@ -691,7 +691,7 @@ public class Dt233ConfigFragment extends l {
                         configurator.saveConfig();
 
                         // This uses the root inflated in this call, whereas the limit switch
-                        // listeners look up the view through q().
+                        // listeners look up the view through getView().
                         if (!suppressListeners) {
                             // Update the current view to represent the
                             // new configuration.
@@ -746,7 +746,7 @@ public class Dt233ConfigFragment extends l {
                         if (!suppressListeners) {
                             // Update the current view to represent the new
                             // configuration.
-                            updateViews(q());
+                            updateViews(getView());
 
                         }
                     }
@@ -792,7 +792,7 @@ public class Dt233ConfigFragment extends l {
                         if (!suppressListeners) {
                             // Update the current view to represent
                             // the new configuration.
-                            updateViews(q());
+                            updateViews(getView());
 
                         }
                     }
@@ -839,7 +839,7 @@ public class Dt233ConfigFragment extends l {
                         if (!suppressListeners) {
                             // Update the current view to represent the
                             // new configuration.
-                            updateViews(q());
+                            updateViews(getView());
 
                         }
                     }
@@ -885,7 +885,7 @@ public class Dt233ConfigFragment extends l {
                         if (!suppressListeners) {
                             // Update the current view to represent the
                             // new configuration.
-                            updateViews(q());
+                            updateViews(getView());
 
                         }
                     }
@@ -903,7 +903,7 @@ public class Dt233ConfigFragment extends l {
                 updateViews((View) root);
                 updateRanges((View) root);
 
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -918,9 +918,9 @@ public class Dt233ConfigFragment extends l {
                 clearAllFocus(true);
 
                 if (configurator.saveConfig()) {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -943,18 +943,18 @@ public class Dt233ConfigFragment extends l {
         // The fields are looked up again on each call, because updateViews and clearAllFocus
         // reassign them from the current view tree. Every scale entry is overwritten, including
         // channel 2 fields hidden in op mode 1.
-        inputZeroLabel = q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = q().findViewById(R.id.Output_Full_Label2);
-        outputMin1Label = q().findViewById(R.id.Output_Min1_Label);
-        outputMax1Label = q().findViewById(R.id.Output_Max1_Label);
-        outputMin2Label = q().findViewById(R.id.Output_Min2_Label);
-        outputMax2Label = q().findViewById(R.id.Output_Max2_Label);
+        inputZeroLabel = getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = getView().findViewById(R.id.Output_Full_Label2);
+        outputMin1Label = getView().findViewById(R.id.Output_Min1_Label);
+        outputMax1Label = getView().findViewById(R.id.Output_Max1_Label);
+        outputMin2Label = getView().findViewById(R.id.Output_Min2_Label);
+        outputMax2Label = getView().findViewById(R.id.Output_Max2_Label);
 
         scaleLow = readFloat(inputZeroLabel);
         scaleHigh = readFloat(inputFullLabel);
@@ -1012,7 +1012,7 @@ public class Dt233ConfigFragment extends l {
         // The INITIALIZED marker lives in deviceProperties of the object from getApplication().
         // The configuration is therefore loaded once for that object's lifetime, not once per
         // fragment instance.
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         return connectionManager
                 .deviceProperties.get("INITIALIZED") != null;
@@ -1253,7 +1253,7 @@ public class Dt233ConfigFragment extends l {
         }
 
         @SuppressWarnings("HardCodedStringLiteral")
-        Resources res = j();
+        Resources res = getResources();
         TextView headerInput2Options =
                 root.findViewById(R.id.HeaderInput2Options);
 
@@ -1930,10 +1930,10 @@ public class Dt233ConfigFragment extends l {
                                     .deviceProperties.get("DEMO_MODE")
                                     == null) {
                                 if (configurator.saveConfig()) {
-                                    broadcastStatus(j()
+                                    broadcastStatus(getResources()
                                             .getString(R.string.Config_Success));
                                 } else {
-                                    broadcastStatus(j()
+                                    broadcastStatus(getResources()
                                             .getString(R.string.Config_Fail));
                                 }
                             }
@@ -1942,12 +1942,12 @@ public class Dt233ConfigFragment extends l {
 
                     // Refreshing rewrites every field with two decimals and rebuilds all
                     // validators from the stored values. It is skipped while suppressListeners is
-                    // set, which is from s() until the next r().
+                    // set, which is from onPause() until the next onResume().
                     if (!suppressListeners) {
                         // Update the current view to represent the new
                         // configuration.
-                        updateViews(q());
-                        updateRanges(q());
+                        updateViews(getView());
+                        updateRanges(getView());
                     }
                 }
             }
@@ -2001,10 +2001,10 @@ public class Dt233ConfigFragment extends l {
                                 .deviceProperties.get("DEVICE_NAME")
                                 != null) {
                             if (configurator.saveConfig()) {
-                                broadcastStatus(j()
+                                broadcastStatus(getResources()
                                         .getString(R.string.Config_Success));
                             } else {
-                                broadcastStatus(j()
+                                broadcastStatus(getResources()
                                         .getString(R.string.Config_Fail));
                             }
                         }
@@ -2046,10 +2046,10 @@ public class Dt233ConfigFragment extends l {
                                 .deviceProperties.get("DEVICE_NAME")
                                 != null) {
                             if (configurator.saveConfig()) {
-                                broadcastStatus(j()
+                                broadcastStatus(getResources()
                                         .getString(R.string.Config_Success));
                             } else {
-                                broadcastStatus(j()
+                                broadcastStatus(getResources()
                                         .getString(R.string.Config_Fail));
                             }
                         }
@@ -2068,18 +2068,18 @@ public class Dt233ConfigFragment extends l {
      */
     private void clearAllFocus(boolean ignoreChanges) {
 
-        inputZeroLabel = q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = q().findViewById(R.id.Output_Full_Label2);
-        outputMin1Label = q().findViewById(R.id.Output_Min1_Label);
-        outputMax1Label = q().findViewById(R.id.Output_Max1_Label);
-        outputMin2Label = q().findViewById(R.id.Output_Min2_Label);
-        outputMax2Label = q().findViewById(R.id.Output_Max2_Label);
+        inputZeroLabel = getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = getView().findViewById(R.id.Output_Full_Label2);
+        outputMin1Label = getView().findViewById(R.id.Output_Min1_Label);
+        outputMax1Label = getView().findViewById(R.id.Output_Max1_Label);
+        outputMin2Label = getView().findViewById(R.id.Output_Min2_Label);
+        outputMax2Label = getView().findViewById(R.id.Output_Max2_Label);
 
         // The focus handlers from addRangeValidator and addPairValidator run during clearFocus, so
         // refreshing must be set before these calls and reset after them. With ignoreChanges true,
@@ -2183,7 +2183,7 @@ public class Dt233ConfigFragment extends l {
             case 0:
                 // Table endpoints are given in unit 1 and passed through convertTemperature for
                 // the selected temperatureUnit. Types 8 and 9 are not converted. The same
-                // endpoints appear as scale defaults in a(int, int, Intent) and must be kept in
+                // endpoints appear as scale defaults in onActivityResult(int, int, Intent) and must be kept in
                 // step with this table.
                 min = (float) configurator.convertTemperature(-210.0,
                         1, temperatureUnit);
@@ -2425,7 +2425,7 @@ public class Dt233ConfigFragment extends l {
         // Receivers must match this action string and read the message from the STATUS extra.
         final Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     /**
@@ -2444,8 +2444,8 @@ public class Dt233ConfigFragment extends l {
      * @post Saves the edited configuration.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // A cancelled list returns without changing anything or saving.
         if (resultCode == Activity.RESULT_OK) {
@@ -2547,7 +2547,7 @@ public class Dt233ConfigFragment extends l {
 
                 // updateRanges reads inputType, which is already updated above, so the new input
                 // bounds apply straight away.
-                updateRanges(q());
+                updateRanges(getView());
 
                 // Channel 1 scale is reset to the default endpoints of the new type, as listed in
                 // updateRanges.
@@ -2643,7 +2643,7 @@ public class Dt233ConfigFragment extends l {
                 connectionManager.deviceProperties
                         .put("INPUT_TYPE2", inputType2);
 
-                updateRanges(q());
+                updateRanges(getView());
 
                 switch (inputType2) {
                     case 0:
@@ -2724,14 +2724,14 @@ public class Dt233ConfigFragment extends l {
                 connectionManager.deviceProperties
                         .put("TEMPERATURE_UNIT", temperatureUnit);
 
-                updateRanges(q());
+                updateRanges(getView());
                 // Conversion is decided by channel 1's type only. Values are read from the fields,
                 // so an edit not yet stored is converted too.
                 if (inputType < 8) {
-                    inputZeroLabel = q().findViewById(R.id.Input_Zero_Label);
-                    inputFullLabel = q().findViewById(R.id.Input_Full_Label);
-                    inputZeroLabel2 = q().findViewById(R.id.Input_Zero_Label2);
-                    inputFullLabel2 = q().findViewById(R.id.Input_Full_Label2);
+                    inputZeroLabel = getView().findViewById(R.id.Input_Zero_Label);
+                    inputFullLabel = getView().findViewById(R.id.Input_Full_Label);
+                    inputZeroLabel2 = getView().findViewById(R.id.Input_Zero_Label2);
+                    inputFullLabel2 = getView().findViewById(R.id.Input_Full_Label2);
 
                     double tLow = configurator.convertTemperature(
                             (double) readFloat(inputZeroLabel),
@@ -2776,14 +2776,14 @@ public class Dt233ConfigFragment extends l {
             }
 
             // Refresh views with newly chosen configuration setting.
-            updateViews(q());
+            updateViews(getView());
 
             // Every accepted selection ends in a full refresh and a save to the device, whichever
             // setting changed.
             if (configurator.saveConfig()) {
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             } else {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
@@ -2799,10 +2799,10 @@ public class Dt233ConfigFragment extends l {
      * @invariant A valid connection manager must be available.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connectionManager = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // The first creation loads the configuration and marks it. Later creations reuse what is
         // already in deviceProperties.
@@ -2819,13 +2819,13 @@ public class Dt233ConfigFragment extends l {
      * @post The keyboard is hidden.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Hide the keyboard.
-        ((InputMethodManager) i().getSystemService(
+        ((InputMethodManager) getActivity().getSystemService(
                 Service.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
-                q().getWindowToken(), 0);
+                getView().getWindowToken(), 0);
 
     }
 
@@ -2839,12 +2839,12 @@ public class Dt233ConfigFragment extends l {
      * @post The fragment's current focus is cleared.
      */
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Leaving the page commits a pending edit. refreshing is false here, so the focused
         // field's handler also saves to the device.
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
             clearAllFocus(false);
         }
     }
@@ -2859,22 +2859,22 @@ public class Dt233ConfigFragment extends l {
      * @invariant A valid connection manager must be available.
      */
     @Override
-    public void r() {
-        super.r();
-        // s() sets suppressListeners when the fragment is left. It is cleared here so the refresh
+    public void onResume() {
+        super.onResume();
+        // onPause() sets suppressListeners when the fragment is left. It is cleared here so the refresh
         // below and later changes update the views again.
         suppressListeners = false;
 
-        // Without DEVICE_NAME, ab.a is called with i() and no views are refreshed.
+        // Without DEVICE_NAME, NavUtils.navigateUpFromSameTask is called with getActivity() and no views are refreshed.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             // refreshing stays set during the refresh, so any focus handler fired by it stores
             // values but writes nothing to the device.
             refreshing = true;
 
-            updateViews(q());
-            updateRanges(q());
+            updateViews(getView());
+            updateRanges(getView());
 
             refreshing = false;
         }
@@ -2889,10 +2889,10 @@ public class Dt233ConfigFragment extends l {
      * @invariant A valid connection manager must be available.
      */
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // The shared static flag makes switch and field handlers skip their view refreshes until
-        // r() clears it.
+        // onResume() clears it.
         suppressListeners = true;
     }
 }

@@ -10,9 +10,9 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.FragmentActivity;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -38,9 +38,9 @@ import java.util.Locale;
  * chosen TREF channel, and output zero/full with a slider. Every result is reported through
  * broadcastStatus, not shown directly.
  */
-public class Dtx33CalibrationFragment extends l {
+public class Dtx33CalibrationFragment extends Fragment {
 	protected ConnectionManager connection;
-	private m host;
+	private FragmentActivity host;
 	private byte inputType1 = 0;
 	private byte inputType2 = 0;
 	private byte operationMode = 0;
@@ -68,9 +68,9 @@ public class Dtx33CalibrationFragment extends l {
 
 	// Hide the virtual keyboard
 	private void hideKeyboard() {
-		InputMethodManager inputManager = (InputMethodManager) i()
+		InputMethodManager inputManager = (InputMethodManager) getActivity()
 			.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 	/**
@@ -84,13 +84,13 @@ public class Dtx33CalibrationFragment extends l {
 
 		// The connection is cached here and used by every handler and the wait task, so this
 		// method must have run before any of them.
-		connection = (ConnectionManager) i().getApplication();
+		connection = (ConnectionManager) getActivity().getApplication();
 
 		operationMode = (byte) connection.deviceProperties.get("OP_MODE");
 		inputType1 = (byte) connection.deviceProperties.get("INPUT_TYPE");
 		inputType2 = (byte) connection.deviceProperties.get("INPUT_TYPE2");
 
-		Resources resources = j();
+		Resources resources = getResources();
 		String[] inputTypeNames = resources
 			.getStringArray(R.array.Input_Type_SPx33);
 
@@ -505,7 +505,7 @@ public class Dtx33CalibrationFragment extends l {
 		Intent sendIntent = new Intent("com.galtatec.intent.STATUS");
 
 		sendIntent.putExtra("STATUS", msg);
-		i().sendBroadcast(sendIntent);
+		getActivity().sendBroadcast(sendIntent);
 	}
 
 	private class CalibrationWaitTask extends AsyncTask<Void, Void, Void> {
@@ -513,7 +513,7 @@ public class Dtx33CalibrationFragment extends l {
 		BusyDialog2 busyDialog;
 		/**
 		 * This initializer runs when the task is constructed, so host must already have been set
-		 * in a(Activity); a null host throws here.
+		 * in onAttach(Activity); a null host throws here.
 		 */
 		FragmentManager fragmentManager = host.getFragmentManager();
 
@@ -555,16 +555,16 @@ public class Dtx33CalibrationFragment extends l {
 		// Can access GUI elements once the thread has finished
 		@Override
 		protected void onPostExecute(Void result) {
-			if (i() == null) return;
+			if (getActivity() == null) return;
 			// Successful or failed operation message dialog
 			busyDialog.dismissAllowingStateLoss();
 
 			// onPostExecute runs on the UI thread after doInBackground returns, so the flag it
 			// reads is the one the poll loop wrote last.
 			if (calibrationSuccess) {
-				broadcastStatus(j().getString(R.string.Cal_Success));
+				broadcastStatus(getResources().getString(R.string.Cal_Success));
 			} else {
-				broadcastStatus(j().getString(R.string.Cal_Fail));
+				broadcastStatus(getResources().getString(R.string.Cal_Fail));
 			}
 		}
 
@@ -580,12 +580,12 @@ public class Dtx33CalibrationFragment extends l {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container,
 	                      Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_dtx33_calibration,
 				container, false);
 
-		connection = (ConnectionManager) i().getApplication();
+		connection = (ConnectionManager) getActivity().getApplication();
 		if (connection.deviceProperties.get("DEVICE_NAME") != null)
 			refreshViews(view);
 
@@ -611,11 +611,11 @@ public class Dtx33CalibrationFragment extends l {
 
 					intent.putExtra("Header", "Input Channel Options");
 
-					// Request codes 0, 1 and 2 select the matching branch in a(int, int, Intent);
+					// Request codes 0, 1 and 2 select the matching branch in onActivityResult(int, int, Intent);
 					// change both places together.
 					startActivityForResult(intent, 0);
 
-					i()
+					getActivity()
 						.overridePendingTransition(R.anim.right_slide_in,
 						                           R.anim.right_slide_out);
 				}
@@ -648,7 +648,7 @@ public class Dtx33CalibrationFragment extends l {
 
 					startActivityForResult(intent, 1);
 
-					i()
+					getActivity()
 						.overridePendingTransition(R.anim.right_slide_in,
 						                           R.anim.right_slide_out);
 				}
@@ -679,7 +679,7 @@ public class Dtx33CalibrationFragment extends l {
 
 					startActivityForResult(intent, 2);
 
-					i()
+					getActivity()
 						.overridePendingTransition(R.anim.right_slide_in,
 						                           R.anim.right_slide_out);
 				}
@@ -944,9 +944,9 @@ public class Dtx33CalibrationFragment extends l {
 
 				// Successful or failed operation message dialog
 				if (reply.get(2) == (byte) 1) {
-					broadcastStatus(j().getString(R.string.Cal_Success));
+					broadcastStatus(getResources().getString(R.string.Cal_Success));
 				} else {
-					broadcastStatus(j().getString(R.string.Cal_Fail));
+					broadcastStatus(getResources().getString(R.string.Cal_Fail));
 				}
 			}
 		});
@@ -983,9 +983,9 @@ public class Dtx33CalibrationFragment extends l {
 
 				// Successful or failed operation message dialog
 				if (reply.get(2) == (byte) 1) {
-					broadcastStatus(j().getString(R.string.Cal_Success));
+					broadcastStatus(getResources().getString(R.string.Cal_Success));
 				} else {
-					broadcastStatus(j().getString(R.string.Cal_Fail));
+					broadcastStatus(getResources().getString(R.string.Cal_Fail));
 				}
 			}
 		});
@@ -1024,7 +1024,7 @@ public class Dtx33CalibrationFragment extends l {
 					// Trigger calibration wait dialog
 					new CalibrationWaitTask().execute();
 				} else {
-					broadcastStatus(j().getString(R.string.Cal_Fail));
+					broadcastStatus(getResources().getString(R.string.Cal_Fail));
 				}
 			}
 		});
@@ -1043,10 +1043,10 @@ public class Dtx33CalibrationFragment extends l {
 
 					// Successful or failed operation message dialog
 					if (reply.get(2) == (byte) 1) {
-						broadcastStatus(j()
+						broadcastStatus(getResources()
 							.getString(R.string.Cal_Success));
 					} else {
-						broadcastStatus(j()
+						broadcastStatus(getResources()
 							.getString(R.string.Cal_Fail));
 					}
 				} else {
@@ -1055,10 +1055,10 @@ public class Dtx33CalibrationFragment extends l {
 
 					// Successful or failed operation message dialog
 					if (reply.get(2) == (byte) 1) {
-						broadcastStatus(j()
+						broadcastStatus(getResources()
 							.getString(R.string.Cal_Success));
 					} else {
-						broadcastStatus(j()
+						broadcastStatus(getResources()
 							.getString(R.string.Cal_Fail));
 					}
 				}
@@ -1079,10 +1079,10 @@ public class Dtx33CalibrationFragment extends l {
 
 					// Successful or failed operation message dialog
 					if (reply.get(2) == (byte) 1) {
-						broadcastStatus(j()
+						broadcastStatus(getResources()
 							.getString(R.string.Cal_Success));
 					} else {
-						broadcastStatus(j()
+						broadcastStatus(getResources()
 							.getString(R.string.Cal_Fail));
 					}
 				} else {
@@ -1091,10 +1091,10 @@ public class Dtx33CalibrationFragment extends l {
 
 					// Successful or failed operation message dialog
 					if (reply.get(2) == (byte) 1) {
-						broadcastStatus(j()
+						broadcastStatus(getResources()
 							.getString(R.string.Cal_Success));
 					} else {
-						broadcastStatus(j()
+						broadcastStatus(getResources()
 							.getString(R.string.Cal_Fail));
 					}
 				}
@@ -1105,8 +1105,8 @@ public class Dtx33CalibrationFragment extends l {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Did an intent return a result?
 		if (resultCode == Activity.RESULT_OK)
@@ -1119,57 +1119,57 @@ public class Dtx33CalibrationFragment extends l {
 				outputChannel = (byte) data.getIntExtra("ReturnSelected", 0);
 				// refreshViews reapplies the operation-mode locks, so a selection from the list
 				// can be forced back to 0 right after being chosen.
-				refreshViews(q());
+				refreshViews(getView());
 			}
 
 			if (requestCode == 0) {
 				// Recover data passed us by our helper activity. Returned extra
 				// should be the selected channel index
 				inputChannel = (byte) data.getIntExtra("ReturnSelected", 0);
-				refreshViews(q());
+				refreshViews(getView());
 			}
 
 			if (requestCode == 2) {
 				// Recover data passed us by our helper activity
 				// Returned extra should be the selected channel index
 				trefChannel = (byte) data.getIntExtra("ReturnSelected", 0);
-				refreshViews(q());
+				refreshViews(getView());
 			}
 		}
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		// Keep the container activity for its fragment manager
-		host = (m) activity;
+		host = (FragmentActivity) activity;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		d(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void d(Bundle _savedInstanceState) {
-		super.d(_savedInstanceState);
+	public void onActivityCreated(Bundle _savedInstanceState) {
+		super.onActivityCreated(_savedInstanceState);
 
 		hideKeyboard();
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 
 		// If device properties have been cleared then navigate away from
 		// this screen
 		if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 		} else {
-			refreshViews(q());
+			refreshViews(getView());
 		}
 	}
 }

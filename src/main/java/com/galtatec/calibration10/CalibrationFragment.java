@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -26,7 +26,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 
     /**
      * Shared by every instance of this fragment. Block index 0 and 1 serve output channels 0 and
@@ -35,7 +35,7 @@ public class CalibrationFragment extends l {
     public static final DeviceConfigCodec outputController = new DeviceConfigCodec();
 
     /**
-     * Set in a(Bundle) and read by every handler and by bindCalibrationViews, so it must be
+     * Set in onCreate(Bundle) and read by every handler and by bindCalibrationViews, so it must be
      * assigned before any of them run.
      */
     private ConnectionManager connection;
@@ -68,49 +68,49 @@ public class CalibrationFragment extends l {
     private boolean sliderBusy = false;  // debounce boolean
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // The application object must be a ConnectionManager, or this cast throws
         // ClassCastException.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         hideKeyboard();
 
     }
 
     @Override
-    public void r() {
+    public void onResume() {
 
-        super.r();
+        super.onResume();
         // bindCalibrationViews unboxes property values and would throw on a null entry. A present
         // DEVICE_NAME is taken here as the sign that the properties are loaded.
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             // Rebinding on every resume keeps the texts in step with the current device properties
             // and the selected channel.
-            bindCalibrationViews(q());
+            bindCalibrationViews(getView());
         }
 
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
 
-        // As in r(), the views are bound only when a DEVICE_NAME is present.
+        // As in onResume(), the views are bound only when a DEVICE_NAME is present.
         if (connection.deviceProperties.get("DEVICE_NAME") != null) {
             bindCalibrationViews(view);
         }
@@ -130,9 +130,9 @@ public class CalibrationFragment extends l {
                     intent.putExtra("StringListId", R.array.Output_Channel_Selection_UBSP);
                     intent.putExtra("SelectedItem", channel);
                     intent.putExtra("Header", "Output Channel Options");
-                    // Request code 0 is the only one handled in a(int, int, Intent).
+                    // Request code 0 is the only one handled in onActivityResult(int, int, Intent).
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -313,9 +313,9 @@ public class CalibrationFragment extends l {
                 recvBuff = connection.calInputStateCommand(false);
                 recvBuff.order(ByteOrder.LITTLE_ENDIAN);
                 if (recvBuff.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
 
             }
@@ -332,9 +332,9 @@ public class CalibrationFragment extends l {
                 recvBuff = connection.calInputStateCommand(true);
                 recvBuff.order(ByteOrder.LITTLE_ENDIAN);
                 if (recvBuff.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
 
             }
@@ -352,25 +352,25 @@ public class CalibrationFragment extends l {
                     recvBuff = connection.calOutputChannelCommand(false, (byte) 0);
                     recvBuff.order(ByteOrder.LITTLE_ENDIAN);
                     if (recvBuff.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 } else if (channel == 1) {
                     recvBuff = connection.calOutputChannelCommand(false, (byte) 1);
                     recvBuff.order(ByteOrder.LITTLE_ENDIAN);
                     if (recvBuff.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 } else {
                     recvBuff = connection.calOutputChannelCommand(false, (byte) 2);
                     recvBuff.order(ByteOrder.LITTLE_ENDIAN);
                     if (recvBuff.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
 
@@ -388,25 +388,25 @@ public class CalibrationFragment extends l {
                     recvBuff = connection.calOutputChannelCommand(true, (byte) 0);
                     recvBuff.order(ByteOrder.LITTLE_ENDIAN);
                     if (recvBuff.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 } else if (channel == 1) {
                     recvBuff = connection.calOutputChannelCommand(true, (byte) 1);
                     recvBuff.order(ByteOrder.LITTLE_ENDIAN);
                     if (recvBuff.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 } else {
                     recvBuff = connection.calOutputChannelCommand(true, (byte) 2);
                     recvBuff.order(ByteOrder.LITTLE_ENDIAN);
                     if (recvBuff.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
 
@@ -430,7 +430,7 @@ public class CalibrationFragment extends l {
         outputType = (Byte) connection.deviceProperties.get("OUTPUT_TYPE");
 
         /* Show the input type and the input calibration instructions. */
-        Resources res = j();
+        Resources res = getResources();
         // inputType indexes Input_Type_uB30 directly.
         String[] inputOptions = res.getStringArray(R.array.Input_Type_uB30);
         ((TextView) view.findViewById(R.id.CalInputType)).setText(inputOptions[inputType]);
@@ -610,13 +610,13 @@ public class CalibrationFragment extends l {
     private void broadcastStatus(String result) {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", result);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent result) {
+    public void onActivityResult(int requestCode, int resultCode, Intent result) {
 
-        super.a(requestCode, resultCode, result);
+        super.onActivityResult(requestCode, resultCode, result);
         // Results other than RESULT_OK leave channel unchanged.
         switch (resultCode) {
             case Activity.RESULT_OK:
@@ -627,19 +627,19 @@ public class CalibrationFragment extends l {
                         channel = (byte) result.getIntExtra("ReturnSelected", 0);
                         // Rebinding is needed because all output texts and the channel label
                         // depend on channel.
-                        bindCalibrationViews(q());
+                        bindCalibrationViews(getView());
                         break;
                 }
         }
     }
 
     /**
-     * Called from d(Bundle). q() must return a non-null view at that point, or getWindowToken
+     * Called from onActivityCreated(Bundle). getView() must return a non-null view at that point, or getWindowToken
      * throws.
      */
     private void hideKeyboard() {
 
-        ((InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(q().getWindowToken(), 0);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
     }
 }

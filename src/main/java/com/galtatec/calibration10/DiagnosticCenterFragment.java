@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -53,7 +53,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
     /*----------------------------------Members-----------------------------------*/
     private ConnectionManager connectionManager = null;
     /**
@@ -98,7 +98,7 @@ public class DiagnosticCenterFragment extends l {
             float Value = sampler.readCurrentValue();
             switch (pollingType) {
                 case 0:
-                    Resources resources = j();
+                    Resources resources = getResources();
                     // unitLabels is shared with loadSettings, which fills it with the input type
                     // and polling type arrays. It has to be reloaded here before index 0 is read
                     // as the unit suffix.
@@ -124,7 +124,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write", "failed");
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 dataWriter.close();
                             } catch (IOException closeError) {
@@ -193,7 +193,7 @@ public class DiagnosticCenterFragment extends l {
         inputType = ((Byte) connectionManager.deviceProperties.get("INPUT_TYPE")).shortValue();
         pollingType = (Short) connectionManager.deviceProperties.get("POLLING_TYPE");
         polling = false;
-        Resources resources = j();
+        Resources resources = getResources();
         final Button pollingButton = (Button) v.findViewById(R.id.Start_Polling);
         pollingButton.setText("START POLLING");
         if (pollingType == 0 && indicatorView != null) {
@@ -259,7 +259,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     private void setupPollingView(View fragmentDiagnosticCenterView) {
-        Resources resources = j();
+        Resources resources = getResources();
         LinearLayout graphLayout = (LinearLayout) fragmentDiagnosticCenterView.findViewById(R.id.GraphArea);
         Button clearDataButton = (Button) fragmentDiagnosticCenterView.findViewById(R.id.Clear_Data);
         final Button startPollingButton = (Button) fragmentDiagnosticCenterView.findViewById(R.id.Start_Polling);
@@ -271,11 +271,11 @@ public class DiagnosticCenterFragment extends l {
         switch (pollingType) {
             case 0:
                 Typeface tf = Typeface.createFromAsset(resources.getAssets(), "fonts/FUTURAM.TTF");
-                indicatorView = new ValueTextView(i());
+                indicatorView = new ValueTextView(getActivity());
                 indicatorView.setMaxLines(1);
                 indicatorView.setTypeface(tf);
                 indicatorView.setTextColor(Color.parseColor("#56AACF"));
-                indicatorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                indicatorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 indicatorView.setGravity(Gravity.CENTER_HORIZONTAL);
                 indicatorView.setBackgroundColor(0xFFFFFFFF);
                 indicatorView.setText("");
@@ -285,7 +285,7 @@ public class DiagnosticCenterFragment extends l {
 
                 break;
             case 1:
-                graphView = new com.jjoe64.graphview.GraphView(i());
+                graphView = new com.jjoe64.graphview.GraphView(getActivity());
                 graphView.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 graphView.getViewport().setBackgroundColor(0);
                 NumberFormat df1 = NumberFormat.getInstance();
@@ -324,7 +324,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentDiagnosticCenterView;
         fragmentDiagnosticCenterView = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
         recordCheckBox = (CheckBox) fragmentDiagnosticCenterView.findViewById(R.id.record);
@@ -381,12 +381,12 @@ public class DiagnosticCenterFragment extends l {
                     Above API level 23 the file is shared through a FileProvider content URI.
                  */
                 if (Build.VERSION.SDK_INT > 23) {
-                    uri = FileProvider.getUriForFile(i(),
+                    uri = FileProvider.getUriForFile(getActivity(),
                             "com.galtatec.file.provider", dataFile);
                 }
 
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                a(Intent.createChooser(sendIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(sendIntent, "Send eMail.."));
             }
         });
         fragmentDiagnosticCenterView.findViewById(R.id.record).setOnClickListener(new View.OnClickListener() {
@@ -403,7 +403,7 @@ public class DiagnosticCenterFragment extends l {
                 if (!hasStoragePermission) {
                     recordCheckBox.setChecked(false);
                     AlertDialog.Builder diagnosticDialog = new AlertDialog.Builder(
-                            i());
+                            getActivity());
                     diagnosticDialog.setTitle("This app needs storage access");
                     diagnosticDialog.setMessage("Storage permission is necessary to save the input data.");
                     diagnosticDialog.setPositiveButton(android.R.string.ok, null);
@@ -415,13 +415,13 @@ public class DiagnosticCenterFragment extends l {
                                 public void onDismiss(DialogInterface dialog) {
                                     // The permission request is made only after the explanation
                                     // dialog is dismissed. Request code 1 identifies it.
-                                    a(new String[]
+                                    requestPermissions(new String[]
                                             {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                                 }
                             });
                     diagnosticDialog.show();
                 }
-                loadSettings(q());
+                loadSettings(getView());
             }
         });
         fragmentDiagnosticCenterView.findViewById(R.id.Indicator_Button).setOnTouchListener(new View.OnTouchListener() {
@@ -434,7 +434,7 @@ public class DiagnosticCenterFragment extends l {
                     intent.putExtra("SelectedItem", (int) pollingType);
                     intent.putExtra("Header", "Indicator Options");
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // The touch is always consumed, so the view never receives its own click handling
                 // beyond the explicit performClick.
@@ -456,7 +456,7 @@ public class DiagnosticCenterFragment extends l {
                     pollFreqEdit.setEnabled(true);
                     pollFreqEdit.setAlpha(1);
                     // A checked but unclickable record box marks a recording file that is still
-                    // open. Clear_Data and s() test for exactly this state before closing the
+                    // open. Clear_Data and onPause() test for exactly this state before closing the
                     // writer, so the box is left locked when polling stops.
                     if (recordCheckBox.isChecked()) {
                         recordCheckBox.setAlpha((float) .5);
@@ -469,8 +469,8 @@ public class DiagnosticCenterFragment extends l {
                     /*Create data file on startup of polling if record is selected*/
                     if (recordCheckBox.isClickable() && recordCheckBox.isChecked()) {
                         // The screen is kept on while recording. The flag is cleared where the
-                        // file is closed, in Clear_Data and s().
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        // file is closed, in Clear_Data and onPause().
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearDataButton.setText("SAVE & CLEAR");
                         Log.i("file", "Starting");
                         String filename = createFileName();
@@ -489,7 +489,7 @@ public class DiagnosticCenterFragment extends l {
                             e.printStackTrace();
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearDataButton.setText("CLEAR DATA");
                         }
 
@@ -516,7 +516,7 @@ public class DiagnosticCenterFragment extends l {
                     // dataSeries is a field, so points already plotted carry over into the new
                     // graph.
                     if (pollFreqEdit.isEnabled()) {
-                        setupPollingView(q());
+                        setupPollingView(getView());
                     }
                     pollFreqEdit.setEnabled(false);
                     pollFreqEdit.setAlpha((float) .5);
@@ -539,7 +539,7 @@ public class DiagnosticCenterFragment extends l {
                 // The file is finalized only for an active recording. Afterwards the record box is
                 // unlocked and sharing is enabled for the closed file.
                 if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         dataWriter.close();
                         MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -550,7 +550,7 @@ public class DiagnosticCenterFragment extends l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -564,7 +564,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFreqEdit.setAlpha(1);
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupPollingView(q());
+                setupPollingView(getView());
                 // Clearing sets the clock one interval below zero so the next tick, which adds one
                 // interval first, plots its point at exactly 0.0. With 500 ms, -0.5 + 0.5 = 0.0.
                 // Before any clear the field starts at 0.0, so the first point lands at 0.5.
@@ -576,8 +576,8 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 6 matches the indicator list started from the touch handler. A missing
         // extra falls back to type 0.
         if (resultCode == Activity.RESULT_OK && requestCode == 6) {
@@ -585,16 +585,16 @@ public class DiagnosticCenterFragment extends l {
             // The choice is written back to the shared properties because loadSettings reads the
             // polling type from there, not from the field.
             connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-            loadSettings(q());
-            setupPollingView(q());
+            loadSettings(getView());
+            setupPollingView(getView());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connectionManager = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         // Storing the initial polling type here makes sure loadSettings finds a Short under
         // POLLING_TYPE even before the user has picked an indicator.
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -606,48 +606,48 @@ public class DiagnosticCenterFragment extends l {
     public boolean hasStoragePermission(){
         // Below API 23, storage permission is granted at install time, so no runtime check is
         // made.
-        return Build.VERSION.SDK_INT < 23 || i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < 23 || getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager inputManager = (InputMethodManager) i()
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager inputManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
-        // Only the loop is stopped here. An open recording file stays open until Clear_Data or s()
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Only the loop is stopped here. An open recording file stays open until Clear_Data or onPause()
         // closes it.
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
             handler.removeCallbacks(pollRunnable);
             polling = false;
-            loadSettings(q());
+            loadSettings(getView());
         }
     }
 
     @Override
-    public void r() {
-        super.r();
-        setupPollingView(q());
+    public void onResume() {
+        super.onResume();
+        setupPollingView(getView());
         /*No device has been selected yet*/
         if (connectionManager.deviceProperties.get("DEVICE_NAME")== null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            loadSettings(q());
+            loadSettings(getView());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // If a recording is still open, it is closed and handed to the media scanner so the file
         // becomes visible to other apps.
         if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 dataWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -658,7 +658,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }

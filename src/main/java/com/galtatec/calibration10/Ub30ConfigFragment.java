@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Locale;
 
-public class Ub30ConfigFragment extends l {
+public class Ub30ConfigFragment extends Fragment {
 	private static final DeviceConfigCodec deviceConfig = new DeviceConfigCodec();
 	private ConnectionManager connectionManager;
 	private byte inputType, outputType;
@@ -60,21 +60,21 @@ public class Ub30ConfigFragment extends l {
 	
 	private void storeSettings(){
 
-		inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-		inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-		inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-		inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
+		inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+		inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+		inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+		inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
 		
-		outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-		outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-		outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-		outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
+		outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+		outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+		outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+		outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
 		
-		auxInputZeroLabel = (EditText) q().findViewById(R.id.AuxInput_Zero_Label);
-		auxInputFullLabel = (EditText) q().findViewById(R.id.AuxInput_Full_Label);
-		auxOutputZeroLabel = (EditText) q().findViewById(R.id.AuxOutput_Zero_Label);
-		auxOutputFullLabel = (EditText) q().findViewById(R.id.AuxOutput_Full_Label);
-		tagNameEditBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+		auxInputZeroLabel = (EditText) getView().findViewById(R.id.AuxInput_Zero_Label);
+		auxInputFullLabel = (EditText) getView().findViewById(R.id.AuxInput_Full_Label);
+		auxOutputZeroLabel = (EditText) getView().findViewById(R.id.AuxOutput_Zero_Label);
+		auxOutputFullLabel = (EditText) getView().findViewById(R.id.AuxOutput_Full_Label);
+		tagNameEditBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
 		inputScaleLow = readFloat(inputZeroLabel);
 		inputScaleHigh = readFloat(inputFullLabel);
@@ -131,7 +131,7 @@ public class Ub30ConfigFragment extends l {
 	}
 
 	private boolean isInitialized(){
-		connectionManager = (ConnectionManager) i().getApplication();
+		connectionManager = (ConnectionManager) getActivity().getApplication();
 		return (connectionManager.deviceProperties.get("INITIALIZED") != null);
 	}
 	
@@ -258,7 +258,7 @@ public class Ub30ConfigFragment extends l {
 		}
 
 
-		Resources resources = j();
+		Resources resources = getResources();
 		/**
 		 * Show the current input and output range options.
 		 */
@@ -399,28 +399,28 @@ public class Ub30ConfigFragment extends l {
 					if (value < min) editText.setText(Float.toString(min));
 					if (value > max) editText.setText(Float.toString(max));
 					storeSettings();
-					if(!paused) refreshViews(q());
+					if(!paused) refreshViews(getView());
 				}
 			}
 		});
 	}
 	private void clearAllFocus(boolean manual){
-		inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-		inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-		inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-		inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
+		inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+		inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+		inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+		inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
 		
-		outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-		outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-		outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-		outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
+		outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+		outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+		outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+		outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
 		
-		auxInputZeroLabel = (EditText) q().findViewById(R.id.AuxInput_Zero_Label);
-		auxInputFullLabel = (EditText) q().findViewById(R.id.AuxInput_Full_Label);
-		auxOutputZeroLabel = (EditText) q().findViewById(R.id.AuxOutput_Zero_Label);
-		auxOutputFullLabel = (EditText) q().findViewById(R.id.AuxOutput_Full_Label);
+		auxInputZeroLabel = (EditText) getView().findViewById(R.id.AuxInput_Zero_Label);
+		auxInputFullLabel = (EditText) getView().findViewById(R.id.AuxInput_Full_Label);
+		auxOutputZeroLabel = (EditText) getView().findViewById(R.id.AuxOutput_Zero_Label);
+		auxOutputFullLabel = (EditText) getView().findViewById(R.id.AuxOutput_Full_Label);
 		
-		tagNameEditBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+		tagNameEditBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
 		
 		clearingFocus = manual;
 		inputZeroLabel.clearFocus();
@@ -619,11 +619,11 @@ public class Ub30ConfigFragment extends l {
 	private void broadcastStatus(String message){
 		Intent intent = new Intent("com.galtatec.intent.STATUS");
 		intent.putExtra("STATUS",message);
-		i().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 	
 		
@@ -649,7 +649,7 @@ public class Ub30ConfigFragment extends l {
 					intent.putExtra("SelectedItem", (int) inputType);
 					intent.putExtra("Header", "Input Type Options");
 					startActivityForResult(intent, 0);//start the activity and wait for the result
-					i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 				}
 				return true;
 			}});
@@ -665,7 +665,7 @@ public class Ub30ConfigFragment extends l {
 					intent.putExtra("SelectedItem", (int) iOutType1);
 					intent.putExtra("Header", "Current Output Range Options");
 					startActivityForResult(intent, 2);//start the activity and wait for the result
-					i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 				}
 
 				return true;
@@ -682,7 +682,7 @@ public class Ub30ConfigFragment extends l {
 					intent.putExtra("SelectedItem", (int) vOutType1);
 					intent.putExtra("Header", "Voltage Output Range Options");
 					startActivityForResult(intent, 3);//start the activity and wait for the result
-					i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 				}
 				return true;
 			}
@@ -698,7 +698,7 @@ public class Ub30ConfigFragment extends l {
 					intent.putExtra("SelectedItem", (int) iOutType2);
 					intent.putExtra("Header", "Current Output Range Options");
 					startActivityForResult(intent, 4);//start the activity and wait for the result
-					i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 				}
 				return true;
 			}
@@ -714,7 +714,7 @@ public class Ub30ConfigFragment extends l {
 					intent.putExtra("SelectedItem", (int) vOutType2);
 					intent.putExtra("Header", "Auxiliary Output Range Options");
 					startActivityForResult(intent, 5);//start the activity and wait for the result
-					i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 				}
 
 				return true;
@@ -799,7 +799,7 @@ public class Ub30ConfigFragment extends l {
 					intent.putExtra("SelectedItem", (int) outputType);
 					intent.putExtra("Header", "Auxiliary Output Range Options");
 					startActivityForResult(intent, 6);//start the activity and wait for the result
-					i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 				}
 
 				return true;
@@ -812,7 +812,7 @@ public class Ub30ConfigFragment extends l {
 				deviceConfig.readConfig();
 				refreshViews(rootView);
 				bindRangeListeners(rootView);
-				Resources resources = j();
+				Resources resources = getResources();
 				String message = resources.getString(R.string.Read_Success);
 				broadcastStatus(message);//broadcast the message
 			}
@@ -825,7 +825,7 @@ public class Ub30ConfigFragment extends l {
 			public void onClick(View v) {
 				clearAllFocus(true);
 				boolean success = deviceConfig.writeConfig();
-				String message = (success)? j().getString(R.string.Config_Success) : j().getString(R.string.Config_Fail);
+				String message = (success)? getResources().getString(R.string.Config_Success) : getResources().getString(R.string.Config_Fail);
 				broadcastStatus(message);//broadcast the message
 			}
 		});
@@ -835,15 +835,15 @@ public class Ub30ConfigFragment extends l {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode,
+	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == -1) {// -1 is the OK code returned from the activity
 			if (requestCode == 0) {// 0 is the tag for this case
 				// get selected object from the selection made in the activity										
 				inputType = (byte) data.getIntExtra("ReturnSelected", 0);//get the selection from the activity
 				connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
-				bindRangeListeners(q());
+				bindRangeListeners(getView());
 				//values for a default range
 
 				switch (inputType) {
@@ -902,7 +902,7 @@ public class Ub30ConfigFragment extends l {
 				connectionManager.deviceProperties.put("SCALE_IOUT_LOW", outputScaleLow);
 				connectionManager.deviceProperties.put("SCALE_IOUT_HIGH", outputScaleHigh);
 
-				bindRangeListeners(q());
+				bindRangeListeners(getView());
 
 			}
 			if (requestCode == 3) {
@@ -945,7 +945,7 @@ public class Ub30ConfigFragment extends l {
 				connectionManager.deviceProperties.put("SCALE_VOUT_LOW", outputScaleLow);
 				connectionManager.deviceProperties.put("SCALE_VOUT_HIGH", outputScaleHigh);
 
-				bindRangeListeners(q());
+				bindRangeListeners(getView());
 
 			}
 			if (requestCode == 4) {
@@ -978,7 +978,7 @@ public class Ub30ConfigFragment extends l {
 				connectionManager.deviceProperties.put("SCALE_IOUT_LOW2", outputScaleLow2);
 				connectionManager.deviceProperties.put("SCALE_IOUT_HIGH2", outputScaleHigh2);
 
-				bindRangeListeners(q());
+				bindRangeListeners(getView());
 
 			}
 			if (requestCode == 5) {
@@ -1021,7 +1021,7 @@ public class Ub30ConfigFragment extends l {
 				connectionManager.deviceProperties.put("SCALE_VOUT_LOW2", outputScaleLow2);
 				connectionManager.deviceProperties.put("SCALE_VOUT_HIGH2", outputScaleHigh2);
 
-				bindRangeListeners(q());
+				bindRangeListeners(getView());
 
 			}
 			if (requestCode == 6){
@@ -1043,10 +1043,10 @@ public class Ub30ConfigFragment extends l {
 				connectionManager.deviceProperties.put("SCALE_OUT_LOW",outputScaleLow);
 				connectionManager.deviceProperties.put("SCALE_OUT_HIGH",outputScaleHigh);
 
-				bindRangeListeners(q());
+				bindRangeListeners(getView());
 			}
 		}
-		refreshViews(q());
+		refreshViews(getView());
 	}
 
 	/**
@@ -1055,13 +1055,13 @@ public class Ub30ConfigFragment extends l {
 	 * the device is not read again.
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		/**
 		 * Initialize any data objects
 		 */
-		super.a(savedInstanceState);
-		d(true);
-		connectionManager = (ConnectionManager) i().getApplication();
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		connectionManager = (ConnectionManager) getActivity().getApplication();
 		if(!isInitialized()){//initialize once
 			if(connectionManager.deviceProperties.get("DEMO_MODE") == null) {//read the properties if not in demo mode
 				ByteBuffer response = connectionManager.readFirmwareNumberCommand();
@@ -1108,18 +1108,18 @@ public class Ub30ConfigFragment extends l {
 
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 	@Override
-	public void f(boolean isVisibleToUser) {
-		super.f(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 
-		if (o()) {
+		if (isResumed()) {
 			if (!isVisibleToUser) {
 				clearAllFocus(false);
 			}
@@ -1127,22 +1127,22 @@ public class Ub30ConfigFragment extends l {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		paused = false;
 		if(connectionManager.deviceProperties.get("DEVICE_NAME") == null) {//no device connected
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 		} else{
 			clearingFocus = true;
-			refreshViews(q());
-			bindRangeListeners(q());
+			refreshViews(getView());
+			bindRangeListeners(getView());
 			clearingFocus = false;
 		}
 	}
 
 	@Override
-	public void s(){
-		super.s();
+	public void onPause(){
+		super.onPause();
 		paused = true;
 	}
 }

@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -57,7 +57,7 @@ import java.util.TimeZone;
  * Diagnostic center supports both data viewer and recording.
  */
 
-public class DiagnosticFragment extends l {
+public class DiagnosticFragment extends Fragment {
 
     private String[] labels;
     /**
@@ -99,13 +99,13 @@ public class DiagnosticFragment extends l {
     private double elapsedSeconds;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);                                                     // Tell manager to save fragment so when rotating it doesn't re-create
+        setHasOptionsMenu(true);                                                     // Tell manager to save fragment so when rotating it doesn't re-create
 
         // Set up references for needed resources
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // Take note of the polling type
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -125,13 +125,13 @@ public class DiagnosticFragment extends l {
         if (Build.VERSION.SDK_INT < 23) {
             return true;
         } else {
-            return i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            return getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
 
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);          // Use fragment layout
         recordCheckBox = view.findViewById(R.id.record);
@@ -190,11 +190,11 @@ public class DiagnosticFragment extends l {
                 Uri dataURI = Uri.fromFile(csvFile);
 
                 if (Build.VERSION.SDK_INT > 23) {
-                    dataURI = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile);
+                    dataURI = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", csvFile);
                 }
 
                 emailIntent.putExtra(Intent.EXTRA_STREAM, dataURI);
-                a(Intent.createChooser(emailIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(emailIntent, "Send eMail.."));
 
             }
         });// END EMAIL LISTENER
@@ -223,7 +223,7 @@ public class DiagnosticFragment extends l {
                 if (!permissionGranted) {
 
                     recordCheckBox.setChecked(false);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -233,7 +233,7 @@ public class DiagnosticFragment extends l {
                         @TargetApi(23)
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
                         }
                     });
@@ -241,7 +241,7 @@ public class DiagnosticFragment extends l {
 
                 }// END PERMISSIONS CHECK
 
-                applySettings(q());
+                applySettings(getView());
 
             }
         });// END RECORDING LISTENER
@@ -268,7 +268,7 @@ public class DiagnosticFragment extends l {
                     intent.putExtra("Header", "Indicator Options");
                     // Request code 6 must match the case in the result handler.
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -321,7 +321,7 @@ public class DiagnosticFragment extends l {
                     if (recordCheckBox.isClickable() && recordCheckBox.isChecked()) {
 
                         // The screen stays on while recording. Both save paths clear this flag.
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearDataButton.setText("SAVE & CLEAR");
                         Log.i("file", "Starting");
                         String filename = createFileName();
@@ -339,7 +339,7 @@ public class DiagnosticFragment extends l {
                             e.printStackTrace();
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearDataButton.setText("CLEAR DATA");
                         }
 
@@ -363,7 +363,7 @@ public class DiagnosticFragment extends l {
 
                     // Disable polling field to prevent change during active polling
                     if (pollFrequencyInput.isEnabled()) {
-                        configureDisplay(q());
+                        configureDisplay(getView());
                     }
                     pollFrequencyInput.setEnabled(false);
                     pollFrequencyInput.setAlpha(0.5f);
@@ -398,7 +398,7 @@ public class DiagnosticFragment extends l {
                 if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
 
                     // Set up graphView and close up .csv
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         csvWriter.close();
                         // Indexes the closed file so other apps can see it.
@@ -409,7 +409,7 @@ public class DiagnosticFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         }); // END SAVING CSV
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -432,7 +432,7 @@ public class DiagnosticFragment extends l {
                 // closed file.
                 handler.removeCallbacks(pollTask);
                 polling = false;
-                configureDisplay(q());
+                configureDisplay(getView());
                 // Example: with 500 ms this starts at -0.5, and the first graph poll adds 0.5 to
                 // reach 0.0.
                 elapsedSeconds = -1 * Double.parseDouble(pollFrequencyInput.getText().toString()) / 1000;      // First polled data starts at time 0
@@ -446,9 +446,9 @@ public class DiagnosticFragment extends l {
     }// END CREATE VIEW
 
     @Override
-    public void a(int requestID, int resultCode, Intent data){
+    public void onActivityResult(int requestID, int resultCode, Intent data){
 
-        super.a(requestID, resultCode, data);
+        super.onActivityResult(requestID, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
 
@@ -460,8 +460,8 @@ public class DiagnosticFragment extends l {
                     // boxed type would throw ClassCastException there.
                     pollingType = (short) data.getIntExtra("ReturnSelected", 0);
                     connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-                    applySettings(q());
-                    configureDisplay(q());
+                    applySettings(getView());
+                    configureDisplay(getView());
                     break;
 
             }
@@ -471,45 +471,45 @@ public class DiagnosticFragment extends l {
     }// END ACTIVITY RESULT
 
     @Override
-    public void r() {
+    public void onResume() {
 
-        super.r();
-        configureDisplay(q());
+        super.onResume();
+        configureDisplay(getView());
 
         // applySettings runs only when a device name is present, since it reads the INPUT_TYPE and
         // POLLING_TYPE entries.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
-            applySettings(q());
+            applySettings(getView());
         }
 
     }// END ON RESUME
 
     @Override
-    public void f(boolean hidden) {
+    public void setUserVisibleHint(boolean hidden) {
 
-        super.f(hidden);
+        super.setUserVisibleHint(hidden);
 
         // Don't continue to poll if fragment is not visible
-        if (o() && !hidden) {
+        if (isResumed() && !hidden) {
 
             // Change state
             handler.removeCallbacks(pollTask);
             polling = false;
-            applySettings(q());
+            applySettings(getView());
 
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Hide keyboard
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
     }// END ON ACTIVITY CREATED
 
@@ -525,7 +525,7 @@ public class DiagnosticFragment extends l {
 
         // Change state
         polling = false;
-        Resources res = j();
+        Resources res = getResources();
         Button startPollingButton = rootView.findViewById(R.id.Start_Polling);
         startPollingButton.setText("START POLLING");
         if (pollingType == 0 && valueView != null) {
@@ -605,7 +605,7 @@ public class DiagnosticFragment extends l {
      */
     private void configureDisplay(View rootView){
 
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout graphArea = rootView.findViewById(R.id.GraphArea);
         final Button startPollingButton = rootView.findViewById(R.id.Start_Polling);
         final Button clearDataButton = rootView.findViewById(R.id.Clear_Data);
@@ -624,11 +624,11 @@ public class DiagnosticFragment extends l {
                 Typeface myTypeface = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
                 // A new text view is made on each rebuild, and valueView points at the one just
                 // added.
-                valueView = new ValueTextView(i());
+                valueView = new ValueTextView(getActivity());
                 valueView.setMaxLines(1);
                 valueView.setTypeface(myTypeface);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 valueView.setText("");
@@ -645,7 +645,7 @@ public class DiagnosticFragment extends l {
             case 1:      // Use a graph for realTime two-dimensional polling
 
                 // Set up display widget
-                graphView = new com.jjoe64.graphview.GraphView(i());
+                graphView = new com.jjoe64.graphview.GraphView(getActivity());
                 graphView.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 graphView.getViewport().setBackgroundColor(0);
 
@@ -696,14 +696,14 @@ public class DiagnosticFragment extends l {
     }// END CONFIGURE DISPLAY
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // Handle unsaved data
         if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
 
             // Set up graphView and close up .csv
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -713,7 +713,7 @@ public class DiagnosticFragment extends l {
                         Log.i("ExternalStorage", "-> uri=" + uri);
                     }
                 }); // END SAVING CSV
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -795,7 +795,7 @@ public class DiagnosticFragment extends l {
             switch (pollingType){
                 case 0:     // Text polling
 
-                    Resources res = j();
+                    Resources res = getResources();
                     // Index 1 of this array supplies the units suffix.
                     labels = res.getStringArray(R.array.Poll_Units_uB31);
                     // Uses the device locale, since this text is only shown on screen.
@@ -822,7 +822,7 @@ public class DiagnosticFragment extends l {
                             Log.i("write", "failed");
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                             } catch (IOException closeError) {

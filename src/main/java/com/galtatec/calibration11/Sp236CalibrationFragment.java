@@ -8,8 +8,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -27,7 +27,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class Sp236CalibrationFragment extends l
+public class Sp236CalibrationFragment extends Fragment
 {
     /**
      * A single static instance is shared by every instance of this fragment, so all register
@@ -52,8 +52,8 @@ public class Sp236CalibrationFragment extends l
      * The method that hides the virtual keyboard.
      */
     private void hideKeyboard()
-    {   InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+    {   InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -69,7 +69,7 @@ public class Sp236CalibrationFragment extends l
         voutTypeCh2 = (byte) connectionManager.deviceProperties.get("VOUT_TYPE_CH2");
         outputType = (byte) connectionManager.deviceProperties.get("OUTPUT_TYPE");
 
-        Resources resources =  j();
+        Resources resources =  getResources();
 
         // Array of strings for populating input value text fields.
         String[] inputArr =  resources.getStringArray(R.array.Input_Type_uB32);
@@ -267,7 +267,7 @@ public class Sp236CalibrationFragment extends l
         // "STATUS" extra.
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     /**
@@ -275,7 +275,7 @@ public class Sp236CalibrationFragment extends l
      * control.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
@@ -302,7 +302,7 @@ public class Sp236CalibrationFragment extends l
                     // Request code 0 is the one the result handler below checks when it takes the
                     // new channel.
                     startActivityForResult(channelSelectionIntent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Consuming every event means the view's own click handling never runs. That is
                 // why performClick is called by hand above.
@@ -480,9 +480,9 @@ public class Sp236CalibrationFragment extends l
                 byte status = statusBytes.get(2);
 
                 if (status == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
-                else broadcastStatus(j().getString(R.string.Cal_Fail));
+                else broadcastStatus(getResources().getString(R.string.Cal_Fail));
             }});
 
         // Set the OnButtonClickListener for the Input Full button.
@@ -499,9 +499,9 @@ public class Sp236CalibrationFragment extends l
                 byte status = statusBytes.get(2);
 
                 if (status == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
-                else broadcastStatus(j().getString(R.string.Cal_Fail));
+                else broadcastStatus(getResources().getString(R.string.Cal_Fail));
             }});
 
         // Set the OnButtonClickListener for the Output Zero button.
@@ -518,16 +518,16 @@ public class Sp236CalibrationFragment extends l
                     statusBytes.order(ByteOrder.LITTLE_ENDIAN);
                     byte status = statusBytes.get(2);
                     if (status == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
-                    } else broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
+                    } else broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
                 else if (selectedChannel == 1) {
                     statusBytes = connectionManager.calOutputChannelCommand(false, (byte) 1);
                     statusBytes.order(ByteOrder.LITTLE_ENDIAN);
                     byte status = statusBytes.get(2);
                     if (status == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
-                    } else broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
+                    } else broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
                 else {
                     statusBytes = connectionManager.calOutputChannelCommand(false, (byte) 2);
@@ -535,8 +535,8 @@ public class Sp236CalibrationFragment extends l
                     byte status = statusBytes.get(2);
 
                     if (status == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
-                    } else broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
+                    } else broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
 
             }});
@@ -554,16 +554,16 @@ public class Sp236CalibrationFragment extends l
                     statusBytes.order(ByteOrder.LITTLE_ENDIAN);
                     byte status = statusBytes.get(2);
                     if (status == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
-                    } else broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
+                    } else broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
                 else if (selectedChannel == 1) {
                     statusBytes = connectionManager.calOutputChannelCommand(true, (byte) 1);
                     statusBytes.order(ByteOrder.LITTLE_ENDIAN);
                     byte status = statusBytes.get(2);
                     if (status == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
-                    } else broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
+                    } else broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
                 else {
                     statusBytes = connectionManager.calOutputChannelCommand(true, (byte) 2);
@@ -571,8 +571,8 @@ public class Sp236CalibrationFragment extends l
                     byte status = statusBytes.get(2);
 
                     if (status == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
-                    } else broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
+                    } else broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
 
 
@@ -586,9 +586,9 @@ public class Sp236CalibrationFragment extends l
      * selection and views as they are.
      */
     @Override
-    public void a(final int requestCode, final int resultCode, final Intent intent)
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent)
     {
-        super.a(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
 
         if (resultCode == Activity.RESULT_OK)
         {
@@ -599,20 +599,20 @@ public class Sp236CalibrationFragment extends l
                 selectedChannel= (byte)intent.getIntExtra("ReturnSelected", 0);
                 // The views are rebuilt right away so the texts and output type match the new
                 // channel.
-                updateCalibrationViews(q());
+                updateCalibrationViews(getView());
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
         // The application object must be a ConnectionManager, or this cast throws
         // ClassCastException.
-        connectionManager = (ConnectionManager)i().getApplication();
+        connectionManager = (ConnectionManager)getActivity().getApplication();
     }
 
     /*
@@ -620,23 +620,23 @@ public class Sp236CalibrationFragment extends l
     * */
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
 
         // Check to see if the DEVICE_NAME property has been set.
         // If not, then there is no connection.
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null )
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
-            updateCalibrationViews(q());
+            updateCalibrationViews(getView());
     }
 }

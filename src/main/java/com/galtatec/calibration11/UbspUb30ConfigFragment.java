@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.nio.ByteOrder;
 import java.util.Locale;
 
 @SuppressWarnings("WeakerAccess")
-public class UbspUb30ConfigFragment extends l
+public class UbspUb30ConfigFragment extends Fragment
 {
     // Private variables.
     private ConnectionManager connectionManager;
@@ -82,19 +82,19 @@ public class UbspUb30ConfigFragment extends l
      *****************************************************************/
     private void storeSettings()
     {
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
-        auxInputZeroLabel = (EditText) q().findViewById(R.id.AuxInput_Zero_Label);
-        auxInputFullLabel = (EditText) q().findViewById(R.id.AuxInput_Full_Label);
-        auxOutputZeroLabel = (EditText) q().findViewById(R.id.AuxOutput_Zero_Label);
-        auxOutputFullLabel = (EditText) q().findViewById(R.id.AuxOutput_Full_Label);
-        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
+        auxInputZeroLabel = (EditText) getView().findViewById(R.id.AuxInput_Zero_Label);
+        auxInputFullLabel = (EditText) getView().findViewById(R.id.AuxInput_Full_Label);
+        auxOutputZeroLabel = (EditText) getView().findViewById(R.id.AuxOutput_Zero_Label);
+        auxOutputFullLabel = (EditText) getView().findViewById(R.id.AuxOutput_Full_Label);
+        tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         inputLow = readFloat(inputZeroLabel);
         inputHigh = readFloat(inputFullLabel);
@@ -155,7 +155,7 @@ public class UbspUb30ConfigFragment extends l
      *************************************************/
     private boolean isInitialized()
     {
-        connectionManager = (ConnectionManager)i().getApplication();
+        connectionManager = (ConnectionManager)getActivity().getApplication();
         return (connectionManager.deviceProperties.get("INITIALIZED") != null);
     }
 
@@ -265,7 +265,7 @@ public class UbspUb30ConfigFragment extends l
             output2High = (float) connectionManager.deviceProperties.get("SCALE_VOUT_HIGH2");
         }
 
-        Resources resources = j();
+        Resources resources = getResources();
         optionNames = resources.getStringArray(R.array.Input_Type_uB32);
         TextView iTypeTextView = (TextView) rootView.findViewById(R.id.Input_Type_TextView);
         iTypeTextView.setText(optionNames[inputType]);
@@ -388,7 +388,7 @@ public class UbspUb30ConfigFragment extends l
                     if(viewValue < min) editText.setText(Float.toString(min));
                     if(viewValue > max) editText.setText(Float.toString(max));
                     storeSettings();
-                    if (!paused) refreshViews(q());
+                    if (!paused) refreshViews(getView());
                 }
             }
         });
@@ -396,19 +396,19 @@ public class UbspUb30ConfigFragment extends l
 
     private void clearAllFocus(boolean check)
     {
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
-        auxInputZeroLabel = (EditText) q().findViewById(R.id.AuxInput_Zero_Label);
-        auxInputFullLabel = (EditText) q().findViewById(R.id.AuxInput_Full_Label);
-        auxOutputZeroLabel = (EditText) q().findViewById(R.id.AuxOutput_Zero_Label);
-        auxOutputFullLabel = (EditText) q().findViewById(R.id.AuxOutput_Full_Label);
-        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
+        auxInputZeroLabel = (EditText) getView().findViewById(R.id.AuxInput_Zero_Label);
+        auxInputFullLabel = (EditText) getView().findViewById(R.id.AuxInput_Full_Label);
+        auxOutputZeroLabel = (EditText) getView().findViewById(R.id.AuxOutput_Zero_Label);
+        auxOutputFullLabel = (EditText) getView().findViewById(R.id.AuxOutput_Full_Label);
+        tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         refreshing = check;
         inputZeroLabel.clearFocus();
@@ -636,12 +636,12 @@ public class UbspUb30ConfigFragment extends l
     {
         final Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     // Creates the view of this fragment.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment.
         final View rootView = inflater.inflate(R.layout.fragment_ubsp_ub30_config, container, false);
@@ -662,7 +662,7 @@ public class UbspUb30ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -681,7 +681,7 @@ public class UbspUb30ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) iOut1Type);
                     intent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(intent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -700,7 +700,7 @@ public class UbspUb30ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) vOut1Type);
                     intent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(intent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -719,7 +719,7 @@ public class UbspUb30ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) iOut2Type);
                     intent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(intent, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -738,7 +738,7 @@ public class UbspUb30ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) vOut2Type);
                     intent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(intent, 5);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -805,7 +805,7 @@ public class UbspUb30ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) outputType);
                     intent.putExtra("Header", "Auxiliary Output Range Options");
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -819,7 +819,7 @@ public class UbspUb30ConfigFragment extends l
                 deviceConfig.loadConfig();
                 refreshViews(rootView);
                 applyRangeLimits(rootView);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -829,8 +829,8 @@ public class UbspUb30ConfigFragment extends l
             public void onClick(View v)
             {
                 clearAllFocus(true);
-                if (deviceConfig.saveConfig()) broadcastStatus(j().getString(R.string.Config_Success));
-                else broadcastStatus(j().getString(R.string.Config_Fail));
+                if (deviceConfig.saveConfig()) broadcastStatus(getResources().getString(R.string.Config_Success));
+                else broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         });
 
@@ -839,16 +839,16 @@ public class UbspUb30ConfigFragment extends l
 
     // Handles the selection returned from the option list.
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK)
         {
             if (requestCode == 0)      //Get Input Type selection.
             {
                 inputType = (byte) data.getIntExtra("ReturnSelected", 0);
                 connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
                 switch (inputType)
                 {
                     case 0:  //0 to 20 range.
@@ -901,7 +901,7 @@ public class UbspUb30ConfigFragment extends l
                 connectionManager.deviceProperties.put("IOUT_TYPE_CH1", iOut1Type);
                 connectionManager.deviceProperties.put("SCALE_IOUT_LOW", outputLow);
                 connectionManager.deviceProperties.put("SCALE_IOUT_HIGH", outputHigh);
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
             }
 
             if (requestCode == 3)      //Get vOut selection.
@@ -944,7 +944,7 @@ public class UbspUb30ConfigFragment extends l
                 connectionManager.deviceProperties.put("VOUT_TYPE_CH1", vOut1Type);
                 connectionManager.deviceProperties.put("SCALE_VOUT_LOW", outputLow);
                 connectionManager.deviceProperties.put("SCALE_VOUT_HIGH", outputHigh);
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
             }
 
             if (requestCode == 4)      //Get iOut2 selection.
@@ -977,7 +977,7 @@ public class UbspUb30ConfigFragment extends l
                 connectionManager.deviceProperties.put("IOUT_TYPE_CH2", iOut2Type);
                 connectionManager.deviceProperties.put("SCALE_IOUT_LOW2", output2Low);
                 connectionManager.deviceProperties.put("SCALE_IOUT_HIGH2", output2High);
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
             }
 
             if (requestCode == 5)      //Get vOut2 selection.
@@ -1020,7 +1020,7 @@ public class UbspUb30ConfigFragment extends l
                 connectionManager.deviceProperties.put("VOUT_TYPE_CH2", vOut2Type);
                 connectionManager.deviceProperties.put("SCALE_VOUT_LOW2", output2Low);
                 connectionManager.deviceProperties.put("SCALE_VOUT_HIGH2", output2High);
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
             }
 
             if (requestCode == 6)      //Get Auxilliary Output Type selection.
@@ -1041,22 +1041,22 @@ public class UbspUb30ConfigFragment extends l
                 connectionManager.deviceProperties.put("OUTPUT_TYPE", outputType);
                 connectionManager.deviceProperties.put("SCALE_OUT_LOW", outputLow);
                 connectionManager.deviceProperties.put("SCALE_OUT_HIGH", outputHigh);
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
             }
         }
-        refreshViews(q());
+        refreshViews(getView());
     }
 
     // Reads the firmware versions and the configuration on first use.
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         String firmware, ubFirmware;
 
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         if (!isInitialized())
         {
@@ -1106,52 +1106,52 @@ public class UbspUb30ConfigFragment extends l
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Hide the soft keyboard.
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     // Clears the focus when the fragment is hidden while resumed.
     @Override
-    public void f(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (o() && !isVisibleToUser)
+        if (isResumed() && !isVisibleToUser)
         {
             clearAllFocus(false);
         }
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
         paused = false;
 
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)
         {
             // No device connected: leave this screen.
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
         {
             // Refresh views and range limits.
             refreshing = true;
-            refreshViews(q());
-            applyRangeLimits(q());
+            refreshViews(getView());
+            applyRangeLimits(getView());
             refreshing = false;
         }
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
         paused = true;
     }
 

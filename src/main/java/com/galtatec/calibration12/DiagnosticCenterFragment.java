@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -52,7 +52,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
     /**
      * Static, so every instance of this fragment reads through the same sampler.
      */
@@ -89,7 +89,7 @@ public class DiagnosticCenterFragment extends l {
     private CheckBox recordCheckBox;
     private ImageButton shareButton;
     /**
-     * Open from a recording start until clear or s() closes it. outputFile stays set afterwards so
+     * Open from a recording start until clear or onPause() closes it. outputFile stays set afterwards so
      * the share button can send it.
      */
     private FileWriter csvWriter;
@@ -156,7 +156,7 @@ public class DiagnosticCenterFragment extends l {
         temperatureUnit = (short) connection.deviceProperties.get("TEMPERATURE_UNIT");
         pollingType = (short) connection.deviceProperties.get("POLLING_TYPE");
         polling = false;
-        Resources res = j();
+        Resources res = getResources();
         Button startPolling = (Button) fragmentView.findViewById(R.id.Start_Polling);
         startPolling.setText("START POLLING");
         if (pollingType == 0 && readoutView != null) {
@@ -229,7 +229,7 @@ public class DiagnosticCenterFragment extends l {
      * and unlocks clear and record. Other values leave the area empty.
      */
     private void setupPollView(View fragmentView) {
-        Resources res = j();
+        Resources res = getResources();
 
         LinearLayout graphArea = (LinearLayout) fragmentView.findViewById(R.id.GraphArea);
         Button clearButton = (Button) fragmentView.findViewById(R.id.Clear_Data);
@@ -241,11 +241,11 @@ public class DiagnosticCenterFragment extends l {
         switch (pollingType) {
             case 0: // Indicator Mode
                 Typeface tf = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-                readoutView = new ValueTextView(i());
+                readoutView = new ValueTextView(getActivity());
                 readoutView.setMaxLines(1);
                 readoutView.setTypeface(tf);
                 readoutView.setTextColor(Color.parseColor("#56AACF"));
-                float altTextSize = j().getDimension(R.dimen.text_size_poll);
+                float altTextSize = getResources().getDimension(R.dimen.text_size_poll);
                 readoutView.setTextSize(TypedValue.COMPLEX_UNIT_PX, altTextSize);
                 readoutView.setGravity(Gravity.CENTER_HORIZONTAL);
                 readoutView.setBackgroundColor(0xFFFFFFFF);
@@ -256,7 +256,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFreqInput.setAlpha(1.0f);
                 break;
             case 1: // Capture Mode
-                graph = new com.jjoe64.graphview.GraphView(i());
+                graph = new com.jjoe64.graphview.GraphView(getActivity());
                 graph.setTitle(connection.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 graph.getViewport().setBackgroundColor(0);
                 NumberFormat nf = NumberFormat.getInstance();
@@ -310,7 +310,7 @@ public class DiagnosticCenterFragment extends l {
             float inputValue = (float) sampler.convertTemperature(sampler.readProcessValue(), 0, temperatureUnit);
             switch (pollingType) {
                 case 0: // Indicator Mode
-                    Resources res = j();
+                    Resources res = getResources();
                     // This array is indexed by temperatureUnit, so it needs an entry for each unit
                     // value used.
                     unitLabels = res.getStringArray(R.array.Poll_Units_uB34);
@@ -335,7 +335,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write","failed");
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                             } catch (IOException closeError) {
@@ -353,7 +353,7 @@ public class DiagnosticCenterFragment extends l {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View calFragmentView = inflater.inflate(R.layout.fragment_diagnostic_center,
                 container, false);
         recordCheckBox = (CheckBox) calFragmentView.findViewById(R.id.record);
@@ -415,7 +415,7 @@ public class DiagnosticCenterFragment extends l {
                 if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
                     // API 24 and up file sharing with provider
                     emailIntent.putExtra(Intent.EXTRA_STREAM,
-                            FileProvider.getUriForFile(i(),
+                            FileProvider.getUriForFile(getActivity(),
                                     "com.galtatec.file.provider",
                                     outputFile));
                 }
@@ -425,7 +425,7 @@ public class DiagnosticCenterFragment extends l {
                 }
                 // outputFile is set here because share is only enabled after clear has saved a
                 // recording.
-                a(Intent.createChooser(emailIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(emailIntent, "Send eMail.."));
             }
         });
 
@@ -447,7 +447,7 @@ public class DiagnosticCenterFragment extends l {
                         if (!storagePermitted) {
                             recordCheckBox.setChecked(false);
                             // Request storage permission once the dialog is dismissed
-                            AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle("This app needs storage access");
                             builder.setMessage("Storage permission is necessary to save the input data.");
                             builder.setPositiveButton(android.R.string.ok, null);
@@ -458,7 +458,7 @@ public class DiagnosticCenterFragment extends l {
                                 @TargetApi(23)
                                 @java.lang.Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    a(new String[]
+                                    requestPermissions(new String[]
                                             {
                                                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                                             }
@@ -469,7 +469,7 @@ public class DiagnosticCenterFragment extends l {
                         }
                         // Re-reads settings and the permission state, re-ticking the box if
                         // recording was requested and permission is now held.
-                        refreshSettings(q());
+                        refreshSettings(getView());
                     }
                 });
 
@@ -487,10 +487,10 @@ public class DiagnosticCenterFragment extends l {
                     options_intent.putExtra("SelectedItem", (int) pollingType);
                     options_intent.putExtra("Header", "Indicator Options");
 
-                    // Request code 6 must match the check in a(int, int, Intent) that reads
+                    // Request code 6 must match the check in onActivityResult(int, int, Intent) that reads
                     // "ReturnSelected".
                     startActivityForResult(options_intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Always consumes the event so the listener keeps receiving the stream up to
                 // ACTION_UP.
@@ -523,7 +523,7 @@ public class DiagnosticCenterFragment extends l {
                             pollFreqInput.setAlpha(1.0f);
 
                             // A checked box stays locked after stop, so the recording stays open.
-                            // A later start appends to the same writer, and only clear or s()
+                            // A later start appends to the same writer, and only clear or onPause()
                             // closes the file.
                             if (recordCheckBox.isChecked()) {
                                 recordCheckBox.setAlpha(0.5f);
@@ -535,7 +535,7 @@ public class DiagnosticCenterFragment extends l {
                         } else { // start polling
                             // Configure csvWriter and keep screen on
                             if (recordCheckBox.isClickable() && recordCheckBox.isChecked()) {
-                                i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 // Rename clear button to save and clear
                                 clearButton.setText("SAVE & CLEAR");
                                 Log.i("file","Starting");
@@ -556,7 +556,7 @@ public class DiagnosticCenterFragment extends l {
                                     e.printStackTrace();
                                     recordRequested = false;
                                     recordCheckBox.setChecked(false);
-                                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                     clearButton.setText("CLEAR DATA");
                                 }
                             }
@@ -583,7 +583,7 @@ public class DiagnosticCenterFragment extends l {
                             // capture-mode graph is laid out for the interval just set.
                             if (pollFreqInput.isEnabled()) {
                                 // reconfigure screen to fit required polling speed and disable
-                                setupPollView(q());
+                                setupPollView(getView());
                             }
                             // Locked while polling because pollRunnable rereads this text for
                             // every delay and every time step.
@@ -614,7 +614,7 @@ public class DiagnosticCenterFragment extends l {
                         clearButton.setText("CLEAR DATA");
                         // Close and save the recording file
                         if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()){
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                                 // Scanning registers the closed file with the media store so other
@@ -627,7 +627,7 @@ public class DiagnosticCenterFragment extends l {
                                                 Log.i("ExternalStorage", "-> uri=" + uri);
                                             }
                                         });
-                                Toast storedData = Toast.makeText(q().getContext(),
+                                Toast storedData = Toast.makeText(getView().getContext(),
                                         "Data Saved. Touch share to send.",
                                         Toast.LENGTH_LONG);
                                 storedData.show();
@@ -647,7 +647,7 @@ public class DiagnosticCenterFragment extends l {
                         // Polling stops here as well, so clear also ends a running session.
                         handler.removeCallbacks(pollRunnable);
                         polling = false;
-                        setupPollView(q());
+                        setupPollView(getView());
                         // Starts at minus one interval so the first point after the next start
                         // lands at 0: with 500 ms this gives -0.5, and the first run adds 0.5.
                         elapsedSeconds = -(Double.parseDouble(pollFreqInput.getText().toString()))/1000;
@@ -657,9 +657,9 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Called when a new activity returns, such as a configuration screen
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // 6 is the request code used when opening the polling-type list.
         if (resultCode == Activity.RESULT_OK && requestCode == 6) {
             pollingType = (short) data.getIntExtra("ReturnSelected", 0);
@@ -667,17 +667,17 @@ public class DiagnosticCenterFragment extends l {
             // from.
             connection.deviceProperties.put("POLLING_TYPE", pollingType);
             // refresh formatting as needed for different polling settings
-            refreshSettings(q());
-            setupPollView(q());
+            refreshSettings(getView());
+            setupPollView(getView());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The application object must be a ConnectionManager, or this cast throws.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         // Every new instance writes pollingType's initial 0 back, so the screen starts in
         // indicator mode. dataSeries is created once here and outlives view rebuilds.
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -690,7 +690,7 @@ public class DiagnosticCenterFragment extends l {
     public boolean hasStoragePermission(){
         boolean granted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (i().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (getActivity().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
             }
@@ -699,50 +699,50 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Activity and fragment are ready and created
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Close keyboard if needed
-        InputMethodManager imm = (InputMethodManager) i().
+        InputMethodManager imm = (InputMethodManager) getActivity().
                 getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser){
+    public void setUserVisibleHint(boolean isVisibleToUser){
         // Stops polling when the fragment is no longer visible
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         // Leaving the page stops polling but leaves an open recording file as it is. Only clear
-        // and s() close it.
-        if (o() && !isVisibleToUser) {
+        // and onPause() close it.
+        if (isResumed() && !isVisibleToUser) {
             handler.removeCallbacks(pollRunnable);
             polling = false;
-            refreshSettings(q());
+            refreshSettings(getView());
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Setup the overall mode of polling for the device
-        setupPollView(q());
+        setupPollView(getView());
         // Updates GUI elements with recent settings
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
             // Not connected
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             // Device connected
-            refreshSettings(q());
+            refreshSettings(getView());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Uses the same open-recording test as the clear button, a checked and locked box. The
         // file is closed and scanned before polling stops.
         if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()){
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -753,7 +753,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast storedData = Toast.makeText(q().getContext(),
+                Toast storedData = Toast.makeText(getView().getContext(),
                         "Data Saved",
                         Toast.LENGTH_SHORT);
                 storedData.show();

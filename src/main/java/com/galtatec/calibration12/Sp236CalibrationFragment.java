@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class Sp236CalibrationFragment extends l
+public class Sp236CalibrationFragment extends Fragment
 {
     /**
      * Static, so one DeviceConfig is shared by every instance of this fragment for the life of the
@@ -56,8 +56,8 @@ public class Sp236CalibrationFragment extends l
     //This method is used to hide the keyboard when the fragment is first loaded.
     private void hideKeyboard()
     {
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     //This method is used to update the labels displayed by the fragment.
@@ -73,7 +73,7 @@ public class Sp236CalibrationFragment extends l
         temperatureUnit = (Short) connectionManager.deviceProperties.get("TEMPERATURE_UNIT");
         outputType = (Byte) connectionManager.deviceProperties.get("OUTPUT_TYPE");
 
-        Resources res = this.j();
+        Resources res = this.getResources();
         String[] inputTypes;
         //Check which temperature unit is currently active.
         if (temperatureUnit == 0)
@@ -315,11 +315,11 @@ public class Sp236CalibrationFragment extends l
     {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View rootView = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
 
@@ -352,7 +352,7 @@ public class Sp236CalibrationFragment extends l
                     // Request code 0 must match the check in the result handler below, which reads
                     // the choice from ReturnSelected.
                     startActivityForResult(outputSelectionActivity, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Consuming the down event keeps the rest of the gesture coming to this listener,
                 // which the release check depends on.
@@ -615,11 +615,11 @@ public class Sp236CalibrationFragment extends l
                 // does not change this check. The reply must hold at least three bytes.
                 if (readBuffer.get(2) == 1)
                 {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else
                 {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -638,11 +638,11 @@ public class Sp236CalibrationFragment extends l
 
                 if (readBuffer.get(2) == 1)
                 {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else
                 {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -664,11 +664,11 @@ public class Sp236CalibrationFragment extends l
 
                     if (readBuffer.get(2) == 1)
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
                 //Send an output calibration command for channel two.
@@ -679,11 +679,11 @@ public class Sp236CalibrationFragment extends l
 
                     if (readBuffer.get(2) == 1)
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
                 //Otherwise send an output calibration command with channel code 2.
@@ -696,11 +696,11 @@ public class Sp236CalibrationFragment extends l
 
                     if (readBuffer.get(2) == 1)
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -720,11 +720,11 @@ public class Sp236CalibrationFragment extends l
                     readBuffer.order(ByteOrder.LITTLE_ENDIAN);
                     if (readBuffer.get(2) == 1)
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
                 //Send an output calibration command for channel two.
@@ -734,11 +734,11 @@ public class Sp236CalibrationFragment extends l
                     readBuffer.order(ByteOrder.LITTLE_ENDIAN);
                     if (readBuffer.get(2) == 1)
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
                 //Otherwise send an output calibration command with channel code 2.
@@ -748,11 +748,11 @@ public class Sp236CalibrationFragment extends l
                     readBuffer.order(ByteOrder.LITTLE_ENDIAN);
                     if (readBuffer.get(2) == 1)
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -763,9 +763,9 @@ public class Sp236CalibrationFragment extends l
 
     //This method is used by the fragment when another activity fragment is closed in order to update the fragment.
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Check which request we're responding to
         if (resultCode == Activity.RESULT_OK && requestCode == 0)
@@ -774,45 +774,45 @@ public class Sp236CalibrationFragment extends l
             // The value then indexes Output_Channel_Selection_UBSP in updateLabels, so it must
             // stay within that array.
             outputChannel = (byte) data.getIntExtra("ReturnSelected", 0);
-            View rootView = q();
+            View rootView = getView();
             updateLabels(rootView);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         //Get the current instance of the connection manager.
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         hideKeyboard();
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
 
         // updateLabels runs only while DEVICE_NAME is present.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
         {
             // Labels are re-read here, so property changes made elsewhere show up without
             // rebuilding the view.
-            updateLabels(q());
+            updateLabels(getView());
         }
     }
 }

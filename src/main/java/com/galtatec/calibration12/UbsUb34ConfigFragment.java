@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +29,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Locale;
 
-public class UbsUb34ConfigFragment extends l {
+public class UbsUb34ConfigFragment extends Fragment {
 
     private static boolean paused = false;
     private static boolean refreshing = false;
@@ -50,19 +50,19 @@ public class UbsUb34ConfigFragment extends l {
     private ConnectionManager connection;
 
     private void storeValues() {
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
-        auxInputZeroLabel = (EditText) q().findViewById(R.id.AuxInput_Zero_Label);
-        auxInputFullLabel = (EditText) q().findViewById(R.id.AuxInput_Full_Label);
-        auxOutputZeroLabel = (EditText) q().findViewById(R.id.AuxOutput_Zero_Label);
-        auxOutputFullLabel = (EditText) q().findViewById(R.id.AuxOutput_Full_Label);
-        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
+        auxInputZeroLabel = (EditText) getView().findViewById(R.id.AuxInput_Zero_Label);
+        auxInputFullLabel = (EditText) getView().findViewById(R.id.AuxInput_Full_Label);
+        auxOutputZeroLabel = (EditText) getView().findViewById(R.id.AuxOutput_Zero_Label);
+        auxOutputFullLabel = (EditText) getView().findViewById(R.id.AuxOutput_Full_Label);
+        tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         scaleLow = readFloat(inputZeroLabel);
         scaleHigh = readFloat(inputFullLabel);
@@ -108,7 +108,7 @@ public class UbsUb34ConfigFragment extends l {
     }
 
     private boolean isInitialized() {
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         return connection.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -221,7 +221,7 @@ public class UbsUb34ConfigFragment extends l {
             output2High = (Float) connection.deviceProperties.get("SCALE_VOUT_HIGH2");
         }
 
-        Resources resources = j();
+        Resources resources = getResources();
 
         if (tempUnit == 0) {
             options = resources.getStringArray(R.array.Input_Type_uB34_C);
@@ -528,7 +528,7 @@ public class UbsUb34ConfigFragment extends l {
                     }
                     storeValues();
                     if (!paused) {
-                        loadConfig(q());
+                        loadConfig(getView());
                     }
                 }
             }
@@ -556,7 +556,7 @@ public class UbsUb34ConfigFragment extends l {
                     if (!refreshing && connection.deviceProperties.get("DEVICE_NAME") != null) {
                     }
                     if (!paused) {
-                        loadConfig(q());
+                        loadConfig(getView());
                     }
                 }
             }
@@ -564,19 +564,19 @@ public class UbsUb34ConfigFragment extends l {
     }
 
     private void clearAllFocus(boolean status) {
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
-        auxInputZeroLabel = (EditText) q().findViewById(R.id.AuxInput_Zero_Label);
-        auxInputFullLabel = (EditText) q().findViewById(R.id.AuxInput_Full_Label);
-        auxOutputZeroLabel = (EditText) q().findViewById(R.id.AuxOutput_Zero_Label);
-        auxOutputFullLabel = (EditText) q().findViewById(R.id.AuxOutput_Full_Label);
-        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
+        auxInputZeroLabel = (EditText) getView().findViewById(R.id.AuxInput_Zero_Label);
+        auxInputFullLabel = (EditText) getView().findViewById(R.id.AuxInput_Full_Label);
+        auxOutputZeroLabel = (EditText) getView().findViewById(R.id.AuxOutput_Zero_Label);
+        auxOutputFullLabel = (EditText) getView().findViewById(R.id.AuxOutput_Full_Label);
+        tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         refreshing = status;
 
@@ -635,11 +635,11 @@ public class UbsUb34ConfigFragment extends l {
     private void broadcastStatus(String message) {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_ubsp_ub34_config, container, false);
 
@@ -662,7 +662,7 @@ public class UbsUb34ConfigFragment extends l {
                     listIntent.putExtra("SelectedItem", (int) inputType);
                     listIntent.putExtra("Header", "Input Type Options");
                     startActivityForResult(listIntent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -679,7 +679,7 @@ public class UbsUb34ConfigFragment extends l {
                     listIntent.putExtra("SelectedItem", (int) breakDirection);
                     listIntent.putExtra("Header", "Break Direction Options");
                     startActivityForResult(listIntent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -696,7 +696,7 @@ public class UbsUb34ConfigFragment extends l {
                     listIntent.putExtra("SelectedItem", (int) tempUnit);
                     listIntent.putExtra("Header", "Temperature Unit Options");
                     startActivityForResult(listIntent, 7);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -713,7 +713,7 @@ public class UbsUb34ConfigFragment extends l {
                     listIntent.putExtra("SelectedItem", (int) iOutType1);
                     listIntent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(listIntent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -730,7 +730,7 @@ public class UbsUb34ConfigFragment extends l {
                     listIntent.putExtra("SelectedItem", (int) vOutType1);
                     listIntent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(listIntent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -747,7 +747,7 @@ public class UbsUb34ConfigFragment extends l {
                     listIntent.putExtra("SelectedItem", (int) iOutType2);
                     listIntent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(listIntent, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -764,7 +764,7 @@ public class UbsUb34ConfigFragment extends l {
                     listIntent.putExtra("SelectedItem", (int) vOutType2);
                     listIntent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(listIntent, 5);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -845,7 +845,7 @@ public class UbsUb34ConfigFragment extends l {
                     listIntent.putExtra("SelectedItem", (int) outputType);
                     listIntent.putExtra("Header", "Auxiliary Output Range Options");
                     startActivityForResult(listIntent, 8);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -857,7 +857,7 @@ public class UbsUb34ConfigFragment extends l {
                 deviceConfig.readConfig();
                 loadConfig(rootView);
                 applyRanges(rootView, false);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -867,9 +867,9 @@ public class UbsUb34ConfigFragment extends l {
                 clearAllFocus(true);
                 boolean success = deviceConfig.writeConfig();
                 if (success) {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -878,14 +878,14 @@ public class UbsUb34ConfigFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent returnedIntent) {
-        super.a(requestCode, resultCode, returnedIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
+        super.onActivityResult(requestCode, resultCode, returnedIntent);
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0) {
                 inputType = (byte) returnedIntent.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("INPUT_TYPE", inputType);
-                applyRanges(q(), true);
+                applyRanges(getView(), true);
                 switch (inputType) {
                     case 0:
                         scaleLow = -100;
@@ -920,11 +920,11 @@ public class UbsUb34ConfigFragment extends l {
                 short oldUnit = tempUnit;
                 tempUnit = (short) returnedIntent.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("TEMPERATURE_UNIT", tempUnit);
-                applyRanges(q(), true);
-                inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-                inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-                inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-                inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
+                applyRanges(getView(), true);
+                inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+                inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+                inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+                inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
                 double low = deviceConfig.convertTemperature(readFloat(inputZeroLabel), oldUnit, tempUnit);
                 double high = deviceConfig.convertTemperature(readFloat(inputFullLabel), oldUnit, tempUnit);
                 double low2 = deviceConfig.convertTemperature(readFloat(inputZeroLabel2), oldUnit, tempUnit);
@@ -970,7 +970,7 @@ public class UbsUb34ConfigFragment extends l {
                 connection.deviceProperties.put("IOUT_TYPE_CH1", iOutType1);
                 connection.deviceProperties.put("SCALE_IOUT_LOW", outputLow);
                 connection.deviceProperties.put("SCALE_IOUT_HIGH", outputHigh);
-                applyRanges(q(), false);
+                applyRanges(getView(), false);
             }
             if (requestCode == 3) {
                 vOutType1 = (byte) returnedIntent.getIntExtra("ReturnSelected", 0);
@@ -1005,7 +1005,7 @@ public class UbsUb34ConfigFragment extends l {
                 connection.deviceProperties.put("VOUT_TYPE_CH1", vOutType1);
                 connection.deviceProperties.put("SCALE_VOUT_LOW", outputLow);
                 connection.deviceProperties.put("SCALE_VOUT_HIGH", outputHigh);
-                applyRanges(q(), false);
+                applyRanges(getView(), false);
             }
             if (requestCode == 4) {
                 iOutType2 = (byte) returnedIntent.getIntExtra("ReturnSelected", 0);
@@ -1032,7 +1032,7 @@ public class UbsUb34ConfigFragment extends l {
                 connection.deviceProperties.put("IOUT_TYPE_CH2", iOutType2);
                 connection.deviceProperties.put("SCALE_IOUT_LOW2", output2Low);
                 connection.deviceProperties.put("SCALE_IOUT_HIGH2", output2High);
-                applyRanges(q(), false);
+                applyRanges(getView(), false);
             }
             if (requestCode == 5) {
                 vOutType2 = (byte) returnedIntent.getIntExtra("ReturnSelected", 0);
@@ -1067,7 +1067,7 @@ public class UbsUb34ConfigFragment extends l {
                 connection.deviceProperties.put("VOUT_TYPE_CH2", vOutType2);
                 connection.deviceProperties.put("SCALE_VOUT_LOW2", output2Low);
                 connection.deviceProperties.put("SCALE_VOUT_HIGH2", output2High);
-                applyRanges(q(), false);
+                applyRanges(getView(), false);
             }
             if (requestCode == 8) {
                 outputType = (byte) returnedIntent.getIntExtra("ReturnSelected", 0);
@@ -1086,14 +1086,14 @@ public class UbsUb34ConfigFragment extends l {
                 connection.deviceProperties.put("SCALE_OUT_HIGH", outputHigh);
             }
         }
-        loadConfig(q());
+        loadConfig(getView());
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connection = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connection = (ConnectionManager) getActivity().getApplication();
         if (!isInitialized()) {
             if (connection.deviceProperties.get("DEMO_MODE") == null) {
                 // Firmware strings: 9 bytes at offset 3 and 9 bytes at offset 12
@@ -1130,17 +1130,17 @@ public class UbsUb34ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
-        if (o()) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isResumed()) {
             if (!isVisibleToUser) {
                 clearAllFocus(false);
             }
@@ -1148,22 +1148,22 @@ public class UbsUb34ConfigFragment extends l {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         paused = false;
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             refreshing = true;
-            loadConfig(q());
-            applyRanges(q(), false);
+            loadConfig(getView());
+            applyRanges(getView(), false);
             refreshing = false;
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         paused = true;
     }
 

@@ -8,8 +8,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -27,7 +27,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 
     /**
      * Static, so every instance of this fragment shares one writer and its state.
@@ -636,7 +636,7 @@ public class CalibrationFragment extends l {
         // labels reflect properties changed elsewhere.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
 
-            ab.a(getActivity());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
 
             refreshLabels(getView());

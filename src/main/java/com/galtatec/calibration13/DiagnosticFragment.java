@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -58,7 +58,7 @@ import java.util.TimeZone;
 
 public class DiagnosticFragment
         extends
-            l {
+            Fragment {
     /**
      * ——————————————————————————————————————————————————————————————————————————
      * Declare Variables
@@ -472,7 +472,7 @@ public class DiagnosticFragment
         // With no DEVICE_NAME stored, updateViews is skipped, since it casts the stored INPUT_TYPE
         // and POLLING_TYPE.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(getActivity());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             updateViews(this.getView());
         }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +29,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Locale;
 
-public class Ub37ConfigFragment extends l
+public class Ub37ConfigFragment extends Fragment
 
 {
 
@@ -101,7 +101,7 @@ public class Ub37ConfigFragment extends l
     {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", string);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     // This method collects the Fragment label values and applies them to the deviceProperties map but does not trigger device writes
@@ -111,31 +111,31 @@ public class Ub37ConfigFragment extends l
 
     {
 
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
 
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
-        inputZero2Label = (EditText) q().findViewById(R.id.Input_Zero_Label2);
+        inputZero2Label = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
 
-        inputFull2Label = (EditText) q().findViewById(R.id.Input_Full_Label2);
+        inputFull2Label = (EditText) getView().findViewById(R.id.Input_Full_Label2);
 
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
 
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
 
-        outputZero2Label = (EditText) q().findViewById(R.id.Output_Zero_Label2);
+        outputZero2Label = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
 
-        outputFull2Label = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        outputFull2Label = (EditText) getView().findViewById(R.id.Output_Full_Label2);
 
-        auxInputZeroLabel = (EditText) q().findViewById(R.id.AuxInput_Zero_Label);
+        auxInputZeroLabel = (EditText) getView().findViewById(R.id.AuxInput_Zero_Label);
 
-        auxInputFullLabel = (EditText) q().findViewById(R.id.AuxInput_Full_Label);
+        auxInputFullLabel = (EditText) getView().findViewById(R.id.AuxInput_Full_Label);
 
-        auxOutputZeroLabel = (EditText) q().findViewById(R.id.AuxOutput_Zero_Label);
+        auxOutputZeroLabel = (EditText) getView().findViewById(R.id.AuxOutput_Zero_Label);
 
-        auxOutputFullLabel = (EditText) q().findViewById(R.id.AuxOutput_Full_Label);
+        auxOutputFullLabel = (EditText) getView().findViewById(R.id.AuxOutput_Full_Label);
 
-        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+        tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
 
 
@@ -213,7 +213,7 @@ public class Ub37ConfigFragment extends l
 
     {
 
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
 
         return connection.deviceProperties.get("INITIALIZED") != null;
 
@@ -389,7 +389,7 @@ public class Ub37ConfigFragment extends l
 
 
         // Initialize resources referenced to pull the corresponding value strings from
-        Resources res = j();
+        Resources res = getResources();
 
         // Update the button texts based on the current selections
         unitNames = res.getStringArray(R.array.Input_Type_uB47);
@@ -637,7 +637,7 @@ public class Ub37ConfigFragment extends l
 
                     // Cheap way to trigger a refresh without restarting the activity, skipped while the fragment is paused
                     if(!paused) {
-                        refreshViews(q());
+                        refreshViews(getView());
                     }
 
                 }
@@ -655,36 +655,36 @@ public class Ub37ConfigFragment extends l
     {
 
         // Re-initialize all the main text labels
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
 
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-
-
-        inputZero2Label = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-
-        inputFull2Label = (EditText) q().findViewById(R.id.Input_Full_Label2);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
 
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
+        inputZero2Label = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
 
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-
-
-        outputZero2Label = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-
-        outputFull2Label = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        inputFull2Label = (EditText) getView().findViewById(R.id.Input_Full_Label2);
 
 
-        auxInputZeroLabel = (EditText) q().findViewById(R.id.AuxInput_Zero_Label);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
 
-        auxInputFullLabel = (EditText) q().findViewById(R.id.AuxInput_Full_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
 
 
-        auxOutputZeroLabel = (EditText) q().findViewById(R.id.AuxOutput_Zero_Label);
+        outputZero2Label = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
 
-        auxOutputFullLabel = (EditText) q().findViewById(R.id.AuxOutput_Full_Label);
+        outputFull2Label = (EditText) getView().findViewById(R.id.Output_Full_Label2);
 
-        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+
+        auxInputZeroLabel = (EditText) getView().findViewById(R.id.AuxInput_Zero_Label);
+
+        auxInputFullLabel = (EditText) getView().findViewById(R.id.AuxInput_Full_Label);
+
+
+        auxOutputZeroLabel = (EditText) getView().findViewById(R.id.AuxOutput_Zero_Label);
+
+        auxOutputFullLabel = (EditText) getView().findViewById(R.id.AuxOutput_Full_Label);
+
+        tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         clearingFocus = writingConfig;
 
@@ -1112,16 +1112,16 @@ public class Ub37ConfigFragment extends l
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
 
     {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // Retrieve the connection manager from the application
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
 
         if (!checkInitialized()) {
 
@@ -1198,15 +1198,15 @@ public class Ub37ConfigFragment extends l
 
     @Override
 
-    public void d(Bundle savedInstancState)
+    public void onActivityCreated(Bundle savedInstancState)
 
     {
 
-        super.d(savedInstancState);
+        super.onActivityCreated(savedInstancState);
 
         // Force hide the keyboard
-        ((InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE))
-                .hideSoftInputFromWindow(q().getWindowToken(), 0);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                .hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
 
     }
@@ -1214,13 +1214,13 @@ public class Ub37ConfigFragment extends l
     // When the fragment is hidden without being torn down, clear the focus of the EditTexts
     @Override
 
-    public void f(boolean visible)
+    public void setUserVisibleHint(boolean visible)
 
     {
 
-        super.f(visible);
+        super.setUserVisibleHint(visible);
 
-        if (o() && !visible)
+        if (isResumed() && !visible)
 
         {
 
@@ -1232,7 +1232,7 @@ public class Ub37ConfigFragment extends l
 
     @Override
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstaceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstaceState)
 
     {
 
@@ -1270,7 +1270,7 @@ public class Ub37ConfigFragment extends l
                     startActivityForResult(intent, 0);
 
                     // Make the transition look like the new screen is sliding in
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -1303,7 +1303,7 @@ public class Ub37ConfigFragment extends l
                     startActivityForResult(intent, 6);
 
                     // Make the transition look like the new screen is sliding in
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -1336,7 +1336,7 @@ public class Ub37ConfigFragment extends l
                     startActivityForResult(intent, 2);
 
                     // Make the transition look like the new screen is sliding in
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -1369,7 +1369,7 @@ public class Ub37ConfigFragment extends l
                     startActivityForResult(intent, 3);
 
                     // Make the transition look like the new screen is sliding in
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -1402,7 +1402,7 @@ public class Ub37ConfigFragment extends l
                     startActivityForResult(intent, 4);
 
                     // Make the transition look like the new screen is sliding in
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -1435,7 +1435,7 @@ public class Ub37ConfigFragment extends l
                     startActivityForResult(intent, 5);
 
                     // Make the transition look like the new screen is sliding in
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -1559,7 +1559,7 @@ public class Ub37ConfigFragment extends l
                     startActivityForResult(intent, 7);
 
                     // Make the transition look like the new screen is sliding in
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -1590,7 +1590,7 @@ public class Ub37ConfigFragment extends l
 
                 computeRanges(myView);
 
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
 
             }
 
@@ -1610,11 +1610,11 @@ public class Ub37ConfigFragment extends l
 
                 // Attempts to write to the module
                 if (configOps.writeConfig()){
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
 
                 }
                 else{
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
 
             }
@@ -1627,11 +1627,11 @@ public class Ub37ConfigFragment extends l
 
     // Function where the menu has returned a value from the custom list activity
     @Override
-    public void a(int requesCode, int resultCode, Intent returnValues)
+    public void onActivityResult(int requesCode, int resultCode, Intent returnValues)
 
     {
 
-        super.a(requesCode, resultCode, returnValues);
+        super.onActivityResult(requesCode, resultCode, returnValues);
 
         // If the custom list activity returned selected item, the resultCode will be okay, otherwise the operation was cancelled
         if (resultCode == Activity.RESULT_OK)
@@ -1645,7 +1645,7 @@ public class Ub37ConfigFragment extends l
 
                 inputType = (byte) returnValues.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("INPUT_TYPE", inputType);
-                computeRanges(q());
+                computeRanges(getView());
 
                 // Update the inputs fields to work with the new type
                 switch(inputType){
@@ -1761,7 +1761,7 @@ public class Ub37ConfigFragment extends l
                 connection.deviceProperties.put("SCALE_IOUT_LOW", outputLow);
                 connection.deviceProperties.put("SCALE_IOUT_HIGH", outputHigh);
 
-                computeRanges(q());
+                computeRanges(getView());
 
             }
 
@@ -1822,7 +1822,7 @@ public class Ub37ConfigFragment extends l
                 connection.deviceProperties.put("SCALE_VOUT_LOW", outputLow);
                 connection.deviceProperties.put("SCALE_VOUT_HIGH", outputHigh);
 
-                computeRanges(q());
+                computeRanges(getView());
 
             }
 
@@ -1870,7 +1870,7 @@ public class Ub37ConfigFragment extends l
                 connection.deviceProperties.put("SCALE_IOUT_LOW2", outputLow2);
                 connection.deviceProperties.put("SCALE_IOUT_HIGH2", outputHigh2);
 
-                computeRanges(q());
+                computeRanges(getView());
 
             }
 
@@ -1931,7 +1931,7 @@ public class Ub37ConfigFragment extends l
                 connection.deviceProperties.put("SCALE_VOUT_LOW2", outputLow2);
                 connection.deviceProperties.put("SCALE_VOUT_HIGH2", outputHigh2);
 
-                computeRanges(q());
+                computeRanges(getView());
 
             }
 
@@ -1966,22 +1966,22 @@ public class Ub37ConfigFragment extends l
                 connection.deviceProperties.put("SCALE_OUT_LOW", outputLow);
                 connection.deviceProperties.put("SCALE_OUT_HIGH", outputHigh);
 
-                computeRanges(q());
+                computeRanges(getView());
 
             }
 
         }
 
-        refreshViews(q());
+        refreshViews(getView());
 
     }
 
     @Override
-    public void r()
+    public void onResume()
 
     {
 
-        super.r();
+        super.onResume();
 
         paused = false;
 
@@ -1990,7 +1990,7 @@ public class Ub37ConfigFragment extends l
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
 
             // Leave this screen since no device is connected
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
 
         }
 
@@ -2001,9 +2001,9 @@ public class Ub37ConfigFragment extends l
             // Cheap way to update the page with any stored initialized values
             clearingFocus = true;
 
-            refreshViews(q());
+            refreshViews(getView());
 
-            computeRanges(q());
+            computeRanges(getView());
 
             clearingFocus = false;
 
@@ -2013,11 +2013,11 @@ public class Ub37ConfigFragment extends l
 
     @Override
 
-    public void s()
+    public void onPause()
 
     {
 
-        super.s();
+        super.onPause();
 
         paused = true;
 

@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -31,7 +31,7 @@ import java.nio.ByteOrder;
  * zero and full-scale calibration commands, and drives output adjustment through a slider and step
  * buttons.
  */
-public class CalibrationFragment extends l
+public class CalibrationFragment extends Fragment
 {
     /**
      * Static and final, so a single instance is shared by every instance of this fragment.
@@ -59,9 +59,9 @@ public class CalibrationFragment extends l
 
     private void hideKeyboard()
     { //Hide the keyboard if visible from text edit views
-        InputMethodManager inputMethodManager = (InputMethodManager) i().getSystemService(
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -79,7 +79,7 @@ public class CalibrationFragment extends l
         vOutTypeCh2 = (Byte) connectionManager.deviceProperties.get("VOUT_TYPE_CH2");
         outputType = (Byte) connectionManager.deviceProperties.get("OUTPUT_TYPE");
 
-        Resources res = j();
+        Resources res = getResources();
         String[] inputStrings = res.getStringArray(
                 R.array.Input_Type_uB47);
         TextView textView = (TextView) rootView.findViewById(R.id.CalInputType);
@@ -284,11 +284,11 @@ public class CalibrationFragment extends l
     { //Broadcast a status message
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(
@@ -322,7 +322,7 @@ public class CalibrationFragment extends l
                             // Request code 0 must match the case handled in the result callback
                             // below, or the chosen channel is never applied.
                             startActivityForResult(intent, 0);
-                            i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                            getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                         }
                         return true;
                     }
@@ -535,10 +535,10 @@ public class CalibrationFragment extends l
                         // reported as failure.
                         if (byteBuffer.get(2) == 1)
                         {
-                            showStatus(j().getString(R.string.Cal_Success));
+                            showStatus(getResources().getString(R.string.Cal_Success));
                         } else
                         {
-                            showStatus(j().getString(R.string.Cal_Fail));
+                            showStatus(getResources().getString(R.string.Cal_Fail));
                         }
                     }
                 });
@@ -554,10 +554,10 @@ public class CalibrationFragment extends l
                         byteBuffer.order(order);
                         if (byteBuffer.get(2) == 1)
                         {
-                            showStatus(j().getString(R.string.Cal_Success));
+                            showStatus(getResources().getString(R.string.Cal_Success));
                         } else
                         {
-                            showStatus(j().getString(R.string.Cal_Fail));
+                            showStatus(getResources().getString(R.string.Cal_Fail));
                         }
                     }
                 });
@@ -579,10 +579,10 @@ public class CalibrationFragment extends l
                             byteBuffer.order(order);
                             if (byteBuffer.get(2) == 1)
                             {
-                                showStatus(j().getString(R.string.Cal_Success));
+                                showStatus(getResources().getString(R.string.Cal_Success));
                             } else
                             {
-                                showStatus(j().getString(R.string.Cal_Fail));
+                                showStatus(getResources().getString(R.string.Cal_Fail));
                             }
                         } else if (selectedChannel == 1)
                         {
@@ -592,10 +592,10 @@ public class CalibrationFragment extends l
                             byteBuffer.order(order);
                             if (byteBuffer.get(2) == 1)
                             {
-                                showStatus(j().getString(R.string.Cal_Success));
+                                showStatus(getResources().getString(R.string.Cal_Success));
                             } else
                             {
-                                showStatus(j().getString(R.string.Cal_Fail));
+                                showStatus(getResources().getString(R.string.Cal_Fail));
                             }
                         } else
                         {
@@ -605,10 +605,10 @@ public class CalibrationFragment extends l
                             byteBuffer.order(order);
                             if (byteBuffer.get(2) == 1)
                             {
-                                showStatus(j().getString(R.string.Cal_Success));
+                                showStatus(getResources().getString(R.string.Cal_Success));
                             } else
                             {
-                                showStatus(j().getString(R.string.Cal_Fail));
+                                showStatus(getResources().getString(R.string.Cal_Fail));
                             }
                         }
                     }
@@ -628,10 +628,10 @@ public class CalibrationFragment extends l
                             byteBuffer.order(order);
                             if (byteBuffer.get(2) == 1)
                             {
-                                showStatus(j().getString(R.string.Cal_Success));
+                                showStatus(getResources().getString(R.string.Cal_Success));
                             } else
                             {
-                                showStatus(j().getString(R.string.Cal_Fail));
+                                showStatus(getResources().getString(R.string.Cal_Fail));
                             }
                         } else if (selectedChannel == 1)
                         {
@@ -641,10 +641,10 @@ public class CalibrationFragment extends l
                             byteBuffer.order(order);
                             if (byteBuffer.get(2) == 1)
                             {
-                                showStatus(j().getString(R.string.Cal_Success));
+                                showStatus(getResources().getString(R.string.Cal_Success));
                             } else
                             {
-                                showStatus(j().getString(R.string.Cal_Fail));
+                                showStatus(getResources().getString(R.string.Cal_Fail));
                             }
                         } else
                         {
@@ -654,10 +654,10 @@ public class CalibrationFragment extends l
                             byteBuffer.order(order);
                             if (byteBuffer.get(2) == 1)
                             {
-                                showStatus(j().getString(R.string.Cal_Success));
+                                showStatus(getResources().getString(R.string.Cal_Success));
                             } else
                             {
-                                showStatus(j().getString(R.string.Cal_Fail));
+                                showStatus(getResources().getString(R.string.Cal_Fail));
                             }
                         }
                     }
@@ -667,9 +667,9 @@ public class CalibrationFragment extends l
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     { //Act on results from ActivityCustomList
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {
             case 0:
@@ -684,41 +684,41 @@ public class CalibrationFragment extends l
                                 .getIntExtra("ReturnSelected", 0);
                         // The views are rebuilt so the output texts, type label and note
                         // visibility follow the new selection.
-                        updateCalibrationViews(q());
+                        updateCalibrationViews(getView());
                 }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The application object is cast to ConnectionManager, so any other Application class
         // would throw ClassCastException; every view update reads this field.
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
         // The DEVICE_NAME entry is used as a sign that device properties have been loaded, and the
         // views are updated only when it is present, since the update unboxes entries that would
         // otherwise be missing.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)
         { //No device info available
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else
         {
-            updateCalibrationViews(q()); //Update views
+            updateCalibrationViews(getView()); //Update views
         }
     }
 }

@@ -17,8 +17,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -59,7 +59,7 @@ import java.util.TimeZone;
 * as well as graph the inputs.  This view also handles the data from auto log mode.
 */
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
 	/* Initialize all of the objects needed for the Fragment */
 	private ConnectionManager connectionManager = null;
@@ -95,7 +95,7 @@ public class DiagnosticCenterFragment extends l {
 			value = (float) reader.convertTemperature(reader.readReading(), 0, temperatureUnit);
 			switch (pollingType) {
 				case 0: {
-					Resources r = j();
+					Resources r = getResources();
 					// Reloaded on every tick because applySettings reuses the units field for
 					// other string arrays.
 					units = r.getStringArray(R.array.Poll_Units_uB34);
@@ -122,7 +122,7 @@ public class DiagnosticCenterFragment extends l {
 							Log.i("write", "failed");
 							recordRequested = false;
 							recordCheckBox.setChecked(false);
-							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							try {
 								csvWriter.close();
 							} catch (IOException closeError) {
@@ -140,7 +140,7 @@ public class DiagnosticCenterFragment extends l {
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		/* This method is called when the view is displayed.  It allows us to
 		set up the screen and connect software with the GUI elements of the fragment. */
@@ -200,11 +200,11 @@ public class DiagnosticCenterFragment extends l {
 				intent.setType("text/plain");
 				Uri path = Uri.fromFile(csvFile);
 				if (android.os.Build.VERSION.SDK_INT > 23) {
-					intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile));
+					intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", csvFile));
 				} else {
 					intent.putExtra(Intent.EXTRA_STREAM, path);
 				}
-				a(Intent.createChooser(intent, "Send eMail.."));
+				startActivity(Intent.createChooser(intent, "Send eMail.."));
 
 			}
 		});
@@ -228,7 +228,7 @@ public class DiagnosticCenterFragment extends l {
 				if (!hasStoragePermission) {
 					recordCheckBox.setChecked(false);
 					//Prompt user with an AlertDialog to request storage access.
-					AlertDialog.Builder permissionDialog = new AlertDialog.Builder(i());
+					AlertDialog.Builder permissionDialog = new AlertDialog.Builder(getActivity());
 					permissionDialog.setTitle("This app needs storage access");
 					permissionDialog.setMessage("Storage permission is necessary to save the input data.");
 					permissionDialog.setPositiveButton(android.R.string.ok, null);
@@ -236,13 +236,13 @@ public class DiagnosticCenterFragment extends l {
 						@TargetApi(23)
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+							requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
 						}
 					});
 					permissionDialog.show();
 				}
 				// Re-reads permission and restores the check mark if access is now present.
-				applySettings(q());
+				applySettings(getView());
 			}
 		});
 
@@ -268,7 +268,7 @@ public class DiagnosticCenterFragment extends l {
 				// Request code 6 must match the one tested when the result comes back.
 				startActivityForResult(polling_type_intent, 6);
 				//Sets the animation for next activity - see anim folder
-				i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 				return true;
 			}
 		});
@@ -312,7 +312,7 @@ public class DiagnosticCenterFragment extends l {
 					if (recordCheckBox.isClickable() && recordCheckBox.isChecked()){
 						// Keep the screen on while a log is being written; the flag is cleared
 						// when the file is closed.
-						i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+						getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						clearButton.setText("SAVE & CLEAR");
 
 						Log.i("file", "Starting");
@@ -335,7 +335,7 @@ public class DiagnosticCenterFragment extends l {
 							e.printStackTrace();
 							recordRequested = false;
 							recordCheckBox.setChecked(false);
-							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							clearButton.setText("CLEAR DATA");
 						}
 					}
@@ -357,7 +357,7 @@ public class DiagnosticCenterFragment extends l {
 
 					// Rebuild so the graph matches the period just normalized; when the field is
 					// already disabled it could not have been edited.
-					if (pollFreqInput.isEnabled()) setupDisplay(q());
+					if (pollFreqInput.isEnabled()) setupDisplay(getView());
 
 
 					pollFreqInput.setEnabled(false);
@@ -389,7 +389,7 @@ public class DiagnosticCenterFragment extends l {
 				// Checked and unclickable is the marker for an open log file; only then is the
 				// writer closed and the share button enabled.
 				if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
-					i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					try {
 						csvWriter.close();
 						MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -401,7 +401,7 @@ public class DiagnosticCenterFragment extends l {
 										Log.i("ExternalStorage", "-> uri=" + uri);
 									}
 								});
-						Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+						Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
 					} catch(IOException e){
 						e.printStackTrace();
 					}
@@ -418,7 +418,7 @@ public class DiagnosticCenterFragment extends l {
 				handler.removeCallbacks(pollRunnable);
 				polling = false;
 
-				setupDisplay(q());
+				setupDisplay(getView());
 				// Start one period below zero so the first tick lands on 0.0; a 500 ms period
 				// gives -0.5, then the first sample is at 0.0 and the next at 0.5.
 				elapsedSeconds = (-Double.parseDouble(pollFreqInput.getText().toString()))/1000;
@@ -428,12 +428,12 @@ public class DiagnosticCenterFragment extends l {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		/* This method is made to handle the result that is returned from an Intent.
 		 In this case, it will handle return codes from the list activity.  The list
 		 activity passes back an index that corresponds to the string array.*/
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 
 		if(resultCode == Activity.RESULT_OK && requestCode == 6)
 		{
@@ -442,20 +442,20 @@ public class DiagnosticCenterFragment extends l {
 			// applySettings reads the polling type back from deviceProperties, so it must be
 			// stored there first or the old type would overwrite the new choice.
 			connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-			applySettings(q());
-			setupDisplay(q());
+			applySettings(getView());
+			setupDisplay(getView());
 		}
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		/* This method is called as the view is first initiated. */
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		d(true);
+		setHasOptionsMenu(true);
 
-		connectionManager = (ConnectionManager) i().getApplication(); //global class
+		connectionManager = (ConnectionManager) getActivity().getApplication(); //global class
 		// Seed POLLING_TYPE so applySettings always finds a value to unbox.
 		connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
 
@@ -471,7 +471,7 @@ public class DiagnosticCenterFragment extends l {
 		// Before API 23 storage permission is granted at install time, so no runtime check is
 		// needed.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
-			int permissionCheck = i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int permissionCheck = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 				//We have the storage access permission.
 				hasStoragePermission = true;
@@ -488,7 +488,7 @@ public class DiagnosticCenterFragment extends l {
 
 	private void setupDisplay(View v){
 
-		Resources r = j();
+		Resources r = getResources();
 		LinearLayout layout = v.findViewById(R.id.GraphArea);
 		Button clearButton = v.findViewById(R.id.Clear_Data);
 		Button startButton = v.findViewById(R.id.Start_Polling);
@@ -505,11 +505,11 @@ public class DiagnosticCenterFragment extends l {
 				//We want fancy fonts
 				Typeface customfont = Typeface.createFromAsset(r.getAssets(),"fonts/FUTURAM.TTF");
 				//create a new Obj to display readings
-				valueView = new ValueTextView(i());
+				valueView = new ValueTextView(getActivity());
 				valueView.setMaxLines(1);
 				valueView.setTypeface(customfont);
 				valueView.setTextColor(Color.parseColor("#56AACF"));
-				valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+				valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
 				valueView.setGravity(Gravity.CENTER_HORIZONTAL);
 				valueView.setBackgroundColor(Color.WHITE);
 				valueView.setText("");
@@ -519,7 +519,7 @@ public class DiagnosticCenterFragment extends l {
 				break;
 
 			case 1:
-				graphView = new com.jjoe64.graphview.GraphView(i());
+				graphView = new com.jjoe64.graphview.GraphView(getActivity());
 				graphView.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
 				graphView.getViewport().setBackgroundColor(0);
 				NumberFormat formatSignal = NumberFormat.getInstance();
@@ -554,12 +554,12 @@ public class DiagnosticCenterFragment extends l {
 	}
 
 	@Override
-	public void s() {
+	public void onPause() {
 		//Stop the polling callbacks and close an open log file.
-		super.s();
+		super.onPause();
 		// Same open-recording test as SAVE & CLEAR: close the log and stop the polling loop.
 		if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()){
-			i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			try {
 				csvWriter.close();
 				MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -571,7 +571,7 @@ public class DiagnosticCenterFragment extends l {
 								Log.i("ExternalStorage", "-> uri=" + uri);
 							}
 						});
-				Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
 			} catch(IOException e){
 				e.printStackTrace();
 			}
@@ -582,18 +582,18 @@ public class DiagnosticCenterFragment extends l {
 	}
 
 	@Override
-	public void r() {
+	public void onResume() {
 		//Rebuild the display and refresh the fields from the device settings.
-		super.r();
-		setupDisplay(q());
+		super.onResume();
+		setupDisplay(getView());
 
 		// Without a device name the properties read by applySettings may be absent, so it is
 		// skipped.
 		if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
 			//No device information available
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 		} else {
-			applySettings(q());
+			applySettings(getView());
 		}
 	}
 
@@ -607,7 +607,7 @@ public class DiagnosticCenterFragment extends l {
 
 
 		polling = false;
-		Resources r = j();
+		Resources r = getResources();
 		TextView textView;
 		((Button)v.findViewById(R.id.Start_Polling)).setText("START POLLING");
 		// valueView is null until setupDisplay has built the value display.
@@ -682,24 +682,24 @@ public class DiagnosticCenterFragment extends l {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		//Hide the soft keyboard
-		InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 	@Override
-	public void f(boolean isVisibleToUser) {
-		super.f(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 
 		// When the fragment is hidden, polling stops and the labels and Start button are reset.
-		if (o() && !isVisibleToUser) {
+		if (isResumed() && !isVisibleToUser) {
 			//user switched away from this tab - stop polling.
 			handler.removeCallbacks(pollRunnable);
 			polling = false;
-			applySettings(q());
+			applySettings(getView());
 		}
 	}
 

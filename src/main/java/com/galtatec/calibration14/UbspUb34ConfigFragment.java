@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +29,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Locale;
 
-public class UbspUb34ConfigFragment extends l {
+public class UbspUb34ConfigFragment extends Fragment {
 
     private ConnectionManager connection;
     private static final DeviceConfigSync tempConverter = new DeviceConfigSync();
@@ -83,19 +83,19 @@ public class UbspUb34ConfigFragment extends l {
     private void saveFields()
     {
 
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
-        auxInputZeroLabel = (EditText) q().findViewById(R.id.AuxInput_Zero_Label);
-        auxInputFullLabel = (EditText) q().findViewById(R.id.AuxInput_Full_Label);
-        auxOutputZeroLabel = (EditText) q().findViewById(R.id.AuxOutput_Zero_Label);
-        auxOutputFullLabel = (EditText) q().findViewById(R.id.AuxOutput_Full_Label);
-        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
+        auxInputZeroLabel = (EditText) getView().findViewById(R.id.AuxInput_Zero_Label);
+        auxInputFullLabel = (EditText) getView().findViewById(R.id.AuxInput_Full_Label);
+        auxOutputZeroLabel = (EditText) getView().findViewById(R.id.AuxOutput_Zero_Label);
+        auxOutputFullLabel = (EditText) getView().findViewById(R.id.AuxOutput_Full_Label);
+        tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
 
         //floats
@@ -150,7 +150,7 @@ public class UbspUb34ConfigFragment extends l {
      * @return boolean
      */
     private boolean isInitialized() {
-        connection = ((ConnectionManager) this.i().getApplication());
+        connection = ((ConnectionManager) this.getActivity().getApplication());
         return connection.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -262,7 +262,7 @@ public class UbspUb34ConfigFragment extends l {
         }
 
         //set spinner selections list for string interpretation
-        Resources res = this.j();
+        Resources res = this.getResources();
         if(connection.deviceProperties.get("uBFIRMWARE") != null) {
             ubFirmware = (String) connection.deviceProperties.get("uBFIRMWARE");
             if(ubFirmware.equals("9300-267A")) {
@@ -633,7 +633,7 @@ public class UbspUb34ConfigFragment extends l {
                     }
                     saveFields();
                     if (!paused)
-                        refreshView(q());
+                        refreshView(getView());
                 }
             }
         });
@@ -681,7 +681,7 @@ public class UbspUb34ConfigFragment extends l {
                     }
 
                     if (!paused)
-                        refreshView(q());
+                        refreshView(getView());
                 }
             }
         });
@@ -696,19 +696,19 @@ public class UbspUb34ConfigFragment extends l {
      */
     private void clearAllFocus(boolean threaded){
 
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
-        auxInputZeroLabel = (EditText) q().findViewById(R.id.AuxInput_Zero_Label);
-        auxInputFullLabel = (EditText) q().findViewById(R.id.AuxInput_Full_Label);
-        auxOutputZeroLabel = (EditText) q().findViewById(R.id.AuxOutput_Zero_Label);
-        auxOutputFullLabel = (EditText) q().findViewById(R.id.AuxOutput_Full_Label);
-        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
+        auxInputZeroLabel = (EditText) getView().findViewById(R.id.AuxInput_Zero_Label);
+        auxInputFullLabel = (EditText) getView().findViewById(R.id.AuxInput_Full_Label);
+        auxOutputZeroLabel = (EditText) getView().findViewById(R.id.AuxOutput_Zero_Label);
+        auxOutputFullLabel = (EditText) getView().findViewById(R.id.AuxOutput_Full_Label);
+        tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         updating = threaded;
 
@@ -789,11 +789,11 @@ public class UbspUb34ConfigFragment extends l {
     {
         Intent toastIntent = new Intent("com.galtatec.intent.STATUS");
         toastIntent.putExtra("STATUS", message);
-        i().sendBroadcast(toastIntent);
+        getActivity().sendBroadcast(toastIntent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_ubsp_ub34_config, container, false);
 
@@ -823,7 +823,7 @@ public class UbspUb34ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -839,7 +839,7 @@ public class UbspUb34ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) breakDirection);
                     intent.putExtra("Header", "Break Direction Options");
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -855,7 +855,7 @@ public class UbspUb34ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) temperatureUnit);
                     intent.putExtra("Header", "Temperature Unit Options");
                     startActivityForResult(intent, 7);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -871,7 +871,7 @@ public class UbspUb34ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) ioutType1);
                     intent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(intent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -887,7 +887,7 @@ public class UbspUb34ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) voutType1);
                     intent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(intent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -903,7 +903,7 @@ public class UbspUb34ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) ioutType2);
                     intent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(intent, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -919,7 +919,7 @@ public class UbspUb34ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) voutType2);
                     intent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(intent, 5);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -995,7 +995,7 @@ public class UbspUb34ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) outputType);
                     intent.putExtra("Header", "Auxiliary Output Range Options");
                     startActivityForResult(intent, 8);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1007,7 +1007,7 @@ public class UbspUb34ConfigFragment extends l {
                 tempConverter.loadConfig();
                 refreshView(rootView);
                 computeScales(rootView, false);
-                sendStatus(j().getString(R.string.Read_Success));
+                sendStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -1016,9 +1016,9 @@ public class UbspUb34ConfigFragment extends l {
             public void onClick(View v) {
                 clearAllFocus(true);
                 if (tempConverter.saveConfig()) {
-                    sendStatus(j().getString(R.string.Config_Success));
+                    sendStatus(getResources().getString(R.string.Config_Success));
                 } else {
-                    sendStatus(j().getString(R.string.Config_Fail));
+                    sendStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -1027,15 +1027,15 @@ public class UbspUb34ConfigFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
 
             if (requestCode == 0) {
                 inputType = (byte) data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("INPUT_TYPE", inputType);
-                computeScales(q(), true);
+                computeScales(getView(), true);
                 switch (inputType) {
                     case 0:
                         scaleLow = -210;
@@ -1102,11 +1102,11 @@ public class UbspUb34ConfigFragment extends l {
                 short oldUnit = temperatureUnit;
                 temperatureUnit = (short) data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("TEMPERATURE_UNIT", temperatureUnit);
-                computeScales(q(), true);
-                inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-                inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-                inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-                inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
+                computeScales(getView(), true);
+                inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+                inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+                inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+                inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
 
                 double temp1 = tempConverter.convertTemperature(readFloat(inputZeroLabel), oldUnit, temperatureUnit);
                 double temp2 = tempConverter.convertTemperature(readFloat(inputFullLabel), oldUnit, temperatureUnit);
@@ -1161,7 +1161,7 @@ public class UbspUb34ConfigFragment extends l {
                 connection.deviceProperties.put("SCALE_IOUT_LOW", outputLow1);
                 connection.deviceProperties.put("SCALE_IOUT_HIGH", outputHigh1);
 
-                computeScales(q(), false);
+                computeScales(getView(), false);
             }
 
             if (requestCode == 3) {
@@ -1203,7 +1203,7 @@ public class UbspUb34ConfigFragment extends l {
                 connection.deviceProperties.put("SCALE_VOUT_LOW", outputLow1);
                 connection.deviceProperties.put("SCALE_VOUT_HIGH", outputHigh1);
 
-                computeScales(q(), false);
+                computeScales(getView(), false);
 
             }
 
@@ -1238,7 +1238,7 @@ public class UbspUb34ConfigFragment extends l {
                 connection.deviceProperties.put("SCALE_IOUT_LOW2", outputLow2);
                 connection.deviceProperties.put("SCALE_IOUT_HIGH2", outputHigh2);
 
-                computeScales(q(), false);
+                computeScales(getView(), false);
             }
 
             if (requestCode == 5) {
@@ -1279,7 +1279,7 @@ public class UbspUb34ConfigFragment extends l {
                 connection.deviceProperties.put("SCALE_VOUT_LOW2", outputLow2);
                 connection.deviceProperties.put("SCALE_VOUT_HIGH2", outputHigh2);
 
-                computeScales(q(), false);
+                computeScales(getView(), false);
             }
 
 
@@ -1306,14 +1306,14 @@ public class UbspUb34ConfigFragment extends l {
 
         }
 
-        refreshView(q());
+        refreshView(getView());
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connection = (ConnectionManager) this.i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connection = (ConnectionManager) this.getActivity().getApplication();
 
         if (!isInitialized()) {
             if (connection.deviceProperties.get("DEMO_MODE") == null) {//if not in demo mode get firmware revision from connected device
@@ -1355,18 +1355,18 @@ public class UbspUb34ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if(this.o()) {
+        if(this.isResumed()) {
             if (!isVisibleToUser) {
                 clearAllFocus (false);
             }
@@ -1376,24 +1376,24 @@ public class UbspUb34ConfigFragment extends l {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         paused = false;
 
         if(connection.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(i());//no device connected
+            NavUtils.navigateUpFromSameTask(getActivity());//no device connected
         }else{
             updating = true;
-            refreshView(q());
-            computeScales(q(), false); //adjust mins and maxs for current units
+            refreshView(getView());
+            computeScales(getView(), false); //adjust mins and maxs for current units
             updating = false;
         }
 
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         paused = true;
     }
 

@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -35,7 +35,7 @@ import java.util.Locale;
  *
  * @see ConnectionManager
  */
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 
     /**
      * Writes output values for the selected output channel.
@@ -99,7 +99,7 @@ public class CalibrationFragment extends l {
      * Used to release the slider lock 100 ms after a value was sent to the Agility Module.
      *
      * @see #sliderBusy
-     * @see #a(LayoutInflater, ViewGroup, Bundle)
+     * @see #onCreateView(LayoutInflater, ViewGroup, Bundle)
      */
     private final Handler handler = new Handler();
 
@@ -107,7 +107,7 @@ public class CalibrationFragment extends l {
      * Limits the rate of slider values sent to the Agility Module. While true, further slider
      * changes are ignored; it is cleared 100 ms after a value was sent from the slider.
      *
-     * @see #a(LayoutInflater, ViewGroup, Bundle)
+     * @see #onCreateView(LayoutInflater, ViewGroup, Bundle)
      * @see #handler
      */
     private boolean sliderBusy = false;
@@ -123,7 +123,7 @@ public class CalibrationFragment extends l {
      * @return inflated R.layout.fragment_dt_calibration
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
@@ -154,7 +154,7 @@ public class CalibrationFragment extends l {
                     launchNewIntent.putExtra("SelectedItem", inputChannel);
                     launchNewIntent.putExtra("Header", "Input Channel Options");
                     startActivityForResult(launchNewIntent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 // Returning true consumes every touch event, so the view's own click handling
@@ -178,7 +178,7 @@ public class CalibrationFragment extends l {
                     launchNewIntent.putExtra("Header", "Output Channel Options");
                     // Request code 1 routes the returned index to outputChannel.
                     startActivityForResult(launchNewIntent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 // Consumes the event for the same reason as the input selector, with performClick
@@ -382,9 +382,9 @@ public class CalibrationFragment extends l {
 
                 // Check to see if the calibration worked and report the status
                 if (transactionResult.get(2) == 1) {
-                    sendStatus(j().getString(R.string.Cal_Success));
+                    sendStatus(getResources().getString(R.string.Cal_Success));
                 } else {
-                    sendStatus(j().getString(R.string.Cal_Fail));
+                    sendStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -412,9 +412,9 @@ public class CalibrationFragment extends l {
 
                 // Check to see if the calibration worked and report the status
                 if (transactionResult.get(2) == 1) {
-                    sendStatus(j().getString(R.string.Cal_Success));
+                    sendStatus(getResources().getString(R.string.Cal_Success));
                 } else {
-                    sendStatus(j().getString(R.string.Cal_Fail));
+                    sendStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -435,9 +435,9 @@ public class CalibrationFragment extends l {
 
                     // Check to see if the calibration worked and report the status
                     if (transactionResult.get(2) == 1) {
-                        sendStatus(j().getString(R.string.Cal_Success));
+                        sendStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        sendStatus(j().getString(R.string.Cal_Fail));
+                        sendStatus(getResources().getString(R.string.Cal_Fail));
                     }
 
                     // Calibrate for min value of the selected output range
@@ -450,9 +450,9 @@ public class CalibrationFragment extends l {
 
                     // Check to see if the calibration worked and report the status
                     if (transactionResult.get(2) == 1) {
-                        sendStatus(j().getString(R.string.Cal_Success));
+                        sendStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        sendStatus(j().getString(R.string.Cal_Fail));
+                        sendStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -472,9 +472,9 @@ public class CalibrationFragment extends l {
 
                     // Check to see if the calibration worked and report the status
                     if (transactionResult.get(2) == 1) {
-                        sendStatus(j().getString(R.string.Cal_Success));
+                        sendStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        sendStatus(j().getString(R.string.Cal_Fail));
+                        sendStatus(getResources().getString(R.string.Cal_Fail));
                     }
 
                 } else {
@@ -485,9 +485,9 @@ public class CalibrationFragment extends l {
 
                     // Check to see if the calibration worked and report the status
                     if (transactionResult.get(2) == 1) {
-                        sendStatus(j().getString(R.string.Cal_Success));
+                        sendStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        sendStatus(j().getString(R.string.Cal_Fail));
+                        sendStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -506,8 +506,8 @@ public class CalibrationFragment extends l {
      * @param data        Contains data from the child-activity which must not be null.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Check result
         if (resultCode == Activity.RESULT_OK) {
@@ -519,14 +519,14 @@ public class CalibrationFragment extends l {
                 inputChannel = (byte) data.getIntExtra("ReturnSelected", 0);
                 // The refresh re-applies the operating mode rules, which can reset the new choice
                 // to 0.
-                refreshLabels(q());
+                refreshLabels(getView());
             }
 
             if (requestCode == 1) {
                 // As with the input choice, the refresh that follows can reset this to 0 in
                 // operating mode 1.
                 outputChannel = (byte) data.getIntExtra("ReturnSelected", 0);
-                refreshLabels(q());
+                refreshLabels(getView());
             }
         }
     }
@@ -537,12 +537,12 @@ public class CalibrationFragment extends l {
      * @param savedInstanceState Used to re-initialize this fragment with a previously saved state.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Link connection with the application
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
     }
 
     /**
@@ -551,8 +551,8 @@ public class CalibrationFragment extends l {
      * @param savedInstanceState Used to re-initialize this fragment with a previously saved state.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
@@ -560,15 +560,15 @@ public class CalibrationFragment extends l {
      * Returns to the parent screen when no device is known, otherwise refreshes the labels.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // Return to the parent screen when no device name is stored
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
 
         } else {
-            refreshLabels(q());
+            refreshLabels(getView());
         }
     }
 
@@ -576,8 +576,8 @@ public class CalibrationFragment extends l {
      * Hide the virtual keyboard.
      */
     private void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -596,7 +596,7 @@ public class CalibrationFragment extends l {
         inputRange2 = (Byte) connection.deviceProperties.get("INPUT_RANGE2");
 
         // Load the input type names
-        Resources res = j();
+        Resources res = getResources();
         String[] theInputs = res.getStringArray(R.array.Input_Type_TTx35_D);
 
         // Find select boxes for input data
@@ -924,7 +924,7 @@ public class CalibrationFragment extends l {
         statusIntent.putExtra("STATUS", status);
 
         // (UI feedback for user after method call).
-        i().sendBroadcast(statusIntent);
+        getActivity().sendBroadcast(statusIntent);
     }
 
 }

@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -57,7 +57,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
     private ConnectionManager connectionManager = null;
     private final Handler handler = new Handler();
     /**
@@ -108,7 +108,7 @@ public class DiagnosticCenterFragment extends l {
             // 0 shows numeric readouts, 1 plots graphs; any other value only reschedules.
             switch (pollingType) {
                 case 0://indicator
-                    Resources res = j();
+                    Resources res = getResources();
                     labels = res.getStringArray(R.array.Poll_Units_TTx3x);
 
                     String TmpStr = String.format(Locale.getDefault(),"%.2f", sensorValue);
@@ -177,7 +177,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write","failed");
                             recordRequested = false;
                             recordBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 channel1Writer.close();
                                 if(opMode == (byte) 0){
@@ -256,12 +256,12 @@ public class DiagnosticCenterFragment extends l {
 
                     ArrayList<Uri> uriList = new ArrayList<>();
 
-                    channel1FileURI = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", channel1File);
+                    channel1FileURI = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", channel1File);
                     uriList.add(channel1FileURI);
                     // The channel 2 file is only written when opMode was 0 at recording start, so
                     // it is attached under the same condition.
                     if (opMode == (byte) 0) {
-                        channel2FileURI = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", channel2File);
+                        channel2FileURI = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", channel2File);
                         uriList.add(channel2FileURI);
                     }
 
@@ -280,7 +280,7 @@ public class DiagnosticCenterFragment extends l {
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uriList);
                 }
 
-                a(Intent.createChooser(sendIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(sendIntent, "Send eMail.."));
             }
         });
 
@@ -300,7 +300,7 @@ public class DiagnosticCenterFragment extends l {
                 if (!hasStoragePermission) {
                     recordBox.setChecked(false);
 
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
 
@@ -319,7 +319,7 @@ public class DiagnosticCenterFragment extends l {
 
                 // applySettings reads the permission again, so a grant made earlier re-checks the
                 // box.
-                applySettings(q());
+                applySettings(getView());
             }
         });
 
@@ -335,7 +335,7 @@ public class DiagnosticCenterFragment extends l {
                     // Request code 6 is the one handled in onActivityResult.
                     startActivityForResult(intent, 6);
 
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Always consumes the event, so clicks come only from handleTouchHighlight and the
                 // startActivityForResult above.
@@ -375,8 +375,8 @@ public class DiagnosticCenterFragment extends l {
                     if (recordBox.isClickable()) {
                         if (recordBox.isChecked()) {
                             // The screen stays on while recording. The flag is cleared where the
-                            // files are closed, in Clear Data and in s().
-                            i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            // files are closed, in Clear Data and in onPause().
+                            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearData.setText("SAVE & CLEAR");
                             Log.i("file", "Starting");
 
@@ -401,7 +401,7 @@ public class DiagnosticCenterFragment extends l {
                                 e1.printStackTrace();
                                 recordBox.setChecked(false);
                                 recordRequested = false;
-                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 clearData.setText("CLEAR DATA");
                             }
                         }
@@ -422,7 +422,7 @@ public class DiagnosticCenterFragment extends l {
                     // Rebuilds the plots so the graph viewport is set from the interval just
                     // fixed.
                     if (pollFrequencyField.isEnabled()) {
-                        setupPlots(q());
+                        setupPlots(getView());
                     }
                     pollFrequencyField.setEnabled(false);
                     pollFrequencyField.setAlpha(.5f);
@@ -450,7 +450,7 @@ public class DiagnosticCenterFragment extends l {
                 // Checked and locked is the only state in which the writers are open, so only then
                 // are they closed.
                 if (recordBox.isChecked() && !recordBox.isClickable()) {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         channel1Writer.close();
                         if (opMode == (byte) 0) {
@@ -466,7 +466,7 @@ public class DiagnosticCenterFragment extends l {
                                     }
                                 }
                         );
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
@@ -484,7 +484,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFrequencyField.setAlpha(1f);
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupPlots(q());
+                setupPlots(getView());
                 // Starts the clock one interval below zero, because each graph tick adds one
                 // interval before plotting. With 500 ms this sets -0.5, so the first point lands
                 // at 0.0 s.
@@ -506,18 +506,18 @@ public class DiagnosticCenterFragment extends l {
                     // pollingType from there.
                     pollingType = (short) data.getIntExtra("ReturnSelected", 0);
                     connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-                    applySettings(q());
-                    setupPlots(q());
+                    applySettings(getView());
+                    setupPlots(getView());
                     break;
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connectionManager = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         // Seeds POLLING_TYPE as a boxed Short, so the Short cast in applySettings succeeds on
         // first use.
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -532,53 +532,53 @@ public class DiagnosticCenterFragment extends l {
      * runtime check.
      */
     public boolean hasStoragePermission() {
-        return Build.VERSION.SDK_INT < 23 || i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < 23 || getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
      * Hides the soft keyboard using the window token of the fragment's view.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Stop polling once the fragment is no longer shown
-        if(o()) {
+        if(isResumed()) {
             if (!isVisibleToUser) {
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                applySettings(q());
+                applySettings(getView());
             }
         }
     }
 
     @Override
-    public void r(){
-        super.r();
-        setupPlots(q());
+    public void onResume(){
+        super.onResume();
+        setupPlots(getView());
         // Settings are applied only once a device name is known.
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
-        } else { applySettings(q()); }
+            NavUtils.navigateUpFromSameTask(getActivity());
+        } else { applySettings(getView()); }
     }
 
     @Override
-    public void s(){
-        super.s();
+    public void onPause(){
+        super.onPause();
         // Same close sequence as Clear Data, so a recording still open is closed and scanned here.
         // Polling is stopped as well.
         if (recordBox.isChecked() && !recordBox.isClickable()) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 channel1Writer.close();
                 if(opMode == (byte) 0){
@@ -593,7 +593,7 @@ public class DiagnosticCenterFragment extends l {
                             }
                         }
                 );
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -616,7 +616,7 @@ public class DiagnosticCenterFragment extends l {
 
         this.polling = false;
 
-        Resources res = j();
+        Resources res = getResources();
         ((Button) v.findViewById(R.id.Start_Polling)).setText("START POLLING");
 
         if((pollingType == 0) && (primaryReadout != null)){
@@ -660,7 +660,7 @@ public class DiagnosticCenterFragment extends l {
 
 
     private void setupPlots(View v) {
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout graphArea = (LinearLayout) v.findViewById(R.id.GraphArea);
         LinearLayout graphArea2 = (LinearLayout) v.findViewById(R.id.GraphArea2);
         Button clearData = (Button) v.findViewById(R.id.Clear_Data);
@@ -678,11 +678,11 @@ public class DiagnosticCenterFragment extends l {
 
                 // The readouts are recreated on every call. The poll task reaches them through the
                 // fields, so it always writes to the current ones.
-                this.primaryReadout = new ValueTextView(i());
+                this.primaryReadout = new ValueTextView(getActivity());
                 this.primaryReadout.setMaxLines(1);
                 this.primaryReadout.setTypeface(typeFace);
                 this.primaryReadout.setTextColor(Color.parseColor("#56AACF"));
-                this.primaryReadout.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                this.primaryReadout.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 this.primaryReadout.setGravity(Gravity.CENTER_HORIZONTAL);
                 this.primaryReadout.setBackgroundColor(Color.WHITE);
                 this.primaryReadout.setText("");
@@ -691,11 +691,11 @@ public class DiagnosticCenterFragment extends l {
                 graphArea2 = (LinearLayout) v.findViewById(R.id.GraphArea2);
                 graphArea2.removeAllViews();
 
-                this.secondaryReadout = new ValueTextView(i());
+                this.secondaryReadout = new ValueTextView(getActivity());
                 this.secondaryReadout.setMaxLines(1);
                 this.secondaryReadout.setTypeface(typeFace);
                 this.secondaryReadout.setTextColor(Color.parseColor("#56AACF"));
-                this.secondaryReadout.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                this.secondaryReadout.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 this.secondaryReadout.setGravity(Gravity.CENTER_HORIZONTAL);
                 this.secondaryReadout.setBackgroundColor(Color.WHITE);
                 this.secondaryReadout.setText("");
@@ -709,7 +709,7 @@ public class DiagnosticCenterFragment extends l {
                 break;
             case (short) 1:
                 //graph
-                channel1Graph = new GraphView(i());
+                channel1Graph = new GraphView(getActivity());
                 channel1Graph.setTitle("DT235-0600 Channel 1 Input Polling Graph");
                 channel1Graph.getViewport().setBackgroundColor(0);
 
@@ -749,7 +749,7 @@ public class DiagnosticCenterFragment extends l {
                 // The channel 2 graph, and the enabling of Clear Data and the record box, happen
                 // only in opMode 0.
                 if(opMode == (byte) 0){
-                    channel2Graph = new GraphView(i());
+                    channel2Graph = new GraphView(getActivity());
                     channel2Graph.setTitle("DT235-0600 Channel 2 Input Polling Graph");
                     channel2Graph.getViewport().setBackgroundColor(0);
 

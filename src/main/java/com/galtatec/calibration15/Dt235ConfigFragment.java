@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * Each accepted change is stored there first, then written, then the views are refilled from the
  * map.
  */
-public class Dt235ConfigFragment extends l {
+public class Dt235ConfigFragment extends Fragment {
 
     /**
      * Static, so one instance serves every instance of this fragment.
@@ -2145,7 +2145,7 @@ public class Dt235ConfigFragment extends l {
         updatingSwitches = false;
         // Without a DEVICE_NAME entry the views are not refreshed.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(getActivity());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             // Suppressed so that any focus listener run during the refresh neither writes nor
             // broadcasts.

@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -33,7 +33,7 @@ import java.util.Locale;
  * channel 2 (TB3), and 2 is both together. Output selection 0 drives output 0, and any other value
  * drives output 1. The device's op mode limits which selections stay enabled.
  */
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 
     private ConnectionManager connection;
     private byte opMode;
@@ -57,9 +57,9 @@ public class CalibrationFragment extends l {
     private boolean sliderBusy = false;
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     private void scheduleSliderReset() {
@@ -75,7 +75,7 @@ public class CalibrationFragment extends l {
 
     /**
      * Rebuilds every label from the current device properties and selections. It runs on view
-     * creation, after a selection result, and from r(). Op-mode limits are applied before any text
+     * creation, after a selection result, and from onResume(). Op-mode limits are applied before any text
      * is chosen, so a forced reset of a selection shows up in the same pass.
      */
     private void refreshViews(View view) {
@@ -83,7 +83,7 @@ public class CalibrationFragment extends l {
         inputType = (byte) connection.deviceProperties.get("INPUT_TYPE");
         inputType2 = (byte) connection.deviceProperties.get("INPUT_TYPE2");
 
-        final Resources resource = j();
+        final Resources resource = getResources();
         final String[] inputTypes = resource.getStringArray(R.array.Input_Type_TTx36);
 
         // Write calibration message(s) to the user depending on user's selected input channel(s) and type(s).
@@ -380,11 +380,11 @@ public class CalibrationFragment extends l {
         // Broadcast an intent that contains this device's latest status.
         Intent statusIntent = new Intent("com.galtatec.intent.STATUS");
         statusIntent.putExtra("STATUS", string);
-        i().sendBroadcast(statusIntent);
+        getActivity().sendBroadcast(statusIntent);
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment without attaching it to the container.
@@ -417,7 +417,7 @@ public class CalibrationFragment extends l {
                             intent.putExtra("SelectedItem", inputSelected);
                             intent.putExtra("Header", "Input Channel Options");
                             startActivityForResult(intent, 0);
-                            i().overridePendingTransition(R.anim.right_slide_in,
+                            getActivity().overridePendingTransition(R.anim.right_slide_in,
                                     R.anim.right_slide_out);
                         }
                         // Every event is consumed. Returning true for ACTION_DOWN is what lets
@@ -444,7 +444,7 @@ public class CalibrationFragment extends l {
                             intent.putExtra("SelectedItem", outputSelected);
                             intent.putExtra("Header", "Output Channel Options");
                             startActivityForResult(intent, 1);
-                            i().overridePendingTransition(R.anim.right_slide_in,
+                            getActivity().overridePendingTransition(R.anim.right_slide_in,
                                     R.anim.right_slide_out);
                         }
 
@@ -629,10 +629,10 @@ public class CalibrationFragment extends l {
                         // throws IndexOutOfBoundsException. An absolute get leaves the buffer
                         // position unchanged.
                         if (commandResponse.get(2) == (byte) 0x01)
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
 
                         else
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
 
                     }
                 }
@@ -659,10 +659,10 @@ public class CalibrationFragment extends l {
                         commandResponse.order(ByteOrder.LITTLE_ENDIAN);
 
                         if (commandResponse.get(2) == (byte) 0x01)
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
 
                         else
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
         );
@@ -682,10 +682,10 @@ public class CalibrationFragment extends l {
                             commandResponse.order(ByteOrder.LITTLE_ENDIAN);
 
                             if (commandResponse.get(2) == (byte) 0x01)
-                                broadcastStatus(j().getString(R.string.Cal_Success));
+                                broadcastStatus(getResources().getString(R.string.Cal_Success));
 
                             else
-                                broadcastStatus(j().getString(R.string.Cal_Fail));
+                                broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
                         else {
                             commandResponse = connection.calOutputChannelCommand(false, (byte) 0x01);
@@ -693,10 +693,10 @@ public class CalibrationFragment extends l {
                             commandResponse.order(ByteOrder.LITTLE_ENDIAN);
 
                             if (commandResponse.get(2) == (byte) 0x01)
-                                broadcastStatus(j().getString(R.string.Cal_Success));
+                                broadcastStatus(getResources().getString(R.string.Cal_Success));
 
                             else
-                                broadcastStatus(j().getString(R.string.Cal_Fail));
+                                broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
                     }
                 }
@@ -715,10 +715,10 @@ public class CalibrationFragment extends l {
                             commandResponse.order(ByteOrder.LITTLE_ENDIAN);
 
                             if (commandResponse.get(2) == (byte) 0x01)
-                                broadcastStatus(j().getString(R.string.Cal_Success));
+                                broadcastStatus(getResources().getString(R.string.Cal_Success));
 
                             else
-                                broadcastStatus(j().getString(R.string.Cal_Fail));
+                                broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
                         else {
                             commandResponse = connection.calOutputChannelCommand(true, (byte) 0x01);
@@ -726,10 +726,10 @@ public class CalibrationFragment extends l {
                             commandResponse.order(ByteOrder.LITTLE_ENDIAN);
 
                             if (commandResponse.get(2) == (byte) 0x01)
-                                broadcastStatus(j().getString(R.string.Cal_Success));
+                                broadcastStatus(getResources().getString(R.string.Cal_Success));
 
                             else
-                                broadcastStatus(j().getString(R.string.Cal_Fail));
+                                broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
 
                     }
@@ -739,8 +739,8 @@ public class CalibrationFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0) {
                 // The cast narrows the returned int to the byte range before it is stored. A
@@ -748,39 +748,39 @@ public class CalibrationFragment extends l {
                 inputSelected = (byte) intent.getIntExtra("ReturnSelected", 0);
                 // Refreshing reapplies the op-mode limits, so a returned selection can be forced
                 // back to 0 right away.
-                refreshViews(q()); // re-initialize calibration textviews.
+                refreshViews(getView()); // re-initialize calibration textviews.
             }
             if (requestCode == 1) {
                 outputSelected = (byte) intent.getIntExtra("ReturnSelected", 0);
-                refreshViews(q()); // re-initialize calibration textviews.
+                refreshViews(getView()); // re-initialize calibration textviews.
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // connection is assigned here, and refreshViews and the calibration handlers dereference
         // it.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
     @Override
-    public void r() {
-        super.r();
-        // Views are refreshed only when DEVICE_NAME is present; otherwise ab.a is called instead.
+    public void onResume() {
+        super.onResume();
+        // Views are refreshed only when DEVICE_NAME is present; otherwise NavUtils.navigateUpFromSameTask is called instead.
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
 
         else
-            refreshViews(q());
+            refreshViews(getView());
     }
 }

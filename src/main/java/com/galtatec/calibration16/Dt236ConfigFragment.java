@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +31,7 @@ import java.util.Locale;
  * scaling and output limits. Values live in connectionManager.deviceProperties and reach the
  * device only through the shared scaleConverter.
  */
-public class Dt236ConfigFragment extends l
+public class Dt236ConfigFragment extends Fragment
 {
     private String[] unitNames;
     /**
@@ -75,31 +75,31 @@ public class Dt236ConfigFragment extends l
     private boolean isInitialized()
     {
         boolean status;
-        connectionManager = ((ConnectionManager) i().getApplication());
+        connectionManager = ((ConnectionManager) getActivity().getApplication());
         status = connectionManager.deviceProperties.get("INITIALIZED") != null;
         return status;
     }
 
     /**
-     * Finds every field again through q() on each call, so the stored values come from the views
+     * Finds every field again through getView() on each call, so the stored values come from the views
      * shown now. An empty or unparsable field is stored as 0.
      */
     private void storeScaleValues()
     {
         // read float values from edit text fields. Input field labels and output field labels
         // are read, stored in fields and written to the shared device properties
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
-        outputMin1Label = (EditText) q().findViewById(R.id.Output_Min1_Label);
-        outputMax1Label = (EditText) q().findViewById(R.id.Output_Max1_Label);
-        outputMin2Label = (EditText) q().findViewById(R.id.Output_Min2_Label);
-        outputMax2Label = (EditText) q().findViewById(R.id.Output_Max2_Label);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
+        outputMin1Label = (EditText) getView().findViewById(R.id.Output_Min1_Label);
+        outputMax1Label = (EditText) getView().findViewById(R.id.Output_Max1_Label);
+        outputMin2Label = (EditText) getView().findViewById(R.id.Output_Min2_Label);
+        outputMax2Label = (EditText) getView().findViewById(R.id.Output_Max2_Label);
 
         scaleLow=readFloat(inputZeroLabel);
         scaleHigh=readFloat(inputFullLabel);
@@ -257,7 +257,7 @@ public class Dt236ConfigFragment extends l
     private void refreshViews(View inflatedFrame)
     {
         // requires view to access text and labels so call this after view is inflated and stable
-        Resources res = j();
+        Resources res = getResources();
         String textValue;
 
         // Each key must be present with the boxed type cast here, or the cast throws. The byte
@@ -786,9 +786,9 @@ public class Dt236ConfigFragment extends l
                     {                           // write config if not in demo mode
                         boolean success = scaleConverter.writeConfig();
                         if (success)
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         else
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                     }
                 }
 
@@ -796,8 +796,8 @@ public class Dt236ConfigFragment extends l
                 // input types and scaling.
                 if (!suppressListeners)
                 {                                   // refresh views for valid range check
-                    refreshViews(q());
-                    attachValidators(q());
+                    refreshViews(getView());
+                    attachValidators(getView());
                 }
             }
             }
@@ -841,9 +841,9 @@ public class Dt236ConfigFragment extends l
                     {                                           // update device with latest valid configuration
                         boolean success = scaleConverter.writeConfig();
                         if (success)
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         else
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                     }
                 }
             }
@@ -878,9 +878,9 @@ public class Dt236ConfigFragment extends l
                 {                                           // update device with latest valid configuration
                     boolean success = scaleConverter.writeConfig();
                     if (success)
-                        broadcastStatus(j().getString(R.string.Config_Success));
+                        broadcastStatus(getResources().getString(R.string.Config_Success));
                     else
-                        broadcastStatus(j().getString(R.string.Config_Fail));
+                        broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
             }
@@ -894,18 +894,18 @@ public class Dt236ConfigFragment extends l
     private void clearAllFocus(boolean newRefreshing)
     {
         // retrieve editText fields
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
-        outputMin1Label = (EditText) q().findViewById(R.id.Output_Min1_Label);
-        outputMax1Label = (EditText) q().findViewById(R.id.Output_Max1_Label);
-        outputMin2Label = (EditText) q().findViewById(R.id.Output_Min2_Label);
-        outputMax2Label = (EditText) q().findViewById(R.id.Output_Max2_Label);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
+        outputMin1Label = (EditText) getView().findViewById(R.id.Output_Min1_Label);
+        outputMax1Label = (EditText) getView().findViewById(R.id.Output_Max1_Label);
+        outputMin2Label = (EditText) getView().findViewById(R.id.Output_Min2_Label);
+        outputMax2Label = (EditText) getView().findViewById(R.id.Output_Max2_Label);
 
         // While refreshing is true, focus-loss listeners still clamp and store field values but
         // skip the device write. It is always false on return, whatever it was before the call.
@@ -1118,11 +1118,11 @@ public class Dt236ConfigFragment extends l
         // Receivers must listen for this action and read the STATUS extra.
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // hold inflated view here until all fields and labels are ready
         final View inflatedFrame = inflater.inflate(R.layout.fragment_dt236_config, container, false);
@@ -1149,7 +1149,7 @@ public class Dt236ConfigFragment extends l
                     // Request codes: 8 operating mode, 0 and 2 input types, 1 and 3 filters. The
                     // results are matched on these codes further below.
                     startActivityForResult(intent,8);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1167,7 +1167,7 @@ public class Dt236ConfigFragment extends l
                 intent.putExtra("SelectedItem", (int)inputType);
                 intent.putExtra("Header", "Input Type Options");
                 startActivityForResult(intent,0);
-                i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
             }
             return true;
             }
@@ -1185,7 +1185,7 @@ public class Dt236ConfigFragment extends l
                 intent.putExtra("SelectedItem", (int)filterLevel);
                 intent.putExtra("Header", "Filter Options");
                 startActivityForResult(intent,1);
-                i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
             }
             return true;
             }
@@ -1203,7 +1203,7 @@ public class Dt236ConfigFragment extends l
                 intent.putExtra("SelectedItem", (int)inputType2);
                 intent.putExtra("Header", "Input Type Options");
                 startActivityForResult(intent,2);
-                i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
             }
             return true;
             }
@@ -1221,7 +1221,7 @@ public class Dt236ConfigFragment extends l
                 intent.putExtra("SelectedItem", (int)filterLevel2);
                 intent.putExtra("Header", "Filter Options");
                 startActivityForResult(intent,3);
-                i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
             }
             return true;
             }
@@ -1298,7 +1298,7 @@ public class Dt236ConfigFragment extends l
 
                 scaleConverter.writeConfig();
                 if (!suppressListeners)
-                    refreshViews(q());
+                    refreshViews(getView());
             }
         });
 
@@ -1324,7 +1324,7 @@ public class Dt236ConfigFragment extends l
 
                 scaleConverter.writeConfig();
                 if (!suppressListeners)
-                    refreshViews(q());
+                    refreshViews(getView());
             }
         });
 
@@ -1350,7 +1350,7 @@ public class Dt236ConfigFragment extends l
 
                 scaleConverter.writeConfig();
                 if (!suppressListeners)
-                    refreshViews(q());
+                    refreshViews(getView());
             }
         });
 
@@ -1376,7 +1376,7 @@ public class Dt236ConfigFragment extends l
 
                 scaleConverter.writeConfig();
                 if (!suppressListeners)
-                    refreshViews(q());
+                    refreshViews(getView());
             }
         });
 
@@ -1389,7 +1389,7 @@ public class Dt236ConfigFragment extends l
                 scaleConverter.readConfig();
                 refreshViews(inflatedFrame);
                 attachValidators(inflatedFrame);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -1403,9 +1403,9 @@ public class Dt236ConfigFragment extends l
                 clearAllFocus(true);
                 boolean success = scaleConverter.writeConfig();
                 if (success)
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 else
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         });
 
@@ -1413,9 +1413,9 @@ public class Dt236ConfigFragment extends l
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // A cancelled list changes nothing. Every accepted result refreshes the views and writes
         // the whole configuration to the device.
         if (resultCode == Activity.RESULT_OK)
@@ -1480,7 +1480,7 @@ public class Dt236ConfigFragment extends l
 
                 // inputType is already updated, so the input field validators use the span of the
                 // new type.
-                attachValidators(q());              // reattach scaling label limits
+                attachValidators(getView());              // reattach scaling label limits
 
                 // perform initial channel scaling on change for convenience
                 switch(inputType)
@@ -1537,7 +1537,7 @@ public class Dt236ConfigFragment extends l
                 inputType2 = (byte)data.getIntExtra("ReturnSelected", 0);
                 connectionManager.deviceProperties.put("INPUT_TYPE2",inputType2);
 
-                attachValidators(q());              // reattach scaling label limits
+                attachValidators(getView());              // reattach scaling label limits
 
                 // perform initial channel scaling on change for convenience
                 switch(inputType2)
@@ -1583,23 +1583,23 @@ public class Dt236ConfigFragment extends l
                 connectionManager.deviceProperties.put("FILTER_LEVEL2",filterLevel2);
             }
 
-            refreshViews(q());
+            refreshViews(getView());
             // configure device from class data
             boolean success = scaleConverter.writeConfig();
             if (success)
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             else
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connectionManager = ((ConnectionManager) i().getApplication());
+        connectionManager = ((ConnectionManager) getActivity().getApplication());
 
         // The configuration is read from the device only while the shared properties lack
         // INITIALIZED. Later instances find the key and skip the read.
@@ -1611,22 +1611,22 @@ public class Dt236ConfigFragment extends l
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         InputMethodManager inputManager = (InputMethodManager)
-                i().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        // Hides the soft keyboard for the window holding q().
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        // Hides the soft keyboard for the window holding getView().
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean visible)
+    public void setUserVisibleHint(boolean visible)
     {
-        super.f(visible);
-        if (o())
+        super.setUserVisibleHint(visible);
+        if (isResumed())
         {
             // Pending edits are committed with refreshing false, so their listeners may write to
             // the device.
@@ -1638,32 +1638,32 @@ public class Dt236ConfigFragment extends l
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
-        // s() sets this flag and this line clears it. In between, the focus-loss and switch
+        super.onResume();
+        // onPause() sets this flag and this line clears it. In between, the focus-loss and switch
         // listeners skip refreshing the views.
         suppressListeners=false;
-        // Without a device name, the views are not refreshed and ab.a(i()) is called instead.
+        // Without a device name, the views are not refreshed and NavUtils.navigateUpFromSameTask(getActivity()) is called instead.
         if (connectionManager.deviceProperties.get("DEVICE_NAME")==null)                    // make sure device is connected
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
         {
             // refreshing stays true across both calls, so any focus-loss listener that runs during
             // them skips the device write.
             refreshing = true;
-            refreshViews(q());              // refresh views in case settings changed
-            attachValidators(q());          // validate editText fields
+            refreshViews(getView());              // refresh views in case settings changed
+            attachValidators(getView());          // validate editText fields
             refreshing = false;
         }
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
         suppressListeners=true;
 
     }

@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -60,7 +60,7 @@ import java.util.TimeZone;
  * This Fragment polls the channel inputs of the device, shows them as numbers or graphs
  * and can record them to CSV files.
  */
-public class DiagnosticFragment extends l {
+public class DiagnosticFragment extends Fragment {
 
     private ConnectionManager connectionManager = null;
     /**
@@ -119,7 +119,7 @@ public class DiagnosticFragment extends l {
 
             switch (pollingType) {
                 case 0://numeric
-                    Resources resources = j();
+                    Resources resources = getResources();
                     unitLabels = resources.getStringArray(R.array.Poll_Units_TTx37);
                     String displayString1;
                     String displayString2;
@@ -166,7 +166,7 @@ public class DiagnosticFragment extends l {
                             Log.i("write", "failed");
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 writer1.close();
                                 if (opMode == 0) {
@@ -284,7 +284,7 @@ public class DiagnosticFragment extends l {
      * Reads the device settings and updates the labels of the view
      */
     private void applyPollingState(View view) {
-        Resources resources = j();
+        Resources resources = getResources();
         opMode = (Byte) connectionManager.deviceProperties.get("OP_MODE");
         // Both input types are used as indexes into Input_Type_TTx37, so the stored values must
         // fall within that array.
@@ -404,7 +404,7 @@ public class DiagnosticFragment extends l {
      */
     private void setupGraphs(View view) {
 
-        Resources resources = j();
+        Resources resources = getResources();
 
         Typeface font;
 
@@ -422,11 +422,11 @@ public class DiagnosticFragment extends l {
             case 0://numeric
                 font = Typeface.createFromAsset(resources.getAssets(), "fonts/FUTURAM.TTF");
 
-                channel1Text = new ValueTextView(i());
+                channel1Text = new ValueTextView(getActivity());
                 channel1Text.setMaxLines(1);
                 channel1Text.setTypeface(font);
                 channel1Text.setTextColor(Color.parseColor("#56AACF"));
-                channel1Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                channel1Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 channel1Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel1Text.setBackgroundColor(Color.WHITE);
                 channel1Text.setText("");
@@ -436,11 +436,11 @@ public class DiagnosticFragment extends l {
                 scope2 = (LinearLayout) view.findViewById(R.id.GraphArea2);
                 scope2.removeAllViews();
 
-                channel2Text = new ValueTextView(i());
+                channel2Text = new ValueTextView(getActivity());
                 channel2Text.setMaxLines(1);
                 channel2Text.setTypeface(font);
                 channel2Text.setTextColor(Color.parseColor("#56AACF"));
-                channel2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                channel2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 channel2Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel2Text.setBackgroundColor(Color.WHITE);
                 channel2Text.setText("");
@@ -456,7 +456,7 @@ public class DiagnosticFragment extends l {
                 break;
 
             case 1://line
-                graph1 = new com.jjoe64.graphview.GraphView(i());
+                graph1 = new com.jjoe64.graphview.GraphView(getActivity());
 
                 graph1.setTitle("DT237-0600 Channel 1 Input Polling Graph");
 
@@ -492,7 +492,7 @@ public class DiagnosticFragment extends l {
                 scope.addView(graph1);
 
                 if (opMode == 0x00) {
-                    graph2 = new com.jjoe64.graphview.GraphView(i());
+                    graph2 = new com.jjoe64.graphview.GraphView(getActivity());
 
                     graph2.setTitle("DT237-0600 Channel 2 Input Polling Graph");
 
@@ -536,7 +536,7 @@ public class DiagnosticFragment extends l {
      * starts disabled until a recording has been closed.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_diagnostic_center_dt, container, false);
         Button clearButton;
@@ -604,9 +604,9 @@ public class DiagnosticFragment extends l {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     ArrayList<Uri> fileList = new ArrayList<>();
 
-                    fileList.add(FileProvider.getUriForFile(i(), "com.galtatec.file.provider", file1));
+                    fileList.add(FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", file1));
                     if (opMode == 0x00) {
-                        fileList.add(FileProvider.getUriForFile(i(), "com.galtatec.file.provider", file2));
+                        fileList.add(FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", file2));
                     }
                     intent.putExtra(Intent.EXTRA_STREAM, fileList);
                 } else {
@@ -619,7 +619,7 @@ public class DiagnosticFragment extends l {
                     intent.putExtra(Intent.EXTRA_STREAM, fileList);
                 }
 
-                a(Intent.createChooser(intent, "Send eMail.."));
+                startActivity(Intent.createChooser(intent, "Send eMail.."));
             }
         });
 
@@ -639,7 +639,7 @@ public class DiagnosticFragment extends l {
 
                 if (!hasStoragePermission) {
                     recordCheckBox.setChecked(false);
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder.setTitle("This app needs storage access");
                     alertDialogBuilder.setMessage("Storage permission is necessary to save the input data.");
                     alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
@@ -647,7 +647,7 @@ public class DiagnosticFragment extends l {
                         @TargetApi(Build.VERSION_CODES.M)
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            a(
+                            requestPermissions(
                                     new String[]{
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     },
@@ -657,7 +657,7 @@ public class DiagnosticFragment extends l {
                     });
                     alertDialogBuilder.show();
                 }
-                applyPollingState(q());
+                applyPollingState(getView());
             }
         });
 
@@ -674,7 +674,7 @@ public class DiagnosticFragment extends l {
                     intent.putExtra("Header", "Indicator Options");
                     // Request code 6 must match the case handled in the result method below.
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 // Always consumes the touch, so the highlight logic above sees the whole gesture.
@@ -716,7 +716,7 @@ public class DiagnosticFragment extends l {
                      */
                     if (recordCheckBox.isClickable()) {
                         if (recordCheckBox.isChecked()) {
-                            i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearButton.setText("SAVE & CLEAR");
                             Log.i("file", "Starting");
                             String fileName1 = buildChannel1FileName();
@@ -736,7 +736,7 @@ public class DiagnosticFragment extends l {
                                 exc.printStackTrace();
                                 recordRequested = false;
                                 recordCheckBox.setChecked(false);
-                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 clearButton.setText("CLEAR DATA");
                             }
                         }
@@ -761,7 +761,7 @@ public class DiagnosticFragment extends l {
 
                     // Build the graphics
                     if (pollFreqEdit.isEnabled()) {
-                        setupGraphs(q());
+                        setupGraphs(getView());
                     }
                     pollFreqEdit.setEnabled(false);
                     pollFreqEdit.setAlpha(0.5f);
@@ -783,10 +783,10 @@ public class DiagnosticFragment extends l {
                 series2.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearButton.setText("CLEAR DATA");
 
-                // Checked but not clickable means a recording is open. Both this handler and s()
+                // Checked but not clickable means a recording is open. Both this handler and onPause()
                 // rely on this pair to decide whether to close the writers.
                 if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         writer1.close();
                         if (opMode == 0x00) {
@@ -800,7 +800,7 @@ public class DiagnosticFragment extends l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast toast = Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG);
                         toast.show();
                     } catch (IOException exc) {
                         exc.printStackTrace();
@@ -825,7 +825,7 @@ public class DiagnosticFragment extends l {
                 // was open.
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupGraphs(q());
+                setupGraphs(getView());
                 // Resetting to minus one interval makes the next tick land on zero. For example, a
                 // 500 ms interval sets -0.5, and the first tick adds 0.5 to give 0.0.
                 elapsedTime = -Double.parseDouble(pollFreqEdit.getText().toString()) / 1000;
@@ -836,8 +836,8 @@ public class DiagnosticFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case Activity.RESULT_OK:
                 switch (requestCode) {
@@ -846,20 +846,20 @@ public class DiagnosticFragment extends l {
                         // saved to the device properties so it survives a refresh.
                         pollingType = (short) data.getIntExtra("ReturnSelected", 0);
                         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-                        applyPollingState(q());
-                        setupGraphs(q());
+                        applyPollingState(getView());
+                        setupGraphs(getView());
                         break;
                 }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // Seeds POLLING_TYPE with 0 as a Short, so the cast in applyPollingState finds a value
         // before any choice is made.
@@ -880,7 +880,7 @@ public class DiagnosticFragment extends l {
         }
 
         // permission has been granted already
-        boolean hasPermission = (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        boolean hasPermission = (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED);
 
         if (hasPermission) {
@@ -891,48 +891,48 @@ public class DiagnosticFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Hides the soft keyboard so it does not cover the displays.
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
-        // Polling stops and the labels reset only when the argument is false and o() holds.
-        if (o()) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Polling stops and the labels reset only when the argument is false and isResumed() holds.
+        if (isResumed()) {
             if (!isVisibleToUser) {
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                applyPollingState(q());
+                applyPollingState(getView());
             }
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // The display is rebuilt from the last loaded pollingType and opMode before the device
         // check below.
-        setupGraphs(q());
+        setupGraphs(getView());
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {/*no device connected*/
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            applyPollingState(q());
+            applyPollingState(getView());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // Closes an open recording the same way Clear does, then always stops the poll loop.
         if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 writer1.close();
                 if (opMode == 0x00) {
@@ -946,7 +946,7 @@ public class DiagnosticFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast toast = Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT);
                 toast.show();
             } catch (IOException exc) {
                 exc.printStackTrace();

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +29,7 @@ import java.util.Locale;
 // Fragment that shows and edits the DT236 configuration: operating mode,
 //    input types, filters, input/output scaling and output limits.
 //
-public class Dt236ConfigFragment extends l {
+public class Dt236ConfigFragment extends Fragment {
     private ConnectionManager connection;               // connection manager
     private static final ChannelConfigurator scaler = new ChannelConfigurator();
     /**
@@ -41,7 +41,7 @@ public class Dt236ConfigFragment extends l {
     /**
      * Shared by every instance. While set, the focus-loss validators still clamp and store values
      * but skip the device write. It is set only for the duration of clearAllFocus and of the
-     * refresh in r().
+     * refresh in onResume().
      */
     private static boolean suppressWrites = false;
 
@@ -77,7 +77,7 @@ public class Dt236ConfigFragment extends l {
 
     // Extract user inputs to update device parameters for scaling
     private void bindViews() {
-        View view = q();
+        View view = getView();
         inputZeroLabel = view.findViewById(R.id.Input_Zero_Label);
         inputFullLabel = view.findViewById(R.id.Input_Full_Label);
         inputZeroLabel2 = view.findViewById(R.id.Input_Zero_Label2);
@@ -120,7 +120,7 @@ public class Dt236ConfigFragment extends l {
     // Returns true if the device properties already hold the "INITIALIZED" entry
     private boolean isInitialized(){
         // Also assigns connection, which later code relies on.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         return (connection.deviceProperties.get("INITIALIZED") != null);
     }
 
@@ -259,7 +259,7 @@ public class Dt236ConfigFragment extends l {
         else{
             input2FilterButton.setVisibility(View.VISIBLE);
         }
-        Resources res = j();
+        Resources res = getResources();
         TextView ch2TypeHeader = view.findViewById(R.id.HeaderInput2Options);
         if(opMode != 0){
             ch2TypeHeader.setVisibility(View.GONE);
@@ -650,9 +650,9 @@ public class Dt236ConfigFragment extends l {
                         if(connection.deviceProperties.get("DEVICE_NAME") != null) {
                             if (connection.deviceProperties.get("DEMO_MODE") == null) {
                                 if (scaler.writeConfig()) {
-                                    broadcastStatus(j().getString(R.string.Config_Success));
+                                    broadcastStatus(getResources().getString(R.string.Config_Success));
                                 } else {
-                                    broadcastStatus(j().getString(R.string.Config_Fail));
+                                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                                 }
                             }
                         }
@@ -661,8 +661,8 @@ public class Dt236ConfigFragment extends l {
                     // bounds depend on the current input types and scaling, so they are rebuilt
                     // after every change.
                     if(!suppressListeners) {
-                        refreshValues(q());
-                        updateValidators(q());
+                        refreshValues(getView());
+                        updateValidators(getView());
                     }
                 }
             }
@@ -699,9 +699,9 @@ public class Dt236ConfigFragment extends l {
                     if(!suppressWrites) {
                         if(connection.deviceProperties.get("DEVICE_NAME") != null) {
                             if (scaler.writeConfig()) {
-                                broadcastStatus(j().getString(R.string.Config_Success));
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else {
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
@@ -729,9 +729,9 @@ public class Dt236ConfigFragment extends l {
                     if(!suppressWrites) {
                         if(connection.deviceProperties.get("DEVICE_NAME") != null) {
                             if (scaler.writeConfig()) {
-                                broadcastStatus(j().getString(R.string.Config_Success));
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else {
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
@@ -742,7 +742,7 @@ public class Dt236ConfigFragment extends l {
 
     // Force all views to release focus and apply updated values
     private void clearAllFocus(boolean returnPositive) {
-        View view = q();
+        View view = getView();
         inputZeroLabel = view.findViewById(R.id.Input_Zero_Label);
         inputFullLabel = view.findViewById(R.id.Input_Full_Label);
         inputZeroLabel2 = view.findViewById(R.id.Input_Zero_Label2);
@@ -927,11 +927,11 @@ public class Dt236ConfigFragment extends l {
         // Other components pick this up by action and read the STATUS extra.
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_dt236_config, container, false);
@@ -957,7 +957,7 @@ public class Dt236ConfigFragment extends l {
                     // for channel 2 input type and 3 for channel 2 filter. The result handler
                     // below dispatches on these same numbers.
                     startActivityForResult(dialogIntent, 8);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Consumes every event. Without the down event the view would not receive the
                 // later up event that opens the list.
@@ -977,7 +977,7 @@ public class Dt236ConfigFragment extends l {
                     dialogIntent.putExtra("SelectedItem", (int) inputType);
                     dialogIntent.putExtra("Header", "Input Type Options");
                     startActivityForResult(dialogIntent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -995,7 +995,7 @@ public class Dt236ConfigFragment extends l {
                     dialogIntent.putExtra("SelectedItem", (int) filterLevel);
                     dialogIntent.putExtra("Header", "Filter Options");
                     startActivityForResult(dialogIntent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1013,7 +1013,7 @@ public class Dt236ConfigFragment extends l {
                     dialogIntent.putExtra("SelectedItem", (int) inputType2);
                     dialogIntent.putExtra("Header", "Input Type Options");
                     startActivityForResult(dialogIntent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1031,7 +1031,7 @@ public class Dt236ConfigFragment extends l {
                     dialogIntent.putExtra("SelectedItem", (int) filterLevel2);
                     dialogIntent.putExtra("Header", "Filter Options");
                     startActivityForResult(dialogIntent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1100,7 +1100,7 @@ public class Dt236ConfigFragment extends l {
                 }
                 if(!suppressListeners) {
                     scaler.writeConfig();
-                    refreshValues(q());
+                    refreshValues(getView());
                 }
             }
         });
@@ -1122,7 +1122,7 @@ public class Dt236ConfigFragment extends l {
                 }
                 if(!suppressListeners) {
                     scaler.writeConfig();
-                    refreshValues(q());
+                    refreshValues(getView());
                 }
             }
         });
@@ -1144,7 +1144,7 @@ public class Dt236ConfigFragment extends l {
                 }
                 if(!suppressListeners) {
                     scaler.writeConfig();
-                    refreshValues(q());
+                    refreshValues(getView());
                 }
             }
         });
@@ -1166,7 +1166,7 @@ public class Dt236ConfigFragment extends l {
                 }
                 if(!suppressListeners) {
                     scaler.writeConfig();
-                    refreshValues(q());
+                    refreshValues(getView());
                 }
             }
         });
@@ -1178,7 +1178,7 @@ public class Dt236ConfigFragment extends l {
                 scaler.loadConfig();
                 refreshValues(view);
                 updateValidators(view);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -1190,9 +1190,9 @@ public class Dt236ConfigFragment extends l {
                 // then writes the whole configuration once.
                 clearAllFocus(true);
                 if (scaler.writeConfig()) {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -1203,8 +1203,8 @@ public class Dt236ConfigFragment extends l {
 
     // Update device properties if user selected different config setting
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 8) {
                 // A missing extra falls back to 0.
@@ -1251,7 +1251,7 @@ public class Dt236ConfigFragment extends l {
             if (requestCode == 0) {
                 inputType = (byte) data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("INPUT_TYPE", inputType);
-                updateValidators(q());
+                updateValidators(getView());
                 // Selecting a new input type resets the scaling to that type's full nominal range,
                 // for example -10..10 for type 0. A value outside 0..5 keeps the old scaling.
                 switch (this.inputType) {
@@ -1295,7 +1295,7 @@ public class Dt236ConfigFragment extends l {
             if (requestCode == 2) {
                 inputType2 = (byte) data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("INPUT_TYPE2", inputType2);
-                updateValidators(q());
+                updateValidators(getView());
                 switch (this.inputType2) {
                     case 0:
                         scaleLow2 = -10.0f;
@@ -1331,21 +1331,21 @@ public class Dt236ConfigFragment extends l {
             }
             // Any accepted selection re-renders and writes the whole configuration once. A
             // cancelled result writes nothing.
-            refreshValues(q());
+            refreshValues(getView());
             if (scaler.writeConfig()) {
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             } else {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
 
     // Initialize fragment and load the device configuration on first use
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.d(true);
-        connection = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
+        connection = (ConnectionManager) getActivity().getApplication();
         // The INITIALIZED entry lives in the application-wide properties, so the configuration is
         // loaded once per application rather than once per fragment.
         if (!isInitialized()) {
@@ -1355,48 +1355,48 @@ public class Dt236ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Hides the soft keyboard left open from any field focused before.
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     // Release focus from all input fields, applying entered values, when the flag is cleared
     @Override
-    public void f(boolean visible) {
-        super.f(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // Clearing focus with writes allowed, so any field still being edited is validated and
         // written.
-        if (o() && !visible) {
+        if (isResumed() && !visible) {
             clearAllFocus(false);
         }
     }
 
     // Refresh views and validators when a device is connected
     @Override
-    public void r() {
-        super.r();
-        // Cleared here and set again in s(), so listener-driven refreshes run only between the
+    public void onResume() {
+        super.onResume();
+        // Cleared here and set again in onPause(), so listener-driven refreshes run only between the
         // two.
         suppressListeners = false;
         // The configuration is rendered only once a device name is present.
         if(connection.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
             // Rendering and attaching validators must not write to the device, so writes are
             // suppressed for the duration.
             suppressWrites = true;
-            refreshValues(q());
-            updateValidators(q());
+            refreshValues(getView());
+            updateValidators(getView());
             suppressWrites = false;
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         suppressListeners = true;
     }
 }

@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -27,7 +27,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Locale;
 
-public class DtCalibrationFragment extends l {
+public class DtCalibrationFragment extends Fragment {
 
     /**
      * A single static instance, shared by every instance of this fragment, carries all output
@@ -64,9 +64,9 @@ public class DtCalibrationFragment extends l {
      */
     private void hideSoftInput(){
         InputMethodManager inputManager = (InputMethodManager)
-                i().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -80,7 +80,7 @@ public class DtCalibrationFragment extends l {
         opMode = (Byte)this.connection.deviceProperties.get("OP_MODE");
         inputType = (Byte)this.connection.deviceProperties.get("INPUT_TYPE");
         inputType2 = (Byte)this.connection.deviceProperties.get("INPUT_TYPE2");
-        Resources res = j();
+        Resources res = getResources();
         String [] msgArray = res.getStringArray(R.array.Input_Type_TTx37);
         TextView calibrationView = (TextView) rootView.findViewById(R.id.CalInputType);
         RelativeLayout button = (RelativeLayout)rootView.findViewById(R.id.Input_Select_Button);
@@ -279,11 +279,11 @@ public class DtCalibrationFragment extends l {
     {
         Intent broadcastStatus = new Intent("com.galtatec.intent.STATUS");
         broadcastStatus.putExtra("STATUS", message);
-        i().sendBroadcast(broadcastStatus);
+        getActivity().sendBroadcast(broadcastStatus);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_dt_calibration, container, false);
         if (connection.deviceProperties.get("DEVICE_NAME") != null) {
@@ -302,7 +302,7 @@ public class DtCalibrationFragment extends l {
                     intent.putExtra("SelectedItem", inputChannel);
                     intent.putExtra("Header", "Input Channel Options");
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Consuming every event keeps the whole gesture coming here, so handleButtonTouch
                 // sees the down, move and up events in turn.
@@ -321,7 +321,7 @@ public class DtCalibrationFragment extends l {
                     intent.putExtra("Header", "Output Channel Options");
                     // Request code 1 routes the returned pick to outputChannel.
                     startActivityForResult(intent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -496,9 +496,9 @@ public class DtCalibrationFragment extends l {
                 // Byte 2 of the reply equal to 1 counts as success. Every other value is reported
                 // as a failure.
                 if (dt_reply.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -523,9 +523,9 @@ public class DtCalibrationFragment extends l {
 
                 dt_reply.order(ByteOrder.LITTLE_ENDIAN);
                 if (dt_reply.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -540,9 +540,9 @@ public class DtCalibrationFragment extends l {
                     dt_reply = connection.calOutputChannelCommand(false, (byte) 0);
                     dt_reply.order(ByteOrder.LITTLE_ENDIAN);
                     if (dt_reply.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
                 else
@@ -550,9 +550,9 @@ public class DtCalibrationFragment extends l {
                     dt_reply = connection.calOutputChannelCommand(false, (byte) 1);
                     dt_reply.order(ByteOrder.LITTLE_ENDIAN);
                     if (dt_reply.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -567,9 +567,9 @@ public class DtCalibrationFragment extends l {
                     dt_reply = connection.calOutputChannelCommand(true, (byte) 0);
                     dt_reply.order(ByteOrder.LITTLE_ENDIAN);
                     if (dt_reply.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
                 else
@@ -577,9 +577,9 @@ public class DtCalibrationFragment extends l {
                     dt_reply = connection.calOutputChannelCommand(true, (byte) 1);
                     dt_reply.order(ByteOrder.LITTLE_ENDIAN);
                     if (dt_reply.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -588,48 +588,48 @@ public class DtCalibrationFragment extends l {
         return rootView;
     }
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode,data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode,data);
         //Result is success from the list selection and requestcode matches with the request
         if (resultCode == ActivityCustomList.RESULT_OK) {
             if (requestCode == 0) {     //Return from the input channels selection
                 // The pick goes through byte before being stored. List positions 0 to 2 pass
                 // through unchanged.
                 inputChannel = (byte)data.getIntExtra("ReturnSelected",0);
-                updateViews(q());
+                updateViews(getView());
             }
             if (requestCode == 1) {     //Return from the output channels selection
                 outputChannel = (byte)data.getIntExtra("ReturnSelected",0);
-                updateViews(q());
+                updateViews(getView());
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The application object must be a ConnectionManager, or this cast throws
         // ClassCastException. updateViews and every calibration command read through this field.
-        connection = (ConnectionManager)i().getApplication();   //Grabs the app context to access the device manager
+        connection = (ConnectionManager)getActivity().getApplication();   //Grabs the app context to access the device manager
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideSoftInput();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // A missing DEVICE_NAME is treated as having no device details. Otherwise the views are
         // refreshed from the current device properties.
         if(connection.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else{
-            updateViews(q());
+            updateViews(getView());
         }
 
     }

@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * reference voltages to apply, drives the output with a slider and fine and coarse steps, and
  * sends zero or full calibration commands. Each result is reported as a status broadcast.
  */
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 
     /**
      * Static, so every instance writes through this one object. writeValue takes channel index 0
@@ -63,9 +63,9 @@ public class CalibrationFragment extends l {
 
     //Hide keyboard when started.
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) i()
+        InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /** Updates View according to device properties  */
@@ -75,7 +75,7 @@ public class CalibrationFragment extends l {
         opMode = (Byte) connection.deviceProperties.get("OP_MODE");
         inputType = (Byte) connection.deviceProperties.get("INPUT_TYPE");
         inputType2 = (Byte) connection.deviceProperties.get("INPUT_TYPE2");
-        Resources res = j();
+        Resources res = getResources();
         String[] inputTypes = res.getStringArray(R.array.Input_Type_TTx38);
 
         //Display input type for user.
@@ -289,11 +289,11 @@ public class CalibrationFragment extends l {
         // Receivers must match both the action string and the STATUS extra key to get the message.
         final Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the custom calibration fragment layout.
         View rootView = inflater.inflate(R.layout.fragment_dt_calibration, container, false);
@@ -318,7 +318,7 @@ public class CalibrationFragment extends l {
 
 
                     startActivityForResult(i, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -338,7 +338,7 @@ public class CalibrationFragment extends l {
                     i.putExtra("Header", "Output Channel Options");
 
                     startActivityForResult(i, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -557,10 +557,10 @@ public class CalibrationFragment extends l {
 
                 //Broadcast the calibration result to the app.
                 if (response.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 } else {
 
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
 
             }
@@ -584,9 +584,9 @@ public class CalibrationFragment extends l {
 
                 //Broadcast the calibration result to the app.
                 if (response.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
 
@@ -604,17 +604,17 @@ public class CalibrationFragment extends l {
                     response = connection.calOutputChannelCommand(false,(byte) 0x00);
                     response.order(ByteOrder.LITTLE_ENDIAN);
                     if (response.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }else{
                     response = connection.calOutputChannelCommand(false,(byte) 0x01);
                     response.order(ByteOrder.LITTLE_ENDIAN);
                     if (response.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
 
@@ -631,17 +631,17 @@ public class CalibrationFragment extends l {
                     response = connection.calOutputChannelCommand(true,(byte) 0x00);
                     response.order(ByteOrder.LITTLE_ENDIAN);
                     if (response.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }else{
                     response = connection.calOutputChannelCommand(true,(byte) 0x01);
                     response.order(ByteOrder.LITTLE_ENDIAN);
                     if (response.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
 
@@ -653,8 +653,8 @@ public class CalibrationFragment extends l {
 
     }
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         switch (resultCode) {
             case (Activity.RESULT_OK): {
 
@@ -663,11 +663,11 @@ public class CalibrationFragment extends l {
                     // leaves the selection unchanged. updateView then reapplies the op mode locks,
                     // which can override the value just chosen.
                     inputChannel = (byte) intent.getIntExtra("ReturnSelected", 0);
-                    updateView(q());
+                    updateView(getView());
                 }
                 if(requestCode==1) {
                     outputChannel = (byte) intent.getIntExtra("ReturnSelected", 0);
-                    updateView(q());
+                    updateView(getView());
                 }
 
 
@@ -676,31 +676,31 @@ public class CalibrationFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The cast throws unless the object returned here is a ConnectionManager.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
 
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
 
         // Without DEVICE_NAME the view is not refreshed, because updateView unboxes the property
         // entries and would throw if they are absent.
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            updateView(q());
+            updateView(getView());
         }
     }
 }

@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -57,7 +57,7 @@ import java.util.TimeZone;
  * Shows live readings of two input channels, either as text or as graphs. It can record each
  * channel to a CSV file in the public DeviceData directory and share those files afterwards.
  */
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     private static final ChannelConfig reader = new ChannelConfig();
     private final Runnable pollRunnable = new Runnable() {
@@ -72,7 +72,7 @@ public class DiagnosticCenterFragment extends l {
 
             switch (pollingType) {
                 case 0:
-                    Resources res = j();
+                    Resources res = getResources();
                     // Reloaded on every tick because refreshSettings reuses the same labels field
                     // for the input type and polling type arrays.
                     labels = res.getStringArray(R.array.Poll_Units_TTx37);
@@ -115,7 +115,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write", "failed");
                             recordWanted = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 writer1.close();
                                 if (opMode == 0) {
@@ -130,7 +130,7 @@ public class DiagnosticCenterFragment extends l {
                     break;
             }
             // The runnable reschedules itself, so polling continues until removeCallbacks runs in
-            // the stop button, Clear_Data, f() or s().
+            // the stop button, Clear_Data, f() or onPause().
             handler.postDelayed(this, Long.parseLong(pollFreqEdit.getText().toString()));
         }
     };
@@ -275,14 +275,14 @@ public class DiagnosticCenterFragment extends l {
         inputType = (short) (byte) connection.deviceProperties.get("INPUT_TYPE");
         inputType2 = (short) (byte) connection.deviceProperties.get("INPUT_TYPE2");
         // These casts must match the boxed types stored in deviceProperties, or they throw
-        // ClassCastException. POLLING_TYPE is stored as a Short by a(Bundle) and by the list
+        // ClassCastException. POLLING_TYPE is stored as a Short by onCreate(Bundle) and by the list
         // result, and the other three are read as Byte.
         pollingType = (short) connection.deviceProperties.get("POLLING_TYPE");
 
         // Marks polling as stopped and resets the button label. Callbacks already posted to the
         // handler are not removed here.
         polling = false;
-        Resources res = j();
+        Resources res = getResources();
         Button startButton = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.Start_Polling);
         startButton.setText("START POLLING");
 
@@ -388,7 +388,7 @@ public class DiagnosticCenterFragment extends l {
      * is added only in op mode 0.
      */
     private void setupGraphs(View view) {
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout graphLayout = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.GraphArea);
         LinearLayout graphLayout2 = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.GraphArea2);
 
@@ -405,11 +405,11 @@ public class DiagnosticCenterFragment extends l {
         switch (pollingType) {
             case 0:
                 Typeface tyceFace = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-                pollValueView1 = new ValueTextView(i());
+                pollValueView1 = new ValueTextView(getActivity());
                 pollValueView1.setMaxLines(1);
                 pollValueView1.setTypeface(tyceFace);
                 pollValueView1.setTextColor(Color.parseColor("#56AACF"));
-                pollValueView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(com.galtatec.acromagagilityconfigtool.R.dimen.text_size_poll));
+                pollValueView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(com.galtatec.acromagagilityconfigtool.R.dimen.text_size_poll));
                 pollValueView1.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollValueView1.setBackgroundColor(Color.WHITE);
                 pollValueView1.setText("");
@@ -418,11 +418,11 @@ public class DiagnosticCenterFragment extends l {
                 graphLayout2 = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.GraphArea2);
                 graphLayout2.removeAllViews();
 
-                pollValueView2 = new ValueTextView(i());
+                pollValueView2 = new ValueTextView(getActivity());
                 pollValueView2.setMaxLines(1);
                 pollValueView2.setTypeface(tyceFace);
                 pollValueView2.setTextColor(Color.parseColor("#56AACF"));
-                pollValueView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(com.galtatec.acromagagilityconfigtool.R.dimen.text_size_poll));
+                pollValueView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(com.galtatec.acromagagilityconfigtool.R.dimen.text_size_poll));
                 pollValueView2.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollValueView2.setBackgroundColor(Color.WHITE);
                 pollValueView2.setText("");
@@ -434,7 +434,7 @@ public class DiagnosticCenterFragment extends l {
                 break;
             case 1:
 
-                graph1 = new com.jjoe64.graphview.GraphView(i());
+                graph1 = new com.jjoe64.graphview.GraphView(getActivity());
                 graph1.setTitle("DT238-0600 Channel 1 Input Polling Graph");
 
         graph1.getViewport().setBackgroundColor(0);
@@ -452,7 +452,7 @@ public class DiagnosticCenterFragment extends l {
 
 
 
-        // channel1Series is created once in a(Bundle), so each rebuilt graph is passed the same
+        // channel1Series is created once in onCreate(Bundle), so each rebuilt graph is passed the same
         // data until Clear_Data empties it.
         graph1.addSeries(channel1Series);
 
@@ -477,7 +477,7 @@ public class DiagnosticCenterFragment extends l {
         graphLayout.addView(graph1);
 
                 if(opMode == 0){
-                    graph2 = new com.jjoe64.graphview.GraphView(i());
+                    graph2 = new com.jjoe64.graphview.GraphView(getActivity());
                     graph2.setTitle("DT238-0600 Channel 2 Input Polling Graph");
 
                     graph2.getViewport().setBackgroundColor(0);
@@ -519,7 +519,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         View view = inflater.inflate(com.galtatec.acromagagilityconfigtool.R.layout.fragment_diagnostic_center_dt, container, false);
 
         recordCheckBox = view.findViewById(R.id.record);
@@ -574,11 +574,11 @@ public class DiagnosticCenterFragment extends l {
                 // URIs.
                 if(Build.VERSION.SDK_INT>23){
                     ArrayList<Uri> URIs = new ArrayList<Uri>();
-                    URIs.add(FileProvider.getUriForFile(i(), "com.galtatec.file.provider", file1));
+                    URIs.add(FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", file1));
                     // The channel 2 file is attached only in op mode 0, matching when it is
                     // written.
                     if(opMode == 0){
-                       URIs.add(FileProvider.getUriForFile(i(), "com.galtatec.file.provider", file2));
+                       URIs.add(FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", file2));
                     }
                     emailIntent.putExtra(Intent.EXTRA_STREAM, URIs);
 
@@ -592,7 +592,7 @@ public class DiagnosticCenterFragment extends l {
 
                 }
 
-                a(Intent.createChooser(emailIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(emailIntent, "Send eMail.."));
             }
 
         });
@@ -614,7 +614,7 @@ public class DiagnosticCenterFragment extends l {
                     recordCheckBox.setChecked(false);
 
                     AlertDialog.Builder oDialog;
-                    oDialog = new AlertDialog.Builder(i());
+                    oDialog = new AlertDialog.Builder(getActivity());
 
                     oDialog.setTitle("This app needs storage access");
                     oDialog.setMessage("Storage permission is necessary to save the input data.");
@@ -624,7 +624,7 @@ public class DiagnosticCenterFragment extends l {
                         @TargetApi(Build.VERSION_CODES.M)
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            a(
+                            requestPermissions(
                                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}
                                     , 1);
                         }
@@ -635,7 +635,7 @@ public class DiagnosticCenterFragment extends l {
                 }
                 // Re-checks permission and restores the check if recording is wanted and now
                 // allowed.
-                refreshSettings(q());
+                refreshSettings(getView());
             }});
 
         // View changes to Indicator Panel Display
@@ -652,9 +652,9 @@ public class DiagnosticCenterFragment extends l {
                     intent.putExtra("StringListId", R.array.Polling_Type);
                     intent.putExtra("SelectedItem", (int)pollingType);
                     intent.putExtra("Header", "Indicator Options");
-                    // Request code 6 is the one a(int, int, Intent) checks for.
+                    // Request code 6 is the one onActivityResult(int, int, Intent) checks for.
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(
+                    getActivity().overridePendingTransition(
                             R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
@@ -691,12 +691,12 @@ public class DiagnosticCenterFragment extends l {
                 } else {
                     // A checked box that is no longer clickable means a recording is open. The
                     // writers are opened only while the box is still clickable, so a stop and
-                    // restart keeps appending to the same files. Clear_Data and s() close the
+                    // restart keeps appending to the same files. Clear_Data and onPause() close the
                     // writers only in that locked state.
                     if ((recordCheckBox.isClickable()) && (recordCheckBox.isChecked())) {
                         // Keeps the screen on while recording. The flag is cleared when the
                         // recording is closed.
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearButton.setText("SAVE & CLEAR");
                         Log.i("file", "Starting");
 
@@ -719,7 +719,7 @@ public class DiagnosticCenterFragment extends l {
                             e.printStackTrace();
                             recordWanted = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearButton.setText("CLEAR DATA");
                         }
 
@@ -747,7 +747,7 @@ public class DiagnosticCenterFragment extends l {
                     // The edit is disabled only by a start and enabled again by a stop or a clear.
                     // Each start therefore rebuilds the graphs for the current interval.
                     if(pollFreqEdit.isEnabled()) {
-                        setupGraphs(q());
+                        setupGraphs(getView());
                     }
 
                     pollFreqEdit.setEnabled(false);
@@ -771,7 +771,7 @@ public class DiagnosticCenterFragment extends l {
                 channel2Series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearButton.setText("CLEAR DATA");
                 if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         writer1.close();
                         if(opMode == 0){
@@ -783,7 +783,7 @@ public class DiagnosticCenterFragment extends l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -806,7 +806,7 @@ public class DiagnosticCenterFragment extends l {
 
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupGraphs(q());
+                setupGraphs(getView());
                 // Starts one interval below zero because each tick adds one interval before
                 // plotting, so the first sample after a clear lands at 0.0 (500 ms gives -0.5,
                 // then 0.0, 0.5, and so on). Before any clear the field is 0.0, so the first
@@ -819,27 +819,27 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Check which request we're responding to
 
         if ((resultCode == -1) && (requestCode == 6)) {
             // process selected item from list, update running function
             pollingType = (short)data.getIntExtra("ReturnSelected", 0);
             connection.deviceProperties.put("POLLING_TYPE", pollingType);
-            refreshSettings(q());
-            setupGraphs(q());
+            refreshSettings(getView());
+            setupGraphs(getView());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // Obtain application context
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
 
         channel1Series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
@@ -851,56 +851,56 @@ public class DiagnosticCenterFragment extends l {
      */
     public boolean hasStoragePermission() {
         return (Build.VERSION.SDK_INT < 23
-                || i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+                || getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Hides the soft keyboard that the poll interval field could have left open.
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Stop polling when the fragment is no longer visible
-        if (o()) {
+        if (isResumed()) {
             if (!isVisibleToUser) {
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                refreshSettings(q());
+                refreshSettings(getView());
             }
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // Graphs are rebuilt before settings are read, so they use the polling type and op mode
         // already in the fields.
-        setupGraphs(q());
+        setupGraphs(getView());
 
 
         // Previous connection not established
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            refreshSettings(q());
+            refreshSettings(getView());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // Closes an open recording with the same rule as Clear_Data, then stops polling.
         if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 writer1.close();
                 if(opMode == 0){
@@ -912,7 +912,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * and output limits for each channel. Every value passes through
  * connectionManager.deviceProperties, and scaler moves it to and from the device.
  */
-public class Dt236ConfigFragment extends l {
+public class Dt236ConfigFragment extends Fragment {
     /**
      * Static, so all instances of this screen share one scaler.
      */
@@ -60,7 +60,7 @@ public class Dt236ConfigFragment extends l {
      */
     private static boolean switchUpdating = false;
     /**
-     * Also static. clearAllFocus(true) and r() set it for a short window so that focus listeners
+     * Also static. clearAllFocus(true) and onResume() set it for a short window so that focus listeners
      * firing in that window update deviceProperties but skip the device write. It must be reset to
      * false afterwards, or every later edit stops being written.
      */
@@ -115,18 +115,18 @@ public class Dt236ConfigFragment extends l {
      * triggered the call. Hidden channel 2 boxes are included, and empty boxes are stored as 0.
      */
     private void bindLabels() {
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
-        outputMin1Label = (EditText) q().findViewById(R.id.Output_Min1_Label);
-        outputMax1Label = (EditText) q().findViewById(R.id.Output_Max1_Label);
-        outputMin2Label = (EditText) q().findViewById(R.id.Output_Min2_Label);
-        outputMax2Label = (EditText) q().findViewById(R.id.Output_Max2_Label);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
+        outputMin1Label = (EditText) getView().findViewById(R.id.Output_Min1_Label);
+        outputMax1Label = (EditText) getView().findViewById(R.id.Output_Max1_Label);
+        outputMin2Label = (EditText) getView().findViewById(R.id.Output_Min2_Label);
+        outputMax2Label = (EditText) getView().findViewById(R.id.Output_Max2_Label);
 
         // read current values
         scaleLow = readFloat(inputZeroLabel);
@@ -162,7 +162,7 @@ public class Dt236ConfigFragment extends l {
      * check stays true for every later instance once it is set.
      */
     private boolean isInitialized() {
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         return connectionManager.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -321,7 +321,7 @@ public class Dt236ConfigFragment extends l {
             input2FilterButton.setVisibility(View.VISIBLE);
         }
 
-        Resources res = j();
+        Resources res = getResources();
         TextView header = parent.findViewById(R.id.HeaderInput2Options);
         if (opMode != 0) {
             header.setVisibility(View.GONE);
@@ -742,9 +742,9 @@ public class Dt236ConfigFragment extends l {
                         // In every case the values stay in deviceProperties.
                         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null && connectionManager.deviceProperties.get("DEMO_MODE") == null) {
                             if (scaler.writeConfig()) {
-                                broadcastStatus(j().getString(R.string.Config_Success));
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else {
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
@@ -752,8 +752,8 @@ public class Dt236ConfigFragment extends l {
                     // with ranges that follow the new values. The rebuild is skipped while
                     // switchUpdating is set.
                     if (!switchUpdating) {
-                        refreshUi(q());
-                        applyRangeValidators(q());
+                        refreshUi(getView());
+                        applyRangeValidators(getView());
                     }
                 }
             }
@@ -795,9 +795,9 @@ public class Dt236ConfigFragment extends l {
                     if (!suppressWrite) {
                         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
                             if (scaler.writeConfig()) {
-                                broadcastStatus(j().getString(R.string.Config_Success));
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else {
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
@@ -827,9 +827,9 @@ public class Dt236ConfigFragment extends l {
                     if (!suppressWrite) {
                         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
                             if (scaler.writeConfig()) {
-                                broadcastStatus(j().getString(R.string.Config_Success));
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else {
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
@@ -843,18 +843,18 @@ public class Dt236ConfigFragment extends l {
      * into deviceProperties. With suppress true, those listeners skip the device write.
      */
     private void clearAllFocus(boolean suppress) {
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
-        outputMin1Label = (EditText) q().findViewById(R.id.Output_Min1_Label);
-        outputMax1Label = (EditText) q().findViewById(R.id.Output_Max1_Label);
-        outputMin2Label = (EditText) q().findViewById(R.id.Output_Min2_Label);
-        outputMax2Label = (EditText) q().findViewById(R.id.Output_Max2_Label);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
+        outputMin1Label = (EditText) getView().findViewById(R.id.Output_Min1_Label);
+        outputMax1Label = (EditText) getView().findViewById(R.id.Output_Max1_Label);
+        outputMin2Label = (EditText) getView().findViewById(R.id.Output_Min2_Label);
+        outputMax2Label = (EditText) getView().findViewById(R.id.Output_Max2_Label);
 
         suppressWrite = suppress;
 
@@ -1084,15 +1084,15 @@ public class Dt236ConfigFragment extends l {
         if (!suppressWrite) {
             if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
                 if (scaler.writeConfig()) {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         }
         if (!switchUpdating) {
-            refreshUi(q());
-            applyRangeValidators(q());
+            refreshUi(getView());
+            applyRangeValidators(getView());
         }
     }
 
@@ -1103,11 +1103,11 @@ public class Dt236ConfigFragment extends l {
     private void broadcastStatus(String status) {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // refreshUi must run before applyRangeValidators, because the ranges depend on the
         // inputType and opMode it loads.
         View parent = inflater.inflate(R.layout.fragment_dt236_config, container, false);
@@ -1129,7 +1129,7 @@ public class Dt236ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) opMode);
                     intent.putExtra("Header", "Operating Mode Options");
                     startActivityForResult(intent, 8);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1146,7 +1146,7 @@ public class Dt236ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1163,7 +1163,7 @@ public class Dt236ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1180,7 +1180,7 @@ public class Dt236ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) inputType2);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1197,7 +1197,7 @@ public class Dt236ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) filterLevel2);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1345,8 +1345,8 @@ public class Dt236ConfigFragment extends l {
                 // revalidated against the current caps. validatePair then writes and rebuilds
                 // again.
                 if (!switchUpdating) {
-                    refreshUi(q());
-                    applyRangeValidators(q());
+                    refreshUi(getView());
+                    applyRangeValidators(getView());
 
                     float maxChannel1;
                     float maxChannel2;
@@ -1395,8 +1395,8 @@ public class Dt236ConfigFragment extends l {
 
                 }
                 if (!switchUpdating) {
-                    refreshUi(q());
-                    applyRangeValidators(q());
+                    refreshUi(getView());
+                    applyRangeValidators(getView());
 
                     float maxChannel1;
                     float maxChannel2;
@@ -1443,8 +1443,8 @@ public class Dt236ConfigFragment extends l {
                 }
 
                 if (!switchUpdating) {
-                    refreshUi(q());
-                    applyRangeValidators(q());
+                    refreshUi(getView());
+                    applyRangeValidators(getView());
 
                     float maxChannel1;
                     float maxChannel2;
@@ -1490,8 +1490,8 @@ public class Dt236ConfigFragment extends l {
                 }
 
                 if (!switchUpdating) {
-                    refreshUi(q());
-                    applyRangeValidators(q());
+                    refreshUi(getView());
+                    applyRangeValidators(getView());
 
                     float maxChannel1;
                     float maxChannel2;
@@ -1517,7 +1517,7 @@ public class Dt236ConfigFragment extends l {
                 scaler.loadConfig();
                 refreshUi(parent);
                 applyRangeValidators(parent);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -1528,9 +1528,9 @@ public class Dt236ConfigFragment extends l {
                 // then makes one write.
                 clearAllFocus(true);
                 if (scaler.writeConfig()) {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -1540,10 +1540,10 @@ public class Dt236ConfigFragment extends l {
 
     // respond to the Custom Lists that drop onto the screen from the side
     @Override
-    public void a(int requestCode, int resultCode, Intent returnIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
         // Handles the list screens. Only RESULT_OK changes anything, and every accepted choice
         // ends in refreshUi and one config write.
-        super.a(requestCode, resultCode, returnIntent);
+        super.onActivityResult(requestCode, resultCode, returnIntent);
 
         if (resultCode == Activity.RESULT_OK) {
             // Changing the mode resets channel 2's scaling. Mode 2 copies channel 1's range, and
@@ -1594,7 +1594,7 @@ public class Dt236ConfigFragment extends l {
                 connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
                 // The validators depend only on the new inputType, so binding them before the
                 // scale reset gives the same bounds.
-                applyRangeValidators(q());
+                applyRangeValidators(getView());
                 switch (inputType) {
                     case 0:
                         scaleLow = -150;
@@ -1636,7 +1636,7 @@ public class Dt236ConfigFragment extends l {
             if (requestCode == 2) {
                 inputType2 = (byte) returnIntent.getIntExtra("ReturnSelected", 0);
                 connectionManager.deviceProperties.put("INPUT_TYPE2", inputType2);
-                applyRangeValidators(q());
+                applyRangeValidators(getView());
                 switch (inputType2) {
                     case 0:
                         scaleLow2 = -150;
@@ -1672,23 +1672,23 @@ public class Dt236ConfigFragment extends l {
             }
             // The screen is rebuilt from deviceProperties before the write, so it shows the new
             // choice even when the write fails.
-            refreshUi(q());
+            refreshUi(getView());
             // then update the configuration now that the settings have changed
             if (scaler.writeConfig()) {
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             } else {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The config is loaded from the device only the first time, because INITIALIZED stays in
         // the shared deviceProperties afterwards.
-        super.a(savedInstanceState);
-        d(true);
-        connectionManager = (ConnectionManager) i().getApplication();
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         if (!isInitialized()) {
             scaler.loadConfig();
             connectionManager.deviceProperties.put("INITIALIZED", true);
@@ -1696,47 +1696,47 @@ public class Dt236ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Hides the soft keyboard for this view's window.
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // When the screen is no longer visible to the user, pending edits are committed and
         // written.
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
             clearAllFocus(false);
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        // s() sets switchUpdating, and this clears it again, so listeners rebuild the screen only
+        // onPause() sets switchUpdating, and this clears it again, so listeners rebuild the screen only
         // between these two calls.
         switchUpdating = false;
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             // Rebuilds without device writes from focus listeners that fire during the rebuild.
             // Switch listeners triggered by setChecked still write.
             suppressWrite = true;
-            refreshUi(q());
-            applyRangeValidators(q());
+            refreshUi(getView());
+            applyRangeValidators(getView());
             suppressWrite = false;
         }
     }
 
     @Override
-    public void s() {
-        super.s();
-        // Stops focus and switch listeners from rebuilding the screen until r() clears the flag.
+    public void onPause() {
+        super.onPause();
+        // Stops focus and switch listeners from rebuilding the screen until onResume() clears the flag.
         switchUpdating = true;
     }
 }

@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -53,7 +53,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     // device & polling parameters
     private short inputType = 0;
@@ -266,7 +266,7 @@ public class DiagnosticCenterFragment extends l {
         polling = false;
 
         // load units
-        Resources res = j();
+        Resources res = getResources();
         Button buttonStartPolling = (Button) view.findViewById(R.id.Start_Polling);
 
         //reset button
@@ -364,7 +364,7 @@ public class DiagnosticCenterFragment extends l {
    This function resets the polling window and buttons, and rebuilds the indicator or graph views for the current polling type.
     */
     private void setupGraphs(View view) {
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout GraphArea = (LinearLayout) view.findViewById(R.id.GraphArea);
         LinearLayout GraphArea2 = (LinearLayout) view.findViewById(R.id.GraphArea2);
         final Button clearData = (Button) view.findViewById(R.id.Clear_Data);
@@ -380,11 +380,11 @@ public class DiagnosticCenterFragment extends l {
             case 0:
                 Typeface mFont = Typeface.createFromAsset(
                         res.getAssets(), "fonts/FUTURAM.TTF");
-                channel1Text = new ValueTextView(i());
+                channel1Text = new ValueTextView(getActivity());
                 channel1Text.setMaxLines(1);
                 channel1Text.setTypeface(mFont);
                 channel1Text.setTextColor(Color.parseColor("#56AACF"));
-                channel1Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                channel1Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 channel1Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel1Text.setBackgroundColor(0xFFFFFFFF);
                 channel1Text.setText("");
@@ -393,11 +393,11 @@ public class DiagnosticCenterFragment extends l {
 
                 GraphArea2 = (LinearLayout) view.findViewById(R.id.GraphArea2);
                 GraphArea2.removeAllViews();
-                channel2Text = new ValueTextView(i());
+                channel2Text = new ValueTextView(getActivity());
                 channel2Text.setMaxLines(1);
                 channel2Text.setTypeface(mFont);
                 channel2Text.setTextColor(Color.parseColor("#56AACF"));
-                channel2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                channel2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 channel2Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel2Text.setBackgroundColor(Color.WHITE);
                 channel2Text.setText("");
@@ -411,7 +411,7 @@ public class DiagnosticCenterFragment extends l {
                 break;
             case 1:
                 // real-time graph
-                graph1 = new com.jjoe64.graphview.GraphView(i());
+                graph1 = new com.jjoe64.graphview.GraphView(getActivity());
                 graph1.setTitle("DT333-0700 Channel 1 Input Polling Graph");
                 graph1.getViewport().setBackgroundColor(0);
 
@@ -440,7 +440,7 @@ public class DiagnosticCenterFragment extends l {
                 GraphArea.addView(graph1);
 
                 // real-time graph
-                graph2 = new com.jjoe64.graphview.GraphView(i());
+                graph2 = new com.jjoe64.graphview.GraphView(getActivity());
                 graph2.setTitle("DT333-0700 Channel 2 Input Polling Graph");
                 graph2.getViewport().setBackgroundColor(0);
 
@@ -478,7 +478,7 @@ public class DiagnosticCenterFragment extends l {
     Inflates the diagnostic view and sets up its listeners.
      */
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // configure local variables
         final View view = inflater.inflate(R.layout.fragment_diagnostic_center_dt, container, false);
 
@@ -529,12 +529,12 @@ public class DiagnosticCenterFragment extends l {
                 // must match a provider the app declares. Older versions pass plain file URIs.
                 if (Build.VERSION.SDK_INT > 23){
                     ArrayList<Uri> uris = new ArrayList<Uri>();
-                    // Sharing is enabled only after Clear or s() has closed a recording, so file1
+                    // Sharing is enabled only after Clear or onPause() has closed a recording, so file1
                     // is set by then.
-                    uris.add(FileProvider.getUriForFile(i(), "com.galtatec.file.provider", file1));
+                    uris.add(FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", file1));
 
                     if (opMode == 0) {
-                        uris.add(FileProvider.getUriForFile(i(), "com.galtatec.file.provider", file2));
+                        uris.add(FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", file2));
                     }
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uris);
 
@@ -549,7 +549,7 @@ public class DiagnosticCenterFragment extends l {
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uris);
                 }
 
-                a(Intent.createChooser(emailIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(emailIntent, "Send eMail.."));
             }
 
         });
@@ -571,7 +571,7 @@ public class DiagnosticCenterFragment extends l {
                 if(!hasStoragePermission) {
                     recordCheckBox.setChecked(false);
                     // request permission
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -579,14 +579,14 @@ public class DiagnosticCenterFragment extends l {
                         @TargetApi(23)
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            a( new String[]
+                            requestPermissions( new String[]
                                     {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
                         }
                     });
                     builder.show();
                 }
-                applySettings(q());
+                applySettings(getView());
             }
         });
 
@@ -602,7 +602,7 @@ public class DiagnosticCenterFragment extends l {
                     selectIntent.putExtra("Header", "Indicator Options");
                     // Request code 6 is the one matched in the result handler.
                     startActivityForResult(selectIntent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Consuming every event keeps the view receiving the rest of the gesture,
                 // including the release that triggers the click.
@@ -623,7 +623,7 @@ public class DiagnosticCenterFragment extends l {
                 // stop polling
                 if (polling == true) {
                     // Stopping leaves the recording files open; they are closed only by Clear or
-                    // s().
+                    // onPause().
                     handler.removeCallbacks(pollRunnable);
                     buttonStartPolling.setText("START POLLING");
                     polling = false;
@@ -647,8 +647,8 @@ public class DiagnosticCenterFragment extends l {
                     if (recordCheckBox.isClickable()) {
                         if (recordCheckBox.isChecked()) {
                             // The screen stays on while recording; the flag is cleared when the
-                            // files are closed in Clear or s().
-                            i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            // files are closed in Clear or onPause().
+                            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearDataButton.setText("SAVE & CLEAR");
                             Log.i("file", "Starting");
                             String dynamicName1 = buildChannel1FileName();
@@ -678,7 +678,7 @@ public class DiagnosticCenterFragment extends l {
                                 e.printStackTrace();
                                 recordRequested = false;
                                 recordCheckBox.setChecked(false);
-                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 clearDataButton.setText("CLEAR DATA");
                             }
                         }
@@ -698,7 +698,7 @@ public class DiagnosticCenterFragment extends l {
 
                     // reset graphs
                     if (pollFreqEdit.isEnabled()) {
-                        setupGraphs(q());
+                        setupGraphs(getView());
                     }
 
 
@@ -729,7 +729,7 @@ public class DiagnosticCenterFragment extends l {
                 // this state at start or stop with recording on. Clear is what closes the files
                 // and unlocks sharing.
                 if ((recordCheckBox.isChecked()) && !recordCheckBox.isClickable()) {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         csvWriter1.close();
                         if (opMode ==0){
@@ -742,7 +742,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -761,7 +761,7 @@ public class DiagnosticCenterFragment extends l {
                 restoreEmptyPollFreq();
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupGraphs(q());
+                setupGraphs(getView());
                 // Starts the time axis one period below zero, so the first sample after the next
                 // poll lands at 0.0. For example, 500 ms gives -0.5 here, then 0.0, 0.5, 1.0.
                 elapsedTime = -Double.parseDouble(pollFreqEdit.getText().toString()) / 1000.0;
@@ -775,8 +775,8 @@ public class DiagnosticCenterFragment extends l {
     Applies the polling type chosen in the indicator options list.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // -1 is the Activity result code for OK; 6 is the request code used when opening the
         // indicator options list.
         if ((resultCode == -1) && (requestCode == 6)) {
@@ -786,8 +786,8 @@ public class DiagnosticCenterFragment extends l {
             // Written back before applySettings, because applySettings reloads pollingType from
             // POLLING_TYPE and would otherwise restore the old value.
             connection.deviceProperties.put("POLLING_TYPE", pollingType);
-            applySettings(q());
-            setupGraphs(q());
+            applySettings(getView());
+            setupGraphs(getView());
 
         }
     }
@@ -796,10 +796,10 @@ public class DiagnosticCenterFragment extends l {
     Registers the polling type with the connection and creates the graph data series.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connection = ((ConnectionManager) i().getApplication());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connection = ((ConnectionManager) getActivity().getApplication());
         // Each creation stores the starting polling type, 0, so applySettings reads the indicator
         // mode until the user picks another. The value is boxed as a Short, which the cast in
         // applySettings relies on.
@@ -815,7 +815,7 @@ public class DiagnosticCenterFragment extends l {
      */
     public boolean hasStoragePermission() {
         // Below API 23, storage permission is granted at install, so no runtime check is made.
-        return Build.VERSION.SDK_INT < 23 || i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < 23 || getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void restoreEmptyPollFreq() {
@@ -828,23 +828,23 @@ public class DiagnosticCenterFragment extends l {
     Hides the on screen keypad.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        ((InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(q().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /*
     Stops the polling and reapplies the device settings when the fragment is hidden from the user.
     */
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Acts only when the fragment is added and being hidden. Polling stops, but any recording
         // stays open.
-        if ((o()) && (!isVisibleToUser)) {
+        if ((isResumed()) && (!isVisibleToUser)) {
             handler.removeCallbacks(pollRunnable);
             polling = false;
-            applySettings(q());
+            applySettings(getView());
         }
     }
 
@@ -852,15 +852,15 @@ public class DiagnosticCenterFragment extends l {
         This function resets the graphs and reapplies the device settings, leaving when no device is connected.
      */
     @Override
-    public void r() {
-        super.r();
-        setupGraphs(q());
+    public void onResume() {
+        super.onResume();
+        setupGraphs(getView());
         // With no DEVICE_NAME, applySettings is skipped, since its casts need the device
         // properties.
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            applySettings(q());
+            applySettings(getView());
         }
     }
 
@@ -868,11 +868,11 @@ public class DiagnosticCenterFragment extends l {
         This function saves any recording in progress and stops the polling.
          */
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Same test as in Clear: a checked, locked box means the recording files are still open.
         if ((recordCheckBox.isChecked()) && !recordCheckBox.isClickable()) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter1.close();
                 if (opMode ==0){
@@ -885,7 +885,7 @@ public class DiagnosticCenterFragment extends l {
                         Log.i("ExternalStorage", "-> uri=" + uri);
                     }
                 });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -915,7 +915,7 @@ public class DiagnosticCenterFragment extends l {
 
                 case 0:
                     //indicator
-                    Resources res = j();
+                    Resources res = getResources();
                     unitNames = res.getStringArray(R.array.Poll_Units_SPx33);
 
                     String value1 = String.format(Locale.getDefault(), "%.2f", Channel1_value);
@@ -997,7 +997,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write", "failed");
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter1.close();
                                 if (opMode == 0) {

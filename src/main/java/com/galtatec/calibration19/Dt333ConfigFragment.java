@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * the user pick options through list activities and edit scale limits, and sends the configuration
  * through converter after each change.
  */
-public class Dt333ConfigFragment extends l {
+public class Dt333ConfigFragment extends Fragment {
 
 	private ConnectionManager connectionManager;
 
@@ -71,15 +71,15 @@ public class Dt333ConfigFragment extends l {
 	 * the current or voltage keys for the active output type.
 	 */
 	private void saveScales(){
-		// The views are looked up again through q() on every call.
-		inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-    	inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-    	inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-    	inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-    	outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-    	outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-    	outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-    	outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
+		// The views are looked up again through getView() on every call.
+		inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+    	inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+    	inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+    	inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+    	outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+    	outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+    	outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+    	outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
     	
     	// get updated label values
     	scaleLow = readFloat(inputZeroLabel);
@@ -124,7 +124,7 @@ public class Dt333ConfigFragment extends l {
 	 * INITIALIZED key marks that the configuration was read once for this ConnectionManager.
 	 */
 	private boolean isInitialized() {
-		connectionManager = (ConnectionManager)i().getApplication();
+		connectionManager = (ConnectionManager)getActivity().getApplication();
 		boolean hasProperties = (connectionManager.deviceProperties.get("INITIALIZED") != null);
 		return hasProperties;
 	} // end method
@@ -149,7 +149,7 @@ public class Dt333ConfigFragment extends l {
 	private void refreshViews(View rootView){
 
 		// Each key must already hold a boxed value of the cast type. A missing key fails on
-		// unboxing, and a different type fails the cast. a(Bundle) reads the configuration first
+		// unboxing, and a different type fails the cast. onCreate(Bundle) reads the configuration first
 		// when INITIALIZED is absent.
 		opMode = (byte)connectionManager.deviceProperties.get("OP_MODE");
 		inputType = (byte)connectionManager.deviceProperties.get("INPUT_TYPE");
@@ -250,7 +250,7 @@ public class Dt333ConfigFragment extends l {
 			outputHigh2 = (float) connectionManager.deviceProperties.get("SCALE_VOUT_HIGH2");
 		}
 
-		Resources res = j();
+		Resources res = getResources();
 		// parse through each menu to assign values based on the device properties
 		temperatureUnit = (byte)connectionManager.deviceProperties.get("TEMPERATURE_UNIT");
 
@@ -450,17 +450,17 @@ public class Dt333ConfigFragment extends l {
 						// the edits stay in deviceProperties until a later send.
 						if (connectionManager.deviceProperties.get("DEVICE_NAME") != null && connectionManager.deviceProperties.get("DEMO_MODE") == null) {
 							if(converter.sendConfiguration()){
-								showStatus(j().getString(R.string.Config_Success));
+								showStatus(getResources().getString(R.string.Config_Success));
 							} else {
-								showStatus(j().getString(R.string.Config_Fail));
+								showStatus(getResources().getString(R.string.Config_Fail));
 							}
 						}
 		    	    }
-		    	    // isPaused is set by s() and cleared by r(). While it is set, a late focus
+		    	    // isPaused is set by onPause() and cleared by onResume(). While it is set, a late focus
 		    	    // loss still saves and may send, but it does not rebuild the views.
 		    	    if (!isPaused) {
-						refreshViews(q());
-						updateRanges(q());
+						refreshViews(getView());
+						updateRanges(getView());
 					}
 				} // end if
 			}// end onFocusChange method
@@ -473,14 +473,14 @@ public class Dt333ConfigFragment extends l {
 	 */
 	private void clearAllFocus(boolean value){
 		// get the EditText views
-		inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-    	inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-    	inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-    	inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-    	outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-    	outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-    	outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-    	outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
+		inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+    	inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+    	inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+    	inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+    	outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+    	outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+    	outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+    	outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
 		
     	// suspend sending device configurations
 		clearingFocus = value;
@@ -797,11 +797,11 @@ public class Dt333ConfigFragment extends l {
 	private void showStatus(String string){
 		Intent i = new Intent("com.galtatec.intent.STATUS");
 		i.putExtra("STATUS", string);
-		i().sendBroadcast(i);
+		getActivity().sendBroadcast(i);
 	}// end method
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// apply click listeners and assign list options
 	    final View root = inflater.inflate(R.layout.fragment_dt333_config, container, false);
 
@@ -820,10 +820,10 @@ public class Dt333ConfigFragment extends l {
     				intent.putExtra("StringListId", R.array.OpMode_DT);
     				intent.putExtra("SelectedItem", (int)opMode);
     				intent.putExtra("Header", "Operating Mode Options");
-    				// Request code 10 selects the op-mode branch in a(int, int, Intent). Each
+    				// Request code 10 selects the op-mode branch in onActivityResult(int, int, Intent). Each
     				// button's code must match its branch there.
     				Dt333ConfigFragment.this.startActivityForResult(intent, 10);
-    				i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+    				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
     			}
     	    	// Returning true consumes the whole gesture so ACTION_UP reaches handleTouch.
     	    	// Because the click path is skipped, performClick is called by hand.
@@ -842,7 +842,7 @@ public class Dt333ConfigFragment extends l {
     				intent.putExtra("SelectedItem", (int)inputType);
     				intent.putExtra("Header", "Input Type Options");
     				Dt333ConfigFragment.this.startActivityForResult(intent, 0);
-    				i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+    				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
     			}
     	    	return true;
     		}
@@ -859,7 +859,7 @@ public class Dt333ConfigFragment extends l {
     				filterIntent.putExtra("SelectedItem", (int)filterLevel);
     				filterIntent.putExtra("Header", "Filter Options");
     				Dt333ConfigFragment.this.startActivityForResult(filterIntent, 1);
-    				i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+    				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
     			}
     	    	return true;
     		}
@@ -876,7 +876,7 @@ public class Dt333ConfigFragment extends l {
     				intent.putExtra("SelectedItem", (int)inputType2);
     				intent.putExtra("Header", "Input Type Options");
     				Dt333ConfigFragment.this.startActivityForResult(intent, 3);
-    				i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+    				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
     			}
     	    	return true;
     		}
@@ -893,7 +893,7 @@ public class Dt333ConfigFragment extends l {
     				filterIntent.putExtra("SelectedItem", (int)filterLevel2);
     				filterIntent.putExtra("Header", "Filter Options");
     				Dt333ConfigFragment.this.startActivityForResult(filterIntent, 4);
-    				i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+    				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
     			}
     	    	return true;
     		}
@@ -910,7 +910,7 @@ public class Dt333ConfigFragment extends l {
     				intent.putExtra("SelectedItem", (int)breakDirection);
     				intent.putExtra("Header", "Break Direction Options");
     				Dt333ConfigFragment.this.startActivityForResult(intent, 2);
-    				i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+    				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
     			}
     	    	return true;
     		}
@@ -927,7 +927,7 @@ public class Dt333ConfigFragment extends l {
     				intent.putExtra("SelectedItem", (int)breakDirection2);
     				intent.putExtra("Header", "Break Direction Options");
     				Dt333ConfigFragment.this.startActivityForResult(intent, 5);
-    				i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+    				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
     			}
     	    	return true;
     		}
@@ -944,7 +944,7 @@ public class Dt333ConfigFragment extends l {
     				intent.putExtra("SelectedItem", (int)temperatureUnit);
     				intent.putExtra("Header", "Temperature Unit Options");
     				Dt333ConfigFragment.this.startActivityForResult(intent, 11);
-    				i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+    				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
     			}
     	    	return true;
@@ -963,7 +963,7 @@ public class Dt333ConfigFragment extends l {
     				intent.putExtra("SelectedItem", (int)iOutTypeCh1);
 					intent.putExtra("Header", "Current Output Range Options");
     				Dt333ConfigFragment.this.startActivityForResult(intent, 6);
-    				i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+    				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
     			}
     	    	return true;
     		}
@@ -980,7 +980,7 @@ public class Dt333ConfigFragment extends l {
     				intent.putExtra("SelectedItem", (int)vOutTypeCh1);
     				intent.putExtra("Header", "Voltage Output Range Options");
     				Dt333ConfigFragment.this.startActivityForResult(intent, 7);
-    				i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+    				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
     			}
     	    	return true;
     		}
@@ -997,7 +997,7 @@ public class Dt333ConfigFragment extends l {
     				intent.putExtra("SelectedItem", (int)iOutTypeCh2);
 					intent.putExtra("Header", "Current Output Range Options");
     				Dt333ConfigFragment.this.startActivityForResult(intent, 8);
-    				i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+    				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
     			}
     	    	return true;
     		}
@@ -1014,7 +1014,7 @@ public class Dt333ConfigFragment extends l {
     				intent.putExtra("SelectedItem", (int)vOutTypeCh2);
     				intent.putExtra("Header", "Voltage Output Range Options");
     				Dt333ConfigFragment.this.startActivityForResult(intent, 9);
-    				i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+    				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
     			}
     	    	return true;
     		}
@@ -1027,7 +1027,7 @@ public class Dt333ConfigFragment extends l {
 				converter.readConfiguration();
 		    	refreshViews(root); // refresh GUI updates
 		    	updateRanges(root);
-				showStatus(j().getString(R.string.Read_Success));
+				showStatus(getResources().getString(R.string.Read_Success));
 			}
 		});
 		
@@ -1039,9 +1039,9 @@ public class Dt333ConfigFragment extends l {
 	    		clearAllFocus(true);
 
 		    	if(converter.sendConfiguration()){
-					showStatus(j().getString(R.string.Config_Success));
+					showStatus(getResources().getString(R.string.Config_Success));
 				} else {
-					showStatus(j().getString(R.string.Config_Fail));
+					showStatus(getResources().getString(R.string.Config_Fail));
 				}
 			}
 		});
@@ -1050,8 +1050,8 @@ public class Dt333ConfigFragment extends l {
 	} // end method
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// A cancelled or failed selection changes nothing and sends nothing.
 		if (resultCode == Activity.RESULT_OK) {
 			if(requestCode==10){
@@ -1095,7 +1095,7 @@ public class Dt333ConfigFragment extends l {
 				connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
 				// updateRanges reads only the type, unit and mode fields. Calling it before the
 				// new scale defaults are set therefore does not change the limits.
-				updateRanges(q());
+				updateRanges(getView());
 				// get the default temperature range
 				switch (inputType) {
 					// Defaults are written in unit 1, the initial temperatureUnit, and are
@@ -1142,7 +1142,7 @@ public class Dt333ConfigFragment extends l {
 			} if(requestCode==3){
 				inputType2 = (byte) data.getIntExtra("ReturnSelected", 0);
 				connectionManager.deviceProperties.put("INPUT_TYPE2", inputType2);
-				updateRanges(q());
+				updateRanges(getView());
 				// get the default temperature range
 				switch (inputType2) {
 					case 0: scaleLow2 = -210; scaleHigh2 = 760; break;
@@ -1181,11 +1181,11 @@ public class Dt333ConfigFragment extends l {
 				// temperature unit
 				temperatureUnit = (byte) data.getIntExtra("ReturnSelected", 0);
 				connectionManager.deviceProperties.put("TEMPERATURE_UNIT", temperatureUnit);
-				updateRanges(q());
+				updateRanges(getView());
 				// convert each channel that has a temperature input
 				if (inputType < 8) {
-					inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-		    		inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
+					inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+		    		inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
 		    		// The field text is converted, not the stored scale, so an edit that was not
 		    		// yet saved carries over into the new unit.
 		    		double convScaleLow = readFloat(inputZeroLabel);
@@ -1196,8 +1196,8 @@ public class Dt333ConfigFragment extends l {
 					scaleHigh = (float)convScaleHigh;
 				}
 				if (inputType2 < 8) {
-					inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-		    		inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
+					inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+		    		inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
 		    		double convScaleLow2 = readFloat(inputZeroLabel2);
 					double convScaleHigh2 = readFloat(inputFullLabel2);
 					convScaleLow2 = converter.convertTemperature(convScaleLow2, temperatureUnitOld, temperatureUnit);
@@ -1239,7 +1239,7 @@ public class Dt333ConfigFragment extends l {
 				connectionManager.deviceProperties.put("IOUT_TYPE_CH1", iOutTypeCh1);
 				connectionManager.deviceProperties.put("SCALE_IOUT_LOW", outputLow);
 				connectionManager.deviceProperties.put("SCALE_IOUT_HIGH", outputHigh);
-				updateRanges(q());
+				updateRanges(getView());
 
 			} if(requestCode==7){
 				vOutTypeCh1 = (byte) data.getIntExtra("ReturnSelected", 0);
@@ -1265,7 +1265,7 @@ public class Dt333ConfigFragment extends l {
 				connectionManager.deviceProperties.put("VOUT_TYPE_CH1", vOutTypeCh1);
 				connectionManager.deviceProperties.put("SCALE_VOUT_LOW", outputLow);
 				connectionManager.deviceProperties.put("SCALE_VOUT_HIGH", outputHigh);
-				updateRanges(q());
+				updateRanges(getView());
 
 			} if(requestCode==8){
 				iOutTypeCh2 = (byte) data.getIntExtra("ReturnSelected", 0);
@@ -1288,7 +1288,7 @@ public class Dt333ConfigFragment extends l {
 				connectionManager.deviceProperties.put("IOUT_TYPE_CH2", iOutTypeCh2);
 				connectionManager.deviceProperties.put("SCALE_IOUT_LOW2", outputLow2);
 				connectionManager.deviceProperties.put("SCALE_IOUT_HIGH2", outputHigh2);
-				updateRanges(q());
+				updateRanges(getView());
 
 			} if(requestCode==9){
 				vOutTypeCh2 = (byte) data.getIntExtra("ReturnSelected", 0);
@@ -1312,24 +1312,24 @@ public class Dt333ConfigFragment extends l {
 				connectionManager.deviceProperties.put("VOUT_TYPE_CH2", vOutTypeCh2);
 				connectionManager.deviceProperties.put("SCALE_VOUT_LOW2", outputLow2);
 				connectionManager.deviceProperties.put("SCALE_VOUT_HIGH2", outputHigh2);
-				updateRanges(q());
+				updateRanges(getView());
 			}
 			// Every accepted selection refreshes the views and is sent at once.
-			refreshViews(q());
+			refreshViews(getView());
 			
 			if(converter.sendConfiguration()){
-				showStatus(j().getString(R.string.Config_Success));
+				showStatus(getResources().getString(R.string.Config_Success));
 			} else {
-				showStatus(j().getString(R.string.Config_Fail));
+				showStatus(getResources().getString(R.string.Config_Fail));
 			}
 		} // end if
 	} // end method
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
-		connectionManager = (ConnectionManager)i().getApplication();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		connectionManager = (ConnectionManager)getActivity().getApplication();
 		// The device configuration is read only the first time. Later creations reuse the values
 		// already in deviceProperties.
 		if (!isInitialized()){
@@ -1339,42 +1339,42 @@ public class Dt333ConfigFragment extends l {
 	} // end method
 	
 	@Override
-	public void d(Bundle out){
-		super.d(out);
-	    // Hides the soft keyboard for the window of the view returned by q().
-	    InputMethodManager imm = (InputMethodManager) i().getSystemService(Activity.INPUT_METHOD_SERVICE);
-	    imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+	public void onActivityCreated(Bundle out){
+		super.onActivityCreated(out);
+	    // Hides the soft keyboard for the window of the view returned by getView().
+	    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+	    imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 	
 	@Override
-	public void f(boolean hidden){
-		super.f(hidden);
+	public void setUserVisibleHint(boolean hidden){
+		super.setUserVisibleHint(hidden);
         // With false, the field that had focus sends its value when cleared instead of skipping
         // the send.
-        if (o() && !hidden){
+        if (isResumed() && !hidden){
         	clearAllFocus(false); // resume writes to the device
         }
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		isPaused = false;
 
 		if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 		}else {
 			// Focus listeners triggered during the rebuild save their values but do not send them.
 			clearingFocus = true;
-			refreshViews(q());
-			updateRanges(q());
+			refreshViews(getView());
+			updateRanges(getView());
 			clearingFocus = false;
 		}
 	} // end method
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 		// This is a shared static flag; while it is set, the focus listener stops rebuilding views
 		// and listeners.
 		isPaused = true;

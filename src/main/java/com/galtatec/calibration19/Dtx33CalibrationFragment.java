@@ -9,9 +9,9 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.FragmentActivity;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -36,12 +36,12 @@ import java.util.Locale;
  * Calibration screen for the input, output and TREF channels. channelConfig is static, so every
  * instance shares one configuration.
  */
-public class Dtx33CalibrationFragment extends l
+public class Dtx33CalibrationFragment extends Fragment
 {
     // Data
     private static final ChannelConfig channelConfig = new ChannelConfig();
 
-    private m hostActivity;
+    private FragmentActivity hostActivity;
 
     // To access device data
     protected ConnectionManager connectionManager;
@@ -87,8 +87,8 @@ public class Dtx33CalibrationFragment extends l
 
     private void hideKeyboard()
     {
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     // Clears sendPending 100 ms from now.
@@ -104,13 +104,13 @@ public class Dtx33CalibrationFragment extends l
 
     /**
      * Reloads device properties into fields and rebuilds every label and prompt. It runs at view
-     * creation with a device connected, after each list result and from r(). All seven keys must
+     * creation with a device connected, after each list result and from onResume(). All seven keys must
      * be present, because casting a missing value to byte unboxes null and throws
      * NullPointerException.
      */
     private void refreshControls(View view)
     {
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         opMode = (byte)connectionManager.deviceProperties.get("OP_MODE");
         inputType = (byte)connectionManager.deviceProperties.get("INPUT_TYPE");
         inputType2 = (byte)connectionManager.deviceProperties.get("INPUT_TYPE2");
@@ -119,7 +119,7 @@ public class Dtx33CalibrationFragment extends l
         ch2CurrentType = (byte)connectionManager.deviceProperties.get("IOUT_TYPE_CH2");
         ch2VoltageType = (byte)connectionManager.deviceProperties.get("VOUT_TYPE_CH2");
 
-        final Resources res = this.j();
+        final Resources res = this.getResources();
         String[] inputTypes = res.getStringArray(R.array.Input_Type_SPx33);
         TextView inputType = view.findViewById(R.id.CalInputType);
         RelativeLayout inTypeButton = view.findViewById(R.id.Input_Select_Button);
@@ -505,11 +505,11 @@ public class Dtx33CalibrationFragment extends l
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup containerGroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup containerGroup, Bundle bundle)
     {
         // Inflate the view from the xml layout
         View view = inflater.inflate(R.layout.fragment_dtx33_calibration, containerGroup, false);
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
             refreshControls(view);
 
@@ -536,7 +536,7 @@ public class Dtx33CalibrationFragment extends l
                     startActivityForResult(i, 0);
                     // Called right after starting the list so the slide animation replaces the
                     // default transition.
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -560,7 +560,7 @@ public class Dtx33CalibrationFragment extends l
                     i.putExtra("SelectedItem", (int) outputSelection);
                     i.putExtra("Header", "Output Channel Options");
                     startActivityForResult(i, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -584,7 +584,7 @@ public class Dtx33CalibrationFragment extends l
                     i.putExtra("SelectedItem", (int) trefSelection);
                     i.putExtra("Header", "TREF Channel Options");
                     startActivityForResult(i, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -847,11 +847,11 @@ public class Dtx33CalibrationFragment extends l
                 // else is reported as failure.
                 if(cmdResponse.get(2) == 1)
                 {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else
                 {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
 
             }
@@ -893,11 +893,11 @@ public class Dtx33CalibrationFragment extends l
 
                 if(cmdResponse.get(2) == 1)
                 {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else
                 {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
 
             }
@@ -945,7 +945,7 @@ public class Dtx33CalibrationFragment extends l
                 }
                 else
                 {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
 
             }
@@ -966,11 +966,11 @@ public class Dtx33CalibrationFragment extends l
 
                     if(cmdResponse.get(2) == 1)
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
                 else //Channel 2
@@ -980,11 +980,11 @@ public class Dtx33CalibrationFragment extends l
 
                     if(cmdResponse.get(2) == 1)
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -1003,11 +1003,11 @@ public class Dtx33CalibrationFragment extends l
 
                     if(cmdResponse.get(2) == 1)
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
                 else //Channel 2
@@ -1017,11 +1017,11 @@ public class Dtx33CalibrationFragment extends l
 
                     if(cmdResponse.get(2) == 1)
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else
                     {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
 
                 }
@@ -1033,9 +1033,9 @@ public class Dtx33CalibrationFragment extends l
 
     // Called when an activity that was started for results closes
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // A cancelled list leaves the selections unchanged.
         if (resultCode == Activity.RESULT_OK)
@@ -1048,7 +1048,7 @@ public class Dtx33CalibrationFragment extends l
                 // the view from fresh device properties, where op mode may pin the choice back to
                 // 0.
                 outputSelection = (byte) data.getIntExtra("ReturnSelected", 0);
-                refreshControls(q());
+                refreshControls(getView());
 
             }
 
@@ -1056,56 +1056,56 @@ public class Dtx33CalibrationFragment extends l
             if (requestCode == 0)
             {
                 inputSelection = (byte) data.getIntExtra("ReturnSelected", 0);
-                refreshControls(q());
+                refreshControls(getView());
             }
 
             // TREF selection activity closed?
             if (requestCode == 2)
             {
                 trefSelection = (byte) data.getIntExtra("ReturnSelected", 0);
-                refreshControls(q());
+                refreshControls(getView());
             }
         }
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
 
-        super.a(activity);
+        super.onAttach(activity);
         // Kept for CalibrationTask, which takes its fragment manager from it.
-        hostActivity = (m) activity;
+        hostActivity = (FragmentActivity) activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
         // connectionManager is assigned at view creation, which must have run before this
         // method. A null DEVICE_NAME skips the refresh.
-        super.r();
+        super.onResume();
 
         // Refresh only when a device is connected
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         else
-            refreshControls(q());
+            refreshControls(getView());
     }
 
     private class CalibrationTask extends AsyncTask<Void, Void, Void>
@@ -1116,7 +1116,7 @@ public class Dtx33CalibrationFragment extends l
         BusyDialog2 busyDialog;
         /**
          * The fragment manager is taken when the task object is built. hostActivity must therefore
-         * already be set by a(Activity) before the CJC button creates a task.
+         * already be set by onAttach(Activity) before the CJC button creates a task.
          */
         FragmentManager fragmentManager = hostActivity.getFragmentManager();
 

@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -53,7 +53,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
     private static final SensorConfig sampleSource = new SensorConfig();
     private ConnectionManager connectionManager = null;
     private final Handler pollHandler = new Handler();
@@ -156,7 +156,7 @@ public class DiagnosticCenterFragment extends l {
         tempUnit = (short) connectionManager.deviceProperties.get("TEMPERATURE_UNIT");
         pollingType = (short) connectionManager.deviceProperties.get("POLLING_TYPE");
         polling = false;
-        Resources res = j();
+        Resources res = getResources();
 
         Button startPoll = (Button) view.findViewById(R.id.Start_Polling);
         startPoll.setText("START POLLING");
@@ -232,7 +232,7 @@ public class DiagnosticCenterFragment extends l {
      * only Clear Data empties it.
      */
     private void setupPollingView(View view) {
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout graphHolder =  (LinearLayout) view.findViewById(R.id.GraphArea);
         Button clearData = (Button) view.findViewById(R.id.Clear_Data);
         Button startPoll = (Button) view.findViewById(R.id.Start_Polling);
@@ -243,11 +243,11 @@ public class DiagnosticCenterFragment extends l {
         switch (pollingType) {
             case 0: //value
                 Typeface font =  Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-                valueView = new ValueTextView(i());
+                valueView = new ValueTextView(getActivity());
                 valueView.setMaxLines(1);
                 valueView.setTypeface(font);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 valueView.setText("");
@@ -258,7 +258,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFrequencyInput.setAlpha(1.0F);
                 break;
             case 1: //graph
-                graphView = new com.jjoe64.graphview.GraphView(i());
+                graphView = new com.jjoe64.graphview.GraphView(getActivity());
 
                 if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
                     graphView.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
@@ -321,7 +321,7 @@ public class DiagnosticCenterFragment extends l {
 
             switch (pollingType){
                 case 0:
-                    Resources res = j();
+                    Resources res = getResources();
                     optionLabels = res.getStringArray(R.array.Poll_Units_TTx3x);
                     valueText = String.format(Locale.getDefault(), "%.2f", temperature);
                     // Only input types 0 to 2 get a unit; any other value leaves the text as it
@@ -357,7 +357,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write", "failed");
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                             } catch (IOException closeError) {
@@ -373,7 +373,7 @@ public class DiagnosticCenterFragment extends l {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
 
         recordCheckBox = (CheckBox) view.findViewById(R.id.record);
@@ -421,13 +421,13 @@ public class DiagnosticCenterFragment extends l {
                 shareIntent.setType("text/plain");
                 Uri data = Uri.fromFile(csvFile);
                 if (Build.VERSION.SDK_INT > 23) {
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider",csvFile));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider",csvFile));
                 }
                 else
                 {
                     shareIntent.putExtra(Intent.EXTRA_STREAM, data);
                 }
-                a(Intent.createChooser(shareIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(shareIntent, "Send eMail.."));
             }
         });
 
@@ -449,7 +449,7 @@ public class DiagnosticCenterFragment extends l {
                 // permission request with code 1.
                 if (!storageGranted){
                     recordCheckBox.setChecked(false);
-                    AlertDialog.Builder info = new AlertDialog.Builder(i());
+                    AlertDialog.Builder info = new AlertDialog.Builder(getActivity());
                     info.setTitle("This app needs storage access");
                     info.setMessage("Storage permission is necessary to save the input data.");
                     info.setPositiveButton(android.R.string.ok, null);
@@ -457,12 +457,12 @@ public class DiagnosticCenterFragment extends l {
                         @TargetApi(23)
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     info.show();
                 }
-                applySettings(q());
+                applySettings(getView());
             }
         });
 
@@ -478,7 +478,7 @@ public class DiagnosticCenterFragment extends l {
                     intent.putExtra("SelectedItem", (int)pollingType );
                     intent.putExtra("Header", "Indicator Options");
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
                 return true;
@@ -495,7 +495,7 @@ public class DiagnosticCenterFragment extends l {
                 shareButton.setEnabled(false);
 
                 // Stopping does not close the CSV file. A ticked box that is no longer clickable
-                // marks an open recording, and Clear Data and s() close the file only in that
+                // marks an open recording, and Clear Data and onPause() close the file only in that
                 // state.
                 if (polling) {
                     pollHandler.removeCallbacks(pollRunnable);
@@ -517,7 +517,7 @@ public class DiagnosticCenterFragment extends l {
                     // when no recording is open. Resuming after a stop keeps appending to the same
                     // writer.
                     if ( recordCheckBox.isClickable() && recordCheckBox.isChecked() ){
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearData.setText("SAVE & CLEAR");
                         Log.i("file", "Starting");
                         String fileName = buildCsvFileName();
@@ -533,7 +533,7 @@ public class DiagnosticCenterFragment extends l {
                                 e.printStackTrace();
                                 recordCheckBox.setChecked(false);
                                 recordRequested = false;
-                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 clearData.setText("CLEAR DATA");
                             }
                     }
@@ -558,7 +558,7 @@ public class DiagnosticCenterFragment extends l {
                     // rebuilt with a viewport matching the new interval while the series keeps its
                     // points.
                     if (pollFrequencyInput.isEnabled()) {
-                        setupPollingView(q());
+                        setupPollingView(getView());
                     }
 
                     pollFrequencyInput.setEnabled(false);
@@ -581,10 +581,10 @@ public class DiagnosticCenterFragment extends l {
                 dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearData.setText("CLEAR DATA");
 
-                // This is the same test as in s(): only an open recording is closed, and only then
+                // This is the same test as in onPause(): only an open recording is closed, and only then
                 // is sharing of the saved file enabled.
                 if ((recordCheckBox.isChecked()) && !recordCheckBox.isClickable() ) {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try
                     {
                         csvWriter.close();
@@ -594,7 +594,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     }
                     catch (IOException e){
                         e.printStackTrace();
@@ -617,7 +617,7 @@ public class DiagnosticCenterFragment extends l {
                 pollHandler.removeCallbacks(pollRunnable);
                 polling = false;
 
-                setupPollingView(q());
+                setupPollingView(getView());
                 // Set to minus one interval, e.g. -0.5 for 500 ms, so the first plotted point
                 // after a clear is at 0.
                 elapsedSeconds = -((Double.parseDouble(pollFrequencyInput.getText().toString())) / 1000.0);
@@ -629,25 +629,25 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // 6 is the request code used by the Indicator button. The choice is stored in
         // deviceProperties because applySettings reads pollingType back from there.
         if (resultCode == Activity.RESULT_OK && requestCode == 6) {
             pollingType = (short) data.getIntExtra("ReturnSelected", 0);
             connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-            applySettings(q());
-            setupPollingView(q());
+            applySettings(getView());
+            setupPollingView(getView());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // Stores the initial pollingType 0 as a Short, so the first applySettings has a value to
         // unbox and each new instance starts on the value display.
@@ -665,50 +665,50 @@ public class DiagnosticCenterFragment extends l {
         if (Build.VERSION.SDK_INT < 23) {
             return true;
         }
-        if (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Hiding the fragment stops the poll loop but leaves any CSV file open.
-        if (o() && (!isVisibleToUser)) {
+        if (isResumed() && (!isVisibleToUser)) {
             pollHandler.removeCallbacks(pollRunnable);
             polling = false;
-            applySettings(q());
+            applySettings(getView());
         }
     }
 
     @Override
-    public void r() {
-        super.r();
-        setupPollingView(q());
+    public void onResume() {
+        super.onResume();
+        setupPollingView(getView());
 
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null ){
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
-            applySettings(q());
+            applySettings(getView());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Same close condition as Clear Data; the poll loop is stopped in either case.
         if ((recordCheckBox.isChecked()) && !recordCheckBox.isClickable() ) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try
             {
                 csvWriter.close();
@@ -719,7 +719,7 @@ public class DiagnosticCenterFragment extends l {
                         Log.i("ExternalStorage", "-> uri=" + uri);
                     }
                 });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             }
             catch (IOException e){
                 e.printStackTrace();

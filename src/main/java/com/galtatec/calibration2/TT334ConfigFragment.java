@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class TT334ConfigFragment extends l {
+public class TT334ConfigFragment extends Fragment {
 
     /************
      * STATIC FLAGS
@@ -59,7 +59,7 @@ public class TT334ConfigFragment extends l {
     private void saveScaleValues() {
 
         /* Save Scale Values */
-        View v = q();
+        View v = getView();
         // The fields are looked up again from the current view so this works after the layout has
         // been rebuilt.
         zeroField = (EditText) v.findViewById(R.id.Input_Zero_Label);
@@ -74,7 +74,7 @@ public class TT334ConfigFragment extends l {
     /** Check if controller has been initialized */
     private boolean isInitialized() {
         final String key = "INITIALIZED";
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
 
         // Only the presence of the key counts; its value is never read.
         if (connection.deviceProperties.get(key) != null) {
@@ -115,7 +115,7 @@ public class TT334ConfigFragment extends l {
         scaleHigh = (Float) connection.deviceProperties.get("SCALE_HIGH");
 
         /* Set Text Views */
-        Resources res = j();
+        Resources res = getResources();
         options = res.getStringArray(R.array.Input_Type_TTx34);
         ((TextView) v.findViewById(R.id.Input_Type_TextView)).setText(options[inputType]);
         options = res.getStringArray(R.array.Input_Filt_TTx3x);
@@ -308,16 +308,16 @@ public class TT334ConfigFragment extends l {
                         // Write configuration to controller
                         if (connection.deviceProperties.get("DEVICE_NAME") != null) {
                             if (calibration.writeConfig()) {
-                                broadcastStatus(j().getString(R.string.Config_Success));
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else {
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
 
                     // Don't trigger an update if the fragment is in the background.
                     if(!paused) {
-                        updateViews(q());
+                        updateViews(getView());
                     }
                 }
             }
@@ -327,7 +327,7 @@ public class TT334ConfigFragment extends l {
     /** Clear focus of scale views; if suppress is set, the configuration is not written */
     private void setFocusSuppressed(boolean suppress) {
 
-        View v = q();
+        View v = getView();
         zeroField = (EditText) v.findViewById(R.id.Input_Zero_Label);
         fullField = (EditText) v.findViewById(R.id.Input_Full_Label);
 
@@ -427,7 +427,7 @@ public class TT334ConfigFragment extends l {
         // Receivers match on this action and read the message from the "STATUS" extra.
         Intent status = new Intent("com.galtatec.intent.STATUS");
         status.putExtra("STATUS", msg);
-        i().sendBroadcast(status);
+        getActivity().sendBroadcast(status);
     }
 
 
@@ -437,7 +437,7 @@ public class TT334ConfigFragment extends l {
 
     /** Load fragment layout, populate and return */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View root = inflater.inflate(R.layout.fragment_tt334_config, container, false);
         updateViews(root);
@@ -458,7 +458,7 @@ public class TT334ConfigFragment extends l {
                     // Request codes 0 to 4 select the matching branch in the result handler.
                     startActivityForResult(intent, 0);
 
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Consuming every event, including ACTION_DOWN, is what makes the later MOVE and
                 // UP events arrive at this listener.
@@ -480,7 +480,7 @@ public class TT334ConfigFragment extends l {
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 1);
 
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -500,7 +500,7 @@ public class TT334ConfigFragment extends l {
                     intent.putExtra("Header", "Break Direction Options");
                     startActivityForResult(intent, 2);
 
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -520,7 +520,7 @@ public class TT334ConfigFragment extends l {
                     intent.putExtra("Header", "Output Type Options");
                     startActivityForResult(intent, 3);
 
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -540,7 +540,7 @@ public class TT334ConfigFragment extends l {
                     intent.putExtra("Header", "Temperature Unit Options");
                     startActivityForResult(intent, 4);
 
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -557,7 +557,7 @@ public class TT334ConfigFragment extends l {
 
                 // Update views
                 updateViews(root);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -572,10 +572,10 @@ public class TT334ConfigFragment extends l {
 
                 // Write configuration to device
                 if (calibration.writeConfig()) {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 }
                 else {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -584,9 +584,9 @@ public class TT334ConfigFragment extends l {
 
     /** Receives the option selected in the list activity */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
 
@@ -598,7 +598,7 @@ public class TT334ConfigFragment extends l {
                 connection.deviceProperties.put("INPUT_TYPE", inputType);
                 // The limits depend only on the input type, so they are reset before the default
                 // scale for that type is chosen.
-                updateRangeLimits(q());
+                updateRangeLimits(getView());
 
                 // Each known input type gets a fresh default scale. An unknown type keeps the
                 // previous scale values.
@@ -654,11 +654,11 @@ public class TT334ConfigFragment extends l {
                 connection.deviceProperties.put("TEMPERATURE_UNIT", temperatureUnit);
                 // Registers new validators with limits in the new unit. Each call replaces the
                 // field's previous focus listener.
-                updateRangeLimits(q());
+                updateRangeLimits(getView());
 
                 if (inputType == 1) {
 
-                    View v = q();
+                    View v = getView();
                     zeroField = (EditText) v.findViewById(R.id.Input_Zero_Label);
                     fullField = (EditText) v.findViewById(R.id.Input_Full_Label);
 
@@ -677,24 +677,24 @@ public class TT334ConfigFragment extends l {
 
             // Every accepted selection ends with a refresh and one device write. A cancelled list
             // returns no OK result, so nothing is written.
-            updateViews(q());
+            updateViews(getView());
             if (calibration.writeConfig()) {
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             }
             else {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
 
     /** Load the configuration if it has not been initialized yet */
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
 
         // The marker lives in the application's map, so the configuration and table are loaded
         // once per application run, not once per fragment.
@@ -708,55 +708,55 @@ public class TT334ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Hide keyboard
-        final InputMethodManager imm = (InputMethodManager)i().getSystemService(
+        final InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // Hides the soft keyboard once the fragment's view exists.
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /** Clear focus of the scale fields, validating them, once the fragment is no longer visible */
     @Override
-    public void f(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Passing false lets the listener write, so leaving the page validates, saves and writes
         // any pending scale edit.
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
             setFocusSuppressed(false);
         }
     }
 
     /** Refresh the views when a device is connected */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Cleared before the refresh so focus callbacks may update the views again.
         paused = false;
 
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
 
         else {
             // Keeps any focus change fired while the views are rebuilt from causing a device
             // write. It is reset once both refresh steps finish.
             refreshing = true;
-            updateViews(q());
-            updateRangeLimits(q());
+            updateViews(getView());
+            updateRangeLimits(getView());
             refreshing = false;
         }
     }
 
     /** Mark the fragment as paused */
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // While paused, the focus listener still saves and writes but skips the view refresh.
         paused = true;
     }

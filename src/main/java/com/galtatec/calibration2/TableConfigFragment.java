@@ -8,9 +8,9 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public class TableConfigFragment extends l {
+public class TableConfigFragment extends Fragment {
     /**
      * Shared by every instance of this fragment.
      */
@@ -42,7 +42,7 @@ public class TableConfigFragment extends l {
     private boolean loading = true;
     private boolean writeSucceeded = false;
     private String[] unitLabels;
-    private m hostActivity;
+    private FragmentActivity hostActivity;
 
     private void clearHighlights() {
         for (int i = 0; i < 5; i++) {
@@ -51,7 +51,7 @@ public class TableConfigFragment extends l {
             // Clear resistance column
             setCellColor(1, i, 0xFFC2E5FC);
         }
-        ((TextView) q().findViewById(R.id.tableMessage)).setText("");
+        ((TextView) getView().findViewById(R.id.tableMessage)).setText("");
     }
 
     /**
@@ -66,33 +66,33 @@ public class TableConfigFragment extends l {
         for (int i = 0; i < 5; i++) {
             switch (i) {
                 case 0:
-                    editResistance = (EditText) q().findViewById(
+                    editResistance = (EditText) getView().findViewById(
                             R.id.Res_BP1);
-                    editTemperature = (EditText) q().findViewById(
+                    editTemperature = (EditText) getView().findViewById(
                             R.id.Temp_BP1);
                     break;
                 case 1:
-                    editResistance = (EditText) q().findViewById(
+                    editResistance = (EditText) getView().findViewById(
                             R.id.Res_BP2);
-                    editTemperature = (EditText) q().findViewById(
+                    editTemperature = (EditText) getView().findViewById(
                             R.id.Temp_BP2);
                     break;
                 case 2:
-                    editResistance = (EditText) q().findViewById(
+                    editResistance = (EditText) getView().findViewById(
                             R.id.Res_BP3);
-                    editTemperature = (EditText) q().findViewById(
+                    editTemperature = (EditText) getView().findViewById(
                             R.id.Temp_BP3);
                     break;
                 case 3:
-                    editResistance = (EditText) q().findViewById(
+                    editResistance = (EditText) getView().findViewById(
                             R.id.Res_BP4);
-                    editTemperature = (EditText) q().findViewById(
+                    editTemperature = (EditText) getView().findViewById(
                             R.id.Temp_BP4);
                     break;
                 case 4:
-                    editResistance = (EditText) q().findViewById(
+                    editResistance = (EditText) getView().findViewById(
                             R.id.Res_BP5);
-                    editTemperature = (EditText) q().findViewById(
+                    editTemperature = (EditText) getView().findViewById(
                             R.id.Temp_BP5);
                     break;
             }
@@ -180,8 +180,8 @@ public class TableConfigFragment extends l {
             }
         }
         if (err > 0) {
-            TextView tv = (TextView) q().findViewById(R.id.tableMessage);
-            Resources r = j();
+            TextView tv = (TextView) getView().findViewById(R.id.tableMessage);
+            Resources r = getResources();
             unitLabels = r.getStringArray(R.array.Poll_Units_TTx3x);
             String errMessage = "", tempUnit = unitLabels[temperatureUnit];
             // Only one message is shown, picked in this order, which matches the bit values, so
@@ -432,38 +432,38 @@ public class TableConfigFragment extends l {
             case 0:
                 switch (row) {
                     case 0:
-                        editText = (EditText) q().findViewById(R.id.Temp_BP1);
+                        editText = (EditText) getView().findViewById(R.id.Temp_BP1);
                         break;
                     case 1:
-                        editText = (EditText) q().findViewById(R.id.Temp_BP2);
+                        editText = (EditText) getView().findViewById(R.id.Temp_BP2);
                         break;
                     case 2:
-                        editText = (EditText) q().findViewById(R.id.Temp_BP3);
+                        editText = (EditText) getView().findViewById(R.id.Temp_BP3);
                         break;
                     case 3:
-                        editText = (EditText) q().findViewById(R.id.Temp_BP4);
+                        editText = (EditText) getView().findViewById(R.id.Temp_BP4);
                         break;
                     case 4:
-                        editText = (EditText) q().findViewById(R.id.Temp_BP5);
+                        editText = (EditText) getView().findViewById(R.id.Temp_BP5);
                         break;
                 }
                 break;
             case 1:
                 switch (row) {
                     case 0:
-                        editText = (EditText) q().findViewById(R.id.Res_BP1);
+                        editText = (EditText) getView().findViewById(R.id.Res_BP1);
                         break;
                     case 1:
-                        editText = (EditText) q().findViewById(R.id.Res_BP2);
+                        editText = (EditText) getView().findViewById(R.id.Res_BP2);
                         break;
                     case 2:
-                        editText = (EditText) q().findViewById(R.id.Res_BP3);
+                        editText = (EditText) getView().findViewById(R.id.Res_BP3);
                         break;
                     case 3:
-                        editText = (EditText) q().findViewById(R.id.Res_BP4);
+                        editText = (EditText) getView().findViewById(R.id.Res_BP4);
                         break;
                     case 4:
-                        editText = (EditText) q().findViewById(R.id.Res_BP5);
+                        editText = (EditText) getView().findViewById(R.id.Res_BP5);
                         break;
                 }
                 break;
@@ -482,7 +482,7 @@ public class TableConfigFragment extends l {
         // presets start at 4, and 11 marks a hand-edited table.
         tablePreset = (short) connection.deviceProperties.get("TABLE_PRESET");
         temperatureUnit = (short) connection.deviceProperties.get("TABLE_TEMPERATURE_UNIT");
-        Resources r = j();
+        Resources r = getResources();
         // Get the temperature unit type
         unitLabels = r.getStringArray(R.array.Temp_Units_TTx3x);
         TextView tv = (TextView) rootView.findViewById(R.id.Temp_Config_TextView);
@@ -512,7 +512,7 @@ public class TableConfigFragment extends l {
                     saveUserTable();
                     tablePreset = 11;
                     connection.deviceProperties.put("TABLE_PRESET", tablePreset);
-                    refreshLabels(q());
+                    refreshLabels(getView());
                 }
             }
         });
@@ -570,15 +570,15 @@ public class TableConfigFragment extends l {
 
         @Override
         protected void onPostExecute(Void v) {
-            if (i() == null) return;
+            if (getActivity() == null) return;
             // Dismiss progress dialog
             busyDialog.dismissAllowingStateLoss();
             // Re-enables the button that was disabled before execute, so only one write runs at a
             // time.
-            View view = q();
+            View view = getView();
             if (view != null) view.findViewById(R.id.Write_Config).setEnabled(true);
-            if (writeSucceeded) broadcastStatus(j().getString(R.string.Config_Success));
-            else broadcastStatus(j().getString(R.string.Config_Fail));
+            if (writeSucceeded) broadcastStatus(getResources().getString(R.string.Config_Success));
+            else broadcastStatus(getResources().getString(R.string.Config_Fail));
         }
 
         @Override
@@ -591,7 +591,7 @@ public class TableConfigFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_ttx34_config_table, container, false);
         // Set the device labels to configured settings
@@ -600,7 +600,7 @@ public class TableConfigFragment extends l {
             populateFields(rootView);
         }
         // populateFields clears loading when it finishes. Setting it again keeps the watchers
-        // silent until r() clears it.
+        // silent until onResume() clears it.
         loading = true;
         rootView.findViewById(R.id.Table_Button).setOnTouchListener(
                 new View.OnTouchListener() {
@@ -619,7 +619,7 @@ public class TableConfigFragment extends l {
                             i.putExtra("SelectedItem", tablePreset - 4);
                             i.putExtra("Header", "Table Preset Options");
                             startActivityForResult(i, 0);
-                            i().overridePendingTransition(
+                            getActivity().overridePendingTransition(
                                     R.anim.right_slide_in,
                                     R.anim.right_slide_out);
                         }
@@ -642,7 +642,7 @@ public class TableConfigFragment extends l {
                                     (int) temperatureUnit);
                             i.putExtra("Header", "Temperature Unit Options");
                             startActivityForResult(i, 1);
-                            i().overridePendingTransition(
+                            getActivity().overridePendingTransition(
                                     R.anim.right_slide_in,
                                     R.anim.right_slide_out);
                         }
@@ -660,7 +660,7 @@ public class TableConfigFragment extends l {
                         // Refresh the labels and fields
                         refreshLabels(rootView);
                         populateFields(rootView);
-                        broadcastStatus(j().getString(R.string.Read_Success));
+                        broadcastStatus(getResources().getString(R.string.Read_Success));
                     }
                 });
         rootView.findViewById(R.id.Write_Config).setOnClickListener(
@@ -674,10 +674,10 @@ public class TableConfigFragment extends l {
                                 rootView.findViewById(R.id.Write_Config).setEnabled(false);
                                 new SaveConfigTask().execute();
                             } else
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                         }
                         // Refresh field values
-                        refreshLabels(q());
+                        refreshLabels(getView());
                     }
                 });
         addTableWatcher((EditText) rootView.findViewById(R.id.Res_BP1));
@@ -694,8 +694,8 @@ public class TableConfigFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Get the selected item from the sub-menu if there is one
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
@@ -724,42 +724,42 @@ public class TableConfigFragment extends l {
                     connection.deviceProperties.put("TABLE_USER_TEMPERATURE", temperatureNew);
                     break;
             }
-            populateFields(q());
-            refreshLabels(q());
+            populateFields(getView());
+            refreshLabels(getView());
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        hostActivity = (m) activity;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        hostActivity = (FragmentActivity) activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connection = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connection = (ConnectionManager) getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Hide the soft keyboard
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         loading = false;
         // Check if device is connected
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            populateFields(q());
-            refreshLabels(q());
+            populateFields(getView());
+            refreshLabels(getView());
         }
     }
 
@@ -808,6 +808,6 @@ public class TableConfigFragment extends l {
     private void broadcastStatus(String message) {
         Intent i = new Intent("com.galtatec.intent.STATUS");
         i.putExtra("STATUS", message);
-        i().sendBroadcast(i);
+        getActivity().sendBroadcast(i);
     }
 }

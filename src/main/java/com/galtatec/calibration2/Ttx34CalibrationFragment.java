@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import java.nio.ByteOrder;
 /** This class handles control and display of the TTx34 calibration fragment. */
 
 
-public class Ttx34CalibrationFragment extends l
+public class Ttx34CalibrationFragment extends Fragment
 {
     private ConnectionManager connectionManager;
     private int inputType=0;
@@ -143,9 +143,9 @@ public class Ttx34CalibrationFragment extends l
     // Hide keyboard
     private void hideKeyboard()
     {
-        InputMethodManager m = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager m = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        m.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        m.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     // Bind calibration views on create and resume
@@ -156,7 +156,7 @@ public class Ttx34CalibrationFragment extends l
         inputType = ((Short) connectionManager.deviceProperties.get("INPUT_TYPE")).shortValue();
         outputType = ((Short) connectionManager.deviceProperties.get("OUTPUT_TYPE")).shortValue();
 
-        Resources r = j();
+        Resources r = getResources();
         String[] inputTypes = r.getStringArray(R.array.Input_Type_TTx34);
         TextView calInputType = (TextView) v.findViewById(R.id.CalInputType);
         // inputType and outputType index these string arrays directly, so they must be within the
@@ -198,11 +198,11 @@ public class Ttx34CalibrationFragment extends l
         Intent intent = new Intent("com.galtatec.intent.STATUS");
 
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.fragment_ttx34_calibration, container, false);
 
@@ -221,9 +221,9 @@ public class Ttx34CalibrationFragment extends l
                 // its byte order affects it. Only the value 1 counts as success.
                 int inputState = b.get(2);
                 if (inputState == 1)
-                    broadcastStatus(j().getString(R.string.Cal_Success));  // Success
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));  // Success
                 else
-                    broadcastStatus(j().getString(R.string.Cal_Fail));  // Fail
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));  // Fail
             }
         });
 
@@ -237,9 +237,9 @@ public class Ttx34CalibrationFragment extends l
                 b.order(ByteOrder.LITTLE_ENDIAN);
                 int inputState = b.get(2);
                 if (inputState == 1)
-                    broadcastStatus(j().getString(R.string.Cal_Success)); //  Success
+                    broadcastStatus(getResources().getString(R.string.Cal_Success)); //  Success
                 else
-                    broadcastStatus(j().getString(R.string.Cal_Fail));  // Fail
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));  // Fail
             }
         });
 
@@ -251,7 +251,7 @@ public class Ttx34CalibrationFragment extends l
                 // Go to zero output cal state and drive the uncalibrated low point
                 connectionManager.writeOutputCommand(true, calculateOutputCode(0, zeroInputStep));
                 // Open dialog to do the actual writing to the output
-                CalibrationDialog cd = new CalibrationDialog(i(), 0, outputType);
+                CalibrationDialog cd = new CalibrationDialog(getActivity(), 0, outputType);
 
                 // The uncorrected zero code is already driven. The value the user enters is then
                 // folded in through zeroOutputStep.
@@ -270,9 +270,9 @@ public class Ttx34CalibrationFragment extends l
                         b.order(ByteOrder.LITTLE_ENDIAN);
                         int outputState =b.get(2);
                         if (outputState == 1)
-                            broadcastStatus(j().getString(R.string.Cal_Success)); // Success
+                            broadcastStatus(getResources().getString(R.string.Cal_Success)); // Success
                         else
-                            broadcastStatus(j().getString(R.string.Cal_Fail)); // Fail
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail)); // Fail
                     }
                 });
                 cd.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -298,7 +298,7 @@ public class Ttx34CalibrationFragment extends l
                 // Go to full output cal state and drive the uncalibrated high point
                 connectionManager.writeOutputCommand(true, calculateOutputCode(0, fullInputStep));
                 // Open dialog to do the actual writing to the output
-                CalibrationDialog cd = new CalibrationDialog(i(), 1, outputType);
+                CalibrationDialog cd = new CalibrationDialog(getActivity(), 1, outputType);
                 cd.setOnValueSetListener(new CalibrationDialog.OnValueSetListener()
                 {
                     @Override
@@ -312,9 +312,9 @@ public class Ttx34CalibrationFragment extends l
                         b.order(ByteOrder.LITTLE_ENDIAN);
                         int outputState =b.get(2);
                         if (outputState == 1)
-                            broadcastStatus(j().getString(R.string.Cal_Success)); // Success
+                            broadcastStatus(getResources().getString(R.string.Cal_Success)); // Success
                         else
-                            broadcastStatus(j().getString(R.string.Cal_Fail)); // Fail
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail)); // Fail
                     }
                 });
                 cd.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -334,33 +334,33 @@ public class Ttx34CalibrationFragment extends l
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // bindCalibrationViews and every click handler read connectionManager, so it must be
         // assigned before any of them run.
-        connectionManager = (ConnectionManager) i().getApplication();  // Get global application context
+        connectionManager = (ConnectionManager) getActivity().getApplication();  // Get global application context
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();  // Hide keyboard
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
         // When no device name is known yet, the views are not rebound. Otherwise they are rebound
         // so the type labels and instructions follow the current device properties.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)  // No device name known yet
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
-            bindCalibrationViews(q());
+            bindCalibrationViews(getView());
     }
 }

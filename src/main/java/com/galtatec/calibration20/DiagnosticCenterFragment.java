@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -62,7 +62,7 @@ import java.util.TimeZone;
  * files that may then be shared.
  *
  ****************************************************************************/
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     /*Reads the current input values of the module*/
     private static final ModuleConfig reader = new ModuleConfig();
@@ -119,11 +119,11 @@ public class DiagnosticCenterFragment extends l {
     private boolean recordRequested = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         // A Short entry for POLLING_TYPE is stored at once, because applySettings casts it back
         // with (Short) and would fail on a missing or differently typed entry.
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -136,7 +136,7 @@ public class DiagnosticCenterFragment extends l {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_diagnostic_center_dt,
@@ -188,11 +188,11 @@ public class DiagnosticCenterFragment extends l {
                 /*Above API 23 the files are shared through the FileProvider, below as file URIs*/
                 if (Build.VERSION.SDK_INT > 23) {
                     ArrayList<Uri> fileUris = new ArrayList<>();
-                    fileUris.add(FileProvider.getUriForFile(i(), "com.galtatec.file.provider", ch1File));
+                    fileUris.add(FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", ch1File));
                     // The second file is attached only in mode 0, matching the only case in which
                     // its writer is opened.
                     if (opMode == 0) {
-                        fileUris.add(FileProvider.getUriForFile(i(), "com.galtatec.file.provider", ch2File));
+                        fileUris.add(FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", ch2File));
                     }
                     intent.putExtra(Intent.EXTRA_STREAM, fileUris);
                 } else {
@@ -204,7 +204,7 @@ public class DiagnosticCenterFragment extends l {
                     intent.putExtra(Intent.EXTRA_STREAM, fileUris);
                 }
 
-                a(Intent.createChooser(intent, "Send eMail.."));
+                startActivity(Intent.createChooser(intent, "Send eMail.."));
             }
         });
 
@@ -226,7 +226,7 @@ public class DiagnosticCenterFragment extends l {
                 if (!hasStoragePermission) {
                     recordBox.setChecked(false);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -236,14 +236,14 @@ public class DiagnosticCenterFragment extends l {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             /* This is called always, so lets ask the permission now*/
-                            a(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     builder.show();
                 }
 
                 /*Finally refresh this fragment*/
-                applySettings(q());
+                applySettings(getView());
             }
         });
 
@@ -262,7 +262,7 @@ public class DiagnosticCenterFragment extends l {
                     goToCustomList
                             .putExtra("Header", "Indicator Options");
                     startActivityForResult(goToCustomList, 6);
-                    i().overridePendingTransition(
+                    getActivity().overridePendingTransition(
                             R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
@@ -310,7 +310,7 @@ public class DiagnosticCenterFragment extends l {
                     /*When recording starts, keep the screen on so that no data is lost while
                     * polling.*/
                     if (recordBox.isClickable() && recordBox.isChecked()) {
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearButton.setText("SAVE & CLEAR");
                         Log.i("file", "Starting");
                         // Each channel name is built from its own Calendar reading. If a second
@@ -343,7 +343,7 @@ public class DiagnosticCenterFragment extends l {
                             /*The files could not be opened, so poll without recording.*/
                             recordRequested = false;
                             recordBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearButton.setText("CLEAR DATA");
                         }
                     }
@@ -364,7 +364,7 @@ public class DiagnosticCenterFragment extends l {
 
                     /*Rebuild the graphs with the poll rate while the field is still editable*/
                     if (pollFreqField.isEnabled()) {
-                        setupGraphs(q());
+                        setupGraphs(getView());
                     }
 
                     /*Once you start polling the polling speed changes is diabled, users should now
@@ -399,7 +399,7 @@ public class DiagnosticCenterFragment extends l {
 
                 /*On clear data open up the save file option*/
                 if (recordBox.isChecked() && !recordBox.isClickable()) {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         ch1Writer.close();
                         if (opMode == 0) {
@@ -413,7 +413,7 @@ public class DiagnosticCenterFragment extends l {
                                     }
                                 });
 
-                        Toast toast = Toast.makeText(q().getContext(),
+                        Toast toast = Toast.makeText(getView().getContext(),
                                 "Data Saved. Touch share to send.", Toast.LENGTH_LONG);
                         toast.show();
 
@@ -441,7 +441,7 @@ public class DiagnosticCenterFragment extends l {
                 polling = false;
 
                 /*When data is cleared, the values should be expected to be reset to zero.*/
-                setupGraphs(q());
+                setupGraphs(getView());
                 // This primes the clock one interval below zero, because pollTask adds the
                 // interval before plotting. With 500 ms this gives -0.5, and the first point after
                 // a clear lands at 0.0. Without a clear the clock starts at 0, so the first point
@@ -455,8 +455,8 @@ public class DiagnosticCenterFragment extends l {
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 6) {
                 /* Causes this method to run after the polling type has been selected */
@@ -465,8 +465,8 @@ public class DiagnosticCenterFragment extends l {
                 // because applySettings reloads pollingType from there. Otherwise the new
                 // selection would be replaced by the old one.
                 connection.deviceProperties.put("POLLING_TYPE", pollingType);
-                applySettings(q());
-                setupGraphs(q());
+                applySettings(getView());
+                setupGraphs(getView());
             }
         }
     }
@@ -484,7 +484,7 @@ public class DiagnosticCenterFragment extends l {
         // handler themselves.
         polling = false;
 
-        Resources res = j();
+        Resources res = getResources();
         Button startButton = (Button) rootView.findViewById(R.id.Start_Polling);
         startButton.setText("START POLLING");
 
@@ -556,7 +556,7 @@ public class DiagnosticCenterFragment extends l {
             switch (pollingType) {
                 /*Case 0 "Value" will only need to read the module and record those values to view*/
                 case 0:
-                    Resources res = j();
+                    Resources res = getResources();
                     // tempUnit indexes this array, so it must be below its length.
                     units = res.getStringArray(R.array.Poll_Units_TTx3x);
 
@@ -626,7 +626,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write", "failed");
                             recordRequested = false;
                             recordBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 ch1Writer.close();
                                 if (opMode == 0) {
@@ -693,7 +693,7 @@ public class DiagnosticCenterFragment extends l {
 
     /*Build the value displays or the graphs for the selected polling type*/
     private void setupGraphs(View rootView) {
-        Resources res = j();
+        Resources res = getResources();
 
         /*The polling graph areas*/
         LinearLayout viewGraph = (LinearLayout) rootView.findViewById(R.id.GraphArea);
@@ -720,11 +720,11 @@ public class DiagnosticCenterFragment extends l {
                         "fonts/FUTURAM.TTF");
                 // A new text view replaces the old one on each call. pollTask always writes to the
                 // latest one.
-                ch1Text = new ValueTextView(i());
+                ch1Text = new ValueTextView(getActivity());
                 ch1Text.setMaxLines(1);
                 ch1Text.setTypeface(tf);
                 ch1Text.setTextColor(Color.parseColor("#56AACF"));
-                ch1Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                ch1Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 ch1Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 ch1Text.setBackgroundColor(Color.WHITE);
                 ch1Text.setText("");
@@ -734,11 +734,11 @@ public class DiagnosticCenterFragment extends l {
                 LinearLayout viewGraph2y = (LinearLayout) rootView.findViewById(R.id.GraphArea2);
                 viewGraph2y.removeAllViews();
 
-                ch2Text = new ValueTextView(i());
+                ch2Text = new ValueTextView(getActivity());
                 ch2Text.setMaxLines(1);
                 ch2Text.setTypeface(tf);
                 ch2Text.setTextColor(Color.parseColor("#56AACF"));
-                ch2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                ch2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 ch2Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 ch2Text.setBackgroundColor(Color.WHITE);
                 ch2Text.setText("");
@@ -753,7 +753,7 @@ public class DiagnosticCenterFragment extends l {
                 break;
 
             case 1:
-                ch1Graph =  new com.jjoe64.graphview.GraphView(i());
+                ch1Graph =  new com.jjoe64.graphview.GraphView(getActivity());
                 ch1Graph.setTitle("DT335-0700 Channel 1 Input Polling Graph");
 
                 ch1Graph.getViewport().setBackgroundColor(0);
@@ -785,7 +785,7 @@ public class DiagnosticCenterFragment extends l {
 
                 /*Only graph the 2nd channel for dual input configurations*/
                 if (opMode == 0) {
-                    ch2Graph =  new com.jjoe64.graphview.GraphView(i());
+                    ch2Graph =  new com.jjoe64.graphview.GraphView(getActivity());
                     ch2Graph.setTitle("DT335-0700 Channel 2 Input Polling Graph");
 
                     ch2Graph.getViewport().setBackgroundColor(0);
@@ -943,26 +943,26 @@ public class DiagnosticCenterFragment extends l {
     }
     /*Rebuild the display on a Resume event.*/
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // setupGraphs runs before applySettings, so it uses the polling type and mode kept from
         // the previous pass.
-        setupGraphs(q());
+        setupGraphs(getView());
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
             /* Only do this if there is no device properties dictionary loaded! */
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            applySettings(q());
+            applySettings(getView());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         /*If a file was open when the app is paused, save the file.*/
         if (recordBox.isChecked() && !recordBox.isClickable()) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 ch1Writer.close();
                 if (opMode == 0) {
@@ -977,7 +977,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast toast = Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT);
                 toast.show();
 
             } catch (IOException e) {
@@ -994,14 +994,14 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
-        if (o() && !isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isResumed() && !isVisibleToUser) {
             handler.removeCallbacks(pollTask);
             polling = false;
 
             /* Reset what is displayed in the user interface. */
-            applySettings(q());
+            applySettings(getView());
 
         }
     }
@@ -1011,16 +1011,16 @@ public class DiagnosticCenterFragment extends l {
         // Runtime storage permission exists only from API 23. The short-circuit keeps
         // checkSelfPermission from being called on older versions.
         return Build.VERSION.SDK_INT < 23
-                || i().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                || getActivity().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         /*Hide the soft keyboard.*/
-        InputMethodManager inputManager = (InputMethodManager) i()
+        InputMethodManager inputManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q()
+        inputManager.hideSoftInputFromWindow(getView()
                         .getWindowToken(),
                 0);
     }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class Dt335ConfigFragment extends l
+public class Dt335ConfigFragment extends Fragment
 {
     /**
      * Static, so every instance shares it. While true, focus-loss handlers still clamp and save,
@@ -32,8 +32,8 @@ public class Dt335ConfigFragment extends l
      */
     private static boolean suppressStatus=false;
     /**
-     * Static. While true, focus-loss handlers skip their redraw. It is set in s() and cleared in
-     * r().
+     * Static. While true, focus-loss handlers skip their redraw. It is set in onPause() and cleared in
+     * onResume().
      */
     private static boolean fragmentPaused=false;
     private ConnectionManager connectionManager;
@@ -69,21 +69,21 @@ public class Dt335ConfigFragment extends l
      */
     private void saveScaleValues()
     {
-        inputZeroLabel = (EditText) q().findViewById(
+        inputZeroLabel = (EditText) getView().findViewById(
                 R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(
+        inputFullLabel = (EditText) getView().findViewById(
                 R.id.Input_Full_Label);
-        inputZeroLabel2 =(EditText)q().findViewById(
+        inputZeroLabel2 =(EditText)getView().findViewById(
                 R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText)q().findViewById(
+        inputFullLabel2 = (EditText)getView().findViewById(
                 R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(
+        outputZeroLabel = (EditText) getView().findViewById(
                 R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(
+        outputFullLabel = (EditText) getView().findViewById(
                 R.id.Output_Full_Label);
-        outputZeroLabel2=(EditText)q().findViewById(
+        outputZeroLabel2=(EditText)getView().findViewById(
                 R.id.Output_Zero_Label2);
-        outputFullLabel2=(EditText)q().findViewById(
+        outputFullLabel2=(EditText)getView().findViewById(
                 R.id.Output_Full_Label2);
 
         scaleLow = readScale(inputZeroLabel);
@@ -146,7 +146,7 @@ public class Dt335ConfigFragment extends l
      */
     private boolean isInitialized() //checks whether the configuration was already loaded
     {
-        connectionManager = (ConnectionManager)i().getApplication();
+        connectionManager = (ConnectionManager)getActivity().getApplication();
 
         Object obj = connectionManager.deviceProperties.get("INITIALIZED");
         if(obj == null)
@@ -296,7 +296,7 @@ public class Dt335ConfigFragment extends l
         }
 
         Resources res = null;
-        res = j();
+        res = getResources();
         // Each code below indexes a string array, so it must be less than that array's length or
         // the lookup throws ArrayIndexOutOfBoundsException.
         options = res.getStringArray(R.array.Input_Type_TTx35_D);
@@ -819,16 +819,16 @@ public class Dt335ConfigFragment extends l
                                 && connectionManager.deviceProperties.get("DEMO_MODE")==null)
                         {
                             if (configTransfer.applyConfig())
-                                sendStatus(j().getString(R.string.Config_Success));
+                                sendStatus(getResources().getString(R.string.Config_Success));
                             else
-                                sendStatus(j().getString(R.string.Config_Fail));
+                                sendStatus(getResources().getString(R.string.Config_Fail));
                         }
                     }
 
-                    // The handler can still fire after s() has set fragmentPaused, and then it
+                    // The handler can still fire after onPause() has set fragmentPaused, and then it
                     // skips the redraw.
                     if (!fragmentPaused)
-                        updateOptionViews(q());
+                        updateOptionViews(getView());
                 }
             }
         });
@@ -836,21 +836,21 @@ public class Dt335ConfigFragment extends l
 
     private void clearFieldFocus(boolean suppress)
     {
-        inputZeroLabel = (EditText) q().findViewById(
+        inputZeroLabel = (EditText) getView().findViewById(
                 R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(
+        inputFullLabel = (EditText) getView().findViewById(
                 R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(
+        inputZeroLabel2 = (EditText) getView().findViewById(
                 R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(
+        inputFullLabel2 = (EditText) getView().findViewById(
                 R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(
+        outputZeroLabel = (EditText) getView().findViewById(
                 R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(
+        outputFullLabel = (EditText) getView().findViewById(
                 R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(
+        outputZeroLabel2 = (EditText) getView().findViewById(
                 R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(
+        outputFullLabel2 = (EditText) getView().findViewById(
                 R.id.Output_Full_Label2);
 
 
@@ -924,11 +924,11 @@ public class Dt335ConfigFragment extends l
     {
         Intent statusIntent = new Intent("com.galtatec.intent.STATUS");
         statusIntent.putExtra("STATUS", statusRegister);
-        i().sendBroadcast(statusIntent);
+        getActivity().sendBroadcast(statusIntent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
         final View rootView = inflater.inflate(
@@ -957,11 +957,11 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("StringListId", R.array.OpMode_DT);
                     intent.putExtra("SelectedItem", (int) opMode);
                     intent.putExtra("Header", "Input Type Options");
-                    // The request code routes the picked index in a(int, int, Intent). Codes 0 to
+                    // The request code routes the picked index in onActivityResult(int, int, Intent). Codes 0 to
                     // 3 are the first input, 4 and 9 the break directions, 5 to 8 the second
                     // input, 10 to 13 the outputs, 14 opMode and 15 the temperature unit.
                     startActivityForResult(intent, 14);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Every event is consumed, so handleTouchHighlight sees the whole gesture through
                 // to the release.
@@ -981,7 +981,7 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1021,7 +1021,7 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) inputRange);
                     intent.putExtra("Header", "Input Range Options");
                     startActivityForResult(intent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1039,7 +1039,7 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) inputConfiguration);
                     intent.putExtra("Header", "Input Configuration Options");
                     startActivityForResult(intent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1057,7 +1057,7 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1076,7 +1076,7 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) inputType2);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 5);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1116,7 +1116,7 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) inputRange2);
                     intent.putExtra("Header", "Input Range Options");
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1134,7 +1134,7 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) inputConfiguration2);
                     intent.putExtra("Header", "Input Configuration Options");
                     startActivityForResult(intent, 7);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1152,7 +1152,7 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) filterLevel2);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 8);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1171,7 +1171,7 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) breakDirection);
                     intent.putExtra("Header", "Break Direction Options");
                     startActivityForResult(intent, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1189,7 +1189,7 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) breakDirection2);
                     intent.putExtra("Header", "Break Direction Options");
                     startActivityForResult(intent, 9);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1207,7 +1207,7 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) temperatureUnit);
                     intent.putExtra("Header", "Temperature Unit Options");
                     startActivityForResult(intent, 15);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1225,7 +1225,7 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) iOutTypeCh1);
                     intent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(intent, 10);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1243,7 +1243,7 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) vOutTypeCh1);
                     intent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(intent, 11);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1261,7 +1261,7 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) iOutTypeCh2);
                     intent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(intent, 12);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1279,7 +1279,7 @@ public class Dt335ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) vOutTypeCh2);
                     intent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(intent, 13);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1295,7 +1295,7 @@ public class Dt335ConfigFragment extends l
                 updateOptionViews(rootView);
                 updateScaleRanges(rootView, false);
 
-                sendStatus(j().getString(R.string.Read_Success));
+                sendStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -1307,18 +1307,18 @@ public class Dt335ConfigFragment extends l
                 // before applyConfig runs. Suppression avoids a second status message.
                 clearFieldFocus(true); //clear any fields that may have focus
                 if (configTransfer.applyConfig())
-                    sendStatus(j().getString(R.string.Config_Success));
+                    sendStatus(getResources().getString(R.string.Config_Success));
                 else
-                    sendStatus(j().getString(R.string.Config_Fail));
+                    sendStatus(getResources().getString(R.string.Config_Fail));
             }
         });
         return rootView;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // A cancelled pick changes nothing and sends nothing. Any OK result, whatever its request
         // code, ends with a redraw and an applyConfig.
         if (resultCode == Activity.RESULT_OK)
@@ -1330,7 +1330,7 @@ public class Dt335ConfigFragment extends l
                 connectionManager.deviceProperties.put("OP_MODE", opMode);
                 // Limits are recomputed before channel 2's defaults are set. In mode 2 this call
                 // has already copied channel 1's scale, and the next lines copy it again.
-                updateScaleRanges(q(),true);
+                updateScaleRanges(getView(),true);
 
                 if (opMode == 2)
                 {
@@ -1467,7 +1467,7 @@ public class Dt335ConfigFragment extends l
                     connectionManager.deviceProperties.put("SCALE_LOW2",scaleLow);
                     connectionManager.deviceProperties.put("SCALE_HIGH2",scaleHigh);
                 }
-                updateScaleRanges(q(),true);
+                updateScaleRanges(getView(),true);
             }
             if (requestCode==1)
             {
@@ -1532,7 +1532,7 @@ public class Dt335ConfigFragment extends l
                     connectionManager.deviceProperties.put("SCALE_LOW2",scaleLow);
                     connectionManager.deviceProperties.put("SCALE_HIGH2",scaleHigh);
                 }
-                updateScaleRanges(q(),true);
+                updateScaleRanges(getView(),true);
             }
             if (requestCode==2)
             {
@@ -1614,7 +1614,7 @@ public class Dt335ConfigFragment extends l
                 }
                 connectionManager.deviceProperties.put("SCALE_LOW2",scaleLow2);
                 connectionManager.deviceProperties.put("SCALE_HIGH2",scaleHigh2);
-                updateScaleRanges(q(),true);
+                updateScaleRanges(getView(),true);
             }
             if (requestCode==6)
             {
@@ -1672,7 +1672,7 @@ public class Dt335ConfigFragment extends l
                 }
                 connectionManager.deviceProperties.put("SCALE_LOW2",scaleLow2);
                 connectionManager.deviceProperties.put("SCALE_HIGH2",scaleHigh2);
-                updateScaleRanges(q(),true);
+                updateScaleRanges(getView(),true);
             }
             if (requestCode==7)
             {
@@ -1713,7 +1713,7 @@ public class Dt335ConfigFragment extends l
                 connectionManager.deviceProperties.put("IOUT_TYPE_CH1", iOutTypeCh1);
                 connectionManager.deviceProperties.put("SCALE_IOUT_LOW",outputScaleLow);
                 connectionManager.deviceProperties.put("SCALE_IOUT_HIGH",outputScaleHigh);
-                updateScaleRanges(q(),true);
+                updateScaleRanges(getView(),true);
             }
             if (requestCode==11)
             {
@@ -1738,7 +1738,7 @@ public class Dt335ConfigFragment extends l
                 connectionManager.deviceProperties.put("VOUT_TYPE_CH1", vOutTypeCh1);
                 connectionManager.deviceProperties.put("SCALE_VOUT_LOW",outputScaleLow);
                 connectionManager.deviceProperties.put("SCALE_VOUT_HIGH",outputScaleHigh);
-                updateScaleRanges(q(),true);
+                updateScaleRanges(getView(),true);
             }
 
             if (requestCode==12)
@@ -1761,7 +1761,7 @@ public class Dt335ConfigFragment extends l
                 connectionManager.deviceProperties.put("IOUT_TYPE_CH2", iOutTypeCh2);
                 connectionManager.deviceProperties.put("SCALE_IOUT_LOW2",outputScaleLow2);
                 connectionManager.deviceProperties.put("SCALE_IOUT_HIGH2",outputScaleHigh2);
-                updateScaleRanges(q(),true);
+                updateScaleRanges(getView(),true);
             }
 
             if (requestCode==13)
@@ -1786,7 +1786,7 @@ public class Dt335ConfigFragment extends l
                 connectionManager.deviceProperties.put("VOUT_TYPE_CH2", vOutTypeCh2);
                 connectionManager.deviceProperties.put("SCALE_VOUT_LOW2",outputScaleLow2);
                 connectionManager.deviceProperties.put("SCALE_VOUT_HIGH2",outputScaleHigh2);
-                updateScaleRanges(q(),true);
+                updateScaleRanges(getView(),true);
             }
 
             if (requestCode==15)
@@ -1808,23 +1808,23 @@ public class Dt335ConfigFragment extends l
                     connectionManager.deviceProperties.put("SCALE_LOW2", (float) configTransfer.convertTemperature(scaleLow2, previousUnit, temperatureUnit));
                     connectionManager.deviceProperties.put("SCALE_HIGH2", (float) configTransfer.convertTemperature(scaleHigh2, previousUnit, temperatureUnit));
                 }
-                updateScaleRanges(q(),true);
+                updateScaleRanges(getView(),true);
             }
             // Every OK result is pushed to the device right away, not only through Write_Config.
-            updateOptionViews(q()); //redraw page
+            updateOptionViews(getView()); //redraw page
             if (configTransfer.applyConfig())
-                sendStatus(j().getString(R.string.Config_Success));
+                sendStatus(getResources().getString(R.string.Config_Success));
             else
-                sendStatus(j().getString(R.string.Config_Fail));
+                sendStatus(getResources().getString(R.string.Config_Fail));
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connectionManager = (ConnectionManager)i().getApplication();
+        connectionManager = (ConnectionManager)getActivity().getApplication();
         // The configuration loads once per application. INITIALIZED lives in the application's
         // deviceProperties, so later instances skip the load.
         if(!isInitialized())
@@ -1835,18 +1835,18 @@ public class Dt335ConfigFragment extends l
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager)i().
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager)getActivity().
                 getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Hides the soft keyboard using the window token of q().
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        // Hides the soft keyboard using the window token of getView().
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(final boolean visible) {
-        super.f(visible);
-        if (o())
+    public void setUserVisibleHint(final boolean visible) {
+        super.setUserVisibleHint(visible);
+        if (isResumed())
         {
             // Focus is cleared without suppression here, so a box being edited is clamped, saved
             // and applied with a status message.
@@ -1858,31 +1858,31 @@ public class Dt335ConfigFragment extends l
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
-        // Lets focus-loss handlers redraw again after s().
+        super.onResume();
+        // Lets focus-loss handlers redraw again after onPause().
         fragmentPaused = false;
         // Without a DEVICE_NAME the page is not refreshed.
         if  (connectionManager.deviceProperties.get("DEVICE_NAME")==null)
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
         {
             // Status is suppressed while redrawing and rebinding, so any focus-loss handler that
             // fires meanwhile stores its values without applying them or broadcasting.
             suppressStatus=true;
-            updateOptionViews(q());
-            updateScaleRanges(q(), false);
+            updateOptionViews(getView());
+            updateScaleRanges(getView(), false);
             suppressStatus=false;
         }
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
         fragmentPaused = true;
     }
 }

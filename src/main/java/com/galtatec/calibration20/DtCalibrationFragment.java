@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -31,7 +31,7 @@ import java.util.Locale;
  * Calibration page with two inputs and two outputs. It shows wiring instructions built from the
  * stored device properties and sends zero/full calibration and output-level commands.
  */
-public class DtCalibrationFragment extends l
+public class DtCalibrationFragment extends Fragment
 {
     private ConnectionManager connectionManager;
     private byte opMode;
@@ -77,8 +77,8 @@ public class DtCalibrationFragment extends l
 
     private void hideKeyboard()
     {
-        InputMethodManager inputManager = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -99,7 +99,7 @@ public class DtCalibrationFragment extends l
         voutTypeCh2 = (byte)connectionManager.deviceProperties.get("VOUT_TYPE_CH2");
 
         // create helper objects
-        Resources resources = j();
+        Resources resources = getResources();
 
         // Update the input type and input range text fields.
         String[] inputText = resources.getStringArray(R.array.Input_Type_TTx35_D);
@@ -476,7 +476,7 @@ public class DtCalibrationFragment extends l
     {
         Intent status_intent = new Intent("com.galtatec.intent.STATUS");
         status_intent.putExtra("STATUS", status);
-        i().sendBroadcast(status_intent);
+        getActivity().sendBroadcast(status_intent);
     }
 
     /**
@@ -484,7 +484,7 @@ public class DtCalibrationFragment extends l
      * output slider, the step buttons and the four calibration buttons.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View calibrationView = inflater.inflate(R.layout.fragment_dt_calibration, container, false);
 
@@ -511,7 +511,7 @@ public class DtCalibrationFragment extends l
                     // Request code 0 is matched in the result handler to update inputChannel. Code
                     // 1 is used for the output picker.
                     startActivityForResult(customListIntent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Return true to indicate that the callback consumed the touch event.
                 return true;
@@ -531,7 +531,7 @@ public class DtCalibrationFragment extends l
                     customListIntent.putExtra("SelectedItem",outputChannel);
                     customListIntent.putExtra("Header","Output Channel Options");
                     startActivityForResult(customListIntent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Return true to indicate that the callback consumed the touch event.
                 return true;
@@ -727,9 +727,9 @@ public class DtCalibrationFragment extends l
 
                 // Check the status byte for confirmation.
                 if (rcvMsg.get(2) == (byte)0x01)
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 else
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
             }
         });
 
@@ -750,9 +750,9 @@ public class DtCalibrationFragment extends l
 
                 // Check the status byte for confirmation.
                 if (rcvMsg.get(2) == (byte)0x01)
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 else
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
             }
         });
 
@@ -769,9 +769,9 @@ public class DtCalibrationFragment extends l
 
                     // Check the status byte for confirmation.
                     if (rcvMsg.get(2) == (byte)0x01)
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     else
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
                 else
                 {
@@ -780,9 +780,9 @@ public class DtCalibrationFragment extends l
 
                     // Check the status byte for confirmation.
                     if (rcvMsg.get(2) == (byte)0x01)
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     else
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -799,9 +799,9 @@ public class DtCalibrationFragment extends l
 
                     // Check the status byte for confirmation.
                     if (rcvMsg.get(2) == (byte)0x01)
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     else
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
                 else
                 {
@@ -810,9 +810,9 @@ public class DtCalibrationFragment extends l
 
                     // Check the status byte for confirmation.
                     if (rcvMsg.get(2) == (byte)0x01)
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     else
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -824,9 +824,9 @@ public class DtCalibrationFragment extends l
      * Ignores any result other than -1 (RESULT_OK). Codes 0 and 1 match the two picker launches.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         if(resultCode == -1) // -1 = Operation was successful (resultCode == RESULT_OK).
         {
@@ -836,45 +836,45 @@ public class DtCalibrationFragment extends l
                 // The returned index is narrowed to a byte and defaults to 0 when the extra is
                 // absent. The refresh may still force it back to 0 when opMode is not 0.
                 inputChannel = (byte)data.getIntExtra("ReturnSelected", 0);
-                updateCalibrationView(q());
+                updateCalibrationView(getView());
             }
 
             if(requestCode == 1)   // The output channel selection menu was returned.
             {
                 // As above. The refresh forces it back to 0 when opMode is 1.
                 outputChannel = (byte)data.getIntExtra("ReturnSelected", 0);
-                updateCalibrationView(q());
+                updateCalibrationView(getView());
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // updateCalibrationView and every handler read connectionManager, so it has to be set
         // before they run.
-        connectionManager = (ConnectionManager)i().getApplication();
+        connectionManager = (ConnectionManager)getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         hideKeyboard();
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
 
         // With no DEVICE_NAME stored, the page is not refreshed from the properties.
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         else
-            updateCalibrationView(q());     // Refresh the page with the current device settings.
+            updateCalibrationView(getView());     // Refresh the page with the current device settings.
     }
 }

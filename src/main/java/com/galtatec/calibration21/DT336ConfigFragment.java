@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * DT336ConfigFragment class:
  * Manages the DT336 configuration fragment.
  */
-public class DT336ConfigFragment extends l {
+public class DT336ConfigFragment extends Fragment {
 
     /**
      * Edits the DT336 settings held in the application's shared property map and writes them to
@@ -41,7 +41,7 @@ public class DT336ConfigFragment extends l {
 
     /**
      * These flags are static like configurator, so every instance shares them. isPaused stops
-     * focus listeners from rebuilding views between s() and r(). suppressFocusUpdate stops them
+     * focus listeners from rebuilding views between onPause() and onResume(). suppressFocusUpdate stops them
      * from writing to the device.
      */
     private static boolean isPaused = false;
@@ -64,14 +64,14 @@ public class DT336ConfigFragment extends l {
      */
     private void storeScaleSettings() {
 
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
 
         // Get the settings values from the screen editable labels.
         scaleLow = readValue(inputZeroLabel);
@@ -122,7 +122,7 @@ public class DT336ConfigFragment extends l {
      */
     private boolean isInitialized() {
         // This also assigns connectionManager as a side effect of the check.
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         return connectionManager.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -228,7 +228,7 @@ public class DT336ConfigFragment extends l {
         }
 
         // Get the string arrays from the resource file and other objects we need.
-        Resources resources = j();
+        Resources resources = getResources();
         TextView headerText1 = (TextView) thisView.findViewById(R.id.HeaderInput2Options);
         if (opMode != 0) {
             headerText1.setVisibility(View.GONE);
@@ -505,17 +505,17 @@ public class DT336ConfigFragment extends l {
                         // Reached on every validated focus loss, so leaving a field writes the
                         // whole configuration immediately.
                         if (configurator.saveConfig()) {
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         } else {
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                         }
                     }
 
                     // While paused, values are still stored and may be written, but the views are
                     // neither rebuilt nor given new limits.
                     if (!isPaused) {
-                        refreshViews(q());
-                        updateRanges(q());
+                        refreshViews(getView());
+                        updateRanges(getView());
                     }
                 }
             }
@@ -528,15 +528,15 @@ public class DT336ConfigFragment extends l {
      * @param suppress true to skip writing the configuration while focus is cleared.
      */
     private void clearEditFocus(boolean suppress) {
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
 
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
 
         // Optionally suppress the configuration write triggered by the focus loss.
         suppressFocusUpdate = suppress;
@@ -809,12 +809,12 @@ public class DT336ConfigFragment extends l {
 
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     // Inflates the layout, fills the views and wires the buttons.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_dt336_config, container, false);
         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
@@ -837,7 +837,7 @@ public class DT336ConfigFragment extends l {
                     // Request codes 0-8 must match the branches in the result handler. Code 8
                     // selects the op mode branch.
                     startActivityForResult(intent, 8);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -852,7 +852,7 @@ public class DT336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -867,7 +867,7 @@ public class DT336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -882,7 +882,7 @@ public class DT336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) inputType2);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -897,7 +897,7 @@ public class DT336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) filterLevel2);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -912,7 +912,7 @@ public class DT336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) iOutType1);
                     intent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(intent, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -927,7 +927,7 @@ public class DT336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) vOutType1);
                     intent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(intent, 5);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -942,7 +942,7 @@ public class DT336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) iOutType2);
                     intent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -957,7 +957,7 @@ public class DT336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) vOutType2);
                     intent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(intent, 7);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -968,7 +968,7 @@ public class DT336ConfigFragment extends l {
                 configurator.loadConfig();
                 refreshViews(rootView);
                 updateRanges(rootView);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -978,9 +978,9 @@ public class DT336ConfigFragment extends l {
                 // single write. Suppression keeps its listener from writing a second time.
                 clearEditFocus(true);
                 if (configurator.saveConfig()) {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -990,8 +990,8 @@ public class DT336ConfigFragment extends l {
 
     // Handles the option selected in the list activity.
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Let the result handlers set global variables and items in the connection manager properties.
         if (resultCode == Activity.RESULT_OK) {
@@ -1048,7 +1048,7 @@ public class DT336ConfigFragment extends l {
                 // The limits depend only on the types, so they can be rebound before the default
                 // scale is chosen. A type change resets the scale to the new type's full nominal
                 // range, and an unknown type keeps the previous scale.
-                updateRanges(q());
+                updateRanges(getView());
                 switch (inputType) { // Case statement based on the input type.
                     case 0: // Input range is +- 20.
                         scaleLow = -20;
@@ -1095,7 +1095,7 @@ public class DT336ConfigFragment extends l {
             if (requestCode == 2) {
                 inputType2 = (byte) data.getIntExtra("ReturnSelected", 0);
                 connectionManager.deviceProperties.put("INPUT_TYPE2", inputType2);
-                updateRanges(q());
+                updateRanges(getView());
                 switch (inputType2) { // Case statement based on the input type.
                     case 0: // Input range is +- 20.
                         scaleLow2 = -20;
@@ -1166,7 +1166,7 @@ public class DT336ConfigFragment extends l {
                 connectionManager.deviceProperties.put("SCALE_IOUT_HIGH", scaleOutHigh);
                 // Rebound after the type changes so the output fields clamp to the new range plus
                 // 10%.
-                updateRanges(q());
+                updateRanges(getView());
             }
             if (requestCode == 5) {
                 vOutType1 = (byte) data.getIntExtra("ReturnSelected", 0);
@@ -1206,7 +1206,7 @@ public class DT336ConfigFragment extends l {
                 connectionManager.deviceProperties.put("VOUT_TYPE_CH1", vOutType1);
                 connectionManager.deviceProperties.put("SCALE_VOUT_LOW", scaleOutLow);
                 connectionManager.deviceProperties.put("SCALE_VOUT_HIGH", scaleOutHigh);
-                updateRanges(q());
+                updateRanges(getView());
             }
             if (requestCode == 6) { // Current output selection 2
                 iOutType2 = (byte) data.getIntExtra("ReturnSelected", 0);
@@ -1237,7 +1237,7 @@ public class DT336ConfigFragment extends l {
                 connectionManager.deviceProperties.put("IOUT_TYPE_CH2", iOutType2);
                 connectionManager.deviceProperties.put("SCALE_IOUT_LOW2", scaleOutLow2);
                 connectionManager.deviceProperties.put("SCALE_IOUT_HIGH2", scaleOutHigh2);
-                updateRanges(q());
+                updateRanges(getView());
             }
             if (requestCode == 7) {
                 vOutType2 = (byte) data.getIntExtra("ReturnSelected", 0);
@@ -1275,27 +1275,27 @@ public class DT336ConfigFragment extends l {
                 connectionManager.deviceProperties.put("VOUT_TYPE_CH2", vOutType2);
                 connectionManager.deviceProperties.put("SCALE_VOUT_LOW2", scaleOutLow2);
                 connectionManager.deviceProperties.put("SCALE_VOUT_HIGH2", scaleOutHigh2);
-                updateRanges(q());
+                updateRanges(getView());
             }
 
             // Update all of the views for new options they could have selected and write the configuration.
-            refreshViews(q());
+            refreshViews(getView());
             if (configurator.saveConfig()) {
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             } else {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
 
     // Loads the configuration the first time the settings are used.
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // INITIALIZED lives in the application's shared property map. The device is therefore read
         // only when the first instance is created, not each time the fragment is recreated.
@@ -1308,44 +1308,44 @@ public class DT336ConfigFragment extends l {
 
     // Hides the soft keyboard.
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Clear the edit focus when the fragment is hidden.
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
             clearEditFocus(false);
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Clearing the flag lets focus listeners rebuild the views again.
         isPaused = false;
 
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             // Suppression keeps any focus loss during the rebuild from writing to the device. The
             // listeners are rebound to the limits of the stored types.
             suppressFocusUpdate = true;
             // Refresh the labels from the stored properties.
-            refreshViews(q());
-            updateRanges(q());
+            refreshViews(getView());
+            updateRanges(getView());
             suppressFocusUpdate = false;
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // After this, focus listeners still store and may write values, but they skip rebuilding
         // the views.
         isPaused = true;

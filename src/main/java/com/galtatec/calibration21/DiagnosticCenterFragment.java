@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -53,7 +53,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     /**
      * Static, so all instances of this fragment read through one ChannelConfig.
@@ -210,7 +210,7 @@ public class DiagnosticCenterFragment extends l {
         pollingType = (short) connection.deviceProperties.get("POLLING_TYPE");
         polling = false;
 
-        Resources res = j();
+        Resources res = getResources();
 
         Button startPoll = view.findViewById(R.id.Start_Polling);
         startPoll.setText("START POLLING");
@@ -306,7 +306,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     private void setupGraphs(View view) {
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout area1 = view.findViewById(R.id.GraphArea);
         LinearLayout area2 = view.findViewById(R.id.GraphArea2);
         Button clearData = view.findViewById(R.id.Clear_Data);
@@ -325,11 +325,11 @@ public class DiagnosticCenterFragment extends l {
             case 0: // bar indicator
                 Typeface font = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
 
-                channel1Label = new ValueTextView(i());
+                channel1Label = new ValueTextView(getActivity());
                 channel1Label.setMaxLines(1);
                 channel1Label.setTypeface(font);
                 channel1Label.setTextColor(Color.parseColor("#56AACF"));
-                channel1Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                channel1Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 channel1Label.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel1Label.setBackgroundColor(Color.WHITE);
                 channel1Label.setText("");
@@ -338,11 +338,11 @@ public class DiagnosticCenterFragment extends l {
                 area2 = view.findViewById(R.id.GraphArea2);
                 area2.removeAllViews();
 
-                channel2Label = new ValueTextView(i());
+                channel2Label = new ValueTextView(getActivity());
                 channel2Label.setMaxLines(1);
                 channel2Label.setTypeface(font);
                 channel2Label.setTextColor(Color.parseColor("#56AACF"));
-                channel2Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                channel2Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 channel2Label.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel2Label.setBackgroundColor(Color.WHITE);
                 channel2Label.setText("");
@@ -357,7 +357,7 @@ public class DiagnosticCenterFragment extends l {
 
             case 1: // graph
                 // Channel 1 graph setup
-                channel1Graph = new com.jjoe64.graphview.GraphView(i());
+                channel1Graph = new com.jjoe64.graphview.GraphView(getActivity());
                 channel1Graph.setTitle("DT336-0700 Channel 1 Input Polling Graph");
                 channel1Graph.getViewport().setBackgroundColor(0);
 
@@ -389,7 +389,7 @@ public class DiagnosticCenterFragment extends l {
 
                 // Channel 2 graph setup when channel 2 is active
                 if (opMode == 0) {
-                    channel2Graph = new com.jjoe64.graphview.GraphView(i());
+                    channel2Graph = new com.jjoe64.graphview.GraphView(getActivity());
                     channel2Graph.setTitle("DT336-0700 Channel 2 Input Polling Graph");
                     channel2Graph.getViewport().setBackgroundColor(0);
 
@@ -431,7 +431,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_diagnostic_center_dt, container, false);
         recordBox = view.findViewById(R.id.record);
@@ -486,11 +486,11 @@ public class DiagnosticCenterFragment extends l {
                 // must match the provider's declared authority.
                 if (Build.VERSION.SDK_INT > 23) {
                     ArrayList<Uri> fileList = new ArrayList<>();
-                    fileUri1 = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", channel1File);
+                    fileUri1 = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", channel1File);
                     fileList.add(fileUri1);
 
                     if (opMode == 0) {
-                        fileUri2 = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", channel2File);
+                        fileUri2 = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", channel2File);
                         fileList.add(fileUri2);
                     }
 
@@ -509,7 +509,7 @@ public class DiagnosticCenterFragment extends l {
 
                 }
 
-                a(Intent.createChooser(sendIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(sendIntent, "Send eMail.."));
             }
         });
 
@@ -532,7 +532,7 @@ public class DiagnosticCenterFragment extends l {
                     // un-check the checkbox since access is needed
                     recordBox.setChecked(false);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -543,13 +543,13 @@ public class DiagnosticCenterFragment extends l {
                         public void onDismiss(DialogInterface dialog) {
                             // The permission request waits until the explanation dialog is
                             // dismissed. Request code 1 is used.
-                            a(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     1);
                         }
                     });
                     builder.show();
                 }
-                applySettings(q());
+                applySettings(getView());
             }
         });
 
@@ -573,7 +573,7 @@ public class DiagnosticCenterFragment extends l {
                     startActivityForResult(it, 6);
 
                     // animate menu in from right side
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Always consumes the event, so the rest of the gesture keeps reaching this
                 // listener.
@@ -616,7 +616,7 @@ public class DiagnosticCenterFragment extends l {
 
                     if (recordBox.isChecked()) {
                         // A checked box stays locked after stopping, so the files stay open until
-                        // Clear Data or s() closes them and the next start appends to the same
+                        // Clear Data or onPause() closes them and the next start appends to the same
                         // files.
                         recordBox.setAlpha(.5F);
                         recordBox.setClickable(false);
@@ -630,7 +630,7 @@ public class DiagnosticCenterFragment extends l {
                     if (recordBox.isClickable() && recordBox.isChecked()) {
                         // The screen stays on while recording. The flag is cleared when the
                         // recording is closed.
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearData.setText("SAVE & CLEAR");
                         Log.i("file", "Starting");
                         String fileNameAndPath1 = channel1FileName();
@@ -665,7 +665,7 @@ public class DiagnosticCenterFragment extends l {
                             e.printStackTrace();
                             recordRequested = false;
                             recordBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearData.setText("CLEAR DATA");
                         }
                     }
@@ -690,7 +690,7 @@ public class DiagnosticCenterFragment extends l {
                     // reads the corrected interval from the field.
                     if (pollFreqInput.isEnabled()) {
                         // rebuild the indicator views for a fresh poll
-                        setupGraphs(q());
+                        setupGraphs(getView());
                     }
 
                     // The field is locked while polling so the delay and the elapsed-time step
@@ -722,7 +722,7 @@ public class DiagnosticCenterFragment extends l {
                 // A checked and locked record box is the sign that a recording is open. Only then
                 // are the writers closed and the share button enabled.
                 if (recordBox.isChecked() && (!recordBox.isClickable())) {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         channel1Writer.close();
                         if (opMode == 0) {
@@ -739,7 +739,7 @@ public class DiagnosticCenterFragment extends l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -761,7 +761,7 @@ public class DiagnosticCenterFragment extends l {
                 polling = false;
 
                 // Rebuild indicator views
-                setupGraphs(q());
+                setupGraphs(getView());
                 // Start one interval below zero so the first tick's increment at the poll loop
                 // lands the first point at 0 s. With a 500 ms interval this stores -0.5, and the
                 // first point is plotted at 0.0.
@@ -773,8 +773,8 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent it) {
-        super.a(requestCode, resultCode, it);
+    public void onActivityResult(int requestCode, int resultCode, Intent it) {
+        super.onActivityResult(requestCode, resultCode, it);
 
         // reload settings if result is OK and only when making menu selections
         if ((resultCode == Activity.RESULT_OK) && (requestCode == 6)) {
@@ -786,20 +786,20 @@ public class DiagnosticCenterFragment extends l {
             connection.deviceProperties.put("POLLING_TYPE", pollingType);
 
             // update fragment based on new data
-            applySettings(q());
-            setupGraphs(q());
+            applySettings(getView());
+            setupGraphs(getView());
        }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // applySettings, the file-name builders and the poll loop all read deviceProperties
         // through this field.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         // Each new instance writes its initial pollingType of 0, so the indicator starts as the
         // bar display.
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -813,55 +813,55 @@ public class DiagnosticCenterFragment extends l {
 
         if (Build.VERSION.SDK_INT < 23)
             return true;
-        int result = i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return (result == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // prevent keyboard from popping up
         InputMethodManager imm = (InputMethodManager)
-                i().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+                getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean visible) {
-        super.f(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
-        // Stops the loop and reloads settings only when o() holds and visible is false.
-        if (o() && !visible) {
+        // Stops the loop and reloads settings only when isResumed() holds and visible is false.
+        if (isResumed() && !visible) {
             handler.removeCallbacks(pollRunnable);
             polling = false;
-            applySettings(q());
+            applySettings(getView());
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // The views are rebuilt before DEVICE_NAME is checked.
-        setupGraphs(q());
+        setupGraphs(getView());
 
         // device properties have no device name any more
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            applySettings(q());
+            applySettings(getView());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // Same close-and-scan steps as Clear Data, used when a recording is still open, before the
         // poll loop is stopped.
         if (recordBox.isChecked() && (!recordBox.isClickable())) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 channel1Writer.close();
                 if (opMode == 0) {
@@ -877,7 +877,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -903,7 +903,7 @@ public class DiagnosticCenterFragment extends l {
             value2 = source.readChannelValue((byte) 1);
             switch (pollingType) {
                 case 0: // bar indicator
-                    res = j();
+                    res = getResources();
                     labels = res.getStringArray(R.array.Poll_Units_TTx36);
 
 // format to 2 decimal places
@@ -975,7 +975,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write", "failed");
                             recordRequested = false;
                             recordBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 channel1Writer.close();
                                 if (opMode == 0) {

@@ -8,8 +8,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -34,7 +34,7 @@ import java.util.Locale;
  * reference signal to apply for the zero and full-scale steps, drives the outputs from the slider,
  * and reports each calibration result as a status broadcast.
  */
-public class DtCalibrationFragment extends l {
+public class DtCalibrationFragment extends Fragment {
 
     private byte opMode;
     private byte inputType=0;
@@ -62,8 +62,8 @@ public class DtCalibrationFragment extends l {
     };
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -81,7 +81,7 @@ public class DtCalibrationFragment extends l {
         voutTypeCh1 =(Byte)connectionManager.deviceProperties.get("VOUT_TYPE_CH1");
         ioutTypeCh2=(Byte)connectionManager.deviceProperties.get("IOUT_TYPE_CH2");
         voutTypeCh2 =(Byte)connectionManager.deviceProperties.get("VOUT_TYPE_CH2");
-        Resources res = j();
+        Resources res = getResources();
         String[] inputTextArray = res.getStringArray(R.array.Input_Type_TTx36);
         TextView CalInputType = (TextView) v.findViewById(R.id.CalInputType);
         RelativeLayout inputSelectButton=  (RelativeLayout) v.findViewById(R.id.Input_Select_Button);
@@ -375,7 +375,7 @@ public class DtCalibrationFragment extends l {
         Intent intent;
         intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     /**
@@ -384,7 +384,7 @@ public class DtCalibrationFragment extends l {
      * outputChannel when it fires, so a later channel change takes effect without rewiring.
      */
     @Override
-    public View a(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_dt_calibration, container, false);
         if(connectionManager.deviceProperties.get("DEVICE_NAME")!=null)
@@ -403,7 +403,7 @@ public class DtCalibrationFragment extends l {
                     // Request code 0 marks an input-channel pick; the result handler matches on
                     // it. The launched list gets the current index under "SelectedItem".
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 // Returning true consumes every touch, so the button's own click handling never
@@ -425,7 +425,7 @@ public class DtCalibrationFragment extends l {
                     intent.putExtra("Header", ("Output Channel Options"));
                     // Request code 1 marks an output-channel pick.
                     startActivityForResult(intent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 return true;
@@ -587,10 +587,10 @@ public class DtCalibrationFragment extends l {
                 // reports failure. The absolute get(2) needs a reply of at least three bytes, or
                 // it throws IndexOutOfBoundsException.
                 if(calResultValue ==1){
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else{
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
            }
         });
@@ -612,10 +612,10 @@ public class DtCalibrationFragment extends l {
                 calResult.order(ByteOrder.LITTLE_ENDIAN);//Be conscious of correct byte  order
                 byte calResultValue=calResult.get(2);//the acknowledge byte of the reply tells success or failure.
                 if(calResultValue ==1){
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else{
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -631,10 +631,10 @@ public class DtCalibrationFragment extends l {
                     calResult.order(ByteOrder.LITTLE_ENDIAN);//Be conscious of correct byte  order
                     byte calResultValue=calResult.get(2);//the acknowledge byte of the reply tells success or failure.
                     if(calResultValue ==1){
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else{
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
                 else {
@@ -642,10 +642,10 @@ public class DtCalibrationFragment extends l {
                     calResult.order(ByteOrder.LITTLE_ENDIAN);//Be conscious of correct byte  order
                     byte calResultValue=calResult.get(2);//the acknowledge byte of the reply tells success or failure.
                     if(calResultValue ==1){
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else{
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -660,10 +660,10 @@ public class DtCalibrationFragment extends l {
                         calResult.order(ByteOrder.LITTLE_ENDIAN);//Be conscious of correct byte  order
                         byte calResultValue=calResult.get(2);//the acknowledge byte of the reply tells success or failure.
                         if(calResultValue ==1){
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         }
                         else{
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
                 }
                 else {
@@ -671,10 +671,10 @@ public class DtCalibrationFragment extends l {
                         calResult.order(ByteOrder.LITTLE_ENDIAN);//Be conscious of correct byte  order
                         byte calResultValue=calResult.get(2);//the acknowledge byte of the reply tells success or failure.
                         if(calResultValue ==1){
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         }
                         else{
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
                 }
             }
@@ -688,8 +688,8 @@ public class DtCalibrationFragment extends l {
      * RESULT_OK leaves both selections unchanged.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // The request codes match the ones used when the list was opened: 0 for input, 1 for
             // output. A missing "ReturnSelected" extra falls back to index 0.
@@ -697,44 +697,44 @@ public class DtCalibrationFragment extends l {
                 // The byte cast keeps only the low 8 bits; list indexes 0..2 pass through
                 // unchanged.
                 inputChannel = (byte)data.getIntExtra("ReturnSelected", 0);
-                updateCalibrationViews(q());
+                updateCalibrationViews(getView());
             }
             if (requestCode == 1) {
                 outputChannel = (byte)data.getIntExtra("ReturnSelected", 0);
 
-                updateCalibrationViews(q());
+                updateCalibrationViews(getView());
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The returned object must be a ConnectionManager, or the cast throws ClassCastException.
         // All device access in this class goes through this reference.
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
     }
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
     @Override
-    public void r() {
+    public void onResume() {
 
 
-        super.r();
+        super.onResume();
         // The labels are refreshed only when a device name is present, since
         // updateCalibrationViews unboxes device properties that may not be loaded. Otherwise the
         // other branch runs and the views stay as they are.
         if(connectionManager.deviceProperties.get("DEVICE_NAME")==null) {
 
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
-            updateCalibrationViews(q());
+            updateCalibrationViews(getView());
         }
     }
 }

@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -55,7 +55,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
     private ConnectionManager connectionManager= null;
     /**
      * The field is static, so every instance of this fragment shares one ChannelConfig.
@@ -130,7 +130,7 @@ public class DiagnosticCenterFragment extends l {
         inputType2        =  (byte)connectionManager.deviceProperties.get("INPUT_TYPE2");
         pollingType      =  (short)connectionManager.deviceProperties.get("POLLING_TYPE");
         polling = false;
-        Resources resources = j();
+        Resources resources = getResources();
         Button pollButton = (Button) view.findViewById(R.id.Start_Polling);
         pollButton.setText("START POLLING");
         if(pollingType == 0 && channel1Text != null){
@@ -208,7 +208,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     private void setupGraphs(View view) {
-        Resources resources = j();
+        Resources resources = getResources();
         LinearLayout graphArea = (LinearLayout) view.findViewById(R.id.GraphArea);
         LinearLayout graphArea2 = (LinearLayout) view.findViewById(R.id.GraphArea2);
         Button clear = (Button) view.findViewById(R.id.Clear_Data);
@@ -227,11 +227,11 @@ public class DiagnosticCenterFragment extends l {
             case 0:
                 Typeface typeface;
                 typeface = Typeface.createFromAsset(resources.getAssets(), "fonts/FUTURAM.TTF");
-                channel1Text = new ValueTextView(i());
+                channel1Text = new ValueTextView(getActivity());
                 channel1Text.setMaxLines(1);
                 channel1Text.setTypeface(typeface);
                 channel1Text.setTextColor(Color.parseColor("#56AACF"));
-                channel1Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                channel1Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 channel1Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel1Text.setBackgroundColor(Color.WHITE);
                 channel1Text.setText("");
@@ -239,11 +239,11 @@ public class DiagnosticCenterFragment extends l {
 
                 graphArea2 = (LinearLayout) view.findViewById(R.id.GraphArea2);
                 graphArea2.removeAllViews();
-                channel2Text = new ValueTextView(i());
+                channel2Text = new ValueTextView(getActivity());
                 channel2Text.setMaxLines(1);
                 channel2Text.setTypeface(typeface);
                 channel2Text.setTextColor(Color.parseColor("#56AACF"));
-                channel2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                channel2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 channel2Text.setGravity(Gravity.CENTER_HORIZONTAL);
                 channel2Text.setBackgroundColor(Color.WHITE);
                 channel2Text.setText("");
@@ -256,7 +256,7 @@ public class DiagnosticCenterFragment extends l {
                 }
                 break;
             case 1:
-                ch1graph = new GraphView(i());
+                ch1graph = new GraphView(getActivity());
                 ch1graph.setTitle("DT337-0700 Channel 1 Input Polling Graph");
                 ch1graph.getViewport().setBackgroundColor(0);
                 NumberFormat xformat = NumberFormat.getInstance();
@@ -283,7 +283,7 @@ public class DiagnosticCenterFragment extends l {
                 ch1graph.getGridLabelRenderer().setNumVerticalLabels(6);
                 graphArea.addView(ch1graph);
                 if(opMode == 0) {
-                    ch2graph = new GraphView(i());
+                    ch2graph = new GraphView(getActivity());
                     ch2graph.setTitle("DT337-0700 Channel 2 Input Polling Graph");
                     ch2graph.getViewport().setBackgroundColor(0);
                     // xformat is shared by both graphs' label formatters.
@@ -313,7 +313,7 @@ public class DiagnosticCenterFragment extends l {
         }
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_diagnostic_center_dt, container, false);
 
         //read input fields that the user may change
@@ -360,11 +360,11 @@ public class DiagnosticCenterFragment extends l {
 
                 if (Build.VERSION.SDK_INT > 23) {
                     ArrayList<Uri> uris = new ArrayList<Uri>();
-                    uris.add(FileProvider.getUriForFile(i(), "com.galtatec.file.provider", channel1File));
+                    uris.add(FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", channel1File));
                     // The channel 2 file is attached only in opMode 0, the same condition under
                     // which it was written.
                     if(opMode == 0){
-                        uris.add(FileProvider.getUriForFile(i(), "com.galtatec.file.provider", channel2File));
+                        uris.add(FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", channel2File));
                     }
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uris);
                 } else {
@@ -376,7 +376,7 @@ public class DiagnosticCenterFragment extends l {
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uris);
                 }
 
-                a(Intent.createChooser(emailIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(emailIntent, "Send eMail.."));
             }});
 
         view.findViewById(R.id.record).setOnClickListener(new View.OnClickListener() {		//Record Button
@@ -392,7 +392,7 @@ public class DiagnosticCenterFragment extends l {
                     // remembers the choice, and applySettings re-checks the box once storage
                     // access is present.
                     recordCheckBox.setChecked(false);
-                    AlertDialog.Builder builder =new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder =new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -401,12 +401,12 @@ public class DiagnosticCenterFragment extends l {
                         public void onDismiss(DialogInterface dialog) {
                             // The request is made after the rationale dialog closes, so the user
                             // sees the explanation first.
-                            a(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+                            requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
                         }});
                     builder.show();
                 }
                 // Re-reads the settings so that the record box reflects the permission state.
-                applySettings(q());
+                applySettings(getView());
             }});
 
         view.findViewById(R.id.Indicator_Button).setOnTouchListener(new View.OnTouchListener(){
@@ -421,7 +421,7 @@ public class DiagnosticCenterFragment extends l {
                     switchView.putExtra("Header", "Indicator Options");
                     // Request code 6 must match the check in the result handler below.
                     startActivityForResult(switchView, 6);		//switch views
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Returning true consumes every event, so the view keeps receiving MOVE and UP
                 // after DOWN.
@@ -461,7 +461,7 @@ public class DiagnosticCenterFragment extends l {
                     if(recordCheckBox.isClickable() && recordCheckBox.isChecked()){
                         // Keeps the screen on while recording. The flag is cleared again when the
                         // files are closed on clear or on losing focus.
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clear.setText("SAVE & CLEAR");
                         Log.i("file","Starting");
                         String ch1FileName = "";
@@ -487,7 +487,7 @@ public class DiagnosticCenterFragment extends l {
                             e.printStackTrace();
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clear.setText("CLEAR DATA");
                         }
                     }
@@ -502,7 +502,7 @@ public class DiagnosticCenterFragment extends l {
 					 	otherwise just poll again
 					 */
 
-                    if(pollFrequencyInput.isEnabled()) setupGraphs(q());
+                    if(pollFrequencyInput.isEnabled()) setupGraphs(getView());
                     // Disabling the field keeps the interval fixed while polling, because
                     // pollRunnable re-reads it for both the time step and the delay.
                     pollFrequencyInput.setEnabled(false);
@@ -528,7 +528,7 @@ public class DiagnosticCenterFragment extends l {
                 clear.setText("CLEAR DATA");
                 // while recording: stop keeping the screen on and close the recording files
                 if (recordCheckBox.isChecked()&& !recordCheckBox.isClickable()) {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         channel1Writer.close();
                         if(opMode == 0){
@@ -541,7 +541,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                        Toast toast = Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG);
                         toast.show();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -557,7 +557,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFrequencyInput.setAlpha(1f);
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupGraphs(q());
+                setupGraphs(getView());
                 // Starting one interval below zero makes the first increment in pollRunnable land
                 // the first sample at 0.0 s. For example, 500 ms gives -0.5, then -0.5 + 0.5 =
                 // 0.0.
@@ -569,8 +569,8 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(int requestCode,int resultCode,Intent data) {		//just returned to this view
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode,int resultCode,Intent data) {		//just returned to this view
+        super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Any other result, or any other request code, leaves the
         // settings unchanged.
         if(resultCode == -1 && requestCode == 6){		//user made valid choice from list
@@ -579,16 +579,16 @@ public class DiagnosticCenterFragment extends l {
             // Storing the short autoboxes it as a Short, which keeps the (short) cast in
             // applySettings valid.
             connectionManager.deviceProperties.put("POLLING_TYPE",pollingType);
-            applySettings(q());
-            setupGraphs(q());
+            applySettings(getView());
+            setupGraphs(getView());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {		//gets called when the fragment is created
-        super.a(savedInstanceState);
-        d(true);
-        connectionManager = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {		//gets called when the fragment is created
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         // Stored as a Short for the same reason, so applySettings can cast it back.
         connectionManager.deviceProperties.put("POLLING_TYPE",pollingType );
         // The series are created once here and reused by every setupGraphs call, so plotted data
@@ -600,45 +600,45 @@ public class DiagnosticCenterFragment extends l {
     public boolean hasStoragePermission() {
         // Below Android M, permissions are granted at install, so storage access is assumed.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-                i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {		/* hides the soft keyboard */
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {		/* hides the soft keyboard */
+        super.onActivityCreated(savedInstanceState);
 
-        InputMethodManager mgr = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        mgr.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        mgr.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Hiding the fragment stops polling, so readings are not taken while it is off screen.
-        if(o() && !isVisibleToUser) {
+        if(isResumed() && !isVisibleToUser) {
             handler.removeCallbacks(pollRunnable);
             polling = false;
-            applySettings(q());
+            applySettings(getView());
         }
     }
 
     @Override
-    public void r() {		//fragment is about to have focus
-        super.r();
-        setupGraphs(q());
+    public void onResume() {		//fragment is about to have focus
+        super.onResume();
+        setupGraphs(getView());
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {		//no device name stored yet
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            applySettings(q());
+            applySettings(getView());
         }
     }
 
     @Override
-    public void s() {		//going to lose focus
-        super.s();
+    public void onPause() {		//going to lose focus
+        super.onPause();
         if (recordCheckBox.isChecked()&& !recordCheckBox.isClickable()) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 channel1Writer.close();
                 if(opMode == 0){
@@ -651,7 +651,7 @@ public class DiagnosticCenterFragment extends l {
                         Log.i("ExternalStorage", "-> uri=" + uri);
                     }
                 });
-                Toast toast = Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT);
                 toast.show();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -676,7 +676,7 @@ public class DiagnosticCenterFragment extends l {
 
                 switch(pollingType){
                     case 0:
-                        Resources resources = j();
+                        Resources resources = getResources();
                         units = resources.getStringArray(R.array.Poll_Units_TTx37);
                         String op1String = String.format(Locale.getDefault(),"%.2f",op1);
                         channel1Text.setText(op1String + units[0]);
@@ -708,7 +708,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("write", "failed");
                                 recordRequested = false;
                                 recordCheckBox.setChecked(false);
-                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 try {
                                     channel1Writer.close();
                                     if(opMode == 0) channel2Writer.close();

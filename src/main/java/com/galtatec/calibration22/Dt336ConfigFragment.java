@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * Configuration screen for two input channels and two outputs. Every setting lives in
  * connectionManager.deviceProperties, and the screen is redrawn from there after each change.
  */
-public class Dt336ConfigFragment extends l {
+public class Dt336ConfigFragment extends Fragment {
 
     private ConnectionManager connectionManager;
     private EditText inputZeroLabel, inputFullLabel, outputZeroLabel, outputFullLabel;
@@ -55,14 +55,14 @@ public class Dt336ConfigFragment extends l {
      */
     private void saveScales() {
         // Read scales from textview labels
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
         scaleLow = readFloat(inputZeroLabel);
         scaleHigh = readFloat(inputFullLabel);
         scaleLow2 = readFloat(inputZeroLabel2);
@@ -106,7 +106,7 @@ public class Dt336ConfigFragment extends l {
      * checked.
      */
     private boolean isInitialized() {
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         return (connectionManager.deviceProperties.get("INITIALIZED") != null);
     }
 
@@ -209,7 +209,7 @@ public class Dt336ConfigFragment extends l {
         }
 
         // Get resources to populate strings arrays
-        Resources rsc = j();
+        Resources rsc = getResources();
 
         // Show input 2 header only in op mode 0
         TextView header2 = (TextView) rootView.findViewById(R.id.HeaderInput2Options);
@@ -444,9 +444,9 @@ public class Dt336ConfigFragment extends l {
                             if (connectionManager.deviceProperties.get("DEMO_MODE") == null) {
                                 // Write config to board
                                 if (configurator.writeConfig()) {
-                                    broadcastStatus(j().getString(R.string.Config_Success));
+                                    broadcastStatus(getResources().getString(R.string.Config_Success));
                                 } else {
-                                    broadcastStatus(j().getString(R.string.Config_Fail));
+                                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                                 }
                             }
                         }
@@ -457,8 +457,8 @@ public class Dt336ConfigFragment extends l {
                         // Skipped while paused. Redrawing reformats the field to two decimals,
                         // e.g. "12.0" shows as "12.00". Limits are then re-attached from the
                         // reloaded types.
-                        refreshViews(q());
-                        applyRangeLimits(q());
+                        refreshViews(getView());
+                        applyRangeLimits(getView());
                     }
                 }
             }
@@ -472,14 +472,14 @@ public class Dt336ConfigFragment extends l {
      */
     private void clearFieldFocus(boolean refresh) {
         // Look up scale fields
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
 
         // Suppress board writes in onFocusChange while set
         refreshing = refresh;
@@ -732,7 +732,7 @@ public class Dt336ConfigFragment extends l {
     private void broadcastStatus(String statusMessage) {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", statusMessage);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     /**
@@ -741,7 +741,7 @@ public class Dt336ConfigFragment extends l {
      * code, 0 to 8. The result handler uses that code to tell which setting changed.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                   Bundle savedInstanceState) {
         // Getting the rootView to set OnTouchListener / OnClickListener
         final View rootView = inflater.inflate(R.layout.fragment_dt336_config, container, false);
@@ -771,7 +771,7 @@ public class Dt336ConfigFragment extends l {
                     intent.putExtra("Header", "Input Type Options");
                     // Request code 8 is read back as the op mode selection in the result handler.
                     startActivityForResult(intent, 8);
-                    (i()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    (getActivity()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
             return true;
             }
@@ -788,7 +788,7 @@ public class Dt336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 0);
-                    (i()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    (getActivity()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -805,7 +805,7 @@ public class Dt336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 1);
-                    (i()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    (getActivity()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -823,7 +823,7 @@ public class Dt336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) inputType2);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 2);
-                    (i()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    (getActivity()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -840,7 +840,7 @@ public class Dt336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) filterLevel2);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 3);
-                    (i()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    (getActivity()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -856,7 +856,7 @@ public class Dt336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) iOutType);
                     intent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(intent, 4);
-                    (i()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    (getActivity()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -872,7 +872,7 @@ public class Dt336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) vOutType);
                     intent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(intent, 5);
-                    (i()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    (getActivity()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -888,7 +888,7 @@ public class Dt336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) iOutType2);
                     intent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(intent, 6);
-                    (i()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    (getActivity()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -904,7 +904,7 @@ public class Dt336ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) vOutType2);
                     intent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(intent, 7);
-                    (i()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    (getActivity()).overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -918,7 +918,7 @@ public class Dt336ConfigFragment extends l {
                 refreshViews(rootView);
                 applyRangeLimits(rootView);
                 // Let user know results
-                    broadcastStatus(j().getString(R.string.Read_Success));
+                    broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -930,9 +930,9 @@ public class Dt336ConfigFragment extends l {
                 clearFieldFocus(true);
                 // Write config to board
                 if (configurator.writeConfig()) {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -946,8 +946,8 @@ public class Dt336ConfigFragment extends l {
      * write.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Process options if a valid item was selected
         if (resultCode == Activity.RESULT_OK) {
 
@@ -1005,7 +1005,7 @@ public class Dt336ConfigFragment extends l {
                 this.inputType = (byte) data.getIntExtra("ReturnSelected", 0);
                 connectionManager.deviceProperties.put("INPUT_TYPE", this.inputType);
                 // Update input scaling limits
-                this.applyRangeLimits(q());
+                this.applyRangeLimits(getView());
 
                 // Set input minimum and maximum scales to default based on selected input type
                 float minScale = this.scaleLow, maxScale = this.scaleHigh;
@@ -1057,7 +1057,7 @@ public class Dt336ConfigFragment extends l {
                 this.inputType2 = (byte) data.getIntExtra("ReturnSelected", 0);
                 connectionManager.deviceProperties.put("INPUT_TYPE2", this.inputType2);
                 // Update input scaling limits
-                this.applyRangeLimits(q());
+                this.applyRangeLimits(getView());
 
                 // Set second input minimum and maximum scales to default based on selected input type for second measurement.
                 float minScale = this.scaleLow2, maxScale = this.scaleHigh2;
@@ -1136,7 +1136,7 @@ public class Dt336ConfigFragment extends l {
                 connectionManager.deviceProperties.put("SCALE_IOUT_LOW", minScale);
                 connectionManager.deviceProperties.put("SCALE_IOUT_HIGH", maxScale);
                 // Update scaling limits
-                this.applyRangeLimits(q());
+                this.applyRangeLimits(getView());
             }
             if (requestCode == 5) {
                 // Voltage type 4 gives a 0..0 scale, matching the zeroed scales written when a
@@ -1183,7 +1183,7 @@ public class Dt336ConfigFragment extends l {
                 connectionManager.deviceProperties.put("SCALE_VOUT_LOW", minScale);
                 connectionManager.deviceProperties.put("SCALE_VOUT_HIGH", maxScale);
                 // Update scaling limits
-                this.applyRangeLimits(q());
+                this.applyRangeLimits(getView());
             }
             if (requestCode == 6) {
                 float minScale = this.scaleOutLow2, maxScale = this.scaleOutHigh2;
@@ -1220,7 +1220,7 @@ public class Dt336ConfigFragment extends l {
                 connectionManager.deviceProperties.put("SCALE_IOUT_LOW2", minScale);
                 connectionManager.deviceProperties.put("SCALE_IOUT_HIGH2", maxScale);
                 // Update scaling limits
-                this.applyRangeLimits(q());
+                this.applyRangeLimits(getView());
             }
             if (requestCode == 7) {
                 float minScale = this.scaleOutLow2, maxScale = this.scaleOutHigh2;
@@ -1264,27 +1264,27 @@ public class Dt336ConfigFragment extends l {
                 connectionManager.deviceProperties.put("SCALE_VOUT_LOW2", minScale);
                 connectionManager.deviceProperties.put("SCALE_VOUT_HIGH2", maxScale);
                 // Update scaling limits
-                this.applyRangeLimits(q());
+                this.applyRangeLimits(getView());
             }
             // Refresh layout
-            this.refreshViews(this.q());
+            this.refreshViews(this.getView());
 
             // Write new config changes to board
             if (configurator.writeConfig()) {
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             } else {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // INITIALIZED lives in deviceProperties on the application object, so it outlives this
         // fragment. loadConfig therefore runs only for the first instance created.
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         if(!this.isInitialized()) {
             // Read configuration options from connected board
             configurator.loadConfig();
@@ -1293,17 +1293,17 @@ public class Dt336ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Hides keyboard on fragment init
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean menuVisible) {
-        super.f(menuVisible);
-        if (o()) {
+    public void setUserVisibleHint(boolean menuVisible) {
+        super.setUserVisibleHint(menuVisible);
+        if (isResumed()) {
             // When the menu becomes hidden, the focused field is de-focused with refresh false.
             // Its edit is then stored and, if a device is named and no demo mode key is set,
             // written to the board.
@@ -1314,29 +1314,29 @@ public class Dt336ConfigFragment extends l {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Clearing paused lets focus-loss handlers redraw again.
         paused = false;
 
         // Initialize panel input values
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             // refreshing is held true around the refresh, so any focus loss during it stores
             // scales without a board write.
             refreshing = true;
             // Refresh views on screen
-            this.refreshViews(q());
+            this.refreshViews(getView());
             // Update scaling limits
-            applyRangeLimits(q());
+            applyRangeLimits(getView());
             refreshing = false;
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // While paused, focus loss still stores and may write the scales, but it no longer redraws
         // the views.
         paused = true;

@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * instructions for the current types, sends zero and full calibration commands, and trims the
  * output with a slider and buttons.
  */
-public class DtCalibrationFragment extends l {
+public class DtCalibrationFragment extends Fragment {
 
     /**
      * Static, so every instance of this screen writes through the same object.
@@ -67,8 +67,8 @@ public class DtCalibrationFragment extends l {
 
 
     private void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService(i().INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(this.q().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
     }
 
     // Reads the device settings and updates the channel selections and calibration instructions.
@@ -83,7 +83,7 @@ public class DtCalibrationFragment extends l {
         ioutType2 = ((Byte)connectionManager.deviceProperties.get("IOUT_TYPE_CH2")).byteValue();
         voutType2 = ((Byte)connectionManager.deviceProperties.get("VOUT_TYPE_CH2")).byteValue();
 
-        Resources res = this.j();
+        Resources res = this.getResources();
         // The type bytes index this array and the output option arrays directly, so each must be
         // non-negative and within the array's length.
         String[] inputTypeList = res.getStringArray(R.array.Input_Type_TTx37);
@@ -365,11 +365,11 @@ public class DtCalibrationFragment extends l {
         // status.
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", s);
-        this.i().sendBroadcast(intent);
+        this.getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_dt_calibration, container, false);
         if(connectionManager.deviceProperties.get("DEVICE_NAME") != null)
             refreshViews(v);
@@ -388,7 +388,7 @@ public class DtCalibrationFragment extends l {
                     intent.putExtra("SelectedItem", inputChannel);
                     intent.putExtra("Header", "Input Channel Options");
                     startActivityForResult(intent,0);
-                    i().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
                 }
                 // Consuming every event stops the view's own click handling. That is why
                 // performClick is called by hand on a release inside the button.
@@ -407,7 +407,7 @@ public class DtCalibrationFragment extends l {
                     intent.putExtra("SelectedItem", outputChannel);
                     intent.putExtra("Header", "Output Channel Options");
                     startActivityForResult(intent,1);
-                    i().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -578,10 +578,10 @@ public class DtCalibrationFragment extends l {
                 // Byte 2 of the reply is the status: 1 reports success and any other value reports
                 // failure. An absolute single-byte get ignores both byte order and position.
                 if(result.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
 
             }
@@ -603,10 +603,10 @@ public class DtCalibrationFragment extends l {
                 result.order(ByteOrder.LITTLE_ENDIAN);
 
                 if(result.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -621,20 +621,20 @@ public class DtCalibrationFragment extends l {
                     result.order(ByteOrder.LITTLE_ENDIAN);
 
                     if(result.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 } else {
                     ByteBuffer result = connectionManager.calOutputChannelCommand(false, (byte)1);
                     result.order(ByteOrder.LITTLE_ENDIAN);
 
                     if(result.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -649,10 +649,10 @@ public class DtCalibrationFragment extends l {
                     result.order(ByteOrder.LITTLE_ENDIAN);
 
                     if(result.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
                 else {
@@ -660,10 +660,10 @@ public class DtCalibrationFragment extends l {
                     result.order(ByteOrder.LITTLE_ENDIAN);
 
                     if(result.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }
                     else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -673,8 +673,8 @@ public class DtCalibrationFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Only RESULT_OK changes a selection, so backing out of the list keeps the previous
         // channel.
         if(resultCode == Activity.RESULT_OK) {
@@ -683,40 +683,40 @@ public class DtCalibrationFragment extends l {
             if(requestCode==0) {
                 // The returned index is narrowed to a byte before being stored in the int field.
                 inputChannel = (byte)intent.getIntExtra("ReturnSelected", 0);
-                refreshViews(this.q());
+                refreshViews(this.getView());
             }
 
             if(requestCode==1) {
                 outputChannel = (byte)intent.getIntExtra("ReturnSelected", 0);
-                refreshViews(this.q());
+                refreshViews(this.getView());
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
 
         // This is the only assignment of connectionManager. It must happen before refreshViews
         // reads deviceProperties.
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // refreshViews unboxes every property, so views are refreshed only once DEVICE_NAME is
         // present.
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(this.i());
+            NavUtils.navigateUpFromSameTask(this.getActivity());
         else
-            refreshViews(this.q());
+            refreshViews(this.getView());
     }
 }

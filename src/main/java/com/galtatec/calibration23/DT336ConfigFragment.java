@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * or voltage. The values live in connectionManager.deviceProperties; the fields below are working
  * copies that refreshViews reloads from that map.
  */
-public class DT336ConfigFragment extends l {
+public class DT336ConfigFragment extends Fragment {
 
     //Initialize global device configurator
     private static final ChannelConfig deviceConfigurator = new ChannelConfig();
@@ -62,14 +62,14 @@ public class DT336ConfigFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         //Get an instance of the connection manager. The connection is shared
         //between the activity and all the fragments.
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // Only the presence of INITIALIZED is checked. loadSettings therefore runs once for the
         // shared configurator until that key is removed from the application-wide map.
@@ -82,22 +82,22 @@ public class DT336ConfigFragment extends l {
     }
 
     /**
-     * Uses the window token of the view from q() to keep the soft keyboard closed on arrival.
+     * Uses the window token of the view from getView() to keep the soft keyboard closed on arrival.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         //Prevent the soft keyboard from automatically appearing by
         //hiding the soft input window.
         InputMethodManager imm =
-                (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+                (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean hidden) {
-        super.f(hidden);
-        if (o() && !hidden) {
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
+        if (isResumed() && !hidden) {
             // Passing false lets a field that still has focus send its value to the device as it
             // loses focus.
             clearAllFocus(false);
@@ -106,15 +106,15 @@ public class DT336ConfigFragment extends l {
     }
 
     @Override
-    public void r() {
-        super.r(); {
+    public void onResume() {
+        super.onResume(); {
 
             paused = false;
 
             // refreshViews unboxes every property, so it runs only when DEVICE_NAME is set.
             if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
 
-                ab.a(i());
+                NavUtils.navigateUpFromSameTask(getActivity());
 
             } else {
 
@@ -122,9 +122,9 @@ public class DT336ConfigFragment extends l {
                 // write to the device.
                 restoringState = true;
 
-                refreshViews(q());
+                refreshViews(getView());
 
-                updateScaleRanges(q());
+                updateScaleRanges(getView());
 
                 restoringState = false;
             }
@@ -133,14 +133,14 @@ public class DT336ConfigFragment extends l {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // While paused, the focus listeners skip rebuilding the views.
         paused = true;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //Inflate the layout for this fragment
         final View root = inflater.inflate(R.layout.fragment_dt336_config, container, false);
@@ -179,7 +179,7 @@ public class DT336ConfigFragment extends l {
                     startActivityForResult(activityCustomList,8);
 
                     //Add a screen sliding effect when going to the options list
-                    i().overridePendingTransition(
+                    getActivity().overridePendingTransition(
                             R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
@@ -215,7 +215,7 @@ public class DT336ConfigFragment extends l {
                     startActivityForResult(activityCustomList,0);
 
                     //Add a screen sliding effect when going to the options list
-                    i().overridePendingTransition(
+                    getActivity().overridePendingTransition(
                             R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
@@ -251,7 +251,7 @@ public class DT336ConfigFragment extends l {
                     startActivityForResult(activityCustomList,1);
 
                     //Add a screen sliding effect when going to the options list
-                    i().overridePendingTransition(
+                    getActivity().overridePendingTransition(
                             R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
@@ -286,7 +286,7 @@ public class DT336ConfigFragment extends l {
                     startActivityForResult(activityCustomList,2);
 
                     //Add a screen sliding effect when going to the options list
-                    i().overridePendingTransition(
+                    getActivity().overridePendingTransition(
                             R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
@@ -322,7 +322,7 @@ public class DT336ConfigFragment extends l {
                     startActivityForResult(activityCustomList,3);
 
                     //Add a screen sliding effect when going to the options list
-                    i().overridePendingTransition(
+                    getActivity().overridePendingTransition(
                             R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
@@ -360,7 +360,7 @@ public class DT336ConfigFragment extends l {
                     startActivityForResult(activityCustomList,4);
 
                     //Add a screen sliding effect when going to the options list
-                    i().overridePendingTransition(
+                    getActivity().overridePendingTransition(
                             R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
@@ -398,7 +398,7 @@ public class DT336ConfigFragment extends l {
                     startActivityForResult(activityCustomList,5);
 
                     //Add a screen sliding effect when going to the options list
-                    i().overridePendingTransition(
+                    getActivity().overridePendingTransition(
                             R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
@@ -436,7 +436,7 @@ public class DT336ConfigFragment extends l {
                     startActivityForResult(activityCustomList,6);
 
                     //Add a screen sliding effect when going to the options list
-                    i().overridePendingTransition(
+                    getActivity().overridePendingTransition(
                             R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
@@ -474,7 +474,7 @@ public class DT336ConfigFragment extends l {
                     startActivityForResult(activityCustomList,7);
 
                     //Add a screen sliding effect when going to the options list
-                    i().overridePendingTransition(
+                    getActivity().overridePendingTransition(
                             R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
@@ -496,7 +496,7 @@ public class DT336ConfigFragment extends l {
                 refreshViews(root);
                 updateScaleRanges(root);
 
-                sendStatus(j().getString(R.string.Read_Success));
+                sendStatus(getResources().getString(R.string.Read_Success));
             }
         }
         );
@@ -512,9 +512,9 @@ public class DT336ConfigFragment extends l {
 
                 //Write the hardware configuration
                 if (deviceConfigurator.sendSettings()) {
-                    sendStatus(j().getString(R.string.Config_Success));
+                    sendStatus(getResources().getString(R.string.Config_Success));
                 } else {
-                    sendStatus(j().getString(R.string.Config_Fail));
+                    sendStatus(getResources().getString(R.string.Config_Fail));
                 }
 
             }
@@ -525,10 +525,10 @@ public class DT336ConfigFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         //Call the super class (which is required)
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // -1 is Activity.RESULT_OK. A cancelled list changes nothing and sends nothing.
         if (resultCode == -1) {
@@ -588,7 +588,7 @@ public class DT336ConfigFragment extends l {
 
                 // The limits depend only on the type indexes, which are already stored, so this
                 // can run before the default scale is chosen.
-                updateScaleRanges(q());
+                updateScaleRanges(getView());
 
                 //Default to input range
                 switch (inputType) {
@@ -639,7 +639,7 @@ public class DT336ConfigFragment extends l {
                 connectionManager.deviceProperties.put("INPUT_TYPE2",
                         inputType2);
 
-                updateScaleRanges(q());
+                updateScaleRanges(getView());
 
                 //Default to input range
                 switch (inputType2) {
@@ -719,7 +719,7 @@ public class DT336ConfigFragment extends l {
                 connectionManager.deviceProperties.put("SCALE_IOUT_HIGH",
                     scaleOutHigh);
 
-                updateScaleRanges(q());
+                updateScaleRanges(getView());
             }
             if (requestCode == 5) {
                 vOutTypeCh1 = (byte)data.getIntExtra("ReturnSelected", 0);
@@ -768,7 +768,7 @@ public class DT336ConfigFragment extends l {
                 connectionManager.deviceProperties.put("SCALE_VOUT_HIGH",
                     scaleOutHigh);
 
-                updateScaleRanges(q());
+                updateScaleRanges(getView());
 
             }
 
@@ -812,7 +812,7 @@ public class DT336ConfigFragment extends l {
                 connectionManager.deviceProperties.put("SCALE_IOUT_HIGH2",
                     scaleOutHigh2);
 
-                updateScaleRanges(q());
+                updateScaleRanges(getView());
             }
 
             if (requestCode == 7) {
@@ -863,19 +863,19 @@ public class DT336ConfigFragment extends l {
                 connectionManager.deviceProperties.put("SCALE_VOUT_HIGH2",
                     scaleOutHigh2);
 
-                updateScaleRanges(q());
+                updateScaleRanges(getView());
 
             }
 
             // refreshViews reloads every field from the properties, so each branch above must
             // store its values first. Every accepted choice is then written to the device at once.
-            refreshViews(q());
+            refreshViews(getView());
 
             //Set configuration to match input fields instantly
             if (deviceConfigurator.sendSettings()) {
-                sendStatus(j().getString(R.string.Config_Success));
+                sendStatus(getResources().getString(R.string.Config_Success));
             } else {
-                sendStatus(j().getString(R.string.Config_Fail));
+                sendStatus(getResources().getString(R.string.Config_Fail));
             }
 
         }
@@ -888,14 +888,14 @@ public class DT336ConfigFragment extends l {
     private void clearAllFocus(boolean restoring) {
 
         //Get references to each of the scale fields
-        inputZeroLabel = (EditText)q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText)q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText)q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText)q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText)q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText)q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText)q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText)q().findViewById(R.id.Output_Full_Label2);
+        inputZeroLabel = (EditText)getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText)getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText)getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText)getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText)getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText)getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText)getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText)getView().findViewById(R.id.Output_Full_Label2);
 
         //While set, the focus listeners do not write the configuration
         restoringState = restoring;
@@ -1013,10 +1013,10 @@ public class DT336ConfigFragment extends l {
                                 connectionManager.deviceProperties.
                                         get("DEMO_MODE") == null) {
                             if (deviceConfigurator.sendSettings()) {
-                                sendStatus(j().getString(
+                                sendStatus(getResources().getString(
                                         R.string.Config_Success));
                             } else {
-                                sendStatus(j().getString(
+                                sendStatus(getResources().getString(
                                         R.string.Config_Fail));
                             }
                         }
@@ -1024,8 +1024,8 @@ public class DT336ConfigFragment extends l {
 
                     // While paused the views are not rebuilt. Resuming refreshes them anyway.
                     if (!paused) {
-                        refreshViews(q());
-                        updateScaleRanges(q());
+                        refreshViews(getView());
+                        updateScaleRanges(getView());
                     }
 
                 }
@@ -1331,7 +1331,7 @@ public class DT336ConfigFragment extends l {
         }
 
 
-        Resources myResources = j();
+        Resources myResources = getResources();
         TextView headerInput2Options =
                 (TextView) myRoot.findViewById(R.id.HeaderInput2Options);
         if (opMode != 0) {
@@ -1596,14 +1596,14 @@ public class DT336ConfigFragment extends l {
     private void saveScaleSettings() {
 
         //Get references to each of the scale fields
-        inputZeroLabel = (EditText)q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText)q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText)q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText)q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText)q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText)q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText)q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText)q().findViewById(R.id.Output_Full_Label2);
+        inputZeroLabel = (EditText)getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText)getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText)getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText)getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText)getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText)getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText)getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText)getView().findViewById(R.id.Output_Full_Label2);
 
         //Scale low limit
         scaleLow = parseFloatText(inputZeroLabel);
@@ -1662,7 +1662,7 @@ public class DT336ConfigFragment extends l {
     }
 
     private boolean isInitialized() {
-        connectionManager = (ConnectionManager)i().getApplication();
+        connectionManager = (ConnectionManager)getActivity().getApplication();
         // Any stored value, even false, counts as initialized.
         if (connectionManager.deviceProperties.get("INITIALIZED") != null) {
             return true;
@@ -1678,7 +1678,7 @@ public class DT336ConfigFragment extends l {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
 
         intent.putExtra("STATUS",statusMessage);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     /**

@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -58,7 +58,7 @@ import java.util.TimeZone;
  * Polls the two input channels on a timer and shows them as numbers or live graphs. It can also
  * log each channel to a CSV file in the public Galtatec folder.
  */
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     // Reads the present value of each input channel.
     private static final ChannelConfig sampler = new ChannelConfig();
@@ -178,11 +178,11 @@ public class DiagnosticCenterFragment extends l {
     };
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         //Get the app wide shared variables.
         connection = (ConnectionManager) getActivity().getApplication();
@@ -215,19 +215,19 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the soft keyboard, which the poll-frequency field may have opened.
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.f(isVisibleToUser);
-        if (o())
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isResumed())
             if (!isVisibleToUser)
             {
                 // Hiding the fragment stops polling, but an open recording stays open.
@@ -690,7 +690,7 @@ public class DiagnosticCenterFragment extends l {
                     {
                         // The box is still clickable only on the first Start of a recording. Later
                         // Starts after a Stop find it locked, so they skip this block and keep
-                        // appending to the writers opened here until Clear or s() closes them.
+                        // appending to the writers opened here until Clear or onPause() closes them.
                         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clear.setText("SAVE & CLEAR");
 
@@ -954,22 +954,22 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         setupGraphs(getView());
 
-        // Without a DEVICE_NAME the views are not refreshed; ab.a is called instead.
+        // Without a DEVICE_NAME the views are not refreshed; NavUtils.navigateUpFromSameTask is called instead.
         if (connection.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(getActivity());
+            NavUtils.navigateUpFromSameTask(getActivity());
         else
             updateViews(getView());
 
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // Closes an open recording with the same test and steps as Clear, then stops polling.
         if (recordCheck.isChecked() && !recordCheck.isClickable()) {

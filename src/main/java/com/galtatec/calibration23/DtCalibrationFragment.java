@@ -8,8 +8,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -29,7 +29,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Locale;
 
-public class DtCalibrationFragment extends l {
+public class DtCalibrationFragment extends Fragment {
 
     /**
      * This is static, so every instance of this fragment shares one sender.
@@ -62,8 +62,8 @@ public class DtCalibrationFragment extends l {
     //**********************************************************************************************
     private void hideKeyboard() {
         // Hides the keyboard when the Fragment is loaded.
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -85,7 +85,7 @@ public class DtCalibrationFragment extends l {
         vOutType2 = (Byte) connectionManager.deviceProperties.get("VOUT_TYPE_CH2");
 
         // Cache the resources handle
-        Resources res = j();
+        Resources res = getResources();
 
         String[] input_options = res.getStringArray(R.array.Input_Type_TTx38);
         //---------------------------------------------------------------------------------
@@ -432,7 +432,7 @@ public class DtCalibrationFragment extends l {
         // STATUS.
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     private void releaseSeekBusyLater() {
@@ -449,11 +449,11 @@ public class DtCalibrationFragment extends l {
     //**********************************************************************************************
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_dt_calibration, container,
                 false);
-        // This reads connectionManager, which is assigned only in a(Bundle savedInstanceState),
+        // This reads connectionManager, which is assigned only in onCreate(Bundle savedInstanceState),
         // and the property values it holds.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
             refreshViews(view);
@@ -474,10 +474,10 @@ public class DtCalibrationFragment extends l {
                     intent.putExtra("SelectedItem", inputChannel);
                     intent.putExtra("Header", "Input Channel Options");
                     // Request code 0 marks an input-channel choice when the result comes back in
-                    // a(int, int, Intent).
+                    // onActivityResult(int, int, Intent).
                     startActivityForResult(intent, 0);
                     // Define a special transition animation
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
                 // Returning true for every event, ACTION_DOWN included, keeps the rest of the
@@ -503,7 +503,7 @@ public class DtCalibrationFragment extends l {
                     // Output_Channel_Selection, while the label reads Input_Channel_Selection_DT.
                     startActivityForResult(intent, 1);
                     // Define a special transition animation
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
                 return true;
@@ -695,9 +695,9 @@ public class DtCalibrationFragment extends l {
                 // failure. The reply must hold at least 3 bytes, or get(2) throws
                 // IndexOutOfBoundsException.
                 if (myByteBufferResult.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -720,9 +720,9 @@ public class DtCalibrationFragment extends l {
                 myByteBufferResult.order(ByteOrder.LITTLE_ENDIAN);
 
                 if (myByteBufferResult.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -738,18 +738,18 @@ public class DtCalibrationFragment extends l {
                             connectionManager.calOutputChannelCommand(false, (byte) 0);
                     myByteBufferResult.order(ByteOrder.LITTLE_ENDIAN);
                     if (myByteBufferResult.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 } else {
                     ByteBuffer myByteBufferResult =
                             connectionManager.calOutputChannelCommand(false, (byte) 1);
                     myByteBufferResult.order(ByteOrder.LITTLE_ENDIAN);
                     if (myByteBufferResult.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -766,18 +766,18 @@ public class DtCalibrationFragment extends l {
                             connectionManager.calOutputChannelCommand(true, (byte) 0);
                     myByteBufferResult.order(ByteOrder.LITTLE_ENDIAN);
                     if (myByteBufferResult.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 } else {
                     ByteBuffer myByteBufferResult =
                             connectionManager.calOutputChannelCommand(true, (byte) 1);
                     myByteBufferResult.order(ByteOrder.LITTLE_ENDIAN);
                     if (myByteBufferResult.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -788,10 +788,10 @@ public class DtCalibrationFragment extends l {
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Handle the results coming back from the ActivityCustomList calls for
         // requestCode values 0 and 1. The views are updated in refreshViews().
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // Any result other than RESULT_OK leaves both selections as they were.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0) {
@@ -800,45 +800,45 @@ public class DtCalibrationFragment extends l {
                 inputChannel = (byte) data.getIntExtra("ReturnSelected", 0);
                 // The views are rebuilt at once so the labels and button states match the new
                 // selection.
-                refreshViews(q());
+                refreshViews(getView());
             }
             if (requestCode == 1) {
                 outputChannel = (byte) data.getIntExtra("ReturnSelected", 0);
-                refreshViews(q());
+                refreshViews(getView());
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Indicates that this fragment would like to influence the set of actions in the Action Bar.
-        d(true);
+        setHasOptionsMenu(true);
         // The cast requires the application object to be a ConnectionManager. Anything else throws
         // ClassCastException.
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Hide the keyboard...otherwise it briefly displays above the fragment
         hideKeyboard();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Without a device name the views are not refreshed, so refreshViews never unboxes
         // properties that may be absent.
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
 
             // No device name is known
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }else {
             // A device name is known; populate the views from the device properties.
-            refreshViews(q());
+            refreshViews(getView());
         }
 
     }

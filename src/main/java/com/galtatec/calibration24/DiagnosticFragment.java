@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -52,7 +52,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticFragment extends l {
+public class DiagnosticFragment extends Fragment {
 
     private ConnectionManager connection = null;
     /**
@@ -87,7 +87,7 @@ public class DiagnosticFragment extends l {
     private boolean recordRequested = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
         recordBox = (CheckBox)rootView.findViewById(R.id.record);
@@ -136,12 +136,12 @@ public class DiagnosticFragment extends l {
                 Uri shareFile = Uri.fromFile(csvFile);
 
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                    sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(),"com.galtatec.file.provider", csvFile));
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),"com.galtatec.file.provider", csvFile));
                 } else {
                     sharingIntent.putExtra(Intent.EXTRA_STREAM, shareFile);
                 }
 
-                a(Intent.createChooser(sharingIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(sharingIntent, "Send eMail.."));
             }
         });
 
@@ -159,7 +159,7 @@ public class DiagnosticFragment extends l {
             // dialog is dismissed, under request code 1.
             if(!hasStoragePermission) {
                 recordBox.setChecked(false);
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(i());
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder.setTitle("This app needs storage access");
                 alertDialogBuilder.setMessage("Storage permission is necessary to save the input data.");
                 alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
@@ -167,14 +167,14 @@ public class DiagnosticFragment extends l {
                     @TargetApi(23)
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        a(new String[]
+                        requestPermissions(new String[]
                                 {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 1);
                     }});
                 alertDialogBuilder.show();
             }
 
-            applySettings(q());
+            applySettings(getView());
             }
         });
 
@@ -195,7 +195,7 @@ public class DiagnosticFragment extends l {
                     editScreen.putExtra("SelectedItem", (int) pollingType);                                    //set item that is currently selected in list
                     editScreen.putExtra("Header", "Indicator Options");                                     //create and send header message to list screen
                     startActivityForResult(editScreen, 6);                                             //begin edit screen intent and pass request code 6
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);      //open next screen with slide animation
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);      //open next screen with slide animation
                 }
                 // All touch events are consumed; the click is performed explicitly on a tap
                 // instead.
@@ -236,7 +236,7 @@ public class DiagnosticFragment extends l {
                     if(recordBox.isClickable() && recordBox.isChecked()) {
                         // Keeps the screen on while recording; every path that closes the file
                         // clears this flag again.
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearButton.setText("SAVE & CLEAR");
                         Log.i("file", "Starting");
                         String csvFileName = buildFileName();
@@ -258,7 +258,7 @@ public class DiagnosticFragment extends l {
                             recordRequested = false;
                             recordBox.setChecked(false);
                             clearButton.setText("CLEAR DATA");
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
                     }
 
@@ -279,7 +279,7 @@ public class DiagnosticFragment extends l {
                     pollFreqInput.setText(value.toString());
 
                     if(pollFreqInput.isEnabled()){
-                        setupDisplay(q());
+                        setupDisplay(getView());
                     }
                     pollFreqInput.setEnabled(false);
                     pollFreqInput.setAlpha(0.5f);
@@ -305,7 +305,7 @@ public class DiagnosticFragment extends l {
                 // Checked and not clickable is the state that means a recording file is open; only
                 // then is there a writer to close and a file to offer for sharing.
                 if(recordBox.isChecked() && !recordBox.isClickable()) {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         csvWriter.close();
                         MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -317,7 +317,7 @@ public class DiagnosticFragment extends l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     }
                     catch(IOException e) {
                         e.printStackTrace();
@@ -333,7 +333,7 @@ public class DiagnosticFragment extends l {
                 pollFreqInput.setAlpha(1f);
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupDisplay(q());
+                setupDisplay(getView());
                 // Starts one poll period below zero so the first graph tick, which adds one
                 // period, lands at 0.0 s; with 500 ms this is -0.5.
                 elapsedSeconds = -Double.parseDouble(pollFreqInput.getText().toString()) / 1000;
@@ -344,9 +344,9 @@ public class DiagnosticFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent deviceNameIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent deviceNameIntent) {
 
-        super.a(requestCode, resultCode, deviceNameIntent);
+        super.onActivityResult(requestCode, resultCode, deviceNameIntent);
 
         // Request code 6 matches the one used when the indicator options list is opened.
         if (resultCode == Activity.RESULT_OK && requestCode == 6) {                                         //if edit screen is returning and save was pushed
@@ -354,18 +354,18 @@ public class DiagnosticFragment extends l {
             // The map must be updated before applySettings, which reloads pollingType from it and
             // would otherwise undo the selection.
             connection.deviceProperties.put("POLLING_TYPE", pollingType);
-            applySettings(q());                                                                          //call method to update new settings
-            setupDisplay(q());
+            applySettings(getView());                                                                          //call method to update new settings
+            setupDisplay(getView());
         }
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
-        d(true);                                                                                    //calls base method and enable options menu operations
-        connection = (ConnectionManager) i().getApplication();
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);                                                                                    //calls base method and enable options menu operations
+        connection = (ConnectionManager) getActivity().getApplication();
         // Seeds POLLING_TYPE as a boxed Short so the cast in applySettings succeeds when the view
         // is built.
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -430,7 +430,7 @@ public class DiagnosticFragment extends l {
         temperatureUnit = (byte)(connection.deviceProperties.get("TEMPERATURE_UNIT"));                //get currently stored temp unit
         pollingType = (Short)(connection.deviceProperties.get("POLLING_TYPE"));                       //get the currently stored polling type
         polling = false;
-        Resources res = j();
+        Resources res = getResources();
         Button button = (Button) rootView.findViewById(R.id.Start_Polling);
         button.setText("START POLLING");
         if(pollingType == 0 && valueView != null) {
@@ -494,7 +494,7 @@ public class DiagnosticFragment extends l {
 
     private void setupDisplay(View rootView) {
 
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.GraphArea);
         Button button = (Button)rootView.findViewById(R.id.Clear_Data);
         ((Button) rootView.findViewById(R.id.Start_Polling)).setText("START POLLING");
@@ -508,11 +508,11 @@ public class DiagnosticFragment extends l {
         switch(pollingType) {
             case 0:
                 Typeface tf = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF"); //import good value font
-                valueView = new ValueTextView(i());             //create value view object for good value
+                valueView = new ValueTextView(getActivity());             //create value view object for good value
                 valueView.setMaxLines(1);
                 valueView.setTypeface(tf);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(1);
                 // -1 is opaque white.
                 valueView.setBackgroundColor(-1);
@@ -523,7 +523,7 @@ public class DiagnosticFragment extends l {
                 break;
 
             case 1:
-                graphView = new com.jjoe64.graphview.GraphView(i());
+                graphView = new com.jjoe64.graphview.GraphView(getActivity());
 
                 graphView.setTitle(connection.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 graphView.getViewport().setBackgroundColor(0);
@@ -573,7 +573,7 @@ public class DiagnosticFragment extends l {
             switch (pollingType){
 
                 case 0:
-                    Resources res = j();
+                    Resources res = getResources();
                     String gmValue;
                     labels = res.getStringArray(R.array.Poll_Units_SPx33);
                     // Two decimal places, formatted with the default locale's decimal separator.
@@ -625,7 +625,7 @@ public class DiagnosticFragment extends l {
                             Log.i("write", "failed");
                             recordRequested = false;
                             recordBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                             }
@@ -645,7 +645,7 @@ public class DiagnosticFragment extends l {
 
     public boolean checkStoragePermission(){
         if(Build.VERSION.SDK_INT < 23) return true;
-        if(i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if(getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED){
             return true;
         }
@@ -653,53 +653,53 @@ public class DiagnosticFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides any soft keyboard left open from the poll interval field.
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (o()) {
+        if (isResumed()) {
             // Polling stops whenever the fragment is no longer visible, so the handler does not
             // keep running in the background.
             if(!isVisibleToUser) {
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                applySettings(q());
+                applySettings(getView());
             }
         }
     }
 
     @Override
-    public void r() {
+    public void onResume() {
 
-        super.r();
-        setupDisplay(q());
+        super.onResume();
+        setupDisplay(getView());
         // Settings are applied only when a device name is known.
         if(connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
-            applySettings(q());
+            applySettings(getView());
         }
     }
 
     @Override
-    public void s() {
+    public void onPause() {
 
-        super.s();
+        super.onPause();
 
         // Same open-recording test as Clear Data: close and scan the file, and drop the
         // keep-screen-on flag before polling stops.
         if(recordBox.isChecked() && !recordBox.isClickable()) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -711,7 +711,7 @@ public class DiagnosticFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             }
             catch(IOException e) {
                 e.printStackTrace();

@@ -9,9 +9,9 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.FragmentActivity;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -35,7 +35,7 @@ import java.nio.ByteOrder;
  * calibration of both outputs. A slider and fine and coarse buttons set the level of the selected
  * output channel.
  */
-public class Sp233CalibrationFragment extends l {
+public class Sp233CalibrationFragment extends Fragment {
     /**
      * Static, so every instance of this fragment writes registers and configuration through the
      * same ChannelConfig.
@@ -44,7 +44,7 @@ public class Sp233CalibrationFragment extends l {
     private int inputType = 0;
     private int spareCounter = 0;
     private int outputChannel = 0;
-    private m hostActivity; // Reference to the hosting activity.
+    private FragmentActivity hostActivity; // Reference to the hosting activity.
 
     private boolean calibrationPassed = false;
     private boolean seekBarBusy = false;
@@ -59,15 +59,15 @@ public class Sp233CalibrationFragment extends l {
     private final Handler handler = new Handler();
 
     private void hideKeyboard() {
-        InputMethodManager inputMethodManager = (InputMethodManager) i().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        View focusedView = q();
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        View focusedView = getView();
         inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
     }
 
     private void loadInputType() {
         // The click handlers and the resume refresh rely on connectionManager being assigned
         // during view creation.
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         // The INPUT_TYPE entry must be present and a Byte. It is unboxed here and later used as an
         // index into the input type string array, so it must fall within that array.
         inputType = (Byte) connectionManager.deviceProperties.get("INPUT_TYPE");
@@ -80,7 +80,7 @@ public class Sp233CalibrationFragment extends l {
         String fullText;
 
         loadInputType();
-        Resources res = j();
+        Resources res = getResources();
 
         inputTypes = res.getStringArray(R.array.Input_Type_SPx33);
         TextView inputTypeLabel = (TextView) view.findViewById(R.id.CalInputType);
@@ -223,13 +223,13 @@ public class Sp233CalibrationFragment extends l {
     private void broadcastStatus(String status) {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_sp233_calibration, container, false);
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
             populateLabels(rootView);
         }
@@ -246,7 +246,7 @@ public class Sp233CalibrationFragment extends l {
                     intent.putExtra("SelectedItem", outputChannel);
                     intent.putExtra("Header", "Output Channel Options");
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -409,9 +409,9 @@ public class Sp233CalibrationFragment extends l {
 
                 // Validate calibration.
                 if (response.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -434,9 +434,9 @@ public class Sp233CalibrationFragment extends l {
 
                 // Validate calibration.
                 if (response.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -459,7 +459,7 @@ public class Sp233CalibrationFragment extends l {
                     CalibrationTask calibrationTask = new CalibrationTask();
                     calibrationTask.execute();
                 } else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -473,18 +473,18 @@ public class Sp233CalibrationFragment extends l {
                     response.order(ByteOrder.LITTLE_ENDIAN);
 
                     if (response.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 } else {            // Output channel 2.
                     ByteBuffer response = connectionManager.calOutputChannelCommand(false, (byte) 1);
                     response.order(ByteOrder.LITTLE_ENDIAN);
 
                     if (response.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -498,18 +498,18 @@ public class Sp233CalibrationFragment extends l {
                     response.order(ByteOrder.LITTLE_ENDIAN);
 
                     if (response.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 } else {            // Output channel 2.
                     ByteBuffer response = connectionManager.calOutputChannelCommand(true, (byte) 1);
                     response.order(ByteOrder.LITTLE_ENDIAN);
 
                     if (response.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -520,10 +520,10 @@ public class Sp233CalibrationFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        View view = q();
+        View view = getView();
 
         // A cancelled list or any result other than OK leaves the current channel unchanged.
         if (resultCode == Activity.RESULT_OK) {
@@ -539,32 +539,32 @@ public class Sp233CalibrationFragment extends l {
 
     // Store a reference to the hosting activity.
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        hostActivity = (m) activity;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        hostActivity = (FragmentActivity) activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // Refresh the labels only while a device is connected.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            populateLabels(q());
+            populateLabels(getView());
         }
     }
 
@@ -614,9 +614,9 @@ public class Sp233CalibrationFragment extends l {
 
             // Report calibration status.
             if (calibrationPassed) {
-                broadcastStatus(j().getString(R.string.Cal_Success));
+                broadcastStatus(getResources().getString(R.string.Cal_Success));
             } else {
-                broadcastStatus(j().getString(R.string.Cal_Fail));
+                broadcastStatus(getResources().getString(R.string.Cal_Fail));
             }
         }
 

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +31,7 @@ import java.util.Locale;
  * reloads from the map and storeScaleValues writes back. After a change, writeConfigAndVerify is
  * called and its boolean result chooses the success or failure status.
  */
-public class Sp233ConfigFragment extends l
+public class Sp233ConfigFragment extends Fragment
 {
 
     /**
@@ -107,14 +107,14 @@ public class Sp233ConfigFragment extends l
      */
     private void storeScaleValues()
     {
-        inputZeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZero2Edit = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFull2Edit = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroEdit = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullEdit = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZero2Edit = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFull2Edit = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        inputZeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZero2Edit = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFull2Edit = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroEdit = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullEdit = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZero2Edit = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFull2Edit = (EditText) getView().findViewById(R.id.Output_Full_Label2);
 
         scaleLow = readFloat(inputZeroEdit);
         scaleHigh = readFloat(inputFullEdit);
@@ -151,7 +151,7 @@ public class Sp233ConfigFragment extends l
      */
     private boolean isInitialized()
     {
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         Object readFlag = connectionManager.deviceProperties.get("INITIALIZED");
         return readFlag != null;
     }
@@ -361,7 +361,7 @@ public class Sp233ConfigFragment extends l
         outMax1 = (float) connectionManager.deviceProperties.get("OUT_MAX_1");
         outMin2 = (float) connectionManager.deviceProperties.get("OUT_MIN_2");
         outMax2 = (float) connectionManager.deviceProperties.get("OUT_MAX_2");
-        Resources res = j();
+        Resources res = getResources();
 
         // Show the selected option of each list
         unitLabels = res.getStringArray(R.array.Input_Type_SPx33);
@@ -779,11 +779,11 @@ public class Sp233ConfigFragment extends l
                         {
                             if (deviceConfig.writeConfigAndVerify())
                             {
-                                String status = j().getString(R.string.Config_Success);
+                                String status = getResources().getString(R.string.Config_Success);
                                 broadcastStatus(status);
                             } else
                             {
-                                String status = j().getString(R.string.Config_Fail);
+                                String status = getResources().getString(R.string.Config_Fail);
                                 broadcastStatus(status);
                             }
                         }
@@ -793,8 +793,8 @@ public class Sp233ConfigFragment extends l
                     // validators, including a new one for this field.
                     if (!suppressListeners)
                     {
-                        populateFields(q());
-                        setupValidators(q());
+                        populateFields(getView());
+                        setupValidators(getView());
                     }
                 }
             }
@@ -848,11 +848,11 @@ public class Sp233ConfigFragment extends l
                         {
                             if (deviceConfig.writeConfigAndVerify())
                             {
-                                String status = j().getString(R.string.Config_Success);
+                                String status = getResources().getString(R.string.Config_Success);
                                 broadcastStatus(status);
                             } else
                             {
-                                String status = j().getString(R.string.Config_Fail);
+                                String status = getResources().getString(R.string.Config_Fail);
                                 broadcastStatus(status);
                             }
                         }
@@ -901,11 +901,11 @@ public class Sp233ConfigFragment extends l
                         {
                             if (deviceConfig.writeConfigAndVerify())
                             {
-                                String status = j().getString(R.string.Config_Success);
+                                String status = getResources().getString(R.string.Config_Success);
                                 broadcastStatus(status);
                             } else
                             {
-                                String status = j().getString(R.string.Config_Fail);
+                                String status = getResources().getString(R.string.Config_Fail);
                                 broadcastStatus(status);
                             }
                         }
@@ -923,20 +923,20 @@ public class Sp233ConfigFragment extends l
      */
     private void clearAllFocus(boolean refresh)
     {
-        inputZeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZero2Edit = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFull2Edit = (EditText) q().findViewById(R.id.Input_Full_Label2);
+        inputZeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZero2Edit = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFull2Edit = (EditText) getView().findViewById(R.id.Input_Full_Label2);
 
-        outputZeroEdit = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullEdit = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZero2Edit = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFull2Edit = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        outputZeroEdit = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullEdit = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZero2Edit = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFull2Edit = (EditText) getView().findViewById(R.id.Output_Full_Label2);
 
-        outMin1Edit = (EditText) q().findViewById(R.id.Output_Min1_Label);
-        outMax1Edit = (EditText) q().findViewById(R.id.Output_Max1_Label);
-        outMin2Edit = (EditText) q().findViewById(R.id.Output_Min2_Label);
-        outMax2Edit = (EditText) q().findViewById(R.id.Output_Max2_Label);
+        outMin1Edit = (EditText) getView().findViewById(R.id.Output_Min1_Label);
+        outMax1Edit = (EditText) getView().findViewById(R.id.Output_Max1_Label);
+        outMin2Edit = (EditText) getView().findViewById(R.id.Output_Min2_Label);
+        outMax2Edit = (EditText) getView().findViewById(R.id.Output_Max2_Label);
 
         // Must be set before the clearFocus calls and reset after them, because the listeners read
         // it while they run inside clearFocus.
@@ -1167,12 +1167,12 @@ public class Sp233ConfigFragment extends l
     {
         Intent statusIntent = new Intent("com.galtatec.intent.STATUS");
         statusIntent.putExtra("STATUS", message);
-        i().sendBroadcast(statusIntent);
+        getActivity().sendBroadcast(statusIntent);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
@@ -1205,7 +1205,7 @@ public class Sp233ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Always consumes the event, so the button's click handling runs only through
                 // performClick.
@@ -1229,7 +1229,7 @@ public class Sp233ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1251,7 +1251,7 @@ public class Sp233ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) breakDirection);
                     intent.putExtra("Header", "Break Direction Options");
                     startActivityForResult(intent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1273,7 +1273,7 @@ public class Sp233ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) tempUnit);
                     intent.putExtra("Header", "Temperature Unit Options");
                     startActivityForResult(intent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1349,7 +1349,7 @@ public class Sp233ConfigFragment extends l
                 deviceConfig.writeConfigAndVerify();
                 if (!suppressListeners)
                 {
-                    populateFields(q());
+                    populateFields(getView());
                 }
             }
         });
@@ -1376,7 +1376,7 @@ public class Sp233ConfigFragment extends l
                 deviceConfig.writeConfigAndVerify();
                 if (!suppressListeners)
                 {
-                    populateFields(q());
+                    populateFields(getView());
                 }
             }
         });
@@ -1404,7 +1404,7 @@ public class Sp233ConfigFragment extends l
                 deviceConfig.writeConfigAndVerify();
                 if (!suppressListeners)
                 {
-                    populateFields(q());
+                    populateFields(getView());
                 }
             }
         });
@@ -1431,7 +1431,7 @@ public class Sp233ConfigFragment extends l
                 deviceConfig.writeConfigAndVerify();
                 if (!suppressListeners)
                 {
-                    populateFields(q());
+                    populateFields(getView());
                 }
             }
         });
@@ -1445,7 +1445,7 @@ public class Sp233ConfigFragment extends l
                 deviceConfig.loadFromDevice();
                 populateFields(root);
                 setupValidators(root);
-                String status = j().getString(R.string.Read_Success);
+                String status = getResources().getString(R.string.Read_Success);
                 broadcastStatus(status);
             }
         });
@@ -1460,11 +1460,11 @@ public class Sp233ConfigFragment extends l
                 clearAllFocus(true);
                 if (deviceConfig.writeConfigAndVerify())
                 {
-                    String status = j().getString(R.string.Config_Success);
+                    String status = getResources().getString(R.string.Config_Success);
                     broadcastStatus(status);
                 } else
                 {
-                    String status = j().getString(R.string.Config_Fail);
+                    String status = getResources().getString(R.string.Config_Fail);
                     broadcastStatus(status);
                 }
             }
@@ -1474,9 +1474,9 @@ public class Sp233ConfigFragment extends l
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent returnedIntent)
+    public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent)
     {
-        super.a(requestCode, resultCode, returnedIntent);
+        super.onActivityResult(requestCode, resultCode, returnedIntent);
 
         // A cancelled list screen changes nothing.
         if (resultCode == Activity.RESULT_OK)
@@ -1490,7 +1490,7 @@ public class Sp233ConfigFragment extends l
 
                 // Validator bounds depend only on inputType and tempUnit, so they can be rebuilt
                 // before the scale values change.
-                setupValidators(q());
+                setupValidators(getView());
 
                 // Resets both channels to the full table range for the new type. These are the
                 // same ranges setupValidators uses before adding its 10% margin.
@@ -1640,15 +1640,15 @@ public class Sp233ConfigFragment extends l
                 tempUnit = (byte) returnedIntent.getIntExtra("ReturnSelected", 0);
                 connectionManager.deviceProperties.put("TEMPERATURE_UNIT", tempUnit);
 
-                setupValidators(q());
+                setupValidators(getView());
 
                 // Only types below 8 are converted; types 8 and 9 keep their values.
                 if (inputType < 8)
                 {
-                    inputZeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-                    inputFullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
-                    inputZero2Edit = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-                    inputFull2Edit = (EditText) q().findViewById(R.id.Input_Full_Label2);
+                    inputZeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+                    inputFullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
+                    inputZero2Edit = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+                    inputFull2Edit = (EditText) getView().findViewById(R.id.Input_Full_Label2);
                     // Converts the text currently shown, not the map values, from the old unit to
                     // the new one.
                     double newZero = deviceConfig.convertTemperature(readFloat(inputZeroEdit), tempTunit, tempUnit);
@@ -1669,15 +1669,15 @@ public class Sp233ConfigFragment extends l
             }
 
             // A redraw and a single write follow every accepted result, whichever branch ran.
-            populateFields(q());
+            populateFields(getView());
 
             if (deviceConfig.writeConfigAndVerify())
             {
-                String status = j().getString(R.string.Config_Success);
+                String status = getResources().getString(R.string.Config_Success);
                 broadcastStatus(status);
             } else
             {
-                String status = j().getString(R.string.Config_Fail);
+                String status = getResources().getString(R.string.Config_Fail);
                 broadcastStatus(status);
             }
         }
@@ -1689,12 +1689,12 @@ public class Sp233ConfigFragment extends l
      * map.
      */
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
 
         if (!isInitialized())
@@ -1710,20 +1710,20 @@ public class Sp233ConfigFragment extends l
     }
 
     @Override
-    public void d(Bundle outState)
+    public void onActivityCreated(Bundle outState)
     {
-        super.d(outState);
+        super.onActivityCreated(outState);
         // Hides the soft keyboard whenever state is saved.
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (o())
+        if (isResumed())
         {
             // The fragment is leaving view
             if (!isVisibleToUser)
@@ -1736,31 +1736,31 @@ public class Sp233ConfigFragment extends l
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
-        // Cleared so that switch and focus listeners refresh the screen again after s() raised the
+        super.onResume();
+        // Cleared so that switch and focus listeners refresh the screen again after onPause() raised the
         // flag.
         suppressListeners = false;
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
         {
             // bulkUpdating stops any focus listener triggered during the refresh from writing to
             // the device.
             bulkUpdating = true;
-            populateFields(q());
-            setupValidators(q());
+            populateFields(getView());
+            setupValidators(getView());
             bulkUpdating = false;
         }
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
         // Raised so that switch or focus listeners firing from here on skip their refresh.
         suppressListeners = true;
     }

@@ -18,7 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -55,7 +55,7 @@ import java.util.TimeZone;
  * This fragment polls the device at a user selectable polling rate
  * and displays the value as text or on a graph
  */
-public class DiagnosticFragment extends android.support.v4.a.l 
+public class DiagnosticFragment extends android.support.v4.app.Fragment 
 {
     /**
      * Static, so every instance of this fragment reads from the same converter.
@@ -92,9 +92,9 @@ public class DiagnosticFragment extends android.support.v4.a.l
     private CheckBox recordCheckBox;
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) 
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) 
     {
-        super.a(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
         
         if(resultCode == Activity.RESULT_OK)
         {
@@ -107,21 +107,21 @@ public class DiagnosticFragment extends android.support.v4.a.l
 	    			// Stored as a Short so that the (short) cast in applySettings can unbox it.
 	    			// Storing an Integer here would make that cast throw.
 	    			connection.deviceProperties.put("POLLING_TYPE", pollingType);
-	    			applySettings(q());
-	    			setupGraphArea(q());
+	    			applySettings(getView());
+	    			setupGraphArea(getView());
 	    			break;
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) 
+    public void onCreate(Bundle savedInstanceState) 
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
         // Grab Global access and initialize
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
 
 
         // Seeds the key so applySettings can cast it before any selection has been made.
@@ -137,7 +137,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
         {
             return true;
         }
-        else if (i().checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        else if (getActivity().checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             return true;
         }
@@ -145,7 +145,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
         recordCheckBox = (CheckBox) rootView.findViewById(R.id.record);
@@ -206,7 +206,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
 
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) //If greater than API 23
                 {
-                    fileUri = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", dataFile);
+                    fileUri = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", dataFile);
                     sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 }
                 else
@@ -214,7 +214,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
                     sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 }
 
-                a(Intent.createChooser(sendIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(sendIntent, "Send eMail.."));
             }
         });
 
@@ -241,7 +241,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
                 {
                     recordCheckBox.setChecked(false);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -253,12 +253,12 @@ public class DiagnosticFragment extends android.support.v4.a.l
                         public void onDismiss(DialogInterface dialog)
                         {
                             // Request permission
-                            a(new String[] {WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[] {WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     builder.show();
                 }
-                applySettings(q());
+                applySettings(getView());
             }
         });
 
@@ -276,7 +276,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
 					intent.putExtra("SelectedItem", (int)pollingType);
 					intent.putExtra("Header", "Indicator Options");
     				startActivityForResult(intent, 6);
-    				i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+    				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 				}
 				// Every touch event is consumed, so this listener alone decides when a click
 				// happens.
@@ -323,7 +323,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
                     {
                         // Keeps the screen on while a recording is open. The flag is cleared
                         // wherever the file is closed.
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                         clearButton.setText("SAVE & CLEAR");
                         Log.i("file", "Starting");
@@ -348,7 +348,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
                             e.printStackTrace();
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearButton.setText("CLEAR DATA");
                         }
                     }
@@ -378,7 +378,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
                     // it runs after rounding and before the field is locked.
                     if(pollFreqInput.isEnabled())
                     {
-                    	setupGraphArea(q());
+                    	setupGraphArea(getView());
                     }
                     pollFreqInput.setEnabled(false);
                     pollFreqInput.setAlpha((float)0.5);
@@ -403,7 +403,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
                 // right after. A second Clear skips this block.
                 if (recordCheckBox.isChecked() && !(recordCheckBox.isClickable()))
                 {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                     // Save the file
                     try
@@ -420,7 +420,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                         });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     }
                     catch (IOException e)
                     {
@@ -450,7 +450,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
                 }
                 handler.removeCallbacks(pollTask);
                 polling = false;
-                setupGraphArea(q());
+                setupGraphArea(getView());
                 // Starts the clock one interval below zero, so the first graph tick lands at 0.
                 // For example, at 500 ms this gives -0.5, and the first point is at 0.0 s.
                 elapsedSeconds = -Double.parseDouble(pollFreqInput.getText().toString()) / 1000;
@@ -476,7 +476,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
 	        switch(pollingType)
 	        {
 		        case 0:
-                    Resources resources = j();
+                    Resources resources = getResources();
                     units = resources.getStringArray(R.array.Poll_Units_TTx36);
                     String formattedValue = String.format(Locale.getDefault(), "%.2f", value);
 
@@ -518,7 +518,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
                             Log.i("write", "failed");
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try
                             {
                                 fileWriter.close();
@@ -542,12 +542,12 @@ public class DiagnosticFragment extends android.support.v4.a.l
     };
 
     @Override
-    public void d(Bundle savedInstanceState) 
+    public void onActivityCreated(Bundle savedInstanceState) 
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -585,49 +585,49 @@ public class DiagnosticFragment extends android.support.v4.a.l
     }
 
     @Override
-    public void f(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-    	super.f(isVisibleToUser);
+    	super.setUserVisibleHint(isVisibleToUser);
     	// Polling is cancelled only when both conditions hold. applySettings then resets the start
     	// button label.
-    	if(o() && !isVisibleToUser)
+    	if(isResumed() && !isVisibleToUser)
     	{
     		handler.removeCallbacks(pollTask);
     		polling = false;
-            applySettings(q());
+            applySettings(getView());
     	}
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-    	super.r();
-        setupGraphArea(q());
+    	super.onResume();
+        setupGraphArea(getView());
 
         // applySettings reads INPUT_TYPE from deviceProperties, so it runs only once a device name
         // is present.
         if(connection.deviceProperties.get("DEVICE_NAME") == null)
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
         {
             //Update fragment on display based on channel specs and grab channel/device info
-            applySettings(q());
+            applySettings(getView());
         }
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
 
         // Mirrors the save in the Clear handler, so an open recording is flushed and closed when
         // this runs. Polling is cancelled in every case.
         if (recordCheckBox.isChecked() && !(recordCheckBox.isClickable()))
         {
             // Allow the screen to turn off again
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             try
             {
@@ -643,7 +643,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             }
             catch (IOException e)
             {
@@ -656,7 +656,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
 
     private void applySettings(View view)
     {
-        Resources resources = j();
+        Resources resources = getResources();
         Button button = (Button)view.findViewById(R.id.Start_Polling);
 
         // INPUT_TYPE is unboxed as a Byte. Its value indexes Input_Type_TTx36, and POLLING_TYPE
@@ -692,7 +692,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
     private void setupGraphArea(View rootView)
     {
     	LinearLayout area;
-    	Resources resources = j();
+    	Resources resources = getResources();
 
     	Button clear = (Button)rootView.findViewById(R.id.Clear_Data);
         Button startButton = (Button)rootView.findViewById(R.id.Start_Polling);
@@ -708,11 +708,11 @@ public class DiagnosticFragment extends android.support.v4.a.l
 	        //TextView Specific Settings
 	        case 0:
                 Typeface FUTURAM = Typeface.createFromAsset(resources.getAssets(), "fonts/FUTURAM.TTF");
-	        	valueView = new ValueTextView(i());
+	        	valueView = new ValueTextView(getActivity());
 	        	valueView.setMaxLines(1);
 			    valueView.setTypeface(FUTURAM);
 			    valueView.setTextColor(Color.parseColor("#56AACF"));
-			    valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+			    valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
 			    valueView.setGravity(Gravity.CENTER_HORIZONTAL);
 			    valueView.setBackgroundColor(Color.WHITE);
 			    valueView.setText("");
@@ -724,7 +724,7 @@ public class DiagnosticFragment extends android.support.v4.a.l
 			    
 	        //Graph Specific Settings
 	        case 1:
-	        	graph = new com.jjoe64.graphview.GraphView(i());
+	        	graph = new com.jjoe64.graphview.GraphView(getActivity());
 	            graph.setTitle(connection.deviceProperties.get("DEVICE_NAME")  + " Polling Graph");
 
                 graph.getViewport().setBackgroundColor(0);

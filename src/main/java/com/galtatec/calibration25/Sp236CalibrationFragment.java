@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -25,7 +25,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class Sp236CalibrationFragment extends l {
+public class Sp236CalibrationFragment extends Fragment {
 	
     /**
      * Because this is static, one converter is shared by every instance of this fragment.
@@ -51,16 +51,16 @@ public class Sp236CalibrationFragment extends l {
 
 	private void hideKeyboard() {
 		InputMethodManager imm;
-		imm = (InputMethodManager) i()
-				.getSystemService(i().INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		imm = (InputMethodManager) getActivity()
+				.getSystemService(getActivity().INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 	private void refreshLabels(View r) {
 		// The stored value must be a Byte, and a missing key throws when it is unboxed. It indexes
 		// Input_Type_TTx36, so it must be within that array's length.
 		inputType = (Byte) connectionManager.deviceProperties.get("INPUT_TYPE");
-		Resources res = j();
+		Resources res = getResources();
 		String[] inputTypeOptions = res.getStringArray(R.array.Input_Type_TTx36);
 		TextView inputTypeText = (TextView) r.findViewById(R.id.CalInputType);
 		inputTypeText.setText(inputTypeOptions[inputType]);
@@ -154,11 +154,11 @@ public class Sp236CalibrationFragment extends l {
 	private void broadcastStatus(String statusMessage) {
 		Intent dsIntent = new Intent("com.galtatec.intent.STATUS");
 		dsIntent.putExtra("STATUS", statusMessage);
-		i().sendBroadcast(dsIntent);
+		getActivity().sendBroadcast(dsIntent);
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater,
+	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, Bundle savedInstanceState) {
 		View r = inflater.inflate(R.layout.fragment_sp236_calibration,
 				container, false);
@@ -178,9 +178,9 @@ public class Sp236CalibrationFragment extends l {
 							outputListIntent.putExtra("StringListId", R.array.Output_Channel_Selection);
 							outputListIntent.putExtra("SelectedItem", outputChannel);
 							outputListIntent.putExtra("Header", "Output Channel Options");
-							// Request code 0 is matched in a(int, int, Intent).
+							// Request code 0 is matched in onActivityResult(int, int, Intent).
 							startActivityForResult(outputListIntent, 0);
-							i().overridePendingTransition(R.anim.right_slide_in,
+							getActivity().overridePendingTransition(R.anim.right_slide_in,
 									R.anim.right_slide_out);
 						}
 						// Every event is consumed here, so only highlightOnTouch decides when the
@@ -350,10 +350,10 @@ public class Sp236CalibrationFragment extends l {
 						// and any other value is reported as failure.
 						byte calStatus = response.get(2);
 						if (calStatus == 1) {
-							broadcastStatus(j().getString(
+							broadcastStatus(getResources().getString(
 									R.string.Cal_Success));
 						} else {
-							broadcastStatus(j().getString(
+							broadcastStatus(getResources().getString(
 									R.string.Cal_Fail));
 						}
 					}
@@ -366,10 +366,10 @@ public class Sp236CalibrationFragment extends l {
 						response.order(ByteOrder.LITTLE_ENDIAN);
 						byte calStatus = response.get(2);
 						if (calStatus == 1) {
-							broadcastStatus(j().getString(
+							broadcastStatus(getResources().getString(
 									R.string.Cal_Success));
 						} else {
-							broadcastStatus(j().getString(
+							broadcastStatus(getResources().getString(
 									R.string.Cal_Fail));
 						}
 					}
@@ -385,10 +385,10 @@ public class Sp236CalibrationFragment extends l {
 							response.order(ByteOrder.LITTLE_ENDIAN);
 							byte calStatus = response.get(2);
 							if (calStatus == 1) {
-								broadcastStatus(j().getString(
+								broadcastStatus(getResources().getString(
 										R.string.Cal_Success));
 							} else {
-								broadcastStatus(j().getString(
+								broadcastStatus(getResources().getString(
 										R.string.Cal_Fail));
 							}
 						} else {
@@ -396,10 +396,10 @@ public class Sp236CalibrationFragment extends l {
 							response.order(ByteOrder.LITTLE_ENDIAN);
 							byte calStatus = response.get(2);
 							if (calStatus == 1) {
-								broadcastStatus(j().getString(
+								broadcastStatus(getResources().getString(
 										R.string.Cal_Success));
 							} else {
-								broadcastStatus(j().getString(
+								broadcastStatus(getResources().getString(
 										R.string.Cal_Fail));
 							}
 						}
@@ -414,10 +414,10 @@ public class Sp236CalibrationFragment extends l {
 							response.order(ByteOrder.LITTLE_ENDIAN);
 							byte calStatus = response.get(2);
 							if (calStatus == 1) {
-								broadcastStatus(j().getString(
+								broadcastStatus(getResources().getString(
 										R.string.Cal_Success));
 							} else {
-								broadcastStatus(j().getString(
+								broadcastStatus(getResources().getString(
 										R.string.Cal_Fail));
 							}
 						} else {
@@ -425,10 +425,10 @@ public class Sp236CalibrationFragment extends l {
 							response.order(ByteOrder.LITTLE_ENDIAN);
 							byte calStatus = response.get(2);
 							if (calStatus == 1) {
-								broadcastStatus(j().getString(
+								broadcastStatus(getResources().getString(
 										R.string.Cal_Success));
 							} else {
-								broadcastStatus(j().getString(
+								broadcastStatus(getResources().getString(
 										R.string.Cal_Fail));
 							}
 						}
@@ -438,42 +438,42 @@ public class Sp236CalibrationFragment extends l {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case 0:
 				// Return code from output channel option activity
 				outputChannel = (byte) data.getIntExtra("ReturnSelected", 0);
-				refreshLabels(q());
+				refreshLabels(getView());
 				break;
 			}
 		}
 	}
 
     @Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
-		connectionManager = (ConnectionManager) i().getApplication();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		connectionManager = (ConnectionManager) getActivity().getApplication();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		hideKeyboard();
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
         Object modelID = connectionManager.deviceProperties.get("DEVICE_NAME");
-        // Labels are refreshed only when DEVICE_NAME is present. Otherwise ab.a is called with i()
+        // Labels are refreshed only when DEVICE_NAME is present. Otherwise NavUtils.navigateUpFromSameTask is called with getActivity()
         // and refreshLabels is skipped.
         if (modelID == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            refreshLabels(q());
+            refreshLabels(getView());
         }
 	}
 }

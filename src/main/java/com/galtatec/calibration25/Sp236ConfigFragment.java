@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +29,7 @@ import java.util.Locale;
  * Edits the scaling and output limits of two channels, keeping them in the shared deviceProperties
  * map and writing them to the device through ScaleConverter.
  */
-public class Sp236ConfigFragment extends l {
+public class Sp236ConfigFragment extends Fragment {
 
     //Private objects
     private ConnectionManager connectionManager;
@@ -101,7 +101,7 @@ public class Sp236ConfigFragment extends l {
      */
     private boolean isInitialized() {
         //Check if static properties have been initialized
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         return connectionManager.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -240,7 +240,7 @@ public class Sp236ConfigFragment extends l {
         outMax2 = ((Float) connectionManager.deviceProperties.get("OUT_MAX_2"));
 
         //Get string arrays
-        Resources res = j();
+        Resources res = getResources();
         //Populate input type
         unitNames = res.getStringArray(R.array.Input_Type_TTx36);
         ((TextView) view.findViewById(R.id.Input_Type_TextView)).setText(unitNames[inputType]);
@@ -562,18 +562,18 @@ public class Sp236ConfigFragment extends l {
      */
     private void saveScaleValues() {
         //Read inputs
-        inputZeroLabel = ((EditText) q().findViewById(R.id.Input_Zero_Label));
-        inputFullLabel = ((EditText) q().findViewById(R.id.Input_Full_Label));
-        inputZeroLabel2 = ((EditText) q().findViewById(R.id.Input_Zero_Label2));
-        inputFullLabel2 = ((EditText) q().findViewById(R.id.Input_Full_Label2));
-        outputZeroLabel = ((EditText) q().findViewById(R.id.Output_Zero_Label));
-        outputFullLabel = ((EditText) q().findViewById(R.id.Output_Full_Label));
-        outputZeroLabel2 = ((EditText) q().findViewById(R.id.Output_Zero_Label2));
-        outputFullLabel2 = ((EditText) q().findViewById(R.id.Output_Full_Label2));
-        outMin1Label = ((EditText) q().findViewById(R.id.Output_Min1_Label));
-        outMax1Label = ((EditText) q().findViewById(R.id.Output_Max1_Label));
-        outMin2Label = ((EditText) q().findViewById(R.id.Output_Min2_Label));
-        outMax2Label = ((EditText) q().findViewById(R.id.Output_Max2_Label));
+        inputZeroLabel = ((EditText) getView().findViewById(R.id.Input_Zero_Label));
+        inputFullLabel = ((EditText) getView().findViewById(R.id.Input_Full_Label));
+        inputZeroLabel2 = ((EditText) getView().findViewById(R.id.Input_Zero_Label2));
+        inputFullLabel2 = ((EditText) getView().findViewById(R.id.Input_Full_Label2));
+        outputZeroLabel = ((EditText) getView().findViewById(R.id.Output_Zero_Label));
+        outputFullLabel = ((EditText) getView().findViewById(R.id.Output_Full_Label));
+        outputZeroLabel2 = ((EditText) getView().findViewById(R.id.Output_Zero_Label2));
+        outputFullLabel2 = ((EditText) getView().findViewById(R.id.Output_Full_Label2));
+        outMin1Label = ((EditText) getView().findViewById(R.id.Output_Min1_Label));
+        outMax1Label = ((EditText) getView().findViewById(R.id.Output_Max1_Label));
+        outMin2Label = ((EditText) getView().findViewById(R.id.Output_Min2_Label));
+        outMax2Label = ((EditText) getView().findViewById(R.id.Output_Max2_Label));
 
         //Store values to static properties
         scaleLow = readValue(inputZeroLabel);
@@ -629,17 +629,17 @@ public class Sp236ConfigFragment extends l {
                     //Send configuration unless suppressed
                     if (!suppressConfigSend && connectionManager.deviceProperties.get("DEVICE_NAME") != null)
                         if (scaler.writeConfiguration()) {
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         } else {
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                         }
 
                     // Only the single-field handler reloads the views and re-attaches validators.
                     // The reload is skipped while updatingUi is set. Re-attaching replaces each
                     // field's focus listener, so the bounds follow the refreshed properties.
                     if (!updatingUi) { //the user forced update to device so reload views
-                        populateViews(q());
-                        setupValidators(q());
+                        populateViews(getView());
+                        setupValidators(getView());
                     }
                 }
             }
@@ -679,9 +679,9 @@ public class Sp236ConfigFragment extends l {
                     //Send configuration unless suppressed
                     if (!suppressConfigSend && connectionManager.deviceProperties.get("DEVICE_NAME") != null)
                         if (scaler.writeConfiguration()) {
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         } else {
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                         }
 
                 }
@@ -713,9 +713,9 @@ public class Sp236ConfigFragment extends l {
                     //Send configuration unless suppressed
                     if (!suppressConfigSend && connectionManager.deviceProperties.get("DEVICE_NAME") != null)
                         if (scaler.writeConfiguration()) {
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         } else {
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                         }
 
                 }
@@ -729,18 +729,18 @@ public class Sp236ConfigFragment extends l {
      */
     private void clearAllFocus(boolean suppressConfig) {
         //Clear focus so values get validated
-        inputZeroLabel = ((EditText) q().findViewById(R.id.Input_Zero_Label));
-        inputFullLabel = ((EditText) q().findViewById(R.id.Input_Full_Label));
-        inputZeroLabel2 = ((EditText) q().findViewById(R.id.Input_Zero_Label2));
-        inputFullLabel2 = ((EditText) q().findViewById(R.id.Input_Full_Label2));
-        outputZeroLabel = ((EditText) q().findViewById(R.id.Output_Zero_Label));
-        outputFullLabel = ((EditText) q().findViewById(R.id.Output_Full_Label));
-        outputZeroLabel2 = ((EditText) q().findViewById(R.id.Output_Zero_Label2));
-        outputFullLabel2 = ((EditText) q().findViewById(R.id.Output_Full_Label2));
-        outMin1Label = ((EditText) q().findViewById(R.id.Output_Min1_Label));
-        outMax1Label = ((EditText) q().findViewById(R.id.Output_Max1_Label));
-        outMin2Label = ((EditText) q().findViewById(R.id.Output_Min2_Label));
-        outMax2Label = ((EditText) q().findViewById(R.id.Output_Max2_Label));
+        inputZeroLabel = ((EditText) getView().findViewById(R.id.Input_Zero_Label));
+        inputFullLabel = ((EditText) getView().findViewById(R.id.Input_Full_Label));
+        inputZeroLabel2 = ((EditText) getView().findViewById(R.id.Input_Zero_Label2));
+        inputFullLabel2 = ((EditText) getView().findViewById(R.id.Input_Full_Label2));
+        outputZeroLabel = ((EditText) getView().findViewById(R.id.Output_Zero_Label));
+        outputFullLabel = ((EditText) getView().findViewById(R.id.Output_Full_Label));
+        outputZeroLabel2 = ((EditText) getView().findViewById(R.id.Output_Zero_Label2));
+        outputFullLabel2 = ((EditText) getView().findViewById(R.id.Output_Full_Label2));
+        outMin1Label = ((EditText) getView().findViewById(R.id.Output_Min1_Label));
+        outMax1Label = ((EditText) getView().findViewById(R.id.Output_Max1_Label));
+        outMin2Label = ((EditText) getView().findViewById(R.id.Output_Min2_Label));
+        outMax2Label = ((EditText) getView().findViewById(R.id.Output_Max2_Label));
         // The focus-loss handlers read this flag while these clearFocus calls run. It is reset to
         // false afterwards, so it covers only this batch.
         suppressConfigSend = suppressConfig;
@@ -888,11 +888,11 @@ public class Sp236ConfigFragment extends l {
         //Broadcast status message
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS",statusMessage);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // populateViews must run before setupValidators, because the input bounds use the
         // inputType that populateViews loads.
@@ -914,12 +914,12 @@ public class Sp236ConfigFragment extends l {
                     Intent myIntent = new Intent(ActivityMain.getAppContext(),
                             ActivityCustomList.class);
                     myIntent.putExtra("StringListId", R.array.Input_Type_TTx36);
-                    // The current selection is passed as an int. The choice returns to a(int, int,
+                    // The current selection is passed as an int. The choice returns to onActivityResult(int, int,
                     // Intent) with request code 0.
                     myIntent.putExtra("SelectedItem", (int) inputType);
                     myIntent.putExtra("Header", "Input Type Options");
                     startActivityForResult(myIntent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 // The event is always consumed so this view gets the whole gesture. The selection
@@ -937,11 +937,11 @@ public class Sp236ConfigFragment extends l {
                     Intent myIntent = new Intent(ActivityMain.getAppContext(),
                             ActivityCustomList.class);
                     myIntent.putExtra("StringListId", R.array.Input_Filt_SP23x);
-                    // The choice returns to a(int, int, Intent) with request code 1.
+                    // The choice returns to onActivityResult(int, int, Intent) with request code 1.
                     myIntent.putExtra("SelectedItem", (int) filterLevel);
                     myIntent.putExtra("Header", "Filter Options");
                     startActivityForResult(myIntent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 return true;
@@ -1016,7 +1016,7 @@ public class Sp236ConfigFragment extends l {
 
                 }
                 scaler.writeConfiguration();
-                if (!updatingUi) populateViews(q());
+                if (!updatingUi) populateViews(getView());
             }
         });
         //Add the Ch1MaxLimit  switch handler
@@ -1039,7 +1039,7 @@ public class Sp236ConfigFragment extends l {
                     ch1MaxLimitOn = false;
                 }
                 scaler.writeConfiguration();
-                if (!updatingUi) populateViews(q());
+                if (!updatingUi) populateViews(getView());
             }
         });
         //Add the Ch2MinLimit switch handler
@@ -1062,7 +1062,7 @@ public class Sp236ConfigFragment extends l {
                     ch2MinLimitOn = false;
                 }
                 scaler.writeConfiguration();
-                if (!updatingUi) populateViews(q());
+                if (!updatingUi) populateViews(getView());
             }
         });
         //Add the Ch2MaxLimit  switch handler
@@ -1085,7 +1085,7 @@ public class Sp236ConfigFragment extends l {
                     ch2MaxLimitOn = false;
                 }
                 scaler.writeConfiguration();
-                if (!updatingUi) populateViews(q());
+                if (!updatingUi) populateViews(getView());
             }
         });
 
@@ -1097,7 +1097,7 @@ public class Sp236ConfigFragment extends l {
                 scaler.readConfiguration();
                 populateViews(rootView);
                 setupValidators(rootView);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -1110,8 +1110,8 @@ public class Sp236ConfigFragment extends l {
                 clearAllFocus(true);
 
                 if (scaler.writeConfiguration())
-                    broadcastStatus(j().getString(R.string.Config_Success));
-                else broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
+                else broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         });
 
@@ -1119,10 +1119,10 @@ public class Sp236ConfigFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 is an input type choice and 1 is a filter level choice. A cancelled
         // result changes nothing.
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Only handle confirmed selections
         if (resultCode == Activity.RESULT_OK) {
@@ -1133,7 +1133,7 @@ public class Sp236ConfigFragment extends l {
                 // bounds, so it must follow this assignment.
                 inputType = (byte) data.getIntExtra("ReturnSelected", 0);
                 connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
-                setupValidators(q());
+                setupValidators(getView());
                 // store scale high and low based on input type
                 switch (inputType) {
                     case 0:
@@ -1214,19 +1214,19 @@ public class Sp236ConfigFragment extends l {
             }
 
             //Update views with internal scale low/high and output low/high
-            populateViews(q());
+            populateViews(getView());
 
             if (scaler.writeConfiguration())
-                broadcastStatus(j().getString(R.string.Config_Success));
-            else broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
+            else broadcastStatus(getResources().getString(R.string.Config_Fail));
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.d(true);
-        connectionManager = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         //Read configuration from the device only once
         if (!isInitialized()) {
             scaler.readConfiguration();
@@ -1235,52 +1235,52 @@ public class Sp236ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         //Hide keyboard if it is active
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the soft keyboard for this fragment's window.
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Leaving view commits any field still holding focus, and sends it, because suppressConfig
         // is false here.
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
             clearAllFocus(false);
         }
     }
 
     /**
-     * updatingUi is static and shared by every instance. It is raised in s() and lowered here, so
+     * updatingUi is static and shared by every instance. It is raised in onPause() and lowered here, so
      * listeners fired in between skip reloading the views.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         //Re-enable setting updates
         updatingUi = false;
         //Check if connected
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             // suppressConfigSend guards only the focus handlers. A switch whose state changes
             // during populateViews still writes the configuration from its own listener.
             suppressConfigSend = true;
-            populateViews(q());
-            setupValidators(q());
+            populateViews(getView());
+            setupValidators(getView());
             suppressConfigSend = false;
         }
     }
 
     /**
-     * This raises updatingUi so handlers fired from here until r() skip their view reloads.
+     * This raises updatingUi so handlers fired from here until onResume() skip their view reloads.
      */
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         //Disable setting updates to avoid false setting events
         updatingUi = true;
     }

@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -53,7 +53,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l
+public class DiagnosticCenterFragment extends Fragment
 {
     private ConnectionManager connection = null;
     private final Handler handler = new Handler();
@@ -93,7 +93,7 @@ public class DiagnosticCenterFragment extends l
             switch (pollingType) {
                 case 0: //Current value
 
-                    Resources res = j();
+                    Resources res = getResources();
                     labels = res.getStringArray(R.array.Poll_Units_TTx37);
                     // Uses the default locale with two decimals, so 3.14159 shows as "3.14" or
                     // "3,14".
@@ -126,7 +126,7 @@ public class DiagnosticCenterFragment extends l
                             Log.i("write","failed");
                             recordRequested=false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                             } catch (IOException closeError) {
@@ -138,7 +138,7 @@ public class DiagnosticCenterFragment extends l
                     break;
             }
             // The task reschedules itself after every tick. The loop ends only when
-            // removeCallbacks removes it, as in stop, Clear, f() and s().
+            // removeCallbacks removes it, as in stop, Clear, f() and onPause().
             handler.postDelayed(this, Long.parseLong(pollFreqInput.getText().toString()));
 
         }
@@ -207,13 +207,13 @@ public class DiagnosticCenterFragment extends l
         // The property is unboxed as a Byte, then widened and narrowed to short. The result is
         // used as an index into Input_Type_TTx37, so it must lie within that array.
         inputType = (short) ((int) (byte) connection.deviceProperties.get("INPUT_TYPE"));
-        // This cast works only if POLLING_TYPE is always stored as a Short. Both a(Bundle) and the
+        // This cast works only if POLLING_TYPE is always stored as a Short. Both onCreate(Bundle) and the
         // selection result store a short field, which is autoboxed to Short.
         pollingType = (Short) connection.deviceProperties.get("POLLING_TYPE");
         polling = false;
 
         //Retrieve list of resource strings from application resources.
-        Resources res = j();
+        Resources res = getResources();
 
         //Reset Start Button Text
         Button startButton = (Button) contentView.findViewById(R.id.Start_Polling);
@@ -298,7 +298,7 @@ public class DiagnosticCenterFragment extends l
      */
     private void setupPollingViews(View contentView) {
 
-        Resources res = j();
+        Resources res = getResources();
 
         //Assign layout for graphing.
         LinearLayout pollingArea = (LinearLayout) contentView.findViewById(R.id.GraphArea);
@@ -320,12 +320,12 @@ public class DiagnosticCenterFragment extends l
                 Typeface font = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
 
                 //Current reading in text form.
-                valueView = new ValueTextView(i());
+                valueView = new ValueTextView(getActivity());
 
                 valueView.setMaxLines(1);
                 valueView.setTypeface(font);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 valueView.setText("");
@@ -339,7 +339,7 @@ public class DiagnosticCenterFragment extends l
             case 1:
 
                 //Graph of readings.
-                graph = new com.jjoe64.graphview.GraphView(i());
+                graph = new com.jjoe64.graphview.GraphView(getActivity());
                 graph.setTitle(connection.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 graph.getViewport().setBackgroundColor(0);
 
@@ -383,7 +383,7 @@ public class DiagnosticCenterFragment extends l
      * Inflate the diagnostic center layout and set up its controls.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         //Inflate the configured Diagnostic Center Fragment view.
         View contentView = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
@@ -436,11 +436,11 @@ public class DiagnosticCenterFragment extends l
                 emailIntent.setType("text/plain");
                 Uri data = Uri.fromFile(csvFile);
                 if (Build.VERSION.SDK_INT > 23) {
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile));
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", csvFile));
                 }else {
                     emailIntent.putExtra(Intent.EXTRA_STREAM,data);
                 }
-                a(Intent.createChooser(emailIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(emailIntent, "Send eMail.."));
             }
         });
 
@@ -467,7 +467,7 @@ public class DiagnosticCenterFragment extends l
                     // the wish so restoreViewState can check the box once permission exists.
                     recordCheckBox.setChecked(false);
 
-                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
                     alertBuilder.setTitle("This app needs storage access");
                     alertBuilder.setMessage("Storage permission is necessary to save the input data.");
                     alertBuilder.setPositiveButton(android.R.string.ok, null);
@@ -478,14 +478,14 @@ public class DiagnosticCenterFragment extends l
                             // This runs only when checkStoragePermission returned false, which can
                             // happen only on SDK 23 and later, matching the TargetApi annotation.
                             // The request is made after the explanation dialog is dismissed.
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     alertBuilder.show();
                 }
 
                 //Restore polling view to reflect new elements.
-                restoreViewState(q());
+                restoreViewState(getView());
             }
         });
 
@@ -515,7 +515,7 @@ public class DiagnosticCenterFragment extends l
                     startActivityForResult(spinnerIntent, 6);
 
                     //Slide in the selection list.
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // The listener always consumes the event, so the later MOVE and UP events keep
                 // arriving here and drive highlightOnTouch.
@@ -563,7 +563,7 @@ public class DiagnosticCenterFragment extends l
                     if(recordCheckBox.isClickable() && recordCheckBox.isChecked()) {
 
                         //Force screen to stay on while recording
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                         clearDataButton.setText("SAVE & CLEAR");
                         Log.i("file", "Starting");
@@ -579,7 +579,7 @@ public class DiagnosticCenterFragment extends l
                             e.printStackTrace();
                             recordRequested=false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearDataButton.setText("CLEAR DATA");
                         }
                     }
@@ -599,7 +599,7 @@ public class DiagnosticCenterFragment extends l
                     pollFreqInput.setText(numInput.toString());
                     //Format display
                     if(pollFreqInput.isEnabled()){
-                        setupPollingViews(q());
+                        setupPollingViews(getView());
                     }
                     //Disable the edit text while polling
                     pollFreqInput.setEnabled(false);
@@ -632,7 +632,7 @@ public class DiagnosticCenterFragment extends l
                     if(!recordCheckBox.isClickable())
                     {
                         //Allow screen to turn off after recording
-                        i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                         try {
                             //Close the csv file
@@ -646,7 +646,7 @@ public class DiagnosticCenterFragment extends l
                                             Log.i("ExternalStorage", "-> uri=" + uri);
                                         }
                                     });
-                            Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                         }
                         catch(IOException ex)
                         {
@@ -668,7 +668,7 @@ public class DiagnosticCenterFragment extends l
                 }
                 handler.removeCallbacks(pollTask);
                 polling = false;
-                setupPollingViews(q());
+                setupPollingViews(getView());
                 // Starting one period below zero makes the first sample after a clear land at 0.0.
                 // For example, with a 500 ms period, -0.5 plus 0.5 gives 0.0.
                 elapsedSeconds=-Double.parseDouble(pollFreqInput.getText().toString())/1000;
@@ -686,10 +686,10 @@ public class DiagnosticCenterFragment extends l
      *
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         //Allow the super class to handle any cases not designated here.
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         //Identify source of callback and process results.
         if (resultCode== Activity.RESULT_OK) {
@@ -700,9 +700,9 @@ public class DiagnosticCenterFragment extends l
                 pollingType = (short)data.getIntExtra("ReturnSelected",0);
                 connection.deviceProperties.put("POLLING_TYPE", pollingType);
 
-                restoreViewState(q());
+                restoreViewState(getView());
                 //Make polling layout match polling type.
-                setupPollingViews(q());
+                setupPollingViews(getView());
             }
         }
     }
@@ -714,14 +714,14 @@ public class DiagnosticCenterFragment extends l
      * @param  savedInstanceState Bundle with previously saved state, or null.
      */
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
         
         //Get system wide reference to shared data.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
 
         // Seeds the property so restoreViewState finds a Short even before any selection is made.
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -734,7 +734,7 @@ public class DiagnosticCenterFragment extends l
     {
         // Below SDK 23, storage permission is granted at install time, so no runtime check is
         // needed.
-        return Build.VERSION.SDK_INT < 23 || i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < 23 || getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
 
@@ -744,13 +744,13 @@ public class DiagnosticCenterFragment extends l
      * @param  savedInstanceState Bundle with previously saved state, or null.
      */
     @Override
-    public void d(Bundle savedInstanceState) 
+    public void onActivityCreated(Bundle savedInstanceState) 
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Hide keyboard that may appear with fragment.
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
     
     /**
@@ -760,19 +760,19 @@ public class DiagnosticCenterFragment extends l
      *                         user, false if it is not.
      */
     @Override
-    public void f(boolean isVisibleToUser) 
+    public void setUserVisibleHint(boolean isVisibleToUser) 
     {
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Update GUI if change of view while still running.
-        if (o() && (!isVisibleToUser)) {
+        if (isResumed() && (!isVisibleToUser)) {
             
-            // Polling stops here but any open csv file stays open; it is closed by Clear or s().
+            // Polling stops here but any open csv file stays open; it is closed by Clear or onPause().
             handler.removeCallbacks(pollTask);
             polling = false;
             
             //Ensure states and labels reflect latest settings.
-            restoreViewState(q());
+            restoreViewState(getView());
         }
     }
     
@@ -780,17 +780,17 @@ public class DiagnosticCenterFragment extends l
      * Dynamic fragment callback for when fragment is visible to user and active.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        setupPollingViews(q());
+        setupPollingViews(getView());
 
         // restoreViewState runs only once a device name is set.
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
-            restoreViewState(q());
+            restoreViewState(getView());
         }
     }
     
@@ -799,14 +799,14 @@ public class DiagnosticCenterFragment extends l
      * method. Remove callback to prevent any future invocation.
      */
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         //Save data when recording if the app pauses for any reason.
         if(recordCheckBox.isChecked()&&!recordCheckBox.isClickable())
         {
             //Reset screen wake
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             try {
                 //Close the csv file
@@ -820,7 +820,7 @@ public class DiagnosticCenterFragment extends l
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             }
             catch(IOException ex)
             {

@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -28,7 +28,7 @@ import java.nio.ByteOrder;
 /**
  * Calibration screen for the SP236 module.
  */
-public class Sp236CalibrationFragment extends l {
+public class Sp236CalibrationFragment extends Fragment {
 
     /**
      * Static, so every instance of this screen shares the same ChannelConfig and the output values
@@ -71,9 +71,9 @@ public class Sp236CalibrationFragment extends l {
 
         // Needs a window token from the fragment's view, so it can only run after that view
         // exists.
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
     }
 
@@ -86,7 +86,7 @@ public class Sp236CalibrationFragment extends l {
         // Update cache settings.
         inputType = (Byte) connection.deviceProperties.get("INPUT_TYPE");
         // Load arrays from resources.
-        Resources res = j();
+        Resources res = getResources();
         // Input type names.
         String[] channelArray = res.getStringArray(R.array.Input_Type_TTx37);
         // Build input range calibration labels.
@@ -204,7 +204,7 @@ public class Sp236CalibrationFragment extends l {
         // message.
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
 
     }
 
@@ -214,7 +214,7 @@ public class Sp236CalibrationFragment extends l {
      */
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the calibration layout.
         View rootView = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
@@ -244,7 +244,7 @@ public class Sp236CalibrationFragment extends l {
                     // Request code 0 is what the result handler's case 0 matches. The two must
                     // change together.
                     startActivityForResult(i, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 return true;
@@ -404,8 +404,8 @@ public class Sp236CalibrationFragment extends l {
                 // Absolute get(2) ignores the buffer's position, and byte order has no effect on a
                 // single byte. The value 1 counts as success, and anything else counts as failure.
                 if (response.get(2) == 1)
-                    broadcastStatus(j().getString(R.string.Cal_Success));
-                else broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
+                else broadcastStatus(getResources().getString(R.string.Cal_Fail));
             }
         });
 
@@ -417,8 +417,8 @@ public class Sp236CalibrationFragment extends l {
                 response.order(ByteOrder.LITTLE_ENDIAN);
 
                 if (response.get(2) == 1)
-                    broadcastStatus(j().getString(R.string.Cal_Success));
-                else broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
+                else broadcastStatus(getResources().getString(R.string.Cal_Fail));
             }
         });
 
@@ -432,14 +432,14 @@ public class Sp236CalibrationFragment extends l {
                     response = connection.calOutputChannelCommand(false, (byte) 0);
                     response.order(ByteOrder.LITTLE_ENDIAN);
                     if (response.get(2) == 1)
-                        broadcastStatus(j().getString(R.string.Cal_Success));
-                    else broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
+                    else broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 } else {
                     response = connection.calOutputChannelCommand(false, (byte) 1);
                     response.order(ByteOrder.LITTLE_ENDIAN);
                     if (response.get(2) == 1)
-                        broadcastStatus(j().getString(R.string.Cal_Success));
-                    else broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
+                    else broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -452,14 +452,14 @@ public class Sp236CalibrationFragment extends l {
                     response = connection.calOutputChannelCommand(true, (byte) 0);
                     response.order(ByteOrder.LITTLE_ENDIAN);
                     if (response.get(2) == 1)
-                        broadcastStatus(j().getString(R.string.Cal_Success));
-                    else broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
+                    else broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 } else {
                     response = connection.calOutputChannelCommand(true, (byte) 1);
                     response.order(ByteOrder.LITTLE_ENDIAN);
                     if (response.get(2) == 1)
-                        broadcastStatus(j().getString(R.string.Cal_Success));
-                    else broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
+                    else broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -477,9 +477,9 @@ public class Sp236CalibrationFragment extends l {
      */
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // Ensure result is valid.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
@@ -488,7 +488,7 @@ public class Sp236CalibrationFragment extends l {
                     // Update selected channel.
                     outputChannel = (byte) data.getIntExtra("ReturnSelected", 0);
                     // Update label display.
-                    populateLabels(q());
+                    populateLabels(getView());
                     break;
             }
         }
@@ -502,15 +502,15 @@ public class Sp236CalibrationFragment extends l {
      */
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Runs before the view is built, so connection is set before populateLabels first reads
         // deviceProperties.
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // The application object is cast to ConnectionManager. Every command and property lookup
         // in this class goes through it.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
 
     }
 
@@ -521,8 +521,8 @@ public class Sp236CalibrationFragment extends l {
      */
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Dismiss keyboard if necessary.
         hideKeyboard();
@@ -534,14 +534,14 @@ public class Sp236CalibrationFragment extends l {
      */
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // Check if a connection is established.
         if (connection.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         else
-            populateLabels(q());
+            populateLabels(getView());
     }
 
 

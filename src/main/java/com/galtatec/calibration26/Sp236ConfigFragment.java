@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.util.Locale;
  * application's ConnectionManager deviceProperties map and are sent to the device through one
  * ChannelConfig shared by every instance of this class.
  */
-public class Sp236ConfigFragment extends l {
+public class Sp236ConfigFragment extends Fragment {
     // This member variable is a reference to the ChannelConfig class.
     private static final ChannelConfig device = new ChannelConfig();
     // The connectionManager saves device properties in a dictionary.
@@ -80,18 +80,18 @@ public class Sp236ConfigFragment extends l {
     private void saveScaleValues() {
         // This function reads the edit fields of the fragment view and
         // stores their values in the connectionManager's deviceProperties.
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
-        outputMin1Label = (EditText) q().findViewById(R.id.Output_Min1_Label);
-        outputMax1Label = (EditText) q().findViewById(R.id.Output_Max1_Label);
-        outputMin2Label = (EditText) q().findViewById(R.id.Output_Min2_Label);
-        outputMax2Label = (EditText) q().findViewById(R.id.Output_Max2_Label);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
+        outputMin1Label = (EditText) getView().findViewById(R.id.Output_Min1_Label);
+        outputMax1Label = (EditText) getView().findViewById(R.id.Output_Max1_Label);
+        outputMin2Label = (EditText) getView().findViewById(R.id.Output_Min2_Label);
+        outputMax2Label = (EditText) getView().findViewById(R.id.Output_Max2_Label);
         // Read values from the edit fields.
 
         scaleLow = parseValue(inputZeroLabel);
@@ -127,7 +127,7 @@ public class Sp236ConfigFragment extends l {
      */
     private boolean isInitialized() {
         // This is for checking if the fragment has been initialized.
-        connectionManager = (ConnectionManager)i().getApplication();
+        connectionManager = (ConnectionManager)getActivity().getApplication();
         return connectionManager.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -250,7 +250,7 @@ public class Sp236ConfigFragment extends l {
         outMin2 = (float) connectionManager.deviceProperties.get("OUT_MIN_2");
         outMax2 = (float) connectionManager.deviceProperties.get("OUT_MAX_2");
         // This pulls labels from the resources.
-        Resources res = j();
+        Resources res = getResources();
         // Label for the Input Type button.
         unitLabels = res.getStringArray(R.array.Input_Type_TTx37);
         TextView label = (TextView) view.findViewById(R.id.Input_Type_TextView);
@@ -599,10 +599,10 @@ public class Sp236ConfigFragment extends l {
                         if (value2!=null) {
                             if (device.writeConfig()) { // Write config values.
                                 // Broadcast response message.
-                                broadcastStatus(j().getString(R.string.Config_Success));
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else {
                                 // Broadcast response message
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
@@ -610,8 +610,8 @@ public class Sp236ConfigFragment extends l {
                     // Refilling the page and reattaching validators replaces this listener on
                     // every field. setOnFocusChangeListener keeps only one listener per view.
                     if (!suppressListeners) {
-                        populateLabels(q());
-                        attachValidators(q());
+                        populateLabels(getView());
+                        attachValidators(getView());
                     }
 
                 }
@@ -668,10 +668,10 @@ public class Sp236ConfigFragment extends l {
                         if (value3!=null) {
                             if (device.writeConfig()) { // Write config values.
                                 // Broadcast response message.
-                                broadcastStatus(j().getString(R.string.Config_Success));
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else {
                                 // Broadcast response message
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
@@ -711,10 +711,10 @@ public class Sp236ConfigFragment extends l {
                         if (value3!=null) {
                             if (device.writeConfig()) { // Write config values.
                                 // Broadcast response message.
-                                broadcastStatus(j().getString(R.string.Config_Success));
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else {
                                 // Broadcast response message.
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
@@ -734,18 +734,18 @@ public class Sp236ConfigFragment extends l {
     private void clearFieldFocus(boolean state) {
         // Used to clear focus from edit fields.
 
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
-        outputMin1Label = (EditText) q().findViewById(R.id.Output_Min1_Label);
-        outputMax1Label = (EditText) q().findViewById(R.id.Output_Max1_Label);
-        outputMin2Label = (EditText) q().findViewById(R.id.Output_Min2_Label);
-        outputMax2Label = (EditText) q().findViewById(R.id.Output_Max2_Label);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
+        outputMin1Label = (EditText) getView().findViewById(R.id.Output_Min1_Label);
+        outputMax1Label = (EditText) getView().findViewById(R.id.Output_Max1_Label);
+        outputMin2Label = (EditText) getView().findViewById(R.id.Output_Min2_Label);
+        outputMax2Label = (EditText) getView().findViewById(R.id.Output_Max2_Label);
 
         // The clearing focus flag is set while focus is cleared so the
         // focus listeners skip writing the configuration to the device.
@@ -905,11 +905,11 @@ public class Sp236ConfigFragment extends l {
     private void broadcastStatus(String message) {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // populateLabels runs before any switch listener is attached, so setting the switches here
         // writes nothing to the device.
         final View root = inflater.inflate(R.layout.fragment_sp236_config, container, false);
@@ -934,7 +934,7 @@ public class Sp236ConfigFragment extends l {
                     myIntent.putExtra("SelectedItem",(int) inputType);
                     myIntent.putExtra("Header","Input Type Options"); // Display header.
                     startActivityForResult(myIntent, 0); // launch activity
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // The event is always consumed, so the view gets no other click handling beyond
                 // the performClick above.
@@ -956,7 +956,7 @@ public class Sp236ConfigFragment extends l {
                     myIntent.putExtra("SelectedItem",(int) filterLevel);
                     myIntent.putExtra("Header","Filter Options"); // Display header.
                     startActivityForResult(myIntent, 1); // launch activity
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -1030,7 +1030,7 @@ public class Sp236ConfigFragment extends l {
                 // Write the configuration
                 device.writeConfig();
                 // Update the UI
-                if (!suppressListeners) populateLabels(q());
+                if (!suppressListeners) populateLabels(getView());
             }
         });
 
@@ -1055,7 +1055,7 @@ public class Sp236ConfigFragment extends l {
                 // Write the configuration
                 device.writeConfig();
                 // Update the UI
-                if (!suppressListeners) populateLabels(q());
+                if (!suppressListeners) populateLabels(getView());
             }
         });
 
@@ -1081,7 +1081,7 @@ public class Sp236ConfigFragment extends l {
                 // Write the configuration
                 device.writeConfig();
                 // Update the UI
-                if (!suppressListeners) populateLabels(q());
+                if (!suppressListeners) populateLabels(getView());
             }
         });
 
@@ -1106,7 +1106,7 @@ public class Sp236ConfigFragment extends l {
                 // Write the configuration
                 device.writeConfig();
                 // Update the UI
-                if (!suppressListeners) populateLabels(q());
+                if (!suppressListeners) populateLabels(getView());
             }
         });
 
@@ -1121,7 +1121,7 @@ public class Sp236ConfigFragment extends l {
                 populateLabels(root);
                 attachValidators(root);
                 // Broadcast response message.
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -1136,10 +1136,10 @@ public class Sp236ConfigFragment extends l {
                 // a write from each of them, so this single write sends the current field values.
                 if (device.writeConfig()) {
                     // Broadcast response message.
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 } else {
                     // Broadcast response message.
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -1148,9 +1148,9 @@ public class Sp236ConfigFragment extends l {
     }
 
     @Override
-    public void a(int requestcode, int resultcode, Intent intent) {
+    public void onActivityResult(int requestcode, int resultcode, Intent intent) {
 
-        super.a(requestcode, resultcode, intent);
+        super.onActivityResult(requestcode, resultcode, intent);
 
         // A cancelled list leaves everything unchanged and writes nothing. Request code 0 is the
         // input type and 1 the filter, matching the values used when the lists were started.
@@ -1162,7 +1162,7 @@ public class Sp236ConfigFragment extends l {
                 // save program change to connection manager
                 connectionManager.deviceProperties.put("INPUT_TYPE",inputType);
                 // Reattach validators for the new input type.
-                attachValidators(q());
+                attachValidators(getView());
                 // attachValidators above ran before the scale keys below were replaced. The
                 // output-limit maximums it used come from the scaling that was in deviceProperties
                 // at that moment.
@@ -1226,26 +1226,26 @@ public class Sp236ConfigFragment extends l {
                 connectionManager.deviceProperties.put("FILTER_LEVEL",filterLevel);
             }
             // UI should be updating and showing selected item.
-            populateLabels(q());
+            populateLabels(getView());
             // Write config.
             if (device.writeConfig()) {
                 // Broadcast response message.
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             } else {
                 // Broadcast response message.
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The device configuration is read only the first time any instance starts. Later
         // instances reuse the values already in deviceProperties.
-        d(true);
+        setHasOptionsMenu(true);
         // Use this place to initalize
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // during startup also a good idea to ask the connectionManager to update the device
         // configurations if not already done i.e. the first time this tab is visted.
@@ -1260,14 +1260,14 @@ public class Sp236ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Hide keyboard if it is showing.
-        InputMethodManager inputManager = (InputMethodManager)i()
+        InputMethodManager inputManager = (InputMethodManager)getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // Hides the soft keyboard for this page's window.
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -1275,16 +1275,16 @@ public class Sp236ConfigFragment extends l {
      * is saved and written to the device.
      */
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Clear focus from edit fields when the fragment is no longer visible.
 
-        if (o() && !isVisibleToUser) clearFieldFocus(false);
+        if (isResumed() && !isVisibleToUser) clearFieldFocus(false);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Cleared here and set again in the method below, so while suppressListeners is set the
         // switch listeners and range validators skip refreshing the page.
         suppressListeners = false;
@@ -1292,23 +1292,23 @@ public class Sp236ConfigFragment extends l {
         Object value = connectionManager.deviceProperties.get("DEVICE_NAME");
         // Without a stored DEVICE_NAME the page is not refilled.
         if (value==null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             // Fill out the page.
             // Clear focus or else on first touch would give the first edit box focus.
             clearingFocus = true;
             // clearingFocus is set around the refill so that any focus listener fired meanwhile
             // saves values without writing to the device.
-            populateLabels(q());
+            populateLabels(getView());
             // Also reattach validators since their limits depend on the input type.
-            attachValidators(q());
+            attachValidators(getView());
             clearingFocus = false;
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Suppress listeners.
         suppressListeners = true;
     }

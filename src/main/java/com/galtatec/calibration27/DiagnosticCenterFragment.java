@@ -19,8 +19,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
     private static final ChannelConfig source = new ChannelConfig();
     private String[] units;
     private ConnectionManager connectionManager = null;
@@ -133,7 +133,7 @@ public class DiagnosticCenterFragment extends l {
         pollingType = (Short)connectionManager.deviceProperties.get("POLLING_TYPE");
 
         polling = false;
-        final Resources res = j();
+        final Resources res = getResources();
         Button triggerButton = (Button) v.findViewById(R.id.Start_Polling);
         triggerButton.setText("START POLLING");
 
@@ -196,7 +196,7 @@ public class DiagnosticCenterFragment extends l {
     @SuppressLint("SetTextI18n")
     private void setupGraphArea(View v) {
 
-        Resources res = j();
+        Resources res = getResources();
         final LinearLayout graphLayout = (LinearLayout) v.findViewById(R.id.GraphArea);
         final Button clearButton = (Button) v.findViewById(R.id.Clear_Data);
         final Button polling = (Button) v.findViewById(R.id.Start_Polling);
@@ -206,11 +206,11 @@ public class DiagnosticCenterFragment extends l {
         switch (pollingType) {
             case 0:
                 Typeface face = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-                valueView = new ValueTextView(i());
+                valueView = new ValueTextView(getActivity());
                 valueView.setMaxLines(1);
                 valueView.setTypeface(face);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(0xffffffff);
                 valueView.setText("");//clears value text
@@ -219,7 +219,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFrequencyField.setAlpha(1);
                 break;
             case 1:
-                graph = new com.jjoe64.graphview.GraphView(i());// graphView
+                graph = new com.jjoe64.graphview.GraphView(getActivity());// graphView
                 graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 graph.getViewport().setBackgroundColor(0);
 
@@ -264,7 +264,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
 
         recordCheckBox = (CheckBox) v.findViewById(R.id.record);
@@ -316,12 +316,12 @@ public class DiagnosticCenterFragment extends l {
                 // From API 24, file URIs passed to other apps are rejected. Newer versions
                 // therefore send the file through the file provider authority instead of fileLink.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(),
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
                             "com.galtatec.file.provider", csvFile));
                 } else {
                     intent.putExtra(Intent.EXTRA_STREAM, fileLink);
                 }
-                a(intent.createChooser(intent, "Send eMail.."));
+                startActivity(intent.createChooser(intent, "Send eMail.."));
             }
 
         });
@@ -342,7 +342,7 @@ public class DiagnosticCenterFragment extends l {
                     // Recording cannot start without storage access, so the box is unchecked until
                     // updateSettingsView sees the permission.
                     recordCheckBox.setChecked(false);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -353,14 +353,14 @@ public class DiagnosticCenterFragment extends l {
                         public void onDismiss(DialogInterface dialog) {
                             // Asks for permission when the explanation dialog closes, whether by
                             // OK or by back.
-                            a(new String[]
+                            requestPermissions(new String[]
                                             {Manifest.permission.WRITE_EXTERNAL_STORAGE}
                                     , 1);
                         }
                     });
                     builder.show();
                 }
-                updateSettingsView(q());
+                updateSettingsView(getView());
             }
         });
 
@@ -378,10 +378,10 @@ public class DiagnosticCenterFragment extends l {
                     i.putExtra("StringListId", R.array.Polling_Type);
                     i.putExtra("SelectedItem", (int) pollingType);
                     i.putExtra("Header", "Indicator Options");
-                    // Request code 6 must match the case in a(int, int, Intent) that applies the
+                    // Request code 6 must match the case in onActivityResult(int, int, Intent) that applies the
                     // returned polling type.
                     startActivityForResult(i, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Consuming every event, including ACTION_DOWN, keeps the later MOVE and UP events
                 // coming to this listener.
@@ -422,8 +422,8 @@ public class DiagnosticCenterFragment extends l {
                     // CLEAR.
                     if (recordCheckBox.isClickable() && recordCheckBox.isChecked()) {
                         // The screen is kept on while recording. The flag is cleared when the file
-                        // is saved here on Clear or in s().
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        // is saved here on Clear or in onPause().
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearButton.setText("SAVE & CLEAR");
                         Log.i("file", "Starting");
                         String fileName = buildFileName();
@@ -440,7 +440,7 @@ public class DiagnosticCenterFragment extends l {
                             e.printStackTrace();
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearButton.setText("CLEAR DATA");
                         }
                     }
@@ -460,8 +460,8 @@ public class DiagnosticCenterFragment extends l {
                     pollFrequencyField.setText(freq.toString());
                     if (pollFrequencyField.isEnabled()) {
                         // Rebuilds the graph area using the clamped interval. The data series
-                        // survives, because it is created once in a(Bundle).
-                        setupGraphArea(q());
+                        // survives, because it is created once in onCreate(Bundle).
+                        setupGraphArea(getView());
                     }
                     pollFrequencyField.setEnabled(false);
                     pollFrequencyField.setAlpha((float) 0.5);
@@ -489,7 +489,7 @@ public class DiagnosticCenterFragment extends l {
                 // unclickable after opening the writer, and stop keeps it that way while checked.
                 // Only this state may close csvWriter.
                 if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         csvWriter.close();
 
@@ -502,7 +502,7 @@ public class DiagnosticCenterFragment extends l {
                                 });
                         // The file is handed to the media scanner after closing, so it can be
                         // listed by other apps.
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -524,7 +524,7 @@ public class DiagnosticCenterFragment extends l {
 
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupGraphArea(q());
+                setupGraphArea(getView());
                 // Start one interval below zero so the first increment in pollRunnable puts the
                 // first point at 0.0 s. For example a 500 ms interval gives -0.5, then 0.0, 0.5,
                 // 1.0.
@@ -537,16 +537,16 @@ public class DiagnosticCenterFragment extends l {
 
     /** Mapped to the polling select dialogue */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //Called by starting activity after finishing.
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 6: //Polling Type
                     pollingType = (short) data.getIntExtra("ReturnSelected", 0);
                     connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-                    updateSettingsView(q());
-                    setupGraphArea(q());
+                    updateSettingsView(getView());
+                    setupGraphArea(getView());
                     break;
                 default:
                     break;
@@ -555,12 +555,12 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // program-wide settings
-        connectionManager = (ConnectionManager) (i().getApplication());
+        connectionManager = (ConnectionManager) (getActivity().getApplication());
         // Seeds POLLING_TYPE as a Short on every creation, so the cast in updateSettingsView finds
         // a value.
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -573,54 +573,54 @@ public class DiagnosticCenterFragment extends l {
     public boolean hasStoragePermission() {
         // Runtime permissions exist only from API 23. Earlier versions are treated as granted.
         return Build.VERSION.SDK_INT < 23
-                || i().checkSelfPermission
+                || getActivity().checkSelfPermission
                 (Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         //Dismiss the virtual keyboard if visible.
-        InputMethodManager imm = (InputMethodManager) i().
+        InputMethodManager imm = (InputMethodManager) getActivity().
                 getSystemService(Service.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
     }
 
     @Override
-    public void f(boolean isVisibleToUser){
-        super.f(isVisibleToUser);
-        if (this.o()) {
+    public void setUserVisibleHint(boolean isVisibleToUser){
+        super.setUserVisibleHint(isVisibleToUser);
+        if (this.isResumed()) {
             // If we are becoming invisible, then...
             if (!isVisibleToUser) {
                 // Polling stops when the fragment is hidden. An open recording file is not closed
                 // here.
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                updateSettingsView(q());
+                updateSettingsView(getView());
             }
         }
     }
 
     @Override
-    public void r() {
-        super.r();
-        setupGraphArea(q());
+    public void onResume() {
+        super.onResume();
+        setupGraphArea(getView());
         // Settings labels are refreshed only once a device name is known.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            updateSettingsView(q());
+            updateSettingsView(getView());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Same open-recording test as Clear. The file is closed and scanned when the fragment goes
-        // through s().
+        // through onPause().
         if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
@@ -630,7 +630,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -649,7 +649,7 @@ public class DiagnosticCenterFragment extends l {
             float value = source.readValue();
             switch (pollingType) {
                 case 0:
-                    final Resources res = j();
+                    final Resources res = getResources();
                     units = res.getStringArray(R.array.Poll_Units_TTx37);
                     String formattedValue = String.format(Locale.getDefault(), "%.2f", value);
                     // Shows two decimals followed by the first unit string.
@@ -673,7 +673,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write", "failed");
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                             } catch (IOException closeError) {

@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +26,7 @@ import com.galtatec.calibration25.ScaleConverter;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class Sp236CalibrationFragment extends l {
+public class Sp236CalibrationFragment extends Fragment {
 
     /**
      * This is overwritten from INPUT_TYPE on every refreshLabels call.
@@ -56,33 +56,33 @@ public class Sp236CalibrationFragment extends l {
     public static final ScaleConverter calibrationSender = new ScaleConverter();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         //Redraw the labels whenever the screen is shown; without a device name, hand over to the support helper.
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
-            refreshLabels(q());
+            refreshLabels(getView());
         }
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
 
         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
@@ -104,10 +104,10 @@ public class Sp236CalibrationFragment extends l {
                             intent.putExtra("StringListId", R.array.Output_Channel_Selection);
                             intent.putExtra("SelectedItem", outputChannel);
                             intent.putExtra("Header", "Output Channel Options");
-                            // Request code 0 is what a(int, int, Intent) matches to read the
+                            // Request code 0 is what onActivityResult(int, int, Intent) matches to read the
                             // chosen channel back.
                             startActivityForResult(intent, 0);
-                            i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                            getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                         }
                         return true;
                     }
@@ -307,9 +307,9 @@ public class Sp236CalibrationFragment extends l {
                         // value reports failure. A single-byte get is not affected by the byte
                         // order set above.
                         if(response.get(2) == 0x01) {
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         } else {
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
                     }
                 }
@@ -324,9 +324,9 @@ public class Sp236CalibrationFragment extends l {
                         ByteBuffer response = connectionManager.calInputStateCommand(true);
                         response.order(ByteOrder.LITTLE_ENDIAN);
                         if(response.get(2) == 0x01) {
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         } else {
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
                     }
                 }
@@ -344,17 +344,17 @@ public class Sp236CalibrationFragment extends l {
                             ByteBuffer response = connectionManager.calOutputChannelCommand(false,(byte)0);
                             response.order(ByteOrder.LITTLE_ENDIAN);
                             if(response.get(2) == 0x01) {
-                                broadcastStatus(j().getString(R.string.Cal_Success));
+                                broadcastStatus(getResources().getString(R.string.Cal_Success));
                             } else {
-                                broadcastStatus(j().getString(R.string.Cal_Fail));
+                                broadcastStatus(getResources().getString(R.string.Cal_Fail));
                             }
                         } else {
                             ByteBuffer response = connectionManager.calOutputChannelCommand(false,(byte)1);
                             response.order(ByteOrder.LITTLE_ENDIAN);
                             if(response.get(2) == 0x01) {
-                                broadcastStatus(j().getString(R.string.Cal_Success));
+                                broadcastStatus(getResources().getString(R.string.Cal_Success));
                             } else {
-                                broadcastStatus(j().getString(R.string.Cal_Fail));
+                                broadcastStatus(getResources().getString(R.string.Cal_Fail));
                             }
                         }
                     }
@@ -371,17 +371,17 @@ public class Sp236CalibrationFragment extends l {
                             ByteBuffer response = connectionManager.calOutputChannelCommand(true,(byte)0);
                             response.order(ByteOrder.LITTLE_ENDIAN);
                             if(response.get(2) == 0x01) {
-                                broadcastStatus(j().getString(R.string.Cal_Success));
+                                broadcastStatus(getResources().getString(R.string.Cal_Success));
                             } else {
-                                broadcastStatus(j().getString(R.string.Cal_Fail));
+                                broadcastStatus(getResources().getString(R.string.Cal_Fail));
                             }
                         } else {
                             ByteBuffer response = connectionManager.calOutputChannelCommand(true,(byte)1);
                             response.order(ByteOrder.LITTLE_ENDIAN);
                             if(response.get(2) == 0x01) {
-                                broadcastStatus(j().getString(R.string.Cal_Success));
+                                broadcastStatus(getResources().getString(R.string.Cal_Success));
                             } else {
-                                broadcastStatus(j().getString(R.string.Cal_Fail));
+                                broadcastStatus(getResources().getString(R.string.Cal_Fail));
                             }
                         }
                     }
@@ -393,8 +393,8 @@ public class Sp236CalibrationFragment extends l {
 
     //called when ActivityCustomList child returns to this fragment
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 0 is the one used when launching the output channel list. Other codes and
         // cancelled results leave the channel unchanged.
@@ -404,7 +404,7 @@ public class Sp236CalibrationFragment extends l {
             // reply without the extra falls back to channel 0.
             outputChannel = (byte)data.getIntExtra("ReturnSelected",0);
             // Redraws so that the output label shows the newly chosen channel.
-            refreshLabels(q());
+            refreshLabels(getView());
         }
     }
 
@@ -419,7 +419,7 @@ public class Sp236CalibrationFragment extends l {
         inputType = (Byte) connectionManager.deviceProperties.get("INPUT_TYPE");
         String calButtonTextLow;
         String calButtonTextFull;
-        Resources res = j();
+        Resources res = getResources();
         String[] inputTypes = res.getStringArray(R.array.Input_Type_TTx38);
 
         //Set the TextView labels
@@ -514,13 +514,13 @@ public class Sp236CalibrationFragment extends l {
         // Receivers must listen for this action and read the text from the STATUS extra.
         Intent broadcast = new Intent("com.galtatec.intent.STATUS");
         broadcast.putExtra("STATUS", status);
-        i().sendBroadcast(broadcast);
+        getActivity().sendBroadcast(broadcast);
     }
 
     private void hideKeyboard(){//hides the keyboard when this screen starts
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The window token is taken from the view passed to hideKeyboard.
-        imm.hideSoftInputFromWindow(q().getWindowToken(),0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(),0);
     }
 
 }

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +29,7 @@ import java.util.Locale;
  * min/max output limits and a NAMUR preset. All values pass through connection.deviceProperties
  * before configurator.saveConfig is called.
  */
-public class Sp236ConfigFragment extends l {
+public class Sp236ConfigFragment extends Fragment {
 
 	private ConnectionManager connection;
 	/**
@@ -72,29 +72,29 @@ public class Sp236ConfigFragment extends l {
 	 */
 	private void storeScaleValues() {
 		// Store labels for easy reuse
-		inputZeroLabel = (EditText) q().findViewById(
+		inputZeroLabel = (EditText) getView().findViewById(
 				R.id.Input_Zero_Label);
-		inputFullLabel = (EditText) q().findViewById(
+		inputFullLabel = (EditText) getView().findViewById(
 				R.id.Input_Full_Label);
-		inputZeroLabel2 = (EditText) q().findViewById(
+		inputZeroLabel2 = (EditText) getView().findViewById(
 				R.id.Input_Zero_Label2);
-		inputFullLabel2 = (EditText) q().findViewById(
+		inputFullLabel2 = (EditText) getView().findViewById(
 				R.id.Input_Full_Label2);
-		outputZeroLabel = (EditText) q().findViewById(
+		outputZeroLabel = (EditText) getView().findViewById(
 				R.id.Output_Zero_Label);
-		outputFullLabel = (EditText) q().findViewById(
+		outputFullLabel = (EditText) getView().findViewById(
 				R.id.Output_Full_Label);
-		outputZeroLabel2 = (EditText) q().findViewById(
+		outputZeroLabel2 = (EditText) getView().findViewById(
 				R.id.Output_Zero_Label2);
-		outputFullLabel2 = (EditText) q().findViewById(
+		outputFullLabel2 = (EditText) getView().findViewById(
 				R.id.Output_Full_Label2);
-		outputMin1Label = (EditText) q().findViewById(
+		outputMin1Label = (EditText) getView().findViewById(
 				R.id.Output_Min1_Label);
-		outputMax1Label = (EditText) q().findViewById(
+		outputMax1Label = (EditText) getView().findViewById(
 				R.id.Output_Max1_Label);
-		outputMin2Label = (EditText) q().findViewById(
+		outputMin2Label = (EditText) getView().findViewById(
 				R.id.Output_Min2_Label);
-		outputMax2Label = (EditText) q().findViewById(
+		outputMax2Label = (EditText) getView().findViewById(
 				R.id.Output_Max2_Label);
 
 		// Store values from display to local objects
@@ -131,7 +131,7 @@ public class Sp236ConfigFragment extends l {
 		/*
 		 * check to see if the configuration has already occurred
 		 */
-		connection = (ConnectionManager) i().getApplication();
+		connection = (ConnectionManager) getActivity().getApplication();
 		// Any stored value, even false, counts as initialized. This method also assigns connection
 		// as a side effect.
 		Object initialized = connection.deviceProperties.get("INITIALIZED");
@@ -279,7 +279,7 @@ public class Sp236ConfigFragment extends l {
 		outMax1 = (float) connection.deviceProperties.get("OUT_MAX_1");
 		outMin2 = (float) connection.deviceProperties.get("OUT_MIN_2");
 		outMax2 = (float) connection.deviceProperties.get("OUT_MAX_2");
-		Resources res = j();
+		Resources res = getResources();
 
 		/*
 		 * Set label with current input types. Copy a list of strings from
@@ -714,9 +714,9 @@ public class Sp236ConfigFragment extends l {
 						// deviceProperties.
 						if (name != null) {
 							if (configurator.saveConfig()) {
-								broadcastStatus(j().getString(R.string.Config_Success));
+								broadcastStatus(getResources().getString(R.string.Config_Success));
 							} else {
-								broadcastStatus(j().getString(R.string.Config_Fail));
+								broadcastStatus(getResources().getString(R.string.Config_Fail));
 							}
 						}
 					}
@@ -729,7 +729,7 @@ public class Sp236ConfigFragment extends l {
 						// The refresh reformats every field as "%.2f" and reinstalls all range
 						// listeners, this one included. It is skipped while updatingSwitches is
 						// set.
-						View root = q();
+						View root = getView();
 						populateViews(root);
 						setupRangeValidation(root);
 					}
@@ -800,9 +800,9 @@ public class Sp236ConfigFragment extends l {
 						Object name = connection.deviceProperties.get("DEVICE_NAME");
 						if (name != null) {
 							if (configurator.saveConfig()) {
-								broadcastStatus(j().getString(R.string.Config_Success));
+								broadcastStatus(getResources().getString(R.string.Config_Success));
 							} else {
-								broadcastStatus(j().getString(R.string.Config_Fail));
+								broadcastStatus(getResources().getString(R.string.Config_Fail));
 							}
 						}
 					}
@@ -864,9 +864,9 @@ public class Sp236ConfigFragment extends l {
 						Object name = connection.deviceProperties.get("DEVICE_NAME");
 						if (name != null) {
 							if (configurator.saveConfig()) {
-								broadcastStatus(j().getString(R.string.Config_Success));
+								broadcastStatus(getResources().getString(R.string.Config_Success));
 							} else {
-								broadcastStatus(j().getString(R.string.Config_Fail));
+								broadcastStatus(getResources().getString(R.string.Config_Fail));
 							}
 						}
 					}
@@ -880,29 +880,29 @@ public class Sp236ConfigFragment extends l {
 	 * focus listeners not to write the configuration.
 	 */
 	private void clearAllFocus(boolean isClearing) {
-		inputZeroLabel = (EditText) q().findViewById(
+		inputZeroLabel = (EditText) getView().findViewById(
 				R.id.Input_Zero_Label);
-		inputFullLabel = (EditText) q().findViewById(
+		inputFullLabel = (EditText) getView().findViewById(
 				R.id.Input_Full_Label);
-		inputZeroLabel2 = (EditText) q().findViewById(
+		inputZeroLabel2 = (EditText) getView().findViewById(
 				R.id.Input_Zero_Label2);
-		inputFullLabel2 = (EditText) q().findViewById(
+		inputFullLabel2 = (EditText) getView().findViewById(
 				R.id.Input_Full_Label2);
-		outputZeroLabel = (EditText) q().findViewById(
+		outputZeroLabel = (EditText) getView().findViewById(
 				R.id.Output_Zero_Label);
-		outputFullLabel = (EditText) q().findViewById(
+		outputFullLabel = (EditText) getView().findViewById(
 				R.id.Output_Full_Label);
-		outputZeroLabel2 = (EditText) q().findViewById(
+		outputZeroLabel2 = (EditText) getView().findViewById(
 				R.id.Output_Zero_Label2);
-		outputFullLabel2 = (EditText) q().findViewById(
+		outputFullLabel2 = (EditText) getView().findViewById(
 				R.id.Output_Full_Label2);
-		outputMin1Label = (EditText) q().findViewById(
+		outputMin1Label = (EditText) getView().findViewById(
 				R.id.Output_Min1_Label);
-		outputMax1Label = (EditText) q().findViewById(
+		outputMax1Label = (EditText) getView().findViewById(
 				R.id.Output_Max1_Label);
-		outputMin2Label = (EditText) q().findViewById(
+		outputMin2Label = (EditText) getView().findViewById(
 				R.id.Output_Min2_Label);
-		outputMax2Label = (EditText) q().findViewById(
+		outputMax2Label = (EditText) getView().findViewById(
 				R.id.Output_Max2_Label);
 
 		// clearFocus runs the focused field's focus listener synchronously, so the flag must be
@@ -1092,11 +1092,11 @@ public class Sp236ConfigFragment extends l {
 		// message.
 		Intent intent = new Intent("com.galtatec.intent.STATUS");
 		intent.putExtra("STATUS", statusMessage);
-		i().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// populateViews must run before setupRangeValidation because it loads inputType and the
 		// SCALE_* values that the ranges are derived from.
@@ -1129,7 +1129,7 @@ public class Sp236ConfigFragment extends l {
 					// Request code 0 is matched in the result handler as an input type selection;
 					// code 1 below is the filter list.
 					startActivityForResult(intent, 0);
-					i()
+					getActivity()
 							.overridePendingTransition(R.anim.right_slide_in,
 									R.anim.right_slide_out);
 				}
@@ -1149,7 +1149,7 @@ public class Sp236ConfigFragment extends l {
 					intent.putExtra("SelectedItem", (int) filterLevel);
 					intent.putExtra("Header", "Filter Options");
 					startActivityForResult(intent, 1);
-					i()
+					getActivity()
 							.overridePendingTransition(R.anim.right_slide_in,
 									R.anim.right_slide_out);
 				}
@@ -1259,7 +1259,7 @@ public class Sp236ConfigFragment extends l {
 						 * updated.
 						 */
 						if (updatingSwitches == false) {
-							populateViews(q());
+							populateViews(getView());
 						}
 					}
 				});
@@ -1301,7 +1301,7 @@ public class Sp236ConfigFragment extends l {
 						 * updated.
 						 */
 						if (updatingSwitches == false) {
-							populateViews(q());
+							populateViews(getView());
 						}
 					}
 				});
@@ -1343,7 +1343,7 @@ public class Sp236ConfigFragment extends l {
 						 * updated.
 						 */
 						if (updatingSwitches == false) {
-							populateViews(q());
+							populateViews(getView());
 						}
 					}
 				});
@@ -1385,7 +1385,7 @@ public class Sp236ConfigFragment extends l {
 						 * updated.
 						 */
 						if (updatingSwitches == false) {
-							populateViews(q());
+							populateViews(getView());
 						}
 					}
 				});
@@ -1400,7 +1400,7 @@ public class Sp236ConfigFragment extends l {
 				configurator.loadConfig();
 				populateViews(v);
 				setupRangeValidation(v);
-				broadcastStatus(j().getString(R.string.Read_Success));
+				broadcastStatus(getResources().getString(R.string.Read_Success));
 			}
 		});
 
@@ -1417,9 +1417,9 @@ public class Sp236ConfigFragment extends l {
 				clearAllFocus(true);
 				boolean success = configurator.saveConfig();
 				if (success)
-					broadcastStatus(j().getString(R.string.Config_Success));
+					broadcastStatus(getResources().getString(R.string.Config_Success));
 				else
-					broadcastStatus(j().getString(R.string.Config_Fail));
+					broadcastStatus(getResources().getString(R.string.Config_Fail));
 			}
 		});
 
@@ -1431,8 +1431,8 @@ public class Sp236ConfigFragment extends l {
 	 * tells which list it came from.
 	 */
 	@Override
-	public void a(int requestCode, int resultCode, Intent intent) {
-		super.a(requestCode, resultCode, intent);
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
 		// -1 is Activity.RESULT_OK. A cancelled list leaves every setting unchanged and nothing is
 		// saved.
 		if (resultCode == -1) { // check that a selection was made
@@ -1442,7 +1442,7 @@ public class Sp236ConfigFragment extends l {
 				/*
 				 * Reconfigure view ranges to depend on new input type.
 				 */
-				View v = q();
+				View v = getView();
 				// This runs before the new default scales are stored. The input ranges already
 				// follow the new inputType, but the pair maximums it derives still come from the
 				// previous SCALE_* values.
@@ -1532,7 +1532,7 @@ public class Sp236ConfigFragment extends l {
 			// populateViews runs for both request codes, so a filter change also refreshes the
 			// labels. The save comes after the refresh, which has already replaced the output
 			// limits if the NAMUR bit is set.
-			View parent = q();
+			View parent = getView();
 			populateViews(parent);
 
 			/*
@@ -1540,18 +1540,18 @@ public class Sp236ConfigFragment extends l {
 			 */
 			boolean success = configurator.saveConfig();
 			if (success)
-				broadcastStatus(j().getString(R.string.Config_Success));
+				broadcastStatus(getResources().getString(R.string.Config_Success));
 			else
-				broadcastStatus(j().getString(R.string.Config_Fail));
+				broadcastStatus(getResources().getString(R.string.Config_Fail));
 		}
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		connection = (ConnectionManager) i().getApplication();
+		connection = (ConnectionManager) getActivity().getApplication();
 
 		// INITIALIZED lives in the application-wide deviceProperties and configurator is static,
 		// so this loadConfig runs once per process, not once per fragment instance.
@@ -1562,39 +1562,39 @@ public class Sp236ConfigFragment extends l {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		InputMethodManager imm = (InputMethodManager) i()
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// Hides any open soft keyboard using the window token of q().
-		imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		// Hides any open soft keyboard using the window token of getView().
+		imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 	// Called when the fragment's visibility to the user changes
 	@Override
-	public void f(boolean isVisibleToUser) {
+	public void setUserVisibleHint(boolean isVisibleToUser) {
 		// clearAllFocus(false) below leaves clearingFocus false. A field losing focus here
 		// therefore still runs the save step of its listener whenever DEVICE_NAME is set.
-		super.f(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 		// Clear focus without writing when the fragment is hidden from the user
-		if (o() && !isVisibleToUser)
+		if (isResumed() && !isVisibleToUser)
 			clearAllFocus(false);
 	}
 
 	@Override
-	public void r() {
-		super.r();
-		// This clears the flag set in s(), so switch listeners refresh the views again.
+	public void onResume() {
+		super.onResume();
+		// This clears the flag set in onPause(), so switch listeners refresh the views again.
 		updatingSwitches = false;
 		// Refresh the views only when a device is connected
 		Object name = connection.deviceProperties.get("DEVICE_NAME");
 		if (name == null)
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 		else {
 			// clearingFocus is held true while the views are rebuilt, so any focus listener
 			// triggered meanwhile skips its save.
 			clearingFocus = true;
-			View v = q();
+			View v = getView();
 			populateViews(v);
 			setupRangeValidation(v);
 			clearingFocus = false;
@@ -1602,9 +1602,9 @@ public class Sp236ConfigFragment extends l {
 	}
 
 	@Override
-	public void s() {
-		super.s();
-		// Switch listeners triggered after this point skip populateViews until r() clears the
+	public void onPause() {
+		super.onPause();
+		// Switch listeners triggered after this point skip populateViews until onResume() clears the
 		// flag.
 		updatingSwitches = true;
 	}

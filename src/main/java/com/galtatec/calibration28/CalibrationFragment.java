@@ -8,9 +8,9 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.FragmentActivity;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -29,10 +29,10 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 	
 	protected ConnectionManager connection; //connection to the device
-	private m activity;
+	private FragmentActivity activity;
 	private int inputType = 0;										//input signal type for calibration 
 	private byte ioutTypeCh1 = 0, voutTypeCh1 = 0;					//channel 1 output signal type for calibration 
 	private byte ioutTypeCh2 = 0, voutTypeCh2 = 0;					//channel 2 output signal type for calibration 
@@ -121,9 +121,9 @@ public class CalibrationFragment extends l {
 
 			//show if the device finished input calibration
 			if(calibrationSucceeded) {
-				broadcastStatus(j().getString(R.string.Cal_Success));
+				broadcastStatus(getResources().getString(R.string.Cal_Success));
 			}else{
-				broadcastStatus(j().getString(R.string.Cal_Fail));
+				broadcastStatus(getResources().getString(R.string.Cal_Fail));
 			}
 		}
 	}
@@ -133,8 +133,8 @@ public class CalibrationFragment extends l {
     //                     FUNCTION TO HIDE KEYBOARD
     //////////////////////////////////////////////////////////////////////////////////////
    private void hideKeyboard() {    
-       InputMethodManager imm = (InputMethodManager)i().getSystemService(Activity.INPUT_METHOD_SERVICE);
-       imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+       InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+       imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
    }    
 //*************************************************************************************************    
 	private void loadCalibrationTypes(){
@@ -142,7 +142,7 @@ public class CalibrationFragment extends l {
 		// creation. Each property is unboxed and narrowed to byte,
 		// and a missing key throws on unboxing. The values later index string arrays, so they must
 		// be non-negative and within those arrays.
-		connection = (ConnectionManager) i().getApplication();
+		connection = (ConnectionManager) getActivity().getApplication();
 		inputType = (byte)connection.deviceProperties.get("INPUT_TYPE");
 		ioutTypeCh1 = (byte)connection.deviceProperties.get("IOUT_TYPE_CH1");
 		voutTypeCh1 = (byte)connection.deviceProperties.get("VOUT_TYPE_CH1");
@@ -152,7 +152,7 @@ public class CalibrationFragment extends l {
 	private void updateLabels(View view){
 	
 		loadCalibrationTypes();
-		Resources res = j();
+		Resources res = getResources();
 		String[] text = res.getStringArray(R.array.Input_Type_SPx33);
 		((TextView)view.findViewById(R.id.CalInputType)).setText(text[inputType]);		
 		//Get references to the calibration prompt text views
@@ -369,18 +369,18 @@ public class CalibrationFragment extends l {
     	Intent i = new Intent("com.galtatec.intent.STATUS");
         // Receivers must listen for this action string and read the text under the STATUS key.
         i.putExtra("STATUS", statusString);
-        i().sendBroadcast(i);
+        getActivity().sendBroadcast(i);
    	
     }
     //////////////////////////////////////////////////////////////////////////////////////
     //////////////////////////////////////////////////////////////////////////////////////    
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Inflate the layout for this fragment
     		View view = inflater.inflate(R.layout.fragment_sp233_calibration, container, false);
 
             //Fill in the calibration prompts and selected types
-			connection = (ConnectionManager) i().getApplication();
+			connection = (ConnectionManager) getActivity().getApplication();
 			if (connection.deviceProperties.get("DEVICE_NAME") != null)
 				updateLabels(view);
     		
@@ -402,7 +402,7 @@ public class CalibrationFragment extends l {
             			intent.putExtra("SelectedItem", selectedChannel);
     					intent.putExtra("Header", "Output Channel Options");
                         startActivityForResult(intent, 0);
-                        i().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);//For transition animation
+                        getActivity().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);//For transition animation
     				}
     				return true;
     			}
@@ -583,9 +583,9 @@ public class CalibrationFragment extends l {
                     piccoloResponse.order(ByteOrder.LITTLE_ENDIAN);
                     // Only byte 2 equal to 1 counts as success; any other value reports failure.
                     if(piccoloResponse.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }else{                        
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             });
@@ -603,9 +603,9 @@ public class CalibrationFragment extends l {
                     
                     piccoloResponse.order(ByteOrder.LITTLE_ENDIAN);
                     if(piccoloResponse.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }else{                        
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             });
@@ -628,7 +628,7 @@ public class CalibrationFragment extends l {
                     	//An AsyncTask will execute a parallel task(on another thread), that calls onPostExecute and onPreExecute
                     	new WaitForCalibrationTask().execute();
                     }else{                        
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }                    
                 }
             });
@@ -640,9 +640,9 @@ public class CalibrationFragment extends l {
                         ByteBuffer piccoloResponse = connection.calOutputChannelCommand(false, (byte) 0);//ZERO Calibration
                         piccoloResponse.order(ByteOrder.LITTLE_ENDIAN);                        
                         if(piccoloResponse.get(2) == 1) {
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         }else{                        
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
 
                 	}else{
@@ -650,9 +650,9 @@ public class CalibrationFragment extends l {
                         ByteBuffer piccoloResponse = connection.calOutputChannelCommand(false, (byte) 1);//ZERO calibration                        
                         piccoloResponse.order(ByteOrder.LITTLE_ENDIAN);
                         if(piccoloResponse.get(2) == 1) {
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         }else {
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
                 	}
                 }
@@ -664,9 +664,9 @@ public class CalibrationFragment extends l {
                         ByteBuffer piccoloResponse = connection.calOutputChannelCommand(true, (byte) 0);//FULL Calibration
                         piccoloResponse.order(ByteOrder.LITTLE_ENDIAN);
                         if(piccoloResponse.get(2) == 1) {
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         }else{                        
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
 
                 	}else{
@@ -674,9 +674,9 @@ public class CalibrationFragment extends l {
                         ByteBuffer piccoloResponse = connection.calOutputChannelCommand(true, (byte) 1);//FULL calibration
                         piccoloResponse.order(ByteOrder.LITTLE_ENDIAN);
                         if(piccoloResponse.get(2) == 1){
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         }else{                        
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
                 	}
                 }
@@ -691,25 +691,25 @@ public class CalibrationFragment extends l {
 	//				GET REFERENCE TO THE PARENT ACTIVITY AND CONTEXT
     //////////////////////////////////////////////////////////////////////////////////////
 	@Override
-		public void a(Activity ma) {
-	        super.a(ma);
+		public void onAttach(Activity ma) {
+	        super.onAttach(ma);
 	        // Kept for WaitForCalibrationTask; the cast fails if the host is not an m.
-	        activity = (m)ma;
+	        activity = (FragmentActivity)ma;
 	    }
   
     @Override
-    public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
-            d(true);
+    public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
     }
     //////////////////////////////////////////////////////////////////////////////
     //                     GETTING RESULT FROM PREVIOUS ACTIVITY
     //////////////////////////////////////////////////////////////////////////////
     @Override 
-    public void a(int requestCode, int resultCode, Intent data)   
+    public void onActivityResult(int requestCode, int resultCode, Intent data)   
     {
        // Check which request we're responding to, then if return success
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
        if (resultCode == Activity.RESULT_OK)   
        {   
             // Only request 0 with RESULT_OK changes the channel, and a missing extra falls back to
@@ -717,26 +717,26 @@ public class CalibrationFragment extends l {
             if(requestCode == 0)
             {
             	selectedChannel = (byte) data.getIntExtra("ReturnSelected", 0);
-            	updateLabels(q());
+            	updateLabels(getView());
             }
        }
     }
    
     
 	@Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
     @Override
-    public void r(){
-        super.r();
+    public void onResume(){
+        super.onResume();
         // connection is set during view creation, so it is non-null here once the view exists.
         // Labels are refreshed only while a device name is stored.
         if(connection.deviceProperties.get("DEVICE_NAME") == null){
-             ab.a(i());
+             NavUtils.navigateUpFromSameTask(getActivity());
         }else{
-        	updateLabels(q());
+        	updateLabels(getView());
         }
     }	   
 	

@@ -16,8 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -51,7 +51,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
 //-------------------------------- VARIABLES------------------------------------------------------|
 
@@ -94,7 +94,7 @@ public class DiagnosticCenterFragment extends l {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
         recordCheckBox = (CheckBox) view.findViewById(R.id.record);
@@ -143,13 +143,13 @@ public class DiagnosticCenterFragment extends l {
                 emailIntent.setType( "text/plain");
                 Uri URI = Uri.fromFile(dataFile);
                 if(Build.VERSION.SDK_INT>23) {
-                    Uri contentUri = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", dataFile);
+                    Uri contentUri = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", dataFile);
                     emailIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                 }else{
                     emailIntent.putExtra(Intent.EXTRA_STREAM, URI);
                 }
 
-                DiagnosticCenterFragment.this.a(Intent.createChooser(emailIntent, "Send eMail.."));
+                DiagnosticCenterFragment.this.startActivity(Intent.createChooser(emailIntent, "Send eMail.."));
 
             }
         });
@@ -168,7 +168,7 @@ public class DiagnosticCenterFragment extends l {
                 if(!hasStorageAccess){
                     recordCheckBox.setChecked(false);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
 
@@ -179,12 +179,12 @@ public class DiagnosticCenterFragment extends l {
                         public void onDismiss(DialogInterface dialog) {
                             // Request code 1. The permission prompt appears only after the
                             // explanation dialog is dismissed.
-                            DiagnosticCenterFragment.this.a(new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                            DiagnosticCenterFragment.this.requestPermissions(new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
                         }
                     });
                     builder.show();
                 }
-                refreshSettings(q());
+                refreshSettings(getView());
             }
         });
 
@@ -201,7 +201,7 @@ public class DiagnosticCenterFragment extends l {
                     intent.putExtra("SelectedItem", (int)pollingType);
                     intent.putExtra("Header", "Indicator Options");
                     DiagnosticCenterFragment.this.startActivityForResult(intent, 6);
-                    DiagnosticCenterFragment.this.i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    DiagnosticCenterFragment.this.getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -237,7 +237,7 @@ public class DiagnosticCenterFragment extends l {
                 } else {
                     //CONFIGURE FOR POLLING, CHECK FOR LOG FILE AND CREATE IF NECESSARY
                     if (recordCheckBox.isClickable() && recordCheckBox.isChecked()){
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearDataButton.setText("SAVE & CLEAR");
 
                         Log.i("file", "Starting");
@@ -255,7 +255,7 @@ public class DiagnosticCenterFragment extends l {
                             e.printStackTrace();
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearDataButton.setText("CLEAR DATA");
                         }
                     }
@@ -279,7 +279,7 @@ public class DiagnosticCenterFragment extends l {
                     // setupPollingView sets the record box clickable again in graph mode. It must
                     // run before the box is locked just below.
                     if(pollFreqField.isEnabled()){
-                        setupPollingView(DiagnosticCenterFragment.this.q());
+                        setupPollingView(DiagnosticCenterFragment.this.getView());
                     }
                     pollFreqField.setEnabled(false);
                     pollFreqField.setAlpha((float) 0.5);
@@ -307,7 +307,7 @@ public class DiagnosticCenterFragment extends l {
                 // USB, and sharing enabled.
                 if (recordCheckBox.isChecked()) {
                     if (!recordCheckBox.isClickable()){
-                        i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         try {
                             csvWriter.close();
                             MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -321,7 +321,7 @@ public class DiagnosticCenterFragment extends l {
                                         }
                                     });
 
-                            Toast.makeText(q().getContext(), "Data Saved. Touch share to send.",
+                            Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.",
                                     Toast.LENGTH_LONG).show();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -344,7 +344,7 @@ public class DiagnosticCenterFragment extends l {
 
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupPollingView(q());
+                setupPollingView(getView());
                 // Starts the time axis one period below zero so the first increment in
                 // pollRunnable lands on 0.0. For example, a 500 ms period gives -0.5, then 0.0,
                 // 0.5 and so on. Before any Clear Data, elapsedSeconds starts at 0, so the first
@@ -355,8 +355,8 @@ public class DiagnosticCenterFragment extends l {
         return view;
     }
     @Override
-    public void a(int requestCode, int resultCode, Intent resultIntent) {
-        super.a(requestCode, resultCode, resultIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
+        super.onActivityResult(requestCode, resultCode, resultIntent);
         if(resultCode == Activity.RESULT_OK) {
             switch(requestCode) {
                 case 6:
@@ -365,8 +365,8 @@ public class DiagnosticCenterFragment extends l {
                     // put, the old choice would overwrite the new one.
                     connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
 
-                    refreshSettings(DiagnosticCenterFragment.this.q());
-                    setupPollingView(DiagnosticCenterFragment.this.q());
+                    refreshSettings(DiagnosticCenterFragment.this.getView());
+                    setupPollingView(DiagnosticCenterFragment.this.getView());
 
                     break;
                 default:
@@ -375,11 +375,11 @@ public class DiagnosticCenterFragment extends l {
         }
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.d(true);
-        connectionManager = (ConnectionManager)i().getApplication();
+        this.setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager)getActivity().getApplication();
         // Seeds POLLING_TYPE as a boxed Short, which the (Short) cast in refreshSettings relies
         // on.
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -428,52 +428,52 @@ public class DiagnosticCenterFragment extends l {
     public boolean hasStoragePermission() {
         // Runtime permissions exist only from API 23. The value 0 is
         // PackageManager.PERMISSION_GRANTED.
-        return (Build.VERSION.SDK_INT < 23) || (i().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0);
+        return (Build.VERSION.SDK_INT < 23) || (getActivity().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(this.q().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
     }
     @Override
-    public void f(boolean hidden) {
-        super.f(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
         // When the fragment is shown again, any pending poll is cancelled and the settings are
         // redrawn with polling off.
-        if(!o() || hidden) {
+        if(!isResumed() || hidden) {
         } else {
             handler.removeCallbacks(pollRunnable);
             polling = false;
-            refreshSettings(q());
+            refreshSettings(getView());
 
         }
     }
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         //To Re-Draw the graph
-        setupPollingView(q());
+        setupPollingView(getView());
 
         // Settings are refreshed only once a device name is known.
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }else{
-            refreshSettings(this.q());
+            refreshSettings(this.getView());
         }
     }
 
     @Override
-    public void s(){
-        super.s();
+    public void onPause(){
+        super.onPause();
         // Closes an open recording when the fragment stops, using the same checked-and-locked test
         // as Clear Data, then stops polling.
         if(recordCheckBox.isChecked()){
             if (!recordCheckBox.isClickable()){
 
-                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 try {
                     csvWriter.close();
                     MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -487,7 +487,7 @@ public class DiagnosticCenterFragment extends l {
                                 }
                             });
 
-                    Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -509,7 +509,7 @@ public class DiagnosticCenterFragment extends l {
         pollingType = (Short) connectionManager.deviceProperties.get("POLLING_TYPE");
 
         polling = false;
-        Resources res = j();
+        Resources res = getResources();
         ((Button) view.findViewById(R.id.Start_Polling)).setText("START POLLING");
         if(pollingType == 0 && indicatorView != null) {
             indicatorView.setText("");
@@ -578,7 +578,7 @@ public class DiagnosticCenterFragment extends l {
      * for 1. Existing children are removed first so repeated calls do not stack views.
      */
     private void setupPollingView(final View view) {
-        Resources res = this.j();
+        Resources res = this.getResources();
         LinearLayout graphArea = (LinearLayout)view.findViewById(R.id.GraphArea);
         Button clearData = (Button)view.findViewById(R.id.Clear_Data);
         Button startPolling = (Button)view.findViewById(R.id.Start_Polling);
@@ -589,13 +589,13 @@ public class DiagnosticCenterFragment extends l {
         switch(pollingType) {
             case 0:
                 final Typeface futuraBold = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-                indicatorView = new ValueTextView(i());
+                indicatorView = new ValueTextView(getActivity());
                 indicatorView.setMaxLines(1);
                 indicatorView.setTypeface(futuraBold);
 
                 //Set Value color, size, alignment, and background
                 indicatorView.setTextColor(Color.parseColor("#56AACF"));
-                indicatorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                indicatorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 indicatorView.setGravity(Gravity.CENTER_HORIZONTAL);
                 indicatorView.setBackgroundColor(Color.WHITE);
                 indicatorView.setText("");
@@ -608,7 +608,7 @@ public class DiagnosticCenterFragment extends l {
                 break;
 
             case 1:
-                graph = new com.jjoe64.graphview.GraphView(i());
+                graph = new com.jjoe64.graphview.GraphView(getActivity());
 
                 graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME")+" Polling Graph");
                 graph.getViewport().setBackgroundColor(0);
@@ -663,7 +663,7 @@ public class DiagnosticCenterFragment extends l {
             switch(pollingType) {
 
                 case 0:
-                    units = j().getStringArray(R.array.Poll_Units_SPx33);
+                    units = getResources().getStringArray(R.array.Poll_Units_SPx33);
                     String formatted = String.format(Locale.getDefault(), "%.2f", value);
 
                     byte type = (Byte)connectionManager.deviceProperties.get("INPUT_TYPE");
@@ -712,7 +712,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write","failed");
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                             } catch (IOException closeError) {

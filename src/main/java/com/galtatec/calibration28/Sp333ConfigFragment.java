@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class Sp333ConfigFragment extends l {
+public class Sp333ConfigFragment extends Fragment {
 
     private byte inputType;
     private byte filterLevel = 0;
@@ -62,7 +62,7 @@ public class Sp333ConfigFragment extends l {
      * This also assigns connection. It reports true as soon as INITIALIZED holds any value.
      */
     private boolean isInitialized() {
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         Object isInitialized = connection.deviceProperties.get("INITIALIZED");
         return isInitialized != null;
     }
@@ -107,7 +107,7 @@ public class Sp333ConfigFragment extends l {
             outputHigh2 = (float) connection.deviceProperties.get("SCALE_VOUT_HIGH2");
         }
 
-        Resources res = j();
+        Resources res = getResources();
         TextView textView;
         temperatureUnit = (byte) connection.deviceProperties.get("TEMPERATURE_UNIT");
 
@@ -261,14 +261,14 @@ public class Sp333ConfigFragment extends l {
      * active mode. The inactive mode's keys keep whatever they held.
      */
     private void storeScaleSettings() {
-        inputZeroField = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullField = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZero2Field = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFull2Field = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroField = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullField = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZero2Field = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFull2Field = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        inputZeroField = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullField = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZero2Field = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFull2Field = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroField = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullField = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZero2Field = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFull2Field = (EditText) getView().findViewById(R.id.Output_Full_Label2);
 
         scaleLow1 = parseFieldValue(inputZeroField);
         scaleHigh1 = parseFieldValue(inputFullField);
@@ -338,16 +338,16 @@ public class Sp333ConfigFragment extends l {
                             (connection.deviceProperties.get("DEMO_MODE") == null)) {
                         // Write now if a UUT is connected
                         if (configurator.writeConfiguration()) {
-                            sendStatus(j().getString(R.string.Config_Success));
+                            sendStatus(getResources().getString(R.string.Config_Success));
                         } else {
-                            sendStatus(j().getString(R.string.Config_Fail));
+                            sendStatus(getResources().getString(R.string.Config_Fail));
                         }
                     }
-                    // While paused, views are not rebuilt or rebound. r() does both once
+                    // While paused, views are not rebuilt or rebound. onResume() does both once
                     // DEVICE_NAME is set.
                     if (!isPaused) {
-                        refreshViews(q());
-                        applyRangeLimits(q());
+                        refreshViews(getView());
+                        applyRangeLimits(getView());
                     }
                 }
             }
@@ -360,14 +360,14 @@ public class Sp333ConfigFragment extends l {
      * caller decides when to write. The flag is always cleared afterwards, whatever lock was.
      */
     private void clearFieldFocus(boolean lock) {
-        inputZeroField = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullField = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZero2Field = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFull2Field = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroField = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullField = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZero2Field = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFull2Field = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        inputZeroField = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullField = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZero2Field = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFull2Field = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroField = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullField = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZero2Field = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFull2Field = (EditText) getView().findViewById(R.id.Output_Full_Label2);
         isUpdatingUi = lock;
         inputZeroField.clearFocus(); inputFullField.clearFocus();
         inputZero2Field.clearFocus(); inputFull2Field.clearFocus();
@@ -612,7 +612,7 @@ public class Sp333ConfigFragment extends l {
     }
 
     private void sendStatus(String status) {
-        Context context = i();
+        Context context = getActivity();
         // Status text is broadcast with action com.galtatec.intent.STATUS and extra STATUS for any
         // receiver of that action. Nothing is shown from here directly.
         Intent intent = new Intent("com.galtatec.intent.STATUS");
@@ -622,7 +622,7 @@ public class Sp333ConfigFragment extends l {
 
     // Inflate the layout and wire up the controls
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_sp333_config, container, false);
 
@@ -645,7 +645,7 @@ public class Sp333ConfigFragment extends l {
                     // Each button uses its own request code, 0 to 7, and the result handler below
                     // matches on it.
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Every touch event is consumed, so the button's own click handling never runs.
                 // performClick is called only after handleButtonTouch confirms the press.
@@ -664,7 +664,7 @@ public class Sp333ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -681,7 +681,7 @@ public class Sp333ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) breakDirection);
                     intent.putExtra("Header", "Break Direction Options");
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -698,7 +698,7 @@ public class Sp333ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) temperatureUnit);
                     intent.putExtra("Header", "Temperature Unit Options");
                     startActivityForResult(intent, 7);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -715,7 +715,7 @@ public class Sp333ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) iOutType1);
                     intent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(intent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -732,7 +732,7 @@ public class Sp333ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) vOutType1);
                     intent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(intent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -749,7 +749,7 @@ public class Sp333ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) iOutType2);
                     intent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(intent, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -766,7 +766,7 @@ public class Sp333ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) vOutType2);
                     intent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(intent, 5);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -780,7 +780,7 @@ public class Sp333ConfigFragment extends l {
                 // left there.
                 refreshViews(rootView);
                 applyRangeLimits(rootView);
-                sendStatus(j().getString(R.string.Read_Success));
+                sendStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -791,9 +791,9 @@ public class Sp333ConfigFragment extends l {
                 // stored without its own write. This single write then sends it.
                 clearFieldFocus(true);
                 if(configurator.writeConfiguration()) {
-                    sendStatus(j().getString(R.string.Config_Success));
+                    sendStatus(getResources().getString(R.string.Config_Success));
                 } else {
-                    sendStatus(j().getString(R.string.Config_Fail));
+                    sendStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -803,12 +803,12 @@ public class Sp333ConfigFragment extends l {
 
     //Called when a child activity returns its result
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes follow the buttons: 0 input type, 1 filter, 2 and 3 channel 1 current and
         // voltage, 4 and 5 channel 2 current and voltage, 6 break direction, 7 temperature unit.
         // Only an OK result changes anything, and every OK result ends with a refresh and a device
         // write.
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0) {
                 inputType = (byte) data.getIntExtra("ReturnSelected", 0);
@@ -817,7 +817,7 @@ public class Sp333ConfigFragment extends l {
                 // refreshViews at the end shows those defaults. The defaults match the unwidened
                 // ranges that applyRangeLimits uses, so a new type starts at its full span. A type
                 // outside 0 to 9 keeps the previous scale values.
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
                 // Set range limits based on ranges
                 switch (inputType) {
                     case 0:
@@ -889,14 +889,14 @@ public class Sp333ConfigFragment extends l {
                 byte prevUnits = temperatureUnit;
                 temperatureUnit = (byte) data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("TEMPERATURE_UNIT", temperatureUnit);
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
                 // Only types below 8 are converted. The field text is read instead of the fields,
                 // so an edit not yet stored is converted too.
                 if (inputType < 8) {
-                    inputZeroField = (EditText) q().findViewById(R.id.Input_Zero_Label);
-                    inputFullField = (EditText) q().findViewById(R.id.Input_Full_Label);
-                    inputZero2Field = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-                    inputFull2Field = (EditText) q().findViewById(R.id.Input_Full_Label2);
+                    inputZeroField = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+                    inputFullField = (EditText) getView().findViewById(R.id.Input_Full_Label);
+                    inputZero2Field = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+                    inputFull2Field = (EditText) getView().findViewById(R.id.Input_Full_Label2);
                     scaleLow1 = (float) configurator.convertTemperature(parseFieldValue(inputZeroField), prevUnits, temperatureUnit);
                     scaleHigh1 = (float) configurator.convertTemperature(parseFieldValue(inputFullField), prevUnits, temperatureUnit);
                     scaleLow2 = (float) configurator.convertTemperature(parseFieldValue(inputZero2Field), prevUnits, temperatureUnit);
@@ -932,7 +932,7 @@ public class Sp333ConfigFragment extends l {
                 connection.deviceProperties.put("IOUT_TYPE_CH1", iOutType1);
                 connection.deviceProperties.put("SCALE_IOUT_LOW", outputLow1);
                 connection.deviceProperties.put("SCALE_IOUT_HIGH", outputHigh1);
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
             }
             if (requestCode == 3) {
                 vOutType1 = (byte) data.getIntExtra("ReturnSelected", 0);
@@ -964,7 +964,7 @@ public class Sp333ConfigFragment extends l {
                 connection.deviceProperties.put("VOUT_TYPE_CH1", vOutType1);
                 connection.deviceProperties.put("SCALE_VOUT_LOW", outputLow1);
                 connection.deviceProperties.put("SCALE_VOUT_HIGH", outputHigh1);
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
             }
             if (requestCode == 4) {
                 iOutType2 = (byte) data.getIntExtra("ReturnSelected", 0);
@@ -988,7 +988,7 @@ public class Sp333ConfigFragment extends l {
                 connection.deviceProperties.put("IOUT_TYPE_CH2", iOutType2);
                 connection.deviceProperties.put("SCALE_IOUT_LOW2", outputLow2);
                 connection.deviceProperties.put("SCALE_IOUT_HIGH2", outputHigh2);
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
             }
             if (requestCode == 5) {
                 vOutType2 = (byte) data.getIntExtra("ReturnSelected", 0);
@@ -1018,25 +1018,25 @@ public class Sp333ConfigFragment extends l {
                 connection.deviceProperties.put("VOUT_TYPE_CH2", vOutType2);
                 connection.deviceProperties.put("SCALE_VOUT_LOW2", outputLow2);
                 connection.deviceProperties.put("SCALE_VOUT_HIGH2", outputHigh2);
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
             }
             // Refresh views after any configuration change
-            refreshViews(q());
+            refreshViews(getView());
             // Write the updated configuration to the UUT
             if (configurator.writeConfiguration()) {
-                sendStatus(j().getString(R.string.Config_Success));
+                sendStatus(getResources().getString(R.string.Config_Success));
             } else {
-                sendStatus(j().getString(R.string.Config_Fail));
+                sendStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // connection must be set before the properties are used. isInitialized assigns it again.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         //If not initialized, read configuration
         if(!isInitialized()) {
             //Read configuration from the UUT to update cached properties
@@ -1050,43 +1050,43 @@ public class Sp333ConfigFragment extends l {
 
     //Hide keypad on startup
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     // Clear field focus when the fragment is shown again
     @Override
-    public void f(boolean hidden) {
-        super.f(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
         // Lock is false here, so a field that still has focus is stored and, with a device
         // connected, written immediately.
-        if (o() && !hidden) {
+        if (isResumed() && !hidden) {
             clearFieldFocus(false);
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // isPaused is cleared first, so focus listeners may refresh and rebind views again.
         isPaused = false;
         if(connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             // Guard range watchers until the UI is fully restored.
             isUpdatingUi = true;
-            refreshViews(q());
-            applyRangeLimits(q());
+            refreshViews(getView());
+            applyRangeLimits(getView());
             isUpdatingUi = false;
         }
     }
 
     //Called when the fragment is paused
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // While isPaused is set, focus listeners still store and write values but skip
         // refreshViews and applyRangeLimits.
         isPaused = true;

@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -30,7 +30,7 @@ import java.nio.ByteOrder;
  * come from connectionManager.deviceProperties, and the output commands go to the channel in
  * selectedChannel.
  */
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
     // This fragment runs the input and output channel calibration procedures
 
     //declare system variables
@@ -68,7 +68,7 @@ public class CalibrationFragment extends l {
     }
 
     private void hideKeyboard(){
-        ((InputMethodManager)i().getSystemService(i().INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(q().getWindowToken(),0);
+        ((InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().getWindowToken(),0);
     }
 
     /**
@@ -85,7 +85,7 @@ public class CalibrationFragment extends l {
         iOutTypeCh2 = (byte)connectionManager.deviceProperties.get("IOUT_TYPE_CH2");
         vOutTypeCh2 = (byte)connectionManager.deviceProperties.get("VOUT_TYPE_CH2");
 
-        Resources res = j();
+        Resources res = getResources();
         //assign the appropriate name to type of voltage or current selected in this channel
         String[] sType = res.getStringArray(R.array.Input_Type_TTx36);
         TextView tvType = (TextView)x.findViewById(R.id.CalInputType);
@@ -294,11 +294,11 @@ public class CalibrationFragment extends l {
     private void broadcastStatus(String s){
         Intent alert = new Intent("com.galtatec.intent.STATUS");
         alert.putExtra("STATUS",s);
-        i().sendBroadcast(alert);
+        getActivity().sendBroadcast(alert);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v=inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
 
@@ -322,7 +322,7 @@ public class CalibrationFragment extends l {
                     i.putExtra("Header", "Output Channel Options");
                     startActivityForResult(i,0);
                     //animate from the right to the left
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -485,9 +485,9 @@ public class CalibrationFragment extends l {
                 // Only the value 0x01 at absolute index 2 counts as success. Any other value
                 // reports failure.
                 if(responseBuffer.get(2)==0x01){
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }else{
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -501,9 +501,9 @@ public class CalibrationFragment extends l {
                 responseBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
                 if(responseBuffer.get(2)==0x01){
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }else{
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -519,9 +519,9 @@ public class CalibrationFragment extends l {
                     responseBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
                     if(responseBuffer.get(2)==0x01) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }else{
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }else{
                     ByteBuffer responseBuffer = connectionManager.calOutputChannelCommand(false, (byte) 1);
@@ -529,9 +529,9 @@ public class CalibrationFragment extends l {
                     responseBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
                     if(responseBuffer.get(2)==0x01) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }else{
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -547,9 +547,9 @@ public class CalibrationFragment extends l {
                     responseBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
                     if(responseBuffer.get(2)==0x01) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }else{
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }else{
                     ByteBuffer responseBuffer = connectionManager.calOutputChannelCommand(true, (byte) 1);
@@ -557,9 +557,9 @@ public class CalibrationFragment extends l {
                     responseBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
                     if(responseBuffer.get(2)==0x01) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     }else{
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -568,44 +568,44 @@ public class CalibrationFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         //make sure proper request and result codes are received
         if(resultCode == Activity.RESULT_OK && requestCode == 0x00){
             //Update settings based on custom selected list option
             selectedChannel = (byte)data.getIntExtra("ReturnSelected", 0x00);
             //Update labels based on available data
-            refreshLabels(q());
+            refreshLabels(getView());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // The application object must be a ConnectionManager, or this cast throws
         // ClassCastException.
-        connectionManager = (ConnectionManager)i().getApplication();
+        connectionManager = (ConnectionManager)getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
     @Override
-    public void r(){
-        super.r();
+    public void onResume(){
+        super.onResume();
 
         // Without a device name the register values cannot be relied on, and casting a missing
         // entry to byte would throw, so labels are refreshed only when a device is present.
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null){
             //no connected device, navigate away
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }else{
-            refreshLabels(q());
+            refreshLabels(getView());
         }
     }
 }

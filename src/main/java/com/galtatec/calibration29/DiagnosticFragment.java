@@ -16,8 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -55,7 +55,7 @@ import java.util.TimeZone;
  * Fragment which polls the device input and shows it as a panel meter or a graph,
  * optionally recording the graph data to a CSV file.
  */
-public class DiagnosticFragment extends l {
+public class DiagnosticFragment extends Fragment {
 
     // Polling types, as indices of the Polling_Type list
     private static final short POLL_PANEL_METER = 0;
@@ -155,11 +155,11 @@ public class DiagnosticFragment extends l {
     private void restorePollingSettings(View v) {
         //local copies of device properties editable from polling window.
         inputType = (short) ((byte) connectionManager.deviceProperties.get("INPUT_TYPE"));
-        // POLLING_TYPE is always stored as a Short (see a(Bundle) and the list result), so this
+        // POLLING_TYPE is always stored as a Short (see onCreate(Bundle) and the list result), so this
         // direct cast unboxes.
         pollingType = (short) connectionManager.deviceProperties.get("POLLING_TYPE");
         polling = false; //set flag to control polling.
-        Resources res = j();
+        Resources res = getResources();
         Button startPollingBtn = v.findViewById(R.id.Start_Polling);
         startPollingBtn.setText("START POLLING");
         //erase polling window display
@@ -237,7 +237,7 @@ public class DiagnosticFragment extends l {
      */
 // Creates the panel meter or the graph for the selected polling type.
     private void setupGraphArea(View view) {
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout graphArea = view.findViewById(R.id.GraphArea);
         final Button clearDataButton = view.findViewById(R.id.Clear_Data);
         final Button startPollingButton = view.findViewById(R.id.Start_Polling);
@@ -249,11 +249,11 @@ public class DiagnosticFragment extends l {
                 // Create meter panel
                 Typeface fontSelect = Typeface.createFromAsset(res.getAssets(),
                         "fonts/FUTURAM.TTF");
-                pollDisplay = new ValueTextView(i());
+                pollDisplay = new ValueTextView(getActivity());
                 pollDisplay.setMaxLines(1);
                 pollDisplay.setTypeface(fontSelect);
                 pollDisplay.setTextColor(0xFF56AACF); // Futura Blue 0xFF56AACF
-                pollDisplay.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                pollDisplay.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 pollDisplay.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollDisplay.setBackgroundColor(-1);
                 pollDisplay.setText("");
@@ -264,7 +264,7 @@ public class DiagnosticFragment extends l {
                 break;
             case POLL_GRAPH: // graph polling
                 // create graph
-                graphView = new com.jjoe64.graphview.GraphView(i());
+                graphView = new com.jjoe64.graphview.GraphView(getActivity());
                 graphView.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 graphView.getViewport().setBackgroundColor(0);
                 // format to plot labels
@@ -306,7 +306,7 @@ public class DiagnosticFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
 
@@ -354,12 +354,12 @@ public class DiagnosticFragment extends l {
                 sendIntent.setType("text/plain");
                 Uri uri = Uri.fromFile(csvFile);
                 if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(),
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
                             "com.galtatec.file.provider", csvFile));
                 } else {
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
-                a(Intent.createChooser(sendIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(sendIntent, "Send eMail.."));
             }
         });
 
@@ -377,7 +377,7 @@ public class DiagnosticFragment extends l {
                     // user's choice so restorePollingSettings can re-check the box once access is
                     // granted.
                     recordBox.setChecked(false);
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder.setTitle("This app needs storage access");
                     alertDialogBuilder.setMessage("Storage permission is necessary to save the input data.");
                     alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
@@ -386,7 +386,7 @@ public class DiagnosticFragment extends l {
                         // so the user sees the reason first. The request code is 1.
                         @TargetApi(23)
                         public void onDismiss(DialogInterface dialog) {
-                            a(new String[]
+                            requestPermissions(new String[]
                                     {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
@@ -394,7 +394,7 @@ public class DiagnosticFragment extends l {
                 }
                 // Re-runs the restore so a granted permission and a pending request turn the box
                 // back on.
-                restorePollingSettings(q());
+                restorePollingSettings(getView());
             }
         });
 
@@ -408,7 +408,7 @@ public class DiagnosticFragment extends l {
                     i.putExtra("SelectedItem", (int) pollingType);
                     i.putExtra("Header", "Indicator Options");
                     startActivityForResult(i, ACTVTY_RESULT_POLLLTYPE);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Every event is consumed, so the list opens only through the release check above.
                 return true;
@@ -433,7 +433,7 @@ public class DiagnosticFragment extends l {
                     pollFreqInput.setEnabled(true);
                     pollFreqInput.setAlpha(1.0f);
                     // Stopping leaves a recording box locked so the file stays open for a later
-                    // restart. Only Clear Data (relabelled SAVE & CLEAR) or s() closes it and
+                    // restart. Only Clear Data (relabelled SAVE & CLEAR) or onPause() closes it and
                     // unlocks the box.
                     if (recordBox.isChecked()) {
                         recordBox.setAlpha(0.5f);
@@ -449,7 +449,7 @@ public class DiagnosticFragment extends l {
                         if (recordBox.isChecked()) {
                             // The screen is kept on while a recording is open. The flag is cleared
                             // where the file is closed.
-                            i().getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
                             // The relabel shows that Clear Data will also close and save the open
                             // file.
                             clearDataButton.setText("SAVE & CLEAR");
@@ -466,7 +466,7 @@ public class DiagnosticFragment extends l {
                                 e.printStackTrace();
                                 recordRequested = false;
                                 recordBox.setChecked(false);
-                                i().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                getActivity().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 clearDataButton.setText("CLEAR DATA");
                             }
                         }
@@ -487,7 +487,7 @@ public class DiagnosticFragment extends l {
                     // Rebuilds the graph so its window width follows the newly rounded period.
                     if (pollFreqInput.isEnabled()) {
                         //reconfigure graph to new scale when polling starts.
-                        setupGraphArea(q());
+                        setupGraphArea(getView());
                     }
                     // The period is locked while polling because every tick reads it for both the
                     // delay and the elapsed-time step.
@@ -509,9 +509,9 @@ public class DiagnosticFragment extends l {
                 graphSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearDataButton.setText("CLEAR DATA");
                 // Checked and not clickable is the marker for an open recording file, the same
-                // test used in s().
+                // test used in onPause().
                 if (recordBox.isChecked() && !recordBox.isClickable()) {
-                    i().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         csvWriter.close();
                         MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -523,7 +523,7 @@ public class DiagnosticFragment extends l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -540,7 +540,7 @@ public class DiagnosticFragment extends l {
                 }
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupGraphArea(q());
+                setupGraphArea(getView());
                 // Sets the clock to minus one period so that the first graph tick after clearing
                 // lands at zero. With a 500 ms period, elapsedSeconds becomes -0.5 and the first
                 // tick adds 0.5, giving 0.0.
@@ -552,8 +552,8 @@ public class DiagnosticFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // Pollingtype list
             if (requestCode == ACTVTY_RESULT_POLLLTYPE) {
@@ -561,9 +561,9 @@ public class DiagnosticFragment extends l {
                 pollingType = (short) data.getIntExtra("ReturnSelected", POLL_PANEL_METER);
                 // stores the settings for later restoration of activity
                 connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-                restorePollingSettings(q());
+                restorePollingSettings(getView());
                 // updates the polling graphics in real time based on selections.
-                setupGraphArea(q());
+                setupGraphArea(getView());
             }
         }
     }
@@ -571,11 +571,11 @@ public class DiagnosticFragment extends l {
 
     @Override
     // Initializes the connection manager, the polling type and the graph series.
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Record of global variable connectionManager, holding device properties
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // Initialize polling type.
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -592,50 +592,50 @@ public class DiagnosticFragment extends l {
     public boolean hasStoragePermission(){
         // Below API 23 the permission is granted at install time, so only M and later need the
         // runtime check.
-        return Build.VERSION.SDK_INT<Build.VERSION_CODES.M || i().checkSelfPermission(
+        return Build.VERSION.SDK_INT<Build.VERSION_CODES.M || getActivity().checkSelfPermission(
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
 
         // Hide the keyboard
-        InputMethodManager mgr = (InputMethodManager) i()
+        InputMethodManager mgr = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        mgr.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        mgr.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
     }
 
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
-        if (this.o()) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (this.isResumed()) {
             // If we are becoming invisible, then...
             if (!isVisibleToUser) {
                 // Polling stops when the page is hidden, and the controls are reset to their idle
                 // state.
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                restorePollingSettings(q());
+                restorePollingSettings(getView());
             }
         }
     }
 
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Make sure to re-display the correct graph widget
-        setupGraphArea(q());
+        setupGraphArea(getView());
 
         // Make sure that the device is connected
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
             // For this case, just return to the selection window
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            restorePollingSettings(q());
+            restorePollingSettings(getView());
         }
 
 
@@ -643,12 +643,12 @@ public class DiagnosticFragment extends l {
 
     // Closes an active recording and stops polling.
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Same open-recording test as the Clear Data handler. The file is closed and scanned here
         // so it is flushed and visible when polling stops this way.
         if (recordBox.isChecked() && !recordBox.isClickable()) {
-            i().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -660,7 +660,7 @@ public class DiagnosticFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -676,7 +676,7 @@ public class DiagnosticFragment extends l {
             String channelValueString;
             switch (pollingType) {
                 case POLL_PANEL_METER:
-                    Resources res = j();
+                    Resources res = getResources();
                     unitLabels = res.getStringArray(R.array.Poll_Units_TTx36);
                     channelValueString = String.format(Locale.getDefault(), "%.2f", dataValue);
                     // the unit label depends on the input type
@@ -712,7 +712,7 @@ public class DiagnosticFragment extends l {
                             Log.i("write", "failed");
                             recordRequested = false;
                             recordBox.setChecked(false);
-                            i().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                             } catch (IOException closeError) {

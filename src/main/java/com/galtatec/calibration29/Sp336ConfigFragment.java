@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * having a current range and a voltage range. State lives in the application-wide deviceProperties
  * map. Views are refilled from it, and edits go back into it before any device write.
  */
-public class Sp336ConfigFragment extends l
+public class Sp336ConfigFragment extends Fragment
 {
     private EditText inputZeroLabel, inputZeroLabel2, inputFullLabel, inputFullLabel2;
     private EditText outputZeroLabel, outputZeroLabel2, outputFullLabel, outputFullLabel2;
@@ -46,7 +46,7 @@ public class Sp336ConfigFragment extends l
     private ConnectionManager connectionManager;
 
     /**
-     * Set by s() and cleared by r(). While true, a focus-loss commit still saves and writes but
+     * Set by onPause() and cleared by onResume(). While true, a focus-loss commit still saves and writes but
      * does not rebuild the views.
      */
     private static boolean paused = false;
@@ -63,14 +63,14 @@ public class Sp336ConfigFragment extends l
      */
     private void saveScales()
     {
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
 
         scaleLow = readFloat(inputZeroLabel);
         scaleHigh = readFloat(inputFullLabel);
@@ -123,7 +123,7 @@ public class Sp336ConfigFragment extends l
      */
     private boolean isInitialized()
     {
-        connectionManager = (ConnectionManager)i().getApplication();
+        connectionManager = (ConnectionManager)getActivity().getApplication();
         return !(connectionManager.deviceProperties.get("INITIALIZED") == null);
     }
 
@@ -191,7 +191,7 @@ public class Sp336ConfigFragment extends l
             scaleOutHigh2 = (float)connectionManager.deviceProperties.get("SCALE_VOUT_HIGH2");
         }
 
-        Resources res = j();
+        Resources res = getResources();
 
         options = res.getStringArray(R.array.Input_Type_TTx36);
         ((TextView) view.findViewById(R.id.Input_Type_TextView)).setText(options[inputType]);
@@ -366,17 +366,17 @@ public class Sp336ConfigFragment extends l
                                    && connectionManager.deviceProperties.get("DEMO_MODE") == null)
                     {
                         if(configurator.writeConfig())
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         else
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                     }
 
                     // Rebuilding reformats the field text and reattaches listeners with bounds for
                     // the current types.
                     if(!paused)
                     {
-                        populateViews(q());
-                        updateRanges(q());
+                        populateViews(getView());
+                        updateRanges(getView());
                     }
                 }
             }
@@ -391,14 +391,14 @@ public class Sp336ConfigFragment extends l
      */
     private void clearFocus(boolean Refreshing)
     {
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
 
         // Must stay ahead of the clears below; a listener fired with refreshing false writes to
         // the device for each field.
@@ -703,7 +703,7 @@ public class Sp336ConfigFragment extends l
     {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
 
@@ -712,7 +712,7 @@ public class Sp336ConfigFragment extends l
      * loads from the map.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         final View fragmentView = inflater.inflate(R.layout.fragment_sp336_config, container, false);
@@ -740,7 +740,7 @@ public class Sp336ConfigFragment extends l
                     listIntent.putExtra("SelectedItem", (int)inputType);
                     listIntent.putExtra("Header", "Input Type Options");
                     startActivityForResult(listIntent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 return true;
@@ -760,7 +760,7 @@ public class Sp336ConfigFragment extends l
                     listIntent.putExtra("SelectedItem", (int)filterLevel);
                     listIntent.putExtra("Header", "Filter Options");
                     startActivityForResult(listIntent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 return true;
@@ -781,7 +781,7 @@ public class Sp336ConfigFragment extends l
                     listIntent.putExtra("SelectedItem", (int)ioutType1);
                     listIntent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(listIntent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 return true;
@@ -801,7 +801,7 @@ public class Sp336ConfigFragment extends l
                     listIntent.putExtra("SelectedItem", (int)voutType1);
                     listIntent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(listIntent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 return true;
@@ -821,7 +821,7 @@ public class Sp336ConfigFragment extends l
                     listIntent.putExtra("SelectedItem", (int)ioutType2);
                     listIntent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(listIntent, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 return true;
@@ -841,7 +841,7 @@ public class Sp336ConfigFragment extends l
                     listIntent.putExtra("SelectedItem", (int)voutType2);
                     listIntent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(listIntent, 5);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 return true;
@@ -857,7 +857,7 @@ public class Sp336ConfigFragment extends l
                 configurator.loadConfig();
                 populateViews(fragmentView);
                 updateRanges(fragmentView);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -871,9 +871,9 @@ public class Sp336ConfigFragment extends l
                 clearFocus(true);
 
                 if(configurator.writeConfig())
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 else
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         });
 
@@ -887,9 +887,9 @@ public class Sp336ConfigFragment extends l
      * views and writes the whole configuration; any other result code changes nothing.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         if(resultCode == Activity.RESULT_OK)
         {
@@ -899,7 +899,7 @@ public class Sp336ConfigFragment extends l
                 inputType = (byte) data.getIntExtra("ReturnSelected", 0);
                 connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
 
-                updateRanges(q());
+                updateRanges(getView());
 
                 // Choosing an input type resets both input channels' scales to that type's nominal
                 // range, without the 10% margin. An unknown type keeps the current scales but
@@ -1017,7 +1017,7 @@ public class Sp336ConfigFragment extends l
                 connectionManager.deviceProperties.put("IOUT_TYPE_CH1", ioutType1);
                 connectionManager.deviceProperties.put("SCALE_IOUT_LOW", scaleOutLow);
                 connectionManager.deviceProperties.put("SCALE_IOUT_HIGH", scaleOutHigh);
-                updateRanges(q());
+                updateRanges(getView());
             }
 
             if(requestCode == 3)
@@ -1072,7 +1072,7 @@ public class Sp336ConfigFragment extends l
                 connectionManager.deviceProperties.put("VOUT_TYPE_CH1", voutType1);
                 connectionManager.deviceProperties.put("SCALE_VOUT_LOW", scaleOutLow);
                 connectionManager.deviceProperties.put("SCALE_VOUT_HIGH", scaleOutHigh);
-                updateRanges(q());
+                updateRanges(getView());
             }
 
             if(requestCode == 4)
@@ -1113,7 +1113,7 @@ public class Sp336ConfigFragment extends l
                 connectionManager.deviceProperties.put("IOUT_TYPE_CH2", ioutType2);
                 connectionManager.deviceProperties.put("SCALE_IOUT_LOW2", scaleOutLow2);
                 connectionManager.deviceProperties.put("SCALE_IOUT_HIGH2", scaleOutHigh2);
-                updateRanges(q());
+                updateRanges(getView());
             }
 
             if(requestCode == 5)
@@ -1166,20 +1166,20 @@ public class Sp336ConfigFragment extends l
                 connectionManager.deviceProperties.put("VOUT_TYPE_CH2", voutType2);
                 connectionManager.deviceProperties.put("SCALE_VOUT_LOW2", scaleOutLow2);
                 connectionManager.deviceProperties.put("SCALE_VOUT_HIGH2", scaleOutHigh2);
-                updateRanges(q());
+                updateRanges(getView());
             }
 
             // Runs after the type fields are final, so labels and units match what is written
             // next.
-            populateViews(q());
+            populateViews(getView());
 
             if(configurator.writeConfig())
             {
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             }
             else
             {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
@@ -1187,11 +1187,11 @@ public class Sp336ConfigFragment extends l
     /*------------------------------- Lifecycle Methods -----------------------------------*/
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
-        connectionManager = (ConnectionManager)i().getApplication();
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager)getActivity().getApplication();
 
         // loadConfig runs only while the INITIALIZED marker is absent, so recreating the fragment
         // reuses the values already in the map.
@@ -1204,21 +1204,21 @@ public class Sp336ConfigFragment extends l
 
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Hide the keyboard
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
 
     @Override
-    public void f(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (o())
+        if (isResumed())
         {
             // With refreshing false, clearing focus lets each field's listener save and write a
             // pending edit when isVisibleToUser is false.
@@ -1229,33 +1229,33 @@ public class Sp336ConfigFragment extends l
 
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
-        // Clears the flag set in s(), so focus commits rebuild the views again.
+        super.onResume();
+        // Clears the flag set in onPause(), so focus commits rebuild the views again.
         paused = false;
 
         // With no DEVICE_NAME the views are not refilled.
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null)
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
         {
             // Refreshes under refreshing, so any focus listener fired meanwhile saves without
             // writing.
             refreshing = true;
-            populateViews(q());
-            updateRanges(q());
+            populateViews(getView());
+            updateRanges(getView());
             refreshing = false;
         }
     }
 
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
         // From here on, focus commits skip rebuilding the views.
         paused = true;
     }

@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +31,7 @@ import java.util.Locale;
  * lets each be chosen from a list, clamps the two scale points, and writes changes to the device.
  */
 @SuppressWarnings({"ResultOfMethodCallIgnored"})
-public class InputConfigFragment extends l
+public class InputConfigFragment extends Fragment
 {
     private ConnectionManager connection;
     private String[] options;
@@ -57,8 +57,8 @@ public class InputConfigFragment extends l
     private void saveScale()
     {
         /* Obtain references to the child views */
-        zeroScaleText = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        fullScaleText = (EditText) q().findViewById(R.id.Input_Full_Label);
+        zeroScaleText = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        fullScaleText = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
         /* Set the scaled values */
         scaleLow = readFloat(zeroScaleText);
@@ -70,7 +70,7 @@ public class InputConfigFragment extends l
     // Only checks that the INITIALIZED key exists; its value is never read.
     private boolean isInitialized()
     {
-        connection = (ConnectionManager)i().getApplication();
+        connection = (ConnectionManager)getActivity().getApplication();
         return connection.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -103,7 +103,7 @@ public class InputConfigFragment extends l
         scaleHigh = (float) connection.deviceProperties.get("SCALE_HIGH");
 
         /* Update UI text display */
-        Resources res = j();
+        Resources res = getResources();
 
         /* Input type and input range fields
         * Pick the option lists matching the firmware version */
@@ -313,14 +313,14 @@ public class InputConfigFragment extends l
                     if (!focusSuppressed && connection.deviceProperties.get("DEVICE_NAME") != null)
                     {
                         if (transfer.writeConfig())
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         else
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                     }
 
                     /* Update the UI to reflect any changes */
                     if (!paused)
-                        bindViews(q());
+                        bindViews(getView());
                 }
             }
         });
@@ -329,8 +329,8 @@ public class InputConfigFragment extends l
     private void setFocusSuppressed(boolean suppressed)
     {
         /* Get a reference to the edit text child views */
-        zeroScaleText = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        fullScaleText = (EditText) q().findViewById(R.id.Input_Full_Label);
+        zeroScaleText = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        fullScaleText = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
         /* Clear focus from any edit text boxes */
         focusSuppressed = suppressed;
@@ -394,11 +394,11 @@ public class InputConfigFragment extends l
         /* Display configuration status to the user */
         Intent statusIntent = new Intent("com.galtatec.intent.STATUS");
         statusIntent.putExtra("STATUS", msg);
-        i().sendBroadcast(statusIntent);
+        getActivity().sendBroadcast(statusIntent);
     }
     /* Perform the fragment's UI setup */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         /* Inflate the device configuration layout */
         final View currentView = inflater.inflate(R.layout.fragment_tt335_config, container, false);
@@ -432,7 +432,7 @@ public class InputConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Every touch event is consumed, so the view gets its click only through
                 // performClick.
@@ -469,7 +469,7 @@ public class InputConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) inputRange);
                     intent.putExtra("Header", "Input Range Options");
                     startActivityForResult(intent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -490,7 +490,7 @@ public class InputConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) inputConfiguration);
                     intent.putExtra("Header", "Input Configuration Options");
                     startActivityForResult(intent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -511,7 +511,7 @@ public class InputConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -532,7 +532,7 @@ public class InputConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) breakDirection);
                     intent.putExtra("Header", "Break Direction Options");
                     startActivityForResult(intent, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -553,7 +553,7 @@ public class InputConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) outputType);
                     intent.putExtra("Header", "Output Type Options");
                     startActivityForResult(intent, 5);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -574,7 +574,7 @@ public class InputConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) temperatureUnit);
                     intent.putExtra("Header", "Temperature Unit Options");
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -589,7 +589,7 @@ public class InputConfigFragment extends l
                     transfer.readConfig();
                     bindViews(currentView);
                     applyRanges(currentView, false);
-                    broadcastStatus(j().getString(R.string.Read_Success));
+                    broadcastStatus(getResources().getString(R.string.Read_Success));
                 }
             });
 
@@ -602,9 +602,9 @@ public class InputConfigFragment extends l
                     // second write, then written once here.
                     setFocusSuppressed(true);
                     if (transfer.writeConfig())
-                        broadcastStatus(j().getString(R.string.Config_Success));
+                        broadcastStatus(getResources().getString(R.string.Config_Success));
                     else
-                        broadcastStatus(j().getString(R.string.Config_Fail));
+                        broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             });
 
@@ -613,9 +613,9 @@ public class InputConfigFragment extends l
 
     /* Process dialog values and update device */
     @Override
-    public void a(int reqCode, int resCode, Intent data)
+    public void onActivityResult(int reqCode, int resCode, Intent data)
     {
-        super.a(reqCode, resCode, data);
+        super.onActivityResult(reqCode, resCode, data);
         if (resCode == Activity.RESULT_OK)
         {
             if (reqCode == 0)
@@ -632,13 +632,13 @@ public class InputConfigFragment extends l
                 }
                 // With commit, the scale points are overwritten with the full limits of the new
                 // type or range.
-                applyRanges(q(), true);
+                applyRanges(getView(), true);
             }
             if (reqCode == 1)
             {
                 inputRange = (short)data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("INPUT_RANGE", inputRange);
-                applyRanges(q(), true);
+                applyRanges(getView(), true);
             }
             if (reqCode == 2)
             {
@@ -667,14 +667,14 @@ public class InputConfigFragment extends l
                 connection.deviceProperties.put("TEMPERATURE_UNIT", temperatureUnit);
 
                 /* Changing the unit applies appropriate range automatically */
-                applyRanges(q(), true);
+                applyRanges(getView(), true);
 
                 /* Only correct calibration points for temperature */
                 if (inputType != 6 && inputType != 7)
                 {
                     /* Update scaling to a new reference */
-                    zeroScaleText = (EditText) q().findViewById(R.id.Input_Zero_Label);
-                    fullScaleText = (EditText) q().findViewById(R.id.Input_Full_Label);
+                    zeroScaleText = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+                    fullScaleText = (EditText) getView().findViewById(R.id.Input_Full_Label);
                     // The fields still show the old scale in the previous unit here, because
                     // bindViews has not run yet, so both points are converted from prevUnit to the
                     // new unit; moving bindViews above this would convert values already
@@ -689,26 +689,26 @@ public class InputConfigFragment extends l
             }
             // This rebind and the write below run for every OK result; any other result code
             // changes nothing.
-            bindViews(q());
+            bindViews(getView());
 
             /* Display communication status */
             if (transfer.writeConfig())
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             else
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         /* Include fragment-specific menu items */
-        d(true);
+        setHasOptionsMenu(true);
 
         /* Get reference to shared connection manager */
-        connection = (ConnectionManager)i().getApplication();
+        connection = (ConnectionManager)getActivity().getApplication();
 
         /* First-time initialization */
         if (!isInitialized())
@@ -732,49 +732,49 @@ public class InputConfigFragment extends l
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         /* Do not open up the virtual keyboard at startup */
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean visible)
+    public void setUserVisibleHint(boolean visible)
     {
-        super.f(visible);
+        super.setUserVisibleHint(visible);
 
         /* Persist edited data when the fragment is hidden */
-        if (o() && !visible)
+        if (isResumed() && !visible)
             setFocusSuppressed(false);
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
         // Clears paused so focus-loss handlers rebind the views again.
         paused = false;
 
         /* Refresh the contents if user is still connected to a device */
         if (connection.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         else
         {
             /* Refresh the views without writing to the device */
             focusSuppressed = true;
-            bindViews(q());
-            applyRanges(q(), false);
+            bindViews(getView());
+            applyRanges(getView(), false);
             focusSuppressed = false;
         }
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
         // Set so focus-loss handlers that run after this skip rebinding the views.
         paused = true;
     }

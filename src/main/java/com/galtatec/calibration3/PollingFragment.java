@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -58,7 +58,7 @@ import java.util.TimeZone;
 /**
  * Fragment that is used for the Monitor Polling
  */
-public class PollingFragment extends l {
+public class PollingFragment extends Fragment {
     //class constants
     //initialize the sensor object to a new ConfigTransfer object
     private static final ConfigTransfer sensor = new ConfigTransfer();
@@ -177,7 +177,7 @@ public class PollingFragment extends l {
         temperatureUnit = (short)connection.deviceProperties.get("TEMPERATURE_UNIT");
         pollingType = (short) connection.deviceProperties.get("POLLING_TYPE");
         this.polling = false;
-        Resources resources = j();
+        Resources resources = getResources();
 
         //set the text of the polling button
         Button button = (Button)view.findViewById(R.id.Start_Polling);
@@ -266,7 +266,7 @@ public class PollingFragment extends l {
      * pollingType, and always resets the start button text.
      */
     private void rebuildGraphArea(View view){
-        Resources resources = j();
+        Resources resources = getResources();
         LinearLayout graphAreaLayout = (LinearLayout) view.findViewById(R.id.GraphArea);
         Button clearDataButton = (Button)view.findViewById(R.id.Clear_Data);
         Button startPollingButton = (Button) view.findViewById(R.id.Start_Polling);
@@ -282,11 +282,11 @@ public class PollingFragment extends l {
                 //Set the digital readout font and set it to the text view
                 Typeface font = Typeface.createFromAsset(resources.getAssets(), "fonts/FUTURAM.TTF");
                 // A new readout is created on each rebuild, and valueView is repointed to it.
-                valueView = new ValueTextView(i());
+                valueView = new ValueTextView(getActivity());
                 valueView.setMaxLines(1); // only one line
                 valueView.setTypeface(font);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL); // center the text horizontally
                 valueView.setBackgroundColor(Color.WHITE);
                 String str = "";
@@ -299,7 +299,7 @@ public class PollingFragment extends l {
             }
             case 1: { // graph polling is selected
                 //build the GraphView
-                this.graphView = new GraphView(i()); //make new graph view
+                this.graphView = new GraphView(getActivity()); //make new graph view
                 //set title to device name
                 if (connection.deviceProperties.get("DEVICE_NAME") != null)
                     this.graphView.setTitle(connection.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
@@ -364,7 +364,7 @@ public class PollingFragment extends l {
             switch (pollingType) {
 
                 case 0: {//number
-                    Resources resources = j();
+                    Resources resources = getResources();
                     units = resources.getStringArray(R.array.Poll_Units_TTx3x);
                     // Two decimals in the default locale, e.g. 23.456 becomes "23.46" before the
                     // unit is appended.
@@ -416,7 +416,7 @@ public class PollingFragment extends l {
                             Log.i("write","failed");
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            PollingFragment.this.i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            PollingFragment.this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                             } catch (IOException closeError) {
@@ -436,7 +436,7 @@ public class PollingFragment extends l {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View v = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
         recordCheckBox = (CheckBox)v.findViewById(R.id.record);
         shareButton = (ImageButton)v.findViewById(R.id.shareButton);
@@ -488,7 +488,7 @@ public class PollingFragment extends l {
                 shareIntent.setType("text/plain");
                 Uri uri = Uri.fromFile(csvFile);
                 if (Build.VERSION.SDK_INT > 23) {
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(),
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
                             "com.galtatec.file.provider", csvFile));
                 }
                 else{
@@ -496,7 +496,7 @@ public class PollingFragment extends l {
 
                 }
 
-                PollingFragment.this.a(Intent.createChooser(shareIntent, "Send eMail.."));
+                PollingFragment.this.startActivity(Intent.createChooser(shareIntent, "Send eMail.."));
 
 
 
@@ -515,7 +515,7 @@ public class PollingFragment extends l {
 
                 if(!hasStoragePermission){
                     recordCheckBox.setChecked(false);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -526,7 +526,7 @@ public class PollingFragment extends l {
                             // The permission request runs however the dialog is closed. This
                             // dialog only appears on API 23+, because below that
                             // hasStoragePermission() always returns true.
-                            a((new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}), 1);
+                            requestPermissions((new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}), 1);
 
                         }
                     });
@@ -535,7 +535,7 @@ public class PollingFragment extends l {
                 }
                 // Re-reads the permission. If it is now granted and the user had asked to record,
                 // refreshSettings ticks the box again.
-                refreshSettings(PollingFragment.this.q());
+                refreshSettings(PollingFragment.this.getView());
             }
         });
 
@@ -553,7 +553,7 @@ public class PollingFragment extends l {
                     pollDia.putExtra("SelectedItem", (int) pollingType);
                     pollDia.putExtra("Header", "Indicator Options");
                     PollingFragment.this.startActivityForResult(pollDia, 6);
-                    PollingFragment.this.i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    PollingFragment.this.getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Every touch is consumed so the highlight tracks the whole gesture, and the click
                 // is fired by hand only when the finger is released inside the button.
@@ -601,7 +601,7 @@ public class PollingFragment extends l {
                         if(recordCheckBox.isChecked()){
                             // Keeps the screen on while a file is recording. The flag is cleared
                             // when the file is closed.
-                            PollingFragment.this.i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            PollingFragment.this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearDataButton.setText("SAVE & CLEAR");
                             Log.i("file","Starting");
                             String filename = createFileName();
@@ -623,7 +623,7 @@ public class PollingFragment extends l {
                             {
                                 e.printStackTrace();
                                 recordCheckBox.setChecked(false);
-                                PollingFragment.this.i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                PollingFragment.this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 clearDataButton.setText("CLEAR DATA");
                             }
                         }
@@ -649,7 +649,7 @@ public class PollingFragment extends l {
                     pollFrequencyInput.setText(finalRate);
                     //resets the UI to stop polling format in case screen rotated during polling
                     if(pollFrequencyInput.isEnabled())
-                        rebuildGraphArea(PollingFragment.this.q());
+                        rebuildGraphArea(PollingFragment.this.getView());
                     pollFrequencyInput.setEnabled(false);
                     //set alpha to 50%
                     pollFrequencyInput.setAlpha(.5f);
@@ -684,7 +684,7 @@ public class PollingFragment extends l {
                 // A checked and unclickable box means a file is open. Only this button or the
                 // method below closes it, and then the box is unlocked and sharing is enabled.
                 if(recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
-                    PollingFragment.this.i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    PollingFragment.this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         csvWriter.close();
                         MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
@@ -696,7 +696,7 @@ public class PollingFragment extends l {
                                     }
 
                                 });
-                        Toast toast = Toast.makeText(q().getContext (), "Data Saved. Touch share to send.", Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(getView().getContext (), "Data Saved. Touch share to send.", Toast.LENGTH_LONG);
                         toast.show();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -718,7 +718,7 @@ public class PollingFragment extends l {
                 polling = false;
 
                 //reset the graph
-                rebuildGraphArea(PollingFragment.this.q());
+                rebuildGraphArea(PollingFragment.this.getView());
                 // Starts one interval below zero because each poll adds one interval before
                 // plotting, so the first point lands at x = 0. For example, 500 ms gives -0.5,
                 // then the first poll adds 0.5 to reach 0.0.
@@ -729,8 +729,8 @@ public class PollingFragment extends l {
         return v;
     }
     @Override
-    public void a(int requestCode, int resultCode, final Intent i) {
-        super.a(requestCode, resultCode, i);
+    public void onActivityResult(int requestCode, int resultCode, final Intent i) {
+        super.onActivityResult(requestCode, resultCode, i);
         //if dialog dismissed with okay selected
         if ((resultCode == Activity.RESULT_OK) && requestCode == 6){
 
@@ -738,16 +738,16 @@ public class PollingFragment extends l {
             // Stored in the device properties because refreshSettings reads the polling type back
             // from there.
             this.connection.deviceProperties.put("POLLING_TYPE", pollingType);
-            refreshSettings(this.q());
-            rebuildGraphArea(this.q());
+            refreshSettings(this.getView());
+            rebuildGraphArea(this.getView());
         }
     }
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
-        this.d(true);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
         //call on global application class
-        this.connection = (ConnectionManager) this.i().getApplication();
+        this.connection = (ConnectionManager) this.getActivity().getApplication();
         // The field is 0 at creation, so each new fragment starts in number mode and overwrites
         // any stored POLLING_TYPE.
         this.connection.deviceProperties.put("POLLING_TYPE",pollingType);
@@ -765,49 +765,49 @@ public class PollingFragment extends l {
         }
         else
         {
-            return (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED);
+            return (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED);
         }
     }
     @Override
-    public void d(Bundle savedInstanceState){
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         //hide the soft keyboard
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the soft keyboard left open from the poll rate field.
-        imm.hideSoftInputFromWindow(this.q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
     }
     @Override
-    public void f(boolean isVisibleToUser){
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser){
+        super.setUserVisibleHint(isVisibleToUser);
         // Stops polling when the fragment is no longer visible to the user, so readings do not
         // continue off-screen.
-        if (this.o() && !isVisibleToUser) {
+        if (this.isResumed() && !isVisibleToUser) {
             //cancel polling and reset the displayed settings
             this.handler.removeCallbacks(pollRunnable);
             this.polling = false;
-            refreshSettings(this.q());
+            refreshSettings(this.getView());
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         //Build our Graph
-        rebuildGraphArea(PollingFragment.this.q());
+        rebuildGraphArea(PollingFragment.this.getView());
         // Settings are only refreshed once a device name is known.
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            refreshSettings(this.q());
+            refreshSettings(this.getView());
         }
     }
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // This closes the recording the same way SAVE & CLEAR does, using the same
         // checked-and-unclickable test, so the file is flushed before polling stops.
         if(recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
-            PollingFragment.this.i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            PollingFragment.this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
@@ -819,7 +819,7 @@ public class PollingFragment extends l {
                             }
 
                         });
-                Toast toast = Toast.makeText(q().getContext (), "Data Saved", Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getView().getContext (), "Data Saved", Toast.LENGTH_SHORT);
                 toast.show();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import java.util.Locale;
  * Calibration screen with four buttons: input zero/full and output zero/full. Each sends its
  * command through ConnectionManager and reports the result as a status broadcast.
  */
-public class Ttx34CalibrationFragment extends l {
+public class Ttx34CalibrationFragment extends Fragment {
 
     // Constants
     private final int calInputZeroMode = 0;
@@ -46,18 +46,18 @@ public class Ttx34CalibrationFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // The application object must be a ConnectionManager, or this cast throws
         // ClassCastException.
-        connectionManager = (ConnectionManager)i().getApplication();
+        connectionManager = (ConnectionManager)getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState){
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
@@ -66,7 +66,7 @@ public class Ttx34CalibrationFragment extends l {
      * four calibration buttons.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_ttx34_calibration, container, false);
@@ -84,10 +84,10 @@ public class Ttx34CalibrationFragment extends l {
                 // Byte order does not affect this single-byte read. Only a status byte at index 2
                 // equal to 1 counts as success; any other value reports failure.
                 if(data_buf.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         };
@@ -99,10 +99,10 @@ public class Ttx34CalibrationFragment extends l {
                 ByteBuffer data_buf = connectionManager.calInputStateCommand(true);
                 data_buf.order(ByteOrder.LITTLE_ENDIAN);
                 if(data_buf.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         };
@@ -114,7 +114,7 @@ public class Ttx34CalibrationFragment extends l {
                 // Mode 0 is below calOutputZeroMode, so this drives the output to the uncorrected
                 // ideal zero point while the user takes a reading.
                 connectionManager.writeOutputCommand(true, computeOutputValue(0, 0));
-                CalibrationDialog outputCalDialog = new CalibrationDialog(i(), 0, outputType);
+                CalibrationDialog outputCalDialog = new CalibrationDialog(getActivity(), 0, outputType);
                 outputCalDialog.setOnValueSetListener(new CalibrationDialog.OnValueSetListener() {
                     @Override
                     public void onValueSet(Float value) {
@@ -125,10 +125,10 @@ public class Ttx34CalibrationFragment extends l {
                         ByteBuffer data_buf = connectionManager.calOutputStateCommand(false);
                         data_buf.order(ByteOrder.LITTLE_ENDIAN);
                         if(data_buf.get(2) == 1) {
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         }
                         else {
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
                     }
                 });
@@ -152,7 +152,7 @@ public class Ttx34CalibrationFragment extends l {
                 // Mode 1 drives the output to the uncorrected ideal full point before the dialog
                 // asks for a reading.
                 connectionManager.writeOutputCommand(true, computeOutputValue(0, 1));
-                CalibrationDialog outputCalDialog = new CalibrationDialog(i(), 1, outputType);
+                CalibrationDialog outputCalDialog = new CalibrationDialog(getActivity(), 1, outputType);
                 outputCalDialog.setOnValueSetListener(new CalibrationDialog.OnValueSetListener() {
                     @Override
                     public void onValueSet(Float value) {
@@ -160,10 +160,10 @@ public class Ttx34CalibrationFragment extends l {
                         ByteBuffer data_buf = connectionManager.calOutputStateCommand(true);
                         data_buf.order(ByteOrder.LITTLE_ENDIAN);
                         if(data_buf.get(2) == 1) {
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         }
                         else {
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
                     }
                 });
@@ -187,14 +187,14 @@ public class Ttx34CalibrationFragment extends l {
      * further device properties that must then be present.
      */
     @Override
-    public void r(){
-        super.r();
+    public void onResume(){
+        super.onResume();
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
             // Update calibration instructions labels
-            updateCalibrationLabels(q());
+            updateCalibrationLabels(getView());
         }
     }
 
@@ -210,7 +210,7 @@ public class Ttx34CalibrationFragment extends l {
         outputType = (Short) connectionManager.deviceProperties.get("OUTPUT_TYPE");
 
         // Populate input and output type TextView
-        Resources res = j();
+        Resources res = getResources();
         String[] inputTypeString = res.getStringArray(R.array.Input_Type_TTx35_D);
         TextView inputTypeText = (TextView)v.findViewById(R.id.CalInputType);
         inputTypeText.setText(inputTypeString[inputType]);
@@ -425,12 +425,12 @@ public class Ttx34CalibrationFragment extends l {
         // Receivers must listen for this exact action and read the text from the "STATUS" extra.
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", statusInfo);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     private void hideKeyboard(){
         InputMethodManager inputMgr = (InputMethodManager)
-                i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMgr.hideSoftInputFromWindow(q().getWindowToken(), 0);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMgr.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 }

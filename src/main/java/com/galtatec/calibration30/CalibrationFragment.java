@@ -8,8 +8,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -32,7 +32,7 @@ import java.nio.ByteOrder;
  * ConnectionManager application object, and each calibration result is reported as a status
  * broadcast.
  */
-public class CalibrationFragment extends l
+public class CalibrationFragment extends Fragment
 {
     /**
      * Static, so every instance of this fragment drives the same controller. writeSetting takes
@@ -620,7 +620,7 @@ public class CalibrationFragment extends l
     {
         super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // The application object must be a ConnectionManager, otherwise this cast throws
         // ClassCastException.
@@ -643,7 +643,7 @@ public class CalibrationFragment extends l
         // refreshLabels runs only when DEVICE_NAME is present, since it unboxes device properties
         // that may be absent otherwise.
         if(connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(getActivity());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else { refreshLabels(getView()); }
     }

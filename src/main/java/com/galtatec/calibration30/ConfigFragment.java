@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +27,7 @@ import java.util.Locale;
  * scales. Values live in the shared ConnectionManager property map and reach the device through
  * the static ChannelConfigurator.
  */
-public class ConfigFragment extends l {
+public class ConfigFragment extends Fragment {
     /**
      * These are static, so every instance of this fragment shares one configurator and the same
      * paused and refreshing flags.
@@ -1023,7 +1023,7 @@ public class ConfigFragment extends l {
 
         // With no device name, the views are not refreshed.
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(getActivity());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             // While the fields are refilled, any focus listener that fires skips the device write.
             refreshing = true;

@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -55,7 +55,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     private ConnectionManager connectionManager = null;
 
@@ -105,7 +105,7 @@ public class DiagnosticCenterFragment extends l {
                 case 0: // Digital value
                     // units is overwritten in refreshLabels, so the poll-unit array is loaded
                     // again on every tick before units[0] is appended.
-                    Resources res = j();
+                    Resources res = getResources();
                     units = res.getStringArray(R.array.Poll_Units_TTx37);
 
                     // Format the string to display only the first two decimal places
@@ -134,7 +134,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write", "failed");
                             storageRequested = false;
                             recordBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                             } catch (IOException closeError) {
@@ -215,7 +215,7 @@ public class DiagnosticCenterFragment extends l {
         // the scheduled runnable themselves.
         polling = false;
 
-        Resources res = j();
+        Resources res = getResources();
         Button pollButton = (Button) view.findViewById(R.id.Start_Polling);
         pollButton.setText("START POLLING");
 
@@ -299,7 +299,7 @@ public class DiagnosticCenterFragment extends l {
     private void setupPollView(View view) {
 
         // Redraw the polling area
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout graphLayout = view.findViewById(R.id.GraphArea);
         Button clearData = (Button) view.findViewById(R.id.Clear_Data);
         Button startPolling = (Button) view.findViewById(R.id.Start_Polling);
@@ -310,11 +310,11 @@ public class DiagnosticCenterFragment extends l {
         switch(pollingType) {
             case 0: // Digital value
                 Typeface tf = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-                pollValueView = new ValueTextView(i());
+                pollValueView = new ValueTextView(getActivity());
                 pollValueView.setMaxLines(1);
                 pollValueView.setTypeface(tf);
                 pollValueView.setTextColor(Color.parseColor("#56AACF"));
-                pollValueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                pollValueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 pollValueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollValueView.setBackgroundColor(0xFFFFFFFF);
                 pollValueView.setText("");
@@ -326,7 +326,7 @@ public class DiagnosticCenterFragment extends l {
                 break;
 
             case 1: // Numerical graphing
-                graph = new GraphView(i());
+                graph = new GraphView(getActivity());
                 graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 graph.getViewport().setBackgroundColor(0);
 
@@ -374,7 +374,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
 
@@ -428,12 +428,12 @@ public class DiagnosticCenterFragment extends l {
                 Uri uri = Uri.fromFile(csvFile);
 
                 if (Build.VERSION.SDK_INT > 23) {
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile));
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", csvFile));
                 } else {
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
 
-                a(Intent.createChooser(sendIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(sendIntent, "Send eMail.."));
 
             }
         });
@@ -456,7 +456,7 @@ public class DiagnosticCenterFragment extends l {
                 // dismissed.
                 if (!hasStoragePermission) {
                     recordBox.setChecked(false);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -464,12 +464,12 @@ public class DiagnosticCenterFragment extends l {
                         @TargetApi(Build.VERSION_CODES.M)
                         public void onDismiss(DialogInterface dialog) {
                             // Request write permissions
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     builder.show();
                 }
-                refreshLabels(q());
+                refreshLabels(getView());
             }
         });
 
@@ -488,7 +488,7 @@ public class DiagnosticCenterFragment extends l {
                     intent.putExtra("SelectedItem", (int) pollingType);
                     intent.putExtra("Header", "Indicator Options");
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -533,7 +533,7 @@ public class DiagnosticCenterFragment extends l {
                     if (recordBox.isClickable() && recordBox.isChecked()) {
 
                         // Prevent the screen from timing out
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                         // Set the clear button to "save" mode
                         clearData.setText("SAVE & CLEAR");
@@ -557,7 +557,7 @@ public class DiagnosticCenterFragment extends l {
                             e.printStackTrace();
                             storageRequested = false;
                             recordBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearData.setText("CLEAR DATA");
                         }
 
@@ -581,7 +581,7 @@ public class DiagnosticCenterFragment extends l {
 
 
                     if (pollFrequency.isEnabled()) {
-                        setupPollView(q());
+                        setupPollView(getView());
                     }
 
                     pollFrequency.setEnabled(false);
@@ -614,7 +614,7 @@ public class DiagnosticCenterFragment extends l {
 
                 // Cancel writing to the file if doing so
                 if (recordBox.isChecked() && !recordBox.isClickable()) {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                     try {
                         csvWriter.close();
@@ -624,7 +624,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.",
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.",
                                 Toast.LENGTH_LONG).show();
 
                     } catch (IOException e) {
@@ -650,7 +650,7 @@ public class DiagnosticCenterFragment extends l {
                 polling = false;
 
 
-                setupPollView(q());
+                setupPollView(getView());
 
                 // Setting the time one period below zero makes the first tick after a restart land
                 // at 0. For example, 500 ms gives -0.5, and the next tick adds 0.5 to reach 0.0.
@@ -662,8 +662,8 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == ActivityMain.RESULT_OK) {
             switch (requestCode) {
@@ -671,19 +671,19 @@ public class DiagnosticCenterFragment extends l {
                     // The selection is stored back as a short so later casts to Short still hold.
                     pollingType = (short) data.getIntExtra("ReturnSelected", 0);
                     connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-                    refreshLabels(q());
-                    setupPollView(q());
+                    refreshLabels(getView());
+                    setupPollView(getView());
                     break;
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // Set an initial polling type
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -697,52 +697,52 @@ public class DiagnosticCenterFragment extends l {
         // Runtime permission checks exist only from API 23. Before that, the storage permission is
         // granted at install time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            return getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         } else { // Permission always granted if pre M
             return true;
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager)i().
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager)getActivity().
                 getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Fragment no longer visible/ cleanup
-        if (o() && isVisibleToUser == false) {
+        if (isResumed() && isVisibleToUser == false) {
             handler.removeCallbacks(pollRunnable);
             polling = false;
-            refreshLabels(q());
+            refreshLabels(getView());
         }
     }
 
     @Override
-    public void r() {
-        super.r();
-        setupPollView(q());
+    public void onResume() {
+        super.onResume();
+        setupPollView(getView());
 
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            refreshLabels(q());
+            refreshLabels(getView());
         }
     }
 
     @Override
-    public void s() {
+    public void onPause() {
 
-        super.s();
+        super.onPause();
 
         // Cancel writing to the file if doing so
         if (recordBox.isChecked() && !recordBox.isClickable()) {
 
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             try {
                 csvWriter.close();
@@ -752,7 +752,7 @@ public class DiagnosticCenterFragment extends l {
                         Log.i("ExternalStorage", "-> uri=" + uri);
                     }
                 });
-                Toast.makeText(q().getContext(), "Data Saved",
+                Toast.makeText(getView().getContext(), "Data Saved",
                         Toast.LENGTH_SHORT).show();
 
             } catch (IOException e) {

@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -55,7 +55,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticFragment extends l{
+public class DiagnosticFragment extends Fragment{
 
     /**
      * This is static, so every instance of the fragment reads from the same source.
@@ -89,11 +89,11 @@ public class DiagnosticFragment extends l{
     private EditText editTextPollFreq;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connectionManager = (ConnectionManager)i().getApplication();
+        connectionManager = (ConnectionManager)getActivity().getApplication();
         // Seeds a boxed Short so that the (short) cast in loadSettings never reads a missing key.
         connectionManager.deviceProperties.put("POLLING_TYPE", mPollingType); //default values
 
@@ -102,7 +102,7 @@ public class DiagnosticFragment extends l{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
         mRecordCheckBox =(CheckBox)rootView.findViewById(R.id.record);
@@ -147,13 +147,13 @@ public class DiagnosticFragment extends l{
                 Uri uri = Uri.fromFile(file);
 
                 if(Build.VERSION.SDK_INT > 23) {
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(),
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
                             "com.galtatec.file.provider", file));
                 } else {
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
 
-                a(Intent.createChooser(emailIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(emailIntent, "Send eMail.."));
             }
         });
 
@@ -176,7 +176,7 @@ public class DiagnosticFragment extends l{
                 // Without permission the box is cleared, but recordRequested is kept so
                 // loadSettings can re-tick it once access is granted.
                 mRecordCheckBox.setChecked(false);
-                AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("This app needs storage access");
                 builder.setMessage("Storage permission is necessary to save the input data.");
                 builder.setPositiveButton(android.R.string.ok, null);
@@ -184,14 +184,14 @@ public class DiagnosticFragment extends l{
                     @Override
                     @TargetApi(Build.VERSION_CODES.M)
                     public void onDismiss(DialogInterface dialog) {
-                            a(new String[]
+                            requestPermissions(new String[]
                                     {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     }
                 });
                 builder.show();
 
                 }
-            loadSettings(q());
+            loadSettings(getView());
             }
         });
 
@@ -213,7 +213,7 @@ public class DiagnosticFragment extends l{
                     // Request code 6 must match the check in the result handler below.
                     startActivityForResult(i, 6);
 
-                    i().overridePendingTransition(
+                    getActivity().overridePendingTransition(
                             R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Returning true consumes every event, so the button has no click listener of its
@@ -257,7 +257,7 @@ public class DiagnosticFragment extends l{
 
                             // The screen is kept on for the whole recording and released only when
                             // the file is closed.
-                            i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             btnClearData.setText("SAVE & CLEAR");
 
                             //create the file
@@ -283,7 +283,7 @@ public class DiagnosticFragment extends l{
                                 e.printStackTrace();
                                 recordRequested = false;
                                 mRecordCheckBox.setChecked(false);
-                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 btnClearData.setText("CLEAR DATA");
                             }
                         }
@@ -304,7 +304,7 @@ public class DiagnosticFragment extends l{
                     // Rebuilds the display only when the field is editable, so a start that
                     // follows a setting change picks up the new interval.
                     if(editTextPollFreq.isEnabled()) {
-                        setupPollDisplay(q());
+                        setupPollDisplay(getView());
                     }
                     editTextPollFreq.setEnabled(false);
                     editTextPollFreq.setAlpha(.5f);
@@ -338,7 +338,7 @@ public class DiagnosticFragment extends l{
                 // shared file complete.
                 if(mRecordCheckBox.isChecked() && !mRecordCheckBox.isClickable()){
 
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         fileWriter.close();
 
@@ -356,7 +356,7 @@ public class DiagnosticFragment extends l{
                                     }
                                 });
 
-                        Toast.makeText(q().getContext(),
+                        Toast.makeText(getView().getContext(),
                                 "Data Saved. Touch share to send.",
                                 Toast.LENGTH_LONG).show();
 
@@ -375,7 +375,7 @@ public class DiagnosticFragment extends l{
                 editTextPollFreq.setAlpha(1f);
                 mHandler.removeCallbacks(mPollRunnable);
                 mPolling = false;
-                setupPollDisplay(q());
+                setupPollDisplay(getView());
                 // Sets the time one interval below zero so the first graph tick after a clear
                 // lands at 0. For example, a 500 ms interval gives -0.5, then 0.0, 0.5, 1.0.
                 elapsedSeconds = -Double.parseDouble(editTextPollFreq.getText().toString())/1000;
@@ -444,23 +444,23 @@ public class DiagnosticFragment extends l{
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == i().RESULT_OK && requestCode == 6) {
+        if (resultCode == getActivity().RESULT_OK && requestCode == 6) {
 
             // A missing extra falls back to 0, the indicator display.
             mPollingType = (short) data.getIntExtra("ReturnSelected", 0);
             connectionManager.deviceProperties.put("POLLING_TYPE",
                     mPollingType);
-            loadSettings(q());
-            setupPollDisplay(q());
+            loadSettings(getView());
+            setupPollDisplay(getView());
         }
     }
 
     public boolean hasStoragePermission() {
         // Below API 23 storage access is granted at install time, so no runtime check is needed.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || i().checkSelfPermission
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getActivity().checkSelfPermission
                 (Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -473,7 +473,7 @@ public class DiagnosticFragment extends l{
         mPollingType = (short) connectionManager.deviceProperties.get("POLLING_TYPE");
         mPolling = false;
 
-        Resources res = j();
+        Resources res = getResources();
 
         Button pollButton = (Button)rootView.findViewById(R.id.Start_Polling);
         pollButton.setText("START POLLING");
@@ -494,51 +494,51 @@ public class DiagnosticFragment extends l{
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
-        if (o()) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isResumed()) {
             // Polling stops when the fragment is hidden. An open recording is left untouched here.
             if (!isVisibleToUser) {
 
                 mHandler.removeCallbacks(mPollRunnable);
                 mPolling = false;
-                loadSettings(q());
+                loadSettings(getView());
 
             }
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        setupPollDisplay(q());
+        setupPollDisplay(getView());
 
         // Without a device name the settings are not reloaded.
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            loadSettings(q());
+            loadSettings(getView());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // A checked box that is no longer clickable means a recording file is still open; the same
         // test guards the close in the Clear handler, so both paths must keep it in step with the
         // Start handler.
         if(mRecordCheckBox.isChecked() && !mRecordCheckBox.isClickable()){
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 fileWriter.close();
 
@@ -555,7 +555,7 @@ public class DiagnosticFragment extends l{
                             }
                         });
 
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -613,7 +613,7 @@ public class DiagnosticFragment extends l{
 
     }
     private void setupPollDisplay(View rootView){
-        Resources res = j();
+        Resources res = getResources();
 
         LinearLayout graphArea = (LinearLayout)rootView.findViewById(R.id.GraphArea);
         Button pollButton = (Button)rootView.findViewById(R.id.Start_Polling);
@@ -627,11 +627,11 @@ public class DiagnosticFragment extends l{
             //indicator
             case 0:
                 Typeface type = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-                mIndicatorTextView = new ValueTextView(i());
+                mIndicatorTextView = new ValueTextView(getActivity());
                 mIndicatorTextView.setMaxLines(1);
                 mIndicatorTextView.setTypeface(type);
                 mIndicatorTextView.setTextColor(Color.parseColor("#56AACF"));
-                mIndicatorTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                mIndicatorTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 mIndicatorTextView.setGravity(Gravity.CENTER_HORIZONTAL);
                 mIndicatorTextView.setBackgroundColor(0xFFFFFFFF);
                 mIndicatorTextView.setText("");
@@ -642,7 +642,7 @@ public class DiagnosticFragment extends l{
 
             //graph
             case 1:
-                graph = new GraphView(i());
+                graph = new GraphView(getActivity());
                 graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 graph.getViewport().setBackgroundColor(0);
 
@@ -699,7 +699,7 @@ public class DiagnosticFragment extends l{
             switch (mPollingType) {
                 //indicator
                 case 0:
-                    Resources res = j();
+                    Resources res = getResources();
                     mUnits = res.getStringArray(
                             R.array.Poll_Units_TTx37);
 
@@ -736,7 +736,7 @@ public class DiagnosticFragment extends l{
                             Log.i("write", "failed");
                             recordRequested = false;
                             mRecordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 fileWriter.close();
                             } catch (IOException closeError) {

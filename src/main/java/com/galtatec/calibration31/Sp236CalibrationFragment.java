@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -25,7 +25,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class Sp236CalibrationFragment extends l {
+public class Sp236CalibrationFragment extends Fragment {
 
     private ConnectionManager connectionManager;
 
@@ -62,8 +62,8 @@ public class Sp236CalibrationFragment extends l {
 
     private void hideKeyboard() {
         InputMethodManager imm =
-                (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(this.q().getWindowToken(), 0);
+                (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
     }
 
     private void updateCalibrationLabels(View rootView) {
@@ -75,7 +75,7 @@ public class Sp236CalibrationFragment extends l {
         ioutTypeCh2 = (Byte) connectionManager.deviceProperties.get("IOUT_TYPE_CH2");
         voutTypeCh2 = (Byte) connectionManager.deviceProperties.get("VOUT_TYPE_CH2");
 
-        Resources res = j();
+        Resources res = getResources();
 
         String[] uBSPList = res.getStringArray(R.array.Input_Type_TTx38);
         TextView inputType_Text = (TextView) rootView.findViewById(R.id.CalInputType);
@@ -275,11 +275,11 @@ public class Sp236CalibrationFragment extends l {
     private void broadcastStatus(String status) {
         Intent updateUIIntent = new Intent("com.galtatec.intent.STATUS");
         updateUIIntent.putExtra("STATUS", status);
-        i().sendBroadcast(updateUIIntent);
+        getActivity().sendBroadcast(updateUIIntent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
         // Labels are filled at inflation once a device is known, so the device properties must
@@ -305,7 +305,7 @@ public class Sp236CalibrationFragment extends l {
                     Sp236CalibrationFragment.this.startActivityForResult(intent, 0);
                     // Called right after starting the list so the slide animation replaces the
                     // default transition.
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Always consuming the event stops the view's own click handling, so a click
                 // happens only through the explicit performClick, when the release lands inside
@@ -459,9 +459,9 @@ public class Sp236CalibrationFragment extends l {
                 // anything else as failure. The response must hold at least 3 bytes, or get throws
                 // IndexOutOfBoundsException.
                 if (response.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -472,9 +472,9 @@ public class Sp236CalibrationFragment extends l {
                 ByteBuffer response = connectionManager.calInputStateCommand(true);
                 response.order(ByteOrder.LITTLE_ENDIAN);
                 if (response.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -488,17 +488,17 @@ public class Sp236CalibrationFragment extends l {
                     ByteBuffer response = connectionManager.calOutputChannelCommand(false, (byte) 0);
                     response.order(ByteOrder.LITTLE_ENDIAN);
                     if (response.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 } else {
                     ByteBuffer response = connectionManager.calOutputChannelCommand(false, (byte) 1);
                     response.order(ByteOrder.LITTLE_ENDIAN);
                     if (response.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -511,17 +511,17 @@ public class Sp236CalibrationFragment extends l {
                     ByteBuffer response = connectionManager.calOutputChannelCommand(true, (byte) 0);
                     response.order(ByteOrder.LITTLE_ENDIAN);
                     if (response.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 } else {
                     ByteBuffer response = connectionManager.calOutputChannelCommand(true, (byte) 1);
                     response.order(ByteOrder.LITTLE_ENDIAN);
                     if (response.get(2) == 1) {
-                        broadcastStatus(j().getString(R.string.Cal_Success));
+                        broadcastStatus(getResources().getString(R.string.Cal_Success));
                     } else {
-                        broadcastStatus(j().getString(R.string.Cal_Fail));
+                        broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 }
             }
@@ -531,8 +531,8 @@ public class Sp236CalibrationFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // -1 is the value of Activity.RESULT_OK, and request code 0 matches the channel list
         // started above.
         if ((resultCode == -1) && (requestCode == 0)) {
@@ -541,37 +541,37 @@ public class Sp236CalibrationFragment extends l {
             selectedChannel = (byte) data.getIntExtra("ReturnSelected", 0);
             // Only the labels are refreshed for the new channel. The slider position is not
             // resent.
-            updateCalibrationLabels(q());
+            updateCalibrationLabels(getView());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
         // The cast requires the application object to be a ConnectionManager, or it throws
         // ClassCastException.
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        // Labels are refreshed only while DEVICE_NAME is present. Otherwise ab.a is called with
-        // i() instead.
+        // Labels are refreshed only while DEVICE_NAME is present. Otherwise NavUtils.navigateUpFromSameTask is called with
+        // getActivity() instead.
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
             //No device connected
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            updateCalibrationLabels(q());
+            updateCalibrationLabels(getView());
         }
     }
 }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * a voltage range. Edits go into connectionManager.deviceProperties and are sent to the device
  * through configTransfer.
  */
-public class Sp336ConfigFragment extends l{
+public class Sp336ConfigFragment extends Fragment{
     /**
      * Static, so every instance of this screen sends and loads through the same SignalConfig.
      */
@@ -65,14 +65,14 @@ public class Sp336ConfigFragment extends l{
      * and deviceProperties. Unparseable text is stored as 0.
      */
     private void storeScaleValues() {
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
 
         scaleLow = parseScaleValue(inputZeroLabel);
         scaleHigh = parseScaleValue(inputFullLabel);
@@ -120,7 +120,7 @@ public class Sp336ConfigFragment extends l{
      * deviceProperties map, so the device config is loaded only while that key is absent.
      */
     private boolean isInitialized() {
-        connectionManager = (ConnectionManager)i().getApplication();
+        connectionManager = (ConnectionManager)getActivity().getApplication();
         return (connectionManager.deviceProperties.get("INITIALIZED") != null);
     }
 
@@ -144,7 +144,7 @@ public class Sp336ConfigFragment extends l{
      */
     private void loadConfigIntoViews(View RootView) {
         String strTemp;
-        Resources resources = j();
+        Resources resources = getResources();
 
         //read device config data from connectionManager's hashmap
         inputType = (byte) connectionManager.deviceProperties.get("INPUT_TYPE");
@@ -342,9 +342,9 @@ public class Sp336ConfigFragment extends l{
                         // false. Otherwise the values stay only in deviceProperties.
                         if (connectionManager.deviceProperties.get("DEMO_MODE") == null) {
                             if (configTransfer.sendConfig()) {
-                                broadcastStatus(j().getString(R.string.Config_Success));
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else {
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
@@ -352,8 +352,8 @@ public class Sp336ConfigFragment extends l{
                     if (!paused) {
                         // The redraw re-attaches these listeners with limits taken from the
                         // current types.
-                        loadConfigIntoViews(q());
-                        updateScaleRanges(q());
+                        loadConfigIntoViews(getView());
+                        updateScaleRanges(getView());
                     }
                 }
             }
@@ -365,14 +365,14 @@ public class Sp336ConfigFragment extends l{
      * listener, which stores its value. With loading true, the listener skips the device send.
      */
     private void clearAllFocus(boolean loading){
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
 
         // The focus-change listeners run inside clearFocus, so the flag must be set before these
         // calls and reset only after them.
@@ -630,11 +630,11 @@ public class Sp336ConfigFragment extends l{
     private void broadcastStatus(String statusMessage){
         Intent intent = new Intent ("com.galtatec.intent.STATUS");
         intent.putExtra ("STATUS", statusMessage);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         final View RootView = inflater.inflate(R.layout.fragment_sp336_config, container, false);
         // Views are filled before the validators are attached, so setting the initial text runs no
         // validator.
@@ -660,7 +660,7 @@ public class Sp336ConfigFragment extends l{
                     listIntent.putExtra("SelectedItem", (int) inputType);
                     listIntent.putExtra("Header", "Input Type Options");
                     startActivityForResult(listIntent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Every touch event is consumed, so the button's own click handling runs only
                 // through performClick.
@@ -680,7 +680,7 @@ public class Sp336ConfigFragment extends l{
                     listIntent.putExtra("SelectedItem", (int) filterLevel);
                     listIntent.putExtra("Header", "Filter Options");
                     startActivityForResult(listIntent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -698,7 +698,7 @@ public class Sp336ConfigFragment extends l{
                     listIntent.putExtra("SelectedItem", (int) iOutType);
                     listIntent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(listIntent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -716,7 +716,7 @@ public class Sp336ConfigFragment extends l{
                     listIntent.putExtra("SelectedItem", (int) vOutType);
                     listIntent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(listIntent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -734,7 +734,7 @@ public class Sp336ConfigFragment extends l{
                     listIntent.putExtra("SelectedItem", (int) iOut2Type);
                     listIntent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(listIntent, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -752,7 +752,7 @@ public class Sp336ConfigFragment extends l{
                     listIntent.putExtra("SelectedItem", (int) vOut2Type);
                     listIntent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(listIntent, 5);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -767,7 +767,7 @@ public class Sp336ConfigFragment extends l{
                 configTransfer.loadConfig();
                 loadConfigIntoViews(RootView);
                 updateScaleRanges(RootView);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -779,10 +779,10 @@ public class Sp336ConfigFragment extends l{
                 // for it.
                 clearAllFocus(true);
                 if (configTransfer.sendConfig()) {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 }
                 else {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -796,15 +796,15 @@ public class Sp336ConfigFragment extends l{
      * RESULT_OK.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a (requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult (requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
             if(requestCode == 0) {
                 // A result with no "ReturnSelected" extra counts as index 0.
                 inputType = (byte)data.getIntExtra("ReturnSelected", 0);
                 connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
-                updateScaleRanges(q());  //Work in limit changes first
+                updateScaleRanges(getView());  //Work in limit changes first
 
                 // A new input type resets both input scale pairs to its nominal range. Types
                 // outside 0 to 5 keep the previous scales but still store them back.
@@ -890,7 +890,7 @@ public class Sp336ConfigFragment extends l{
                 connectionManager.deviceProperties.put("SCALE_IOUT_LOW", scaleOutLow);
                 connectionManager.deviceProperties.put("SCALE_IOUT_HIGH", scaleOutHigh);
 
-                updateScaleRanges(q());
+                updateScaleRanges(getView());
             }
             if(requestCode == 3) {
                 vOutType = (byte)data.getIntExtra("ReturnSelected", 0);
@@ -930,7 +930,7 @@ public class Sp336ConfigFragment extends l{
                 connectionManager.deviceProperties.put("SCALE_VOUT_LOW", scaleOutLow);
                 connectionManager.deviceProperties.put("SCALE_VOUT_HIGH", scaleOutHigh);
 
-                updateScaleRanges(q());
+                updateScaleRanges(getView());
             }
 
             if(requestCode == 4) {
@@ -963,7 +963,7 @@ public class Sp336ConfigFragment extends l{
                 connectionManager.deviceProperties.put("SCALE_IOUT_LOW2", scaleOutLow2);
                 connectionManager.deviceProperties.put("SCALE_IOUT_HIGH2", scaleOutHigh2);
 
-                updateScaleRanges(q());
+                updateScaleRanges(getView());
             }
             if(requestCode == 5) {
                 vOut2Type = (byte)data.getIntExtra("ReturnSelected", 0);
@@ -1002,24 +1002,24 @@ public class Sp336ConfigFragment extends l{
                 connectionManager.deviceProperties.put("SCALE_VOUT_LOW2", scaleOutLow2);
                 connectionManager.deviceProperties.put("SCALE_VOUT_HIGH2", scaleOutHigh2);
 
-                updateScaleRanges(q());
+                updateScaleRanges(getView());
             }
             // A send happens after every accepted selection, whether or not a device name is set.
-            loadConfigIntoViews(q());
+            loadConfigIntoViews(getView());
             if (configTransfer.sendConfig()) {
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             }
             else {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        d(true);
-        connectionManager = (ConnectionManager)i().getApplication();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager)getActivity().getApplication();
 
         // The config is loaded once and marked with INITIALIZED. Later instances reuse whatever
         // deviceProperties already holds.
@@ -1030,22 +1030,22 @@ public class Sp336ConfigFragment extends l{
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Hides the soft keyboard so it is not left open from an earlier screen.
         InputMethodManager imm = (InputMethodManager)
-                i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // When the screen stops being visible, the field being edited loses focus with
         // loadingConfig false. Its value is therefore stored and sent.
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
             clearAllFocus(false);
         }
     }
@@ -1054,25 +1054,25 @@ public class Sp336ConfigFragment extends l{
      * Clears paused first, so focus-loss listeners redraw again.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         paused = false;
 
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             // Refreshes from deviceProperties with sending suppressed, so a focus change during
             // the refresh cannot send the values straight back.
             loadingConfig = true;
-            loadConfigIntoViews(q());
-            updateScaleRanges(q());
+            loadConfigIntoViews(getView());
+            updateScaleRanges(getView());
             loadingConfig = false;
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Stops focus-loss listeners from redrawing views while paused. Storing and sending still
         // happen.
         paused = true;

@@ -9,9 +9,9 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,11 +27,11 @@ import com.galtatec.accessory2.DataPacket;
  * Each button starts one calibration command on a background thread, disables all buttons and arms
  * a timeout. Results arrive as DATAUPDATE broadcasts handled by statusReceiver.
  */
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 
     protected ConnectionManager connectionManager;
 
-    private m listener;
+    private FragmentActivity listener;
     private int inputType = 0;
     private int outputType = 0;
     /**
@@ -54,9 +54,9 @@ public class CalibrationFragment extends l {
     Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (q() == null) return;
-            setButtonsEnabled(true, q());
-            broadcastStatus(j().getString(R.string.Error));
+            if (getView() == null) return;
+            setButtonsEnabled(true, getView());
+            broadcastStatus(getResources().getString(R.string.Error));
         }
     };
 
@@ -89,7 +89,7 @@ public class CalibrationFragment extends l {
                                     // The 450 ms timeout is armed just before runOffsetCal is called.
                                     // Posting from the background thread works because the handler
                                     // delivers on its own thread.
-                                    if (q() == null) return;
+                                    if (getView() == null) return;
                                     AsyncTask.execute(new Runnable() {
                                         @Override
                                         public void run() {
@@ -102,32 +102,32 @@ public class CalibrationFragment extends l {
                             }, 1000);
                         } else {
                             //error, give up
-                            setButtonsEnabled(true, q());
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            setButtonsEnabled(true, getView());
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
                         break;
                     case (int) 0x13:  //Calibration complete, report the result.
-                        setButtonsEnabled(true, q());
+                        setButtonsEnabled(true, getView());
                         Log.i("TT233 Cal", "Cal complete");
                         Log.i("TT233 Cal", String.format("%d", statusInfo.getValue()));
                         // Result codes differ by message. For 0x13, 1 is success and 69 is
                         // failure. For 0x05 and 0x06, 0 is success and -1 is failure. Anything
                         // else is reported as out of range.
                         if (statusInfo.getValue() == 1) {
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         } else if (statusInfo.getValue() == 69) {
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         } else {
                             broadcastStatus("Calibration Out of Range!");
                         }
                         break;
                     case (int) 0x05: //Calibration result
                     case (int) 0x06:
-                        setButtonsEnabled(true, q());
+                        setButtonsEnabled(true, getView());
                         if (statusInfo.getValue() == 0) {
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         } else if (statusInfo.getValue() == -1) {
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         } else {
                             broadcastStatus("Calibration Out of Range!");
                         }
@@ -137,7 +137,7 @@ public class CalibrationFragment extends l {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (q() != null) setupLabels(q());
+                                if (getView() != null) setupLabels(getView());
                             }
                         }, 500);
                         break;
@@ -149,14 +149,14 @@ public class CalibrationFragment extends l {
     };
 
     private void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     private void loadTypes() {
-        // The click handlers and r() depend on connectionManager being assigned during view
+        // The click handlers and onResume() depend on connectionManager being assigned during view
         // creation.
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         // Both properties must be boxed Byte. The (byte) cast throws on another type or on null.
         inputType = (byte) connectionManager.deviceProperties.get("INPUT_TYPE");
         outputType = (byte) connectionManager.deviceProperties.get("OUTPUT_TYPE");
@@ -166,7 +166,7 @@ public class CalibrationFragment extends l {
         loadTypes();
         String[] inputTypes;
         String[] outputTypes;
-        Resources res = j();
+        Resources res = getResources();
 
         //display current selected input type.
         inputTypes = res.getStringArray(R.array.Input_Type_TTx33);
@@ -263,7 +263,7 @@ public class CalibrationFragment extends l {
     private void broadcastStatus(String message) {
         Intent statusIntent = new Intent("com.galtatec.intent.STATUS");
         statusIntent.putExtra("STATUS", message);
-        i().sendBroadcast(statusIntent);
+        getActivity().sendBroadcast(statusIntent);
     }
 
     public CalibrationFragment() {}
@@ -273,9 +273,9 @@ public class CalibrationFragment extends l {
      * Only the timeout or a status broadcast re-enables them.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_tt333_calibration, container, false);
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
             setupLabels(rootView);
         TextView label = (TextView) rootView.findViewById(R.id.CalOutText);
@@ -377,43 +377,43 @@ public class CalibrationFragment extends l {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The cast throws if the activity is not an m.
-        listener =  (m) activity;
+        listener =  (FragmentActivity) activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        // Registered here and unregistered in s(), so status is handled only between the two
+        // Registered here and unregistered in onPause(), so status is handled only between the two
         // calls.
-        i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+        getActivity().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
         // Uses connectionManager as assigned during view creation. Without DEVICE_NAME the labels
         // are not set up.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            setupLabels(q());
+            setupLabels(getView());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
-        i().unregisterReceiver(statusReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(statusReceiver);
     }
 }

@@ -19,8 +19,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
     private static final ChannelConfig sensorDecoder = new ChannelConfig();
     private ConnectionManager connectionManager = null;
     private final Handler pollHandler = new Handler();
@@ -134,7 +134,7 @@ public class DiagnosticCenterFragment extends l {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
 
         recordCheckBox = (CheckBox) view.findViewById(R.id.record);
@@ -180,11 +180,11 @@ public class DiagnosticCenterFragment extends l {
 
                 Uri uri = Uri.fromFile(csvFile);
                 if (Build.VERSION.SDK_INT > 23) {
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", csvFile));
                 } else {
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
-                a(Intent.createChooser(shareIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(shareIntent, "Send eMail.."));
             }
         });
 
@@ -200,7 +200,7 @@ public class DiagnosticCenterFragment extends l {
                 }
                 if (!storagePermitted) {
                     ((CheckBox) recordCheckBox).setChecked(false);
-                    AlertDialog.Builder b = new AlertDialog.Builder(i());
+                    AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
                     b.setTitle("This app needs storage access");
                     b.setMessage("Storage permission is necessary to save the input data.");
                     b.setPositiveButton(android.R.string.ok, null);
@@ -208,12 +208,12 @@ public class DiagnosticCenterFragment extends l {
                         @TargetApi(Build.VERSION_CODES.M)
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            a(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     b.show();
                 }
-                initViews(q());
+                initViews(getView());
             }
         });
 
@@ -227,7 +227,7 @@ public class DiagnosticCenterFragment extends l {
                     pollTypeIntent.putExtra("SelectedItem", (int) pollingType); //the currently selected item
                     pollTypeIntent.putExtra("Header", "Indicator Options"); //title
                     startActivityForResult(pollTypeIntent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -257,7 +257,7 @@ public class DiagnosticCenterFragment extends l {
                 } else {
                     if (recordCheckBox.isClickable()) {
                         if (recordCheckBox.isChecked()) {
-                            i().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearButton.setText("SAVE & CLEAR");
                             Log.i("file", "Starting");
                             String name = createFileName();
@@ -272,7 +272,7 @@ public class DiagnosticCenterFragment extends l {
                                 e.printStackTrace();
                                 recordRequested = false;
                                 recordCheckBox.setChecked(false);
-                                i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 clearButton.setText("CLEAR DATA");
                             }
                         }
@@ -288,7 +288,7 @@ public class DiagnosticCenterFragment extends l {
                     freq = (freq / 100) * 100;
                     pollFrequencyInput.setText(freq.toString());
                     if (pollFrequencyInput.isEnabled()) {
-                        setupPollingView(q());
+                        setupPollingView(getView());
                     }
                     pollFrequencyInput.setEnabled(false);
                     pollFrequencyInput.setAlpha(0.5f);
@@ -313,7 +313,7 @@ public class DiagnosticCenterFragment extends l {
 
                 //end save
                 if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
-                    i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         csvWriter.close();
                         MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
@@ -323,7 +323,7 @@ public class DiagnosticCenterFragment extends l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -338,7 +338,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFrequencyInput.setAlpha(1.0f);
                 pollHandler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupPollingView(q());
+                setupPollingView(getView());
                 elapsedSeconds = -Double.parseDouble(pollFrequencyInput.getText().toString()) / 1000;
             }
         });
@@ -347,7 +347,7 @@ public class DiagnosticCenterFragment extends l {
 
 
     private void setupPollingView(View view) {
-        Resources resources = j();
+        Resources resources = getResources();
         LinearLayout graphArea = (LinearLayout) view.findViewById(R.id.GraphArea);
         final Button clearButton = (Button) view.findViewById(R.id.Clear_Data);
         Button startButton = (Button) view.findViewById(R.id.Start_Polling);
@@ -358,11 +358,11 @@ public class DiagnosticCenterFragment extends l {
             case 0: // text polling
                 Typeface Futura = Typeface.createFromAsset(resources.getAssets(), "fonts/FUTURAM.TTF");
 
-                pollTextView = new ValueTextView(i());
+                pollTextView = new ValueTextView(getActivity());
                 pollTextView.setMaxLines(1);
                 pollTextView.setTypeface(Futura);
                 pollTextView.setTextColor(Color.parseColor("#56AACF"));
-                pollTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                pollTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 pollTextView.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollTextView.setBackgroundColor(Color.WHITE);
                 pollTextView.setText("");
@@ -372,7 +372,7 @@ public class DiagnosticCenterFragment extends l {
                 break;
             case 1: // graph polling
 
-                graphView = new com.jjoe64.graphview.GraphView(i());
+                graphView = new com.jjoe64.graphview.GraphView(getActivity());
                 if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
                     graphView.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 } else {
@@ -425,7 +425,7 @@ public class DiagnosticCenterFragment extends l {
 
         switch (pollingType) {
             case 0: //text
-                String[] polling_units = j().getStringArray(R.array.Poll_Units_TTx33);
+                String[] polling_units = getResources().getStringArray(R.array.Poll_Units_TTx33);
                 String numericValue = String.format(Locale.getDefault(), "%.2f", newSample);
                 pollTextView.setText(numericValue);
                 //specify units here...
@@ -460,7 +460,7 @@ public class DiagnosticCenterFragment extends l {
                         Log.i("write", "failed");
                         recordRequested = false;
                         recordCheckBox.setChecked(false);
-                        i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         try {
                             csvWriter.close();
                         } catch (IOException closeError) {
@@ -474,27 +474,27 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 6: //polling options
                     pollingType = (short) data.getIntExtra("ReturnSelected", 0);
                     connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-                    initViews(q());
-                    setupPollingView(q());
+                    initViews(getView());
+                    setupPollingView(getView());
                     break;
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType); //default value for polling type
         dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
 
@@ -534,46 +534,46 @@ public class DiagnosticCenterFragment extends l {
 
     public boolean hasStoragePermission() {
         return Build.VERSION.SDK_INT < 23
-                || i().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                || getActivity().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
             pollHandler.removeCallbacks(pollRunnable);
             polling = false;
-            initViews(q());
+            initViews(getView());
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        setupPollingView(q());
-        i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+        setupPollingView(getView());
+        getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) { // do not have device name
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            initViews(q());
+            initViews(getView());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         if (recordCheckBox.isChecked() && !recordCheckBox.isClickable()) { //csv save
-            i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
@@ -583,7 +583,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -593,12 +593,12 @@ public class DiagnosticCenterFragment extends l {
 
         pollHandler.removeCallbacks(pollRunnable);
         polling = false;
-        i().unregisterReceiver(dataReceiver);
+        getActivity().unregisterReceiver(dataReceiver);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStop() {
+        super.onStop();
 
         pollHandler.removeCallbacks(pollRunnable);
     }
@@ -616,7 +616,7 @@ public class DiagnosticCenterFragment extends l {
                     android.os.Handler reInitHandler = new android.os.Handler();
                     reInitHandler.postDelayed(new Runnable() {
                         public void run() {
-                            initViews(q());
+                            initViews(getView());
                         }
                     }, 500);
                 }
@@ -630,7 +630,7 @@ public class DiagnosticCenterFragment extends l {
         pollingType = (short) connectionManager.deviceProperties.get("POLLING_TYPE");
 
         polling = false;
-        Resources resources = j();
+        Resources resources = getResources();
 
         Button startButton = (Button) view.findViewById(R.id.Start_Polling);
         startButton.setText("START POLLING");

@@ -11,8 +11,8 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -30,7 +30,7 @@ import com.galtatec.accessory2.DataPacket;
 
 import java.util.Locale;
 
-public class Tt233ConfigFragment extends l {
+public class Tt233ConfigFragment extends Fragment {
 
     protected ConnectionManager connectionManager;
     private final Handler handler = new Handler();
@@ -49,7 +49,7 @@ public class Tt233ConfigFragment extends l {
     private byte defaultMode = 2;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_tt233_config, container, false);
         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
@@ -67,7 +67,7 @@ public class Tt233ConfigFragment extends l {
                     choiceIntent.putExtra("SelectedItem", (int) inputType);
                     choiceIntent.putExtra("Header", "Input Type Options");
                     startActivityForResult(choiceIntent,0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }});
@@ -83,7 +83,7 @@ public class Tt233ConfigFragment extends l {
                     choiceIntent.putExtra("SelectedItem", (int) filterLevel);
                     choiceIntent.putExtra("Header", "Filter Options");
                     startActivityForResult(choiceIntent,1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }});
@@ -99,7 +99,7 @@ public class Tt233ConfigFragment extends l {
                     choiceIntent.putExtra("SelectedItem", (int) breakDirection);
                     choiceIntent.putExtra("Header", "Break Direction Options");
                     startActivityForResult(choiceIntent,2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }});
@@ -115,7 +115,7 @@ public class Tt233ConfigFragment extends l {
                     choiceIntent.putExtra("SelectedItem", (int) temperatureUnit);
                     choiceIntent.putExtra("Header", "Temperature Unit Options");
                     startActivityForResult(choiceIntent,3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }});
@@ -150,7 +150,7 @@ public class Tt233ConfigFragment extends l {
                     choiceIntent.putExtra("SelectedItem", (int) cjcControl);
                     choiceIntent.putExtra("Header", "Output Type Options");
                     startActivityForResult(choiceIntent,4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }});
@@ -159,9 +159,9 @@ public class Tt233ConfigFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Check requestCode to determine our previous activity and resultCode is OK or Cancel
         if (resultCode == Activity.RESULT_OK) {
@@ -169,7 +169,7 @@ public class Tt233ConfigFragment extends l {
             if(requestCode == 0){
                 inputType = (byte) data.getIntExtra("ReturnSelected",0);
                 connectionManager.deviceProperties.put("INPUT_TYPE",inputType);
-                updateScaleRange(q());
+                updateScaleRange(getView());
                 switch (inputType) {
                     case (0):
                         scaleLow = -210;
@@ -240,10 +240,10 @@ public class Tt233ConfigFragment extends l {
 
                 temperatureUnit = (byte) data.getIntExtra("ReturnSelected",0);
                 connectionManager.deviceProperties.put("TEMPERATURE_UNIT",temperatureUnit);
-                updateScaleRange(q());
+                updateScaleRange(getView());
                 if (inputType < 8){
-                    zeroLabelEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-                    fullLabelEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
+                    zeroLabelEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+                    fullLabelEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
                     double tl = channelConfig.convertTemperature(parseText(zeroLabelEdit),temporary,temperatureUnit);
                     double th = channelConfig.convertTemperature(parseText(fullLabelEdit),temporary,temperatureUnit);
                     scaleLow = (float) tl;
@@ -252,15 +252,15 @@ public class Tt233ConfigFragment extends l {
                     connectionManager.deviceProperties.put("SCALE_HIGH",scaleHigh);
                 }
             }
-            refreshViews(q());
+            refreshViews(getView());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connectionManager = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         if (!isInitialized())
         {
@@ -268,7 +268,7 @@ public class Tt233ConfigFragment extends l {
             new Handler().postDelayed(new Runnable(){
                 @Override
                 public void run() {
-                    setControlsEnabled(false, q());
+                    setControlsEnabled(false, getView());
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -288,51 +288,51 @@ public class Tt233ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        InputMethodManager imm =  (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm =  (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean visible) {
-        super.f(visible);
-        if (o() && !visible) clearInputFocus(false);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
+        if (isResumed() && !visible) clearInputFocus(false);
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
         paused = false;
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else{
-            i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
             receiverRegistered = true;
             updating = true;
-            refreshViews(q());
-            updateScaleRange(q());
+            refreshViews(getView());
+            updateScaleRange(getView());
             updating = false;
         }
 
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
         paused = true;
         if (receiverRegistered) {
-            i().unregisterReceiver(dataReceiver);
+            getActivity().unregisterReceiver(dataReceiver);
             receiverRegistered = false;
         }
     }
 
     private boolean isInitialized(){
-        connectionManager = (ConnectionManager)i().getApplication();
+        connectionManager = (ConnectionManager)getActivity().getApplication();
         return connectionManager.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -357,7 +357,7 @@ public class Tt233ConfigFragment extends l {
         scaleHigh = (float) connectionManager.deviceProperties.get("SCALE_HIGH");
         temperatureUnit = (byte) connectionManager.deviceProperties.get("TEMPERATURE_UNIT");
 
-        Resources resources = j();
+        Resources resources = getResources();
 
         options = resources.getStringArray(R.array.Input_Type_TTx33);
         ((TextView) v.findViewById(R.id.Input_Type_TextView)).setText(options[inputType]);
@@ -436,7 +436,7 @@ public class Tt233ConfigFragment extends l {
                     }
                     saveScale();
                     if (!paused){
-                        refreshViews(q());
+                        refreshViews(getView());
                     }
 
                 }
@@ -446,8 +446,8 @@ public class Tt233ConfigFragment extends l {
 
     private void saveScale(){
 
-        zeroLabelEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        fullLabelEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
+        zeroLabelEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        fullLabelEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
         scaleLow = parseText(zeroLabelEdit);
         scaleHigh = parseText(fullLabelEdit);
 
@@ -456,8 +456,8 @@ public class Tt233ConfigFragment extends l {
     }
 
     private void clearInputFocus(boolean keyboard) {
-        zeroLabelEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        fullLabelEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
+        zeroLabelEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        fullLabelEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
         updating = keyboard;
         zeroLabelEdit.clearFocus();
@@ -492,10 +492,10 @@ public class Tt233ConfigFragment extends l {
     Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (m()) {
-                broadcastStatus(j().getString(R.string.Error));
+            if (isAdded()) {
+                broadcastStatus(getResources().getString(R.string.Error));
 
-                setControlsEnabled(true, q());
+                setControlsEnabled(true, getView());
             }
         }
     };
@@ -507,23 +507,23 @@ public class Tt233ConfigFragment extends l {
                 DataPacket packet = channelConfig.parseStatus(intent.getByteArrayExtra("VALUE"));
 
                 handler.removeCallbacks(timeoutRunnable);
-                setControlsEnabled(true, q());
+                setControlsEnabled(true, getView());
 
                 switch (packet.getType()) {
                     case (0):
                         if (packet.getValue() == 0) {
                             Log.i("Read","Success");
-                            broadcastStatus(j().getString(R.string.Read_Success));
-                            refreshViews(q());
-                            updateScaleRange(q());
+                            broadcastStatus(getResources().getString(R.string.Read_Success));
+                            refreshViews(getView());
+                            updateScaleRange(getView());
                         } else
-                            broadcastStatus(j().getString(R.string.Read_Fail));
+                            broadcastStatus(getResources().getString(R.string.Read_Fail));
                         break;
                     case (1):
                         if(packet.getValue() == 0)
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         else
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                         break;
                     default:
                         break;
@@ -621,6 +621,6 @@ public class Tt233ConfigFragment extends l {
     private void broadcastStatus(String s){
         Intent updateIntent = new Intent("com.galtatec.intent.STATUS");
         updateIntent.putExtra("STATUS",s);
-        i().sendBroadcast(updateIntent);
+        getActivity().sendBroadcast(updateIntent);
     }
 }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
     private ConnectionManager connection;
 
     private int inputType = 0;
@@ -59,11 +59,11 @@ public class CalibrationFragment extends l {
     }
 
     /**
-     * Called when a calibration dialog is dismissed and from d(Bundle).
+     * Called when a calibration dialog is dismissed and from onActivityCreated(Bundle).
      */
     private void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService (Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow (q().getWindowToken (), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService (Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow (getView().getWindowToken (), 0);
     }
 
     /**
@@ -75,7 +75,7 @@ public class CalibrationFragment extends l {
         inputType = (short) connection.deviceProperties.get("INPUT_TYPE");
         outputType = (short) connection.deviceProperties.get("OUTPUT_TYPE");
 
-        Resources res = j();
+        Resources res = getResources();
 
         // Translate the input type to a string that the user can read and display it
         String s[] = res.getStringArray(R.array.Input_Type_TTx34);
@@ -121,11 +121,11 @@ public class CalibrationFragment extends l {
         Intent broadcastIntent = new Intent("com.galtatec.intent.STATUS");
         broadcastIntent.putExtra("STATUS", message);
 
-        i().sendBroadcast(broadcastIntent);
+        getActivity().sendBroadcast(broadcastIntent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                       Bundle savedInstanceState) {
         // Inflate our fragment view
         View rootView = inflater.inflate(R.layout.fragment_ttx34_calibration,
@@ -144,10 +144,10 @@ public class CalibrationFragment extends l {
                         ByteBuffer buff = connection.calInputStateCommand(false);
                         buff.order(ByteOrder.LITTLE_ENDIAN);
                         if (buff.get(2) == 0x01) {
-                            sendStatus(j().
+                            sendStatus(getResources().
                                     getString(R.string.Cal_Success));
                         } else {
-                            sendStatus(j().
+                            sendStatus(getResources().
                                     getString(R.string.Cal_Fail));
                         }
                     }
@@ -160,10 +160,10 @@ public class CalibrationFragment extends l {
                         ByteBuffer buff = connection.calInputStateCommand(true);
                         buff.order(ByteOrder.LITTLE_ENDIAN);
                         if (buff.get(2) == 0x01) {
-                            sendStatus(j().
+                            sendStatus(getResources().
                                     getString(R.string.Cal_Success));
                         } else {
-                            sendStatus(j().
+                            sendStatus(getResources().
                                     getString(R.string.Cal_Fail));
                         }
                     }
@@ -178,7 +178,7 @@ public class CalibrationFragment extends l {
                         connection.writeOutputCommand(true,
                                 scaleToCounts(0.0, 0));
 
-                        CalibrationDialog calDialog = new CalibrationDialog(i(), 0, outputType);
+                        CalibrationDialog calDialog = new CalibrationDialog(getActivity(), 0, outputType);
                         calDialog.setOnValueSetListener(new CalibrationDialog.OnValueSetListener() {
                             @Override
                             public void onValueSet(Float value) {
@@ -189,10 +189,10 @@ public class CalibrationFragment extends l {
                                 ByteBuffer buff = connection.calOutputStateCommand(false);
                                 buff.order(ByteOrder.LITTLE_ENDIAN);
                                 if (buff.get(2) == 0x01) {
-                                    sendStatus(j().
+                                    sendStatus(getResources().
                                             getString(R.string.Cal_Success));
                                 } else {
-                                    sendStatus(j().
+                                    sendStatus(getResources().
                                             getString(R.string.Cal_Fail));
                                 }
                             }
@@ -220,7 +220,7 @@ public class CalibrationFragment extends l {
                         connection.writeOutputCommand(true,
                                 scaleToCounts(0.0, 1));
 
-                        CalibrationDialog calDialog = new CalibrationDialog(i(), 1, outputType);
+                        CalibrationDialog calDialog = new CalibrationDialog(getActivity(), 1, outputType);
                         calDialog.setOnValueSetListener(new CalibrationDialog.OnValueSetListener() {
                             @Override
                             public void onValueSet(Float value) {
@@ -229,10 +229,10 @@ public class CalibrationFragment extends l {
                                 ByteBuffer buff = connection.calOutputStateCommand(true);
                                 buff.order(ByteOrder.LITTLE_ENDIAN);
                                 if (buff.get(2) == 0x01) {
-                                    sendStatus(j().
+                                    sendStatus(getResources().
                                             getString(R.string.Cal_Success));
                                 } else {
-                                    sendStatus(j().
+                                    sendStatus(getResources().
                                             getString(R.string.Cal_Fail));
                                 }
                             }
@@ -253,17 +253,17 @@ public class CalibrationFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Get the connection object from the application
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         hideKeyboard();
     }
@@ -273,13 +273,13 @@ public class CalibrationFragment extends l {
      * and OUTPUT_TYPE, which must then be present.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // Only refresh the info when a device is connected
         if (connection.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         else
-            showCalibrationInfo(q());
+            showCalibrationInfo(getView());
     }
 }

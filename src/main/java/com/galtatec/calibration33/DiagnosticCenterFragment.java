@@ -16,8 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -55,7 +55,7 @@ import java.util.TimeZone;
  * Diagnostic center fragment: polls the device, shows or graphs the readings and can record them to a CSV file.
  * Utilizes a slide in subpage for selection modes.
  */
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     /**
      * Shared by every instance of the fragment because it is static.
@@ -100,7 +100,7 @@ public class DiagnosticCenterFragment extends l {
             //Display based on polling type
             switch (pollingType) {
                 case 0:
-                    Resources resources = j();
+                    Resources resources = getResources();
                     String decimalOnly = String.format(Locale.getDefault(), "%.2f", dataReadout);
                     units = resources.getStringArray(R.array.Poll_Units_TTx3x);
                     valueView.setText(decimalOnly);
@@ -140,7 +140,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write","failed");
                             recordRequested = false;
                             recordCheck.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                             } catch (IOException closeError) {
@@ -220,7 +220,7 @@ public class DiagnosticCenterFragment extends l {
         pollingType = (short) connection.deviceProperties.get("POLLING_TYPE");
         polling = false;
 
-        Resources resources = j();
+        Resources resources = getResources();
         Button pollButton = (Button) v.findViewById(R.id.Start_Polling);
         pollButton.setText("START POLLING");
         if (pollingType == 0) {
@@ -291,7 +291,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     private void setupGraphArea(View v) {
-        Resources resources = j();
+        Resources resources = getResources();
         LinearLayout ll = (LinearLayout) v.findViewById(R.id.GraphArea);
         Button clearButton = (Button) v.findViewById(R.id.Clear_Data);
         Button pollButton = (Button) v.findViewById(R.id.Start_Polling);
@@ -302,11 +302,11 @@ public class DiagnosticCenterFragment extends l {
             case 0:
                 Typeface typeface = Typeface.createFromAsset(resources.getAssets(), "fonts/FUTURAM.TTF");
 
-                valueView = new ValueTextView(i());
+                valueView = new ValueTextView(getActivity());
                 valueView.setMaxLines(1);
                 valueView.setTypeface(typeface);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 valueView.setText("");
@@ -316,7 +316,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFreqInput.setAlpha(1.0f);
                 break;
             case 1:
-                graph = new com.jjoe64.graphview.GraphView(i());
+                graph = new com.jjoe64.graphview.GraphView(getActivity());
                 if (connection.deviceProperties.get("DEVICE_NAME") != null) {
                     graph.setTitle(connection.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 } else {
@@ -369,7 +369,7 @@ public class DiagnosticCenterFragment extends l {
      * a view for the fragment.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(
                 R.layout.fragment_diagnostic_center, container, false);
@@ -420,7 +420,7 @@ public class DiagnosticCenterFragment extends l {
                 Uri uri = Uri.fromFile(csvFile);
 
                 if(Build.VERSION.SDK_INT>23) {
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(),
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
                             "com.galtatec.file.provider", csvFile));
                 }
                 else
@@ -428,7 +428,7 @@ public class DiagnosticCenterFragment extends l {
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
 
-                a(Intent.createChooser(shareIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(shareIntent, "Send eMail.."));
 
             }
         });
@@ -447,7 +447,7 @@ public class DiagnosticCenterFragment extends l {
                 // permission request follows only once the dialog is dismissed.
                 if (!hasStoragePermission) {
                     recordCheck.setChecked(false);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -455,14 +455,14 @@ public class DiagnosticCenterFragment extends l {
                         @TargetApi(Build.VERSION_CODES.M)
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            a(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     builder.show();
                 }
 
                 // Re-ticks the box if permission is already present and a record was requested.
-                refreshViews(q());
+                refreshViews(getView());
             }
         });
 
@@ -479,7 +479,7 @@ public class DiagnosticCenterFragment extends l {
                     intent.putExtra("Header", "Indicator Options");
                     // Request code 6 must match the case in the result handler.
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -516,7 +516,7 @@ public class DiagnosticCenterFragment extends l {
                     if (recordCheck.isClickable() && recordCheck.isChecked()) {
                         // The screen is kept on while recording. The flag is cleared when the file
                         // is saved or when the fragment closes it.
-                        i().getWindow().addFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearButton.setText("SAVE & CLEAR");
                         Log.i("file","Starting");
                         String filename = buildFileName();
@@ -532,7 +532,7 @@ public class DiagnosticCenterFragment extends l {
                             e.printStackTrace();
                             recordRequested = false;
                             recordCheck.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearButton.setText("CLEAR DATA");
                         }
                     }
@@ -548,7 +548,7 @@ public class DiagnosticCenterFragment extends l {
                     Long tmpFreq = (Long.valueOf(Long.valueOf((long) Double.parseDouble(pollFreqInput.getText().toString()))/100)*100);
                     pollFreqInput.setText(tmpFreq.toString());
                     if (pollFreqInput.isEnabled()) {
-                        setupGraphArea(q());
+                        setupGraphArea(getView());
                     }
                     pollFreqInput.setEnabled(false);
                     pollFreqInput.setAlpha(0.5f);
@@ -573,7 +573,7 @@ public class DiagnosticCenterFragment extends l {
                 // Ticked and unclickable means a recording file is open. It is closed, indexed by
                 // the media scanner so it appears to other apps, and then sharing is enabled.
                 if (recordCheck.isChecked() && (!recordCheck.isClickable())) {
-                    i().getWindow().clearFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         csvWriter.close();
                         MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -585,7 +585,7 @@ public class DiagnosticCenterFragment extends l {
                                     }
                                 });
 
-                        Toast toast = Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG);
                         toast.show();
 
                     } catch (IOException e) {
@@ -601,7 +601,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFreqInput.setAlpha(1.0f);
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupGraphArea(q());
+                setupGraphArea(getView());
                 // Starts one interval below zero so the first reading's increment lands at 0.0 s.
                 // For example, 500 ms sets -0.5.
                 elapsedSeconds = -Double.parseDouble(pollFreqInput.getText().toString())/1000;
@@ -612,8 +612,8 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent returnedData) {
-        super.a(requestCode, resultCode, returnedData);
+    public void onActivityResult(int requestCode, int resultCode, Intent returnedData) {
+        super.onActivityResult(requestCode, resultCode, returnedData);
         switch(resultCode) {
             case Activity.RESULT_OK:
                 switch (requestCode) {
@@ -622,8 +622,8 @@ public class DiagnosticCenterFragment extends l {
                         // in refreshViews require.
                         pollingType = (short)returnedData.getIntExtra("ReturnSelected", 0);
                         connection.deviceProperties.put("POLLING_TYPE", pollingType);
-                        refreshViews(q());
-                        setupGraphArea(q());
+                        refreshViews(getView());
+                        setupGraphArea(getView());
                         break;
                 }
                 break;
@@ -631,10 +631,10 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(Bundle onCreateBundle) {
-        super.a(onCreateBundle);
-        d(true);
-        connection = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle onCreateBundle) {
+        super.onCreate(onCreateBundle);
+        setHasOptionsMenu(true);
+        connection = (ConnectionManager) getActivity().getApplication();
         // Seeds POLLING_TYPE as a Short before any view is built, because refreshViews casts it.
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
         // The series is created once here and kept for the fragment's lifetime.
@@ -648,55 +648,55 @@ public class DiagnosticCenterFragment extends l {
             //do not have to ask for permission at runtime
             return true;
         } else {
-            int permissionCheck = i().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+            int permissionCheck = getActivity().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
             // 0 is PackageManager.PERMISSION_GRANTED.
             return permissionCheck == 0;
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
      * Stop polling when the page is hidden
      */
     @Override
-    public void f(boolean visible) {
-        super.f(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
-        if (o() && !visible) {
+        if (isResumed() && !visible) {
             handler.removeCallbacks(pollRunnable);
             polling = false;
-            refreshViews(q());
+            refreshViews(getView());
         }
     }
 
     @Override
-    public void r() {
-        super.r();
-        setupGraphArea(q());
+    public void onResume() {
+        super.onResume();
+        setupGraphArea(getView());
         // The display is refreshed only when a device name is known.
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
-            refreshViews(q());
+            refreshViews(getView());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // Leaving the page saves an open recording the same way the clear button does, so the file
         // is not left unclosed.
         if (recordCheck.isChecked() && (!recordCheck.isClickable())) {
-            i().getWindow().clearFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -707,7 +707,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast toast = Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT);
                 toast.show();
 
             } catch (IOException e) {

@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class InputConfigFragment extends l
+public class InputConfigFragment extends Fragment
 {
     /*** Data Members *****************************************************************************/
     private short breakDirection = 0, inputType = 0, filterLevel = 0, tempUnit = 0;
@@ -46,8 +46,8 @@ public class InputConfigFragment extends l
      */
     private void storeScaleLimits()
     {
-        zeroEdit = q().findViewById(R.id.Input_Zero_Label);
-        fullEdit = q().findViewById(R.id.Input_Full_Label);
+        zeroEdit = getView().findViewById(R.id.Input_Zero_Label);
+        fullEdit = getView().findViewById(R.id.Input_Full_Label);
 
         scaleLow = readFloat(zeroEdit);
         scaleHigh = readFloat(fullEdit);
@@ -59,7 +59,7 @@ public class InputConfigFragment extends l
     private boolean isInitialized()
     {
         // Also assigns connection as a side effect.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         return connection.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -89,7 +89,7 @@ public class InputConfigFragment extends l
         scaleHigh = (float) connection.deviceProperties.get("SCALE_HIGH");
 
         // Show the selected option of each setting.
-        Resources resources = j();
+        Resources resources = getResources();
         // The stored index selects the entry in the string array.
         options = resources.getStringArray(R.array.Input_Type_TTx34);
         ((TextView) root.findViewById(R.id.Input_Type_TextView)).setText(options[inputType]);
@@ -214,11 +214,11 @@ public class InputConfigFragment extends l
                         {
                             if (configurator.saveConfig())
                             {
-                                broadcastStatus(j().getString(R.string.Config_Success));
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             }
                             else
                             {
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
@@ -227,7 +227,7 @@ public class InputConfigFragment extends l
                     // reformatted to two decimals.
                     if (!paused)
                     {
-                        refreshLabels(q());
+                        refreshLabels(getView());
                     }
                 }
             }
@@ -236,8 +236,8 @@ public class InputConfigFragment extends l
 
     private void clearFocusWithFlag(boolean flag)
     {
-        zeroEdit = q().findViewById(R.id.Input_Zero_Label);
-        fullEdit = q().findViewById(R.id.Input_Full_Label);
+        zeroEdit = getView().findViewById(R.id.Input_Zero_Label);
+        fullEdit = getView().findViewById(R.id.Input_Full_Label);
 
         // clearFocus runs the focus listener before it returns, so the flag is only seen during
         // these two calls. It is reset afterwards so later focus changes write to the device
@@ -326,13 +326,13 @@ public class InputConfigFragment extends l
     {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
 
     /*** Inherited Method Overrides ***************************************************************/
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Use layout for this fragment to define the user interface (UI).
         final View root = inflater.inflate(R.layout.fragment_tt234_config, container, false);
@@ -360,7 +360,7 @@ public class InputConfigFragment extends l
                     intent.putExtra("Header", "Input Type Options");
                     // Request codes 0 to 3 are matched by the branches in the result handler.
                     startActivityForResult(intent, 0);//Start list activity to choose an option.
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 // Every event is consumed, so this view goes on to receive MOVE and UP for the
@@ -385,7 +385,7 @@ public class InputConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 1);//Start list activity to choose an option.
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 return true;
@@ -408,7 +408,7 @@ public class InputConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) breakDirection);
                     intent.putExtra("Header", "Break Direction Options");
                     startActivityForResult(intent, 2);//Start list activity to choose an option.
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 return true;
@@ -431,7 +431,7 @@ public class InputConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) tempUnit);
                     intent.putExtra("Header", "Temperature Unit Options");
                     startActivityForResult(intent, 3);//Start list activity to choose an option.
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 return true;
@@ -449,7 +449,7 @@ public class InputConfigFragment extends l
                 updateScaleRange(root);
 
                 // Notify user of successful read.
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }//public void onClick(View view)
         });//root.findViewById(R.id.Read_Config)
 
@@ -464,11 +464,11 @@ public class InputConfigFragment extends l
 
                 if (configurator.saveConfig())
                 {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 }
                 else
                 {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }//public void onClick(View view)
         });//root.findViewById(R.id.Write_Config)
@@ -479,9 +479,9 @@ public class InputConfigFragment extends l
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // A cancelled list changes nothing and writes nothing.
         if (resultCode == Activity.RESULT_OK)
         {
@@ -492,7 +492,7 @@ public class InputConfigFragment extends l
                 connection.deviceProperties.put("INPUT_TYPE", inputType);
                 // Rebinds the validators before the new defaults are stored, so later edits are
                 // checked against the new type's limits.
-                updateScaleRange(q());
+                updateScaleRange(getView());
 
                 // Default scale for the new type. Each default lies inside that type's validator
                 // range: 0-100, -40 to 100 inside -100 to 400, and 0 to 1000000.
@@ -536,12 +536,12 @@ public class InputConfigFragment extends l
                 short oldUnit = tempUnit;
                 tempUnit = (short) data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("TEMPERATURE_UNIT", tempUnit);
-                updateScaleRange(q());
+                updateScaleRange(getView());
 
                 if (inputType == 1)
                 {
-                    zeroEdit = q().findViewById(R.id.Input_Zero_Label);
-                    fullEdit = q().findViewById(R.id.Input_Full_Label);
+                    zeroEdit = getView().findViewById(R.id.Input_Zero_Label);
+                    fullEdit = getView().findViewById(R.id.Input_Full_Label);
                     // Converts the values as they stand in the fields, including edits whose focus
                     // has not been lost yet.
                     double rangeLow = configurator.convertTemperature(readFloat(zeroEdit), oldUnit, tempUnit);
@@ -555,25 +555,25 @@ public class InputConfigFragment extends l
 
             // Runs after every accepted choice, whichever request code it was, and is followed by
             // a device write.
-            refreshLabels(q());
+            refreshLabels(getView());
             if (configurator.saveConfig())
             {
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             }
             else
             {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }//if (resultCode == RESULT_OK)
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
 
         // The INITIALIZED flag lives in application-wide properties. Config and user table
         // therefore load only once, not on every fragment creation.
@@ -587,51 +587,51 @@ public class InputConfigFragment extends l
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Hide the soft keyboard.
-        ((InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(q().getWindowToken(), 0);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         // When the fragment becomes invisible, pending field edits go through the focus handler
         // with writes allowed.
-        if (o() && !isVisibleToUser)
+        if (isResumed() && !isVisibleToUser)
         {
             clearFocusWithFlag(false);
         }
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
         // Lets the focus handler reformat the fields again.
         paused = false;
 
         // Without a stored device name the labels and validators are not refreshed.
         if (connection.deviceProperties.get("DEVICE_NAME") == null)
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
         {
             // Resume refreshes the display without writing to the device.
             suppressWrite = true;
-            refreshLabels(q());
-            updateScaleRange(q());
+            refreshLabels(getView());
+            updateScaleRange(getView());
             suppressWrite = false;
         }
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
         // Stops the focus handler from refreshing labels until resume.
         paused = true;
     }

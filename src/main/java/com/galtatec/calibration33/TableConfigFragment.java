@@ -8,9 +8,9 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -37,8 +37,8 @@ import java.util.Locale;
  * This fragment contains the table configuration input fields.
  * </p>
  */
-public class TableConfigFragment extends l {
-    private m host;
+public class TableConfigFragment extends Fragment {
+    private FragmentActivity host;
     private String[] unitLabels;
     /**
      * Static, so one TransmitterConfig is shared by every instance of this fragment.
@@ -63,7 +63,7 @@ public class TableConfigFragment extends l {
             this.highlightCell(0, i, 0xFFC2E5FC); // Cell default color is light blue.
             this.highlightCell(1, i, 0xFFC2E5FC); // Second column, light blue.
         }
-        ((TextView) this.q()
+        ((TextView) this.getView()
                 .findViewById(R.id.tableMessage))
                 .setText(""); // Hide the table error text when no active
                               // warnings.
@@ -86,33 +86,33 @@ public class TableConfigFragment extends l {
             // Retrieve current input field.
             switch (bp) {
                 case 0:
-                    EditTextTemp = this.q()
+                    EditTextTemp = this.getView()
                             .findViewById(R.id.Temp_BP1);
-                    EditTextRes = this.q()
+                    EditTextRes = this.getView()
                             .findViewById(R.id.Res_BP1);
                     break;
                 case 1:
-                    EditTextTemp = this.q()
+                    EditTextTemp = this.getView()
                             .findViewById(R.id.Temp_BP2);
-                    EditTextRes = this.q()
+                    EditTextRes = this.getView()
                             .findViewById(R.id.Res_BP2);
                     break;
                 case 2:
-                    EditTextTemp = this.q()
+                    EditTextTemp = this.getView()
                             .findViewById(R.id.Temp_BP3);
-                    EditTextRes = this.q()
+                    EditTextRes = this.getView()
                             .findViewById(R.id.Res_BP3);
                     break;
                 case 3:
-                    EditTextTemp = this.q()
+                    EditTextTemp = this.getView()
                             .findViewById(R.id.Temp_BP4);
-                    EditTextRes = this.q()
+                    EditTextRes = this.getView()
                             .findViewById(R.id.Res_BP4);
                     break;
                 case 4:
-                    EditTextTemp = this.q()
+                    EditTextTemp = this.getView()
                             .findViewById(R.id.Temp_BP5);
-                    EditTextRes = this.q()
+                    EditTextRes = this.getView()
                             .findViewById(R.id.Res_BP5);
                     break;
             }
@@ -230,9 +230,9 @@ public class TableConfigFragment extends l {
         }
         // At least one error was found, show correction hint.
         if (errorType > 0) {
-            TextView tableMessage = this.q()
+            TextView tableMessage = this.getView()
                     .findViewById(R.id.tableMessage);
-            Resources resources = this.j();
+            Resources resources = this.getResources();
             unitLabels = resources.getStringArray(R.array.Poll_Units_TTx3x);
             String textMessage;
             // tempUnit indexes both unit label arrays, so it must be a valid index into each of
@@ -573,23 +573,23 @@ public class TableConfigFragment extends l {
             case 0:
                 switch (row) {
                     case 0:
-                        EditTextTemp = this.q()
+                        EditTextTemp = this.getView()
                                 .findViewById(R.id.Temp_BP1);
                         break;
                     case 1:
-                        EditTextTemp = this.q()
+                        EditTextTemp = this.getView()
                                 .findViewById(R.id.Temp_BP2);
                         break;
                     case 2:
-                        EditTextTemp = this.q()
+                        EditTextTemp = this.getView()
                                 .findViewById(R.id.Temp_BP3);
                         break;
                     case 3:
-                        EditTextTemp = this.q()
+                        EditTextTemp = this.getView()
                                 .findViewById(R.id.Temp_BP4);
                         break;
                     case 4:
-                        EditTextTemp = this.q()
+                        EditTextTemp = this.getView()
                                 .findViewById(R.id.Temp_BP5);
                         break;
                 }
@@ -597,23 +597,23 @@ public class TableConfigFragment extends l {
             case 1:
                 switch (row) {
                     case 0:
-                        EditTextTemp = this.q()
+                        EditTextTemp = this.getView()
                                 .findViewById(R.id.Res_BP1);
                         break;
                     case 1:
-                        EditTextTemp = this.q()
+                        EditTextTemp = this.getView()
                                 .findViewById(R.id.Res_BP2);
                         break;
                     case 2:
-                        EditTextTemp = this.q()
+                        EditTextTemp = this.getView()
                                 .findViewById(R.id.Res_BP3);
                         break;
                     case 3:
-                        EditTextTemp = this.q()
+                        EditTextTemp = this.getView()
                                 .findViewById(R.id.Res_BP4);
                         break;
                     case 4:
-                        EditTextTemp = this.q()
+                        EditTextTemp = this.getView()
                                 .findViewById(R.id.Res_BP5);
                         break;
                 }
@@ -649,7 +649,7 @@ public class TableConfigFragment extends l {
         tempUnit = (Short) connection.deviceProperties.get("TABLE_TEMPERATURE_UNIT");
         // Show the temperature unit in the unit selection and the table
         // column label.
-        Resources resources = this.j();
+        Resources resources = this.getResources();
         unitLabels = resources.getStringArray(R.array.Temp_Units_TTx3x);
         ((TextView) View.findViewById(R.id.Temp_Config_TextView))
                 .setText(unitLabels[tempUnit]);
@@ -686,7 +686,7 @@ public class TableConfigFragment extends l {
                     // of Table_Items_TTx34.
                     tablePreset = 11; // Change preset to custom display.
                     connection.deviceProperties.put("TABLE_PRESET",tablePreset);
-                    refreshUnitLabels(q());
+                    refreshUnitLabels(getView());
                 }
             }
 
@@ -846,16 +846,16 @@ public class TableConfigFragment extends l {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (i() == null) return;
+            if (getActivity() == null) return;
             // dismissAllowingStateLoss lets the dialog close even if state was saved during the
             // write.
             busyDialog.dismissAllowingStateLoss();
-            q().findViewById(R.id.Write_Config).setEnabled(true);
+            getView().findViewById(R.id.Write_Config).setEnabled(true);
             if (writeSucceeded) {
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             }
             else {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
@@ -868,7 +868,7 @@ public class TableConfigFragment extends l {
     private void broadcastStatus(String statusMessage) {
         Intent i = new Intent("com.galtatec.intent.STATUS");
         i.putExtra("STATUS", statusMessage);
-        i().sendBroadcast(i);
+        getActivity().sendBroadcast(i);
     }
 
     /**
@@ -885,7 +885,7 @@ public class TableConfigFragment extends l {
      * @return The view associated with this fragment.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout View. This existing view will be a child of the
         // fragment_container.
         final View rootView = inflater.inflate(R.layout.fragment_ttx34_config_table, container, false);
@@ -894,7 +894,7 @@ public class TableConfigFragment extends l {
             showTableValues(rootView);
         }
         // Stays true even though showTableValues cleared it, so the watchers added below stay
-        // inert until r() clears it.
+        // inert until onResume() clears it.
         updatingFields = true;
         // Add a touch listener to the custom TextView that brings up the
         // ActivityCustomList activity to allow the user to change the table
@@ -912,7 +912,7 @@ public class TableConfigFragment extends l {
                             activityIntentCustomList.putExtra("SelectedItem", tablePreset - 4);
                             activityIntentCustomList.putExtra("Header", "Table Preset Options");
                             startActivityForResult(activityIntentCustomList, 0);
-                            i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                            getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                         }
                         return true;
                     }
@@ -930,7 +930,7 @@ public class TableConfigFragment extends l {
                             activityIntentCustomList.putExtra("SelectedItem", (int) tempUnit);
                             activityIntentCustomList.putExtra("Header", "Temperature Unit Options");
                             startActivityForResult(activityIntentCustomList, 1);
-                            i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                            getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                         }
                         return true;
                     }
@@ -948,7 +948,7 @@ public class TableConfigFragment extends l {
                         // they must follow the two loads.
                         refreshUnitLabels(rootView);
                         showTableValues(rootView);
-                        broadcastStatus(j().getString(R.string.Read_Success));
+                        broadcastStatus(getResources().getString(R.string.Read_Success));
                     }
                 });
         // Add a listener to handle click for write button when the user has
@@ -976,11 +976,11 @@ public class TableConfigFragment extends l {
                             }
                             else {
                                 // Alert MainActivity to the error.
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                         // Runs whether or not validation passed.
-                        refreshUnitLabels(q());
+                        refreshUnitLabels(getView());
                     }
                 });
         // Set the breakpoint text field edit listeners.
@@ -998,9 +998,9 @@ public class TableConfigFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Look for an OK result (-1).
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Request codes 0 and 1 match the two startActivityForResult
         // calls in the touch listeners.
         if (resultCode == -1) {
@@ -1032,46 +1032,46 @@ public class TableConfigFragment extends l {
                     connection.deviceProperties.put("TABLE_USER_TEMPERATURE", convertedTemperatures);
                     break;
             }
-            showTableValues(q());
-            refreshUnitLabels(q());
+            showTableValues(getView());
+            refreshUnitLabels(getView());
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        host = (m) activity;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        host = (FragmentActivity) activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The methods above read connection without a null check, so they rely on it being set
         // here first.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Hide the soft keyboard in case it is open.
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Re-enables the text watchers that the view setup left disabled.
         updatingFields = false;
         // The table fields are shown only once DEVICE_NAME is present in
         // connection.deviceProperties.
         if (connection.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         else {
-            showTableValues(q());
-            refreshUnitLabels(q());
+            showTableValues(getView());
+            refreshUnitLabels(getView());
         }
     }
 }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import java.util.Locale;
  * Calibration screen: shows setup text for the current input and output types, runs the four
  * calibration steps and reports each result as a status broadcast.
  */
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 
     private ConnectionManager connection;
     private int inputType = 0x00, outputType = 0x00, inputRange = 0x00;
@@ -60,8 +60,8 @@ public class CalibrationFragment extends l {
     }
 
     private void hideKeyboard(){
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     private void showCalibrationText(View rootView){
@@ -72,7 +72,7 @@ public class CalibrationFragment extends l {
         inputRange = ((Short)connection.deviceProperties.get("INPUT_RANGE")).shortValue();
         outputType = ((Short)connection.deviceProperties.get("OUTPUT_TYPE")).shortValue();
 
-        Resources res = j();
+        Resources res = getResources();
 
         //type
         String[] inputTypes = res.getStringArray(R.array.Input_Type_TTx35_D);
@@ -188,14 +188,14 @@ public class CalibrationFragment extends l {
     private void broadcastStatus(String msg) {
         Intent msgbro = new Intent("com.galtatec.intent.STATUS");
         msgbro.putExtra("STATUS", msg);
-        i().sendBroadcast(msgbro);
+        getActivity().sendBroadcast(msgbro);
     }
 
     /**
      * Inflates the layout, fills in the step text and wires the four step buttons.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_ttx34_calibration, container, false);
 
@@ -212,9 +212,9 @@ public class CalibrationFragment extends l {
                 ByteBuffer result = connection.calInputStateCommand(false);
                 result.order(ByteOrder.LITTLE_ENDIAN);
                 if (result.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -225,9 +225,9 @@ public class CalibrationFragment extends l {
                 ByteBuffer result = connection.calInputStateCommand(true);
                 result.order(ByteOrder.LITTLE_ENDIAN);
                 if (result.get(2) == 1) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -239,7 +239,7 @@ public class CalibrationFragment extends l {
                 // toDacCode ignores the value for steps below 2, so the output sits at the fixed
                 // zero base code while the dialog is open.
                 connection.writeOutputCommand(true, toDacCode(0.0, zeroInputStep));
-                CalibrationDialog editDialog = new CalibrationDialog(i(), zeroInputStep, outputType);
+                CalibrationDialog editDialog = new CalibrationDialog(getActivity(), zeroInputStep, outputType);
 
                 editDialog.setOnValueSetListener(new CalibrationDialog.OnValueSetListener() {
                     @Override
@@ -250,9 +250,9 @@ public class CalibrationFragment extends l {
                         ByteBuffer result = connection.calOutputStateCommand(false);
                         result.order(ByteOrder.LITTLE_ENDIAN);
                         if (result.get(2) == 1) {
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         } else {
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
                     }
                 });
@@ -275,7 +275,7 @@ public class CalibrationFragment extends l {
                 // Same sequence as the zero button, using the full base code 0xD554 and
                 // calOutputStateCommand(true).
                 connection.writeOutputCommand(true, toDacCode(0.0, fullInputStep));
-                CalibrationDialog editDialog = new CalibrationDialog(i(), fullInputStep, outputType);
+                CalibrationDialog editDialog = new CalibrationDialog(getActivity(), fullInputStep, outputType);
 
                 editDialog.setOnValueSetListener(new CalibrationDialog.OnValueSetListener() {
                     @Override
@@ -284,9 +284,9 @@ public class CalibrationFragment extends l {
                         ByteBuffer result = connection.calOutputStateCommand(true);
                         result.order(ByteOrder.LITTLE_ENDIAN);
                         if (result.get(2) == 1) {
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         } else {
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
                     }
                 });
@@ -305,30 +305,30 @@ public class CalibrationFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // connection is assigned only here. showCalibrationText and the click handlers use it
         // without a null check.
-        connection = (ConnectionManager) i().getApplication(); //get the global connection object
+        connection = (ConnectionManager) getActivity().getApplication(); //get the global connection object
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard(); //don't want the keyboard showing right away
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Without DEVICE_NAME the text is not rebuilt. Otherwise it is refreshed from the current
         // deviceProperties.
         if(connection.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }else {
-            showCalibrationText(q());
+            showCalibrationText(getView());
         }
     }
 }

@@ -19,8 +19,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.l;
-import android.support.v4.a.ab;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -56,7 +56,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticFragment extends l {
+public class DiagnosticFragment extends Fragment {
     private ConnectionManager connection = null;
     /**
      * Static, so every instance of this fragment reads through the same DeviceConfig.
@@ -95,7 +95,7 @@ public class DiagnosticFragment extends l {
             // Switch to allow multiple different polling modes.
             switch (pollingType) {
                 case 0: // Value poll
-                    Resources res = j();
+                    Resources res = getResources();
                     units = res.getStringArray(R.array.Poll_Units_TTx3x);
                     String value = String.format(Locale.getDefault(), "%.2f", currentReading);
 
@@ -135,7 +135,7 @@ public class DiagnosticFragment extends l {
                                Log.i("write","failed");
                                recordRequested = false;
                                recordCheck.setChecked(false);
-                               i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                               getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                try {
                                    csvWriter.close();
                                } catch (IOException closeError) {
@@ -208,7 +208,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
 
                         // Newer versions need a content URI from the file provider
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                            Uri fileUri = FileProvider.getUriForFile(i(),"com.galtatec.file.provider",csvFile);
+                            Uri fileUri = FileProvider.getUriForFile(getActivity(),"com.galtatec.file.provider",csvFile);
                             sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                         } else {
                             sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
@@ -235,7 +235,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                         // dismissed.
                         if(!storageGranted){
                             recordCheck.setChecked(false);
-                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(i());
+                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                             alertDialog.setTitle("This app needs storage access");
                             alertDialog.setMessage("Storage permission is necessary to save the input data.");
                             alertDialog.setPositiveButton(android.R.string.ok, null);
@@ -250,7 +250,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                             });
                             alertDialog.show();
                         }
-                        refreshLabels(q());
+                        refreshLabels(getView());
                     }
                 });
         inflatedView.findViewById(R.id.Indicator_Button).setOnTouchListener(     // Highlight the button while being pressed
@@ -270,7 +270,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                             // Request code 6 is the one onActivityResult matches for the polling
                             // type.
                             startActivityForResult(activityChangeIntent, 6);
-                            i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                            getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                         }
                         return true;
                     }
@@ -281,7 +281,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                   // Share stays disabled on every start or stop until Clear or s() has closed a
+                   // Share stays disabled on every start or stop until Clear or onPause() has closed a
                    // recording.
                    shareButton.setAlpha(0.5f);shareButton.setClickable(false);shareButton.setEnabled(false);
                         if (polling) {      // Stop the polling
@@ -294,7 +294,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
 
                             // While stopped, a checked box stays locked; "checked and not
                             // clickable" is the one sign that csvWriter holds an open recording,
-                            // and both Clear and s() close the file only in that state.
+                            // and both Clear and onPause() close the file only in that state.
                             if (recordCheck.isChecked()){ recordCheck.setAlpha(.5f);recordCheck.setClickable(false);
                             } else {
                                 recordCheck.setAlpha(1f); recordCheck.setClickable(true);
@@ -306,7 +306,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                             // clickable. After a stop without Clear the box is locked, so starting
                             // again appends to the same file.
                             if( (recordCheck.isClickable()) && (recordCheck.isChecked())     ){
-                                i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 clearButton.setText("SAVE & CLEAR");
                                 Log.i("file","Starting");
                                 String filename = buildFileName();
@@ -330,7 +330,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                                     e.printStackTrace();
                                     recordCheck.setChecked(false);
                                     recordRequested = false;
-                                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                     clearButton.setText("CLEAR DATA");
                                 }
 
@@ -360,7 +360,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                             // points survive the rebuild.
                             if(pollFreqInput.isEnabled()) {
 
-                                setupGraphArea(q());
+                                setupGraphArea(getView());
                             }
                             pollFreqInput.setEnabled(false);pollFreqInput.setAlpha(0.5f);
                             // The first reading comes one interval after Start, not at once.
@@ -383,7 +383,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                         clearButton.setText("CLEAR DATA");
 
                         if( (recordCheck.isChecked()) && ( !recordCheck.isClickable())  ){
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                             try {
                                 csvWriter.close();
@@ -399,7 +399,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                                                 Log.i("ExternalStorage", "-> uri=" + uri);
                                             }
                                         });
-                                Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -411,7 +411,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                         pollFreqInput.setEnabled(true);pollFreqInput.setAlpha(1f);            // Enable frequency input so that the frequency can be changed
                         handler.removeCallbacks(pollTask);      //  Stop the polling until start button hit again
                         polling = false;          // Polling status is now false
-                        setupGraphArea(q());
+                        setupGraphArea(getView());
                         // The next point is plotted one interval later, at 0.0.
                         elapsedTime = -Double.parseDouble(pollFreqInput.getText().toString())/1000;
                     }
@@ -432,8 +432,8 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                 // otherwise restore the old mode.
                 pollingType = (short) data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("POLLING_TYPE", pollingType);
-                refreshLabels(q());
-                setupGraphArea(q());
+                refreshLabels(getView());
+                setupGraphArea(getView());
 
             }
         }
@@ -451,7 +451,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
         temperatureUnit = (short) (connection.deviceProperties.get("TEMPERATURE_UNIT"));
         pollingType = (short) (connection.deviceProperties.get("POLLING_TYPE"));
         polling = false;
-        Resources res = j();
+        Resources res = getResources();
 
         Button button = (Button) inflatedView.findViewById(R.id.Start_Polling);
         button.setText("START POLLING");
@@ -530,7 +530,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
      */
     private void setupGraphArea(View inflatedView) {
 
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout graphArea = (LinearLayout) inflatedView.findViewById(R.id.GraphArea);
         final Button clearButton = (Button) inflatedView.findViewById(R.id.Clear_Data);
         final Button startButton = (Button) inflatedView.findViewById(R.id.Start_Polling);
@@ -546,11 +546,11 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                  Typeface tFont = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
                  // A fresh valueView is created on every rebuild, and pollTask writes to whichever
                  // instance is current.
-                 valueView = new ValueTextView(i());
+                 valueView = new ValueTextView(getActivity());
                  valueView.setMaxLines(1);
                  valueView.setTypeface(tFont);
                  valueView.setTextColor(Color.parseColor("#56AACF"));
-                 valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                 valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                  valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                  valueView.setBackgroundColor(Color.WHITE);
                  valueView.setText("");
@@ -559,7 +559,7 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                  break;
              case 1: // Graph poll
                  // Makes a new graph view object
-                 graphView = new GraphView(i());
+                 graphView = new GraphView(getActivity());
                  if (connection.deviceProperties.get("DEVICE_NAME") != null) {
                      graphView.setTitle(connection.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                  } else {
@@ -604,11 +604,11 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connection = (ConnectionManager) (i().getApplication());
+        connection = (ConnectionManager) (getActivity().getApplication());
         // Seeds POLLING_TYPE so that refreshLabels always finds a value to unbox.
         connection.deviceProperties.put("POLLING_TYPE", pollingType); // Set polling type in device properties
         // The series is created once per fragment and is re-added on every graph rebuild, so
@@ -667,50 +667,50 @@ Log.i("file","Created");
         // Below API 23 storage permission is granted at install time, so it always counts as held
         // there.
         return  Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                || getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
     // Hide the keyboard when the fragment is loaded.
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager mgr = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        mgr.hideSoftInputFromWindow(q().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        mgr.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
 
     // Used to check if fragment is active in front
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (o()) {
+        if (isResumed()) {
             // Polling stops whenever the fragment stops being the one shown.
             if (!isVisibleToUser) {                     // If fragment is invisible
                 handler.removeCallbacks(pollTask);  // Stop polling
                 polling = false;
-                refreshLabels(q());
+                refreshLabels(getView());
             }
         }
     }
 
     @Override
-    public void r() {
-        super.r();
-        setupGraphArea(q());
+    public void onResume() {
+        super.onResume();
+        setupGraphArea(getView());
         // Update the GUI if the device has been disconnected, otherwise update all label texts
         if ( connection.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            refreshLabels(q());
+            refreshLabels(getView());
         }}
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Closes an open recording the same way Clear does, so the data is saved when the fragment
         // goes away.
         if( (recordCheck.isChecked()) && ( !recordCheck.isClickable())  ){
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             try {
                 csvWriter.close();
@@ -727,7 +727,7 @@ Log.i("file","Created");
                             }
                         });
 
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Locale;
 
-public class Tt235ConfigFragment extends l {
+public class Tt235ConfigFragment extends Fragment {
     /**
      * These are static, so every instance of this fragment shares one device and the paused and
      * updating flags.
@@ -660,7 +660,7 @@ public class Tt235ConfigFragment extends l {
         // paused lets a focus loss after pausing store the scale without redrawing the views.
         paused = false;
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(getActivity());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
             // Device is present, load custom view

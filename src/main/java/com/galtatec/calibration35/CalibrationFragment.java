@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.nio.ByteOrder;
  * Calibration screen that shows the reference signal to apply for the current input type. It sends
  * zero and full-scale calibration commands and reports each result by broadcast.
  */
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
     private ConnectionManager connectionManager;
     private int inputType = 0;
     private int outputType = 0;
@@ -186,7 +186,7 @@ public class CalibrationFragment extends l {
         // while it is present.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
             // Device isn't connected
-            ab.a(getActivity());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             updateLabels(getView());
         }

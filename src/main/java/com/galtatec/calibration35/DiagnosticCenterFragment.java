@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -59,7 +59,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     private ConnectionManager connectionManager = null;
     /**
@@ -158,7 +158,7 @@ public class DiagnosticCenterFragment extends l {
         polling = false;
 
         //Get strings from resource files.
-        Resources res = j();
+        Resources res = getResources();
         Button startButton = (Button) view.findViewById(R.id.Start_Polling);
         startButton.setText("START POLLING");
 
@@ -238,7 +238,7 @@ public class DiagnosticCenterFragment extends l {
     private void setupPollingView(View view) {
 
         //Changes view based on selected polling type
-        Resources res = j();
+        Resources res = getResources();
         Button clearButton = (Button) view.findViewById(R.id.Clear_Data);
         final LinearLayout graphArea = (LinearLayout) view.findViewById(R.id.GraphArea);
         ((Button) view.findViewById(R.id.Start_Polling)).setText("START POLLING");
@@ -251,11 +251,11 @@ public class DiagnosticCenterFragment extends l {
 
             case 0:
                 Typeface font = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-                valueView = new ValueTextView(i());
+                valueView = new ValueTextView(getActivity());
                 valueView.setMaxLines(1);
                 valueView.setTypeface(font);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 valueView.setText("");
@@ -266,7 +266,7 @@ public class DiagnosticCenterFragment extends l {
 
             case 1:
 
-                graphView = new GraphView(this.i());
+                graphView = new GraphView(this.getActivity());
 
                 if(connectionManager.deviceProperties.get("DEVICE_NAME")!=null)
                     graphView.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
@@ -318,7 +318,7 @@ public class DiagnosticCenterFragment extends l {
      * Inflates View for DCFragment
      */
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
         recordCheckBox = (CheckBox) view.findViewById(R.id.record);
@@ -371,12 +371,12 @@ public class DiagnosticCenterFragment extends l {
                 // Newer releases get a content Uri from FileProvider; the authority string must
                 // equal the one the provider is registered under.
                 if(Build.VERSION.SDK_INT > 23) {
-                    path = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile);
+                    path = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", csvFile);
                     email.putExtra(Intent.EXTRA_STREAM, path);
                 } else {
                     email.putExtra(Intent.EXTRA_STREAM, path);
                 }
-                a(Intent.createChooser(email, "Send eMail.."));
+                startActivity(Intent.createChooser(email, "Send eMail.."));
 
             }
 
@@ -400,7 +400,7 @@ public class DiagnosticCenterFragment extends l {
                     recordCheckBox.setChecked(false);
 
                     //TODO use alertdialogfragment for compatibility instead of alertdialog
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(i());
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle("This app needs storage access");
                     dialog.setMessage("Storage permission is necessary to save the input data.");
                     dialog.setPositiveButton(android.R.string.ok, null);
@@ -410,14 +410,14 @@ public class DiagnosticCenterFragment extends l {
                         public void onDismiss(DialogInterface dialog) {
                             // The request is made only when the dialog closes, so the explanation
                             // is seen first.
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
 
                     dialog.show();
                 }
 
-                applySettings(DiagnosticCenterFragment.this.q());
+                applySettings(DiagnosticCenterFragment.this.getView());
             }
         });
 
@@ -437,7 +437,7 @@ public class DiagnosticCenterFragment extends l {
                     polling.putExtra("Header", "Indicator Options");
                     // Request code 6 is the one the result callback handles.
                     startActivityForResult(polling, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Consuming every event keeps the whole gesture coming to this listener.
                 return true;
@@ -459,9 +459,9 @@ public class DiagnosticCenterFragment extends l {
                 if (!polling) {
 
                     // A box that is checked and not clickable marks an open recording; Clear and
-                    // s() test exactly that pair before closing csvWriter.
+                    // onPause() test exactly that pair before closing csvWriter.
                     if(recordCheckBox.isClickable()&&recordCheckBox.isChecked()){
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                         //Options shift to save and clear when saving
                         clearButton.setText("SAVE & CLEAR");
@@ -488,7 +488,7 @@ public class DiagnosticCenterFragment extends l {
                             e.printStackTrace();
                             recordCheckBox.setChecked(false);
                             recordRequested = false;
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearButton.setText("CLEAR DATA");
                         }
 
@@ -509,7 +509,7 @@ public class DiagnosticCenterFragment extends l {
                     // The view is rebuilt so the graph picks up the new interval; this must run
                     // before the field is disabled just below.
                     if(pollFreqInput.isEnabled())
-                        setupPollingView(q());
+                        setupPollingView(getView());
 
                     pollFreqInput.setEnabled(false);
                     pollFreqInput.setAlpha(0.5f);
@@ -562,7 +562,7 @@ public class DiagnosticCenterFragment extends l {
                 // Closing the writer and scanning the file makes the recording visible to other
                 // apps; only then is share enabled.
                 if(recordCheckBox.isChecked() && !recordCheckBox.isClickable()){
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         csvWriter.close();
                         MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -573,7 +573,7 @@ public class DiagnosticCenterFragment extends l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -590,7 +590,7 @@ public class DiagnosticCenterFragment extends l {
 
                 handler.removeCallbacks(pollTask);
                 polling = false;
-                setupPollingView(q());
+                setupPollingView(getView());
                 // Starts the time axis one interval below zero, because each poll adds one
                 // interval before plotting; with 500 ms the first point lands at t = 0.0 s.
                 t = -Double.parseDouble(pollFreqInput.getText().toString()) / 1000; // Resets time scale on graph
@@ -609,8 +609,8 @@ public class DiagnosticCenterFragment extends l {
      * Callback from sub activities
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
@@ -620,8 +620,8 @@ public class DiagnosticCenterFragment extends l {
                     // that applySettings reads the same value.
                     pollingType = (short) data.getIntExtra("ReturnSelected", (byte) 0);
                     connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-                    applySettings(q());
-                    setupPollingView(q());
+                    applySettings(getView());
+                    setupPollingView(getView());
                     break;
 
                 default:
@@ -634,10 +634,10 @@ public class DiagnosticCenterFragment extends l {
      * Makes Polling Data and ConnectionManager Objects Available To Fragment
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connectionManager = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         // Seeds POLLING_TYPE as a Short so the cast in applySettings holds before any selection is
         // made.
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -661,7 +661,7 @@ public class DiagnosticCenterFragment extends l {
 
                 case 0:
 
-                    Resources res = j();
+                    Resources res = getResources();
                     units = res.getStringArray(R.array.Poll_Units_TTx36);
                     String valueAsText = String.format(Locale.getDefault(), "%.2f", value);
 
@@ -703,7 +703,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write","failed");
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                             } catch (IOException closeError) {
@@ -734,7 +734,7 @@ public class DiagnosticCenterFragment extends l {
 
         // Before API 23, storage permission is granted at install time.
         if(Build.VERSION.SDK_INT < 23) return true;
-        else if(i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+        else if(getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
             return true;
         }
         return false;
@@ -744,53 +744,53 @@ public class DiagnosticCenterFragment extends l {
 
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
         // Hides the soft keyboard that the interval field may have opened.
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         // Stops polling when the fragment is hidden.
-        if(o()){
+        if(isResumed()){
             // When isVisibleToUser is false, the poll chain stops and settings are re-read; an
             // open recording stays open.
             if(!isVisibleToUser) {
                 handler.removeCallbacks(pollTask);
                 polling = false;
-                applySettings(q());
+                applySettings(getView());
             }
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        setupPollingView(q());
+        setupPollingView(getView());
 
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
 
         else {
-            applySettings(q());
+            applySettings(getView());
         }
 
 
     }
 
     @Override
-    public void s() {
+    public void onPause() {
 
-        super.s();
+        super.onPause();
 
         // Closes an open recording the same way SAVE & CLEAR does, then stops polling.
-        if(recordCheckBox.isChecked() && !recordCheckBox.isClickable()){ i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if(recordCheckBox.isChecked() && !recordCheckBox.isClickable()){ getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -801,7 +801,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }

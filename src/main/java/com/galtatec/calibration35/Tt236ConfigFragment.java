@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class Tt236ConfigFragment extends l
+public class Tt236ConfigFragment extends Fragment
 {
     private ConnectionManager connectionManager;
     /**
@@ -43,8 +43,8 @@ public class Tt236ConfigFragment extends l
 
     private void storeScale()
     {
-        zeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        fullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
+        zeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        fullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
         scaleLow = readFloat(zeroEdit);
         scaleHigh = readFloat(fullEdit);
@@ -56,7 +56,7 @@ public class Tt236ConfigFragment extends l
     private boolean isInitialized()
     {
         // Also assigns connectionManager, which the focus handler and other methods rely on.
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         return connectionManager.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -87,7 +87,7 @@ public class Tt236ConfigFragment extends l
         scaleLow = (Float) connectionManager.deviceProperties.get("SCALE_LOW");
         scaleHigh = (Float) connectionManager.deviceProperties.get("SCALE_HIGH");
         TextView infoText;
-        Resources resources = j();
+        Resources resources = getResources();
 
         //Input type option
         labels = resources.getStringArray(R.array.Input_Type_TTx36);
@@ -174,16 +174,16 @@ public class Tt236ConfigFragment extends l
                         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null)
                         {
                             if (configurator.writeConfig())
-                                sendStatus(j().getString(R.string.Config_Success));
+                                sendStatus(getResources().getString(R.string.Config_Success));
                             else
-                                sendStatus(j().getString(R.string.Config_Fail));
+                                sendStatus(getResources().getString(R.string.Config_Fail));
                         }
                     }
 
                     // While paused is set, the fields keep their clamped text and are not refilled
                     // from the properties.
                     if (!paused)
-                    populateViews(q());
+                    populateViews(getView());
                 }
             }
         });
@@ -191,8 +191,8 @@ public class Tt236ConfigFragment extends l
 
     private void clearEditFocus(boolean suppressFocusChangedEvents)
     {
-        zeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        fullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
+        zeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        fullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
         // The flag must be set before clearFocus and reset after it, because the focus-loss
         // handler reads it while the focus is being cleared. With true, the edit is still clamped
@@ -304,11 +304,11 @@ public class Tt236ConfigFragment extends l
         //Broadcast a status message
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View rootView = inflater.inflate(R.layout.fragment_tt236_config, container, false);
         populateViews(rootView);
@@ -327,7 +327,7 @@ public class Tt236ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 // Every event is consumed, so the click is raised manually through performClick
@@ -349,7 +349,7 @@ public class Tt236ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 return true;
@@ -364,7 +364,7 @@ public class Tt236ConfigFragment extends l
                 configurator.readConfig();
                 populateViews(rootView);
                 updateRange(rootView);
-                sendStatus(j().getString(R.string.Read_Success));
+                sendStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -378,9 +378,9 @@ public class Tt236ConfigFragment extends l
                 clearEditFocus(true);
 
                 if (configurator.writeConfig())
-                    sendStatus(j().getString(R.string.Config_Success));
+                    sendStatus(getResources().getString(R.string.Config_Success));
                 else
-                    sendStatus(j().getString(R.string.Config_Fail));
+                    sendStatus(getResources().getString(R.string.Config_Fail));
             }
         });
 
@@ -388,9 +388,9 @@ public class Tt236ConfigFragment extends l
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        super.a(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
 
         if (resultCode == Activity.RESULT_OK)
         {
@@ -404,7 +404,7 @@ public class Tt236ConfigFragment extends l
                 connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
                 // Replaces both focus listeners with ones clamped to the new type's range before
                 // the scale defaults are stored.
-                updateRange(q());
+                updateRange(getView());
 
                 // These defaults must stay in step with the ranges in updateRange. An unknown type
                 // keeps the previous scale values.
@@ -452,20 +452,20 @@ public class Tt236ConfigFragment extends l
                 connectionManager.deviceProperties.put("FILTER_LEVEL", filterLevel);
             }
 
-            populateViews(q());
+            populateViews(getView());
             if (configurator.writeConfig())
-                sendStatus(j().getString(R.string.Config_Success));
+                sendStatus(getResources().getString(R.string.Config_Success));
             else
-                sendStatus(j().getString(R.string.Config_Fail));
+                sendStatus(getResources().getString(R.string.Config_Fail));
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
-        connectionManager = (ConnectionManager) i().getApplication();
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // The INITIALIZED flag lives in the application-wide properties, so the configuration is
         // read only once per process and not on every instance.
@@ -477,22 +477,22 @@ public class Tt236ConfigFragment extends l
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         //Get rid of pesky keyboard
-        InputMethodManager inputManager = (InputMethodManager)i()
+        InputMethodManager inputManager = (InputMethodManager)getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if(o())
+        if(isResumed())
         {
             // Clearing focus without suppression lets a pending edit be clamped, stored and
             // written to the device when DEVICE_NAME is set.
@@ -504,27 +504,27 @@ public class Tt236ConfigFragment extends l
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
         paused = false;
 
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         else
         {
             // Any focus loss during the refill and listener replacement skips the device write.
             suppressFocusEvents = true;
-            populateViews(q());
-            updateRange(q());
+            populateViews(getView());
+            updateRange(getView());
             suppressFocusEvents = false;
         }
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
         // Stops the focus handler from refilling the views until paused is cleared again.
         paused = true;
     }

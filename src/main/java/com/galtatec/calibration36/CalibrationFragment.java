@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -20,7 +20,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 	private ConnectionManager connection;
 	/**
 	 * Bit 0 of an index selects the full-scale point (1 and 3). Indices below zeroHigh drive a
@@ -63,15 +63,15 @@ public class CalibrationFragment extends l {
     }
 
 	private void hideKeyboard() {
-		InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 	
 	private void showOutputType(View v) {
 		// OUTPUT_TYPE must be boxed as a Short here, and its value must be a valid index into the
 		// Output_Type array.
 		outputType = (short) connection.deviceProperties.get("OUTPUT_TYPE");
-		String[] outputTypes = j().getStringArray(R.array.Output_Type);
+		String[] outputTypes = getResources().getStringArray(R.array.Output_Type);
 		TextView adcCal = (TextView) v.findViewById(R.id.CalOutputType);
 		adcCal.setText(outputTypes[outputType]);		
 	}	
@@ -79,11 +79,11 @@ public class CalibrationFragment extends l {
 	private void broadcastStatus(String status) {
 		Intent intent = new Intent("com.galtatec.intent.STATUS");
 		intent.putExtra("STATUS", status);
-		i().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent);
 	}
     
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.fragment_ttx39_calibration, container, false);
 
@@ -100,7 +100,7 @@ public class CalibrationFragment extends l {
 				connection.writeOutputCommand(true, calibrationWord(0.0, zeroLow));
 				
 				//Launch calibration zero dialog
-				CalibrationDialog dialog = new CalibrationDialog(i(), zeroLow, outputType);
+				CalibrationDialog dialog = new CalibrationDialog(getActivity(), zeroLow, outputType);
 
 				//Send zero calibration value once it is entered
 				dialog.setOnValueSetListener(new CalibrationDialog.OnValueSetListener() {
@@ -112,9 +112,9 @@ public class CalibrationFragment extends l {
 							ByteBuffer results = connection.calOutputStateCommand(false);
 							results.order(ByteOrder.LITTLE_ENDIAN);
 							if (results.get(2) == 1) {
-								broadcastStatus(j().getString(R.string.Cal_Success));
+								broadcastStatus(getResources().getString(R.string.Cal_Success));
 							} else {
-								broadcastStatus(j().getString(R.string.Cal_Fail));
+								broadcastStatus(getResources().getString(R.string.Cal_Fail));
 							}
 					}
 				});
@@ -144,7 +144,7 @@ public class CalibrationFragment extends l {
 				connection.writeOutputCommand(true, calibrationWord(0.0, fullLow));
 				
 				//Launch calibration full dialog
-				CalibrationDialog dialog = new CalibrationDialog(i(), fullLow, outputType);
+				CalibrationDialog dialog = new CalibrationDialog(getActivity(), fullLow, outputType);
 				
 				//Send full calibration value once it is entered
 				dialog.setOnValueSetListener(new CalibrationDialog.OnValueSetListener() {
@@ -155,9 +155,9 @@ public class CalibrationFragment extends l {
 							ByteBuffer results = connection.calOutputStateCommand(true);
 							results.order(ByteOrder.LITTLE_ENDIAN);
 							if (results.get(2) == 1) {
-								broadcastStatus(j().getString(R.string.Cal_Success));
+								broadcastStatus(getResources().getString(R.string.Cal_Success));
 							} else {
-								broadcastStatus(j().getString(R.string.Cal_Fail));
+								broadcastStatus(getResources().getString(R.string.Cal_Fail));
 							}
 					}
 				});
@@ -183,28 +183,28 @@ public class CalibrationFragment extends l {
 	
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
-		connection = (ConnectionManager) i().getApplication();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		connection = (ConnectionManager) getActivity().getApplication();
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		//Stop keyboard from popping up automatically
         hideKeyboard();
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		//no device connected
 		if (connection.deviceProperties.get("DEVICE_NAME")==null) {
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 			//device connected: show output type
 		} else {
-			showOutputType(q());
+			showOutputType(getView());
 		}
 	}
 

@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -52,7 +52,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l
+public class DiagnosticCenterFragment extends Fragment
 {
    // Instance Variables
    private ConnectionManager   connectionManager = null;
@@ -156,7 +156,7 @@ public class DiagnosticCenterFragment extends l
       pollingType = (short)connectionManager.deviceProperties.get("POLLING_TYPE");
 
       polling = false;
-      Resources resources = j();
+      Resources resources = getResources();
       Button startButton = (Button)v.findViewById(R.id.Start_Polling);
       startButton.setText("START POLLING");
       // Only text mode has a value view to blank.
@@ -215,7 +215,7 @@ public class DiagnosticCenterFragment extends l
     */
    private void buildPollView(View v)
    {
-      Resources resources = j();
+      Resources resources = getResources();
       LinearLayout graphArea = (LinearLayout)v.findViewById(R.id.GraphArea);
       Button clearButton = (Button)v.findViewById(R.id.Clear_Data);
       Button startButton = (Button)v.findViewById(R.id.Start_Polling);
@@ -230,11 +230,11 @@ public class DiagnosticCenterFragment extends l
       switch (pollingType) {
          case 0:
             Typeface face=Typeface.createFromAsset(resources.getAssets(), "fonts/FUTURAM.TTF");
-            valueView = new ValueTextView(i());
+            valueView = new ValueTextView(getActivity());
             valueView.setMaxLines(1);
             valueView.setTypeface(face);
             valueView.setTextColor(Color.parseColor("#56AACF"));
-            valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+            valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
             valueView.setGravity(Gravity.CENTER_HORIZONTAL);
             valueView.setBackgroundColor(Color.WHITE);
             valueView.setText("");
@@ -243,7 +243,7 @@ public class DiagnosticCenterFragment extends l
             pollFreqField.setAlpha(1.0f);
             break;
          case 1:
-            graph = new com.jjoe64.graphview.GraphView(i()); // build graph view
+            graph = new com.jjoe64.graphview.GraphView(getActivity()); // build graph view
             if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
                graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
             }
@@ -281,7 +281,7 @@ public class DiagnosticCenterFragment extends l
    }
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
       View v = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);  // inflate the layout
       recordBox = (CheckBox)v.findViewById(R.id.record);
@@ -335,7 +335,7 @@ public class DiagnosticCenterFragment extends l
             // from the provider authority is used instead.
             if(Build.VERSION.SDK_INT > 23)   // SDK 24 and higher shares the file through a content URI
             {
-               Uri fileUri = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", outputFile);
+               Uri fileUri = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", outputFile);
                shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
             }
@@ -343,7 +343,7 @@ public class DiagnosticCenterFragment extends l
             {
                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             }
-            a(Intent.createChooser(shareIntent, "Send eMail.."));
+            startActivity(Intent.createChooser(shareIntent, "Send eMail.."));
          }
       });
 
@@ -367,7 +367,7 @@ public class DiagnosticCenterFragment extends l
                // The box stays unchecked until permission exists; refreshViews checks it again
                // later if the user asked to record and permission is now granted.
                recordBox.setChecked(false);
-               AlertDialog.Builder storageDialog = new AlertDialog.Builder(i());
+               AlertDialog.Builder storageDialog = new AlertDialog.Builder(getActivity());
                storageDialog.setTitle("This app needs storage access");
                storageDialog.setMessage("Storage permission is necessary to save the input data.");
                storageDialog.setPositiveButton(android.R.string.ok, null);
@@ -376,12 +376,12 @@ public class DiagnosticCenterFragment extends l
                   public void onDismiss(DialogInterface dialog) {
                      // The permission request is made only after the explanation dialog is
                      // dismissed.
-                     a( new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                     requestPermissions( new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                   }
                });
                storageDialog.show();
             }
-            refreshViews(q());
+            refreshViews(getView());
          }
       });
 
@@ -399,7 +399,7 @@ public class DiagnosticCenterFragment extends l
                 customList.putExtra("SelectedItem", (int)pollingType);
                 customList.putExtra("Header", "Indicator Options");
                 startActivityForResult(customList, 6);
-                i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
              }
              // Consumes every event of the gesture so that the move and up events keep arriving
              // here for the highlight.
@@ -446,7 +446,7 @@ public class DiagnosticCenterFragment extends l
                if (recordBox.isClickable() && recordBox.isChecked()) {  // user wants to record a file
                   // Keeps the screen awake while recording; this flag is cleared when the file is
                   // closed.
-                  i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // no sleep while recording
+                  getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // no sleep while recording
                   clearButton.setText("SAVE & CLEAR");
                   Log.i("file","Starting");
                   String filePath = createFileName();                       // Build file name
@@ -468,7 +468,7 @@ public class DiagnosticCenterFragment extends l
                      e.printStackTrace();
                      recordBox.setChecked(false);
                      recordRequested = false;
-                     i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                      clearButton.setText("CLEAR DATA");
                   }
                }
@@ -497,7 +497,7 @@ public class DiagnosticCenterFragment extends l
                // the view is rebuilt; it is disabled just below while polling runs.
                if(pollFreqField.isEnabled())       // Haven't polled yet or clear data since last poll
                {
-                  buildPollView(q());
+                  buildPollView(getView());
                }
                pollFreqField.setEnabled(false);
                pollFreqField.setAlpha(0.5f);
@@ -523,7 +523,7 @@ public class DiagnosticCenterFragment extends l
             // only then is the writer closed and the file offered for sharing.
             if(recordBox.isChecked() && !recordBox.isClickable())
             {
-               i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+               getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                try {
                   // Closing flushes the buffered rows, and the scan makes the file visible to
                   // other apps.
@@ -538,7 +538,7 @@ public class DiagnosticCenterFragment extends l
                                           }
 
                   );
-                  Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                  Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                } catch (IOException e)
                {
                   e.printStackTrace();
@@ -555,7 +555,7 @@ public class DiagnosticCenterFragment extends l
 
             handler.removeCallbacks(pollRunnable);
             polling = false;
-            buildPollView(q());
+            buildPollView(getView());
             // Starts one period below zero because every graph tick adds one period before
             // plotting, so the first point lands at 0.0; for example, 500 ms gives -0.5 here and
             // 0.0 on the first tick.
@@ -566,9 +566,9 @@ public class DiagnosticCenterFragment extends l
    }
 
    @Override
-   public void a(int requestCode, int resultCode, Intent data)
+   public void onActivityResult(int requestCode, int resultCode, Intent data)
    {
-      super.a(requestCode, resultCode, data);
+      super.onActivityResult(requestCode, resultCode, data);
       // -1 is Activity.RESULT_OK; request code 6 is the polling-type list started from the
       // indicator button.
       if(resultCode == -1)
@@ -579,19 +579,19 @@ public class DiagnosticCenterFragment extends l
                pollingType = (short)data.getIntExtra("ReturnSelected", 0);    // grab current polling type
                // Stored back as a Short so that the cast in refreshViews keeps working.
                connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-               refreshViews(q());
-               buildPollView(q());
+               refreshViews(getView());
+               buildPollView(getView());
                break;
          }
       }
    }
 
    @Override
-   public void a(Bundle savedInstanceState)
+   public void onCreate(Bundle savedInstanceState)
    {
-      super.a(savedInstanceState);
-      d(true);
-      connectionManager = (ConnectionManager)i().getApplication();
+      super.onCreate(savedInstanceState);
+      setHasOptionsMenu(true);
+      connectionManager = (ConnectionManager)getActivity().getApplication();
       // Seeds POLLING_TYPE as a Short with the initial value 0 so that refreshViews finds a value
       // to cast.
       connectionManager.deviceProperties.put("POLLING_TYPE", pollingType); 
@@ -606,7 +606,7 @@ public class DiagnosticCenterFragment extends l
       // Check device storage privilege for save data option
       if(Build.VERSION.SDK_INT >= 23) // Marshmallow required
       {
-         int writePermission = i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+         int writePermission = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
          if(writePermission == PackageManager.PERMISSION_GRANTED)
          {
             return true;
@@ -620,55 +620,55 @@ public class DiagnosticCenterFragment extends l
    }
 
    @Override
-   public void d(Bundle savedInstanceState)
+   public void onActivityCreated(Bundle savedInstanceState)
    {
-      super.d(savedInstanceState);
-      InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);    // hide keyboard
+      super.onActivityCreated(savedInstanceState);
+      InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);    // hide keyboard
       // Uses the window token of this fragment's view to hide the keyboard.
-      imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+      imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
    }
 
     // Stops polling and refreshes the views when the screen is shown again.
 	@Override
-   public void f(boolean hidden)
+   public void setUserVisibleHint(boolean hidden)
    {
-      super.f(hidden);
-      if (o())
+      super.setUserVisibleHint(hidden);
+      if (isResumed())
       {
          if (!hidden)
          {
             // When shown again, polling stops and the views reload from the device properties.
             handler.removeCallbacks(pollRunnable);
             polling = false;
-            refreshViews(q());
+            refreshViews(getView());
          }
       }
    }
 	
 	@Override
-   public void r()
+   public void onResume()
    { 
-	   super.r();
-	   buildPollView(q());  
+	   super.onResume();
+	   buildPollView(getView());  
        // Without a DEVICE_NAME, the views are not refreshed from the device properties.
        if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)     // no connected device
        {
-          ab.a(i());
+          NavUtils.navigateUpFromSameTask(getActivity());
        }
        else
        {
-          refreshViews(q());
+          refreshViews(getView());
        }
    }
 
    @Override
-   public void s() 
+   public void onPause() 
    {
-	   super.s();
+	   super.onPause();
        // Same open-file test as Clear Data: the recording is saved here, then polling stops.
        if(recordBox.isChecked() && !recordBox.isClickable())
        {
-          i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+          getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
           try {
              writer.close();
              MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -679,7 +679,7 @@ public class DiagnosticCenterFragment extends l
                            Log.i("ExternalStorage", "-> uri=" + uri);
                         }
                      });
-             Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+             Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
           }
           catch (IOException e)
           {
@@ -704,7 +704,7 @@ public class DiagnosticCenterFragment extends l
          switch(pollingType)
          {
             case 0:     // text polling type
-               Resources resources = j();
+               Resources resources = getResources();
                labels = resources.getStringArray(R.array.Poll_Units_TTx3x);
                // Three decimals, using the default locale's decimal separator.
                String temp = String.format(Locale.getDefault(), "%.3f", temperature);  
@@ -743,7 +743,7 @@ public class DiagnosticCenterFragment extends l
                      Log.i("write","failed");
                      recordRequested = false;
                      recordBox.setChecked(false);
-                     i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                      try
                      {
                         writer.close();
@@ -763,7 +763,7 @@ public class DiagnosticCenterFragment extends l
    };
    /**
     * outputFile and writer are set only when recording starts and are used by the poll task, Clear
-    * Data and s().
+    * Data and onPause().
     */
    private double elapsedSeconds;
    private File outputFile;

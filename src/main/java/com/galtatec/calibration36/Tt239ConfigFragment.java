@@ -8,8 +8,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * Configuration screen for one device model. It mirrors values from the shared deviceProperties
  * map into the controls, writes edits back to the map and sends them through configTransfer.
  */
-public class Tt239ConfigFragment extends l {
+public class Tt239ConfigFragment extends Fragment {
 
     /**
      * Static flags, so every instance of this screen shares them. settingFromCode stops focus-loss
@@ -70,12 +70,12 @@ public class Tt239ConfigFragment extends l {
      */
     private void storeSettings() {
 
-        EditText zeroLabelControl = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        EditText fullLabelControl = (EditText) q().findViewById(R.id.Input_Full_Label);
-        EditText cutoffFrequencyControl = (EditText) q().findViewById(R.id.Cutoff_Frequency);
-        EditText debounceControl = (EditText) q().findViewById(R.id.Debounce);
-        EditText sampleAverageControl = (EditText) q().findViewById(R.id.Sample_Average);
-        EditText outputUpdateControl = (EditText) q().findViewById(R.id.Output_Update);
+        EditText zeroLabelControl = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        EditText fullLabelControl = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        EditText cutoffFrequencyControl = (EditText) getView().findViewById(R.id.Cutoff_Frequency);
+        EditText debounceControl = (EditText) getView().findViewById(R.id.Debounce);
+        EditText sampleAverageControl = (EditText) getView().findViewById(R.id.Sample_Average);
+        EditText outputUpdateControl = (EditText) getView().findViewById(R.id.Output_Update);
 
         cutoffFrequency = readFloat(cutoffFrequencyControl);
         debounce = (int) readFloat(debounceControl);
@@ -98,7 +98,7 @@ public class Tt239ConfigFragment extends l {
      */
     private boolean isInitialized() {
 
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         return (connectionManager.deviceProperties.get("INITIALIZED") != null);
     }
@@ -141,7 +141,7 @@ public class Tt239ConfigFragment extends l {
         scaleLow = (Float) connectionManager.deviceProperties.get("SCALE_LOW");
         scaleHigh = (Float) connectionManager.deviceProperties.get("SCALE_HIGH");
 
-        Resources res = j();
+        Resources res = getResources();
 
         optionLabels = res.getStringArray(R.array.Input_Type_TT239_Frequency);
         TextView InputTypeTextView = (TextView) rootView.findViewById(R.id.Input_Type_TextView);
@@ -341,16 +341,16 @@ public class Tt239ConfigFragment extends l {
                         // the map.
                         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
                             if (configTransfer.applyConfig()) {
-                                broadcastStatus(j().getString(R.string.Config_Success));
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else {
-                                broadcastStatus(j().getString(R.string.Config_Fail));
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
 
                     //If this view is the currently visible fragment, update the control values
                     if (!paused) {
-                        bindConfig(q());
+                        bindConfig(getView());
                     }
                 }
             }
@@ -363,12 +363,12 @@ public class Tt239ConfigFragment extends l {
      */
     private void clearAllFocus(boolean hideSoftKeyboard) {
 
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        EditText CutoffFrequencyControl = (EditText) q().findViewById(R.id.Cutoff_Frequency);
-        EditText DebounceControl = (EditText) q().findViewById(R.id.Debounce);
-        EditText SampleAverageControl = (EditText) q().findViewById(R.id.Sample_Average);
-        EditText OutputUpdateControl = (EditText) q().findViewById(R.id.Output_Update);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        EditText CutoffFrequencyControl = (EditText) getView().findViewById(R.id.Cutoff_Frequency);
+        EditText DebounceControl = (EditText) getView().findViewById(R.id.Debounce);
+        EditText SampleAverageControl = (EditText) getView().findViewById(R.id.Sample_Average);
+        EditText OutputUpdateControl = (EditText) getView().findViewById(R.id.Output_Update);
 
         // Must be reset afterwards. It is static, so leaving it set would silence sends from every
         // later edit.
@@ -426,7 +426,7 @@ public class Tt239ConfigFragment extends l {
 
         Intent statusIntent = new Intent("com.galtatec.intent.STATUS");
         statusIntent.putExtra("STATUS", statusMessage);
-        i().sendBroadcast(statusIntent);
+        getActivity().sendBroadcast(statusIntent);
 
     }
 
@@ -435,7 +435,7 @@ public class Tt239ConfigFragment extends l {
      * on the measurement value that bind loads.
      */
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
 
@@ -459,7 +459,7 @@ public class Tt239ConfigFragment extends l {
                     // Request codes 0 to 3 identify which list was opened. The result handler
                     // relies on the same numbering.
                     startActivityForResult(CustomListIntent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -478,7 +478,7 @@ public class Tt239ConfigFragment extends l {
                     CustomListIntent.putExtra("SelectedItem", (int) measurement);
                     CustomListIntent.putExtra("Header", "Measurement Options");
                     startActivityForResult(CustomListIntent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -497,7 +497,7 @@ public class Tt239ConfigFragment extends l {
                     customListIntent.putExtra("SelectedItem", (int) pull);
                     customListIntent.putExtra("Header", "Pull Options");
                     startActivityForResult(customListIntent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -516,7 +516,7 @@ public class Tt239ConfigFragment extends l {
                     CustomListIntent.putExtra("SelectedItem", (int) polarity);
                     CustomListIntent.putExtra("Header", "Polarity Options");
                     startActivityForResult(CustomListIntent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -549,7 +549,7 @@ public class Tt239ConfigFragment extends l {
 
                 bindConfig(rootView);
                 applyScaleLimits(rootView, false);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -559,9 +559,9 @@ public class Tt239ConfigFragment extends l {
             public void onClick(View v) {
                 clearAllFocus(true);
                 if (configTransfer.applyConfig()) {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -649,8 +649,8 @@ public class Tt239ConfigFragment extends l {
      * is sent in full and then the view is rebound from the map.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent returnIntent) {
-        super.a(requestCode, resultCode, returnIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
+        super.onActivityResult(requestCode, resultCode, returnIntent);
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0) {
@@ -665,7 +665,7 @@ public class Tt239ConfigFragment extends l {
                 // A measurement change resets the input type to 0 and the scale to the new mode's
                 // defaults. The local inputType field is refreshed by the rebind below.
                 connectionManager.deviceProperties.put("INPUT_TYPE", (short) 0);
-                applyScaleLimits(q(), true);
+                applyScaleLimits(getView(), true);
             }
             if (requestCode == 2) {
                 pull = (short) returnIntent.getIntExtra("ReturnSelected", 0);
@@ -678,11 +678,11 @@ public class Tt239ConfigFragment extends l {
             }
 
             if (configTransfer.applyConfig()) {
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             } else {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
-            bindConfig(q());
+            bindConfig(getView());
         }
 
 
@@ -693,10 +693,10 @@ public class Tt239ConfigFragment extends l {
      * initialized.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connectionManager = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         if (!isInitialized()) {
             configTransfer.loadFromDevice();
@@ -709,20 +709,20 @@ public class Tt239ConfigFragment extends l {
      * Hides the soft keyboard once the screen is set up.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager MgrView = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        MgrView.hideSoftInputFromWindow(q().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager MgrView = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        MgrView.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
      * When shown again and the condition holds, pending edits are committed with sends allowed.
      */
     @Override
-    public void f(boolean hidden) {
-        super.f(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
 
-        if (o()) {
+        if (isResumed()) {
             if (!hidden) {
                 clearAllFocus(false);
             }
@@ -734,15 +734,15 @@ public class Tt239ConfigFragment extends l {
      * across the rebind, so any focus-loss handler that runs in between stores but does not send.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         paused = false;
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             settingFromCode = true;
-            bindConfig(q());
-            applyScaleLimits(q(), false);  //Updates scale limits depending on mode with current saved settings (do NOT set to defaults).
+            bindConfig(getView());
+            applyScaleLimits(getView(), false);  //Updates scale limits depending on mode with current saved settings (do NOT set to defaults).
             settingFromCode = false;
         }
 
@@ -752,8 +752,8 @@ public class Tt239ConfigFragment extends l {
      * Marks the screen as paused so focus-loss handlers stop rebinding it.
      */
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         paused = true;
     }
 

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 @SuppressWarnings("unchecked")
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 	
 	/**
 	 * Static, so every instance of this fragment shares one InputConfig.
@@ -32,7 +32,7 @@ public class CalibrationFragment extends l {
 	private static final ChannelScaler inputConfig = new ChannelScaler();
 	protected ConnectionManager connection;
 	
-	private m listener;
+	private FragmentActivity listener;
 	
 	// Class data members
 	private int inputType = 0;
@@ -40,12 +40,12 @@ public class CalibrationFragment extends l {
 	private boolean calibrationPassed = false;
 	
 	private void hideKeyboard(){
-		InputMethodManager MyenableKeyboard = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-		MyenableKeyboard.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		InputMethodManager MyenableKeyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		MyenableKeyboard.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 	
 	private void loadTypes(){
-		connection = (ConnectionManager) i().getApplication();
+		connection = (ConnectionManager) getActivity().getApplication();
 		// These values index string arrays below. A type outside an array's range throws there.
 		inputType = (int) ((byte) connection.deviceProperties.get("INPUT_TYPE")); 
 		outputType = (int) ((byte) connection.deviceProperties.get("OUTPUT_TYPE")); 
@@ -57,7 +57,7 @@ public class CalibrationFragment extends l {
 		
 		String[] StringArray;
 		String tempString;
-		Resources res = j();
+		Resources res = getResources();
 		
 		// Show the loaded input and output types
 		StringArray = res.getStringArray(R.array.Input_Type_TTx33);
@@ -178,10 +178,10 @@ public class CalibrationFragment extends l {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_tt333_calibration, container, false);
 		
-		connection = (ConnectionManager) i().getApplication();
+		connection = (ConnectionManager) getActivity().getApplication();
 		if(connection.deviceProperties.get("DEVICE_NAME") != null){
 			bindLabels(v);
 		}
@@ -199,9 +199,9 @@ public class CalibrationFragment extends l {
 				// A reply with byte 2 equal to 1 means the step succeeded. Any other value is
 				// reported as a failure.
 				if(inByteBuffer.get(2) == 1){
-					broadcastStatus(j().getString(R.string.Cal_Success));
+					broadcastStatus(getResources().getString(R.string.Cal_Success));
 				}else{
-					broadcastStatus(j().getString(R.string.Cal_Fail));
+					broadcastStatus(getResources().getString(R.string.Cal_Fail));
 				}
 			}
 		});
@@ -215,9 +215,9 @@ public class CalibrationFragment extends l {
 				inputConfig.writeConfig();
 				inByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 				if(inByteBuffer.get(2) == 1){
-					broadcastStatus(j().getString(R.string.Cal_Success));
+					broadcastStatus(getResources().getString(R.string.Cal_Success));
 				}else{
-					broadcastStatus(j().getString(R.string.Cal_Fail));
+					broadcastStatus(getResources().getString(R.string.Cal_Fail));
 				}
 			}
 		});
@@ -233,7 +233,7 @@ public class CalibrationFragment extends l {
 				if(inByteBuffer.get(2) == 1){
 					new CalibrationTask().execute();
 				}else{
-					broadcastStatus(j().getString(R.string.Cal_Fail));
+					broadcastStatus(getResources().getString(R.string.Cal_Fail));
 				}
 			}
 		});
@@ -243,9 +243,9 @@ public class CalibrationFragment extends l {
 				ByteBuffer inByteBuffer = connection.calOutputStateCommand(false);
 				inByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 				if(inByteBuffer.get(2) == 1){
-					broadcastStatus(j().getString(R.string.Cal_Success));
+					broadcastStatus(getResources().getString(R.string.Cal_Success));
 				}else{
-					broadcastStatus(j().getString(R.string.Cal_Fail));
+					broadcastStatus(getResources().getString(R.string.Cal_Fail));
 				}
 			}
 		});
@@ -255,9 +255,9 @@ public class CalibrationFragment extends l {
 				ByteBuffer inByteBuffer = connection.calOutputStateCommand(true);
 				inByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 				if(inByteBuffer.get(2) == 1){
-					broadcastStatus(j().getString(R.string.Cal_Success));
+					broadcastStatus(getResources().getString(R.string.Cal_Success));
 				}else{
-					broadcastStatus(j().getString(R.string.Cal_Fail));
+					broadcastStatus(getResources().getString(R.string.Cal_Fail));
 				}
 			}
 		});
@@ -331,33 +331,33 @@ public class CalibrationFragment extends l {
 	}
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
-		listener = (m) activity;
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		listener = (FragmentActivity) activity;
 	} 
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		hideKeyboard();
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 
 		// If there is device data, bind the labels
 		if(connection.deviceProperties.get("DEVICE_NAME") == null){
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 		}else{
 			// Rebinding picks up input or output types changed since the view was created.
-			bindLabels(q());
+			bindLabels(getView());
 		}
 	}
 

@@ -18,7 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -52,7 +52,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends android.support.v4.a.l{
+public class DiagnosticCenterFragment extends android.support.v4.app.Fragment{
 
 	/**
 	 * Request code matched when the polling-type list returns its result.
@@ -88,10 +88,10 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 	private static final ChannelScaler sampleSource = new ChannelScaler();
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-        d(true);
-        app = (ConnectionManager) i().getApplication();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        app = (ConnectionManager) getActivity().getApplication();
         // Stores a Short so the cast in applySettings succeeds before any selection is made.
         app.deviceProperties.put("POLLING_TYPE", pollingType);
 		dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint>(new com.jjoe64.graphview.series.DataPoint[0]);
@@ -99,7 +99,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View poll = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
         recordCheckBox = (CheckBox) poll.findViewById(R.id.record);
@@ -139,14 +139,14 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
                 Uri fileUri= Uri.fromFile(csvFile);
                 if(Build.VERSION.SDK_INT > 23)
                 {
-                    fileUri = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile);
+                    fileUri = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", csvFile);
                     sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 }
                 else
                 {
                     sendIntent.putExtra(Intent.EXTRA_STREAM,fileUri);
                 }
-                a(Intent.createChooser(sendIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(sendIntent, "Send eMail.."));
             }
         });
         poll.findViewById(R.id.record).setOnClickListener(new View.OnClickListener() {
@@ -159,7 +159,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
                 else recordRequested= false;
                 if (!storageGranted) {
                     recordCheckBox.setChecked(false);
-                    final AlertDialog.Builder alertDialog = new AlertDialog.Builder(i());
+                    final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                     alertDialog.setTitle("This app needs storage access");
                     alertDialog.setMessage("Storage permission is necessary to save the input data.");
                     alertDialog.setPositiveButton(android.R.string.ok, null);
@@ -167,12 +167,12 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
                     alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @TargetApi(23) // 23 is Marshmallow (Android 6.0)
                         public void onDismiss(DialogInterface dialog) {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_CALLBACK_CONSTANT);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_CALLBACK_CONSTANT);
                         }
                     });
                     alertDialog.show();
                 }
-                applySettings(q());
+                applySettings(getView());
             }
         });
         poll.findViewById(R.id.Indicator_Button).setOnTouchListener(new View.OnTouchListener() {
@@ -185,7 +185,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
                     intent.putExtra("SelectedItem", (int) pollingType);
                     intent.putExtra("Header", "Indicator Options");
                     startActivityForResult(intent, RESULT_POLLING_SETTINGS);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Always consumes the touch, so the highlight and click come only from this
                 // handler.
@@ -223,7 +223,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 					// start, so a restart after stop appends to the same writer instead of opening
 					// a new file.
 					if (recordCheckBox.isClickable()&& recordCheckBox.isChecked()) {
-						i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+						getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearButton.setText("SAVE & CLEAR");
 						Log.i("file", "Starting");
 						String name = buildFileName();
@@ -239,7 +239,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 							e.printStackTrace();
 							recordCheckBox.setChecked(false);
 							recordRequested= false;
-							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							clearButton.setText("CLEAR DATA");
 						}
 					}
@@ -249,7 +249,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
                     Long correctedPollFrequency= Long.valueOf((long) Double.parseDouble(String.valueOf(pollFrequency.getText()))/100)*100;
                     pollFrequency.setText(correctedPollFrequency.toString());
 					// The display is rebuilt only while the field is still editable.
-					if (pollFrequency.isEnabled()) setupGraphView(q());
+					if (pollFrequency.isEnabled()) setupGraphView(getView());
 					pollFrequency.setEnabled(false);
 					pollFrequency.setAlpha((float) 0.5);
 					// First sample is taken one full period after start.
@@ -270,7 +270,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 				// Same open-file test as at start. Only then is the writer closed and indexed, the
 				// record box unlocked and sharing enabled.
 				if (recordCheckBox.isChecked()&&!recordCheckBox.isClickable()) {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					try {
 						csvWriter.close();
                         MediaScannerConnection.scanFile(
@@ -283,7 +283,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
                                     }
                                 }
                         );
-						Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+						Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -297,7 +297,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
                 pollFrequency.setAlpha(1);
 				handler.removeCallbacks(pollRunnable);
 				polling= false;
-				setupGraphView(q());
+				setupGraphView(getView());
 				// Starts one poll period below zero so the first increment in pollRunnable puts
 				// the first sample at 0.0 s, e.g. 500 ms gives -0.5 and the first row reads 0.0.
 				elapsedSeconds = -Double.parseDouble(pollFrequency.getText().toString())/1000;
@@ -337,7 +337,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
     public boolean hasStoragePermission() {
 		// Below API 23 storage permission is granted at install, so there is nothing to check.
 		if (Build.VERSION.SDK_INT >= 23) {
-			return i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+			return getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		} else {
 			return true;
 		}
@@ -350,7 +350,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 		tempUnit= (Byte) app.deviceProperties.get("TEMPERATURE_UNIT");
         pollingType= (Short)app.deviceProperties.get("POLLING_TYPE");
 		polling= false;
-		Resources res= j();
+		Resources res= getResources();
 		((Button)pollingHolder.findViewById(R.id.Start_Polling)).setText("START POLLING");
 		if (pollingType==0 && valueView!= null) valueView.setText("");
 		units= res.getStringArray(R.array.Input_Type_TTx33);
@@ -404,7 +404,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 			float sample = sampleSource.readValue();
 			switch (pollingType) {
 				case 0:
-					Resources res = j();
+					Resources res = getResources();
 					units = res.getStringArray(R.array.Poll_Units_TTx33);
 					String text= String.format(Locale.getDefault(), "%.2f", sample);
 					valueView.setText(text);
@@ -449,7 +449,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 							Log.i("write", "failed");
 							recordRequested = false;
 							recordCheckBox.setChecked(false);
-							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							try {
 								csvWriter.close();
 							} catch (IOException closeError) {
@@ -466,7 +466,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 	};
 
 	private void setupGraphView(View poll) {
-		Resources res= j();
+		Resources res= getResources();
 		LinearLayout indicatorHolder= (LinearLayout) poll.findViewById(R.id.GraphArea);
 		Button clearButton= (Button) poll.findViewById(R.id.Clear_Data);
 		((Button)poll.findViewById(R.id.Start_Polling)).setText("START POLLING");
@@ -476,11 +476,11 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 		switch (pollingType) {
             case 0:
                 final Typeface tf= Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-                valueView= new ValueTextView(i());
+                valueView= new ValueTextView(getActivity());
                 valueView.setMaxLines(1);
                 valueView.setTypeface(tf);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 valueView.setText("");
@@ -489,7 +489,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 	            pollFrequency.setAlpha(1);
                 break;
             case 1:
-				graph = new com.jjoe64.graphview.GraphView(i());
+				graph = new com.jjoe64.graphview.GraphView(getActivity());
 				if (app.deviceProperties.get("DEVICE_NAME")!=null) graph.setTitle(app.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
 				else graph.setTitle("TT333 Polling Graph");
 				graph.getViewport().setBackgroundColor(0);
@@ -519,29 +519,29 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		final InputMethodManager inputManager = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		final InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Hides the soft keyboard left open by the poll frequency field.
-		inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 	@Override
-	public void f(boolean isVisibleToUser) {
-		super.f(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 
 		// When isVisibleToUser is false, polling stops and the controls are reset.
-		if (o() && !isVisibleToUser) {
+		if (isResumed() && !isVisibleToUser) {
 			handler.removeCallbacks(pollRunnable);
 			polling= false;
-			applySettings(q());
+			applySettings(getView());
 		}
 
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// ReturnSelected is the chosen index in the Polling_Type list. It defaults to 0 if the
 		// extra is absent.
 		if (resultCode == Activity.RESULT_OK && requestCode== RESULT_POLLING_SETTINGS) {
@@ -549,26 +549,26 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
             // Must be written before applySettings, which reads the type back from
             // deviceProperties.
             app.deviceProperties.put("POLLING_TYPE", pollingType);
-            applySettings(q());
-			setupGraphView(q());
+            applySettings(getView());
+			setupGraphView(getView());
 		}
 	}
 
 	@Override
-	public void r() {
-		super.r();
-		setupGraphView(q());
-		if (app.deviceProperties.get("DEVICE_NAME")==null) ab.a(i());
-		else applySettings(q());
+	public void onResume() {
+		super.onResume();
+		setupGraphView(getView());
+		if (app.deviceProperties.get("DEVICE_NAME")==null) NavUtils.navigateUpFromSameTask(getActivity());
+		else applySettings(getView());
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 		// Closes any open recording the same way the clear button does, so leaving the screen ends
 		// the file.
 		if (recordCheckBox.isChecked()&&!recordCheckBox.isClickable()) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			try {
 				csvWriter.close();
                 MediaScannerConnection.scanFile(
@@ -581,7 +581,7 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
                             }
                         }
                 );
-				Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -593,8 +593,8 @@ public class DiagnosticCenterFragment extends android.support.v4.a.l{
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onStop() {
+		super.onStop();
 		handler.removeCallbacks(pollRunnable);
 	}
 }

@@ -8,8 +8,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +29,7 @@ import java.util.Locale;
  * Fragment that shows and edits the TT333 settings held in connectionManager.deviceProperties and
  * writes them to the device through the shared configurator.
  */
-public class TT333ConfigFragment extends l {
+public class TT333ConfigFragment extends Fragment {
     private String[] optionLabels;
     /**
      * Static, so every instance of this fragment reads and writes through the same configurator.
@@ -45,7 +45,7 @@ public class TT333ConfigFragment extends l {
     private float scaleHigh = 760;
     private byte outputType = 2;
     /**
-     * Static, so shared by every instance of this fragment. It is set in s() and cleared in r().
+     * Static, so shared by every instance of this fragment. It is set in onPause() and cleared in onResume().
      */
     private static boolean paused = false;
     /**
@@ -59,7 +59,7 @@ public class TT333ConfigFragment extends l {
      * device here.
      */
     private void saveScaleValues() {
-        View rootView = q();
+        View rootView = getView();
         zeroInput = rootView.findViewById(R.id.Input_Zero_Label);
         fullInput = rootView.findViewById(R.id.Input_Full_Label);
 
@@ -73,7 +73,7 @@ public class TT333ConfigFragment extends l {
     private boolean isInitialized() {
         // Also sets connectionManager. Only the presence of the INITIALIZED key counts, not its
         // value.
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         if (connectionManager.deviceProperties.get("INITIALIZED") != null) {
             return true;
         }
@@ -102,7 +102,7 @@ public class TT333ConfigFragment extends l {
         temperatureUnit = (byte)connectionManager.deviceProperties.get("TEMPERATURE_UNIT");
         outputType = (byte)connectionManager.deviceProperties.get("OUTPUT_TYPE");
 
-        Resources res = j();
+        Resources res = getResources();
         optionLabels = res.getStringArray(R.array.Input_Type_TTx33);
         ((TextView) rootView.findViewById(R.id.Input_Type_TextView)).setText(optionLabels[inputType]);
         optionLabels = res.getStringArray(R.array.Output_Break_TTx3x);
@@ -198,21 +198,21 @@ public class TT333ConfigFragment extends l {
                     /*Don't write while focus changes are suppressed*/
                     if (!focusSuppressed && connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
                         if (configurator.writeConfig()) {
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         }
                         else {
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                         }
                     }
-                    // Skipped while paused, so the views are not rewritten between s() and r().
-                    if (!paused) populateViews(q());
+                    // Skipped while paused, so the views are not rewritten between onPause() and onResume().
+                    if (!paused) populateViews(getView());
                 }
             }
         });
     }
 
     private void setFocusSuppressed(boolean suppressed) {
-        View rootView = q();
+        View rootView = getView();
         zeroInput = rootView.findViewById(R.id.Input_Zero_Label);
         fullInput = rootView.findViewById(R.id.Input_Full_Label);
         // The flag only governs the focus listeners set off by the two clearFocus calls below. It
@@ -321,10 +321,10 @@ public class TT333ConfigFragment extends l {
     private void broadcastStatus(String status) {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_tt333_config, container, false);
 
@@ -346,7 +346,7 @@ public class TT333ConfigFragment extends l {
                     list.putString("Header", "Input Type Options");
                     showMenu.putExtras(list);
                     startActivityForResult(showMenu, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Returning true consumes every event, so this view keeps receiving the gesture,
                 // including the UP that opens the menu.
@@ -367,7 +367,7 @@ public class TT333ConfigFragment extends l {
                     list.putString("Header", "Filter Options");
                     showMenu.putExtras(list);
                     startActivityForResult(showMenu, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -386,7 +386,7 @@ public class TT333ConfigFragment extends l {
                     list.putString("Header", "Break Direction Options");
                     showMenu.putExtras(list);
                     startActivityForResult(showMenu, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -405,7 +405,7 @@ public class TT333ConfigFragment extends l {
                     list.putString("Header", "Temperature Unit Options");
                     showMenu.putExtras(list);
                     startActivityForResult(showMenu, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -417,7 +417,7 @@ public class TT333ConfigFragment extends l {
                 configurator.readConfig();
                 populateViews(rootView);
                 updateScaleRange(rootView);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -429,10 +429,10 @@ public class TT333ConfigFragment extends l {
                 // deviceProperties, so the single write below sends them.
                 setFocusSuppressed(true);
                 if (configurator.writeConfig()) {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 }
                 else {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -450,7 +450,7 @@ public class TT333ConfigFragment extends l {
                     list.putString("Header", "Output Type Options");
                     showMenu.putExtras(list);
                     startActivityForResult(showMenu, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -459,8 +459,8 @@ public class TT333ConfigFragment extends l {
         return rootView;
     }
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results other than RESULT_OK change nothing. Request codes match those passed to
         // startActivityForResult: 0 input type, 1 filter, 2 break direction, 3 unit, 4 output
         // type.
@@ -469,7 +469,7 @@ public class TT333ConfigFragment extends l {
                 // A missing extra reads as 0.
                 inputType = (byte) data.getIntExtra("ReturnSelected", 0);
                 connectionManager.deviceProperties.put("INPUT_TYPE", (byte) inputType);
-                updateScaleRange(q());
+                updateScaleRange(getView());
                 // These defaults mirror the unit-1 limits in updateScaleRange, so a newly chosen
                 // input type starts at its full range.
                 switch (inputType) {
@@ -530,13 +530,13 @@ public class TT333ConfigFragment extends l {
                 byte oldUnit = temperatureUnit;
                 temperatureUnit = (byte) data.getIntExtra("ReturnSelected", 0);
                 connectionManager.deviceProperties.put("TEMPERATURE_UNIT", (byte) temperatureUnit);
-                updateScaleRange(q());
+                updateScaleRange(getView());
                 double newLow, newHigh;
                 // Only temperature types 0 to 7 are converted. The values currently on screen are
                 // converted from the old unit to the new one rather than reset, while types 8 and
                 // 9 keep theirs.
                 if (inputType < 8) {
-                    final View rootView = q();
+                    final View rootView = getView();
                     zeroInput = rootView.findViewById(R.id.Input_Zero_Label);
                     fullInput = rootView.findViewById(R.id.Input_Full_Label);
                     newLow = configurator.convertUnits((double)readFloat(zeroInput), oldUnit, temperatureUnit);
@@ -549,20 +549,20 @@ public class TT333ConfigFragment extends l {
             }
             // Every OK result repopulates the views and writes to the device, whichever menu it
             // came from.
-            populateViews(q());
+            populateViews(getView());
             if (configurator.writeConfig()) {
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             }
             else {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connectionManager = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // deviceProperties lives on the Application object, so the readback and the CJC_CONTROL
         // write run once for as long as the INITIALIZED key stays set, not on every fragment
@@ -576,41 +576,41 @@ public class TT333ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(),0);/*Disable keyboard from popping up*/
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(),0);/*Disable keyboard from popping up*/
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // When the fragment stops being visible, a focused scale field loses focus with writes
         // allowed, so its edit is written rather than dropped.
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
             setFocusSuppressed(false);
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         paused = false;
 
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else{
             focusSuppressed = true;/*Don't write on focus loss while refreshing the views*/
-            populateViews(q());
-            updateScaleRange(q());
+            populateViews(getView());
+            updateScaleRange(getView());
             focusSuppressed = false;
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         paused = true;
     }
 }

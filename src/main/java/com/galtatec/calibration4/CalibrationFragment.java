@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -23,7 +23,7 @@ import java.nio.ByteOrder;
  * Calibration page: shows the device's input and output types, tells the user what to connect, and
  * sends zero and full-scale calibration commands.
  */
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
     // Shared connection parameters and activity context.
     private ConnectionManager connection;
     private int inputType  = 0;
@@ -33,8 +33,8 @@ public class CalibrationFragment extends l {
      * Hide the soft keyboard.
      */
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
     
     /**
@@ -46,7 +46,7 @@ public class CalibrationFragment extends l {
         outputType = ((byte) connection.deviceProperties.get("OUTPUT_TYPE"));
     	
     	// Show the selected input and output types.
-    	Resources res = j();
+    	Resources res = getResources();
     	String[] inputTypes;
     	String[] outputTypes;
     	inputTypes = res.getStringArray(R.array.Input_Type_TTx38);
@@ -133,11 +133,11 @@ public class CalibrationFragment extends l {
     	// must stay in step with them.
     	Intent intent = new Intent("com.galtatec.intent.STATUS");
     	intent.putExtra("STATUS", message);
-    	i().sendBroadcast(intent);
+    	getActivity().sendBroadcast(intent);
     }
     
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the view for this fragment.
 		View layoutView = inflater.inflate(R.layout.fragment_ttx36_calibration, container, false);
 		
@@ -156,9 +156,9 @@ public class CalibrationFragment extends l {
 				// Byte 2 equal to 1 means success, the same reply convention used for EEPROM
 				// writes.
 				if (Buf.get(2) == 1)
-					broadcastStatus(j().getString(R.string.Cal_Success));
+					broadcastStatus(getResources().getString(R.string.Cal_Success));
 				else
-					broadcastStatus(j().getString(R.string.Cal_Fail));
+					broadcastStatus(getResources().getString(R.string.Cal_Fail));
 		    }
 		};
 		
@@ -168,9 +168,9 @@ public class CalibrationFragment extends l {
 		    	ByteBuffer Buf = connection.calInputStateCommand(true);
 				Buf.order(ByteOrder.LITTLE_ENDIAN);
 				if (Buf.get(2) == 1)
-					broadcastStatus(j().getString(R.string.Cal_Success));
+					broadcastStatus(getResources().getString(R.string.Cal_Success));
 				else
-					broadcastStatus(j().getString(R.string.Cal_Fail));
+					broadcastStatus(getResources().getString(R.string.Cal_Fail));
 		    }
 		};
 		
@@ -180,9 +180,9 @@ public class CalibrationFragment extends l {
 		    	ByteBuffer Buf = connection.calOutputStateCommand(false);
 				Buf.order(ByteOrder.LITTLE_ENDIAN);
 				if (Buf.get(2) == 1)
-					broadcastStatus(j().getString(R.string.Cal_Success));
+					broadcastStatus(getResources().getString(R.string.Cal_Success));
 				else
-					broadcastStatus(j().getString(R.string.Cal_Fail));
+					broadcastStatus(getResources().getString(R.string.Cal_Fail));
 		    }
 		};
 		
@@ -192,9 +192,9 @@ public class CalibrationFragment extends l {
 		    	ByteBuffer Buf = connection.calOutputStateCommand(true);
 				Buf.order(ByteOrder.LITTLE_ENDIAN);
 				if (Buf.get(2) == 1)
-					broadcastStatus(j().getString(R.string.Cal_Success));
+					broadcastStatus(getResources().getString(R.string.Cal_Success));
 				else
-					broadcastStatus(j().getString(R.string.Cal_Fail));
+					broadcastStatus(getResources().getString(R.string.Cal_Fail));
 		    }
 		};
 		
@@ -208,18 +208,18 @@ public class CalibrationFragment extends l {
 	}
 	
 	@Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connection = (ConnectionManager) i().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connection = (ConnectionManager) getActivity().getApplication();
 	}
 	
 	/**
 	 * Hide the soft keyboard.
 	 * */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
     
@@ -227,15 +227,15 @@ public class CalibrationFragment extends l {
      * Refresh the labels, or leave this page when no device is connected.
      * */
     @Override
-    public void r() { 
-        super.r();
+    public void onResume() { 
+        super.onResume();
 
         // DEVICE_NAME is null when no device is connected; otherwise the labels are redrawn so
         // they follow the current INPUT_TYPE and OUTPUT_TYPE.
         if (connection.deviceProperties.get("DEVICE_NAME") == null){
             // Leave this page if no device name was found.
-   		 	ab.a(i());
+   		 	NavUtils.navigateUpFromSameTask(getActivity());
         }
-        else updateLabels(q());
+        else updateLabels(getView());
     }
 }

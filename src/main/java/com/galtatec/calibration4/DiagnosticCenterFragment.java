@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -58,7 +58,7 @@ import java.util.TimeZone;
  * (type 0) or a scrolling graph (type 1), and in graph mode it can record points to a CSV file in
  * the public "Galtatec" folder.
  */
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     private String[] labels;
     private ConnectionManager app = null;
@@ -91,7 +91,7 @@ public class DiagnosticCenterFragment extends l {
     private boolean recordRequested = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
         // Defines the xml file for the fragment
         View view = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
@@ -143,13 +143,13 @@ public class DiagnosticCenterFragment extends l {
                 shareIntent.setType("text/plain");
                 Uri email = Uri.fromFile(logFile);
                 if(Build.VERSION.SDK_INT > 23) { //Above API 23 attach the file through a content URI from the FileProvider
-                    shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile((i()),
+                    shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile((getActivity()),
                             "com.galtatec.file.provider", logFile));
                 }
                 else{
                     shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, email);
                 }
-                a(Intent.createChooser(shareIntent,"Send eMail.."));
+                startActivity(Intent.createChooser(shareIntent,"Send eMail.."));
             }
         });
         view.findViewById(R.id.record).setOnClickListener(new View.OnClickListener() { //Detects check box changes and checks storage permission
@@ -168,7 +168,7 @@ public class DiagnosticCenterFragment extends l {
                 // re-checks the box once the permission is granted.
                 if(!storageGranted){ //without storage permission uncheck recording and request it
                     recordCheckBox.setChecked(false);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -180,12 +180,12 @@ public class DiagnosticCenterFragment extends l {
                         public void onDismiss(DialogInterface dialog) {
                             // The permission is requested only after the explanation dialog is
                             // dismissed, using request code 1.
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     builder.show();
                 }
-                applyPollingSettings(q());
+                applyPollingSettings(getView());
             }
         });
         view.findViewById(R.id.Indicator_Button).setOnTouchListener(new View.OnTouchListener() { //Sets up the indicator Type button
@@ -202,7 +202,7 @@ public class DiagnosticCenterFragment extends l {
                     intent.putExtra("Header", "Indicator Options");
                     // Request code 6 must match the case in the result handler.
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -214,7 +214,7 @@ public class DiagnosticCenterFragment extends l {
                 shareButton.setClickable(false);
                 shareButton.setEnabled(false);
                 // Stopping leaves any recording open. The box stays locked while it is checked, so
-                // the file is closed only by Clear or s().
+                // the file is closed only by Clear or onPause().
                 if(polling==true){ //Stop polling
                     handler.removeCallbacks(pollTask);
                     startPollingButton.setText("START POLLING");
@@ -236,7 +236,7 @@ public class DiagnosticCenterFragment extends l {
                     // polling starts the box is locked, so a later start after a stop keeps
                     // writing to the same open file until Clear closes it.
                     if((recordCheckBox.isClickable()==true)&&(recordCheckBox.isChecked())){ //if we haven't started recording yet
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //keep phone from going to sleep
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //keep phone from going to sleep
                         clearDataButton.setText("SAVE & CLEAR");
                         Log.i("file", "Starting");
                         String fileName = createFileName();    //Create file name
@@ -251,7 +251,7 @@ public class DiagnosticCenterFragment extends l {
                             e.printStackTrace();
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearDataButton.setText("CLEAR DATA");
                         }
                     }
@@ -272,7 +272,7 @@ public class DiagnosticCenterFragment extends l {
                     pollVal = (pollVal/100)*100;
                     pollFreqInput.setText(pollVal.toString());
                     if(pollFreqInput.isEnabled()) {
-                        setupPollingView(q());
+                        setupPollingView(getView());
                     }
                     pollFreqInput.setEnabled(false);
                     pollFreqInput.setAlpha(0.5f);
@@ -296,9 +296,9 @@ public class DiagnosticCenterFragment extends l {
                 dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
                 clearDataButton.setText("CLEAR DATA");
                 // Checked and unclickable marks an open recording. The writer is closed only here
-                // and in s().
+                // and in onPause().
                 if(recordCheckBox.isChecked()&&(recordCheckBox.isClickable()!=true)){//If recording in progress
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //recording complete so it's OK for phone to go to sleep
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //recording complete so it's OK for phone to go to sleep
                     try {
                         logWriter.close();
                         // Scanning makes the new file visible to other apps through the media
@@ -311,7 +311,7 @@ public class DiagnosticCenterFragment extends l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -325,7 +325,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFreqInput.setAlpha(1);
                 handler.removeCallbacks(pollTask); //stop polling
                 polling = false;
-                setupPollingView(q());
+                setupPollingView(getView());
                 // Elapsed time is set one interval below zero so the first point after clearing
                 // lands at 0.0. For example, a 500 ms interval gives -0.5, and the first poll adds
                 // 0.5.
@@ -336,8 +336,8 @@ public class DiagnosticCenterFragment extends l {
         return view;
     }
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // This uses the same code 6 as the indicator list. The choice is stored back as a
@@ -345,19 +345,19 @@ public class DiagnosticCenterFragment extends l {
                 case 6:
                     pollingType = (short)data.getIntExtra("ReturnSelected", 0);
                     app.deviceProperties.put("POLLING_TYPE", pollingType);
-                    applyPollingSettings(q());
-                    setupPollingView(q());
+                    applyPollingSettings(getView());
+                    setupPollingView(getView());
                     break;
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Setup the fragment, initializing any data that is needed by the view
-        d(true);
-        app = (ConnectionManager)i().getApplication();
+        setHasOptionsMenu(true);
+        app = (ConnectionManager)getActivity().getApplication();
         // pollingType autoboxes to Short here, which applyPollingSettings relies on when it reads
         // this key back.
         app.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -365,7 +365,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     private void setupPollingView(View view) {
-        Resources res = j();
+        Resources res = getResources();
 
         // Find handles to the views
 
@@ -383,11 +383,11 @@ public class DiagnosticCenterFragment extends l {
         switch (pollingType) {
             case 0: {
                 Typeface myTypeface = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-                pollingText = new ValueTextView(i());
+                pollingText = new ValueTextView(getActivity());
                 pollingText.setMaxLines(1);
                 pollingText.setTypeface(myTypeface);
                 pollingText.setTextColor(Color.parseColor("#56AACF"));
-                pollingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                pollingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 pollingText.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollingText.setBackgroundColor(Color.WHITE);
                 pollingText.setText("");
@@ -398,7 +398,7 @@ public class DiagnosticCenterFragment extends l {
             }
 
             case 1: {
-                pollingGraph = new com.jjoe64.graphview.GraphView(i());
+                pollingGraph = new com.jjoe64.graphview.GraphView(getActivity());
                 if(app.deviceProperties.get("DEVICE_NAME")!=null){
                     pollingGraph.setTitle((app.deviceProperties.get("DEVICE_NAME") + " Polling Graph"));
                 }else{
@@ -506,7 +506,7 @@ public class DiagnosticCenterFragment extends l {
     public boolean hasStoragePermission(){
         // Runtime permission checks exist only from API 23; below that, the permission is treated
         // as granted.
-        if ((Build.VERSION.SDK_INT < 23)||(i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
+        if ((Build.VERSION.SDK_INT < 23)||(getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
             return true;
         else
             return false;
@@ -518,7 +518,7 @@ public class DiagnosticCenterFragment extends l {
         inputType = (byte)(app.deviceProperties.get("INPUT_TYPE"));
         pollingType = (Short)(app.deviceProperties.get("POLLING_TYPE"));
         polling = false;
-        Resources res = j();
+        Resources res = getResources();
         Button startPollingButton = (Button)view.findViewById(R.id.Start_Polling);
         startPollingButton.setText("START POLLING");
         if (pollingType == 0) {
@@ -542,45 +542,45 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // This hides any soft keyboard left open from the interval field.
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // When the page is hidden while the fragment is added, polling stops and the settings
         // reset the start button.
-        if(o() && !isVisibleToUser) {
+        if(isResumed() && !isVisibleToUser) {
             handler.removeCallbacks(pollTask); //stop polling
             polling = false;
-            applyPollingSettings(q());
+            applyPollingSettings(getView());
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // The view is rebuilt before settings are read, and settings are applied only when a
         // device name is known.
-        setupPollingView(q());
+        setupPollingView(getView());
         if (app.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         else
-            applyPollingSettings(q());
+            applyPollingSettings(getView());
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // This is the same open-recording test as Clear. It closes the file and lets the screen
         // sleep again before polling stops.
         if(recordCheckBox.isChecked()&&(recordCheckBox.isClickable()!=true)){
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 logWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -591,7 +591,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -647,7 +647,7 @@ public class DiagnosticCenterFragment extends l {
 
             switch (pollingType) {
                 case 0:
-                    Resources res = j();
+                    Resources res = getResources();
                     String units = "";
                     String pollText;
                     labels = res.getStringArray(R.array.Poll_Units_TTx37);
@@ -677,7 +677,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write","failed");
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 logWriter.close();
                             } catch (IOException closeError) {

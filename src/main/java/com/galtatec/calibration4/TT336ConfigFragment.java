@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.Locale;
 Configuration form for the TT336: input type, filter level, output range and input scaling.
  */
 
-public class TT336ConfigFragment extends l {
+public class TT336ConfigFragment extends Fragment {
     //Instantiate static objects
     private static final ScaleConfig configurator = new ScaleConfig();
     private String[] optionStrings;
@@ -43,8 +43,8 @@ public class TT336ConfigFragment extends l {
     //gather range of textboxes and store to global config
     private void storeScale()
     {
-        zeroInput = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        fullInput = (EditText) q().findViewById(R.id.Input_Full_Label);
+        zeroInput = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        fullInput = (EditText) getView().findViewById(R.id.Input_Full_Label);
         //Convert to float and store to global device properties store.
         scaleLow = parseFloatText(zeroInput);
         scaleHigh = parseFloatText(fullInput);
@@ -56,7 +56,7 @@ public class TT336ConfigFragment extends l {
     private boolean isInitialized() {
         // Also assigns connectionManager, so callers may use it after this returns. Only the
         // presence of the "INITIALIZED" key counts, not its value.
-        connectionManager = ((ConnectionManager)i().getApplication());
+        connectionManager = ((ConnectionManager)getActivity().getApplication());
         return connectionManager.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -84,7 +84,7 @@ public class TT336ConfigFragment extends l {
         scaleHigh = (float) connectionManager.deviceProperties.get("SCALE_HIGH");
         outputType = (byte) connectionManager.deviceProperties.get("OUTPUT_TYPE");
 
-        Resources res = j();
+        Resources res = getResources();
         // Each stored index must lie within its string array, e.g. inputType 3 needs at least four
         // Input_Type_TTx38 entries.
         optionStrings = res.getStringArray(R.array.Input_Type_TTx38);
@@ -198,17 +198,17 @@ public class TT336ConfigFragment extends l {
                         if (connectionManager.deviceProperties.get ("DEVICE_NAME") != null) {
                             //report whether the configuration was saved
                             if ( configurator.saveConfig () ) {
-                                broadcastStatus(j().getString (R.string.Config_Success));
+                                broadcastStatus(getResources().getString (R.string.Config_Success));
                             } else {
-                                broadcastStatus( j().getString (R.string.Config_Fail) );
+                                broadcastStatus( getResources().getString (R.string.Config_Fail) );
                             }
                         }
                     }
 
-                    // paused is static and set in s(), so while paused the boxes keep the clamped
+                    // paused is static and set in onPause(), so while paused the boxes keep the clamped
                     // text rather than the formatted stored values.
                     if (!paused) {
-                        refreshViews(q());
+                        refreshViews(getView());
                     }
                 }
             }
@@ -218,8 +218,8 @@ public class TT336ConfigFragment extends l {
     //force any text changes to be applied even though touches changed focus on editText elements immediately.
     private void clearInputFocus(boolean on)
     {
-        zeroInput = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        fullInput = (EditText) q().findViewById(R.id.Input_Full_Label);
+        zeroInput = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        fullInput = (EditText) getView().findViewById(R.id.Input_Full_Label);
         // Reset right after the two clearFocus calls, so the flag only covers listener runs
         // triggered by them.
         clearingFocus = on;
@@ -332,12 +332,12 @@ public class TT336ConfigFragment extends l {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
 
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     //Create fragment main view and relevant listeners.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View root = inflater.inflate(R.layout.fragment_tt336_config, container, false);
 
@@ -362,7 +362,7 @@ public class TT336ConfigFragment extends l {
                     // Request codes 0, 1 and 2 select the branch in the result handler below.
                     startActivityForResult(intent, 0);
 
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -381,7 +381,7 @@ public class TT336ConfigFragment extends l {
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 1);
 
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -395,7 +395,7 @@ public class TT336ConfigFragment extends l {
                 configurator.loadConfig();
                 refreshViews(root);
                 applyInputRange(root);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -408,9 +408,9 @@ public class TT336ConfigFragment extends l {
                 clearInputFocus(true); //allows focus changes to be processed before writing
                 //save config
                 if ( configurator.saveConfig() ) {
-                    broadcastStatus(j().getString (R.string.Config_Success));
+                    broadcastStatus(getResources().getString (R.string.Config_Success));
                 } else {
-                    broadcastStatus( j().getString (R.string.Config_Fail ));
+                    broadcastStatus( getResources().getString (R.string.Config_Fail ));
                 }
             }
         });
@@ -428,7 +428,7 @@ public class TT336ConfigFragment extends l {
                     intent.putExtra("Header", "Output Type Options");
                     startActivityForResult(intent, 2);
 
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -440,9 +440,9 @@ public class TT336ConfigFragment extends l {
 
     //Process the selection returned by the list activity.
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Cancelled or failed list selections change nothing and save nothing.
         if (resultCode == Activity.RESULT_OK)
@@ -454,7 +454,7 @@ public class TT336ConfigFragment extends l {
 
                 // Rebinds the box validators to the new type's limits before the defaults are
                 // applied.
-                applyInputRange(q());
+                applyInputRange(getView());
 
                 //set default scale values for the selected input type
                 switch ( inputType )
@@ -502,16 +502,16 @@ public class TT336ConfigFragment extends l {
             }
 
             // Refresh before saving so the form shows the selection even when the save fails.
-            refreshViews(q());
+            refreshViews(getView());
 
             //write to device memory
             if ( configurator.saveConfig() )
             {
-                broadcastStatus( j().getString(R.string.Config_Success));
+                broadcastStatus( getResources().getString(R.string.Config_Success));
             }
             else
             {
-                broadcastStatus( j().getString(R.string.Config_Fail));
+                broadcastStatus( getResources().getString(R.string.Config_Fail));
             }
         }
     }
@@ -520,11 +520,11 @@ public class TT336ConfigFragment extends l {
 
     //Do these actions first when fragment is created.
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         //instantiate global storage
-        connectionManager = ((ConnectionManager)i().getApplication());
+        connectionManager = ((ConnectionManager)getActivity().getApplication());
 
         // connectionManager.deviceProperties is held by the application, so the device is read
         // only once, not on every recreation of this fragment.
@@ -539,20 +539,20 @@ public class TT336ConfigFragment extends l {
 
     //Hide the soft keyboard.
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService( Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService( Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     //force textboxes to lose focus when the fragment is no longer visible
     @Override
-    public void f(boolean visible) {
+    public void setUserVisibleHint(boolean visible) {
 
-        super.f(visible);
+        super.setUserVisibleHint(visible);
 
         // Passing false lets the blur save the pending edit when a device name is present.
-        if (o() && !visible) {
+        if (isResumed() && !visible) {
             //this fragment is no longer visible, finalize any pending value changes
             clearInputFocus(false);
         }
@@ -560,28 +560,28 @@ public class TT336ConfigFragment extends l {
 
     //if connected into a device then just obtain the current configuration and populate the form
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         paused = false;
         // Without a device name the form is not repopulated and the validators are not rebound.
         if ( connectionManager.deviceProperties.get("DEVICE_NAME") == null )
         {
-            ab.a ( i());
+            NavUtils.navigateUpFromSameTask ( getActivity());
         }
         else
         {
             // Kept on during the refresh so no focus change triggered here saves to the device.
             clearingFocus = true;
-            refreshViews(q());
-            applyInputRange(q());
+            refreshViews(getView());
+            applyInputRange(getView());
             clearingFocus = false;
         }
     }
 
     //flag the fragment as paused
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Static, so it applies to every instance of this fragment and stops validators from
         // refreshing the form.
         paused = true;

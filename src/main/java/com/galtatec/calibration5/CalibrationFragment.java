@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import java.nio.ByteOrder;
  * Output calibration screen. Each button drives the output to a nominal zero or full-scale code,
  * then corrects that code with the value entered in the dialog.
  */
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 
     private ConnectionManager connectionManager;
     private int outputType = 0;
@@ -136,8 +136,8 @@ public class CalibrationFragment extends l {
 
 
     private void hideKeyboard(){
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
 
@@ -147,7 +147,7 @@ public class CalibrationFragment extends l {
         // must be a valid index into that array. The local TextView below shadows it, which is why
         // this.outputType is used.
         outputType = (short)connectionManager.deviceProperties.get("OUTPUT_TYPE");
-        String [] outputTypes = j().getStringArray(R.array.Output_Type);
+        String [] outputTypes = getResources().getStringArray(R.array.Output_Type);
 
         TextView outputType = (TextView) v.findViewById(R.id.CalOutputType);
         outputType.setText(outputTypes[this.outputType]);
@@ -158,12 +158,12 @@ public class CalibrationFragment extends l {
     {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS",msg);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_ttx39_calibration, container, false);
 
@@ -179,7 +179,7 @@ public class CalibrationFragment extends l {
                 //set initial output to cal code for zero value
                 connectionManager.writeOutputCommand(true,toCalibrationCode(0d,stateNone));
 
-                CalibrationDialog dialog = new CalibrationDialog(i(),stateZero,outputType);
+                CalibrationDialog dialog = new CalibrationDialog(getActivity(),stateZero,outputType);
                 dialog.setOnValueSetListener(new CalibrationDialog.OnValueSetListener() {
                     @Override
                     public void onValueSet(Float v) {
@@ -191,9 +191,9 @@ public class CalibrationFragment extends l {
 
                         // Byte 2 of the reply is 0x01 on success, the same check saveConfig makes.
                         if (result.get(2) == 0x01)
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         else
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 });
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -218,7 +218,7 @@ public class CalibrationFragment extends l {
                 //set initial output to cal code for full scale value
                 connectionManager.writeOutputCommand(true,toCalibrationCode(0d,stateFull));
 
-                CalibrationDialog dialog = new CalibrationDialog(i(),stateFull,outputType);
+                CalibrationDialog dialog = new CalibrationDialog(getActivity(),stateFull,outputType);
                 dialog.setOnValueSetListener(new CalibrationDialog.OnValueSetListener() {
                     @Override
                     public void onValueSet(Float v) {
@@ -228,9 +228,9 @@ public class CalibrationFragment extends l {
                         result.order(ByteOrder.LITTLE_ENDIAN);
 
                         if (result.get(2) == 0x01)
-                            broadcastStatus(j().getString(R.string.Cal_Success));
+                            broadcastStatus(getResources().getString(R.string.Cal_Success));
                         else
-                            broadcastStatus(j().getString(R.string.Cal_Fail));
+                            broadcastStatus(getResources().getString(R.string.Cal_Fail));
                     }
                 });
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -248,29 +248,29 @@ public class CalibrationFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // This is the only place connectionManager is assigned. The click listeners,
-        // showOutputType and r() all depend on it having run first.
-        connectionManager = (ConnectionManager)i().getApplication();
+        // showOutputType and onResume() all depend on it having run first.
+        connectionManager = (ConnectionManager)getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Without DEVICE_NAME the output type display is not refreshed.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
-            showOutputType(q()); //refresh output type display in case they switched it
+            showOutputType(getView()); //refresh output type display in case they switched it
         }
     }
 }

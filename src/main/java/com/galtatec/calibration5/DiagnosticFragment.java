@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -52,7 +52,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticFragment extends l {
+public class DiagnosticFragment extends Fragment {
     private EditText pollFreqEdit;
     private ConnectionManager connectionManager = null;
     private CheckBox recordCheckBox;
@@ -131,7 +131,7 @@ public class DiagnosticFragment extends l {
         measurement = (Short)connectionManager.deviceProperties.get("MEASUREMENT");
         pollingType = (Short)connectionManager.deviceProperties.get("POLLING_TYPE");
         polling = false;
-        Resources r = j();
+        Resources r = getResources();
         String line;
 
         Button sPol = (Button)v.findViewById(R.id.Start_Polling);
@@ -205,7 +205,7 @@ public class DiagnosticFragment extends l {
     }
 
     private void setupPlotArea(View v) {
-        Resources r = j();
+        Resources r = getResources();
         LinearLayout ll = (LinearLayout)v.findViewById(R.id.GraphArea);
         Button clearData = (Button)v.findViewById(R.id.Clear_Data);
         Button sPol = (Button)v.findViewById(R.id.Start_Polling);
@@ -223,11 +223,11 @@ public class DiagnosticFragment extends l {
             case 0:
                 Typeface face = Typeface.createFromAsset(r.getAssets(),"fonts/FUTURAM.TTF");
 
-                readoutView = new ValueTextView(i());
+                readoutView = new ValueTextView(getActivity());
                 readoutView.setMaxLines(1);
                 readoutView.setTypeface(face);
                 readoutView.setTextColor(Color.parseColor("#56AACF"));
-                readoutView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                readoutView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 readoutView.setGravity(Gravity.CENTER_HORIZONTAL);
                 readoutView.setBackgroundColor(Color.WHITE);
                 readoutView.setText("");
@@ -238,7 +238,7 @@ public class DiagnosticFragment extends l {
                 pollFreqEdit.setAlpha(1);
                 break;
             case 1:
-                graph = new com.jjoe64.graphview.GraphView(i());
+                graph = new com.jjoe64.graphview.GraphView(getActivity());
                 if(connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
                     graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 } else {
@@ -279,7 +279,7 @@ public class DiagnosticFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(
@@ -332,11 +332,11 @@ public class DiagnosticFragment extends l {
                 sendIntent.setType("text/plain");
                 Uri uri = Uri.fromFile(logFile);
                 if (Build.VERSION.SDK_INT > 23) {
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", logFile));
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", logFile));
                 } else {
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
-                a(Intent.createChooser(sendIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(sendIntent, "Send eMail.."));
             }
         });
 
@@ -355,7 +355,7 @@ public class DiagnosticFragment extends l {
                 if (hasStoragePermission == false) { //If has not been given storage permission
                     recordCheckBox.setChecked(false);
                     //Show a DialogBox stating the need for read/write permission
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -367,14 +367,14 @@ public class DiagnosticFragment extends l {
                             // back.
                             int result = 1;
                             //This request handles the users' response to the Permission request
-                            a(new String[]
+                            requestPermissions(new String[]
                                             {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     result);
                         }
                     });
                     builder.show();
                 }
-                refreshLabels(q());
+                refreshLabels(getView());
             }
         });
 
@@ -390,7 +390,7 @@ public class DiagnosticFragment extends l {
                     // Request code 6 must match the case handled in the result callback, or the
                     // selection is ignored.
                     startActivityForResult(i, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Every event is consumed, so the view's own click handling never runs. That is
                 // why performClick is called by hand on a valid tap.
@@ -431,7 +431,7 @@ public class DiagnosticFragment extends l {
                     if (recordCheckBox.isClickable() && recordCheckBox.isChecked()) {
                         // The screen is kept on only while a recording runs. Saving, either from
                         // Clear or when the fragment stops, clears the flag again.
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //Prevents screen from shutting off
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //Prevents screen from shutting off
                         clearData.setText("SAVE & CLEAR");
                         //This creates the log file in the public data folder.
                         Log.i("file", "Starting");
@@ -449,7 +449,7 @@ public class DiagnosticFragment extends l {
                             e.printStackTrace();
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearData.setText("CLEAR DATA");
                         }
                     }
@@ -474,7 +474,7 @@ public class DiagnosticFragment extends l {
                     // fresh start. graphSeries is a field, so earlier points survive the rebuild;
                     // only Clear empties it.
                     if (pollFreqEdit.isEnabled()) {
-                        setupPlotArea(q());
+                        setupPlotArea(getView());
                     }
 
                     // The runnable re-reads this text for every delay and for every time step.
@@ -506,7 +506,7 @@ public class DiagnosticFragment extends l {
                 // Only in that state is the writer closed and the file handed to the media
                 // scanner.
                 if (recordCheckBox.isChecked() && recordCheckBox.isClickable() == false) {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //Enables screen sleep
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //Enables screen sleep
                     try {
                         logWriter.close();
                         MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{logFile.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -516,7 +516,7 @@ public class DiagnosticFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -530,7 +530,7 @@ public class DiagnosticFragment extends l {
                 pollFreqEdit.setAlpha(1);
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupPlotArea(q());
+                setupPlotArea(getView());
                 // Starting the clock one interval below zero makes the first point after a clear
                 // land at 0.0, since the poll adds one interval before plotting. For example, 500
                 // ms gives -0.5.
@@ -542,8 +542,8 @@ public class DiagnosticFragment extends l {
         return rootView;
     }
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 6: {
@@ -551,8 +551,8 @@ public class DiagnosticFragment extends l {
                     // The choice is written back because refreshLabels reads POLLING_TYPE from
                     // deviceProperties, not from the field.
                     connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
-                    refreshLabels(q());
-                    setupPlotArea(q());
+                    refreshLabels(getView());
+                    setupPlotArea(getView());
                     break;
                 }
                 default:
@@ -567,7 +567,7 @@ public class DiagnosticFragment extends l {
             float value = sampler.readFirmwareVersion();
             switch (pollingType) {
                 case 0:
-                    Resources r = j();
+                    Resources r = getResources();
 
                     units = r.getStringArray((R.array.Poll_Units_TTx3x));
 
@@ -604,7 +604,7 @@ public class DiagnosticFragment extends l {
                             Log.i("write", "failed");
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 logWriter.close();
                             } catch (IOException closeError) {
@@ -625,12 +625,12 @@ public class DiagnosticFragment extends l {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        connectionManager = (ConnectionManager)i().getApplication();
+        connectionManager = (ConnectionManager)getActivity().getApplication();
         // POLLING_TYPE is stored as a short, which the Short cast in refreshLabels depends on.
         connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
         graphSeries = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[] {});
@@ -647,51 +647,51 @@ public class DiagnosticFragment extends l {
         else {
             //Store the result in "permission"
             boolean permission =
-                    i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED;
             return permission;
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         InputMethodManager imm =
-                (InputMethodManager) i().getSystemService(
+                (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean hidden) {
-        super.f(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
 
         // When the fragment is shown again, polling is stopped and the labels are reloaded from
         // deviceProperties.
-        if ((o() && !hidden)) {
+        if ((isResumed() && !hidden)) {
             handler.removeCallbacks(pollRunnable);
             polling = false;
-            refreshLabels(q());
+            refreshLabels(getView());
         }
     }
 
     @Override
-    public void r() {
-        super.r();
-        setupPlotArea(q());
+    public void onResume() {
+        super.onResume();
+        setupPlotArea(getView());
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            refreshLabels(q());
+            refreshLabels(getView());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         //If recording is still in progress and the data has not been saved yet, save the file and scan it.
         if (recordCheckBox.isChecked() && recordCheckBox.isClickable() == false) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //Enables screen sleep
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //Enables screen sleep
             try {
                 logWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{logFile.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -702,7 +702,7 @@ public class DiagnosticFragment extends l {
 
                     }
                 });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }

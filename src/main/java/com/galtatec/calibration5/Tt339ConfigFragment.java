@@ -8,8 +8,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +35,7 @@ import java.util.Locale;
  * application's deviceProperties map; every handler copies UI to map, writes to the device, then
  * redraws from the map.
  */
-public class Tt339ConfigFragment extends l {
+public class Tt339ConfigFragment extends Fragment {
 
     // Private data members
     private ConnectionManager connection;
@@ -81,13 +81,13 @@ public class Tt339ConfigFragment extends l {
     {
         // Copies the six text fields into the fields and the map. Text that does not parse is
         // stored as 0.
-        cutoffFrequency = readFloat((EditText) q().findViewById(R.id.Cutoff_Frequency));
+        cutoffFrequency = readFloat((EditText) getView().findViewById(R.id.Cutoff_Frequency));
         // Integer settings are truncated, not rounded: Debounce text "2.7" is stored as 2.
-        debounce = (int) readFloat((EditText) q().findViewById(R.id.Debounce));
-        sampleAverage = (short) readFloat((EditText) q().findViewById(R.id.Sample_Average));
-        outputUpdate = (short) readFloat((EditText) q().findViewById(R.id.Output_Update));
-        scaleLow = readFloat((EditText) q().findViewById(R.id.Input_Zero_Label));
-        scaleHigh = readFloat((EditText) q().findViewById(R.id.Input_Full_Label));
+        debounce = (int) readFloat((EditText) getView().findViewById(R.id.Debounce));
+        sampleAverage = (short) readFloat((EditText) getView().findViewById(R.id.Sample_Average));
+        outputUpdate = (short) readFloat((EditText) getView().findViewById(R.id.Output_Update));
+        scaleLow = readFloat((EditText) getView().findViewById(R.id.Input_Zero_Label));
+        scaleHigh = readFloat((EditText) getView().findViewById(R.id.Input_Full_Label));
 
         // Each value is autoboxed from its field's type (Float, Integer, Short). loadConfig
         // unboxes with the same types, so a type change here must also be made there.
@@ -105,7 +105,7 @@ public class Tt339ConfigFragment extends l {
      */
     private boolean isInitialized()
     {
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         return (connection.deviceProperties.get("INITIALIZED") != null);
     }
 
@@ -148,7 +148,7 @@ public class Tt339ConfigFragment extends l {
         scaleHigh = (float) connection.deviceProperties.get("SCALE_HIGH");
 
         // Get string arrays
-        Resources res = j();
+        Resources res = getResources();
 
         // Display device input type
         TextView inputTypeText = view.findViewById(R.id.Input_Type_TextView);
@@ -434,18 +434,18 @@ public class Tt339ConfigFragment extends l {
                         if (configurator.writeSettings())
                         {
                             // Show configuration write success
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         }
                         else
                         {
                             // Show configuration write fail
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                         }
                     }
 
                     // This redraw also reformats the edited text, for example "5" becomes "5.00".
                     if (!paused)
-                        loadConfig(q());
+                        loadConfig(getView());
                 }
             }
         });
@@ -458,12 +458,12 @@ public class Tt339ConfigFragment extends l {
     private void clearAllFocus(boolean refresh)
     {
         // Find and assign EditText views
-        inputZeroLabel = q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = q().findViewById(R.id.Input_Full_Label);
-        EditText cutoffFrequencyInput = q().findViewById(R.id.Cutoff_Frequency);
-        EditText debounceInput = q().findViewById(R.id.Debounce);
-        EditText sampleAvgFreqInput = q().findViewById(R.id.Sample_Average);
-        EditText outputUpdateFreqInput = q().findViewById(R.id.Output_Update);
+        inputZeroLabel = getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = getView().findViewById(R.id.Input_Full_Label);
+        EditText cutoffFrequencyInput = getView().findViewById(R.id.Cutoff_Frequency);
+        EditText debounceInput = getView().findViewById(R.id.Debounce);
+        EditText sampleAvgFreqInput = getView().findViewById(R.id.Sample_Average);
+        EditText outputUpdateFreqInput = getView().findViewById(R.id.Output_Update);
 
         // Set only for the duration of the clearFocus calls below, then always reset to false.
         Tt339ConfigFragment.refreshing = refresh;
@@ -554,7 +554,7 @@ public class Tt339ConfigFragment extends l {
         Intent statusIntent = new Intent("com.galtatec.intent.STATUS");
         statusIntent.putExtra("STATUS", status);
 
-        i().sendBroadcast(statusIntent);
+        getActivity().sendBroadcast(statusIntent);
     }
 
     public Tt339ConfigFragment()
@@ -562,7 +562,7 @@ public class Tt339ConfigFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View root = inflater.inflate(R.layout.fragment_tt339_config, container, false);
 
@@ -595,7 +595,7 @@ public class Tt339ConfigFragment extends l {
                     // Request codes 0 to 4 select the branch in the result handler. The list
                     // returns the chosen index as ReturnSelected.
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -617,7 +617,7 @@ public class Tt339ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) measurement);
                     intent.putExtra("Header", "Measurement Options");
                     startActivityForResult(intent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -639,7 +639,7 @@ public class Tt339ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) pull);
                     intent.putExtra("Header", "Pull Options");
                     startActivityForResult(intent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -661,7 +661,7 @@ public class Tt339ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) excitation);
                     intent.putExtra("Header", "Excitation Options");
                     startActivityForResult(intent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -683,7 +683,7 @@ public class Tt339ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) outputType);
                     intent.putExtra("Header", "Output Type Options");
                     startActivityForResult(intent, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -724,7 +724,7 @@ public class Tt339ConfigFragment extends l {
                 initScaleLimits(root, false);
 
                 // Show toast
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -740,12 +740,12 @@ public class Tt339ConfigFragment extends l {
                 if (configurator.writeSettings())
                 {
                     // Show configuration write success
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 }
                 else
                 {
                     // Show configuration write fail
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -879,10 +879,10 @@ public class Tt339ConfigFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Applies a list selection, then always writes to the device and redraws when the result
         // is OK, even for an unrecognised request code.
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Check result code
         if (resultCode == Activity.RESULT_OK)
@@ -914,7 +914,7 @@ public class Tt339ConfigFragment extends l {
                 connection.deviceProperties.put("INPUT_TYPE", (short) 0); // Reset input type to the first option
 
                 // Reset input scaling to defaults
-                initScaleLimits(q(), true);
+                initScaleLimits(getView(), true);
             }
 
             // Check which request we're responding to
@@ -953,30 +953,30 @@ public class Tt339ConfigFragment extends l {
             if (configurator.writeSettings())
             {
                 // Show configuration write success
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             }
             else
             {
                 // Show configuration write fail
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
 
             // Redraws from the map so labels, limits-dependent warnings and the pull state match
             // the new selection.
-            loadConfig(q());
+            loadConfig(getView());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Connection setup runs once per application, not once per fragment, because the
         // INITIALIZED flag lives in the shared map.
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // Get the connection manager
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
 
         // Reads settings, then stores INITIALIZED and VERSION. VERSION must be set before any
         // loadConfig or view-building call, since both unbox it as a char.
@@ -1001,24 +1001,24 @@ public class Tt339ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onActivityCreated(Bundle outState) {
 
-        // Hides the soft keyboard using the window token of q().
-        super.d(outState);
+        // Hides the soft keyboard using the window token of getView().
+        super.onActivityCreated(outState);
 
         // Close keyboard
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        // When o() is true and the fragment stops being visible, clearing focus with refresh false
+        // When isResumed() is true and the fragment stops being visible, clearing focus with refresh false
         // lets pending edits be written to the device.
-        if (this.o() && !isVisibleToUser) {
+        if (this.isResumed() && !isVisibleToUser) {
 
             // Clear focus on EditText components
             clearAllFocus(false);
@@ -1026,8 +1026,8 @@ public class Tt339ConfigFragment extends l {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // Re-enables redraws from the focus handlers.
         Tt339ConfigFragment.paused = false;
@@ -1035,7 +1035,7 @@ public class Tt339ConfigFragment extends l {
         // No connected device
         if (connection.deviceProperties.get("DEVICE_NAME") == null)
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
         {
@@ -1043,17 +1043,17 @@ public class Tt339ConfigFragment extends l {
             // device. setFullRange false keeps the stored scale.
             Tt339ConfigFragment.refreshing = true;
 
-            loadConfig(q());
+            loadConfig(getView());
 
-            initScaleLimits(q(), false);
+            initScaleLimits(getView(), false);
 
             Tt339ConfigFragment.refreshing = false;
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // From here on, focus handlers still save and write, but no longer redraw.
         Tt339ConfigFragment.paused = true;

@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -24,7 +24,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 /**
  * A simple {@link l} subclass.
  */
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 
     private ConnectionManager connection;
     private int inputType = 0;
@@ -44,7 +44,7 @@ public class CalibrationFragment extends l {
     Runnable errorTimeout = new Runnable() {
         @Override
         public void run() {
-            sendStatus(j().getString(R.string.Error));
+            sendStatus(getResources().getString(R.string.Error));
         }
     };
 
@@ -65,15 +65,15 @@ public class CalibrationFragment extends l {
                 switch(result.getCode()){
 
                     case 0:
-                        populateLabels(q());
+                        populateLabels(getView());
                         break;
 
                     case 5:
                     case 6:
                         // Value 1 means stored, 2 means in range but not written; 0 or any other
                         // value is reported as out of range.
-                        if(result.getValue() == 1) sendStatus(j().getString(R.string.Cal_Success));
-                        else if(result.getValue() == 2) sendStatus(j().getString(R.string.Cal_Fail));
+                        if(result.getValue() == 1) sendStatus(getResources().getString(R.string.Cal_Success));
+                        else if(result.getValue() == 2) sendStatus(getResources().getString(R.string.Cal_Fail));
                         else sendStatus("Calibration Out of Range!");
                         break;
 
@@ -86,9 +86,9 @@ public class CalibrationFragment extends l {
     };
 
     private void hideKeyboard(){
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     private void populateLabels(View rootView){
@@ -100,7 +100,7 @@ public class CalibrationFragment extends l {
         // A missing CARRIER_ATTACHED entry throws here, since null cannot unbox to boolean.
         carrierAttached = (boolean) connection.deviceProperties.get("CARRIER_ATTACHED");
 
-        Resources res = j();
+        Resources res = getResources();
 
         String inputTypes[] = res.getStringArray(R.array.Input_Type_uB30);
         TextView inputTextView = (TextView) rootView.findViewById(R.id.CalInputType);
@@ -196,11 +196,11 @@ public class CalibrationFragment extends l {
 
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", statusMessage);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         final View rootView = inflater.inflate(R.layout.fragment_ub31_calibration, container, false);
@@ -369,43 +369,43 @@ public class CalibrationFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
         // populateLabels and every listener read connection, so this assignment must run before
         // they do.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        // Paired with unregisterReceiver in s(); a second registration without that call would
+        // Paired with unregisterReceiver in onPause(); a second registration without that call would
         // deliver each broadcast twice.
-        i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+        getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 
         // Without DEVICE_NAME the labels are left as they were instead of being refreshed from
         // deviceProperties.
         if(connection.deviceProperties.get("DEVICE_NAME") == null){
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else{
-            populateLabels(q());
+            populateLabels(getView());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
-        i().unregisterReceiver(dataReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(dataReceiver);
     }
 
     @Override

@@ -20,8 +20,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -57,7 +57,7 @@ import java.util.Locale;
  * Diagnostic Center Fragment
  */
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     private ConnectionManager connection = null;
     private static final ConfigProtocol decoder = new ConfigProtocol();
@@ -148,7 +148,7 @@ public class DiagnosticCenterFragment extends l {
         inputType = (byte) connection.deviceProperties.get("INPUT_TYPE");
         pollingType = (short) connection.deviceProperties.get("POLLING_TYPE");
         polling = false;
-        Resources res = j();
+        Resources res = getResources();
         Button stopstartpolling = (Button) rootView.findViewById(R.id.Start_Polling);
         stopstartpolling.setText("START POLLING");
         if (pollingType == 0) {
@@ -208,7 +208,7 @@ public class DiagnosticCenterFragment extends l {
      * Create graph based on polling type
      ***/
     private void setupGraph(View rootView) {
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout grapharea = (LinearLayout) rootView.findViewById(R.id.GraphArea);
         Button clearDataButton = (Button) rootView.findViewById(R.id.Clear_Data);
         Button stopstartpolling = (Button) rootView.findViewById(R.id.Start_Polling);
@@ -217,11 +217,11 @@ public class DiagnosticCenterFragment extends l {
         switch (pollingType) {
             case 0: { // Indicator
                 Typeface typeface = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-                indicator = new ValueTextView(i());
+                indicator = new ValueTextView(getActivity());
                 indicator.setMaxLines(1);
                 indicator.setTypeface(typeface);
                 indicator.setTextColor(Color.parseColor("#56AACF"));
-                indicator.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                indicator.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 indicator.setGravity(Gravity.CENTER_HORIZONTAL);
                 indicator.setBackgroundColor(Color.WHITE);
                 indicator.setText("");
@@ -232,7 +232,7 @@ public class DiagnosticCenterFragment extends l {
             break;
 
             case 1: { // Graph
-                graph = new com.jjoe64.graphview.GraphView(i());
+                graph = new com.jjoe64.graphview.GraphView(getActivity());
                 graph.setTitle(connection.deviceProperties.get("TAGNAME") + " Polling Graph");
                 graph.getViewport().setBackgroundColor(0);
                 NumberFormat numberforamt1 = NumberFormat.getInstance();
@@ -266,7 +266,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
         recordBox = (CheckBox) rootView.findViewById(R.id.record);
@@ -282,8 +282,8 @@ public class DiagnosticCenterFragment extends l {
         }
         setupGraph(rootView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(i());
+            if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("This app needs permission to write to storage access");
                 builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
                 builder.setPositiveButton(android.R.string.ok, null);
@@ -291,13 +291,13 @@ public class DiagnosticCenterFragment extends l {
                     @TargetApi(23)
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     }
                 });
                 builder.show();
             }
         } else if (!hasStoragePermission()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(i());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("This app needs permission to write to storage access");
             builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
             builder.setPositiveButton(android.R.string.ok, null);
@@ -305,7 +305,7 @@ public class DiagnosticCenterFragment extends l {
                 @TargetApi(23)
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
             builder.show();
@@ -339,10 +339,10 @@ public class DiagnosticCenterFragment extends l {
                 shareIntent.setType("text/plain");
                 Uri csvFile = Uri.fromFile(logFile);
                 if (Build.VERSION.SDK_INT > 23) {
-                    csvFile = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", logFile);
+                    csvFile = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", logFile);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, csvFile);
                 } else shareIntent.putExtra(Intent.EXTRA_STREAM, csvFile);
-                a(Intent.createChooser(shareIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(shareIntent, "Send eMail.."));
             }
         });
 
@@ -358,7 +358,7 @@ public class DiagnosticCenterFragment extends l {
                 }
                 if (!storageGranted) {
                     recordBox.setChecked(false);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -366,12 +366,12 @@ public class DiagnosticCenterFragment extends l {
                         @TargetApi(23)
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     builder.show();
                 }
-                refreshLabels(q());
+                refreshLabels(getView());
             }
         });
 
@@ -386,7 +386,7 @@ public class DiagnosticCenterFragment extends l {
                     intent.putExtra("SelectedItem", (int) pollingType);
                     intent.putExtra("Header", "Indicator Options");
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -416,7 +416,7 @@ public class DiagnosticCenterFragment extends l {
                 } else { // Not polling start polling
                     if (recordBox.isClickable()) {
                         if(recordBox.isChecked()){
-                            i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearDataButton.setText("SAVE & CLEAR");
                             Log.i("file", "Starting");
                             String filename = buildFileName();
@@ -432,7 +432,7 @@ public class DiagnosticCenterFragment extends l {
                                 e.printStackTrace();
                                 recordRequested = false;
                                 recordBox.setChecked(false);
-                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 clearDataButton.setText("CLEAR DATA");
                             }
                         }
@@ -450,7 +450,7 @@ public class DiagnosticCenterFragment extends l {
                     polltime = (polltime / 100) * 100;
                     pollFreqField.setText(polltime.toString());
                     if(pollFreqField.isEnabled()) {
-                        setupGraph(q());
+                        setupGraph(getView());
                     }
                     pollFreqField.setEnabled(false);
                     pollFreqField.setAlpha(0.5f);
@@ -473,7 +473,7 @@ public class DiagnosticCenterFragment extends l {
                 series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);  // Erase the current graph data.
                 clearDataButton.setText("CLEAR DATA");
                 if (recordBox.isChecked()&& recordBox.isClickable()==false) {
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         logWriter.close();
 
@@ -486,7 +486,7 @@ public class DiagnosticCenterFragment extends l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -500,7 +500,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFreqField.setAlpha(1);
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupGraph(q());
+                setupGraph(getView());
                 elapsedTime = -Double.parseDouble(pollFreqField.getText().toString()) / 1000;
             }
         });
@@ -511,7 +511,7 @@ public class DiagnosticCenterFragment extends l {
     public void addSample(float value) {
         switch (pollingType) {
             case 0: // Indicator
-                labels = j().getStringArray(R.array.Poll_Units_uB30);
+                labels = getResources().getStringArray(R.array.Poll_Units_uB30);
                 String temperature = String.format(Locale.getDefault(), "%.3f", value);
                 indicator.setText(temperature + labels[0]);
                 indicator.refresh();
@@ -528,8 +528,8 @@ public class DiagnosticCenterFragment extends l {
                         Log.i("write", "failed");
                         recordRequested = false;
                         recordBox.setChecked(false);
-                        i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                        ((Button) q().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        ((Button) getView().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
                     }
                 }
                 break;
@@ -538,79 +538,79 @@ public class DiagnosticCenterFragment extends l {
 
     //Activity returned from pop up menu, check for requestCode 6 (Configtype Indicator type)
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 6) {
                 pollingType = (short) data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("POLLING_TYPE", pollingType);
-                refreshLabels(q());
-                setupGraph(q());
+                refreshLabels(getView());
+                setupGraph(getView());
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
         series = new com.jjoe64.graphview.series.PointsGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[]{});
     }
 
     //check for required storage permission
     public boolean hasStoragePermission() {
-        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         //Hide the keyboard
-        InputMethodManager inputMethodManager = (InputMethodManager) i().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean hidden) {
-        super.f(hidden);
-        if (o()) {
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
+        if (isResumed()) {
             if (!hidden) { // Re-show
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                refreshLabels(q());
+                refreshLabels(getView());
             }
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        setupGraph(q());
+        setupGraph(getView());
 
         // Register for broadcast intents corresponding to response data
-        i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+        getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            refreshLabels(q());
+            refreshLabels(getView());
         }
 
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         if (recordBox.isChecked() && recordBox.isClickable()==false) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 logWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(),
@@ -622,7 +622,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -630,6 +630,6 @@ public class DiagnosticCenterFragment extends l {
         handler.removeCallbacks(pollRunnable);
         polling = false;
         // Unregister from broadcast intents corresponding to response data
-        i().unregisterReceiver(dataReceiver);
+        getActivity().unregisterReceiver(dataReceiver);
     }
 }

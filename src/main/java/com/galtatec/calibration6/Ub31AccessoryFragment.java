@@ -9,8 +9,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class Ub31AccessoryFragment extends l {
+public class Ub31AccessoryFragment extends Fragment {
 
     /// Outgoing commands
     public static final ConfigProtocol commands = new ConfigProtocol();
@@ -94,14 +94,14 @@ public class Ub31AccessoryFragment extends l {
 
     /**
      * This fires 1500 ms after a read or write request unless a DATAUPDATE arrives first. The
-     * receiver cancels it as soon as any update comes in. The error is reported only when m()
+     * receiver cancels it as soon as any update comes in. The error is reported only when isAdded()
      * holds.
      */
     Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (m()) {
-                broadcastStatus(j().getString(R.string.Error));
+            if (isAdded()) {
+                broadcastStatus(getResources().getString(R.string.Error));
             }
         }
     };
@@ -124,15 +124,15 @@ public class Ub31AccessoryFragment extends l {
                         // A value of 1 means the device reported success. Any other value is
                         // reported as a failure and leaves the fields unchanged.
                         if (myResponse.getValue() == 1) {
-                            broadcastStatus(j().getString(R.string.Read_Success));
-                            populateFields(q());
+                            broadcastStatus(getResources().getString(R.string.Read_Success));
+                            populateFields(getView());
 
                             // The validators are re-attached after the refresh, because the read
                             // may have changed inputType and therefore the allowed bounds.
-                            applyRangeLimits(q());
+                            applyRangeLimits(getView());
 
                         } else {
-                            broadcastStatus(j().getString(R.string.Read_Fail));
+                            broadcastStatus(getResources().getString(R.string.Read_Fail));
                         }
                         break;
                     // Code 1 is the result of a configuration write and only produces a status
@@ -140,9 +140,9 @@ public class Ub31AccessoryFragment extends l {
                     case 1:
 
                         if (myResponse.getValue() == 1) {
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         } else {
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                         }
                         break;
 
@@ -160,16 +160,16 @@ public class Ub31AccessoryFragment extends l {
     private void storeFieldValues() {
 
         //Store input ranges
-        inputZeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
+        inputZeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
-        outputZeroEdit = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullEdit = (EditText) q().findViewById(R.id.Output_Full_Label);
+        outputZeroEdit = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullEdit = (EditText) getView().findViewById(R.id.Output_Full_Label);
 
-        outputZeroCurrentEdit = (EditText) q().findViewById(R.id.Output_Zero_Current);
-        outputFullCurrentEdit = (EditText) q().findViewById(R.id.Output_Full_Current);
+        outputZeroCurrentEdit = (EditText) getView().findViewById(R.id.Output_Zero_Current);
+        outputFullCurrentEdit = (EditText) getView().findViewById(R.id.Output_Full_Current);
 
-        tagNameEdit = (EditText) q().findViewById(R.id.TagName_EditBox);
+        tagNameEdit = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         scaleLow = readFloat(inputZeroEdit);
         scaleHigh = readFloat(inputFullEdit);
@@ -185,16 +185,16 @@ public class Ub31AccessoryFragment extends l {
 
         //Store alarm ranges
         // ***** Alarms 1 ******
-        setpoint1LoEdit = (EditText) q().findViewById(R.id.Setpoint1Lo_EditBox);
-        setpoint1HiEdit = (EditText) q().findViewById(R.id.Setpoint1Hi_EditBox);
-        deadband1LoEdit = (EditText) q().findViewById(R.id.Deadband1Lo_EditBox);
-        deadband1HiEdit = (EditText) q().findViewById(R.id.Deadband1Hi_EditBox);
+        setpoint1LoEdit = (EditText) getView().findViewById(R.id.Setpoint1Lo_EditBox);
+        setpoint1HiEdit = (EditText) getView().findViewById(R.id.Setpoint1Hi_EditBox);
+        deadband1LoEdit = (EditText) getView().findViewById(R.id.Deadband1Lo_EditBox);
+        deadband1HiEdit = (EditText) getView().findViewById(R.id.Deadband1Hi_EditBox);
 
         // ***** Alarms 2 ******
-        setpoint2LoEdit = (EditText) q().findViewById(R.id.Setpoint2Lo_EditBox);
-        setpoint2HiEdit = (EditText) q().findViewById(R.id.Setpoint2Hi_EditBox);
-        deadband2LoEdit = (EditText) q().findViewById(R.id.Deadband2Lo_EditBox);
-        deadband2HiEdit = (EditText) q().findViewById(R.id.Deadband2Hi_EditBox);
+        setpoint2LoEdit = (EditText) getView().findViewById(R.id.Setpoint2Lo_EditBox);
+        setpoint2HiEdit = (EditText) getView().findViewById(R.id.Setpoint2Hi_EditBox);
+        deadband2LoEdit = (EditText) getView().findViewById(R.id.Deadband2Lo_EditBox);
+        deadband2HiEdit = (EditText) getView().findViewById(R.id.Deadband2Hi_EditBox);
 
         ta1SetpointLo = readFloat(setpoint1LoEdit);
         ta1SetpointHi = readFloat(setpoint1HiEdit);
@@ -223,7 +223,7 @@ public class Ub31AccessoryFragment extends l {
      * INITIALIZED key is present, whatever its value.
      */
     private boolean isInitialized() {
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         //Use a hashMap field to check if this fragment has been initialized yet
         if (connection.deviceProperties.get("INITIALIZED") == null) {
             return false;
@@ -418,7 +418,7 @@ public class Ub31AccessoryFragment extends l {
                     // that map. If the order were swapped, the user's edit would be overwritten
                     // with the old stored value. The redraw is skipped while paused is set.
                     if (paused == false) {
-                        populateFields(q());
+                        populateFields(getView());
                     }
                 }
             }
@@ -469,7 +469,7 @@ public class Ub31AccessoryFragment extends l {
                     }
 
                     if (paused == false) {
-                        populateFields(q());
+                        populateFields(getView());
                     }
                 }
             }
@@ -483,17 +483,17 @@ public class Ub31AccessoryFragment extends l {
     private void clearFieldFocus(boolean clearOnly) {
 
         // Input ranges
-        inputZeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
+        inputZeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
         // Output ranges
-        outputZeroEdit = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullEdit = (EditText) q().findViewById(R.id.Output_Full_Label);
+        outputZeroEdit = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullEdit = (EditText) getView().findViewById(R.id.Output_Full_Label);
 
-        outputZeroCurrentEdit = (EditText) q().findViewById(R.id.Output_Zero_Current);
-        outputFullCurrentEdit = (EditText) q().findViewById(R.id.Output_Full_Current);
+        outputZeroCurrentEdit = (EditText) getView().findViewById(R.id.Output_Zero_Current);
+        outputFullCurrentEdit = (EditText) getView().findViewById(R.id.Output_Full_Current);
 
-        tagNameEdit = (EditText) q().findViewById(R.id.TagName_EditBox);
+        tagNameEdit = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         // clearFocus() fires the focus-loss listeners synchronously. loading therefore holds
         // clearOnly only while those listeners run, and is reset below.
@@ -508,16 +508,16 @@ public class Ub31AccessoryFragment extends l {
         tagNameEdit.clearFocus();
 
         // ***** Alarms 1 ******
-        setpoint1LoEdit = (EditText) q().findViewById(R.id.Setpoint1Lo_EditBox);
-        setpoint1HiEdit = (EditText) q().findViewById(R.id.Setpoint1Hi_EditBox);
-        deadband1LoEdit = (EditText) q().findViewById(R.id.Deadband1Lo_EditBox);
-        deadband1HiEdit= (EditText) q().findViewById(R.id.Deadband1Hi_EditBox);
+        setpoint1LoEdit = (EditText) getView().findViewById(R.id.Setpoint1Lo_EditBox);
+        setpoint1HiEdit = (EditText) getView().findViewById(R.id.Setpoint1Hi_EditBox);
+        deadband1LoEdit = (EditText) getView().findViewById(R.id.Deadband1Lo_EditBox);
+        deadband1HiEdit= (EditText) getView().findViewById(R.id.Deadband1Hi_EditBox);
 
         // ***** Alarms 2 ******
-        setpoint2LoEdit = (EditText) q().findViewById(R.id.Setpoint2Lo_EditBox);
-        setpoint2HiEdit = (EditText) q().findViewById(R.id.Setpoint2Hi_EditBox);
-        deadband2LoEdit = (EditText) q().findViewById(R.id.Deadband2Lo_EditBox);
-        deadband2HiEdit = (EditText) q().findViewById(R.id.Deadband2Hi_EditBox);
+        setpoint2LoEdit = (EditText) getView().findViewById(R.id.Setpoint2Lo_EditBox);
+        setpoint2HiEdit = (EditText) getView().findViewById(R.id.Setpoint2Hi_EditBox);
+        deadband2LoEdit = (EditText) getView().findViewById(R.id.Deadband2Lo_EditBox);
+        deadband2HiEdit = (EditText) getView().findViewById(R.id.Deadband2Hi_EditBox);
 
         setpoint1LoEdit.clearFocus();
         setpoint1HiEdit.clearFocus();
@@ -695,7 +695,7 @@ public class Ub31AccessoryFragment extends l {
     private void broadcastStatus(String message) {
         Intent i = new Intent("com.galtatec.intent.STATUS");
         i.putExtra("STATUS", message);
-        i().sendBroadcast(i);
+        getActivity().sendBroadcast(i);
     }
 
     /**
@@ -705,12 +705,12 @@ public class Ub31AccessoryFragment extends l {
      */
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         if (!isInitialized()) {
 
             //Set default values
@@ -730,7 +730,7 @@ public class Ub31AccessoryFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_ub31_accessory, container, false);
 
@@ -760,7 +760,7 @@ public class Ub31AccessoryFragment extends l {
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -809,7 +809,7 @@ public class Ub31AccessoryFragment extends l {
                     intent.putExtra("SelectedItem", (int) outputType);
                     intent.putExtra("Header", "Output Type Options");
                     startActivityForResult(intent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -828,7 +828,7 @@ public class Ub31AccessoryFragment extends l {
 
                 setAlarmAreaState(carrierAttached,rootView);
 
-                populateFields(q());
+                populateFields(getView());
             }
         });
 
@@ -850,7 +850,7 @@ public class Ub31AccessoryFragment extends l {
                     intent.putExtra("SelectedItem", (int) alarm1Display);
                     intent.putExtra("Header", "Carrier Alarm 1 Options");
                     startActivityForResult(intent, 5);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -872,7 +872,7 @@ public class Ub31AccessoryFragment extends l {
                     intent.putExtra("SelectedItem", (int) alarm2Display);
                     intent.putExtra("Header", "Carrier Alarm 2 Options");
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -917,8 +917,8 @@ public class Ub31AccessoryFragment extends l {
 
     //Results of the option lists
     @Override
-    public void a(int i, int resultCode, Intent data) {
-        super.a(i, resultCode, data);
+    public void onActivityResult(int i, int resultCode, Intent data) {
+        super.onActivityResult(i, resultCode, data);
         // A cancelled list leaves every value unchanged. Request codes are 0 for input, 1 for
         // filter, 2 for output, and 5 and 6 for alarms 1 and 2.
         if (resultCode == Activity.RESULT_OK) {
@@ -930,7 +930,7 @@ public class Ub31AccessoryFragment extends l {
                 connection.deviceProperties.put("INPUT_TYPE", inputType);
                 // The validators are re-bound for the new input type before the scale is reset to
                 // that type's nominal range, for example -10..10 for type 0.
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
                 //Default values
                 switch (inputType) {
                     case 0x00: {
@@ -995,7 +995,7 @@ public class Ub31AccessoryFragment extends l {
                 alarm2Type = (byte) data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("TA2_TYPE", (byte) (alarm2Type+1));
             }
-            populateFields(q());
+            populateFields(getView());
         }
     }
 
@@ -1025,18 +1025,18 @@ public class Ub31AccessoryFragment extends l {
         outputType = (Byte) connection.deviceProperties.get("OUTPUT_TYPE_UBTA");
 
         // Load results if look up dialog is closed
-        unitNames = j().getStringArray(R.array.Input_Type_uB30);
+        unitNames = getResources().getStringArray(R.array.Input_Type_uB30);
         TextView inputTypesLabel = (TextView) view.findViewById(R.id.Input_Type_TextView);
         // inputType and outputType are used directly as array indexes. They must stay within the
         // lengths of these string arrays.
         inputTypesLabel.setText(unitNames[inputType]);
 
-        unitNames = j().getStringArray(R.array.Output_Type_UBTA);
+        unitNames = getResources().getStringArray(R.array.Output_Type_UBTA);
         TextView outputTypesLabel = (TextView) view.findViewById(R.id.Output_Range_TextView);
         outputTypesLabel.setText(unitNames[outputType]);
 
         // Update the unit labels
-        unitNames = j().getStringArray(R.array.Poll_Units_uB30);
+        unitNames = getResources().getStringArray(R.array.Poll_Units_uB30);
         TextView inputZeroUnitsLabel = (TextView) view.findViewById(R.id.Input_Zero_Unit_Label);
         inputZeroUnitsLabel.setText(unitNames[0]);
 
@@ -1109,7 +1109,7 @@ public class Ub31AccessoryFragment extends l {
         ta2DeadbandLo = (Float)connection.deviceProperties.get("TA2_DEADBAND_LO");
         ta2DeadbandHi = (Float)connection.deviceProperties.get("TA2_DEADBAND_HI");
 
-        unitNames = j().getStringArray(R.array.Alarm_Carrier_Type);
+        unitNames = getResources().getStringArray(R.array.Alarm_Carrier_Type);
         // A stored type of 0 gives -1 here and shows "Select". Any other type must be at most the
         // Alarm_Carrier_Type length, or the array index fails.
         int alarm1Display = alarm1Type-1;
@@ -1142,7 +1142,7 @@ public class Ub31AccessoryFragment extends l {
         }
 
         //Load units into the alarm fields
-        unitNames = j().getStringArray(R.array.Poll_Units_uB30);
+        unitNames = getResources().getStringArray(R.array.Poll_Units_uB30);
         TextView setpoint1UnitLabel = (TextView) view.findViewById(R.id.Setpoint1_Unit_Label);
         setpoint1UnitLabel.setText(unitNames[0]);
         TextView deadband1UnitLabel = (TextView) view.findViewById(R.id.Deadband1_Unit_Label);
@@ -1203,20 +1203,20 @@ public class Ub31AccessoryFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // This hides the soft keyboard for the window that holds this fragment's view.
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Focus is cleared with loading false, so the focus-loss listeners commit any edit in
         // progress before the page is hidden.
-        if (o() && !isVisibleToUser) {
+        if (isResumed() && !isVisibleToUser) {
 
             //Clear all edit field focus
             clearFieldFocus(false);
@@ -1225,40 +1225,40 @@ public class Ub31AccessoryFragment extends l {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         paused = false;
         //Register broadcast listener here.
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
 
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
         {
             // The receiver is registered only when a device name is known. Without one, no updates
             // are received.
-            i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            getActivity().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
             receiverRegistered = true;
 
             // loading is held true while the fields are redrawn from the map and the validators
             // are re-bound for the types loaded.
             loading = true;
-            populateFields(q());
-            applyRangeLimits(q());
+            populateFields(getView());
+            applyRangeLimits(getView());
             loading = false;
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // Setting paused stops the focus listeners from redrawing fields once updates are no
         // longer received.
         paused = true;
         //Remove broadcast listener here.
         if (receiverRegistered) {
-            i().unregisterReceiver(statusReceiver);
+            getActivity().unregisterReceiver(statusReceiver);
             receiverRegistered = false;
         }
     }

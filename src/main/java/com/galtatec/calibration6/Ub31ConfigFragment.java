@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +33,7 @@ import java.util.Locale;
  * Edits are clamped, stored back into that map, and read or written through the shared static
  * protocol.
  */
-public class Ub31ConfigFragment extends l
+public class Ub31ConfigFragment extends Fragment
 {
 
     /**
@@ -50,7 +50,7 @@ public class Ub31ConfigFragment extends l
      */
     public static final ConfigProtocol protocol = new ConfigProtocol();
     /**
-     * Set true in s() and false in r(). While it is true, focus listeners store edits but do not
+     * Set true in onPause() and false in onResume(). While it is true, focus listeners store edits but do not
      * redraw the fields.
      */
     private static boolean paused = false;
@@ -83,15 +83,15 @@ public class Ub31ConfigFragment extends l
 
     /**
      * Posted 1500 ms after connect or sendConfig. dataReceiver removes it when any data update
-     * arrives. If it runs, an Error status is broadcast, but only when m() returns true.
+     * arrives. If it runs, an Error status is broadcast, but only when isAdded() returns true.
      */
     Runnable timeoutTask = new Runnable()
     {
         @Override public void run ()
         {
-            if (m())
+            if (isAdded())
             {
-                Resources res = j();
+                Resources res = getResources();
                 String err = res.getString(R.string.Error);
                 sendStatus(err);
             }
@@ -104,7 +104,7 @@ public class Ub31ConfigFragment extends l
      */
     private void saveInputs()
     {
-        View view = q();
+        View view = getView();
         inputZeroBox = (EditText)view.findViewById(R.id.Input_Zero_Label);
         inputFullBox = (EditText)view.findViewById(R.id.Input_Full_Label);
         outputZeroBox = (EditText)view.findViewById(R.id.Output_Zero_Label);
@@ -138,7 +138,7 @@ public class Ub31ConfigFragment extends l
      */
     private boolean isInitialized()
     {
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         Object check = connectionManager.deviceProperties.get("INITIALIZED");
         return (check != null);
     }
@@ -186,7 +186,7 @@ public class Ub31ConfigFragment extends l
                     }
                     // Redraws all fields in three-decimal form, for example "12.0" becomes
                     // "12.000". This is skipped while paused.
-                    if (!paused) loadValues(q());
+                    if (!paused) loadValues(getView());
                 }
             }
         });
@@ -218,7 +218,7 @@ public class Ub31ConfigFragment extends l
                         {
                         }
                     }
-                    if (!paused) loadValues(q());
+                    if (!paused) loadValues(getView());
                 }
             }
         });
@@ -229,7 +229,7 @@ public class Ub31ConfigFragment extends l
      */
     private void clearFieldFocus(boolean skipUpdate)
     {
-       View view = q();
+       View view = getView();
 
         inputZeroBox    = (EditText) view.findViewById(R.id.Input_Zero_Label);
         inputFullBox    = (EditText) view.findViewById(R.id.Input_Full_Label);
@@ -368,7 +368,7 @@ public class Ub31ConfigFragment extends l
     {
         final Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     /**
@@ -376,7 +376,7 @@ public class Ub31ConfigFragment extends l
      * trigger no writes.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_ub31_config, container, false);
@@ -417,7 +417,7 @@ public class Ub31ConfigFragment extends l
                     intent.putExtra("Header", "Input Type Options");
 
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Always consuming the event keeps the rest of the gesture coming to this
                 // listener. Returning false on a down event would stop the move and up events.
@@ -508,7 +508,7 @@ public class Ub31ConfigFragment extends l
 
                     // Request code 2 is handled as the output type in the result callback.
                     startActivityForResult(intent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -518,9 +518,9 @@ public class Ub31ConfigFragment extends l
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK)
         {
@@ -531,7 +531,7 @@ public class Ub31ConfigFragment extends l
                 inputType = (byte) data.getIntExtra("ReturnSelected", 0);
                 connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
                 // Uses the new inputType, so the new limits apply before the scale is reset.
-                applyRangeChecks(q());
+                applyRangeChecks(getView());
                 // Choosing an input type resets the input scale to that type's nominal range. An
                 // unknown type keeps the previous scale.
                 switch (inputType)
@@ -578,16 +578,16 @@ public class Ub31ConfigFragment extends l
 
 
             // Redraws every field from deviceProperties so the reset scales show.
-            loadValues(q());
+            loadValues(getView());
 
         }
     }
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
-        connectionManager = (ConnectionManager) i().getApplication();
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         // INITIALIZED lives on the application object. While it stays set, later instances skip
         // loading defaults and the first connect.
         if (!isInitialized())
@@ -623,7 +623,7 @@ public class Ub31ConfigFragment extends l
         outputType = (byte) connectionManager.deviceProperties.get("OUTPUT_TYPE");
 
 
-        Resources res = j();
+        Resources res = getResources();
         options = res.getStringArray(R.array.Input_Type_uB30);
 
         TextView spinnerText;
@@ -715,19 +715,19 @@ public class Ub31ConfigFragment extends l
         tagNameBox.setText(""+tagNameString);
     }
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Closes any soft keyboard left open on this window.
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
     @Override
-    public void f(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
 
     {
-        super.f(isVisibleToUser);
-        if (o())
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isResumed())
         {
             if (!isVisibleToUser)
             {
@@ -737,9 +737,9 @@ public class Ub31ConfigFragment extends l
         }
     }
     @Override
-    public void r ()
+    public void onResume ()
     {
-        super.r();
+        super.onResume();
         // Lets focus listeners redraw fields again.
         Ub31ConfigFragment.paused = false;
 
@@ -747,28 +747,28 @@ public class Ub31ConfigFragment extends l
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)
         {
             // In this case the receiver is not registered and the fields are not reloaded.
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
             return;
         }
         // Register receivers.
-        i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+        getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
         receiverRegistered = true;
 
         // refreshing stays true only while the fields are reloaded and limits reapplied.
         refreshing = true;
-        loadValues(q());
-        applyRangeChecks(q());
+        loadValues(getView());
+        applyRangeChecks(getView());
         refreshing = false;
     }
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
         // Focus changes after this point still store edits but do not redraw.
         Ub31ConfigFragment.paused = true;
         if (receiverRegistered)
         {
-            i().unregisterReceiver(dataReceiver);
+            getActivity().unregisterReceiver(dataReceiver);
             receiverRegistered = false;
         }
     }
@@ -791,26 +791,26 @@ public class Ub31ConfigFragment extends l
                         // Read
                         if (cr.getValue() == 1)
                         {
-                            sendStatus(j().getString(R.string.Read_Success));
-                            loadValues(q());
+                            sendStatus(getResources().getString(R.string.Read_Success));
+                            loadValues(getView());
                             // Reapplies limits because a read may have changed inputType or
                             // outputType.
-                            applyRangeChecks(q());
+                            applyRangeChecks(getView());
                         }
                         else
                         {
-                            sendStatus(j().getString(R.string.Read_Fail));
+                            sendStatus(getResources().getString(R.string.Read_Fail));
                         }
                         break;
                     case 1:
                         // Write
                         if (cr.getValue() == 1)
                         {
-                            sendStatus(j().getString(R.string.Config_Success));
+                            sendStatus(getResources().getString(R.string.Config_Success));
                         }
                         else
                         {
-                            sendStatus(j().getString(R.string.Config_Fail));
+                            sendStatus(getResources().getString(R.string.Config_Fail));
                         }
                         break;
                 }

@@ -20,8 +20,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -59,7 +59,7 @@ import java.util.TimeZone;
  * This fragment is the Diagnostic Center. The device is read periodically and the result is displayed
  * either numerically or graphically; graph data can optionally be logged to a file.
  */
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
     private ConnectionManager connection = null;
     private final Handler handler = new Handler();
     private static final TemperatureConfig decoder = new TemperatureConfig();
@@ -126,7 +126,7 @@ public class DiagnosticCenterFragment extends l {
         pollingType = (short) connection.deviceProperties.get("POLLING_TYPE");
         polling = false;
 
-        Resources res = j();
+        Resources res = getResources();
         Button start = (Button) v.findViewById(R.id.Start_Polling);
         start.setText("START POLLING");
         if (pollingType == 0 && pollText != null) {
@@ -194,7 +194,7 @@ public class DiagnosticCenterFragment extends l {
      */
     private void setupGraph(View v) {
 
-        Resources res = j();
+        Resources res = getResources();
 
         LinearLayout graphLayout = (LinearLayout) v.findViewById(R.id.GraphArea); //add the graph to the layout
         final Button clear = (Button) v.findViewById(R.id.Clear_Data);
@@ -208,11 +208,11 @@ public class DiagnosticCenterFragment extends l {
 
                 Typeface tf = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
 
-                pollText = new ValueTextView(i());
+                pollText = new ValueTextView(getActivity());
                 pollText.setMaxLines(1);
                 pollText.setTypeface(tf);
                 pollText.setTextColor(Color.parseColor("#56AACF"));
-                pollText.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                pollText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 pollText.setGravity(Gravity.CENTER_HORIZONTAL);
                 pollText.setBackgroundColor(-1);
                 pollText.setText("");
@@ -223,7 +223,7 @@ public class DiagnosticCenterFragment extends l {
                 break;
 
             case 1: //graphical polling
-                graphView = new com.jjoe64.graphview.GraphView(i());
+                graphView = new com.jjoe64.graphview.GraphView(getActivity());
                 graphView.setTitle(connection.deviceProperties.get("TAGNAME") + " Polling Graph");
                 graphView.getViewport().setBackgroundColor(0);
                 NumberFormat format;
@@ -262,7 +262,7 @@ public class DiagnosticCenterFragment extends l {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
         recordBox = (CheckBox) v.findViewById(R.id.record);
@@ -281,10 +281,10 @@ public class DiagnosticCenterFragment extends l {
         setupGraph(v);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) { // Marshmallow+ Permission APIs here
-            int hasPermission = i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int hasPermission = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasPermission != PackageManager.PERMISSION_GRANTED) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("This app needs permission to write to storage access");
                 builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
                 builder.setPositiveButton(android.R.string.ok, null);
@@ -293,7 +293,7 @@ public class DiagnosticCenterFragment extends l {
                     @TargetApi(23)
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     }
                 });
                 builder.show();
@@ -301,7 +301,7 @@ public class DiagnosticCenterFragment extends l {
             }
 
         } else if (!hasStoragePermission()) { // Pre-Marshmallow
-            AlertDialog.Builder builder = new AlertDialog.Builder(i());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("This app needs permission to write to storage access");
             builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
             builder.setPositiveButton(android.R.string.ok, null);
@@ -310,7 +310,7 @@ public class DiagnosticCenterFragment extends l {
                 @TargetApi(23)
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
             builder.show();
@@ -342,12 +342,12 @@ public class DiagnosticCenterFragment extends l {
                 Uri uri = Uri.fromFile(logFile);
 
                 if (android.os.Build.VERSION.SDK_INT > 23) { // if using Nougat API and above
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", logFile));
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", logFile));
                 } else {
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
 
-                a(Intent.createChooser(emailIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(emailIntent, "Send eMail.."));
             }
         });
 
@@ -370,7 +370,7 @@ public class DiagnosticCenterFragment extends l {
 
                     recordBox.setChecked(false);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -380,13 +380,13 @@ public class DiagnosticCenterFragment extends l {
                         @TargetApi(23)
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     builder.show();
                 }
 
-                applySettings(q());
+                applySettings(getView());
             }
 
         });
@@ -406,7 +406,7 @@ public class DiagnosticCenterFragment extends l {
                     i.putExtra("SelectedItem", (int) pollingType); //send the current polling type to highlight
                     i.putExtra("Header", "Indicator Options"); //send the header information for the list
                     startActivityForResult(i, 6); //start the activity
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out); //transition
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out); //transition
                 }
 
                 return true;
@@ -441,7 +441,7 @@ public class DiagnosticCenterFragment extends l {
                 } else {
                     if (recordBox.isClickable()&&recordBox.isChecked()) {
 
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // add keep screen on flag if record is enabled
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // add keep screen on flag if record is enabled
                         clear.setText("SAVE & CLEAR");
                         Log.i("file", "Starting");
 
@@ -460,7 +460,7 @@ public class DiagnosticCenterFragment extends l {
                             e.printStackTrace();
                             recordEnabled = false;
                             recordBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clear.setText("CLEAR DATA");
                         }
                     }
@@ -472,7 +472,7 @@ public class DiagnosticCenterFragment extends l {
                     Long value = (Long.valueOf((long) Double.parseDouble(pollFreqField.getText().toString()))/100)*100; // round down to a multiple of 100 ms
                     pollFreqField.setText(value.toString());
 
-                    if(pollFreqField.isEnabled()){setupGraph(q());} // if pollfreq edit box is enabled setup graph when graph isn't started
+                    if(pollFreqField.isEnabled()){setupGraph(getView());} // if pollfreq edit box is enabled setup graph when graph isn't started
                     pollFreqField.setEnabled(false);
                     pollFreqField.setAlpha(0.5f);
 
@@ -497,7 +497,7 @@ public class DiagnosticCenterFragment extends l {
                 clear.setText("CLEAR DATA"); //changes back to clear data
 
                 if (recordBox.isChecked()&&!(recordBox.isClickable())) { // if recording is in progress, stop it and save the file
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // clear keep screen on flag
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // clear keep screen on flag
 
                     try { // file is written so stop logging and save file
                         logWriter.close(); // Close the log file
@@ -509,7 +509,7 @@ public class DiagnosticCenterFragment extends l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send." , Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send." , Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -526,7 +526,7 @@ public class DiagnosticCenterFragment extends l {
 
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupGraph(q());
+                setupGraph(getView());
                 elapsedSeconds = (-1*Double.parseDouble(pollFreqField.getText().toString()))/1000; // start one interval below zero because it's incremented before each point is added
             }
         });
@@ -543,7 +543,7 @@ public class DiagnosticCenterFragment extends l {
         switch(pollingType) {
             case 0:
                 //this is where we tell the textview to display the updated value
-                labels = j().getStringArray(R.array.Poll_Units_uB34); //units labels here
+                labels = getResources().getStringArray(R.array.Poll_Units_uB34); //units labels here
                 String display = String.format(Locale.getDefault(), "%.2f",pollVal);
                 pollText.setText(display + labels[temperatureUnit]);
                 pollText.refresh();
@@ -560,8 +560,8 @@ public class DiagnosticCenterFragment extends l {
                         Log.i("write", "failed");
                         recordEnabled = false;
                         recordBox.setChecked(false);
-                        i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                        ((Button) q().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        ((Button) getView().findViewById(R.id.Clear_Data)).setText("CLEAR DATA");
                     }
                 }
                 break;
@@ -570,26 +570,26 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if(resultCode==Activity.RESULT_OK){
             switch (requestCode){
                 case 6:
                     pollingType = (short)data.getIntExtra("ReturnSelected",0);
                     connection.deviceProperties.put("POLLING_TYPE", pollingType);
 
-                    applySettings(q());// apply the settings to the fragment
-                    setupGraph(q()); // setup the graph
+                    applySettings(getView());// apply the settings to the fragment
+                    setupGraph(getView()); // setup the graph
                     break;
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        connection = (ConnectionManager) i().getApplication(); // initialize connection object
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connection = (ConnectionManager) getActivity().getApplication(); // initialize connection object
 
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
 
@@ -602,7 +602,7 @@ public class DiagnosticCenterFragment extends l {
      */
     public boolean hasStoragePermission(){
 
-        if (Build.VERSION.SDK_INT < 23 || i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < 23 || getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
 
@@ -610,49 +610,49 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState){
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
 
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean isVisibleToUser){
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser){
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if(o()&&!isVisibleToUser){
+        if(isResumed()&&!isVisibleToUser){
             handler.removeCallbacks(pollRunnable);
             polling = false;
-            applySettings(q());
+            applySettings(getView());
         }
 
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        setupGraph(q());
-        i().registerReceiver(dataReceiver,
+        setupGraph(getView());
+        getActivity().registerReceiver(dataReceiver,
                 new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            applySettings(q());
+            applySettings(getView());
         }
 
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
 
         if (recordBox.isChecked()&&!(recordBox.isClickable())) { // if recording is in progress, stop it and save the file
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // clear keep screen on flag
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // clear keep screen on flag
 
             try { // file is written so stop logging and save file
                 logWriter.close(); // Close the log file
@@ -664,7 +664,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved" , Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved" , Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -674,7 +674,7 @@ public class DiagnosticCenterFragment extends l {
         handler.removeCallbacks(pollRunnable);
 
         polling = false;
-        i().unregisterReceiver(dataReceiver);
+        getActivity().unregisterReceiver(dataReceiver);
     }
 
 

@@ -8,8 +8,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +27,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class Ub34AccessoryFragment extends l
+public class Ub34AccessoryFragment extends Fragment
 {
     private final Handler handler = new Handler();
     private boolean receiverRegistered = false;
@@ -129,13 +129,13 @@ public class Ub34AccessoryFragment extends l
     private void collectFormValues (){
 
         // Acquire object references...
-        inputZeroEdit       = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullEdit       = (EditText) q().findViewById(R.id.Input_Full_Label);
-        outputZeroEdit      = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullEdit      = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroCurrentEdit      = (EditText) q().findViewById(R.id.Output_Zero_Current);
-        outputFullCurrentEdit      = (EditText) q().findViewById(R.id.Output_Full_Current);
-        tagNameEdit         = (EditText) q().findViewById(R.id.TagName_EditBox);
+        inputZeroEdit       = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullEdit       = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        outputZeroEdit      = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullEdit      = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroCurrentEdit      = (EditText) getView().findViewById(R.id.Output_Zero_Current);
+        outputFullCurrentEdit      = (EditText) getView().findViewById(R.id.Output_Full_Current);
+        tagNameEdit         = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         scaleLow       = readFloat (inputZeroEdit);
         scaleHigh      = readFloat (inputFullEdit);
@@ -149,14 +149,14 @@ public class Ub34AccessoryFragment extends l
         connectionManager.deviceProperties.put("SCALE_OUT_HIGH",scaleOutHigh);
         connectionManager.deviceProperties.put("TAGNAME",tagName);
 
-        setpoint1LoEdit    = (EditText) q().findViewById(R.id.Setpoint1Lo_EditBox);
-        setpoint1HiEdit    = (EditText) q().findViewById(R.id.Setpoint1Hi_EditBox);
-        deadband1LoEdit    = (EditText) q().findViewById(R.id.Deadband1Lo_EditBox);
-        deadband1HiEdit    = (EditText) q().findViewById(R.id.Deadband1Hi_EditBox);
-        setpoint2LoEdit    = (EditText) q().findViewById(R.id.Setpoint2Lo_EditBox);
-        setpoint2HiEdit    = (EditText) q().findViewById(R.id.Setpoint2Hi_EditBox);
-        deadband2LoEdit    = (EditText) q().findViewById(R.id.Deadband2Lo_EditBox);
-        deadband2HiEdit    = (EditText) q().findViewById(R.id.Deadband2Hi_EditBox);
+        setpoint1LoEdit    = (EditText) getView().findViewById(R.id.Setpoint1Lo_EditBox);
+        setpoint1HiEdit    = (EditText) getView().findViewById(R.id.Setpoint1Hi_EditBox);
+        deadband1LoEdit    = (EditText) getView().findViewById(R.id.Deadband1Lo_EditBox);
+        deadband1HiEdit    = (EditText) getView().findViewById(R.id.Deadband1Hi_EditBox);
+        setpoint2LoEdit    = (EditText) getView().findViewById(R.id.Setpoint2Lo_EditBox);
+        setpoint2HiEdit    = (EditText) getView().findViewById(R.id.Setpoint2Hi_EditBox);
+        deadband2LoEdit    = (EditText) getView().findViewById(R.id.Deadband2Lo_EditBox);
+        deadband2HiEdit    = (EditText) getView().findViewById(R.id.Deadband2Hi_EditBox);
 
         setpoint1Lo = readFloat(setpoint1LoEdit);
         setpoint1Hi = readFloat(setpoint1HiEdit);
@@ -183,7 +183,7 @@ public class Ub34AccessoryFragment extends l
      */
     private boolean isInitialized (){
 
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // Check for initialization...
         return connectionManager.deviceProperties.get("INITIALIZED") != null;
@@ -474,7 +474,7 @@ public class Ub34AccessoryFragment extends l
                     // While isPaused is set, values are still stored but the boxes are not
                     // rebuilt.
                     if (!isPaused) {
-                        populateViews(q());
+                        populateViews(getView());
                     }
 
 
@@ -525,7 +525,7 @@ public class Ub34AccessoryFragment extends l
                     if (!isUpdating && connectionManager.deviceProperties.get("DEVICE_NAME") != null){
                     }
                     if (!isPaused) {
-                        populateViews(q());
+                        populateViews(getView());
                     }
                 }
             }
@@ -536,13 +536,13 @@ public class Ub34AccessoryFragment extends l
     private void clearAllFocus(boolean doingInitialization){
 
         // Acquire object references...
-        inputZeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
-        outputZeroEdit = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullEdit = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroCurrentEdit = (EditText) q().findViewById(R.id.Output_Zero_Current);
-        outputFullCurrentEdit = (EditText) q().findViewById(R.id.Output_Full_Current);
-        tagNameEdit = (EditText) q().findViewById(R.id.TagName_EditBox);
+        inputZeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        outputZeroEdit = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullEdit = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroCurrentEdit = (EditText) getView().findViewById(R.id.Output_Zero_Current);
+        outputFullCurrentEdit = (EditText) getView().findViewById(R.id.Output_Full_Current);
+        tagNameEdit = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         // isUpdating is raised only while focus is being cleared. Clearing focus on the box that
         // holds it fires that box's listener, which stores the value and repopulates the views. A
@@ -559,14 +559,14 @@ public class Ub34AccessoryFragment extends l
         tagNameEdit.clearFocus();
 
         // Acquire object references...
-        setpoint1LoEdit    = (EditText) q().findViewById(R.id.Setpoint1Lo_EditBox);
-        setpoint1HiEdit    = (EditText) q().findViewById(R.id.Setpoint1Hi_EditBox);
-        deadband1LoEdit    = (EditText) q().findViewById(R.id.Deadband1Lo_EditBox);
-        deadband1HiEdit    = (EditText) q().findViewById(R.id.Deadband1Hi_EditBox);
-        setpoint2LoEdit    = (EditText) q().findViewById(R.id.Setpoint2Lo_EditBox);
-        setpoint2HiEdit    = (EditText) q().findViewById(R.id.Setpoint2Hi_EditBox);
-        deadband2LoEdit    = (EditText) q().findViewById(R.id.Deadband2Lo_EditBox);
-        deadband2HiEdit    = (EditText) q().findViewById(R.id.Deadband2Hi_EditBox);
+        setpoint1LoEdit    = (EditText) getView().findViewById(R.id.Setpoint1Lo_EditBox);
+        setpoint1HiEdit    = (EditText) getView().findViewById(R.id.Setpoint1Hi_EditBox);
+        deadband1LoEdit    = (EditText) getView().findViewById(R.id.Deadband1Lo_EditBox);
+        deadband1HiEdit    = (EditText) getView().findViewById(R.id.Deadband1Hi_EditBox);
+        setpoint2LoEdit    = (EditText) getView().findViewById(R.id.Setpoint2Lo_EditBox);
+        setpoint2HiEdit    = (EditText) getView().findViewById(R.id.Setpoint2Hi_EditBox);
+        deadband2LoEdit    = (EditText) getView().findViewById(R.id.Deadband2Lo_EditBox);
+        deadband2HiEdit    = (EditText) getView().findViewById(R.id.Deadband2Hi_EditBox);
 
         // Clear focus...
         setpoint1LoEdit.clearFocus();
@@ -676,8 +676,8 @@ public class Ub34AccessoryFragment extends l
         @Override
         public void run() {
             // The device has not responded, so alert the user...
-            if (m()) {
-                sendStatus(j().getString(R.string.Error));
+            if (isAdded()) {
+                sendStatus(getResources().getString(R.string.Error));
             }
         }
     };
@@ -691,12 +691,12 @@ public class Ub34AccessoryFragment extends l
         // Update latest network status...
         Intent statusIntent = new Intent("com.galtatec.intent.STATUS");
         statusIntent.putExtra("STATUS", message);
-        i().sendBroadcast(statusIntent);
+        getActivity().sendBroadcast(statusIntent);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_ub34_accessory,container,false);
 
@@ -732,7 +732,7 @@ public class Ub34AccessoryFragment extends l
 
                     // Popup intent dialog box...
                     startActivityForResult(dialogIntent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -760,7 +760,7 @@ public class Ub34AccessoryFragment extends l
 
                     // Popup intent dialog box...
                     startActivityForResult(dialogIntent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -788,7 +788,7 @@ public class Ub34AccessoryFragment extends l
 
                     // Popup intent dialog box...
                     startActivityForResult(dialogIntent, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -856,7 +856,7 @@ public class Ub34AccessoryFragment extends l
 
                     // Popup intent dialog box...
                     startActivityForResult(dialogIntent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -904,7 +904,7 @@ public class Ub34AccessoryFragment extends l
 
                     // Popup intent dialog box...
                     startActivityForResult(dialogIntent, 5);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -935,7 +935,7 @@ public class Ub34AccessoryFragment extends l
 
                     // Popup intent dialog box...
                     startActivityForResult(dialogIntent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -996,10 +996,10 @@ public class Ub34AccessoryFragment extends l
      * leaves all state untouched, and every accepted result ends by repopulating the views.
      */
     @Override
-    public void a (int requestCode, int resultCode, Intent data) {
+    public void onActivityResult (int requestCode, int resultCode, Intent data) {
 
         // Pass on to parent...
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Check if result is defined and that there is data package. Must convert to integer value
         // from double value; requestCode used when multiple drop downs...
@@ -1012,7 +1012,7 @@ public class Ub34AccessoryFragment extends l
                 // Update Device Properties with new selected item...
                 connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
 
-                updateRangesForView(q(),true);
+                updateRangesForView(getView(),true);
 
                 // This runs after updateRangesForView stored the extended, unit-converted limits,
                 // and it replaces them with the plain range for the type in the selected unit, such
@@ -1088,11 +1088,11 @@ public class Ub34AccessoryFragment extends l
                 // Update Device Properties with new selected item...
                 connectionManager.deviceProperties.put("TEMPERATURE_UNIT",(short)temperatureUnit);
 
-                updateRangesForView(q(),true);
+                updateRangesForView(getView(),true);
 
                 // Acquire object references...
-                inputZeroEdit       = (EditText) q().findViewById(R.id.Input_Zero_Label);
-                inputFullEdit       = (EditText) q().findViewById(R.id.Input_Full_Label);
+                inputZeroEdit       = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+                inputFullEdit       = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
                 // The boxes still show values in the previous unit here, because
                 // updateRangesForView only replaces the listeners and the stored limits, not the
@@ -1190,20 +1190,20 @@ public class Ub34AccessoryFragment extends l
             }
 
             // Update views...
-            populateViews(q());
+            populateViews(getView());
         }
     }
 
     @Override
-    public void a (Bundle savedInstanceState) {
+    public void onCreate (Bundle savedInstanceState) {
 
         // Pass on to parent...
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // Acquire application controller...
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // Check initialization...
         if (!isInitialized()){
@@ -1252,7 +1252,7 @@ public class Ub34AccessoryFragment extends l
         breakDirection = (Short)connectionManager.deviceProperties.get("BREAK_DIRECTION");
 
         // Resource object...
-        Resources resources = j();
+        Resources resources = getResources();
 
         // This memory block of option labels is available to all objects...
         if (temperatureUnit == 0) {                 // 0=celsius, 1=fahrenheit
@@ -1457,23 +1457,23 @@ public class Ub34AccessoryFragment extends l
     }
 
     @Override
-    public void d (Bundle savedInstanceState) {
+    public void onActivityCreated (Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Keep keyboard from pushing up screen when a user sees focus on a control...
-        InputMethodManager mgr = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        mgr.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        mgr.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
     }
 
     @Override
-    public void f (final boolean visible) {
+    public void setUserVisibleHint (final boolean visible) {
 
         // Pass on to parent...
-        super.f(visible);
+        super.setUserVisibleHint(visible);
 
         // When the fragment stops being visible, clear focus from the edit boxes...
-        if (o() && visible == false) {
+        if (isResumed() && visible == false) {
             // When visible is false, clearing focus commits any edit left in progress.
             clearAllFocus(false);
         }
@@ -1481,43 +1481,43 @@ public class Ub34AccessoryFragment extends l
     }
 
     @Override
-    public void r() {
+    public void onResume() {
 
         // Pass on to superclass...
-        super.r();
+        super.onResume();
 
         isPaused = false;
 
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
             // Device deselected, exit configure activity...
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
             // Register for configuration changes...
-            i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            getActivity().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
             receiverRegistered = true;
             isUpdating = true;
             // Reloads the boxes, then rebuilds the validators for the stored input type, unit and
             // output type without changing the stored scale.
-            populateViews(q());
-            updateRangesForView(q(), false);
+            populateViews(getView());
+            updateRangesForView(getView(), false);
             isUpdating = false;
         }
 
     }
 
     @Override
-    public void s () {
+    public void onPause () {
 
         // Pass on to superclass...
-        super.s();
+        super.onPause();
 
         // While set, focus listeners store values but do not rebuild the views.
         isPaused = true;
 
         // Disconnect receiver...
         if (receiverRegistered) {
-            i().unregisterReceiver(statusReceiver);
+            getActivity().unregisterReceiver(statusReceiver);
             receiverRegistered = false;
         }
 
@@ -1547,13 +1547,13 @@ public class Ub34AccessoryFragment extends l
                         // The result could have failed or succeeded...
 
                         if (response.getResult() == 1) {
-                            sendStatus(j().getString(R.string.Read_Success));
-                            populateViews(q());
-                            updateRangesForView(q(), false);
+                            sendStatus(getResources().getString(R.string.Read_Success));
+                            populateViews(getView());
+                            updateRangesForView(getView(), false);
                         }
                         else
                         {
-                            sendStatus(j().getString(R.string.Read_Fail));
+                            sendStatus(getResources().getString(R.string.Read_Fail));
                         }
 
                         break;
@@ -1562,10 +1562,10 @@ public class Ub34AccessoryFragment extends l
                         // The result could have failed or succeeded...
 
                         if (response.getResult() == 1) {
-                            sendStatus(j().getString(R.string.Config_Success));
+                            sendStatus(getResources().getString(R.string.Config_Success));
                         }
                         else {
-                            sendStatus(j().getString(R.string.Config_Fail));
+                            sendStatus(getResources().getString(R.string.Config_Fail));
                         }
 
                         break;

@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -24,7 +24,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 /**
  * Fragment used to calibrate uB34 modules.
  */
-public class Ub34CalibrationFragment extends l {
+public class Ub34CalibrationFragment extends Fragment {
     // Codec for device messages.
     public final static TemperatureConfig codec = new TemperatureConfig();
     // Keep track of device properties.
@@ -55,9 +55,9 @@ public class Ub34CalibrationFragment extends l {
      */
     private void hideKeyboard() {
         // Hide the keyboard, otherwise the user must manually close out the keyboard.
-        InputMethodManager inputMgr = (InputMethodManager) i().getSystemService(
+        InputMethodManager inputMgr = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        inputMgr.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        inputMgr.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -78,7 +78,7 @@ public class Ub34CalibrationFragment extends l {
         // The casts above require INPUT_TYPE and OUTPUT_TYPE stored as Byte, TEMPERATURE_UNIT as
         // Short and CARRIER_ATTACHED as Boolean. Another boxed type throws ClassCastException, and
         // a missing entry throws NullPointerException on unboxing.
-        Resources resources = j();
+        Resources resources = getResources();
 
         // Update the input type label.
         String inputTypeName[] = null;
@@ -198,7 +198,7 @@ public class Ub34CalibrationFragment extends l {
         // text.
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     /**
@@ -209,7 +209,7 @@ public class Ub34CalibrationFragment extends l {
      * @return View representing this fragment.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View fragmentView = inflater.inflate(R.layout.fragment_ub34_calibration, container,
                 false);
@@ -370,15 +370,15 @@ public class Ub34CalibrationFragment extends l {
      * @param savedInstanceState Standard requirement.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // connection is assigned below, and populateLabels and the click handlers dereference it.
         // The application object must be a ConnectionManager, or the cast throws
         // ClassCastException.
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Associate menu items with this fragment.
-        d(true);
+        setHasOptionsMenu(true);
         // Get a reference to the connection manager.
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
     }
 
     /**
@@ -386,8 +386,8 @@ public class Ub34CalibrationFragment extends l {
      * @param savedInstanceState Standard requirement.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
@@ -395,26 +395,26 @@ public class Ub34CalibrationFragment extends l {
      * Built in method - called when the activity hosting this fragment is resumed
      */
     @Override
-    public void r() {
-        super.r();
-        // Paired with unregisterReceiver in s(). Unregistering a receiver that is not registered
+    public void onResume() {
+        super.onResume();
+        // Paired with unregisterReceiver in onPause(). Unregistering a receiver that is not registered
         // throws IllegalArgumentException, so the two calls must stay balanced.
-        i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+        getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
         // Without DEVICE_NAME, populateLabels is skipped, because it unboxes device properties
         // that are required to be present.
         if(connection.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         else
-            populateLabels(q());
+            populateLabels(getView());
     }
 
     /**
      * Built in method - called when the activity hosting this fragment is paused
      */
     @Override
-    public void s() {
-        super.s();
-        i().unregisterReceiver(dataReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(dataReceiver);
     }
 
     /**
@@ -435,7 +435,7 @@ public class Ub34CalibrationFragment extends l {
                     // Type 0 rebuilds the labels from the current device properties.
                     case 0:
                         // refresh the labels
-                        populateLabels(q());
+                        populateLabels(getView());
                         break;
                     // Types 5 and 6 report a calibration command status: 1 success, 2 failure, 3
                     // out of range. Any other status value shows nothing.
@@ -443,9 +443,9 @@ public class Ub34CalibrationFragment extends l {
                     case 6:
                         // Check the resulting status for the calibration command.
                         if (result.getResult() == 1) {
-                            showStatus(j().getString(R.string.Cal_Success));
+                            showStatus(getResources().getString(R.string.Cal_Success));
                         } else if (result.getResult() == 2) {
-                            showStatus(j().getString(R.string.Cal_Fail));
+                            showStatus(getResources().getString(R.string.Cal_Fail));
                         } else if (result.getResult() == 3) {
                             showStatus("Calibration Out of Range!");
                         }
@@ -462,7 +462,7 @@ public class Ub34CalibrationFragment extends l {
      */
     Runnable errorNotifier = new Runnable() {
         public void run() {
-            showStatus(j().getString(R.string.Error));
+            showStatus(getResources().getString(R.string.Error));
         }
     };
 }

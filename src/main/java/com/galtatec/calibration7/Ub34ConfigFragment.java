@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +29,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 
 import java.util.Locale;
 
-public class Ub34ConfigFragment extends l
+public class Ub34ConfigFragment extends Fragment
 {	
 	//shared object that reads, writes and decodes the device configuration
 	public static final TemperatureConfig converter = new TemperatureConfig();
@@ -88,19 +88,19 @@ public class Ub34ConfigFragment extends l
         			case 0: //update UI using new configuration state
         				if (result.getResult() == 1)
         				{
-            				broadcastStatus(j().getString(R.string.Read_Success));
-            				bindViews(q());
-            				updateRanges(q(), false);
+            				broadcastStatus(getResources().getString(R.string.Read_Success));
+            				bindViews(getView());
+            				updateRanges(getView(), false);
         				}
         				else
-            				broadcastStatus(j().getString(R.string.Read_Fail));
+            				broadcastStatus(getResources().getString(R.string.Read_Fail));
         				break;
         			case 1:
         				//configured, confirm success
         				if (result.getResult() == 1)
-        					broadcastStatus(j().getString(R.string.Config_Success));
+        					broadcastStatus(getResources().getString(R.string.Config_Success));
         				else
-        					broadcastStatus(j().getString(R.string.Config_Fail));
+        					broadcastStatus(getResources().getString(R.string.Config_Fail));
         				break;
         		}
         	}
@@ -116,8 +116,8 @@ public class Ub34ConfigFragment extends l
     	@Override
         public void run()
     	{
-    		if (m()){
-    			broadcastStatus(j().getString(R.string.Error));
+    		if (isAdded()){
+    			broadcastStatus(getResources().getString(R.string.Error));
     		}
         }
     };
@@ -128,13 +128,13 @@ public class Ub34ConfigFragment extends l
 	 */
 	private void readEditBoxes()
 	{
-		inputZeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-		inputFullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
-		outputZeroEdit = (EditText) q().findViewById(R.id.Output_Zero_Label);
-		outputFullEdit = (EditText) q().findViewById(R.id.Output_Full_Label);
-		setpointEdit = (EditText) q().findViewById(R.id.Setpoint_EditBox);
-		deadbandEdit = (EditText) q().findViewById(R.id.Deadband_EditBox);
-		tagNameEdit = (EditText) q().findViewById(R.id.TagName_EditBox);
+		inputZeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+		inputFullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
+		outputZeroEdit = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+		outputFullEdit = (EditText) getView().findViewById(R.id.Output_Full_Label);
+		setpointEdit = (EditText) getView().findViewById(R.id.Setpoint_EditBox);
+		deadbandEdit = (EditText) getView().findViewById(R.id.Deadband_EditBox);
+		tagNameEdit = (EditText) getView().findViewById(R.id.TagName_EditBox);
 		
 		//read the six numeric values
 		scaleLow = readFloat(inputZeroEdit);
@@ -163,7 +163,7 @@ public class Ub34ConfigFragment extends l
 	private boolean isInitialized()
 	{
 		//retrieve the application instance as a ConnectionManager
-		connectionManager = (ConnectionManager) i().getApplication();
+		connectionManager = (ConnectionManager) getActivity().getApplication();
 		if (connectionManager.deviceProperties.get("INITIALIZED") != null)
 			return true;
 		return false;
@@ -291,7 +291,7 @@ public class Ub34ConfigFragment extends l
 						}
 					if (paused == false)
 					//update the view using new settings, and will also be used to update min/max ranges
-					bindViews(q());
+					bindViews(getView());
 				}
 			}
 		});
@@ -322,7 +322,7 @@ public class Ub34ConfigFragment extends l
 						}
 					if (paused == false)
 					//update the view using new settings, and will also be used to update min/max ranges
-					bindViews(q());
+					bindViews(getView());
 				}
 			}
 		});
@@ -336,13 +336,13 @@ public class Ub34ConfigFragment extends l
     private void clearEditFocus(boolean write)
     {
     	//reacquire edit boxes
-		inputZeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-		inputFullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
-		outputZeroEdit = (EditText) q().findViewById(R.id.Output_Zero_Label);
-		outputFullEdit = (EditText) q().findViewById(R.id.Output_Full_Label);
-		setpointEdit = (EditText) q().findViewById(R.id.Setpoint_EditBox);
-		deadbandEdit = (EditText) q().findViewById(R.id.Deadband_EditBox);
-		tagNameEdit = (EditText) q().findViewById(R.id.TagName_EditBox);
+		inputZeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+		inputFullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
+		outputZeroEdit = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+		outputFullEdit = (EditText) getView().findViewById(R.id.Output_Full_Label);
+		setpointEdit = (EditText) getView().findViewById(R.id.Setpoint_EditBox);
+		deadbandEdit = (EditText) getView().findViewById(R.id.Deadband_EditBox);
+		tagNameEdit = (EditText) getView().findViewById(R.id.TagName_EditBox);
 		
     	//programmatically clear focus from the edit boxes, so that each
 		//focus listener reads and stores its value
@@ -418,7 +418,7 @@ public class Ub34ConfigFragment extends l
     	Intent intent = new Intent("com.galtatec.intent.STATUS");
 
 		intent.putExtra("STATUS", id);
-		i().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent);
     }
     
 	/**
@@ -426,7 +426,7 @@ public class Ub34ConfigFragment extends l
 	 * @return A valid View object
 	 */
 	@Override
-	public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
 		View v = inflater.inflate( R.layout.fragment_ub34_config, container, false );
 		
@@ -461,7 +461,7 @@ public class Ub34ConfigFragment extends l
 					//start the activity, pass an ID so this fragment will receive the result
 					startActivityForResult(i, 0);
 					//start the new activity with an animation
-					i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 	             }
 	             
 	             return true;
@@ -526,7 +526,7 @@ public class Ub34ConfigFragment extends l
 					//start the activity, pass an ID so this fragment will receive the result
 					startActivityForResult(i, 3);
 					//start the new activity with an animation
-					i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 		        }
 		        
 		        return true;
@@ -554,7 +554,7 @@ public class Ub34ConfigFragment extends l
 					//start the activity, pass an ID so this fragment will receive the result
 					startActivityForResult(i, 4);
 					//start the new activity with an animation
-					i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 	            }
 	            //consume this event
 	            return true;
@@ -607,7 +607,7 @@ public class Ub34ConfigFragment extends l
 					//start the activity, pass an ID so this fragment will receive the result
 					startActivityForResult(i, 2);
 					//start the new activity with an animation
-					i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 		        }
 		        
 		        return true;
@@ -618,9 +618,9 @@ public class Ub34ConfigFragment extends l
 	}
 		
 	@Override
-	public void a(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		//make sure we have selected a row before attempting to write something back to the global
 		//do nothing if we have hit 'back'
 		if (resultCode == Activity.RESULT_OK)
@@ -632,7 +632,7 @@ public class Ub34ConfigFragment extends l
 				connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
 				
 				//immediately update ranges
-				updateRanges(q(), true);
+				updateRanges(getView(), true);
 				
 				switch(inputType)
 				{
@@ -677,13 +677,13 @@ public class Ub34ConfigFragment extends l
 				connectionManager.deviceProperties.put("TEMPERATURE_UNIT", temperatureUnit);
 				
 				//immediately update ranges
-				updateRanges(q(), true);
+				updateRanges(getView(), true);
 				
 				//read values from the UI
-				inputZeroEdit = (EditText) q().findViewById(R.id.Input_Zero_Label);
-				inputFullEdit = (EditText) q().findViewById(R.id.Input_Full_Label);
-				setpointEdit = (EditText) q().findViewById(R.id.Setpoint_EditBox);
-				deadbandEdit = (EditText) q().findViewById(R.id.Deadband_EditBox);
+				inputZeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+				inputFullEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
+				setpointEdit = (EditText) getView().findViewById(R.id.Setpoint_EditBox);
+				deadbandEdit = (EditText) getView().findViewById(R.id.Deadband_EditBox);
 				
 				//calculate new values, make sure this calculation remembers what scale the
 				//original value was scaled to. Thus pass the old tempUnits
@@ -722,7 +722,7 @@ public class Ub34ConfigFragment extends l
 					connectionManager.deviceProperties.put(key, (float) convertedDeadband);
 				}
 			}
-			bindViews(q());
+			bindViews(getView());
 		}
 	}
 	
@@ -731,14 +731,14 @@ public class Ub34ConfigFragment extends l
 	 * the first time
 	 */
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 	  //always call superclass first
-	  super.a(savedInstanceState);
-	  d(true);
+	  super.onCreate(savedInstanceState);
+	  setHasOptionsMenu(true);
 	  
 	  //retrieve the application instance as a ConnectionManager
-	  connectionManager = (ConnectionManager) i().getApplication();
+	  connectionManager = (ConnectionManager) getActivity().getApplication();
 	  
 	  if (isInitialized() == false) //if the fragment has not been initialized
 	  {
@@ -772,7 +772,7 @@ public class Ub34ConfigFragment extends l
 	  breakDirection = (Short) connectionManager.deviceProperties.get("BREAK_DIRECTION");
 		
 	  //load the application resources
-	  Resources res = j();
+	  Resources res = getResources();
 	  
 	  //pick the input type names for the current temperature unit
 	  if (temperatureUnit == 0)
@@ -901,19 +901,19 @@ public class Ub34ConfigFragment extends l
 	 * Hides the soft keyboard
 	 */
 	@Override
-	public void d( Bundle state )
+	public void onActivityCreated( Bundle state )
 	{
-		super.d( state );  
-		InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-	    imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		super.onActivityCreated( state );  
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+	    imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 	@Override
-	public void f( boolean isVisibleToUser ) 
+	public void setUserVisibleHint( boolean isVisibleToUser ) 
 	{
-		super.f( isVisibleToUser );
+		super.setUserVisibleHint( isVisibleToUser );
 		
-		if ( o() && !isVisibleToUser ) //clear focus from the edit boxes when the fragment is hidden
+		if ( isResumed() && !isVisibleToUser ) //clear focus from the edit boxes when the fragment is hidden
 		{
 			clearEditFocus(false);
 		}
@@ -923,23 +923,23 @@ public class Ub34ConfigFragment extends l
 	 * Run when the fragment is resumed
 	 */
 	@Override
-	public void r()
+	public void onResume()
 	{
-		super.r();
+		super.onResume();
 		//clear the paused flag
 		paused = false;
 		//without a connected device, navigate away from this fragment
 		if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 		else
 		{
 			//register a broadcast receiver to receive configuration results
-			i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+			getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 			receiverRegistered = true;
 			//fragment is being resumed, do not accept input
 			resuming = true;
-			bindViews(q());
-			updateRanges(q(), false);
+			bindViews(getView());
+			updateRanges(getView(), false);
 			//fragment has been resumed, and bindviews has been called
 			resuming = false;
 		}
@@ -949,15 +949,15 @@ public class Ub34ConfigFragment extends l
 	 * Run when the fragment is paused
 	 */
 	@Override
-	public void s()
+	public void onPause()
 	{
-		super.s();
+		super.onPause();
 		//raise the fragment paused flag, preventing updates to the ranges
 		paused = true;
 		//unregister our broadcast receiver
 		if (receiverRegistered)
 		{
-			i().unregisterReceiver(dataReceiver);
+			getActivity().unregisterReceiver(dataReceiver);
 			receiverRegistered = false;
 		}
 	}

@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -22,7 +22,7 @@ import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ConnectionManager;
 import com.galtatec.agility3.BleConfigCodec;
 
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 
     private ConnectionManager connection;
     public static final BleConfigCodec protocol = new BleConfigCodec();
@@ -34,15 +34,15 @@ public class CalibrationFragment extends l {
     private boolean sendPending = false;
 
     private void hideKeyboard(){
-        InputMethodManager inputMethodManager = (InputMethodManager)  i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager inputMethodManager = (InputMethodManager)  getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     //Reports an error when the device does not answer in time
     Runnable timeoutTask = new Runnable(){
         @Override
         public void run() {
-            sendStatus(j().getString(R.string.Error));
+            sendStatus(getResources().getString(R.string.Error));
         };
     };
     private void populateCalibrationLabels(View calibrationView)
@@ -50,7 +50,7 @@ public class CalibrationFragment extends l {
         inputType = (byte) connection.deviceProperties.get("INPUT_TYPE");
         outputType = (byte) connection.deviceProperties.get("OUTPUT_TYPE");
         //Fill the Sensor and Output Type Labels
-        Resources res = j();
+        Resources res = getResources();
         String[] inputtypes = res.getStringArray(R.array.Input_Type_uB45);
         TextView inputTypeLabel = (TextView) calibrationView.findViewById(R.id.CalInputType);
         if (inputType >= 0 && inputType < inputtypes.length)
@@ -120,14 +120,14 @@ public class CalibrationFragment extends l {
                 switch(message.getType())
                 {
                     case 0x00:
-                        populateCalibrationLabels(q());
+                        populateCalibrationLabels(getView());
                         break;
                     case 0x05:
                     case 0x06:
                         if(message.getStatus() == 1)
-                            sendStatus(j().getString(R.string.Cal_Success));
+                            sendStatus(getResources().getString(R.string.Cal_Success));
                         else if(message.getStatus() == 2)
-                            sendStatus(j().getString(R.string.Cal_Fail));
+                            sendStatus(getResources().getString(R.string.Cal_Fail));
                         else sendStatus("Calibration Out of Range!");
                         break;
 
@@ -141,11 +141,11 @@ public class CalibrationFragment extends l {
     {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ub45_calibration, container, false);
 
         if(connection.deviceProperties.get("DEVICE_NAME") != null)
@@ -276,36 +276,36 @@ public class CalibrationFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
-        d(true);
-        connection = (ConnectionManager)i().getApplication();
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connection = (ConnectionManager)getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        i().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+        getActivity().registerReceiver(statusReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 
         if(connection.deviceProperties.get("DEVICE_NAME") == null)
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
-        else populateCalibrationLabels(q());
+        else populateCalibrationLabels(getView());
     }
 
     @Override
-    public void s(){
-        super.s();
+    public void onPause(){
+        super.onPause();
 
-        i().unregisterReceiver(statusReceiver);
+        getActivity().unregisterReceiver(statusReceiver);
     }
 
     @Override

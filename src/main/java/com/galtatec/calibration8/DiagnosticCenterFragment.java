@@ -20,8 +20,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -55,7 +55,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 	private static final ConfigProtocol reader = new ConfigProtocol();
 	private ConnectionManager connectionManager = null;
 	private final Handler handler = new Handler();
@@ -101,7 +101,7 @@ public class DiagnosticCenterFragment extends l {
 		inputType = (Byte) connectionManager.deviceProperties.get("INPUT_TYPE");
 		pollingType = (Short) connectionManager.deviceProperties.get("POLLING_TYPE");
 		polling = false;
-		Resources res = j();
+		Resources res = getResources();
 		Button pollingButton = (Button) v.findViewById(R.id.Start_Polling);
 		pollingButton.setText("START POLLING");
 		if(pollingType == 0 && indicator != null){indicator.setText("");}
@@ -153,7 +153,7 @@ public class DiagnosticCenterFragment extends l {
 	}
 	//sets up initial graph items based on polling type
 	private void setupGraphArea(View v){
-		Resources res = j();
+		Resources res = getResources();
 		LinearLayout Graphlayout = (LinearLayout) v.findViewById(R.id.GraphArea);
 		Button clearButton = (Button) v.findViewById(R.id.Clear_Data);
 		Button pollingButton = (Button) v.findViewById(R.id.Start_Polling);
@@ -162,11 +162,11 @@ public class DiagnosticCenterFragment extends l {
 		switch (pollingType) {
 			case 0:
 				Typeface tf = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-				indicator = new ValueTextView(i());
+				indicator = new ValueTextView(getActivity());
 				indicator.setMaxLines(1);
 				indicator.setTypeface(tf);
 				indicator.setTextColor(Color.parseColor("#56AACF"));
-				indicator.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+				indicator.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
 				indicator.setGravity(Gravity.CENTER_HORIZONTAL);
 				indicator.setBackgroundColor(Color.WHITE);
 				indicator.setText("");
@@ -175,7 +175,7 @@ public class DiagnosticCenterFragment extends l {
 				pollFreqInput.setAlpha((float)1);
 				break;
 			case 1:
-				graph = new com.jjoe64.graphview.GraphView(i());
+				graph = new com.jjoe64.graphview.GraphView(getActivity());
 				graph.setTitle(connectionManager.deviceProperties.get("TAGNAME")+" Polling Graph");
 				graph.getViewport().setBackgroundColor(0);
 				NumberFormat Yformat = NumberFormat.getInstance();
@@ -222,7 +222,7 @@ public class DiagnosticCenterFragment extends l {
 	public void onValueReceived(float value) {
 		switch(pollingType){
 			case 0:
-				labels = j().getStringArray(R.array.Poll_Units_uB45);
+				labels = getResources().getStringArray(R.array.Poll_Units_uB45);
 				String val = String.format(Locale.getDefault(), "%.3f", value);
 				indicator.setText(val + labels[0]);
 				indicator.refresh();
@@ -239,7 +239,7 @@ public class DiagnosticCenterFragment extends l {
 						Log.i("write","failed");
 						recordRequested = false;
 						recordCheckBox.setChecked(false);
-						i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+						getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						try {
 							logWriter.close();
 						} catch (IOException closeError) {
@@ -251,22 +251,22 @@ public class DiagnosticCenterFragment extends l {
 		}
 	}
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// check if the request code is same as what is passed  here it is 6
 		if (resultCode == Activity.RESULT_OK && requestCode == 6) {
 			pollingType = (short) data.getIntExtra("ReturnSelected", 0);
 			connectionManager.deviceProperties.put("POLLING_TYPE",pollingType);
-			refreshSettings(q());
-			setupGraphArea(q());
+			refreshSettings(getView());
+			setupGraphArea(getView());
 		}
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState){
-		super.a(savedInstanceState);
-		d(true);
-		connectionManager = (ConnectionManager) i().getApplication();
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		connectionManager = (ConnectionManager) getActivity().getApplication();
 		connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
 		series = new com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint>(new com.jjoe64.graphview.series.DataPoint[] {});
 	}
@@ -275,7 +275,7 @@ public class DiagnosticCenterFragment extends l {
 		boolean result = true;
 		if (Build.VERSION.SDK_INT >= 23) {
 	    	// Marshmallow+
-			if (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				result = false;
 			}
 		}
@@ -283,7 +283,7 @@ public class DiagnosticCenterFragment extends l {
 	}
 	//set up the input type views and storage permissions
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
 		recordCheckBox = (CheckBox) view.findViewById(R.id.record);
 		shareButton = (ImageButton) view.findViewById(R.id.shareButton);
@@ -301,8 +301,8 @@ public class DiagnosticCenterFragment extends l {
 		//Needed for SDK 23 and up
 		if (Build.VERSION.SDK_INT >= 23) {
 			//Ask for storage access if it has not been granted
-			if (i().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(i());
+			if (getActivity().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle("This app needs permission to write to storage access");
 				builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
 				builder.setPositiveButton(android.R.string.ok, null);
@@ -310,13 +310,13 @@ public class DiagnosticCenterFragment extends l {
 					@Override
 					@TargetApi(23)
 					public void onDismiss(DialogInterface dialog) {
-						a(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+						requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
 					}
 				});
 				builder.show();
 			}
 		} else if (!hasStoragePermission()) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(i());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("This app needs permission to write to storage access");
 			builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
 			builder.setPositiveButton(android.R.string.ok, null);
@@ -324,7 +324,7 @@ public class DiagnosticCenterFragment extends l {
 				@Override
 				@TargetApi(23)
 				public void onDismiss(DialogInterface dialog) {
-					a(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+					requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
 				}
 			});
 			builder.show();
@@ -358,12 +358,12 @@ public class DiagnosticCenterFragment extends l {
 				emailIntent.setType("text/plain");
 				Uri uri = Uri.fromFile(logFile);
 				if (Build.VERSION.SDK_INT > 23) {
-					emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", logFile));
+					emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", logFile));
 				}else{
 					emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				}
 				final Intent chooserIntent = Intent.createChooser(emailIntent, "Send eMail..");
-				a(chooserIntent);
+				startActivity(chooserIntent);
 			}
 		});
 		//When the record checkbox is clicked
@@ -378,7 +378,7 @@ public class DiagnosticCenterFragment extends l {
 				}
 				if(!storageGranted){
 					recordCheckBox.setChecked(false);
-					AlertDialog.Builder builder = new AlertDialog.Builder(i());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle("This app needs storage access");
 					builder.setMessage("Storage permission is necessary to save the input data.");
 					builder.setPositiveButton(android.R.string.ok, null);
@@ -386,12 +386,12 @@ public class DiagnosticCenterFragment extends l {
 						@Override
 						@TargetApi(23)
 						public void onDismiss(DialogInterface dialog) {
-							a(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+							requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
 						}
 					});
 					builder.show();
 				}
-				refreshSettings(q());
+				refreshSettings(getView());
 			}
 		});
 		//When the poll grid type button is touched
@@ -405,7 +405,7 @@ public class DiagnosticCenterFragment extends l {
 				intent.putExtra("SelectedItem", (int) pollingType);
 				intent.putExtra("Header", "Indicator Options");
 				startActivityForResult(intent, 6);
-				i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 			}
 			return true;
 		}
@@ -437,7 +437,7 @@ public class DiagnosticCenterFragment extends l {
 				//when starting polling code
 				}else {
 					if(recordCheckBox.isClickable() && recordCheckBox.isChecked()){
-						i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+						getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						clearButton.setText("SAVE & CLEAR");
 						Log.i("file", "Starting");
 						String filename = createLogFileName();
@@ -453,7 +453,7 @@ public class DiagnosticCenterFragment extends l {
 							e.printStackTrace();
 							recordRequested = false;
 							recordCheckBox.setChecked(false);
-							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							clearButton.setText("CLEAR DATA");
 						}
 					}
@@ -471,7 +471,7 @@ public class DiagnosticCenterFragment extends l {
 					pollFreqInput.setText(timeSet.toString());
 					if (pollFreqInput.isEnabled()) {
 						//clear the graph so the labels change when polling is reenabled
-						setupGraphArea(q());
+						setupGraphArea(getView());
 					}
 					pollFreqInput.setEnabled(false);
 					pollFreqInput.setAlpha((float) 0.5);
@@ -493,7 +493,7 @@ public class DiagnosticCenterFragment extends l {
 				series.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
 				clearButton.setText("CLEAR DATA");
 				if(recordCheckBox.isChecked() && !recordCheckBox.isClickable()){
-					i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					try {
 						logWriter.close();
 						MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[] { logFile.toString() }, null,
@@ -504,7 +504,7 @@ public class DiagnosticCenterFragment extends l {
 										Log.i("ExternalStorage", "-> uri=" + uri);
 									}
 								});
-						Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+						Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -519,7 +519,7 @@ public class DiagnosticCenterFragment extends l {
 				pollFreqInput.setAlpha((float)1);
 				handler.removeCallbacks(pollRunnable);
 				polling = false;
-				setupGraphArea(q());
+				setupGraphArea(getView());
 				elapsedSeconds = (-Double.parseDouble(pollFreqInput.getText().toString())/1000);
 			}
 		});
@@ -527,41 +527,41 @@ public class DiagnosticCenterFragment extends l {
 	}
 	//finish setup when fragment is active
 	@Override
-	public void d(Bundle savedInstanceState){
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState){
+		super.onActivityCreated(savedInstanceState);
 		//remove keyboard at start
-		InputMethodManager imm = (InputMethodManager)i().getSystemService(
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 	//stop polling when the fragment is hidden
 	@Override
-	public void f(final boolean isVisibleToUser){
-		super.f(isVisibleToUser);
-		if(o() && !isVisibleToUser){
+	public void setUserVisibleHint(final boolean isVisibleToUser){
+		super.setUserVisibleHint(isVisibleToUser);
+		if(isResumed() && !isVisibleToUser){
 			handler.removeCallbacks(pollRunnable);
 			polling = false;
-			refreshSettings(q());
+			refreshSettings(getView());
 		}
 	}
 	//When the view is resumed
 	@Override
-	public void r() {
-		super.r();
-		setupGraphArea(q());
-		i().registerReceiver(dataReceiver,new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+	public void onResume() {
+		super.onResume();
+		setupGraphArea(getView());
+		getActivity().registerReceiver(dataReceiver,new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 		if(connectionManager.deviceProperties.get("DEVICE_NAME") == null){
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 		}else{
-			refreshSettings(q());
+			refreshSettings(getView());
 		}
 	}
 	//When the underlying activity is paused
 	@Override
-	public void s(){
-		super.s();
+	public void onPause(){
+		super.onPause();
 		if(recordCheckBox.isChecked() && !recordCheckBox.isClickable()){
-			i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			try{
 				logWriter.close();
 				MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[] { logFile.toString() }, null,
@@ -572,14 +572,14 @@ public class DiagnosticCenterFragment extends l {
 								Log.i("ExternalStorage", "-> uri=" + uri);
 							}
 						});
-				Toast.makeText(q().getContext(), "Data Saved",Toast.LENGTH_SHORT).show();
+				Toast.makeText(getView().getContext(), "Data Saved",Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 		handler.removeCallbacks(pollRunnable);
 		polling = false;
-		i().unregisterReceiver(dataReceiver);
+		getActivity().unregisterReceiver(dataReceiver);
 	}
 	//Handles polling
 	private final Runnable pollRunnable = new Runnable() {

@@ -9,8 +9,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * Edits device configuration values. Each value is kept in three places: the fields,
  * connection.deviceProperties, and the edit boxes. Read and write requests go through protocol.
  */
-public class Ub45ConfigFragment extends l {
+public class Ub45ConfigFragment extends Fragment {
 
     private final Handler handler = new Handler();
     private boolean receiverRegistered = false;
@@ -74,13 +74,13 @@ public class Ub45ConfigFragment extends l {
 
     /**
      * This fires 1500 ms after a request unless a data update cancels it. Error is reported only
-     * when m() holds.
+     * when isAdded() holds.
      */
     Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (m()) {
-                broadcastStatus(j().getString(R.string.Error));
+            if (isAdded()) {
+                broadcastStatus(getResources().getString(R.string.Error));
             }
         }
     };
@@ -102,21 +102,21 @@ public class Ub45ConfigFragment extends l {
                         // from deviceProperties.
                         if (parsedResponse.getStatus() == 1)
                         {
-                            broadcastStatus(j().getString(R.string.Read_Success));
-                            loadConfigToViews(q());
-                            updateRangeLimits(q());
+                            broadcastStatus(getResources().getString(R.string.Read_Success));
+                            loadConfigToViews(getView());
+                            updateRangeLimits(getView());
                         }
                         else
-                            broadcastStatus(j().getString(R.string.Read_Fail));
+                            broadcastStatus(getResources().getString(R.string.Read_Fail));
 
                         break;
 
                     // config response
                     case 1:
                         if (parsedResponse.getStatus() == 1)
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         else
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
 
                         break;
 
@@ -133,7 +133,7 @@ public class Ub45ConfigFragment extends l {
      * not its value.
      */
     private boolean isInitialized() {
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         return connection.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -182,7 +182,7 @@ public class Ub45ConfigFragment extends l {
 
                     // update onscreen formatting
                     if (!paused)
-                        loadConfigToViews(q());
+                        loadConfigToViews(getView());
 
                 }
             }
@@ -221,7 +221,7 @@ public class Ub45ConfigFragment extends l {
 
                     // update onscreen formatting
                     if (!paused)
-                        loadConfigToViews(q());
+                        loadConfigToViews(getView());
 
                 }
             }
@@ -236,14 +236,14 @@ public class Ub45ConfigFragment extends l {
     private void clearFocusAll(boolean halt)
     {
         // get views
-        inputZeroBox = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullBox = (EditText) q().findViewById(R.id.Input_Full_Label);
-        outputZeroBox = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullBox = (EditText) q().findViewById(R.id.Output_Full_Label);
-        setpointBox = (EditText) q().findViewById(R.id.Setpoint_EditBox);
-        deadbandBox = (EditText) q().findViewById(R.id.Deadband_EditBox);
-        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
-        updateRateBox = (EditText) q().findViewById(R.id.Update_Rate_EditBox);
+        inputZeroBox = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullBox = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        outputZeroBox = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullBox = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        setpointBox = (EditText) getView().findViewById(R.id.Setpoint_EditBox);
+        deadbandBox = (EditText) getView().findViewById(R.id.Deadband_EditBox);
+        tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
+        updateRateBox = (EditText) getView().findViewById(R.id.Update_Rate_EditBox);
 
         restoring = halt;
         inputZeroBox.clearFocus();
@@ -264,14 +264,14 @@ public class Ub45ConfigFragment extends l {
     private void readViewsIntoConfig()
     {
         // get views
-        inputZeroBox = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullBox = (EditText) q().findViewById(R.id.Input_Full_Label);
-        outputZeroBox = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullBox = (EditText) q().findViewById(R.id.Output_Full_Label);
-        setpointBox = (EditText) q().findViewById(R.id.Setpoint_EditBox);
-        deadbandBox = (EditText) q().findViewById(R.id.Deadband_EditBox);
-        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
-        updateRateBox = (EditText) q().findViewById(R.id.Update_Rate_EditBox);
+        inputZeroBox = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullBox = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        outputZeroBox = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullBox = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        setpointBox = (EditText) getView().findViewById(R.id.Setpoint_EditBox);
+        deadbandBox = (EditText) getView().findViewById(R.id.Deadband_EditBox);
+        tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
+        updateRateBox = (EditText) getView().findViewById(R.id.Update_Rate_EditBox);
 
         // get values in order
         scaleLow = parseFloatField(inputZeroBox);
@@ -448,7 +448,7 @@ public class Ub45ConfigFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_ub45_config, container, false);
@@ -471,7 +471,7 @@ public class Ub45ConfigFragment extends l {
                     ListIntent.putExtra("Header", "Input Type Options");
 
                     startActivityForResult(ListIntent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -549,7 +549,7 @@ public class Ub45ConfigFragment extends l {
                     ListIntent.putExtra("Header", "Output Type Options");
 
                     startActivityForResult(ListIntent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
 
@@ -561,9 +561,9 @@ public class Ub45ConfigFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent resultIntent)
+    public void onActivityResult(int requestCode, int resultCode, Intent resultIntent)
     {
-        super.a(requestCode, resultCode, resultIntent);
+        super.onActivityResult(requestCode, resultCode, resultIntent);
 
         // -1 is the platform's OK result. Any other result leaves all settings untouched.
         if (resultCode == -1)  // Activity executed as intended
@@ -574,7 +574,7 @@ public class Ub45ConfigFragment extends l {
                 connection.deviceProperties.put("INPUT_TYPE", inputType);
                 // Limits are rebound before the scale is reset, so they follow the newly chosen
                 // input type.
-                updateRangeLimits(q());
+                updateRangeLimits(getView());
 
                 // Choosing an input type resets the input scale to 0..full scale. An unknown type
                 // keeps the previous scale.
@@ -654,16 +654,16 @@ public class Ub45ConfigFragment extends l {
 
             // Views are refilled after any accepted result, including request codes with no
             // matching branch.
-            loadConfigToViews(q());
+            loadConfigToViews(getView());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
-        connection = (ConnectionManager) i().getApplication();
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        connection = (ConnectionManager) getActivity().getApplication();
 
         // Only the first instance finds no INITIALIZED marker. It loads defaults and requests the
         // device's configuration. The marker is set before any reply arrives, so a failed read is
@@ -700,7 +700,7 @@ public class Ub45ConfigFragment extends l {
         outputRate = (Float) connection.deviceProperties.get("OUTPUT_RATE");
         outputType = (Byte) connection.deviceProperties.get("OUTPUT_TYPE");
 
-        Resources res = j();
+        Resources res = getResources();
         optionLabels = res.getStringArray(R.array.Input_Type_uB45);
         TextView text = (TextView) v.findViewById(R.id.Input_Type_TextView);
         // inputType and outputType index the label arrays directly, so a value past the array end
@@ -786,20 +786,20 @@ public class Ub45ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle state) {
-        super.d(state);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
 
-        // Hides the soft keyboard for q()'s window.
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        // Hides the soft keyboard for getView()'s window.
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean hidden)
+    public void setUserVisibleHint(boolean hidden)
     {
-        super.f(hidden);
+        super.setUserVisibleHint(hidden);
 
-        if (o() == true && hidden == false)
+        if (isResumed() == true && hidden == false)
         {
             // Commits any box that still holds focus, with restoring left false.
             clearFocusAll(false);
@@ -807,37 +807,37 @@ public class Ub45ConfigFragment extends l {
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
         paused = false;
 
         if (connection.deviceProperties.get("DEVICE_NAME") == null)
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
         {
-            i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+            getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
             receiverRegistered = true;
 
             // restoring is set around the reload and rebind and cleared afterward.
             restoring = true;
-            loadConfigToViews(q());
-            updateRangeLimits(q());
+            loadConfigToViews(getView());
+            updateRangeLimits(getView());
             restoring = false;
         }
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
         // Setting paused stops focus changes after this point from reformatting the views.
         paused = true;
         if (receiverRegistered)
         {
-            i().unregisterReceiver(dataReceiver);
+            getActivity().unregisterReceiver(dataReceiver);
             receiverRegistered = false;
         }
     }
@@ -846,7 +846,7 @@ public class Ub45ConfigFragment extends l {
     {
         Intent showActivityIntent = new Intent("com.galtatec.intent.STATUS");
         showActivityIntent.putExtra("STATUS", status);
-        i().sendBroadcast(showActivityIntent);
+        getActivity().sendBroadcast(showActivityIntent);
     }
 
 }

@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ConnectionManager;
 
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
     /**
      * The codec is static, so every instance of this fragment shares one codec.
      */
@@ -42,7 +42,7 @@ public class CalibrationFragment extends l {
     Runnable errorTimeout = new Runnable() {
         @Override
         public void run() {
-            sendStatus(j().getString(R.string.Error));
+            sendStatus(getResources().getString(R.string.Error));
         }
     };
 
@@ -58,14 +58,14 @@ public class CalibrationFragment extends l {
                 // is success, 2 is failure, and any other value is out of range.
                 switch (response.getCommand()) {
                     case 0:
-                        populateLabels(q());
+                        populateLabels(getView());
                         break;
                     case 5:
                     case 6:
                         if (response.getResult() == 1)
-                            sendStatus(j().getString(R.string.Cal_Success));
+                            sendStatus(getResources().getString(R.string.Cal_Success));
                         else if (response.getResult() == 2)
-                            sendStatus(j().getString(R.string.Cal_Fail));
+                            sendStatus(getResources().getString(R.string.Cal_Fail));
                         else
                             sendStatus("Calibration Out of Range!");
                         break;
@@ -76,11 +76,11 @@ public class CalibrationFragment extends l {
         }
     };
     private void hideKeyboard(){
-        InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
     private void populateLabels(View view) {
-        Resources rsrc = j();
+        Resources rsrc = getResources();
         int arrayResource;
 
         // These expect byte entries in the device properties; a missing entry fails on unboxing
@@ -142,10 +142,10 @@ public class CalibrationFragment extends l {
     private void sendStatus(String status) {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -268,35 +268,35 @@ public class CalibrationFragment extends l {
         return rootView;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The application object is cast to ConnectionManager, and this fragment reads the device
         // properties through it.
-        connection = (ConnectionManager) this.i().getApplication();
+        connection = (ConnectionManager) this.getActivity().getApplication();
     }
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
     @Override
-    public void r() {
-        super.r();
-        // Data updates are handled only between this registration and the unregistration in s().
-        i().registerReceiver(dataReceiver,
+    public void onResume() {
+        super.onResume();
+        // Data updates are handled only between this registration and the unregistration in onPause().
+        getActivity().registerReceiver(dataReceiver,
                 new IntentFilter("com.galtatec.intent.DATAUPDATE"));
         // Without a device name the labels are not populated, because populateLabels reads the
         // device properties.
         if(connection.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         else
-            populateLabels(q());
+            populateLabels(getView());
     }
     @Override
-    public void s() {
-        super.s();
-        i().unregisterReceiver(dataReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(dataReceiver);
     }
     @Override
     public void onDestroy() {

@@ -20,8 +20,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -55,7 +55,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
 	//*********************************************
 	// 	Member variables
@@ -182,7 +182,7 @@ public class DiagnosticCenterFragment extends l {
 		//Change to not polling initially
 		polling = false;
 
-		Resources res = j();
+		Resources res = getResources();
 
 		Button pollBtn = (Button) view.findViewById(R.id.Start_Polling);
 
@@ -281,7 +281,7 @@ public class DiagnosticCenterFragment extends l {
 
 	private void setupGraphArea(View view){
 		//Get resources
-		Resources res = j();
+		Resources res = getResources();
 		Typeface fontIndicator;
 		NumberFormat nf;
 		NumberFormat nf2;
@@ -306,7 +306,7 @@ public class DiagnosticCenterFragment extends l {
 			fontIndicator = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
 
 			//Initialize custom text view
-			indicator = new ValueTextView(i());
+			indicator = new ValueTextView(getActivity());
 
 			//----- Indicator characteristics -----//
 			//Set single line
@@ -316,7 +316,7 @@ public class DiagnosticCenterFragment extends l {
 			//Set text color
 			indicator.setTextColor(Color.parseColor("#56AACF"));
 			//Set text size
-			indicator.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+			indicator.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
 			//Center gravity
 			indicator.setGravity(Gravity.CENTER_HORIZONTAL);
 			//Set background color to white
@@ -336,7 +336,7 @@ public class DiagnosticCenterFragment extends l {
 			//If the polling type is graph
 		case 1:
 			//Initialize graphview
-			graphView = new com.jjoe64.graphview.GraphView(i());
+			graphView = new com.jjoe64.graphview.GraphView(getActivity());
 
 			//Set title of graph
 			String mTitle = connection.deviceProperties.get("TAGNAME") + " Polling Graph";
@@ -414,7 +414,7 @@ public class DiagnosticCenterFragment extends l {
 		case 0:
 
 			//Get indicator labels
-			labels =  j().getStringArray(R.array.Poll_Units_uB31);
+			labels =  getResources().getStringArray(R.array.Poll_Units_uB31);
 
 			//Format value to 3 decimal places
 			value = String.format(Locale.getDefault(), "%.3f", readVal);
@@ -448,7 +448,7 @@ public class DiagnosticCenterFragment extends l {
 					Log.i("write", "failed");
 					recordRequested = false;
 					recordCheckBox.setChecked(false);
-					i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					try {
 						logWriter.close();
 					} catch (IOException closeError) {
@@ -503,7 +503,7 @@ public class DiagnosticCenterFragment extends l {
 
 	//Inflate the diagnostic center view and set up its controls
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container,
 			Bundle savedInstanceState) {
 
 		//Inflate view
@@ -530,9 +530,9 @@ public class DiagnosticCenterFragment extends l {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			// Android M Permission check
-			if(i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
+			if(getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
 
-				final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+				final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle("This app needs permission to write to storage access");
 				builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
 				builder.setPositiveButton(android.R.string.ok, null);
@@ -544,7 +544,7 @@ public class DiagnosticCenterFragment extends l {
 
 						// Permission is requested with code 1 only after the dialog is dismissed,
 						// so the explanation is always seen first.
-						a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
 
 					}
 
@@ -554,7 +554,7 @@ public class DiagnosticCenterFragment extends l {
 
 		}else if (!hasStoragePermission()){
 			//If the phone is not running android M
-			final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+			final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("This app needs permission to write to storage access");
 			builder.setMessage("Write Storage access permission is necessary to write the data log to the device.");
 			builder.setPositiveButton(android.R.string.ok, null);
@@ -564,7 +564,7 @@ public class DiagnosticCenterFragment extends l {
 				@TargetApi(Build.VERSION_CODES.M)
 				public void onDismiss(DialogInterface dialog) {
 
-					a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+					requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
 
 				}
 
@@ -621,7 +621,7 @@ public class DiagnosticCenterFragment extends l {
 					emailIntent.putExtra(
 							Intent.EXTRA_STREAM,
 							FileProvider.getUriForFile(
-									i(),
+									getActivity(),
 									"com.galtatec.file.provider",
 									logFile));
 
@@ -633,7 +633,7 @@ public class DiagnosticCenterFragment extends l {
 				}
 
 				//Provide a choice of apps to use for sharing
-				a(Intent.createChooser(emailIntent,
+				startActivity(Intent.createChooser(emailIntent,
 						"Send eMail.."));
 
 			}
@@ -670,7 +670,7 @@ public class DiagnosticCenterFragment extends l {
 					recordCheckBox.setChecked(false);
 
 					//Show pop up to request permission
-					final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+					final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle("This app needs storage access");
 					builder.setMessage("Storage permission is necessary to save the input data.");
 					builder.setPositiveButton(android.R.string.ok, null);
@@ -679,14 +679,14 @@ public class DiagnosticCenterFragment extends l {
 						@TargetApi(Build.VERSION_CODES.M)
 						public void onDismiss(DialogInterface dialog) {
 							//Request permission to write external storage
-							a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+							requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 						}
 					});
 					builder.show();
 				}
 
 				//Refresh input type and polling type based on user input
-				loadConfigUi(q());
+				loadConfigUi(getView());
 
 			}
 
@@ -717,7 +717,7 @@ public class DiagnosticCenterFragment extends l {
 
 					//Launch activity, wait for results
 					startActivityForResult(indicatorType, 6);
-					i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
 				}
 
@@ -777,7 +777,7 @@ public class DiagnosticCenterFragment extends l {
 					//If record checkbox is still clickable (has not been recording data yet)
 					if((recordCheckBox.isClickable() == true) & (recordCheckBox.isChecked() == true)){
 
-						i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+						getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						//Update button to reflect new methods of clearing data
 						clearBtn.setText("SAVE & CLEAR");
 
@@ -805,7 +805,7 @@ public class DiagnosticCenterFragment extends l {
 							e1.printStackTrace();
 							recordRequested = false;
 							recordCheckBox.setChecked(false);
-							i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							clearBtn.setText("CLEAR DATA");
 						}
 
@@ -833,7 +833,7 @@ public class DiagnosticCenterFragment extends l {
 					//Make sure that polling period cannot be edited while polling
 					if(pollFreqField.isEnabled()){
 						//If this is a new graph, re-create graph
-						setupGraphArea(q());
+						setupGraphArea(getView());
 					}
 
 					//Disable text editing
@@ -872,7 +872,7 @@ public class DiagnosticCenterFragment extends l {
 				//If record checkbox is not clickable (already recording data)
 				if((recordCheckBox.isChecked() == true) & (recordCheckBox.isClickable() == false)){
 
-					i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					//Try closing the writer
 					try {
 
@@ -887,7 +887,7 @@ public class DiagnosticCenterFragment extends l {
 									}
 								});
 
-						Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+						Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
 
 					} catch (IOException e1) {
 						e1.printStackTrace();
@@ -915,7 +915,7 @@ public class DiagnosticCenterFragment extends l {
 				polling = false;
 
 				//Re create graph
-				setupGraphArea(q());
+				setupGraphArea(getView());
 
 				//Restart x value for range on graph
 				elapsedSeconds = -Double.parseDouble(pollFreqField.getText().toString())/1000.0;
@@ -930,9 +930,9 @@ public class DiagnosticCenterFragment extends l {
 
 	//Intent manages result which tells which polling type has been selected
 	@Override
-	public void a(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			//On result from indicator options list
 			if (requestCode == 6)
@@ -944,18 +944,18 @@ public class DiagnosticCenterFragment extends l {
 				// it reads the key back.
 				connection.deviceProperties.put("POLLING_TYPE", pollingType);
 
-				loadConfigUi(q());
-				setupGraphArea(q());
+				loadConfigUi(getView());
+				setupGraphArea(getView());
 
 			}
 		}
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
-		connection = (ConnectionManager) i().getApplication();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		connection = (ConnectionManager) getActivity().getApplication();
 
 		//Store the current polling type
 		connection.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -972,7 +972,7 @@ public class DiagnosticCenterFragment extends l {
 		return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
 
 				//If android M or newer, check approval of permission
-				(i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				(getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
 						== PackageManager.PERMISSION_GRANTED));
 
@@ -980,56 +980,56 @@ public class DiagnosticCenterFragment extends l {
 
 	//Hide the keyboard
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
-		InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		super.onActivityCreated(savedInstanceState);
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 	@Override
-	public void f(boolean isVisibleToUser)
+	public void setUserVisibleHint(boolean isVisibleToUser)
 	{
-		super.f(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 		//If the fragment is no longer visible to the user
-		if(o() && !isVisibleToUser)
+		if(isResumed() && !isVisibleToUser)
 		{
 			//Stop polling if user entered tab then navigated to another tab
 			handler.removeCallbacks(pollRunnable);
 			polling = false;
-			loadConfigUi(q());
+			loadConfigUi(getView());
 
 		}
 	}
 
 	@Override
-	public void r() {
-		super.r();
-		setupGraphArea(q());
-		// Samples arrive only while the fragment is resumed. s() unregisters this receiver.
-		i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+	public void onResume() {
+		super.onResume();
+		setupGraphArea(getView());
+		// Samples arrive only while the fragment is resumed. onPause() unregisters this receiver.
+		getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 
 		//If there is no device connected
 		if (connection.deviceProperties.get("DEVICE_NAME") == null) {
 
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 
 		}else{
 
 			//Refresh input type and polling type based on user input
-			loadConfigUi(q());
+			loadConfigUi(getView());
 
 		}
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 
 		//If the checkbox is checked
 		if((recordCheckBox.isChecked() == true) & (recordCheckBox.isClickable() == false)){
 
-			i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			//Save data
 			try {
 
@@ -1044,7 +1044,7 @@ public class DiagnosticCenterFragment extends l {
 							}
 						});
 
-				Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
 
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -1058,8 +1058,8 @@ public class DiagnosticCenterFragment extends l {
 		//Stops polling
 		polling = false;
 
-		// This pairs with the registration in r(). The receiver must be registered exactly once
+		// This pairs with the registration in onResume(). The receiver must be registered exactly once
 		// before this call.
-		i().unregisterReceiver(dataReceiver);
+		getActivity().unregisterReceiver(dataReceiver);
 	}
 }

@@ -8,8 +8,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.galtatec.acromagconfigapp.ActivityCustomList;
 import com.galtatec.acromagconfigapp.ActivityMain;
 import com.galtatec.acromagconfigapp.ConnectionManager;
 
-public class Ub39ConfigFragment extends l{
+public class Ub39ConfigFragment extends Fragment{
 	private final Handler handler = new Handler();
 	private boolean receiverRegistered = false; // set while dataReceiver is registered.
 
@@ -48,11 +48,11 @@ public class Ub39ConfigFragment extends l{
 	
 	/** Reads the edit boxes into the class variables and the device properties. */
 	private void storeValues(){
-		inputZeroLabel=(EditText) q().findViewById(R.id.Input_Zero_Label);
-		inputFullLabel=(EditText) q().findViewById(R.id.Input_Full_Label);
-		outputZeroLabel=(EditText) q().findViewById(R.id.Output_Zero_Label);	
-		outputFullLabel=(EditText) q().findViewById(R.id.Output_Full_Label);		
-		tagNameBox =(EditText) q().findViewById(R.id.TagName_EditBox);
+		inputZeroLabel=(EditText) getView().findViewById(R.id.Input_Zero_Label);
+		inputFullLabel=(EditText) getView().findViewById(R.id.Input_Full_Label);
+		outputZeroLabel=(EditText) getView().findViewById(R.id.Output_Zero_Label);	
+		outputFullLabel=(EditText) getView().findViewById(R.id.Output_Full_Label);		
+		tagNameBox =(EditText) getView().findViewById(R.id.TagName_EditBox);
 
 		scaleLow=readFloat(inputZeroLabel);
 		scaleHigh=readFloat(inputFullLabel);
@@ -71,7 +71,7 @@ public class Ub39ConfigFragment extends l{
 	 * @return Whether or not the device properties are already initialized. */
 	private boolean isInitialized(){
 		boolean initialized;
-		connectionManager=(ConnectionManager) i().getApplication();
+		connectionManager=(ConnectionManager) getActivity().getApplication();
 		// Make sure the required properties are set.
 		initialized=(connectionManager.deviceProperties.get("INITIALIZED")!=null);
 		return initialized;
@@ -114,7 +114,7 @@ public class Ub39ConfigFragment extends l{
 						if(connectionManager.deviceProperties.get("DEVICE_NAME")!=null){
 						}
 					if(!paused)
-						populateViews(q());
+						populateViews(getView());
 
 				}
 			}
@@ -146,19 +146,19 @@ public class Ub39ConfigFragment extends l{
 
 						}
 					if(!paused)
-						populateViews(q());
+						populateViews(getView());
 
 				}
 			}
 		});
 	}	
 	private void clearAllFocus(boolean Discard){
-		inputZeroLabel=(EditText) q().findViewById(R.id.Input_Zero_Label);
-		inputFullLabel=(EditText) q().findViewById(R.id.Input_Full_Label);
+		inputZeroLabel=(EditText) getView().findViewById(R.id.Input_Zero_Label);
+		inputFullLabel=(EditText) getView().findViewById(R.id.Input_Full_Label);
 
-		outputZeroLabel=(EditText) q().findViewById(R.id.Output_Zero_Label);	
-		outputFullLabel=(EditText) q().findViewById(R.id.Output_Full_Label);		
-		tagNameBox =(EditText) q().findViewById(R.id.TagName_EditBox);
+		outputZeroLabel=(EditText) getView().findViewById(R.id.Output_Zero_Label);	
+		outputFullLabel=(EditText) getView().findViewById(R.id.Output_Full_Label);		
+		tagNameBox =(EditText) getView().findViewById(R.id.TagName_EditBox);
 		// Disable screen updates on focus change.
 		suppressFocusUpdate=Discard;
 
@@ -290,14 +290,14 @@ public class Ub39ConfigFragment extends l{
 	private void sendStatus(String message){
 		final Intent msgIntent = new Intent("com.galtatec.intent.STATUS");
 		msgIntent.putExtra("STATUS", message);
-		i().sendBroadcast(msgIntent);		
+		getActivity().sendBroadcast(msgIntent);		
 	}
 	Runnable timeoutRunnable =new Runnable(){
 		public void run(){
 			// If still on this page after timeout generate errors.
-			if(m()){
+			if(isAdded()){
 				// Report error.
-				sendStatus(j().getString(R.string.Error));
+				sendStatus(getResources().getString(R.string.Error));
 			}
 
 		}
@@ -314,12 +314,12 @@ public class Ub39ConfigFragment extends l{
 				case 0:{
 					//response to a read
 					if(rxData.getResult()==1){ // Read successful
-						sendStatus(j().getString(R.string.Read_Success));
-						populateViews(q());
-						configureRanges(q());
+						sendStatus(getResources().getString(R.string.Read_Success));
+						populateViews(getView());
+						configureRanges(getView());
 					}								
 					else{ // Read failed.
-						sendStatus(j().getString(R.string.Read_Fail));
+						sendStatus(getResources().getString(R.string.Read_Fail));
 					}
 
 					break;
@@ -327,10 +327,10 @@ public class Ub39ConfigFragment extends l{
 				case 1:{
 					//response to a write
 					if(rxData.getResult()==1){									
-						sendStatus(j().getString(R.string.Config_Success));
+						sendStatus(getResources().getString(R.string.Config_Success));
 					}
 					else{ 
-						sendStatus(j().getString(R.string.Config_Fail));
+						sendStatus(getResources().getString(R.string.Config_Fail));
 					}
 					break;
 				}
@@ -363,7 +363,7 @@ public class Ub39ConfigFragment extends l{
 					i.putExtra("Header","Input Type Options");
 					startActivityForResult(i,0);
 					// Overrides default fragment selection animation.
-					i().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
 				}
 				return true; // indicate event was handled.
 			}
@@ -408,7 +408,7 @@ public class Ub39ConfigFragment extends l{
 					i.putExtra("Header","Output Type Options");
 					startActivityForResult(i,2);
 					// Overrides default fragment selection animation.
-					i().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
+					getActivity().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
 				}
 				return true; // indicate event was handled.
 			}
@@ -424,7 +424,7 @@ public class Ub39ConfigFragment extends l{
 			if (requestCode == 0) { // Get selection object.
 				inputType=(byte)data.getIntExtra("ReturnSelected",0);
 				connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
-				configureRanges(q());
+				configureRanges(getView());
 				// Default scale for the selected input type.
 				switch(inputType){
 				case 0:{
@@ -485,15 +485,15 @@ public class Ub39ConfigFragment extends l{
 				connectionManager.deviceProperties.put("SCALE_OUT_HIGH",scaleOutHigh );
 
 			}
-			populateViews(q());
+			populateViews(getView());
 
 		}
 	}
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
-		connectionManager=(ConnectionManager) i().getApplication();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		connectionManager=(ConnectionManager) getActivity().getApplication();
 
 		if(!isInitialized()){// Initialize parameters to defaults.
 			protocol.loadDefaults();
@@ -517,7 +517,7 @@ public class Ub39ConfigFragment extends l{
 		scaleOutHigh=(float)connectionManager.deviceProperties.get("SCALE_OUT_HIGH");
 		outputType=(byte)connectionManager.deviceProperties.get("OUTPUT_TYPE");
 		// Set Resource values.
-		Resources resources=j();	
+		Resources resources=getResources();	
 		// Input Range array.
 		unitNames=resources.getStringArray(R.array.Input_Type_uB49);		
 		((TextView) view.findViewById(R.id.Input_Type_TextView)).setText(this.unitNames[inputType]);
@@ -563,45 +563,45 @@ public class Ub39ConfigFragment extends l{
 		tagNameBox.setText(""+tagNameValue);
 	}	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Hide the soft keyboard.
-		inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+		inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 	@Override
-	public void f(final boolean flag) {
-		super.f(flag);
-		if(o()){
+	public void setUserVisibleHint(final boolean flag) {
+		super.setUserVisibleHint(flag);
+		if(isResumed()){
 			if(!flag) {
 				clearAllFocus(false);
 			}
 		}
 	}
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		paused=false; // Clear the paused flag.
 		if(connectionManager.deviceProperties.get("DEVICE_NAME")==null){
 
-			ab.a(i());
+			NavUtils.navigateUpFromSameTask(getActivity());
 
 		}
 		else{
-			i().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
+			getActivity().registerReceiver(dataReceiver, new IntentFilter("com.galtatec.intent.DATAUPDATE"));
 			receiverRegistered=true;
 			suppressFocusUpdate=true;
-			populateViews(q());
-			configureRanges(q());
+			populateViews(getView());
+			configureRanges(getView());
 			suppressFocusUpdate=false;
 		}
 	}
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 		paused=true; // Set the paused flag.
 		if(receiverRegistered){
-			i().unregisterReceiver(dataReceiver);
+			getActivity().unregisterReceiver(dataReceiver);
 			receiverRegistered=false;
 		}
 	}

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.nio.ByteOrder;
  * Shows the calibration prompts for the connected device's input and output types and sends the
  * four calibration commands. Each outcome is reported only as a status broadcast.
  */
-public class CalibrationFragment extends l
+public class CalibrationFragment extends Fragment
 {
     // Member objects
     private ConnectionManager connectionManager;
@@ -42,7 +42,7 @@ public class CalibrationFragment extends l
         outputType = (Byte) connectionManager.deviceProperties.get("OUTPUT_TYPE");
 
         // Get handle to context resources
-        Resources mRes = j();
+        Resources mRes = getResources();
 
         // Configure the input type
         String[] optionNames = mRes.getStringArray(R.array.Input_Type_TTx37);
@@ -145,11 +145,11 @@ public class CalibrationFragment extends l
     {
         Intent mStatus = new Intent("com.galtatec.intent.STATUS");
         mStatus.putExtra("STATUS", s);
-        i().sendBroadcast(mStatus);
+        getActivity().sendBroadcast(mStatus);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Set base View
         View v = inflater.inflate(R.layout.fragment_ttx36_calibration, container, false);
@@ -175,11 +175,11 @@ public class CalibrationFragment extends l
                 // and any other value as failure.
                 if (bb.get(2) == 0x01)
                 {
-                    sendStatus(j().getString(R.string.Cal_Success));
+                    sendStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else
                 {
-                    sendStatus(j().getString(R.string.Cal_Fail));
+                    sendStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -194,11 +194,11 @@ public class CalibrationFragment extends l
                 bb.order(ByteOrder.LITTLE_ENDIAN);
                 if (bb.get(2) == 0x01)
                 {
-                    sendStatus(j().getString(R.string.Cal_Success));
+                    sendStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else
                 {
-                    sendStatus(j().getString(R.string.Cal_Fail));
+                    sendStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -213,11 +213,11 @@ public class CalibrationFragment extends l
                 bb.order(ByteOrder.LITTLE_ENDIAN);
                 if (bb.get(2) == 0x01)
                 {
-                    sendStatus(j().getString(R.string.Cal_Success));
+                    sendStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else
                 {
-                    sendStatus(j().getString(R.string.Cal_Fail));
+                    sendStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -232,11 +232,11 @@ public class CalibrationFragment extends l
                 br.order(ByteOrder.LITTLE_ENDIAN);
                 if (br.get(2) == 0x01)
                 {
-                    sendStatus(j().getString(R.string.Cal_Success));
+                    sendStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else
                 {
-                    sendStatus(j().getString(R.string.Cal_Fail));
+                    sendStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -245,48 +245,48 @@ public class CalibrationFragment extends l
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Set to retain instance
-        d(true);
+        setHasOptionsMenu(true);
 
         // Set connection manager
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         hideKeyboard();
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
 
         // Check to see if a device is connected
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)
         {
             // With no DEVICE_NAME property the labels are left as they were.
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
         {
             // Rebuilt on each pass so that a type changed on another screen shows here.
-            populateLabels(q());
+            populateLabels(getView());
         }
     }
 
     private void hideKeyboard()
     {
         // Hide the software keyboard
-        ((InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE))
-                .hideSoftInputFromWindow(q().getWindowToken(), 0);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                .hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
 }

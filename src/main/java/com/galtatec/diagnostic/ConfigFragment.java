@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +27,7 @@ import java.util.Locale;
  * Shows and edits the input type, filter, output range and input scaling. Values are kept in
  * connectionManager.deviceProperties and written through the shared ChannelSettings.
  */
-public class ConfigFragment extends l
+public class ConfigFragment extends Fragment
 {
     // Member objects
     private ConnectionManager connectionManager;
@@ -48,7 +48,7 @@ public class ConfigFragment extends l
 
     /**
      * These static flags are shared by all instances. While suppressFocus is true, a focus loss
-     * saves the scale but does not write to the device. isPaused is set in s() and cleared in r();
+     * saves the scale but does not write to the device. isPaused is set in onPause() and cleared in onResume();
      * while it is true, the validator does not refill the views.
      */
     private static boolean suppressFocus = false;
@@ -60,8 +60,8 @@ public class ConfigFragment extends l
      */
     private void saveScale()
     {
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
         // Retrieve scale from EditText fields
         scaleLow = readLabelValue(inputZeroLabel);
@@ -73,11 +73,11 @@ public class ConfigFragment extends l
 
     /**
      * Also reassigns connectionManager. Returns true once INITIALIZED has been put, which
-     * a(Bundle) does after the first readSettings.
+     * onCreate(Bundle) does after the first readSettings.
      */
     private boolean checkInitialized()
     {
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         return connectionManager.deviceProperties.get("INITIALIZED") != null;
     }
@@ -111,7 +111,7 @@ public class ConfigFragment extends l
         outputType = (Byte) connectionManager.deviceProperties.get("OUTPUT_TYPE");
 
         // Get handle to context resources
-        Resources mRes = j();
+        Resources mRes = getResources();
 
         // Configure the input type
         optionNames = mRes.getStringArray(R.array.Input_Type_TTx37);
@@ -223,7 +223,7 @@ public class ConfigFragment extends l
                     // Reads the field text again, so the clamped value is what gets stored.
                     saveScale();
 
-                    // Skipped while setSuppressFocus(true) or r() is clearing focus; the value has
+                    // Skipped while setSuppressFocus(true) or onResume() is clearing focus; the value has
                     // still been saved above.
                     if (!suppressFocus)
                     {
@@ -231,18 +231,18 @@ public class ConfigFragment extends l
                         {
                             if (configHelper.writeSettings())
                             {
-                                sendStatus(j().getString(R.string.Config_Success));
+                                sendStatus(getResources().getString(R.string.Config_Success));
                             }
                             else
                             {
-                                sendStatus(j().getString(R.string.Config_Fail));
+                                sendStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
 
                     if (!isPaused)
                     {
-                        populateViews(q());
+                        populateViews(getView());
                     }
                 }
             }
@@ -255,8 +255,8 @@ public class ConfigFragment extends l
      */
     private void setSuppressFocus(boolean flag)
     {
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
         suppressFocus = flag;
         inputZeroLabel.clearFocus();
@@ -367,19 +367,19 @@ public class ConfigFragment extends l
     {
         Intent mStatus = new Intent("com.galtatec.intent.STATUS");
         mStatus.putExtra("STATUS", s);
-        i().sendBroadcast(mStatus);
+        getActivity().sendBroadcast(mStatus);
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Set to retain instance
-        d(true);
+        setHasOptionsMenu(true);
 
         // Set connection manager
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // Check if properties have been set
         if (!checkInitialized())
@@ -392,17 +392,17 @@ public class ConfigFragment extends l
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Hide the software keyboard
-        ((InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE))
-                .hideSoftInputFromWindow(q().getWindowToken(), 0);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                .hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Set base View
         final View v = inflater.inflate(R.layout.fragment_tt336_config, container, false);
@@ -427,10 +427,10 @@ public class ConfigFragment extends l
                     iCustomList.putExtra("StringListId", R.array.Input_Type_TTx37);
                     iCustomList.putExtra("SelectedItem", (int) inputType);
                     iCustomList.putExtra("Header", "Input Type Options");
-                    // Request code 0 selects the input type branch in a(int, int, Intent); the
+                    // Request code 0 selects the input type branch in onActivityResult(int, int, Intent); the
                     // filter and output buttons use 1 and 2.
                     startActivityForResult(iCustomList, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
 
                 return true;
@@ -450,7 +450,7 @@ public class ConfigFragment extends l
                     iCustomList.putExtra("SelectedItem", (int) filterLevel);
                     iCustomList.putExtra("Header", "Filter Options");
                     startActivityForResult(iCustomList, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -465,7 +465,7 @@ public class ConfigFragment extends l
                 configHelper.readSettings();
                 populateViews(v);
                 updateRangeLimits(v);
-                sendStatus(j().getString(R.string.Read_Success));
+                sendStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -479,11 +479,11 @@ public class ConfigFragment extends l
                 setSuppressFocus(true);
                 if (configHelper.writeSettings())
                 {
-                    sendStatus(j().getString(R.string.Config_Success));
+                    sendStatus(getResources().getString(R.string.Config_Success));
                 }
                 else
                 {
-                    sendStatus(j().getString(R.string.Config_Fail));
+                    sendStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -501,7 +501,7 @@ public class ConfigFragment extends l
                     iCustomList.putExtra("SelectedItem", (int) outputType);
                     iCustomList.putExtra("Header", "Output Type Options");
                     startActivityForResult(iCustomList, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -511,9 +511,9 @@ public class ConfigFragment extends l
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Any other result code changes nothing and writes nothing.
         if (resultCode == Activity.RESULT_OK)
@@ -527,7 +527,7 @@ public class ConfigFragment extends l
                 connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
 
                 // Update range limits
-                updateRangeLimits(q());
+                updateRangeLimits(getView());
 
                 // Reset scale low and scale high
                 switch (inputType)
@@ -578,26 +578,26 @@ public class ConfigFragment extends l
                 connectionManager.deviceProperties.put("OUTPUT_TYPE", outputType);
             }
 
-            populateViews(q());
+            populateViews(getView());
 
             // Every accepted selection is written straight to the device.
             if (configHelper.writeSettings())
             {
-                sendStatus(j().getString(R.string.Config_Success));
+                sendStatus(getResources().getString(R.string.Config_Success));
             }
             else
             {
-                sendStatus(j().getString(R.string.Config_Fail));
+                sendStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
 
     @Override
-    public void f(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (o() && !isVisibleToUser)
+        if (isResumed() && !isVisibleToUser)
         {
             // Clear focus so that pending scale edits are committed
             setSuppressFocus(false);
@@ -605,33 +605,33 @@ public class ConfigFragment extends l
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
 
-        // Cleared here so that the validator refills the views again after s() has set it.
+        // Cleared here so that the validator refills the views again after onPause() has set it.
         isPaused = false;
 
         // Check to see if a device is connected
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else
         {
             // A focus loss raised while the views are refilled saves the scale but writes nothing.
             suppressFocus = true;
-            populateViews(q());
+            populateViews(getView());
             // Reattached so the limits follow an input type that was changed elsewhere.
-            updateRangeLimits(q());
+            updateRangeLimits(getView());
             suppressFocus = false;
         }
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
         isPaused = true;
     }
 }

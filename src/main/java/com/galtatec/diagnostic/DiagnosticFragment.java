@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DiagnosticFragment extends l {
+public class DiagnosticFragment extends Fragment {
     private ConnectionManager connection = null;
     private final Handler handler = new Handler();
     private short inputType = 0,
@@ -97,7 +97,7 @@ public class DiagnosticFragment extends l {
 
         polling = false; // default start off as not polling to avoid conflicts
 
-        Resources res = j();
+        Resources res = getResources();
         Button startButton = (Button) view.findViewById(R.id.Start_Polling);
         startButton.setText("START POLLING"); // in case rotation, reset button name
 
@@ -228,7 +228,7 @@ public class DiagnosticFragment extends l {
      */
     private void setupPollView(View view) {
         //initialize graph area
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.GraphArea);
 
         // update graph depending on polling type.
@@ -245,11 +245,11 @@ public class DiagnosticFragment extends l {
                  // Create a large text view
                  Typeface pollFont = Typeface.createFromAsset(res.getAssets(),
                         "fonts/FUTURAM.TTF");
-                 valueView = new ValueTextView(i());
+                 valueView = new ValueTextView(getActivity());
                  valueView.setMaxLines(1);
                  valueView.setTypeface(pollFont);
                  valueView.setTextColor(Color.parseColor("#56AACF"));
-                 valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                 valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                  valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                  valueView.setBackgroundColor(Color.WHITE);
                  valueView.setText("");
@@ -259,7 +259,7 @@ public class DiagnosticFragment extends l {
                  break;
             case 1: // graph
 
-                graph = new GraphView(i());
+                graph = new GraphView(getActivity());
                 if (connection.deviceProperties.get("DEVICE_NAME") != null) {
                     graph.setTitle(connection.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 } else {
@@ -314,7 +314,7 @@ public class DiagnosticFragment extends l {
      * @return view
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //Deal with UI, buttons, etc
         View view = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
 
@@ -368,8 +368,8 @@ public class DiagnosticFragment extends l {
                 emailIntent.setType("text/plain");
                 // Share is enabled only after Clear has closed and saved a file, so csvFile refers
                 // to a finished recording here.
-                emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile));
-                a(Intent.createChooser(emailIntent, "Send eMail.."));
+                emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", csvFile));
+                startActivity(Intent.createChooser(emailIntent, "Send eMail.."));
             }
         });
 
@@ -388,21 +388,21 @@ public class DiagnosticFragment extends l {
                     // until the explanation dialog is dismissed.
                     recordCheckBox.setChecked(false);
                     AlertDialog.Builder builder =
-                            new AlertDialog.Builder(i());
+                            new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @TargetApi(23)
                         @Override public void onDismiss(DialogInterface dialog) {
-                           a(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+                           requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 
                         }
                     });
                     builder.show();
 
                 }
-                updateLabels(q());
+                updateLabels(getView());
 
             }
         });
@@ -434,7 +434,7 @@ public class DiagnosticFragment extends l {
 
                 //Switch to new activity
                 startActivityForResult(toActivityCustomList, 6);
-                i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 return true;
             }
@@ -475,7 +475,7 @@ public class DiagnosticFragment extends l {
                         if (recordCheckBox.isChecked()) {
                             // The screen is kept on for the whole recording and released only
                             // where the writer is closed.
-                            i().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearButton.setText("SAVE & CLEAR");
                             Log.i("file", "Starting");
                             String fileName = buildFileName();
@@ -499,7 +499,7 @@ public class DiagnosticFragment extends l {
                                 e.printStackTrace();
                                 recordCheckBox.setChecked(false);
                                 recordRequested = false;
-                                i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 clearButton.setText("CLEAR DATA");
                             }
                         }
@@ -529,7 +529,7 @@ public class DiagnosticFragment extends l {
 
                     // reset graph if were not already polling
                     if (pollFreqInput.isEnabled()) {
-                        setupPollView(q());
+                        setupPollView(getView());
                     }
 
                     // disable frequency input
@@ -558,7 +558,7 @@ public class DiagnosticFragment extends l {
                     // Recording is active only while the box is both checked and unclickable. That
                     // pair is the only sign that csvWriter is open and must be closed here.
                     if (!recordCheckBox.isClickable()) {
-                        i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         try {
                             csvWriter.close();
                             MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()},
@@ -569,7 +569,7 @@ public class DiagnosticFragment extends l {
                                             Log.i("ExternalStorage", "-> uri=" + uri);
                                         }
                                     });
-                            Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -590,7 +590,7 @@ public class DiagnosticFragment extends l {
                 // stop polling so the next tap re-adds the runnable
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
-                setupPollView(q());
+                setupPollView(getView());
                 // This starts one period below zero so the first graph tick lands at x = 0. With
                 // 500 ms it sets -0.5, and the first tick adds 0.5.
                 elapsedSeconds = -Double.parseDouble(pollFreqInput.getText().toString()) / 1000;
@@ -608,8 +608,8 @@ public class DiagnosticFragment extends l {
      * @param data        data from previous intent
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 6: // selected polling type
@@ -618,8 +618,8 @@ public class DiagnosticFragment extends l {
                     pollingType = (short) data.getIntExtra("ReturnSelected", 0);
                     // save to device properties
                     connection.deviceProperties.put("POLLING_TYPE", pollingType);
-                    updateLabels(q());
-                    setupPollView(q());
+                    updateLabels(getView());
+                    setupPollView(getView());
                     break;
 
             }
@@ -632,12 +632,12 @@ public class DiagnosticFragment extends l {
      * @param savedInstanceState previous state
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // save connection manager and the polling type
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
         series = new com.jjoe64.graphview.series.PointsGraphSeries<DataPoint>(new DataPoint[0]);
     }
@@ -654,7 +654,7 @@ public class DiagnosticFragment extends l {
                 case 0: // none
                     // display new data and units
                     // update appropriate array depending on page
-                    Resources resources = j();
+                    Resources resources = getResources();
                     units = resources.getStringArray(R.array.Poll_Units_TTx37);
                     // The value is shown with two decimals in the device's locale, and only
                     // units[0] is ever appended.
@@ -683,7 +683,7 @@ public class DiagnosticFragment extends l {
                             Log.i("write", "failed");
                             recordRequested = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                             } catch (IOException closeError) {
@@ -707,10 +707,10 @@ public class DiagnosticFragment extends l {
      * @param savedInstanceState Previous state
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -719,13 +719,13 @@ public class DiagnosticFragment extends l {
      * @param hidden visibility flag
      */
     @Override
-    public void f(boolean hidden) {
-        super.f(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
 
-        if ((o()) && (!hidden)) {
+        if ((isResumed()) && (!hidden)) {
             handler.removeCallbacks(pollRunnable);
             polling = false;
-            updateLabels(q());
+            updateLabels(getView());
         }
     }
 
@@ -733,15 +733,15 @@ public class DiagnosticFragment extends l {
      * Used to update fragment when returning.
      */
     @Override
-    public void r() {
-        super.r();
-        setupPollView(q());
+    public void onResume() {
+        super.onResume();
+        setupPollView(getView());
 
         // without a device name leave the screen, otherwise update UI
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            updateLabels(q());
+            updateLabels(getView());
         }
 
     }
@@ -752,7 +752,7 @@ public class DiagnosticFragment extends l {
         if (Build.VERSION.SDK_INT < 23) {
             return true;
         }
-        if (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
 
             return true;
@@ -765,14 +765,14 @@ public class DiagnosticFragment extends l {
      * When leaving the fragment, ensure to save data.
      */
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // This is the same test as the Clear button: checked and unclickable means a recording
         // holds csvWriter open. It is closed and handed to the media scanner before polling stops.
         if (recordCheckBox.isChecked()) {
             if (!recordCheckBox.isClickable()) {
-                i().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 try {
                     csvWriter.close();
                     MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()},
@@ -783,7 +783,7 @@ public class DiagnosticFragment extends l {
                                     Log.i("ExternalStorage", "-> uri=" + uri);
                                 }
                             });
-                    Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,20 +25,20 @@ import java.nio.ByteOrder;
  * and updates the fragment to show the calibration steps for the selected input type.
  */
 
-public class CalibrationFragment extends l {
+public class CalibrationFragment extends Fragment {
 
     private int inputType = 0;
     private int outputType = 0;
     private ConnectionManager connection;
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
      * INPUT_TYPE and OUTPUT_TYPE must be stored as Byte. Both index string arrays, so values
-     * outside the arrays throw. connection must already be set, which a(Bundle) does.
+     * outside the arrays throw. connection must already be set, which onCreate(Bundle) does.
      */
     private void updateCalibrationLabels(View view) {
 
@@ -46,7 +46,7 @@ public class CalibrationFragment extends l {
         outputType = (byte) connection.deviceProperties.get("OUTPUT_TYPE");
 
         String[] options;
-        Resources resources = j();
+        Resources resources = getResources();
 
         // update the input type and output type labels
         options = resources.getStringArray(R.array.Input_Type_TTx37);
@@ -101,18 +101,18 @@ public class CalibrationFragment extends l {
 
         Intent messageIntent = new Intent("com.galtatec.intent.STATUS");
         messageIntent.putExtra("STATUS", message);
-        i().sendBroadcast(messageIntent);
+        getActivity().sendBroadcast(messageIntent);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_ttx36_calibration, container, false);
 
-        // Uses connection, so a(Bundle) must already have assigned it.
+        // Uses connection, so onCreate(Bundle) must already have assigned it.
         if (connection.deviceProperties.get("DEVICE_NAME") != null) {
             updateCalibrationLabels(rootView);
         }
@@ -126,10 +126,10 @@ public class CalibrationFragment extends l {
                 response = connection.calInputStateCommand(false);
                 response.order(ByteOrder.LITTLE_ENDIAN);
                 if(response.get(2) == 0x01) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -141,10 +141,10 @@ public class CalibrationFragment extends l {
                 response = connection.calInputStateCommand(true);
                 response.order(ByteOrder.LITTLE_ENDIAN);
                 if(response.get(2) == 0x01) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -156,10 +156,10 @@ public class CalibrationFragment extends l {
                 response = connection.calOutputStateCommand(false);
                 response.order(ByteOrder.LITTLE_ENDIAN);
                 if(response.get(2) == 0x01) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -171,10 +171,10 @@ public class CalibrationFragment extends l {
                 response = connection.calOutputStateCommand(true);
                 response.order(ByteOrder.LITTLE_ENDIAN);
                 if(response.get(2) == 0x01) {
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
                 else {
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
                 }
             }
         });
@@ -184,37 +184,37 @@ public class CalibrationFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // All click listeners and label updates read deviceProperties through this reference.
-        this.connection = (ConnectionManager) i().getApplication();
+        this.connection = (ConnectionManager) getActivity().getApplication();
 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         hideKeyboard();
 
     }
 
     @Override
-    public void r() {
+    public void onResume() {
 
-        super.r();
+        super.onResume();
 
         // check if we are connected to a device
         if(connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
-            updateCalibrationLabels(q());
+            updateCalibrationLabels(getView());
         }
 
     }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.util.Locale;
  * connected device. The fragment also updates the UI to match the device configuration.
  */
 
-public class ConfigFragment extends l {
+public class ConfigFragment extends Fragment {
 
     /**
      * Static, so every ConfigFragment instance shares one ChannelConfig.
@@ -56,8 +56,8 @@ public class ConfigFragment extends l {
     private void readScaleFields() {
 
         // get reference to the two scale fields and store the values
-        zeroInput = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        fullInput = (EditText) q().findViewById(R.id.Input_Full_Label);
+        zeroInput = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        fullInput = (EditText) getView().findViewById(R.id.Input_Full_Label);
         scaleLow = parseFloatText(zeroInput);
         scaleHigh = parseFloatText(fullInput);
 
@@ -69,7 +69,7 @@ public class ConfigFragment extends l {
 
     private boolean isInitialized() {
 
-        this.connection = (ConnectionManager) i().getApplication();
+        this.connection = (ConnectionManager) getActivity().getApplication();
 
         // check for the initialized key in the device properties dictionary
         Object value = connection.deviceProperties.get("INITIALIZED");
@@ -110,7 +110,7 @@ public class ConfigFragment extends l {
         scaleLow      = (float) connection.deviceProperties.get("SCALE_LOW");
         scaleHigh     = (float) connection.deviceProperties.get("SCALE_HIGH");
 
-        Resources resources = j();
+        Resources resources = getResources();
 
         // update input type label
         options = resources.getStringArray(R.array.Input_Type_TTx37);
@@ -163,18 +163,18 @@ public class ConfigFragment extends l {
                     // store latest scale values the device properties object
                     // then proceed to write the configuration to the device
                     readScaleFields();
-                    // The write is skipped while updating is set by clearEditFocus(true) or r(),
+                    // The write is skipped while updating is set by clearEditFocus(true) or onResume(),
                     // but the values are still stored above.
                     if (!updating && connection.deviceProperties.get("DEVICE_NAME") != null) {
                         if (inputConfig.writeConfig()) {
-                            broadcastStatus(j().getString(R.string.Config_Success));
+                            broadcastStatus(getResources().getString(R.string.Config_Success));
                         }
                         else {
-                            broadcastStatus(j().getString(R.string.Config_Fail));
+                            broadcastStatus(getResources().getString(R.string.Config_Fail));
                         }
                     }
                     if(!paused)
-                        updateViews(q());
+                        updateViews(getView());
                 }
             }
         });
@@ -188,8 +188,8 @@ public class ConfigFragment extends l {
     private void clearEditFocus(boolean forceUpdate) {
 
         // get reference to the two scale fields and check if they are in focus
-        zeroInput = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        fullInput = (EditText) q().findViewById(R.id.Input_Full_Label);
+        zeroInput = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        fullInput = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
         // here we set the update flag to true so that the focus listeners will
         // not take any action when we clear the focus and call update view
@@ -293,12 +293,12 @@ public class ConfigFragment extends l {
 
         Intent messageIntent = new Intent("com.galtatec.intent.STATUS");
         messageIntent.putExtra("STATUS", message);
-        i().sendBroadcast(messageIntent);
+        getActivity().sendBroadcast(messageIntent);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
@@ -321,10 +321,10 @@ public class ConfigFragment extends l {
                     intent.putExtra("StringListId",R.array.Input_Type_TTx37);
                     intent.putExtra("SelectedItem",(int) inputType);
                     intent.putExtra("Header", "Input Type Options");
-                    // Request code 0 is handled as the input type in a(int, int, Intent), and 1 as
+                    // Request code 0 is handled as the input type in onActivityResult(int, int, Intent), and 1 as
                     // the filter level.
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Always consumes the event, so only handleButtonTouch decides when the list
                 // opens.
@@ -343,7 +343,7 @@ public class ConfigFragment extends l {
                     intent.putExtra("SelectedItem",(int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, 1);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -356,7 +356,7 @@ public class ConfigFragment extends l {
                 inputConfig.readConfig();
                 updateViews(rootView);
                 attachRangeListeners(rootView);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -368,10 +368,10 @@ public class ConfigFragment extends l {
                 // The focus listeners skipped their own write because updating was true, so this
                 // is the only write.
                 if(inputConfig.writeConfig()) {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 }
                 else {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -381,9 +381,9 @@ public class ConfigFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         if(resultCode == Activity.RESULT_OK) {
 
@@ -392,7 +392,7 @@ public class ConfigFragment extends l {
                 // bounds.
                 inputType = (byte) data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("INPUT_TYPE", inputType);
-                attachRangeListeners(q());
+                attachRangeListeners(getView());
                 // The scales reset to the nominal range of the new type. For type 6 or any other
                 // unlisted type, the previous field values are kept.
                 switch(inputType){
@@ -430,14 +430,14 @@ public class ConfigFragment extends l {
                 connection.deviceProperties.put("FILTER_LEVEL", filterLevel);
             }
 
-            updateViews(q());
+            updateViews(getView());
 
             // Any RESULT_OK, whichever request code it answers, writes the whole configuration.
             if(inputConfig.writeConfig()) {
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             }
             else {
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
 
         }
@@ -445,13 +445,13 @@ public class ConfigFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        this.connection = (ConnectionManager) i().getApplication();
+        this.connection = (ConnectionManager) getActivity().getApplication();
 
         // if this is our first time running read the configuration
         if (!isInitialized()) {
@@ -462,54 +462,54 @@ public class ConfigFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
     }
 
     @Override
-    public void f(boolean menuVisible) {
+    public void setUserVisibleHint(boolean menuVisible) {
 
-        super.f(menuVisible);
+        super.setUserVisibleHint(menuVisible);
 
-        if ((o() && !menuVisible)) {
+        if ((isResumed() && !menuVisible)) {
             // With false, the focus listeners both store and write the scale values.
             clearEditFocus(false);
         }
     }
 
     @Override
-    public void r() {
+    public void onResume() {
 
-        super.r();
+        super.onResume();
 
         paused = false;
 
         // check if we are connected to a device
         if(connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         }
         else {
             // The focus listeners skip the device write while updateViews and attachRangeListeners
             // run.
             updating = true;
-            updateViews(q());
-            attachRangeListeners(q());
+            updateViews(getView());
+            attachRangeListeners(getView());
             updating = false;
         }
 
     }
 
     @Override
-    public void s() {
+    public void onPause() {
 
-        super.s();
+        super.onPause();
 
-        // The focus listeners stop calling updateViews until r() clears this.
+        // The focus listeners stop calling updateViews until onResume() clears this.
         paused = true;
 
     }

@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -54,10 +54,10 @@ import java.util.TimeZone;
 /**
  * Shows live readings from the connected device as a digital value (polling type 0) or a scrolling
  * graph (type 1), and can log graph samples to a CSV file. While the record box is checked but not
- * clickable, a CSV writer is open; starting a recording creates that state and Clear Data or s()
+ * clickable, a CSV writer is open; starting a recording creates that state and Clear Data or onPause()
  * closes it.
  */
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
 
     private ConnectionManager connection = null;
     private final Handler handler = new Handler();
@@ -135,7 +135,7 @@ public class DiagnosticCenterFragment extends l {
                 case 0:  // digital indicator
                     // Reloads units on every tick because applySettings overwrites the shared
                     // units array with other lists.
-                    Resources res = j();
+                    Resources res = getResources();
                     units = res.getStringArray(R.array.Poll_Units_TTx37);
                     String polledData = String.format(Locale.getDefault(), "%.2f", value);
                     valueView.setText(polledData + units[0]);
@@ -157,7 +157,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write","failed");
                             recordRequested = false;
                             recordBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                             } catch (IOException closeError) {
@@ -180,7 +180,7 @@ public class DiagnosticCenterFragment extends l {
         inputType = (short) (byte) connection.deviceProperties.get("INPUT_TYPE");
         pollingType = (short) connection.deviceProperties.get("POLLING_TYPE");
         polling = false;
-        Resources res = j();
+        Resources res = getResources();
         TextView tt;
         Button pollingButton = (Button) content.findViewById(R.id.Start_Polling);
         pollingButton.setText("START POLLING");
@@ -238,7 +238,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     private void setupDisplay(View view) {
-        Resources res = j();
+        Resources res = getResources();
         String chartLabel;
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.GraphArea);
         final Button clearButton = (Button) view.findViewById(R.id.Clear_Data);
@@ -255,11 +255,11 @@ public class DiagnosticCenterFragment extends l {
             case 0:   // set up digital display
                 Typeface digi = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
 
-                valueView = new ValueTextView(i());
+                valueView = new ValueTextView(getActivity());
                 valueView.setMaxLines(1);
                 valueView.setTypeface(digi);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 valueView.setText("");
@@ -268,7 +268,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFreqInput.setAlpha(1.0f);
                 break;
             case 1:  // set up graphic display
-                graph = new com.jjoe64.graphview.GraphView(i());  // place graph view on screen
+                graph = new com.jjoe64.graphview.GraphView(getActivity());  // place graph view on screen
                 if (connection.deviceProperties.get("DEVICE_NAME") != null) {
                     chartLabel = connection.deviceProperties.get("DEVICE_NAME") + " Polling Graph";
                 } else {
@@ -308,7 +308,7 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View content = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
 
         recordBox = (CheckBox) content.findViewById(R.id.record);
@@ -356,11 +356,11 @@ public class DiagnosticCenterFragment extends l {
                 Uri csvUri = Uri.fromFile(csvFile);
 
                 if (Build.VERSION.SDK_INT > 23) {
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(DiagnosticCenterFragment.this.i(), "com.galtatec.file.provider", csvFile));
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(DiagnosticCenterFragment.this.getActivity(), "com.galtatec.file.provider", csvFile));
                 } else {
                     sendIntent.putExtra(Intent.EXTRA_STREAM, csvUri);
                 }
-                a(Intent.createChooser(sendIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(sendIntent, "Send eMail.."));
             }
         });
 
@@ -379,7 +379,7 @@ public class DiagnosticCenterFragment extends l {
                 }
                 if (!storageGranted) {
                     recordBox.setChecked(false);
-                    android.app.AlertDialog.Builder permissionBuilder = new android.app.AlertDialog.Builder(i());
+                    android.app.AlertDialog.Builder permissionBuilder = new android.app.AlertDialog.Builder(getActivity());
                     permissionBuilder.setTitle("This app needs storage access");
                     permissionBuilder.setMessage("Storage permission is necessary to save the input data.");
                     permissionBuilder.setPositiveButton(android.R.string.ok, null);
@@ -387,17 +387,17 @@ public class DiagnosticCenterFragment extends l {
                         @TargetApi(23)
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     permissionBuilder.show();
                 }
-                applySettings(q());  // catch Permission grants
+                applySettings(getView());  // catch Permission grants
             }
         });
 
         // Consumes every touch event, so the list is opened from here and not from an
-        // OnClickListener. Request code 6 is matched in a(int, int, Intent).
+        // OnClickListener. Request code 6 is matched in onActivityResult(int, int, Intent).
         content.findViewById(R.id.Indicator_Button).setOnTouchListener(new View.OnTouchListener() {  // indicator type
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -408,7 +408,7 @@ public class DiagnosticCenterFragment extends l {
                     intent.putExtra("SelectedItem", (int) pollingType);
                     intent.putExtra("Header", "Indicator Options");
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 return true;
             }
@@ -442,7 +442,7 @@ public class DiagnosticCenterFragment extends l {
                     // only created when the box is still clickable. The screen is kept on until
                     // the recording is closed.
                     if (recordBox.isClickable() && recordBox.isChecked()) {
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearButton.setText("SAVE & CLEAR");
                         Log.i("file","Starting");
                         final String csvName = buildFileName();
@@ -460,7 +460,7 @@ public class DiagnosticCenterFragment extends l {
                             e.printStackTrace();
                             recordBox.setChecked(false);
                             recordRequested = false;
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearButton.setText("CLEAR DATA");
                         }
                     }
@@ -475,13 +475,13 @@ public class DiagnosticCenterFragment extends l {
 
                     // The field is enabled only when not polling, and the display is rebuilt with
                     // the interval that has just been rounded.
-                    if (pollFreqInput.isEnabled()) setupDisplay(q());
+                    if (pollFreqInput.isEnabled()) setupDisplay(getView());
                     pollFreqInput.setEnabled(false);
                     pollFreqInput.setAlpha(0.5f);
                     handler.postDelayed(pollTask, Long.parseLong(pollFreqInput.getText().toString()));  // begin polling
                     startButton.setText("STOP POLLING");
                     polling = true;
-                    // Locks the record box. Clear Data and s() use this locked state to tell that
+                    // Locks the record box. Clear Data and onPause() use this locked state to tell that
                     // a writer is open.
                     recordBox.setAlpha(0.5f);
                     recordBox.setClickable(false);
@@ -499,7 +499,7 @@ public class DiagnosticCenterFragment extends l {
                 // Closes the CSV, has it scanned so it appears to other apps, clears the
                 // keep-screen-on flag and enables sharing.
                 if (recordBox.isChecked() && !recordBox.isClickable()) {  // Stop saving data, re-allow updating settings
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         csvWriter.close();
                         MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
@@ -510,7 +510,7 @@ public class DiagnosticCenterFragment extends l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast.makeText(DiagnosticCenterFragment.this.q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(DiagnosticCenterFragment.this.getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -524,7 +524,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFreqInput.setAlpha(1.0f);
                 handler.removeCallbacks(pollTask);  // end polling
                 polling = false;
-                setupDisplay(q());  // erase and reset screen
+                setupDisplay(getView());  // erase and reset screen
                 elapsedSeconds = -Double.parseDouble(pollFreqInput.getText().toString()) / 1000;  // first poll lands at zero
             }
         });
@@ -533,24 +533,24 @@ public class DiagnosticCenterFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent returnedIntent) {
-        super.a(requestCode, resultCode, returnedIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
+        super.onActivityResult(requestCode, resultCode, returnedIntent);
         // The result from the indicator list started with request code 6. The choice is written
         // back as a Short so the cast in applySettings still works.
         if (resultCode == Activity.RESULT_OK && requestCode == 6) {
             pollingType = (short) returnedIntent.getIntExtra("ReturnSelected", 0);
             connection.deviceProperties.put("POLLING_TYPE", pollingType);
-            applySettings(q());        // display the change
-            setupDisplay(q());
+            applySettings(getView());        // display the change
+            setupDisplay(getView());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
-        connection = (ConnectionManager) this.i().getApplication();
+        setHasOptionsMenu(true);
+        connection = (ConnectionManager) this.getActivity().getApplication();
         // Seeds POLLING_TYPE as a Short before any view exists, so applySettings can cast it.
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
         series = new com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint>(new com.jjoe64.graphview.series.DataPoint[0]);  //for graphing
@@ -561,45 +561,45 @@ public class DiagnosticCenterFragment extends l {
      */
     public boolean hasStoragePermission() {
         // check if we already have permission to access external storage.
-        return Build.VERSION.SDK_INT < 23 || i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < 23 || getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public void d(Bundle inState) {  // hide keyboard
-        super.d(inState);
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);  // hide keyboard
+    public void onActivityCreated(Bundle inState) {  // hide keyboard
+        super.onActivityCreated(inState);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);  // hide keyboard
     }
 
     @Override
-    public void f(boolean visible) {
-        super.f(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // Stops polling when the fragment is hidden. It does not close an open recording.
-        if (o() && !visible) {
+        if (isResumed() && !visible) {
             handler.removeCallbacks(pollTask);
             polling = false;
-            applySettings(q());   // refresh State
+            applySettings(getView());   // refresh State
         }
     }
 
     @Override
-    public void r() {
-        super.r();
-        setupDisplay(q());  // rebuild screen
+    public void onResume() {
+        super.onResume();
+        setupDisplay(getView());  // rebuild screen
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            applySettings(q());
+            applySettings(getView());
         }
     }
 
     @Override
-    public void s() {       // stop polling, etc. when leaving Diagnostic fragment
-        super.s();
+    public void onPause() {       // stop polling, etc. when leaving Diagnostic fragment
+        super.onPause();
         // Same close sequence as Clear Data, run when the fragment stops, so an open recording is
         // flushed and scanned before leaving.
         if (recordBox.isChecked() && !recordBox.isClickable()) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[]{csvFile.toString()}, null,
@@ -610,7 +610,7 @@ public class DiagnosticCenterFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             }

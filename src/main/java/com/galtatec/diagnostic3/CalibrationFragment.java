@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.nio.ByteOrder;
  * Offers four buttons that send input and output zero or full-scale calibration commands and
  * report the outcome on the status bar.
  */
-public class CalibrationFragment extends l
+public class CalibrationFragment extends Fragment
 {
     private int inputType = 0;
     private int outputType = 0;
@@ -34,8 +34,8 @@ public class CalibrationFragment extends l
      */
     private void hideKeyboard()
     {
-        ((InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE))
-                .hideSoftInputFromWindow(q().getWindowToken(), 0);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                .hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
@@ -55,7 +55,7 @@ public class CalibrationFragment extends l
         // Set input/output type labels
         String[] options;
         // Get resources with current context
-        Resources res = j();
+        Resources res = getResources();
         // Get first string array
         options = res.getStringArray(R.array.Input_Type_TTx38);
         TextView ChannelView = (TextView) rootView.findViewById(R.id.CalInputType);
@@ -120,11 +120,11 @@ public class CalibrationFragment extends l
         // string with a "STATUS" extra.
         final Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_ttx36_calibration, container, false);
 
@@ -148,9 +148,9 @@ public class CalibrationFragment extends l
 
                 // Check successful
                 if ((cmd.get(2) == 1))
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 else
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
             }
         });
 
@@ -167,9 +167,9 @@ public class CalibrationFragment extends l
 
                 // Check successful
                 if ((cmd.get(2) == 1))
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 else
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
             }
 
         });
@@ -188,9 +188,9 @@ public class CalibrationFragment extends l
 
                 // Check successful
                 if ((cmd.get(2) == 1))
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 else
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
             }
 
         });
@@ -208,9 +208,9 @@ public class CalibrationFragment extends l
 
                 // Check successful
                 if ((cmd.get(2) == 1))
-                    broadcastStatus(j().getString(R.string.Cal_Success));
+                    broadcastStatus(getResources().getString(R.string.Cal_Success));
                 else
-                    broadcastStatus(j().getString(R.string.Cal_Fail));
+                    broadcastStatus(getResources().getString(R.string.Cal_Fail));
             }
 
         });
@@ -219,31 +219,31 @@ public class CalibrationFragment extends l
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
         // access the global connection manager variable
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         hideKeyboard();
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
 
         // Labels are refreshed only while DEVICE_NAME is present.
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         else
-            updateLabels(q());
+            updateLabels(getView());
     }
 }

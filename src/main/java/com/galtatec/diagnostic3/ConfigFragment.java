@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +26,7 @@ import java.util.Locale;
  * Edits input type, filter level and the zero and full-scale values, writing each change to EEPROM
  * through the shared ScaleConverter.
  */
-public class ConfigFragment extends l
+public class ConfigFragment extends Fragment
 {
     /**
      * This is static and shared by every instance. ScaleConverter reassigns its own
@@ -34,8 +34,8 @@ public class ConfigFragment extends l
      */
     private static final ScaleConverter channelConfig = new ScaleConverter();
     /**
-     * Both flags are static, so they are shared across instances. paused is set in s() and cleared
-     * in r().
+     * Both flags are static, so they are shared across instances. paused is set in onPause() and cleared
+     * in onResume().
      */
     private static boolean paused = false;
     /**
@@ -59,8 +59,8 @@ public class ConfigFragment extends l
      */
     private void saveScaleFields()
     {
-        zeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        fullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
+        zeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        fullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
         // Text that is empty or does not parse is saved as 0.0.
         scaleLow = parseField(zeroLabel);
@@ -77,7 +77,7 @@ public class ConfigFragment extends l
      */
     private boolean isInitialized()
     {
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         return connectionManager.deviceProperties.get("INITIALIZED") != null;
     }
@@ -120,7 +120,7 @@ public class ConfigFragment extends l
 
         // Set range/units based on input type settings
         // Get resources with current context
-        Resources res = j();
+        Resources res = getResources();
         // Get first string array
         options = res.getStringArray(R.array.Input_Type_TTx38);
         // Update Type text view
@@ -193,14 +193,14 @@ public class ConfigFragment extends l
                 if (!ignoreFocus && (connectionManager.deviceProperties.get("DEVICE_NAME") != null)) {
                     // Update device configuration
                     if (channelConfig.saveScaleSettings())
-                        broadcastStatus(j().getString(R.string.Config_Success));
+                        broadcastStatus(getResources().getString(R.string.Config_Success));
                     else
-                        broadcastStatus(j().getString(R.string.Config_Fail));
+                        broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
 
                 // Avoid resetting fields if paused.
                 if (!paused)
-                    populateViews(q());
+                    populateViews(getView());
             }
         });
     }
@@ -211,8 +211,8 @@ public class ConfigFragment extends l
     private void clearFieldFocus(boolean ignore)
     {
 
-        zeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        fullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
+        zeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        fullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
         // The focus listeners run inside clearFocus, so they see this flag. It is reset right
         // afterwards so that later focus changes write again.
@@ -351,11 +351,11 @@ public class ConfigFragment extends l
         // Broadcast logging intent.
         final Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", message);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Populate layout views
         // Inflate the layout for this fragment.
@@ -380,7 +380,7 @@ public class ConfigFragment extends l
                     // for accessibility reasons.
                     v.performClick();
 
-                    // Request codes 0 and 1 select the branches in a(int, int, Intent).
+                    // Request codes 0 and 1 select the branches in onActivityResult(int, int, Intent).
                     final int requestCode = 0;
 
                     // Fire intent to activate multiple choice activity.
@@ -389,7 +389,7 @@ public class ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, requestCode);
-                    i().overridePendingTransition(
+                    getActivity().overridePendingTransition(
                             R.anim.right_slide_in,
                             R.anim.right_slide_out);
                 }
@@ -417,7 +417,7 @@ public class ConfigFragment extends l
                     intent.putExtra("SelectedItem", (int) filterLevel);
                     intent.putExtra("Header", "Filter Options");
                     startActivityForResult(intent, requestCode);
-                    i().overridePendingTransition(
+                    getActivity().overridePendingTransition(
                             R.anim.right_slide_in,
                             R.anim.right_slide_out);
                 }
@@ -434,7 +434,7 @@ public class ConfigFragment extends l
                 channelConfig.loadScaleSettings();
                 populateViews(rootView);
                 updateScaleRange(rootView);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -449,9 +449,9 @@ public class ConfigFragment extends l
 
                 // Write and display transfer status
                 if (channelConfig.saveScaleSettings())
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 else
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
 
         });
@@ -460,9 +460,9 @@ public class ConfigFragment extends l
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         int returned, item;
 
         if (resultCode == Activity.RESULT_OK) {
@@ -477,7 +477,7 @@ public class ConfigFragment extends l
                     // Store input type
                     connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
                     // The limits are rebound for the new type before the scale values are reset.
-                    updateScaleRange(q());
+                    updateScaleRange(getView());
 
                     // Scale resets to the exact range with no margin. An unlisted type keeps the
                     // previous scale values.
@@ -522,24 +522,24 @@ public class ConfigFragment extends l
             }
 
             // Repopulate views.
-            populateViews(q());
+            populateViews(getView());
 
             // Update device configuration
             if (channelConfig.saveScaleSettings())
-                broadcastStatus(j().getString(R.string.Config_Success));
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             else
-                broadcastStatus(j().getString(R.string.Config_Fail));
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
         // access the global connection manager variable
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
 
         // Read the configuration from the device only once
         if (!isInitialized()) {
@@ -549,29 +549,29 @@ public class ConfigFragment extends l
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Hide virtual keyboard if it was visible.
-        final InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        final InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean hidden)
+    public void setUserVisibleHint(boolean hidden)
     {
-        super.f(hidden);
-        if (o() && !hidden) {
+        super.setUserVisibleHint(hidden);
+        if (isResumed() && !hidden) {
             // With ignore false, a field that loses focus here is written to the device.
             clearFieldFocus(false);
         }
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
 
         // Reset pause indication.
         paused = false;
@@ -579,24 +579,24 @@ public class ConfigFragment extends l
         // Handle a lost connection. Else update
         // views with current settings
         if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         else {
             // Set flag to ignore automatic writes
             ignoreFocus = true;
             // Update text views with current configuration settings
             // using values stored in device properties.
-            populateViews(q());
+            populateViews(getView());
             // Update scaling range.
-            updateScaleRange(q());
+            updateScaleRange(getView());
             // Restore auto write to device.
             ignoreFocus = false;
         }
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
 
         // Sets flag to indicate that text fields should
         // not be repopulated.

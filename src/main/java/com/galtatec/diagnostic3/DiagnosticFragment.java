@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -57,7 +57,7 @@ import java.util.TimeZone;
  * (pollingType 0) or as a graph (pollingType 1). In graph mode it can record samples to a CSV file
  * that can be shared after Clear.
  */
-public class DiagnosticFragment extends l {
+public class DiagnosticFragment extends Fragment {
 
     // tie this fragment to the connection manager
     private ConnectionManager connectionManager = null;
@@ -106,7 +106,7 @@ public class DiagnosticFragment extends l {
     private boolean recordRequested = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_diagnostic_center,container, false);
 
@@ -155,11 +155,11 @@ public class DiagnosticFragment extends l {
                 Uri uri = Uri.fromFile(csvFile);
                 if(android.os.Build.VERSION.SDK_INT > 23){
                     // api level 24 and up gets a content uri instead of the file uri
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(i(),
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
                             "com.galtatec.file.provider", csvFile));
                 } else
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                a(Intent.createChooser(shareIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(shareIntent, "Send eMail.."));
             }
         });
 
@@ -180,7 +180,7 @@ public class DiagnosticFragment extends l {
                     recordCheckBox.setChecked(false);
 
                     // alert dialog explaining why
-                    AlertDialog.Builder alert = new AlertDialog.Builder(i());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                     alert.setTitle("This app needs storage access");
                     alert.setMessage("Storage permission is necessary to save the input data.");
                     alert.setPositiveButton(android.R.string.ok, null);
@@ -191,13 +191,13 @@ public class DiagnosticFragment extends l {
                             // This is reached only when permission is missing, which only happens
                             // on API 23 and up. That makes the API-level annotation hold. The
                             // request code is 1.
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     alert.show();
                 }
                 // refresh displayed settings
-                refreshSettings(q());
+                refreshSettings(getView());
             }
         });
 
@@ -215,7 +215,7 @@ public class DiagnosticFragment extends l {
                     channelListIntent.putExtra("Header","Indicator Options");
                     // The request code 6 must match the case handled in the result callback.
                     startActivityForResult(channelListIntent,6);
-                    i().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in,R.anim.right_slide_out);
                 }
 
                 // Always consumes the event. The click is raised by performClick above, only after
@@ -262,8 +262,8 @@ public class DiagnosticFragment extends l {
                     // Also start file writing here
                     if(recordCheckBox.isClickable() && recordCheckBox.isChecked()) {
                         // Keeps the screen on while recording. The flag is cleared when the file
-                        // is closed in Clear or s().
-                        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        // is closed in Clear or onPause().
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearButton.setText("SAVE & CLEAR");
                         Log.i("file","Starting");
                         String csvFilePath = buildFileName();
@@ -278,7 +278,7 @@ public class DiagnosticFragment extends l {
                             e1.printStackTrace();
                             recordCheckBox.setChecked(false);
                             recordRequested = false;
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearButton.setText("CLEAR DATA");
                         }
                     }
@@ -299,7 +299,7 @@ public class DiagnosticFragment extends l {
 
                     //refresh screen if polling frequency changed
                     if (pollFreqInput.isEnabled())
-                        setupDisplay(q());
+                        setupDisplay(getView());
 
                     pollFreqInput.setEnabled(false);
                     pollFreqInput.setAlpha(0.5f);
@@ -327,10 +327,10 @@ public class DiagnosticFragment extends l {
                 clearButton.setText("CLEAR DATA");
 
                 // Checked and not clickable is the state that means a CSV file is open for
-                // writing. It holds from Start until Clear or s() closes the writer.
+                // writing. It holds from Start until Clear or onPause() closes the writer.
                 if(recordCheckBox.isChecked() && !recordCheckBox.isClickable()){
                     //We are saving to a file
-                    i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                     try {
                         csvWriter.close();
@@ -343,7 +343,7 @@ public class DiagnosticFragment extends l {
                                         Log.i("ExternalStorage", "-> uri=" + uri);
                                     }
                                 });
-                        Toast.makeText(q().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getView().getContext(), "Data Saved. Touch share to send.", Toast.LENGTH_LONG).show();
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
@@ -367,7 +367,7 @@ public class DiagnosticFragment extends l {
                 polling = false;
 
                 //clear graph
-                setupDisplay(q());
+                setupDisplay(getView());
                 // Starts the clock one step behind zero so the first sample lands at 0.0. For
                 // example, 1000 ms gives -1.0, and the first run adds 1.0. Before any Clear, the
                 // field starts at 0, so the first sample is plotted at one interval.
@@ -379,8 +379,8 @@ public class DiagnosticFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data){
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data){
+        super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
             case (6) : {
                 if (resultCode == Activity.RESULT_OK) {
@@ -388,8 +388,8 @@ public class DiagnosticFragment extends l {
                     pollingType = (short)data.getIntExtra("ReturnSelected",0);
                     // Stored as a boxed Short so that refreshSettings' Short cast succeeds.
                     connectionManager.deviceProperties.put("POLLING_TYPE",pollingType);
-                    refreshSettings(q());
-                    setupDisplay(q());
+                    refreshSettings(getView());
+                    setupDisplay(getView());
                 }
                 break;
             }
@@ -397,13 +397,13 @@ public class DiagnosticFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // get reference to global device object
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
         connectionManager.deviceProperties.put("POLLING_TYPE",pollingType);
 
         dataSeries = new com.jjoe64.graphview.series.PointsGraphSeries<com.jjoe64.graphview.series.DataPoint>(new com.jjoe64.graphview.series.DataPoint[0]);
@@ -416,7 +416,7 @@ public class DiagnosticFragment extends l {
     public boolean hasStoragePermission(){
             // permission must be granted during runtime
             if (Build.VERSION.SDK_INT >= 23) {
-                if (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     return true;
                 } else {
@@ -428,43 +428,43 @@ public class DiagnosticFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState){
-        super.d(savedInstanceState);
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     @Override
-    public void f(boolean visible){
-        super.f(visible);
-        if(o() && !visible) {
+    public void setUserVisibleHint(boolean visible){
+        super.setUserVisibleHint(visible);
+        if(isResumed() && !visible) {
             // stop polling when navigated to another page
             handler.removeCallbacks(pollRunnable);
             polling = false;
-            refreshSettings(q());
+            refreshSettings(getView());
         }
     }
 
     @Override
-    public void r() {
-       super.r();
-       setupDisplay(q());
+    public void onResume() {
+       super.onResume();
+       setupDisplay(getView());
        // Without a device name, settings are not refreshed here, since refreshSettings reads
        // device properties.
        if (connectionManager.deviceProperties.get("DEVICE_NAME") == null)
-          ab.a(i());
+          NavUtils.navigateUpFromSameTask(getActivity());
        else
-          refreshSettings(q());
+          refreshSettings(getView());
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         //Did the activity pause while polling with file saving still going??
         //try to save current data
         if(recordCheckBox.isChecked() && !recordCheckBox.isClickable()) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 csvWriter.close();
                 MediaScannerConnection.scanFile(ActivityMain.getAppContext(), new String[] {csvFile.toString()}, null,
@@ -475,7 +475,7 @@ public class DiagnosticFragment extends l {
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                Toast.makeText(q().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getView().getContext(), "Data Saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -494,7 +494,7 @@ public class DiagnosticFragment extends l {
         pollingType = (Short)connectionManager.deviceProperties.get("POLLING_TYPE");
 
         polling = false;
-        Resources res = j();
+        Resources res = getResources();
 
         //Adjust display to match setting
 
@@ -561,7 +561,7 @@ public class DiagnosticFragment extends l {
 
     // rebuilds the value view or the graph for the current polling type
     private void setupDisplay(View v){
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout GraphLinearLayout = (LinearLayout) v.findViewById(R.id.GraphArea);
 
         //Clear data button
@@ -581,11 +581,11 @@ public class DiagnosticFragment extends l {
         if(pollingType == 0) {
             // Add value view
             Typeface typeface = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
-            valueView = new ValueTextView(i());
+            valueView = new ValueTextView(getActivity());
             valueView.setMaxLines(1);
             valueView.setTypeface(typeface);
             valueView.setTextColor(Color.parseColor("#56AACF")); //TTx37 Blue
-            valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+            valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
             valueView.setGravity(Gravity.CENTER_HORIZONTAL);
             valueView.setBackgroundColor(0xFFFFFFFF);
             //Set default text
@@ -597,7 +597,7 @@ public class DiagnosticFragment extends l {
         } else if(pollingType == 1) {
 
             // Instantiate a new graph with datapoints etc
-            graph = new com.jjoe64.graphview.GraphView(i());
+            graph = new com.jjoe64.graphview.GraphView(getActivity());
 
             if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
                 graph.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
@@ -655,7 +655,7 @@ public class DiagnosticFragment extends l {
             switch (pollingType){
                     case 0: //value popup
 
-                        Resources res = j();
+                        Resources res = getResources();
                         // units is a shared scratch field and is also overwritten by
                         // refreshSettings. Index 0 of this array is the suffix shown after the
                         // value.
@@ -685,7 +685,7 @@ public class DiagnosticFragment extends l {
                                 Log.i("write","failed");
                                 recordRequested = false;
                                 recordCheckBox.setChecked(false);
-                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 try {
                                     csvWriter.close();
                                 } catch (IOException closeError) {

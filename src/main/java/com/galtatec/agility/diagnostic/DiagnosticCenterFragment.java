@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
@@ -57,7 +57,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 // Polls the module input and shows it as a text readout or a graph, optionally recording it to a CSV file.
-public class DiagnosticCenterFragment extends l {
+public class DiagnosticCenterFragment extends Fragment {
     private ConnectionManager connection = null;
     private final Handler handler = new Handler();
     /**
@@ -91,7 +91,7 @@ public class DiagnosticCenterFragment extends l {
     private double elapsedSeconds;
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   final ViewGroup container,
                   Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_diagnostic_center,
@@ -146,12 +146,12 @@ public class DiagnosticCenterFragment extends l {
                 shareIntent.setType("text/plain");
                 Uri pathIntent = Uri.fromFile(csvFile);
                 if (android.os.Build.VERSION.SDK_INT > 23) {
-                    pathIntent = FileProvider.getUriForFile(i(), "com.galtatec.file.provider", csvFile);
+                    pathIntent = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", csvFile);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, pathIntent);
                 } else {
                     shareIntent.putExtra(Intent.EXTRA_STREAM, pathIntent);
                 }
-                a(Intent.createChooser(shareIntent, "Send eMail.."));
+                startActivity(Intent.createChooser(shareIntent, "Send eMail.."));
             }
         });
 
@@ -171,7 +171,7 @@ public class DiagnosticCenterFragment extends l {
                 if (!storageGranted) {
                     recordCheckBox.setChecked(false);
                     // build the alert and set the text
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("This app needs storage access");
                     builder.setMessage("Storage permission is necessary to save the input data.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -182,12 +182,12 @@ public class DiagnosticCenterFragment extends l {
                         public void onDismiss(DialogInterface dialog) {
                             // This call runs only when the dialog closes, so the explanation is
                             // shown first. Request code 1 identifies it.
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     builder.show();
                 }
-                applyPollingSettings(q());
+                applyPollingSettings(getView());
             }
         });
 
@@ -205,7 +205,7 @@ public class DiagnosticCenterFragment extends l {
                     intentOpenList.putExtra("SelectedItem", (int) pollingType);
                     intentOpenList.putExtra("Header", "Indicator Options");
                     startActivityForResult(intentOpenList, 6);
-                    i()
+                    getActivity()
                             .overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Every event is consumed so this listener keeps receiving MOVE and UP for the
@@ -248,7 +248,7 @@ public class DiagnosticCenterFragment extends l {
                     if (recordCheckBox.isClickable()) {
                         if (recordCheckBox.isChecked()) {
                             //Keeps screen on while recording.
-                            i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearDataButton.setText("SAVE & CLEAR");
                             Log.i("file", "Starting");
                             String nameCSV;
@@ -269,7 +269,7 @@ public class DiagnosticCenterFragment extends l {
                                 // Without a file there is nothing to record into
                                 recordCheckBox.setChecked(false);
                                 recordWanted = false;
-                                i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             } // end try/catch
                         }
                     }
@@ -287,7 +287,7 @@ public class DiagnosticCenterFragment extends l {
                     pollFreqInput.setText(roundedMs.toString());
                     if (pollFreqInput.isEnabled()) {
                         // Redraw the indicator area on the first start so it uses the current poll rate
-                        setupGraphArea(q());
+                        setupGraphArea(getView());
                     }
                     pollFreqInput.setEnabled(false);
                     pollFreqInput.setAlpha(0.5F);
@@ -315,7 +315,7 @@ public class DiagnosticCenterFragment extends l {
                 // checked opens the writer and locks the box, and a stop leaves it locked. Only
                 // this branch closes the file and unlocks the box.
                 if ((recordCheckBox.isChecked()) && !(recordCheckBox.isClickable())) {
-                    i()
+                    getActivity()
                             .getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     try {
                         // Close the file and add it to the media scanner.
@@ -333,7 +333,7 @@ public class DiagnosticCenterFragment extends l {
                                 }); // end MediaScannerConnection()
 
                         // Let the user know the data has been saved
-                        Toast toast = Toast.makeText(q().getContext(),
+                        Toast toast = Toast.makeText(getView().getContext(),
                                 "Data Saved. Touch share to send.",
                                 Toast.LENGTH_LONG);
                         toast.show();
@@ -352,7 +352,7 @@ public class DiagnosticCenterFragment extends l {
                 pollFreqInput.setAlpha(1.0F);
                 handler.removeCallbacks(pollTask);
                 polling = false;
-                setupGraphArea(q());
+                setupGraphArea(getView());
                 // Starts one interval below zero so the first pollTask increment lands on 0.0. For
                 // example, 500 ms gives -0.5, and the first point is at 0.0 s.
                 elapsedSeconds = -Double.parseDouble(pollFreqInput.getText().toString()) / 1000;
@@ -372,7 +372,7 @@ public class DiagnosticCenterFragment extends l {
         polling = false;
 
         // Associate a new resource object to be used later
-        Resources res = j();
+        Resources res = getResources();
 
         // Update the polling button text to indicate a polling start capability
         ((Button) mainView.findViewById(R.id.Start_Polling)).setText("START POLLING");
@@ -453,7 +453,7 @@ public class DiagnosticCenterFragment extends l {
 
     // Uses the polling type to build the main view.
     private void setupGraphArea(View mainView) {
-        Resources res = j();
+        Resources res = getResources();
         LinearLayout linLayout = mainView.findViewById(R.id.GraphArea);
         final Button clearDataButton = mainView.findViewById(R.id.Clear_Data);
         Button startPollingButton = mainView
@@ -472,11 +472,11 @@ public class DiagnosticCenterFragment extends l {
                 Typeface dseg = Typeface.createFromAsset(res.getAssets(), fontFilename);
 
                 // Create a text view that can stretch as necessary
-                valueView = new ValueTextView(i());
+                valueView = new ValueTextView(getActivity());
                 valueView.setMaxLines(1);
                 valueView.setTypeface(dseg);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
-                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, j().getDimension(R.dimen.text_size_poll));
+                valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL);
                 valueView.setBackgroundColor(Color.WHITE);
                 valueView.setText("");
@@ -491,7 +491,7 @@ public class DiagnosticCenterFragment extends l {
                 break;
             case 1: // graph
                 // Create a graph view and fill the background
-                graph = new GraphView(i());
+                graph = new GraphView(getActivity());
                 // A missing DEVICE_NAME is concatenated as the text null rather than throwing.
                 graph.setTitle(connection.deviceProperties.get("DEVICE_NAME")
                         + " Polling Graph");
@@ -516,7 +516,7 @@ public class DiagnosticCenterFragment extends l {
 
                 graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(numberFormatXaxis,
                         numberFormatYaxis));
-                // dataSeries is created once in a(Bundle), so rebuilding the graph keeps its
+                // dataSeries is created once in onCreate(Bundle), so rebuilding the graph keeps its
                 // points. Only Clear Data empties it.
                 graph.addSeries(dataSeries);
 
@@ -553,8 +553,8 @@ public class DiagnosticCenterFragment extends l {
 
     // Add the intent return conditions to the base class
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if ((resultCode == Activity.RESULT_OK) && (requestCode == 6)) {
             // Capture the indicator type if that is what called us
             pollingType = (short) data.getIntExtra("ReturnSelected", (short) 0);
@@ -563,20 +563,20 @@ public class DiagnosticCenterFragment extends l {
             connection.deviceProperties.put("POLLING_TYPE", pollingType);
 
             // Refresh the view.
-            applyPollingSettings(q());
-            setupGraphArea(q());
+            applyPollingSettings(getView());
+            setupGraphArea(getView());
 
         } // end if
     } // end onActivityResult()
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // Associate an activity with a data interface
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
 
         // Add the initial value of the polling type to the device properties
         connection.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -592,7 +592,7 @@ public class DiagnosticCenterFragment extends l {
         // Below API 23, storage permission is granted at install time, so no runtime check is
         // needed.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (i().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
 
                 return true;
@@ -608,55 +608,55 @@ public class DiagnosticCenterFragment extends l {
 
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
-        InputMethodManager imm = (InputMethodManager) i()
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
+        InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     } // end onSaveInstanceState()
 
     @Override
-    public void f(boolean v) {
-        super.f(v);
+    public void setUserVisibleHint(boolean v) {
+        super.setUserVisibleHint(v);
 
         // Only run the following code when the fragment is present and being hidden.
-        if (o() && !v) {
+        if (isResumed() && !v) {
             // Clear the polling state and restore the form to the initial state
             handler.removeCallbacks(pollTask);
             // Only the timer is stopped here. An open recording file is closed only by Clear Data
-            // or s().
+            // or onPause().
             polling = false;
-            applyPollingSettings(q());
+            applyPollingSettings(getView());
         } // end if()
     } // end setUserVisibleHint()
 
     @Override
-    public void r() {
+    public void onResume() {
         // Always call the superclass first
-        super.r();
+        super.onResume();
 
         // Rebuild the indicator area
-        setupGraphArea(q());
+        setupGraphArea(getView());
 
         // Check whether a device has been loaded
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
 
             // No device data is available
-            ab
-                    .a(i());
+            NavUtils
+                    .navigateUpFromSameTask(getActivity());
         } else {
             // Adjust the strings as necessary
-            applyPollingSettings(q());
+            applyPollingSettings(getView());
         } // end if()
     } // end onResume()
 
     @Override
-    public void s() {
+    public void onPause() {
         // Always call the superclass first
-        super.s();
+        super.onPause();
         //Removes the Keep awake property after pause or stop is called.
         if ((recordCheckBox.isChecked()) && !(recordCheckBox.isClickable())) {
-            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 // Close the file and add it to the media scanner.
                 csvWriter.close();
@@ -670,7 +670,7 @@ public class DiagnosticCenterFragment extends l {
                             } // end onScanCompleted
                         }); // end MediaScannerConnection()
                 // Let the user know the data has been saved
-                Toast toast = Toast.makeText(q().getContext(),
+                Toast toast = Toast.makeText(getView().getContext(),
                         "Data Saved",
                         Toast.LENGTH_SHORT);
                 toast.show();
@@ -744,7 +744,7 @@ public class DiagnosticCenterFragment extends l {
             // the graph indicator
             switch (pollingType) {
                 case 0: // text indicator
-                    Resources res = j();
+                    Resources res = getResources();
                     unitLabels = res.getStringArray(R.array.Poll_Units_uB31);
                     // The default locale controls the separator, and three decimals are always
                     // shown, so 4.5 reads 4.500. The unit suffix is always entry 0 of
@@ -772,7 +772,7 @@ public class DiagnosticCenterFragment extends l {
                             Log.i("write", "failed");
                             recordWanted = false;
                             recordCheckBox.setChecked(false);
-                            i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             try {
                                 csvWriter.close();
                             } catch (IOException closeError) {

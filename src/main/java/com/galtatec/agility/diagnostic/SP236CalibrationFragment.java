@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -25,7 +25,7 @@ import com.galtatec.acromagconfigapp.ConnectionManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class SP236CalibrationFragment extends l
+public class SP236CalibrationFragment extends Fragment
 {
     /**
      * All six start at zero and are overwritten from deviceProperties in updateViews before any of
@@ -61,13 +61,13 @@ public class SP236CalibrationFragment extends l
     private void hideKeyboard( ) //used to hide soft keyboard
     {
         InputMethodManager inputManager = (InputMethodManager)
-                i().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         //
         // Hide the keyboard.
         //
-        inputManager.hideSoftInputFromWindow((null == q().getWindowToken() ? null :
-                q().getWindowToken()), 0);
+        inputManager.hideSoftInputFromWindow((null == getView().getWindowToken() ? null :
+                getView().getWindowToken()), 0);
 
     }
 
@@ -83,7 +83,7 @@ public class SP236CalibrationFragment extends l
         outputType = (Byte) connectionManager.deviceProperties.get("OUTPUT_TYPE");
 
         // Get the resources so they can be repeatedly used to set text.
-        Resources resources = j();
+        Resources resources = getResources();
 
         // Get array holding input type selections as in the string.xml file.
         String inputTypes[] = resources.getStringArray(R.array.Input_Type_uB31);
@@ -312,7 +312,7 @@ public class SP236CalibrationFragment extends l
     // For when the fragment view gets created.
     //
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
         // Inflate the calibration fragment and set value affected by device settings.
         final View v = inflater.inflate(R.layout.fragment_sp236_calibration,
@@ -362,7 +362,7 @@ public class SP236CalibrationFragment extends l
                             //
                             // Slide transition animation for channel selection clicked.
                             //
-                            i().overridePendingTransition(R.anim.right_slide_in,
+                            getActivity().overridePendingTransition(R.anim.right_slide_in,
                                     R.anim.right_slide_out);
                         }
 
@@ -620,9 +620,9 @@ public class SP236CalibrationFragment extends l
                         // not display the command fail text for a time.
                         //
                         if (statusBuff.get(2) == 1) {
-                            showStatus(j().getString(R.string.Cal_Success));
+                            showStatus(getResources().getString(R.string.Cal_Success));
                         } else {
-                            showStatus(j().getString(R.string.Cal_Fail));
+                            showStatus(getResources().getString(R.string.Cal_Fail));
                         }
                     }
                 });
@@ -646,10 +646,10 @@ public class SP236CalibrationFragment extends l
                         //
                         if (statusBuff.get(2) == 1)
                         {
-                            showStatus(j().getString(R.string.Cal_Success));
+                            showStatus(getResources().getString(R.string.Cal_Success));
                         } else
                         {
-                            showStatus(j().getString(R.string.Cal_Fail));
+                            showStatus(getResources().getString(R.string.Cal_Fail));
                         }
                     }
                 });
@@ -678,10 +678,10 @@ public class SP236CalibrationFragment extends l
                             //
                             if (statusBuff.get(2) == 1)
                             {
-                                showStatus(j().getString(R.string.Cal_Success));
+                                showStatus(getResources().getString(R.string.Cal_Success));
                             } else
                             {
-                                showStatus(j().getString(R.string.Cal_Fail));
+                                showStatus(getResources().getString(R.string.Cal_Fail));
                             }
                         } else if (selectedChannel == 1)
                         {
@@ -698,10 +698,10 @@ public class SP236CalibrationFragment extends l
                             //
                             if (statusBuff.get(2) == 1)
                             {
-                                showStatus(j().getString(R.string.Cal_Success));
+                                showStatus(getResources().getString(R.string.Cal_Success));
                             } else
                             {
-                                showStatus(j().getString(R.string.Cal_Fail));
+                                showStatus(getResources().getString(R.string.Cal_Fail));
                             }
                         } else
                         {
@@ -718,10 +718,10 @@ public class SP236CalibrationFragment extends l
                             //
                             if (statusBuff.get(2) == 1)
                             {
-                                showStatus(j().getString(R.string.Cal_Success));
+                                showStatus(getResources().getString(R.string.Cal_Success));
                             } else
                             {
-                                showStatus(j().getString(R.string.Cal_Fail));
+                                showStatus(getResources().getString(R.string.Cal_Fail));
                             }
                         }
                     }
@@ -750,10 +750,10 @@ public class SP236CalibrationFragment extends l
                             //
                             if (statusBuff.get(2) == 1)
                             {
-                                showStatus(j().getString(R.string.Cal_Success));
+                                showStatus(getResources().getString(R.string.Cal_Success));
                             } else
                             {
-                                showStatus(j().getString(R.string.Cal_Fail));
+                                showStatus(getResources().getString(R.string.Cal_Fail));
                             }
 
                         } else if (selectedChannel == 1)
@@ -771,10 +771,10 @@ public class SP236CalibrationFragment extends l
                             //
                             if (statusBuff.get(2) == 1)
                             {
-                                showStatus(j().getString(R.string.Cal_Success));
+                                showStatus(getResources().getString(R.string.Cal_Success));
                             } else
                             {
-                                showStatus(j().getString(R.string.Cal_Fail));
+                                showStatus(getResources().getString(R.string.Cal_Fail));
                             }
                         } else
                         {
@@ -791,10 +791,10 @@ public class SP236CalibrationFragment extends l
                             //
                             if (statusBuff.get(2) == 1)
                             {
-                                showStatus(j().getString(R.string.Cal_Success));
+                                showStatus(getResources().getString(R.string.Cal_Success));
                             } else
                             {
-                                showStatus(j().getString(R.string.Cal_Fail));
+                                showStatus(getResources().getString(R.string.Cal_Fail));
                             }
                         }
                     }
@@ -805,9 +805,9 @@ public class SP236CalibrationFragment extends l
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        super.a(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
 
         // -1 is Activity.RESULT_OK, so a cancelled list leaves selectedChannel as it was. The
         // returned position is narrowed to byte and widened back, which keeps positions up to 127
@@ -823,7 +823,7 @@ public class SP236CalibrationFragment extends l
                 // Now that the selected channel is updated, the
                 // views can be set.
                 //
-                updateViews(q());
+                updateViews(getView());
             }
         }
     }
@@ -832,25 +832,25 @@ public class SP236CalibrationFragment extends l
     // Called when the fragment is created.
     //
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Every handler here reads connectionManager, which is set below. The cast throws
         // ClassCastException if the application object is not a ConnectionManager.
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         //
         // Attain an instance of the object derived from the Application
         // instance which holds information about the connection. There only
         // be one connection used with the application.
         //
-        connectionManager = (ConnectionManager) i().getApplication();
+        connectionManager = (ConnectionManager) getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         //hide keyboard
         hideKeyboard();
@@ -861,10 +861,10 @@ public class SP236CalibrationFragment extends l
     // the fragment is resumed.
     //
     @Override
-    public void r() {
+    public void onResume() {
         // The check covers DEVICE_NAME only. updateViews still needs every key it reads to be
         // present as a Byte.
-        super.r();
+        super.onResume();
 
         //
         // If device name is null there is no connection; otherwise
@@ -872,10 +872,10 @@ public class SP236CalibrationFragment extends l
         //
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null)
         {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else
         {
-            updateViews(q());
+            updateViews(getView());
         }
     }
 
@@ -964,6 +964,6 @@ public class SP236CalibrationFragment extends l
         // later does not see it.
         Intent broadcastIntent = new Intent("com.galtatec.intent.STATUS");
         broadcastIntent.putExtra("STATUS", statusMessage);
-        i().sendBroadcast(broadcastIntent);
+        getActivity().sendBroadcast(broadcastIntent);
     }
 }

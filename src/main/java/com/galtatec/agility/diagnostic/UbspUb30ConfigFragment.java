@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.ab;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Locale;
 
-public class UbspUb30ConfigFragment extends l {
+public class UbspUb30ConfigFragment extends Fragment {
 
     private static final ModuleConfigurator moduleConfigurator = new ModuleConfigurator();
     private static boolean paused = false, suppressFocusClear = false;
@@ -62,20 +62,20 @@ public class UbspUb30ConfigFragment extends l {
     // - Reads all edit fields and stores their values in the device properties.
     private void storeConfig() {
 
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
-        auxInputZeroLabel = (EditText) q().findViewById(R.id.AuxInput_Zero_Label);
-        auxInputFullLabel = (EditText) q().findViewById(R.id.AuxInput_Full_Label);
-        auxOutputZeroLabel = (EditText) q().findViewById(R.id.AuxOutput_Zero_Label);
-        auxOutputFullLabel = (EditText) q().findViewById(R.id.AuxOutput_Full_Label);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
+        auxInputZeroLabel = (EditText) getView().findViewById(R.id.AuxInput_Zero_Label);
+        auxInputFullLabel = (EditText) getView().findViewById(R.id.AuxInput_Full_Label);
+        auxOutputZeroLabel = (EditText) getView().findViewById(R.id.AuxOutput_Zero_Label);
+        auxOutputFullLabel = (EditText) getView().findViewById(R.id.AuxOutput_Full_Label);
 
-        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+        tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         scaleLow = parseEditFloat(inputZeroLabel);
         scaleHigh = parseEditFloat(inputFullLabel);
@@ -128,7 +128,7 @@ public class UbspUb30ConfigFragment extends l {
     // - Used to check if a device setup has been done
     // - returns true once the INITIALIZED property is set.
     private boolean isInitialized() {
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
         return connection.deviceProperties.get("INITIALIZED") != null;
     }
 
@@ -246,7 +246,7 @@ public class UbspUb30ConfigFragment extends l {
 
 
         // Get input type list and set active item from connection
-        Resources res = j();
+        Resources res = getResources();
         optionNames = res.getStringArray(R.array.Input_Type_uB31);
         TextView inputType_TextView = (TextView) view.findViewById(R.id.Input_Type_TextView);
         inputType_TextView.setText(optionNames[inputType]);
@@ -417,7 +417,7 @@ public class UbspUb30ConfigFragment extends l {
                     }
                     storeConfig();
                     if (!paused) {
-                        loadConfig(q());
+                        loadConfig(getView());
                     }
                 }
             }
@@ -427,19 +427,19 @@ public class UbspUb30ConfigFragment extends l {
 
     // - Clears focus from all edit fields, holding the given flag in suppressFocusClear meanwhile.
     private void clearAllFocus(boolean clearing) {
-        inputZeroLabel = (EditText) q().findViewById(R.id.Input_Zero_Label);
-        inputFullLabel = (EditText) q().findViewById(R.id.Input_Full_Label);
-        inputZeroLabel2 = (EditText) q().findViewById(R.id.Input_Zero_Label2);
-        inputFullLabel2 = (EditText) q().findViewById(R.id.Input_Full_Label2);
-        outputZeroLabel = (EditText) q().findViewById(R.id.Output_Zero_Label);
-        outputFullLabel = (EditText) q().findViewById(R.id.Output_Full_Label);
-        outputZeroLabel2 = (EditText) q().findViewById(R.id.Output_Zero_Label2);
-        outputFullLabel2 = (EditText) q().findViewById(R.id.Output_Full_Label2);
-        auxInputZeroLabel = (EditText) q().findViewById(R.id.AuxInput_Zero_Label);
-        auxInputFullLabel = (EditText) q().findViewById(R.id.AuxInput_Full_Label);
-        auxOutputZeroLabel = (EditText) q().findViewById(R.id.AuxOutput_Zero_Label);
-        auxOutputFullLabel = (EditText) q().findViewById(R.id.AuxOutput_Full_Label);
-        tagNameBox = (EditText) q().findViewById(R.id.TagName_EditBox);
+        inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
+        inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
+        inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
+        inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
+        outputZeroLabel = (EditText) getView().findViewById(R.id.Output_Zero_Label);
+        outputFullLabel = (EditText) getView().findViewById(R.id.Output_Full_Label);
+        outputZeroLabel2 = (EditText) getView().findViewById(R.id.Output_Zero_Label2);
+        outputFullLabel2 = (EditText) getView().findViewById(R.id.Output_Full_Label2);
+        auxInputZeroLabel = (EditText) getView().findViewById(R.id.AuxInput_Zero_Label);
+        auxInputFullLabel = (EditText) getView().findViewById(R.id.AuxInput_Full_Label);
+        auxOutputZeroLabel = (EditText) getView().findViewById(R.id.AuxOutput_Zero_Label);
+        auxOutputFullLabel = (EditText) getView().findViewById(R.id.AuxOutput_Full_Label);
+        tagNameBox = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         suppressFocusClear = clearing;
 
@@ -704,7 +704,7 @@ public class UbspUb30ConfigFragment extends l {
     private void broadcastStatus(String status) {
         Intent intent = new Intent("com.galtatec.intent.STATUS");
         intent.putExtra("STATUS", status);
-        i().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
 
@@ -715,7 +715,7 @@ public class UbspUb30ConfigFragment extends l {
 
     // - Inflates the layout, shows the configuration and sets up the option buttons.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
         // Inflate Layout
         final View root = inflater.inflate(R.layout.fragment_ubsp_ub30_config, parent, false);
@@ -739,7 +739,7 @@ public class UbspUb30ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) inputType);
                     intent.putExtra("Header", "Input Type Options");
                     startActivityForResult(intent, 0);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
                 return true;
@@ -760,7 +760,7 @@ public class UbspUb30ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) iOutType1);
                     intent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(intent, 2);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
                 return true;
@@ -781,7 +781,7 @@ public class UbspUb30ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) vOutType1);
                     intent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(intent, 3);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
                 return true;
@@ -802,7 +802,7 @@ public class UbspUb30ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) iOutType2);
                     intent.putExtra("Header", "Current Output Range Options");
                     startActivityForResult(intent, 4);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
                 return true;
@@ -823,7 +823,7 @@ public class UbspUb30ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) vOutType2);
                     intent.putExtra("Header", "Voltage Output Range Options");
                     startActivityForResult(intent, 5);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
                 return true;
@@ -907,7 +907,7 @@ public class UbspUb30ConfigFragment extends l {
                     intent.putExtra("SelectedItem", (int) outputType);
                     intent.putExtra("Header", "Auxiliary Output Range Options");
                     startActivityForResult(intent, 6);
-                    i().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
+                    getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }
                 return true;
@@ -922,7 +922,7 @@ public class UbspUb30ConfigFragment extends l {
                 moduleConfigurator.loadConfig();
                 loadConfig(root);
                 applyRangeLimits(root);
-                broadcastStatus(j().getString(R.string.Read_Success));
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -933,9 +933,9 @@ public class UbspUb30ConfigFragment extends l {
             public void onClick(View view) {
                 clearAllFocus(true);
                 if (moduleConfigurator.saveConfig()) {
-                    broadcastStatus(j().getString(R.string.Config_Success));
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 } else {
-                    broadcastStatus(j().getString(R.string.Config_Fail));
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -948,8 +948,8 @@ public class UbspUb30ConfigFragment extends l {
     // - stores the selected option and its default scaling.
     // - refreshes the fragment view after choosing the option.
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
 
@@ -959,7 +959,7 @@ public class UbspUb30ConfigFragment extends l {
                 inputType = (byte) data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("INPUT_TYPE", inputType);
 
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
 
                 switch (inputType) {
 
@@ -1035,7 +1035,7 @@ public class UbspUb30ConfigFragment extends l {
                 connection.deviceProperties.put("SCALE_IOUT_LOW", outputLow);
                 connection.deviceProperties.put("SCALE_IOUT_HIGH", outputHigh);
 
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
             }
 
             if (requestCode == 3) {  // vOut Type changed
@@ -1075,7 +1075,7 @@ public class UbspUb30ConfigFragment extends l {
                 connection.deviceProperties.put("SCALE_VOUT_LOW", outputLow);
                 connection.deviceProperties.put("SCALE_VOUT_HIGH", outputHigh);
 
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
             }
 
             if (requestCode == 4) {  // iOut Type changed
@@ -1107,7 +1107,7 @@ public class UbspUb30ConfigFragment extends l {
                 connection.deviceProperties.put("SCALE_IOUT_LOW2", outputLow2);
                 connection.deviceProperties.put("SCALE_IOUT_HIGH2", outputHigh2);
 
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
             }
 
             if (requestCode == 5) {  // vOut Type changed
@@ -1147,7 +1147,7 @@ public class UbspUb30ConfigFragment extends l {
                 connection.deviceProperties.put("SCALE_VOUT_LOW2", outputLow2);
                 connection.deviceProperties.put("SCALE_VOUT_HIGH2", outputHigh2);
 
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
             }
 
             if (requestCode == 6) {  // Output Type changed
@@ -1170,20 +1170,20 @@ public class UbspUb30ConfigFragment extends l {
                 connection.deviceProperties.put("SCALE_OUT_LOW", outputLow);
                 connection.deviceProperties.put("SCALE_OUT_HIGH", outputHigh);
 
-                applyRangeLimits(q());
+                applyRangeLimits(getView());
             }
         }
-        loadConfig(q());
+        loadConfig(getView());
     }
 
 
     // - Reads the firmware strings and the configuration unless already initialized.
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        connection = (ConnectionManager) i().getApplication();
+        connection = (ConnectionManager) getActivity().getApplication();
 
         // If properties have not been retrieved from device, do so now
         // otherwise use previously retrieved device configuration
@@ -1235,21 +1235,21 @@ public class UbspUb30ConfigFragment extends l {
 
     // - Hides the soft keyboard once the activity is created.
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Close keyboard
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(q().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
     }
 
 
     // Clears field focus when the fragment stops being visible to the user.
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
-        if (o() && !isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isResumed() && !isVisibleToUser) {
             clearAllFocus(false);
         }
     }
@@ -1257,16 +1257,16 @@ public class UbspUb30ConfigFragment extends l {
 
     // Reloads the configuration on resume, or leaves when no device is connected.
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         paused = false;
 
         if (connection.deviceProperties.get("DEVICE_NAME") == null) {
-            ab.a(i());
+            NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             suppressFocusClear = true;
-            loadConfig(q());
-            applyRangeLimits(q());
+            loadConfig(getView());
+            applyRangeLimits(getView());
             suppressFocusClear = false;
         }
     }
@@ -1274,8 +1274,8 @@ public class UbspUb30ConfigFragment extends l {
 
     // Marks the fragment as paused so focus listeners skip reloading the view.
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         paused = true;
     }
 
