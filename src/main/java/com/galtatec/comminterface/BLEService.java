@@ -292,16 +292,16 @@ public class BLEService extends Service implements BluetoothAdapter.LeScanCallba
 
                 if(characteristic.getUuid().equals(MODEL_NUMBER_UUID)) {
                     final byte[] modelNumberBytes = characteristic.getValue();
-                    String str = "";
+                    String modelNumber = "";
                     try {
-                        str = new String(modelNumberBytes, "UTF-8");
+                        modelNumber = new String(modelNumberBytes, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     // Models without the "uB" prefix get INCORRECT_MODEL, and the RX read is never
                     // issued.
-                    if (str.startsWith("uB")) {
-                        connectionManager.deviceProperties.put("DEVICE_NAME", str);
+                    if (modelNumber.startsWith("uB")) {
+                        connectionManager.deviceProperties.put("DEVICE_NAME", modelNumber);
                         gatt.readCharacteristic(dataIn);
                         descriptor = dataIn.getDescriptor(RX_SERVICE_UUID);
                     } else {
@@ -562,7 +562,7 @@ public class BLEService extends Service implements BluetoothAdapter.LeScanCallba
     /**
      * Connects to the GATT server hosted on the Bluetooth LE device.
      *
-     * @param address The name under which the destination device was stored during the scan.
+     * @param deviceName The name under which the destination device was stored during the scan.
      *
      * @return Return true if the connection is initiated successfully. The connection result
      *         is reported asynchronously through the
@@ -570,15 +570,14 @@ public class BLEService extends Service implements BluetoothAdapter.LeScanCallba
      *         callback.
      */
 
-    public boolean connect(final String address) {
+    public boolean connect(final String deviceName) {
 
         if (bluetoothAdapter == null) {
             initialize();
         }
         bluetoothAdapter.cancelDiscovery();
 
-        final String deviceName = address;
-        // address must be a name key stored by onLeScan since the last startScan, because
+        // deviceName must be a name key stored by onLeScan since the last startScan, because
         // startScan clears the map.
         final BluetoothDevice device = (BluetoothDevice)connectionManager.deviceProperties.get(deviceName);
 
@@ -604,13 +603,13 @@ public class BLEService extends Service implements BluetoothAdapter.LeScanCallba
                 BluetoothGattCharacteristic modelNumberCharacteristic = deviceService.getCharacteristic(MODEL_NUMBER_UUID);
                 // This is the value from the earlier read; no new read is issued.
                 final byte[] modelNumberBytes = modelNumberCharacteristic.getValue();
-                String str = "";
+                String modelNumber = "";
                 try {
-                    str = new String(modelNumberBytes, "UTF-8");
+                    modelNumber = new String(modelNumberBytes, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                connectionManager.deviceProperties.put("DEVICE_NAME", str);
+                connectionManager.deviceProperties.put("DEVICE_NAME", modelNumber);
                 sendBroadcast(intent);
                 result = true;
             }
@@ -754,7 +753,7 @@ public class BLEService extends Service implements BluetoothAdapter.LeScanCallba
     }
 
     @Override
-    public void onLeScan(BluetoothDevice device, int i, byte[] scanRecord ){
+    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord ){
         if (device != null) {
             // Devices already stored under any key are skipped.
             if( !connectionManager.deviceProperties.containsValue(device)){

@@ -66,10 +66,10 @@ public class UsbCommunicator {
             }
 
             // GET_DESCRIPTOR request for a string descriptor
-            int size = 0x300 | rawIdx;
+            int typeAndIndex = 0x300 | rawIdx;
             // 0x80 is a standard device-to-host request and 0x06 is GET_DESCRIPTOR. The 64-byte
             // buffer limits the text to 31 UTF-16 characters.
-            int len = connection.controlTransfer(0x80, 0x06, size, 0, descriptor, descriptor.length, 0);
+            int len = connection.controlTransfer(0x80, 0x06, typeAndIndex, 0, descriptor, descriptor.length, 0);
             try {
                 // The first two reply bytes are bLength and bDescriptorType, so the text starts at
                 // offset 2.
@@ -169,35 +169,35 @@ public class UsbCommunicator {
                         // EEPROM read address below.
                         String deviceModel = deviceName.substring(2, 5);
                         if(!deviceName.startsWith("DT")) {
-                            ByteBuffer dft;
+                            ByteBuffer reply;
                             if(deviceName.substring(0,5).equals("TT233")){
                                 // No command is sent for this model, so the buffer stays all
                                 // zeros.
-                                dft = ByteBuffer.allocate(64);
+                                reply = ByteBuffer.allocate(64);
                             } else if(deviceModel.equals("234") || deviceModel.equals("235") || deviceModel.equals("239")
                                     || deviceModel.equals("334") || deviceModel.equals("335") || deviceModel.equals("339")) {
-                                dft = sendAndReceive(new byte[]{1,
+                                reply = sendAndReceive(new byte[]{1,
                                                     (byte) ConnectionManager.CommandCode.READ_EEPROM.getValue(),
                                                     16, 0x00,
                                                     7});
 
                             } else {
-                                dft = sendAndReceive(new byte[]{1,
+                                reply = sendAndReceive(new byte[]{1,
                                                 (byte) ConnectionManager.CommandCode.READ_EEPROM.getValue(),
                                                 -128, 0x00,
                                                 7});
                             }
                             String fWVer = "";
-                            fWVer = new String(dft.array());
+                            fWVer = new String(reply.array());
 
                         }else {
-                            ByteBuffer dft = sendAndReceive(new byte[]{1,
+                            ByteBuffer reply = sendAndReceive(new byte[]{1,
                                     (byte) ConnectionManager.CommandCode.READ_EEPROM.getValue(),
                                     16, 0x00,
                                     7});
                             // This appends the 7 reply characters at offsets 3 to 9, decoded with
                             // the platform default charset.
-                            deviceName = deviceName + "-" + new String(dft.array()).substring(3,10);
+                            deviceName = deviceName + "-" + new String(reply.array()).substring(3,10);
                         }
 
                         try {
