@@ -110,7 +110,7 @@ public class UsbCommunicator {
                 if(connection.requestWait() == request){
                     UsbRequest requestIn = new UsbRequest();
                     requestIn.initialize(connection, inEndpoint);
-                    if (requestIn.queue(buffer, (int) inEndpoint.getMaxPacketSize())) {
+                    if (requestIn.queue(buffer, inEndpoint.getMaxPacketSize())) {
                         if (connection.requestWait() != null) {
                             Log.i("Rec'd via USB", Arrays.toString(buffer.array()));
                         } else {
