@@ -362,15 +362,15 @@ public class ActivityHelp extends Activity
 		    					ByteBuffer message = connection.readFirmwareNumberCommand();
 		    					message.order(ByteOrder.LITTLE_ENDIAN);
 		    					
-		    					ByteBuffer writeBuff = connection.readFirmwareNumberCommand();
-		    			        writeBuff.order(ByteOrder.LITTLE_ENDIAN);
+		    					ByteBuffer firmwareReply = connection.readFirmwareNumberCommand();
+		    			        firmwareReply.order(ByteOrder.LITTLE_ENDIAN);
 		    			        
 		    			        String firmVersion = "";
 		    			        byte[] byteFV = new byte[9];
 		    			        
 		    			        for (int j=0; j<9; j++) 
 		    			        {
-		    			        	byte byteBufferFV = writeBuff.get(3+j);
+		    			        	byte byteBufferFV = firmwareReply.get(3+j);
 		    			            byteFV[j] = byteBufferFV;
 		    			        }
 		    			        

@@ -95,19 +95,19 @@ public class ActivitySettingsBle extends Activity{
                             // A successful reboot ends the session: the device is closed, its
                             // properties cleared, disconnect and detach are broadcast, then the
                             // connect screen is reopened.
-                            final Intent i1 = new Intent("com.galtatec.intent.ACTION_GATT_DISCONNECTED");
+                            final Intent disconnectIntent = new Intent("com.galtatec.intent.ACTION_GATT_DISCONNECTED");
                             connection.closeDevice();
                             connection.deviceProperties.clear();
-                            sendBroadcast(i1);
-                            Intent intent1 = new Intent("com.galtatec.intent.DEVICE_DETACHED");
-                            sendBroadcast(intent1);
-                            Intent i = new Intent("android.intent.action.ConnectActivity");
+                            sendBroadcast(disconnectIntent);
+                            Intent detachIntent = new Intent("com.galtatec.intent.DEVICE_DETACHED");
+                            sendBroadcast(detachIntent);
+                            Intent connectIntent = new Intent("android.intent.action.ConnectActivity");
                             // CLEAR_TOP drops any activities above the connect screen if it is
                             // already on the back stack.
-                            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 22, i, 0);
+                            connectIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 22, connectIntent, 0);
                             try {
-                                pi.send();
+                                pendingIntent.send();
                             }catch (PendingIntent.CanceledException e){
                                 e.printStackTrace();
                             }

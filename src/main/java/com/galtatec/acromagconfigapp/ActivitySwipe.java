@@ -20,12 +20,12 @@ public class ActivitySwipe extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.swipe_view);
         Intent intent = getIntent();
-        int i = intent.getExtras().getInt("ID");
+        int position = intent.getExtras().getInt("ID");
         // Must be set before setAdapter, because getCount reads its length.
         imageIds = intent.getExtras().getIntArray("ImageArray");
         ExtendedViewPager pager = (ExtendedViewPager) findViewById(R.id.view_pager);
         pager.setAdapter(new SwipePagerAdapter());
-        pager.setCurrentItem(i);
+        pager.setCurrentItem(position);
     }
 
     int[] imageIds = null;

@@ -240,13 +240,13 @@ public class ConnectionManager extends Application {
 					sendBroadcast(outgoingIntent);
 				} else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)){
 					// ask the service to close the connection
-					Message connectedMessage = Message.obtain(null, 7);
+					Message disconnectMessage = Message.obtain(null, 7);
 					connectionState = 0;
-					connectedMessage.replyTo = replyMessenger;
+					disconnectMessage.replyTo = replyMessenger;
 
-					if(connectedMessage != null){
+					if(disconnectMessage != null){
 						try{
-							serviceMessenger.send(connectedMessage);
+							serviceMessenger.send(disconnectMessage);
 						}catch(RemoteException e){
 							Log.w("BluetoothLE","Lost connection to service",e);
 							unbindService(serviceConnection);
@@ -346,13 +346,13 @@ public class ConnectionManager extends Application {
 
 			unitId = unitId.toString();
 			unitId = unitId.replaceAll("\\u0000","");
-			String temp = usbTransport.getDeviceName();
-			temp = temp.substring(0,5);
+			String deviceName = usbTransport.getDeviceName();
+			deviceName = deviceName.substring(0,5);
 
-			temp = temp.concat(unitId);
+			deviceName = deviceName.concat(unitId);
 
 			//Put this device in the parameter map
-			deviceProperties.put("DEVICE_NAME",temp);
+			deviceProperties.put("DEVICE_NAME",deviceName);
 		}
 		if(usbTransport.getManufacturer().startsWith("TT233")){
 			deviceProperties.put("DEVICE_NAME", "TT233-0600");
@@ -1249,11 +1249,11 @@ public class ConnectionManager extends Application {
 	 * Sends a request to the BLE service.
 	 */
 	public void sendStatusRequest() {
-		Message reg2Message = Message.obtain(null, 9);
-		reg2Message.replyTo = replyMessenger;
-		if(reg2Message != null){
+		Message statusMessage = Message.obtain(null, 9);
+		statusMessage.replyTo = replyMessenger;
+		if(statusMessage != null){
 			try{
-				serviceMessenger.send(reg2Message);
+				serviceMessenger.send(statusMessage);
 			}catch(RemoteException e)
 			{
 				Log.w("BluetoothLE","Lost connection to service",e);

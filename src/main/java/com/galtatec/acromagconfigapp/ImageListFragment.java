@@ -20,10 +20,10 @@ public class ImageListFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.fragment_image_list, container, false);
-        Bundle intent = getArguments();
-        int id = intent.getInt("WiringList");
-        imageIds = intent.getIntArray("ImageArray");
-        String moduleModel = intent.getString("Model");
+        Bundle args = getArguments();
+        int id = args.getInt("WiringList");
+        imageIds = args.getIntArray("ImageArray");
+        String moduleModel = args.getString("Model");
         Resources res = getResources();
         TextView txt = (TextView)view.findViewById(R.id.ModelName);
         txt.setText(moduleModel + " Wiring Diagrams");
@@ -41,9 +41,9 @@ public class ImageListFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id){
-        Intent intent2 = new Intent(getActivity().getApplicationContext(), ActivitySwipe.class);
-        intent2.putExtra("ID", position);
-        intent2.putExtra("ImageArray",imageIds);
-        startActivity(intent2);
+        Intent intent = new Intent(getActivity().getApplicationContext(), ActivitySwipe.class);
+        intent.putExtra("ID", position);
+        intent.putExtra("ImageArray",imageIds);
+        startActivity(intent);
     }
 }
