@@ -308,7 +308,7 @@ public class ConnectionManager extends Application {
 		Log.i("Sent WriteSPI",  Arrays.toString(sendPack));
 		Log.i("Recd WriteSPI",  Arrays.toString(retBuffer.array()));
 		for(i = 0; i < 64; i++){
-			data[i] = (byte) retBuffer.array()[i];
+			data[i] = retBuffer.array()[i];
 		}
 	}
 
@@ -667,7 +667,7 @@ public class ConnectionManager extends Application {
 		byte[] request = new byte[4];
 		request[0] = (byte) 0x01; //indicates command
 		request[1] = (byte) CommandCode.CAL_OUTPUT.getValue();
-		request[2] = (byte) configData;
+		request[2] = configData;
 		if (writeConfig)
 			temp = 1;
 		else
@@ -688,7 +688,7 @@ public class ConnectionManager extends Application {
 		byte[] request = new byte[4];
 		request[0] = (byte) 0x01; //indicates command
 		request[1] = (byte) CommandCode.CAL_DT_INPUTS.getValue();
-		request[2] = (byte) 	configData;
+		request[2] = configData;
 		if (writeConfig)
 			temp = 1;
 		else
@@ -786,7 +786,7 @@ public class ConnectionManager extends Application {
 			setChipSelectLow();
 			Thread.sleep(1);
 			data[0] = (byte) 0x00;
-			data[1] = (byte) channel;
+			data[1] = channel;
 			sendSpiWrite(2, data);
 			Thread.sleep(1);
 			setChipSelectHigh();
@@ -862,7 +862,7 @@ public class ConnectionManager extends Application {
 			setChipSelectLow();
 			Thread.sleep(1);
 			data[0] = (byte) 0x00;
-			data[1] = (byte) channelA;
+			data[1] = channelA;
 			sendSpiWrite(2, data);
 			Thread.sleep(1);
 			setChipSelectHigh();
@@ -888,7 +888,7 @@ public class ConnectionManager extends Application {
 			setChipSelectLow();
 			Thread.sleep(12);
 			data[0] = (byte) 0x00;
-			data[1] = (byte) channelB;
+			data[1] = channelB;
 			sendSpiWrite(2, data);
 			Thread.sleep(25);
 			setChipSelectHigh();
@@ -954,7 +954,7 @@ public class ConnectionManager extends Application {
 				}
 				else{
 					retVal[0] = 0x13;
-					retVal[9] = (byte) data[2];
+					retVal[9] = data[2];
 				}
 
 			}catch(InterruptedException e){
@@ -1164,8 +1164,8 @@ public class ConnectionManager extends Application {
 			Thread.sleep(500);
 			setChipSelectLow();
 			Thread.sleep(12);
-			data[0] = (byte) calData[4];
-			data[1] = (byte) calData[5]; //zero setting
+			data[0] = calData[4];
+			data[1] = calData[5]; //zero setting
 			sendSpiWrite(2, data);
 			Thread.sleep(25);
 			setChipSelectHigh();
@@ -1191,8 +1191,8 @@ public class ConnectionManager extends Application {
 			Thread.sleep(500);
 			setChipSelectLow();
 			Thread.sleep(12);
-			data[0] = (byte) calData[6];
-			data[1] = (byte) calData[7]; //span setting
+			data[0] = calData[6];
+			data[1] = calData[7]; //span setting
 			sendSpiWrite(2, data);
 			Thread.sleep(25);
 			setChipSelectHigh();
@@ -1557,8 +1557,8 @@ public class ConnectionManager extends Application {
 					if (data != null) {
 						if (data.containsKey("KEY_BLE_NAMES")) {
 							String bleName = data.getString("KEY_BLE_NAMES");
-							((ConnectionManager)service).deviceProperties.get(bleName);
-							((ConnectionManager)service).pendingDeviceNames.add(bleName);
+							service.deviceProperties.get(bleName);
+							service.pendingDeviceNames.add(bleName);
 						}
 					}
 					break;
