@@ -94,8 +94,7 @@ public class ActivityHelp extends Activity
 	    		variantB = true;
 	    	}
 	    	
-	    	String uBSP = "uBSP";
-	    	if(deviceName.startsWith(uBSP))
+	    	if(deviceName.startsWith("uBSP"))
 	    	{
 	    		ubspDevice = true;
 	    		setContentView(R.layout.activity_help_ubsp);
@@ -370,8 +369,7 @@ public class ActivityHelp extends Activity
 		    			        
 		    			        for (int j=0; j<9; j++) 
 		    			        {
-		    			        	byte byteBufferFV = firmwareReply.get(3+j);
-		    			            byteFV[j] = byteBufferFV;
+		    			            byteFV[j] = firmwareReply.get(3+j);
 		    			        }
 		    			        
 		    			        /*work incoming bytes into string*/
@@ -548,8 +546,7 @@ public class ActivityHelp extends Activity
 		            
 		        for (int j=0; j<9; j++) 
 		        {
-		            byte readByte = value[j+2];
-		            byteFV[j] = readByte;
+		            byteFV[j] = value[j+2];
 		        }
 		            
 		        /*work incoming bytes into string*/

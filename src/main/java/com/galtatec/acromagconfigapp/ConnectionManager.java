@@ -103,9 +103,8 @@ public class ConnectionManager extends Application {
 					}
 				} else if (action.equals("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE")){
 					//TODO handle unexpected BLE input data
-					byte[] temp = intent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
+					byte[] data = intent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
 
-					byte[] data = temp;
 					if (data != null && data.length > 0) {
 						byte tempByte = data[0];
 					}
@@ -1421,8 +1420,7 @@ public class ConnectionManager extends Application {
 			e.printStackTrace();
 		}
 
-		ByteBuffer retBuffer = ByteBuffer.wrap(retVal);
-		return retBuffer;
+		return ByteBuffer.wrap(retVal);
 	}
 
 	/**
@@ -1474,8 +1472,7 @@ public class ConnectionManager extends Application {
 			e.printStackTrace();
 		}
 
-		ByteBuffer retBuffer = ByteBuffer.wrap(retVal);
-		return retBuffer;
+		return ByteBuffer.wrap(retVal);
 	}
 
 
@@ -1530,8 +1527,7 @@ public class ConnectionManager extends Application {
 			e.printStackTrace();
 		}
 
-		ByteBuffer retBuffer = ByteBuffer.wrap(retVal);
-		return retBuffer;
+		return ByteBuffer.wrap(retVal);
 	}
 
 	/**
