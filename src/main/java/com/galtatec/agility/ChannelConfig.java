@@ -177,8 +177,8 @@ public class ChannelConfig {
 
         // The scale write below still runs if this one fails. Both replies are checked only at the
         // end.
-        ByteBuffer b = connection.writeEepromCommand(0x08,settingsBytes);
-        b.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer settingsReply = connection.writeEepromCommand(0x08,settingsBytes);
+        settingsReply.order(ByteOrder.LITTLE_ENDIAN);
 
         // Convert high/low scale from engineering units for writing to EEPROM
         short lowRaw = convertScaledToRaw((byte)connection.deviceProperties.get("INPUT_TYPE"),scaleLow);
@@ -191,12 +191,12 @@ public class ChannelConfig {
         scaleBytesBuffer.rewind();
         scaleBytesBuffer.get(scaleBytes, 0, scaleBytes.length);
 
-        ByteBuffer c = connection.writeEepromCommand(0x70,scaleBytes);
-        c.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer scaleReply = connection.writeEepromCommand(0x70,scaleBytes);
+        scaleReply.order(ByteOrder.LITTLE_ENDIAN);
 
         // Byte 2 of each reply must be 1 for the save to count as successful.
         if(
-                (b.get(2) != 1) || (c.get(2) != 1)) {
+                (settingsReply.get(2) != 1) || (scaleReply.get(2) != 1)) {
             result = false;
         }
 

@@ -407,11 +407,11 @@ public class DiagnosticCenterFragment extends Fragment {
 						getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						clearButton.setText("SAVE & CLEAR");
 						Log.i("file", "Starting");
-						String temp = createFileName();
-						Log.i("filename", temp);
+						String fileName = createFileName();
+						Log.i("filename", fileName);
 						File rootFolder = Environment.getExternalStoragePublicDirectory("Galtatec");
 						rootFolder.mkdir();
-						csvFile = new File(Environment.getExternalStoragePublicDirectory("Galtatec"), temp);
+						csvFile = new File(Environment.getExternalStoragePublicDirectory("Galtatec"), fileName);
 						try {
 							Environment.getExternalStoragePublicDirectory("Galtatec").mkdir();
 							csvWriter = new FileWriter(csvFile);
