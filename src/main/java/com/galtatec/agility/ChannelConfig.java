@@ -158,7 +158,7 @@ public class ChannelConfig {
         int inputTypeValue = (byte)connection.deviceProperties.get("INPUT_TYPE");
 
         settingsBytesBuffer.clear();
-        settingsBytesBuffer.put((byte)inputTypeFlag);       // byte 0 - input group: 1 for input types 5 and up, else 0
+        settingsBytesBuffer.put(inputTypeFlag);       // byte 0 - input group: 1 for input types 5 and up, else 0
         if(inputTypeFlag == 1){
             inputTypeValue -= 5;
             inputTypeValue = (byte)inputTypeValue;
