@@ -218,7 +218,6 @@ public class ChannelConfig {
         double converted = convertRawToScaled(
                 (byte) connection.deviceProperties.get("INPUT_TYPE"),
                 raw);
-        float result = (float)converted;
-        return result;
+        return (float)converted;
     }
 }

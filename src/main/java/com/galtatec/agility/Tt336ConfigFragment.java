@@ -429,8 +429,7 @@ public class Tt336ConfigFragment extends Fragment {
                 configSync.loadSettings();
                 populateViews(root);// load current values stored in tt336
                 attachValidators(root);
-                String pass = getResources().getString(R.string.Read_Success);
-                broadcastStatus(pass); //update status bar with read message
+                broadcastStatus(getResources().getString(R.string.Read_Success)); //update status bar with read message
             }
         }); //end read button on click
 
@@ -443,11 +442,9 @@ public class Tt336ConfigFragment extends Fragment {
                 // saving. The listener's own save is suppressed, so the settings are saved once.
                 clearFieldFocus(true);
                 if (configSync.saveSettings()) {
-                    String pass = getResources().getString(R.string.Config_Success);
-                    broadcastStatus(pass);
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 } else {
-                    String pass = getResources().getString(R.string.Config_Fail);
-                    broadcastStatus(pass);
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         }); // end configure button on click
@@ -539,11 +536,9 @@ public class Tt336ConfigFragment extends Fragment {
             // request code came back.
             populateViews(getView());  //update view with current modified values
             if (configSync.saveSettings()) {
-                String pass = getResources().getString(R.string.Config_Success);
-                broadcastStatus(pass);
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             } else {
-                String pass = getResources().getString(R.string.Config_Fail);
-                broadcastStatus(pass);
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
