@@ -144,12 +144,12 @@ public class DiagnosticCenterFragment extends Fragment {
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                Uri pathIntent = Uri.fromFile(csvFile);
+                Uri fileUri = Uri.fromFile(csvFile);
                 if (android.os.Build.VERSION.SDK_INT > 23) {
-                    pathIntent = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", csvFile);
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, pathIntent);
+                    fileUri = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", csvFile);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 } else {
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, pathIntent);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 }
                 startActivity(Intent.createChooser(shareIntent, "Send eMail.."));
             }
@@ -408,7 +408,7 @@ public class DiagnosticCenterFragment extends Fragment {
         int action = event.getActionMasked();
 
         // Create a boundary rectangle to detect boundary conditions
-        Rect r = new Rect(buttonView.getLeft(),
+        Rect bounds = new Rect(buttonView.getLeft(),
                 buttonView.getTop(),
                 buttonView.getRight(),
                 buttonView.getBottom());
@@ -420,7 +420,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // If the finger moves off the button, remove the blue color
-                if (!r.contains(buttonView.getLeft() + (int) event.getX(),
+                if (!bounds.contains(buttonView.getLeft() + (int) event.getX(),
                         buttonView.getTop() + (int) event.getY())) {
                     buttonView.setBackgroundColor(0xFFFFFFFF);
                 } // end if
@@ -436,7 +436,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 // was lifted over the button, if the finger slides
                 // off, it cancels the click
                 buttonView.setBackgroundColor(0xFFFFFFFF);
-                return r.contains(buttonView.getLeft() + (int) event.getX(),
+                return bounds.contains(buttonView.getLeft() + (int) event.getX(),
                         buttonView.getTop() + (int) event.getY());
             case MotionEvent.ACTION_CANCEL:
                 // Take the background color back to white without a click event
@@ -608,19 +608,19 @@ public class DiagnosticCenterFragment extends Fragment {
 
 
     @Override
-    public void onActivityCreated(Bundle outState) {
-        super.onActivityCreated(outState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-    } // end onSaveInstanceState()
+    } // end onActivityCreated()
 
     @Override
-    public void setUserVisibleHint(boolean v) {
-        super.setUserVisibleHint(v);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         // Only run the following code when the fragment is present and being hidden.
-        if (isResumed() && !v) {
+        if (isResumed() && !visible) {
             // Clear the polling state and restore the form to the initial state
             handler.removeCallbacks(pollTask);
             // Only the timer is stopped here. An open recording file is closed only by Clear Data

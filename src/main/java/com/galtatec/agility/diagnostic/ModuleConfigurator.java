@@ -188,43 +188,43 @@ public class ModuleConfigurator {
         buf.put((byte) (0));
         buf.put((byte) (0));
 
-        int a = toScaledInt(scale_low);                           // integer scale_low scaled 1000X
-        int b = toScaledInt(scale_high);
-        int c = toScaledInt(scale_out_high);
-        int d = toScaledInt(scale_out_low);
-        int e = toScaledInt(scale_low_B);                           // integer scale_low_B scaled 1000X
-        int f = toScaledInt(scale_high_B);
-        int g = toScaledInt(setpoint);
-        int h = toScaledInt(deadband);
-        int i = toScaledInt(scale_iout_low_ch1 * 2);   // output scale values are stored scaled 2000X
-        int j = toScaledInt(scale_iout_high_ch1 * 2);
-        int k = toScaledInt(scale_vout_low_ch1 * 2);
-        int l = toScaledInt(scale_vout_high_ch1 * 2);
-        int m = toScaledInt(scale_iout_low_ch2 * 2);
-        int n = toScaledInt(scale_iout_high_ch2 * 2);
-        int p = toScaledInt(scale_vout_low_ch2 * 2);
-        int q = toScaledInt(scale_vout_high_ch2 * 2);
+        int scale_low_raw = toScaledInt(scale_low);                           // integer scale_low scaled 1000X
+        int scale_high_raw = toScaledInt(scale_high);
+        int scale_out_high_raw = toScaledInt(scale_out_high);
+        int scale_out_low_raw = toScaledInt(scale_out_low);
+        int scale_low_B_raw = toScaledInt(scale_low_B);                           // integer scale_low_B scaled 1000X
+        int scale_high_B_raw = toScaledInt(scale_high_B);
+        int setpoint_raw = toScaledInt(setpoint);
+        int deadband_raw = toScaledInt(deadband);
+        int iout_low_ch1_raw = toScaledInt(scale_iout_low_ch1 * 2);   // output scale values are stored scaled 2000X
+        int iout_high_ch1_raw = toScaledInt(scale_iout_high_ch1 * 2);
+        int vout_low_ch1_raw = toScaledInt(scale_vout_low_ch1 * 2);
+        int vout_high_ch1_raw = toScaledInt(scale_vout_high_ch1 * 2);
+        int iout_low_ch2_raw = toScaledInt(scale_iout_low_ch2 * 2);
+        int iout_high_ch2_raw = toScaledInt(scale_iout_high_ch2 * 2);
+        int vout_low_ch2_raw = toScaledInt(scale_vout_low_ch2 * 2);
+        int vout_high_ch2_raw = toScaledInt(scale_vout_high_ch2 * 2);
 
         // write the integers in reversed byte order (little endian)
 
-        a = Integer.reverseBytes(a);
-        b = Integer.reverseBytes(b);
-        c = Integer.reverseBytes(c);
-        d = Integer.reverseBytes(d);
-        e = Integer.reverseBytes(e);
-        f = Integer.reverseBytes(f);
-        g = Integer.reverseBytes(g);
-        h = Integer.reverseBytes(h);
-        i = Integer.reverseBytes(i);
-        j = Integer.reverseBytes(j);
-        k = Integer.reverseBytes(k);
-        l = Integer.reverseBytes(l);
-        m = Integer.reverseBytes(m);
-        n = Integer.reverseBytes(n);
-        p = Integer.reverseBytes(p);
-        q = Integer.reverseBytes(q);
+        scale_low_raw = Integer.reverseBytes(scale_low_raw);
+        scale_high_raw = Integer.reverseBytes(scale_high_raw);
+        scale_out_high_raw = Integer.reverseBytes(scale_out_high_raw);
+        scale_out_low_raw = Integer.reverseBytes(scale_out_low_raw);
+        scale_low_B_raw = Integer.reverseBytes(scale_low_B_raw);
+        scale_high_B_raw = Integer.reverseBytes(scale_high_B_raw);
+        setpoint_raw = Integer.reverseBytes(setpoint_raw);
+        deadband_raw = Integer.reverseBytes(deadband_raw);
+        iout_low_ch1_raw = Integer.reverseBytes(iout_low_ch1_raw);
+        iout_high_ch1_raw = Integer.reverseBytes(iout_high_ch1_raw);
+        vout_low_ch1_raw = Integer.reverseBytes(vout_low_ch1_raw);
+        vout_high_ch1_raw = Integer.reverseBytes(vout_high_ch1_raw);
+        iout_low_ch2_raw = Integer.reverseBytes(iout_low_ch2_raw);
+        iout_high_ch2_raw = Integer.reverseBytes(iout_high_ch2_raw);
+        vout_low_ch2_raw = Integer.reverseBytes(vout_low_ch2_raw);
+        vout_high_ch2_raw = Integer.reverseBytes(vout_high_ch2_raw);
 
-        buf.putInt(b); buf.putInt(a); buf.putInt(c); buf.putInt(d);
+        buf.putInt(scale_high_raw); buf.putInt(scale_low_raw); buf.putInt(scale_out_high_raw); buf.putInt(scale_out_low_raw);
         buf.position(28);
         for (int ii=0; ii<16; ii++) {
             if (tagname.length() > ii)
@@ -238,24 +238,24 @@ public class ModuleConfigurator {
         byte alrm = (byte) alrm_acc;
         buf.put(alrm);
         buf.put((byte) (0)); buf.put((byte)(0)); buf.put((byte) (0));
-        buf.putInt(g); buf.putInt(h);
+        buf.putInt(setpoint_raw); buf.putInt(deadband_raw);
         buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0));
         buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0));
 
         ///////////////////////////////
         // Second block parameters   //
         ///////////////////////////////
-        buf.position(120); buf.putInt(f); buf.putInt(e);
+        buf.position(120); buf.putInt(scale_high_B_raw); buf.putInt(scale_low_B_raw);
         buf.position(128); buf.put(iout_type_ch1);
         buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0));
         buf.position(132); buf.put(vout_type_ch1);
         buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0));
-        buf.putInt(j); buf.putInt(i); buf.putInt(l); buf.putInt(k);
+        buf.putInt(iout_high_ch1_raw); buf.putInt(iout_low_ch1_raw); buf.putInt(vout_high_ch1_raw); buf.putInt(vout_low_ch1_raw);
         buf.position(152); buf.put(iout_type_ch2);
         buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0));
         buf.position(156); buf.put(vout_type_ch2);
         buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0));
-        buf.putInt(n); buf.putInt(m); buf.putInt(q); buf.putInt(p);
+        buf.putInt(iout_high_ch2_raw); buf.putInt(iout_low_ch2_raw); buf.putInt(vout_high_ch2_raw); buf.putInt(vout_low_ch2_raw);
         ////////////////////////////////////
         buf.put((byte) (0xAA)); buf.put((byte) (0x55));               // put end-of-config mark bytes in the buffer
         buf.order(ByteOrder.LITTLE_ENDIAN);
