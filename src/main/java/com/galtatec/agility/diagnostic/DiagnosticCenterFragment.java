@@ -557,7 +557,7 @@ public class DiagnosticCenterFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if ((resultCode == Activity.RESULT_OK) && (requestCode == 6)) {
             // Capture the indicator type if that is what called us
-            pollingType = (short) data.getIntExtra("ReturnSelected", (short) 0);
+            pollingType = (short) data.getIntExtra("ReturnSelected", 0);
 
             // Update the device polling type to the value the engineer selected.
             connection.deviceProperties.put("POLLING_TYPE", pollingType);
