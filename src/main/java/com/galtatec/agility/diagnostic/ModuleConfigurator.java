@@ -235,8 +235,7 @@ public class ModuleConfigurator {
 
         int alrm_acc = 0;
         alrm_acc += alarm_enable + (alarm_reverse << 2);   // alarm_reverse offset bit 2, alarm_enable in bit 0
-        byte alrm = (byte) alrm_acc;
-        buf.put(alrm);
+        buf.put((byte) alrm_acc);
         buf.put((byte) (0)); buf.put((byte)(0)); buf.put((byte) (0));
         buf.putInt(setpoint_raw); buf.putInt(deadband_raw);
         buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0)); buf.put((byte) (0));

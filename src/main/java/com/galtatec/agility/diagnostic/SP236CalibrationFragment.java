@@ -334,10 +334,9 @@ public class SP236CalibrationFragment extends Fragment
                         // the button, and performClick keeps the click semantics, such as the
                         // accessibility event.
                         if (handleTouchHighlight(v, event)) {
-                            final View tempView = v;
                             // SelectedItem lets the list mark the current channel. The choice
                             // comes back with request code 0 to the result handler below.
-                            tempView.performClick();
+                            v.performClick();
 
                             //
                             // Go to custom list activity with SP236 Configuration information.
