@@ -1,5 +1,6 @@
 package com.galtatec.agility.diagnostic;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -808,10 +809,10 @@ public class SP236CalibrationFragment extends Fragment
 
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // -1 is Activity.RESULT_OK, so a cancelled list leaves selectedChannel as it was. The
+        // A cancelled list leaves selectedChannel as it was. The
         // returned position is narrowed to byte and widened back, which keeps positions up to 127
         // unchanged. A missing extra falls back to channel 0.
-        if(resultCode == -1) { //If everything is okay with the intent and its results.
+        if(resultCode == Activity.RESULT_OK) { //If everything is okay with the intent and its results.
             //Make sure request code matches the custom list fragment.
             if(requestCode == 0) {
 
