@@ -364,8 +364,7 @@ public class DiagnosticCenterFragment extends Fragment {
     private void applyPollingSettings(View mainView) {
         // Retrieve the configuration settings from the module
         inputType = (byte) connection.deviceProperties.get("INPUT_TYPE");
-        // Both this value and the one at 493 index Polling_Type, and setupGraphArea only handles 0
-        // and 1.
+        // This value indexes Polling_Type, and setupGraphArea only handles 0 and 1.
         pollingType = (short) connection.deviceProperties.get("POLLING_TYPE");
 
         // Set the polling to the stopped state since this code may execute while active
