@@ -66,7 +66,7 @@ public class BridgeConfig {
         gaugeFactor = (double) connection.deviceProperties.get("GAUGE_FACTOR");
 
         // Example: reading 20 and excitation 10 give a ratio of 0.002.
-        strainRatio = ((double)reading /1000 ) / excitation;
+        strainRatio = (reading /1000 ) / excitation;
 
         switch ((byte) Config_Word) {
             case 1:
@@ -127,19 +127,19 @@ public class BridgeConfig {
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.position(3);        // skip response header
 
-        connection.deviceProperties.put("CHANNEL", (byte) bb.get());
-        byte INPUT_TYPE = (byte) bb.get();
+        connection.deviceProperties.put("CHANNEL", bb.get());
+        byte INPUT_TYPE = bb.get();
         connection.deviceProperties.put("INPUT_TYPE", INPUT_TYPE);
-        byte FILTER_LEVEL = (byte) bb.get();
-        connection.deviceProperties.put("FILTER_LEVEL", (byte) FILTER_LEVEL);
-        byte EXC_TYPE = (byte) bb.get();
-        connection.deviceProperties.put("EXC_TYPE", (byte) EXC_TYPE);
-        byte IOUT_TYPE_CH1 = (byte) bb.get();
-        connection.deviceProperties.put("IOUT_TYPE_CH1", (byte) IOUT_TYPE_CH1);
-        byte VOUT_TYPE_CH1 = (byte) bb.get();
-        connection.deviceProperties.put("VOUT_TYPE_CH1", (byte) VOUT_TYPE_CH1);
-        byte NUM_SAMPLES = (byte) bb.get(); // #samples
-        connection.deviceProperties.put("NUM_SAMPLES", (byte) NUM_SAMPLES);
+        byte FILTER_LEVEL = bb.get();
+        connection.deviceProperties.put("FILTER_LEVEL", FILTER_LEVEL);
+        byte EXC_TYPE = bb.get();
+        connection.deviceProperties.put("EXC_TYPE", EXC_TYPE);
+        byte IOUT_TYPE_CH1 = bb.get();
+        connection.deviceProperties.put("IOUT_TYPE_CH1", IOUT_TYPE_CH1);
+        byte VOUT_TYPE_CH1 = bb.get();
+        connection.deviceProperties.put("VOUT_TYPE_CH1", VOUT_TYPE_CH1);
+        byte NUM_SAMPLES = bb.get(); // #samples
+        connection.deviceProperties.put("NUM_SAMPLES", NUM_SAMPLES);
         // Keeps OVR_LVL at the offset where writeConfig puts it: seven config bytes, one pad byte,
         // then the int.
         bb.get(); //skip 1 pad byte
@@ -148,21 +148,21 @@ public class BridgeConfig {
         double OVR_LVL = bb.getInt() / 1000.0;
         connection.deviceProperties.put("OVR_LVL", OVR_LVL);
 
-        byte LINEARIZATION = (byte) bb.get(); // 1 byte
-        connection.deviceProperties.put("LINEARIZATION", (byte) (LINEARIZATION));
-        byte NUM_BKPTS  = (byte) bb.get();
-        connection.deviceProperties.put("NUM_BKPTS", (byte) (NUM_BKPTS));
+        byte LINEARIZATION = bb.get(); // 1 byte
+        connection.deviceProperties.put("LINEARIZATION", LINEARIZATION);
+        byte NUM_BKPTS  = bb.get();
+        connection.deviceProperties.put("NUM_BKPTS", NUM_BKPTS);
 
-        byte EN_OVR = (byte) bb.get();
-        connection.deviceProperties.put("EN_OVR", (byte) (EN_OVR));
+        byte EN_OVR = bb.get();
+        connection.deviceProperties.put("EN_OVR", EN_OVR);
 
         // get bridge specifications
         bb = connection.readEepromCommand(0x08080040, 40);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.position(3);
 
-        byte BRIDGE_TYPE  = (byte) bb.get();
-        connection.deviceProperties.put("BRIDGE_TYPE", (byte) (BRIDGE_TYPE));
+        byte BRIDGE_TYPE  = bb.get();
+        connection.deviceProperties.put("BRIDGE_TYPE", BRIDGE_TYPE);
 
         // Skips the pad byte that writeConfig puts after BRIDGE_TYPE.
         bb.position(5);
@@ -198,14 +198,14 @@ public class BridgeConfig {
         double SCALE_VOUT_HIGH = bb.getInt();
         double SCALE_VOUT_LOW = bb.getInt();
 
-        connection.deviceProperties.put("SCALE_LOW", (double) SCALE_LOW/1e3);
-        connection.deviceProperties.put("SCALE_HIGH", (double) SCALE_HIGH/1e3);
+        connection.deviceProperties.put("SCALE_LOW", SCALE_LOW/1e3);
+        connection.deviceProperties.put("SCALE_HIGH", SCALE_HIGH/1e3);
         // Output limits use 1/2000 steps instead of thousandths, so raw 40000 becomes 20.0.
         // writeConfig multiplies by 2000 to match.
-        connection.deviceProperties.put("SCALE_IOUT_LOW", (double) SCALE_IOUT_LOW/2e3);
-        connection.deviceProperties.put("SCALE_IOUT_HIGH", (double) SCALE_IOUT_HIGH/2e3);
-        connection.deviceProperties.put("SCALE_VOUT_LOW", (double) SCALE_VOUT_LOW/2e3);
-        connection.deviceProperties.put("SCALE_VOUT_HIGH", (double) SCALE_VOUT_HIGH/2e3);
+        connection.deviceProperties.put("SCALE_IOUT_LOW", SCALE_IOUT_LOW/2e3);
+        connection.deviceProperties.put("SCALE_IOUT_HIGH", SCALE_IOUT_HIGH/2e3);
+        connection.deviceProperties.put("SCALE_VOUT_LOW", SCALE_VOUT_LOW/2e3);
+        connection.deviceProperties.put("SCALE_VOUT_HIGH", SCALE_VOUT_HIGH/2e3);
 
     }
 
@@ -246,17 +246,17 @@ public class BridgeConfig {
         bb.clear();//CLEAR THE ByteBuffer FIRST otherwise its data gets recycled each run.
         // Fills the slot loadConfig reads as CHANNEL with zero.
         bb.put((byte) 0);
-        bb.put((byte) INPUT_TYPE);
-        bb.put((byte)(byte)  connection.deviceProperties.get("FILTER_LEVEL"));
-        bb.put((byte)(byte)  connection.deviceProperties.get("EXC_TYPE"));
-        bb.put((byte) IOUT_TYPE);
-        bb.put((byte) VOUT_TYPE);
-        bb.put((byte)(byte)  connection.deviceProperties.get("NUM_SAMPLES")); //  byte NUM_SAMPLES
+        bb.put(INPUT_TYPE);
+        bb.put((byte)  connection.deviceProperties.get("FILTER_LEVEL"));
+        bb.put((byte)  connection.deviceProperties.get("EXC_TYPE"));
+        bb.put(IOUT_TYPE);
+        bb.put(VOUT_TYPE);
+        bb.put((byte)  connection.deviceProperties.get("NUM_SAMPLES")); //  byte NUM_SAMPLES
         bb.put((byte) 0x00);            //1byte pad
         bb.putInt(OVR_LVL);             // int  (ovrLvl)*1000
-        bb.put((byte)(byte)  connection.deviceProperties.get("LINEARIZATION"));
-        bb.put((byte)(byte)  connection.deviceProperties.get("NUM_BKPTS"));          // byte NUM_BKPTS
-        bb.put((byte)(byte)  connection.deviceProperties.get("EN_OVR"));          // byte EN_OVR
+        bb.put((byte)  connection.deviceProperties.get("LINEARIZATION"));
+        bb.put((byte)  connection.deviceProperties.get("NUM_BKPTS"));          // byte NUM_BKPTS
+        bb.put((byte)  connection.deviceProperties.get("EN_OVR"));          // byte EN_OVR
         // Only 15 bytes are put, so the 16th byte of the block stays zero from allocate.
         byte[] barr = new byte[bb.capacity()];
         bb.rewind();    //rewinds the buffer to 0, prepares for relative get operation
@@ -266,7 +266,7 @@ public class BridgeConfig {
 
         // Bridge settings
         cb.clear();//clears the ByteBuffer to be reused without recreating.
-        cb.put((byte)(byte) connection.deviceProperties.get("BRIDGE_TYPE"));   // byte BRIDGE_TYPE
+        cb.put((byte) connection.deviceProperties.get("BRIDGE_TYPE"));   // byte BRIDGE_TYPE
         cb.put((byte) 0x00);     // pad byte
 
         double gaugeRatedOutput  = (Double) connection.deviceProperties.get("GAUGE_RATED_OUTPUT");
@@ -484,7 +484,7 @@ public class BridgeConfig {
 
         byte  CONFIG_TYPE = (byte)  connection.deviceProperties.get("INPUT_TYPE");
         byte  CONFIG_WORD   = (byte)  connection.deviceProperties.get("BRIDGE_TYPE");
-        double pctovr    = (double)    getFullScaleOutput();
+        double pctovr    = getFullScaleOutput();
         double excitation = (Double) connection.deviceProperties.get("EXCITATION_VOLTAGE");
         double gag = (Double) connection.deviceProperties.get("GAUGE_FACTOR");
         double microstrainLimit  = (double)  connection.deviceProperties.get("OVR_LVL");

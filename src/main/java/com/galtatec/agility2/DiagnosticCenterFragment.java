@@ -628,7 +628,7 @@ public class DiagnosticCenterFragment extends Fragment {
                     pollingType = (short) selectedPosition;
                     // The new type must be stored before refreshViews runs. refreshViews reloads
                     // pollingType from deviceProperties and would otherwise undo the selection.
-                    connection.deviceProperties.put("POLLING_TYPE",(short)pollingType);
+                    connection.deviceProperties.put("POLLING_TYPE",pollingType);
                     refreshViews(getView());
                     setupGraphs(getView());
 

@@ -418,7 +418,7 @@ public class Tt351BridgeSetupFragment extends android.support.v4.app.Fragment {
                 // finger touches the screen
             case MotionEvent.ACTION_POINTER_DOWN:
                 // additional finger or something else touches the screen
-                view.setBackgroundColor((int) 0xFF33CCFF);
+                view.setBackgroundColor(0xFF33CCFF);
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -426,7 +426,7 @@ public class Tt351BridgeSetupFragment extends android.support.v4.app.Fragment {
                 if (!rect.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY())) {
                     // Dragging outside the button drops the highlight. A later release outside it
                     // does not count as a click.
-                    view.setBackgroundColor((int) 0xFFFFFFFF);
+                    view.setBackgroundColor(0xFFFFFFFF);
                 }
                 break;
 
@@ -442,11 +442,11 @@ public class Tt351BridgeSetupFragment extends android.support.v4.app.Fragment {
                 if (rect.contains(upX + (int) event.getX(), upY + (int) event.getY())) {
                     performOnClick = true;
                 }
-                view.setBackgroundColor((int) 0xFFFFFFFF);
+                view.setBackgroundColor(0xFFFFFFFF);
                 break;
 
             case MotionEvent.ACTION_CANCEL:
-                view.setBackgroundColor((int) 0xFFFFFFFF);
+                view.setBackgroundColor(0xFFFFFFFF);
                 break;
 
         }
@@ -678,7 +678,7 @@ public class Tt351BridgeSetupFragment extends android.support.v4.app.Fragment {
                 scaleHigh = configHelper.getOverrangeLimit();
                 // The scale is kept symmetric about zero. An overrange limit of 2.5 gives a low of
                 // -2.5 and a high of 2.5.
-                scaleLow = scaleHigh * (double) -1.0;
+                scaleLow = scaleHigh * -1.0;
 
                 // Commit the change to the device properties
                 connection.deviceProperties.put("SCALE_LOW",scaleLow);
