@@ -195,8 +195,8 @@ public class DiagnosticCenterFragment extends Fragment {
         // Set signal range label
         displayValue = "\u00B1" + String.format(Locale.getDefault(), "%.3f", signalRange);
         displayValue = displayValue + " mV";
-        TextView temp = (TextView) holder.findViewById(R.id.SignalRange);
-        temp.setText(displayValue);
+        TextView label = (TextView) holder.findViewById(R.id.SignalRange);
+        label.setText(displayValue);
 
         // The same unit rule is used in the graph label formatter and in pollRunnable, so change
         // all three together.
@@ -216,15 +216,15 @@ public class DiagnosticCenterFragment extends Fragment {
             displayValue = "Indicated Load";
         }
         // Set units label
-        temp = (TextView) holder.findViewById(R.id.InputUnits);
-        temp.setText(units);
+        label = (TextView) holder.findViewById(R.id.InputUnits);
+        label.setText(units);
 
         // Set indicated value label
-        temp = (TextView) holder.findViewById(R.id.IndValText);
-        temp.setText(displayValue);
+        label = (TextView) holder.findViewById(R.id.IndValText);
+        label.setText(displayValue);
 
-        Button b = (Button) holder.findViewById(R.id.Start_Polling);
-        b.setText("START POLLING");
+        Button startButton = (Button) holder.findViewById(R.id.Start_Polling);
+        startButton.setText("START POLLING");
 
         // The large value view is shown only in indicator mode. setupGraphs removes it from the
         // layout in graph mode.
@@ -235,10 +235,10 @@ public class DiagnosticCenterFragment extends Fragment {
         // Excitation type label
        options = res.getStringArray(R.array.Excitation_Type_TT351);
 
-        temp = (TextView) holder.findViewById(R.id.ExcType);
+        label = (TextView) holder.findViewById(R.id.ExcType);
         // excitationType indexes Excitation_Type_TT351 directly, so the stored value must lie
         // between 0 and the array length minus one.
-        temp.setText(options[excitationType]);
+        label.setText(options[excitationType]);
 
         displayValue = String.format(Locale.getDefault(), "%.3f", bridgeOut);
         bridgeOutField = (EditText) holder.findViewById(R.id.Bridge_Out_Label);
@@ -249,8 +249,8 @@ public class DiagnosticCenterFragment extends Fragment {
         indicatedField.setText("" + displayValue);
 
         displayValue = String.format(Locale.getDefault(), "%.3f", excitationVoltage);
-        temp = (TextView) holder.findViewById(R.id.SetVexc);
-        temp.setText(displayValue);
+        label = (TextView) holder.findViewById(R.id.SetVexc);
+        label.setText(displayValue);
 
         displayValue = String.format(Locale.getDefault(), "%.3f", measuredVexc);
         measuredVexcField = (EditText) holder.findViewById(R.id.Measured_Vexc_Label);
@@ -266,10 +266,10 @@ public class DiagnosticCenterFragment extends Fragment {
 
         //Set title to current mode
         options = res.getStringArray(R.array.Polling_Type);
-        temp = (TextView) holder.findViewById(R.id.Indicator_TextView);
+        label = (TextView) holder.findViewById(R.id.Indicator_TextView);
         // pollingType indexes Polling_Type, the same array the picker opened from Indicator_Button
         // shows. A selected position therefore maps straight to its title.
-        temp.setText(options[pollingType]);
+        label.setText(options[pollingType]);
 
         storagePermitted = hasStoragePermission();
 
@@ -288,20 +288,20 @@ public class DiagnosticCenterFragment extends Fragment {
     private void setupGraphs(View v){
         View holder = v;
         Resources myRes = getResources();    //use this system object to translate resources
-        LinearLayout l;
-        LinearLayout m;
+        LinearLayout graphArea;
+        LinearLayout graphArea2;
 
-        l = (LinearLayout) holder.findViewById(R.id.GraphArea);
-        m = (LinearLayout) holder.findViewById(R.id.GraphArea2);
+        graphArea = (LinearLayout) holder.findViewById(R.id.GraphArea);
+        graphArea2 = (LinearLayout) holder.findViewById(R.id.GraphArea2);
         Button clearButton = (Button) holder.findViewById(R.id.Clear_Data);
 
-        Button b = (Button) holder.findViewById(R.id.Start_Polling);
-        b.setText("START POLLING");
+        Button startButton = (Button) holder.findViewById(R.id.Start_Polling);
+        startButton.setText("START POLLING");
 
         // Both areas are emptied first so repeated setup calls replace the views instead of
         // stacking them.
-        l.removeAllViews();
-        m.removeAllViews();
+        graphArea.removeAllViews();
+        graphArea2.removeAllViews();
 
         switch (pollingType) {
             case 0:
@@ -317,7 +317,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 indicatedView.setBackgroundColor(Color.WHITE);
                 indicatedView.setText("");
 
-                l.addView(indicatedView);
+                graphArea.addView(indicatedView);
 
 
                 break;
@@ -400,7 +400,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 indicatedGraph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 // Add graph to picture area
-                l.addView(indicatedGraph);
+                graphArea.addView(indicatedGraph);
 
                 // Create excitation voltage graph
                 excitationGraph = new GraphView(getActivity());
@@ -448,7 +448,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 excitationGraph.getGridLabelRenderer().setNumVerticalLabels(6);
 
                 // Add graph to picture area
-                m.addView(excitationGraph);
+                graphArea2.addView(excitationGraph);
 
                 break;
 
@@ -460,13 +460,13 @@ public class DiagnosticCenterFragment extends Fragment {
     }
 
     // Highlight/Reset button contents that are touched/lifted
-    private boolean highlightTouch(View v, MotionEvent m){
-        int action = m.getActionMasked();
+    private boolean highlightTouch(View v, MotionEvent event){
+        int action = event.getActionMasked();
         boolean userComplete;
         userComplete = false;
 
         //Set local rect structure to be used from parent view
-        Rect r = new Rect (v.getLeft(),
+        Rect bounds = new Rect (v.getLeft(),
                 v.getTop(),
                 v.getRight(),
                 v.getBottom());
@@ -483,12 +483,12 @@ public class DiagnosticCenterFragment extends Fragment {
                 // getLeft and getTop are in parent coordinates while the event is relative to the
                 // view, so the offsets are added before the test. A release outside the view does
                 // not count as a click.
-                userComplete = r.contains(v.getLeft()+(int)m.getX(),
-                        v.getTop()+(int)m.getY());
+                userComplete = bounds.contains(v.getLeft()+(int)event.getX(),
+                        v.getTop()+(int)event.getY());
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!r.contains(v.getLeft()+(int)m.getX(),
-                        v.getTop()+(int)m.getY())) {
+                if (!bounds.contains(v.getLeft()+(int)event.getX(),
+                        v.getTop()+(int)event.getY())) {
                     v.setBackgroundColor(Color.WHITE);
                 }
                 break;
@@ -879,17 +879,17 @@ public class DiagnosticCenterFragment extends Fragment {
 
         myView.findViewById(R.id.Indicator_Button).setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent m) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // The list opens only on a release inside the view. This listener returns true for
                 // every event, so performClick is called here explicitly.
-                if (highlightTouch(v,m)){
+                if (highlightTouch(v,event)){
                     v.performClick();
-                    Intent i = new Intent(ActivityMain.getAppContext(),
+                    Intent intent = new Intent(ActivityMain.getAppContext(),
                             ActivityCustomList.class);
-                    i.putExtra("StringListId", R.array.Polling_Type);
-                    i.putExtra("SelectedItem", (int) pollingType);
-                    i.putExtra("Header","Indicator Options");
-                    startActivityForResult(i, 6); // brings up the second activity
+                    intent.putExtra("StringListId", R.array.Polling_Type);
+                    intent.putExtra("SelectedItem", (int) pollingType);
+                    intent.putExtra("Header","Indicator Options");
+                    startActivityForResult(intent, 6); // brings up the second activity
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 
                 }

@@ -158,10 +158,10 @@ public class ShuntCalibrationFragment extends Fragment {
 
 		// Disable specified elements.
 		// Sim, meas strain, and shunt calc. buttons.
-		Button simStrain = (Button) v.findViewById(R.id.Sim_Strain);
-		simStrain.setEnabled(enabled);
-		Button measStrain = (Button) v.findViewById(R.id.Meas_Strain);
-		measStrain.setEnabled(enabled);
+		Button simStrainButton = (Button) v.findViewById(R.id.Sim_Strain);
+		simStrainButton.setEnabled(enabled);
+		Button measStrainButton = (Button) v.findViewById(R.id.Meas_Strain);
+		measStrainButton.setEnabled(enabled);
 		Button shuntCalc = (Button) v.findViewById(R.id.Calc_Shunt_Res);
 		shuntCalc.setEnabled(enabled);
 		// Text fields.
@@ -401,11 +401,11 @@ public class ShuntCalibrationFragment extends Fragment {
 				if (highlightOnTouch(v, event)) {
 					v.performClick();
 					// Launch element selection activity.
-					Intent i = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
-					i.putExtra("StringListId", R.array.Cal_Elements_TT351);
-					i.putExtra("SelectedItem", (int)selectedElement);
-					i.putExtra("Header", "Filter Options");
-					startActivityForResult(i, 0);
+					Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
+					intent.putExtra("StringListId", R.array.Cal_Elements_TT351);
+					intent.putExtra("SelectedItem", (int)selectedElement);
+					intent.putExtra("Header", "Filter Options");
+					startActivityForResult(intent, 0);
 
 					// Animate transition from right of screen.
 					getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);

@@ -287,9 +287,9 @@ public class Tt351BridgeSetupFragment extends android.support.v4.app.Fragment {
             // and DEMO_MODE is unset. Without braces, the else belongs to the innermost if, so the
             // failure status is sent only when writeConfig returns false.
             @Override
-            public void onFocusChange(View view, boolean keyBoard) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Auto fill user value if outside limits
-                if (!keyBoard) {
+                if (!hasFocus) {
                     // Adjust bounds if necessary
                     float userInput = readFloat(box);
                     // setText must run before storeGaugeValues, because that method reads the box
@@ -329,9 +329,9 @@ public class Tt351BridgeSetupFragment extends android.support.v4.app.Fragment {
         box.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             // Same sequence as addMinClamp, but with an upper bound as well.
             @Override
-            public void onFocusChange(View view, boolean keyBoard) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Auto fill user value if outside limits
-                if (!keyBoard) {
+                if (!hasFocus) {
                     // Adjust bounds if necessary
                     float userInput = readFloat(box);
                     if (userInput < lower) {
@@ -475,10 +475,10 @@ public class Tt351BridgeSetupFragment extends android.support.v4.app.Fragment {
     private void broadcastStatus(String statusTxt){
 
         // Send status broadcast
-        Intent i = new Intent("com.galtatec.intent.STATUS");
+        Intent intent = new Intent("com.galtatec.intent.STATUS");
         // Receivers read the status text from the STATUS extra of this action.
-        i.putExtra("STATUS", statusTxt);
-        getActivity().sendBroadcast(i);
+        intent.putExtra("STATUS", statusTxt);
+        getActivity().sendBroadcast(intent);
     }
 
     /* Fragment lifecycle override

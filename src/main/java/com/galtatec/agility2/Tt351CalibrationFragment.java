@@ -86,15 +86,15 @@ public class Tt351CalibrationFragment extends Fragment {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar slider) {
 				calibration.writeRegister(0, seekBar.getProgress());
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {}
+			public void onStartTrackingTouch(SeekBar slider) {}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar slider, int progress, boolean fromUser) {
 				// Throttles slider writes. After a write, further progress changes are dropped
 				// until the posted runnable clears the flag 100 ms later, so a drag sends at most
 				// about one write per 100 ms.

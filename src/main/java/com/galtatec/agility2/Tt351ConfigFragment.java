@@ -147,9 +147,9 @@ public class Tt351ConfigFragment extends Fragment {
 
     // Function to send status message
     private void broadcastStatus(String msg) {
-        Intent i = new Intent("com.galtatec.intent.STATUS");
-        i.putExtra("STATUS", msg);
-        getActivity().sendBroadcast(i);
+        Intent intent = new Intent("com.galtatec.intent.STATUS");
+        intent.putExtra("STATUS", msg);
+        getActivity().sendBroadcast(intent);
     }
 
     /**
@@ -164,10 +164,10 @@ public class Tt351ConfigFragment extends Fragment {
             refreshLabels(rootView);
         }
 
-        View Button1 = rootView.findViewById(R.id.Input_Type_Button);
+        View inputTypeButton = rootView.findViewById(R.id.Input_Type_Button);
         // The listener always returns true, so the view never handles these touches itself.
         // performClick is called explicitly when the touch completes.
-        Button1.setOnTouchListener(new View.OnTouchListener() {
+        inputTypeButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
 
@@ -187,8 +187,8 @@ public class Tt351ConfigFragment extends Fragment {
             }
         });
 
-        View Button2 = rootView.findViewById(R.id.Input_Filter_Button);
-        Button2.setOnTouchListener(new View.OnTouchListener() {
+        View filterButton = rootView.findViewById(R.id.Input_Filter_Button);
+        filterButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 boolean exec = handleTouch(view, event);
@@ -205,8 +205,8 @@ public class Tt351ConfigFragment extends Fragment {
             }
         });
 
-        View Button3 = rootView.findViewById(R.id.Input_Samples_Button);
-        Button3.setOnTouchListener(new View.OnTouchListener() {
+        View samplesButton = rootView.findViewById(R.id.Input_Samples_Button);
+        samplesButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 boolean exec = handleTouch(view, event);
@@ -223,8 +223,8 @@ public class Tt351ConfigFragment extends Fragment {
             }
         });
 
-        View Button4 = rootView.findViewById(R.id.iOUT_Range_Button);
-        Button4.setOnTouchListener(new View.OnTouchListener() {
+        View iOutRangeButton = rootView.findViewById(R.id.iOUT_Range_Button);
+        iOutRangeButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 boolean exec = handleTouch(view, event);
@@ -241,8 +241,8 @@ public class Tt351ConfigFragment extends Fragment {
             }
         });
 
-        View Button5 = rootView.findViewById(R.id.vOUT_Range_Button);
-        Button5.setOnTouchListener(new View.OnTouchListener() {
+        View vOutRangeButton = rootView.findViewById(R.id.vOUT_Range_Button);
+        vOutRangeButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 boolean exec = handleTouch(view, event);

@@ -263,9 +263,9 @@ public class Tt351LoadCellCalFragment extends Fragment {
 
     // Function to send status message
     private void broadcastStatus (String msg) {
-        Intent i = new Intent("com.galtatec.intent.STATUS");
-        i.putExtra("STATUS", msg);
-        getActivity().sendBroadcast(i);
+        Intent intent = new Intent("com.galtatec.intent.STATUS");
+        intent.putExtra("STATUS", msg);
+        getActivity().sendBroadcast(intent);
     }
 
     // Function to compute software gain to match displayed value with reference value
@@ -290,8 +290,8 @@ public class Tt351LoadCellCalFragment extends Fragment {
         }
         resetLabels(rootView);
 
-        View Button1 = rootView.findViewById(R.id.Cal_Element_Button);
-        Button1.setOnTouchListener(new View.OnTouchListener() {
+        View calElementButton = rootView.findViewById(R.id.Cal_Element_Button);
+        calElementButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 boolean exec = handleTouch(view, event);
