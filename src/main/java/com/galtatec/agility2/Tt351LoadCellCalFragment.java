@@ -272,8 +272,7 @@ public class Tt351LoadCellCalFragment extends Fragment {
     double computeGainRatio() {
         // Double division never throws. An indLoad of 0 yields Infinity or NaN. Example: 100 / 80
         // gives 1.25.
-        double ratio = refLoad / indLoad;
-        return ratio;
+        return refLoad / indLoad;
     }
 
     /**
