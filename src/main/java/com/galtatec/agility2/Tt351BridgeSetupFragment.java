@@ -1,5 +1,6 @@
 package com.galtatec.agility2;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -659,7 +660,7 @@ public class Tt351BridgeSetupFragment extends android.support.v4.app.Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Check for success
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             // Check if it was excitation type we set
             if (requestCode == 0) {
                 excType = (byte) data.getIntExtra("ReturnSelected", 0);

@@ -1,5 +1,6 @@
 package com.galtatec.agility2;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -349,11 +350,8 @@ public class Tt351CalibrationFragment extends Fragment {
 		hideKeyboard();
 	}
 	
-	/**
-	 * "input_method" is the literal value of Context.INPUT_METHOD_SERVICE.
-	 */
 	private void hideKeyboard() {
-		((InputMethodManager) getActivity().getSystemService("input_method")).
+		((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).
 		hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
     

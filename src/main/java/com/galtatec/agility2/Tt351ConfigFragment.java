@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -95,8 +96,8 @@ public class Tt351ConfigFragment extends Fragment {
 
         switch (action) {
             case MotionEvent.ACTION_CANCEL:
-                // -1 is 0xFFFFFFFF, opaque white. It clears the highlight.
-                v.setBackgroundColor(-1);
+                // White clears the highlight.
+                v.setBackgroundColor(Color.WHITE);
                 break;
 
             case MotionEvent.ACTION_DOWN:
@@ -104,7 +105,7 @@ public class Tt351ConfigFragment extends Fragment {
                 break;
 
             case MotionEvent.ACTION_UP:
-                v.setBackgroundColor(-1);
+                v.setBackgroundColor(Color.WHITE);
                 int x = v.getLeft() + (int) event.getX();
                 int y = v.getTop() + (int) event.getY();
 
@@ -120,7 +121,7 @@ public class Tt351ConfigFragment extends Fragment {
             // getX() and getY() without an index read pointer 0. A second finger lifting is
             // therefore tested at the first finger's position.
             case MotionEvent.ACTION_POINTER_UP:
-                v.setBackgroundColor(-1);
+                v.setBackgroundColor(Color.WHITE);
                 x = v.getLeft() + (int) event.getX();
                 y = v.getTop() + (int) event.getY();
 
@@ -135,7 +136,7 @@ public class Tt351ConfigFragment extends Fragment {
                 // Sliding out only drops the highlight. Sliding back in does not restore it, but
                 // lifting inside still counts.
                 if (!bounds.contains(x, y)) {
-                    v.setBackgroundColor(-1);
+                    v.setBackgroundColor(Color.WHITE);
                 }
                 break;
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -212,7 +213,7 @@ public class Tt351LoadCellCalFragment extends Fragment {
 
         switch (action) {
             case MotionEvent.ACTION_CANCEL:
-                v.setBackgroundColor(-1);
+                v.setBackgroundColor(Color.WHITE);
                 break;
 
             case MotionEvent.ACTION_DOWN:
@@ -220,7 +221,7 @@ public class Tt351LoadCellCalFragment extends Fragment {
                 break;
 
             case MotionEvent.ACTION_UP:
-                v.setBackgroundColor(-1);
+                v.setBackgroundColor(Color.WHITE);
                 int x = v.getLeft() + (int) event.getX();
                 int y = v.getTop() + (int) event.getY();
 
@@ -234,7 +235,7 @@ public class Tt351LoadCellCalFragment extends Fragment {
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
-                v.setBackgroundColor(-1);
+                v.setBackgroundColor(Color.WHITE);
                 x = v.getLeft() + (int) event.getX();
                 y = v.getTop() + (int) event.getY();
 
@@ -247,7 +248,7 @@ public class Tt351LoadCellCalFragment extends Fragment {
                 x = v.getLeft() + (int) event.getX();
                 y = v.getTop() + (int) event.getY();
                 if (!bounds.contains(x, y)) {
-                    v.setBackgroundColor(-1);
+                    v.setBackgroundColor(Color.WHITE);
                 }
                 break;
         }
