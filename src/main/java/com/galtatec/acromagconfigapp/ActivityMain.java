@@ -268,7 +268,7 @@ public class ActivityMain extends FragmentActivity implements ActionBar.TabListe
 					new com.galtatec.accessory3.ConfigProtocol().configureLink();
 					break;
 				case uB39:
-					new com.galtatec.agility3.BleConfigCodec().startSession();
+					new com.galtatec.agility3.BleConfigCodec().requestConfig();
 					break;
 				case uB45:
 					new com.galtatec.calibration8.ConfigProtocol().sendRequest();

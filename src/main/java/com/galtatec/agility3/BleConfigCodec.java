@@ -48,7 +48,7 @@ public class BleConfigCodec {
         return value;
     }
 
-    public void startSession() {
+    public void requestConfig() {
         connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         connection.readEepromCommand(0x1F400, 44);
     }
@@ -186,8 +186,8 @@ public class BleConfigCodec {
         byte[] modelNumber = (byte[]) connection.deviceProperties.get("CONFIG_MODEL");
         double slin = (float) connection.deviceProperties.get("SCALE_LOW");
         double sein = (float) connection.deviceProperties.get("SCALE_HIGH");
-        double slout = (float) connection.deviceProperties.get("SCALE_OUT_HIGH");
-        double sein2 = (float) connection.deviceProperties.get("SCALE_OUT_LOW");
+        double sehout = (float) connection.deviceProperties.get("SCALE_OUT_HIGH");
+        double slout = (float) connection.deviceProperties.get("SCALE_OUT_LOW");
         String txTagName = (String) connection.deviceProperties.get("TAGNAME");
         byte inputType = (byte) connection.deviceProperties.get("INPUT_TYPE");
 
@@ -203,8 +203,8 @@ public class BleConfigCodec {
         buffer.put((byte)0);
         int ein = toThousandths(sein);
         int lin = toThousandths(slin);
-        int hout = toThousandths(slout);
-        int lout = toThousandths(sein2);
+        int hout = toThousandths(sehout);
+        int lout = toThousandths(slout);
         buffer.putInt(Integer.reverseBytes(ein));
         buffer.putInt(Integer.reverseBytes(lin));
         buffer.putInt(Integer.reverseBytes(hout));
@@ -229,7 +229,7 @@ public class BleConfigCodec {
         return true;
     }
 
-    public void disconnect()
+    public void requestInputs()
     {
         connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         connection.readInputsCommand();

@@ -355,7 +355,7 @@ public class DiagnosticCenterFragment extends Fragment {
         // Clamps the period to [minPollFreq, maxPollFreq] and rounds it down to a multiple of 100
         // ms. For example, 250 becomes 500, 1234 becomes 1200 and 70000 becomes 60000.
         rootView.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            @Override public void onFocusChange(View view, boolean b) {
+            @Override public void onFocusChange(View view, boolean hasFocus) {
                 if (pollFreqInput.getText().toString().isEmpty())
                     pollFreqInput.setText(String.valueOf(minPollFreq));
 
@@ -698,8 +698,8 @@ public class DiagnosticCenterFragment extends Fragment {
 
 
     @Override
-    public void onActivityCreated(Bundle outState) {
-        super.onActivityCreated(outState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Hides the soft keyboard for this view's window.
         final InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -727,7 +727,7 @@ public class DiagnosticCenterFragment extends Fragment {
         // Rescheduling depends on the polling flag. Every stop path clears it and removes pending
         // callbacks, so a run already executing will not queue another.
         public void run() {
-            codec.disconnect();
+            codec.requestInputs();
             if (polling) {
                 handler.postDelayed(pollRunnable, Long.parseLong(pollFreqInput.getText().toString()));
             }

@@ -232,12 +232,12 @@ public class Ub39ConfigFragment extends Fragment
 
 		connection = (ConnectionManager) getActivity().getApplication();
 
-		// The defaults are read and the session is started only once, for the first instance that
+		// The defaults are read and the configuration requested only once, for the first instance that
 		// finds no INITIALIZED flag.
 		if (!isInitialized())
 		{
 			protocol.readConfigDefaults(); // read config defaults
-			protocol.startSession(); // start session
+			protocol.requestConfig(); // request config
 
 			connection.deviceProperties.put("INITIALIZED", true);
 
@@ -304,7 +304,7 @@ public class Ub39ConfigFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				protocol.startSession();
+				protocol.requestConfig();
 
 				handler.removeCallbacks(timeoutRunnable);
 				handler.postDelayed(timeoutRunnable,
@@ -441,9 +441,9 @@ public class Ub39ConfigFragment extends Fragment
 	}
 
 	@Override
-	public void onActivityCreated(Bundle outState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.onActivityCreated(outState);
+		super.onActivityCreated(savedInstanceState);
 		InputMethodManager inputManager = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
@@ -504,7 +504,7 @@ public class Ub39ConfigFragment extends Fragment
 		clearFieldFocus(true);
 
 		int eventAction = event.getActionMasked();
-		Rect button = new Rect(v.getLeft(), v.getTop(), v.getRight(),
+		Rect bounds = new Rect(v.getLeft(), v.getTop(), v.getRight(),
 				v.getBottom());
 
 		switch (eventAction)
@@ -517,13 +517,13 @@ public class Ub39ConfigFragment extends Fragment
 
 			// Left and top are added because the rectangle is in the parent's coordinates while
 			// the event's x and y are relative to this view.
-			if (button.contains(v.getLeft() + (int) event.getX(), v.getTop()
+			if (bounds.contains(v.getLeft() + (int) event.getX(), v.getTop()
 					+ (int) event.getY()))
 				tapped = true;
 			break;
 		case MotionEvent.ACTION_MOVE:
 
-			if (!button.contains(v.getLeft() + (int) event.getX(), v.getTop()
+			if (!bounds.contains(v.getLeft() + (int) event.getX(), v.getTop()
 					+ (int) event.getY()))
 				v.setBackgroundColor(Color.WHITE);
 			break;
@@ -536,7 +536,7 @@ public class Ub39ConfigFragment extends Fragment
 		case MotionEvent.ACTION_POINTER_UP:
 			v.setBackgroundColor(Color.WHITE);
 
-			if (button.contains(v.getLeft() + (int) event.getX(), v.getTop()
+			if (bounds.contains(v.getLeft() + (int) event.getX(), v.getTop()
 					+ (int) event.getY()))
 				tapped = true;
 			break;
