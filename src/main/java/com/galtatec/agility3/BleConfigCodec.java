@@ -86,10 +86,10 @@ public class BleConfigCodec {
                 connection.deviceProperties.put("INPUT_TYPE", message[7]);
                 connection.deviceProperties.put("OUTPUT_TYPE", message[11]);
 
-                double sein = (double) buff.getInt();
-                double slin = (double) buff.getInt();
-                double sehout = (double) buff.getInt();
-                double slout = (double) buff.getInt();
+                double sein = buff.getInt();
+                double slin = buff.getInt();
+                double sehout = buff.getInt();
+                double slout = buff.getInt();
                 connection.deviceProperties.put("SCALE_LOW", (float) (slin/1000.0));
                 connection.deviceProperties.put("SCALE_HIGH", (float) (sein/1000.0));
                 connection.deviceProperties.put("SCALE_OUT_LOW", (float) (slout/1000.0));

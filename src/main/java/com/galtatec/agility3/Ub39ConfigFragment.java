@@ -418,14 +418,14 @@ public class Ub39ConfigFragment extends Fragment
 				case 0:
 				{
 					scaleOutLow = (float) 0.0;
-					scaleOutHigh = (float) 20;
+					scaleOutHigh = 20;
 					break;
 				}
 
 				case 1:
 				{
 					scaleOutLow = (float) 4.0;
-					scaleOutHigh = (float) 20;
+					scaleOutHigh = 20;
 					break;
 				}
 				}
