@@ -443,7 +443,7 @@ public class DiagnosticFragment extends Fragment {
 
         final Button startButton = view.findViewById(R.id.Start_Polling);
         view.findViewById(R.id.Start_Polling).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 shareButton.setAlpha(.5F);
                 shareButton.setClickable(false);
                 shareButton.setEnabled(false);
@@ -550,7 +550,7 @@ public class DiagnosticFragment extends Fragment {
 
         // Set button for clearing graph
         view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Clear plot
                 series.resetData(new DataPoint[0]);
                 clearButton.setText("CLEAR DATA");
@@ -716,13 +716,13 @@ public class DiagnosticFragment extends Fragment {
     /**
      * Stops polling and refreshes the labels when the flag is false while the fragment is added.
      *
-     * @param hidden visibility flag
+     * @param visible visibility flag
      */
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
-        if ((isResumed()) && (!hidden)) {
+        if ((isResumed()) && (!visible)) {
             handler.removeCallbacks(pollRunnable);
             polling = false;
             updateLabels(getView());
