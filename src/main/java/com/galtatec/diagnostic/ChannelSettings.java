@@ -72,8 +72,8 @@ public class ChannelSettings {
 		((Buffer) buf8).clear();
 		// Bytes 3 to 5 are written as zero and byte 7 keeps the zero from allocate, so all 8 bytes
 		// are always sent.
-		buf8.put((byte)(channelType));
-		buf8.put((byte)inputType);
+		buf8.put(channelType);
+		buf8.put(inputType);
 		buf8.put((byte)connection.deviceProperties.get("FILTER_LEVEL"));
 		buf8.put((byte)0x00);
 		buf8.put((byte)0x00);
