@@ -290,7 +290,7 @@ public class DiagnosticFragment extends Fragment {
                 graph.getViewport().setScrollable(true);
                 graph.getViewport().setScalable(true);
 
-                graph.getGridLabelRenderer().setVerticalLabelsColor(-1);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
                 graph.getGridLabelRenderer().setNumHorizontalLabels(5);
                 graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
