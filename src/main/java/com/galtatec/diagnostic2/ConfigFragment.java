@@ -472,11 +472,11 @@ public class ConfigFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean menuVisible) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        super.setUserVisibleHint(menuVisible);
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if ((isResumed() && !menuVisible)) {
+        if ((isResumed() && !isVisibleToUser)) {
             // With false, the focus listeners both store and write the scale values.
             clearEditFocus(false);
         }

@@ -181,18 +181,18 @@ public class DiagnosticCenterFragment extends Fragment {
         pollingType = (short) connection.deviceProperties.get("POLLING_TYPE");
         polling = false;
         Resources res = getResources();
-        TextView tt;
+        TextView label;
         Button pollingButton = (Button) content.findViewById(R.id.Start_Polling);
         pollingButton.setText("START POLLING");
         if (pollingType == 0 && valueView != null) {
             valueView.setText("");
         }
-        tt = (TextView) content.findViewById(R.id.TestInputType);  // set the type of input
+        label = (TextView) content.findViewById(R.id.TestInputType);  // set the type of input
         units = res.getStringArray(R.array.Input_Type_TTx37);
-        tt.setText(units[inputType]);
-        tt = (TextView) content.findViewById(R.id.Indicator_TextView);  // set the type of display
+        label.setText(units[inputType]);
+        label = (TextView) content.findViewById(R.id.Indicator_TextView);  // set the type of display
         units = res.getStringArray(R.array.Polling_Type);
-        tt.setText(units[pollingType]);
+        label.setText(units[pollingType]);
         // Runs again after a permission dialog, so a grant made there re-checks the box the user
         // asked for.
         storageGranted = hasStoragePermission();
