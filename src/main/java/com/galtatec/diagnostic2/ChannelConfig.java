@@ -84,11 +84,11 @@ public class ChannelConfig
         configCmd = connectionManager.writeEepromCommand(0x8, eeprom);
         configCmd.order(ByteOrder.LITTLE_ENDIAN);
 
-        value = (short) toRawValue(((byte) connectionManager.deviceProperties.get("INPUT_TYPE")), zScale);
+        value = toRawValue(((byte) connectionManager.deviceProperties.get("INPUT_TYPE")), zScale);
 
         scale.clear();
         // High is packed before low, matching the order readConfig expects.
-        scale.putShort((short) (toRawValue(((byte) connectionManager.deviceProperties.get("INPUT_TYPE")), hScale)));
+        scale.putShort(toRawValue(((byte) connectionManager.deviceProperties.get("INPUT_TYPE")), hScale));
         scale.putShort(value);
         byte[] writeArray2 = new byte[scale.capacity()];
         scale.rewind();
@@ -163,22 +163,22 @@ public class ChannelConfig
         switch (inputType)
         {
             case 0:
-                scaledValue = (double) ((raw_value) / 2500.0);
+                scaledValue = raw_value / 2500.0;
                 break;
             case 1:
-                scaledValue = (double) ((raw_value) / 2500.0);
+                scaledValue = raw_value / 2500.0;
                 break;
             case 2:
-                scaledValue = (double) ((raw_value) / 5000.0);
+                scaledValue = raw_value / 5000.0;
                 break;
             case 3:
-                scaledValue = (double) ((raw_value) / 5000.0);
+                scaledValue = raw_value / 5000.0;
                 break;
             case 4:
-                scaledValue = (double) ((raw_value) / 25000.0);
+                scaledValue = raw_value / 25000.0;
                 break;
             case 5:
-                scaledValue = (double) ((raw_value) / 25000.0);
+                scaledValue = raw_value / 25000.0;
                 break;
         }
         return (scaledValue);
