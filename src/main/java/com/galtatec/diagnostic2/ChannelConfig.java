@@ -115,8 +115,7 @@ public class ChannelConfig
         cmd.position(3);
 
         short raw_value = cmd.getShort();
-        double scaledValue = toScaledValue((byte) connectionManager.deviceProperties.get("INPUT_TYPE"), raw_value);
-        return (float) scaledValue;
+        return (float) toScaledValue((byte) connectionManager.deviceProperties.get("INPUT_TYPE"), raw_value);
     }
 
     /**
