@@ -559,10 +559,10 @@ public class ConfigFragment extends Fragment
     }
 
     @Override
-    public void setUserVisibleHint(boolean hidden)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.setUserVisibleHint(hidden);
-        if (isResumed() && !hidden) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isResumed() && !isVisibleToUser) {
             // With ignore false, a field that loses focus here is written to the device.
             clearFieldFocus(false);
         }

@@ -127,7 +127,7 @@ public class DiagnosticFragment extends Fragment {
 
         v.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Runs when focus is both gained and lost, since the flag is ignored.
                 if (pollFreqInput.getText().toString().isEmpty())
                     pollFreqInput.setText(String.valueOf(minPollMs));
@@ -266,10 +266,10 @@ public class DiagnosticFragment extends Fragment {
                         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         clearButton.setText("SAVE & CLEAR");
                         Log.i("file","Starting");
-                        String csvFilePath = buildFileName();
-                        Log.i("filename",csvFilePath);
+                        String csvFileName = buildFileName();
+                        Log.i("filename",csvFileName);
                         Environment.getExternalStoragePublicDirectory("Galtatec").mkdir();
-                        csvFile = new File(Environment.getExternalStoragePublicDirectory("Galtatec"), csvFilePath);
+                        csvFile = new File(Environment.getExternalStoragePublicDirectory("Galtatec"), csvFileName);
                         try {
                             Environment.getExternalStoragePublicDirectory("Galtatec").mkdir();
                             csvWriter = new FileWriter(csvFile);

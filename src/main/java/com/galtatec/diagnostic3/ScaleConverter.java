@@ -115,11 +115,11 @@ public class ScaleConverter {
 
         double low = (float)connection.deviceProperties.get("SCALE_LOW");
         double high = (float)connection.deviceProperties.get("SCALE_HIGH");
-        byte isF = (byte) ((byte)connection.deviceProperties.get("INPUT_TYPE") >= 4 ? 0 : 1); //1 for input types below 4
+        byte channel = (byte) ((byte)connection.deviceProperties.get("INPUT_TYPE") >= 4 ? 0 : 1); //1 for input types below 4
         byte inputType = (byte) connection.deviceProperties.get("INPUT_TYPE");
 
         settings.clear();
-        settings.put((byte) isF);
+        settings.put((byte) channel);
         settings.put((byte) inputType);
         settings.put((byte) connection.deviceProperties.get("FILTER_LEVEL"));
 
