@@ -510,12 +510,12 @@ public class DiagnosticFragment extends Fragment {
         //load input types and set the text view
         units = res.getStringArray(R.array.Input_Type_TTx38);
         TextView InputTypeTextView = (TextView) v.findViewById(R.id.TestInputType);
-        InputTypeTextView.setText(units[(int) inputType]);
+        InputTypeTextView.setText(units[inputType]);
 
         //Adjust indicator text view
         units = res.getStringArray(R.array.Polling_Type);
         TextView IndicatorTextView = (TextView)v.findViewById(R.id.Indicator_TextView);
-        IndicatorTextView.setText(units[(int)pollingType]);
+        IndicatorTextView.setText(units[pollingType]);
 
         storageGranted = hasStoragePermission();
         // start recording with csv logging

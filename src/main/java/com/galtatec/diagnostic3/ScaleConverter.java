@@ -119,8 +119,8 @@ public class ScaleConverter {
         byte inputType = (byte) connection.deviceProperties.get("INPUT_TYPE");
 
         settings.clear();
-        settings.put((byte) channel);
-        settings.put((byte) inputType);
+        settings.put(channel);
+        settings.put(inputType);
         settings.put((byte) connection.deviceProperties.get("FILTER_LEVEL"));
 
         // The packet takes the full 8-byte capacity, but only the first three bytes are set and
