@@ -129,18 +129,18 @@ public class ActivitySettings extends Activity
     	    			}
    		    			bufferOutRequest.order(ByteOrder.LITTLE_ENDIAN);
     					
-    					TextView rebootResult = (TextView)findViewById(R.id.Cal_Result);
+    					TextView calResult = (TextView)findViewById(R.id.Cal_Result);
     					int statusCode = bufferOutRequest.get(2);
     					
     					if(statusCode==1)
     					{
-    						rebootResult.setText("Factory Calibration Reset Complete!");
-    						rebootResult.setTextColor(successColor);
+    						calResult.setText("Factory Calibration Reset Complete!");
+    						calResult.setTextColor(successColor);
     					}
     					else
     					{
-    						rebootResult.setText("Factory Calibration Reset Failed!");
-    						rebootResult.setTextColor(0xffff0000);
+    						calResult.setText("Factory Calibration Reset Failed!");
+    						calResult.setTextColor(0xffff0000);
     					}	
     					settingsChanged=true;
     					
@@ -153,8 +153,8 @@ public class ActivitySettings extends Activity
 	    	    	@Override
 	    	    	public void onClick(DialogInterface dialog, int whichButton) 
 	    	    	{
-	    	    		TextView rebootResult = (TextView) findViewById(R.id.Cal_Result);
-	    	    		rebootResult.setText("");
+	    	    		TextView calResult = (TextView) findViewById(R.id.Cal_Result);
+	    	    		calResult.setText("");
 	    	    		dialog.cancel();
 	    	    	}
     			});
@@ -200,18 +200,18 @@ public class ActivitySettings extends Activity
     	    			}
    		    			bufferOutRequest.order(ByteOrder.LITTLE_ENDIAN);
     					
-    					TextView rebootResult = (TextView)findViewById(R.id.Default_Result);
+    					TextView defaultResult = (TextView)findViewById(R.id.Default_Result);
     					int statusCode = bufferOutRequest.get(2);
     					
     					if(statusCode==1)
     					{
-    						rebootResult.setText("Out of Box Reset Complete!");
-    						rebootResult.setTextColor(successColor);
+    						defaultResult.setText("Out of Box Reset Complete!");
+    						defaultResult.setTextColor(successColor);
     					}
     					else
     					{
-    						rebootResult.setText("Out of Box Reset Failed!");
-    						rebootResult.setTextColor(0xffff0000);
+    						defaultResult.setText("Out of Box Reset Failed!");
+    						defaultResult.setTextColor(0xffff0000);
     					}
     					settingsChanged=true;
     					
@@ -224,8 +224,8 @@ public class ActivitySettings extends Activity
 	    	    	@Override
 	    	    	public void onClick(DialogInterface dialog, int whichButton) 
 	    	    	{
-	    	    		TextView rebootResult = (TextView) findViewById(R.id.Default_Result);
-	    	    		rebootResult.setText("");
+	    	    		TextView defaultResult = (TextView) findViewById(R.id.Default_Result);
+	    	    		defaultResult.setText("");
 	    	    		dialog.cancel();
 	    	    	}
     			});
