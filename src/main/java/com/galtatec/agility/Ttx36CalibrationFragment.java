@@ -50,25 +50,25 @@ public class Ttx36CalibrationFragment extends Fragment {
         outputType = (Byte)connectionManager.deviceProperties.get("OUTPUT_TYPE");
 
         Resources resources = getResources();
-        String[] arraySpinner;
+        String[] typeNames;
 
         // Main text area labels.
 
         // Input type.
         TextView mainTextView = (TextView)view.findViewById(R.id.CalInputType);
 
-        arraySpinner = resources.getStringArray(R.array.Input_Type_TTx36);
+        typeNames = resources.getStringArray(R.array.Input_Type_TTx36);
 
         // inputType must lie within Input_Type_TTx36, or this lookup throws. The same holds for
         // outputType and Output_Type below.
-        mainTextView.setText(arraySpinner[inputType]);
+        mainTextView.setText(typeNames[inputType]);
 
         // Output type.
         mainTextView = (TextView)view.findViewById(R.id.CalOutputType);
 
-        arraySpinner = resources.getStringArray(R.array.Output_Type);
+        typeNames = resources.getStringArray(R.array.Output_Type);
 
-        mainTextView.setText(arraySpinner[outputType]);
+        mainTextView.setText(typeNames[outputType]);
 
         // Main button labels.
 
