@@ -403,16 +403,16 @@ public class AiConfigurator {
 		
 		network.deviceProperties.put("TA1_TYPE"	, (byte) 0);
 		network.deviceProperties.put("TA1_REVERSE", TA1_REVERSE);
-		network.deviceProperties.put("TA1_SETPOINT_HI", (float) TA1_SETPOINT_HI);
-		network.deviceProperties.put("TA1_SETPOINT_LO", (float) TA1_SETPOINT_LO);
-		network.deviceProperties.put("TA1_DEADBAND_HI", (float) TA1_DEADBAND_HI);
-		network.deviceProperties.put("TA1_DEADBAND_LO", (float) TA1_DEADBAND_LO);
+		network.deviceProperties.put("TA1_SETPOINT_HI", TA1_SETPOINT_HI);
+		network.deviceProperties.put("TA1_SETPOINT_LO", TA1_SETPOINT_LO);
+		network.deviceProperties.put("TA1_DEADBAND_HI", TA1_DEADBAND_HI);
+		network.deviceProperties.put("TA1_DEADBAND_LO", TA1_DEADBAND_LO);
 		network.deviceProperties.put("TA2_TYPE"	, (byte) 0);
 		network.deviceProperties.put("TA2_REVERSE", TA2_REVERSE);
-		network.deviceProperties.put("TA2_SETPOINT_HI", (float) TA2_SETPOINT_HI);
-		network.deviceProperties.put("TA2_SETPOINT_LO", (float) TA2_SETPOINT_LO);
-		network.deviceProperties.put("TA2_DEADBAND_HI", (float) TA2_DEADBAND_HI);
-		network.deviceProperties.put("TA2_DEADBAND_LO", (float) TA2_DEADBAND_LO);
+		network.deviceProperties.put("TA2_SETPOINT_HI", TA2_SETPOINT_HI);
+		network.deviceProperties.put("TA2_SETPOINT_LO", TA2_SETPOINT_LO);
+		network.deviceProperties.put("TA2_DEADBAND_HI", TA2_DEADBAND_HI);
+		network.deviceProperties.put("TA2_DEADBAND_LO", TA2_DEADBAND_LO);
 	}
 	
 	/**

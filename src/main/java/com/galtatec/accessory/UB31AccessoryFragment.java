@@ -635,8 +635,8 @@ public class UB31AccessoryFragment extends Fragment{
                 reloadFieldViews(true);
                 // Every write forces these three keys to these values, whatever the UI shows. They
                 // are boxed as Integer, Integer and Byte in that order.
-                connection.deviceProperties.put("ALARM_ENABLE", (int)0);
-                connection.deviceProperties.put("ALARM_REVERSE", (int)0);
+                connection.deviceProperties.put("ALARM_ENABLE", 0);
+                connection.deviceProperties.put("ALARM_REVERSE", 0);
                 connection.deviceProperties.put("OUTPUT_TYPE", (byte)1);
                 deviceCommands.sendConfig();
                 handler.removeCallbacks(timeoutTask);
@@ -677,7 +677,7 @@ public class UB31AccessoryFragment extends Fragment{
                 //Send it to Manager
                 connection.deviceProperties.put(
                         "CARRIER_ATTACHED",
-                        (boolean) carrierAttached
+                        carrierAttached
                 );
             setAlarmAreaEnabled(carrierAttached, v);
             }
@@ -700,7 +700,7 @@ public class UB31AccessoryFragment extends Fragment{
                     if(alarm1TypePassed < 0){
                         alarm1TypePassed = 0;
                     }
-                    popupIntent.putExtra("SelectedItem", (int)alarm1TypePassed);
+                    popupIntent.putExtra("SelectedItem", alarm1TypePassed);
                     popupIntent.putExtra("Header", "Carrier Alarm 1 Options");
 
                     //call popup activity
@@ -728,7 +728,7 @@ public class UB31AccessoryFragment extends Fragment{
                         alarm2TypePassed = 0;
                     }
 
-                    popupIntent.putExtra("SelectedItem", (int)alarm2TypePassed);
+                    popupIntent.putExtra("SelectedItem", alarm2TypePassed);
                     popupIntent.putExtra("Header", "Carrier Alarm 2 Options");
 
                     //call popup activity
@@ -751,7 +751,7 @@ public class UB31AccessoryFragment extends Fragment{
                     //Send it to Manager
                     connection.deviceProperties.put(
                             "TA1_REVERSE",
-                            (byte)alarm1Reverse
+                            alarm1Reverse
                     );
                 }
                 else{
@@ -759,7 +759,7 @@ public class UB31AccessoryFragment extends Fragment{
                     //Send it to Manager
                     connection.deviceProperties.put(
                             "TA1_REVERSE",
-                            (byte)alarm1Reverse
+                            alarm1Reverse
                     );
                 }
             }
@@ -774,7 +774,7 @@ public class UB31AccessoryFragment extends Fragment{
                     //Send it to Manager
                     connection.deviceProperties.put(
                             "TA2_REVERSE",
-                            (byte)alarm2Reverse
+                            alarm2Reverse
                     );
                 }
                 else{
@@ -782,7 +782,7 @@ public class UB31AccessoryFragment extends Fragment{
                     //Send it to Manager
                     connection.deviceProperties.put(
                             "TA2_REVERSE",
-                            (byte)alarm2Reverse
+                            alarm2Reverse
                     );
                 }
             }
@@ -804,7 +804,7 @@ public class UB31AccessoryFragment extends Fragment{
                     //Send it to Manager
                     connection.deviceProperties.put(
                             "INPUT_TYPE",
-                            (byte)inputType
+                            inputType
                     );
                     // inputType is assigned first because updateRanges switches on the field, not
                     // on the map.
@@ -840,15 +840,15 @@ public class UB31AccessoryFragment extends Fragment{
                         }
 
                         //Send it to Manager
-                        connection.deviceProperties.put("SCALE_LOW", (float)scaleLow);
-                        connection.deviceProperties.put("SCALE_HIGH", (float)scaleHigh);
+                        connection.deviceProperties.put("SCALE_LOW", scaleLow);
+                        connection.deviceProperties.put("SCALE_HIGH", scaleHigh);
                 }
                 if(requestCode == 1) {
                     filterLevel = (byte) returnIntent.getIntExtra("ReturnSelected",0);
                     //Send it to Manager
                     connection.deviceProperties.put(
                             "FILTER_LEVEL",
-                            (byte)filterLevel
+                            filterLevel
                     );
                 }
 
@@ -876,10 +876,10 @@ public class UB31AccessoryFragment extends Fragment{
                     //Send it to Manager
                     connection.deviceProperties.put(
                             "OUTPUT_TYPE_UBTA",
-                            (byte)outputType
+                            outputType
                     );
-                    connection.deviceProperties.put("SCALE_OUT_LOW", (float)scaleOutLow);
-                    connection.deviceProperties.put("SCALE_OUT_HIGH", (float)scaleOutHigh);
+                    connection.deviceProperties.put("SCALE_OUT_LOW", scaleOutLow);
+                    connection.deviceProperties.put("SCALE_OUT_HIGH", scaleOutHigh);
                 }
                 if(requestCode == 5) {
                     // alarm1Type holds the raw list index only briefly. The map receives index
