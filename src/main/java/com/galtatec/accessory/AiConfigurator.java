@@ -436,7 +436,7 @@ public class AiConfigurator {
 		double deadband, setpoint;
 		double ta1SetpointHi, ta1SetpointLo, ta1DeadbandHi, ta1DeadbandLo;
 		double ta2SetpointHi, ta2SetpointLo, ta2DeadbandHi, ta2DeadbandLo;
-		int eS, eSr;
+		int alarmEnable, alarmReverse;
 	
 		String tagname;
 		byte inputType;
@@ -456,8 +456,8 @@ public class AiConfigurator {
 		SETPOINT 		=  		(Float)   network.deviceProperties.get("SETPOINT");
 		DEADBAND 		=			(Float)   network.deviceProperties.get("DEADBAND");
 		tagname			=			(String)  network.deviceProperties.get("TAGNAME");
-		eS 				=			(Integer) network.deviceProperties.get("ALARM_ENABLE");
-		eSr 			= 			(Integer) network.deviceProperties.get("ALARM_REVERSE");
+		alarmEnable		=			(Integer) network.deviceProperties.get("ALARM_ENABLE");
+		alarmReverse	= 			(Integer) network.deviceProperties.get("ALARM_REVERSE");
 		
 		// Input type
 		inputType = 		(Byte)      network.deviceProperties.get("INPUT_TYPE");
@@ -508,7 +508,7 @@ public class AiConfigurator {
 		}
 		
 		// now insert alarm settings and pad it to 4 bytes
-		byteBuffer.put((byte) (0+(eS + (eSr<<2))));
+		byteBuffer.put((byte) (0+(alarmEnable + (alarmReverse<<2))));
 		byteBuffer.put((byte) 0);	 	// nothing, we want 4-byte alignment
 		byteBuffer.put((byte) 0);	 	// nothing, we want 4-byte alignment
 		byteBuffer.put((byte) 0);	 	// nothing, we want 4-byte alignment

@@ -961,17 +961,17 @@ public class UB31AccessoryFragment extends Fragment{
          */
         Resources resources = getResources();
         unitLabels = resources.getStringArray(R.array.Input_Type_uB31);
-        TextView textUnavailable = (TextView) view.findViewById(R.id.Input_Type_TextView);
+        TextView label = (TextView) view.findViewById(R.id.Input_Type_TextView);
         // inputType is used directly as an index, so it must lie within Input_Type_uB31.
         // outputType likewise must lie within Output_Type_UBTA.
-        textUnavailable.setText(unitLabels[inputType]);
+        label.setText(unitLabels[inputType]);
 
         /**
          * update output label
          */
         unitLabels = resources.getStringArray(R.array.Output_Type_UBTA);
-        textUnavailable = (TextView) view.findViewById(R.id.Output_Range_TextView);
-        textUnavailable.setText((unitLabels[outputType]));
+        label = (TextView) view.findViewById(R.id.Output_Range_TextView);
+        label.setText((unitLabels[outputType]));
 
         /**
          * Update unit for zero/full inputs
@@ -986,18 +986,18 @@ public class UB31AccessoryFragment extends Fragment{
             }
             unitLabel.setText((unitLabels[0]));
         }
-        textUnavailable = (TextView) view.findViewById(R.id.Input_Full_Unit_Label);
-        textUnavailable.setText((unitLabels[0]));
-        textUnavailable = (TextView) view.findViewById(R.id.Output_Zero_Unit_Label);
-        textUnavailable.setText((unitLabels[0]));
+        label = (TextView) view.findViewById(R.id.Input_Full_Unit_Label);
+        label.setText((unitLabels[0]));
+        label = (TextView) view.findViewById(R.id.Output_Zero_Unit_Label);
+        label.setText((unitLabels[0]));
 
         /**
          * update output units
          */
-        textUnavailable = (TextView) view.findViewById(R.id.Output_Zero_Unit_Label);
-        textUnavailable.setText(" V");
-        textUnavailable = (TextView) view.findViewById(R.id.Output_Full_Unit_Label);
-        textUnavailable.setText(" V");
+        label = (TextView) view.findViewById(R.id.Output_Zero_Unit_Label);
+        label.setText(" V");
+        label = (TextView) view.findViewById(R.id.Output_Full_Unit_Label);
+        label.setText(" V");
 
         /**
          * update Input Zero

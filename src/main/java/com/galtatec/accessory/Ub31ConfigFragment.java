@@ -153,9 +153,9 @@ public class Ub31ConfigFragment extends Fragment {
      * @param field EditText field to have listener attached.
      * @param min Lower bound.
      * @param max Upper bound.
-     * @param suppressRange Range checking is performed only when true.
+     * @param checkRange Range checking is performed only when true.
      */
-    private void attachRangeValidator(final EditText field, final float min, final float max, final boolean suppressRange){
+    private void attachRangeValidator(final EditText field, final float min, final float max, final boolean checkRange){
 
         field.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -169,7 +169,7 @@ public class Ub31ConfigFragment extends Fragment {
                     // Read value entered.
                     float value = readFloat(field);
 
-                    if(suppressRange) {
+                    if(checkRange) {
                         // Ensure range of inputs is within limits.
                         if (value < minimum) { field.setText(Float.toString(minimum)); }
                         if (value > maximum) { field.setText(Float.toString(maximum)); }
@@ -192,9 +192,9 @@ public class Ub31ConfigFragment extends Fragment {
 
     /**
      * Clears focus from all entry fields, which commits their values.
-     * @param fullCalibrate Suppresses updates while focus is cleared.
+     * @param suppress Suppresses updates while focus is cleared.
      */
-    private void clearFieldFocus(boolean fullCalibrate){
+    private void clearFieldFocus(boolean suppress){
 
         // Set view objects and update fields.
         inputZeroEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
@@ -206,7 +206,7 @@ public class Ub31ConfigFragment extends Fragment {
         tagNameEdit = (EditText) getView().findViewById(R.id.TagName_EditBox);
 
         // Set update suppression while focus is cleared.
-        suppressUpdates = fullCalibrate;
+        suppressUpdates = suppress;
 
         // Clear focus and then commit changes.
         inputZeroEdit.clearFocus();
