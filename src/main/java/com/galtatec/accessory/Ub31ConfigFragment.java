@@ -94,8 +94,7 @@ public class Ub31ConfigFragment extends Fragment {
         connection = (ConnectionManager) getActivity().getApplication();
 
         // Check if initialization has already been done.
-        boolean initialized = connection.deviceProperties.get("INITIALIZED") != null;
-        return initialized;
+        return connection.deviceProperties.get("INITIALIZED") != null;
     }
 
     /**
