@@ -211,10 +211,10 @@ public class TransmitterConfig {
                     scaledMin = (double) buf.getInt();
 
                     // carrier_output_type
-                    connectionManager.deviceProperties.put("OUTPUT_TYPE_UBTA", (byte) carrier_output_type);
+                    connectionManager.deviceProperties.put("OUTPUT_TYPE_UBTA", carrier_output_type);
 
                     // carrier 1 settings
-                    connectionManager.deviceProperties.put("TA1_TYPE", (byte) carrier_type1);
+                    connectionManager.deviceProperties.put("TA1_TYPE", carrier_type1);
                     connectionManager.deviceProperties.put("TA1_REVERSE",  carrier_reverse1);
                     connectionManager.deviceProperties.put("TA1_SETPOINT_HI", (float) (outMax/1000));
                     connectionManager.deviceProperties.put("TA1_SETPOINT_LO", (float) (outMin/1000));
@@ -237,7 +237,7 @@ public class TransmitterConfig {
                     scaledMin = (double) buf.getInt();
 
                     // carrier 2 settings
-                    connectionManager.deviceProperties.put("TA2_TYPE", (byte) carrier_type2);
+                    connectionManager.deviceProperties.put("TA2_TYPE", carrier_type2);
                     connectionManager.deviceProperties.put("TA2_REVERSE",  carrier_reverse2);
                     connectionManager.deviceProperties.put("TA2_SETPOINT_HI", (float) (outMax/1000));
                     connectionManager.deviceProperties.put("TA2_SETPOINT_LO", (float) (outMin/1000));

@@ -943,7 +943,7 @@ public class Ub31AccessoryFragment extends Fragment {
                     if (arrayPos < 0) {
                         arrayPos = 0;
                     }
-                    intentCustomSelect.putExtra("SelectedItem", (int) arrayPos);
+                    intentCustomSelect.putExtra("SelectedItem", arrayPos);
                     intentCustomSelect.putExtra("Header", "Carrier Alarm 1 Options");
                     startActivityForResult(intentCustomSelect, 5);
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
@@ -963,7 +963,7 @@ public class Ub31AccessoryFragment extends Fragment {
                     if (arrayPos < 0) {
                         arrayPos = 0;
                     }
-                    intentCustomSelect.putExtra("SelectedItem", (int) arrayPos);
+                    intentCustomSelect.putExtra("SelectedItem", arrayPos);
                     intentCustomSelect.putExtra("Header", "Carrier Alarm 2 Options");
                     startActivityForResult(intentCustomSelect, 6);
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);

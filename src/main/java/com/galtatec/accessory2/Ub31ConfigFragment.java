@@ -363,9 +363,9 @@ public class Ub31ConfigFragment extends Fragment {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					// Stored as an Integer 1 or 0, matching the int cast in populateViews.
-					app.deviceProperties.put("ALARM_ENABLE", (int) 1);
+					app.deviceProperties.put("ALARM_ENABLE", 1);
 				} else {
-					app.deviceProperties.put("ALARM_ENABLE", (int) 0);
+					app.deviceProperties.put("ALARM_ENABLE", 0);
 				}
 			}
 		});
@@ -375,9 +375,9 @@ public class Ub31ConfigFragment extends Fragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					app.deviceProperties.put("ALARM_REVERSE", (int) 1);
+					app.deviceProperties.put("ALARM_REVERSE", 1);
 				} else {
-					app.deviceProperties.put("ALARM_REVERSE", (int) 0);
+					app.deviceProperties.put("ALARM_REVERSE", 0);
 				}
 			}
 		});
