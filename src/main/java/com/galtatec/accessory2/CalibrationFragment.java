@@ -156,9 +156,9 @@ public class CalibrationFragment extends Fragment {
                 /* Grab the intent value as a byte array */
                 byte[] intentValue = intent.getByteArrayExtra("VALUE");
 
-                DataPacket p0 = packetParser.decodeConfig(intentValue);
+                DataPacket packet = packetParser.decodeConfig(intentValue);
 
-                int dataPacketType = p0.getType();
+                int dataPacketType = packet.getType();
 
                 // Type 0 rebinds the labels from deviceProperties. Types 5 and 6 report a
                 // calibration result: value 1 is success, 2 is failure, and any other value is
@@ -170,9 +170,9 @@ public class CalibrationFragment extends Fragment {
                         break;
                     case 5:
                     case 6:
-                        if(p0.getValue() == 1) {
+                        if(packet.getValue() == 1) {
                             sendStatus(getResources().getString(R.string.Cal_Success));
-                        } else if(p0.getValue() == 2) {
+                        } else if(packet.getValue() == 2) {
                             sendStatus(getResources().getString(R.string.Cal_Fail));
                         } else {
                             sendStatus("Calibration Out of Range!");

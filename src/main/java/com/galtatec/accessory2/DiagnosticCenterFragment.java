@@ -678,11 +678,11 @@ public class DiagnosticCenterFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean isFragmentVisible_) {
-        super.setUserVisibleHint(isFragmentVisible_);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // When the fragment becomes hidden, polling stops and the views are reset to the stopped
         // state.
-        if (this.isResumed() && !isFragmentVisible_) {
+        if (this.isResumed() && !isVisibleToUser) {
             handler.removeCallbacks(pollRunnable);  // stops polling
             polling = false;
             bindViews(getView());

@@ -317,7 +317,7 @@ public class Ub31AccessoryFragment extends Fragment {
         });
     }
 
-    private void attachOptionalRangeValidator(final EditText editText, final float minValue, final float maxValue, final boolean optional) {
+    private void attachOptionalRangeValidator(final EditText editText, final float minValue, final float maxValue, final boolean checkRange) {
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -326,7 +326,7 @@ public class Ub31AccessoryFragment extends Fragment {
 
                 if (hasFocus == false) {
                     float value = readFloat(editText);
-                    if (optional) {
+                    if (checkRange) {
                         if (value < min) {
                             editText.setText(Float.toString(min));
                         }
@@ -780,18 +780,18 @@ public class Ub31AccessoryFragment extends Fragment {
 
         unitNames = res.getStringArray(R.array.Alarm_Carrier_Type);
         int arrayPos = alarm1Type - 1;
-        TextView drawerViewText = (TextView) rootView.findViewById(R.id.Alarm1_Enable_TextView);
+        TextView alarmTypeText = (TextView) rootView.findViewById(R.id.Alarm1_Enable_TextView);
         if (arrayPos < 0) {
-            drawerViewText.setText("Select");
+            alarmTypeText.setText("Select");
         } else {
-            drawerViewText.setText(unitNames[arrayPos]);
+            alarmTypeText.setText(unitNames[arrayPos]);
         }
         arrayPos = alarm2Type - 1;
-        drawerViewText = (TextView) rootView.findViewById(R.id.Alarm2_Enable_TextView);
+        alarmTypeText = (TextView) rootView.findViewById(R.id.Alarm2_Enable_TextView);
         if (arrayPos < 0) {
-            drawerViewText.setText("Select");
+            alarmTypeText.setText("Select");
         } else {
-            drawerViewText.setText(unitNames[arrayPos]);
+            alarmTypeText.setText(unitNames[arrayPos]);
         }
 
         Switch carrierAlarm1BreakSwitch = (Switch) rootView.findViewById(R.id.Alarm1_Break);

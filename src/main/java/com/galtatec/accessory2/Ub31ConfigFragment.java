@@ -113,14 +113,14 @@ public class Ub31ConfigFragment extends Fragment {
 	 * 0.
 	 */
 	private float parseFloat(EditText editText){
-		float temp = 0;
+		float value = 0;
 		try{
-			temp = Float.valueOf(editText.getText().toString());
+			value = Float.valueOf(editText.getText().toString());
 		}
 		catch(NumberFormatException e){
 			//do nothing, value will remain 0.000
 		}
-		return temp;
+		return value;
 	}
 	
 	private final Handler handler = new Handler(); 
@@ -166,13 +166,13 @@ public class Ub31ConfigFragment extends Fragment {
 		});
 	}
 
-	private void setConditionalRangeValidator(final EditText editText, final float min, final float max, final boolean state){
+	private void setConditionalRangeValidator(final EditText editText, final float min, final float max, final boolean checkRange){
 		editText.setOnFocusChangeListener(new OnFocusChangeListener(){
 			@Override
 			public void onFocusChange(View v, boolean hasFocus){
 				if(!hasFocus){					
 					float value = parseFloat(editText);
-					if (state) {
+					if (checkRange) {
 						if (value < min) {
 							editText.setText(Float.toString(min));
 						}
@@ -198,7 +198,7 @@ public class Ub31ConfigFragment extends Fragment {
 		});
 	}
 	
-	private void clearFieldFocus(boolean state){
+	private void clearFieldFocus(boolean updatingFields){
 		inputZeroBox  = (EditText) getView().findViewById(R.id.Input_Zero_Label);
 		inputFullBox = (EditText) getView().findViewById(R.id.Input_Full_Label);
 		outputZeroBox  = (EditText) getView().findViewById(R.id.Output_Zero_Label);
@@ -209,7 +209,7 @@ public class Ub31ConfigFragment extends Fragment {
 		
 		// The flag stays set only while focus is being cleared, so the focus-loss listeners that
 		// run now can see whether the program or the user caused them.
-		isUpdatingFields = state;
+		isUpdatingFields = updatingFields;
 		inputZeroBox.clearFocus();
 		inputFullBox.clearFocus();
 		outputZeroBox.clearFocus();
