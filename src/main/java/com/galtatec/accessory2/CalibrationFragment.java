@@ -165,8 +165,7 @@ public class CalibrationFragment extends Fragment {
                 // reported as out of range.
                 switch(dataPacketType){
                     case 0:
-                        View v = getView();
-                        bindCalibrationViews(v);
+                        bindCalibrationViews(getView());
                         break;
                     case 5:
                     case 6:
@@ -380,8 +379,7 @@ public class CalibrationFragment extends Fragment {
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null){
             NavUtils.navigateUpFromSameTask(getActivity());
         } else {
-            View v = getView();
-            bindCalibrationViews(v);
+            bindCalibrationViews(getView());
         }
     }
 

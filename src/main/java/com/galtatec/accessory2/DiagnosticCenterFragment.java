@@ -648,8 +648,7 @@ public class DiagnosticCenterFragment extends Fragment {
                     // Only payloads whose decoded config type is 2 become samples; any other type
                     // is ignored.
                     if (decoder.decodeConfig(intent.getByteArrayExtra("VALUE")).getType() == 2) {
-                        float f = decoder.readFloatValue(intent.getByteArrayExtra("VALUE"));
-                        addSample(f);
+                        addSample(decoder.readFloatValue(intent.getByteArrayExtra("VALUE")));
                     }
                 }
             }
