@@ -192,8 +192,8 @@ public class AccessoryFragment extends Fragment {
 						// These three keys are overwritten on every write, whatever the screen
 						// shows. OUTPUT_TYPE is a separate key from OUTPUT_TYPE_UBTA, which the
 						// output range picker sets.
-						connectionManager.deviceProperties.put("ALARM_ENABLE", (int) (0));
-						connectionManager.deviceProperties.put("ALARM_REVERSE", (int) (0));
+						connectionManager.deviceProperties.put("ALARM_ENABLE", 0);
+						connectionManager.deviceProperties.put("ALARM_REVERSE", 0);
 						connectionManager.deviceProperties.put("OUTPUT_TYPE",(byte)(1));
 						AccessoryFragment.protocol.sendConfig();
 						handler.removeCallbacks(timeoutRunnable);

@@ -155,8 +155,8 @@ public class ConfigProtocol {
                 connection.deviceProperties.put("ALARM_REVERSE", (alarm & 0x04) >> 2);
 
                 bb.position(51);
-                setpoint = (double) (bb.getInt()/1000.0);
-                deadband = (double) (bb.getInt()/1000.0);
+                setpoint = bb.getInt()/1000.0;
+                deadband = bb.getInt()/1000.0;
                 connection.deviceProperties.put("SETPOINT", (float) setpoint);
                 connection.deviceProperties.put("DEADBAND", (float) deadband);
 
@@ -319,10 +319,10 @@ public class ConfigProtocol {
         soMax = bb.getShort();
         soMin = bb.getShort();
 
-        sLow = scaleRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), (short) smin);
-        sHigh = scaleRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), (short) smax);
-        sOLow = scaleRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), (short) soMin);
-        sOHigh = scaleRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), (short) soMax);
+        sLow = scaleRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), smin);
+        sHigh = scaleRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), smax);
+        sOLow = scaleRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), soMin);
+        sOHigh = scaleRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), soMax);
 
         connection.deviceProperties.put("CONFIG_MODEL", new byte[]{0x75, 0x42, 0x33, 0x37});
         connection.deviceProperties.put("SCALE_LOW", (float) sLow);
@@ -429,7 +429,7 @@ public class ConfigProtocol {
         }
 
         dat = (byte)(iAlarmEnable + (iAlarmReverse << 2));
-        bb.put((byte) (dat));   // alarm status byte 0 false 4 reverse
+        bb.put(dat);   // alarm status byte 0 false 4 reverse
         bb.put((byte) 0);
         bb.put((byte) 0);
         bb.put((byte) 0);

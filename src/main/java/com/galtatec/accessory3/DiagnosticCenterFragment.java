@@ -310,7 +310,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 }
                 // The x window is the interval in ms divided by 100, which covers ten intervals in
                 // seconds. At 1000 ms it spans 0–10 s.
-                graphView.getViewport().setMaxX((double) Double.parseDouble(pollFreqEditText.getText().toString()) / 100);
+                graphView.getViewport().setMaxX(Double.parseDouble(pollFreqEditText.getText().toString()) / 100);
                 graphView.getViewport().setScrollable(true);
 
                 graphView.getViewport().setScalable(true);
@@ -618,7 +618,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 setupDisplay(getView());
                 // This starts one interval below zero, so the first point after a clear lands at x
                 // = 0. At 1000 ms this gives -1.0, and the next value adds 1.0.
-                elapsedSeconds= (double)- Double.parseDouble(pollFreqEditText.getText().toString())/1000;
+                elapsedSeconds= -Double.parseDouble(pollFreqEditText.getText().toString())/1000;
             }
 
         };
@@ -649,7 +649,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 break;
             case(1):
                 //Line graph
-                elapsedSeconds+=(double) Double.parseDouble(pollFreqEditText.getText().toString())/1000;
+                elapsedSeconds+=Double.parseDouble(pollFreqEditText.getText().toString())/1000;
                 DataPoint newPoint = new DataPoint(elapsedSeconds, value);
                 graphSeries.appendData(newPoint, true, 5000 /* max data points */);
 
