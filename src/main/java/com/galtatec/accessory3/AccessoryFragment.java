@@ -251,16 +251,16 @@ public class AccessoryFragment extends Fragment {
 							// The picker gets the list position, one below the stored type, and a
 							// stored 0 ("none") preselects the first entry. Example: stored 3
 							// opens with entry 2 selected.
-							int x = alarm1Type;
+							int listIndex = alarm1Type;
 
-							x= x - 1;
+							listIndex= listIndex - 1;
 
-							if (x<0){
-								x=0;
+							if (listIndex<0){
+								listIndex=0;
 
 							}
 
-							intent.putExtra("SelectedItem", x);
+							intent.putExtra("SelectedItem", listIndex);
 
 							intent.putExtra("Header", "Carrier Alarm 1 Options");
 							startActivityForResult(intent, 5);
@@ -285,13 +285,13 @@ public class AccessoryFragment extends Fragment {
 
 							// Same offset as alarm 1: stored 1 opens with entry 0 selected, and so
 							// does stored 0.
-							int x = alarm2Type-1;
-							if (x<0){
-								x=0;
+							int listIndex = alarm2Type-1;
+							if (listIndex<0){
+								listIndex=0;
 
 							}
 
-							intent.putExtra("SelectedItem", x);
+							intent.putExtra("SelectedItem", listIndex);
 
 							intent.putExtra("Header", "Carrier Alarm 2 Options");
 							startActivityForResult(intent,6);
@@ -648,23 +648,23 @@ public class AccessoryFragment extends Fragment {
 		options = resources.getStringArray(R.array.Alarm_Carrier_Type);
 
 		// Alarm types are stored one higher than their list position; 0 means none selected
-		int x = alarm1Type;
-		x= x - 1;
+		int alarm1Index = alarm1Type;
+		alarm1Index= alarm1Index - 1;
 
 		TextView alarm1TypeTextView = (TextView) rootView.findViewById(R.id.Alarm1_Enable_TextView);
-		if (x < 0) {
+		if (alarm1Index < 0) {
 			alarm1TypeTextView.setText("Select");
 		} else {
-			alarm1TypeTextView.setText(options[x]);
+			alarm1TypeTextView.setText(options[alarm1Index]);
 		}
 
-		int y = alarm2Type -1;
+		int alarm2Index = alarm2Type -1;
 
 		TextView alarm2TypeTextView = (TextView) rootView.findViewById(R.id.Alarm2_Enable_TextView);
-		if (y < 0) {
+		if (alarm2Index < 0) {
 			alarm2TypeTextView.setText("Select");
 		} else {
-			alarm2TypeTextView.setText(options[y]);
+			alarm2TypeTextView.setText(options[alarm2Index]);
 		}
 
 		Switch alarmBreakSwitch = (Switch) rootView.findViewById(R.id.Alarm1_Break);
@@ -1298,15 +1298,15 @@ public class AccessoryFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			// Only DATAUPDATE broadcasts are parsed; the payload is the VALUE byte array.
 			if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
-				final ConfigResponse protocol = AccessoryFragment.protocol.parseConfig(intent.getByteArrayExtra("VALUE"));
+				final ConfigResponse response = AccessoryFragment.protocol.parseConfig(intent.getByteArrayExtra("VALUE"));
 				// Any reply cancels the pending timeout, even one whose command matches neither
 				// case below.
 				handler.removeCallbacks(timeoutRunnable);
-				switch (protocol.getType()) {
+				switch (response.getType()) {
 					// Command 0 reports on a read and 1 on a configuration write; a status of 1
 					// means success.
 					case 0:
-						if (protocol.getValue() == 1)
+						if (response.getValue() == 1)
 						{
 							broadcastStatus(getResources().getString(R.string.Read_Success));
 							AccessoryFragment.this.loadFromConnection(AccessoryFragment.this.getView());
@@ -1320,7 +1320,7 @@ public class AccessoryFragment extends Fragment {
 					case 1:
 
 
-						if (protocol.getValue() == 1)
+						if (response.getValue() == 1)
 						{
 							broadcastStatus(getResources().getString(R.string.Config_Success));
 

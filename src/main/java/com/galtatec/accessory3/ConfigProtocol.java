@@ -37,8 +37,8 @@ public class ConfigProtocol {
     //------------------------------------------------------------------------//
     public float parseReading(byte[] msg){
 
-        float temp = (float) 0.0;
-        double tmp;
+        float reading = (float) 0.0;
+        double value;
         ByteBuffer bb = ByteBuffer.wrap(msg);
         int msgType;
 
@@ -51,11 +51,11 @@ public class ConfigProtocol {
 
         if (msgType == 2){
             bb.position(3);
-            tmp = bb.getInt();
-            tmp /= 10000.0;
-            temp = (float) tmp;
+            value = bb.getInt();
+            value /= 10000.0;
+            reading = (float) value;
         }
-        return temp;
+        return reading;
     }
     //------------------------------------------------------------------------//
     public void configureLink(){
@@ -160,8 +160,8 @@ public class ConfigProtocol {
                 connection.deviceProperties.put("SETPOINT", (float) setpoint);
                 connection.deviceProperties.put("DEADBAND", (float) deadband);
 
-                short brdir = (short) bb.get();
-                connection.deviceProperties.put("BREAK_DIRECTION", brdir);
+                short breakDirection = (short) bb.get();
+                connection.deviceProperties.put("BREAK_DIRECTION", breakDirection);
 
                 short linearize = (short) bb.get();
                 connection.deviceProperties.put("LINEARIZE", linearize);

@@ -164,13 +164,13 @@ public class Ub37ConfigFragment extends Fragment {
     }
     
     /**
-     * Same as attachRangeValidator, except clamping happens only when safetyTag is true. This lets
+     * Same as attachRangeValidator, except clamping happens only when clamp is true. This lets
      * a non-numeric box share the save-and-refresh behaviour.
      */
-    private void attachToggleRangeValidator (EditText box, float lowerLimit, float upperLimit, boolean safetyTag) {
+    private void attachToggleRangeValidator (EditText box, float lowerLimit, float upperLimit, boolean clamp) {
         final float low = lowerLimit, high = upperLimit;
         final EditText disText = box;
-        final boolean enableSafetyTag = safetyTag;
+        final boolean enableSafetyTag = clamp;
 
         box.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
@@ -309,10 +309,10 @@ public class Ub37ConfigFragment extends Fragment {
             default:
 
         }
-        float safetyTag = (high - low)*safetyFactor;
-        boxLow = low - safetyTag;
-        boxHigh = high + safetyTag;
-        float delta = high - low + safetyTag;
+        float margin = (high - low)*safetyFactor;
+        boxLow = low - margin;
+        boxHigh = high + margin;
+        float delta = high - low + margin;
         attachRangeValidator((EditText) view.findViewById(R.id.Input_Zero_Label),boxLow,boxHigh);
         attachRangeValidator((EditText) view.findViewById(R.id.Input_Full_Label),boxLow,boxHigh);
         attachRangeValidator((EditText) view.findViewById(R.id.Setpoint_EditBox),boxLow,boxHigh);
@@ -334,9 +334,9 @@ public class Ub37ConfigFragment extends Fragment {
                 low = boxLow;
                 high = boxHigh;
         }
-        safetyTag = (high - low)*safetyFactor;
-        boxLow = low - safetyTag;
-        boxHigh = high + safetyTag;
+        margin = (high - low)*safetyFactor;
+        boxLow = low - margin;
+        boxHigh = high + margin;
         attachRangeValidator((EditText) view.findViewById(R.id.Output_Zero_Label),boxLow,boxHigh);
         attachRangeValidator((EditText) view.findViewById(R.id.Output_Full_Label),boxLow,boxHigh);
         // Clamping is off for the tag name, so the 0 and 0 limits are ignored. The box still gets
@@ -706,9 +706,9 @@ public class Ub37ConfigFragment extends Fragment {
     }
 
     @Override
-    public void onActivityCreated ( Bundle outState ) {
-        super.onActivityCreated(outState);
-        // Hides the soft keyboard when state is saved.
+    public void onActivityCreated ( Bundle savedInstanceState ) {
+        super.onActivityCreated(savedInstanceState);
+        // Hides the soft keyboard.
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
