@@ -358,8 +358,7 @@ public class AccessoryFragment extends Fragment {
 		if (resultCode == Activity.RESULT_OK) {
 
 			if (requestCode == 0) {
-				int temp = data.getIntExtra("ReturnSelected", 0);
-				inputType = (byte) temp;
+				inputType = (byte) data.getIntExtra("ReturnSelected", 0);
 				connectionManager.deviceProperties.put("INPUT_TYPE",inputType);
 
 				// Runs after inputType is updated, so the new clamp bounds follow the chosen type.
@@ -406,14 +405,12 @@ public class AccessoryFragment extends Fragment {
 
 			}
 			if (requestCode == 1) {
-				int temp = data.getIntExtra("ReturnSelected", 0);
-				filterLevel = (byte) temp;
+				filterLevel = (byte) data.getIntExtra("ReturnSelected", 0);
 				connectionManager.deviceProperties.put("FILTER_LEVEL",filterLevel);
 
 			}
 			if (requestCode == 2) {
-				int temp = data.getIntExtra("ReturnSelected", 0);
-				outputType = (byte) temp;
+				outputType = (byte) data.getIntExtra("ReturnSelected", 0);
 
 				// Types 0 and 1 share a 0 to 5 range, and type 2 is 1 to 5. Any other value keeps
 				// the previous output scale.
@@ -441,8 +438,7 @@ public class AccessoryFragment extends Fragment {
 
 			}
 			if (requestCode == 3) {
-				int temp = data.getIntExtra("ReturnSelected", 0);
-				breakDirection = (short) temp;
+				breakDirection = (short) data.getIntExtra("ReturnSelected", 0);
 
 
 				// Stored as a Short, the type loadFromConnection casts BREAK_DIRECTION back to.
@@ -450,8 +446,7 @@ public class AccessoryFragment extends Fragment {
 
 			}
 			if (requestCode == 5) {
-				int temp = data.getIntExtra("ReturnSelected", 0);
-				alarm1Type = (byte) temp;
+				alarm1Type = (byte) data.getIntExtra("ReturnSelected", 0);
 
 
 				// The stored alarm type is the list position plus one, so 0 stays free for "none".
@@ -463,8 +458,7 @@ public class AccessoryFragment extends Fragment {
 
 			}
 			if (requestCode == 6) {
-				int temp = data.getIntExtra("ReturnSelected", 0);
-				alarm2Type = (byte) temp;
+				alarm2Type = (byte) data.getIntExtra("ReturnSelected", 0);
 
 
 				// Same offset and Byte boxing as alarm 1; alarm2Type returns to the stored form at
@@ -486,8 +480,7 @@ public class AccessoryFragment extends Fragment {
 		connectionManager = (ConnectionManager) getActivity().getApplication();
 		// INITIALIZED lives in the application-wide deviceProperties map. Defaults load and a read
 		// is requested only while that key is absent, not on every creation of this fragment.
-		boolean initialized = isInitialized();
-		if (!initialized) {
+		if (!isInitialized()) {
 			AccessoryFragment.protocol.loadDefaults();
 			AccessoryFragment.protocol.configureLink();
 			connectionManager.deviceProperties.put("INITIALIZED", true);
@@ -617,9 +610,8 @@ public class AccessoryFragment extends Fragment {
 
 
 
-		String tag = tagName;
 		tagNameEdit = (EditText) rootView.findViewById(R.id.TagName_EditBox);
-		tagNameEdit.setText("" + tag);
+		tagNameEdit.setText("" + tagName);
 
 
 
@@ -885,8 +877,7 @@ public class AccessoryFragment extends Fragment {
 		super.onResume();
 		paused = false;
 
-		Object deviceName = connectionManager.deviceProperties.get("DEVICE_NAME");
-		if (deviceName == null) {
+		if (connectionManager.deviceProperties.get("DEVICE_NAME") == null) {
 
 			NavUtils.navigateUpFromSameTask(getActivity());
 

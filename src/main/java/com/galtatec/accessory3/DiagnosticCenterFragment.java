@@ -110,8 +110,7 @@ public class DiagnosticCenterFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())
                     && parser.parseConfig(intent.getByteArrayExtra("VALUE")).getType() == 2) {
-                float value = parser.parseReading(intent.getByteArrayExtra("VALUE"));
-                showValue(value);
+                showValue(parser.parseReading(intent.getByteArrayExtra("VALUE")));
             }
         }
     };

@@ -82,8 +82,7 @@ public class Ub31CalibrationFragment extends Fragment {
 		
 		Resources res = getResources();
 		String[] inputArray = res.getStringArray(R.array.Input_Type_uB47);
-		String inputString = inputArray[inputType];
-		((TextView) rootView.findViewById(R.id.CalInputType)).setText(inputString);
+		((TextView) rootView.findViewById(R.id.CalInputType)).setText(inputArray[inputType]);
 		
 		String[] outputArray = res.getStringArray(R.array.Output_Type_UB);
 		String outputString;
@@ -181,8 +180,7 @@ public class Ub31CalibrationFragment extends Fragment {
             // ignored.
             if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
             	handler.removeCallbacks(timeoutRunnable);
-            	byte[] incomingValue = intent.getByteArrayExtra("VALUE");
-            	ConfigResponse response = protocol.parseConfig(incomingValue);
+            	ConfigResponse response = protocol.parseConfig(intent.getByteArrayExtra("VALUE"));
             	switch(response.getType()) {
             	case 0:
             		populateViews(getView());

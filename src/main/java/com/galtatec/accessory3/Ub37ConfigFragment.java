@@ -169,19 +169,17 @@ public class Ub37ConfigFragment extends Fragment {
      */
     private void attachToggleRangeValidator (EditText box, float lowerLimit, float upperLimit, boolean clamp) {
         final float low = lowerLimit, high = upperLimit;
-        final EditText disText = box;
-        final boolean enableSafetyTag = clamp;
 
         box.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    float num = readFloat(disText);
-                    if (enableSafetyTag) {
+                    float num = readFloat(box);
+                    if (clamp) {
                         if (num < low) {
-                            disText.setText(Float.toString(low));
+                            box.setText(Float.toString(low));
                         }
                         if (num > high) {
-                            disText.setText(Float.toString(high));
+                            box.setText(Float.toString(high));
                         }
                     }
                     saveEditBoxes();
