@@ -444,7 +444,7 @@ public class DiagnosticCenterFragment extends android.support.v4.app.Fragment {
                         handler.removeCallbacks(pollRunnable);
                         polling = false;
                 setupGraph(getView());
-                elapsedSeconds = -((double) Double.parseDouble(pollFreqInput.getText().toString())/1000.0);
+                elapsedSeconds = -(Double.parseDouble(pollFreqInput.getText().toString())/1000.0);
             } });
         return rootView; }
 

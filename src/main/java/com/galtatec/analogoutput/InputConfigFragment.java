@@ -193,8 +193,8 @@ public class InputConfigFragment extends Fragment
         lowLimit = (float) commands.convertTemperature(lowLimit, 0, tempUnit);
         highLimit = (float) commands.convertTemperature(highLimit, 0, tempUnit);
         /* Add range allowance on each side */
-        float offset = (float) 0.1 * ((float) highLimit - (float) lowLimit);
-        float setpointLimit = (float) (((float) highLimit - (float) lowLimit) + offset);
+        float offset = (float) 0.1 * (highLimit - lowLimit);
+        float setpointLimit = (highLimit - lowLimit) + offset;
         lowLimit = lowLimit - offset;
         highLimit = highLimit + offset;
         /* Update range limits */
@@ -241,15 +241,15 @@ public class InputConfigFragment extends Fragment
             default:
         }
         /* Add range allowance on each side */
-        offset = (float) 0.1 * ((float) outHighLimit - (float) outLowLimit);
+        offset = (float) 0.1 * (outHighLimit - outLowLimit);
         outLowLimit = outLowLimit - offset;
         outHighLimit = outHighLimit + offset;
         /* Update range limits */
         editText = (EditText) pageViews.findViewById(R.id.Output_Zero_Label);
-        bindRangeCheck(editText, (float) outLowLimit, (float) outHighLimit);
+        bindRangeCheck(editText, outLowLimit, outHighLimit);
 
         editText = (EditText) pageViews.findViewById(R.id.Output_Full_Label);
-        bindRangeCheck(editText, (float) outLowLimit, (float) outHighLimit);
+        bindRangeCheck(editText, outLowLimit, outHighLimit);
 
         editText = (EditText) pageViews.findViewById(R.id.TagName_EditBox);
         bindOptionalRangeCheck(editText, 0, 0, false);
@@ -873,28 +873,28 @@ public class InputConfigFragment extends Fragment
         textBox.setText(" V");
 
         /* Input Range Labels */
-        String toChange = String.format(Locale.getDefault(), "%.3f", (float) scaleLow);
+        String toChange = String.format(Locale.getDefault(), "%.3f", scaleLow);
         inputZeroBox = (EditText) pageViews.findViewById(R.id.Input_Zero_Label);
         inputZeroBox.setText("" + toChange);
 
-        toChange = String.format(Locale.getDefault(), "%.3f", (float) scaleHigh);
+        toChange = String.format(Locale.getDefault(), "%.3f", scaleHigh);
         inputFullBox = (EditText) pageViews.findViewById(R.id.Input_Full_Label);
         inputFullBox.setText("" + toChange);
         /* Output Range Labels */
 
-        toChange = String.format(Locale.getDefault(), "%.3f", (float) scaleOutLow);
+        toChange = String.format(Locale.getDefault(), "%.3f", scaleOutLow);
         outputZeroBox = (EditText) pageViews.findViewById(R.id.Output_Zero_Label);
         outputZeroBox.setText("" + toChange);
 
-        toChange = String.format(Locale.getDefault(), "%.3f", (float) scaleOutHigh);
+        toChange = String.format(Locale.getDefault(), "%.3f", scaleOutHigh);
         outputFullBox = (EditText) pageViews.findViewById(R.id.Output_Full_Label);
         outputFullBox.setText("" + toChange);
         /* Setpoint */
-        toChange = String.format(Locale.getDefault(), "%.3f", (float) setpoint);
+        toChange = String.format(Locale.getDefault(), "%.3f", setpoint);
         setpointBox = (EditText) pageViews.findViewById(R.id.Setpoint_EditBox);
         setpointBox.setText("" + toChange);
         /* Deadband */
-        toChange = String.format(Locale.getDefault(), "%.3f", (float) deadband);
+        toChange = String.format(Locale.getDefault(), "%.3f", deadband);
         deadbandBox = (EditText) pageViews.findViewById(R.id.Deadband_EditBox);
         deadbandBox.setText("" + toChange);
 

@@ -711,7 +711,7 @@ public class Ub47AccessoryFragment extends Fragment {
                     myIntent.putExtra("StringListId", R.array.Alarm_Carrier_Type);
                     int selIndex = (int) alarm1Type - 1;
                     if (selIndex < 0) selIndex = 0;
-                    myIntent.putExtra("SelectedItem", (int) selIndex);
+                    myIntent.putExtra("SelectedItem", selIndex);
                     myIntent.putExtra("Header", "Carrier Alarm 1 Options");
                     startActivityForResult(myIntent, 5);
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
@@ -730,7 +730,7 @@ public class Ub47AccessoryFragment extends Fragment {
                     myIntent.putExtra("StringListId", R.array.Alarm_Carrier_Type);
                     int selIndex = (int) alarm2Type - 1;
                     if (selIndex < 0) selIndex = 0;
-                    myIntent.putExtra("SelectedItem", (int) selIndex);
+                    myIntent.putExtra("SelectedItem", selIndex);
                     myIntent.putExtra("Header", "Carrier Alarm 2 Options");
                     startActivityForResult(myIntent, 6);
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
@@ -783,7 +783,7 @@ public class Ub47AccessoryFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0) {
                 inputType = (byte) data.getIntExtra("ReturnSelected", 0);
-                connection.deviceProperties.put("INPUT_TYPE", (byte) inputType);
+                connection.deviceProperties.put("INPUT_TYPE", inputType);
                 applyScaleToViews(getView(), Boolean.TRUE);
 
                 switch (inputType) {
@@ -821,7 +821,7 @@ public class Ub47AccessoryFragment extends Fragment {
             }
             if (requestCode == 1) {
                 filterLevel = (byte) data.getIntExtra("ReturnSelected", 0);
-                connection.deviceProperties.put("FILTER_LEVEL", (byte) filterLevel);
+                connection.deviceProperties.put("FILTER_LEVEL", filterLevel);
             }
             if (requestCode == 2) {
                 outputType = (byte) data.getIntExtra("ReturnSelected", 0);
@@ -841,18 +841,18 @@ public class Ub47AccessoryFragment extends Fragment {
                     default:
                         break;
                 }
-                connection.deviceProperties.put("OUTPUT_TYPE_UBTA", (byte) outputType);
+                connection.deviceProperties.put("OUTPUT_TYPE_UBTA", outputType);
                 connection.deviceProperties.put("SCALE_OUT_LOW", scaleOutLow);
                 connection.deviceProperties.put("SCALE_OUT_HIGH", scaleOutHigh);
             }
             if (requestCode == 3) {
                 breakDirection = (short) data.getIntExtra("ReturnSelected", 0);
-                connection.deviceProperties.put("BREAK_DIRECTION", (short) breakDirection);
+                connection.deviceProperties.put("BREAK_DIRECTION", breakDirection);
             }
             if (requestCode == 4) {
                 short lastUnit = temperatureUnit;
                 temperatureUnit = (short) data.getIntExtra("ReturnSelected", 0);
-                connection.deviceProperties.put("TEMPERATURE_UNIT", (short) temperatureUnit);
+                connection.deviceProperties.put("TEMPERATURE_UNIT", temperatureUnit);
 
                 applyScaleToViews(getView(), Boolean.TRUE);
 
@@ -992,9 +992,9 @@ public class Ub47AccessoryFragment extends Fragment {
         }
         options = res.getStringArray(R.array.Poll_Units_uB31);
         ((TextView) v.findViewById(R.id.Output_Full_Unit_Label)).setText(
-                options[(int) 0]);
+                options[0]);
         ((TextView) v.findViewById(R.id.Output_Zero_Unit_Label)).setText(
-                options[(int) 0]);
+                options[0]);
         ((TextView) v.findViewById(R.id.Output_Zero_Label)).setText(" V");
         ((TextView) v.findViewById(R.id.Output_Full_Label)).setText(" V");
 
