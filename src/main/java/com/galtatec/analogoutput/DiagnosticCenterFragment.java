@@ -193,14 +193,14 @@ public class DiagnosticCenterFragment extends android.support.v4.app.Fragment {
                 graphView.setTitle(connection.deviceProperties.get("TAGNAME") + " Polling Graph");
                 graphView.getViewport().setBackgroundColor(0);
                 //form formatters for x and y values
-                NumberFormat y = NumberFormat.getInstance();
-                y.setMinimumFractionDigits(1);
-                NumberFormat x = NumberFormat.getInstance();
-                x.setMinimumIntegerDigits(3);
-                x.setMaximumIntegerDigits(3);
-                x.setMinimumFractionDigits(3);
-                x.setMaximumFractionDigits(3);
-                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(y, x));
+                NumberFormat xFormat = NumberFormat.getInstance();
+                xFormat.setMinimumFractionDigits(1);
+                NumberFormat yFormat = NumberFormat.getInstance();
+                yFormat.setMinimumIntegerDigits(3);
+                yFormat.setMaximumIntegerDigits(3);
+                yFormat.setMinimumFractionDigits(3);
+                yFormat.setMaximumFractionDigits(3);
+                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(xFormat, yFormat));
                 // configure x and y axis values
                 graphView.addSeries(series);
                 graphView.getViewport().setXAxisBoundsManual(true);

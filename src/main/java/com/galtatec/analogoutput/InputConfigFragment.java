@@ -707,28 +707,28 @@ public class InputConfigFragment extends Fragment
                 setpointBox = (EditText) getView().findViewById(R.id.Setpoint_EditBox);
                 deadbandBox = (EditText) getView().findViewById(R.id.Deadband_EditBox);
 
-                double value1 = commands.convertTemperature(readFloat(inputZeroBox), oldUnits, tempUnit);
-                double value2 = commands.convertTemperature(readFloat(inputFullBox), oldUnits, tempUnit);
-                double value3 = commands.convertTemperature(readFloat(setpointBox), oldUnits, tempUnit);
+                double lowValue = commands.convertTemperature(readFloat(inputZeroBox), oldUnits, tempUnit);
+                double highValue = commands.convertTemperature(readFloat(inputFullBox), oldUnits, tempUnit);
+                double setpointValue = commands.convertTemperature(readFloat(setpointBox), oldUnits, tempUnit);
 
-                double value4 = readFloat(deadbandBox);
+                double deadbandValue = readFloat(deadbandBox);
 
                 /* Compensate for Fahrenheit */
                 if (tempUnit == 1)
                 {
-                    value4 = (value4 * 9 / 5);
+                    deadbandValue = (deadbandValue * 9 / 5);
                 }
                 /* Compensate for Celsius */
                 if (oldUnits == 1)
                 {
-                    value4 = (value4 * 5 / 9);
+                    deadbandValue = (deadbandValue * 5 / 9);
                 }
 
-                scaleLow = (float) value1;
-                scaleHigh = (float) value2;
+                scaleLow = (float) lowValue;
+                scaleHigh = (float) highValue;
 
-                setpoint = (float) value3;
-                deadband = (float) value4;
+                setpoint = (float) setpointValue;
+                deadband = (float) deadbandValue;
 
                 connection.deviceProperties.put("SCALE_LOW", scaleLow);
                 connection.deviceProperties.put("SCALE_HIGH", scaleHigh);

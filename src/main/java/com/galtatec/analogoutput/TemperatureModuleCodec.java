@@ -58,19 +58,19 @@ public class TemperatureModuleCodec {
     }
 
     public float parseReading(final byte[] packet) {
-        float msg;
+        float value;
         final ByteBuffer buf = ByteBuffer.wrap(packet);
         buf.order(ByteOrder.BIG_ENDIAN);
         buf.position(3);
         if (packet[1] - 85 == 2) {
             final double reading = buf.getInt() / 1000.0;
             final short temperatureUnit = (Short) this.connection.deviceProperties.get("TEMPERATURE_UNIT");
-            msg = (float) (temperatureUnit == 1 ? this.convertTemperature(reading, 0, temperatureUnit) : reading);
+            value = (float) (temperatureUnit == 1 ? this.convertTemperature(reading, 0, temperatureUnit) : reading);
         }
         else {
-            msg = 0.0f;
+            value = 0.0f;
         }
-        return msg;
+        return value;
     }
 
     public void startStreaming() {
@@ -101,16 +101,16 @@ public class TemperatureModuleCodec {
                 this.connection.deviceProperties.put("CONFIG_MODEL", model);
                 this.connection.deviceProperties.put("INPUT_TYPE", packet[7]);
                 this.connection.deviceProperties.put("OUTPUT_TYPE", packet[11]);
-                final double idx0 = buf.getInt();
-                final double idx1 = buf.getInt();
-                final double idx2 = buf.getInt();
-                final double idx3 = buf.getInt();
-                final double idx4 = this.convertTemperature(idx0 / 100.0, 0, temperatureUnit);
-                final double idx5 = this.convertTemperature(idx1 / 100.0, 0, temperatureUnit);
-                this.connection.deviceProperties.put("SCALE_LOW", (float) idx5);
-                this.connection.deviceProperties.put("SCALE_HIGH", (float) idx4);
-                this.connection.deviceProperties.put("SCALE_OUT_LOW", (float) (idx3 / 1000.0));
-                this.connection.deviceProperties.put("SCALE_OUT_HIGH", (float) (idx2 / 1000.0));
+                final double rawScaleHigh = buf.getInt();
+                final double rawScaleLow = buf.getInt();
+                final double rawScaleOutHigh = buf.getInt();
+                final double rawScaleOutLow = buf.getInt();
+                final double scaleHigh = this.convertTemperature(rawScaleHigh / 100.0, 0, temperatureUnit);
+                final double scaleLow = this.convertTemperature(rawScaleLow / 100.0, 0, temperatureUnit);
+                this.connection.deviceProperties.put("SCALE_LOW", (float) scaleLow);
+                this.connection.deviceProperties.put("SCALE_HIGH", (float) scaleHigh);
+                this.connection.deviceProperties.put("SCALE_OUT_LOW", (float) (rawScaleOutLow / 1000.0));
+                this.connection.deviceProperties.put("SCALE_OUT_HIGH", (float) (rawScaleOutHigh / 1000.0));
                 for (int k = 0; k < 16; ++k) {
                     if (packet[k + 31] < 32) {
                         k = 16;
@@ -238,23 +238,23 @@ public class TemperatureModuleCodec {
         buf.get();
         buf.position(3);
         this.connection.deviceProperties.put("OUTPUT_TYPE", buf.get());
-        final short idx0 = buf.getShort();
-        final short idx1 = buf.getShort();
-        final short idx2 = buf.getShort();
-        final short idx3 = buf.getShort();
-        final double idx4 = this.scaleRaw((Byte) this.connection.deviceProperties.get("INPUT_TYPE"), idx1);
-        final double idx5 = this.scaleRaw((Byte) this.connection.deviceProperties.get("INPUT_TYPE"), idx0);
-        final double idx6 = this.scaleRaw((Byte) this.connection.deviceProperties.get("INPUT_TYPE"), idx3);
-        final double idx7 = this.scaleRaw((Byte) this.connection.deviceProperties.get("INPUT_TYPE"), idx2);
+        final short rawScaleHigh = buf.getShort();
+        final short rawScaleLow = buf.getShort();
+        final short rawScaleOutHigh = buf.getShort();
+        final short rawScaleOutLow = buf.getShort();
+        final double scaleLow = this.scaleRaw((Byte) this.connection.deviceProperties.get("INPUT_TYPE"), rawScaleLow);
+        final double scaleHigh = this.scaleRaw((Byte) this.connection.deviceProperties.get("INPUT_TYPE"), rawScaleHigh);
+        final double scaleOutLow = this.scaleRaw((Byte) this.connection.deviceProperties.get("INPUT_TYPE"), rawScaleOutLow);
+        final double scaleOutHigh = this.scaleRaw((Byte) this.connection.deviceProperties.get("INPUT_TYPE"), rawScaleOutHigh);
         this.connection.deviceProperties.put("CONFIG_MODEL", new byte[] { 0x75, 0x42, 0x34, 0x37 });
-        this.connection.deviceProperties.put("SCALE_LOW", (float) idx4);
-        this.connection.deviceProperties.put("SCALE_HIGH", (float) idx5);
-        this.connection.deviceProperties.put("SCALE_OUT_LOW", (float) idx6);
-        this.connection.deviceProperties.put("SCALE_OUT_HIGH", (float) idx7);
+        this.connection.deviceProperties.put("SCALE_LOW", (float) scaleLow);
+        this.connection.deviceProperties.put("SCALE_HIGH", (float) scaleHigh);
+        this.connection.deviceProperties.put("SCALE_OUT_LOW", (float) scaleOutLow);
+        this.connection.deviceProperties.put("SCALE_OUT_HIGH", (float) scaleOutHigh);
         this.connection.deviceProperties.put("ALARM_ENABLE", 0);
         this.connection.deviceProperties.put("ALARM_REVERSE", 0);
-        this.connection.deviceProperties.put("SETPOINT", (float) idx5);
-        this.connection.deviceProperties.put("DEADBAND", (float) idx5);
+        this.connection.deviceProperties.put("SETPOINT", (float) scaleHigh);
+        this.connection.deviceProperties.put("DEADBAND", (float) scaleHigh);
         this.connection.deviceProperties.put("TAGNAME", "");
         this.connection.deviceProperties.put("BREAK_DIRECTION", (short) 0);
         this.connection.deviceProperties.put("TEMPERATURE_UNIT", (short) 0);

@@ -450,13 +450,13 @@ public class Ub47AccessoryFragment extends Fragment {
         });
     }
 
-    private void addOptionalRangeCheck(final EditText edit, final float min, final float max, final boolean range) {
+    private void addOptionalRangeCheck(final EditText edit, final float min, final float max, final boolean checkRange) {
         edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     float value = readFloat(edit);
-                    if (range) {
+                    if (checkRange) {
                         if (value < min) edit.setText(Float.toString(min));
                         if (value > max) edit.setText(Float.toString(max));
                     }
@@ -1047,14 +1047,14 @@ public class Ub47AccessoryFragment extends Fragment {
 
         options = res.getStringArray(R.array.Alarm_Carrier_Type);
         int val = alarm1Type - 1;
-        TextView alarm1Button = (TextView) v.findViewById(R.id.Alarm1_Enable_TextView);
-        if (val < 0) alarm1Button.setText("Select");
-        else alarm1Button.setText(options[val]);
+        TextView alarmTypeText = (TextView) v.findViewById(R.id.Alarm1_Enable_TextView);
+        if (val < 0) alarmTypeText.setText("Select");
+        else alarmTypeText.setText(options[val]);
 
         val = alarm2Type - 1;
-        alarm1Button = (TextView) v.findViewById(R.id.Alarm2_Enable_TextView);
-        if (val < 0) alarm1Button.setText("Select");
-        else alarm1Button.setText(options[val]);
+        alarmTypeText = (TextView) v.findViewById(R.id.Alarm2_Enable_TextView);
+        if (val < 0) alarmTypeText.setText("Select");
+        else alarmTypeText.setText(options[val]);
 
         Switch alarm1Break = (Switch) v.findViewById(R.id.Alarm1_Break);
         if(alarm1Reverse == 1) alarm1Break.setChecked(true);
