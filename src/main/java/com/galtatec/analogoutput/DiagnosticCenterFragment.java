@@ -114,8 +114,7 @@ public class DiagnosticCenterFragment extends android.support.v4.app.Fragment {
         public void onReceive(Context context, Intent intent) {
             if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
                 if (decoder.parseConfig(intent.getByteArrayExtra("VALUE")).getCommand() == 2) {
-                    float value = decoder.parseReading(intent.getByteArrayExtra("VALUE"));
-                    appendValue(value);
+                    appendValue(decoder.parseReading(intent.getByteArrayExtra("VALUE")));
                 }
             }
         }
@@ -328,8 +327,7 @@ public class DiagnosticCenterFragment extends android.support.v4.app.Fragment {
         rootView.findViewById(R.id.Indicator_Button).setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent ev) {
-                boolean returnVal = handleTouch(v, ev);
-                if (returnVal)
+                if (handleTouch(v, ev))
                 {
                     v.performClick();
                     Intent intent1 = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);

@@ -1145,8 +1145,7 @@ public class Ub47AccessoryFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.galtatec.intent.DATAUPDATE".equals(intent.getAction())) {
-                byte[] bytes = intent.getByteArrayExtra("VALUE");
-                CalMessage calMsg = converter.parseConfig(bytes);
+                CalMessage calMsg = converter.parseConfig(intent.getByteArrayExtra("VALUE"));
                 //Remove the timeout callback now that data has been received
                 handler.removeCallbacks(timeoutRunnable);
                 switch (calMsg.getCommand()) {
