@@ -160,7 +160,7 @@ public class ChannelConfig {
         scale *= value;
         scale += newLow;
 
-        return (double)scale;
+        return scale;
     }
 
     // get
@@ -233,7 +233,7 @@ public class ChannelConfig {
         ret *= value;
         ret += newRangeLow;
 
-        return (double)ret;
+        return ret;
     }
 
     public float slope(float x1, float x2, float y1, float y2) {

@@ -695,7 +695,7 @@ public class Dt233ConfigFragment extends Fragment {
                         if (!suppressListeners) {
                             // Update the current view to represent the
                             // new configuration.
-                            updateViews((View) root);
+                            updateViews(root);
 
                         }
                     }
@@ -900,8 +900,8 @@ public class Dt233ConfigFragment extends Fragment {
                 // the bounds of the input types and unit just read.
                 configurator.loadConfig();
 
-                updateViews((View) root);
-                updateRanges((View) root);
+                updateViews(root);
+                updateRanges(root);
 
                 broadcastStatus(getResources().getString(R.string.Read_Success));
             }
