@@ -139,21 +139,21 @@ public class ChannelConfig {
             newHigh = (float) connectionManager.deviceProperties.get("SCALE_OUT_HIGH2");
         }
 
-        boolean _upscale;
+        boolean upscale;
         double scale;
 
         // When one range rises and the other falls, the constant's sign flips. Equal endpoints
         // count as the same direction.
         if ((low > high) && (newLow < newHigh))
-            _upscale = false;
+            upscale = false;
         else if ((low < high) && (newLow > newHigh))
-            _upscale = false;
+            upscale = false;
         else
-            _upscale = true;
+            upscale = true;
 
         // The result is (plus or minus 131 minus low) times value plus newLow. With low 0, newLow
         // 4 and value 0.5, this gives 69.5.
-        if (_upscale) scale = 131.0;
+        if (upscale) scale = 131.0;
         else scale = -131.0;
 
         scale -= low;
@@ -288,11 +288,11 @@ public class ChannelConfig {
 
         // INPUT_TYPE and TEMPERATURE_UNIT must already be in settings here, because rawToValue
         // reads both. Keep those puts ahead of the scale decoding.
-        double __scaleLow = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleLow);
-        double __scaleHigh = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleHigh);
+        double scaleLowValue = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleLow);
+        double scaleHighValue = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleHigh);
 
-        connectionManager.deviceProperties.put("SCALE_LOW", (float)__scaleLow);
-        connectionManager.deviceProperties.put("SCALE_HIGH", (float)__scaleHigh);
+        connectionManager.deviceProperties.put("SCALE_LOW", (float)scaleLowValue);
+        connectionManager.deviceProperties.put("SCALE_HIGH", (float)scaleHighValue);
 
         // Channel 1 limits
         ByteBuffer limBb = connectionManager.readEepromCommand(134742188, 4);
@@ -328,20 +328,20 @@ public class ChannelConfig {
         int scaleLow2 = scaleBbc2.getInt();
 
         // translate into actual values
-        double __scaleHigh2, __scaleLow2;
+        double scaleHighValue2, scaleLowValue2;
         // In mode 2, channel 2's scale is decoded with channel 1's input type. saveConfig encodes
         // it the same way, so both branches must change together.
         if (configMode == 2) {
-            __scaleHigh2 = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleHigh2);
-            __scaleLow2 = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleLow2);
+            scaleHighValue2 = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleHigh2);
+            scaleLowValue2 = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleLow2);
         }
         else {
-            __scaleHigh2 = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE2"), scaleHigh2);
-            __scaleLow2 = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE2"), scaleLow2);
+            scaleHighValue2 = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE2"), scaleHigh2);
+            scaleLowValue2 = rawToValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE2"), scaleLow2);
         }
 
-        connectionManager.deviceProperties.put("SCALE_LOW2", (float)__scaleLow2);
-        connectionManager.deviceProperties.put("SCALE_HIGH2", (float)__scaleHigh2);
+        connectionManager.deviceProperties.put("SCALE_LOW2", (float)scaleLowValue2);
+        connectionManager.deviceProperties.put("SCALE_HIGH2", (float)scaleHighValue2);
 
         scaleBbc2.position(11);
 

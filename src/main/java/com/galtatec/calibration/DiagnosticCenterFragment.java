@@ -930,11 +930,11 @@ public class DiagnosticCenterFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean isHidden) {
-        super.setUserVisibleHint(isHidden);
-        // When the fragment is shown again and isResumed() holds, polling is stopped and settings are
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // When the fragment is hidden and isResumed() holds, polling is stopped and settings are
         // re-read from the device properties.
-        if (isResumed() && !isHidden) {
+        if (isResumed() && !isVisibleToUser) {
             handler.removeCallbacks(pollRunnable);
             polling = false;
             applySettings(getView());

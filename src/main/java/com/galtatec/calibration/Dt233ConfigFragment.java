@@ -1422,19 +1422,19 @@ public class Dt233ConfigFragment extends Fragment {
 
         // Update channel 1 low scale value.
         @SuppressWarnings("HardCodedStringLiteral")
-        String editText = String.format(Locale.getDefault(), "%.2f", scaleLow);
+        String scaleLowText = String.format(Locale.getDefault(), "%.2f", scaleLow);
 
         // Every refresh rewrites the fields in the default locale with two decimals, so text typed
         // but not yet stored is replaced.
         inputZeroLabel = root.findViewById(R.id.Input_Zero_Label);
-        inputZeroLabel.setText(editText + "");
+        inputZeroLabel.setText(scaleLowText + "");
 
         // Update channel 2 low scale value.
         @SuppressWarnings("HardCodedStringLiteral")
-        String editText4 = String.format(Locale.getDefault(), "%.2f", scaleLow2);
+        String scaleLow2Text = String.format(Locale.getDefault(), "%.2f", scaleLow2);
 
         inputZeroLabel2 = root.findViewById(R.id.Input_Zero_Label2);
-        inputZeroLabel2.setText(editText4 + "");
+        inputZeroLabel2.setText(scaleLow2Text + "");
 
         //change visibility of objects depending on opMode
         if (opMode == 1) {
@@ -1445,19 +1445,19 @@ public class Dt233ConfigFragment extends Fragment {
 
         // Update channel 1 high scale value.
         @SuppressWarnings("HardCodedStringLiteral")
-        String editText1 =
+        String scaleHighText =
                 String.format(Locale.getDefault(), "%.2f", scaleHigh);
 
         inputFullLabel = root.findViewById(R.id.Input_Full_Label);
-        inputFullLabel.setText(editText1 + "");
+        inputFullLabel.setText(scaleHighText + "");
 
         // Update channel 2 high scale value.
         @SuppressWarnings("HardCodedStringLiteral")
-        String editText5 =
+        String scaleHigh2Text =
                 String.format(Locale.getDefault(), "%.2f", scaleHigh2);
 
         inputFullLabel2 = root.findViewById(R.id.Input_Full_Label2);
-        inputFullLabel2.setText(editText5 + "");
+        inputFullLabel2.setText(scaleHigh2Text + "");
 
         //change visibility of objects depending on opMode
         if (opMode == 1) {
@@ -1468,66 +1468,66 @@ public class Dt233ConfigFragment extends Fragment {
 
         // Update channel 1 low output.
         @SuppressWarnings("HardCodedStringLiteral")
-        String editText2 =
+        String scaleOutLowText =
                 String.format(Locale.getDefault(), "%.2f", scaleOutLow);
 
         // Update display with range changes.
         outputZeroLabel = root.findViewById(R.id.Output_Zero_Label);
-        outputZeroLabel.setText(editText2 + "");
+        outputZeroLabel.setText(scaleOutLowText + "");
 
         // Update high output.
         @SuppressWarnings("HardCodedStringLiteral")
-        String editText3 =
+        String scaleOutHighText =
                 String.format(Locale.getDefault(), "%.2f", scaleOutHigh);
 
         // Update display with range changes.
         outputFullLabel = root.findViewById(R.id.Output_Full_Label);
-        outputFullLabel.setText(editText3 + "");
+        outputFullLabel.setText(scaleOutHighText + "");
 
         // Update channel 2 low output.
         @SuppressWarnings("HardCodedStringLiteral")
-        String editText20 =
+        String scaleOutLow2Text =
                 String.format(Locale.getDefault(), "%.2f", scaleOutLow2);
 
         // Update display with range changes.
         outputZeroLabel2 = root.findViewById(R.id.Output_Zero_Label2);
-        outputZeroLabel2.setText(editText20 + "");
+        outputZeroLabel2.setText(scaleOutLow2Text + "");
 
         // Update channel 1 minimum threshold.
         @SuppressWarnings("HardCodedStringLiteral")
-        String editText21 =
+        String outMin1Text =
                 String.format(Locale.getDefault(), "%.2f", outMin1);
 
         // Update display with adjusted entry.
         outputMin1Label = root.findViewById(R.id.Output_Min1_Label);
-        outputMin1Label.setText(editText21 + "");
+        outputMin1Label.setText(outMin1Text + "");
 
         // Update channel 1 maximum threshold.
         @SuppressWarnings("HardCodedStringLiteral")
-        String editText22 =
+        String outMax1Text =
                 String.format(Locale.getDefault(), "%.2f", outMax1);
 
         // Update display with adjusted entry.
         outputMax1Label = root.findViewById(R.id.Output_Max1_Label);
-        outputMax1Label.setText(editText22 + "");
+        outputMax1Label.setText(outMax1Text + "");
 
         // Update channel 2 minimum threshold.
         @SuppressWarnings("HardCodedStringLiteral")
-        String editText23 =
+        String outMin2Text =
                 String.format(Locale.getDefault(), "%.2f", outMin2);
 
         // Update display with adjusted entry.
         outputMin2Label = root.findViewById(R.id.Output_Min2_Label);
-        outputMin2Label.setText(editText23 + "");
+        outputMin2Label.setText(outMin2Text + "");
 
         // Update channel 2 maximum threshold.
         @SuppressWarnings("HardCodedStringLiteral")
-        String editText24 =
+        String outMax2Text =
                 String.format(Locale.getDefault(), "%.2f", outMax2);
 
         // Update display with adjusted entry.
         outputMax2Label = root.findViewById(R.id.Output_Max2_Label);
-        outputMax2Label.setText(editText24 + "");
+        outputMax2Label.setText(outMax2Text + "");
 
         TextView ch1minAllowedLabel =
                 root.findViewById(R.id.Ch1MinAllowed);
@@ -1581,12 +1581,12 @@ public class Dt233ConfigFragment extends Fragment {
 
         // Update channel 2 high output.
         @SuppressWarnings("HardCodedStringLiteral")
-        String editText6 =
+        String scaleOutHigh2Text =
                 String.format(Locale.getDefault(), "%.2f", scaleOutHigh2);
 
         // Update display with adjusted entry.
         outputFullLabel2 = root.findViewById(R.id.Output_Full_Label2);
-        outputFullLabel2.setText(editText6 + "");
+        outputFullLabel2.setText(scaleOutHigh2Text + "");
 
         //change visibility of objects depending on opMode
         if (opMode == 1) {
@@ -1769,9 +1769,9 @@ public class Dt233ConfigFragment extends Fragment {
             outLimitButton.setChecked(false);
             suppressListeners = false;
 
-            TextView maxAllowedL =
+            TextView minAllowedL =
                     root.findViewById(R.id.Output_Min1_Label);
-            maxAllowedL.setEnabled(false);
+            minAllowedL.setEnabled(false);
         }
 
         outLimitButton = root.findViewById(R.id.Ch1_Max_Limit);
@@ -1825,9 +1825,9 @@ public class Dt233ConfigFragment extends Fragment {
             outLimitButton.setChecked(false);
             suppressListeners = false;
 
-            TextView maxAllowedL =
+            TextView minAllowedL =
                     root.findViewById(R.id.Output_Min2_Label);
-            maxAllowedL.setEnabled(false);
+            minAllowedL.setEnabled(false);
         }
 
         outLimitButton = root.findViewById(R.id.Ch2_Max_Limit);
@@ -2717,7 +2717,7 @@ public class Dt233ConfigFragment extends Fragment {
             if (requestCode == 7) {
                 // The previous unit is kept so the current scale values can be converted from it
                 // to the new one.
-                byte tempUnit = temperatureUnit;
+                byte lastUnit = temperatureUnit;
 
                 temperatureUnit = (byte) data.getIntExtra("ReturnSelected", 0);
 
@@ -2735,19 +2735,19 @@ public class Dt233ConfigFragment extends Fragment {
 
                     double tLow = configurator.convertTemperature(
                             (double) readFloat(inputZeroLabel),
-                            tempUnit, temperatureUnit);
+                            lastUnit, temperatureUnit);
 
                     double tHigh = configurator.convertTemperature(
                             (double) readFloat(inputFullLabel),
-                            tempUnit, temperatureUnit);
+                            lastUnit, temperatureUnit);
 
                     double tLow2 = configurator.convertTemperature(
                             (double) readFloat(inputZeroLabel2),
-                            tempUnit, temperatureUnit);
+                            lastUnit, temperatureUnit);
 
                     double tHigh2 = configurator.convertTemperature(
                             (double) readFloat(inputFullLabel2),
-                            tempUnit, temperatureUnit);
+                            lastUnit, temperatureUnit);
 
                     scaleLow = (float) tLow;
                     scaleHigh = (float) tHigh;

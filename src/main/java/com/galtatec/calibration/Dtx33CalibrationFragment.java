@@ -95,7 +95,7 @@ public class Dtx33CalibrationFragment extends Fragment {
 			.getStringArray(R.array.Input_Type_SPx33);
 
 		// Refresh view with current software parameter values
-		TextView triggerSpinnerText = (TextView) view
+		TextView inputTypeText = (TextView) view
 			.findViewById(R.id.CalInputType);
 
 		RelativeLayout buttonInput = (RelativeLayout) view
@@ -130,11 +130,11 @@ public class Dtx33CalibrationFragment extends Fragment {
 		// The input type values index the names array, so each must be within its length. Any
 		// channel value other than 0 or 1 shows both channels.
 		if (inputChannel == 0) {
-			triggerSpinnerText.setText(inputTypeNames[inputType1]);
+			inputTypeText.setText(inputTypeNames[inputType1]);
 		} else if (inputChannel == 1) {
-			triggerSpinnerText.setText(inputTypeNames[inputType2]);
+			inputTypeText.setText(inputTypeNames[inputType2]);
 		} else {
-			triggerSpinnerText
+			inputTypeText
 				.setText("Ch. 1: " + inputTypeNames[inputType1] +
 				         "\nCh. 2: " + inputTypeNames[inputType2]);
 		}
@@ -905,10 +905,10 @@ public class Dtx33CalibrationFragment extends Fragment {
 		});
 
 		// Input channel zero
-		View clickButton = view
+		View inputZeroButton = view
 			.findViewById(R.id.Cal_Input_Zero);
 
-		clickButton.setOnClickListener(new View.OnClickListener() {
+		inputZeroButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ByteBuffer reply;
@@ -952,10 +952,10 @@ public class Dtx33CalibrationFragment extends Fragment {
 		});
 
 		// Input channel full
-		View clickBtn = view
+		View inputFullButton = view
 			.findViewById(R.id.Cal_Input_Full);
 
-		clickBtn.setOnClickListener(new View.OnClickListener() {
+		inputFullButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ByteBuffer reply;
@@ -991,10 +991,10 @@ public class Dtx33CalibrationFragment extends Fragment {
 		});
 
 		// Input CJC calibration
-		View clickB = view
+		View cjcButton = view
 			.findViewById(R.id.Cal_Input_CJC);
 
-		clickB.setOnClickListener(new View.OnClickListener() {
+		cjcButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ByteBuffer reply;
@@ -1030,9 +1030,9 @@ public class Dtx33CalibrationFragment extends Fragment {
 		});
 
 		// Output start value
-		View clickButtonS = view.findViewById(R.id.Cal_Output_Zero);
+		View outputZeroButton = view.findViewById(R.id.Cal_Output_Zero);
 
-		clickButtonS.setOnClickListener(new View.OnClickListener() {
+		outputZeroButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ByteBuffer reply;
@@ -1066,9 +1066,9 @@ public class Dtx33CalibrationFragment extends Fragment {
 		});
 
 		// Output scale value
-		View clickButton2 = view.findViewById(R.id.Cal_Output_Full);
+		View outputFullButton = view.findViewById(R.id.Cal_Output_Full);
 
-		clickButton2.setOnClickListener(new View.OnClickListener() {
+		outputFullButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ByteBuffer reply;
@@ -1154,8 +1154,8 @@ public class Dtx33CalibrationFragment extends Fragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle _savedInstanceState) {
-		super.onActivityCreated(_savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		hideKeyboard();
 	}
