@@ -239,7 +239,7 @@ public class SensorConfig {
 
         for (int k=0; k<5 && k*stepSize<tablePointCount-_roundError; k++){
             float i = k*stepSize;
-            float temperaturetmp = ((Float)adc.get((int)i));
+            float temperaturetmp = adc.get((int)i);
             float resistancetmp = ohm.get((int)i);
             if (divideResistance)
                 resistancetmp = (float) (resistancetmp / 1000.0);
