@@ -306,7 +306,7 @@ public class Ttx34CalibrationFragment extends Fragment
                     void onValueSet(Float valueSet)
                     {
                         // Cal state and check result
-                        connectionManager.writeOutputCommand(true, calculateOutputCode(valueSet.floatValue(), zeroOutputStep+1));
+                        connectionManager.writeOutputCommand(true, calculateOutputCode(valueSet.floatValue(), fullOutputStep));
                         // Set full command
                         ByteBuffer b = connectionManager.calOutputStateCommand(true);
                         b.order(ByteOrder.LITTLE_ENDIAN);
