@@ -110,18 +110,18 @@ public class SensorConfig {
         // The buffer stays 32 bytes, so bytes 30 and 31 are sent as zero.
         final int length = 32; //scaling (4)*2 + everything else (2)*11 = 30
         boolean returned = false;
-        double option4;
-        double option5;
+        double scaleLow;
+        double scaleHigh;
 
         ByteBuffer buffer = ByteBuffer.allocate(length);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        option4 = (float)connection.deviceProperties.get("SCALE_LOW");
-        option5 = (float)connection.deviceProperties.get("SCALE_HIGH");
+        scaleLow = (float)connection.deviceProperties.get("SCALE_LOW");
+        scaleHigh = (float)connection.deviceProperties.get("SCALE_HIGH");
 
         if ((Short)connection.deviceProperties.get("INPUT_TYPE")==1){
-            option4 = (float) convertTemperature(option4, (Short)connection.deviceProperties.get("TEMPERATURE_UNIT"), 0);
-            option5 = (float) convertTemperature(option5, (Short)connection.deviceProperties.get("TEMPERATURE_UNIT"), 0);
+            scaleLow = (float) convertTemperature(scaleLow, (Short)connection.deviceProperties.get("TEMPERATURE_UNIT"), 0);
+            scaleHigh = (float) convertTemperature(scaleHigh, (Short)connection.deviceProperties.get("TEMPERATURE_UNIT"), 0);
         }
 
         // The first slot, read back as CHANNEL, is sent as a flag that is 1 only for input type 0.
@@ -141,8 +141,8 @@ public class SensorConfig {
         buffer.putShort(tablePoints);
         buffer.putShort(tableTemperatureUnit);
         buffer.putShort(tableMultiplier);
-        buffer.putFloat((float)option4);
-        buffer.putFloat((float)option5);
+        buffer.putFloat((float)scaleLow);
+        buffer.putFloat((float)scaleHigh);
 
         byte[] dest = new byte[buffer.capacity()];
         buffer.rewind();
@@ -189,8 +189,8 @@ public class SensorConfig {
      */
     public void loadTable(){
         connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        List<Float> adc = new ArrayList<Float>();
-        List<Float> ohm = new ArrayList<Float>();
+        List<Float> temperatures = new ArrayList<Float>();
+        List<Float> resistances = new ArrayList<Float>();
         List<Float> tableUserTemperatures = new ArrayList<Float>();
         List<Float> tableUserResistances = new ArrayList<Float>();
 
@@ -224,8 +224,8 @@ public class SensorConfig {
             buffer.position(3);
 
                 for (int j=0; j<7 - deltaBuffer; j++){
-                    adc.add(buffer.getFloat());
-                    ohm.add(buffer.getFloat());
+                    temperatures.add(buffer.getFloat());
+                    resistances.add(buffer.getFloat());
                 }
         }
 
@@ -235,16 +235,16 @@ public class SensorConfig {
         float stepSize = (tablePointCount-1.0f)/4;
         // a multiplier of 0 means the stored resistances are scaled by 1000
         boolean divideResistance = (Short)connection.deviceProperties.get("TABLE_MULTIPLIER")==0;
-        double _roundError = 0.5;
+        double roundError = 0.5;
 
-        for (int k=0; k<5 && k*stepSize<tablePointCount-_roundError; k++){
+        for (int k=0; k<5 && k*stepSize<tablePointCount-roundError; k++){
             float i = k*stepSize;
-            float temperaturetmp = adc.get((int)i);
-            float resistancetmp = ohm.get((int)i);
+            float temperature = temperatures.get((int)i);
+            float resistance = resistances.get((int)i);
             if (divideResistance)
-                resistancetmp = (float) (resistancetmp / 1000.0);
-            tableUserTemperatures.add(temperaturetmp);
-            tableUserResistances.add(resistancetmp);
+                resistance = (float) (resistance / 1000.0);
+            tableUserTemperatures.add(temperature);
+            tableUserResistances.add(resistance);
         }
         connection.deviceProperties.put("TABLE_USER_TEMPERATURE",tableUserTemperatures);
         connection.deviceProperties.put("TABLE_USER_RESISTANCE",tableUserResistances);

@@ -353,7 +353,7 @@ public class TT334ConfigFragment extends Fragment {
 
         // The rectangle is in the parent's coordinates, while touch coordinates are relative to
         // the view, so the view's left and top are added. For example, left 50 and x 10 gives 60.
-        Rect view = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+        Rect bounds = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
 
         switch (action) {
 
@@ -363,7 +363,7 @@ public class TT334ConfigFragment extends Fragment {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if(!view.contains(v.getLeft() + (int) e.getX(), v.getTop() + (int) e.getY())) {
+                if(!bounds.contains(v.getLeft() + (int) e.getX(), v.getTop() + (int) e.getY())) {
                     v.setBackgroundColor(0xffffffff);
                 }
                 break;
@@ -371,7 +371,7 @@ public class TT334ConfigFragment extends Fragment {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP: {
                 v.setBackgroundColor(0xffffffff);
-                if (view.contains(v.getLeft() + (int) e.getX(), v.getTop() + (int) e.getY())) {
+                if (bounds.contains(v.getLeft() + (int) e.getX(), v.getTop() + (int) e.getY())) {
                     result = true;
                 }
                 break;

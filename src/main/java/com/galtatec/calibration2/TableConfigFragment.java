@@ -126,16 +126,16 @@ public class TableConfigFragment extends Fragment {
         float resistPrev, minResistance = resistanceUser.get(0) + 0.001f;
         // -200 seeds the previous temperature, so breakpoint 1 is compared against -200 in the
         // selected unit.
-        float tempCPrev, tempC = -200, resist;
+        float prevTemperature, temperature = -200, resist;
         // Temperature limits converted to the selected unit
         double minTemp = calibrator.convertTemperature(-100, 0, temperatureUnit),
                 maxTemp = calibrator.convertTemperature(400, 0, temperatureUnit);
         // Verify the temperature range and whether there are duplicate entries
         for (int j = 0; j < 5; j++) {
             resist = resistanceUser.get(j);
-            tempCPrev = tempC;
-            tempC = temperatureUser.get(j);
-            if (tempC < minTemp || tempC > maxTemp) {
+            prevTemperature = temperature;
+            temperature = temperatureUser.get(j);
+            if (temperature < minTemp || temperature > maxTemp) {
                 err |= TEMP_RANGE;
                 // errBP takes this breakpoint (1-based) only while this flag is the highest bit
                 // set, because (err & F) << 1 > err means err < 2F. Example: with err = 8|4 = 12,
@@ -143,7 +143,7 @@ public class TableConfigFragment extends Fragment {
                 errBP = (err & TEMP_RANGE) << 1 > err ? j + 1 : errBP;
                 setCellColor(0, j, 0xFFFF8080);
             }
-            if (tempCPrev == tempC) {
+            if (prevTemperature == temperature) {
                 err |= DUPLICATE_TEMP;
                 errBP = (err & DUPLICATE_TEMP) << 1 > err ? j + 1 : errBP;
                 setCellColor(0, j, 0xFFFF8080);
@@ -166,7 +166,7 @@ public class TableConfigFragment extends Fragment {
                 setCellColor(0, j, 0xFFFF8080);
                 setCellColor(1, j, 0xFFFF8080);
             }
-            if (tempCPrev > tempC) {
+            if (prevTemperature > temperature) {
                 err |= TEMP_INCREASE;
                 errBP = (err & TEMP_INCREASE) << 1 > err ? j + 1 : errBP;
                 setCellColor(0, j, 0xFFFF8080);
@@ -220,13 +220,13 @@ public class TableConfigFragment extends Fragment {
     private void generateSoftwareTable() {
         // User-defined breakpoints
         List<Float> temperatureUser = (ArrayList<Float>) connection.deviceProperties.get("TABLE_USER_TEMPERATURE"), resistanceUser = (ArrayList<Float>) connection.deviceProperties.get("TABLE_USER_RESISTANCE");
-        List<Float> temperatureC = new ArrayList<Float>();
+        List<Float> temperatureK = new ArrayList<Float>();
         List<Float> resistance = new ArrayList<Float>();
         // Convert breakpoints to a standardized unit
         for (int i = 0; i < 5; i++) {
             // The fit works in unit 2 and ohms. Entered resistances are in kilo-ohms, hence the
             // factor of 1000.
-            temperatureC.add((float) calibrator.convertTemperature(temperatureUser.get(i), temperatureUnit, 2));
+            temperatureK.add((float) calibrator.convertTemperature(temperatureUser.get(i), temperatureUnit, 2));
             resistance.add((float) (resistanceUser.get(i) * 1000.0));
         }
         // Software configuration table vectors
@@ -234,7 +234,7 @@ public class TableConfigFragment extends Fragment {
         List<Short> swAdcList = new ArrayList<Short>();
         List<Float> swSlopeList = new ArrayList<Float>();
         // The sweep range extends past the first and last breakpoints
-        double firstTemp = temperatureC.get(0), lastTemp = temperatureC.get(4);
+        double firstTemp = temperatureK.get(0), lastTemp = temperatureK.get(4);
         // The sweep starts 20% of the breakpoint span below the first point and ends past the last
         // point by 20% of the already extended span. Example: first 0 and last 100 give a start of
         // −20, max = 100 + 120·0.2 = 124, and inc = 144/200 = 0.72.
@@ -254,9 +254,9 @@ public class TableConfigFragment extends Fragment {
             // Segments 0 to 2 fit breakpoints i, i+1 and i+2 but sweep only up to the middle one.
             // Consecutive fits therefore overlap, and each hands over at its middle breakpoint.
             if (i < 3) {
-                t0 = temperatureC.get(i + 0);
-                t1 = temperatureC.get(i + 1);
-                t2 = temperatureC.get(i + 2);
+                t0 = temperatureK.get(i + 0);
+                t1 = temperatureK.get(i + 1);
+                t2 = temperatureK.get(i + 2);
                 r0 = resistance.get(i + 0);
                 r1 = resistance.get(i + 1);
                 r2 = resistance.get(i + 2);
@@ -384,7 +384,7 @@ public class TableConfigFragment extends Fragment {
         connection.deviceProperties.put("TABLE_SOFTWARE_ADC", swAdcList);
         connection.deviceProperties.put("TABLE_SOFTWARE_SLOPE", swSlopeList);
         // Always 5, the number of user breakpoints.
-        connection.deviceProperties.put("TABLE_POINTS", (short) temperatureC.size());
+        connection.deviceProperties.put("TABLE_POINTS", (short) temperatureK.size());
         connection.deviceProperties.put("TABLE_MULTIPLIER", (short) 1);
     }
 

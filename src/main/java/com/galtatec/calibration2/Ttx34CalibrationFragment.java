@@ -41,7 +41,7 @@ public class Ttx34CalibrationFragment extends Fragment
      * full point and even steps the zero point. Steps at or above zeroOutputStep also correct that
      * point using the value the user measured.
      */
-    private int calculateOutputCode(double valueEntered, int calinputStep)
+    private int calculateOutputCode(double valueEntered, int calStep)
     {
         double range;
         int zeroAO = 0, fullAO = 0, outputValue;
@@ -95,7 +95,7 @@ public class Ttx34CalibrationFragment extends Fragment
 
         // This depends on the step constants keeping their order: fullInputStep (1) and
         // fullOutputStep (3) are odd, and zeroInputStep (0) and zeroOutputStep (2) are even.
-        if ((calinputStep&1) ==1)
+        if ((calStep&1) ==1)
             outputValue = fullAO;   // Full step
         else
             outputValue =zeroAO;   // Zero step
@@ -105,7 +105,7 @@ public class Ttx34CalibrationFragment extends Fragment
         // zero point: nominal 3277, and entering 0 gives round(0.05*65535) = 3277, so the result
         // is 3277. Entering 0.1 gives round((0.1/11.0625 + 0.05)*65535) = 3869, so the result is
         // 6554 - 3869 = 2685.
-        if (calinputStep >= zeroOutputStep)   // Calibrate with the value entered
+        if (calStep >= zeroOutputStep)   // Calibrate with the value entered
         {
             switch (outputType)
             {
@@ -143,9 +143,9 @@ public class Ttx34CalibrationFragment extends Fragment
     // Hide keyboard
     private void hideKeyboard()
     {
-        InputMethodManager m = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        m.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     // Bind calibration views on create and resume
