@@ -93,8 +93,7 @@ public class TT334ConfigFragment extends Fragment {
         float result = 0;
 
         try {
-            String sb = tv.getText().toString();
-            result = Float.valueOf(sb);
+            result = Float.valueOf(tv.getText().toString());
         }
         catch(NumberFormatException ignored) {}
 
