@@ -78,9 +78,9 @@ public class TemperatureModuleCodec {
         this.connection.readEepromCommand(128000, 120);
     }
 
-    public void setStreamingMode(final boolean enabled, final int fp) {
+    public void setCalOutputLevel(final boolean enabled, final int level) {
         this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        this.connection.setOutputLevelForCalCommand(enabled, fp);
+        this.connection.setOutputLevelForCalCommand(enabled, level);
     }
 
     public CalMessage parseConfig(final byte[] packet) {
