@@ -64,7 +64,7 @@ public class ConfigProtocol {
         connection.readEepromCommand(0x01F400, 120);
     }
     //------------------------------------------------------------------------//
-    public void setAlarmOutput(boolean dir, int val){
+    public void setCalOutputLevel(boolean dir, int val){
 
         connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connection.setOutputLevelForCalCommand(dir, val);
