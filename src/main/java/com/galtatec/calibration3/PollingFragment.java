@@ -211,12 +211,12 @@ public class PollingFragment extends Fragment {
      * action is cancelled or finished
      * @param view button that calls this method on touch listener
      * @param motionEvent view's motion event
-     * @return actionMask true to signify that performClick should be called
+     * @return clicked true to signify that performClick should be called
      */
     @SuppressWarnings("Range")
     private boolean handleTouchHighlight (View view, MotionEvent motionEvent){
         //assume touch will not result in a button click action
-        boolean actionMask = false;
+        boolean clicked = false;
         switch (motionEvent.getActionMasked()) {
             //touch interaction started
             case MotionEvent.ACTION_DOWN:
@@ -244,7 +244,7 @@ public class PollingFragment extends Fragment {
                 // coordinates. Adding left and top puts both in the same space.
                 if (rect.contains(view.getLeft() + ((int) motionEvent.getX()),
                         view.getTop() + ((int) motionEvent.getY()))) {
-                    actionMask = true;
+                    clicked = true;
                 }
                 break;
             }
@@ -259,7 +259,7 @@ public class PollingFragment extends Fragment {
                 break;
             }
         }
-        return actionMask;
+        return clicked;
     }
     /**
      * Replaces the graph area with a fresh number readout or GraphView for the current
@@ -471,10 +471,10 @@ public class PollingFragment extends Fragment {
                 }
                 // Rounds down to a multiple of 100 ms, e.g. 250 becomes 200 and 1999 becomes 1900.
                 // Both limits are multiples of 100, so the result stays within 100..60000.
-                Long x = (long) Double.parseDouble(pollFrequencyInput.getText().toString());
-                x/=100;
-                x*=100;
-                String finalRate = x.toString();
+                Long rate = (long) Double.parseDouble(pollFrequencyInput.getText().toString());
+                rate/=100;
+                rate*=100;
+                String finalRate = rate.toString();
                 pollFrequencyInput.setText(finalRate);
 
             }
@@ -541,10 +541,10 @@ public class PollingFragment extends Fragment {
 
         //when indicator button is touched
         v.findViewById(R.id.Indicator_Button).setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View v, MotionEvent m) {
+            public boolean onTouch(View v, MotionEvent event) {
                 //change the color of the button, and check if release was
                 //in button rect
-                if (handleTouchHighlight(v, m)) {
+                if (handleTouchHighlight(v, event)) {
                     v.performClick();
 
                     //if chosen to show polling dialog
@@ -642,10 +642,10 @@ public class PollingFragment extends Fragment {
                         pollFrequencyInput.setText(String.valueOf(maxPollMs));
                     }
                     //Fix polling rate input if not set to increments of 100ms
-                    Long x = (long) Double.parseDouble(pollFrequencyInput.getText().toString());
-                    x/=100;
-                    x*=100;
-                    String finalRate = x.toString();
+                    Long rate = (long) Double.parseDouble(pollFrequencyInput.getText().toString());
+                    rate/=100;
+                    rate*=100;
+                    String finalRate = rate.toString();
                     pollFrequencyInput.setText(finalRate);
                     //resets the UI to stop polling format in case screen rotated during polling
                     if(pollFrequencyInput.isEnabled())
@@ -729,12 +729,12 @@ public class PollingFragment extends Fragment {
         return v;
     }
     @Override
-    public void onActivityResult(int requestCode, int resultCode, final Intent i) {
-        super.onActivityResult(requestCode, resultCode, i);
+    public void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         //if dialog dismissed with okay selected
         if ((resultCode == Activity.RESULT_OK) && requestCode == 6){
 
-            pollingType = (short) i.getIntExtra("ReturnSelected", 0);// 0 = num, 1 = graph
+            pollingType = (short) data.getIntExtra("ReturnSelected", 0);// 0 = num, 1 = graph
             // Stored in the device properties because refreshSettings reads the polling type back
             // from there.
             this.connection.deviceProperties.put("POLLING_TYPE", pollingType);
