@@ -289,8 +289,7 @@ public class PollingFragment extends Fragment {
                 valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 valueView.setGravity(Gravity.CENTER_HORIZONTAL); // center the text horizontally
                 valueView.setBackgroundColor(Color.WHITE);
-                String str = "";
-                valueView.setText(str); // clear the readout
+                valueView.setText(""); // clear the readout
                 graphAreaLayout.addView(valueView); // add the polling view to the screen
                 //enable the polling rate input
                 pollFrequencyInput.setEnabled(true);
@@ -474,8 +473,7 @@ public class PollingFragment extends Fragment {
                 Long rate = (long) Double.parseDouble(pollFrequencyInput.getText().toString());
                 rate/=100;
                 rate*=100;
-                String finalRate = rate.toString();
-                pollFrequencyInput.setText(finalRate);
+                pollFrequencyInput.setText(rate.toString());
 
             }
         });
@@ -645,8 +643,7 @@ public class PollingFragment extends Fragment {
                     Long rate = (long) Double.parseDouble(pollFrequencyInput.getText().toString());
                     rate/=100;
                     rate*=100;
-                    String finalRate = rate.toString();
-                    pollFrequencyInput.setText(finalRate);
+                    pollFrequencyInput.setText(rate.toString());
                     //resets the UI to stop polling format in case screen rotated during polling
                     if(pollFrequencyInput.isEnabled())
                         rebuildGraphArea(PollingFragment.this.getView());
