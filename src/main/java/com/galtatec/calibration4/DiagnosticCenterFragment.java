@@ -141,13 +141,13 @@ public class DiagnosticCenterFragment extends Fragment {
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                Uri email = Uri.fromFile(logFile);
+                Uri fileUri = Uri.fromFile(logFile);
                 if(Build.VERSION.SDK_INT > 23) { //Above API 23 attach the file through a content URI from the FileProvider
                     shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile((getActivity()),
                             "com.galtatec.file.provider", logFile));
                 }
                 else{
-                    shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, email);
+                    shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, fileUri);
                 }
                 startActivity(Intent.createChooser(shareIntent,"Send eMail.."));
             }
@@ -531,9 +531,9 @@ public class DiagnosticCenterFragment extends Fragment {
         txtTestType.setText(units);
 
         labels = res.getStringArray(R.array.Polling_Type);
-        TextView txtTestType2 = (TextView)view.findViewById(R.id.Indicator_TextView);
+        TextView txtIndicatorType = (TextView)view.findViewById(R.id.Indicator_TextView);
         String units2 = labels[pollingType];
-        txtTestType2.setText(units2);
+        txtIndicatorType.setText(units2);
 
         storageGranted = hasStoragePermission();
         if((recordRequested)&&storageGranted){

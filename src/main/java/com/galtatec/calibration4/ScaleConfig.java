@@ -128,8 +128,8 @@ public class ScaleConfig {
         buffer.rewind();
         buffer.get(bArray,0,bArray.length);
 
-        ByteBuffer result1 = connectionManager.writeEepromCommand(0x08,bArray);
-        result1.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer configReply = connectionManager.writeEepromCommand(0x08,bArray);
+        configReply.order(ByteOrder.LITTLE_ENDIAN);
 
         short rawLow = toRawValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleLow);
         short rawHigh = toRawValue((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), scaleHigh);
@@ -142,12 +142,12 @@ public class ScaleConfig {
         scalarBuffer.rewind();
         scalarBuffer.get(bArray,0,bArray.length);
 
-        ByteBuffer result0 = connectionManager.writeEepromCommand(0x70,bArray);
-        result0.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer scaleReply = connectionManager.writeEepromCommand(0x70,bArray);
+        scaleReply.order(ByteOrder.LITTLE_ENDIAN);
 
         // Byte 2 of each reply is 0x01 on success. Both writes are always sent before either reply
         // is checked.
-        if (result1.get(2) != 0x01 || result0.get(2) != 0x01)
+        if (configReply.get(2) != 0x01 || scaleReply.get(2) != 0x01)
             result = false;
 
         return result;

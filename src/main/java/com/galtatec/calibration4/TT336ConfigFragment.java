@@ -156,12 +156,12 @@ public class TT336ConfigFragment extends Fragment {
         ((TextView) inView.findViewById(R.id.Output_Full_Label)).setText(fullString);
 
         //lower range limit updates
-        String cString = String.format(Locale.getDefault(), "%.2f", scaleLow);
+        String lowScaleText = String.format(Locale.getDefault(), "%.2f", scaleLow);
         zeroInput = (EditText) inView.findViewById(R.id.Input_Zero_Label);
-        zeroInput.setText("" + cString);
-        String fString = String.format(Locale.getDefault(), "%.2f", scaleHigh);
+        zeroInput.setText("" + lowScaleText);
+        String highScaleText = String.format(Locale.getDefault(), "%.2f", scaleHigh);
         fullInput = (EditText) inView.findViewById(R.id.Input_Full_Label);
-        fullInput.setText("" + fString);
+        fullInput.setText("" + highScaleText);
     }
 
 
@@ -233,7 +233,7 @@ public class TT336ConfigFragment extends Fragment {
     {
         // Runs on every touch event, so any pending box edit is stored before a button acts on it.
         clearInputFocus(true);
-        boolean highlight = false;
+        boolean clicked = false;
         int action = motionEvent.getActionMasked();
 
         // Built from the view's own left/top/right/bottom, which are in parent coordinates.
@@ -256,7 +256,7 @@ public class TT336ConfigFragment extends Fragment {
                 // first clears the highlight but still ends here.
                 if (viewRect.contains(offsetPoint.x, offsetPoint.y)) {
                     //then a click was performed
-                    highlight = true;
+                    clicked = true;
                 }
                 break;
 
@@ -274,7 +274,7 @@ public class TT336ConfigFragment extends Fragment {
                 break;
         }
 
-        return highlight;
+        return clicked;
     }
 
     //Sets validation range based on input type, with a 10% margin on both ends.
