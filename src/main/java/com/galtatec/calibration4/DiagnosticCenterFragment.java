@@ -527,13 +527,11 @@ public class DiagnosticCenterFragment extends Fragment {
 
         labels = res.getStringArray(R.array.Input_Type_TTx38);
         TextView txtTestType = (TextView)view.findViewById(R.id.TestInputType);
-        String units = labels[inputType];
-        txtTestType.setText(units);
+        txtTestType.setText(labels[inputType]);
 
         labels = res.getStringArray(R.array.Polling_Type);
         TextView txtIndicatorType = (TextView)view.findViewById(R.id.Indicator_TextView);
-        String units2 = labels[pollingType];
-        txtIndicatorType.setText(units2);
+        txtIndicatorType.setText(labels[pollingType]);
 
         storageGranted = hasStoragePermission();
         if((recordRequested)&&storageGranted){
