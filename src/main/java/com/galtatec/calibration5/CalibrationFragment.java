@@ -182,10 +182,10 @@ public class CalibrationFragment extends Fragment {
                 CalibrationDialog dialog = new CalibrationDialog(getActivity(),stateZero,outputType);
                 dialog.setOnValueSetListener(new CalibrationDialog.OnValueSetListener() {
                     @Override
-                    public void onValueSet(Float v) {
+                    public void onValueSet(Float value) {
                         // The zero path passes false to calOutputStateCommand; the full-scale path
                         // passes true.
-                        connectionManager.writeOutputCommand(true,toCalibrationCode(v,stateZeroHigh));
+                        connectionManager.writeOutputCommand(true,toCalibrationCode(value,stateZeroHigh));
                         ByteBuffer result = connectionManager.calOutputStateCommand(false);
                         result.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -221,9 +221,9 @@ public class CalibrationFragment extends Fragment {
                 CalibrationDialog dialog = new CalibrationDialog(getActivity(),stateFull,outputType);
                 dialog.setOnValueSetListener(new CalibrationDialog.OnValueSetListener() {
                     @Override
-                    public void onValueSet(Float v) {
+                    public void onValueSet(Float value) {
                         // The entered value corrects the full-scale code through mode 3.
-                        connectionManager.writeOutputCommand(true,toCalibrationCode(v,stateFullHigh));
+                        connectionManager.writeOutputCommand(true,toCalibrationCode(value,stateFullHigh));
                         ByteBuffer result = connectionManager.calOutputStateCommand(true);
                         result.order(ByteOrder.LITTLE_ENDIAN);
 

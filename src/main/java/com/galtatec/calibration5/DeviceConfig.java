@@ -13,11 +13,11 @@ public class DeviceConfig {
     private static int unsignedShort(short shortVal) {
         return 0xFFFF & shortVal;
     }
-    private static int combineShorts(short short1, short short2) {
+    private static int combineShorts(short high, short low) {
         // The high half sign-extends into the top 16 bits while the low half is taken unsigned, so
         // high 0x0001 with low 0xFFFF gives 131071 rather than 65535, which is 1310.71 after
         // dividing by 100.
-        return (short1 << 16) + unsignedShort(short2);
+        return (high << 16) + unsignedShort(low);
     }
 
     public void loadSettings() {
@@ -180,13 +180,13 @@ public class DeviceConfig {
 
     }
 
-    public float readFirmwareVersion() {
+    public float readInputValue() {
 
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
-        // read Firmware
-        int firmwareVersionInt;
-        float firmwareVersion;
+        // read input
+        int rawValue;
+        float inputValue;
 
         // buffer holding the read data
         ByteBuffer byteBuffer;
@@ -198,15 +198,15 @@ public class DeviceConfig {
         // VERSION must be stored as a Character. Below 'C' a raw 12345 reads as 12.345, and from
         // 'C' on it reads as 1.2345.
         if((char)connectionManager.deviceProperties.get("VERSION") < 'C') {
-            firmwareVersionInt = byteBuffer.getInt();
-            firmwareVersion = (float)(firmwareVersionInt / 1000.0);
+            rawValue = byteBuffer.getInt();
+            inputValue = (float)(rawValue / 1000.0);
         } else {
-            firmwareVersionInt = byteBuffer.getInt();
-            firmwareVersion = (float)(firmwareVersionInt / 10000.0);
+            rawValue = byteBuffer.getInt();
+            inputValue = (float)(rawValue / 10000.0);
         }
 
 
 
-        return firmwareVersion;
+        return inputValue;
     }
 }

@@ -134,8 +134,8 @@ public class DiagnosticFragment extends Fragment {
         Resources r = getResources();
         String line;
 
-        Button sPol = (Button)v.findViewById(R.id.Start_Polling);
-        sPol.setText("START POLLING");
+        Button startButton = (Button)v.findViewById(R.id.Start_Polling);
+        startButton.setText("START POLLING");
         if (pollingType == 0 && readoutView != null) {
             readoutView.setText("");
         }
@@ -206,17 +206,17 @@ public class DiagnosticFragment extends Fragment {
 
     private void setupPlotArea(View v) {
         Resources r = getResources();
-        LinearLayout ll = (LinearLayout)v.findViewById(R.id.GraphArea);
+        LinearLayout graphArea = (LinearLayout)v.findViewById(R.id.GraphArea);
         Button clearData = (Button)v.findViewById(R.id.Clear_Data);
-        Button sPol = (Button)v.findViewById(R.id.Start_Polling);
-        sPol.setText("START POLLING");
+        Button startButton = (Button)v.findViewById(R.id.Start_Polling);
+        startButton.setText("START POLLING");
         if (pollFreqEdit.getText().toString().isEmpty()) {
             pollFreqEdit.setText(String.valueOf(minPollMs));
         }
 
         // Old views are removed first because this method runs on every start, clear, resume and
         // indicator change. Without it, readouts and graphs would stack up.
-        ll.removeAllViews();
+        graphArea.removeAllViews();
 
 
         switch (pollingType) {
@@ -232,7 +232,7 @@ public class DiagnosticFragment extends Fragment {
                 readoutView.setBackgroundColor(Color.WHITE);
                 readoutView.setText("");
 
-                ll.addView(readoutView);
+                graphArea.addView(readoutView);
 
                 pollFreqEdit.setEnabled(true);
                 pollFreqEdit.setAlpha(1);
@@ -268,7 +268,7 @@ public class DiagnosticFragment extends Fragment {
                 graph.getGridLabelRenderer().setNumHorizontalLabels(5);
                 graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
-                ll.addView(graph);
+                graphArea.addView(graph);
                 clearData.setAlpha(1);
                 clearData.setClickable(true);
 
@@ -365,11 +365,11 @@ public class DiagnosticFragment extends Fragment {
                         public void onDismiss(DialogInterface dialog) {
                             // This is the request code under which the permission result comes
                             // back.
-                            int result = 1;
+                            int requestCode = 1;
                             //This request handles the users' response to the Permission request
                             requestPermissions(new String[]
                                             {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    result);
+                                    requestCode);
                         }
                     });
                     builder.show();
@@ -564,23 +564,23 @@ public class DiagnosticFragment extends Fragment {
     private final Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            float value = sampler.readFirmwareVersion();
+            float value = sampler.readInputValue();
             switch (pollingType) {
                 case 0:
                     Resources r = getResources();
 
                     units = r.getStringArray((R.array.Poll_Units_TTx3x));
 
-                    String V = String.format(Locale.getDefault(), "%.3f", value);
+                    String valueText = String.format(Locale.getDefault(), "%.3f", value);
                     switch (measurement) {
                         case 0:
                             // The value is shown with three decimals, with the unit chosen by
                             // measurement. Any other measurement leaves the last readout
                             // unchanged.
-                            readoutView.setText(V + r.getString(R.string.Unit_Frequency));
+                            readoutView.setText(valueText + r.getString(R.string.Unit_Frequency));
                             break;
                         case 1:
-                            readoutView.setText(V + r.getString(R.string.Unit_Percent));
+                            readoutView.setText(valueText + r.getString(R.string.Unit_Percent));
                             break;
                         default:
                             break;
@@ -663,12 +663,12 @@ public class DiagnosticFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        // When the fragment is shown again, polling is stopped and the labels are reloaded from
+        // When the fragment is hidden, polling is stopped and the labels are reloaded from
         // deviceProperties.
-        if ((isResumed() && !hidden)) {
+        if ((isResumed() && !isVisibleToUser)) {
             handler.removeCallbacks(pollRunnable);
             polling = false;
             refreshLabels(getView());

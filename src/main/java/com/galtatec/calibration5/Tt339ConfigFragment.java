@@ -1001,10 +1001,10 @@ public class Tt339ConfigFragment extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle outState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         // Hides the soft keyboard using the window token of getView().
-        super.onActivityCreated(outState);
+        super.onActivityCreated(savedInstanceState);
 
         // Close keyboard
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
