@@ -174,9 +174,7 @@ public class DeviceConfig {
         boolean settings = ((byteBuffer.get(2) == 1));
         // This is true only when both responses carry 1 in byte 2; any other value in either gives
         // false.
-        boolean errorState = ((settings) && (byteBufferScale.get(2) == 1));
-
-        return errorState;
+        return ((settings) && (byteBufferScale.get(2) == 1));
 
     }
 

@@ -645,11 +645,8 @@ public class DiagnosticFragment extends Fragment {
         }
         //Otherwise, check if we have been granted permission
         else {
-            //Store the result in "permission"
-            boolean permission =
-                    getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            return getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED;
-            return permission;
         }
     }
 

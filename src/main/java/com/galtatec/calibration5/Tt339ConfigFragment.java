@@ -891,10 +891,9 @@ public class Tt339ConfigFragment extends Fragment {
             if (requestCode == 0)
             {
                 // Update input type position
-                int selected = data.getIntExtra("ReturnSelected", 0);
                 // The index is stored as a Short so that loadConfig's cast and array lookup can
                 // use it.
-                inputType = (short) selected;
+                inputType = (short) data.getIntExtra("ReturnSelected", 0);
 
                 // Update variable in the ConnectionManager
                 connection.deviceProperties.put("INPUT_TYPE", inputType);
@@ -904,8 +903,7 @@ public class Tt339ConfigFragment extends Fragment {
             if (requestCode == 1)
             {
                 // Update measurement position
-                int selected = data.getIntExtra("ReturnSelected", 0);
-                measurement = (short) selected;
+                measurement = (short) data.getIntExtra("ReturnSelected", 0);
 
                 // Update variable in the ConnectionManager
                 connection.deviceProperties.put("MEASUREMENT", measurement);
@@ -921,8 +919,7 @@ public class Tt339ConfigFragment extends Fragment {
             if (requestCode == 2)
             {
                 // Update pull position
-                int selected = data.getIntExtra("ReturnSelected", 0);
-                pull = (short) selected;
+                pull = (short) data.getIntExtra("ReturnSelected", 0);
 
                 // Update variable in the ConnectionManager
                 connection.deviceProperties.put("PULL", pull);
@@ -932,8 +929,7 @@ public class Tt339ConfigFragment extends Fragment {
             if (requestCode == 3)
             {
                 // Update excitation
-                int selected = data.getIntExtra("ReturnSelected", 0);
-                excitation = (short) selected;
+                excitation = (short) data.getIntExtra("ReturnSelected", 0);
 
                 // Update variable in the ConnectionManager
                 connection.deviceProperties.put("EXCITATION", excitation);
@@ -943,8 +939,7 @@ public class Tt339ConfigFragment extends Fragment {
             if (requestCode == 4)
             {
                 // Update output type position
-                int selected = data.getIntExtra("ReturnSelected", 0);
-                outputType = (short) selected;
+                outputType = (short) data.getIntExtra("ReturnSelected", 0);
 
                 // Update variable in the ConnectionManager
                 connection.deviceProperties.put("OUTPUT_TYPE", outputType);
