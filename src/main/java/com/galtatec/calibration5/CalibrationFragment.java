@@ -96,7 +96,7 @@ public class CalibrationFragment extends Fragment {
         // 2*base - code(eu), so the output moves opposite the error. For type 0, mode 3, eu 20
         // gives code 63897 and the result is unchanged. eu 19.9 gives 63741, so 127794 - 63741 =
         // 64053, raising the output by 156. Modes 0 and 1 ignore eu.
-        if (mode >= 2) {
+        if (mode >= stateZeroHigh) {
 
             switch (outputType) {
                 case 0:
