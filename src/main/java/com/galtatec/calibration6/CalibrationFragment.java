@@ -218,7 +218,7 @@ public class CalibrationFragment extends Fragment {
                 // Limit the number of slider update commands.
                 if(!seekBusy)
                 {
-                    protocol.setPolling(true, outputSlider.getProgress());
+                    protocol.setOutputLevel(true, outputSlider.getProgress());
                     seekBusy = true;
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -236,7 +236,7 @@ public class CalibrationFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                protocol.setPolling(true, outputSlider.getProgress());
+                protocol.setOutputLevel(true, outputSlider.getProgress());
             }
         });
 
@@ -265,7 +265,7 @@ public class CalibrationFragment extends Fragment {
                             // own; the explicit call sends the new value even while the throttle
                             // is busy.
                             outputSlider.setProgress(outputSlider.getProgress() - 25);
-                            protocol.setPolling(true, outputSlider.getProgress());
+                            protocol.setOutputLevel(true, outputSlider.getProgress());
                         }
                         // Returning false leaves the event unconsumed for the view's own handling.
                         return false;
@@ -285,7 +285,7 @@ public class CalibrationFragment extends Fragment {
                             // Fine step of 1, clamped at the slider's minimum like the coarse
                             // step.
                             outputSlider.setProgress(outputSlider.getProgress() - 1);
-                            protocol.setPolling(true, outputSlider.getProgress());
+                            protocol.setOutputLevel(true, outputSlider.getProgress());
                         }
                         return false;
                     }
@@ -302,7 +302,7 @@ public class CalibrationFragment extends Fragment {
 
                         if(event.getAction() == MotionEvent.ACTION_UP) {
                             outputSlider.setProgress(outputSlider.getProgress() + 25);
-                            protocol.setPolling(true, outputSlider.getProgress());
+                            protocol.setOutputLevel(true, outputSlider.getProgress());
                         }
 
                         return false;
@@ -320,7 +320,7 @@ public class CalibrationFragment extends Fragment {
 
                         if(event.getAction() == MotionEvent.ACTION_UP) {
                             outputSlider.setProgress(outputSlider.getProgress() + 1);
-                            protocol.setPolling(true, outputSlider.getProgress());
+                            protocol.setOutputLevel(true, outputSlider.getProgress());
                         }
 
                         return false;

@@ -10,8 +10,8 @@ import java.nio.ByteOrder;
 public class ConfigProtocol {
     private ConnectionManager connectionManager;
     private String firmware = "";
-    private double scaleRawValue(Byte inputType, Short aShort) { //scale a raw value by 10, independent of the input type
-                return aShort * 10;
+    private double scaleRawValue(Byte inputType, Short raw) { //scale a raw value by 10, independent of the input type
+                return raw * 10;
     }
 
     private int toFixedPoint(Double d) {
@@ -32,8 +32,8 @@ public class ConfigProtocol {
         byte respID = (byte) (inputArray[1] - 85);
         if(respID == 2) {
             input.position(3);
-            double i = input.getInt();
-            double d = i / 10000.0;
+            double rawValue = input.getInt();
+            double d = rawValue / 10000.0;
             ch_value = (float) d;
         }
         return ch_value;
@@ -43,13 +43,13 @@ public class ConfigProtocol {
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.readEepromCommand(0x01F400, 120);
     }
-    public void setPolling(boolean enable, int period){
+    public void setOutputLevel(boolean enable, int level){
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        connectionManager.setOutputLevelForCalCommand(enable, period);
+        connectionManager.setOutputLevelForCalCommand(enable, level);
     }
     public CalibrationResult parseResponse(byte[] data) {
         CalibrationResult result;
-        byte[] firmware_date = new byte[16];
+        byte[] tagNameBytes = new byte[16];
         byte[] model_number = new byte[4];
 
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
@@ -92,12 +92,12 @@ public class ConfigProtocol {
                     if (data[i + 31] < 32) {
                         i = 16;
                     } else {
-                        firmware_date[i] = data[i + 31];
+                        tagNameBytes[i] = data[i + 31];
                     }
                 }
                 String tempStr;
                 try {
-                    tempStr = new String(firmware_date, "UTF-8");
+                    tempStr = new String(tagNameBytes, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     tempStr = "";
@@ -327,7 +327,7 @@ public class ConfigProtocol {
         return true;
 
     }
-    public void disconnect(){
+    public void readInputs(){
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.readInputsCommand();
     }

@@ -85,7 +85,7 @@ public class DiagnosticCenterFragment extends Fragment {
         @Override
         public void run() {
 
-            decoder.disconnect();
+            decoder.readInputs();
 
             if (polling)
                 handler.postDelayed(pollRunnable, Long.parseLong(pollFreqField.getText().toString()));// Retart again in specified time
@@ -578,10 +578,10 @@ public class DiagnosticCenterFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isResumed()) {
-            if (!hidden) { // Re-show
+            if (!isVisibleToUser) { // Hidden
                 handler.removeCallbacks(pollRunnable);
                 polling = false;
                 refreshLabels(getView());

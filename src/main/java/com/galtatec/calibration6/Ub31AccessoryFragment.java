@@ -368,13 +368,13 @@ public class Ub31AccessoryFragment extends Fragment {
         // form.
         field.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
 
                 final float lo = min;
                 final float hi = max;
 
                 //This method is called whether the field gains or loses focus
-                if (b == false) {
+                if (hasFocus == false) {
                     float f = readFloat(field);
 
                     // Both checks compare against the original f. A value below lo ends up as lo
@@ -428,13 +428,13 @@ public class Ub31AccessoryFragment extends Fragment {
     private void attachRangeValidatorOptional(EditText field, final float min, final float max, final boolean forceRange) {
         field.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
 
                 final float lo = min;
                 final float hi = max;
 
                 //This method is called whether the field gains or loses focus
-                if (b == false) {
+                if (hasFocus == false) {
                     float f = readFloat(field);
 
                     // When forceRange is false, the typed value is never clamped. Only the
@@ -917,12 +917,12 @@ public class Ub31AccessoryFragment extends Fragment {
 
     //Results of the option lists
     @Override
-    public void onActivityResult(int i, int resultCode, Intent data) {
-        super.onActivityResult(i, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A cancelled list leaves every value unchanged. Request codes are 0 for input, 1 for
         // filter, 2 for output, and 5 and 6 for alarms 1 and 2.
         if (resultCode == Activity.RESULT_OK) {
-            if (i == 0) {
+            if (requestCode == 0) {
                 //Input types
                 inputType = (byte) data.getIntExtra("ReturnSelected", 0);
                 // The new type is stored before the redraw below, because populateFields() reloads
@@ -952,12 +952,12 @@ public class Ub31AccessoryFragment extends Fragment {
                 connection.deviceProperties.put("SCALE_LOW", scaleLow);
                 connection.deviceProperties.put("SCALE_HIGH", scaleHigh);
             }
-            if (i == 1) {
+            if (requestCode == 1) {
                 //Filter type buffer
                 filterLevel = (byte) data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("FILTER_LEVEL", filterLevel);
             }
-            if (i == 2) {
+            if (requestCode == 2) {
                 // The output scale is reset to the nominal range of the chosen type: 0..5 for
                 // types 0 and 1, and 1..5 for type 2. Values outside 0..2 keep the previous scale.
                 outputType = (byte) data.getIntExtra("ReturnSelected", 0);
@@ -983,7 +983,7 @@ public class Ub31AccessoryFragment extends Fragment {
 
             }
             //Alarm 1 dialog
-            if (i == 5) {
+            if (requestCode == 5) {
                 alarm1Type = (byte) data.getIntExtra("ReturnSelected", 0);
                 // The stored type is the list index + 1, matching the -1 applied when the list
                 // opens. alarm1Type briefly holds the raw index until populateFields() below
@@ -991,7 +991,7 @@ public class Ub31AccessoryFragment extends Fragment {
                 connection.deviceProperties.put("TA1_TYPE", (byte) (alarm1Type+1));
             }
             //Alarm 2 dialog
-            if (i == 6) {
+            if (requestCode == 6) {
                 alarm2Type = (byte) data.getIntExtra("ReturnSelected", 0);
                 connection.deviceProperties.put("TA2_TYPE", (byte) (alarm2Type+1));
             }

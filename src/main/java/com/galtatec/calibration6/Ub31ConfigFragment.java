@@ -264,7 +264,7 @@ public class Ub31ConfigFragment extends Fragment
         // list opens.
         clearFieldFocus(true);
 
-        int readVal = event.getActionMasked();
+        int action = event.getActionMasked();
         int x_cord = (int) event.getX();
         int y_cord = (int) event.getY();
 
@@ -275,7 +275,7 @@ public class Ub31ConfigFragment extends Fragment
 
         Rect rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
 
-        switch (readVal)
+        switch (action)
         {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
