@@ -117,11 +117,11 @@ public class ConfigProtocol {
 
                 connectionManager.deviceProperties.put("SETPOINT", (float) (alarm_level1));
                 connectionManager.deviceProperties.put("DEADBAND", (float) (alarm_level2));
-                byte outputcard = (byte) ((byte) data[83] & 0x07);
+                byte outputcard = (byte) (data[83] & 0x07);
                 byte output_type_bta = data[84];
-                byte bta1_reverse = (byte) ((byte) data[85] & 0x01);
-                byte outputcard2 = (byte) ((byte) data[103] & 0x07);
-                byte bta2_reverse = (byte) ((byte) data[105] & 0x01);
+                byte bta1_reverse = (byte) (data[85] & 0x01);
+                byte outputcard2 = (byte) (data[103] & 0x07);
+                byte bta2_reverse = (byte) (data[105] & 0x01);
                 if ((outputcard > 0 && outputcard < 5) || (outputcard2 > 0 && outputcard2 < 5)) {
                     connectionManager.deviceProperties.put("CARRIER_ATTACHED", true);
                 } else {

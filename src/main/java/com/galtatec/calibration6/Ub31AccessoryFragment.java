@@ -847,7 +847,7 @@ public class Ub31AccessoryFragment extends Fragment {
                     if (alarm1Display < 0){
                         alarm1Display = 0;
                     }
-                    intent.putExtra("SelectedItem", (int) alarm1Display);
+                    intent.putExtra("SelectedItem", alarm1Display);
                     intent.putExtra("Header", "Carrier Alarm 1 Options");
                     startActivityForResult(intent, 5);
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
@@ -869,7 +869,7 @@ public class Ub31AccessoryFragment extends Fragment {
                     if (alarm2Display < 0){
                         alarm2Display = 0;
                     }
-                    intent.putExtra("SelectedItem", (int) alarm2Display);
+                    intent.putExtra("SelectedItem", alarm2Display);
                     intent.putExtra("Header", "Carrier Alarm 2 Options");
                     startActivityForResult(intent, 6);
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
