@@ -33,8 +33,7 @@ public class ConfigProtocol {
         if(respID == 2) {
             input.position(3);
             double rawValue = input.getInt();
-            double d = rawValue / 10000.0;
-            ch_value = (float) d;
+            ch_value = (float) (rawValue / 10000.0);
         }
         return ch_value;
     }

@@ -512,8 +512,7 @@ public class DiagnosticCenterFragment extends Fragment {
         switch (pollingType) {
             case 0: // Indicator
                 labels = getResources().getStringArray(R.array.Poll_Units_uB30);
-                String temperature = String.format(Locale.getDefault(), "%.3f", value);
-                indicator.setText(temperature + labels[0]);
+                indicator.setText(String.format(Locale.getDefault(), "%.3f", value) + labels[0]);
                 indicator.refresh();
                 break;
             case 1: // Graph

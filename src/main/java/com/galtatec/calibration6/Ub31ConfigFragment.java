@@ -401,9 +401,7 @@ public class Ub31ConfigFragment extends Fragment
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                boolean confim = highlightOnTouch(v, event);
-
-                if(confim)
+                if(highlightOnTouch(v, event))
                 {
                     v.performClick();
 
@@ -493,9 +491,7 @@ public class Ub31ConfigFragment extends Fragment
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                boolean confim = highlightOnTouch(v, event);
-
-                if(confim)
+                if(highlightOnTouch(v, event))
                 {
                     v.performClick();
 
