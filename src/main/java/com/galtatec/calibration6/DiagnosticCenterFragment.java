@@ -252,7 +252,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 graph.getViewport().setMaxX(Double.parseDouble(pollFreqField.getText().toString()) / 100);
                 graph.getViewport().setScrollable(true);
                 graph.getViewport().setScalable(true);
-                graph.getGridLabelRenderer().setVerticalLabelsColor(-1);
+                graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
                 graph.getGridLabelRenderer().setNumHorizontalLabels(5);
                 graph.getGridLabelRenderer().setNumVerticalLabels(6);
                 grapharea.addView(graph);
