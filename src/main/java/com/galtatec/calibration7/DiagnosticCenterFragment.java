@@ -706,7 +706,7 @@ public class DiagnosticCenterFragment extends Fragment {
         @Override
         public void run() {
 
-            decoder.closeConnection();
+            decoder.readInputs();
 
             if (polling) handler.postDelayed(this, Long.parseLong(pollFreqField.getText().toString())); // reschedule polling
         }

@@ -138,13 +138,13 @@ public class TemperatureConfig {
 	}
 	
 	/**
-	 * This function passes the padding flag and the timeout to the connection
-	 * @param padding: the padding flag
-	 * @param timeout: the timeout value
+	 * This function sets the output to the given level for calibration
+	 * @param enable: the enable flag
+	 * @param level: the output level
 	 */
-	public void configureConnection(boolean padding, int timeout){
+	public void setOutputLevel(boolean enable, int level){
 		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-		connection.setOutputLevelForCalCommand(padding, timeout);
+		connection.setOutputLevelForCalCommand(enable, level);
 	}
 	
 	/**
@@ -157,7 +157,7 @@ public class TemperatureConfig {
 	public CalibrationResult parseConfig(byte[] inBuffer) {
 		CalibrationResult res;
 		byte alarmFlags;
-		byte temperatureModel[] = new byte[16];
+		byte tagNameBytes[] = new byte[16];
 		byte tempModelNum[] = new byte[4];
 		double tempValue = 0;
 		double tempDeadband = 0;
@@ -212,12 +212,12 @@ public class TemperatureConfig {
 					if (inBuffer[i + 31] < 32){
 						i = 16;
 					} else {
-						temperatureModel[i] = inBuffer[i + 31];
+						tagNameBytes[i] = inBuffer[i + 31];
 					}
 				}
 				String tag;
 				try {
-					tag = new String(temperatureModel, "UTF-8");
+					tag = new String(tagNameBytes, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					tag = "";
@@ -470,8 +470,8 @@ public class TemperatureConfig {
 		byte buffer[];
 		ByteBuffer bb;
 		
-		double value1 = 0;
-		double value2 = 0;
+		double scaleLow = 0;
+		double scaleHigh = 0;
 		
 		connection =(ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		bb = ByteBuffer.allocate(120);  
@@ -484,10 +484,10 @@ public class TemperatureConfig {
 		byte[] modelNum;
 		modelNum = ((byte[]) connection.deviceProperties.get("CONFIG_MODEL"));
 		// scale values 
-		value1 = ((float) connection.deviceProperties.get("SCALE_LOW"));
-		value1 = convertTemperature(value1, temperatureUnitRead, 0);
-		value2 = ((float) connection.deviceProperties.get("SCALE_HIGH"));
-		value2 = convertTemperature(value2, temperatureUnitRead, 0);
+		scaleLow = ((float) connection.deviceProperties.get("SCALE_LOW"));
+		scaleLow = convertTemperature(scaleLow, temperatureUnitRead, 0);
+		scaleHigh = ((float) connection.deviceProperties.get("SCALE_HIGH"));
+		scaleHigh = convertTemperature(scaleHigh, temperatureUnitRead, 0);
 
 		double SCALE_OUT_HI = ((float) connection.deviceProperties.get("SCALE_OUT_HIGH"));
 		double SCALE_OUT_LO = ((float) connection.deviceProperties.get("SCALE_OUT_LOW"));
@@ -533,18 +533,18 @@ public class TemperatureConfig {
 		bb.put((byte) 0);
 		
 		// create counts with correct order for each reading
-		int temp1 = toScaledInt(value1);
-		int temp2 = toScaledInt(value2);
-		int temp3 = toScaledInt(SCALE_OUT_HI);
-		int temp4 = toScaledInt(SCALE_OUT_LO);
-		int temp5 = toScaledInt(SETPOINT);
-		int temp6 = toScaledInt(DEADBAUND);
+		int scaleLowCount = toScaledInt(scaleLow);
+		int scaleHighCount = toScaledInt(scaleHigh);
+		int scaleOutHighCount = toScaledInt(SCALE_OUT_HI);
+		int scaleOutLowCount = toScaledInt(SCALE_OUT_LO);
+		int setpointCount = toScaledInt(SETPOINT);
+		int deadbandCount = toScaledInt(DEADBAUND);
 		
 		// put scale values in little-endian byte order
-		bb.putInt(Integer.reverseBytes(temp2));
-		bb.putInt(Integer.reverseBytes(temp1));
-		bb.putInt(Integer.reverseBytes(temp3));
-		bb.putInt(Integer.reverseBytes(temp4));
+		bb.putInt(Integer.reverseBytes(scaleHighCount));
+		bb.putInt(Integer.reverseBytes(scaleLowCount));
+		bb.putInt(Integer.reverseBytes(scaleOutHighCount));
+		bb.putInt(Integer.reverseBytes(scaleOutLowCount));
 		
 		// add the tagname via a for loop
 		for (int i = 0; i < 16; i++){
@@ -564,8 +564,8 @@ public class TemperatureConfig {
 		bb.put((byte) 0); 
 		
 		// put setpoint and alarm type
-		bb.putInt(Integer.reverseBytes(temp5));
-		bb.putInt(Integer.reverseBytes(temp6));
+		bb.putInt(Integer.reverseBytes(setpointCount));
+		bb.putInt(Integer.reverseBytes(deadbandCount));
 		bb.put((byte) BREAK_DIRECTION);
 		bb.put((byte) 0);
 		bb.put((byte) 0);
@@ -642,9 +642,9 @@ public class TemperatureConfig {
 	}
 	
 	/**
-	 * This function closes the connection
+	 * This function requests an input reading
 	 */
-	public void closeConnection(){
+	public void readInputs(){
 		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		connection.readInputsCommand();
 	}

@@ -227,7 +227,7 @@ public class Ub34CalibrationFragment extends Fragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // send at most one update per 100 ms
                 if (!seekBusy) {
-                    codec.configureConnection(true, seekBar.getProgress());
+                    codec.setOutputLevel(true, seekBar.getProgress());
                     seekBusy = true;
                     // Clears seekBusy 100 ms after the send, which opens the next window.
                     handler.postDelayed(new Runnable() {
@@ -244,7 +244,7 @@ public class Ub34CalibrationFragment extends Fragment {
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {
-                codec.configureConnection(true, seekBar.getProgress());
+                codec.setOutputLevel(true, seekBar.getProgress());
             }
         });
 
@@ -268,7 +268,7 @@ public class Ub34CalibrationFragment extends Fragment {
                     // becomes 0, and the clamped value is what gets sent. This send does not check
                     // seekBusy.
                     seekBar.setProgress(seekBar.getProgress() - 25);
-                    codec.configureConnection(true, seekBar.getProgress());
+                    codec.setOutputLevel(true, seekBar.getProgress());
                 }
                 // Returning false leaves the event unconsumed, so the button's own press handling
                 // still runs.
@@ -285,7 +285,7 @@ public class Ub34CalibrationFragment extends Fragment {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Fine step of 1, clamped and sent the same way as the coarse step.
                     seekBar.setProgress(seekBar.getProgress() - 1);
-                    codec.configureConnection(true, seekBar.getProgress());
+                    codec.setOutputLevel(true, seekBar.getProgress());
                 }
                 return false;
             }
@@ -301,7 +301,7 @@ public class Ub34CalibrationFragment extends Fragment {
                     // Coarse step of +25. At max the progress stays at max, and that value is sent
                     // again.
                     seekBar.setProgress(seekBar.getProgress() + 25);
-                    codec.configureConnection(true, seekBar.getProgress());
+                    codec.setOutputLevel(true, seekBar.getProgress());
                 }
                 return false;
             }
@@ -316,7 +316,7 @@ public class Ub34CalibrationFragment extends Fragment {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Fine step of +1, clamped at max.
                     seekBar.setProgress(seekBar.getProgress() + 1);
-                    codec.configureConnection(true, seekBar.getProgress());
+                    codec.setOutputLevel(true, seekBar.getProgress());
                 }
                 return false;
             }

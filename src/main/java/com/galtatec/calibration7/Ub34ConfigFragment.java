@@ -409,15 +409,15 @@ public class Ub34ConfigFragment extends Fragment
     /**
      * Constructs an intent that will broadcast a status message.
      *
-     * @param id The status message to show
+     * @param message The status message to show
      *
      * @see ActivityMain
      */
-    private void broadcastStatus( String id )
+    private void broadcastStatus( String message )
     {
     	Intent intent = new Intent("com.galtatec.intent.STATUS");
 
-		intent.putExtra("STATUS", id);
+		intent.putExtra("STATUS", message);
 		getActivity().sendBroadcast(intent);
     }
     
@@ -787,23 +787,23 @@ public class Ub34ConfigFragment extends Fragment
 	        
 		//now set the enable switch to the proper value
 		int state = 0;
-        Switch ad = (Switch) v.findViewById(R.id.Alarm_Enable);
+        Switch enableSwitch = (Switch) v.findViewById(R.id.Alarm_Enable);
         		state = alarmEnable;
         //check the state so as to initialize the toggle appropriately
         if (state == 1)
-           ad.setChecked(true);
+           enableSwitch.setChecked(true);
         else
-           ad.setChecked(false);
+           enableSwitch.setChecked(false);
         
         //now set the reverse alarm break direction to the proper value
 		state = 0;
-        Switch rv = (Switch) v.findViewById(R.id.Alarm_Break);
+        Switch breakSwitch = (Switch) v.findViewById(R.id.Alarm_Break);
         		state = alarmReverse;
         //check the state so as to initialize the toggle appropriately
         if (state == 1)
-        	rv.setChecked(true);
+        	breakSwitch.setChecked(true);
         else
-        	rv.setChecked(false);
+        	breakSwitch.setChecked(false);
         
       //show the selected output type
       unitNames  = res.getStringArray(R.array.Output_Type_UB);
