@@ -238,10 +238,10 @@ public class TemperatureConfig {
 				{
 					tempDeadband = tempDeadband*9/5;
 				}
-				connection.deviceProperties.put("SETPOINT", (Float) (float) SETPOINT);
-				connection.deviceProperties.put("DEADBAND", (Float) (float) tempDeadband);
+				connection.deviceProperties.put("SETPOINT", (float) SETPOINT);
+				connection.deviceProperties.put("DEADBAND", (float) tempDeadband);
 				
-				connection.deviceProperties.put("BREAK_DIRECTION", (Short) (short)bb.get());
+				connection.deviceProperties.put("BREAK_DIRECTION", (short)bb.get());
 				
 				// get the common fields
 				ubtaType = inBuffer[84];
@@ -436,13 +436,13 @@ public class TemperatureConfig {
 		connection.deviceProperties.put("ALARM_REVERSE", (int)(tempByte&4) >> 2);
 		
 		/** set point */
-		connection.deviceProperties.put("SETPOINT", (Float) (float) SCALE_HIGH);
+		connection.deviceProperties.put("SETPOINT", (float) SCALE_HIGH);
 		/** deadband */
-		connection.deviceProperties.put("DEADBAND", (Float) (float) SCALE_HIGH);
+		connection.deviceProperties.put("DEADBAND", (float) SCALE_HIGH);
 		
 		connection.deviceProperties.put("TAGNAME", "");
-		connection.deviceProperties.put("BREAK_DIRECTION", (Short) (short)0);
-		connection.deviceProperties.put("TEMPERATURE_UNIT", (Short) (short)0);
+		connection.deviceProperties.put("BREAK_DIRECTION", (short)0);
+		connection.deviceProperties.put("TEMPERATURE_UNIT", (short)0);
 		
 
 		connection.deviceProperties.put("CARRIER_ATTACHED", false);

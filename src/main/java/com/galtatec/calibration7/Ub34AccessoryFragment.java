@@ -825,8 +825,8 @@ public class Ub34AccessoryFragment extends Fragment
 
                 // These three are set to fixed values on every write, whatever the form shows. The
                 // output choice from the dialog is kept under OUTPUT_TYPE_UBTA, not OUTPUT_TYPE.
-                connectionManager.deviceProperties.put("ALARM_ENABLE",(int)0);
-                connectionManager.deviceProperties.put("ALARM_REVERSE",(int)0);
+                connectionManager.deviceProperties.put("ALARM_ENABLE",0);
+                connectionManager.deviceProperties.put("ALARM_REVERSE",0);
                 connectionManager.deviceProperties.put("OUTPUT_TYPE", (byte) 1);
 
                 converter.writeConfig();
