@@ -174,14 +174,14 @@ public class DiagnosticCenterFragment extends Fragment {
                 button.setBackgroundColor(0xFF33CCFF);
                 break;
             case MotionEvent.ACTION_MOVE:
-                if(!bounds.contains(button.getLeft()+(int)event.getX(), button.getTop()+(int)event.getY())) button.setBackgroundColor(-1);
+                if(!bounds.contains(button.getLeft()+(int)event.getX(), button.getTop()+(int)event.getY())) button.setBackgroundColor(Color.WHITE);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-                button.setBackgroundColor(-1);
+                button.setBackgroundColor(Color.WHITE);
                 return bounds.contains(button.getLeft() + (int) event.getX(), button.getTop() + (int) event.getY());
             case MotionEvent.ACTION_CANCEL:
-                button.setBackgroundColor(-1);
+                button.setBackgroundColor(Color.WHITE);
                 break;
         }
 
@@ -214,7 +214,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 pollText.setTextColor(Color.parseColor("#56AACF"));
                 pollText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 pollText.setGravity(Gravity.CENTER_HORIZONTAL);
-                pollText.setBackgroundColor(-1);
+                pollText.setBackgroundColor(Color.WHITE);
                 pollText.setText("");
                 graphLayout.addView(pollText);
 
