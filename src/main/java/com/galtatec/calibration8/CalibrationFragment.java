@@ -67,42 +67,42 @@ public class CalibrationFragment extends Fragment {
         TextView line4 = (TextView) calibrationView.findViewById(R.id.Cal_Output_Full_TextView);
 
         String defaultInput = "Connect a precise signal of 100 Hertz to the Field (Fxx) terminal block before starting calibration.";
-        String tempDump = "Connect a precise signal of ";
+        String fullInput = "Connect a precise signal of ";
 
         switch (inputType)
         {
             case 1: //1000Hz
-                tempDump = tempDump + "1000 Hertz to the Field (Fxx) terminal block before starting calibration.";
+                fullInput = fullInput + "1000 Hertz to the Field (Fxx) terminal block before starting calibration.";
                 break;
 
             case 2: //2500Hz
-                tempDump = tempDump + "2500 Hertz to the Field (Fxx) terminal block before starting calibration.";
+                fullInput = fullInput + "2500 Hertz to the Field (Fxx) terminal block before starting calibration.";
                 break;
 
             case 3: //5000Hz
-                tempDump = tempDump + "5000 Hertz to the Field (Fxx) terminal block before starting calibration.";
+                fullInput = fullInput + "5000 Hertz to the Field (Fxx) terminal block before starting calibration.";
                 break;
 
             case 4: //10000Hz
-                tempDump = tempDump + "10000 Hertz to the Field (Fxx) terminal block before starting calibration.";
+                fullInput = fullInput + "10000 Hertz to the Field (Fxx) terminal block before starting calibration.";
                 break;
 
             case 5: //25000Hz
-                tempDump = tempDump + "25000 Hertz to the Field (Fxx) terminal block before starting calibration.";
+                fullInput = fullInput + "25000 Hertz to the Field (Fxx) terminal block before starting calibration.";
                 break;
 
             case 6: //50000Hz
-                tempDump = tempDump + "50000 Hertz to the Field (Fxx) terminal block before starting calibration.";
+                fullInput = fullInput + "50000 Hertz to the Field (Fxx) terminal block before starting calibration.";
                 break;
 
             case 0:
             default:
-                tempDump = tempDump + "500 Hertz to the Field (Fxx) terminal block before starting calibration.";
+                fullInput = fullInput + "500 Hertz to the Field (Fxx) terminal block before starting calibration.";
                 break;
 
         }
         line1.setText(defaultInput);
-        line2.setText(tempDump);
+        line2.setText(fullInput);
         line3.setText(res.getString(R.string.Cal_Adj_Output_Text_ZERO));
         line4.setText(res.getString(R.string.Cal_Adj_Output_Text_FULL));
     }

@@ -210,10 +210,10 @@ public class ConfigProtocol {
         byte configModel[] = (byte[]) connection.deviceProperties.get("CONFIG_MODEL");
         double maxvalue =  (float)connection.deviceProperties.get("SCALE_HIGH");
         double minvalue =  (float)connection.deviceProperties.get("SCALE_LOW");
-        double setpoint =  (float)connection.deviceProperties.get("SCALE_OUT_HIGH");
-        double deadband = (float)connection.deviceProperties.get("SCALE_OUT_LOW");
-        double alarmVal = (float)connection.deviceProperties.get("SETPOINT");
-        double hysteresis = (float)connection.deviceProperties.get("DEADBAND");
+        double scaleOutHigh =  (float)connection.deviceProperties.get("SCALE_OUT_HIGH");
+        double scaleOutLow = (float)connection.deviceProperties.get("SCALE_OUT_LOW");
+        double setpoint = (float)connection.deviceProperties.get("SETPOINT");
+        double deadband = (float)connection.deviceProperties.get("DEADBAND");
         String tagName = (String)connection.deviceProperties.get("TAGNAME");
         int alarmOn = (int)connection.deviceProperties.get("ALARM_ENABLE");
         int reverse = (int)connection.deviceProperties.get("ALARM_REVERSE");
@@ -238,10 +238,10 @@ public class ConfigProtocol {
 
         int myhigh = roundToMilli(maxvalue);
         int mylow = roundToMilli(minvalue);
-        int mySOH = roundToMilli(setpoint);
-        int mySOL = roundToMilli(deadband);
-        int myalarm = roundToMilli(alarmVal);
-        int myalarm2 = roundToMilli(hysteresis);
+        int mySOH = roundToMilli(scaleOutHigh);
+        int mySOL = roundToMilli(scaleOutLow);
+        int mySetpoint = roundToMilli(setpoint);
+        int myDeadband = roundToMilli(deadband);
         int mystream = roundToMilli(streamRate);
         buffer.putInt(Integer.reverseBytes(myhigh));
         buffer.putInt(Integer.reverseBytes(mylow));
@@ -263,8 +263,8 @@ public class ConfigProtocol {
         buffer.put((byte) 0x00);
         buffer.put((byte) 0x00);
         buffer.put((byte) 0x00);
-        buffer.putInt(Integer.reverseBytes((myalarm)));
-        buffer.putInt(Integer.reverseBytes((myalarm2)));
+        buffer.putInt(Integer.reverseBytes((mySetpoint)));
+        buffer.putInt(Integer.reverseBytes((myDeadband)));
         buffer.putInt(Integer.reverseBytes(mystream));
 
 
@@ -281,7 +281,7 @@ public class ConfigProtocol {
         return true;
     }
 
-    public void commitConfig(){
+    public void readInputs(){
         connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connection.readInputsCommand();
     }

@@ -178,14 +178,14 @@ public class DiagnosticCenterFragment extends Fragment {
 				graph = new com.jjoe64.graphview.GraphView(getActivity());
 				graph.setTitle(connectionManager.deviceProperties.get("TAGNAME")+" Polling Graph");
 				graph.getViewport().setBackgroundColor(0);
-				NumberFormat Yformat = NumberFormat.getInstance();
-				Yformat.setMinimumFractionDigits(1);
-				NumberFormat Xformat = NumberFormat.getInstance();
-				Xformat.setMinimumIntegerDigits(3);
-				Xformat.setMaximumIntegerDigits(3);
-				Xformat.setMinimumFractionDigits(3);
-				Xformat.setMaximumFractionDigits(3);
-				graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(Yformat,Xformat));
+				NumberFormat xLabelFormat = NumberFormat.getInstance();
+				xLabelFormat.setMinimumFractionDigits(1);
+				NumberFormat yLabelFormat = NumberFormat.getInstance();
+				yLabelFormat.setMinimumIntegerDigits(3);
+				yLabelFormat.setMaximumIntegerDigits(3);
+				yLabelFormat.setMinimumFractionDigits(3);
+				yLabelFormat.setMaximumFractionDigits(3);
+				graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(xLabelFormat,yLabelFormat));
 				graph.addSeries(series);
 				graph.getViewport().setXAxisBoundsManual(true);
 				graph.getViewport().setMinX(0.0);
@@ -585,7 +585,7 @@ public class DiagnosticCenterFragment extends Fragment {
 	private final Runnable pollRunnable = new Runnable() {
 	@Override
 	public void run() {
-		reader.commitConfig();
+		reader.readInputs();
 		if(polling){
 			handler.postDelayed(pollRunnable,Long.parseLong(pollFreqInput.getText().toString()));}
 	}

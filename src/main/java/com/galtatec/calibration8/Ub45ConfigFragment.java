@@ -795,11 +795,11 @@ public class Ub45ConfigFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean hidden)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.setUserVisibleHint(hidden);
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (isResumed() == true && hidden == false)
+        if (isResumed() == true && isVisibleToUser == false)
         {
             // Commits any box that still holds focus, with restoring left false.
             clearFocusAll(false);
