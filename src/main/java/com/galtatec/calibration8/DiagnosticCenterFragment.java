@@ -223,8 +223,7 @@ public class DiagnosticCenterFragment extends Fragment {
 		switch(pollingType){
 			case 0:
 				labels = getResources().getStringArray(R.array.Poll_Units_uB45);
-				String val = String.format(Locale.getDefault(), "%.3f", value);
-				indicator.setText(val + labels[0]);
+				indicator.setText(String.format(Locale.getDefault(), "%.3f", value) + labels[0]);
 				indicator.refresh();
 				break;
 			case 1:
