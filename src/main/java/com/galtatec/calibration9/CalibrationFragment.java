@@ -160,7 +160,7 @@ public class CalibrationFragment extends Fragment {
                 // Only the first change in each 100 ms window is sent. Later changes in that
                 // window are dropped, not queued; the final position is sent on release.
                 if(!seekThrottled){
-                    codec.setPortState(true, outputSlider.getProgress());
+                    codec.setOutputLevel(true, outputSlider.getProgress());
                     seekThrottled = true;
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -173,7 +173,7 @@ public class CalibrationFragment extends Fragment {
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
             public void onStopTrackingTouch(SeekBar seekBar) {
-                codec.setPortState(true, outputSlider.getProgress());
+                codec.setOutputLevel(true, outputSlider.getProgress());
             }
         });
         // The step buttons give haptic feedback on press instead of a click sound.
@@ -191,7 +191,7 @@ public class CalibrationFragment extends Fragment {
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     outputSlider.setProgress(outputSlider.getProgress() - 25);
-                    codec.setPortState(true, outputSlider.getProgress());
+                    codec.setOutputLevel(true, outputSlider.getProgress());
                 }
                 // Returning false leaves the touch to the view's own handling.
                 return false;
@@ -203,7 +203,7 @@ public class CalibrationFragment extends Fragment {
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     outputSlider.setProgress(outputSlider.getProgress() - 1);
-                    codec.setPortState(true, outputSlider.getProgress());
+                    codec.setOutputLevel(true, outputSlider.getProgress());
                 }
                 return false;
             }
@@ -214,7 +214,7 @@ public class CalibrationFragment extends Fragment {
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     outputSlider.setProgress(outputSlider.getProgress() + 25);
-                    codec.setPortState(true, outputSlider.getProgress());
+                    codec.setOutputLevel(true, outputSlider.getProgress());
                 }
                 return false;
             }
@@ -225,7 +225,7 @@ public class CalibrationFragment extends Fragment {
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     outputSlider.setProgress(outputSlider.getProgress() + 1);
-                    codec.setPortState(true, outputSlider.getProgress());
+                    codec.setOutputLevel(true, outputSlider.getProgress());
                 }
                 return false;
             }

@@ -492,7 +492,7 @@ public class DiagnosticCenterFragment extends Fragment {
 		{
 			// This reschedules only while polling is true. Clearing the flag without removing
 			// callbacks still ends the loop after one more run.
-			dataParser.flush();
+			dataParser.readInputs();
 
 			//If still polling
 			if (polling)

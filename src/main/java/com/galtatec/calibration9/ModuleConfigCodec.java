@@ -39,9 +39,9 @@ public class ModuleConfigCodec {
         byteBuf.order(ByteOrder.BIG_ENDIAN);
         byteBuf.position(3);
 
-        int byteCount = respBuffer[1] - 85;
+        int respType = respBuffer[1] - 85;
 
-        switch (byteCount) {
+        switch (respType) {
             case 2:
                 byteBuf.position(3);
                 dataValue = (float)(byteBuf.getInt()/1000.0);//divide by 1000 to reduce reading to 3 digits after decimal
@@ -57,9 +57,9 @@ public class ModuleConfigCodec {
         connectionManager.readEepromCommand(128000, 0x2C);
     }
 
-    public void setPortState(boolean msgOpen, int bufferSize) {
+    public void setOutputLevel(boolean enable, int level) {
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        connectionManager.setOutputLevelForCalCommand(msgOpen, bufferSize);
+        connectionManager.setOutputLevelForCalCommand(enable, level);
     }
 
     //*******RESPONSE AREA***********
@@ -67,7 +67,7 @@ public class ModuleConfigCodec {
 
         ResponseFrame response;
         int code;//response code
-        String string = "";
+        String tagName = "";
         byte[] model_array = new byte[4];
         byte[] nameArray = new byte[16]; //character array to hold tagname resp.
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
@@ -110,15 +110,15 @@ public class ModuleConfigCodec {
                     c++;
                 }
                 try {
-                    string = new String (nameArray, "UTF-8");
+                    tagName = new String (nameArray, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace ();
 
                 }
 
-                string = string.toString().replaceAll("\\u0000", "");//regex remove all nulls
+                tagName = tagName.toString().replaceAll("\\u0000", "");//regex remove all nulls
 
-                connectionManager.deviceProperties.put("TAGNAME", string);//entering tagname in map
+                connectionManager.deviceProperties.put("TAGNAME", tagName);//entering tagname in map
 
                 response = new ResponseFrame(1,0);//success
                 break;
@@ -259,7 +259,7 @@ public class ModuleConfigCodec {
         return true;
     }
 
-    public void flush() {
+    public void readInputs() {
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.readInputsCommand();
     }

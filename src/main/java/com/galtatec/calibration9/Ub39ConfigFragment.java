@@ -570,10 +570,10 @@ public class Ub39ConfigFragment extends Fragment{
 		inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 	@Override
-	public void setUserVisibleHint(final boolean flag) {
-		super.setUserVisibleHint(flag);
+	public void setUserVisibleHint(final boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if(isResumed()){
-			if(!flag) {
+			if(!isVisibleToUser) {
 				clearAllFocus(false);
 			}
 		}
