@@ -176,7 +176,7 @@ public class DiagnosticCenterFragment extends Fragment {
 	//Set input/polling type and graph area with correct initial values
 	private void loadConfigUi(View view){
 		//Get input type the user has selected in the config menu
-		inputType = (short) (byte) connection.deviceProperties.get("INPUT_TYPE");
+		inputType = (byte) connection.deviceProperties.get("INPUT_TYPE");
 		pollingType = (Short) connection.deviceProperties.get("POLLING_TYPE");
 
 		//Change to not polling initially
@@ -592,7 +592,7 @@ public class DiagnosticCenterFragment extends Fragment {
 					pollFreqField.setText(String.valueOf(maxPollMs));
 				}
 				//Round off the poll frequency to prevent arithmetic errors in axis scaling
-				Long roundHundreds = Long.valueOf((long) Long.valueOf((long) Double.parseDouble(
+				Long roundHundreds = Long.valueOf(Long.valueOf((long) Double.parseDouble(
 						pollFreqField.getText().toString())) / 100) * 100;
 				pollFreqField.setText(roundHundreds.toString());
 
@@ -826,7 +826,7 @@ public class DiagnosticCenterFragment extends Fragment {
 						pollFreqField.setText(String.valueOf(maxPollMs));
 					}
 					//Round off the poll frequency to prevent arithmetic errors in axis scaling
-					Long roundHundreds = Long.valueOf((long) Long.valueOf((long) Double.parseDouble(
+					Long roundHundreds = Long.valueOf(Long.valueOf((long) Double.parseDouble(
 							pollFreqField.getText().toString())) / 100) * 100;
 					pollFreqField.setText(roundHundreds.toString());
 
