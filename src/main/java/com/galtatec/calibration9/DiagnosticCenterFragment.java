@@ -339,8 +339,7 @@ public class DiagnosticCenterFragment extends Fragment {
 			graphView = new com.jjoe64.graphview.GraphView(getActivity());
 
 			//Set title of graph
-			String mTitle = connection.deviceProperties.get("TAGNAME") + " Polling Graph";
-			graphView.setTitle(mTitle);
+			graphView.setTitle(connection.deviceProperties.get("TAGNAME") + " Polling Graph");
 
 			graphView.getViewport().setBackgroundColor(0);
 
