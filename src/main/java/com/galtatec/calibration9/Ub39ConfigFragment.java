@@ -1,5 +1,6 @@
 package com.galtatec.calibration9;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -420,7 +421,7 @@ public class Ub39ConfigFragment extends Fragment{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1) { // Activity exited normally
+		if (resultCode == Activity.RESULT_OK) { // Activity exited normally
 			if (requestCode == 0) { // Get selection object.
 				inputType=(byte)data.getIntExtra("ReturnSelected",0);
 				connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
