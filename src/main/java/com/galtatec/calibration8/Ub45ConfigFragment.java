@@ -1,5 +1,6 @@
 package com.galtatec.calibration8;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -565,8 +566,8 @@ public class Ub45ConfigFragment extends Fragment {
     {
         super.onActivityResult(requestCode, resultCode, resultIntent);
 
-        // -1 is the platform's OK result. Any other result leaves all settings untouched.
-        if (resultCode == -1)  // Activity executed as intended
+        // Any other result leaves all settings untouched.
+        if (resultCode == Activity.RESULT_OK)  // Activity executed as intended
         {
             if (requestCode ==0)
             {
