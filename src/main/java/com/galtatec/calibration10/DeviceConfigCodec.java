@@ -207,7 +207,7 @@ public class DeviceConfigCodec {
         }
         String firmwarePrefix = firmware.length() >= 8 ? firmware.substring(0, 8) : firmware;
         boolean is267A = firmware.equals("9300-267A");
-        byte inputTypeOffset = firmwarePrefix.equals("9300-270") | is267A
+        byte deviceInputType = firmwarePrefix.equals("9300-270") | is267A
                 ? (byte) (storedInputType + 5)
                 : (byte) (storedInputType + 6);
 
@@ -216,7 +216,7 @@ public class DeviceConfigCodec {
         bb.put(model);
 
         // write input type & 3 reserve bytes
-        bb.put(inputTypeOffset);
+        bb.put(deviceInputType);
         bb.put((byte) 0);
         bb.put((byte) 0);
         bb.put((byte) 0);

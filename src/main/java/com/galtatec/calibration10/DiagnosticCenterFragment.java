@@ -95,7 +95,7 @@ public class DiagnosticCenterFragment extends Fragment {
              */
     private final Runnable pollRunnable = new Runnable() {
         public void run() {
-            float Value = sampler.readCurrentValue();
+            float value = sampler.readCurrentValue();
             switch (pollingType) {
                 case 0:
                     Resources resources = getResources();
@@ -103,7 +103,7 @@ public class DiagnosticCenterFragment extends Fragment {
                     // and polling type arrays. It has to be reloaded here before index 0 is read
                     // as the unit suffix.
                     unitLabels = resources.getStringArray(R.array.Poll_Units_uB30);
-                    String stringValue = String.format(Locale.getDefault(), "%.3f", Value);
+                    String stringValue = String.format(Locale.getDefault(), "%.3f", value);
                     indicatorView.setText(stringValue + unitLabels[0]);
                     indicatorView.refresh();
                     break;
@@ -111,13 +111,13 @@ public class DiagnosticCenterFragment extends Fragment {
                     // Each tick advances the clock by one interval, for example 0.5 s at 500 ms.
                     // The field is disabled while polling, so every tick reads the same value.
                     elapsedSeconds += (double) Double.parseDouble(pollFreqEdit.getText().toString()) / 1000;
-                    dataSeries.appendData((new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, (double) Value)), true, 5000);
+                    dataSeries.appendData((new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, (double) value)), true, 5000);
 
                     if (recordCheckBox.isChecked()) {
                         try {
                             // Intervals are always whole multiples of 100 ms, so one decimal place
                             // is enough to keep the time column exact.
-                            dataWriter.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(Value) + "\n");
+                            dataWriter.write(String.format(Locale.US, "%.1f", elapsedSeconds) + "," + String.valueOf(value) + "\n");
                             Log.i("data", "written");
                         } catch (IOException e) {
                             e.printStackTrace();
