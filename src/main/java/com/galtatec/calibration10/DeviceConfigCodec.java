@@ -38,7 +38,7 @@ public class DeviceConfigCodec {
 
         // INPUT_TYPE is stored with a firmware-dependent offset removed (5 or 6)
         ((Buffer) bb).position(0x07);
-        byte inputType = (byte) bb.get();
+        byte inputType = bb.get();
         if ((connectionManager.deviceProperties.get("uBFIRMWARE")) != null) {
             firmware = (String) connectionManager.deviceProperties.get("uBFIRMWARE");
             String firmwarePrefix = firmware.substring(0, 8);
@@ -295,7 +295,7 @@ public class DeviceConfigCodec {
 
         // Write Iout 1 Type followed by 3 zero bytes
         ((Buffer) bb).position(0x80); // move to Iout1 Type
-        byte ioutCond1 = (byte) iOut1;
+        byte ioutCond1 = iOut1;
         byte ioutCond2 = (byte) 0;
         byte ioutCond3 = (byte) 0;
         byte ioutCond4 = (byte) 0;
@@ -305,7 +305,7 @@ public class DeviceConfigCodec {
         bb.put(ioutCond4);
 
         // Write Vout 1 Type followed by 3 zero bytes
-        byte voutCond1 = (byte) vOut1;
+        byte voutCond1 = vOut1;
         byte voutCond2 = (byte) 0;
         byte voutCond3 = (byte) 0;
         byte voutCond4 = (byte) 0;
@@ -322,7 +322,7 @@ public class DeviceConfigCodec {
 
         // Write Iout 2 Type followed by 3 zero bytes
         ((Buffer) bb).position(0x98);
-        byte ioutCond21 = (byte) iOut2;
+        byte ioutCond21 = iOut2;
         byte ioutCond22 = (byte) 0;
         byte ioutCond23 = (byte) 0;
         byte ioutCond24 = (byte) 0;
@@ -332,7 +332,7 @@ public class DeviceConfigCodec {
         bb.put(ioutCond24);
 
         // Write Vout 2 Type followed by 3 zero bytes
-        byte voutCond21 = (byte) vOut2;
+        byte voutCond21 = vOut2;
         byte voutCond22 = (byte) 0;
         byte voutCond23 = (byte) 0;
         byte voutCond24 = (byte) 0;

@@ -110,8 +110,8 @@ public class DiagnosticCenterFragment extends Fragment {
                 case 1:
                     // Each tick advances the clock by one interval, for example 0.5 s at 500 ms.
                     // The field is disabled while polling, so every tick reads the same value.
-                    elapsedSeconds += (double) Double.parseDouble(pollFreqEdit.getText().toString()) / 1000;
-                    dataSeries.appendData((new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, (double) value)), true, 5000);
+                    elapsedSeconds += Double.parseDouble(pollFreqEdit.getText().toString()) / 1000;
+                    dataSeries.appendData((new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, value)), true, 5000);
 
                     if (recordCheckBox.isChecked()) {
                         try {
