@@ -103,8 +103,7 @@ public class DiagnosticCenterFragment extends Fragment {
                     // and polling type arrays. It has to be reloaded here before index 0 is read
                     // as the unit suffix.
                     unitLabels = resources.getStringArray(R.array.Poll_Units_uB30);
-                    String stringValue = String.format(Locale.getDefault(), "%.3f", value);
-                    indicatorView.setText(stringValue + unitLabels[0]);
+                    indicatorView.setText(String.format(Locale.getDefault(), "%.3f", value) + unitLabels[0]);
                     indicatorView.refresh();
                     break;
                 case 1:
