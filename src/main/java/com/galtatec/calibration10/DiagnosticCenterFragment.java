@@ -307,7 +307,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 graphView.getViewport().setMaxX(Double.parseDouble(pollFreqEdit.getText().toString()) / 100);
                 graphView.getViewport().setScrollable(true);
                 graphView.getViewport().setScalable(true);
-                graphView.getGridLabelRenderer().setVerticalLabelsColor(-1);
+                graphView.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
 
                 graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
                 graphView.getGridLabelRenderer().setNumVerticalLabels(6);
