@@ -1,5 +1,6 @@
 package com.galtatec.calibration10;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -838,7 +839,7 @@ public class Ub30ConfigFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1) {// -1 is the OK code returned from the activity
+		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == 0) {// 0 is the tag for this case
 				// get selected object from the selection made in the activity										
 				inputType = (byte) data.getIntExtra("ReturnSelected", 0);//get the selection from the activity
