@@ -75,9 +75,9 @@ public class DeviceConfig {
         connectionManager.deviceProperties.put("TAGNAME", unpackString);
 
         ((Buffer) returnBuffer).position(47);
-        byte alarm01 = returnBuffer.get();
-        connectionManager.deviceProperties.put("ALARM_ENABLE", alarm01 & 1);
-        connectionManager.deviceProperties.put("ALARM_REVERSE", (alarm01 & 4) >> 2);
+        byte alarmFlags = returnBuffer.get();
+        connectionManager.deviceProperties.put("ALARM_ENABLE", alarmFlags & 1);
+        connectionManager.deviceProperties.put("ALARM_REVERSE", (alarmFlags & 4) >> 2);
 
         ((Buffer) returnBuffer).position(51);
         double rawSetPoint;

@@ -153,7 +153,7 @@ public class DiagnosticFragment extends Fragment {
         // Update limits when user leaves poll control
         view.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
 
                 // Check limits
                 try {
@@ -488,12 +488,12 @@ public class DiagnosticFragment extends Fragment {
     }// END ON RESUME
 
     @Override
-    public void setUserVisibleHint(boolean hidden) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        super.setUserVisibleHint(hidden);
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Don't continue to poll if fragment is not visible
-        if (isResumed() && !hidden) {
+        if (isResumed() && !isVisibleToUser) {
 
             // Change state
             handler.removeCallbacks(pollTask);
