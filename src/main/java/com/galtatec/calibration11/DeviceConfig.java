@@ -313,8 +313,6 @@ public class DeviceConfig {
         returnBuffer.order(ByteOrder.BIG_ENDIAN);
 
         ((Buffer) returnBuffer).position(3);
-        float convertedValue = (float) (returnBuffer.getInt()/1000.0);
-
-        return convertedValue;
+        return (float) (returnBuffer.getInt()/1000.0);
     }
 }
