@@ -307,16 +307,16 @@ public class PollingFragment extends Fragment {
                 this.graphView.getViewport().setBackgroundColor(0);
 
                 // Set number formatter to proper number of Digits
-                NumberFormat nf = NumberFormat.getInstance();
-                nf.setMinimumFractionDigits(1);
-                NumberFormat nf2 = NumberFormat.getInstance();
+                NumberFormat xLabelFormat = NumberFormat.getInstance();
+                xLabelFormat.setMinimumFractionDigits(1);
+                NumberFormat yLabelFormat = NumberFormat.getInstance();
                 // At least three integer digits, e.g. 5.2 is shown as "005.200". The first
                 // formatter shows 5 as "5.0".
-                nf2.setMinimumIntegerDigits(3);
-                nf2.setMaximumIntegerDigits(Integer.MAX_VALUE);
-                nf2.setMinimumFractionDigits(3);
-                nf2.setMaximumFractionDigits(3);
-                this.graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(nf, nf2)); // use formatter
+                yLabelFormat.setMinimumIntegerDigits(3);
+                yLabelFormat.setMaximumIntegerDigits(Integer.MAX_VALUE);
+                yLabelFormat.setMinimumFractionDigits(3);
+                yLabelFormat.setMaximumFractionDigits(3);
+                this.graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(xLabelFormat, yLabelFormat)); // use formatter
 
                 // The same dataSeries instance is reattached on every rebuild, so plotted points
                 // survive a rebuild until Clear Data empties them.
