@@ -141,12 +141,12 @@ public class DiagnosticCenterFragment extends Fragment {
         {
             labels = res.getStringArray(R.array.Input_Type_uB34_F);
         }
-        TextView inputRange = (TextView) v.findViewById(R.id.TestInputType);
-        inputRange.setText(labels[inputType]);
+        TextView inputTypeText = (TextView) v.findViewById(R.id.TestInputType);
+        inputTypeText.setText(labels[inputType]);
 
         labels = res.getStringArray(R.array.Polling_Type);
-        TextView polling = (TextView) v.findViewById(R.id.Indicator_TextView);
-        polling.setText(labels[pollingType]);
+        TextView pollingTypeText = (TextView) v.findViewById(R.id.Indicator_TextView);
+        pollingTypeText.setText(labels[pollingType]);
 
         storageGranted = hasStoragePermission();
 
@@ -226,18 +226,18 @@ public class DiagnosticCenterFragment extends Fragment {
                 graphView = new com.jjoe64.graphview.GraphView(getActivity());
                 graphView.setTitle(connection.deviceProperties.get("TAGNAME") + " Polling Graph");
                 graphView.getViewport().setBackgroundColor(0);
-                NumberFormat format;
-                format = NumberFormat.getInstance();
-                format.setMinimumFractionDigits(1);
+                NumberFormat xLabelFormat;
+                xLabelFormat = NumberFormat.getInstance();
+                xLabelFormat.setMinimumFractionDigits(1);
 
-                NumberFormat time;
-                time = NumberFormat.getInstance();
-                time.setMinimumIntegerDigits(3);
-                time.setMaximumIntegerDigits(3);
-                time.setMinimumFractionDigits(3);
-                time.setMaximumFractionDigits(3);
+                NumberFormat yLabelFormat;
+                yLabelFormat = NumberFormat.getInstance();
+                yLabelFormat.setMinimumIntegerDigits(3);
+                yLabelFormat.setMaximumIntegerDigits(3);
+                yLabelFormat.setMinimumFractionDigits(3);
+                yLabelFormat.setMaximumFractionDigits(3);
 
-                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(format, time));
+                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(xLabelFormat, yLabelFormat));
                 graphView.addSeries(dataSeries);
                 graphView.getViewport().setXAxisBoundsManual(true);
                 graphView.getViewport().setMinX(0);
