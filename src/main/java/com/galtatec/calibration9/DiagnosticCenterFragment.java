@@ -283,8 +283,8 @@ public class DiagnosticCenterFragment extends Fragment {
 		//Get resources
 		Resources res = getResources();
 		Typeface fontIndicator;
-		NumberFormat nf;
-		NumberFormat nf2;
+		NumberFormat xLabelFormat;
+		NumberFormat yLabelFormat;
 		//Set up graph area layout
 		LinearLayout graphArea = (LinearLayout) view.findViewById(R.id.GraphArea);
 
@@ -344,20 +344,20 @@ public class DiagnosticCenterFragment extends Fragment {
 			graphView.getViewport().setBackgroundColor(0);
 
 			//Set level of precision for data on graph axis
-			nf = NumberFormat.getInstance();
-			nf.setMinimumFractionDigits(1);
+			xLabelFormat = NumberFormat.getInstance();
+			xLabelFormat.setMinimumFractionDigits(1);
 
 			//Set level of precision for value read
-			nf2 = NumberFormat.getInstance();
+			yLabelFormat = NumberFormat.getInstance();
 			// Three integer and three fraction digits are fixed. For example, 7.5 is formatted as
 			// 007.500.
-			nf2.setMinimumIntegerDigits(3);
-			nf2.setMaximumIntegerDigits(3);
-			nf2.setMinimumFractionDigits(3);
-			nf2.setMaximumFractionDigits(3);
+			yLabelFormat.setMinimumIntegerDigits(3);
+			yLabelFormat.setMaximumIntegerDigits(3);
+			yLabelFormat.setMinimumFractionDigits(3);
+			yLabelFormat.setMaximumFractionDigits(3);
 
 			//Set formatting based on above
-			final DefaultLabelFormatter formatter = new DefaultLabelFormatter(nf, nf2);
+			final DefaultLabelFormatter formatter = new DefaultLabelFormatter(xLabelFormat, yLabelFormat);
 
 			//Apply formatter to graph axis
 			graphView.getGridLabelRenderer().setLabelFormatter(formatter);
