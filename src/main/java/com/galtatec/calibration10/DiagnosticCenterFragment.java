@@ -287,16 +287,16 @@ public class DiagnosticCenterFragment extends Fragment {
                 graphView = new com.jjoe64.graphview.GraphView(getActivity());
                 graphView.setTitle(connectionManager.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
                 graphView.getViewport().setBackgroundColor(0);
-                NumberFormat df1 = NumberFormat.getInstance();
-                df1.setMinimumFractionDigits(1);
-                NumberFormat df2 = NumberFormat.getInstance();
+                NumberFormat xLabelFormat = NumberFormat.getInstance();
+                xLabelFormat.setMinimumFractionDigits(1);
+                NumberFormat yLabelFormat = NumberFormat.getInstance();
                 // This format pads and truncates to exactly three integer and three fraction
                 // digits. In an English locale 1.5 shows as 001.500 and 1234.5 as 234.500.
-                df2.setMinimumIntegerDigits(3);
-                df2.setMaximumIntegerDigits(3);
-                df2.setMinimumFractionDigits(3);
-                df2.setMaximumFractionDigits(3);
-                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(df1, df2));
+                yLabelFormat.setMinimumIntegerDigits(3);
+                yLabelFormat.setMaximumIntegerDigits(3);
+                yLabelFormat.setMinimumFractionDigits(3);
+                yLabelFormat.setMaximumFractionDigits(3);
+                graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(xLabelFormat, yLabelFormat));
                 graphView.addSeries(dataSeries);
                 graphView.getViewport().setXAxisBoundsManual(true);
                 graphView.getViewport().setMinX(0.0);
