@@ -418,84 +418,84 @@ public class UbspUb34ConfigFragment extends Fragment {
      */
     private void computeScales(View rootView, boolean rescale) {
 
-        float temp1 = 0;
-        float temp2 = 0;
-        float temp5 = 0;
-        float temp6 = 0;
+        float inputMax = 0;
+        float inputMin = 0;
+        float outputMax = 0;
+        float outputMin = 0;
         float delta = 0;
 
         // set input range
         switch (inputType) {
             case 0:
-                temp1 = 760;
-                temp2 = -210;
+                inputMax = 760;
+                inputMin = -210;
                 break;
             case 1:
-                temp1 = 1372;
-                temp2 = -200;
+                inputMax = 1372;
+                inputMin = -200;
                 break;
             case 2:
-                temp1 = 400;
-                temp2 = -260;
+                inputMax = 400;
+                inputMin = -260;
                 break;
             case 3:
-                temp1 = 1768;
-                temp2 = -50;
+                inputMax = 1768;
+                inputMin = -50;
                 break;
             case 4:
-                temp1 = 1768;
-                temp2 = -50;
+                inputMax = 1768;
+                inputMin = -50;
                 break;
             case 5:
-                temp1 = 1000;
-                temp2 = -200;
+                inputMax = 1000;
+                inputMin = -200;
                 break;
             default:
                 break;
         }
 
-        temp1 = (float) tempConverter.convertTemperature(temp1, 0, temperatureUnit);
-        temp2 = (float) tempConverter.convertTemperature(temp2, 0, temperatureUnit);
+        inputMax = (float) tempConverter.convertTemperature(inputMax, 0, temperatureUnit);
+        inputMin = (float) tempConverter.convertTemperature(inputMin, 0, temperatureUnit);
 
-        delta = (temp1 - temp2) * .1f;
-        temp1 = temp1 + delta;
-        temp2 = temp2 - delta;
+        delta = (inputMax - inputMin) * .1f;
+        inputMax = inputMax + delta;
+        inputMin = inputMin - delta;
 
         if(rescale) {
-            scaleHigh = temp1;
-            scaleLow = temp2;
-            scaleHigh2 = temp1;
-            scaleLow2 = temp2;
+            scaleHigh = inputMax;
+            scaleLow = inputMin;
+            scaleHigh2 = inputMax;
+            scaleLow2 = inputMin;
             connection.deviceProperties.put("SCALE_LOW", scaleLow);
             connection.deviceProperties.put("SCALE_HIGH", scaleHigh);
             connection.deviceProperties.put("SCALE_LOW", scaleLow2);
             connection.deviceProperties.put("SCALE_HIGH", scaleHigh2);
         }
 
-        setRangeListener((EditText) rootView.findViewById(R.id.Input_Zero_Label), temp2, temp1);
-        setRangeListener((EditText) rootView.findViewById(R.id.Input_Full_Label), temp2, temp1);
+        setRangeListener((EditText) rootView.findViewById(R.id.Input_Zero_Label), inputMin, inputMax);
+        setRangeListener((EditText) rootView.findViewById(R.id.Input_Full_Label), inputMin, inputMax);
 
-        setRangeListener((EditText) rootView.findViewById(R.id.Input_Zero_Label2), temp2, temp1);
-        setRangeListener((EditText) rootView.findViewById(R.id.Input_Full_Label2), temp2, temp1);
+        setRangeListener((EditText) rootView.findViewById(R.id.Input_Zero_Label2), inputMin, inputMax);
+        setRangeListener((EditText) rootView.findViewById(R.id.Input_Full_Label2), inputMin, inputMax);
 
-        setRangeListener((EditText) rootView.findViewById(R.id.AuxInput_Zero_Label), temp2, temp1);
-        setRangeListener((EditText) rootView.findViewById(R.id.AuxInput_Full_Label), temp2, temp1);
+        setRangeListener((EditText) rootView.findViewById(R.id.AuxInput_Zero_Label), inputMin, inputMax);
+        setRangeListener((EditText) rootView.findViewById(R.id.AuxInput_Full_Label), inputMin, inputMax);
 
         // unmatched output ranges keep the input range
-        temp5 = temp1;
-        temp6 = temp2;
+        outputMax = inputMax;
+        outputMin = inputMin;
 
         if(ioutType1 > 0 || (ioutType1 > 0 && voutType1 < 4)) {  //current
             switch (ioutType1) {
                 case 0:
                     break;
                 case 1:
-                    temp5 = 20;
-                    temp6 = 4;
+                    outputMax = 20;
+                    outputMin = 4;
                     break;
                 case 2:
-                    temp5 = 20;
-                    temp6 = 0;
+                    outputMax = 20;
+                    outputMin = 0;
                     break;
                 default:
                     break;
@@ -503,44 +503,44 @@ public class UbspUb34ConfigFragment extends Fragment {
         }else{ //voltage
             switch (voutType1) {
                 case 0:
-                    temp5 = 5;
-                    temp6 = 0;
+                    outputMax = 5;
+                    outputMin = 0;
                     break;
                 case 1:
-                    temp5 = 10;
-                    temp6 = 0;
+                    outputMax = 10;
+                    outputMin = 0;
                     break;
                 case 2:
-                    temp5 = 5;
-                    temp6 = -5;
+                    outputMax = 5;
+                    outputMin = -5;
                     break;
                 case 3:
-                    temp5 = 10;
-                    temp6 = -10;
+                    outputMax = 10;
+                    outputMin = -10;
                     break;
                 default:
                     break;
             }
         }
 
-        delta = (temp5 - temp6) * .1f;
-        temp5 = temp5 + delta;
-        temp6 = temp6 - delta;
+        delta = (outputMax - outputMin) * .1f;
+        outputMax = outputMax + delta;
+        outputMin = outputMin - delta;
 
-        setRangeListener((EditText) rootView.findViewById(R.id.Output_Zero_Label), temp6, temp5);
-        setRangeListener((EditText) rootView.findViewById(R.id.Output_Full_Label), temp6, temp5);
+        setRangeListener((EditText) rootView.findViewById(R.id.Output_Zero_Label), outputMin, outputMax);
+        setRangeListener((EditText) rootView.findViewById(R.id.Output_Full_Label), outputMin, outputMax);
 
         if(ioutType2 > 0 || (ioutType2 > 0 && voutType2 < 4)) { //current
             switch (ioutType2) {
                 case 0:
                     break;
                 case 1:
-                    temp5 = 20;
-                    temp6 = 4;
+                    outputMax = 20;
+                    outputMin = 4;
                     break;
                 case 2:
-                    temp5 = 20;
-                    temp6 = 0;
+                    outputMax = 20;
+                    outputMin = 0;
                     break;
                 default:
                     break;
@@ -548,52 +548,52 @@ public class UbspUb34ConfigFragment extends Fragment {
         }else{ //voltage
             switch (voutType2) {
                 case 0:
-                    temp5 = 5;
-                    temp6 = 0;
+                    outputMax = 5;
+                    outputMin = 0;
                     break;
                 case 1:
-                    temp5 = 10;
-                    temp6 = 0;
+                    outputMax = 10;
+                    outputMin = 0;
                     break;
                 case 2:
-                    temp5 = 5;
-                    temp6 = -5;
+                    outputMax = 5;
+                    outputMin = -5;
                     break;
                 case 3:
-                    temp5 = 10;
-                    temp6 = -10;
+                    outputMax = 10;
+                    outputMin = -10;
                     break;
                 default:
                     break;
             }
         }
 
-        delta = (temp5 - temp6) * .1f;
-        temp5 = temp5 + delta;
-        temp6 = temp6 - delta;
+        delta = (outputMax - outputMin) * .1f;
+        outputMax = outputMax + delta;
+        outputMin = outputMin - delta;
 
-        setRangeListener((EditText) rootView.findViewById(R.id.Output_Zero_Label2), temp6, temp5);
-        setRangeListener((EditText) rootView.findViewById(R.id.Output_Full_Label2), temp6, temp5);
+        setRangeListener((EditText) rootView.findViewById(R.id.Output_Zero_Label2), outputMin, outputMax);
+        setRangeListener((EditText) rootView.findViewById(R.id.Output_Full_Label2), outputMin, outputMax);
 
         switch (outputType) {
             case 0:
-                temp5 = 5;
-                temp6 = -5;
+                outputMax = 5;
+                outputMin = -5;
                 break;
             case 1:
-                temp5 = 5;
-                temp6 = 0;
+                outputMax = 5;
+                outputMin = 0;
                 break;
             default:
                 break;
         }
 
-        delta = (temp5 - temp6) * .1f;
-        temp5 = temp5 + delta;
-        temp6 = temp6 - delta;
+        delta = (outputMax - outputMin) * .1f;
+        outputMax = outputMax + delta;
+        outputMin = outputMin - delta;
 
-        setRangeListener((EditText) rootView.findViewById(R.id.AuxOutput_Zero_Label), temp6, temp5);
-        setRangeListener((EditText) rootView.findViewById(R.id.AuxOutput_Full_Label), temp6, temp5);
+        setRangeListener((EditText) rootView.findViewById(R.id.AuxOutput_Zero_Label), outputMin, outputMax);
+        setRangeListener((EditText) rootView.findViewById(R.id.AuxOutput_Full_Label), outputMin, outputMax);
 
         setOptionalRangeListener((EditText) rootView.findViewById(R.id.TagName_EditBox), 0,0, false);
 
