@@ -66,8 +66,8 @@ public class UbspUb34ConfigFragment extends Fragment {
     private float outputHigh1;
     private float outputLow2;
     private float outputHigh2;
-    private float auxScaleLow;
-    private float auxScaleHigh;
+    private float auxInputHigh;
+    private float auxInputLow;
     private float scaleOutLow;
     private float scaleOutHigh;
     private String tagName = "";
@@ -101,8 +101,8 @@ public class UbspUb34ConfigFragment extends Fragment {
         //floats
         scaleLow = readFloat(inputZeroLabel);
         scaleHigh = readFloat(inputFullLabel);
-        auxScaleHigh = readFloat(auxInputZeroLabel);
-        auxScaleLow = readFloat(auxInputFullLabel);
+        auxInputLow = readFloat(auxInputZeroLabel);
+        auxInputHigh = readFloat(auxInputFullLabel);
         scaleLow2 = readFloat(inputZeroLabel2);
         scaleHigh2 = readFloat(inputFullLabel2);
         outputLow1 = readFloat(outputZeroLabel);
@@ -120,8 +120,8 @@ public class UbspUb34ConfigFragment extends Fragment {
             connection.deviceProperties.put("SCALE_LOW", scaleLow);
             connection.deviceProperties.put("SCALE_HIGH", scaleHigh);
         }else{
-            connection.deviceProperties.put("SCALE_LOW", auxScaleHigh);
-            connection.deviceProperties.put("SCALE_HIGH", auxScaleLow);
+            connection.deviceProperties.put("SCALE_LOW", auxInputLow);
+            connection.deviceProperties.put("SCALE_HIGH", auxInputHigh);
         }
 
         connection.deviceProperties.put("SCALE_LOW2", scaleLow2);
