@@ -157,14 +157,14 @@ public class UbspUb34ConfigFragment extends Fragment {
     /**
      * Parses out a floating point value from a specified edittext component.
      *
-     * @param tempBox.
+     * @param editText.
      * @return float
      */
-    private float readFloat(EditText tempBox){
-        float temp = 0;
-        try { temp = Float.valueOf(tempBox.getText().toString().replace(',', '.')); }
+    private float readFloat(EditText editText){
+        float value = 0;
+        try { value = Float.valueOf(editText.getText().toString().replace(',', '.')); }
         catch (NumberFormatException e) { };
-        return temp;
+        return value;
     }
 
     /**
@@ -613,20 +613,20 @@ public class UbspUb34ConfigFragment extends Fragment {
             @Override
             public void onFocusChange(View v, boolean focused)
             {
-                float struct;
+                float value;
                 String num;
 
                 float scaleLow = low;
                 float scaleHigh = high;
 
                 if (!focused) {
-                    struct = readFloat(editText);
-                    if (struct < scaleLow) {
+                    value = readFloat(editText);
+                    if (value < scaleLow) {
                         num = Float.toString(scaleLow);
                         editText.setText(num);
                     }
 
-                    if (struct > scaleHigh) {
+                    if (value > scaleHigh) {
                         num = Float.toString(scaleHigh);
                         editText.setText(num);
 
@@ -654,22 +654,22 @@ public class UbspUb34ConfigFragment extends Fragment {
             @Override
             public void onFocusChange(View v, boolean focused)
             {
-                float struct;
+                float value;
                 String num;
 
                 final float scaleLow = low;
                 final float scaleHigh = high;
 
                 if (!focused) {
-                    struct = readFloat(editText);
+                    value = readFloat(editText);
 
                     if(limit) {
-                        if (struct < scaleLow) {
+                        if (value < scaleLow) {
                             num = Float.toString(scaleLow);
                             editText.setText(num);
                         }
 
-                        if (struct > scaleHigh) {
+                        if (value > scaleHigh) {
                             num = Float.toString(scaleHigh);
                             editText.setText(num);
                         }
@@ -739,7 +739,7 @@ public class UbspUb34ConfigFragment extends Fragment {
      * @return boolean, true if motion event ended inside view.
      */
     private boolean handleTouchHighlight(View v, MotionEvent event) {
-        boolean evDown = false;
+        boolean releasedInside = false;
 
         //commit pending edit box values
         clearAllFocus(true);
@@ -757,9 +757,9 @@ public class UbspUb34ConfigFragment extends Fragment {
             case (MotionEvent.ACTION_POINTER_UP) :
                 v.setBackgroundColor(0xFFFFFFFF);
                 if (r.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
-                    evDown = true;
+                    releasedInside = true;
                 }else {
-                    evDown = false;
+                    releasedInside = false;
                 }
                 break;
 
@@ -776,7 +776,7 @@ public class UbspUb34ConfigFragment extends Fragment {
             default :
                 break;
         }
-        return evDown;
+        return releasedInside;
     }
 
     /**
@@ -1108,14 +1108,14 @@ public class UbspUb34ConfigFragment extends Fragment {
                 inputZeroLabel2 = (EditText) getView().findViewById(R.id.Input_Zero_Label2);
                 inputFullLabel2 = (EditText) getView().findViewById(R.id.Input_Full_Label2);
 
-                double temp1 = tempConverter.convertTemperature(readFloat(inputZeroLabel), oldUnit, temperatureUnit);
-                double temp2 = tempConverter.convertTemperature(readFloat(inputFullLabel), oldUnit, temperatureUnit);
-                double temp3 = tempConverter.convertTemperature(readFloat(inputZeroLabel2), oldUnit, temperatureUnit);
-                double temp4 = tempConverter.convertTemperature(readFloat(inputFullLabel2), oldUnit, temperatureUnit);
-                scaleLow = (float) temp1;
-                scaleHigh = (float) temp2;
-                scaleLow2 = (float) temp3;
-                scaleHigh2 = (float) temp4;
+                double low = tempConverter.convertTemperature(readFloat(inputZeroLabel), oldUnit, temperatureUnit);
+                double high = tempConverter.convertTemperature(readFloat(inputFullLabel), oldUnit, temperatureUnit);
+                double low2 = tempConverter.convertTemperature(readFloat(inputZeroLabel2), oldUnit, temperatureUnit);
+                double high2 = tempConverter.convertTemperature(readFloat(inputFullLabel2), oldUnit, temperatureUnit);
+                scaleLow = (float) low;
+                scaleHigh = (float) high;
+                scaleLow2 = (float) low2;
+                scaleHigh2 = (float) high2;
                 connection.deviceProperties.put("SCALE_LOW", scaleLow);
                 connection.deviceProperties.put("SCALE_HIGH", scaleHigh);
                 connection.deviceProperties.put("SCALE_LOW2", scaleLow2);
@@ -1323,27 +1323,27 @@ public class UbspUb34ConfigFragment extends Fragment {
                 ((Buffer) buffer).position(3);
                 for (int i = 0; i < 9; i++)
                     bytes[i] = buffer.get();
-                String string = null;
+                String firmware = null;
                 try {
-                    string = new String(bytes, "UTF-8");
+                    firmware = new String(bytes, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    string = "";
+                    firmware = "";
                 }
-                string = string.toString().replaceAll("\u0000", "");
-                connection.deviceProperties.put("FIRMWARE", string);
+                firmware = firmware.toString().replaceAll("\u0000", "");
+                connection.deviceProperties.put("FIRMWARE", firmware);
 
                 ((Buffer) buffer).position(12);
                 for (int i = 0; i < 9; i++)
                     bytes[i] = buffer.get();
 
                 try {
-                    string = new String(bytes, "UTF-8");
+                    firmware = new String(bytes, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                string = string.toString().replaceAll("\u0000", "");
-                connection.deviceProperties.put("uBFIRMWARE", string);
+                firmware = firmware.toString().replaceAll("\u0000", "");
+                connection.deviceProperties.put("uBFIRMWARE", firmware);
 
             }
 
