@@ -527,8 +527,7 @@ public class CalibrationFragment extends Fragment
                         // false requests the zero point and true the full-scale point, matching
                         // the two input buttons.
                         ByteBuffer byteBuffer = connectionManager.calInputStateCommand(false);
-                        ByteOrder order = ByteOrder.LITTLE_ENDIAN;
-                        byteBuffer.order(order);
+                        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                         // Only the byte at index 2 is read, and byte order does not change a
                         // single-byte get. The buffer needs at least 3 bytes, otherwise get throws
                         // IndexOutOfBoundsException; 1 means success, and any other value is
@@ -550,8 +549,7 @@ public class CalibrationFragment extends Fragment
                     public void onClick(View v)
                     {
                         ByteBuffer byteBuffer = connectionManager.calInputStateCommand(true);
-                        ByteOrder order = ByteOrder.LITTLE_ENDIAN;
-                        byteBuffer.order(order);
+                        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                         if (byteBuffer.get(2) == 1)
                         {
                             showStatus(getResources().getString(R.string.Cal_Success));
@@ -575,8 +573,7 @@ public class CalibrationFragment extends Fragment
                             // 1 and 4 for the same three selections.
                             ByteBuffer byteBuffer = connectionManager.calOutputChannelCommand(
                                     false, (byte) 0);
-                            ByteOrder order = ByteOrder.LITTLE_ENDIAN;
-                            byteBuffer.order(order);
+                            byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                             if (byteBuffer.get(2) == 1)
                             {
                                 showStatus(getResources().getString(R.string.Cal_Success));
@@ -588,8 +585,7 @@ public class CalibrationFragment extends Fragment
                         {
                             ByteBuffer byteBuffer = connectionManager.calOutputChannelCommand(
                                     false, (byte) 1);
-                            ByteOrder order = ByteOrder.LITTLE_ENDIAN;
-                            byteBuffer.order(order);
+                            byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                             if (byteBuffer.get(2) == 1)
                             {
                                 showStatus(getResources().getString(R.string.Cal_Success));
@@ -601,8 +597,7 @@ public class CalibrationFragment extends Fragment
                         {
                             ByteBuffer byteBuffer = connectionManager.calOutputChannelCommand(
                                     false, (byte) 2);
-                            ByteOrder order = ByteOrder.LITTLE_ENDIAN;
-                            byteBuffer.order(order);
+                            byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                             if (byteBuffer.get(2) == 1)
                             {
                                 showStatus(getResources().getString(R.string.Cal_Success));
@@ -624,8 +619,7 @@ public class CalibrationFragment extends Fragment
                         {
                             ByteBuffer byteBuffer = connectionManager.calOutputChannelCommand(
                                     true, (byte) 0);
-                            ByteOrder order = ByteOrder.LITTLE_ENDIAN;
-                            byteBuffer.order(order);
+                            byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                             if (byteBuffer.get(2) == 1)
                             {
                                 showStatus(getResources().getString(R.string.Cal_Success));
@@ -637,8 +631,7 @@ public class CalibrationFragment extends Fragment
                         {
                             ByteBuffer byteBuffer = connectionManager.calOutputChannelCommand(
                                     true, (byte) 1);
-                            ByteOrder order = ByteOrder.LITTLE_ENDIAN;
-                            byteBuffer.order(order);
+                            byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                             if (byteBuffer.get(2) == 1)
                             {
                                 showStatus(getResources().getString(R.string.Cal_Success));
@@ -650,8 +643,7 @@ public class CalibrationFragment extends Fragment
                         {
                             ByteBuffer byteBuffer = connectionManager.calOutputChannelCommand(
                                     true, (byte) 2);
-                            ByteOrder order = ByteOrder.LITTLE_ENDIAN;
-                            byteBuffer.order(order);
+                            byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                             if (byteBuffer.get(2) == 1)
                             {
                                 showStatus(getResources().getString(R.string.Cal_Success));

@@ -350,8 +350,6 @@ public class DeviceConfigSync {
         buffer.order(ByteOrder.BIG_ENDIAN);
         ((Buffer) buffer).position(3);
 
-        float value = (float) (buffer.getInt()/100.0);
-
-        return value;
+        return (float) (buffer.getInt()/100.0);
     }
 }
