@@ -455,7 +455,7 @@ public class DiagnosticCenterFragment extends Fragment {
 
                                 // The dialog appears only when hasStoragePermission returns false,
                                 // which happens only on API 23 and up.
-                                @TargetApi(23)
+                                @TargetApi(Build.VERSION_CODES.M)
                                 @java.lang.Override
                                 public void onDismiss(DialogInterface dialog) {
                                     requestPermissions(new String[]
