@@ -113,7 +113,7 @@ public class DiagnosticFragment
 
     public boolean hasStoragePermission() {
         // Runtime permissions start at API 23; below that, storage access is granted at install.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         int hasstCallPermission = getActivity().checkSelfPermission(
@@ -191,7 +191,7 @@ public class DiagnosticFragment
                         emailIntent.setAction(Intent.ACTION_SEND);
                         emailIntent.setType("text/plain");
                         Uri myUri = Uri.fromFile(dataFile);
-                        if (Build.VERSION.SDK_INT > 23) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                             emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", dataFile));
                         } else {
                             emailIntent.putExtra(Intent.EXTRA_STREAM, myUri);
