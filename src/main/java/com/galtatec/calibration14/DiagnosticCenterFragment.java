@@ -199,7 +199,7 @@ public class DiagnosticCenterFragment extends Fragment {
 				intent.setAction(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				Uri path = Uri.fromFile(csvFile);
-				if (android.os.Build.VERSION.SDK_INT > 23) {
+				if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
 					intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", csvFile));
 				} else {
 					intent.putExtra(Intent.EXTRA_STREAM, path);
@@ -233,7 +233,7 @@ public class DiagnosticCenterFragment extends Fragment {
 					permissionDialog.setMessage("Storage permission is necessary to save the input data.");
 					permissionDialog.setPositiveButton(android.R.string.ok, null);
 					permissionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-						@TargetApi(23)
+						@TargetApi(android.os.Build.VERSION_CODES.M)
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
