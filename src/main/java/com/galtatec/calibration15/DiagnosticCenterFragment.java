@@ -252,7 +252,7 @@ public class DiagnosticCenterFragment extends Fragment {
 
                 sendIntent.setType("text/plain");
 
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
                     ArrayList<Uri> uriList = new ArrayList<>();
 
@@ -532,7 +532,7 @@ public class DiagnosticCenterFragment extends Fragment {
      * runtime check.
      */
     public boolean hasStoragePermission() {
-        return Build.VERSION.SDK_INT < 23 || getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
