@@ -572,7 +572,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 // On API levels above 23, files are shared as content URIs through FileProvider
                 // with the "com.galtatec.file.provider" authority. Older levels share plain file
                 // URIs.
-                if(Build.VERSION.SDK_INT>23){
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
                     ArrayList<Uri> URIs = new ArrayList<Uri>();
                     URIs.add(FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", file1));
                     // The channel 2 file is attached only in op mode 0, matching when it is
@@ -850,7 +850,7 @@ public class DiagnosticCenterFragment extends Fragment {
      * Below API 23, permissions are granted at install, so no runtime check is needed.
      */
     public boolean hasStoragePermission() {
-        return (Build.VERSION.SDK_INT < 23
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 
