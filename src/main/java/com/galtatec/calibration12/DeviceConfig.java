@@ -136,7 +136,7 @@ public class DeviceConfig {
 
         accessEEPROM.position(47);
         byte temp1 = accessEEPROM.get();
-        byte temp2 = 0;
+        byte breakDirection = 0;
 
         connectionManager.deviceProperties.put("ALARM_ENABLE", (int)(temp1 & 0x01));
         connectionManager.deviceProperties.put("ALARM_REVERSE", (int)((temp1 & 0x04) >> 2));
@@ -156,8 +156,8 @@ public class DeviceConfig {
 
         // Read the Break Direction
         accessEEPROM.position(59);
-        temp2 = accessEEPROM.get();
-        connectionManager.deviceProperties.put("BREAK_DIRECTION", (short)(temp2));
+        breakDirection = accessEEPROM.get();
+        connectionManager.deviceProperties.put("BREAK_DIRECTION", (short)(breakDirection));
 
 
         // Read the second input scaling and the output channel config

@@ -176,8 +176,8 @@ public class DiagnosticCenterFragment extends Fragment {
         // unitLabels is reused here for the polling-mode names, so it no longer holds the
         // input-type labels after this call. pollRunnable reloads its own array before use.
         unitLabels = res.getStringArray(R.array.Polling_Type);
-        TextView baud = (TextView) fragmentView.findViewById(R.id.Indicator_TextView);
-        baud.setText(unitLabels[pollingType]);
+        TextView pollingTypeText = (TextView) fragmentView.findViewById(R.id.Indicator_TextView);
+        pollingTypeText.setText(unitLabels[pollingType]);
 
         storagePermitted = hasStoragePermission();
         // Re-ticks the box after permission is granted. The record handler unchecks it while
@@ -188,7 +188,7 @@ public class DiagnosticCenterFragment extends Fragment {
     }
 
     /**
-     * mRect is in the parent's coordinates while getX and getY are relative to the view, so the
+     * bounds is in the parent's coordinates while getX and getY are relative to the view, so the
      * touch point is offset by left and top before the test. A release outside returns false and
      * no click happens. Moving out clears the highlight; moving back in does not restore it.
      */
@@ -196,7 +196,7 @@ public class DiagnosticCenterFragment extends Fragment {
         // Highlights the touched view and returns true when the touch is released inside it
         boolean clicked = false;
         int action = event.getActionMasked();
-        Rect mRect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+        Rect bounds = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
         switch(action){
             // Now process these actions
             case MotionEvent.ACTION_DOWN:
@@ -205,12 +205,12 @@ public class DiagnosticCenterFragment extends Fragment {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-                clicked = mRect.contains(view.getLeft() + (int) event.getX(),
+                clicked = bounds.contains(view.getLeft() + (int) event.getX(),
                         view.getTop() + (int) event.getY());
                 view.setBackgroundColor(0xFFFFFFFF);
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!mRect.contains(view.getLeft() + (int) event.getX(),
+                if (!bounds.contains(view.getLeft() + (int) event.getX(),
                         view.getTop() + (int) event.getY()))
                     view.setBackgroundColor(0xFFFFFFFF);
                 break;
@@ -377,11 +377,11 @@ public class DiagnosticCenterFragment extends Fragment {
         setupPollView(calFragmentView);
 
         // Polling Frequency Settings
-        EditText mEdit = (EditText) calFragmentView.findViewById(R.id.pollFreq);
+        EditText pollFreqField = (EditText) calFragmentView.findViewById(R.id.pollFreq);
         // Clamps to [minPollMs, maxPollMs], then rounds down to a multiple of 100: 75 becomes 100,
         // 250 becomes 200, 99999 becomes 60000. This runs on both focus gain and focus loss. Text
         // that is not a number resets the field to minPollMs.
-        mEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        pollFreqField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

@@ -272,7 +272,7 @@ public class Sp236CalibrationFragment extends Fragment
     //This method is used to animate the output select button when it is pressed or released.
     private boolean highlightTouch(View v, MotionEvent event)
     {
-        boolean touchCanceled = false;
+        boolean releasedInside = false;
         int action = event.getActionMasked();
 
         Rect bounds = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
@@ -292,7 +292,7 @@ public class Sp236CalibrationFragment extends Fragment
                 // that returns true, and that is what opens the selection list.
                 if (bounds.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
                 {
-                    touchCanceled = true;
+                    releasedInside = true;
                 }
                 break;
             case (MotionEvent.ACTION_CANCEL):
@@ -307,7 +307,7 @@ public class Sp236CalibrationFragment extends Fragment
                 }
                 break;
         }
-        return touchCanceled;
+        return releasedInside;
     }
 
     //This method is used to broadcast a calibration status message.

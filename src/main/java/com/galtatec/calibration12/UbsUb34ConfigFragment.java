@@ -371,7 +371,7 @@ public class UbsUb34ConfigFragment extends Fragment {
     private void applyRanges(final View rootView, boolean doUpdate) {
 
         EditText Text;
-        float min = 0, max = 0, low, high, temp;
+        float min = 0, max = 0, low, high, margin;
 
         switch (inputType) {
             case 0:
@@ -385,9 +385,9 @@ public class UbsUb34ConfigFragment extends Fragment {
         }
         low = (float) deviceConfig.convertTemperature(min, 0, tempUnit);
         high = (float) deviceConfig.convertTemperature(max, 0, tempUnit);
-        temp = (high - low) * (float) 0.1;
-        low = low - temp;
-        high = high + temp;
+        margin = (high - low) * (float) 0.1;
+        low = low - margin;
+        high = high + margin;
         if (doUpdate) {
             scaleLow = low;
             scaleHigh = high;
@@ -442,9 +442,9 @@ public class UbsUb34ConfigFragment extends Fragment {
                     break;
             }
         }
-        temp = (high - low) * (float) 0.1;
-        low = low - temp;
-        high = high + temp;
+        margin = (high - low) * (float) 0.1;
+        low = low - margin;
+        high = high + margin;
         Text = (EditText) rootView.findViewById(R.id.Output_Zero_Label);
         setRangeListener(Text, low, high);
         Text = (EditText) rootView.findViewById(R.id.Output_Full_Label);
@@ -481,9 +481,9 @@ public class UbsUb34ConfigFragment extends Fragment {
                     break;
             }
         }
-        temp = (high - low) * (float) 0.1;
-        low = low - temp;
-        high = high + temp;
+        margin = (high - low) * (float) 0.1;
+        low = low - margin;
+        high = high + margin;
         Text = (EditText) rootView.findViewById(R.id.Output_Zero_Label2);
         setRangeListener(Text, low, high);
         Text = (EditText) rootView.findViewById(R.id.Output_Full_Label2);
@@ -499,9 +499,9 @@ public class UbsUb34ConfigFragment extends Fragment {
                 high = 5;
                 break;
         }
-        temp = (high - low) * (float) 0.1;
-        low = low - temp;
-        high = high + temp;
+        margin = (high - low) * (float) 0.1;
+        low = low - margin;
+        high = high + margin;
         Text = (EditText) rootView.findViewById(R.id.AuxOutput_Zero_Label);
         setRangeListener(Text, low, high);
         Text = (EditText) rootView.findViewById(R.id.AuxOutput_Full_Label);
@@ -1100,28 +1100,28 @@ public class UbsUb34ConfigFragment extends Fragment {
                 ByteBuffer responseBuffer = connection.readFirmwareNumberCommand();
                 responseBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 byte[] byteArray = new byte[9];
-                String inputLowBox = "";
+                String firmwareText = "";
                 responseBuffer.position(3);
                 for (int i = 0; i < 9; i++) {
                     byteArray[i] = responseBuffer.get();
                 }
                 try {
-                    inputLowBox = new String(byteArray, "UTF-8");
+                    firmwareText = new String(byteArray, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String fStr = inputLowBox.toString().replaceAll("\\u0000", "");
+                String fStr = firmwareText.toString().replaceAll("\\u0000", "");
                 connection.deviceProperties.put("FIRMWARE", fStr);
                 responseBuffer.position(12);
                 for (int i = 0; i < 9; i++) {
                     byteArray[i] = responseBuffer.get();
                 }
                 try {
-                    inputLowBox = new String(byteArray, "UTF-8");
+                    firmwareText = new String(byteArray, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String uBStr = inputLowBox.toString().replaceAll("\\u0000", "");
+                String uBStr = firmwareText.toString().replaceAll("\\u0000", "");
                 connection.deviceProperties.put("uBFIRMWARE", uBStr);
             }
             deviceConfig.readConfig();
