@@ -245,15 +245,15 @@ public class DeviceConfig {
         _Model = (byte[]) connectionManager.deviceProperties.get("CONFIG_MODEL");
         _Name = (String)connectionManager.deviceProperties.get("TAGNAME");
         // Convert the input scaling to Celsius depending on our temperature units
-        _InputLo = (double) convertTemperature((double) (Float)connectionManager.deviceProperties.get("SCALE_LOW"), _InputUnits, 0);
-        _InputHi = (double) convertTemperature((double) (Float)connectionManager.deviceProperties.get("SCALE_HIGH"), _InputUnits, 0);
+        _InputLo = convertTemperature((double) (Float)connectionManager.deviceProperties.get("SCALE_LOW"), _InputUnits, 0);
+        _InputHi = convertTemperature((double) (Float)connectionManager.deviceProperties.get("SCALE_HIGH"), _InputUnits, 0);
         _OutputHi = (double) (Float)connectionManager.deviceProperties.get("SCALE_OUT_HIGH");
         _OutputLo = (double) (Float)connectionManager.deviceProperties.get("SCALE_OUT_LOW");
         // Second input scaling, also converted to Celsius
-        _InputLo2 = (double) convertTemperature((double) (Float)connectionManager.deviceProperties.get("SCALE_LOW2"), _InputUnits, 0);
-        _InputHi2 = (double) convertTemperature((double) (Float)connectionManager.deviceProperties.get("SCALE_HIGH2"), _InputUnits, 0);
+        _InputLo2 = convertTemperature((double) (Float)connectionManager.deviceProperties.get("SCALE_LOW2"), _InputUnits, 0);
+        _InputHi2 = convertTemperature((double) (Float)connectionManager.deviceProperties.get("SCALE_HIGH2"), _InputUnits, 0);
         // Get the setpoint and deadband values
-        _AlarmSP = (double) convertTemperature((double) (Float)connectionManager.deviceProperties.get("SETPOINT"), _InputUnits, 0);  // converted to C
+        _AlarmSP = convertTemperature((double) (Float)connectionManager.deviceProperties.get("SETPOINT"), _InputUnits, 0);  // converted to C
         _AlarmDB = (double) (Float)connectionManager.deviceProperties.get("DEADBAND");
         if (_InputUnits == 1)     // If temperature is in fahrenheit, convert deadband
             _AlarmDB = (_AlarmDB * 5) / 9;
@@ -358,12 +358,12 @@ public class DeviceConfig {
         accessEEPROM.putInt(Integer.reverseBytes(_InputLo2_int));
 
         accessEEPROM.position(0x80);
-        accessEEPROM.put((byte)_IOUT1_Type);
+        accessEEPROM.put(_IOUT1_Type);
         accessEEPROM.put((byte)0);
         accessEEPROM.put((byte)0);
         accessEEPROM.put((byte)0);
         accessEEPROM.position(0x84);
-        accessEEPROM.put((byte)_VOUT1_Type);
+        accessEEPROM.put(_VOUT1_Type);
         accessEEPROM.put((byte)0);
         accessEEPROM.put((byte)0);
         accessEEPROM.put((byte)0);
@@ -374,12 +374,12 @@ public class DeviceConfig {
         accessEEPROM.putInt(Integer.reverseBytes(_VOUT1_Low_int));
 
         accessEEPROM.position(0x98);
-        accessEEPROM.put((byte)_IOUT2_Type);
+        accessEEPROM.put(_IOUT2_Type);
         accessEEPROM.put((byte)0);
         accessEEPROM.put((byte)0);
         accessEEPROM.put((byte)0);
         accessEEPROM.position(0x9C);
-        accessEEPROM.put((byte)_VOUT2_Type);
+        accessEEPROM.put(_VOUT2_Type);
         accessEEPROM.put((byte)0);
         accessEEPROM.put((byte)0);
         accessEEPROM.put((byte)0);
