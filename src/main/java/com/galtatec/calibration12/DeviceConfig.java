@@ -408,8 +408,7 @@ public class DeviceConfig {
 
         accessEEPROM.order(ByteOrder.BIG_ENDIAN);
         accessEEPROM.position(3);
-        float test1 = (float)(accessEEPROM.getInt()/1000.0);
-        return test1;
+        return (float)(accessEEPROM.getInt()/1000.0);
 
     }
 

@@ -774,8 +774,7 @@ public class Sp236CalibrationFragment extends Fragment
             // The value then indexes Output_Channel_Selection_UBSP in updateLabels, so it must
             // stay within that array.
             outputChannel = (byte) data.getIntExtra("ReturnSelected", 0);
-            View rootView = getView();
-            updateLabels(rootView);
+            updateLabels(getView());
         }
     }
 
