@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NavUtils;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -447,13 +448,13 @@ public class Sp236CalibrationFragment extends Fragment
             public boolean onTouch(View view, MotionEvent event)
             {
                 //Vibrate when the button is first pressed.
-                if (event.getAction() == 0)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
-                    view.performHapticFeedback(3);//Virtual key vibration.
+                    view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 }
 
                 //When released update the slider by the coarse value (25).
-                if (event.getAction() == 1)
+                if (event.getAction() == MotionEvent.ACTION_UP)
                 {
                     // setProgress clamps to the slider's range. With progress 10, a coarse
                     // decrease asks for -15 and the slider stops at 0, which is the value then
@@ -489,13 +490,13 @@ public class Sp236CalibrationFragment extends Fragment
             public boolean onTouch(View view, MotionEvent event)
             {
                 //Vibrate when the button is first pressed.
-                if (event.getAction() == 0)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
-                    view.performHapticFeedback(3);//Virtual key vibration.
+                    view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 }
 
                 //When released update the slider by the fine value (1).
-                if (event.getAction() == 1)
+                if (event.getAction() == MotionEvent.ACTION_UP)
                 {
                     // A step below 0 leaves the progress at 0, and that unchanged value is still
                     // sent below.
@@ -528,13 +529,13 @@ public class Sp236CalibrationFragment extends Fragment
             public boolean onTouch(View view, MotionEvent event)
             {
                 //Vibrate when the button is first pressed.
-                if (event.getAction() == 0)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
-                    view.performHapticFeedback(3);//Virtual key vibration.
+                    view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 }
 
                 //When released update the slider by the coarse value (25).
-                if (event.getAction() == 1)
+                if (event.getAction() == MotionEvent.ACTION_UP)
                 {
                     // Clamped at the slider maximum. At the maximum the progress does not change,
                     // but the same value is still sent below.
@@ -567,13 +568,13 @@ public class Sp236CalibrationFragment extends Fragment
             public boolean onTouch(View view, MotionEvent event)
             {
                 //Vibrate when the button is first pressed.
-                if (event.getAction() == 0)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
-                    view.performHapticFeedback(3); //Virtual key vibration.
+                    view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 }
 
                 //When released update the slider by the fine value (1).
-                if (event.getAction() == 1)
+                if (event.getAction() == MotionEvent.ACTION_UP)
                 {
                     // A step past the maximum leaves the progress unchanged, and that value is
                     // still sent below.
