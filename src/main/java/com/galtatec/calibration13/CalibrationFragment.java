@@ -306,11 +306,11 @@ public class CalibrationFragment extends Fragment {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar slider) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar slider) {
                 if (selectedChannel == 0) {
                     outputWriter.writeWord(0, seekBar.getProgress());
                 } else if (selectedChannel == 1) {
@@ -321,7 +321,7 @@ public class CalibrationFragment extends Fragment {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar slider, int progress, boolean fromUser) {
                 // Throttle slider writes to one every 100 ms
                 if(sliderBusy == false) {
                     if (selectedChannel == 0) {

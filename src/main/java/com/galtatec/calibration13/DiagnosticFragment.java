@@ -116,9 +116,9 @@ public class DiagnosticFragment
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        int hasstCallPermission = getActivity().checkSelfPermission(
+        int storagePermission = getActivity().checkSelfPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasstCallPermission == PackageManager.PERMISSION_GRANTED) {
+        if (storagePermission == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;
@@ -155,7 +155,7 @@ public class DiagnosticFragment
         pollFrequencyInput
                 .setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(View arg0, boolean arg1) {
+                    public void onFocusChange(View v, boolean hasFocus) {
                         // The listener runs on both focus gain and loss. Empty text makes
                         // Double.parseDouble throw a NumberFormatException.
                         try {
@@ -560,7 +560,7 @@ public class DiagnosticFragment
      */
     private void setupPollDisplay(View inflatedView) {
         Resources res = getResources();
-        LinearLayout graphView = (LinearLayout) inflatedView
+        LinearLayout graphArea = (LinearLayout) inflatedView
                 .findViewById(R.id.GraphArea);
         final Button clearButton = (Button) inflatedView
                 .findViewById(R.id.Clear_Data);
@@ -568,7 +568,7 @@ public class DiagnosticFragment
                 .findViewById(R.id.Start_Polling);
         startButton.setText("START POLLING");
         // Old content is removed so only one text or graph display is ever present.
-        graphView.removeAllViews();
+        graphArea.removeAllViews();
 
         switch (pollingType) {
             case 0:
@@ -585,7 +585,7 @@ public class DiagnosticFragment
                 pollTextView.setBackgroundColor(Color.WHITE);
 
                 pollTextView.setText("");
-                graphView.addView(pollTextView);
+                graphArea.addView(pollTextView);
                 // Text mode makes the interval editable again.
                 pollFrequencyInput.setEnabled(true);
                 pollFrequencyInput.setAlpha(1f);
@@ -626,7 +626,7 @@ public class DiagnosticFragment
                 graph.getGridLabelRenderer().setNumHorizontalLabels(5);
                 graph.getGridLabelRenderer().setNumVerticalLabels(6);
 
-                graphView.addView(graph);
+                graphArea.addView(graph);
 
                 clearButton.setAlpha(1f);
                 // Graph mode makes Clear and recording available again.
