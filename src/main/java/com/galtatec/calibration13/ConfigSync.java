@@ -298,13 +298,13 @@ public class ConfigSync {
 
 		// output channel types and scales
 		bb.position(128);
-		bb.put((byte)ioutTypeCh1);
+		bb.put(ioutTypeCh1);
 		bb.put((byte)0);
 		bb.put((byte)0);
 		bb.put((byte)0);
 
 		bb.position(132);	
-		bb.put((byte)voutTypeCh1);
+		bb.put(voutTypeCh1);
 		bb.put((byte)0);
 		bb.put((byte)0);
 		bb.put((byte)0);
@@ -317,14 +317,14 @@ public class ConfigSync {
 
 		
 		bb.position(152);
-		bb.put((byte)ioutTypeCh2);
+		bb.put(ioutTypeCh2);
 		bb.put((byte)0);
 		bb.put((byte)0);
 		bb.put((byte)0);
 
 
 		bb.position(156);	
-		bb.put((byte)voutTypeCh2);
+		bb.put(voutTypeCh2);
 		bb.put((byte)0);
 		bb.put((byte)0);
 		bb.put((byte)0);
