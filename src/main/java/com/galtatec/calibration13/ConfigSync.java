@@ -360,8 +360,7 @@ public class ConfigSync {
 		int buffOffset = 3;
 		buffConfigFromDevice.position(buffOffset);
 
-		double sVal = buffConfigFromDevice.getInt() / 1e3 ;
-		return (float)sVal;
+		return (float) (buffConfigFromDevice.getInt() / 1e3);
 	}
 
 	 // rounds half away from zero to three decimals and scales by 1000
@@ -375,8 +374,7 @@ public class ConfigSync {
 		    dVal = dScale + 0.0005;
 		 }
 		 dVal = dVal * 1e3;
-		 int itemp = dVal.intValue();
-		 return (int)itemp;
+		 return dVal.intValue();
 	}
 
 }

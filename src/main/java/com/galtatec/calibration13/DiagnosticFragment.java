@@ -418,9 +418,8 @@ public class DiagnosticFragment
         // -- Examine Returning Result Data
         if (resultCode == Activity.RESULT_OK && requestCode == 6) {
             // -- Unpack and Label Return Data
-            int myValue = intent.getIntExtra("ReturnSelected", 0);
             // Kept a short before storing, for the same (Short) cast in updateViews.
-            pollingType = (short) myValue;
+            pollingType = (short) intent.getIntExtra("ReturnSelected", 0);
             connectionManager.deviceProperties.put("POLLING_TYPE",
                     this.pollingType);
             updateViews(this.getView());
