@@ -14,13 +14,11 @@ public class ChannelSettings {
      * Raw register values are hundredths; for example 2550 gives 25.5.
      */
     private double scaleFromRaw(Byte inputType, int intValue) {
-        double value = (intValue / 100.0);
-        return value;
+        return (intValue / 100.0);
     }
 
     private int scaleToRaw(Byte inputType, double value) {
-        int intValue = (int) Math.round(value * 100);
-        return intValue;
+        return (int) Math.round(value * 100);
     }
 
 
@@ -173,8 +171,7 @@ public class ChannelSettings {
         outputCurrentLimitConfig.position(3);
         short currentHighLimitReg = outputCurrentLimitConfig.getShort();
         short currentLowLimitReg = outputCurrentLimitConfig.getShort();
-        double outMin1 = (double) (currentLowLimitReg / 1000.0);
-        connectionManager.deviceProperties.put("OUT_MIN_1", (float) outMin1);
+        connectionManager.deviceProperties.put("OUT_MIN_1", (float) (currentLowLimitReg / 1000.0));
         connectionManager.deviceProperties.put("OUT_MAX_1", (float) (currentHighLimitReg / 1000.0));
 
         //read channel 2 configuration
@@ -244,8 +241,7 @@ public class ChannelSettings {
         outputCurrentLimitConfig2.position(3);
         short currentHighLimitReg2 = outputCurrentLimitConfig2.getShort();
         short currentLowLimitReg2 = outputCurrentLimitConfig2.getShort();
-        double outMin2 = (double) (currentLowLimitReg2 / 1000.0);
-        connectionManager.deviceProperties.put("OUT_MIN_2", (float) outMin2);
+        connectionManager.deviceProperties.put("OUT_MIN_2", (float) (currentLowLimitReg2 / 1000.0));
         connectionManager.deviceProperties.put("OUT_MAX_2", (float) (currentHighLimitReg2 / 1000.0));
     }
 
@@ -428,7 +424,6 @@ public class ChannelSettings {
         scaleInputRangeTc.order(ByteOrder.LITTLE_ENDIAN);
 
         // get(2) reads an absolute index, so the buffer position does not affect it.
-        boolean returnStatus = (channelConfig.get(2) == 1 && channelConfig2.get(2) == 1 && scaleInputRange.get(2) == 1 && scaleInputRangeTc.get(2) == 1);
-        return returnStatus;
+        return (channelConfig.get(2) == 1 && channelConfig2.get(2) == 1 && scaleInputRange.get(2) == 1 && scaleInputRangeTc.get(2) == 1);
     }
 }
