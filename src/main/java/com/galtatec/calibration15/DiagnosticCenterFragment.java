@@ -111,7 +111,7 @@ public class DiagnosticCenterFragment extends Fragment {
                     Resources res = getResources();
                     labels = res.getStringArray(R.array.Poll_Units_TTx3x);
 
-                    String TmpStr = String.format(Locale.getDefault(),"%.2f", sensorValue);
+                    String valueText = String.format(Locale.getDefault(),"%.2f", sensorValue);
 
                     // The type is read from deviceProperties on every tick, not from the cached
                     // inputType. Types 0 to 5 use the unit label chosen by temperatureUnit, 6 and
@@ -123,16 +123,16 @@ public class DiagnosticCenterFragment extends Fragment {
                         case (byte) 3:
                         case (byte) 4:
                         case (byte) 5:
-                            primaryReadout.setText(TmpStr+labels[temperatureUnit]);
+                            primaryReadout.setText(valueText+labels[temperatureUnit]);
                             break;
                         case (byte) 6:
                         case (byte) 7:
-                            primaryReadout.setText(TmpStr + res.getString(R.string.Unit_Ohms));
+                            primaryReadout.setText(valueText + res.getString(R.string.Unit_Ohms));
                             break;
                     }
                     primaryReadout.refresh();
                     if ((byte) connectionManager.deviceProperties.get("OP_MODE") == (byte) 0) {
-                        TmpStr = String.format(Locale.getDefault(), "%.2f", sensorValue2);
+                        valueText = String.format(Locale.getDefault(), "%.2f", sensorValue2);
                     }
 
                     switch ((byte) connectionManager.deviceProperties.get("INPUT_TYPE2")) {
@@ -142,11 +142,11 @@ public class DiagnosticCenterFragment extends Fragment {
                         case (byte) 3:
                         case (byte) 4:
                         case (byte) 5:
-                            secondaryReadout.setText(TmpStr+labels[temperatureUnit]);
+                            secondaryReadout.setText(valueText+labels[temperatureUnit]);
                             break;
                         case (byte) 6:
                         case (byte) 7:
-                            secondaryReadout.setText(TmpStr + res.getString(R.string.Unit_Ohms));
+                            secondaryReadout.setText(valueText + res.getString(R.string.Unit_Ohms));
                             break;
                     }
                     secondaryReadout.refresh();
