@@ -305,16 +305,16 @@ public class CalibrationFragment extends Fragment {
         // Initialize input/output channel selection buttons.
         final String[] channels =
                 resource.getStringArray(R.array.Input_Channel_Selection_DT);
-        final TextView text1 =
+        final TextView inputSelectText =
                 (TextView)view.findViewById(R.id.Input_Select_TextView);
         // The selection values index the channel string array directly. inputSelected 2 needs at
         // least three entries.
-        text1.setText(channels[inputSelected]);
-        final TextView text2 =
+        inputSelectText.setText(channels[inputSelected]);
+        final TextView outputSelectText =
                 (TextView)view.findViewById(R.id.Output_Select_TextView);
         // Output text is looked up in the same Input_Channel_Selection_DT array used for the input
         // label.
-        text2.setText(channels[outputSelected]);
+        outputSelectText.setText(channels[outputSelected]);
     }
 
 
@@ -324,14 +324,13 @@ public class CalibrationFragment extends Fragment {
      * view's left and top before testing.
      */
     private boolean highlightOnTouch(View view, MotionEvent event) {
-        // Holds the masked action, not a pointer index.
-        int pointerIndex = event.getActionMasked();
+        int action = event.getActionMasked();
         boolean performClick = false;
 
         // Create a rect whose bounds are equal to the bounds of the view.
         Rect buttonRect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 
-        switch (pointerIndex) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 // Opaque ARGB highlight color. The lift, cancel and move-outside cases restore

@@ -170,8 +170,8 @@ public class ChannelConfig {
         response.position(3);
         // The first short is the high scale point and the second is the low one, in the order
         // writeConfig writes them.
-        short signedRawData = response.getShort();
-        short signedRawData1 = response.getShort();
+        short rawScaleHigh = response.getShort();
+        short rawScaleLow = response.getShort();
         response.position(7);
         // Output scale points are stored in thousandths, so 5000 reads as 5.0.
         double scale1OutHi = response.getShort();
@@ -180,11 +180,11 @@ public class ChannelConfig {
         connection.deviceProperties.put("SCALE_OUT_HIGH", (float)(scale1OutHi / 1000));
 
         // These lookups need INPUT_TYPE, so it has to be stored above before this step.
-        double convertedValue = convertRawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE"), signedRawData1);
-        double convertedValue1 = convertRawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE"), signedRawData);
+        double scaleLow = convertRawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE"), rawScaleLow);
+        double scaleHigh = convertRawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE"), rawScaleHigh);
 
-        connection.deviceProperties.put("SCALE_LOW", (float)convertedValue);
-        connection.deviceProperties.put("SCALE_HIGH", (float)convertedValue1);
+        connection.deviceProperties.put("SCALE_LOW", (float)scaleLow);
+        connection.deviceProperties.put("SCALE_HIGH", (float)scaleHigh);
 
         // This reads bytes 8..11 of the scale block: the max limit, then the min limit.
         response = connection.readEepromCommand(0x80800A8, 4);
@@ -207,29 +207,29 @@ public class ChannelConfig {
         ByteBuffer response2 = connection.readEepromCommand(0x8080130, 24);
         response2.order(ByteOrder.LITTLE_ENDIAN);
         response2.position(3);
-        short signedRawData2 = response2.getShort();
-        short signedRawData3 = response2.getShort();
-        double convertedValue2;
-        double convertedValue3;
+        short rawScaleHigh2 = response2.getShort();
+        short rawScaleLow2 = response2.getShort();
+        double scaleLow2;
+        double scaleHigh2;
 
         // in operating mode 2 the second scale uses the input type of the first channel
         if(jumperSetting == 2)
         {
-            convertedValue2 = convertRawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE"), signedRawData3);
-            convertedValue3 = convertRawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE"), signedRawData2);
+            scaleLow2 = convertRawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE"), rawScaleLow2);
+            scaleHigh2 = convertRawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE"), rawScaleHigh2);
         }
         else
         {
-            convertedValue2 = convertRawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE2"), signedRawData3);
-            convertedValue3 = convertRawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE2"), signedRawData2);
+            scaleLow2 = convertRawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE2"), rawScaleLow2);
+            scaleHigh2 = convertRawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE2"), rawScaleHigh2);
         }
         response2.position(7);
         double scale2OutHi = response2.getShort();
         double scale2OutLo = response2.getShort();
 
 
-        connection.deviceProperties.put("SCALE_LOW2", (float)convertedValue2);
-        connection.deviceProperties.put("SCALE_HIGH2", (float)convertedValue3);
+        connection.deviceProperties.put("SCALE_LOW2", (float)scaleLow2);
+        connection.deviceProperties.put("SCALE_HIGH2", (float)scaleHigh2);
         connection.deviceProperties.put("SCALE_OUT_LOW2", (float)(scale2OutLo / 1000));
         connection.deviceProperties.put("SCALE_OUT_HIGH2", (float)(scale2OutHi / 1000));
 
