@@ -553,12 +553,12 @@ public class ChannelConfig {
 
         // The order is hi, lo, outHi, outLo, max, min, as readConfig reads it. Max and min land at
         // bytes 8..11, which readConfig fetches separately from 0x80800A8 (0x80800A0 + 8).
-        scale1Buf.putShort((short)rawScaleHi);
-        scale1Buf.putShort((short)rawScaleLow);
-        scale1Buf.putShort((short)rawHiOut);
-        scale1Buf.putShort((short)rawLoOut);
-        scale1Buf.putShort((short)maxOut);
-        scale1Buf.putShort((short)minOut);
+        scale1Buf.putShort(rawScaleHi);
+        scale1Buf.putShort(rawScaleLow);
+        scale1Buf.putShort(rawHiOut);
+        scale1Buf.putShort(rawLoOut);
+        scale1Buf.putShort(maxOut);
+        scale1Buf.putShort(minOut);
         byte[] array = new byte[scale1Buf.capacity()];
         scale1Buf.rewind();
         scale1Buf.get(array, 0, array.length);
@@ -568,12 +568,12 @@ public class ChannelConfig {
 
         scale1Buf.clear();
 
-        scale1Buf.putShort((short)rawScaleHi2);
-        scale1Buf.putShort((short)rawScaleLow2);
-        scale1Buf.putShort((short)rawHiOut2);
-        scale1Buf.putShort((short)rawLoOut2);
-        scale1Buf.putShort((short)max2Out);
-        scale1Buf.putShort((short)min2Out);
+        scale1Buf.putShort(rawScaleHi2);
+        scale1Buf.putShort(rawScaleLow2);
+        scale1Buf.putShort(rawHiOut2);
+        scale1Buf.putShort(rawLoOut2);
+        scale1Buf.putShort(max2Out);
+        scale1Buf.putShort(min2Out);
         array = new byte[scale1Buf.capacity()];
         scale1Buf.rewind();
         scale1Buf.get(array, 0, array.length);
