@@ -26,10 +26,10 @@ public class ChannelConfigurator {
      * types 0 and 1, 5000 for 2 and 3, 25000 for 4 and 5. For example, raw 25000 gives 10.0, 5.0
      * or 1.0. Any other type returns 0, and a null type throws when unboxed.
      */
-    private double rawToValue(Byte filterSettings, int raw){
+    private double rawToValue(Byte inputType, int raw){
         double value = 0;
 
-        switch(filterSettings){
+        switch(inputType){
             case 0:
                 value = (double)raw/2500;
                 break;
@@ -60,10 +60,10 @@ public class ChannelConfigurator {
      * Inverse of rawToValue for the same input type. The result is rounded and
      * wraps past the short range: type 4 with 2.0 gives 50000, which is stored as -15536.
      */
-    private short valueToRaw(Byte filterSettings, double value){
+    private short valueToRaw(Byte inputType, double value){
         short raw = 0;
 
-        switch(filterSettings){
+        switch(inputType){
             case 0:
                 // The offset terms in cases 0, 2 and 4 cancel out, so each case reduces to value
                 // times the divisor used in rawToValue; 10.0 with type 0 gives 25000.
@@ -278,8 +278,8 @@ public class ChannelConfigurator {
         byte hopChannel = readBytes.get();
         connection.deviceProperties.put("CHANNEL", hopChannel);
 
-        byte filterSelection = readBytes.get();
-        connection.deviceProperties.put("INPUT_TYPE", filterSelection);
+        byte inputType = readBytes.get();
+        connection.deviceProperties.put("INPUT_TYPE", inputType);
 
         byte filterLevel = readBytes.get();
         connection.deviceProperties.put("FILTER_LEVEL", filterLevel);
@@ -354,8 +354,8 @@ public class ChannelConfigurator {
         byte hopChannel2 = readBytes.get();
         connection.deviceProperties.put("CHANNEL2", hopChannel2);
 
-        byte filterSelection2 = readBytes.get();
-        connection.deviceProperties.put("INPUT_TYPE2", filterSelection2);
+        byte inputType2 = readBytes.get();
+        connection.deviceProperties.put("INPUT_TYPE2", inputType2);
 
         byte filterLevel2 = readBytes.get();
         connection.deviceProperties.put("FILTER_LEVEL2", filterLevel2);

@@ -210,13 +210,13 @@ public class Dt236ConfigFragment extends Fragment {
 
     // Safe float conversion helper
     private float readFloat(EditText input) {
-        float temp;
+        float value;
         try {
-            temp = Float.valueOf(input.getText().toString().replace(',', '.'));
+            value = Float.valueOf(input.getText().toString().replace(',', '.'));
         } catch (NumberFormatException nfe) {
-            temp = 0;
+            value = 0;
         }
-        return temp;
+        return value;
     }
 
     // Update displayed configuration values from the device properties

@@ -241,11 +241,10 @@ public class DtCalibrationFragment extends Fragment {
      */
     private boolean handleButtonTouch(View v, MotionEvent event){
         boolean shouldPerformClick = false;
-        // This holds the masked action, not a pointer index. The mask is what lets
-        // ACTION_POINTER_DOWN and ACTION_POINTER_UP match.
-        final int pointerIndex = event.getActionMasked();
+        // The mask is what lets ACTION_POINTER_DOWN and ACTION_POINTER_UP match.
+        final int action = event.getActionMasked();
         Rect buttonRect = new Rect(v.getLeft(),v.getTop(),v.getRight(),v.getBottom());
-        switch(pointerIndex) {
+        switch(action) {
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_DOWN:
                 // Colors are ARGB; 0xFF makes them fully opaque.
