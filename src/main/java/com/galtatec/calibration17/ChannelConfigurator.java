@@ -317,8 +317,8 @@ public class ChannelConfigurator {
 
 
         // Outputs are stored in thousandths: raw 5000 becomes 5.0.
-        connection.deviceProperties.put("SCALE_OUT_LOW", (float)((double)scldlow/1000));
-        connection.deviceProperties.put("SCALE_OUT_HIGH", (float)((double)scldhigh/1000));
+        connection.deviceProperties.put("SCALE_OUT_LOW", (float)(scldlow/1000));
+        connection.deviceProperties.put("SCALE_OUT_HIGH", (float)(scldhigh/1000));
 
         // Back into input values using current filter settings
         double input_low1 = rawToValue((byte)connection.deviceProperties.get("INPUT_TYPE"), scaleLow1);
@@ -470,7 +470,7 @@ public class ChannelConfigurator {
         db.clear();
 
         db.put(enable_differ_set);
-        db.put((byte)input_type);
+        db.put(input_type);
         db.put((byte)connection.deviceProperties.get("FILTER_LEVEL"));
         // Block bytes 3-9 are written as zero. Bytes 12-13 are never put, so they stay zero from
         // allocation.
@@ -510,7 +510,7 @@ public class ChannelConfigurator {
         db.clear();
 
         db.put(enable_differ_set);
-        db.put((byte)input_type2);
+        db.put(input_type2);
         db.put((byte)connection.deviceProperties.get("FILTER_LEVEL2"));
         db.put((byte)0);
         db.put((byte)0);
@@ -567,12 +567,12 @@ public class ChannelConfigurator {
         dbs.clear();
 
         // High comes before low, matching the order loadConfig reads.
-        dbs.putShort((short)scl_high1);
-        dbs.putShort((short)scl_low1);
-        dbs.putShort((short)scldhigh1);
-        dbs.putShort((short)scldlow1);
-        dbs.putShort((short)max_lims1);
-        dbs.putShort((short)min_lims1);
+        dbs.putShort(scl_high1);
+        dbs.putShort(scl_low1);
+        dbs.putShort(scldhigh1);
+        dbs.putShort(scldlow1);
+        dbs.putShort(max_lims1);
+        dbs.putShort(min_lims1);
 
 
 
@@ -588,12 +588,12 @@ public class ChannelConfigurator {
 
         dbs.clear();
 
-        dbs.putShort((short)scl_high2);
-        dbs.putShort((short)scl_low2);
-        dbs.putShort((short)scldhigh2);
-        dbs.putShort((short)scldlow2);
-        dbs.putShort((short)max_lims2);
-        dbs.putShort((short)min_lims2);
+        dbs.putShort(scl_high2);
+        dbs.putShort(scl_low2);
+        dbs.putShort(scldhigh2);
+        dbs.putShort(scldlow2);
+        dbs.putShort(max_lims2);
+        dbs.putShort(min_lims2);
 
 
 
