@@ -79,7 +79,7 @@ public class CalibrationFragment extends Fragment {
         String[] inputTypes = res.getStringArray(R.array.Input_Type_TTx38);
 
         //Display input type for user.
-        TextView t = (TextView) rootView.findViewById(R.id.CalInputType);
+        TextView calibrationView = (TextView) rootView.findViewById(R.id.CalInputType);
         RelativeLayout inputButton = (RelativeLayout) rootView.findViewById(R.id.Input_Select_Button);
 
 
@@ -109,30 +109,30 @@ public class CalibrationFragment extends Fragment {
         // The raw type byte indexes Input_Type_TTx38, so that array needs an entry for every type
         // code the device reports.
         if (inputChannel==0) {
-            t.setText(inputTypes[inputType]);
+            calibrationView.setText(inputTypes[inputType]);
         }else if(inputChannel==1){
-            t.setText(inputTypes[inputType2]);
+            calibrationView.setText(inputTypes[inputType2]);
         }else{
 
             String msg = "Ch. 1: " + inputTypes[inputType]+ "\nCh. 2: " + inputTypes[inputType2];
-            t.setText(msg);
+            calibrationView.setText(msg);
 
         }
 
         //Prepare full scale strings according to code.
-        t = (TextView) rootView.findViewById(R.id.Cal_Input_Zero_TextView);
-        TextView u = (TextView) rootView.findViewById(R.id.Cal_Input_Full_TextView);
+        calibrationView = (TextView) rootView.findViewById(R.id.Cal_Input_Zero_TextView);
+        TextView calibrationViewFull = (TextView) rootView.findViewById(R.id.Cal_Input_Full_TextView);
 
 
-        String tmp;
+        String channelMessage;
         byte inputTypeSel;
         // Every selection other than 0, including both, is labelled as channel 2 here. The both
         // case replaces the label and type per channel in the loop below.
         if(inputChannel==0){
-            tmp = "input channel 1 (TB1)";
+            channelMessage = "input channel 1 (TB1)";
             inputTypeSel = inputType;
         }else{
-            tmp = "input channel 2 (TB3)";
+            channelMessage = "input channel 2 (TB3)";
             inputTypeSel = inputType2;
         }
 
@@ -146,28 +146,28 @@ public class CalibrationFragment extends Fragment {
             // full scale.
             switch (inputTypeSel) {
                 case 1:
-                    inZERO = String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to %s before starting calibration.", tmp);
-                    inMAX = String.format(Locale.getDefault(), "Connect a precise voltage of 95 Volts to %s before starting calibration.", tmp);
+                    inZERO = String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to %s before starting calibration.", channelMessage);
+                    inMAX = String.format(Locale.getDefault(), "Connect a precise voltage of 95 Volts to %s before starting calibration.", channelMessage);
                     break;
                 case 2:
-                    inZERO = String.format(Locale.getDefault(), "Connect a precise voltage of \u221275 Volts to %s before starting calibration.", tmp);
-                    inMAX = String.format(Locale.getDefault(), "Connect a precise voltage of 75 Volts to %s before starting calibration.", tmp);
+                    inZERO = String.format(Locale.getDefault(), "Connect a precise voltage of \u221275 Volts to %s before starting calibration.", channelMessage);
+                    inMAX = String.format(Locale.getDefault(), "Connect a precise voltage of 75 Volts to %s before starting calibration.", channelMessage);
                     break;
                 case 3:
-                    inZERO = String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to %s before starting calibration.", tmp);
-                    inMAX = String.format(Locale.getDefault(), "Connect a precise voltage of 75 Volts to %s before starting calibration.", tmp);
+                    inZERO = String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to %s before starting calibration.", channelMessage);
+                    inMAX = String.format(Locale.getDefault(), "Connect a precise voltage of 75 Volts to %s before starting calibration.", channelMessage);
                     break;
                 case 4:
-                    inZERO = String.format(Locale.getDefault(), "Connect a precise voltage of \u221215 Volt to %s before starting calibration.", tmp);
-                    inMAX = String.format(Locale.getDefault(), "Connect a precise voltage of 15 Volt to %s before starting calibration.", tmp);
+                    inZERO = String.format(Locale.getDefault(), "Connect a precise voltage of \u221215 Volt to %s before starting calibration.", channelMessage);
+                    inMAX = String.format(Locale.getDefault(), "Connect a precise voltage of 15 Volt to %s before starting calibration.", channelMessage);
                     break;
                 case 5:
-                    inZERO = String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to %s before starting calibration.", tmp);
-                    inMAX = String.format(Locale.getDefault(), "Connect a precise voltage of 15 Volt to %s before starting calibration.", tmp);
+                    inZERO = String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to %s before starting calibration.", channelMessage);
+                    inMAX = String.format(Locale.getDefault(), "Connect a precise voltage of 15 Volt to %s before starting calibration.", channelMessage);
                     break;
                 default:
-                    inZERO = String.format(Locale.getDefault(), "Connect a precise voltage of \u221295 Volts to %s before starting calibration.", tmp);
-                    inMAX = String.format(Locale.getDefault(), "Connect a precise voltage of 95 Volts to %s before starting calibration.", tmp);
+                    inZERO = String.format(Locale.getDefault(), "Connect a precise voltage of \u221295 Volts to %s before starting calibration.", channelMessage);
+                    inMAX = String.format(Locale.getDefault(), "Connect a precise voltage of 95 Volts to %s before starting calibration.", channelMessage);
                     break;
             }
         }else{
@@ -179,43 +179,43 @@ public class CalibrationFragment extends Fragment {
 
             for(int i=0; i<2; i++){
                 if(i==0){
-                    tmp = "input channel 1 (TB1)";
+                    channelMessage = "input channel 1 (TB1)";
                     inputTypeSel = inputType;
                 }else if(i==1){
-                    tmp = "input channel 2 (TB3)";
+                    channelMessage = "input channel 2 (TB3)";
                     inputTypeSel = inputType2;
                 }
 
                 switch (inputTypeSel) {
 
                     case 1:
-                        inZERO += String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to %s before starting calibration.\n", tmp);
-                        inMAX += String.format(Locale.getDefault(), "Connect a precise voltage of 95 Volts to %s before starting calibration.\n", tmp);
+                        inZERO += String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to %s before starting calibration.\n", channelMessage);
+                        inMAX += String.format(Locale.getDefault(), "Connect a precise voltage of 95 Volts to %s before starting calibration.\n", channelMessage);
                         break;
 
                     case 2:
-                        inZERO += String.format(Locale.getDefault(), "Connect a precise voltage of \u221275 Volts to %s before starting calibration.\n", tmp);
-                        inMAX += String.format(Locale.getDefault(), "Connect a precise voltage of 75 Volts to %s before starting calibration.\n", tmp);
+                        inZERO += String.format(Locale.getDefault(), "Connect a precise voltage of \u221275 Volts to %s before starting calibration.\n", channelMessage);
+                        inMAX += String.format(Locale.getDefault(), "Connect a precise voltage of 75 Volts to %s before starting calibration.\n", channelMessage);
                         break;
 
 
                     case 3:
-                        inZERO += String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to %s before starting calibration.\n", tmp);
-                        inMAX += String.format(Locale.getDefault(), "Connect a precise voltage of 75 Volts to %s before starting calibration.\n", tmp);
+                        inZERO += String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to %s before starting calibration.\n", channelMessage);
+                        inMAX += String.format(Locale.getDefault(), "Connect a precise voltage of 75 Volts to %s before starting calibration.\n", channelMessage);
                         break;
 
                     case 4:
-                        inZERO += String.format(Locale.getDefault(), "Connect a precise voltage of \u221215 Volt to %s before starting calibration.\n", tmp);
-                        inMAX += String.format(Locale.getDefault(), "Connect a precise voltage of 15 Volt to %s before starting calibration.\n", tmp);
+                        inZERO += String.format(Locale.getDefault(), "Connect a precise voltage of \u221215 Volt to %s before starting calibration.\n", channelMessage);
+                        inMAX += String.format(Locale.getDefault(), "Connect a precise voltage of 15 Volt to %s before starting calibration.\n", channelMessage);
                         break;
 
                     case 5:
-                        inZERO += String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to %s before starting calibration.\n", tmp);
-                        inMAX += String.format(Locale.getDefault(), "Connect a precise voltage of 15 Volt to %s before starting calibration.\n", tmp);
+                        inZERO += String.format(Locale.getDefault(), "Connect a precise voltage of 0 Volts to %s before starting calibration.\n", channelMessage);
+                        inMAX += String.format(Locale.getDefault(), "Connect a precise voltage of 15 Volt to %s before starting calibration.\n", channelMessage);
                         break;
                     default:
-                        inZERO += String.format(Locale.getDefault(), "Connect a precise voltage of \u221295 Volts to %s before starting calibration.\n", tmp);
-                        inMAX += String.format(Locale.getDefault(), "Connect a precise voltage of 95 Volts to %s before starting calibration.\n", tmp);
+                        inZERO += String.format(Locale.getDefault(), "Connect a precise voltage of \u221295 Volts to %s before starting calibration.\n", channelMessage);
+                        inMAX += String.format(Locale.getDefault(), "Connect a precise voltage of 95 Volts to %s before starting calibration.\n", channelMessage);
                         break;
 
                 }
@@ -226,8 +226,8 @@ public class CalibrationFragment extends Fragment {
 
 
 
-        t.setText(inZERO);
-        u.setText(inMAX);
+        calibrationView.setText(inZERO);
+        calibrationViewFull.setText(inMAX);
 
         //Update Input Channel selection
         String[] channelSelectionNames = res.

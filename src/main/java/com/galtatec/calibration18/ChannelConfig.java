@@ -142,10 +142,10 @@ public class ChannelConfig {
      * Reads a single analog value for the selected channel from the device's
      * input block, beginning at index 3 of the read array.
      *
-     * @param status 0 for channel 1, 1 for channel 2
+     * @param channel 0 for channel 1, 1 for channel 2
      * @return a single analog reading value for the selected channel
      */
-    public float readInput(byte status) {
+    public float readInput(byte channel) {
 
         float mValue = 0;
         // Refreshes the connection field, which the scaleInput methods then rely on.
@@ -154,15 +154,15 @@ public class ChannelConfig {
         // retrieve the input block from the ConnectionManager
         ByteBuffer read = connection.readInputsCommand();
         // The input block is big-endian, unlike the little-endian EEPROM replies. Channel 1 is
-        // bytes 3-4 and channel 2 is bytes 5-6. Any status other than 0 or 1 returns 0.
+        // bytes 3-4 and channel 2 is bytes 5-6. Any channel other than 0 or 1 returns 0.
         read.order(ByteOrder.BIG_ENDIAN);
         ((Buffer) read).position(3);
 
         // return a single analog reading for the currently selected channel
-        if (status == 0) {
+        if (channel == 0) {
             short value1 = read.getShort();
             mValue = (float) decodeRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), value1);
-        } else if (status == 1) {
+        } else if (channel == 1) {
             ((Buffer) read).position(5);
             short value2 = read.getShort();
             mValue = (float) decodeRaw((Byte) connection.deviceProperties.get("INPUT_TYPE2"), value2);

@@ -173,7 +173,7 @@ public class DiagnosticCenterFragment extends Fragment {
      */
     private String createChannel1FileName() {
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        String myImageFileName;
+        String baseName;
         String calibFileName;
         String deviceName =  "DT238 - Channel 1 Input";
         if(connection.deviceProperties.get("DEVICE_NAME") != null){
@@ -181,8 +181,8 @@ public class DiagnosticCenterFragment extends Fragment {
         }
         deviceName = deviceName.replaceAll("[^A-Za-z0-9]", ""); //remove non-alphanumeric characters from name
         Log.i("device", String.valueOf(connection.deviceProperties.get("DEVICE_NAME")));
-        myImageFileName = deviceName + "_Channel 1 Input";
-        calibFileName = myImageFileName + "_";
+        baseName = deviceName + "_Channel 1 Input";
+        calibFileName = baseName + "_";
         calibFileName += String.valueOf( now.get(Calendar.YEAR));
         //Months start at zero
         if (now.get(Calendar.MONTH) + 1 < 10) {
@@ -224,7 +224,7 @@ public class DiagnosticCenterFragment extends Fragment {
      */
     private String createChannel2FileName() {
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        String myImageFileName;
+        String baseName;
         String calibFileName;
         String deviceName =  "DT238 - Channel 2 Input";
         if(connection.deviceProperties.get("DEVICE_NAME") != null){
@@ -232,8 +232,8 @@ public class DiagnosticCenterFragment extends Fragment {
         }
         deviceName = deviceName.replaceAll("[^A-Za-z0-9]", ""); //remove non-alphanumeric characters from name
         Log.i("device", String.valueOf(connection.deviceProperties.get("DEVICE_NAME")));
-        myImageFileName = deviceName + "_Channel 2 Input";
-        calibFileName = myImageFileName + "_";
+        baseName = deviceName + "_Channel 2 Input";
+        calibFileName = baseName + "_";
         calibFileName += String.valueOf( now.get(Calendar.YEAR));
         //Months start at zero
         if (now.get(Calendar.MONTH) + 1 < 10) {
@@ -328,8 +328,8 @@ public class DiagnosticCenterFragment extends Fragment {
 
         labels = res.getStringArray(R.array.Polling_Type);
 
-        TextView ind = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.Indicator_TextView);
-        ind.setText(labels[pollingType]);
+        TextView indicatorText = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.Indicator_TextView);
+        indicatorText.setText(labels[pollingType]);
 
         hasPermission = hasStoragePermission();
 
@@ -404,10 +404,10 @@ public class DiagnosticCenterFragment extends Fragment {
 
         switch (pollingType) {
             case 0:
-                Typeface tyceFace = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
+                Typeface typeface = Typeface.createFromAsset(res.getAssets(), "fonts/FUTURAM.TTF");
                 pollValueView1 = new ValueTextView(getActivity());
                 pollValueView1.setMaxLines(1);
-                pollValueView1.setTypeface(tyceFace);
+                pollValueView1.setTypeface(typeface);
                 pollValueView1.setTextColor(Color.parseColor("#56AACF"));
                 pollValueView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(com.galtatec.acromagagilityconfigtool.R.dimen.text_size_poll));
                 pollValueView1.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -420,7 +420,7 @@ public class DiagnosticCenterFragment extends Fragment {
 
                 pollValueView2 = new ValueTextView(getActivity());
                 pollValueView2.setMaxLines(1);
-                pollValueView2.setTypeface(tyceFace);
+                pollValueView2.setTypeface(typeface);
                 pollValueView2.setTextColor(Color.parseColor("#56AACF"));
                 pollValueView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(com.galtatec.acromagagilityconfigtool.R.dimen.text_size_poll));
                 pollValueView2.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -216,7 +216,7 @@ public class Dt236ConfigFragment extends Fragment {
      */
     private float getChannel2Max() {
         float maxValue;
-        byte chippers;
+        byte channel2Type;
         float assignedMax;
         float assignedMin;
         float outputMax;
@@ -224,9 +224,9 @@ public class Dt236ConfigFragment extends Fragment {
         // In operating mode 2, channel 2 takes channel 1's input type, matching how the result
         // handler copies SCALE_LOW/SCALE_HIGH into the channel 2 keys.
         if (opMode == 2) {
-            chippers = inputType;
+            channel2Type = inputType;
         } else {
-            chippers = inputType2;
+            channel2Type = inputType2;
         }
 
         assignedMax = (float) connectionManager.deviceProperties.get("SCALE_HIGH2");
@@ -235,7 +235,7 @@ public class Dt236ConfigFragment extends Fragment {
         outputMin = (float) connectionManager.deviceProperties.get("SCALE_OUT_LOW2");
         float m = scaler.slope(assignedMax, assignedMin, outputMax, outputMin);
 
-        switch (chippers) {
+        switch (channel2Type) {
             case 0:
                 maxValue = (float) scaler.scaleInput(1, m);
                 break;
