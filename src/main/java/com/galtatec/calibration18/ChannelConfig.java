@@ -133,9 +133,7 @@ public class ChannelConfig {
         }
 
         // calculates output value based on PLC scaling
-        double value = (res - leftIL) * raw + leftOL;
-
-        return value;
+        return (res - leftIL) * raw + leftOL;
     }
 
     /**
@@ -354,9 +352,7 @@ public class ChannelConfig {
         }
 
         // calculates output value based on PLC scaling
-        double value = (res - leftIL) * raw + leftOL;
-
-        return value;
+        return (res - leftIL) * raw + leftOL;
     }
 
     // writes the configuration to the PLC's EEPROM
@@ -561,8 +557,6 @@ public class ChannelConfig {
         }
 
         // calculates output value based on PLC scaling
-        double value = (res - leftIL) * raw + leftOL;
-
-        return value;
+        return (res - leftIL) * raw + leftOL;
     }
 }
