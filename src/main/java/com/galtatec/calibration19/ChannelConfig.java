@@ -106,23 +106,23 @@ public class ChannelConfig {
 	 * return the input unchanged, and 212 from 0 to 1 gives 100.
 	 */
 	public double convertTemperature(double valueIn, int fromUnit, int toUnits) {
-		double jj = valueIn;
+		double converted = valueIn;
 
 		switch (fromUnit) {
 			case 0:
 				switch (toUnits) {
 					case 1:
-						jj = (jj - 32) * (5.0 / 9.0);
+						converted = (converted - 32) * (5.0 / 9.0);
 				}
 				break;
 			case 1:
 				switch (toUnits) {
 					case 0:
-						jj = jj * (9.0 / 5.0) + 32;
+						converted = converted * (9.0 / 5.0) + 32;
 				}
 				break;
 		}
-		return jj;
+		return converted;
 
 
 	}

@@ -509,9 +509,9 @@ public class Dt333ConfigFragment extends Fragment {
     	// remove focus from EditTexts unless touched again
 		clearAllFocus(true);
 		
-	    int eid = event.getActionMasked();
+	    int action = event.getActionMasked();
 	    Rect rect = new Rect(view.getLeft(),view.getTop(),view.getRight(),view.getBottom());
-	    switch (eid) {
+	    switch (action) {
         case MotionEvent.ACTION_DOWN:
         case MotionEvent.ACTION_POINTER_DOWN:
             view.setBackgroundColor(0xFF33CCFF);
@@ -1339,19 +1339,19 @@ public class Dt333ConfigFragment extends Fragment {
 	} // end method
 	
 	@Override
-	public void onActivityCreated(Bundle out){
-		super.onActivityCreated(out);
+	public void onActivityCreated(Bundle savedInstanceState){
+		super.onActivityCreated(savedInstanceState);
 	    // Hides the soft keyboard for the window of the view returned by getView().
 	    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 	    imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 	
 	@Override
-	public void setUserVisibleHint(boolean hidden){
-		super.setUserVisibleHint(hidden);
+	public void setUserVisibleHint(boolean isVisibleToUser){
+		super.setUserVisibleHint(isVisibleToUser);
         // With false, the field that had focus sends its value when cleared instead of skipping
         // the send.
-        if (isResumed() && !hidden){
+        if (isResumed() && !isVisibleToUser){
         	clearAllFocus(false); // resume writes to the device
         }
 	}

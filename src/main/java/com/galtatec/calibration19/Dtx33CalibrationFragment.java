@@ -443,8 +443,8 @@ public class Dtx33CalibrationFragment extends Fragment
     // Performs highlight feedback when a view is touched to mimic button press.
     // Returns true when the touch is released inside the view.
     private boolean highlightOnTouch(View view, MotionEvent motionEvent) {
-        int color = 0xFF33CCFF;
-        int color2 = 0xFFFFFFFF;
+        int highlightColor = 0xFF33CCFF;
+        int normalColor = 0xFFFFFFFF;
         boolean consumed = false;
         Rect viewRect;
         int action = motionEvent.getActionMasked();
@@ -455,26 +455,26 @@ public class Dtx33CalibrationFragment extends Fragment
         viewRect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
         switch (action) {
             case MotionEvent.ACTION_CANCEL:
-                view.setBackgroundColor(color2);
+                view.setBackgroundColor(normalColor);
                 break;
 
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                view.setBackgroundColor(color);
+                view.setBackgroundColor(highlightColor);
                 break;
 
             case MotionEvent.ACTION_MOVE:
                 // Dragging off the view clears the highlight, and dragging back does not restore
                 // it. Only the final UP decides the tap.
                 if (!viewRect.contains(((int) motionEvent.getX() + view.getLeft()), ((int) motionEvent.getY() + view.getTop())))
-                    view.setBackgroundColor(color2);
+                    view.setBackgroundColor(normalColor);
 
                 break;
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
 
-                view.setBackgroundColor(color2);
+                view.setBackgroundColor(normalColor);
                 // Only a release inside the bounds counts as a tap. CANCEL, DOWN, MOVE and
                 // releases outside all return false.
                 if (viewRect.contains(((int) motionEvent.getX() + view.getLeft()), ((int) motionEvent.getY() + view.getTop())))
@@ -599,7 +599,7 @@ public class Dtx33CalibrationFragment extends Fragment
         {
             // When the slider position changes, send channel configuration to device
             @Override
-            public void onProgressChanged(SeekBar seekBar, int mprogress, boolean fromUser)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
 
                 // Throttles slider writes to one every 100 ms. The first change writes the
