@@ -324,9 +324,9 @@ public class ChannelConfig {
 		config1.clear();
 		config1.put((byte)0); // Channel field
 		config1.put(inputType); // Input range to use
-		config1.put((byte)(((Byte)connection.deviceProperties.get("FILTER_LEVEL")).byteValue()));
-		config1.put((byte)(((Byte)connection.deviceProperties.get("BREAK_DIRECTION")).byteValue()));
-		config1.put((byte)(((Byte)connection.deviceProperties.get("TEMPERATURE_UNIT")).byteValue()));
+		config1.put(((Byte)connection.deviceProperties.get("FILTER_LEVEL")).byteValue());
+		config1.put(((Byte)connection.deviceProperties.get("BREAK_DIRECTION")).byteValue());
+		config1.put(((Byte)connection.deviceProperties.get("TEMPERATURE_UNIT")).byteValue());
 		// CJC_CONTROL is not copied back, and this position is always written as 1.
 		config1.put((byte)1);
 		config1.put((byte)0);
@@ -345,8 +345,8 @@ public class ChannelConfig {
 		config1Write.order(ByteOrder.LITTLE_ENDIAN);
 		
 		// ********************** Write out the Config Data Section Channel 1 Scaling Data **********************
-		int lowCal = (int) valueToRaw((Byte)connection.deviceProperties.get("INPUT_TYPE"), scaleLow); // Represented in hundredths of a degree Celsius for temp inputs.
-		int highCal = (int) valueToRaw((Byte)connection.deviceProperties.get("INPUT_TYPE"), scaleHigh); // Represented in hundredths of a degree Celsius for temp inputs.
+		int lowCal = valueToRaw((Byte)connection.deviceProperties.get("INPUT_TYPE"), scaleLow); // Represented in hundredths of a degree Celsius for temp inputs.
+		int highCal = valueToRaw((Byte)connection.deviceProperties.get("INPUT_TYPE"), scaleHigh); // Represented in hundredths of a degree Celsius for temp inputs.
 
 		// Inverse of the 2000 scaling applied at read, rounded to the nearest count here too.
 		int ioutLowCalc = (int) Math.round(ioutLow * 2000);
@@ -376,8 +376,8 @@ public class ChannelConfig {
 		config1.clear();
 		config1.put((byte)0); // Channel field
 		config1.put(inputType2); // Input range to use
-		config1.put((byte)(((Byte)connection.deviceProperties.get("FILTER_LEVEL2")).byteValue()));
-		config1.put((byte)(((Byte)connection.deviceProperties.get("BREAK_DIRECTION2")).byteValue()));
+		config1.put(((Byte)connection.deviceProperties.get("FILTER_LEVEL2")).byteValue());
+		config1.put(((Byte)connection.deviceProperties.get("BREAK_DIRECTION2")).byteValue());
 		config1.put((byte)0);
 		config1.put((byte)1);
 		config1.put((byte)0);
@@ -399,11 +399,11 @@ public class ChannelConfig {
 		int lowCal2;
 		int highCal2;
 		if(opMode == 2) {
-			lowCal2 = (int) valueToRaw((Byte)connection.deviceProperties.get("INPUT_TYPE"), scaleLow2); // Represented in hundredths of a degree Celsius for temp inputs.
-			highCal2 = (int) valueToRaw((Byte)connection.deviceProperties.get("INPUT_TYPE"), scaleHigh2); // Represented in hundredths of a degree Celsius for temp inputs.
+			lowCal2 = valueToRaw((Byte)connection.deviceProperties.get("INPUT_TYPE"), scaleLow2); // Represented in hundredths of a degree Celsius for temp inputs.
+			highCal2 = valueToRaw((Byte)connection.deviceProperties.get("INPUT_TYPE"), scaleHigh2); // Represented in hundredths of a degree Celsius for temp inputs.
 		} else {
-			lowCal2 = (int) valueToRaw((Byte)connection.deviceProperties.get("INPUT_TYPE2"), scaleLow2); // Represented in hundredths of a degree Celsius for temp inputs.
-			highCal2 = (int) valueToRaw((Byte)connection.deviceProperties.get("INPUT_TYPE2"), scaleHigh2); // Represented in hundredths of a degree Celsius for temp inputs.
+			lowCal2 = valueToRaw((Byte)connection.deviceProperties.get("INPUT_TYPE2"), scaleLow2); // Represented in hundredths of a degree Celsius for temp inputs.
+			highCal2 = valueToRaw((Byte)connection.deviceProperties.get("INPUT_TYPE2"), scaleHigh2); // Represented in hundredths of a degree Celsius for temp inputs.
 		}
 
 		int ioutLowCalc2 = (int) Math.round(ioutLow2 * 2000);

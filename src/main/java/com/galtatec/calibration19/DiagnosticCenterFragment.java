@@ -911,7 +911,7 @@ public class DiagnosticCenterFragment extends Fragment {
             Channel2_value = reader.readValue((byte) 1);
 
             // A polling type other than 0 or 1 updates nothing, but the poll is still rescheduled.
-            switch ((Short) pollingType) {
+            switch (pollingType) {
 
                 case 0:
                     //indicator

@@ -531,7 +531,7 @@ public class Dtx33CalibrationFragment extends Fragment
                     // result to inputSelection.
                     Intent i = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     i.putExtra("StringListId", R.array.Input_Channel_Selection_DT);
-                    i.putExtra("SelectedItem", (int) inputSelection);
+                    i.putExtra("SelectedItem", inputSelection);
                     i.putExtra("Header", "Input Channel Options");
                     startActivityForResult(i, 0);
                     // Called right after starting the list so the slide animation replaces the
@@ -557,7 +557,7 @@ public class Dtx33CalibrationFragment extends Fragment
 
                     Intent i = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     i.putExtra("StringListId", R.array.Output_Channel_Selection);
-                    i.putExtra("SelectedItem", (int) outputSelection);
+                    i.putExtra("SelectedItem", outputSelection);
                     i.putExtra("Header", "Output Channel Options");
                     startActivityForResult(i, 1);
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
@@ -581,7 +581,7 @@ public class Dtx33CalibrationFragment extends Fragment
 
                     Intent i = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     i.putExtra("StringListId", R.array.TREF_Channel_Selection_DT);
-                    i.putExtra("SelectedItem", (int) trefSelection);
+                    i.putExtra("SelectedItem", trefSelection);
                     i.putExtra("Header", "TREF Channel Options");
                     startActivityForResult(i, 2);
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
