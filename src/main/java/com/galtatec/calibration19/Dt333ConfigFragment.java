@@ -125,8 +125,7 @@ public class Dt333ConfigFragment extends Fragment {
 	 */
 	private boolean isInitialized() {
 		connectionManager = (ConnectionManager)getActivity().getApplication();
-		boolean hasProperties = (connectionManager.deviceProperties.get("INITIALIZED") != null);
-		return hasProperties;
+		return (connectionManager.deviceProperties.get("INITIALIZED") != null);
 	} // end method
 	
 	/**
