@@ -148,8 +148,8 @@ public class Dt335ConfigFragment extends Fragment
     {
         connectionManager = (ConnectionManager)getActivity().getApplication();
 
-        Object obj = connectionManager.deviceProperties.get("INITIALIZED");
-        if(obj == null)
+        Object initialized = connectionManager.deviceProperties.get("INITIALIZED");
+        if(initialized == null)
             return false;
         else
             return true;
@@ -920,10 +920,10 @@ public class Dt335ConfigFragment extends Fragment
     /**
      * Receivers match on the action string and read the message from the STATUS extra.
      */
-    private void sendStatus(String statusRegister)
+    private void sendStatus(String message)
     {
         Intent statusIntent = new Intent("com.galtatec.intent.STATUS");
-        statusIntent.putExtra("STATUS", statusRegister);
+        statusIntent.putExtra("STATUS", message);
         getActivity().sendBroadcast(statusIntent);
     }
 

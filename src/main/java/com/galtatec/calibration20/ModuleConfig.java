@@ -77,17 +77,17 @@ public class ModuleConfig {
         // 10.
         buffer.position(3);
 
-        double outReference = 0;
+        double value = 0;
         if (channel == 0) {
-            int outReference1 = buffer.getInt();
-            outReference = toScaled((Byte) this.connection.deviceProperties.get("INPUT_TYPE"), outReference1);
+            int raw = buffer.getInt();
+            value = toScaled((Byte) this.connection.deviceProperties.get("INPUT_TYPE"), raw);
         } else if (channel == 1) {
             buffer.position(7);
-            int outReference2 = buffer.getInt();
-            outReference = toScaled((Byte) this.connection.deviceProperties.get("INPUT_TYPE2"), outReference2);
+            int raw = buffer.getInt();
+            value = toScaled((Byte) this.connection.deviceProperties.get("INPUT_TYPE2"), raw);
         }
 
-        return (float) outReference;
+        return (float) value;
     }
 
     public void loadConfig() {
@@ -186,27 +186,27 @@ public class ModuleConfig {
         buffer4.position(3);
         int inRef1H = buffer4.getInt();
         int inRef1L = buffer4.getInt();
-        double retVal1 = 0;
-        double retVal2 = 0;
+        double scaledLow2 = 0;
+        double scaledHigh2 = 0;
         // In mode 2 the channel 2 scale points are read with channel 1's input type and range1,
         // not channel 2's. applyConfig does the same on write.
         if (op_mode == 2){
-            retVal1 = (toScaled((Byte) this.connection.deviceProperties.get("INPUT_TYPE"), inRef1L));
-            retVal2 = (toScaled((Byte) this.connection.deviceProperties.get("INPUT_TYPE"), inRef1H));
+            scaledLow2 = (toScaled((Byte) this.connection.deviceProperties.get("INPUT_TYPE"), inRef1L));
+            scaledHigh2 = (toScaled((Byte) this.connection.deviceProperties.get("INPUT_TYPE"), inRef1H));
             if (range1 < 6){
-                retVal1 = convertTemperature(retVal1, 0, (byte) this.connection.deviceProperties.get("TEMPERATURE_UNIT"));
-                retVal2 = convertTemperature(retVal2, 0, (byte) this.connection.deviceProperties.get("TEMPERATURE_UNIT"));
+                scaledLow2 = convertTemperature(scaledLow2, 0, (byte) this.connection.deviceProperties.get("TEMPERATURE_UNIT"));
+                scaledHigh2 = convertTemperature(scaledHigh2, 0, (byte) this.connection.deviceProperties.get("TEMPERATURE_UNIT"));
             }
         } else {
-            retVal1 = (toScaled((Byte) this.connection.deviceProperties.get("INPUT_TYPE2"), inRef1L));
-            retVal2 = (toScaled((Byte) this.connection.deviceProperties.get("INPUT_TYPE2"), inRef1H));
+            scaledLow2 = (toScaled((Byte) this.connection.deviceProperties.get("INPUT_TYPE2"), inRef1L));
+            scaledHigh2 = (toScaled((Byte) this.connection.deviceProperties.get("INPUT_TYPE2"), inRef1H));
             if (range2 < 6){
-                retVal1 = convertTemperature(retVal1, 0, (byte) this.connection.deviceProperties.get("TEMPERATURE_UNIT"));
-                retVal2 = convertTemperature(retVal2, 0, (byte) this.connection.deviceProperties.get("TEMPERATURE_UNIT"));
+                scaledLow2 = convertTemperature(scaledLow2, 0, (byte) this.connection.deviceProperties.get("TEMPERATURE_UNIT"));
+                scaledHigh2 = convertTemperature(scaledHigh2, 0, (byte) this.connection.deviceProperties.get("TEMPERATURE_UNIT"));
             }
         }
-        this.connection.deviceProperties.put("SCALE_LOW2", (float) retVal1);
-        this.connection.deviceProperties.put("SCALE_HIGH2", (float) retVal2);
+        this.connection.deviceProperties.put("SCALE_LOW2", (float) scaledLow2);
+        this.connection.deviceProperties.put("SCALE_HIGH2", (float) scaledHigh2);
         /* Load remaining values. */
         buffer4.position(11);
         double valRef3H = buffer4.getInt();
