@@ -316,7 +316,7 @@ public class ModuleConfig {
         buffer.get(rawBytes, 0, rawBytes.length);
         // Each write offset is the matching read address minus 0x8080030, e.g. 0x8080038 becomes
         // 0x8. Keep these pairs aligned if a block moves.
-        ByteBuffer response = this.connection.writeEepromCommand((int)0x8,rawBytes);
+        ByteBuffer response = this.connection.writeEepromCommand(0x8,rawBytes);
         response.order(ByteOrder.LITTLE_ENDIAN);
 
         buffer.clear(); // Clear the buffer for CH2
@@ -335,7 +335,7 @@ public class ModuleConfig {
         rawBytes = new byte[buffer.capacity()];
         buffer.rewind();
         buffer.get(rawBytes, 0, rawBytes.length);
-        ByteBuffer response2 = this.connection.writeEepromCommand((int) 0x118, rawBytes);
+        ByteBuffer response2 = this.connection.writeEepromCommand(0x118, rawBytes);
         response2.order(ByteOrder.LITTLE_ENDIAN);
 
         /* Write the scaling parameters. */
@@ -372,7 +372,7 @@ public class ModuleConfig {
         rawBytes = new byte[buffer2.capacity()];
         buffer2.rewind();
         buffer2.get(rawBytes, 0, rawBytes.length);
-        ByteBuffer response3 = this.connection.writeEepromCommand((int)0xe0,rawBytes);
+        ByteBuffer response3 = this.connection.writeEepromCommand(0xe0,rawBytes);
         response3.order(ByteOrder.LITTLE_ENDIAN);
 
         buffer2.clear(); // Clear the buffer
@@ -385,7 +385,7 @@ public class ModuleConfig {
         rawBytes = new byte[buffer2.capacity()];
         buffer2.rewind();
         buffer2.get(rawBytes, 0, rawBytes.length);
-        ByteBuffer response4 = this.connection.writeEepromCommand((int)0x1f0,rawBytes);
+        ByteBuffer response4 = this.connection.writeEepromCommand(0x1f0,rawBytes);
         response4.order(ByteOrder.LITTLE_ENDIAN);
 
         /* Check that every write was acknowledged. */
