@@ -389,8 +389,6 @@ public class ModuleConfig {
         response4.order(ByteOrder.LITTLE_ENDIAN);
 
         /* Check that every write was acknowledged. */
-        boolean success = response.get(2) == 1 && response2.get(2) == 1 && response3.get(2) == 1 && response4.get(2) == 1;
-        
-        return success;
+        return response.get(2) == 1 && response2.get(2) == 1 && response3.get(2) == 1 && response4.get(2) == 1;
     }
 }
