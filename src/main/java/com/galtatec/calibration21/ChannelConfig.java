@@ -88,14 +88,14 @@ public class ChannelConfig {
 
         double value = 0.0;
         if (channel == 0) {
-            int rawVoltage = responseBuffer.getInt();
+            int rawValue = responseBuffer.getInt();
 
-            value = rawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE"), rawVoltage);
+            value = rawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE"), rawValue);
         } else if (channel == 1) {
             responseBuffer.position(7);
-            int rawCurrent = responseBuffer.getInt();
+            int rawValue = responseBuffer.getInt();
 
-            value = rawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE2"), rawCurrent);
+            value = rawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE2"), rawValue);
         }
 
         return (float) value;
@@ -142,19 +142,18 @@ public class ChannelConfig {
         // These four ints are read from offsets 7 to 22, straight after the two shorts at 3 to 6.
         // This matches saveConfig's 20-byte layout: short high, short low, then IOUT high, IOUT
         // low, VOUT high and VOUT low.
-        double lowCurrentScale = responseBuffer.getInt();
-        double highCurrentScale = responseBuffer.getInt();
-        double lowOutputScale = responseBuffer.getInt();
-        double highOutputScale = responseBuffer.getInt();
+        double ioutHigh = responseBuffer.getInt();
+        double ioutLow = responseBuffer.getInt();
+        double voutHigh = responseBuffer.getInt();
+        double voutLow = responseBuffer.getInt();
 
-        connection.deviceProperties.put("SCALE_IOUT_LOW", (float) (highCurrentScale / 2000.0));
-        // The first int in this block is the one saveConfig writes as IOUT_HIGH, so despite the
-        // local names it lands in the HIGH key. The same holds for VOUT below. Example: a stored
-        // 40000 becomes 20.0.
-        connection.deviceProperties.put("SCALE_IOUT_HIGH", (float) (lowCurrentScale / 2000.0));
+        connection.deviceProperties.put("SCALE_IOUT_LOW", (float) (ioutLow / 2000.0));
+        // The first int in this block is the one saveConfig writes as IOUT_HIGH, so it lands in
+        // the HIGH key. The same holds for VOUT below. Example: a stored 40000 becomes 20.0.
+        connection.deviceProperties.put("SCALE_IOUT_HIGH", (float) (ioutHigh / 2000.0));
 
-        connection.deviceProperties.put("SCALE_VOUT_LOW", (float) (highOutputScale / 2000.0));
-        connection.deviceProperties.put("SCALE_VOUT_HIGH", (float) (lowOutputScale / 2000.0));
+        connection.deviceProperties.put("SCALE_VOUT_LOW", (float) (voutLow / 2000.0));
+        connection.deviceProperties.put("SCALE_VOUT_HIGH", (float) (voutHigh / 2000.0));
 
         // INPUT_TYPE was stored earlier in this method, and it must be stored before this
         // conversion reads it back.
@@ -204,16 +203,16 @@ public class ChannelConfig {
         connection.deviceProperties.put("SCALE_HIGH2", (float) high);
 
         responseBuffer.position(7);
-        lowCurrentScale = responseBuffer.getInt();
-        highCurrentScale = responseBuffer.getInt();
-        lowOutputScale = responseBuffer.getInt();
-        highOutputScale = responseBuffer.getInt();
+        ioutHigh = responseBuffer.getInt();
+        ioutLow = responseBuffer.getInt();
+        voutHigh = responseBuffer.getInt();
+        voutLow = responseBuffer.getInt();
 
-        connection.deviceProperties.put("SCALE_IOUT_LOW2", (float) (highCurrentScale / 2000.0));
-        connection.deviceProperties.put("SCALE_IOUT_HIGH2", (float) (lowCurrentScale / 2000.0));
+        connection.deviceProperties.put("SCALE_IOUT_LOW2", (float) (ioutLow / 2000.0));
+        connection.deviceProperties.put("SCALE_IOUT_HIGH2", (float) (ioutHigh / 2000.0));
 
-        connection.deviceProperties.put("SCALE_VOUT_LOW2", (float) (highOutputScale / 2000.0));
-        connection.deviceProperties.put("SCALE_VOUT_HIGH2", (float) (lowOutputScale / 2000.0));
+        connection.deviceProperties.put("SCALE_VOUT_LOW2", (float) (voutLow / 2000.0));
+        connection.deviceProperties.put("SCALE_VOUT_HIGH2", (float) (voutHigh / 2000.0));
     }
 
     public void writeRegister(int regAddr, int data) {
@@ -233,7 +232,7 @@ public class ChannelConfig {
         writeBuffer2.order(ByteOrder.LITTLE_ENDIAN);
         writeBuffer3.order(ByteOrder.LITTLE_ENDIAN);
 
-        short lowOutputScale, highOutputScale; //value to write
+        short lowRaw, highRaw; //value to write
 
         double low = (float) connection.deviceProperties.get("SCALE_LOW");
         double high = (float) connection.deviceProperties.get("SCALE_HIGH");
@@ -315,19 +314,19 @@ public class ChannelConfig {
 
         /*----------------------------------------------------------------------------------------------*/
         // Convert measurement values to raw register values
-        lowOutputScale = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), low);
-        highOutputScale = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), high);
+        lowRaw = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), low);
+        highRaw = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), high);
 
-        short lowCurrentScale2, highCurrentScale2; //value to write
+        short lowRaw2, highRaw2; //value to write
 
         // This mirrors loadConfig. In op mode 2, channel 2 scales use channel 1's input type, and
         // a different choice here would change the stored values on the next load.
         if (diffMode == 0x02) {
-            lowCurrentScale2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), low2);
-            highCurrentScale2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), high2);
+            lowRaw2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), low2);
+            highRaw2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), high2);
         } else {
-            lowCurrentScale2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE2"), low2);
-            highCurrentScale2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE2"), high2);
+            lowRaw2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE2"), low2);
+            highRaw2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE2"), high2);
         }
 
         // The result is rounded, so a float just under a whole step, such as 3999.9996, is
@@ -346,8 +345,8 @@ public class ChannelConfig {
         // fills its capacity.
         writeBuffer2.clear();
 
-        writeBuffer2.putShort(highOutputScale);    //ch1_SCALE_HIGH
-        writeBuffer2.putShort(lowOutputScale);     //ch1_SCALE_LOW
+        writeBuffer2.putShort(highRaw);    //ch1_SCALE_HIGH
+        writeBuffer2.putShort(lowRaw);     //ch1_SCALE_LOW
         writeBuffer2.putInt(high_IoutScale); //ch1_IOUT_HIGH
         writeBuffer2.putInt(low_IoutScale);   //ch1_IOUT_LOW
         writeBuffer2.putInt(high_VoutScale);    //ch1_VOUT_HIGH
@@ -364,8 +363,8 @@ public class ChannelConfig {
         /*----------------------------------------------------------------------------------------------*/
         writeBuffer2.clear();
 
-        writeBuffer2.putShort(highCurrentScale2);    //ch2_SCALE_HIGH
-        writeBuffer2.putShort(lowCurrentScale2);     //ch2_SCALE_LOW
+        writeBuffer2.putShort(highRaw2);    //ch2_SCALE_HIGH
+        writeBuffer2.putShort(lowRaw2);     //ch2_SCALE_LOW
         writeBuffer2.putInt(high_IoutScale2); //ch2_IOUT_HIGH
         writeBuffer2.putInt(low_IoutScale2);   //ch2_IOUT_LOW
         writeBuffer2.putInt(high_VoutScale2);    //ch2_VOUT_HIGH

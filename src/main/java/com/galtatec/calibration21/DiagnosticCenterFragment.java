@@ -270,7 +270,7 @@ public class DiagnosticCenterFragment extends Fragment {
     private boolean highlightOnTouch(View v, MotionEvent event) {
         boolean valid = false;
         int touchAction = event.getActionMasked();
-        Rect pw = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+        Rect bounds = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
 
         switch (touchAction) {
             case MotionEvent.ACTION_DOWN:
@@ -279,9 +279,9 @@ public class DiagnosticCenterFragment extends Fragment {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                // pw is in parent coordinates while the event is relative to the view, so left and
-                // top are added before the bounds check.
-                if (!pw.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
+                // bounds is in parent coordinates while the event is relative to the view, so left
+                // and top are added before the bounds check.
+                if (!bounds.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
                     v.setBackgroundColor(0xFFFFFFFF);
                 }
                 break;
@@ -292,7 +292,7 @@ public class DiagnosticCenterFragment extends Fragment {
 
             case MotionEvent.ACTION_UP:
                 v.setBackgroundColor(0xFFFFFFFF);
-                if (pw.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
+                if (bounds.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
                     valid = true;
                 }
                 break;
@@ -565,12 +565,12 @@ public class DiagnosticCenterFragment extends Fragment {
 
                     v.performClick(); // for accessibility
 
-                    Intent it = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
-                    it.putExtra("StringListId", R.array.Polling_Type);
-                    it.putExtra("SelectedItem", (int) pollingType);
-                    it.putExtra("Header", "Indicator Options");
+                    Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
+                    intent.putExtra("StringListId", R.array.Polling_Type);
+                    intent.putExtra("SelectedItem", (int) pollingType);
+                    intent.putExtra("Header", "Indicator Options");
                     // Request code 6 must match the check in the result handler.
-                    startActivityForResult(it, 6);
+                    startActivityForResult(intent, 6);
 
                     // animate menu in from right side
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
@@ -773,14 +773,14 @@ public class DiagnosticCenterFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent it) {
-        super.onActivityResult(requestCode, resultCode, it);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // reload settings if result is OK and only when making menu selections
         if ((resultCode == Activity.RESULT_OK) && (requestCode == 6)) {
 // *******************  SET INDICATOR TYPE ***********************
 // filter for Indicator Type menu
-            pollingType = (short) it.getIntExtra("ReturnSelected", 0);
+            pollingType = (short) data.getIntExtra("ReturnSelected", 0);
             // pollingType is a short, so it is stored as a Short, which matches the (short) cast
             // in applySettings.
             connection.deviceProperties.put("POLLING_TYPE", pollingType);

@@ -301,13 +301,13 @@ public class DtCalibrationFragment extends Fragment {
 
         zeroOutputTV.setText(zeroText);
         fullOutputTV.setText(fullText);
-        String[] filterTextArray = res.getStringArray(R.array.Input_Channel_Selection_DT);
+        String[] channelOptions = res.getStringArray(R.array.Input_Channel_Selection_DT);
         TextView ChannelSelect = (TextView) v.findViewById(R.id.Input_Select_TextView);
         // Both selector labels index the same array, so outputChannel must also be a valid index
         // into it.
-        ChannelSelect.setText(filterTextArray[inputChannel]);
+        ChannelSelect.setText(channelOptions[inputChannel]);
         ChannelSelect = (TextView) v.findViewById(R.id.Output_Select_TextView);
-        ChannelSelect.setText(filterTextArray[outputChannel]);
+        ChannelSelect.setText(channelOptions[outputChannel]);
 
 }
 
