@@ -655,7 +655,7 @@ public class DT336ConfigFragment extends Fragment {
         // The accepted band is the nominal range widened by 10% of its span on each side. Example:
         // type 0 (-20 to 20) gives a margin of 4 and limits of -24 to 24. Type 3 (0 to 11.17)
         // gives -1.117 to 12.287.
-        float marginValue = (float) (inMax - inMin) * 0.1f;
+        float marginValue = (inMax - inMin) * 0.1f;
         float maxMargin = inMax + marginValue;
         float minMargin = inMin - marginValue;
 
@@ -701,7 +701,7 @@ public class DT336ConfigFragment extends Fragment {
                     inMin = 0;
                     break;
             }
-            marginValue = (float) (inMax - inMin) * 0.1f;
+            marginValue = (inMax - inMin) * 0.1f;
             maxMargin = inMax + marginValue;
             minMargin = inMin - marginValue;
             attachFocusValidator((EditText) thisView.findViewById(R.id.Input_Zero_Label2), minMargin, maxMargin);
@@ -746,7 +746,7 @@ public class DT336ConfigFragment extends Fragment {
         }
         // Example: 4-20 mA gives a margin of 1.6 and limits of 2.4 to 21.6. +-10 V gives a margin
         // of 2 and limits of -12 to 12.
-        float marginOutMax = (float) (outMax - outMin) * 0.1f;
+        float marginOutMax = (outMax - outMin) * 0.1f;
         float maxOutMargin = outMax + marginOutMax;
         float minOutMargin = outMin - marginOutMax;
 
@@ -793,7 +793,7 @@ public class DT336ConfigFragment extends Fragment {
                     break;
             }
         }
-        marginOutMax = (float) (outMax - outMin) * 0.1f;
+        marginOutMax = (outMax - outMin) * 0.1f;
         maxOutMargin = outMax + marginOutMax;
         minOutMargin = outMin - marginOutMax;
 
