@@ -176,9 +176,9 @@ public class DiagnosticCenterFragment extends Fragment {
     private boolean highlightOnTouch(View v, MotionEvent motionEvent) {
         boolean performClick=false;
         int action = motionEvent.getActionMasked();
-        // r is in the parent's coordinates. getX and getY are relative to the view, so adding
+        // bounds is in the parent's coordinates. getX and getY are relative to the view, so adding
         // getLeft and getTop maps the touch point into the same space before the contains test.
-        Rect r=new Rect(v.getLeft(),v.getTop(),v.getRight(),v.getBottom());
+        Rect bounds=new Rect(v.getLeft(),v.getTop(),v.getRight(),v.getBottom());
         switch(action) {
             case (MotionEvent.ACTION_DOWN):
             case (MotionEvent.ACTION_POINTER_DOWN)://multi touch
@@ -194,11 +194,11 @@ public class DiagnosticCenterFragment extends Fragment {
                 v.setBackgroundColor(0xffffffff);
                 // The click fires only if the finger is lifted inside the view. A release after
                 // dragging out clears the highlight without a click.
-                if (r.contains(v.getLeft() + (int) motionEvent.getX(),v.getTop() + (int) motionEvent.getY()))
+                if (bounds.contains(v.getLeft() + (int) motionEvent.getX(),v.getTop() + (int) motionEvent.getY()))
                     performClick=true;
                 break;
             case (MotionEvent.ACTION_MOVE):
-                if (!r.contains(v.getLeft() + (int) motionEvent.getX(),v.getTop() + (int) motionEvent.getY()))
+                if (!bounds.contains(v.getLeft() + (int) motionEvent.getX(),v.getTop() + (int) motionEvent.getY()))
                     v.setBackgroundColor(0xffffffff);
                 break;
             default:
@@ -415,12 +415,12 @@ public class DiagnosticCenterFragment extends Fragment {
                 perform = highlightOnTouch(v, motionEvent);
                 if(perform){
                     v.performClick();
-                    Intent switchView = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);		//custom list picker
-                    switchView.putExtra("StringListId", R.array.Polling_Type);
-                    switchView.putExtra("SelectedItem", (int)pollingType);
-                    switchView.putExtra("Header", "Indicator Options");
+                    Intent listIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);		//custom list picker
+                    listIntent.putExtra("StringListId", R.array.Polling_Type);
+                    listIntent.putExtra("SelectedItem", (int)pollingType);
+                    listIntent.putExtra("Header", "Indicator Options");
                     // Request code 6 must match the check in the result handler below.
-                    startActivityForResult(switchView, 6);		//switch views
+                    startActivityForResult(listIntent, 6);		//switch views
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Returning true consumes every event, so the view keeps receiving MOVE and UP
@@ -670,22 +670,22 @@ public class DiagnosticCenterFragment extends Fragment {
     private final Runnable pollRunnable = new Runnable() {		//shows or graphs and records the latest readings
             public void run() {
             	//read each channel
-            	float op1 = 0,op2 = 0;
-            	op1 = sensorReader.readChannelValue((byte)0);
-            	op2 = sensorReader.readChannelValue((byte)1);
+            	float value1 = 0,value2 = 0;
+            	value1 = sensorReader.readChannelValue((byte)0);
+            	value2 = sensorReader.readChannelValue((byte)1);
 
                 switch(pollingType){
                     case 0:
                         Resources resources = getResources();
                         units = resources.getStringArray(R.array.Poll_Units_TTx37);
-                        String op1String = String.format(Locale.getDefault(),"%.2f",op1);
-                        channel1Text.setText(op1String + units[0]);
+                        String value1Text = String.format(Locale.getDefault(),"%.2f",value1);
+                        channel1Text.setText(value1Text + units[0]);
                         channel1Text.refresh();
                         // Channel 2 repeats channel 1's text unless OP_MODE is 0. OP_MODE is read
                         // from the device properties on every poll, not from the opMode field.
-                        String op2String = op1String;
-                        if((byte)connectionManager.deviceProperties.get("OP_MODE") == 0)  op2String = String.format(Locale.getDefault(),"%.2f",op2);
-                        channel2Text.setText(op2String + units[0]);
+                        String value2Text = value1Text;
+                        if((byte)connectionManager.deviceProperties.get("OP_MODE") == 0)  value2Text = String.format(Locale.getDefault(),"%.2f",value2);
+                        channel2Text.setText(value2Text + units[0]);
                         channel2Text.refresh();
 
                         break;
@@ -693,15 +693,15 @@ public class DiagnosticCenterFragment extends Fragment {
                         // Adds one interval in seconds per poll. For example, 300 ms advances 0.3
                         // s per sample.
                         elapsedSeconds = elapsedSeconds + (Double.parseDouble(pollFrequencyInput.getText().toString())/1000);
-                        ch1series.appendData(new DataPoint(elapsedSeconds,op1), true, 5000);
-                        ch2series.appendData(new DataPoint(elapsedSeconds,op2), true, 5000);
+                        ch1series.appendData(new DataPoint(elapsedSeconds,value1), true, 5000);
+                        ch2series.appendData(new DataPoint(elapsedSeconds,value2), true, 5000);
                         if (recordCheckBox.isChecked()) {
                             try {
                                 // Each CSV row is elapsed seconds and the raw reading. Intervals
                                 // are multiples of 100 ms, so one decimal represents the elapsed
                                 // time: 0.3 s steps give 0.3, 0.6 and 0.9.
-                                channel1Writer.write(String.format(Locale.US,"%.1f",elapsedSeconds)+ "," + String.valueOf(op1) + "\n");
-                                if(opMode == 0) channel2Writer.write(String.format(Locale.US,"%.1f",elapsedSeconds)+ "," + String.valueOf(op2) + "\n");
+                                channel1Writer.write(String.format(Locale.US,"%.1f",elapsedSeconds)+ "," + String.valueOf(value1) + "\n");
+                                if(opMode == 0) channel2Writer.write(String.format(Locale.US,"%.1f",elapsedSeconds)+ "," + String.valueOf(value2) + "\n");
                                 Log.i("data", "written");
                             } catch (IOException e) {
                                 e.printStackTrace();

@@ -1301,13 +1301,13 @@ public class Dt336ConfigFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean menuVisible) {
-        super.setUserVisibleHint(menuVisible);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isResumed()) {
-            // When the menu becomes hidden, the focused field is de-focused with refresh false.
+            // When the fragment becomes hidden, the focused field is de-focused with refresh false.
             // Its edit is then stored and, if a device is named and no demo mode key is set,
             // written to the board.
-            if (!menuVisible) {
+            if (!isVisibleToUser) {
                 this.clearFieldFocus(false);
             }
         }

@@ -416,7 +416,7 @@ public class DtCalibrationFragment extends Fragment {
         final SeekBar seekBar = (SeekBar) v.findViewById(R.id.OutputSlider);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Throttles slider writes to at most one per 100 ms. Changes that arrive while the
                 // flag is set are not sent at once; the delayed task below sends the last
                 // position if it moved.
