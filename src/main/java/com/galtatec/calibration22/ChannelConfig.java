@@ -285,18 +285,18 @@ public class ChannelConfig {
         writeBuffer.clear();
         // Exactly 12 puts fill the buffer. The second block reuses it and relies on every byte
         // being overwritten, since clear does not zero the contents.
-        writeBuffer.put((byte) crtlSignal1);
-        writeBuffer.put((byte) inputType);                                                      // active analog input type
-        writeBuffer.put((byte) ((Byte) connection.deviceProperties.get("FILTER_LEVEL")).byteValue());                  // filter level
+        writeBuffer.put(crtlSignal1);
+        writeBuffer.put(inputType);                                                      // active analog input type
+        writeBuffer.put(((Byte) connection.deviceProperties.get("FILTER_LEVEL")).byteValue());                  // filter level
         // These five zero bytes land where loadConfig skips (read positions 6-10).
         writeBuffer.put((byte) 0x00);
         writeBuffer.put((byte) 0x00);
         writeBuffer.put((byte) 0x00);
         writeBuffer.put((byte) 0x00);
         writeBuffer.put((byte) 0x00);
-        writeBuffer.put((byte) AtypeCH1);
-        writeBuffer.put((byte) VtypeCH1);
-        writeBuffer.put((byte) opMode);
+        writeBuffer.put(AtypeCH1);
+        writeBuffer.put(VtypeCH1);
+        writeBuffer.put(opMode);
         writeBuffer.put((byte) 0x00);
 
         byte[] dataBytes = new byte[writeBuffer.capacity()];
@@ -312,18 +312,18 @@ public class ChannelConfig {
         byte crtlSignal2 = (byte) ((((Byte) connection.deviceProperties.get("INPUT_TYPE2")).byteValue() >= 4) ? 0x00 : 0x01);  // determine control signal state
         byte inputType2 = ((Byte) connection.deviceProperties.get("INPUT_TYPE2")).byteValue();
         writeBuffer.clear();
-        writeBuffer.put((byte) crtlSignal2);
-        writeBuffer.put((byte) inputType2);                                                      // active analog input type
-        writeBuffer.put((byte) ((Byte) connection.deviceProperties.get("FILTER_LEVEL2")).byteValue());                  // filter level
+        writeBuffer.put(crtlSignal2);
+        writeBuffer.put(inputType2);                                                      // active analog input type
+        writeBuffer.put(((Byte) connection.deviceProperties.get("FILTER_LEVEL2")).byteValue());                  // filter level
         writeBuffer.put((byte) 0x00);
         writeBuffer.put((byte) 0x00);
         writeBuffer.put((byte) 0x00);
         writeBuffer.put((byte) 0x00);
         writeBuffer.put((byte) 0x00);
-        writeBuffer.put((byte) AtypeCH2);
-        writeBuffer.put((byte) VtypeCH2);
+        writeBuffer.put(AtypeCH2);
+        writeBuffer.put(VtypeCH2);
         // Both blocks carry the single op mode loaded from the first block.
-        writeBuffer.put((byte) opMode);
+        writeBuffer.put(opMode);
         writeBuffer.put((byte) 0x00);
 
         byte[] dataBytes2 = new byte[writeBuffer.capacity()];
