@@ -116,10 +116,10 @@ public class ChannelConfig {
         connection.deviceProperties.put("IOUT_TYPE_CH1", iOutTypeCh1);
         byte vOutTypeCh1 = readData.get();
         connection.deviceProperties.put("VOUT_TYPE_CH1", vOutTypeCh1);
-        byte command = readData.get();
+        byte opMode = readData.get();
         // Only channel 1's record supplies OP_MODE, and sendSettings writes this value into both
         // channel records.
-        connection.deviceProperties.put("OP_MODE", command);
+        connection.deviceProperties.put("OP_MODE", opMode);
 
         // Read high and low scaling values from device
         readData = connection.readEepromCommand(0x080800A0, 24);
@@ -181,7 +181,7 @@ public class ChannelConfig {
         scaleLow = readData.getShort();
 
         // Op mode 2 scales channel 2 with the channel 1 input type
-        if (command==2){
+        if (opMode==2){
             scaleVoltLow = rawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE"), scaleLow);
             scaleVoltHigh = rawToValue((Byte) connection.deviceProperties.get("INPUT_TYPE"), scaleHigh);
         } else {
@@ -246,7 +246,7 @@ public class ChannelConfig {
         // Types 4 and above give 0, all others give 1.
         byte voltOrCurrent = (byte) (  (((Byte) connection.deviceProperties.get("INPUT_TYPE")) >= 4 ) ? 0 : 1  );
         byte setting = (Byte) connection.deviceProperties.get("INPUT_TYPE");
-        byte command = (Byte) connection.deviceProperties.get("OP_MODE");
+        byte opMode = (Byte) connection.deviceProperties.get("OP_MODE");
         byte zeroMode = (byte) 0x00;
 
         // Setup settings1 data
@@ -261,7 +261,7 @@ public class ChannelConfig {
         cmdBuf.put((byte) 0); //unassigned byte
         cmdBuf.put(IoutTypeCh1);
         cmdBuf.put(VoutTypeCh1);
-        cmdBuf.put(command);
+        cmdBuf.put(opMode);
         cmdBuf.put((byte) 0); //unassigned byte
         byte[] settings = new byte[cmdBuf.capacity()];
         // Every byte is rewritten after clear, so reusing cmdBuf for channel 2 leaves no stale
@@ -287,7 +287,7 @@ public class ChannelConfig {
         cmdBuf.put((byte) 0); //unassigned byte
         cmdBuf.put(IoutTypeCh2);
         cmdBuf.put(VoutTypeCh2);
-        cmdBuf.put(command);
+        cmdBuf.put(opMode);
         cmdBuf.put((byte) 0); //unassigned byte
         byte[] settings2 = new byte[cmdBuf.capacity()];
         cmdBuf.rewind();
@@ -306,7 +306,7 @@ public class ChannelConfig {
         //  op mode 2 uses the channel 1 input type
         double scaleLow2;
         double scaleHigh2;
-        if (command==2){
+        if (opMode==2){
             scaleLow2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), scaleOutLow2);
             scaleHigh2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), scaleOutHigh2);
         } else {

@@ -95,9 +95,9 @@ public class DT336ConfigFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
-        if (isResumed() && !hidden) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isResumed() && !isVisibleToUser) {
             // Passing false lets a field that still has focus send its value to the device as it
             // loses focus.
             clearAllFocus(false);

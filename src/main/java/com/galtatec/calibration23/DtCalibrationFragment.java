@@ -361,16 +361,16 @@ public class DtCalibrationFragment extends Fragment {
         //---------------------------------------------------------------------------------
 
         // Update channel selection text
-        String[] output_options = res.getStringArray(R.array.Input_Channel_Selection_DT);
+        String[] channelOptions = res.getStringArray(R.array.Input_Channel_Selection_DT);
 
         // --- INPUT Channel ---
         tv = (TextView) v.findViewById(R.id.Input_Select_TextView);
         // The same array labels both selections, so both inputChannel and outputChannel must be
         // valid indexes into Input_Channel_Selection_DT.
-        tv.setText(output_options[inputChannel]);
+        tv.setText(channelOptions[inputChannel]);
         // --- OUTPUT Channel ---
         tv = (TextView) v.findViewById(R.id.Output_Select_TextView);
-        tv.setText(output_options[outputChannel]);
+        tv.setText(channelOptions[outputChannel]);
 
 
     }
