@@ -253,7 +253,7 @@ public class ChannelConfig {
         cmdBuf.clear();
         cmdBuf.put(voltOrCurrent);
         cmdBuf.put(setting);
-        cmdBuf.put((byte) ((Byte) connection.deviceProperties.get("FILTER_LEVEL")).byteValue());
+        cmdBuf.put(((Byte) connection.deviceProperties.get("FILTER_LEVEL")).byteValue());
         cmdBuf.put((byte) 0); //unassigned byte
         cmdBuf.put(zeroMode);
         cmdBuf.put((byte) 0); //unassigned byte
@@ -279,7 +279,7 @@ public class ChannelConfig {
         cmdBuf.clear();
         cmdBuf.put(voltOrCurrent);
         cmdBuf.put(setting);
-        cmdBuf.put((byte) ((Byte) connection.deviceProperties.get("FILTER_LEVEL2")).byteValue());
+        cmdBuf.put(((Byte) connection.deviceProperties.get("FILTER_LEVEL2")).byteValue());
         cmdBuf.put((byte) 0); //unassigned byte
         cmdBuf.put(zeroMode);
         cmdBuf.put((byte) 0); //unassigned byte
