@@ -404,7 +404,7 @@ public class ChannelConfig {
         double outLo_1;
         double outHi_2;
         double outLo_2;
-        short endLim;
+        short enOutLimits;
         double outMin1;
         double outMax1;
         double outMin2;
@@ -445,7 +445,7 @@ public class ChannelConfig {
         outLo_2 = (float) connectionManager.deviceProperties.get("SCALE_OUT_LOW2");
         outHi_2 = (float) connectionManager.deviceProperties.get("SCALE_OUT_HIGH2");
 
-        endLim = (short) connectionManager.deviceProperties.get("EN_OUT_LIMITS");
+        enOutLimits = (short) connectionManager.deviceProperties.get("EN_OUT_LIMITS");
         outMin1 = (float) connectionManager.deviceProperties.get("OUT_MIN_1");
         outMax1 = (float) connectionManager.deviceProperties.get("OUT_MAX_1");
         outMin2 = (float) connectionManager.deviceProperties.get("OUT_MIN_2");
@@ -564,7 +564,7 @@ public class ChannelConfig {
         // write output limits bank
         data_bytes1.clear();
         // This mirrors the read layout, five shorts in the same order.
-        data_bytes1.putShort(endLim);
+        data_bytes1.putShort(enOutLimits);
         data_bytes1.putShort(code_mi1);
         data_bytes1.putShort(code_ma1);
         data_bytes1.putShort(code_mi2);

@@ -344,13 +344,13 @@ public class DiagnosticFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent deviceNameIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.onActivityResult(requestCode, resultCode, deviceNameIntent);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 6 matches the one used when the indicator options list is opened.
         if (resultCode == Activity.RESULT_OK && requestCode == 6) {                                         //if edit screen is returning and save was pushed
-            pollingType = (short) deviceNameIntent.getIntExtra("ReturnSelected", 0);                      //save index that was returned from the edit screen
+            pollingType = (short) data.getIntExtra("ReturnSelected", 0);                                  //save index that was returned from the edit screen
             // The map must be updated before applySettings, which reloads pollingType from it and
             // would otherwise undo the selection.
             connection.deviceProperties.put("POLLING_TYPE", pollingType);
@@ -457,12 +457,11 @@ public class DiagnosticFragment extends Fragment {
 
     private boolean highlightOnTouch(View view, MotionEvent event){                                         //button highlight method for on touch actions
 
-        // Despite its name this holds the masked action, not a pointer count.
-        int pointerCount = event.getActionMasked();                                                         //masked touch action
+        int action = event.getActionMasked();                                                               //masked touch action
         Rect rect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());             //create rectangle from button bounds
         boolean isTap = false;                                                                          //method return variable to determine if the action is a tap
 
-        switch( pointerCount ) {                                                                            //press down, release and slide on button options
+        switch( action ) {                                                                                  //press down, release and slide on button options
             case MotionEvent.ACTION_DOWN:                                                                   //if button is pressed
             case MotionEvent.ACTION_POINTER_DOWN:
                 view.setBackgroundColor(0xFF33CCFF);                                                        //give button a blue glow

@@ -172,7 +172,7 @@ public class Sp233CalibrationFragment extends Fragment {
     private boolean handleButtonTouch(View v, MotionEvent m) {
         boolean persistState = false;
         int action = m.getActionMasked();
-        Rect r = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+        Rect bounds = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
 
         // Respond to single and multi touches.
         switch (action) {
@@ -188,11 +188,11 @@ public class Sp233CalibrationFragment extends Fragment {
             case MotionEvent.ACTION_UP:
                 // finger leave event
                 v.setBackgroundColor(Color.WHITE);
-                // getX and getY are relative to the view, but r is in parent coordinates, so the
-                // view's left and top are added back. For example, with left 40 and width 100, r
-                // spans 40 to 140. An up event at x 120 maps to 160, which is outside, so no click
-                // is fired. Rect.contains excludes the right and bottom edges.
-                if (r.contains(v.getLeft() + (int) m.getX(), v.getTop() + (int) m.getY())) {
+                // getX and getY are relative to the view, but bounds is in parent coordinates, so
+                // the view's left and top are added back. For example, with left 40 and width 100,
+                // bounds spans 40 to 140. An up event at x 120 maps to 160, which is outside, so no
+                // click is fired. Rect.contains excludes the right and bottom edges.
+                if (bounds.contains(v.getLeft() + (int) m.getX(), v.getTop() + (int) m.getY())) {
                     persistState = true;
                 } else {
                     persistState = false;
@@ -200,7 +200,7 @@ public class Sp233CalibrationFragment extends Fragment {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // finger move event
-                if (!r.contains(v.getLeft() + (int) m.getX(), v.getTop() + (int) m.getY())) {
+                if (!bounds.contains(v.getLeft() + (int) m.getX(), v.getTop() + (int) m.getY())) {
                     persistState = false;
                     v.setBackgroundColor(Color.WHITE);
                 }

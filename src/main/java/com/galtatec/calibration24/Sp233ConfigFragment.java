@@ -1636,7 +1636,7 @@ public class Sp233ConfigFragment extends Fragment
             if (requestCode == 3)
             {
                 // Keeps the previous unit so the current field values can be converted from it.
-                byte tempTunit = tempUnit;
+                byte previousUnit = tempUnit;
                 tempUnit = (byte) returnedIntent.getIntExtra("ReturnSelected", 0);
                 connectionManager.deviceProperties.put("TEMPERATURE_UNIT", tempUnit);
 
@@ -1651,10 +1651,10 @@ public class Sp233ConfigFragment extends Fragment
                     inputFull2Edit = (EditText) getView().findViewById(R.id.Input_Full_Label2);
                     // Converts the text currently shown, not the map values, from the old unit to
                     // the new one.
-                    double newZero = deviceConfig.convertTemperature(readFloat(inputZeroEdit), tempTunit, tempUnit);
-                    double newFull = deviceConfig.convertTemperature(readFloat(inputFullEdit), tempTunit, tempUnit);
-                    double newZero2 = deviceConfig.convertTemperature(readFloat(inputZero2Edit), tempTunit, tempUnit);
-                    double newFull2 = deviceConfig.convertTemperature(readFloat(inputFull2Edit), tempTunit, tempUnit);
+                    double newZero = deviceConfig.convertTemperature(readFloat(inputZeroEdit), previousUnit, tempUnit);
+                    double newFull = deviceConfig.convertTemperature(readFloat(inputFullEdit), previousUnit, tempUnit);
+                    double newZero2 = deviceConfig.convertTemperature(readFloat(inputZero2Edit), previousUnit, tempUnit);
+                    double newFull2 = deviceConfig.convertTemperature(readFloat(inputFull2Edit), previousUnit, tempUnit);
 
                     scaleLow = (float) newZero;
                     scaleHigh = (float) newFull;
@@ -1710,10 +1710,10 @@ public class Sp233ConfigFragment extends Fragment
     }
 
     @Override
-    public void onActivityCreated(Bundle outState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(outState);
-        // Hides the soft keyboard whenever state is saved.
+        super.onActivityCreated(savedInstanceState);
+        // Hides the soft keyboard once the activity is created.
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
