@@ -60,8 +60,7 @@ public class Sp233CalibrationFragment extends Fragment {
 
     private void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        View focusedView = getView();
-        inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     private void loadInputType() {

@@ -779,12 +779,10 @@ public class Sp233ConfigFragment extends Fragment
                         {
                             if (deviceConfig.writeConfigAndVerify())
                             {
-                                String status = getResources().getString(R.string.Config_Success);
-                                broadcastStatus(status);
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else
                             {
-                                String status = getResources().getString(R.string.Config_Fail);
-                                broadcastStatus(status);
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
@@ -848,12 +846,10 @@ public class Sp233ConfigFragment extends Fragment
                         {
                             if (deviceConfig.writeConfigAndVerify())
                             {
-                                String status = getResources().getString(R.string.Config_Success);
-                                broadcastStatus(status);
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else
                             {
-                                String status = getResources().getString(R.string.Config_Fail);
-                                broadcastStatus(status);
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
@@ -901,12 +897,10 @@ public class Sp233ConfigFragment extends Fragment
                         {
                             if (deviceConfig.writeConfigAndVerify())
                             {
-                                String status = getResources().getString(R.string.Config_Success);
-                                broadcastStatus(status);
+                                broadcastStatus(getResources().getString(R.string.Config_Success));
                             } else
                             {
-                                String status = getResources().getString(R.string.Config_Fail);
-                                broadcastStatus(status);
+                                broadcastStatus(getResources().getString(R.string.Config_Fail));
                             }
                         }
                     }
@@ -1445,8 +1439,7 @@ public class Sp233ConfigFragment extends Fragment
                 deviceConfig.loadFromDevice();
                 populateFields(root);
                 setupValidators(root);
-                String status = getResources().getString(R.string.Read_Success);
-                broadcastStatus(status);
+                broadcastStatus(getResources().getString(R.string.Read_Success));
             }
         });
 
@@ -1460,12 +1453,10 @@ public class Sp233ConfigFragment extends Fragment
                 clearAllFocus(true);
                 if (deviceConfig.writeConfigAndVerify())
                 {
-                    String status = getResources().getString(R.string.Config_Success);
-                    broadcastStatus(status);
+                    broadcastStatus(getResources().getString(R.string.Config_Success));
                 } else
                 {
-                    String status = getResources().getString(R.string.Config_Fail);
-                    broadcastStatus(status);
+                    broadcastStatus(getResources().getString(R.string.Config_Fail));
                 }
             }
         });
@@ -1673,12 +1664,10 @@ public class Sp233ConfigFragment extends Fragment
 
             if (deviceConfig.writeConfigAndVerify())
             {
-                String status = getResources().getString(R.string.Config_Success);
-                broadcastStatus(status);
+                broadcastStatus(getResources().getString(R.string.Config_Success));
             } else
             {
-                String status = getResources().getString(R.string.Config_Fail);
-                broadcastStatus(status);
+                broadcastStatus(getResources().getString(R.string.Config_Fail));
             }
         }
     }
