@@ -23,6 +23,7 @@ import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -512,9 +513,8 @@ public class DiagnosticFragment extends Fragment {
                 valueView.setTypeface(tf);
                 valueView.setTextColor(Color.parseColor("#56AACF"));
                 valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
-                valueView.setGravity(1);
-                // -1 is opaque white.
-                valueView.setBackgroundColor(-1);
+                valueView.setGravity(Gravity.CENTER_HORIZONTAL);
+                valueView.setBackgroundColor(Color.WHITE);
                 valueView.setText("");
                 layout.addView(valueView);
                 pollFreqInput.setEnabled(true);
@@ -551,7 +551,7 @@ public class DiagnosticFragment extends Fragment {
                 graphView.getViewport().setScrollable(true);
                 graphView.getViewport().setScalable(true);
 
-                graphView.getGridLabelRenderer().setVerticalLabelsColor(-1);
+                graphView.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
                 graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
                 graphView.getGridLabelRenderer().setNumVerticalLabels(6);
                 layout.addView(graphView);
