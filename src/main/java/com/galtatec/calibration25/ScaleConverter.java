@@ -19,35 +19,35 @@ public class ScaleConverter {
 
 	private double decodeRaw( Byte type, int raw )
 	{
-		double tmp = 0;
+		double value = 0;
 
 		switch ( type ) {
 
 		// An unknown type leaves the result at 0. A null type throws NullPointerException when the
 		// switch unboxes it. Type 0: raw 0 gives 0 and raw 25000 gives 20.
 		case 0:
-			tmp = ( (double) raw - 25000.0 ) / 1250 + 20;
+			value = ( (double) raw - 25000.0 ) / 1250 + 20;
 			break;
 		case 1:
-			tmp = (double) raw / 1250;
+			value = (double) raw / 1250;
 			break;
 		case 2:
-			tmp = (double) raw / 1562.5 + 4;
+			value = (double) raw / 1562.5 + 4;
 			break;
 		case 3:
-			tmp = (double) raw / 2238.137869;
+			value = (double) raw / 2238.137869;
 			break;
 		case 4:
-			tmp = (double) raw / 25000;
+			value = (double) raw / 25000;
 			break;
 		case 5:
-			tmp = (double) raw / 50;
+			value = (double) raw / 50;
 			break;
 		case 6:
-			tmp = (double) raw / 50;
+			value = (double) raw / 50;
 			break;
 		}
-		return tmp;
+		return value;
 	}
 
 	//------------------------------------------------------------------------------
@@ -130,12 +130,12 @@ public class ScaleConverter {
 
 	public float computeSlope( float x1, float x2, float y1, float y2 )
 	{
-		float tmp;
+		float slope;
 
 		// If x1 equals x2, float division gives Infinity or NaN rather than throwing.
-		tmp = ( y1 - y2 ) / ( x1 - x2 );
+		slope = ( y1 - y2 ) / ( x1 - x2 );
 
-		return tmp;
+		return slope;
 	}
 
 	//------------------------------------------------------------------------------
@@ -467,14 +467,14 @@ public class ScaleConverter {
 
 		( (Buffer) dta ).position( 3 );
 
-		int tmp = dta.getInt();
-		double tmp2 = 0.0d;
+		int raw = dta.getInt();
+		double value = 0.0d;
 
 		float num = 0.0f;
 
-		tmp2 = decodeRaw( (Byte) connection.deviceProperties.get( "INPUT_TYPE" ), tmp );
+		value = decodeRaw( (Byte) connection.deviceProperties.get( "INPUT_TYPE" ), raw );
 
-		num = (float) tmp2;
+		num = (float) value;
 
 		return num;
 	}

@@ -152,9 +152,9 @@ public class Sp236CalibrationFragment extends Fragment {
 	 * receivers are registered.
 	 */
 	private void broadcastStatus(String statusMessage) {
-		Intent dsIntent = new Intent("com.galtatec.intent.STATUS");
-		dsIntent.putExtra("STATUS", statusMessage);
-		getActivity().sendBroadcast(dsIntent);
+		Intent statusIntent = new Intent("com.galtatec.intent.STATUS");
+		statusIntent.putExtra("STATUS", statusMessage);
+		getActivity().sendBroadcast(statusIntent);
 	}
 
 	@Override
@@ -467,10 +467,10 @@ public class Sp236CalibrationFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-        Object modelID = connectionManager.deviceProperties.get("DEVICE_NAME");
+        Object deviceName = connectionManager.deviceProperties.get("DEVICE_NAME");
         // Labels are refreshed only when DEVICE_NAME is present. Otherwise NavUtils.navigateUpFromSameTask is called with getActivity()
         // and refreshLabels is skipped.
-        if (modelID == null) {
+        if (deviceName == null) {
             NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             refreshLabels(getView());

@@ -382,14 +382,14 @@ public class Sp236ConfigFragment extends Fragment {
         ch1MaxLimitOn = (enabledOutLimits & 0x02) == 0x02;
         ch2MinLimitOn = (enabledOutLimits & 0x04) == 0x04;
         ch2MaxLimitOn = (enabledOutLimits & 0x08) == 0x08;
-        Switch ch1 = (Switch) view.findViewById(R.id.SetNamur_Check);
+        Switch limitSwitch = (Switch) view.findViewById(R.id.SetNamur_Check);
         // Bit 0x10 is the NAMUR flag. While it is set, the limits are forced to 3.7 and 20.7,
         // stored back into deviceProperties, and both the limit switches and the limit fields are
         // disabled.
         if ((enabledOutLimits & 0x10) == 16) {
             // get namur
             updatingUi = true;
-            ch1.setChecked(true);
+            limitSwitch.setChecked(true);
             updatingUi = false;
             //set up ch with namur output limits
             outMin1 = (float) 3.7;
@@ -440,7 +440,7 @@ public class Sp236ConfigFragment extends Fragment {
         } else {
             // get namur
             updatingUi = true;
-            ch1.setChecked(false);
+            limitSwitch.setChecked(false);
             updatingUi = false;
             TextView fakeLabel = outputFullUnitLabel2;
             // enable all limit switches
@@ -466,12 +466,12 @@ public class Sp236ConfigFragment extends Fragment {
             }
         }
 
-        ch1 = (Switch) view.findViewById(R.id.Ch1_Min_Limit);
+        limitSwitch = (Switch) view.findViewById(R.id.Ch1_Min_Limit);
         //set it on off
         if ((enabledOutLimits & 1) == 1) {
             // get Ch1 min set
             updatingUi = true;
-            ch1.setChecked(true);
+            limitSwitch.setChecked(true);
             updatingUi = false;
             TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Min1_Label);
             // enable software output limits
@@ -481,19 +481,19 @@ public class Sp236ConfigFragment extends Fragment {
         } else {
             //Set Ch1 min not
             updatingUi = true;
-            ch1.setChecked(false);
+            limitSwitch.setChecked(false);
             updatingUi = false;
             TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Min1_Label);
             // disable software output limits
             fakeLabel.setEnabled(false);
         }
 
-        ch1 = (Switch) view.findViewById(R.id.Ch1_Max_Limit);
+        limitSwitch = (Switch) view.findViewById(R.id.Ch1_Max_Limit);
         // Bit 0x02 enables the ch1 maximum limit, with the same rule for its field.
         if ((enabledOutLimits & 2) == 2) {
             // get Ch1 max
             updatingUi = true;
-            ch1.setChecked(true);
+            limitSwitch.setChecked(true);
             updatingUi = false;
             TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Max1_Label);
             // enable software output limits
@@ -503,19 +503,19 @@ public class Sp236ConfigFragment extends Fragment {
         } else {
             //Set Ch1 max not
             updatingUi = true;
-            ch1.setChecked(false);
+            limitSwitch.setChecked(false);
             updatingUi = false;
             TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Max1_Label);
             // disable software output limits
             fakeLabel.setEnabled(false);
         }
 
-        ch1 = (Switch) view.findViewById(R.id.Ch2_Min_Limit);
+        limitSwitch = (Switch) view.findViewById(R.id.Ch2_Min_Limit);
         //set it on off
         if ((enabledOutLimits & 4) == 4) {
             // get Ch2 min set
             updatingUi = true;
-            ch1.setChecked(true);
+            limitSwitch.setChecked(true);
             updatingUi = false;
             TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Min2_Label);
             // enable software output limits
@@ -525,19 +525,19 @@ public class Sp236ConfigFragment extends Fragment {
         } else {
             //Set Ch2 min not
             updatingUi = true;
-            ch1.setChecked(false);
+            limitSwitch.setChecked(false);
             updatingUi = false;
             TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Min2_Label);
             // disable software output limits
             fakeLabel.setEnabled(false);
         }
 
-        ch1 = (Switch) view.findViewById(R.id.Ch2_Max_Limit);
+        limitSwitch = (Switch) view.findViewById(R.id.Ch2_Max_Limit);
         //set it on off
         if ((enabledOutLimits & 8) == 8) {
             // get Ch2 max set
             updatingUi = true;
-            ch1.setChecked(true);
+            limitSwitch.setChecked(true);
             updatingUi = false;
             TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Max2_Label);
             // enable software output limits
@@ -547,7 +547,7 @@ public class Sp236ConfigFragment extends Fragment {
         } else {
             //Set Ch2 max not
             updatingUi = true;
-            ch1.setChecked(false);
+            limitSwitch.setChecked(false);
             updatingUi = false;
             TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Max2_Label);
             // disable software output limits
@@ -650,7 +650,7 @@ public class Sp236ConfigFragment extends Fragment {
      * Links a lower and an upper limit field, both clamped to the same [min, max]. Unlike
      * attachRangeValidator, no view reload follows.
      */
-    private void attachPairValidator(final EditText editText1, final EditText editText2, final float min, final float max,  final boolean min1Ov, final boolean max2Ov) {
+    private void attachPairValidator(final EditText editText1, final EditText editText2, final float min, final float max,  final boolean minLimitOn, final boolean maxLimitOn) {
         editText1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -668,7 +668,7 @@ public class Sp236ConfigFragment extends Fragment {
                     // setupValidators ran, since they are passed in as final values. A lower entry
                     // that reaches or passes the upper one falls back to min. For example, 21
                     // against an upper of 20.7 becomes 3.5.
-                    if (min1Ov && max2Ov) {
+                    if (minLimitOn && maxLimitOn) {
                         if (value1 >= value2)
                             editText1.setText(Float.toString(min));
 
@@ -702,7 +702,7 @@ public class Sp236ConfigFragment extends Fragment {
                     }
                     // This is the mirror rule for the upper field: reaching or dropping below the
                     // lower value resets it to max.
-                    if (min1Ov && max2Ov) {
+                    if (minLimitOn && maxLimitOn) {
                         if (value2 <= value1)
                             editText2.setText(Float.toString(max));
 
