@@ -155,11 +155,11 @@ public class ScaleConverter {
 		// Payload starts at offset 3; byte 2 of a reply is the acknowledge byte checked in
 		// writeConfiguration. These three properties must stay Byte boxes, because
 		// writeConfiguration casts them back to Byte.
-		connection.deviceProperties.put( "CHANNEL", (byte) dta.get() );
+		connection.deviceProperties.put( "CHANNEL", dta.get() );
 		Byte type;
-		type = (byte) dta.get();
+		type = dta.get();
 		connection.deviceProperties.put( "INPUT_TYPE", type );
-		connection.deviceProperties.put( "FILTER_LEVEL", (byte) dta.get() );
+		connection.deviceProperties.put( "FILTER_LEVEL", dta.get() );
 
 		dta = connection.readEepromCommand( 0x080800A0, 24 );
 
@@ -246,7 +246,7 @@ public class ScaleConverter {
 		float l1, l2, h1, h2;
 
 		if ( channel == 0 ) {
-			l1 = (Float) (Float) connection.deviceProperties.get( "SCALE_LOW" );
+			l1 = (Float) connection.deviceProperties.get( "SCALE_LOW" );
 			h1 = (Float) connection.deviceProperties.get( "SCALE_HIGH" );
 			l2 = (Float) connection.deviceProperties.get( "SCALE_OUT_LOW" );
 			h2 = (Float) connection.deviceProperties.get( "SCALE_OUT_HIGH" );
