@@ -303,14 +303,14 @@ public class ScaleConverter {
 		double outMax2 = (Float) connection.deviceProperties.get( "OUT_MAX_2" );
 
 		// Types 5 and 6 put 1 in the first byte and every lower type puts 0.
-		byte type = (byte) ( (Byte) connection.deviceProperties.get( "INPUT_TYPE" ) >= 5 ? 1 : 0 );
-		byte iType = (Byte) connection.deviceProperties.get( "INPUT_TYPE" );
+		byte channel = (byte) ( (Byte) connection.deviceProperties.get( "INPUT_TYPE" ) >= 5 ? 1 : 0 );
+		byte inputType = (Byte) connection.deviceProperties.get( "INPUT_TYPE" );
 
 		( (Buffer) d ).clear();
 		// allocate() zero-fills the buffer, so the 5 bytes after these three are written as zeros.
 		// The whole 8-byte capacity is sent.
-		d.put( type );
-		d.put( iType );
+		d.put( channel );
+		d.put( inputType );
 		d.put( (Byte) connection.deviceProperties.get( "FILTER_LEVEL" ) );
 
 		dataToWrite = new byte[d.capacity()];
