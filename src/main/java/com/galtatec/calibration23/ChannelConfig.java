@@ -245,14 +245,14 @@ public class ChannelConfig {
         double VoutHigh2 = (Float) connection.deviceProperties.get("SCALE_VOUT_HIGH2");
         // Types 4 and above give 0, all others give 1.
         byte voltOrCurrent = (byte) (  (((Byte) connection.deviceProperties.get("INPUT_TYPE")) >= 4 ) ? 0 : 1  );
-        byte setting = (Byte) connection.deviceProperties.get("INPUT_TYPE");
+        byte inputType = (Byte) connection.deviceProperties.get("INPUT_TYPE");
         byte opMode = (Byte) connection.deviceProperties.get("OP_MODE");
         byte zeroMode = (byte) 0x00;
 
         // Setup settings1 data
         cmdBuf.clear();
         cmdBuf.put(voltOrCurrent);
-        cmdBuf.put(setting);
+        cmdBuf.put(inputType);
         cmdBuf.put(((Byte) connection.deviceProperties.get("FILTER_LEVEL")).byteValue());
         cmdBuf.put((byte) 0); //unassigned byte
         cmdBuf.put(zeroMode);
@@ -274,11 +274,11 @@ public class ChannelConfig {
 
         // Setup settings2 data
         voltOrCurrent = (byte) (  (((Byte) connection.deviceProperties.get("INPUT_TYPE2")) >= 4 ) ? 0 : 1  );
-        setting = (Byte) connection.deviceProperties.get("INPUT_TYPE2");
+        inputType = (Byte) connection.deviceProperties.get("INPUT_TYPE2");
 
         cmdBuf.clear();
         cmdBuf.put(voltOrCurrent);
-        cmdBuf.put(setting);
+        cmdBuf.put(inputType);
         cmdBuf.put(((Byte) connection.deviceProperties.get("FILTER_LEVEL2")).byteValue());
         cmdBuf.put((byte) 0); //unassigned byte
         cmdBuf.put(zeroMode);
