@@ -121,7 +121,7 @@ public class Dtx33CalibrationFragment extends Fragment
 
         final Resources res = this.getResources();
         String[] inputTypes = res.getStringArray(R.array.Input_Type_SPx33);
-        TextView inputType = view.findViewById(R.id.CalInputType);
+        TextView inputTypeText = view.findViewById(R.id.CalInputType);
         RelativeLayout inTypeButton = view.findViewById(R.id.Input_Select_Button);
         RelativeLayout trefButton = view.findViewById(R.id.TREF_Select_Button);
 
@@ -162,13 +162,13 @@ public class Dtx33CalibrationFragment extends Fragment
         {
             //in 1
             inName = inputTypes[this.inputType];
-            inputType.setText(inName);
+            inputTypeText.setText(inName);
         }
         else if(inputSelection == 1)
         {
             //in2
             inName = inputTypes[inputType2];
-            inputType.setText(inName);
+            inputTypeText.setText(inName);
         }
         else
         {
@@ -176,7 +176,7 @@ public class Dtx33CalibrationFragment extends Fragment
             String text2 = "Ch. 2: "+  inputTypes[this.inputType2];
 
             inName = text1 + "\n" + text2;
-            inputType.setText(inName);
+            inputTypeText.setText(inName);
         }
 
 
