@@ -136,16 +136,16 @@ public class ChannelConfig {
 
         // index 3 = channel, index 4 = selected input type, index 5 = filter level
         inRx.position(3);
-        byte vcnt = inRx.get();
-        connection.deviceProperties.put("CHANNEL", vcnt);
+        byte setting = inRx.get();
+        connection.deviceProperties.put("CHANNEL", setting);
 
-        byte vval = inRx.get();
+        byte inputType = inRx.get();
         // INPUT_TYPE must be stored before the rawToScale calls below, because they read it back
         // from the properties.
-        connection.deviceProperties.put("INPUT_TYPE", vval);
+        connection.deviceProperties.put("INPUT_TYPE", inputType);
 
-        vcnt = inRx.get();
-        connection.deviceProperties.put("FILTER_LEVEL", vcnt);
+        setting = inRx.get();
+        connection.deviceProperties.put("FILTER_LEVEL", setting);
 
         // scaling (8 i16 elements)
         addr = 0x80800A0;

@@ -595,8 +595,8 @@ public class Sp236ConfigFragment extends Fragment {
                     // been stored.
                     if (!clearingFocus) {
                         // Check if device has been programmed for writing.
-                        Object value2 = connectionManager.deviceProperties.get("DEVICE_NAME");
-                        if (value2!=null) {
+                        Object deviceName = connectionManager.deviceProperties.get("DEVICE_NAME");
+                        if (deviceName!=null) {
                             if (device.writeConfig()) { // Write config values.
                                 // Broadcast response message.
                                 broadcastStatus(getResources().getString(R.string.Config_Success));
@@ -664,8 +664,8 @@ public class Sp236ConfigFragment extends Fragment {
 
                     if (!clearingFocus) {
                         // Check if device has been programmed for writing.
-                        Object value3 = connectionManager.deviceProperties.get("DEVICE_NAME");
-                        if (value3!=null) {
+                        Object deviceName = connectionManager.deviceProperties.get("DEVICE_NAME");
+                        if (deviceName!=null) {
                             if (device.writeConfig()) { // Write config values.
                                 // Broadcast response message.
                                 broadcastStatus(getResources().getString(R.string.Config_Success));
@@ -707,8 +707,8 @@ public class Sp236ConfigFragment extends Fragment {
 
                     if (!clearingFocus) {
                         // Check if device has been programmed for writing.
-                        Object value3 = connectionManager.deviceProperties.get("DEVICE_NAME");
-                        if (value3!=null) {
+                        Object deviceName = connectionManager.deviceProperties.get("DEVICE_NAME");
+                        if (deviceName!=null) {
                             if (device.writeConfig()) { // Write config values.
                                 // Broadcast response message.
                                 broadcastStatus(getResources().getString(R.string.Config_Success));
@@ -1289,9 +1289,9 @@ public class Sp236ConfigFragment extends Fragment {
         // switch listeners and range validators skip refreshing the page.
         suppressListeners = false;
         // check if device has been programmed.
-        Object value = connectionManager.deviceProperties.get("DEVICE_NAME");
+        Object deviceName = connectionManager.deviceProperties.get("DEVICE_NAME");
         // Without a stored DEVICE_NAME the page is not refilled.
-        if (value==null) {
+        if (deviceName==null) {
             NavUtils.navigateUpFromSameTask(getActivity());
         } else {
             // Fill out the page.
