@@ -172,10 +172,10 @@ public class ChannelConfig {
         float scaleMax2 = (float) rawToScale((byte)connection.deviceProperties.get("INPUT_TYPE"), data3);
 
         //  Scale min/max UI to processing device properties hash
-        connection.deviceProperties.put("SCALE_LOW", (float) scaleMin);
-        connection.deviceProperties.put("SCALE_HIGH", (float) scaleMax);
-        connection.deviceProperties.put("SCALE_LOW2", (float) scaleMin2);
-        connection.deviceProperties.put("SCALE_HIGH2", (float) scaleMax2);
+        connection.deviceProperties.put("SCALE_LOW", scaleMin);
+        connection.deviceProperties.put("SCALE_HIGH", scaleMax);
+        connection.deviceProperties.put("SCALE_LOW2", scaleMin2);
+        connection.deviceProperties.put("SCALE_HIGH2", scaleMax2);
 
         // convert raw i16 scale_out min/max 1,2 to float
         scaleOutMin = (float)(data5/1000.0);
@@ -184,10 +184,10 @@ public class ChannelConfig {
         float scaleOutMax2 = (float)(data8/1000.0);
 
         //  Scale_out min/max UI to processing device properties hash
-        connection.deviceProperties.put("SCALE_OUT_LOW", (float) scaleOutMin);
-        connection.deviceProperties.put("SCALE_OUT_HIGH", (float) scaleOutMax);
-        connection.deviceProperties.put("SCALE_OUT_LOW2", (float) scaleOutMin2);
-        connection.deviceProperties.put("SCALE_OUT_HIGH2", (float) scaleOutMax2);
+        connection.deviceProperties.put("SCALE_OUT_LOW", scaleOutMin);
+        connection.deviceProperties.put("SCALE_OUT_HIGH", scaleOutMax);
+        connection.deviceProperties.put("SCALE_OUT_LOW2", scaleOutMin2);
+        connection.deviceProperties.put("SCALE_OUT_HIGH2", scaleOutMax2);
 
         // output limits (5 i16 elements)
         addr = 0x80800B8;

@@ -204,9 +204,9 @@ public class DiagnosticCenterFragment extends Fragment
 
     private void restoreViewState(View contentView) {
 
-        // The property is unboxed as a Byte, then widened and narrowed to short. The result is
+        // The property is unboxed as a Byte, then widened to short. The result is
         // used as an index into Input_Type_TTx37, so it must lie within that array.
-        inputType = (short) ((int) (byte) connection.deviceProperties.get("INPUT_TYPE"));
+        inputType = (byte) connection.deviceProperties.get("INPUT_TYPE");
         // This cast works only if POLLING_TYPE is always stored as a Short. Both onCreate(Bundle) and the
         // selection result store a short field, which is autoboxed to Short.
         pollingType = (Short) connection.deviceProperties.get("POLLING_TYPE");
