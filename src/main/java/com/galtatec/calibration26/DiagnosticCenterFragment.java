@@ -138,7 +138,7 @@ public class DiagnosticCenterFragment extends Fragment
                     break;
             }
             // The task reschedules itself after every tick. The loop ends only when
-            // removeCallbacks removes it, as in stop, Clear, f() and onPause().
+            // removeCallbacks removes it, as in stop, Clear, setUserVisibleHint and onPause().
             handler.postDelayed(this, Long.parseLong(pollFreqInput.getText().toString()));
 
         }
