@@ -199,8 +199,8 @@ public class DiagnosticCenterFragment extends Fragment {
         Resources res = getResources();
         final LinearLayout graphLayout = (LinearLayout) v.findViewById(R.id.GraphArea);
         final Button clearButton = (Button) v.findViewById(R.id.Clear_Data);
-        final Button polling = (Button) v.findViewById(R.id.Start_Polling);
-        polling.setText("START POLLING");
+        final Button startButton = (Button) v.findViewById(R.id.Start_Polling);
+        startButton.setText("START POLLING");
         graphLayout.removeAllViews();
 
         switch (pollingType) {

@@ -428,7 +428,7 @@ public class Sp236CalibrationFragment extends Fragment {
         // the switch below is reached.
         inputTypeLabel.setText(inputTypes[inputType]);
 
-        TextView zeroButtupLabel = (TextView) view.findViewById(R.id.Cal_Input_Zero_TextView);
+        TextView zeroButtonLabel = (TextView) view.findViewById(R.id.Cal_Input_Zero_TextView);
         TextView fullButtonLabel = (TextView) view.findViewById(R.id.Cal_Input_Full_TextView);
 
 
@@ -466,7 +466,7 @@ public class Sp236CalibrationFragment extends Fragment {
         }
 
         //Set the user prompts
-        zeroButtupLabel.setText(calButtonTextLow);
+        zeroButtonLabel.setText(calButtonTextLow);
         fullButtonLabel.setText(calButtonTextFull);
 
         //---Update Output Channel View------------------------------------------------------------------
