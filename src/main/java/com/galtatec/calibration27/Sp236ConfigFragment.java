@@ -1557,7 +1557,7 @@ public class Sp236ConfigFragment extends Fragment {
 		// so this loadConfig runs once per process, not once per fragment instance.
 		if (!this.isInitialized()) {
 			configurator.loadConfig();
-			connection.deviceProperties.put("INITIALIZED", (boolean) true);
+			connection.deviceProperties.put("INITIALIZED", true);
 		}
 	}
 
