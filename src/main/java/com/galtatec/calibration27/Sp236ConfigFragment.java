@@ -1,5 +1,6 @@
 package com.galtatec.calibration27;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -1433,9 +1434,9 @@ public class Sp236ConfigFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// -1 is Activity.RESULT_OK. A cancelled list leaves every setting unchanged and nothing is
+		// A cancelled list leaves every setting unchanged and nothing is
 		// saved.
-		if (resultCode == -1) { // check that a selection was made
+		if (resultCode == Activity.RESULT_OK) { // check that a selection was made
 			if (requestCode == 0) { // list for input type
 				inputType = (byte) intent.getIntExtra("ReturnSelected", 0);
 				connection.deviceProperties.put("INPUT_TYPE", inputType);
