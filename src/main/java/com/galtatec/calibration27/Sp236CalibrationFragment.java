@@ -72,7 +72,7 @@ public class Sp236CalibrationFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        //Redraw the labels whenever the screen is shown; without a device name, hand over to the support helper.
+        //Redraw the labels whenever the screen is shown; without a device name, navigate up.
         if(connectionManager.deviceProperties.get("DEVICE_NAME") == null){
             NavUtils.navigateUpFromSameTask(getActivity());
         }
@@ -519,7 +519,7 @@ public class Sp236CalibrationFragment extends Fragment {
 
     private void hideKeyboard(){//hides the keyboard when this screen starts
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // The window token is taken from the view passed to hideKeyboard.
+        // The window token is taken from the fragment's view.
         imm.hideSoftInputFromWindow(getView().getWindowToken(),0);
     }
 

@@ -1577,7 +1577,7 @@ public class Sp236ConfigFragment extends Fragment {
 		// clearAllFocus(false) below leaves clearingFocus false. A field losing focus here
 		// therefore still runs the save step of its listener whenever DEVICE_NAME is set.
 		super.setUserVisibleHint(isVisibleToUser);
-		// Clear focus without writing when the fragment is hidden from the user
+		// Clear focus, with writes allowed, when the fragment is hidden from the user
 		if (isResumed() && !isVisibleToUser)
 			clearAllFocus(false);
 	}
