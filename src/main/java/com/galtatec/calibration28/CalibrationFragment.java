@@ -691,10 +691,10 @@ public class CalibrationFragment extends Fragment {
 	//				GET REFERENCE TO THE PARENT ACTIVITY AND CONTEXT
     //////////////////////////////////////////////////////////////////////////////////////
 	@Override
-		public void onAttach(Activity ma) {
-	        super.onAttach(ma);
-	        // Kept for WaitForCalibrationTask; the cast fails if the host is not an m.
-	        activity = (FragmentActivity)ma;
+		public void onAttach(Activity hostActivity) {
+	        super.onAttach(hostActivity);
+	        // Kept for WaitForCalibrationTask; the cast fails if the host is not a FragmentActivity.
+	        activity = (FragmentActivity)hostActivity;
 	    }
   
     @Override

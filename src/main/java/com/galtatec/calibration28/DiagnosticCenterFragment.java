@@ -114,7 +114,7 @@ public class DiagnosticCenterFragment extends Fragment {
 
         view.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Clamps the period to the range 100 to 60000 ms, then rounds down to a whole 100
                 // ms. For example, 50 becomes 100, 70000 becomes 60000, and 1250 becomes 1200.
                 if(pollFreqField.getText().toString().trim().isEmpty()){
@@ -141,12 +141,12 @@ public class DiagnosticCenterFragment extends Fragment {
                 Intent emailIntent = new Intent();
                 emailIntent.setAction(Intent.ACTION_SEND);
                 emailIntent.setType( "text/plain");
-                Uri URI = Uri.fromFile(dataFile);
+                Uri fileUri = Uri.fromFile(dataFile);
                 if(Build.VERSION.SDK_INT>23) {
                     Uri contentUri = FileProvider.getUriForFile(getActivity(), "com.galtatec.file.provider", dataFile);
                     emailIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                 }else{
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, URI);
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 }
 
                 DiagnosticCenterFragment.this.startActivity(Intent.createChooser(emailIntent, "Send eMail.."));
@@ -438,11 +438,11 @@ public class DiagnosticCenterFragment extends Fragment {
         inputManager.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
     }
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
-        // When the fragment is shown again, any pending poll is cancelled and the settings are
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // When the fragment is hidden, any pending poll is cancelled and the settings are
         // redrawn with polling off.
-        if(!isResumed() || hidden) {
+        if(!isResumed() || isVisibleToUser) {
         } else {
             handler.removeCallbacks(pollRunnable);
             polling = false;

@@ -1056,13 +1056,13 @@ public class Sp333ConfigFragment extends Fragment {
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
-    // Clear field focus when the fragment is shown again
+    // Clear field focus when the fragment is hidden
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Lock is false here, so a field that still has focus is stored and, with a device
         // connected, written immediately.
-        if (isResumed() && !hidden) {
+        if (isResumed() && !isVisibleToUser) {
             clearFieldFocus(false);
         }
     }
