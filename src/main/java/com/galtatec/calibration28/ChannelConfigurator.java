@@ -417,7 +417,7 @@ public class ChannelConfigurator
         // starts after the same 3-byte prefix.
         bb.order(ByteOrder.BIG_ENDIAN);
         bb.position(3);
-        int returnedValue = (int) bb.getInt();
+        int returnedValue = bb.getInt();
         return  (float)toEngineeringValue((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), returnedValue);
     }
 

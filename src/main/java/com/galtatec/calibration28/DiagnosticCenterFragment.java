@@ -631,7 +631,7 @@ public class DiagnosticCenterFragment extends Fragment {
                     pollFreqField.setText(String.valueOf(minPollFreq));
                 }
                 // The value passed is the poll period in ms divided by 100, so 500 ms gives 5.0.
-                graph.getViewport().setMaxX((double)Double.parseDouble(pollFreqField.getText().toString())/100);
+                graph.getViewport().setMaxX(Double.parseDouble(pollFreqField.getText().toString())/100);
 
                 graph.getViewport().setScrollable(true);
                 graph.getViewport().setScalable(true);
@@ -679,7 +679,7 @@ public class DiagnosticCenterFragment extends Fragment {
                         case 5:
                         case 6:
                         case 7:
-                            indicatorView.setText(formatted + units[(int) temperatureUnit]);
+                            indicatorView.setText(formatted + units[temperatureUnit]);
                             break;
                         case 8:
                             indicatorView.setText(formatted + units[2]);
@@ -693,7 +693,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 case 1:
 
                     // Advances the time axis by one period in seconds, so 500 ms adds 0.5.
-                    elapsedSeconds += (double) Double.parseDouble(pollFreqField.getText().toString()) / 1000;
+                    elapsedSeconds += Double.parseDouble(pollFreqField.getText().toString()) / 1000;
                     graphSeries.appendData(
                             new com.jjoe64.graphview.series.DataPoint(elapsedSeconds, value),
                             true,
