@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -426,9 +427,8 @@ public class DiagnosticCenterFragment extends Fragment {
     }
 
     public boolean hasStoragePermission() {
-        // Runtime permissions exist only from API 23. The value 0 is
-        // PackageManager.PERMISSION_GRANTED.
-        return (Build.VERSION.SDK_INT < 23) || (getActivity().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0);
+        // Runtime permissions exist only from API 23.
+        return (Build.VERSION.SDK_INT < 23) || (getActivity().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
@@ -542,31 +542,30 @@ public class DiagnosticCenterFragment extends Fragment {
     private boolean highlightOnTouch(View view, MotionEvent motionEvent) {
         boolean rc = false;
         int highlightColor = Color.rgb(51, 204, 255);
-        // -1 is 0xFFFFFFFF, which is opaque white.
-        int backgroundColor = -1;
+        int backgroundColor = Color.WHITE;
         int action = motionEvent.getActionMasked();
         Rect rect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
         switch(action) {
-            case 0:
-            case 5:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 view.setBackgroundColor(highlightColor);
                 break;
-            case 1:
-            case 6:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_POINTER_UP:
                 view.setBackgroundColor(backgroundColor);
                 // getX and getY are relative to the view, so adding its left and top puts the
                 // point in the same parent coordinates as rect.
                 rc = rect.contains(view.getLeft() + (int)motionEvent.getX(), view.getTop() + (int)motionEvent.getY());
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if(!rect.contains(view.getLeft() + (int)motionEvent.getX(), view.getTop() + (int)motionEvent.getY())) {
                     view.setBackgroundColor(backgroundColor);
                 }
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 view.setBackgroundColor(backgroundColor);
                 break;
-            case 4:
+            case MotionEvent.ACTION_OUTSIDE:
             default:
                 break;
         }
