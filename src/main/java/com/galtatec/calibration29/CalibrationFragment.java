@@ -75,7 +75,7 @@ public class CalibrationFragment extends Fragment {
      * Rereads the device registers on every call, so labels follow changes made elsewhere before
      * this view is shown again.
      */
-    private void refreshLabels(View x){
+    private void refreshLabels(View view){
         //update input type
         inputType = (byte)connectionManager.deviceProperties.get("INPUT_TYPE");
 
@@ -88,13 +88,13 @@ public class CalibrationFragment extends Fragment {
         Resources res = getResources();
         //assign the appropriate name to type of voltage or current selected in this channel
         String[] sType = res.getStringArray(R.array.Input_Type_TTx36);
-        TextView tvType = (TextView)x.findViewById(R.id.CalInputType);
+        TextView tvType = (TextView)view.findViewById(R.id.CalInputType);
         // inputType as returned by the device, with no range check before indexing.
         tvType.setText(sType[inputType]);
 
         //Set dynamic user cal instruction text
-        TextView tvInZ = (TextView)x.findViewById(R.id.Cal_Input_Zero_TextView);
-        TextView tvInF = (TextView)x.findViewById(R.id.Cal_Input_Full_TextView);
+        TextView tvInZ = (TextView)view.findViewById(R.id.Cal_Input_Zero_TextView);
+        TextView tvInF = (TextView)view.findViewById(R.id.Cal_Input_Full_TextView);
         String negFSNum; //string to hold negative full scale number
         String posFSNum; //string to hold positive full scale number
 
@@ -154,8 +154,8 @@ public class CalibrationFragment extends Fragment {
         tvInZ.setText(negFSNum);
         tvInF.setText(posFSNum);
 
-        TextView tvOutZ = (TextView)x.findViewById(R.id.Cal_Output_Zero_TextView);
-        TextView tvOutF = (TextView)x.findViewById(R.id.Cal_Output_Full_TextView);
+        TextView tvOutZ = (TextView)view.findViewById(R.id.Cal_Output_Zero_TextView);
+        TextView tvOutF = (TextView)view.findViewById(R.id.Cal_Output_Full_TextView);
 
         //complex switch routine to grab output label once
         if(selectedChannel == 0x00){
@@ -166,7 +166,7 @@ public class CalibrationFragment extends Fragment {
                 // A nonzero current type takes precedence and the voltage type is ignored.
                 posFSNum = res.getString(R.string.Cal_Adj_Output_Text_FULL_20mA);
                 String[] sType1 = res.getStringArray(R.array.uBSP_IOUT_Options);
-                TextView tvType1 = (TextView)x.findViewById(R.id.CalOutputType);
+                TextView tvType1 = (TextView)view.findViewById(R.id.CalOutputType);
                 tvType1.setText(sType1[iOutTypeCh1]);
             }else{
                 // Voltage types outside 0 to 3 leave the input instruction strings from above in
@@ -191,7 +191,7 @@ public class CalibrationFragment extends Fragment {
                 }
                 //Adjust labels according to output type
                 String[] sType1 = res.getStringArray(R.array.uBSP_VOUT_Options);
-                TextView tvType1 = (TextView)x.findViewById(R.id.CalOutputType);
+                TextView tvType1 = (TextView)view.findViewById(R.id.CalOutputType);
                 // When the channel is disabled, type 4 is used here too, so
                 // R.array.uBSP_VOUT_Options needs at least five entries.
                 tvType1.setText(sType1[vOutTypeCh1]);
@@ -210,7 +210,7 @@ public class CalibrationFragment extends Fragment {
                 negFSNum = res.getString(R.string.Cal_Adj_Output_Text_ZERO_4mA);
                 posFSNum = res.getString(R.string.Cal_Adj_Output_Text_FULL_20mA);
                 String[] sType2 = res.getStringArray(R.array.uBSP_IOUT_Options);
-                TextView tvType2 = (TextView)x.findViewById(R.id.CalOutputType);
+                TextView tvType2 = (TextView)view.findViewById(R.id.CalOutputType);
                 tvType2.setText(sType2[iOutTypeCh2]);
             }else{
                 switch(vOutTypeCh2) {
@@ -233,7 +233,7 @@ public class CalibrationFragment extends Fragment {
                 }
                 //Adjust labels according to output type
                 String[] sType2 = res.getStringArray(R.array.uBSP_VOUT_Options);
-                TextView tvType2 = (TextView)x.findViewById(R.id.CalOutputType);
+                TextView tvType2 = (TextView)view.findViewById(R.id.CalOutputType);
                 tvType2.setText(sType2[vOutTypeCh2]);
             }
             //Check for the possibility of the user disabling output channel
@@ -247,7 +247,7 @@ public class CalibrationFragment extends Fragment {
         tvOutF.setText(posFSNum);
         //Update channel selection label
         String[] sChannel = res.getStringArray(R.array.Output_Channel_Selection);
-        TextView tvCh = (TextView)x.findViewById(R.id.Output_Select_TextView);
+        TextView tvCh = (TextView)view.findViewById(R.id.Output_Select_TextView);
         // selectedChannel indexes the same array that is passed to the selection list, so the
         // index returned from that list lines up with this label.
         tvCh.setText(sChannel[selectedChannel]);
@@ -258,9 +258,9 @@ public class CalibrationFragment extends Fragment {
      * The rectangle is in parent coordinates, so the touch point is shifted by left and top. For
      * example, with left 100 and a release at x 30, the check is against 130.
      */
-    private boolean handleHighlightTouch(View v, MotionEvent e){
+    private boolean handleHighlightTouch(View v, MotionEvent event){
         boolean clickFlag = false;
-        int action = e.getActionMasked();
+        int action = event.getActionMasked();
         Rect myRectangle = new Rect(v.getLeft(),v.getTop(), v.getRight(),v.getBottom());
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -271,12 +271,12 @@ public class CalibrationFragment extends Fragment {
             case MotionEvent.ACTION_POINTER_UP:
                 v.setBackgroundColor(0xFFFFFFFF);
                 //register a click only if the touch is released inside the view
-                if (myRectangle.contains(v.getLeft() + (int) e.getX(), v.getTop() + (int) e.getY()))
+                if (myRectangle.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
                     clickFlag = true;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Sliding off the view clears the highlight. Sliding back on does not restore it.
-                if (!myRectangle.contains(v.getLeft() + (int) e.getX(), v.getTop() + (int) e.getY()))
+                if (!myRectangle.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
                     v.setBackgroundColor(0xFFFFFFFF);
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -291,9 +291,9 @@ public class CalibrationFragment extends Fragment {
     /**
      * Receivers must listen for this action string and read the "STATUS" extra.
      */
-    private void broadcastStatus(String s){
+    private void broadcastStatus(String status){
         Intent alert = new Intent("com.galtatec.intent.STATUS");
-        alert.putExtra("STATUS",s);
+        alert.putExtra("STATUS",status);
         getActivity().sendBroadcast(alert);
     }
 

@@ -151,10 +151,10 @@ public class ChannelConfig {
         connectionManager.deviceProperties.put("SCALE_VOUT_HIGH", (float) (voutHigh / 2000.0));
         // SCALE_LOW comes from the second short and SCALE_HIGH from the first, matching the
         // high-then-low order that writeConfig sends back.
-        double scale = rawToValue((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), rawLow);
-        double offset = rawToValue((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), rawHigh);
-        connectionManager.deviceProperties.put("SCALE_LOW", (float) scale);
-        connectionManager.deviceProperties.put("SCALE_HIGH", (float) offset);
+        double scaleLow = rawToValue((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), rawLow);
+        double scaleHigh = rawToValue((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), rawHigh);
+        connectionManager.deviceProperties.put("SCALE_LOW", (float) scaleLow);
+        connectionManager.deviceProperties.put("SCALE_HIGH", (float) scaleHigh);
 
         //==========================================================================================
         // CHANNEL 2 SCALE register is read and converted from raw values here....
@@ -167,10 +167,10 @@ public class ChannelConfig {
         short rawLow2 = buffer.getShort();
         // Channel 2 uses the single INPUT_TYPE read from the configuration register, so loadConfig
         // must read that register first.
-        double scale2 = rawToValue((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), rawLow2);
-        double offset2 = rawToValue((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), rawHigh2);
-        connectionManager.deviceProperties.put("SCALE_LOW2", (float) scale2);
-        connectionManager.deviceProperties.put("SCALE_HIGH2", (float) offset2);
+        double scaleLow2 = rawToValue((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), rawLow2);
+        double scaleHigh2 = rawToValue((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), rawHigh2);
+        connectionManager.deviceProperties.put("SCALE_LOW2", (float) scaleLow2);
+        connectionManager.deviceProperties.put("SCALE_HIGH2", (float) scaleHigh2);
 
         ((Buffer) buffer).position(7);
         double ioutHigh2 = buffer.getInt();

@@ -61,7 +61,7 @@ public class DiagnosticFragment extends Fragment {
     private static final short POLL_PANEL_METER = 0;
     private static final short POLL_GRAPH = 1;
     // Request code for the polling type selection list
-    private static final int ACTVTY_RESULT_POLLLTYPE = 6;
+    private static final int POLLING_TYPE_REQUEST = 6;
 
     private com.jjoe64.graphview.GraphView graphView;
     private ValueTextView pollDisplay;
@@ -407,7 +407,7 @@ public class DiagnosticFragment extends Fragment {
                     i.putExtra("StringListId", R.array.Polling_Type);
                     i.putExtra("SelectedItem", (int) pollingType);
                     i.putExtra("Header", "Indicator Options");
-                    startActivityForResult(i, ACTVTY_RESULT_POLLLTYPE);
+                    startActivityForResult(i, POLLING_TYPE_REQUEST);
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Every event is consumed, so the list opens only through the release check above.
@@ -556,7 +556,7 @@ public class DiagnosticFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // Pollingtype list
-            if (requestCode == ACTVTY_RESULT_POLLLTYPE) {
+            if (requestCode == POLLING_TYPE_REQUEST) {
                 // A missing extra falls back to the panel meter.
                 pollingType = (short) data.getIntExtra("ReturnSelected", POLL_PANEL_METER);
                 // stores the settings for later restoration of activity
@@ -597,8 +597,8 @@ public class DiagnosticFragment extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle outState) {
-        super.onActivityCreated(outState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Hide the keyboard
         InputMethodManager mgr = (InputMethodManager) getActivity()

@@ -389,7 +389,7 @@ public class Sp336ConfigFragment extends Fragment
      * refreshing must be set before the first clear to take effect. It is reset to false
      * afterwards whatever the argument was.
      */
-    private void clearFocus(boolean Refreshing)
+    private void clearFocus(boolean isRefreshing)
     {
         inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
         inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
@@ -402,7 +402,7 @@ public class Sp336ConfigFragment extends Fragment
 
         // Must stay ahead of the clears below; a listener fired with refreshing false writes to
         // the device for each field.
-        refreshing = Refreshing;
+        refreshing = isRefreshing;
         inputZeroLabel.clearFocus();
         inputFullLabel.clearFocus();
         inputZeroLabel2.clearFocus();
