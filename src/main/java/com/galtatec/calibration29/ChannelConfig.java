@@ -242,8 +242,8 @@ public class ChannelConfig {
         ((Buffer) packet1).clear();
         // Packet layout (12 bytes): range, type, filter, five zero bytes, then the output types of
         // both channels. This matches the offsets loadConfig reads from.
-        packet1.put((byte) inputRange);
-        packet1.put((byte) inputType);
+        packet1.put(inputRange);
+        packet1.put(inputType);
         packet1.put((byte) (Byte) connectionManager.deviceProperties.get("FILTER_LEVEL"));
 
         // reserved bytes
@@ -286,8 +286,8 @@ public class ChannelConfig {
 
         // Packet layout (20 bytes): two little-endian shorts, high then low, followed by four
         // ints. The total must match the packet2 capacity.
-        packet2.putShort((short) dat2); // scale high
-        packet2.putShort((short) dat1); // scale low
+        packet2.putShort(dat2); // scale high
+        packet2.putShort(dat1); // scale low
         // CURRENT scale factor = value to counts
         packet2.putInt((int) Math.round(scaleIoutHigh * 2000.0)); // iout scale high
         // The result is rounded, so a float that lands just under a whole count keeps that
@@ -307,10 +307,10 @@ public class ChannelConfig {
         ((Buffer) packet2).clear();
 
         // SCALE for second channel
-        packet2.putShort((short) dat4); // scale high
+        packet2.putShort(dat4); // scale high
         // clear() resets the position so this fill overwrites all 20 bytes from the first scale
         // packet.
-        packet2.putShort((short) dat3); // scale low
+        packet2.putShort(dat3); // scale low
         packet2.putInt(idat2); // iout scale high
         packet2.putInt(idat1); // iout scale low
         packet2.putInt(idat4); // vout scale high

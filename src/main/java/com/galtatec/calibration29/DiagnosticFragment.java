@@ -154,7 +154,7 @@ public class DiagnosticFragment extends Fragment {
     // Restore selections and settings for polling window.
     private void restorePollingSettings(View v) {
         //local copies of device properties editable from polling window.
-        inputType = (short) ((byte) connectionManager.deviceProperties.get("INPUT_TYPE"));
+        inputType = (byte) connectionManager.deviceProperties.get("INPUT_TYPE");
         // POLLING_TYPE is always stored as a Short (see onCreate(Bundle) and the list result), so this
         // direct cast unboxes.
         pollingType = (short) connectionManager.deviceProperties.get("POLLING_TYPE");
@@ -173,11 +173,11 @@ public class DiagnosticFragment extends Fragment {
         unitLabels = res.getStringArray(R.array.Input_Type_TTx36);
         // update test button
         ((TextView) v.findViewById(R.id.TestInputType)).
-                setText(unitLabels[(int) inputType]);
+                setText(unitLabels[inputType]);
         unitLabels = res.getStringArray(R.array.Polling_Type);
         // update Indicator button
         ((TextView) v.findViewById(R.id.Indicator_TextView)).
-                setText(unitLabels[(int) pollingType]);
+                setText(unitLabels[pollingType]);
         hasPermission = hasStoragePermission(); //check if access permitted
         if (recordRequested && hasPermission) {
             recordBox.setChecked(true);
