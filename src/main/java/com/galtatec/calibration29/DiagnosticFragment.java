@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.media.MediaScannerConnection;
@@ -207,19 +208,18 @@ public class DiagnosticFragment extends Fragment {
                 view.setBackgroundColor(0xFF33CCFF); //blue selected color
                 break;
             case MotionEvent.ACTION_CANCEL: // lose focus of touched widget
-                // -1 is opaque white, 0xFFFFFFFF.
-                view.setBackgroundColor(-1); //white unselected color
+                view.setBackgroundColor(Color.WHITE); //white unselected color
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!rect.contains(view.getLeft() + (int) event.getX(),
                         view.getTop() + (int) event.getY())) {
                     // user's finger is outside view bounds
-                    view.setBackgroundColor(-1); // unselect regardless
+                    view.setBackgroundColor(Color.WHITE); // unselect regardless
                 }
                 break;
             case MotionEvent.ACTION_UP: // get the last finger
             case MotionEvent.ACTION_POINTER_UP: // release secondary fingers
-                view.setBackgroundColor(-1); //white unselected color
+                view.setBackgroundColor(Color.WHITE); //white unselected color
                 // Checks if final touch is within bounds
                 lettingGo = rect.contains(view.getLeft() + (int) event.getX(),
                         view.getTop() + (int) event.getY());
@@ -255,7 +255,7 @@ public class DiagnosticFragment extends Fragment {
                 pollDisplay.setTextColor(0xFF56AACF); // Futura Blue 0xFF56AACF
                 pollDisplay.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_poll));
                 pollDisplay.setGravity(Gravity.CENTER_HORIZONTAL);
-                pollDisplay.setBackgroundColor(-1);
+                pollDisplay.setBackgroundColor(Color.WHITE);
                 pollDisplay.setText("");
                 graphArea.addView(pollDisplay);
                 // Panel mode re-enables the period input, which polling start disables.
@@ -290,7 +290,7 @@ public class DiagnosticFragment extends Fragment {
                 graphView.getViewport().setScrollable(true);
                 graphView.getViewport().setScalable(true);
                 // Setup axis labels.
-                graphView.getGridLabelRenderer().setVerticalLabelsColor(-1);
+                graphView.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
                 graphView.getGridLabelRenderer().setNumHorizontalLabels(5);
                 graphView.getGridLabelRenderer().setNumVerticalLabels(6);
 
