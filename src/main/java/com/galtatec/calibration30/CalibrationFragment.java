@@ -370,14 +370,14 @@ public class CalibrationFragment extends Fragment
         });
 
         //Disable keypad sounds
-        View focusBug = view.findViewById(R.id.finePositive);
-        focusBug.setSoundEffectsEnabled(false);
-        focusBug = view.findViewById(R.id.fineNegative);
-        focusBug.setSoundEffectsEnabled(false);
-        focusBug = view.findViewById(R.id.coarsePositive);
-        focusBug.setSoundEffectsEnabled(false);
-        focusBug = view.findViewById(R.id.coarseNegative);
-        focusBug.setSoundEffectsEnabled(false);
+        View adjustButton = view.findViewById(R.id.finePositive);
+        adjustButton.setSoundEffectsEnabled(false);
+        adjustButton = view.findViewById(R.id.fineNegative);
+        adjustButton.setSoundEffectsEnabled(false);
+        adjustButton = view.findViewById(R.id.coarsePositive);
+        adjustButton.setSoundEffectsEnabled(false);
+        adjustButton = view.findViewById(R.id.coarseNegative);
+        adjustButton.setSoundEffectsEnabled(false);
 
         //Slider buttons +/-
         view.findViewById(R.id.coarseNegative).setOnTouchListener(new View.OnTouchListener()

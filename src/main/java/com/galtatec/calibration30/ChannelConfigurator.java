@@ -214,14 +214,14 @@ public class ChannelConfigurator {
         // This is 1 for input types 0 to 3 and 0 for types 4 and 5. A null INPUT_TYPE throws when
         // it is unboxed.
         byte shift = (byte) ((byte) connectionManager.deviceProperties.get("INPUT_TYPE") < 4 ? 1 : 0);
-        byte unipolar = (Byte) connectionManager.deviceProperties.get("INPUT_TYPE");
+        byte inputType = (Byte) connectionManager.deviceProperties.get("INPUT_TYPE");
 
         // fill buffer for settings block #1
         ((Buffer) buf1).clear();
         // The block layout is shift, input type, filter level, five zero bytes, then the four
         // output types, 12 bytes in all.
         buf1.put(shift);
-        buf1.put(unipolar);
+        buf1.put(inputType);
         buf1.put((Byte) connectionManager.deviceProperties.get("FILTER_LEVEL"));
         buf1.put((byte) 0);
         buf1.put((byte) 0);

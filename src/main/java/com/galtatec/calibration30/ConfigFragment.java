@@ -344,9 +344,9 @@ public class ConfigFragment extends Fragment {
 
     /**
      * Ensure all EditText fields lose focus and pass validation to add/save contents to dictionary.
-     * @param clickEvent Suppresses writing the configuration to the device while focus is cleared.
+     * @param suppressWrite Suppresses writing the configuration to the device while focus is cleared.
      */
-    private void clearAllFocus(boolean clickEvent){
+    private void clearAllFocus(boolean suppressWrite){
         inputZeroLabel = (EditText)getView().findViewById(R.id.Input_Zero_Label);
         inputFullLabel = (EditText)getView().findViewById(R.id.Input_Full_Label);
         inputZeroLabel2 = (EditText)getView().findViewById(R.id.Input_Zero_Label2);
@@ -361,7 +361,7 @@ public class ConfigFragment extends Fragment {
         // reads it while clearing runs. When true, those listeners still save the scales to the
         // properties map but skip the device write. It is reset afterwards so later focus changes
         // write again.
-        refreshing = clickEvent;
+        refreshing = suppressWrite;
         inputZeroLabel.clearFocus();
         inputFullLabel.clearFocus();
         inputZeroLabel2.clearFocus();
@@ -386,11 +386,11 @@ public class ConfigFragment extends Fragment {
         // while holding back the device write, so the selection list opens with the edit already
         // saved.
         clearAllFocus(true);
-        int index = event.getActionMasked();
+        int action = event.getActionMasked();
         // The rect is in the parent's coordinates, so the view-local touch position gets left and
         // top added before each contains test.
         Rect rect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-        switch (index){
+        switch (action){
             case MotionEvent.ACTION_DOWN: case MotionEvent.ACTION_POINTER_DOWN:
                 // This is the pressed highlight; any release, cancel or drag outside restores
                 // white.

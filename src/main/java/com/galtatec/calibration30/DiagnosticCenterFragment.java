@@ -253,7 +253,7 @@ public class DiagnosticCenterFragment extends Fragment {
 
         int action = event.getActionMasked();
 
-        boolean flag = false;
+        boolean released = false;
         // Create the sensitive region for motion outside views
         Rect rect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 
@@ -282,13 +282,13 @@ public class DiagnosticCenterFragment extends Fragment {
                 view.setBackgroundColor(0xFFFFFFFF); // Remove highlight
 
                 // Test if finger still in sensitive region on release
-                flag = rect.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY());
+                released = rect.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY());
                 break;
 
             default:
         }
 
-        return flag;
+        return released;
     }
 
     /**
@@ -397,7 +397,7 @@ public class DiagnosticCenterFragment extends Fragment {
         // floors it to a multiple of 100, so 1234 becomes 1200 and 50 becomes 100.
         view.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View v, boolean b) {
+            public void onFocusChange(View v, boolean hasFocus) {
 
                 // Update user poll frequency based on min and max resolution
                 try { Double.parseDouble(pollFrequency.getText().toString()); } catch (NumberFormatException e) { pollFrequency.setText(String.valueOf(minPollFreq)); }
