@@ -208,7 +208,7 @@ public class DiagnosticCenterFragment extends Fragment {
         // INPUT_TYPE must be stored as a Byte and POLLING_TYPE as a Short. Any other boxed type
         // makes these casts throw ClassCastException. POLLING_TYPE is always put back as a short,
         // which autoboxes to Short.
-        inputType = (short) ((Byte) connectionManager.deviceProperties.get("INPUT_TYPE")).byteValue();
+        inputType = ((Byte) connectionManager.deviceProperties.get("INPUT_TYPE")).byteValue();
         pollingType = (Short) connectionManager.deviceProperties.get("POLLING_TYPE");
 
         // This only resets the flag and the button label. Callers that stop polling also remove
