@@ -131,10 +131,10 @@ public class DiagnosticFragment extends Fragment{
                     editTextPollFreq.setText(String.valueOf(mMinPollFreq));
                 if (Double.parseDouble(editTextPollFreq.getText().toString()) > mMaxPollFreq)
                     editTextPollFreq.setText(String.valueOf(mMaxPollFreq));
-                Long a = Long.valueOf((long) Double.parseDouble(editTextPollFreq.getText().toString()));
-                int b = 100;
-                a = (a/b)*b;
-                editTextPollFreq.setText(a.toString());
+                Long interval = Long.valueOf((long) Double.parseDouble(editTextPollFreq.getText().toString()));
+                int resolution = 100;
+                interval = (interval/resolution)*resolution;
+                editTextPollFreq.setText(interval.toString());
             }
         });
 
@@ -296,10 +296,10 @@ public class DiagnosticFragment extends Fragment{
                         editTextPollFreq.setText(String.valueOf(mMinPollFreq));
                     if(Double.parseDouble(editTextPollFreq.getText().toString()) > mMaxPollFreq)
                         editTextPollFreq.setText(String.valueOf(mMaxPollFreq));
-                    Long a = Long.valueOf((long) Double.parseDouble(editTextPollFreq.getText().toString()));
-                    int b = 100;
-                    a = (a/b)*b;
-                    editTextPollFreq.setText(a.toString());
+                    Long interval = Long.valueOf((long) Double.parseDouble(editTextPollFreq.getText().toString()));
+                    int resolution = 100;
+                    interval = (interval/resolution)*resolution;
+                    editTextPollFreq.setText(interval.toString());
 
                     // Rebuilds the display only when the field is editable, so a start that
                     // follows a setting change picks up the new interval.
@@ -389,21 +389,21 @@ public class DiagnosticFragment extends Fragment{
     private String createFileName(){
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String filename;
-        String a = "SP338";
+        String deviceName = "SP338";
 
         if(connectionManager.deviceProperties.get("DEVICE_NAME") != null){
-            a = connectionManager.deviceProperties.get("DEVICE_NAME").toString();
+            deviceName = connectionManager.deviceProperties.get("DEVICE_NAME").toString();
         }
 
         // Drops every character except ASCII letters and digits, so the device name is safe to use
         // as a file name.
-        a = a.replaceAll("[^A-Za-z0-9]","");
+        deviceName = deviceName.replaceAll("[^A-Za-z0-9]","");
 
         Log.i("device", String.valueOf(connectionManager.deviceProperties.get("DEVICE_NAME")));
 
         // Produces "<name>_YYYYMMDDTHHMMSSZ.csv", padding one-digit fields with a leading zero,
         // for example month 3 becomes "03". The fields come from a UTC Calendar.
-        filename = a + "_" +  String.valueOf(cal.get(Calendar.YEAR));
+        filename = deviceName + "_" +  String.valueOf(cal.get(Calendar.YEAR));
 
         if( (cal.get(Calendar.MONTH)+1) < 10){
             filename = filename + "0" + String.valueOf(cal.get(Calendar.MONTH)+1);
@@ -573,7 +573,7 @@ public class DiagnosticFragment extends Fragment{
      */
     private boolean onIndicatorTouch(View v, MotionEvent event)
     {
-        boolean drawerTouched = false;
+        boolean released = false;
         int action = event.getActionMasked();
         Rect r = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
 
@@ -593,7 +593,7 @@ public class DiagnosticFragment extends Fragment{
                 // Event coordinates are relative to the view, so the view's left and top are added
                 // to compare them with a rectangle held in parent coordinates. Only a release
                 // inside the view counts as a tap.
-                drawerTouched = (r.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int)
+                released = (r.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int)
                         event.getY()));
                 break;
 
@@ -609,7 +609,7 @@ public class DiagnosticFragment extends Fragment{
                 break;
         }
 
-        return drawerTouched;
+        return released;
 
     }
     private void setupPollDisplay(View rootView){

@@ -210,27 +210,27 @@ public class SignalConfig {
         double tempFloatLow2 = (float) connectionManager.deviceProperties.get("SCALE_LOW2");
         double tempFloatHigh2 = (float) connectionManager.deviceProperties.get("SCALE_HIGH2");
         //Get channel 1 output types and scaling values.
-        byte tempByte1 = (byte) connectionManager.deviceProperties.get("IOUT_TYPE_CH1");
-        byte tempByte2 = (byte) connectionManager.deviceProperties.get("VOUT_TYPE_CH1");
+        byte ioutType1 = (byte) connectionManager.deviceProperties.get("IOUT_TYPE_CH1");
+        byte voutType1 = (byte) connectionManager.deviceProperties.get("VOUT_TYPE_CH1");
         double tempIoutLow = (float) connectionManager.deviceProperties.get("SCALE_IOUT_LOW");
         double tempIoutHigh = (float) connectionManager.deviceProperties.get("SCALE_IOUT_HIGH");
         double tempFloatLow3 = (float) connectionManager.deviceProperties.get("SCALE_VOUT_LOW");
         double tempFloatHigh3 = (float) connectionManager.deviceProperties.get("SCALE_VOUT_HIGH");
         //Get channel 2 output types and scaling values.
-        byte tempByte3 = (byte) connectionManager.deviceProperties.get("IOUT_TYPE_CH2");
-        byte tempByte4 = (byte) connectionManager.deviceProperties.get("VOUT_TYPE_CH2");
+        byte ioutType2 = (byte) connectionManager.deviceProperties.get("IOUT_TYPE_CH2");
+        byte voutType2 = (byte) connectionManager.deviceProperties.get("VOUT_TYPE_CH2");
         double tempIoutLow2 = (float) connectionManager.deviceProperties.get("SCALE_IOUT_LOW2");
         double tempIoutHigh2 = (float) connectionManager.deviceProperties.get("SCALE_IOUT_HIGH2");
         double tempFloatLow4 = (float) connectionManager.deviceProperties.get("SCALE_VOUT_LOW2");
         double tempFloatHigh4 = (float) connectionManager.deviceProperties.get("SCALE_VOUT_HIGH2");
 
         //Channel flag is set for input types below 4.
-        byte tempByte5 = (byte) ((byte) connectionManager.deviceProperties.get("INPUT_TYPE") < 4 ? 1 : 0);
-        byte tempByte6 = (byte) connectionManager.deviceProperties.get("INPUT_TYPE");
+        byte channelFlag = (byte) ((byte) connectionManager.deviceProperties.get("INPUT_TYPE") < 4 ? 1 : 0);
+        byte inputType = (byte) connectionManager.deviceProperties.get("INPUT_TYPE");
         //Channel flag, input type, filter level and five zero bytes.
         bufferByte.clear();
-        bufferByte.put(tempByte5);
-        bufferByte.put(tempByte6);
+        bufferByte.put(channelFlag);
+        bufferByte.put(inputType);
         bufferByte.put((byte) connectionManager.deviceProperties.get("FILTER_LEVEL"));
         bufferByte.put((byte) 0);
         bufferByte.put((byte) 0);
@@ -238,16 +238,16 @@ public class SignalConfig {
         bufferByte.put((byte) 0);
         bufferByte.put((byte) 0);
         //Output types for channels 1 and 2.
-        bufferByte.put(tempByte1);
-        bufferByte.put(tempByte2);
-        bufferByte.put(tempByte3);
-        bufferByte.put(tempByte4);
+        bufferByte.put(ioutType1);
+        bufferByte.put(voutType1);
+        bufferByte.put(ioutType2);
+        bufferByte.put(voutType2);
         byte[] b = new byte[bufferByte.capacity()];
         // Without the rewind the position would sit at 12 and the bulk get would underflow.
         bufferByte.rewind();
         bufferByte.get(b, 0, b.length);
-        ByteBuffer readBlock = connectionManager.writeEepromCommand(8, b);
-        readBlock.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer configBlock = connectionManager.writeEepromCommand(8, b);
+        configBlock.order(ByteOrder.LITTLE_ENDIAN);
 
         //Convert values to raw form.
         tempLow = valueToRaw((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), tempFloatLow);
@@ -292,7 +292,7 @@ public class SignalConfig {
         ByteBuffer scaleBlock2 = connectionManager.writeEepromCommand(152, b);
         scaleBlock2.order(ByteOrder.LITTLE_ENDIAN);
         // Byte 2 of every reply must be 0x01 for the call to report success.
-        isOk = readBlock.get(2) == 0x01 && scaleBlock.get(2) == 0x01 && scaleBlock2.get(2) == 0x01;
+        isOk = configBlock.get(2) == 0x01 && scaleBlock.get(2) == 0x01 && scaleBlock2.get(2) == 0x01;
 
         return isOk;
     }
