@@ -469,7 +469,7 @@ public class DiagnosticFragment extends Fragment{
         // INPUT_TYPE must be stored as a Byte and POLLING_TYPE as a Short, because these casts
         // unbox only that exact type. Both values index the string arrays below, so they must lie
         // within those arrays' bounds.
-        mInputType = (short) ((byte)connectionManager.deviceProperties.get("INPUT_TYPE"));
+        mInputType = (byte)connectionManager.deviceProperties.get("INPUT_TYPE");
         mPollingType = (short) connectionManager.deviceProperties.get("POLLING_TYPE");
         mPolling = false;
 

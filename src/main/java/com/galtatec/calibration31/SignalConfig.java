@@ -95,7 +95,7 @@ public class SignalConfig {
         // shifted by 3: input type at 4, filter level at 5, output types at 11 to 14.
         block.position(3);
         //Store the current channel
-        connectionManager.deviceProperties.put("CHANNEL", (byte) block.get());
+        connectionManager.deviceProperties.put("CHANNEL", block.get());
         //Get the channel 1 input type.
         value = block.get();
         // INPUT_TYPE must be stored before the scaling reads below, because rawToValue looks it up
