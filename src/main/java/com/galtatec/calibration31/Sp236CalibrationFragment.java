@@ -1,5 +1,6 @@
 package com.galtatec.calibration31;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -535,7 +536,7 @@ public class Sp236CalibrationFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is the value of Activity.RESULT_OK, and request code 0 matches the channel list
         // started above.
-        if ((resultCode == -1) && (requestCode == 0)) {
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == 0)) {
             // The returned index must be valid for Output_Channel_Selection because it indexes
             // that array. A missing extra selects channel 0.
             selectedChannel = (byte) data.getIntExtra("ReturnSelected", 0);
