@@ -31,7 +31,7 @@ public class CalibrationFragment extends Fragment {
 
     protected ConnectionManager connectionManager;
 
-    private FragmentActivity listener;
+    private FragmentActivity hostActivity;
     private int inputType = 0;
     private int outputType = 0;
     /**
@@ -380,7 +380,7 @@ public class CalibrationFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The cast throws if the activity is not an m.
-        listener =  (FragmentActivity) activity;
+        hostActivity =  (FragmentActivity) activity;
     }
 
     @Override

@@ -219,9 +219,9 @@ public class DiagnosticCenterFragment extends Fragment {
 
         view.findViewById(R.id.Indicator_Button).setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View Indicator_Button, MotionEvent event) {
-                if (highlightOnTouch(Indicator_Button, event)) {
-                    Indicator_Button.performClick();
+            public boolean onTouch(View button, MotionEvent event) {
+                if (highlightOnTouch(button, event)) {
+                    button.performClick();
                     Intent pollTypeIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
                     pollTypeIntent.putExtra("StringListId", R.array.Polling_Type); //the list to show
                     pollTypeIntent.putExtra("SelectedItem", (int) pollingType); //the currently selected item
@@ -236,7 +236,7 @@ public class DiagnosticCenterFragment extends Fragment {
         //Start Polling
         view.findViewById(R.id.Start_Polling).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View Start_Polling) {
+            public void onClick(final View clickedButton) {
                 shareButton.setAlpha(.5f);
                 shareButton.setClickable(false);
                 shareButton.setEnabled(false);
@@ -304,7 +304,7 @@ public class DiagnosticCenterFragment extends Fragment {
         //Clear Data
         view.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View Clear_Data) {
+            public void onClick(final View clickedButton) {
                 if (pollFrequencyInput.getText().toString().isEmpty()) {
                     pollFrequencyInput.setText(String.valueOf(minPollInterval));
                 }

@@ -236,7 +236,7 @@ public class Tt233ConfigFragment extends Fragment {
                 connectionManager.deviceProperties.put("CJC_CONTROL", cjcControl);
             }
             if(requestCode == 3){
-                byte temporary = temperatureUnit;
+                byte previousUnit = temperatureUnit;
 
                 temperatureUnit = (byte) data.getIntExtra("ReturnSelected",0);
                 connectionManager.deviceProperties.put("TEMPERATURE_UNIT",temperatureUnit);
@@ -244,8 +244,8 @@ public class Tt233ConfigFragment extends Fragment {
                 if (inputType < 8){
                     zeroLabelEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
                     fullLabelEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
-                    double tl = channelConfig.convertTemperature(parseText(zeroLabelEdit),temporary,temperatureUnit);
-                    double th = channelConfig.convertTemperature(parseText(fullLabelEdit),temporary,temperatureUnit);
+                    double tl = channelConfig.convertTemperature(parseText(zeroLabelEdit),previousUnit,temperatureUnit);
+                    double th = channelConfig.convertTemperature(parseText(fullLabelEdit),previousUnit,temperatureUnit);
                     scaleLow = (float) tl;
                     scaleHigh = (float) th;
                     connectionManager.deviceProperties.put("SCALE_LOW",scaleLow);
@@ -455,11 +455,11 @@ public class Tt233ConfigFragment extends Fragment {
         connectionManager.deviceProperties.put("SCALE_HIGH",scaleHigh);
     }
 
-    private void clearInputFocus(boolean keyboard) {
+    private void clearInputFocus(boolean isUpdating) {
         zeroLabelEdit = (EditText) getView().findViewById(R.id.Input_Zero_Label);
         fullLabelEdit = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
-        updating = keyboard;
+        updating = isUpdating;
         zeroLabelEdit.clearFocus();
         fullLabelEdit.clearFocus();
         updating = false;
@@ -618,9 +618,9 @@ public class Tt233ConfigFragment extends Fragment {
         setRangeValidator((EditText) view.findViewById(R.id.Input_Full_Label), low, high);
     }
 
-    private void broadcastStatus(String s){
+    private void broadcastStatus(String message){
         Intent updateIntent = new Intent("com.galtatec.intent.STATUS");
-        updateIntent.putExtra("STATUS",s);
+        updateIntent.putExtra("STATUS",message);
         getActivity().sendBroadcast(updateIntent);
     }
 }
