@@ -71,7 +71,7 @@ public class CalibrationFragment extends Fragment {
                 byte[] status = intent.getByteArrayExtra("VALUE");
                 DataPacket statusInfo = decoder.parseStatus(status);
                 switch (statusInfo.getType()) {
-                    case (int) 0x12:    //Calibration in progress.
+                    case 0x12:    //Calibration in progress.
                         // Result 0 means this step worked. Any other result ends the sequence.
                         if (statusInfo.getValue() == 0) {
                             Log.i("TT233 Cal", "Cal working");
@@ -106,7 +106,7 @@ public class CalibrationFragment extends Fragment {
                             broadcastStatus(getResources().getString(R.string.Cal_Fail));
                         }
                         break;
-                    case (int) 0x13:  //Calibration complete, report the result.
+                    case 0x13:  //Calibration complete, report the result.
                         setButtonsEnabled(true, getView());
                         Log.i("TT233 Cal", "Cal complete");
                         Log.i("TT233 Cal", String.format("%d", statusInfo.getValue()));
@@ -121,8 +121,8 @@ public class CalibrationFragment extends Fragment {
                             broadcastStatus("Calibration Out of Range!");
                         }
                         break;
-                    case (int) 0x05: //Calibration result
-                    case (int) 0x06:
+                    case 0x05: //Calibration result
+                    case 0x06:
                         setButtonsEnabled(true, getView());
                         if (statusInfo.getValue() == 0) {
                             broadcastStatus(getResources().getString(R.string.Cal_Success));
@@ -132,7 +132,7 @@ public class CalibrationFragment extends Fragment {
                             broadcastStatus("Calibration Out of Range!");
                         }
                         break;
-                    case (int) 0x00:    //Trigger a screen update
+                    case 0x00:    //Trigger a screen update
                         // Labels are refreshed 500 ms later, and buttons are not re-enabled here.
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -178,7 +178,7 @@ public class CalibrationFragment extends Fragment {
         outputTypes = res.getStringArray(R.array.Output_Type);
         label = (TextView) rootView.findViewById(R.id.CalOutputType);
         // Always shows entry 2 of Output_Type, whatever outputType holds.
-        label.setText(outputTypes[(int) 2]);
+        label.setText(outputTypes[2]);
 
         TextView inZeroLabel = (TextView) rootView.findViewById(R.id.Cal_Input_Zero_TextView);
         TextView inFullLabel = (TextView) rootView.findViewById(R.id.Cal_Input_Full_TextView);

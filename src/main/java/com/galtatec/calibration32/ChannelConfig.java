@@ -129,8 +129,8 @@ public class ChannelConfig
 
                 if (buffer[1] == 9)
                 {
-                    dLoVal = (double) sLoVal;
-                    dHiVal = (double) sHiVal;
+                    dLoVal = sLoVal;
+                    dHiVal = sHiVal;
 
                     dLoVal = (dLoVal - -20000.0) * 0.05 + -1000.0;
                     dHiVal = (dHiVal - -20000.0) * 0.05 + -1000.0;
