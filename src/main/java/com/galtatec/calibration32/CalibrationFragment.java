@@ -379,7 +379,7 @@ public class CalibrationFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The cast throws if the activity is not an m.
+        // The cast throws if the activity is not a FragmentActivity.
         hostActivity =  (FragmentActivity) activity;
     }
 
