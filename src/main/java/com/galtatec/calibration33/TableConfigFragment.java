@@ -565,9 +565,9 @@ public class TableConfigFragment extends Fragment {
      * 
      * @param column Table column.
      * @param row Table row.
-     * @param inputTextMessage New background color.
+     * @param color New background color.
      */
-    private void highlightCell(int column, int row, int inputTextMessage) {
+    private void highlightCell(int column, int row, int color) {
         EditText EditTextTemp = null;
         switch (column) {
             case 0:
@@ -624,7 +624,7 @@ public class TableConfigFragment extends Fragment {
             // Only the exact value 0xFFFF8080 selects the red drawable; any other value gives the
             // blue one, and the int is never applied as a colour. A column other than 0 or 1, or a
             // row outside 0 to 4, leaves the field null and changes nothing.
-            if (inputTextMessage == 0xFFFF8080) {
+            if (color == 0xFFFF8080) {
                 EditTextTemp.setBackgroundResource(R.drawable.cell_shape_red);
             }
             else {
@@ -639,10 +639,10 @@ public class TableConfigFragment extends Fragment {
      * time the temperature or unit is changed.
      * </p>
      * 
-     * @param View
+     * @param view
      *            Local view.
      */
-    private void refreshUnitLabels(View View) {
+    private void refreshUnitLabels(View view) {
         // TABLE_PRESET and TABLE_TEMPERATURE_UNIT are unboxed from Short and must both be present.
         // tablePreset - 4 must index Table_Items_TTx34, so stored presets start at 4.
         tablePreset = (Short) connection.deviceProperties.get("TABLE_PRESET");
@@ -651,14 +651,14 @@ public class TableConfigFragment extends Fragment {
         // column label.
         Resources resources = this.getResources();
         unitLabels = resources.getStringArray(R.array.Temp_Units_TTx3x);
-        ((TextView) View.findViewById(R.id.Temp_Config_TextView))
+        ((TextView) view.findViewById(R.id.Temp_Config_TextView))
                 .setText(unitLabels[tempUnit]);
         unitLabels = resources.getStringArray(R.array.Poll_Units_TTx3x);
-        ((TextView) View.findViewById(R.id.TempLabel))
+        ((TextView) view.findViewById(R.id.TempLabel))
                 .setText("Temperature " + unitLabels[tempUnit]);
         // Get names of standard tables and present them for identification.
         unitLabels = resources.getStringArray(R.array.Table_Items_TTx34);
-        ((TextView) View.findViewById(R.id.Table_TextView))
+        ((TextView) view.findViewById(R.id.Table_TextView))
                 .setText(unitLabels[tablePreset - 4]);
     }
 
@@ -668,13 +668,13 @@ public class TableConfigFragment extends Fragment {
      * to the specified text field.
      * </p>
      * 
-     * @param Text
+     * @param editText
      * <p>
      * Floating point EditText.
      * </p>
      */
-    private void watchTextChanges(EditText Text) {
-        Text.addTextChangedListener(new TextWatcher() {
+    private void watchTextChanges(EditText editText) {
+        editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 // Update user defined table fields.
@@ -712,7 +712,7 @@ public class TableConfigFragment extends Fragment {
      *
      */
     private boolean handleButtonTouch(View button_view, MotionEvent event) {
-        boolean clearView = false;
+        boolean clicked = false;
         // Get action code.
         int action = event.getActionMasked();
         // The rectangle is in parent coordinates while getX and getY are relative to the view, so
@@ -732,7 +732,7 @@ public class TableConfigFragment extends Fragment {
                 button_view.setBackgroundColor(0xFFffffff);
                 // Check if view still contains motion event (has the user
                 // pulled the finger off the button).
-                clearView = rectangle.contains(button_view.getLeft() + (int) event.getX(),
+                clicked = rectangle.contains(button_view.getLeft() + (int) event.getX(),
                         button_view.getTop() + (int) event.getY());
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -746,7 +746,7 @@ public class TableConfigFragment extends Fragment {
                 button_view.setBackgroundColor(0xFFffffff);
                 break;
         }
-        return clearView;
+        return clicked;
     }
 
     /**
@@ -754,7 +754,7 @@ public class TableConfigFragment extends Fragment {
      * Read EditText field to float type.
      * </p>
      * 
-     * @param Text
+     * @param editText
      * <p>
      * Floating point EditText.
      * </p>
@@ -764,12 +764,12 @@ public class TableConfigFragment extends Fragment {
      * Float
      * </p>
      */
-    private float readFloat(EditText Text) {
+    private float readFloat(EditText editText) {
         // Get value associated to field.
         float parsedValue = 0;
         String inputText;
         try {
-            inputText = Text.getText().toString();
+            inputText = editText.getText().toString();
             // Empty or unparsable text reads as 0. In the resistance column, 0 then fails the
             // 0.002 lower bound.
             parsedValue = Float.valueOf(inputText.replace(',', '.'));
@@ -787,34 +787,34 @@ public class TableConfigFragment extends Fragment {
      * loaded.
      * </p>
      * 
-     * @param View
+     * @param view
      *            Local view.
      */
-    private void showTableValues(View View) {
+    private void showTableValues(View view) {
         // Set while the fields are rewritten so the text watchers ignore these updates; it is
         // cleared again at the end.
         updatingFields = true;
         List<Float> userTemperatures = (ArrayList<Float>) connection.deviceProperties.get("TABLE_USER_TEMPERATURE");
         List<Float> userResistances = (ArrayList<Float>) connection.deviceProperties.get("TABLE_USER_RESISTANCE");
-        ((EditText) View.findViewById(R.id.Temp_BP1))
+        ((EditText) view.findViewById(R.id.Temp_BP1))
                 .setText(String.format(Locale.getDefault(), "%.2f", userTemperatures.get(0)));
-        ((EditText) View.findViewById(R.id.Res_BP1))
+        ((EditText) view.findViewById(R.id.Res_BP1))
                 .setText(String.format(Locale.getDefault(), "%.4f", userResistances.get(0)));
-        ((EditText) View.findViewById(R.id.Temp_BP2))
+        ((EditText) view.findViewById(R.id.Temp_BP2))
                 .setText(String.format(Locale.getDefault(), "%.2f", userTemperatures.get(1)));
-        ((EditText) View.findViewById(R.id.Res_BP2))
+        ((EditText) view.findViewById(R.id.Res_BP2))
                 .setText(String.format(Locale.getDefault(), "%.4f", userResistances.get(1)));
-        ((EditText) View.findViewById(R.id.Temp_BP3))
+        ((EditText) view.findViewById(R.id.Temp_BP3))
                 .setText(String.format(Locale.getDefault(), "%.2f", userTemperatures.get(2)));
-        ((EditText) View.findViewById(R.id.Res_BP3))
+        ((EditText) view.findViewById(R.id.Res_BP3))
                 .setText(String.format(Locale.getDefault(), "%.4f", userResistances.get(2)));
-        ((EditText) View.findViewById(R.id.Temp_BP4))
+        ((EditText) view.findViewById(R.id.Temp_BP4))
                 .setText(String.format(Locale.getDefault(), "%.2f", userTemperatures.get(3)));
-        ((EditText) View.findViewById(R.id.Res_BP4))
+        ((EditText) view.findViewById(R.id.Res_BP4))
                 .setText(String.format(Locale.getDefault(), "%.4f", userResistances.get(3)));
-        ((EditText) View.findViewById(R.id.Temp_BP5))
+        ((EditText) view.findViewById(R.id.Temp_BP5))
                 .setText(String.format(Locale.getDefault(), "%.2f", userTemperatures.get(4)));
-        ((EditText) View.findViewById(R.id.Res_BP5))
+        ((EditText) view.findViewById(R.id.Res_BP5))
                 .setText(String.format(Locale.getDefault(), "%.4f", userResistances.get(4)));
         updatingFields = false;
     }

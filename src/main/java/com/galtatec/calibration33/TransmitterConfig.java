@@ -252,7 +252,7 @@ public class TransmitterConfig {
             float numElements = ((Short) connection.deviceProperties.get("TABLE_POINTS")).shortValue();
             float floatIndex = 0;
             boolean kOhms = (((Short)connection.deviceProperties.get("TABLE_MULTIPLIER")).shortValue()) == 0 ? true : false;
-            float gain = (numElements - 1.0f) / 4.0f;
+            float stride = (numElements - 1.0f) / 4.0f;
 
             while (validTemperatureData.size() < 5 && floatIndex < (numElements - 0.5)) {
                 float temperature = temperatureData.get((int) floatIndex);
@@ -262,7 +262,7 @@ public class TransmitterConfig {
                 }
                 validTemperatureData.add(temperature);
                 validResistanceData.add(resistance);
-                floatIndex = floatIndex + gain;
+                floatIndex = floatIndex + stride;
             }
 
             connection.deviceProperties.put("TABLE_USER_TEMPERATURE", validTemperatureData);
