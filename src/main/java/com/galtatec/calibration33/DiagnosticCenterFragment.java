@@ -324,16 +324,16 @@ public class DiagnosticCenterFragment extends Fragment {
                 }
                 graph.getViewport().setBackgroundColor(0);
                 // set the formatter
-                NumberFormat y = NumberFormat.getInstance();
-                y.setMinimumFractionDigits(1);
-                NumberFormat x = NumberFormat.getInstance();
-                // X labels always show three integer and three fraction digits, e.g. 5.5 becomes
+                NumberFormat xAxisFormat = NumberFormat.getInstance();
+                xAxisFormat.setMinimumFractionDigits(1);
+                NumberFormat yAxisFormat = NumberFormat.getInstance();
+                // Y labels always show three integer and three fraction digits, e.g. 5.5 becomes
                 // "005.500".
-                x.setMinimumIntegerDigits(3);
-                x.setMaximumIntegerDigits(3);
-                x.setMinimumFractionDigits(3);
-                x.setMaximumFractionDigits(3);
-                graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(y,x));
+                yAxisFormat.setMinimumIntegerDigits(3);
+                yAxisFormat.setMaximumIntegerDigits(3);
+                yAxisFormat.setMinimumFractionDigits(3);
+                yAxisFormat.setMaximumFractionDigits(3);
+                graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(xAxisFormat,yAxisFormat));
 
                 // The same series object is reattached on every rebuild, so plotted data survives
                 // mode switches and restarts until cleared.
@@ -521,9 +521,9 @@ public class DiagnosticCenterFragment extends Fragment {
                         Log.i("file","Starting");
                         String filename = buildFileName();
                         Log.i("filename", filename);
-                        File result = Environment.getExternalStoragePublicDirectory("Galtatec");
-                        result.mkdir();
-                        csvFile = new File(result, filename);
+                        File directory = Environment.getExternalStoragePublicDirectory("Galtatec");
+                        directory.mkdir();
+                        csvFile = new File(directory, filename);
                         try {
                             Environment.getExternalStoragePublicDirectory("Galtatec").mkdir();
                             csvWriter = new FileWriter(csvFile);
