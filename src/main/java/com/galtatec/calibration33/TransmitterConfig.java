@@ -214,8 +214,8 @@ public class TransmitterConfig {
 
         if(connection.deviceProperties.get("DEMO_MODE") != null){
             for (int i = 0; i < 5; i++) {
-                validTemperatureData.add((float)0.0f);
-                validResistanceData.add((float)0.0f);
+                validTemperatureData.add(0.0f);
+                validResistanceData.add(0.0f);
             }
             connection.deviceProperties.put("TABLE_USER_TEMPERATURE", validTemperatureData);
             connection.deviceProperties.put("TABLE_USER_RESISTANCE", validResistanceData);
