@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -650,7 +651,7 @@ public class DiagnosticCenterFragment extends Fragment {
         } else {
             int permissionCheck = getActivity().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
             // 0 is PackageManager.PERMISSION_GRANTED.
-            return permissionCheck == 0;
+            return permissionCheck == PackageManager.PERMISSION_GRANTED;
         }
     }
 

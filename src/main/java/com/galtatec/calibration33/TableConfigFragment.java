@@ -1003,7 +1003,7 @@ public class TableConfigFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Request codes 0 and 1 match the two startActivityForResult
         // calls in the touch listeners.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 0: // Table preset changed.
                     // A missing extra gives index 0, which becomes preset 4.
