@@ -186,9 +186,9 @@ public class CalibrationFragment extends Fragment {
      * Receivers must match both the action string and the STATUS extra key.
      */
     private void broadcastStatus(String msg) {
-        Intent msgbro = new Intent("com.galtatec.intent.STATUS");
-        msgbro.putExtra("STATUS", msg);
-        getActivity().sendBroadcast(msgbro);
+        Intent statusIntent = new Intent("com.galtatec.intent.STATUS");
+        statusIntent.putExtra("STATUS", msg);
+        getActivity().sendBroadcast(statusIntent);
     }
 
     /**
@@ -203,8 +203,8 @@ public class CalibrationFragment extends Fragment {
             showCalibrationText(rootView);
         }
 
-        View inZRootView = rootView.findViewById(R.id.Cal_Input_Zero);
-        inZRootView.setOnClickListener(new View.OnClickListener() {
+        View inputZeroButton = rootView.findViewById(R.id.Cal_Input_Zero);
+        inputZeroButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // The zero button sends false and the full button sends true. Byte 2 of the reply
@@ -218,8 +218,8 @@ public class CalibrationFragment extends Fragment {
                 }
             }
         });
-        View inFRootView = rootView.findViewById(R.id.Cal_Input_Full);
-        inFRootView.setOnClickListener(new View.OnClickListener() {
+        View inputFullButton = rootView.findViewById(R.id.Cal_Input_Full);
+        inputFullButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 ByteBuffer result = connection.calInputStateCommand(true);
@@ -231,8 +231,8 @@ public class CalibrationFragment extends Fragment {
                 }
             }
         });
-        View outZRootView = rootView.findViewById(R.id.Cal_Output_Zero);
-        outZRootView.setOnClickListener(new View.OnClickListener() {
+        View outputZeroButton = rootView.findViewById(R.id.Cal_Output_Zero);
+        outputZeroButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
 
@@ -268,8 +268,8 @@ public class CalibrationFragment extends Fragment {
                 editDialog.show();
             }
         });
-        View outFRootView = rootView.findViewById(R.id.Cal_Output_Full);
-        outFRootView.setOnClickListener(new View.OnClickListener() {
+        View outputFullButton = rootView.findViewById(R.id.Cal_Output_Full);
+        outputFullButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // Same sequence as the zero button, using the full base code 0xD554 and

@@ -204,14 +204,14 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
-                        Uri u1 = Uri.fromFile(csvFile);
+                        Uri uri = Uri.fromFile(csvFile);
 
                         // Newer versions need a content URI from the file provider
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                             Uri fileUri = FileProvider.getUriForFile(getActivity(),"com.galtatec.file.provider",csvFile);
                             sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                         } else {
-                            sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         }
                         startActivity(Intent.createChooser(sendIntent, "Send eMail.."));
                     }
@@ -491,8 +491,8 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
         final int action = event.getActionMasked();
         // getX and getY are relative to the view, so adding its left and top moves the point into
         // the same coordinates as r.
-        int initWidth = v.getLeft();
-        int initHeight = v.getTop();
+        int viewLeft = v.getLeft();
+        int viewTop = v.getTop();
         Rect r = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());   // The rectangle area of the view.
         switch (action) {
             case MotionEvent.ACTION_DOWN:      // User Press
@@ -502,18 +502,18 @@ inflatedView.findViewById(R.id.pollFreq).setOnFocusChangeListener(
                 v.setBackgroundColor(0xFF33CCFF);
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!r.contains(initWidth + ((int) event.getX()), initHeight + ((int) event.getY()))) { // If the user's finger moved off this view.
+                if (!r.contains(viewLeft + ((int) event.getX()), viewTop + ((int) event.getY()))) { // If the user's finger moved off this view.
                     v.setBackgroundColor(Color.WHITE);
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 v.setBackgroundColor(Color.WHITE);
                 // A secondary finger lifting inside the view also counts as a click.
-                returnResult = (r.contains(initWidth + ((int) event.getX()), initHeight + ((int) event.getY())));
+                returnResult = (r.contains(viewLeft + ((int) event.getX()), viewTop + ((int) event.getY())));
                 break;
             case MotionEvent.ACTION_UP:
                 v.setBackgroundColor(Color.WHITE);
-                returnResult = (r.contains(initWidth + ((int) event.getX()), initHeight + ((int) event.getY())));
+                returnResult = (r.contains(viewLeft + ((int) event.getX()), viewTop + ((int) event.getY())));
                 break;
             case MotionEvent.ACTION_CANCEL: // Aborted action
                 v.setBackgroundColor(Color.WHITE);

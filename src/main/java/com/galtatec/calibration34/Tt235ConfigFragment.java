@@ -326,9 +326,9 @@ public class Tt235ConfigFragment extends Fragment {
      */
     private boolean highlightTouch(View btn, MotionEvent motionEvent) {
         setUpdating(true);
-        boolean action = false;
-        int scrollX = btn.getLeft();
-        int scrollY = btn.getTop();
+        boolean clicked = false;
+        int viewLeft = btn.getLeft();
+        int viewTop = btn.getTop();
         int maskedAction = motionEvent.getActionMasked();
         final Rect buttonRect = new Rect(btn.getLeft(), btn.getTop(),
                 btn.getRight(), btn.getBottom());
@@ -342,12 +342,12 @@ public class Tt235ConfigFragment extends Fragment {
                 // fall through
             case MotionEvent.ACTION_POINTER_UP:
                 btn.setBackgroundColor(0xffffffff);
-                action = buttonRect.contains(scrollX + (int) motionEvent.getX(),
-                        scrollY + (int) motionEvent.getY());
+                clicked = buttonRect.contains(viewLeft + (int) motionEvent.getX(),
+                        viewTop + (int) motionEvent.getY());
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!buttonRect.contains(scrollX + (int) motionEvent.getX(),
-                        scrollY + (int) motionEvent.getY())) {
+                if (!buttonRect.contains(viewLeft + (int) motionEvent.getX(),
+                        viewTop + (int) motionEvent.getY())) {
                     btn.setBackgroundColor(0xffffffff);
                 }
                 break;
@@ -355,7 +355,7 @@ public class Tt235ConfigFragment extends Fragment {
                 btn.setBackgroundColor(0xffffffff);
                 break;
         }
-        return action;
+        return clicked;
     }
 
     private void broadcastStatus(String message) {
