@@ -122,7 +122,7 @@ public class DiagnosticFragment extends Fragment {
                 case 1: // Graph poll
                     // Each tick adds the poll interval in seconds.
                     elapsedTime = elapsedTime + Double.parseDouble(pollFreqInput.getText().toString())/1000;
-                    dataSeries.appendData(new DataPoint(elapsedTime, (double) currentReading), true, 5000);
+                    dataSeries.appendData(new DataPoint(elapsedTime, currentReading), true, 5000);
                        if(recordCheck.isChecked()) {
 
                            try {
