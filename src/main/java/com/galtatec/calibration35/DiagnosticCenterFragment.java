@@ -84,7 +84,7 @@ public class DiagnosticCenterFragment extends Fragment {
     private int minPollMs = 100;
     private int maxPollMs = 60000;
     private String[] units;
-    private double t;
+    private double elapsedSeconds;
     private File csvFile;
     private CheckBox recordCheckBox;
     private ImageButton shareButton;
@@ -431,12 +431,12 @@ public class DiagnosticCenterFragment extends Fragment {
                     // performClick keeps accessibility click handling in step with the custom
                     // touch logic.
                     v.performClick();
-                    Intent polling = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
-                    polling.putExtra("StringListId", R.array.Polling_Type);
-                    polling.putExtra("SelectedItem", (int) pollingType);
-                    polling.putExtra("Header", "Indicator Options");
+                    Intent listIntent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
+                    listIntent.putExtra("StringListId", R.array.Polling_Type);
+                    listIntent.putExtra("SelectedItem", (int) pollingType);
+                    listIntent.putExtra("Header", "Indicator Options");
                     // Request code 6 is the one the result callback handles.
-                    startActivityForResult(polling, 6);
+                    startActivityForResult(listIntent, 6);
                     getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
                 }
                 // Consuming every event keeps the whole gesture coming to this listener.
@@ -593,7 +593,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 setupPollingView(getView());
                 // Starts the time axis one interval below zero, because each poll adds one
                 // interval before plotting; with 500 ms the first point lands at t = 0.0 s.
-                t = -Double.parseDouble(pollFreqInput.getText().toString()) / 1000; // Resets time scale on graph
+                elapsedSeconds = -Double.parseDouble(pollFreqInput.getText().toString()) / 1000; // Resets time scale on graph
 
             }
 
@@ -688,15 +688,15 @@ public class DiagnosticCenterFragment extends Fragment {
                     break;
 
                 case 1:
-                    // Time advances by the configured interval, not by measured time, so t counts
+                    // Time advances by the configured interval, not by measured time, so elapsedSeconds counts
                     // polls in seconds: at 200 ms the points fall at 0.2, 0.4, 0.6 and so on.
-                    t = t + (Double.parseDouble(pollFreqInput.getText().toString()))/1000;
-                    series.appendData(new DataPoint(t, value), true, 5000);
+                    elapsedSeconds = elapsedSeconds + (Double.parseDouble(pollFreqInput.getText().toString()))/1000;
+                    series.appendData(new DataPoint(elapsedSeconds, value), true, 5000);
 
                     if(recordCheckBox.isChecked()){
                         try {
                             // One CSV row per poll: the time with one decimal, then the raw value.
-                            csvWriter.write(String.format(Locale.US, "%.1f", t)+","+String.valueOf(value)+"\n");
+                            csvWriter.write(String.format(Locale.US, "%.1f", elapsedSeconds)+","+String.valueOf(value)+"\n");
                             Log.i("data","written");
                         } catch (IOException e) {
                             e.printStackTrace();

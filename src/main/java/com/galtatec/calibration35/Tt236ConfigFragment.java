@@ -209,17 +209,17 @@ public class Tt236ConfigFragment extends Fragment
      * left/top are added before the hit test. This returns true only when the finger lifts inside
      * the view.
      */
-    private boolean handleTouchHighlight(View v, MotionEvent e) {
+    private boolean handleTouchHighlight(View v, MotionEvent event) {
         clearEditFocus(true);
         boolean performedClick = false;
-        int action = e.getActionMasked();
+        int action = event.getActionMasked();
         Rect rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
 
         switch (action) {
             case MotionEvent.ACTION_MOVE:
                 //Did the touch location leave the view?
                 //if yes - unhighlight
-                if (!rect.contains(v.getLeft() + (int) e.getX(), v.getTop() + (int) e.getY()))
+                if (!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
                     v.setBackgroundColor(Color.WHITE);
                 break;
             case MotionEvent.ACTION_DOWN: //Start
@@ -231,7 +231,7 @@ public class Tt236ConfigFragment extends Fragment
             case MotionEvent.ACTION_POINTER_UP: //Not last
                 v.setBackgroundColor(Color.WHITE);
                 //Did the touch end location end on the view?
-                performedClick = rect.contains(v.getLeft() + (int) e.getX(), v.getTop() + (int) e.getY());
+                performedClick = rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY());
                 break;
             case MotionEvent.ACTION_CANCEL:
                 //Change background back - without click
@@ -317,9 +317,9 @@ public class Tt236ConfigFragment extends Fragment
         rootView.findViewById(R.id.Input_Type_Button).setOnTouchListener(new View.OnTouchListener()
         {
             @Override
-            public boolean onTouch(View v, MotionEvent e)
+            public boolean onTouch(View v, MotionEvent event)
             {
-                if (handleTouchHighlight(v, e))
+                if (handleTouchHighlight(v, event))
                 {
                     v.performClick();
                     Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
@@ -339,9 +339,9 @@ public class Tt236ConfigFragment extends Fragment
         rootView.findViewById(R.id.Input_Filter_Button).setOnTouchListener(new View.OnTouchListener()
         {
             @Override
-            public boolean onTouch(View v, MotionEvent e)
+            public boolean onTouch(View v, MotionEvent event)
             {
-                if (handleTouchHighlight(v, e))
+                if (handleTouchHighlight(v, event))
                 {
                     v.performClick();
                     Intent intent = new Intent(ActivityMain.getAppContext(), ActivityCustomList.class);
