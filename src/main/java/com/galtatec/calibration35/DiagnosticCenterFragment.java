@@ -153,7 +153,7 @@ public class DiagnosticCenterFragment extends Fragment {
     private void applySettings(View view){
 
         //Grab new settings from app the fragment is resumed.
-        inputType = (short) ((byte) connectionManager.deviceProperties.get("INPUT_TYPE"));
+        inputType = (byte) connectionManager.deviceProperties.get("INPUT_TYPE");
         pollingType = (short) connectionManager.deviceProperties.get("POLLING_TYPE");
         polling = false;
 
@@ -618,7 +618,7 @@ public class DiagnosticCenterFragment extends Fragment {
                 case 6:
                     // Falls back to 0 when no selection is returned, and writes the choice back so
                     // that applySettings reads the same value.
-                    pollingType = (short) data.getIntExtra("ReturnSelected", (byte) 0);
+                    pollingType = (short) data.getIntExtra("ReturnSelected", 0);
                     connectionManager.deviceProperties.put("POLLING_TYPE", pollingType);
                     applySettings(getView());
                     setupPollingView(getView());

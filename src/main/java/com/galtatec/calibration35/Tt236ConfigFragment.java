@@ -93,12 +93,12 @@ public class Tt236ConfigFragment extends Fragment
         labels = resources.getStringArray(R.array.Input_Type_TTx36);
         infoText = (TextView) rootView.findViewById(R.id.Input_Type_TextView);
         // inputType and filterLevel must be valid indexes into their string arrays.
-        infoText.setText(labels[(int) inputType]);
+        infoText.setText(labels[inputType]);
 
         //Filter option
         labels = resources.getStringArray(R.array.Input_Filt_TTx36);
         infoText = (TextView) rootView.findViewById(R.id.Input_Filter_TextView);
-        infoText.setText(labels[(int) filterLevel]);
+        infoText.setText(labels[filterLevel]);
 
         //Labels according to current measurement type
         labels = resources.getStringArray(R.array.Poll_Units_TTx36);
