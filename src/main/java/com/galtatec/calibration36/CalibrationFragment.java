@@ -43,8 +43,8 @@ public class CalibrationFragment extends Fragment {
         int max = 0xFFFF;
         int min10V = 0xFFFF/6;
         //set min output based on range
-        boolean even = (index & 1) == 1;
-        int minOut = (even) ? (0xFFFF*5/6) : min10V;
+        boolean odd = (index & 1) == 1;
+        int minOut = (odd) ? (0xFFFF*5/6) : min10V;
 
         if (index < zeroHigh) {
             word = minOut;
@@ -72,8 +72,8 @@ public class CalibrationFragment extends Fragment {
 		// Output_Type array.
 		outputType = (short) connection.deviceProperties.get("OUTPUT_TYPE");
 		String[] outputTypes = getResources().getStringArray(R.array.Output_Type);
-		TextView adcCal = (TextView) v.findViewById(R.id.CalOutputType);
-		adcCal.setText(outputTypes[outputType]);		
+		TextView outputTypeLabel = (TextView) v.findViewById(R.id.CalOutputType);
+		outputTypeLabel.setText(outputTypes[outputType]);		
 	}	
 	
 	private void broadcastStatus(String status) {

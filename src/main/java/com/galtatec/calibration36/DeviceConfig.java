@@ -23,7 +23,7 @@ public class DeviceConfig {
 		// floats fill bytes 3 to 44.
 		final int offset = 3;
 		final short enableMask = 1;
-		short states;
+		short inputType;
 		short typeBit1, typeBit0;
 
 		ByteBuffer inByteBuffer = connection.readEepromCommand(134742048,bufferSize);
@@ -50,10 +50,10 @@ public class DeviceConfig {
 		connection.deviceProperties.put("SCALE_HIGH",(float) inByteBuffer.getFloat());
 
 		// The input type is built from two enable fields: bit 0 from the fifth field, bit 1 from the second
-		states = (short) ((typeBit0 == 1 ? enableMask : 0) + (typeBit1 == 1 ? enableMask << 1: 0));
+		inputType = (short) ((typeBit0 == 1 ? enableMask : 0) + (typeBit1 == 1 ? enableMask << 1: 0));
 		// If the fifth field is 1 and the second is 0, the type is 1. If both are 1, it is 3. A
 		// masked value other than exactly 1 counts as 0.
-		connection.deviceProperties.put("INPUT_TYPE", states);
+		connection.deviceProperties.put("INPUT_TYPE", inputType);
 	}
 
 	public boolean applyConfig() {

@@ -325,7 +325,7 @@ public class DiagnosticCenterFragment extends Fragment
 
       // listen for sharebutton click
       v.findViewById(R.id.shareButton).setOnClickListener(new View.OnClickListener() {
-         public void onClick(View arg0)
+         public void onClick(View view)
          {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -449,14 +449,14 @@ public class DiagnosticCenterFragment extends Fragment
                   getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // no sleep while recording
                   clearButton.setText("SAVE & CLEAR");
                   Log.i("file","Starting");
-                  String filePath = createFileName();                       // Build file name
-                  Log.i("filename", filePath);
+                  String fileName = createFileName();                       // Build file name
+                  Log.i("filename", fileName);
 
                   // mkdir returns false if the directory already exists, and that result is
                   // ignored.
                   File autoSaveDirectory = Environment.getExternalStoragePublicDirectory("Galtatec");
                   autoSaveDirectory.mkdir();
-                  outputFile = new File(Environment.getExternalStoragePublicDirectory("Galtatec"), filePath);
+                  outputFile = new File(Environment.getExternalStoragePublicDirectory("Galtatec"), fileName);
                   try
                   {  // create file and set up csv writer
                      Environment.getExternalStoragePublicDirectory("Galtatec").mkdir();
@@ -628,16 +628,16 @@ public class DiagnosticCenterFragment extends Fragment
       imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
    }
 
-    // Stops polling and refreshes the views when the screen is shown again.
+    // Stops polling and refreshes the views when the screen is hidden.
 	@Override
-   public void setUserVisibleHint(boolean hidden)
+   public void setUserVisibleHint(boolean isVisibleToUser)
    {
-      super.setUserVisibleHint(hidden);
+      super.setUserVisibleHint(isVisibleToUser);
       if (isResumed())
       {
-         if (!hidden)
+         if (!isVisibleToUser)
          {
-            // When shown again, polling stops and the views reload from the device properties.
+            // When hidden, polling stops and the views reload from the device properties.
             handler.removeCallbacks(pollRunnable);
             polling = false;
             refreshViews(getView());

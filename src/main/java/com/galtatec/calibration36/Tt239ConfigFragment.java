@@ -361,7 +361,7 @@ public class Tt239ConfigFragment extends Fragment {
      * Clearing focus fires each field's focus-loss handler, which stores its pending edit. Passing
      * true suppresses the per-field sends so the caller can send once.
      */
-    private void clearAllFocus(boolean hideSoftKeyboard) {
+    private void clearAllFocus(boolean suppressSend) {
 
         inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
         inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
@@ -372,7 +372,7 @@ public class Tt239ConfigFragment extends Fragment {
 
         // Must be reset afterwards. It is static, so leaving it set would silence sends from every
         // later edit.
-        settingFromCode = hideSoftKeyboard;
+        settingFromCode = suppressSend;
         inputZeroLabel.clearFocus();
         inputFullLabel.clearFocus();
         CutoffFrequencyControl.clearFocus();
@@ -711,19 +711,19 @@ public class Tt239ConfigFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        InputMethodManager MgrView = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        MgrView.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /**
-     * When shown again and the condition holds, pending edits are committed with sends allowed.
+     * When hidden and the condition holds, pending edits are committed with sends allowed.
      */
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isResumed()) {
-            if (!hidden) {
+            if (!isVisibleToUser) {
                 clearAllFocus(false);
             }
         }
