@@ -39,15 +39,15 @@ public class DeviceConfig {
 		typeBit0 = (short) (inByteBuffer.getShort() & 0x000F);	
 		connection.deviceProperties.put("EXCITATION", (short) ( inByteBuffer.getShort()	& 0x000F));
 		connection.deviceProperties.put("PULL",(short) (inByteBuffer.getShort() & 0x000F));
-		connection.deviceProperties.put("DEBOUNCE", (int) inByteBuffer.getInt());
-		connection.deviceProperties.put("OUTPUT_UPDATE", (short) inByteBuffer.getShort());
-		connection.deviceProperties.put("SAMPLE_AVERAGE",(short) inByteBuffer.getShort());
+		connection.deviceProperties.put("DEBOUNCE", inByteBuffer.getInt());
+		connection.deviceProperties.put("OUTPUT_UPDATE", inByteBuffer.getShort());
+		connection.deviceProperties.put("SAMPLE_AVERAGE", inByteBuffer.getShort());
 		connection.deviceProperties.put("OUTPUT_TYPE", (short) (inByteBuffer.getShort()	& 0x000F));
 		connection.deviceProperties.put("UPDATE_OVERRIDE", (short) (inByteBuffer.getShort()	& 0x000F));
-		connection.deviceProperties.put("LOW_LIMIT",(float) inByteBuffer.getFloat ());
-		connection.deviceProperties.put("CUTOFF_FREQUENCY",(float) inByteBuffer.getFloat());
-		connection.deviceProperties.put("SCALE_LOW",(float) inByteBuffer.getFloat());
-		connection.deviceProperties.put("SCALE_HIGH",(float) inByteBuffer.getFloat());
+		connection.deviceProperties.put("LOW_LIMIT", inByteBuffer.getFloat ());
+		connection.deviceProperties.put("CUTOFF_FREQUENCY", inByteBuffer.getFloat());
+		connection.deviceProperties.put("SCALE_LOW", inByteBuffer.getFloat());
+		connection.deviceProperties.put("SCALE_HIGH", inByteBuffer.getFloat());
 
 		// The input type is built from two enable fields: bit 0 from the fifth field, bit 1 from the second
 		inputType = (short) ((typeBit0 == 1 ? enableMask : 0) + (typeBit1 == 1 ? enableMask << 1: 0));

@@ -318,7 +318,7 @@ public class DiagnosticCenterFragment extends Fragment
             Long pollFreqWhole = Long.valueOf((long) Double.parseDouble(pollFreqField.getText().toString()));
             // Integer division truncates to whole hundreds; for example, 1234 becomes 1200.
             // Clamping first means the result never drops below 100, since 150 gives 100.
-            pollFreqWhole = (long)((pollFreqWhole)/100)*100;
+            pollFreqWhole = ((pollFreqWhole)/100)*100;
             pollFreqField.setText(pollFreqWhole.toString());
          }
       });
@@ -490,7 +490,7 @@ public class DiagnosticCenterFragment extends Fragment
                // The same clamp-then-round as the focus listener is repeated here, because the
                // field may still hold unvalidated text when Start is pressed.
                Long pollFreqWhole = Long.valueOf((long) Double.parseDouble(pollFreqField.getText().toString()));
-               pollFreqWhole = (long)((pollFreqWhole)/100)*100;
+               pollFreqWhole = ((pollFreqWhole)/100)*100;
                pollFreqField.setText(pollFreqWhole.toString());
 
                // An enabled field means polling has not started since the last stop or clear, so
@@ -559,7 +559,7 @@ public class DiagnosticCenterFragment extends Fragment
             // Starts one period below zero because every graph tick adds one period before
             // plotting, so the first point lands at 0.0; for example, 500 ms gives -0.5 here and
             // 0.0 on the first tick.
-            elapsedSeconds = -(double)(Double.parseDouble(pollFreqField.getText().toString())/1000);
+            elapsedSeconds = -(Double.parseDouble(pollFreqField.getText().toString())/1000);
          }
       });
       return v;
@@ -723,7 +723,7 @@ public class DiagnosticCenterFragment extends Fragment
             case 1:     // graphical polling type
                // The period field is in milliseconds, so each tick advances the time axis by
                // period/1000 seconds; for example, 500 ms adds 0.5.
-               elapsedSeconds = elapsedSeconds + (double)(Double.parseDouble(pollFreqField.getText().toString())/1000);
+               elapsedSeconds = elapsedSeconds + (Double.parseDouble(pollFreqField.getText().toString())/1000);
                series.appendData(new com.jjoe64.graphview.series.DataPoint(elapsedSeconds,temperature), true, 5000);
 
                if(recordBox.isChecked())
