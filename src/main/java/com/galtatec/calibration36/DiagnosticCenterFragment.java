@@ -2,6 +2,7 @@ package com.galtatec.calibration36;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -571,7 +572,7 @@ public class DiagnosticCenterFragment extends Fragment
       super.onActivityResult(requestCode, resultCode, data);
       // -1 is Activity.RESULT_OK; request code 6 is the polling-type list started from the
       // indicator button.
-      if(resultCode == -1)
+      if(resultCode == Activity.RESULT_OK)
       {
          switch(requestCode)
          {
