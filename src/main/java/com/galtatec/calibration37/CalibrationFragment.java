@@ -32,7 +32,7 @@ public class CalibrationFragment extends Fragment {
 	private static final ChannelScaler inputConfig = new ChannelScaler();
 	protected ConnectionManager connection;
 	
-	private FragmentActivity listener;
+	private FragmentActivity hostActivity;
 	
 	// Class data members
 	private int inputType = 0;
@@ -40,8 +40,8 @@ public class CalibrationFragment extends Fragment {
 	private boolean calibrationPassed = false;
 	
 	private void hideKeyboard(){
-		InputMethodManager MyenableKeyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		MyenableKeyboard.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 	
 	private void loadTypes(){
@@ -267,10 +267,10 @@ public class CalibrationFragment extends Fragment {
 	private class CalibrationTask extends AsyncTask<Void, Void, Void>{
 
 		/**
-		 * This runs when the task is constructed, so listener must already be assigned or it
+		 * This runs when the task is constructed, so hostActivity must already be assigned or it
 		 * throws NullPointerException.
 		 */
-		FragmentManager manager = listener.getFragmentManager();
+		FragmentManager manager = hostActivity.getFragmentManager();
 		BusyDialog2 bd;
 		
 		// Polls the device until the CJC calibration reports success (1) or failure (2)
@@ -333,7 +333,7 @@ public class CalibrationFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		listener = (FragmentActivity) activity;
+		hostActivity = (FragmentActivity) activity;
 	} 
 
 	@Override

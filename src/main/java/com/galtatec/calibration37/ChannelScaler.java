@@ -144,13 +144,13 @@ public class ChannelScaler
         response.order( ByteOrder.LITTLE_ENDIAN );
         response.position( 3 );
         // High comes before low here, and writeConfig writes them in the same order.
-        int highScaled = response.getInt();
-        int lowScaled = response.getInt();
-        double value1 = rawToScaled( (Byte) connection.deviceProperties.get( "INPUT_TYPE" ), lowScaled );
-        double value2 = rawToScaled( (Byte) connection.deviceProperties.get( "INPUT_TYPE" ), highScaled );
+        int rawHigh = response.getInt();
+        int rawLow = response.getInt();
+        double scaleLow = rawToScaled( (Byte) connection.deviceProperties.get( "INPUT_TYPE" ), rawLow );
+        double scaleHigh = rawToScaled( (Byte) connection.deviceProperties.get( "INPUT_TYPE" ), rawHigh );
         // Stored as Float, which writeConfig casts back with (Float), so the boxed type must stay.
-        connection.deviceProperties.put( "SCALE_LOW", (float) value1 );
-        connection.deviceProperties.put( "SCALE_HIGH", (float) value2 );
+        connection.deviceProperties.put( "SCALE_LOW", (float) scaleLow );
+        connection.deviceProperties.put( "SCALE_HIGH", (float) scaleHigh );
     }
 
     public boolean writeConfig() //writes the configuration to the connection
@@ -184,13 +184,13 @@ public class ChannelScaler
         ByteBuffer response = connection.writeEepromCommand( 0x08, sendBuff );
         response.order( ByteOrder.LITTLE_ENDIAN );
         //convert the scale values to raw values
-        int scaledHigh = scaledToRaw( inputType, scaleHigh );
-        int scaledLow = scaledToRaw( inputType, scaleLow );
+        int rawHigh = scaledToRaw( inputType, scaleHigh );
+        int rawLow = scaledToRaw( inputType, scaleLow );
         //high and low scaling (8 bytes)
         buff.clear();
         // Same high-then-low order that readConfig reads back.
-        buff.putInt( scaledHigh );
-        buff.putInt( scaledLow );
+        buff.putInt( rawHigh );
+        buff.putInt( rawLow );
 
         //make buffer copy
         sendBuff = new byte[buff.capacity()];
@@ -212,9 +212,9 @@ public class ChannelScaler
         // Unlike the EEPROM reads, the input data is big-endian.
         response.order( ByteOrder.BIG_ENDIAN );
         response.position( 3 );
-        int whole = response.getInt();
+        int raw = response.getInt();
         // Relies on INPUT_TYPE and TEMPERATURE_UNIT cached by readConfig.
-        double value = rawToScaled( (Byte) connection.deviceProperties.get( "INPUT_TYPE" ), whole );
+        double value = rawToScaled( (Byte) connection.deviceProperties.get( "INPUT_TYPE" ), raw );
         return (float) value;
     }
 }

@@ -365,10 +365,10 @@ public class DiagnosticCenterFragment extends android.support.v4.app.Fragment{
 	 * Helper method for changing colors of buttons/text when touched
 	 */
 	private boolean handleTouchHighlight(View view, MotionEvent event) {
-		int state = event.getActionMasked();
+		int action = event.getActionMasked();
 		boolean doPerformClick= false;
 		Rect rect= new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-		switch (state) {
+		switch (action) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
 				view.setBackgroundColor(0xFF33CCFF);
@@ -493,13 +493,13 @@ public class DiagnosticCenterFragment extends android.support.v4.app.Fragment{
 				if (app.deviceProperties.get("DEVICE_NAME")!=null) graph.setTitle(app.deviceProperties.get("DEVICE_NAME") + " Polling Graph");
 				else graph.setTitle("TT333 Polling Graph");
 				graph.getViewport().setBackgroundColor(0);
-				NumberFormat formatY= NumberFormat.getInstance();
-				formatY.setMinimumFractionDigits(1);
-				NumberFormat formatX= NumberFormat.getInstance();
-				formatX.setMinimumIntegerDigits(3);
-				formatX.setMinimumFractionDigits(3);
-				formatX.setMaximumFractionDigits(3);
-				DefaultLabelFormatter labelFormat = new DefaultLabelFormatter(formatY,formatX);
+				NumberFormat xAxisFormat= NumberFormat.getInstance();
+				xAxisFormat.setMinimumFractionDigits(1);
+				NumberFormat yAxisFormat= NumberFormat.getInstance();
+				yAxisFormat.setMinimumIntegerDigits(3);
+				yAxisFormat.setMinimumFractionDigits(3);
+				yAxisFormat.setMaximumFractionDigits(3);
+				DefaultLabelFormatter labelFormat = new DefaultLabelFormatter(xAxisFormat,yAxisFormat);
 				graph.getGridLabelRenderer().setLabelFormatter(labelFormat);
 				graph.addSeries(dataSeries);
 				graph.getViewport().setXAxisBoundsManual(true);

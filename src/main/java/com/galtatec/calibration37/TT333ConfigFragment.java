@@ -225,7 +225,7 @@ public class TT333ConfigFragment extends Fragment {
     }
 
     private boolean handleTouchHighlight(View view, MotionEvent event) {
-        boolean action = false;
+        boolean clicked = false;
         // Every touch event on a menu button first pulls focus off the scale fields with writes
         // blocked. An edit in progress is clamped and stored in deviceProperties, but nothing is
         // sent until a menu result comes back.
@@ -249,7 +249,7 @@ public class TT333ConfigFragment extends Fragment {
                 // A tap counts only if the finger lifts inside the view. Lifting outside returns
                 // false and opens no menu.
                 if (viewRect.contains(touchedX, touchedY)) {
-                    action = true;
+                    clicked = true;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -263,7 +263,7 @@ public class TT333ConfigFragment extends Fragment {
                 view.setBackgroundColor(Color.WHITE);
         }
 
-        return action;
+        return clicked;
     }
 
     private void updateScaleRange(View rootView) {
