@@ -47,8 +47,8 @@ public class CalibrationFragment extends Fragment {
 	private void loadTypes(){
 		connection = (ConnectionManager) getActivity().getApplication();
 		// These values index string arrays below. A type outside an array's range throws there.
-		inputType = (int) ((byte) connection.deviceProperties.get("INPUT_TYPE")); 
-		outputType = (int) ((byte) connection.deviceProperties.get("OUTPUT_TYPE")); 
+		inputType = (byte) connection.deviceProperties.get("INPUT_TYPE"); 
+		outputType = (byte) connection.deviceProperties.get("OUTPUT_TYPE"); 
 	}
 	
 	private void bindLabels(View v){

@@ -188,7 +188,7 @@ public class TT333ConfigFragment extends Fragment {
                 // With bounds -100..100, typing 150 becomes "100.0". Typing "abc" reads as 0, is
                 // not clamped, and is reformatted by populateViews unless paused.
                 if (!hasfocus) {
-                    final float value = (float) readFloat(edittext);
+                    final float value = readFloat(edittext);
 
                     if (value < min)
                         edittext.setText(Float.toString(min));
@@ -468,7 +468,7 @@ public class TT333ConfigFragment extends Fragment {
             if (requestCode == 0) {
                 // A missing extra reads as 0.
                 inputType = (byte) data.getIntExtra("ReturnSelected", 0);
-                connectionManager.deviceProperties.put("INPUT_TYPE", (byte) inputType);
+                connectionManager.deviceProperties.put("INPUT_TYPE", inputType);
                 updateScaleRange(getView());
                 // These defaults mirror the unit-1 limits in updateScaleRange, so a newly chosen
                 // input type starts at its full range.
@@ -516,20 +516,20 @@ public class TT333ConfigFragment extends Fragment {
             }
             if (requestCode == 1) {
                 filterLevel  = (byte) data.getIntExtra("ReturnSelected", 0);
-                connectionManager.deviceProperties.put("FILTER_LEVEL", (byte) filterLevel);
+                connectionManager.deviceProperties.put("FILTER_LEVEL", filterLevel);
             }
             if (requestCode == 2) {
                 breakDirection = (byte) data.getIntExtra("ReturnSelected", 0);
-                connectionManager.deviceProperties.put("BREAK_DIRECTION", (byte) breakDirection);
+                connectionManager.deviceProperties.put("BREAK_DIRECTION", breakDirection);
             }
             if (requestCode == 4) {
                 outputType = (byte) data.getIntExtra("ReturnSelected", 0);
-                connectionManager.deviceProperties.put("OUTPUT_TYPE", (byte) outputType);
+                connectionManager.deviceProperties.put("OUTPUT_TYPE", outputType);
             }
             if (requestCode == 3) {
                 byte oldUnit = temperatureUnit;
                 temperatureUnit = (byte) data.getIntExtra("ReturnSelected", 0);
-                connectionManager.deviceProperties.put("TEMPERATURE_UNIT", (byte) temperatureUnit);
+                connectionManager.deviceProperties.put("TEMPERATURE_UNIT", temperatureUnit);
                 updateScaleRange(getView());
                 double newLow, newHigh;
                 // Only temperature types 0 to 7 are converted. The values currently on screen are
