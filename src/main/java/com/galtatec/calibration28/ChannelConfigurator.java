@@ -331,9 +331,9 @@ public class ChannelConfigurator
         dataStream.rewind();//Setting the position of the buffer back to 0.
         dataStream.get(dataOut, 0, dataOut.length);
         // To be Write all data in the INPUT_TYPE REGISTER starting address 0x08
-       ByteBuffer DATA;
-       DATA = connectionManager.writeEepromCommand(0x08, dataOut);
-       DATA.order(ByteOrder.LITTLE_ENDIAN);
+       ByteBuffer configResponse;
+       configResponse = connectionManager.writeEepromCommand(0x08, dataOut);
+       configResponse.order(ByteOrder.LITTLE_ENDIAN);
 
 
 
@@ -372,8 +372,8 @@ public class ChannelConfigurator
         scaleValue.rewind();//Setting the position of the buffer back to 0.
         scaleValue.get(dataOut1, 0, dataOut1.length);
         // Write the channel 1 scale values starting at address 0x70
-        ByteBuffer DATA1 = connectionManager.writeEepromCommand(0x70, dataOut1);
-        DATA1.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer scaleResponse = connectionManager.writeEepromCommand(0x70, dataOut1);
+        scaleResponse.order(ByteOrder.LITTLE_ENDIAN);
 
         // Put the channel 2 scale values in the buffer
         scaleValue.clear();//By clearing the buffer, we can to put byte data in the buffer
@@ -389,15 +389,15 @@ public class ChannelConfigurator
         scaleValue.rewind();//Setting the position of the buffer back to 0.
         scaleValue.get(dataOut4, 0, dataOut4.length);
         // Write the channel 2 scale values starting at address 0x9C
-        ByteBuffer DATA2 = connectionManager.writeEepromCommand(0x9C, dataOut4);
-        DATA2.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer scaleResponse2 = connectionManager.writeEepromCommand(0x9C, dataOut4);
+        scaleResponse2.order(ByteOrder.LITTLE_ENDIAN);
 
 
         // Byte 2 of each reply is 0x01 when the write is acknowledged. All three writes are sent
         // before any reply is checked, so an earlier failure does not stop the later writes.
-        fileResponse1 = DATA.get(2);
-        fileResponse2 = DATA1.get(2);
-        fileResponse3 = DATA2.get(2);
+        fileResponse1 = configResponse.get(2);
+        fileResponse2 = scaleResponse.get(2);
+        fileResponse3 = scaleResponse2.get(2);
         if(fileResponse1 == 0x01 && fileResponse2 == 0x01 && fileResponse3 == 0x01)
         {
             return true;
