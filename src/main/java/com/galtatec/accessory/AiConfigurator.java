@@ -86,17 +86,17 @@ public class AiConfigurator {
 		return value;
 	}
 	
-	public void connect(){
+	public void requestConfig(){
 		
 		network = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		network.readEepromCommand(128000, 120);
 		
 	}
 	
-	public void setLink(boolean flag, int unit) {
+	public void setOutputLevel(boolean enable, int level) {
 		
 		network = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-		network.setOutputLevelForCalCommand(flag, unit);
+		network.setOutputLevelForCalCommand(enable, level);
 		
 	}
 	
@@ -576,9 +576,9 @@ public class AiConfigurator {
 	}
 	
 	/**
-	 * This function is responsible for disconnecting from the connection manager.
+	 * Asks the device for its input readings.
 	 */
-	public void disconnect(){
+	public void readInputs(){
 		network = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		network.readInputsCommand();
 	}

@@ -221,11 +221,11 @@ public class CalibrationFragment extends Fragment {
                     // setProgress calls from the step buttons also land here. So a button release
                     // can send the same level twice when no slider command is pending.
                     final int sent = slider.getProgress();
-                    protocol.setLink(true, sent);
+                    protocol.setOutputLevel(true, sent);
                     adjusting = true;
                     handler.postDelayed(new Runnable() {@Override public void run() {
                         adjusting = false;
-                        if (slider.getProgress() != sent) protocol.setLink(true, slider.getProgress());
+                        if (slider.getProgress() != sent) protocol.setOutputLevel(true, slider.getProgress());
                     }}, 100);
                 }
             }
@@ -254,7 +254,7 @@ public class CalibrationFragment extends Fragment {
                     // range, and the clamped value is read back before sending, so at 10 a press
                     // sends 0.
                     slider.setProgress(slider.getProgress()-25);
-                    protocol.setLink(true, slider.getProgress());
+                    protocol.setOutputLevel(true, slider.getProgress());
                 }
                 // Returning false leaves the event to the button's own touch handling, so its
                 // pressed state still shows.
@@ -271,7 +271,7 @@ public class CalibrationFragment extends Fragment {
                     // The fine step is one unit of progress, clamped the same way as the coarse
                     // step.
                     slider.setProgress(slider.getProgress()-1);
-                    protocol.setLink(true, slider.getProgress());
+                    protocol.setOutputLevel(true, slider.getProgress());
                 }
                 return false;
             }
@@ -284,7 +284,7 @@ public class CalibrationFragment extends Fragment {
                 }
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     slider.setProgress(slider.getProgress()+25);
-                    protocol.setLink(true, slider.getProgress());
+                    protocol.setOutputLevel(true, slider.getProgress());
                 }
                 return false;
             }
@@ -297,7 +297,7 @@ public class CalibrationFragment extends Fragment {
                 }
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     slider.setProgress(slider.getProgress()+1);
-                    protocol.setLink(true, slider.getProgress());
+                    protocol.setOutputLevel(true, slider.getProgress());
                 }
                 return false;
             }

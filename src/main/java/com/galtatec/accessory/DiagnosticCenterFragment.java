@@ -92,7 +92,7 @@ public class DiagnosticCenterFragment extends Fragment {
 	private final Runnable mStatusChecker = new Runnable() {
 		@Override
 		public void run() {
-			decoder.disconnect();
+			decoder.readInputs();
 			if(polling) {
 				handler.postDelayed(mStatusChecker, Long.parseLong(pollFreq.getText().toString()));
 			}

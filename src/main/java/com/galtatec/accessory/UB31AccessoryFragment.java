@@ -618,7 +618,7 @@ public class UB31AccessoryFragment extends Fragment{
         ((View)v.findViewById(R.id.Read_Config)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deviceCommands.connect();
+                deviceCommands.requestConfig();
                 handler.removeCallbacks(timeoutTask);
                 // Clearing before posting keeps at most one pending timeout. A repeated press
                 // restarts the 1.5 s window instead of stacking errors.
@@ -923,7 +923,7 @@ public class UB31AccessoryFragment extends Fragment{
         // Later instances reuse the stored values.
         if(!isInitialized()) {       //only on first launch with this device selected
             deviceCommands.loadDefaults();
-            deviceCommands.connect(); //get the device inputs
+            deviceCommands.requestConfig(); //get the device inputs
             connection.deviceProperties.put("INITIALIZED", true);
             handler.removeCallbacks(timeoutTask);
             handler.postDelayed(timeoutTask, 1500);    //Timer that fires after 1.5s

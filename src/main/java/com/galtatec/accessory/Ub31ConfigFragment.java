@@ -437,7 +437,7 @@ public class Ub31ConfigFragment extends Fragment {
             public void onClick(View view) {
 
                 // Send read commands task to configurator.
-                configurator.connect();
+                configurator.requestConfig();
 
                 // Start timer in case device is unresponsive.
                 handler.removeCallbacks(timeoutTask);
@@ -582,7 +582,7 @@ public class Ub31ConfigFragment extends Fragment {
             configurator.loadDefaults();
 
             // Send read commands to configurator.
-            configurator.connect();
+            configurator.requestConfig();
 
             // Set initialization flag
             connection.deviceProperties.put("INITIALIZED", true);

@@ -215,14 +215,14 @@ public class CalibrationFragment extends Fragment {
                 // window closes, if the slider moved since the last send.
                 if(!adjusting) {
                     final int sent = outputSlider.getProgress();
-                    packetParser.applyLinkSetting(true, sent);
+                    packetParser.setOutputLevel(true, sent);
                     adjusting = true;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             adjusting = false;
                             if(outputSlider.getProgress() != sent) {
-                                packetParser.applyLinkSetting(true, outputSlider.getProgress());
+                                packetParser.setOutputLevel(true, outputSlider.getProgress());
                             }
                         }
                     }, 100);
@@ -260,7 +260,7 @@ public class CalibrationFragment extends Fragment {
                     // The changed progress also fires onProgressChanged, which may send the same
                     // setting once more.
                     outputSlider.setProgress(outputSlider.getProgress()-25);
-                    packetParser.applyLinkSetting(true, outputSlider.getProgress());
+                    packetParser.setOutputLevel(true, outputSlider.getProgress());
                 }
                 // Returning false leaves the event to the view's normal press handling.
                 return false;
@@ -278,7 +278,7 @@ public class CalibrationFragment extends Fragment {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     outputSlider.setProgress(outputSlider.getProgress()-1);
-                    packetParser.applyLinkSetting(true, outputSlider.getProgress());
+                    packetParser.setOutputLevel(true, outputSlider.getProgress());
                 }
                 return false;
             }
@@ -295,7 +295,7 @@ public class CalibrationFragment extends Fragment {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     outputSlider.setProgress(outputSlider.getProgress()+25);
-                    packetParser.applyLinkSetting(true, outputSlider.getProgress());
+                    packetParser.setOutputLevel(true, outputSlider.getProgress());
                 }
                 return false;
             }
@@ -312,7 +312,7 @@ public class CalibrationFragment extends Fragment {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     outputSlider.setProgress(outputSlider.getProgress()+1);
-                    packetParser.applyLinkSetting(true, outputSlider.getProgress());
+                    packetParser.setOutputLevel(true, outputSlider.getProgress());
                 }
                 return false;
             }

@@ -91,7 +91,7 @@ public class DiagnosticCenterFragment extends Fragment {
      */
     private final Runnable pollRunnable = new Runnable() {
         public void run() {
-            decoder.resetDevice();
+            decoder.readInputs();
             if (polling) {
                 // The delay is read from the field on every run, and the field is disabled while
                 // polling, so the interval stays fixed for a session.

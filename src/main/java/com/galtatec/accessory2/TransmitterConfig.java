@@ -55,14 +55,14 @@ public class TransmitterConfig {
     }
 
 
-    public void connectDevice(){
+    public void requestConfig(){
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.readEepromCommand(0x1F400, 120);
     }
 
-    public void applyLinkSetting(boolean armed, int linkHi){
+    public void setOutputLevel(boolean enable, int level){
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        connectionManager.setOutputLevelForCalCommand(armed, linkHi);
+        connectionManager.setOutputLevelForCalCommand(enable, level);
     }
 
 
@@ -498,7 +498,7 @@ public class TransmitterConfig {
         return true;
     }
 
-    public void resetDevice(){
+    public void readInputs(){
 
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 

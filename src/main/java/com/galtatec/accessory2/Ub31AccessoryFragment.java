@@ -561,7 +561,7 @@ public class Ub31AccessoryFragment extends Fragment {
 
         if (!isInitialized()) {
             transmitterConfig.loadDefaults();
-            transmitterConfig.connectDevice();
+            transmitterConfig.requestConfig();
             connectionManager.deviceProperties.put("INITIALIZED", true);
             handler.removeCallbacks(timeoutRunnable);
             handler.postDelayed(timeoutRunnable, 1500L);
@@ -886,7 +886,7 @@ public class Ub31AccessoryFragment extends Fragment {
         rootView.findViewById(R.id.Read_Config).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                transmitterConfig.connectDevice();
+                transmitterConfig.requestConfig();
                 handler.removeCallbacks(timeoutRunnable);
                 handler.postDelayed(timeoutRunnable, 1500L);
             }

@@ -385,7 +385,7 @@ public class Ub31ConfigFragment extends Fragment {
 		view.findViewById(R.id.Read_Config).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				commands.connectDevice();
+				commands.requestConfig();
 				handler.removeCallbacks(timeoutRunnable);
 				// Removing the pending timeout first means repeated taps restart the 1500 ms timer
 				// instead of stacking. A data update cancels it.
@@ -483,7 +483,7 @@ public class Ub31ConfigFragment extends Fragment {
 		// and skip this.
 		if(!isInitialized()){//load default property values
 			commands.loadDefaults();
-			commands.connectDevice();
+			commands.requestConfig();
 			app.deviceProperties.put("INITIALIZED", true);
 			handler.removeCallbacks(timeoutRunnable);
 			handler.postDelayed(timeoutRunnable, 1500);

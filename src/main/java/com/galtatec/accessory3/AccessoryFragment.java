@@ -172,7 +172,7 @@ public class AccessoryFragment extends Fragment {
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						AccessoryFragment.protocol.configureLink();
+						AccessoryFragment.protocol.requestConfig();
 						// Removing first keeps at most one timeout pending. A reply in
 						// statusReceiver cancels it; otherwise the timeout fires after 1500 ms.
 						handler.removeCallbacks(timeoutRunnable);
@@ -482,7 +482,7 @@ public class AccessoryFragment extends Fragment {
 		// is requested only while that key is absent, not on every creation of this fragment.
 		if (!isInitialized()) {
 			AccessoryFragment.protocol.loadDefaults();
-			AccessoryFragment.protocol.configureLink();
+			AccessoryFragment.protocol.requestConfig();
 			connectionManager.deviceProperties.put("INITIALIZED", true);
 			handler.removeCallbacks(timeoutRunnable);
 			handler.postDelayed(timeoutRunnable, 1500);

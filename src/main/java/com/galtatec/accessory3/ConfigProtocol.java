@@ -58,16 +58,16 @@ public class ConfigProtocol {
         return reading;
     }
     //------------------------------------------------------------------------//
-    public void configureLink(){
+    public void requestConfig(){
 
         connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connection.readEepromCommand(0x01F400, 120);
     }
     //------------------------------------------------------------------------//
-    public void setCalOutputLevel(boolean dir, int val){
+    public void setOutputLevel(boolean enable, int level){
 
         connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        connection.setOutputLevelForCalCommand(dir, val);
+        connection.setOutputLevelForCalCommand(enable, level);
     }
     //------------------------------------------------------------------------//
     public ConfigResponse parseConfig(byte[] msg){
@@ -516,7 +516,7 @@ public class ConfigProtocol {
         return success;
     }
     //------------------------------------------------------------------------//
-    public void resetLink(){
+    public void readInputs(){
 
         connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 

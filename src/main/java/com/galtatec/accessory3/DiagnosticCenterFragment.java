@@ -89,13 +89,13 @@ public class DiagnosticCenterFragment extends Fragment {
     private EditText pollFreqEditText;
 
     /**
-     * Each tick calls resetLink on the shared parser. It reposts itself with the interval read
+     * Each tick calls readInputs on the shared parser. It reposts itself with the interval read
      * from the field, which is disabled while polling, so the interval stays fixed.
      */
     private final Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            parser.resetLink();
+            parser.readInputs();
             if (polling) {
                 // This is the only place the loop continues. Clearing polling, or removing the
                 // callbacks, stops it after the current tick.

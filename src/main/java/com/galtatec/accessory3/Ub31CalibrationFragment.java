@@ -240,7 +240,7 @@ public class Ub31CalibrationFragment extends Fragment {
 					// Sends the current progress whether or not fromUser is set. This also runs
 					// after the buttons' setProgress calls whenever the value changes.
 					final int sent = outputSlider.getProgress();
-					protocol.setCalOutputLevel(true, sent);
+					protocol.setOutputLevel(true, sent);
 					sliderThrottled = true;
 					
 					// allow the next slider update after a short delay
@@ -250,7 +250,7 @@ public class Ub31CalibrationFragment extends Fragment {
 						public void run() {
 							sliderThrottled = false;
 							if(outputSlider.getProgress() != sent) {
-								protocol.setCalOutputLevel(true, outputSlider.getProgress());
+								protocol.setOutputLevel(true, outputSlider.getProgress());
 							}
 						}
 					}, 100L);
@@ -279,7 +279,7 @@ public class Ub31CalibrationFragment extends Fragment {
 					outputSlider.setProgress(outputSlider.getProgress() - 25);
 					// Sent whatever the throttle state. setProgress may already have sent the same
 					// value through onProgressChanged.
-					protocol.setCalOutputLevel(true, outputSlider.getProgress());
+					protocol.setOutputLevel(true, outputSlider.getProgress());
 				}
 				return false;
 			}
@@ -293,7 +293,7 @@ public class Ub31CalibrationFragment extends Fragment {
 				}
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					outputSlider.setProgress(outputSlider.getProgress() - 1);
-					protocol.setCalOutputLevel(true, outputSlider.getProgress());
+					protocol.setOutputLevel(true, outputSlider.getProgress());
 				}
 				return false;
 			}
@@ -308,7 +308,7 @@ public class Ub31CalibrationFragment extends Fragment {
 				}
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					outputSlider.setProgress(outputSlider.getProgress() + 25);
-					protocol.setCalOutputLevel(true, outputSlider.getProgress());
+					protocol.setOutputLevel(true, outputSlider.getProgress());
 				}
 				return false;
 			}
@@ -322,7 +322,7 @@ public class Ub31CalibrationFragment extends Fragment {
 				}
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					outputSlider.setProgress(outputSlider.getProgress() + 1);
-					protocol.setCalOutputLevel(true, outputSlider.getProgress());
+					protocol.setOutputLevel(true, outputSlider.getProgress());
 				}
 				return false;
 			}

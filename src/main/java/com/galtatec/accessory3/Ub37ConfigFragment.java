@@ -459,7 +459,7 @@ public class Ub37ConfigFragment extends Fragment {
             public void onClick(View v){
 
 
-                protocol.configureLink();
+                protocol.requestConfig();
                 //handler manages time-out
                 handler.removeCallbacks(timeoutRunnable);
                 handler.postDelayed(timeoutRunnable, 1500);
@@ -603,7 +603,7 @@ public class Ub37ConfigFragment extends Fragment {
         //if first instance, load defaults and read the device
         if (!isInitialized()) {
             protocol.loadDefaults();
-            protocol.configureLink();
+            protocol.requestConfig();
             connectionManager.deviceProperties.put("INITIALIZED", true); //set flag true
             handler.removeCallbacks(timeoutRunnable);
             handler.postDelayed(timeoutRunnable, 1500);

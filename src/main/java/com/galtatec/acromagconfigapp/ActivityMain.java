@@ -250,34 +250,34 @@ public class ActivityMain extends FragmentActivity implements ActionBar.TabListe
 				// adapter.
 				case uB30:
 				case uB40:
-					new com.galtatec.calibration6.ConfigProtocol().connect();
+					new com.galtatec.calibration6.ConfigProtocol().requestConfig();
 					break;
 				case uB31:
 				case uB41:
-					new com.galtatec.accessory.AiConfigurator().connect(); 
+					new com.galtatec.accessory.AiConfigurator().requestConfig(); 
 					break;
 				case uB32:
 				case uB42:
-					new com.galtatec.accessory2.TransmitterConfig().connectDevice();
+					new com.galtatec.accessory2.TransmitterConfig().requestConfig();
 					break;
 				case uB34:
 				case uB35:
-					new com.galtatec.calibration7.TemperatureConfig().openConnection();
+					new com.galtatec.calibration7.TemperatureConfig().requestConfig();
 					break;
 				case uB37:
-					new com.galtatec.accessory3.ConfigProtocol().configureLink();
+					new com.galtatec.accessory3.ConfigProtocol().requestConfig();
 					break;
 				case uB39:
 					new com.galtatec.agility3.BleConfigCodec().requestConfig();
 					break;
 				case uB45:
-					new com.galtatec.calibration8.ConfigProtocol().sendRequest();
+					new com.galtatec.calibration8.ConfigProtocol().requestConfig();
 					break;
 				case uB47:
-					new com.galtatec.analogoutput.TemperatureModuleCodec().startStreaming();
+					new com.galtatec.analogoutput.TemperatureModuleCodec().requestConfig();
 					break;
 				case uB49:
-					new com.galtatec.calibration9.ModuleConfigCodec().configureSerial();
+					new com.galtatec.calibration9.ModuleConfigCodec().requestConfig();
 					break;
 				case uBSP_uB30:
 				case uBSP_uB40:

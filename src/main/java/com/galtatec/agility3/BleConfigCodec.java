@@ -53,9 +53,9 @@ public class BleConfigCodec {
         connection.readEepromCommand(0x1F400, 44);
     }
 
-    public void sendCalibration(boolean state, int value){
+    public void setOutputLevel(boolean enable, int level){
         connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        connection.setOutputLevelForCalCommand(state, value);
+        connection.setOutputLevelForCalCommand(enable, level);
     }
 
     public BleResponse parseResponse(byte[] message)
@@ -229,7 +229,7 @@ public class BleConfigCodec {
         return true;
     }
 
-    public void requestInputs()
+    public void readInputs()
     {
         connection = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
         connection.readInputsCommand();

@@ -126,7 +126,7 @@ public class CalibrationFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                protocol.sendCalibration(true, seekBar.getProgress());
+                protocol.setOutputLevel(true, seekBar.getProgress());
             }
 
             @Override
@@ -139,7 +139,7 @@ public class CalibrationFragment extends Fragment {
                 // setProgress from the step buttons also fires this listener, so a button press
                 // may send through here as well as through its own explicit send.
                 if(!ignoreSliderChange) {
-                    protocol.sendCalibration(true, seekBar.getProgress());
+                    protocol.setOutputLevel(true, seekBar.getProgress());
                     ignoreSliderChange = true;
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -164,7 +164,7 @@ public class CalibrationFragment extends Fragment {
                     // SeekBar clamps progress to its range. For example, at progress 10 a coarse
                     // step of -25 sends 0.
                     seekBar.setProgress(seekBar.getProgress() - 25);
-                    protocol.sendCalibration(true, seekBar.getProgress());
+                    protocol.setOutputLevel(true, seekBar.getProgress());
                 }
                 // Returning false leaves the event unconsumed, so the view's own touch handling
                 // still runs.
@@ -178,7 +178,7 @@ public class CalibrationFragment extends Fragment {
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     seekBar.setProgress(seekBar.getProgress() - 1);
-                    protocol.sendCalibration(true, seekBar.getProgress());
+                    protocol.setOutputLevel(true, seekBar.getProgress());
                 }
                 return false;
             }
@@ -190,7 +190,7 @@ public class CalibrationFragment extends Fragment {
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     seekBar.setProgress(seekBar.getProgress() + 25);
-                    protocol.sendCalibration(true, seekBar.getProgress());
+                    protocol.setOutputLevel(true, seekBar.getProgress());
                 }
                 return false;
             }
@@ -202,7 +202,7 @@ public class CalibrationFragment extends Fragment {
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     seekBar.setProgress(seekBar.getProgress() + 1);
-                    protocol.sendCalibration(true, seekBar.getProgress());
+                    protocol.setOutputLevel(true, seekBar.getProgress());
                 }
                 return false;
             }

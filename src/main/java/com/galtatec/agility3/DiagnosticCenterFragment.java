@@ -727,7 +727,7 @@ public class DiagnosticCenterFragment extends Fragment {
         // Rescheduling depends on the polling flag. Every stop path clears it and removes pending
         // callbacks, so a run already executing will not queue another.
         public void run() {
-            codec.requestInputs();
+            codec.readInputs();
             if (polling) {
                 handler.postDelayed(pollRunnable, Long.parseLong(pollFreqInput.getText().toString()));
             }

@@ -180,7 +180,7 @@ public class CalibrationFragment extends Fragment {
                     // Sends the slider's current progress. A change that arrives while busy is
                     // dropped, not queued. Calls to setProgress from the adjuster buttons also
                     // land here, so one press can send the same level twice.
-                    helper.setCalOutputLevel(true,outputSlider.getProgress());
+                    helper.setOutputLevel(true,outputSlider.getProgress());
                     sliderBusy = true;
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -200,7 +200,7 @@ public class CalibrationFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                helper.setCalOutputLevel(true, outputSlider.getProgress());
+                helper.setOutputLevel(true, outputSlider.getProgress());
             }
         });
 
@@ -224,7 +224,7 @@ public class CalibrationFragment extends Fragment {
                     // its range, so a step past either end stops at the limit. Coarse steps are 25
                     // and fine steps are 1.
                     outputSlider.setProgress(outputSlider.getProgress() - 25);
-                    helper.setCalOutputLevel(true, outputSlider.getProgress());
+                    helper.setOutputLevel(true, outputSlider.getProgress());
                 }
                 return false; //false allows click hook to be triggered as well
             }
@@ -239,7 +239,7 @@ public class CalibrationFragment extends Fragment {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     outputSlider.setProgress(outputSlider.getProgress() - 1);
-                    helper.setCalOutputLevel(true, outputSlider.getProgress());
+                    helper.setOutputLevel(true, outputSlider.getProgress());
                 }
                 return false; //false allows click hook to be triggered as well
             }
@@ -253,7 +253,7 @@ public class CalibrationFragment extends Fragment {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     outputSlider.setProgress(outputSlider.getProgress() + 25);
-                    helper.setCalOutputLevel(true, outputSlider.getProgress());
+                    helper.setOutputLevel(true, outputSlider.getProgress());
                 }
                 return false; //false allows click hook to be triggered as well
             }
@@ -267,7 +267,7 @@ public class CalibrationFragment extends Fragment {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     outputSlider.setProgress(outputSlider.getProgress() + 1);
-                    helper.setCalOutputLevel(true, outputSlider.getProgress());
+                    helper.setOutputLevel(true, outputSlider.getProgress());
                 }
                 return false; //false allows click hook to be triggered as well
             }

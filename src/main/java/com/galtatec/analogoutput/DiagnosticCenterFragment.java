@@ -71,7 +71,7 @@ public class DiagnosticCenterFragment extends android.support.v4.app.Fragment {
     private final Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            decoder.resetConnection();
+            decoder.readInputs();
             if (polling){
                 handler.postDelayed(pollRunnable, Long.parseLong(pollFreqInput.getText().toString()));
             }

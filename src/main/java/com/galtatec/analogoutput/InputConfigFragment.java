@@ -551,7 +551,7 @@ public class InputConfigFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                commands.startStreaming();
+                commands.requestConfig();
                 handler.removeCallbacks(timeoutTask);
                 handler.postDelayed(timeoutTask, 1500L);
             }
@@ -945,7 +945,7 @@ public class InputConfigFragment extends Fragment
         if (!isConfigInitialized())
         {
             commands.loadDefaults();
-            commands.startStreaming();
+            commands.requestConfig();
             connection.deviceProperties.put("INITIALIZED", true);
         }
     }

@@ -73,12 +73,12 @@ public class TemperatureModuleCodec {
         return value;
     }
 
-    public void startStreaming() {
+    public void requestConfig() {
         this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         this.connection.readEepromCommand(128000, 120);
     }
 
-    public void setCalOutputLevel(final boolean enabled, final int level) {
+    public void setOutputLevel(final boolean enabled, final int level) {
         this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         this.connection.setOutputLevelForCalCommand(enabled, level);
     }
@@ -411,7 +411,7 @@ public class TemperatureModuleCodec {
         return true;
     }
 
-    public void resetConnection() {
+    public void readInputs() {
         this.connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         this.connection.readInputsCommand();
     }

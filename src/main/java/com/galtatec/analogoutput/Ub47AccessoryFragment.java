@@ -653,7 +653,7 @@ public class Ub47AccessoryFragment extends Fragment {
         v.findViewById(R.id.Read_Config).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                converter.startStreaming();
+                converter.requestConfig();
                 handler.removeCallbacks(timeoutRunnable);
                 handler.postDelayed(timeoutRunnable, 1500);
             }
@@ -936,7 +936,7 @@ public class Ub47AccessoryFragment extends Fragment {
 
         if (!isInitialized()) {
             converter.loadDefaults();
-            converter.startStreaming();
+            converter.requestConfig();
             connection.deviceProperties.put("INITIALIZED", true);
         }
     }

@@ -151,11 +151,11 @@ public class CalibrationFragment extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Send the final position so a release inside the 100 ms window is not lost.
                 if (channel == 0) {
-                    outputController.requestBlock(0, outputSlider.getProgress());
+                    outputController.writeRegister(0, outputSlider.getProgress());
                 } else if (channel == 1) {
-                    outputController.requestBlock(1, outputSlider.getProgress());
+                    outputController.writeRegister(1, outputSlider.getProgress());
                 } else {
-                    outputController.requestBlock(4, outputSlider.getProgress());
+                    outputController.writeRegister(4, outputSlider.getProgress());
                 }
             }
 
@@ -168,13 +168,13 @@ public class CalibrationFragment extends Fragment {
                     // Slider requests go to block 0, 1 or 4, while the calibration commands below
                     // use channel bytes 0, 1 or 2. The two mappings have to be changed together.
                     if (channel == 0) {
-                        outputController.requestBlock(0, outputSlider.getProgress());
+                        outputController.writeRegister(0, outputSlider.getProgress());
                         sliderBusy = true;
                     } else if (channel == 1) {
-                        outputController.requestBlock(1, outputSlider.getProgress());
+                        outputController.writeRegister(1, outputSlider.getProgress());
                         sliderBusy = true;
                     } else {
-                        outputController.requestBlock(4, outputSlider.getProgress());
+                        outputController.writeRegister(4, outputSlider.getProgress());
                         sliderBusy = true;
                     }
                     handler.postDelayed(new Runnable() {
@@ -215,11 +215,11 @@ public class CalibrationFragment extends Fragment {
                             // the one SeekBar clamped to its range. For example, at progress 10 a
                             // coarse step of -25 sends 0, not -15.
                             if (channel == 0) {
-                                outputController.requestBlock(0, outputSlider.getProgress());
+                                outputController.writeRegister(0, outputSlider.getProgress());
                             } else if (channel == 1) {
-                                outputController.requestBlock(1, outputSlider.getProgress());
+                                outputController.writeRegister(1, outputSlider.getProgress());
                             } else {
-                                outputController.requestBlock(4, outputSlider.getProgress());
+                                outputController.writeRegister(4, outputSlider.getProgress());
                             }
                         }
                         return false;
@@ -239,11 +239,11 @@ public class CalibrationFragment extends Fragment {
                         if (event.getAction() == MotionEvent.ACTION_UP) { // Touch is now removed.
                             outputSlider.setProgress(outputSlider.getProgress() - 1);
                             if (channel == 0) {
-                                outputController.requestBlock(0, outputSlider.getProgress());
+                                outputController.writeRegister(0, outputSlider.getProgress());
                             } else if (channel == 1) {
-                                outputController.requestBlock(1, outputSlider.getProgress());
+                                outputController.writeRegister(1, outputSlider.getProgress());
                             } else {
-                                outputController.requestBlock(4, outputSlider.getProgress());
+                                outputController.writeRegister(4, outputSlider.getProgress());
                             }
                         }
                         return false;
@@ -264,11 +264,11 @@ public class CalibrationFragment extends Fragment {
                             // Touch is now removed.
                             outputSlider.setProgress(outputSlider.getProgress() + 25);
                             if (channel == 0) {
-                                outputController.requestBlock(0, outputSlider.getProgress());
+                                outputController.writeRegister(0, outputSlider.getProgress());
                             } else if (channel == 1) {
-                                outputController.requestBlock(1, outputSlider.getProgress());
+                                outputController.writeRegister(1, outputSlider.getProgress());
                             } else {
-                                outputController.requestBlock(4, outputSlider.getProgress());
+                                outputController.writeRegister(4, outputSlider.getProgress());
                             }
                         }
                         return false;
@@ -288,11 +288,11 @@ public class CalibrationFragment extends Fragment {
                             // Touch is now removed.
                             outputSlider.setProgress(outputSlider.getProgress() + 1);
                             if (channel == 0) {
-                                outputController.requestBlock(0, outputSlider.getProgress());
+                                outputController.writeRegister(0, outputSlider.getProgress());
                             } else if (channel == 1) {
-                                outputController.requestBlock(1, outputSlider.getProgress());
+                                outputController.writeRegister(1, outputSlider.getProgress());
                             } else {
-                                outputController.requestBlock(4, outputSlider.getProgress());
+                                outputController.writeRegister(4, outputSlider.getProgress());
                             }
                         }
                         return false;

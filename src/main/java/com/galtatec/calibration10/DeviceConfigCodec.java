@@ -156,11 +156,11 @@ public class DeviceConfigCodec {
     }
 
     /**
-     * Pass a block and command to the connection manager.
+     * Sets the output of the given channel to a level for calibration.
      */
-    public void requestBlock(int block, int command) {
+    public void writeRegister(int channel, int level) {
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
-        connectionManager.setOutputForCalCommand(block, command);
+        connectionManager.setOutputForCalCommand(channel, level);
     }
 
     /**

@@ -344,15 +344,15 @@ public class CalibrationFragment extends Fragment
                     {
                         // Slider requests go to channel 0, 1 or 4, depending on the selected
                         // channel.
-                        calibrator.sendRequest(0, seekBar.getProgress());
+                        calibrator.writeRegister(0, seekBar.getProgress());
                         seekBarBusy = true;
                     } else if (selectedChannel == 1)
                     {
-                        calibrator.sendRequest(1, seekBar.getProgress());
+                        calibrator.writeRegister(1, seekBar.getProgress());
                         seekBarBusy = true;
                     } else
                     {
-                        calibrator.sendRequest(4, seekBar.getProgress());
+                        calibrator.writeRegister(4, seekBar.getProgress());
                         seekBarBusy = true;
                     }
                     // Ask the handler to clear the seekBarBusy flag after 100ms
@@ -377,13 +377,13 @@ public class CalibrationFragment extends Fragment
             {
                 if (selectedChannel == 0)
                 {
-                    calibrator.sendRequest(0, seekBar.getProgress());
+                    calibrator.writeRegister(0, seekBar.getProgress());
                 } else if (selectedChannel == 1)
                 {
-                    calibrator.sendRequest(1, seekBar.getProgress());
+                    calibrator.writeRegister(1, seekBar.getProgress());
                 } else
                 {
-                    calibrator.sendRequest(4, seekBar.getProgress());
+                    calibrator.writeRegister(4, seekBar.getProgress());
                 }
             }
         });
@@ -414,13 +414,13 @@ public class CalibrationFragment extends Fragment
                     seekBar.setProgress(seekBar.getProgress() - 25);
                     if (selectedChannel == 0)
                     {
-                        calibrator.sendRequest(0, seekBar.getProgress());
+                        calibrator.writeRegister(0, seekBar.getProgress());
                     } else if (selectedChannel == 1)
                     {
-                        calibrator.sendRequest(1, seekBar.getProgress());
+                        calibrator.writeRegister(1, seekBar.getProgress());
                     } else
                     {
-                        calibrator.sendRequest(4, seekBar.getProgress());
+                        calibrator.writeRegister(4, seekBar.getProgress());
                     }
                 }
                 // Returning false leaves the event unconsumed, so the button's own press handling
@@ -446,13 +446,13 @@ public class CalibrationFragment extends Fragment
                     seekBar.setProgress(seekBar.getProgress() - 1);
                     if (selectedChannel == 0)
                     {
-                        calibrator.sendRequest(0, seekBar.getProgress());
+                        calibrator.writeRegister(0, seekBar.getProgress());
                     } else if (selectedChannel == 1)
                     {
-                        calibrator.sendRequest(1, seekBar.getProgress());
+                        calibrator.writeRegister(1, seekBar.getProgress());
                     } else
                     {
-                        calibrator.sendRequest(4, seekBar.getProgress());
+                        calibrator.writeRegister(4, seekBar.getProgress());
                     }
                 }
                 return false;
@@ -475,13 +475,13 @@ public class CalibrationFragment extends Fragment
                     seekBar.setProgress(seekBar.getProgress() + 25);
                     if (selectedChannel == 0)
                     {
-                        calibrator.sendRequest(0, seekBar.getProgress());
+                        calibrator.writeRegister(0, seekBar.getProgress());
                     } else if (selectedChannel == 1)
                     {
-                        calibrator.sendRequest(1, seekBar.getProgress());
+                        calibrator.writeRegister(1, seekBar.getProgress());
                     } else
                     {
-                        calibrator.sendRequest(4, seekBar.getProgress());
+                        calibrator.writeRegister(4, seekBar.getProgress());
                     }
                 }
                 return false;
@@ -504,13 +504,13 @@ public class CalibrationFragment extends Fragment
                     seekBar.setProgress(seekBar.getProgress() + 1);
                     if (selectedChannel == 0)
                     {
-                        calibrator.sendRequest(0, seekBar.getProgress());
+                        calibrator.writeRegister(0, seekBar.getProgress());
                     } else if (selectedChannel == 1)
                     {
-                        calibrator.sendRequest(1, seekBar.getProgress());
+                        calibrator.writeRegister(1, seekBar.getProgress());
                     } else
                     {
-                        calibrator.sendRequest(4, seekBar.getProgress());
+                        calibrator.writeRegister(4, seekBar.getProgress());
                     }
                 }
                 return false;

@@ -178,10 +178,10 @@ public class DeviceConfigSync {
 
     }
     //_________________________________________________________________
-    public void sendRequest(int offset, int value) {
+    public void writeRegister(int channel, int level) {
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 
-        this.connectionManager.setOutputForCalCommand(offset,value);
+        this.connectionManager.setOutputForCalCommand(channel,level);
     }
     //_________________________________________________________________
     public boolean saveConfig() {

@@ -38,7 +38,7 @@ public class ConfigProtocol {
         return ch_value;
     }
 
-    public void connect(){
+    public void requestConfig(){
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.readEepromCommand(0x01F400, 120);
     }

@@ -716,7 +716,7 @@ public class Ub31AccessoryFragment extends Fragment {
             //Set default values
             commands.loadDefaults();
             //Get values from device
-            commands.connect();
+            commands.requestConfig();
             // This flag lives in the shared deviceProperties map. Defaults are loaded and the
             // first read is sent only once for that map, not each time this fragment is recreated.
             connection.deviceProperties.put("INITIALIZED", true);
@@ -768,7 +768,7 @@ public class Ub31AccessoryFragment extends Fragment {
 
         rootView.findViewById(R.id.Read_Config).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                commands.connect();
+                commands.requestConfig();
 
                 handler.removeCallbacks(timeoutRunnable);
                 handler.postDelayed(timeoutRunnable, 1500);

@@ -464,7 +464,7 @@ public class Ub31ConfigFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                Ub31ConfigFragment.protocol.connect();
+                Ub31ConfigFragment.protocol.requestConfig();
                 handler.removeCallbacks(timeoutTask);
                 // Removing first keeps repeated taps from stacking several pending timeouts.
                 handler.postDelayed(timeoutTask, 1500);
@@ -589,7 +589,7 @@ public class Ub31ConfigFragment extends Fragment
         if (!isInitialized())
         {
             Ub31ConfigFragment.protocol.loadDefaults();
-            Ub31ConfigFragment.protocol.connect();
+            Ub31ConfigFragment.protocol.requestConfig();
             connectionManager.deviceProperties.put("INITIALIZED", true);
             handler.removeCallbacks(timeoutTask);
             handler.postDelayed(timeoutTask, 1500);

@@ -130,9 +130,9 @@ public class TemperatureConfig {
 	}
 	
 	/**
-	 * Call to open the connection, returns nothing
+	 * Asks the device for its configuration, returns nothing
 	 */
-	public void openConnection(){
+	public void requestConfig(){
 		connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
 		connection.readEepromCommand(128000, 120);
 	}

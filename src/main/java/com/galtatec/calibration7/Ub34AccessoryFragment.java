@@ -804,7 +804,7 @@ public class Ub34AccessoryFragment extends Fragment
             @Override
             public void onClick(View v) {
 
-                converter.openConnection();
+                converter.requestConfig();
                 // Removing before posting keeps a single pending timeout. Repeated presses restart
                 // the 1.5 second window instead of stacking error reports.
                 handler.removeCallbacks(timeoutRunnable);
@@ -1213,7 +1213,7 @@ public class Ub34AccessoryFragment extends Fragment
             // read.
             converter.loadDefaults();
 
-            converter.openConnection();
+            converter.requestConfig();
 
             connectionManager.deviceProperties.put("INITIALIZED",true);
 

@@ -567,7 +567,7 @@ public class Ub34ConfigFragment extends Fragment
 			@Override
 		    public void onClick( View v )
 		    {
-		        converter.openConnection();
+		        converter.requestConfig();
 		        handler.removeCallbacks(timeoutRunnable);
 		        handler.postDelayed(timeoutRunnable, 1500L);
 		    }
@@ -744,7 +744,7 @@ public class Ub34ConfigFragment extends Fragment
 	  {
 		//load the default configuration
 		converter.loadDefaults();
-		converter.openConnection();
+		converter.requestConfig();
 		//set the initialized flag to TRUE in the device props
 	    connectionManager.deviceProperties.put("INITIALIZED", true);
 	  }

@@ -159,7 +159,7 @@ public class CalibrationFragment extends Fragment {
 
                 // Throttle output level updates to one per 100 ms
                 if(!sendPending) {
-                    protocol.sendCalibration(true, slider.getProgress());
+                    protocol.setOutputLevel(true, slider.getProgress());
                     sendPending = true;
 
                     handler.postDelayed(new Runnable() {
@@ -177,7 +177,7 @@ public class CalibrationFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                protocol.sendCalibration(true, slider.getProgress());
+                protocol.setOutputLevel(true, slider.getProgress());
             }
         });
 
@@ -195,7 +195,7 @@ public class CalibrationFragment extends Fragment {
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     slider.setProgress(slider.getProgress() - 25);
-                    protocol.sendCalibration(true, slider.getProgress());
+                    protocol.setOutputLevel(true, slider.getProgress());
                 }
                 return false;
             }
@@ -208,7 +208,7 @@ public class CalibrationFragment extends Fragment {
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     slider.setProgress(slider.getProgress() - 1);
-                    protocol.sendCalibration(true, slider.getProgress());
+                    protocol.setOutputLevel(true, slider.getProgress());
                 }
                 return false;
             }
@@ -221,7 +221,7 @@ public class CalibrationFragment extends Fragment {
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     slider.setProgress(slider.getProgress() + 25);
-                    protocol.sendCalibration(true, slider.getProgress());
+                    protocol.setOutputLevel(true, slider.getProgress());
                 }
                 return false;
             }
@@ -234,7 +234,7 @@ public class CalibrationFragment extends Fragment {
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     slider.setProgress(slider.getProgress() + 1);
-                    protocol.sendCalibration(true, slider.getProgress());
+                    protocol.setOutputLevel(true, slider.getProgress());
                 }
                 return false;
             }

@@ -46,7 +46,7 @@ public class ConfigProtocol {
     }
 
     //Send a request to the device to obtain configuration information
-    public void sendRequest()
+    public void requestConfig()
     {
         connection = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connection.readEepromCommand(0x1f400,0x3f);

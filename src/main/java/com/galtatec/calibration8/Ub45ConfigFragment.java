@@ -512,7 +512,7 @@ public class Ub45ConfigFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                protocol.sendRequest();
+                protocol.requestConfig();
                 // start timer to monitor device response.
                 handler.removeCallbacks(timeoutRunnable);
                 // Removing any pending timer first keeps only one timeout pending. Repeated taps
@@ -672,7 +672,7 @@ public class Ub45ConfigFragment extends Fragment {
         if (!isInitialized())
         {
             protocol.setDefaults();
-            protocol.sendRequest();
+            protocol.requestConfig();
             connection.deviceProperties.put("INITIALIZED", true);
             // start timer to monitor device response.
             handler.removeCallbacks(timeoutRunnable);

@@ -52,7 +52,7 @@ public class ModuleConfigCodec {
     }
 
     //     *********SERIAL COMMAND AREA *******************
-    public void configureSerial() {
+    public void requestConfig() {
         connectionManager = (ConnectionManager) ActivityMain.getAppContext().getApplicationContext();
         connectionManager.readEepromCommand(128000, 0x2C);
     }

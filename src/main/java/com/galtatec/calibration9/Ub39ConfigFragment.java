@@ -373,7 +373,7 @@ public class Ub39ConfigFragment extends Fragment{
 		View readConfig=rootView.findViewById(R.id.Read_Config);
 		readConfig.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				protocol.configureSerial();
+				protocol.requestConfig();
 				// Start timeout timer.
 				handler.removeCallbacks(timeoutRunnable);
 				handler.postDelayed(timeoutRunnable, 1500);
@@ -498,7 +498,7 @@ public class Ub39ConfigFragment extends Fragment{
 
 		if(!isInitialized()){// Initialize parameters to defaults.
 			protocol.loadDefaults();
-			protocol.configureSerial();
+			protocol.requestConfig();
 			connectionManager.deviceProperties.put("INITIALIZED",true);
 			// Start timeout timer.
 			handler.removeCallbacks(timeoutRunnable);
