@@ -70,7 +70,7 @@ public class ConnectionManager extends Application {
 
 				try{
 					// register this client with the service
-					Message msg = Message.obtain(null, 1);
+					Message msg = Message.obtain(null, BLEService.MSG_REGISTER_CLIENT);
 					if (msg != null) {
 						msg.replyTo = replyMessenger;
 						serviceMessenger.send(msg);
@@ -239,7 +239,7 @@ public class ConnectionManager extends Application {
 					sendBroadcast(outgoingIntent);
 				} else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)){
 					// ask the service to close the connection
-					Message disconnectMessage = Message.obtain(null, 7);
+					Message disconnectMessage = Message.obtain(null, BLEService.MSG_DISCONNECT_FROM_DEVICE);
 					connectionState = 0;
 					disconnectMessage.replyTo = replyMessenger;
 
@@ -367,7 +367,7 @@ public class ConnectionManager extends Application {
 		deviceProperties.clear(); //Remove other device information
 
 		// ask the service to connect
-		Message connectMessage = Message.obtain(null, 6);
+		Message connectMessage = Message.obtain(null, BLEService.MSG_CONNECT_TO_DEVICE);
 		connectionState = 2;
 
 		if (connectMessage != null) {
@@ -411,7 +411,7 @@ public class ConnectionManager extends Application {
 				temp[request.length] = (byte) (checksum >> 8);
 				temp[request.length + 1] = (byte) checksum;
 
-				Message writeMessage = Message.obtain(null, 8);
+				Message writeMessage = Message.obtain(null, BLEService.MSG_WRITE_DATA);
 
 				if (writeMessage != null) {
 					writeMessage.obj = temp;
@@ -422,7 +422,7 @@ public class ConnectionManager extends Application {
 					}
 				}
 			}else{
-				Message writeMessage = Message.obtain(null, 8);
+				Message writeMessage = Message.obtain(null, BLEService.MSG_WRITE_DATA);
 				if(writeMessage != null){
 					writeMessage.obj = request;
 
@@ -477,7 +477,7 @@ public class ConnectionManager extends Application {
 		deviceProperties.clear();
 
 		//Send a message to the service to close Gatt
-		Message closeMessage = Message.obtain(null, 7);
+		Message closeMessage = Message.obtain(null, BLEService.MSG_DISCONNECT_FROM_DEVICE);
 
 		connectionState = 0;
 
@@ -1229,7 +1229,7 @@ public class ConnectionManager extends Application {
 		pendingDeviceNames.clear();
 
     	//Send a status request to the service
-		Message serviceMessage = Message.obtain(null, 3);
+		Message serviceMessage = Message.obtain(null, BLEService.MSG_START_SCAN);
 		serviceMessage.replyTo = replyMessenger;
 		if(serviceMessage != null){
 			try{
@@ -1248,7 +1248,7 @@ public class ConnectionManager extends Application {
 	 * Sends a request to the BLE service.
 	 */
 	public void sendStatusRequest() {
-		Message statusMessage = Message.obtain(null, 9);
+		Message statusMessage = Message.obtain(null, BLEService.MSG_CONNECTION_STATUS_CHANGED);
 		statusMessage.replyTo = replyMessenger;
 		if(statusMessage != null){
 			try{
@@ -1547,7 +1547,7 @@ public class ConnectionManager extends Application {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 5: // BLE device name reported by the service
+				case BLEService.MSG_DEVICE_NAME_CHANGED: // BLE device name reported by the service
 					service = (ConnectionManager) ActivityDeviceList.getAppContext().getApplicationContext();
 					Bundle data = msg.getData();
 					if (data != null) {

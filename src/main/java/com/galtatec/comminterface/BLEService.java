@@ -120,15 +120,15 @@ public class BLEService extends Service implements BluetoothAdapter.LeScanCallba
     /**
      * Command messages
      */
-    static final int MSG_REGISTER_CLIENT = 1;
+    public static final int MSG_REGISTER_CLIENT = 1;
     static final int MSG_UNREGISTER_CLIENT = 2;
-    static final int MSG_START_SCAN = 3;
+    public static final int MSG_START_SCAN = 3;
     static final int MSG_STATE_CHANGED = 4;
-    static final int MSG_DEVICE_NAME_CHANGED = 5;
-    static final int MSG_CONNECT_TO_DEVICE = 6;
-    static final int MSG_CONNECTION_STATUS_CHANGED = 9;
-    static final int MSG_DISCONNECT_FROM_DEVICE = 7;
-    static final int MSG_WRITE_DATA = 8;
+    public static final int MSG_DEVICE_NAME_CHANGED = 5;
+    public static final int MSG_CONNECT_TO_DEVICE = 6;
+    public static final int MSG_CONNECTION_STATUS_CHANGED = 9;
+    public static final int MSG_DISCONNECT_FROM_DEVICE = 7;
+    public static final int MSG_WRITE_DATA = 8;
     /**
      * Keeps track of all current registered clients.
      */
