@@ -656,14 +656,14 @@ public class ActivityMain extends FragmentActivity implements ActionBar.TabListe
            TextView mTextView = (TextView) this.findViewById(R.id.footer);
            mTextView.setText("");
 
-           android.support.v4.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+           android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
            // Paired by the tag "TAG" with the landscape image list added in onResume. The tag
            // strings must stay equal so each resume starts without the earlier list.
            android.support.v4.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("TAG");
            if (prev != null) {
-               fm.remove(prev);
+               transaction.remove(prev);
            }
-           fm.commit();
+           transaction.commit();
     }
      
 
@@ -698,10 +698,10 @@ public class ActivityMain extends FragmentActivity implements ActionBar.TabListe
         	
     	   landList.setArguments(args);
     	   
-    	   android.support.v4.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+    	   android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     	    // Added under "TAG", which onPause uses to find it again.
-    	    fm.add(R.id.landscapeImageList, landList, "TAG");
-    	    fm.commit();
+    	    transaction.add(R.id.landscapeImageList, landList, "TAG");
+    	    transaction.commit();
         }
 	}
 
