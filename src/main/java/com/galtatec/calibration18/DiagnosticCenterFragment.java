@@ -174,7 +174,7 @@ public class DiagnosticCenterFragment extends Fragment {
     private String createChannel1FileName() {
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String baseName;
-        String calibFileName;
+        String logFileName;
         String deviceName =  "DT238 - Channel 1 Input";
         if(connection.deviceProperties.get("DEVICE_NAME") != null){
             deviceName = connection.deviceProperties.get("DEVICE_NAME").toString();
@@ -182,41 +182,41 @@ public class DiagnosticCenterFragment extends Fragment {
         deviceName = deviceName.replaceAll("[^A-Za-z0-9]", ""); //remove non-alphanumeric characters from name
         Log.i("device", String.valueOf(connection.deviceProperties.get("DEVICE_NAME")));
         baseName = deviceName + "_Channel 1 Input";
-        calibFileName = baseName + "_";
-        calibFileName += String.valueOf( now.get(Calendar.YEAR));
+        logFileName = baseName + "_";
+        logFileName += String.valueOf( now.get(Calendar.YEAR));
         //Months start at zero
         if (now.get(Calendar.MONTH) + 1 < 10) {
-            calibFileName += "0" + String.valueOf( now.get(Calendar.MONTH) + 1);
+            logFileName += "0" + String.valueOf( now.get(Calendar.MONTH) + 1);
         } else {
-            calibFileName += String.valueOf( now.get(Calendar.MONTH) + 1);
+            logFileName += String.valueOf( now.get(Calendar.MONTH) + 1);
         }
 
         if (now.get(Calendar.DAY_OF_MONTH) < 10) {
-            calibFileName += "0" + String.valueOf(now.get(Calendar.DAY_OF_MONTH)) + "T";
+            logFileName += "0" + String.valueOf(now.get(Calendar.DAY_OF_MONTH)) + "T";
         } else {
-            calibFileName += String.valueOf(now.get(Calendar.DAY_OF_MONTH)) + "T";
+            logFileName += String.valueOf(now.get(Calendar.DAY_OF_MONTH)) + "T";
         }
 
         if (now.get(Calendar.HOUR_OF_DAY) < 10) {
-            calibFileName += "0" + now.get(Calendar.HOUR_OF_DAY);
+            logFileName += "0" + now.get(Calendar.HOUR_OF_DAY);
         } else {
-            calibFileName += now.get(Calendar.HOUR_OF_DAY);
+            logFileName += now.get(Calendar.HOUR_OF_DAY);
         }
 
         if (now.get(Calendar.MINUTE) < 10) {
-            calibFileName += "0" + now.get(Calendar.MINUTE);
+            logFileName += "0" + now.get(Calendar.MINUTE);
         } else {
-            calibFileName += now.get(Calendar.MINUTE);
+            logFileName += now.get(Calendar.MINUTE);
         }
 
         if (now.get(Calendar.SECOND) < 10) {
-            calibFileName += "0" + now.get(Calendar.SECOND) + "Z" + ".csv";
+            logFileName += "0" + now.get(Calendar.SECOND) + "Z" + ".csv";
         } else {
-            calibFileName += now.get(Calendar.SECOND) + "Z" + ".csv";
+            logFileName += now.get(Calendar.SECOND) + "Z" + ".csv";
         }
 
         Log.i("file", "Created");
-        return calibFileName;
+        return logFileName;
     }
 
     /**
@@ -225,7 +225,7 @@ public class DiagnosticCenterFragment extends Fragment {
     private String createChannel2FileName() {
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String baseName;
-        String calibFileName;
+        String logFileName;
         String deviceName =  "DT238 - Channel 2 Input";
         if(connection.deviceProperties.get("DEVICE_NAME") != null){
             deviceName = connection.deviceProperties.get("DEVICE_NAME").toString();
@@ -233,41 +233,41 @@ public class DiagnosticCenterFragment extends Fragment {
         deviceName = deviceName.replaceAll("[^A-Za-z0-9]", ""); //remove non-alphanumeric characters from name
         Log.i("device", String.valueOf(connection.deviceProperties.get("DEVICE_NAME")));
         baseName = deviceName + "_Channel 2 Input";
-        calibFileName = baseName + "_";
-        calibFileName += String.valueOf( now.get(Calendar.YEAR));
+        logFileName = baseName + "_";
+        logFileName += String.valueOf( now.get(Calendar.YEAR));
         //Months start at zero
         if (now.get(Calendar.MONTH) + 1 < 10) {
-            calibFileName += "0" + String.valueOf( now.get(Calendar.MONTH) + 1);
+            logFileName += "0" + String.valueOf( now.get(Calendar.MONTH) + 1);
         } else {
-            calibFileName += String.valueOf( now.get(Calendar.MONTH) + 1);
+            logFileName += String.valueOf( now.get(Calendar.MONTH) + 1);
         }
 
         if (now.get(Calendar.DAY_OF_MONTH) < 10) {
-            calibFileName += "0" + String.valueOf(now.get(Calendar.DAY_OF_MONTH)) + "T";
+            logFileName += "0" + String.valueOf(now.get(Calendar.DAY_OF_MONTH)) + "T";
         } else {
-            calibFileName += String.valueOf(now.get(Calendar.DAY_OF_MONTH)) + "T";
+            logFileName += String.valueOf(now.get(Calendar.DAY_OF_MONTH)) + "T";
         }
 
         if (now.get(Calendar.HOUR_OF_DAY) < 10) {
-            calibFileName += "0" + now.get(Calendar.HOUR_OF_DAY);
+            logFileName += "0" + now.get(Calendar.HOUR_OF_DAY);
         } else {
-            calibFileName += now.get(Calendar.HOUR_OF_DAY);
+            logFileName += now.get(Calendar.HOUR_OF_DAY);
         }
 
         if (now.get(Calendar.MINUTE) < 10) {
-            calibFileName += "0" + now.get(Calendar.MINUTE);
+            logFileName += "0" + now.get(Calendar.MINUTE);
         } else {
-            calibFileName += now.get(Calendar.MINUTE);
+            logFileName += now.get(Calendar.MINUTE);
         }
 
         if (now.get(Calendar.SECOND) < 10) {
-            calibFileName += "0" + now.get(Calendar.SECOND) + "Z" + ".csv";
+            logFileName += "0" + now.get(Calendar.SECOND) + "Z" + ".csv";
         } else {
-            calibFileName += now.get(Calendar.SECOND) + "Z" + ".csv";
+            logFileName += now.get(Calendar.SECOND) + "Z" + ".csv";
         }
 
         Log.i("file", "Created");
-        return calibFileName;
+        return logFileName;
     }
 
     private void refreshSettings(View view) {
@@ -291,40 +291,40 @@ public class DiagnosticCenterFragment extends Fragment {
             pollValueView2.setText("");
         }
 
-        TextView label3 = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.TestText2);
+        TextView label = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.TestText2);
         if (opMode != 0) {
-            label3.setVisibility(View.GONE);
+            label.setVisibility(View.GONE);
         } else {
-            label3.setVisibility(View.VISIBLE);
+            label.setVisibility(View.VISIBLE);
         }
 
-        label3 = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.TestInputType2);
+        label = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.TestInputType2);
         if (opMode != 0) {
-            label3.setVisibility(View.GONE);
+            label.setVisibility(View.GONE);
         } else {
-            label3.setVisibility(View.VISIBLE);
+            label.setVisibility(View.VISIBLE);
         }
 
-        label3 = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.Ch2_Polling_Label);
+        label = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.Ch2_Polling_Label);
         if (opMode != 0) {
-            label3.setVisibility(View.GONE);
+            label.setVisibility(View.GONE);
         } else {
-            label3.setVisibility(View.VISIBLE);
+            label.setVisibility(View.VISIBLE);
         }
 
-        label3 = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.TestInputType);
+        label = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.TestInputType);
 
         //Use resources to show val labels corresponding to channel input type.
         labels = res.getStringArray(R.array.Input_Type_TTx38);
         // inputType and inputType2 are used as indexes, so device values must stay within the
         // Input_Type_TTx38 array.
-        label3.setText(labels[inputType]);
+        label.setText(labels[inputType]);
 
-        label3 = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.TestInputType2);
+        label = view.findViewById(com.galtatec.acromagagilityconfigtool.R.id.TestInputType2);
 
         //Use resources to show val labels corresponding to channel input type.
         labels = res.getStringArray(R.array.Input_Type_TTx38);
-        label3.setText(labels[inputType2]);
+        label.setText(labels[inputType2]);
 
         labels = res.getStringArray(R.array.Polling_Type);
 
