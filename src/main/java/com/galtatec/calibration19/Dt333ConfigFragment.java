@@ -809,12 +809,12 @@ public class Dt333ConfigFragment extends Fragment {
     	refreshViews(root);
     	updateRanges(root);
 
-    	final View View1 = (View) root.findViewById(R.id.OpMode_Button);
-		View1.setOnTouchListener(new View.OnTouchListener() {
-    		public boolean onTouch(View View, MotionEvent event) {
-    			if (handleTouch(View, event)) {
+    	final View opModeButton = (View) root.findViewById(R.id.OpMode_Button);
+		opModeButton.setOnTouchListener(new View.OnTouchListener() {
+    		public boolean onTouch(View v, MotionEvent event) {
+    			if (handleTouch(v, event)) {
     				// this will be executed when the button is released
-    				View.performClick();
+    				v.performClick();
     				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.OpMode_DT);
     				intent.putExtra("SelectedItem", (int)opMode);
@@ -830,12 +830,12 @@ public class Dt333ConfigFragment extends Fragment {
     		}
     	});
     	
-    	final View View2 = (View) root.findViewById(R.id.Input_Type_Button);
-		View2.setOnTouchListener(new View.OnTouchListener() {
-    		public boolean onTouch(View View, MotionEvent event) {
-    			if (handleTouch(View, event)) {
+    	final View inputTypeButton = (View) root.findViewById(R.id.Input_Type_Button);
+		inputTypeButton.setOnTouchListener(new View.OnTouchListener() {
+    		public boolean onTouch(View v, MotionEvent event) {
+    			if (handleTouch(v, event)) {
     				// this will be executed when the button is released
-    				View.performClick();
+    				v.performClick();
     				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.Input_Type_SPx33);
     				intent.putExtra("SelectedItem", (int)inputType);
@@ -847,12 +847,12 @@ public class Dt333ConfigFragment extends Fragment {
     		}
     	});
     	
-    	final View View3 = (View) root.findViewById(R.id.Input_Filter_Button);
-		View3.setOnTouchListener(new View.OnTouchListener() {
-    		public boolean onTouch(View View, MotionEvent event) {
-    			if (handleTouch(View, event)) {
+    	final View inputFilterButton = (View) root.findViewById(R.id.Input_Filter_Button);
+		inputFilterButton.setOnTouchListener(new View.OnTouchListener() {
+    		public boolean onTouch(View v, MotionEvent event) {
+    			if (handleTouch(v, event)) {
     				// this will be executed when the button is released
-    				View.performClick();
+    				v.performClick();
     				Intent filterIntent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				filterIntent.putExtra("StringListId", R.array.Input_Filt_SP23x);
     				filterIntent.putExtra("SelectedItem", (int)filterLevel);
@@ -864,12 +864,12 @@ public class Dt333ConfigFragment extends Fragment {
     		}
     	});
     	
-    	final View View10 = (View) root.findViewById(R.id.Input2_Type_Button);
-		View10.setOnTouchListener(new View.OnTouchListener() {
-    		public boolean onTouch(View View, MotionEvent event) {
-    			if (handleTouch(View, event)) {
+    	final View input2TypeButton = (View) root.findViewById(R.id.Input2_Type_Button);
+		input2TypeButton.setOnTouchListener(new View.OnTouchListener() {
+    		public boolean onTouch(View v, MotionEvent event) {
+    			if (handleTouch(v, event)) {
     				// this will be executed when the button is released
-    				View.performClick();
+    				v.performClick();
     				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.Input_Type_SPx33);
     				intent.putExtra("SelectedItem", (int)inputType2);
@@ -881,12 +881,12 @@ public class Dt333ConfigFragment extends Fragment {
     		}
     	});
     	
-    	final View View11 = (View) root.findViewById(R.id.Input2_Filter_Button);
-		View11.setOnTouchListener(new View.OnTouchListener() {
-    		public boolean onTouch(View View, MotionEvent event) {
-    			if (handleTouch(View, event)) {
+    	final View input2FilterButton = (View) root.findViewById(R.id.Input2_Filter_Button);
+		input2FilterButton.setOnTouchListener(new View.OnTouchListener() {
+    		public boolean onTouch(View v, MotionEvent event) {
+    			if (handleTouch(v, event)) {
     				// this will be executed when the button is released
-    				View.performClick();
+    				v.performClick();
     				Intent filterIntent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				filterIntent.putExtra("StringListId", R.array.Input_Filt_SP23x);
     				filterIntent.putExtra("SelectedItem", (int)filterLevel2);
@@ -898,12 +898,12 @@ public class Dt333ConfigFragment extends Fragment {
     		}
     	});
 
-		final View View4 = (View) root.findViewById(R.id.Output_Break_Button);
-		View4.setOnTouchListener(new View.OnTouchListener() {
-    		public boolean onTouch(View View, MotionEvent event) {
-    			if (handleTouch(View, event)) {
+		final View outputBreakButton = (View) root.findViewById(R.id.Output_Break_Button);
+		outputBreakButton.setOnTouchListener(new View.OnTouchListener() {
+    		public boolean onTouch(View v, MotionEvent event) {
+    			if (handleTouch(v, event)) {
     				// this will be executed when the button is released
-    				View.performClick();
+    				v.performClick();
     				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.Output_Break_SPx3x);
     				intent.putExtra("SelectedItem", (int)breakDirection);
@@ -915,12 +915,12 @@ public class Dt333ConfigFragment extends Fragment {
     		}
     	});
 
-		final View View41 = (View) root.findViewById(R.id.Output_Break2_Button);
-		View41.setOnTouchListener(new View.OnTouchListener() {
-    		public boolean onTouch(View View, MotionEvent event) {
-    			if (handleTouch(View, event)) {
+		final View outputBreak2Button = (View) root.findViewById(R.id.Output_Break2_Button);
+		outputBreak2Button.setOnTouchListener(new View.OnTouchListener() {
+    		public boolean onTouch(View v, MotionEvent event) {
+    			if (handleTouch(v, event)) {
     				// this will be executed when the button is released
-    				View.performClick();
+    				v.performClick();
     				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.Output_Break_SPx3x);
     				intent.putExtra("SelectedItem", (int)breakDirection2);
@@ -932,11 +932,11 @@ public class Dt333ConfigFragment extends Fragment {
     		}
     	});
 		
-		final View View5 = (View) root.findViewById(R.id.Unit_Button);
-		View5.setOnTouchListener(new View.OnTouchListener() {
-    		public boolean onTouch(View View, MotionEvent event) {
-    			if (handleTouch(View, event)) {
-					View.performClick();
+		final View unitButton = (View) root.findViewById(R.id.Unit_Button);
+		unitButton.setOnTouchListener(new View.OnTouchListener() {
+    		public boolean onTouch(View v, MotionEvent event) {
+    			if (handleTouch(v, event)) {
+					v.performClick();
     				// this will be executed when the button is released
     				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.Temp_Units_TTx33);
@@ -951,12 +951,12 @@ public class Dt333ConfigFragment extends Fragment {
     	});
 		
 		
-		final View View6 = (View) root.findViewById(R.id.iOUT_Range_Button);
-		View6.setOnTouchListener(new View.OnTouchListener() {
-    		public boolean onTouch(View View, MotionEvent event) {
-    			if (handleTouch(View, event)) {
+		final View iOutRangeButton = (View) root.findViewById(R.id.iOUT_Range_Button);
+		iOutRangeButton.setOnTouchListener(new View.OnTouchListener() {
+    		public boolean onTouch(View v, MotionEvent event) {
+    			if (handleTouch(v, event)) {
     				// this will be executed when the button is released
-    				View.performClick();
+    				v.performClick();
     				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
     				intent.putExtra("SelectedItem", (int)iOutTypeCh1);
@@ -968,12 +968,12 @@ public class Dt333ConfigFragment extends Fragment {
     		}
     	});
 		
-		final View View7 = (View) root.findViewById(R.id.vOUT_Range_Button);
-		View7.setOnTouchListener(new View.OnTouchListener() {
-    		public boolean onTouch(View View, MotionEvent event) {
-    			if (handleTouch(View, event)) {
+		final View vOutRangeButton = (View) root.findViewById(R.id.vOUT_Range_Button);
+		vOutRangeButton.setOnTouchListener(new View.OnTouchListener() {
+    		public boolean onTouch(View v, MotionEvent event) {
+    			if (handleTouch(v, event)) {
     				// this will be executed when the button is released
-    				View.performClick();
+    				v.performClick();
     				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
     				intent.putExtra("SelectedItem", (int)vOutTypeCh1);
@@ -985,12 +985,12 @@ public class Dt333ConfigFragment extends Fragment {
     		}
     	});
 		
-		final View View8 = (View) root.findViewById(R.id.iOUT2_Range_Button);
-		View8.setOnTouchListener(new View.OnTouchListener() {
-    		public boolean onTouch(View View, MotionEvent event) {
-    			if (handleTouch(View, event)) {
+		final View iOut2RangeButton = (View) root.findViewById(R.id.iOUT2_Range_Button);
+		iOut2RangeButton.setOnTouchListener(new View.OnTouchListener() {
+    		public boolean onTouch(View v, MotionEvent event) {
+    			if (handleTouch(v, event)) {
     				// this will be executed when the button is released
-    				View.performClick();
+    				v.performClick();
     				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.uBSP_IOUT_Options);
     				intent.putExtra("SelectedItem", (int)iOutTypeCh2);
@@ -1002,12 +1002,12 @@ public class Dt333ConfigFragment extends Fragment {
     		}
     	});
 		
-		final View View9 = (View) root.findViewById(R.id.vOUT2_Range_Button);
-		View9.setOnTouchListener(new View.OnTouchListener() {
-    		public boolean onTouch(View View, MotionEvent event) {
-    			if (handleTouch(View, event)) {
+		final View vOut2RangeButton = (View) root.findViewById(R.id.vOUT2_Range_Button);
+		vOut2RangeButton.setOnTouchListener(new View.OnTouchListener() {
+    		public boolean onTouch(View v, MotionEvent event) {
+    			if (handleTouch(v, event)) {
     				// this will be executed when the button is released
-    				View.performClick();
+    				v.performClick();
     				Intent intent = new Intent(ActivityMain.getAppContext(),ActivityCustomList.class);
     				intent.putExtra("StringListId", R.array.uBSP_VOUT_Options);
     				intent.putExtra("SelectedItem", (int)vOutTypeCh2);
@@ -1020,8 +1020,8 @@ public class Dt333ConfigFragment extends Fragment {
     	});
 
         // Read Configuration Button Listener
-		final View View12 = root.findViewById(R.id.Read_Config);
-		View12.setOnClickListener(new View.OnClickListener() {
+		final View readConfigButton = root.findViewById(R.id.Read_Config);
+		readConfigButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				converter.readConfiguration();
 		    	refreshViews(root); // refresh GUI updates
@@ -1031,8 +1031,8 @@ public class Dt333ConfigFragment extends Fragment {
 		});
 		
         // Write Configuration Button Listener
-		final View View13 = root.findViewById(R.id.Write_Config);
-		View13.setOnClickListener(new View.OnClickListener() {
+		final View writeConfigButton = root.findViewById(R.id.Write_Config);
+		writeConfigButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// remove focus from EditTexts unless touched again
 	    		clearAllFocus(true);
