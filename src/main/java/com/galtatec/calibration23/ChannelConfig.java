@@ -227,10 +227,10 @@ public class ChannelConfig {
 
         // Values are held as Float in the map, so a key stored with another boxed type fails the
         // cast.
-        double scaleOutLow = (Float) connection.deviceProperties.get("SCALE_LOW");
-        double scaleOutHigh = (Float) connection.deviceProperties.get("SCALE_HIGH");
-        double scaleOutLow2 = (Float) connection.deviceProperties.get("SCALE_LOW2");
-        double scaleOutHigh2 = (Float) connection.deviceProperties.get("SCALE_HIGH2");
+        double inputScaleLow = (Float) connection.deviceProperties.get("SCALE_LOW");
+        double inputScaleHigh = (Float) connection.deviceProperties.get("SCALE_HIGH");
+        double inputScaleLow2 = (Float) connection.deviceProperties.get("SCALE_LOW2");
+        double inputScaleHigh2 = (Float) connection.deviceProperties.get("SCALE_HIGH2");
         byte IoutTypeCh1 = (Byte) connection.deviceProperties.get("IOUT_TYPE_CH1");
         byte VoutTypeCh1 = (Byte) connection.deviceProperties.get("VOUT_TYPE_CH1");
         double IoutLow = (Float) connection.deviceProperties.get("SCALE_IOUT_LOW");
@@ -299,19 +299,19 @@ public class ChannelConfig {
 
         //scale calibration ch1
         // Setup settings3 data
-        double scaleLow  = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), scaleOutLow);
-        double scaleHigh = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), scaleOutHigh);
+        double scaleLow  = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), inputScaleLow);
+        double scaleHigh = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), inputScaleHigh);
 
         //scale calibration ch2
         //  op mode 2 uses the channel 1 input type
         double scaleLow2;
         double scaleHigh2;
         if (opMode==2){
-            scaleLow2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), scaleOutLow2);
-            scaleHigh2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), scaleOutHigh2);
+            scaleLow2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), inputScaleLow2);
+            scaleHigh2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE"), inputScaleHigh2);
         } else {
-            scaleLow2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE2"), scaleOutLow2);
-            scaleHigh2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE2"), scaleOutHigh2);
+            scaleLow2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE2"), inputScaleLow2);
+            scaleHigh2 = valueToRaw((Byte) connection.deviceProperties.get("INPUT_TYPE2"), inputScaleHigh2);
         }
 
         // convert IOUt and Vout values
