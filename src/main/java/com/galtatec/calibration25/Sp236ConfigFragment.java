@@ -414,7 +414,7 @@ public class Sp236ConfigFragment extends Fragment {
             connectionManager.deviceProperties.put("OUT_MIN_2", outMin2);
             connectionManager.deviceProperties.put("OUT_MAX_2", outMax2);
 
-            TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Min1_Label);
+            TextView limitField = (TextView) view.findViewById(R.id.Output_Min1_Label);
             // disable all limit switches
             ((Switch) view.findViewById(R.id.Ch1_Min_Limit)).setEnabled(false);
             ((Switch) view.findViewById(R.id.Ch1_Max_Limit)).setEnabled(false);
@@ -422,19 +422,19 @@ public class Sp236ConfigFragment extends Fragment {
             ((Switch) view.findViewById(R.id.Ch2_Max_Limit)).setEnabled(false);
             for (int i = 0; i < 4; i++) {
                 if (i == 0) {
-                    fakeLabel = (TextView) view.findViewById(R.id.Output_Min1_Label);
+                    limitField = (TextView) view.findViewById(R.id.Output_Min1_Label);
                 }
                 if (i == 1) {
-                    fakeLabel = (TextView) view.findViewById(R.id.Output_Max1_Label);
+                    limitField = (TextView) view.findViewById(R.id.Output_Max1_Label);
                 }
                 if (i == 2) {
-                    fakeLabel = (TextView) view.findViewById(R.id.Output_Min2_Label);
+                    limitField = (TextView) view.findViewById(R.id.Output_Min2_Label);
                 }
                 if (i == 3) {
-                    fakeLabel = (TextView) view.findViewById(R.id.Output_Max2_Label);
+                    limitField = (TextView) view.findViewById(R.id.Output_Max2_Label);
                 }
                 // disable software output limits
-                fakeLabel.setEnabled(false);
+                limitField.setEnabled(false);
 
             }
         } else {
@@ -442,7 +442,7 @@ public class Sp236ConfigFragment extends Fragment {
             updatingUi = true;
             limitSwitch.setChecked(false);
             updatingUi = false;
-            TextView fakeLabel = outputFullUnitLabel2;
+            TextView limitField = outputFullUnitLabel2;
             // enable all limit switches
             ((Switch) view.findViewById(R.id.Ch1_Min_Limit)).setEnabled(true);
             ((Switch) view.findViewById(R.id.Ch1_Max_Limit)).setEnabled(true);
@@ -450,19 +450,19 @@ public class Sp236ConfigFragment extends Fragment {
             ((Switch) view.findViewById(R.id.Ch2_Max_Limit)).setEnabled(true);
             for (int i = 0; i < 4; i++) {
                 if (i == 0) {
-                    fakeLabel = (TextView) view.findViewById(R.id.Output_Min1_Label);
+                    limitField = (TextView) view.findViewById(R.id.Output_Min1_Label);
                 }
                 if (i == 1) {
-                    fakeLabel = (TextView) view.findViewById(R.id.Output_Max1_Label);
+                    limitField = (TextView) view.findViewById(R.id.Output_Max1_Label);
                 }
                 if (i == 2) {
-                    fakeLabel = (TextView) view.findViewById(R.id.Output_Min2_Label);
+                    limitField = (TextView) view.findViewById(R.id.Output_Min2_Label);
                 }
                 if (i == 3) {
-                    fakeLabel = (TextView) view.findViewById(R.id.Output_Max2_Label);
+                    limitField = (TextView) view.findViewById(R.id.Output_Max2_Label);
                 }
                 // enable software output limits
-                fakeLabel.setEnabled(true);
+                limitField.setEnabled(true);
             }
         }
 
@@ -473,19 +473,19 @@ public class Sp236ConfigFragment extends Fragment {
             updatingUi = true;
             limitSwitch.setChecked(true);
             updatingUi = false;
-            TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Min1_Label);
+            TextView limitField = (TextView) view.findViewById(R.id.Output_Min1_Label);
             // enable software output limits
             if ((enabledOutLimits & 0x10) != 16) {
-                fakeLabel.setEnabled(true);
-            } else fakeLabel.setEnabled(false);
+                limitField.setEnabled(true);
+            } else limitField.setEnabled(false);
         } else {
             //Set Ch1 min not
             updatingUi = true;
             limitSwitch.setChecked(false);
             updatingUi = false;
-            TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Min1_Label);
+            TextView limitField = (TextView) view.findViewById(R.id.Output_Min1_Label);
             // disable software output limits
-            fakeLabel.setEnabled(false);
+            limitField.setEnabled(false);
         }
 
         limitSwitch = (Switch) view.findViewById(R.id.Ch1_Max_Limit);
@@ -495,19 +495,19 @@ public class Sp236ConfigFragment extends Fragment {
             updatingUi = true;
             limitSwitch.setChecked(true);
             updatingUi = false;
-            TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Max1_Label);
+            TextView limitField = (TextView) view.findViewById(R.id.Output_Max1_Label);
             // enable software output limits
             if ((enabledOutLimits & 0x10) != 16) {
-                fakeLabel.setEnabled(true);
-            } else fakeLabel.setEnabled(false);
+                limitField.setEnabled(true);
+            } else limitField.setEnabled(false);
         } else {
             //Set Ch1 max not
             updatingUi = true;
             limitSwitch.setChecked(false);
             updatingUi = false;
-            TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Max1_Label);
+            TextView limitField = (TextView) view.findViewById(R.id.Output_Max1_Label);
             // disable software output limits
-            fakeLabel.setEnabled(false);
+            limitField.setEnabled(false);
         }
 
         limitSwitch = (Switch) view.findViewById(R.id.Ch2_Min_Limit);
@@ -517,19 +517,19 @@ public class Sp236ConfigFragment extends Fragment {
             updatingUi = true;
             limitSwitch.setChecked(true);
             updatingUi = false;
-            TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Min2_Label);
+            TextView limitField = (TextView) view.findViewById(R.id.Output_Min2_Label);
             // enable software output limits
             if ((enabledOutLimits & 0x10) != 16) {
-                fakeLabel.setEnabled(true);
-            } else fakeLabel.setEnabled(false);
+                limitField.setEnabled(true);
+            } else limitField.setEnabled(false);
         } else {
             //Set Ch2 min not
             updatingUi = true;
             limitSwitch.setChecked(false);
             updatingUi = false;
-            TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Min2_Label);
+            TextView limitField = (TextView) view.findViewById(R.id.Output_Min2_Label);
             // disable software output limits
-            fakeLabel.setEnabled(false);
+            limitField.setEnabled(false);
         }
 
         limitSwitch = (Switch) view.findViewById(R.id.Ch2_Max_Limit);
@@ -539,19 +539,19 @@ public class Sp236ConfigFragment extends Fragment {
             updatingUi = true;
             limitSwitch.setChecked(true);
             updatingUi = false;
-            TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Max2_Label);
+            TextView limitField = (TextView) view.findViewById(R.id.Output_Max2_Label);
             // enable software output limits
             if ((enabledOutLimits & 0x10) != 16) {
-                fakeLabel.setEnabled(true);
-            } else fakeLabel.setEnabled(false);
+                limitField.setEnabled(true);
+            } else limitField.setEnabled(false);
         } else {
             //Set Ch2 max not
             updatingUi = true;
             limitSwitch.setChecked(false);
             updatingUi = false;
-            TextView fakeLabel = (TextView) view.findViewById(R.id.Output_Max2_Label);
+            TextView limitField = (TextView) view.findViewById(R.id.Output_Max2_Label);
             // disable software output limits
-            fakeLabel.setEnabled(false);
+            limitField.setEnabled(false);
         }
 
     }
