@@ -21,38 +21,38 @@ public class InputConfig {
      */
     private double convertRawToValue(Byte inputType,Short raw) {
 
-        double temp = 0;
+        double value = 0;
 
         switch (inputType) {
             case 0:
                 // -10 to 10 volts
-                temp = (((double) raw - 25000) / 1250) + 20;
+                value = (((double) raw - 25000) / 1250) + 20;
                 break;
             case 1:
                 // 0 to 10 volts
-                temp = (double) raw / 1250;
+                value = (double) raw / 1250;
                 break;
             case 2:
                 // -5 to 5 volts
-                temp = ((double) raw / ((double) 12500 / 8)) + 4;
+                value = ((double) raw / ((double) 12500 / 8)) + 4;
                 break;
             case 3:
                 // 0 to 5 volts
-                temp = (double) raw / 2238.137869;
+                value = (double) raw / 2238.137869;
                 break;
             case 4:
                 // -1 to 1 volts
-                temp = (double) raw / 25000;
+                value = (double) raw / 25000;
                 break;
             case 5:
-                temp = (double) raw / 50;
+                value = (double) raw / 50;
                 break;
             case 6:
-                temp = (double) raw / 50;
+                value = (double) raw / 50;
                 break;
         }
 
-        return temp;
+        return value;
 
     }
 
@@ -61,38 +61,38 @@ public class InputConfig {
      * -32768..32767 wrap. For example, type 1 at 30.0 gives 37500, which is stored
      * as -28036.
      */
-    private short convertValueToRaw(Byte inputType,double temp) {
+    private short convertValueToRaw(Byte inputType,double value) {
 
         short raw = 0;
 
         switch (inputType) {
             case 0:
                 // -10 to 10 volts
-                raw = (short) Math.round(((20 + temp) * 1250) - 25000);
+                raw = (short) Math.round(((20 + value) * 1250) - 25000);
                 break;
             case 1:
                 // 0 to 10 volts
-                raw = (short) Math.round(temp * 1250);
+                raw = (short) Math.round(value * 1250);
                 break;
             case 2:
                 // -5 to 5 volts
-                raw = (short) Math.round((temp - 4) * ((double) 12500 / 8));
+                raw = (short) Math.round((value - 4) * ((double) 12500 / 8));
                 break;
             case 3:
                 // 0 to 5 volts
-                raw = (short) Math.round(temp * 2238.137869);
+                raw = (short) Math.round(value * 2238.137869);
                 break;
             case 4:
                 // -1 to 1 volts
-                raw = (short) Math.round((25000 * (1 + temp)) - 25000);
+                raw = (short) Math.round((25000 * (1 + value)) - 25000);
                 break;
             case 5:
-                // This reduces to temp * 50, so 1.0 gives 50, matching raw / 50 in
+                // This reduces to value * 50, so 1.0 gives 50, matching raw / 50 in
                 // convertRawToValue.
-                raw = (short) Math.round(((500 + temp) * 50) - 25000);
+                raw = (short) Math.round(((500 + value) * 50) - 25000);
                 break;
             case 6:
-                raw = (short) Math.round(temp * 50);
+                raw = (short) Math.round(value * 50);
                 break;
         }
 
