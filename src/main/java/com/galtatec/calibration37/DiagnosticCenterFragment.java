@@ -101,24 +101,24 @@ public class DiagnosticCenterFragment extends android.support.v4.app.Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View poll = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
-        recordCheckBox = (CheckBox) poll.findViewById(R.id.record);
-		shareButton = (ImageButton) poll.findViewById(R.id.shareButton);
-        final Button clearButton= (Button) poll.findViewById(R.id.Clear_Data);
+		View rootView = inflater.inflate(R.layout.fragment_diagnostic_center, container, false);
+        recordCheckBox = (CheckBox) rootView.findViewById(R.id.record);
+		shareButton = (ImageButton) rootView.findViewById(R.id.shareButton);
+        final Button clearButton= (Button) rootView.findViewById(R.id.Clear_Data);
 
-		pollFrequency= (EditText) poll.findViewById(R.id.pollFreq);
+		pollFrequency= (EditText) rootView.findViewById(R.id.pollFreq);
 
 		// Share stays off until a recording has been closed and saved.
 		shareButton.setAlpha((float) 0.5);
 		shareButton.setClickable(false);
 		shareButton.setEnabled(false);
 
-		if (app.deviceProperties.get("DEVICE_NAME")!=null) applySettings(poll);
-		setupGraphView(poll);
+		if (app.deviceProperties.get("DEVICE_NAME")!=null) applySettings(rootView);
+		setupGraphView(rootView);
 
-		final Button startButton= (Button) poll.findViewById(R.id.Start_Polling);
-        setupGraphView(poll);
-        poll.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		final Button startButton= (Button) rootView.findViewById(R.id.Start_Polling);
+        setupGraphView(rootView);
+        rootView.findViewById(R.id.pollFreq).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (String.valueOf(pollFrequency.getText()).isEmpty()) pollFrequency.setText((String.valueOf(minPollMs)));
@@ -130,7 +130,7 @@ public class DiagnosticCenterFragment extends android.support.v4.app.Fragment{
                 pollFrequency.setText(correctedPollFrequency.toString());
             }
         });
-        poll.findViewById(R.id.shareButton).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.shareButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent sendIntent = new Intent();
@@ -149,7 +149,7 @@ public class DiagnosticCenterFragment extends android.support.v4.app.Fragment{
                 startActivity(Intent.createChooser(sendIntent, "Send eMail.."));
             }
         });
-        poll.findViewById(R.id.record).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.record).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The user's choice is kept in recordRequested even when the box is unchecked for
@@ -175,7 +175,7 @@ public class DiagnosticCenterFragment extends android.support.v4.app.Fragment{
                 applySettings(getView());
             }
         });
-        poll.findViewById(R.id.Indicator_Button).setOnTouchListener(new View.OnTouchListener() {
+        rootView.findViewById(R.id.Indicator_Button).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if (handleTouchHighlight(view, event)) {
@@ -192,7 +192,7 @@ public class DiagnosticCenterFragment extends android.support.v4.app.Fragment{
                 return true;
             }
         });
-		poll.findViewById(R.id.Start_Polling).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.Start_Polling).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 			// Any start or stop disables share again until the next save.
@@ -262,7 +262,7 @@ public class DiagnosticCenterFragment extends android.support.v4.app.Fragment{
 			}
 		});
 
-		poll.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.Clear_Data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dataSeries.resetData(new com.jjoe64.graphview.series.DataPoint[0]);
@@ -304,7 +304,7 @@ public class DiagnosticCenterFragment extends android.support.v4.app.Fragment{
 			}
 		});
 
-		return poll;
+		return rootView;
 	}
 
     private String buildFileName() {
@@ -465,11 +465,11 @@ public class DiagnosticCenterFragment extends android.support.v4.app.Fragment{
 		}
 	};
 
-	private void setupGraphView(View poll) {
+	private void setupGraphView(View rootView) {
 		Resources res= getResources();
-		LinearLayout indicatorHolder= (LinearLayout) poll.findViewById(R.id.GraphArea);
-		Button clearButton= (Button) poll.findViewById(R.id.Clear_Data);
-		((Button)poll.findViewById(R.id.Start_Polling)).setText("START POLLING");
+		LinearLayout indicatorHolder= (LinearLayout) rootView.findViewById(R.id.GraphArea);
+		Button clearButton= (Button) rootView.findViewById(R.id.Clear_Data);
+		((Button)rootView.findViewById(R.id.Start_Polling)).setText("START POLLING");
 		if (String.valueOf(pollFrequency.getText()).isEmpty()) pollFrequency.setText((String.valueOf(minPollMs)));
 		indicatorHolder.removeAllViews();
 
