@@ -433,13 +433,13 @@ public class Dt236ConfigFragment extends Fragment
         }
 
         // show scaling values in the edit fields
-        String s1 = String.format(Locale.getDefault(), "%.2f", scaleLow);
+        String scaleLowText = String.format(Locale.getDefault(), "%.2f", scaleLow);
         inputZeroLabel = (EditText) inflatedFrame.findViewById(R.id.Input_Zero_Label);
-        inputZeroLabel.setText(""+s1);
+        inputZeroLabel.setText(""+scaleLowText);
         // channel 2 labels optionally hidden
-        String s1a = String.format(Locale.getDefault(), "%.2f", scaleLow2);
+        String scaleLow2Text = String.format(Locale.getDefault(), "%.2f", scaleLow2);
         inputZeroLabel2 = (EditText) inflatedFrame.findViewById(R.id.Input_Zero_Label2);
-        inputZeroLabel2.setText(""+s1a);
+        inputZeroLabel2.setText(""+scaleLow2Text);
         if (opMode==1)
         {
             inputZeroLabel2.setVisibility(View.GONE);
@@ -448,13 +448,13 @@ public class Dt236ConfigFragment extends Fragment
         {
             inputZeroLabel2.setVisibility(View.VISIBLE);
         }
-        String s2 = String.format(Locale.getDefault(), "%.2f", scaleHigh);
+        String scaleHighText = String.format(Locale.getDefault(), "%.2f", scaleHigh);
         inputFullLabel = (EditText) inflatedFrame.findViewById(R.id.Input_Full_Label);
-        inputFullLabel.setText(""+s2);
+        inputFullLabel.setText(""+scaleHighText);
         // channel 2 labels optionally hidden
-        String s2a = String.format(Locale.getDefault(), "%.2f", scaleHigh2);
+        String scaleHigh2Text = String.format(Locale.getDefault(), "%.2f", scaleHigh2);
         inputFullLabel2 = (EditText) inflatedFrame.findViewById(R.id.Input_Full_Label2);
-        inputFullLabel2.setText(""+s2a);
+        inputFullLabel2.setText(""+scaleHigh2Text);
         if (opMode==1)
         {
             inputFullLabel2.setVisibility(View.GONE);
@@ -463,25 +463,25 @@ public class Dt236ConfigFragment extends Fragment
         {
             inputFullLabel2.setVisibility(View.VISIBLE);
         }
-        String s3 = String.format(Locale.getDefault(), "%.2f", scaleOutLow);
+        String scaleOutLowText = String.format(Locale.getDefault(), "%.2f", scaleOutLow);
         outputZeroLabel = (EditText) inflatedFrame.findViewById(R.id.Output_Zero_Label);
-        outputZeroLabel.setText(""+s3);
-        String s4 = String.format(Locale.getDefault(), "%.2f", scaleOutHigh);
+        outputZeroLabel.setText(""+scaleOutLowText);
+        String scaleOutHighText = String.format(Locale.getDefault(), "%.2f", scaleOutHigh);
         outputFullLabel = (EditText) inflatedFrame.findViewById(R.id.Output_Full_Label);
-        outputFullLabel.setText(""+s4);
-        String s5 = String.format(Locale.getDefault(), "%.2f", scaleOutLow2);
+        outputFullLabel.setText(""+scaleOutHighText);
+        String scaleOutLow2Text = String.format(Locale.getDefault(), "%.2f", scaleOutLow2);
         outputZeroLabel2 = (EditText) inflatedFrame.findViewById(R.id.Output_Zero_Label2);
-        outputZeroLabel2.setText(""+s5);
-        String s6 = String.format(Locale.getDefault(), "%.2f", outMin1);
+        outputZeroLabel2.setText(""+scaleOutLow2Text);
+        String outMin1Text = String.format(Locale.getDefault(), "%.2f", outMin1);
         outputMin1Label = (EditText) inflatedFrame.findViewById(R.id.Output_Min1_Label);
-        outputMin1Label.setText(""+s6);
-        String s7 = String.format(Locale.getDefault(), "%.2f", outMax1);
+        outputMin1Label.setText(""+outMin1Text);
+        String outMax1Text = String.format(Locale.getDefault(), "%.2f", outMax1);
         outputMax1Label = (EditText) inflatedFrame.findViewById(R.id.Output_Max1_Label);
-        outputMax1Label.setText(""+s7);
-        String s8 = String.format(Locale.getDefault(), "%.2f", outMin2);
+        outputMax1Label.setText(""+outMax1Text);
+        String outMin2Text = String.format(Locale.getDefault(), "%.2f", outMin2);
         outputMin2Label = (EditText) inflatedFrame.findViewById(R.id.Output_Min2_Label);
-        outputMin2Label.setText(""+s8);
-        String s9 = String.format(Locale.getDefault(), "%.2f", outMax2);
+        outputMin2Label.setText(""+outMin2Text);
+        String outMax2Text = String.format(Locale.getDefault(), "%.2f", outMax2);
         outputMax2Label = (EditText) inflatedFrame.findViewById(R.id.Output_Max2_Label);
 
         TextView ch1MinAllowedLabel, ch1MaxAllowedLabel, ch2MinAllowedLabel, ch2MaxAllowedLabel;
@@ -498,7 +498,7 @@ public class Dt236ConfigFragment extends Fragment
         ch2MaxAllowed=computeCh2Limit();
         ch2MaxAllowed=Math.abs(ch2MaxAllowed);
 
-        outputMax2Label.setText(""+s9);
+        outputMax2Label.setText(""+outMax2Text);
 
         String minCh1=String.format(Locale.getDefault(), "%.2f", ch1MinAllowed);
         String maxCh1=String.format(Locale.getDefault(), "%.2f", ch1MaxAllowed);
@@ -524,9 +524,9 @@ public class Dt236ConfigFragment extends Fragment
         {
             outputZeroLabel2.setVisibility(View.VISIBLE);
         }
-        String s10 = String.format(Locale.getDefault(), "%.2f", scaleOutHigh2);
+        String scaleOutHigh2Text = String.format(Locale.getDefault(), "%.2f", scaleOutHigh2);
         outputFullLabel2 = (EditText) inflatedFrame.findViewById(R.id.Output_Full_Label2);
-        outputFullLabel2.setText(""+s10);
+        outputFullLabel2.setText(""+scaleOutHigh2Text);
 
         if (opMode==1)
         {
@@ -554,23 +554,23 @@ public class Dt236ConfigFragment extends Fragment
             suppressListeners=true;
             namurCheck.setChecked(true);
             suppressListeners=false;
-            String s6a,s7a;
+            String namurMin1Text,namurMax1Text;
             outMin1=3.7F;
             outMax1=20.7F;
             outMin2=3.7F;
             outMax2=20.7F;
-            s6a = String.format(Locale.getDefault(), "%.2f", outMin1);
+            namurMin1Text = String.format(Locale.getDefault(), "%.2f", outMin1);
             outputMin1Label = (EditText) inflatedFrame.findViewById(R.id.Output_Min1_Label);
-            outputMin1Label.setText(""+s6a);
-            s7a = String.format(Locale.getDefault(), "%.2f", outMax1);
+            outputMin1Label.setText(""+namurMin1Text);
+            namurMax1Text = String.format(Locale.getDefault(), "%.2f", outMax1);
             outputMax1Label = (EditText) inflatedFrame.findViewById(R.id.Output_Max1_Label);
-            outputMax1Label.setText(""+s7a);
-            s8 = String.format(Locale.getDefault(), "%.2f", outMin2);
+            outputMax1Label.setText(""+namurMax1Text);
+            outMin2Text = String.format(Locale.getDefault(), "%.2f", outMin2);
             outputMin2Label = (EditText) inflatedFrame.findViewById(R.id.Output_Min2_Label);
-            outputMin2Label.setText(""+s8);
-            s9 = String.format(Locale.getDefault(), "%.2f", outMax2);
+            outputMin2Label.setText(""+outMin2Text);
+            outMax2Text = String.format(Locale.getDefault(), "%.2f", outMax2);
             outputMax2Label = (EditText) inflatedFrame.findViewById(R.id.Output_Max2_Label);
-            outputMax2Label.setText(""+s9);
+            outputMax2Label.setText(""+outMax2Text);
             connectionManager.deviceProperties.put("OUT_MIN_1",outMin1);
             connectionManager.deviceProperties.put("OUT_MAX_1",outMax1);
             connectionManager.deviceProperties.put("OUT_MIN_2",outMin2);
