@@ -223,7 +223,7 @@ public class ConfigFragment extends Fragment
                     // Reads the field text again, so the clamped value is what gets stored.
                     saveScale();
 
-                    // Skipped while setSuppressFocus(true) or onResume() is clearing focus; the value has
+                    // Skipped while clearScaleFocus(true) or onResume() is clearing focus; the value has
                     // still been saved above.
                     if (!suppressFocus)
                     {
@@ -251,14 +251,14 @@ public class ConfigFragment extends Fragment
 
     /**
      * Clears focus on both scaling fields so that their validators run with suppressFocus equal to
-     * flag. The flag is then reset to false, so only focus losses raised here are affected.
+     * suppressWrite. The flag is then reset to false, so only focus losses raised here are affected.
      */
-    private void setSuppressFocus(boolean flag)
+    private void clearScaleFocus(boolean suppressWrite)
     {
         inputZeroLabel = (EditText) getView().findViewById(R.id.Input_Zero_Label);
         inputFullLabel = (EditText) getView().findViewById(R.id.Input_Full_Label);
 
-        suppressFocus = flag;
+        suppressFocus = suppressWrite;
         inputZeroLabel.clearFocus();
         inputFullLabel.clearFocus();
         suppressFocus = false;
@@ -272,7 +272,7 @@ public class ConfigFragment extends Fragment
     {
         boolean flag = false;
 
-        setSuppressFocus(true);
+        clearScaleFocus(true);
 
         int action = event.getActionMasked();
         Rect buttonRect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
@@ -476,7 +476,7 @@ public class ConfigFragment extends Fragment
             {
                 // Commits a pending scale edit without its own write, so the device is written
                 // only once below.
-                setSuppressFocus(true);
+                clearScaleFocus(true);
                 if (configHelper.writeSettings())
                 {
                     sendStatus(getResources().getString(R.string.Config_Success));
@@ -600,7 +600,7 @@ public class ConfigFragment extends Fragment
         if (isResumed() && !isVisibleToUser)
         {
             // Clear focus so that pending scale edits are committed
-            setSuppressFocus(false);
+            clearScaleFocus(false);
         }
     }
 
