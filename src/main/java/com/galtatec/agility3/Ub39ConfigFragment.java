@@ -549,74 +549,74 @@ public class Ub39ConfigFragment extends Fragment
 
 	private void setupRangeValidators(View view)
 	{
-		float v0, v1, i0, i1, margin;
+		float outputLow, outputHigh, inputHigh, inputLow, margin;
 
 		// input range depends on input type
 		switch (inputType)
 		{
 		case 0:
 		{
-			i0 = 5.0f;
-			i1 = -5.0f;
+			inputHigh = 5.0f;
+			inputLow = -5.0f;
 			break;
 		}
 
 		case 1:
 		{
-			i0 = 5.0f;
-			i1 = 0.0f;
+			inputHigh = 5.0f;
+			inputLow = 0.0f;
 			break;
 		}
 		default:
 		{
-			i0 = 0.0f;
-			i1 = 0.0f;
+			inputHigh = 0.0f;
+			inputLow = 0.0f;
 		}
 		}
 
 		// Each input limit is widened by a tenth of the span. Type 0 (-5 to 5) gives margin 1, so
 		// -6 to 6; type 1 (0 to 5) gives margin 0.5, so -0.5 to 5.5; any other type gives margin
 		// 0, which clamps both boxes to 0.
-		margin = 0.1f * (i0 - i1);
+		margin = 0.1f * (inputHigh - inputLow);
 
 		setRangeValidator((EditText) view.findViewById(R.id.Input_Zero_Label),
-				(i1 - margin), (i0 + margin));
+				(inputLow - margin), (inputHigh + margin));
 		setRangeValidator((EditText) view.findViewById(R.id.Input_Full_Label),
-				(i1 - margin), (i0 + margin));
+				(inputLow - margin), (inputHigh + margin));
 
 		// output range depends on output type; other types keep the input range
 		switch (outputType)
 		{
 		case 0:
 		{
-			v0 = 0.0f;
-			v1 = 20.0f;
+			outputLow = 0.0f;
+			outputHigh = 20.0f;
 			break;
 		}
 
 		case 1:
 		{
-			v0 = 4.0f;
-			v1 = 20.0f;
+			outputLow = 4.0f;
+			outputHigh = 20.0f;
 			break;
 		}
 		default:
 		{
 			// For any other output type, the output boxes take the already widened input range,
 			// and the margin is computed again from that span.
-			v0 = i1 - margin;
-			v1 = i0 + margin;
+			outputLow = inputLow - margin;
+			outputHigh = inputHigh + margin;
 		}
 		}
 
-		// Only the upper output limit gets the margin; the lower limit stays at v0. Type 0 allows
+		// Only the upper output limit gets the margin; the lower limit stays at outputLow. Type 0 allows
 		// 0 to 22 and type 1 allows 4 to 21.6.
-		margin = 0.1f * (v1 - v0);
+		margin = 0.1f * (outputHigh - outputLow);
 
 		setRangeValidator((EditText) view.findViewById(R.id.Output_Zero_Label),
-				(v0), (v1 + margin));
+				(outputLow), (outputHigh + margin));
 		setRangeValidator((EditText) view.findViewById(R.id.Output_Full_Label),
-				(v0), (v1 + margin));
+				(outputLow), (outputHigh + margin));
 
 		setOptionalRangeValidator((EditText) view.findViewById(R.id.TagName_EditBox),0,0,false);
 	}
