@@ -1095,62 +1095,62 @@ public class DiagnosticCenterFragment extends Fragment {
     private String buildLogFileName(){
 
         //File name creation from device name (A,N) + date/time
-        String deviceName;
+        String fileName;
         // One Calendar instance supplies every field, so all parts describe the same instant.
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         if (connection.deviceProperties.get("DEVICE_NAME") != null) {
-            deviceName = connection.deviceProperties.get("DEVICE_NAME").toString();
+            fileName = connection.deviceProperties.get("DEVICE_NAME").toString();
         }
         else{
-            deviceName = "TT351 - Channel 1 Input";
+            fileName = "TT351 - Channel 1 Input";
         }
         // Keeps only ASCII letters and digits, so "TT351 - Channel 1 Input" becomes
         // "TT351Channel1Input".
-        deviceName = deviceName.replaceAll("[^A-Za-z0-9]", "");
+        fileName = fileName.replaceAll("[^A-Za-z0-9]", "");
         Log.i("device",String.valueOf(connection.deviceProperties.get("DEVICE_NAME")));
-        deviceName = deviceName + "_Indicated Input Value";
-        deviceName = deviceName + "_" + String.valueOf(c.get(Calendar.YEAR));
+        fileName = fileName + "_Indicated Input Value";
+        fileName = fileName + "_" + String.valueOf(c.get(Calendar.YEAR));
 
         //MONTH format
         if ((c.get(Calendar.MONTH)+1) < 10) {
-            deviceName = deviceName + "0" + String.valueOf(c.get(Calendar.MONTH) + 1);
+            fileName = fileName + "0" + String.valueOf(c.get(Calendar.MONTH) + 1);
         }
         else{
-            deviceName = deviceName + String.valueOf(c.get(Calendar.MONTH) + 1);
+            fileName = fileName + String.valueOf(c.get(Calendar.MONTH) + 1);
         }
 
         //DAY format
         if (c.get(Calendar.DAY_OF_MONTH) < 10) {
-            deviceName = deviceName + "0" + String.valueOf(c.get(Calendar.DAY_OF_MONTH)) + "T";
+            fileName = fileName + "0" + String.valueOf(c.get(Calendar.DAY_OF_MONTH)) + "T";
         }
         else{
-            deviceName = deviceName + String.valueOf(c.get(Calendar.DAY_OF_MONTH)) + "T";
+            fileName = fileName + String.valueOf(c.get(Calendar.DAY_OF_MONTH)) + "T";
         }
 
         if (c.get(Calendar.HOUR_OF_DAY) < 10) {
-            deviceName = deviceName + "0" + c.get(Calendar.HOUR_OF_DAY);
+            fileName = fileName + "0" + c.get(Calendar.HOUR_OF_DAY);
         }
         else{
-            deviceName = deviceName + c.get(Calendar.HOUR_OF_DAY);
+            fileName = fileName + c.get(Calendar.HOUR_OF_DAY);
         }
 
         if (c.get(Calendar.MINUTE) < 10) {
-            deviceName = deviceName + "0" + c.get(Calendar.MINUTE);
+            fileName = fileName + "0" + c.get(Calendar.MINUTE);
         }
         else{
-            deviceName = deviceName + c.get(Calendar.MINUTE);
+            fileName = fileName + c.get(Calendar.MINUTE);
         }
         if (c.get(Calendar.SECOND) < 10) {
-            deviceName = deviceName + "0" + c.get(Calendar.SECOND)+ "Z.csv";
+            fileName = fileName + "0" + c.get(Calendar.SECOND)+ "Z.csv";
         }
         else{
-            deviceName = deviceName + c.get(Calendar.SECOND)+ "Z.csv";
+            fileName = fileName + c.get(Calendar.SECOND)+ "Z.csv";
         }
 
         Log.i("file", "Created");
 
-        return deviceName;
+        return fileName;
 
     }
 }
