@@ -181,16 +181,16 @@ public class Ttx36CalibrationFragment extends Fragment {
         view.findViewById(R.id.Cal_Input_Zero).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ByteBuffer inputBuffer;
+                ByteBuffer reply;
                 // false selects the zero point and true the full-scale point. The output buttons
                 // follow the same flag pattern.
-                inputBuffer = connectionManager.calInputStateCommand(false);
+                reply = connectionManager.calInputStateCommand(false);
 
-                inputBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                reply.order(ByteOrder.LITTLE_ENDIAN);
 
                 // Only a reply byte 2 of exactly 1 counts as success; any other value reports
                 // failure.
-                if (inputBuffer.get(2) == (byte)1)
+                if (reply.get(2) == (byte)1)
                 {
                     Ttx36CalibrationFragment.this.broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
@@ -205,12 +205,12 @@ public class Ttx36CalibrationFragment extends Fragment {
         view.findViewById(R.id.Cal_Input_Full).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ByteBuffer inputBuffer;
-                inputBuffer = connectionManager.calInputStateCommand(true);
+                ByteBuffer reply;
+                reply = connectionManager.calInputStateCommand(true);
 
-                inputBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                reply.order(ByteOrder.LITTLE_ENDIAN);
 
-                if (inputBuffer.get(2) == (byte)1)
+                if (reply.get(2) == (byte)1)
                 {
                     Ttx36CalibrationFragment.this.broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
@@ -226,12 +226,12 @@ public class Ttx36CalibrationFragment extends Fragment {
         view.findViewById(R.id.Cal_Output_Zero).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ByteBuffer inputBuffer;
-                inputBuffer = connectionManager.calOutputStateCommand(false);
+                ByteBuffer reply;
+                reply = connectionManager.calOutputStateCommand(false);
 
-                inputBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                reply.order(ByteOrder.LITTLE_ENDIAN);
 
-                if (inputBuffer.get(2) == (byte)1)
+                if (reply.get(2) == (byte)1)
                 {
                     Ttx36CalibrationFragment.this.broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
@@ -245,12 +245,12 @@ public class Ttx36CalibrationFragment extends Fragment {
         view.findViewById(R.id.Cal_Output_Full).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ByteBuffer inputBuffer;
-                inputBuffer = connectionManager.calOutputStateCommand(true);
+                ByteBuffer reply;
+                reply = connectionManager.calOutputStateCommand(true);
 
-                inputBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                reply.order(ByteOrder.LITTLE_ENDIAN);
 
-                if (inputBuffer.get(2) == (byte)1)
+                if (reply.get(2) == (byte)1)
                 {
                     Ttx36CalibrationFragment.this.broadcastStatus(getResources().getString(R.string.Cal_Success));
                 }
