@@ -47,14 +47,14 @@ public class ModuleConfigurator {
         connection.deviceProperties.put("OUTPUT_TYPE", output);
 
         buf.position(15);
-        double i0 =  buf.getInt();
-        double i1 =  buf.getInt();
-        double o0 =  buf.getInt();
-        double o1 =  buf.getInt();
-        connection.deviceProperties.put("SCALE_LOW", (float) (i1/1000.0));     // store scale factors in local memory
-        connection.deviceProperties.put("SCALE_HIGH", (float)(i0/1000.0));
-        connection.deviceProperties.put("SCALE_OUT_LOW", (float)(o1/1000.0));
-        connection.deviceProperties.put("SCALE_OUT_HIGH", (float)(o0/1000.0));
+        double scaleHigh =  buf.getInt();
+        double scaleLow =  buf.getInt();
+        double scaleOutHigh =  buf.getInt();
+        double scaleOutLow =  buf.getInt();
+        connection.deviceProperties.put("SCALE_LOW", (float) (scaleLow/1000.0));     // store scale factors in local memory
+        connection.deviceProperties.put("SCALE_HIGH", (float)(scaleHigh/1000.0));
+        connection.deviceProperties.put("SCALE_OUT_LOW", (float)(scaleOutLow/1000.0));
+        connection.deviceProperties.put("SCALE_OUT_HIGH", (float)(scaleOutHigh/1000.0));
 
         buf.position(31);
         for (int i=0; i<16; i++)
@@ -82,10 +82,10 @@ public class ModuleConfigurator {
         buf = connection.readEepromCommand(128120, 56);     // read 56 bytes config data starting at 0x01F478
         buf.order(ByteOrder.LITTLE_ENDIAN);
         buf.position(3);
-        double i11 =  buf.getInt();
-        double i10 =  buf.getInt();
-        connection.deviceProperties.put("SCALE_LOW2", (float) (i10/1000.0));     // store scale factors in local memory
-        connection.deviceProperties.put("SCALE_HIGH2", (float)(i11/1000.0));
+        double scaleHigh2 =  buf.getInt();
+        double scaleLow2 =  buf.getInt();
+        connection.deviceProperties.put("SCALE_LOW2", (float) (scaleLow2/1000.0));     // store scale factors in local memory
+        connection.deviceProperties.put("SCALE_HIGH2", (float)(scaleHigh2/1000.0));
 
         buf.position(11);
         byte iout_type_ch1 =  buf.get();
