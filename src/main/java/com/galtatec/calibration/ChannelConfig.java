@@ -368,16 +368,16 @@ public class ChannelConfig {
 
         connectionManager = (ConnectionManager)ActivityMain.getAppContext().getApplicationContext();
 
-        ByteBuffer c0, b16l, b16s, b8, scaleReply1, configReply2, scaleReply2;
+        ByteBuffer configBlock, scaleBlock, b16s, configReply1, scaleReply1, configReply2, scaleReply2;
         // The 12-byte config block and the 16-byte scaling block are each reused for both
         // channels. Every pass fills the whole capacity, so no channel 1 bytes remain when channel
         // 2 is written.
-        c0 = ByteBuffer.allocate(12);
-        b16l = ByteBuffer.allocate(16);
+        configBlock = ByteBuffer.allocate(12);
+        scaleBlock = ByteBuffer.allocate(16);
         b16s = ByteBuffer.allocate(4);
 
-        c0.order(ByteOrder.LITTLE_ENDIAN);
-        b16l.order(ByteOrder.LITTLE_ENDIAN);
+        configBlock.order(ByteOrder.LITTLE_ENDIAN);
+        scaleBlock.order(ByteOrder.LITTLE_ENDIAN);
         b16s.order(ByteOrder.LITTLE_ENDIAN);
 
         byte configMode = (Byte)connectionManager.deviceProperties.get("OP_MODE");
@@ -397,30 +397,30 @@ public class ChannelConfig {
 
         byte inputType = (Byte)connectionManager.deviceProperties.get("INPUT_TYPE");
 
-        c0.clear();
+        configBlock.clear();
         // The layout matches what loadConfig reads from reply byte 3 onward, with OP_MODE at index
         // 10. The channel byte is always written as 0 and CJC control as 1, whatever settings
         // holds.
-        c0.put((byte)0);
-        c0.put(inputType);
-        c0.put((Byte)connectionManager.deviceProperties.get("FILTER_LEVEL"));
-        c0.put((Byte)connectionManager.deviceProperties.get("BREAK_DIRECTION"));
-        c0.put((Byte)connectionManager.deviceProperties.get("TEMPERATURE_UNIT"));
-        c0.put((byte)1); // cjc temperature type (fixed), CJC_CONTROL
-        c0.put((byte)0);
-        c0.put((byte)0);
-        c0.put((byte)0);
-        c0.put((byte)0); // reserved
-        c0.put(configMode);
+        configBlock.put((byte)0);
+        configBlock.put(inputType);
+        configBlock.put((Byte)connectionManager.deviceProperties.get("FILTER_LEVEL"));
+        configBlock.put((Byte)connectionManager.deviceProperties.get("BREAK_DIRECTION"));
+        configBlock.put((Byte)connectionManager.deviceProperties.get("TEMPERATURE_UNIT"));
+        configBlock.put((byte)1); // cjc temperature type (fixed), CJC_CONTROL
+        configBlock.put((byte)0);
+        configBlock.put((byte)0);
+        configBlock.put((byte)0);
+        configBlock.put((byte)0); // reserved
+        configBlock.put(configMode);
         // Only the low byte of EN_OUT_LIMITS is written, though loadConfig reads it as a short.
-        c0.put((byte)enOutLimits);
+        configBlock.put((byte)enOutLimits);
 
-        byte[] bytes = new byte[c0.capacity()];
-        c0.rewind();
-        c0.get(bytes, 0, bytes.length);
+        byte[] bytes = new byte[configBlock.capacity()];
+        configBlock.rewind();
+        configBlock.get(bytes, 0, bytes.length);
 
-        b8 = connectionManager.writeEepromCommand(8, bytes);
-        b8.order(ByteOrder.LITTLE_ENDIAN);
+        configReply1 = connectionManager.writeEepromCommand(8, bytes);
+        configReply1.order(ByteOrder.LITTLE_ENDIAN);
 
         int scaleLow1, scaleHigh1, scaleLow2, scaleHigh2;
         scaleLow1 = valueToRaw((Byte)connectionManager.deviceProperties.get("INPUT_TYPE"), ch1ScaleLow);
@@ -447,17 +447,17 @@ public class ChannelConfig {
         short outMax2 = (short)Math.round(ch2LimitMax * 1000);
 
         // The 16 bytes are two ints then four shorts, in the order loadConfig parses them.
-        b16l.clear();
-        b16l.putInt(scaleHigh1); // scale values
-        b16l.putInt(scaleLow1);
-        b16l.putShort(limitMaxScaled1); // scaling for operational limits
-        b16l.putShort(limitMinScaled1);
-        b16l.putShort(outMax1); // operational limits
-        b16l.putShort(outMin1);
+        scaleBlock.clear();
+        scaleBlock.putInt(scaleHigh1); // scale values
+        scaleBlock.putInt(scaleLow1);
+        scaleBlock.putShort(limitMaxScaled1); // scaling for operational limits
+        scaleBlock.putShort(limitMinScaled1);
+        scaleBlock.putShort(outMax1); // operational limits
+        scaleBlock.putShort(outMin1);
 
-        bytes = new byte[b16l.capacity()];
-        b16l.rewind();
-        b16l.get(bytes, 0, bytes.length);
+        bytes = new byte[scaleBlock.capacity()];
+        scaleBlock.rewind();
+        scaleBlock.get(bytes, 0, bytes.length);
 
         scaleReply1 = connectionManager.writeEepromCommand(112, bytes);
         scaleReply1.order(ByteOrder.LITTLE_ENDIAN);
@@ -465,46 +465,46 @@ public class ChannelConfig {
         // CHANNEL2 and FILTER2
         byte inputType2 = (Byte)connectionManager.deviceProperties.get("INPUT_TYPE2");
 
-        c0.clear();
-        c0.put((byte)0);
-        c0.put(inputType2);
-        c0.put((Byte)connectionManager.deviceProperties.get("FILTER_LEVEL2"));
-        c0.put((Byte)connectionManager.deviceProperties.get("BREAK_DIRECTION2"));
+        configBlock.clear();
+        configBlock.put((byte)0);
+        configBlock.put(inputType2);
+        configBlock.put((Byte)connectionManager.deviceProperties.get("FILTER_LEVEL2"));
+        configBlock.put((Byte)connectionManager.deviceProperties.get("BREAK_DIRECTION2"));
         // Channel 2 has no temperature-unit byte, so 0 is written in its place.
-        c0.put((byte)0); // reserved
-        c0.put((byte)1); // cjc temperature type (fixed), CJC_CONTROL2
-        c0.put((byte)0);
-        c0.put((byte)0);
-        c0.put((byte)0);
-        c0.put((byte)0); // reserved
-        c0.put((byte)0);
-        c0.put((byte)0); // reserved
+        configBlock.put((byte)0); // reserved
+        configBlock.put((byte)1); // cjc temperature type (fixed), CJC_CONTROL2
+        configBlock.put((byte)0);
+        configBlock.put((byte)0);
+        configBlock.put((byte)0);
+        configBlock.put((byte)0); // reserved
+        configBlock.put((byte)0);
+        configBlock.put((byte)0); // reserved
 
-        bytes = new byte[c0.capacity()];
-        c0.rewind();
-        c0.get(bytes, 0, bytes.length);
+        bytes = new byte[configBlock.capacity()];
+        configBlock.rewind();
+        configBlock.get(bytes, 0, bytes.length);
 
         configReply2 = connectionManager.writeEepromCommand(156, bytes);
         configReply2.order(ByteOrder.LITTLE_ENDIAN);
 
-        b16l.clear();
-        b16l.putInt(scaleHigh2); // scale values
-        b16l.putInt(scaleLow2);
-        b16l.putShort(limitMaxScaled2); // scaling for operational limits
-        b16l.putShort(limitMinScaled2);
-        b16l.putShort(outMax2); // operational limits
-        b16l.putShort(outMin2);
+        scaleBlock.clear();
+        scaleBlock.putInt(scaleHigh2); // scale values
+        scaleBlock.putInt(scaleLow2);
+        scaleBlock.putShort(limitMaxScaled2); // scaling for operational limits
+        scaleBlock.putShort(limitMinScaled2);
+        scaleBlock.putShort(outMax2); // operational limits
+        scaleBlock.putShort(outMin2);
 
-        bytes = new byte[b16l.capacity()];
-        b16l.rewind();
-        b16l.get(bytes, 0, bytes.length);
+        bytes = new byte[scaleBlock.capacity()];
+        scaleBlock.rewind();
+        scaleBlock.get(bytes, 0, bytes.length);
 
         scaleReply2 = connectionManager.writeEepromCommand(260, bytes);
         scaleReply2.order(ByteOrder.LITTLE_ENDIAN);
 
         // Success needs 0x01 in byte 2 of all four replies. Every write has already been sent by
         // this point, so false can follow writes that did take effect.
-        boolean ret = (b8.get(2) == 0x01) && (scaleReply1.get(2) == 0x01)
+        boolean ret = (configReply1.get(2) == 0x01) && (scaleReply1.get(2) == 0x01)
                 && (configReply2.get(2) == 0x01) && (scaleReply2.get(2) == 0x01);
 
         return ret;
