@@ -866,42 +866,42 @@ public class Ub47AccessoryFragment extends Fragment {
                 connection.deviceProperties.put("SCALE_LOW", scaleLow);
                 connection.deviceProperties.put("SCALE_HIGH", scaleHigh);
 
-                double t1s = converter.convertTemperature(readFloat(setpoint1LoEdit), lastUnit, temperatureUnit);
-                double t1e = converter.convertTemperature(readFloat(setpoint1HiEdit), lastUnit, temperatureUnit);
-                double delta1s = readFloat(deadband1LoEdit);
-                double delta1e = readFloat(deadband1HiEdit);
-                double t2s = converter.convertTemperature(readFloat(setpoint2LoEdit), lastUnit, temperatureUnit);
-                double t2e = converter.convertTemperature(readFloat(setpoint2HiEdit), lastUnit, temperatureUnit);
-                double delta2s = readFloat(deadband2LoEdit);
-                double delta2e = readFloat(deadband2HiEdit);
+                double newSetpoint1Lo = converter.convertTemperature(readFloat(setpoint1LoEdit), lastUnit, temperatureUnit);
+                double newSetpoint1Hi = converter.convertTemperature(readFloat(setpoint1HiEdit), lastUnit, temperatureUnit);
+                double newDeadband1Lo = readFloat(deadband1LoEdit);
+                double newDeadband1Hi = readFloat(deadband1HiEdit);
+                double newSetpoint2Lo = converter.convertTemperature(readFloat(setpoint2LoEdit), lastUnit, temperatureUnit);
+                double newSetpoint2Hi = converter.convertTemperature(readFloat(setpoint2HiEdit), lastUnit, temperatureUnit);
+                double newDeadband2Lo = readFloat(deadband2LoEdit);
+                double newDeadband2Hi = readFloat(deadband2HiEdit);
                 // The Configuration tab's alarm setpoint and deadband are held in the shown unit as well
-                double t = converter.convertTemperature((Float) connection.deviceProperties.get("SETPOINT"), lastUnit, temperatureUnit);
-                double delta = (Float) connection.deviceProperties.get("DEADBAND");
+                double newSetpoint = converter.convertTemperature((Float) connection.deviceProperties.get("SETPOINT"), lastUnit, temperatureUnit);
+                double newDeadband = (Float) connection.deviceProperties.get("DEADBAND");
 
                 // Deadbands are temperature differences: scale only, no offset
                 if (temperatureUnit == 1) {
-                    delta1s = delta1s * 9 / 5;
-                    delta1e = delta1e * 9 / 5;
-                    delta2s = delta2s * 9 / 5;
-                    delta2e = delta2e * 9 / 5;
-                    delta = delta * 9 / 5;
+                    newDeadband1Lo = newDeadband1Lo * 9 / 5;
+                    newDeadband1Hi = newDeadband1Hi * 9 / 5;
+                    newDeadband2Lo = newDeadband2Lo * 9 / 5;
+                    newDeadband2Hi = newDeadband2Hi * 9 / 5;
+                    newDeadband = newDeadband * 9 / 5;
                 }
                 if (lastUnit == 1) {
-                    delta1s = delta1s * 5 / 9;
-                    delta1e = delta1e * 5 / 9;
-                    delta2s = delta2s * 5 / 9;
-                    delta2e = delta2e * 5 / 9;
-                    delta = delta * 5 / 9;
+                    newDeadband1Lo = newDeadband1Lo * 5 / 9;
+                    newDeadband1Hi = newDeadband1Hi * 5 / 9;
+                    newDeadband2Lo = newDeadband2Lo * 5 / 9;
+                    newDeadband2Hi = newDeadband2Hi * 5 / 9;
+                    newDeadband = newDeadband * 5 / 9;
                 }
 
-                setpoint1Lo = (float) t1s;
-                setpoint1Hi = (float) t1e;
-                setpoint2Lo = (float) t2s;
-                setpoint2Hi = (float) t2e;
-                deadband1Lo = (float) delta1s;
-                deadband1Hi = (float) delta1e;
-                deadband2Lo = (float) delta2s;
-                deadband2Hi = (float) delta2e;
+                setpoint1Lo = (float) newSetpoint1Lo;
+                setpoint1Hi = (float) newSetpoint1Hi;
+                setpoint2Lo = (float) newSetpoint2Lo;
+                setpoint2Hi = (float) newSetpoint2Hi;
+                deadband1Lo = (float) newDeadband1Lo;
+                deadband1Hi = (float) newDeadband1Hi;
+                deadband2Lo = (float) newDeadband2Lo;
+                deadband2Hi = (float) newDeadband2Hi;
 
                 connection.deviceProperties.put("TA1_SETPOINT_LO", setpoint1Lo);
                 connection.deviceProperties.put("TA1_SETPOINT_HI", setpoint1Hi);
@@ -912,8 +912,8 @@ public class Ub47AccessoryFragment extends Fragment {
                 connection.deviceProperties.put("TA2_SETPOINT_HI", setpoint2Hi);
                 connection.deviceProperties.put("TA2_DEADBAND_LO", deadband2Lo);
                 connection.deviceProperties.put("TA2_DEADBAND_HI", deadband2Hi);
-                connection.deviceProperties.put("SETPOINT", (float) t);
-                connection.deviceProperties.put("DEADBAND", (float) delta);
+                connection.deviceProperties.put("SETPOINT", (float) newSetpoint);
+                connection.deviceProperties.put("DEADBAND", (float) newDeadband);
             }
             if (requestCode == 5) {
                 alarm1Type = (byte) data.getIntExtra("ReturnSelected", 0);
@@ -999,33 +999,33 @@ public class Ub47AccessoryFragment extends Fragment {
         ((TextView) v.findViewById(R.id.Output_Full_Label)).setText(" V");
 
         // Input and Output Range Labels////////////////////////////////////////////////////////////////////////
-        String sl = String.format(Locale.getDefault(), "%.3f", scaleLow);
+        String text = String.format(Locale.getDefault(), "%.3f", scaleLow);
         inputZeroEdit = (EditText) v.findViewById(R.id.Input_Zero_Label);
-        inputZeroEdit.setText("" + sl);
+        inputZeroEdit.setText("" + text);
 
-        sl = String.format(Locale.getDefault(), "%.3f", scaleHigh);
+        text = String.format(Locale.getDefault(), "%.3f", scaleHigh);
         inputFullEdit = (EditText) v.findViewById(R.id.Input_Full_Label);
-        inputFullEdit.setText("" + sl);
+        inputFullEdit.setText("" + text);
 
-        sl = String.format(Locale.getDefault(), "%.3f", scaleOutLow);
+        text = String.format(Locale.getDefault(), "%.3f", scaleOutLow);
         outputZeroEdit = (EditText) v.findViewById(R.id.Output_Zero_Label);
-        outputZeroEdit.setText("" + sl);
+        outputZeroEdit.setText("" + text);
 
-        sl = String.format(Locale.getDefault(), "%.3f", scaleOutHigh);
+        text = String.format(Locale.getDefault(), "%.3f", scaleOutHigh);
         outputFullEdit = (EditText) v.findViewById(R.id.Output_Full_Label);
-        outputFullEdit.setText("" + sl);
+        outputFullEdit.setText("" + text);
 
-        sl = String.format(Locale.getDefault(), "%.3f", scaleOutLow * 4);
+        text = String.format(Locale.getDefault(), "%.3f", scaleOutLow * 4);
         outputZeroCurrentEdit = (EditText) v.findViewById(R.id.Output_Zero_Current);
-        outputZeroCurrentEdit.setText("" + sl);
+        outputZeroCurrentEdit.setText("" + text);
 
-        sl = String.format(Locale.getDefault(), "%.3f", scaleOutHigh * 4);
+        text = String.format(Locale.getDefault(), "%.3f", scaleOutHigh * 4);
         outputFullCurrentEdit = (EditText) v.findViewById(R.id.Output_Full_Current);
-        outputFullCurrentEdit.setText("" + sl);
+        outputFullCurrentEdit.setText("" + text);
 
-        sl = String.format(Locale.getDefault(), "%s", tagName);
+        text = String.format(Locale.getDefault(), "%s", tagName);
         tagNameEdit = (EditText) v.findViewById(R.id.TagName_EditBox);
-        tagNameEdit.setText("" + sl);
+        tagNameEdit.setText("" + text);
 
         /* UBTA fields *********************************************************************************/
         carrierAttached = (Boolean) connection.deviceProperties.get("CARRIER_ATTACHED");
@@ -1046,15 +1046,15 @@ public class Ub47AccessoryFragment extends Fragment {
         deadband2Hi = (Float) connection.deviceProperties.get("TA2_DEADBAND_HI");
 
         options = res.getStringArray(R.array.Alarm_Carrier_Type);
-        int val = alarm1Type - 1;
+        int alarmTypeIndex = alarm1Type - 1;
         TextView alarmTypeText = (TextView) v.findViewById(R.id.Alarm1_Enable_TextView);
-        if (val < 0) alarmTypeText.setText("Select");
-        else alarmTypeText.setText(options[val]);
+        if (alarmTypeIndex < 0) alarmTypeText.setText("Select");
+        else alarmTypeText.setText(options[alarmTypeIndex]);
 
-        val = alarm2Type - 1;
+        alarmTypeIndex = alarm2Type - 1;
         alarmTypeText = (TextView) v.findViewById(R.id.Alarm2_Enable_TextView);
-        if (val < 0) alarmTypeText.setText("Select");
-        else alarmTypeText.setText(options[val]);
+        if (alarmTypeIndex < 0) alarmTypeText.setText("Select");
+        else alarmTypeText.setText(options[alarmTypeIndex]);
 
         Switch alarm1Break = (Switch) v.findViewById(R.id.Alarm1_Break);
         if(alarm1Reverse == 1) alarm1Break.setChecked(true);
@@ -1084,29 +1084,29 @@ public class Ub47AccessoryFragment extends Fragment {
         alarm1BreakSwitch = (Switch) v.findViewById(R.id.Alarm1_Break);
         alarm2BreakSwitch = (Switch) v.findViewById(R.id.Alarm2_Break);
 
-        sl = String.format(Locale.getDefault(), "%.3f", setpoint1Lo);
-        setpoint1LoEdit.setText(sl);
+        text = String.format(Locale.getDefault(), "%.3f", setpoint1Lo);
+        setpoint1LoEdit.setText(text);
 
-        sl = String.format(Locale.getDefault(), "%.3f", setpoint1Hi);
-        setpoint1HiEdit.setText(sl);
+        text = String.format(Locale.getDefault(), "%.3f", setpoint1Hi);
+        setpoint1HiEdit.setText(text);
 
-        sl = String.format(Locale.getDefault(), "%.3f", deadband1Lo);
-        deadband1LoEdit.setText(sl);
+        text = String.format(Locale.getDefault(), "%.3f", deadband1Lo);
+        deadband1LoEdit.setText(text);
 
-        sl = String.format(Locale.getDefault(), "%.3f", deadband1Hi);
-        deadband1HiEdit.setText(sl);
+        text = String.format(Locale.getDefault(), "%.3f", deadband1Hi);
+        deadband1HiEdit.setText(text);
 
-        sl = String.format(Locale.getDefault(), "%.3f", setpoint2Lo);
-        setpoint2LoEdit.setText(sl);
+        text = String.format(Locale.getDefault(), "%.3f", setpoint2Lo);
+        setpoint2LoEdit.setText(text);
 
-        sl = String.format(Locale.getDefault(), "%.3f", setpoint2Hi);
-        setpoint2HiEdit.setText(sl);
+        text = String.format(Locale.getDefault(), "%.3f", setpoint2Hi);
+        setpoint2HiEdit.setText(text);
 
-        sl = String.format(Locale.getDefault(), "%.3f", deadband2Lo);
-        deadband2LoEdit.setText(sl);
+        text = String.format(Locale.getDefault(), "%.3f", deadband2Lo);
+        deadband2LoEdit.setText(text);
 
-        sl = String.format(Locale.getDefault(), "%.3f", deadband2Hi);
-        deadband2HiEdit.setText(sl);
+        text = String.format(Locale.getDefault(), "%.3f", deadband2Hi);
+        deadband2HiEdit.setText(text);
 
         carrierSwitch = (Switch) v.findViewById(R.id.Carrier_Attached);
         setAlarmFieldsEnabled((int)alarm1Type,1);
