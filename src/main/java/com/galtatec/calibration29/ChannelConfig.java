@@ -267,27 +267,27 @@ public class ChannelConfig {
 
 
         // CONFIGURATION ====================================================
-        short dat1 = valueToRaw((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), scaleLow);
+        short rawScaleLow = valueToRaw((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), scaleLow);
         // Channel 2 is converted with the channel 1 input type, because only one INPUT_TYPE is
         // stored.
-        short dat2 = valueToRaw((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), scaleHigh);
+        short rawScaleHigh = valueToRaw((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), scaleHigh);
 
         // CH 2 =================================
-        short dat3 = valueToRaw((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), scaleLow2);
-        short dat4 = valueToRaw((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), scaleHigh2);
+        short rawScaleLow2 = valueToRaw((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), scaleLow2);
+        short rawScaleHigh2 = valueToRaw((Byte) connectionManager.deviceProperties.get("INPUT_TYPE"), scaleHigh2);
 
-        int idat1 = (int) Math.round(scaleIoutLow2 * 2000);
-        int idat2 = (int) Math.round(scaleIoutHigh2 * 2000);
-        int idat3 = (int) Math.round(scaleVoutLow2 * 2000);
-        int idat4 = (int) Math.round(scaleVoutHigh2 * 2000);
+        int rawIoutLow2 = (int) Math.round(scaleIoutLow2 * 2000);
+        int rawIoutHigh2 = (int) Math.round(scaleIoutHigh2 * 2000);
+        int rawVoutLow2 = (int) Math.round(scaleVoutLow2 * 2000);
+        int rawVoutHigh2 = (int) Math.round(scaleVoutHigh2 * 2000);
 
         // Scale ===========================================
         ((Buffer) packet2).clear();
 
         // Packet layout (20 bytes): two little-endian shorts, high then low, followed by four
         // ints. The total must match the packet2 capacity.
-        packet2.putShort(dat2); // scale high
-        packet2.putShort(dat1); // scale low
+        packet2.putShort(rawScaleHigh); // scale high
+        packet2.putShort(rawScaleLow); // scale low
         // CURRENT scale factor = value to counts
         packet2.putInt((int) Math.round(scaleIoutHigh * 2000.0)); // iout scale high
         // The result is rounded, so a float that lands just under a whole count keeps that
@@ -301,29 +301,29 @@ public class ChannelConfig {
         // put() left the position at the end, so rewind() is needed before copying the whole
         // buffer out.
         packet2.get(mp2Data, 0, mp2Data.length);
-        ByteBuffer mp2Receive = connectionManager.writeEepromCommand(112, mp2Data);
-        mp2Receive.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer scaleReply1 = connectionManager.writeEepromCommand(112, mp2Data);
+        scaleReply1.order(ByteOrder.LITTLE_ENDIAN);
 
         ((Buffer) packet2).clear();
 
         // SCALE for second channel
-        packet2.putShort(dat4); // scale high
+        packet2.putShort(rawScaleHigh2); // scale high
         // clear() resets the position so this fill overwrites all 20 bytes from the first scale
         // packet.
-        packet2.putShort(dat3); // scale low
-        packet2.putInt(idat2); // iout scale high
-        packet2.putInt(idat1); // iout scale low
-        packet2.putInt(idat4); // vout scale high
-        packet2.putInt(idat3); // vout scale low
+        packet2.putShort(rawScaleLow2); // scale low
+        packet2.putInt(rawIoutHigh2); // iout scale high
+        packet2.putInt(rawIoutLow2); // iout scale low
+        packet2.putInt(rawVoutHigh2); // vout scale high
+        packet2.putInt(rawVoutLow2); // vout scale low
         byte mp3Data[] = new byte[packet2.capacity()];
         ((Buffer) packet2).rewind();
         packet2.get(mp3Data, 0, mp3Data.length);
-        ByteBuffer mp3Receive = connectionManager.writeEepromCommand(152, mp3Data);
-        mp3Receive.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer scaleReply2 = connectionManager.writeEepromCommand(152, mp3Data);
+        scaleReply2.order(ByteOrder.LITTLE_ENDIAN);
 
         // Success requires byte 2 of all three replies to equal 1. All three writes are sent
         // before any reply is checked, so a failed first write does not stop the later ones.
-        if ((receive.get(2) == (byte) 1) && (mp2Receive.get(2) == (byte) 1) && (mp3Receive.get(2) == (byte) 1))
+        if ((receive.get(2) == (byte) 1) && (scaleReply1.get(2) == (byte) 1) && (scaleReply2.get(2) == (byte) 1))
             return true;
         else
             return false;
