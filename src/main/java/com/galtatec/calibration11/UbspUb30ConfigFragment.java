@@ -180,7 +180,7 @@ public class UbspUb30ConfigFragment extends Fragment
      *********************************************************/
     private void refreshViews(View rootView)
     {
-        TextView hiddenFocusView;
+        TextView labelView;
 
         //Set the variable values read from properties.
         inputType = (byte) connectionManager.deviceProperties.get("INPUT_TYPE");
@@ -202,20 +202,20 @@ public class UbspUb30ConfigFragment extends Fragment
         else auxOutEnabled = false;
         if(auxOutEnabled)
         {
-            hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+            labelView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
             for(int count = 0; count < 4; count++)
             {
-                if (count == 0) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
-                if (count == 1) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxInput_Full_Label);
-                if (count == 2) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxOutput_Zero_Label);
-                if (count == 3) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxOutput_Full_Label);
-                hiddenFocusView.setEnabled(true);
+                if (count == 0) labelView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+                if (count == 1) labelView = (TextView) rootView.findViewById(R.id.AuxInput_Full_Label);
+                if (count == 2) labelView = (TextView) rootView.findViewById(R.id.AuxOutput_Zero_Label);
+                if (count == 3) labelView = (TextView) rootView.findViewById(R.id.AuxOutput_Full_Label);
+                labelView.setEnabled(true);
             }
             for(int count = 0; count < 2; count++)
             {
-                if (count == 0) hiddenFocusView = (TextView) rootView.findViewById(R.id.Input_Zero_Label);
-                if (count == 1) hiddenFocusView = (TextView) rootView.findViewById(R.id.Input_Full_Label);
-                hiddenFocusView.setEnabled(false);
+                if (count == 0) labelView = (TextView) rootView.findViewById(R.id.Input_Zero_Label);
+                if (count == 1) labelView = (TextView) rootView.findViewById(R.id.Input_Full_Label);
+                labelView.setEnabled(false);
             }
 
             RelativeLayout auxOutButton = (RelativeLayout) rootView.findViewById(R.id.Aux_Out_Button);
@@ -223,20 +223,20 @@ public class UbspUb30ConfigFragment extends Fragment
         }
         else
         {
-            hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+            labelView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
             for(int count = 0; count < 4; count++)
             {
-                if (count == 0) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
-                if (count == 1) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxInput_Full_Label);
-                if (count == 2) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxOutput_Zero_Label);
-                if (count == 3) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxOutput_Full_Label);
-                hiddenFocusView.setEnabled(false);
+                if (count == 0) labelView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+                if (count == 1) labelView = (TextView) rootView.findViewById(R.id.AuxInput_Full_Label);
+                if (count == 2) labelView = (TextView) rootView.findViewById(R.id.AuxOutput_Zero_Label);
+                if (count == 3) labelView = (TextView) rootView.findViewById(R.id.AuxOutput_Full_Label);
+                labelView.setEnabled(false);
             }
             for(int count = 0; count < 2; count++)
             {
-                if (count == 0) hiddenFocusView = (TextView) rootView.findViewById(R.id.Input_Zero_Label);
-                if (count == 1) hiddenFocusView = (TextView) rootView.findViewById(R.id.Input_Full_Label);
-                hiddenFocusView.setEnabled(true);
+                if (count == 0) labelView = (TextView) rootView.findViewById(R.id.Input_Zero_Label);
+                if (count == 1) labelView = (TextView) rootView.findViewById(R.id.Input_Full_Label);
+                labelView.setEnabled(true);
             }
 
             RelativeLayout auxOutButton = (RelativeLayout) rootView.findViewById(R.id.Aux_Out_Button);
@@ -294,84 +294,84 @@ public class UbspUb30ConfigFragment extends Fragment
         optionNames = resources.getStringArray(R.array.Poll_Units_uB31);
         for(int count = 0; count < 6; count++)
         {
-            if (count == 0) hiddenFocusView = (TextView) rootView.findViewById(R.id.Input_Zero_Unit_Label);
-            else if (count == 1) hiddenFocusView  = (TextView) rootView.findViewById(R.id.Input_Full_Unit_Label);
-            else if (count == 2) hiddenFocusView = (TextView) rootView.findViewById(R.id.Input_Zero_Unit_Label2);
-            else if (count == 3)hiddenFocusView  = (TextView) rootView.findViewById(R.id.Input_Full_Unit_Label2);
-            else if (count == 4) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Unit_Label);
-            else if (count == 5)hiddenFocusView  = (TextView) rootView.findViewById(R.id.AuxInput_Full_Unit_Label);
-            hiddenFocusView.setText(optionNames[1]);
+            if (count == 0) labelView = (TextView) rootView.findViewById(R.id.Input_Zero_Unit_Label);
+            else if (count == 1) labelView  = (TextView) rootView.findViewById(R.id.Input_Full_Unit_Label);
+            else if (count == 2) labelView = (TextView) rootView.findViewById(R.id.Input_Zero_Unit_Label2);
+            else if (count == 3)labelView  = (TextView) rootView.findViewById(R.id.Input_Full_Unit_Label2);
+            else if (count == 4) labelView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Unit_Label);
+            else if (count == 5)labelView  = (TextView) rootView.findViewById(R.id.AuxInput_Full_Unit_Label);
+            labelView.setText(optionNames[1]);
         }
 
         //Update output unit text labels.
         optionNames = resources.getStringArray(R.array.Output_Units_uBSP);
         for(int count = 0; count < 2; count++)
         {
-            if (count == 0) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxOutput_Zero_Unit_Label);
-            else if (count == 1) hiddenFocusView  = (TextView) rootView.findViewById(R.id.AuxOutput_Full_Unit_Label);
-            hiddenFocusView.setText(optionNames[1]);
+            if (count == 0) labelView = (TextView) rootView.findViewById(R.id.AuxOutput_Zero_Unit_Label);
+            else if (count == 1) labelView  = (TextView) rootView.findViewById(R.id.AuxOutput_Full_Unit_Label);
+            labelView.setText(optionNames[1]);
         }
 
         for(int count = 0; count < 2; count++)
         {
-            if (count == 0) hiddenFocusView = (TextView) rootView.findViewById(R.id.Output_Zero_Unit_Label);
-            else if (count == 1) hiddenFocusView  = (TextView) rootView.findViewById(R.id.Output_Full_Unit_Label);
-            if(iOut1Type > 0 || (iOut1Type > 0 && vOut1Type < 4)) hiddenFocusView.setText(optionNames[0]);
-            else hiddenFocusView.setText(optionNames[1]);
+            if (count == 0) labelView = (TextView) rootView.findViewById(R.id.Output_Zero_Unit_Label);
+            else if (count == 1) labelView  = (TextView) rootView.findViewById(R.id.Output_Full_Unit_Label);
+            if(iOut1Type > 0 || (iOut1Type > 0 && vOut1Type < 4)) labelView.setText(optionNames[0]);
+            else labelView.setText(optionNames[1]);
         }
 
         for(int count = 0; count < 2; count++)
         {
-            if (count == 0) hiddenFocusView = (TextView) rootView.findViewById(R.id.Output_Zero_Unit_Label2);
-            else if (count == 1) hiddenFocusView  = (TextView) rootView.findViewById(R.id.Output_Full_Unit_Label2);
-            if(iOut2Type > 0 || (iOut2Type > 0 && vOut2Type < 4)) hiddenFocusView.setText(optionNames[0]);
-            else hiddenFocusView.setText(optionNames[1]);
+            if (count == 0) labelView = (TextView) rootView.findViewById(R.id.Output_Zero_Unit_Label2);
+            else if (count == 1) labelView  = (TextView) rootView.findViewById(R.id.Output_Full_Unit_Label2);
+            if(iOut2Type > 0 || (iOut2Type > 0 && vOut2Type < 4)) labelView.setText(optionNames[0]);
+            else labelView.setText(optionNames[1]);
         }
 
-        String s1 = String.format(Locale.getDefault(),"%.3f", inputLow);
+        String formattedText = String.format(Locale.getDefault(),"%.3f", inputLow);
         inputZeroLabel = (EditText) rootView.findViewById(R.id.Input_Zero_Label);
-        inputZeroLabel.setText("" + s1);
-        s1 = String.format(Locale.getDefault(),"%.3f", inputLow);
+        inputZeroLabel.setText("" + formattedText);
+        formattedText = String.format(Locale.getDefault(),"%.3f", inputLow);
         auxInputZeroLabel = (EditText) rootView.findViewById(R.id.AuxInput_Zero_Label);
-        auxInputZeroLabel.setText("" + s1);
-        s1 = String.format(Locale.getDefault(),"%.3f", inputHigh);
+        auxInputZeroLabel.setText("" + formattedText);
+        formattedText = String.format(Locale.getDefault(),"%.3f", inputHigh);
         inputFullLabel = (EditText) rootView.findViewById(R.id.Input_Full_Label);
-        inputFullLabel.setText("" + s1);
-        s1 = String.format(Locale.getDefault(),"%.3f", inputHigh);
+        inputFullLabel.setText("" + formattedText);
+        formattedText = String.format(Locale.getDefault(),"%.3f", inputHigh);
         auxInputFullLabel = (EditText) rootView.findViewById(R.id.AuxInput_Full_Label);
-        auxInputFullLabel.setText("" + s1);
+        auxInputFullLabel.setText("" + formattedText);
 
-        s1 = String.format(Locale.getDefault(),"%.3f", input2Low);
+        formattedText = String.format(Locale.getDefault(),"%.3f", input2Low);
         inputZeroLabel2 = (EditText) rootView.findViewById(R.id.Input_Zero_Label2);
-        inputZeroLabel2.setText("" + s1);
-        s1 = String.format(Locale.getDefault(),"%.3f", input2High);
+        inputZeroLabel2.setText("" + formattedText);
+        formattedText = String.format(Locale.getDefault(),"%.3f", input2High);
         inputFullLabel2 = (EditText) rootView.findViewById(R.id.Input_Full_Label2);
-        inputFullLabel2.setText("" + s1);
+        inputFullLabel2.setText("" + formattedText);
 
 
-        s1 = String.format(Locale.getDefault(),"%.3f", outputLow);
+        formattedText = String.format(Locale.getDefault(),"%.3f", outputLow);
         outputZeroLabel = (EditText) rootView.findViewById(R.id.Output_Zero_Label);
-        outputZeroLabel.setText("" + s1);
-        s1 = String.format(Locale.getDefault(),"%.3f", outputHigh);
+        outputZeroLabel.setText("" + formattedText);
+        formattedText = String.format(Locale.getDefault(),"%.3f", outputHigh);
         outputFullLabel = (EditText) rootView.findViewById(R.id.Output_Full_Label);
-        outputFullLabel.setText("" + s1);
-        s1 = String.format(Locale.getDefault(),"%.3f", output2Low);
+        outputFullLabel.setText("" + formattedText);
+        formattedText = String.format(Locale.getDefault(),"%.3f", output2Low);
         outputZeroLabel2 = (EditText) rootView.findViewById(R.id.Output_Zero_Label2);
-        outputZeroLabel2.setText("" + s1);
-        s1 = String.format(Locale.getDefault(),"%.3f", output2High);
+        outputZeroLabel2.setText("" + formattedText);
+        formattedText = String.format(Locale.getDefault(),"%.3f", output2High);
         outputFullLabel2 = (EditText) rootView.findViewById(R.id.Output_Full_Label2);
-        outputFullLabel2.setText("" + s1);
+        outputFullLabel2.setText("" + formattedText);
 
-        s1 = String.format(Locale.getDefault(),"%.3f", auxOutputLow);
+        formattedText = String.format(Locale.getDefault(),"%.3f", auxOutputLow);
         auxOutputZeroLabel = (EditText) rootView.findViewById(R.id.AuxOutput_Zero_Label);
-        auxOutputZeroLabel.setText("" + s1);
-        s1 = String.format(Locale.getDefault(),"%.3f", auxOutputHigh);
+        auxOutputZeroLabel.setText("" + formattedText);
+        formattedText = String.format(Locale.getDefault(),"%.3f", auxOutputHigh);
         auxOutputFullLabel = (EditText) rootView.findViewById(R.id.AuxOutput_Full_Label);
-        auxOutputFullLabel.setText("" + s1);
+        auxOutputFullLabel.setText("" + formattedText);
 
-        s1 = String.format(Locale.getDefault(), "%s", tagName);
+        formattedText = String.format(Locale.getDefault(), "%s", tagName);
         tagNameBox = (EditText) rootView.findViewById(R.id.TagName_EditBox);
-        tagNameBox.setText("" + s1);
+        tagNameBox.setText("" + formattedText);
     }
 
     private void addRangeValidator(final EditText editText, final float min, final float max)
@@ -749,43 +749,43 @@ public class UbspUb30ConfigFragment extends Fragment
         {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                TextView hiddenFocusView;
+                TextView labelView;
                 if (isChecked)
                 {
                     auxOutEnabled = true;
-                    hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+                    labelView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
                     for(int count = 0; count < 4; count++)
                     {
-                        if (count == 0) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
-                        if (count == 1) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxInput_Full_Label);
-                        if (count == 2) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxOutput_Zero_Label);
-                        if (count == 3) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxOutput_Full_Label);
-                        hiddenFocusView.setEnabled(true);
+                        if (count == 0) labelView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+                        if (count == 1) labelView = (TextView) rootView.findViewById(R.id.AuxInput_Full_Label);
+                        if (count == 2) labelView = (TextView) rootView.findViewById(R.id.AuxOutput_Zero_Label);
+                        if (count == 3) labelView = (TextView) rootView.findViewById(R.id.AuxOutput_Full_Label);
+                        labelView.setEnabled(true);
                     }
                     for(int count = 0; count < 2; count++)
                     {
-                        if (count == 0) hiddenFocusView = (TextView) rootView.findViewById(R.id.Input_Zero_Label);
-                        if (count == 1) hiddenFocusView = (TextView) rootView.findViewById(R.id.Input_Full_Label);
-                        hiddenFocusView.setEnabled(false);
+                        if (count == 0) labelView = (TextView) rootView.findViewById(R.id.Input_Zero_Label);
+                        if (count == 1) labelView = (TextView) rootView.findViewById(R.id.Input_Full_Label);
+                        labelView.setEnabled(false);
                     }
                 }
                 else
                 {
                     auxOutEnabled = false;
-                    hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+                    labelView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
                     for(int count = 0; count < 4; count++)
                     {
-                        if (count == 0) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
-                        if (count == 1) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxInput_Full_Label);
-                        if (count == 2) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxOutput_Zero_Label);
-                        if (count == 3) hiddenFocusView = (TextView) rootView.findViewById(R.id.AuxOutput_Full_Label);
-                        hiddenFocusView.setEnabled(false);
+                        if (count == 0) labelView = (TextView) rootView.findViewById(R.id.AuxInput_Zero_Label);
+                        if (count == 1) labelView = (TextView) rootView.findViewById(R.id.AuxInput_Full_Label);
+                        if (count == 2) labelView = (TextView) rootView.findViewById(R.id.AuxOutput_Zero_Label);
+                        if (count == 3) labelView = (TextView) rootView.findViewById(R.id.AuxOutput_Full_Label);
+                        labelView.setEnabled(false);
                     }
                     for(int count = 0; count < 2; count++)
                     {
-                        if (count == 0) hiddenFocusView = (TextView) rootView.findViewById(R.id.Input_Zero_Label);
-                        if (count == 1) hiddenFocusView = (TextView) rootView.findViewById(R.id.Input_Full_Label);
-                        hiddenFocusView.setEnabled(true);
+                        if (count == 0) labelView = (TextView) rootView.findViewById(R.id.Input_Zero_Label);
+                        if (count == 1) labelView = (TextView) rootView.findViewById(R.id.Input_Full_Label);
+                        labelView.setEnabled(true);
                     }
                 }
                 refreshViews(rootView);
