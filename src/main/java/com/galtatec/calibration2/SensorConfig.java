@@ -206,24 +206,24 @@ public class SensorConfig {
         }
 
         // Each 56-byte read holds seven (temperature, resistance) float pairs. On the last pass (i
-        // = 7) debugBuffer becomes 56 and deltaBuffer 6, so only one pair is read, 7*7 + 1 = 50
+        // = 7) startIndex becomes 56 and skipCount 6, so only one pair is read, 7*7 + 1 = 50
         // pairs in all.
         int block = 56;
         for (int i = 0; i < 8; i++){
             int length = i*block<=400 ? block:400-i*block;
             int address = i*block - 0x08080000 + 0x08080890;
-            int debugBuffer = i*7;
-            int deltaBuffer = 0;
-            if(debugBuffer+7>50) {
-                debugBuffer += 7;
-                deltaBuffer = debugBuffer - 50;
+            int startIndex = i*7;
+            int skipCount = 0;
+            if(startIndex+7>50) {
+                startIndex += 7;
+                skipCount = startIndex - 50;
             }
 
             ByteBuffer buffer = connection.readEepromCommand(address, length);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             buffer.position(3);
 
-                for (int j=0; j<7 - deltaBuffer; j++){
+                for (int j=0; j<7 - skipCount; j++){
                     temperatures.add(buffer.getFloat());
                     resistances.add(buffer.getFloat());
                 }
@@ -270,24 +270,24 @@ public class SensorConfig {
         int block = 5;
         // There are 41 writes of 50 bytes at 160 + i*50, with five 10-byte entries (float, short,
         // float) each. The software lists must hold at least 200 entries. The last pass (i = 40,
-        // address 2160) has deltaBuffer 5 and sends 50 zero bytes.
+        // address 2160) has skipCount 5 and sends 50 zero bytes.
         for (int i = 0; i <  41; i++){
             int address = i*length + 160;
-            int debugBuffer = i*block;
-            int deltaBuffer = 0;
-            if((debugBuffer+block) > 200) {
-                deltaBuffer = debugBuffer + block - 200;
+            int startIndex = i*block;
+            int skipCount = 0;
+            if((startIndex+block) > 200) {
+                skipCount = startIndex + block - 200;
             }
 
             bufferWrite = ByteBuffer.allocate(i*length <= 2000 ? length:2000-i*length);
             bufferWrite.order(ByteOrder.LITTLE_ENDIAN);
             bufferWrite.clear();
 
-            for (int j=0; j<block-deltaBuffer; j++){
+            for (int j=0; j<block-skipCount; j++){
 
-                float temperature = tableSoftwareTemperatures.get(debugBuffer+j);
-                short adc = tableSoftwareAdc.get(debugBuffer+j);
-                float slope = tableSoftwareSlope.get(debugBuffer+j);
+                float temperature = tableSoftwareTemperatures.get(startIndex+j);
+                short adc = tableSoftwareAdc.get(startIndex+j);
+                float slope = tableSoftwareSlope.get(startIndex+j);
 
 
                 bufferWrite.putFloat(temperature);
@@ -311,24 +311,24 @@ public class SensorConfig {
 
         length = 56;
         block = 7;
-        // There is one 56-byte write at 2160, after the zero fill above. deltaBuffer 2 leaves five
+        // There is one 56-byte write at 2160, after the zero fill above. skipCount 2 leaves five
         // pairs, 40 bytes, with the last 16 bytes zero. Both user lists need at least five
         // entries.
         for (int i = 0; i < 1; i++){
             int address = i*length + 2160;
-            int debugBuffer = i*block;
-            int deltaBuffer = 0;
-            if((debugBuffer+block) > (5)) {
-                deltaBuffer = debugBuffer + block - 5;
+            int startIndex = i*block;
+            int skipCount = 0;
+            if((startIndex+block) > (5)) {
+                skipCount = startIndex + block - 5;
             }
 
             bufferWrite = ByteBuffer.allocate(i*length <= 40 ?length:40-i*length);
             bufferWrite.order(ByteOrder.LITTLE_ENDIAN);
             bufferWrite.clear();
 
-            for (int j=0; j<block-deltaBuffer; j++){
-                float temp = (float) tableUserTemperatures.get(debugBuffer+j);
-                float resistance = (float) tableUserResistances.get(debugBuffer+j);
+            for (int j=0; j<block-skipCount; j++){
+                float temp = (float) tableUserTemperatures.get(startIndex+j);
+                float resistance = (float) tableUserResistances.get(startIndex+j);
 
                 bufferWrite.putFloat(temp);
                 bufferWrite.putFloat(resistance);
