@@ -123,7 +123,7 @@ public class TableConfigFragment extends Fragment {
                 TEMP_INCREASE = 1;
         int err = 0, errBP = 0;
         // The previous resistance starts just above the first breakpoint
-        float resistPrev, minResistance = resistanceUser.get(0) + 0.001f;
+        float resistPrev, resistCurrent = resistanceUser.get(0) + 0.001f;
         // -200 seeds the previous temperature, so breakpoint 1 is compared against -200 in the
         // selected unit.
         float prevTemperature, temperature = -200, resist;
@@ -156,11 +156,11 @@ public class TableConfigFragment extends Fragment {
                 setCellColor(1, j, 0xFFFF8080);
             }
             // Verify the resistance values for range and corresponding temperature points
-            resistPrev = minResistance;
-            minResistance = resistanceUser.get(j);
+            resistPrev = resistCurrent;
+            resistCurrent = resistanceUser.get(j);
             // Resistance must strictly decrease from one breakpoint to the next, so a rise flags
             // this breakpoint.
-            if (resistPrev < minResistance) {
+            if (resistPrev < resistCurrent) {
                 err |= RESIST_DECREASE;
                 errBP = (err & RESIST_DECREASE) << 1 > err ? j + 1 : errBP;
                 setCellColor(0, j, 0xFFFF8080);
@@ -172,7 +172,7 @@ public class TableConfigFragment extends Fragment {
                 setCellColor(0, j, 0xFFFF8080);
                 setCellColor(1, j, 0xFFFF8080);
             }
-            if (resistPrev == minResistance) {
+            if (resistPrev == resistCurrent) {
                 err |= DUPLICATE_RES;
                 errBP = (err & DUPLICATE_RES) << 1 > err ? j + 1 : errBP;
                 setCellColor(0, j, 0xFFFF8080);
