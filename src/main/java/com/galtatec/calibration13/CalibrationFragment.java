@@ -60,8 +60,8 @@ public class CalibrationFragment extends Fragment {
 
         String[] inputOptionArray, outputOptionArray;
         Resources resources = getResources();
-        String string1 = "";
-        String string2 = "";
+        String zeroText = "";
+        String fullText = "";
 
         // inputType indexes the array directly, so it must lie in 0 to length-1. A negative byte
         // or a larger value throws ArrayIndexOutOfBoundsException.
@@ -74,35 +74,35 @@ public class CalibrationFragment extends Fragment {
         switch (inputType)
         {
             case (0):
-                string1 = "Connect a precise voltage of 0.0 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
-                string2 = "Connect a precise voltage of 39.132 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
+                zeroText = "Connect a precise voltage of 0.0 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
+                fullText = "Connect a precise voltage of 39.132 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
                 break;
             case (1):
-                string1 = "Connect a precise voltage of 0.0 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
-                string2 = "Connect a precise voltage of 52.410 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
+                zeroText = "Connect a precise voltage of 0.0 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
+                fullText = "Connect a precise voltage of 52.410 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
                 break;
             case (2):
-                string1 = "Connect a precise voltage of 0.0 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
-                string2 = "Connect a precise voltage of 20.255 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
+                zeroText = "Connect a precise voltage of 0.0 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
+                fullText = "Connect a precise voltage of 20.255 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
                 break;
             case (3):
-                string1 = "Connect a precise voltage of 0.0 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
-                string2 = "Connect a precise voltage of 20.222 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
+                zeroText = "Connect a precise voltage of 0.0 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
+                fullText = "Connect a precise voltage of 20.222 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
                 break;
             case (4):
-                string1 = "Connect a precise voltage of 0.0 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
-                string2 = "Connect a precise voltage of 17.947 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
+                zeroText = "Connect a precise voltage of 0.0 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
+                fullText = "Connect a precise voltage of 17.947 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
                 break;
             case (5):
-                string1 = "Connect a precise voltage of 0.0 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
-                string2 = "Connect a precise voltage of 72.603 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
+                zeroText = "Connect a precise voltage of 0.0 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
+                fullText = "Connect a precise voltage of 72.603 millivolts to the +/\u2212 Field (Fxx) terminal block before starting calibration.";
                 break;
             default:
                 break;
         }
 
-        CalInputZero.setText(string1);
-        CalInputFull.setText(string2);
+        CalInputZero.setText(zeroText);
+        CalInputFull.setText(fullText);
 
         TextView CalOutputZero = (TextView) theView.findViewById(R.id.Cal_Output_Zero_TextView);
         TextView CalOutputFull = (TextView) theView.findViewById(R.id.Cal_Output_Full_TextView);
@@ -114,8 +114,8 @@ public class CalibrationFragment extends Fragment {
             if (iOutTypeCh1 > 0 || iOutTypeCh1 > 0 && vOutTypeCh1 < 4)
             {
 
-                string1 = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_4mA);
-                string2 = resources.getString(R.string.Cal_Adj_Output_Text_FULL_20mA);
+                zeroText = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_4mA);
+                fullText = resources.getString(R.string.Cal_Adj_Output_Text_FULL_20mA);
                 outputOptionArray = resources.getStringArray(R.array.uBSP_IOUT_Options);
                 ((TextView) theView.findViewById(R.id.CalOutputType)).setText(outputOptionArray[iOutTypeCh1]);
             }
@@ -123,20 +123,20 @@ public class CalibrationFragment extends Fragment {
             {
                 switch (vOutTypeCh1) {
                     case (0):
-                        string1 = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_0V);
-                        string2 = resources.getString(R.string.Cal_Adj_Output_Text_FULL);
+                        zeroText = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_0V);
+                        fullText = resources.getString(R.string.Cal_Adj_Output_Text_FULL);
                         break;
                     case (1):
-                        string1 = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_0V);
-                        string2 = resources.getString(R.string.Cal_Adj_Output_Text_FULL_10V);
+                        zeroText = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_0V);
+                        fullText = resources.getString(R.string.Cal_Adj_Output_Text_FULL_10V);
                         break;
                     case (2):
-                        string1 = resources.getString(R.string.Cal_Adj_Output_Text_ZERO);
-                        string2 = resources.getString(R.string.Cal_Adj_Output_Text_FULL);
+                        zeroText = resources.getString(R.string.Cal_Adj_Output_Text_ZERO);
+                        fullText = resources.getString(R.string.Cal_Adj_Output_Text_FULL);
                         break;
                     case (3):
-                        string1 = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_Neg10V);
-                        string2 = resources.getString(R.string.Cal_Adj_Output_Text_FULL_10V);
+                        zeroText = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_Neg10V);
+                        fullText = resources.getString(R.string.Cal_Adj_Output_Text_FULL_10V);
                         break;
                     default:
                         break;
@@ -151,8 +151,8 @@ public class CalibrationFragment extends Fragment {
             // Same rule as channel 0: a positive iOutTypeCh2 always selects the current labels.
             if (iOutTypeCh2 > 0 || iOutTypeCh2 > 0 && vOutTypeCh2 < 4)
             {
-                string1 = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_4mA);
-                string2 = resources.getString(R.string.Cal_Adj_Output_Text_FULL_20mA);
+                zeroText = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_4mA);
+                fullText = resources.getString(R.string.Cal_Adj_Output_Text_FULL_20mA);
                 outputOptionArray = resources.getStringArray(R.array.uBSP_IOUT_Options);
                 ((TextView) theView.findViewById(R.id.CalOutputType)).setText(outputOptionArray[iOutTypeCh2]);
             }
@@ -162,20 +162,20 @@ public class CalibrationFragment extends Fragment {
                 switch (vOutTypeCh2) {
 
                     case (0):
-                        string1 = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_0V);
-                        string2 = resources.getString(R.string.Cal_Adj_Output_Text_FULL);
+                        zeroText = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_0V);
+                        fullText = resources.getString(R.string.Cal_Adj_Output_Text_FULL);
                         break;
                     case (1):
-                        string1 = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_0V);
-                        string2 = resources.getString(R.string.Cal_Adj_Output_Text_FULL_10V);
+                        zeroText = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_0V);
+                        fullText = resources.getString(R.string.Cal_Adj_Output_Text_FULL_10V);
                         break;
                     case (2):
-                        string1 = resources.getString(R.string.Cal_Adj_Output_Text_ZERO);
-                        string2 = resources.getString(R.string.Cal_Adj_Output_Text_FULL);
+                        zeroText = resources.getString(R.string.Cal_Adj_Output_Text_ZERO);
+                        fullText = resources.getString(R.string.Cal_Adj_Output_Text_FULL);
                         break;
                     case (3):
-                        string1 = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_Neg10V);
-                        string2 = resources.getString(R.string.Cal_Adj_Output_Text_FULL_10V);
+                        zeroText = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_Neg10V);
+                        fullText = resources.getString(R.string.Cal_Adj_Output_Text_FULL_10V);
                         break;
                     default:
                         break;
@@ -193,12 +193,12 @@ public class CalibrationFragment extends Fragment {
             switch (outputType) {
 
                 case (0):
-                    string1 = resources.getString(R.string.Cal_Adj_Output_Text_ZERO);
-                    string2 = resources.getString(R.string.Cal_Adj_Output_Text_FULL);
+                    zeroText = resources.getString(R.string.Cal_Adj_Output_Text_ZERO);
+                    fullText = resources.getString(R.string.Cal_Adj_Output_Text_FULL);
                     break;
                 case (1):
-                    string1 = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_0V);
-                    string2 = resources.getString(R.string.Cal_Adj_Output_Text_FULL_10V);
+                    zeroText = resources.getString(R.string.Cal_Adj_Output_Text_ZERO_0V);
+                    fullText = resources.getString(R.string.Cal_Adj_Output_Text_FULL_10V);
                     break;
                 default:
                     break;
@@ -207,8 +207,8 @@ public class CalibrationFragment extends Fragment {
             ((TextView) theView.findViewById(R.id.CalOutputType)).setText(outputOptionArray[outputType]);
             ((TextView) theView.findViewById(R.id.CalOutputNote)).setVisibility(View.VISIBLE);
         }
-        CalOutputZero.setText(string1);
-        CalOutputFull.setText(string2);
+        CalOutputZero.setText(zeroText);
+        CalOutputFull.setText(fullText);
 
         // selectedChannel also indexes this array, so it must stay inside its bounds.
         outputOptionArray = resources.getStringArray(R.array.Output_Channel_Selection_UBSP);
@@ -271,12 +271,12 @@ public class CalibrationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // refreshLabels gets v because getView() still returns null until onCreateView returns.
-        final View v = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
+        // refreshLabels gets rootView because getView() still returns null until onCreateView returns.
+        final View rootView = inflater.inflate(R.layout.fragment_sp236_calibration, container, false);
         if (connectionManager.deviceProperties.get("DEVICE_NAME") != null) {
-            refreshLabels(v);
+            refreshLabels(rootView);
         }
-        v.findViewById(R.id.Output_Select_Button).setOnTouchListener(new View.OnTouchListener() {
+        rootView.findViewById(R.id.Output_Select_Button).setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -301,7 +301,7 @@ public class CalibrationFragment extends Fragment {
             }
         });
 
-        final SeekBar seekBar = (SeekBar) v.findViewById(R.id.OutputSlider);
+        final SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.OutputSlider);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -350,12 +350,12 @@ public class CalibrationFragment extends Fragment {
 
         // The default click sound is turned off, and these buttons give haptic feedback on DOWN
         // instead.
-        v.findViewById(R.id.finePositive).setSoundEffectsEnabled(false);
-        v.findViewById(R.id.fineNegative).setSoundEffectsEnabled(false);
-        v.findViewById(R.id.coarsePositive).setSoundEffectsEnabled(false);
-        v.findViewById(R.id.coarseNegative).setSoundEffectsEnabled(false);
+        rootView.findViewById(R.id.finePositive).setSoundEffectsEnabled(false);
+        rootView.findViewById(R.id.fineNegative).setSoundEffectsEnabled(false);
+        rootView.findViewById(R.id.coarsePositive).setSoundEffectsEnabled(false);
+        rootView.findViewById(R.id.coarseNegative).setSoundEffectsEnabled(false);
 
-        (v.findViewById(R.id.coarseNegative)).setOnTouchListener(new View.OnTouchListener() {
+        (rootView.findViewById(R.id.coarseNegative)).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
 
@@ -382,7 +382,7 @@ public class CalibrationFragment extends Fragment {
             }
         });
 
-        (v.findViewById(R.id.fineNegative)).setOnTouchListener(new View.OnTouchListener() {
+        (rootView.findViewById(R.id.fineNegative)).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
 
@@ -405,7 +405,7 @@ public class CalibrationFragment extends Fragment {
             }
         });
 
-        (v.findViewById(R.id.coarsePositive)).setOnTouchListener(new View.OnTouchListener() {
+        (rootView.findViewById(R.id.coarsePositive)).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
 
@@ -428,7 +428,7 @@ public class CalibrationFragment extends Fragment {
             }
         });
 
-        (v.findViewById(R.id.finePositive)).setOnTouchListener(new View.OnTouchListener() {
+        (rootView.findViewById(R.id.finePositive)).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
 
@@ -449,10 +449,10 @@ public class CalibrationFragment extends Fragment {
             }
         });
 
-        v.findViewById(R.id.Cal_Input_Zero).setOnClickListener(new View.OnClickListener(){
+        rootView.findViewById(R.id.Cal_Input_Zero).setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View v2) {
+            public void onClick(View view) {
 
                 // The flag is false for the zero button and true for the full-scale button.
                 ByteBuffer configBytes = connectionManager.calInputStateCommand(false);
@@ -470,10 +470,10 @@ public class CalibrationFragment extends Fragment {
                 }
             }
         });
-        v.findViewById(R.id.Cal_Input_Full).setOnClickListener(new View.OnClickListener(){
+        rootView.findViewById(R.id.Cal_Input_Full).setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View v2) {
+            public void onClick(View view) {
 
                 ByteBuffer configBytes = connectionManager.calInputStateCommand(true);
                 configBytes.order(ByteOrder.LITTLE_ENDIAN);
@@ -487,10 +487,10 @@ public class CalibrationFragment extends Fragment {
                 }
             }
         });
-        v.findViewById(R.id.Cal_Output_Zero).setOnClickListener(new View.OnClickListener(){
+        rootView.findViewById(R.id.Cal_Output_Zero).setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View v2) {
+            public void onClick(View view) {
 
                 // The channel byte passed is 0, 1 or 2. Any selection other than 0 or 1 goes to 2.
                 if (selectedChannel == 0)
@@ -534,10 +534,10 @@ public class CalibrationFragment extends Fragment {
                 }
             }
         });
-        v.findViewById(R.id.Cal_Output_Full).setOnClickListener(new View.OnClickListener(){
+        rootView.findViewById(R.id.Cal_Output_Full).setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View v2) {
+            public void onClick(View view) {
 
                 if (selectedChannel == 0)
                 {
@@ -581,7 +581,7 @@ public class CalibrationFragment extends Fragment {
             }
         });
 
-        return v;
+        return rootView;
     }
 
     @Override
