@@ -639,21 +639,21 @@ public class CalibrationFragment extends Fragment {
         TextView Cal_Input_Full_TextView = (TextView) view.findViewById(R.id.Cal_Input_Full_TextView);
 
         // Prepare text contents for the calibration instructions
-        byte tempType;
-        byte tempRange;
-        // tempInt starts at 0 so that it has a value when the range selector is outside 0 to 3.
-        int tempInt = 0;
-        String tempString;
+        byte channelType;
+        byte channelRange;
+        // baseResistance starts at 0 so that it has a value when the range selector is outside 0 to 3.
+        int baseResistance = 0;
+        String channelName;
 
         // Locate the correct information by channel to display to the user
         if (inputChannel == 0) {
-            tempType = inputType;
-            tempRange = inputRange;
-            tempString = "input channel 1 (TB1)";
+            channelType = inputType;
+            channelRange = inputRange;
+            channelName = "input channel 1 (TB1)";
         } else {
-            tempType = inputType2;
-            tempRange = inputRange2;
-            tempString = "input channel 2 (TB3)";
+            channelType = inputType2;
+            channelRange = inputRange2;
+            channelName = "input channel 2 (TB3)";
         }
 
         // A single input channel is selected
@@ -663,49 +663,49 @@ public class CalibrationFragment extends Fragment {
             String fullText;
 
             // Pick the precision resistances for the zero and full scale points
-            switch (tempType) {
+            switch (channelType) {
                 case 4:
-                    zeroText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 100F, tempString);
-                    fullText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 400F, tempString);
+                    zeroText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 100F, channelName);
+                    fullText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 400F, channelName);
                     break;
 
                 case 5:
-                    zeroText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 10F, tempString);
-                    fullText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 20F, tempString);
+                    zeroText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 10F, channelName);
+                    fullText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 20F, channelName);
                     break;
 
                 case 6:
-                    zeroText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 100F, tempString);
-                    fullText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 400F, tempString);
+                    zeroText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 100F, channelName);
+                    fullText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 400F, channelName);
                     break;
 
                 case 7:
-                    zeroText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 10F, tempString);
-                    fullText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 20F, tempString);
+                    zeroText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 10F, channelName);
+                    fullText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 20F, channelName);
                     break;
 
                 default:
-                    zeroText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 100F, tempString);
-                    fullText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 400F, tempString);
+                    zeroText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 100F, channelName);
+                    fullText = String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.", 400F, channelName);
                     break;
             }
 
             // Input types below 4 select the RTD base resistance directly, others use the range
-            switch (tempType < 4 ? tempType : tempRange) {
+            switch (channelType < 4 ? channelType : channelRange) {
                 case 0:
-                    tempInt = 100;
+                    baseResistance = 100;
                     break;
 
                 case 1:
-                    tempInt = 200;
+                    baseResistance = 200;
                     break;
 
                 case 2:
-                    tempInt = 500;
+                    baseResistance = 500;
                     break;
 
                 case 3:
-                    tempInt = 1000;
+                    baseResistance = 1000;
                     break;
 
                 default:
@@ -713,7 +713,7 @@ public class CalibrationFragment extends Fragment {
             }
 
             // Add a note about the ranges that are calibrated together
-            switch (tempType) {
+            switch (channelType) {
 
                 case 0:
                 case 1:
@@ -724,15 +724,15 @@ public class CalibrationFragment extends Fragment {
                     fullText += " Note: ";
                     // The nickel note is added only for range 0, and never for type 6 even when
                     // its range is 0.
-                    if (tempRange == 0 && tempType != 6) {
+                    if (channelRange == 0 && channelType != 6) {
                         zeroText += "RTD Nickel, ";
                         fullText += "RTD Nickel, ";
                     }
                     // The upper end of the resistance range is 4.5 times the base value, truncated
                     // to int: 100 gives 450, 200 gives 900, 500 gives 2250 and 1000 gives 4500
                     // ohms. Example: type 6 with range 2 reads "0 to 2250 Ohms" and "Pt500".
-                    zeroText += String.format(Locale.getDefault(), "Resistance range (0 to %d Ohms) and all RTD Pt%d Input Ranges will be automatically calibrated.", (int) (4.5 * tempInt), tempInt);
-                    fullText += String.format(Locale.getDefault(), "Resistance range (0 to %d Ohms) and all RTD Pt%d Input Ranges will be automatically calibrated.", (int) (4.5 * tempInt), tempInt);
+                    zeroText += String.format(Locale.getDefault(), "Resistance range (0 to %d Ohms) and all RTD Pt%d Input Ranges will be automatically calibrated.", (int) (4.5 * baseResistance), baseResistance);
+                    fullText += String.format(Locale.getDefault(), "Resistance range (0 to %d Ohms) and all RTD Pt%d Input Ranges will be automatically calibrated.", (int) (4.5 * baseResistance), baseResistance);
                     break;
 
                 case 5:
@@ -763,59 +763,59 @@ public class CalibrationFragment extends Fragment {
 
                 // Use the type and terminal name of the current channel
                 if (y == 0) {
-                    tempType = inputType;
-                    tempString = "input channel 1 (TB1)";
+                    channelType = inputType;
+                    channelName = "input channel 1 (TB1)";
 
                 } else if (y == 1) {
-                    tempType = inputType2;
-                    tempString = "input channel 2 (TB3)";
+                    channelType = inputType2;
+                    channelName = "input channel 2 (TB3)";
                 }
 
                 // Set the text boxes based on input selection
-                switch (tempType) {
+                switch (channelType) {
                     case 0:
-                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 100F, tempString);
-                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 400F, tempString);
+                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 100F, channelName);
+                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 400F, channelName);
                         break;
 
                     case 1:
-                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 100F, tempString);
-                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 400F, tempString);
+                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 100F, channelName);
+                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 400F, channelName);
                         break;
 
                     case 2:
-                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 100F, tempString);
-                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 400F, tempString);
+                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 100F, channelName);
+                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 400F, channelName);
                         break;
 
                     case 3:
-                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 100F, tempString);
-                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 400F, tempString);
+                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 100F, channelName);
+                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 400F, channelName);
                         break;
 
                     case 4:
-                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 100F, tempString);
-                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 400F, tempString);
+                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 100F, channelName);
+                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 400F, channelName);
                         break;
 
                     case 5:
-                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 10F, tempString);
-                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 20F, tempString);
+                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 10F, channelName);
+                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 20F, channelName);
                         break;
 
                     case 6:
-                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 100F, tempString);
-                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 400F, tempString);
+                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 100F, channelName);
+                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 400F, channelName);
                         break;
 
                     case 7:
-                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 10F, tempString);
-                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 20F, tempString);
+                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 10F, channelName);
+                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 20F, channelName);
                         break;
 
                     default:
-                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 100F, tempString);
-                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 400F, tempString);
+                        resultText0 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 100F, channelName);
+                        resultText1 += String.format(Locale.getDefault(), "Connect a precision resistance of %.2f ohms to %s.\n", 400F, channelName);
                 }
             }
 
