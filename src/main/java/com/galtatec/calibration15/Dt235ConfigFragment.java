@@ -430,61 +430,61 @@ public class Dt235ConfigFragment extends Fragment {
         }
 
         /* update text from the model into the views (i.e. edit text fields) */
-        String temp = String.format(Locale.getDefault(), "%.2f", scaleLow);
+        String formattedText = String.format(Locale.getDefault(), "%.2f", scaleLow);
         inputZeroLabel = (EditText) view.findViewById(R.id.Input_Zero_Label);
-        inputZeroLabel.setText("" + temp);
+        inputZeroLabel.setText("" + formattedText);
 
-        temp = String.format(Locale.getDefault(), "%.2f", scaleLow2);
+        formattedText = String.format(Locale.getDefault(), "%.2f", scaleLow2);
         inputZeroLabel2 = (EditText) view.findViewById(R.id.Input_Zero_Label2);
-        inputZeroLabel2.setText("" + temp);
+        inputZeroLabel2.setText("" + formattedText);
         if (opMode == 1) {
             inputZeroLabel2.setVisibility(View.GONE);
         }else{
             inputZeroLabel2.setVisibility(View.VISIBLE);
         }
 
-        temp = String.format(Locale.getDefault(), "%.2f", scaleHigh);
+        formattedText = String.format(Locale.getDefault(), "%.2f", scaleHigh);
         inputFullLabel = (EditText) view.findViewById(R.id.Input_Full_Label);
-        inputFullLabel.setText("" + temp);
+        inputFullLabel.setText("" + formattedText);
 
-        temp = String.format(Locale.getDefault(), "%.2f", scaleHigh2);
+        formattedText = String.format(Locale.getDefault(), "%.2f", scaleHigh2);
         inputFullLabel2 = (EditText) view.findViewById(R.id.Input_Full_Label2);
-        inputFullLabel2.setText("" + temp);
+        inputFullLabel2.setText("" + formattedText);
         if (opMode == 1) {
             inputFullLabel2.setVisibility(View.GONE);
         }else{
             inputFullLabel2.setVisibility(View.VISIBLE);
         }
 
-        temp = String.format(Locale.getDefault(), "%.2f", scaleOutLow);
+        formattedText = String.format(Locale.getDefault(), "%.2f", scaleOutLow);
         outputZeroLabel = (EditText) view.findViewById(R.id.Output_Zero_Label);
-        outputZeroLabel.setText("" + temp);
+        outputZeroLabel.setText("" + formattedText);
 
-        temp = String.format(Locale.getDefault(), "%.2f", scaleOutHigh);
+        formattedText = String.format(Locale.getDefault(), "%.2f", scaleOutHigh);
         outputFullLabel = (EditText) view.findViewById(R.id.Output_Full_Label);
-        outputFullLabel.setText("" + temp);
+        outputFullLabel.setText("" + formattedText);
 
-        temp = String.format(Locale.getDefault(), "%.2f", scaleOutLow2);
+        formattedText = String.format(Locale.getDefault(), "%.2f", scaleOutLow2);
         outputZeroLabel2 = (EditText) view.findViewById(R.id.Output_Zero_Label2);
-        outputZeroLabel2.setText("" + temp);
+        outputZeroLabel2.setText("" + formattedText);
 
-        temp = String.format(Locale.getDefault(), "%.2f", scaleOutHigh2);
+        formattedText = String.format(Locale.getDefault(), "%.2f", scaleOutHigh2);
         outputFullLabel2 = (EditText) view.findViewById(R.id.Output_Full_Label2);
-        outputFullLabel2.setText("" + temp);
+        outputFullLabel2.setText("" + formattedText);
 
-        temp = String.format(Locale.getDefault(), "%.2f", outMin1);
+        formattedText = String.format(Locale.getDefault(), "%.2f", outMin1);
         outputMin1Label = (EditText) view.findViewById(R.id.Output_Min1_Label);
-        outputMin1Label.setText("" + temp);
+        outputMin1Label.setText("" + formattedText);
 
-        temp = String.format(Locale.getDefault(), "%.2f", outMax1);
+        formattedText = String.format(Locale.getDefault(), "%.2f", outMax1);
         outputMax1Label = (EditText) view.findViewById(R.id.Output_Max1_Label);
-        outputMax1Label.setText("" + temp);
+        outputMax1Label.setText("" + formattedText);
 
-        temp = String.format(Locale.getDefault(), "%.2f", outMin2);
+        formattedText = String.format(Locale.getDefault(), "%.2f", outMin2);
         outputMin2Label = (EditText) view.findViewById(R.id.Output_Min2_Label);
-        outputMin2Label.setText("" + temp);
+        outputMin2Label.setText("" + formattedText);
 
-        temp = String.format(Locale.getDefault(), "%.2f", outMax2);
+        formattedText = String.format(Locale.getDefault(), "%.2f", outMax2);
         outputMax2Label = (EditText) view.findViewById(R.id.Output_Max2_Label);
 
         TextView minOneAllowed = (TextView) view.findViewById(R.id.Ch1MinAllowed);
@@ -498,8 +498,8 @@ public class Dt235ConfigFragment extends Fragment {
         ch2MinAllowed = 3.5f;
         ch2MaxAllowed = 24.0f;
 
-        // temp still holds outMax2 as formatted above; nothing in between reassigns it.
-        outputMax2Label.setText("" + temp);
+        // formattedText still holds outMax2 as formatted above; nothing in between reassigns it.
+        outputMax2Label.setText("" + formattedText);
 
         String min1 = String.format(Locale.getDefault(), "%.2f", ch1MinAllowed);
         String max1 = "";
@@ -521,9 +521,9 @@ public class Dt235ConfigFragment extends Fragment {
             outputZeroLabel2.setVisibility(View.VISIBLE);
         }
 
-        temp = String.format(Locale.getDefault(), "%.2f", scaleOutHigh2);
+        formattedText = String.format(Locale.getDefault(), "%.2f", scaleOutHigh2);
         outputFullLabel2 = (EditText) view.findViewById(R.id.Output_Full_Label2);
-        outputFullLabel2.setText("" + temp);
+        outputFullLabel2.setText("" + formattedText);
         if (opMode == 1) {
             outputFullLabel2.setVisibility(View.GONE);
         }else{
@@ -549,18 +549,18 @@ public class Dt235ConfigFragment extends Fragment {
             outMax1 = 20.7f;
             outMin2 = 3.7f;
             outMax2 = 20.7f;
-            temp = String.format(Locale.getDefault(), "%.2f", outMin1);
+            formattedText = String.format(Locale.getDefault(), "%.2f", outMin1);
             outputMin1Label = (EditText) view.findViewById(R.id.Output_Min1_Label);
-            outputMin1Label.setText("" + temp);
-            temp = String.format(Locale.getDefault(), "%.2f", outMax1);
+            outputMin1Label.setText("" + formattedText);
+            formattedText = String.format(Locale.getDefault(), "%.2f", outMax1);
             outputMax1Label = (EditText) view.findViewById(R.id.Output_Max1_Label);
-            outputMax1Label.setText("" + temp);
-            temp = String.format(Locale.getDefault(), "%.2f", outMin2);
+            outputMax1Label.setText("" + formattedText);
+            formattedText = String.format(Locale.getDefault(), "%.2f", outMin2);
             outputMin2Label = (EditText) view.findViewById(R.id.Output_Min2_Label);
-            outputMin2Label.setText("" + temp);
-            temp = String.format(Locale.getDefault(), "%.2f", outMax2);
+            outputMin2Label.setText("" + formattedText);
+            formattedText = String.format(Locale.getDefault(), "%.2f", outMax2);
             outputMax2Label = (EditText) view.findViewById(R.id.Output_Max2_Label);
-            outputMax2Label.setText("" + temp);
+            outputMax2Label.setText("" + formattedText);
             connectionManager.deviceProperties.put("OUT_MIN_1", outMin1);
             connectionManager.deviceProperties.put("OUT_MAX_1", outMax1);
             connectionManager.deviceProperties.put("OUT_MIN_2", outMin2);
