@@ -93,7 +93,7 @@ public class DiagnosticCenterFragment extends Fragment {
         // DT337Channel1Input, while the suffix added below keeps its spaces.
         fileName = connectionManager.deviceProperties.get("DEVICE_NAME") != null ? connectionManager.deviceProperties.get("DEVICE_NAME").toString() : "DT337 - Channel 1 Input";
         fileName = fileName.replaceAll("[^A-Za-z0-9]", "");
-        Log.i("device",connectionManager.deviceProperties.get("DEVICE_NAME").toString());
+        Log.i("device",String.valueOf(connectionManager.deviceProperties.get("DEVICE_NAME")));
         fileName += "_Channel 1 Input";
         String modifiedFileName = fileName +"_"+String.valueOf(c.get(Calendar.YEAR));
         // Calendar.MONTH is zero-based, hence +1. Each field is zero-padded to two digits, giving
@@ -111,7 +111,7 @@ public class DiagnosticCenterFragment extends Fragment {
         String fileName;
         fileName = connectionManager.deviceProperties.get("DEVICE_NAME") != null ? connectionManager.deviceProperties.get("DEVICE_NAME").toString() : "DT337 - Channel 2 Input";
         fileName = fileName.replaceAll("[^A-Za-z0-9]", "");
-        Log.i("device",connectionManager.deviceProperties.get("DEVICE_NAME").toString());
+        Log.i("device",String.valueOf(connectionManager.deviceProperties.get("DEVICE_NAME")));
         fileName += "_Channel 2 Input";
         String modifiedFileName = fileName +"_"+String.valueOf(c.get(Calendar.YEAR));
         if(c.get(Calendar.MONTH)+1 < 10) modifiedFileName += "0"+String.valueOf(c.get(Calendar.MONTH) + 1); else modifiedFileName += String.valueOf(c.get(Calendar.MONTH) + 1);
