@@ -197,7 +197,7 @@ public class DiagnosticFragment extends Fragment {
 
         // filenames with spaces are bad
         filename = filename.replaceAll("[^A-Za-z0-9]", "");
-        Log.i("device", connectionManager.deviceProperties.get("DEVICE_NAME").toString());
+        Log.i("device", String.valueOf(connectionManager.deviceProperties.get("DEVICE_NAME")));
 
         filename += "_Channel 1 Input";
         // add year
@@ -244,7 +244,7 @@ public class DiagnosticFragment extends Fragment {
 
         // filenames with spaces are bad
         filename = filename.replaceAll("[^A-Za-z0-9]", "");
-        Log.i("device", connectionManager.deviceProperties.get("DEVICE_NAME").toString());
+        Log.i("device", String.valueOf(connectionManager.deviceProperties.get("DEVICE_NAME")));
 
         filename += "_Channel 2 Input";
         // add year
