@@ -842,7 +842,7 @@ public class DiagnosticCenterFragment extends Fragment {
         }
         /*The regex strips every character that is not a letter or a digit*/
         moduleName = moduleName.replaceAll("[^A-Za-z0-9]", "");
-        Log.i("device", connection.deviceProperties.get("DEVICE_NAME").toString());
+        Log.i("device", String.valueOf(connection.deviceProperties.get("DEVICE_NAME")));
         moduleName += "_Channel 1 Input";
 
         fileName = moduleName;
@@ -900,7 +900,7 @@ public class DiagnosticCenterFragment extends Fragment {
         }
         /*The regex strips every character that is not a letter or a digit*/
         moduleName = moduleName.replaceAll("[^A-Za-z0-9]", "");
-        Log.i("device", connection.deviceProperties.get("DEVICE_NAME").toString());
+        Log.i("device", String.valueOf(connection.deviceProperties.get("DEVICE_NAME")));
         moduleName += "_Channel 2 Input";
 
         fileName = moduleName;
