@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.galtatec.AppDriver;
 import com.galtatec.acromagagilityconfigtool.R;
 import com.galtatec.acromagconfigapp.ActivityMain;
+import com.galtatec.acromagconfigapp.ConnectionManager;
 import com.galtatec.module.Module;
 
 import java.io.File;
@@ -186,5 +187,22 @@ public class Dt337Test {
         String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
                 shared.getPath().substring("/external/".length())).toPath()));
         assertTrue(log, log.startsWith("1.5,5.0\n2.0,5.0\n"));
+    }
+
+    @Test
+    public void aRecordingWithNoStoredNameIsSavedUnderTheFallbackName() throws Exception {
+        AppDriver.shareableStorage();
+        ActivityMain main = AppDriver.connect().get();
+        AppDriver.pick(main, 2, R.id.Indicator_Button, 1);
+        ((ConnectionManager) main.getApplication()).deviceProperties.remove("DEVICE_NAME");
+        AppDriver.click(main, 2, R.id.record);
+        // stopped again before the first reading is due
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.click(main, 2, R.id.Start_Polling);
+        AppDriver.click(main, 2, R.id.Clear_Data);
+        AppDriver.click(main, 2, R.id.shareButton);
+
+        String name = AppDriver.sharedFile(main).getLastPathSegment();
+        assertTrue(name, name.startsWith("DT337Channel1Input_Channel 1 Input_"));
     }
 }
